@@ -1,0 +1,120 @@
+package prirono;
+
+public abstract class AbstractChannel extends BaseTask {
+	/**
+	 * A non-null state fails the task. Success is applied only once, and onEnd runs only when an
+	 * endpoint was given.
+	 */
+	private void applyResult(Socket state, Endpoint from) {
+		if (state != null)
+			setFailure(state);
+		else if (!isSucceeded()) {
+			if (from != null)
+				onEnd(from);
+			markSucceeded();
+		}
+	}
+
+	public final void awaitAll(TaskQueue[] requests,
+			Runnable processTask) {
+		// One shared task is registered on every request.
+		Runnable r = new AllDoneTask(this, requests, processTask);
+		for (TaskQueue q : requests) {
+			track(q);
+			q.addDoneListener(r);
+		}
+	}
+
+	public final void fail(Reason h, String msg) {
+		failWith(Result.forSource(h, msg));
+	}
+
+	public final void failWithCode(int status) {
+		failWithMessage(status, StatusCodes.describe(status));
+	}
+
+	public final void failWith(Socket reason) {
+		Object ex = reason;
+		// Walks the cause chain. If a ListeningHandle is already in it, the reason is stored as
+		// is, so it is never wrapped twice.
+		while (ex instanceof ChainedStatus) {
+			if (ex instanceof ListeningHandle) {
+				setFailure(reason);
+				return;
+			}
+			ex = ((ChainedStatus) ex).getCause();
+		}
+		setFailure(new ListeningHandle(this, reason));
+	}
+
+	public final void failWithMessage(int status, String name) {
+		setFailure(new ListeningHandle(this, status, name));
+	}
+
+	public final void attach(TaskQueue ticket, String filename,
+			boolean chunked) {
+		addChild(ticket);
+		AsyncSend po = new AsyncSend(this, ticket, filename, chunked);
+		ticket.addDoneListener(po);
+		ticket.addListener(po);
+	}
+
+	public final void fetch(TaskQueue ticket, String fileName,
+			Endpoint resourceURI) {
+		try {
+			sendResult(resolve(ticket, fileName), resourceURI);
+		} catch (ProtocolException e) {
+			// ticket not finished yet: nothing to report
+		}
+	}
+
+	public final void fetchStream(TaskQueue ticket, String pathName) {
+		// A null endpoint means onEnd is not called on success.
+		fetch(ticket, pathName, null);
+	}
+
+	public final void complete(Socket reason) {
+		sendResult(reason, null);
+	}
+
+	protected void onEnd(Endpoint remoteEndpoint) {
+		// Default implementation is a no-op
+	}
+
+	protected AbstractChannel(EventLoop t) {
+		super(t);
+	}
+
+	@Override
+	public abstract Endpoint getEndpoint();
+
+	/**
+	 * isDone is checked before isSucceeded: a done ticket always yields a status built from it and
+	 * fileName, and success yields null.
+	 */
+	private static Socket resolve(TaskQueue ticket,
+			String fileName) throws ProtocolException {
+		if (ticket.isDone())
+			return Result.forSource(ticket, fileName);
+		if (ticket.isSucceeded())
+			return null;
+		throw new ProtocolException();
+	}
+
+	private void sendResult(final Socket reason,
+			final Endpoint resourceURI) {
+		// Posted to the loop, so the result is applied later, not inside the caller.
+		timer.post(new ResultTask(this, reason,
+				resourceURI));
+	}
+
+	static void applyResult(AbstractChannel channel, Socket state,
+			Endpoint from) {
+		channel.applyResult(state, from);
+	}
+
+	static Socket resolveResult(TaskQueue ticket, String fileName)
+			throws ProtocolException {
+		return resolve(ticket, fileName);
+	}
+}

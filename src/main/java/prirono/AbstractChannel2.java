@@ -1,0 +1,125 @@
+package prirono;
+
+/**
+ * An {@link AbstractChannel} that reads and writes {@link PacketBuffer}s for an {@link AbstractChannel3} request.
+ */
+public abstract class AbstractChannel2 extends AbstractChannel implements ContextProvider
+{
+  protected AbstractChannel2(Program program, AbstractChannel3 request)
+  {
+    super(program);
+    // The reserved header size is taken from the request's priority.
+    headerSize = request.getPriority();
+  }
+
+  /**
+   * Reserves {@link #headerSize} bytes at the front of {@code outputStream}, keeping its content and offset.
+   */
+  public final void writeHeader(prirono.util.RingBuffer outputStream)
+  {
+    // An empty buffer is reset and headerSize bytes are reserved at its front.
+    if (outputStream.isEmpty()) {
+      outputStream.clear();
+      outputStream.claim(headerSize);
+      outputStream.skip((long) headerSize);
+    }
+    else
+      if (outputStream.getHead() != headerSize) {
+        long head = outputStream.getOffset();
+        byte[] array = outputStream.copyBytes();
+        outputStream.clear();
+        outputStream.claim(headerSize);
+        outputStream.appendBytes(array);
+        outputStream.skip((long) headerSize);
+        outputStream.setOffset(head);
+      }
+  }
+
+  protected final PacketBuffer getBuffer()
+  {
+    // Created on first use and reused after that.
+    if (buffer == null)
+      buffer = new PacketBuffer(null);
+    return buffer;
+  }
+
+  @Override
+  public final Program getOwnerInfo()
+  {
+    return owner;
+  }
+
+  @Override
+  public ConfigNode getTarget()
+  {
+    return getRequest();
+  }
+
+  @Override
+  public final String toString()
+  {
+    return "{%]JfN" + getRequest();
+  }
+
+  public abstract AbstractChannel2 createChannel(Program settings, Listener h);
+
+  protected abstract int measure(
+      prirono.util.RingBuffer inputStream,
+      int offset,
+      Object target);
+
+  protected abstract boolean encode(
+      AbstractChannel3 target,
+      prirono.util.RingBuffer source,
+      int offset,
+      Object by);
+  
+  protected abstract AbstractChannel3 parseRequest(
+      prirono.util.RingBuffer from,
+      int offset,
+      Object by);
+
+  public abstract boolean write(PacketBuffer packet,prirono.util.RingBuffer source,int offset,AbstractChannel3 by);
+
+  @Override
+  public final Listener getHandler()
+  {
+    return handler;
+  }
+
+  public final void setHandler(Listener packetHandler)
+  {
+    handler = packetHandler;
+  }
+
+  public final boolean writeWith(prirono.util.RingBuffer inputStream, AbstractChannel3 p)
+  {
+    // Writes with a header offset of 0.
+    return write(getBuffer(),inputStream,0,p);
+  }
+  
+  public final boolean writeWith(prirono.util.RingBuffer inputStream,int header,AbstractChannel3 p)
+  {
+    return write(getBuffer(),inputStream,header,p);
+  }
+
+  //--------------------------------------------------------------------------------------------
+  
+  /**
+   * Created on demand by {@link #getBuffer()}.
+   */
+  private PacketBuffer buffer;
+  
+  /**
+   * The header size reserved by {@link #writeHeader(prirono.util.RingBuffer)}.
+   */
+  private final int headerSize;
+
+  public abstract int sizeFor(long port);
+
+  //--------------------------------------------------------------------------------------------
+  
+  protected Listener handler;
+
+  public abstract AbstractChannel3 getRequest();
+}

@@ -1,0 +1,80 @@
+package prirono;
+
+import prirono.collections.util.MapCollection;
+
+public abstract class
+  AbstractChannel3
+  extends
+    ConfigNode
+{
+  public abstract Attempt
+    createRequest(
+      final ConnectionContext context,
+      final ConnectionType type);
+
+  public abstract Result
+    createBase(
+      final ConnectionContext owner);
+
+  /**
+   * Creates a request and sets the given handler on it.
+   *
+   * @param listener can be null
+   */
+
+  public final Result
+    createConfigured(
+      final ConnectionContext owner,
+      final Listener listener)
+  {
+    final Result request = createBase(owner);
+
+    if (listener != null)
+    {
+      // The handler is set only when a listener is given; otherwise the request keeps its default.
+      request.setHandler(listener);
+    }
+
+    return request;
+  }
+
+  public final ProxyAddress
+    getDescriptor()
+  {
+    return getRootKind();
+  }
+
+  protected
+    AbstractChannel3(
+      final MapCollection content)
+  {
+    super(content);
+  }
+
+  protected abstract boolean
+    isCompatible(
+      final ConnectionContext context,
+      final AbstractChannel3 otherAttributes);
+
+  public abstract AbstractChannel3
+    rebind(
+      final Transformer2 remap);
+
+  /**
+   * Resolving delegates to rebind, so each subclass decides how it is remapped and returns its own
+   * type.
+   */
+  @Override
+  public ConfigNode
+    resolve(
+      final Transformer2 remap)
+  {
+    return rebind(remap);
+  }
+
+  /**
+   * Relative priority of this channel; subclasses define the scale.
+   */
+  public abstract int
+    getPriority();
+}

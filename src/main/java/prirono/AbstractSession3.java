@@ -1,0 +1,109 @@
+package prirono;
+
+/**
+ * Base for sessions that hold at most one pending socket and report through state changes; the
+ * socket is handed to the callback when an outcome arrives.
+ */
+public abstract class AbstractSession3 extends TaskRunner implements OutcomeListener, EventHandler
+{
+	private EventTarget socket;
+	public final Context2 config;
+	protected Host listener;
+
+	@Override
+	public final void start()
+	{
+	}
+
+	public final void reportError(int code)
+	{
+		// A code that is not a failure is logged and replaced by 40029, so this method always ends
+		// in a failure state.
+		if (!StatusCodes.isFailureCode(code))
+		{
+			Log2.log((Object)(this + "{%]UWK" + StatusCodes.describe(code)), 5, "{%]ZSx");
+			code = 40029;
+		}
+		this.setState(ProxyError.fromCode(code));
+	}
+
+	protected final void attach(EventTarget sock)
+	{
+		// Only one socket may be attached at a time; a second attach fails the precondition check.
+		if (this.socket != null)
+			Preconditions.checkArgumentMessage(false, this + "{%]p1h" + sock + "{%]xm7" + this.socket);
+		// A closed session never keeps the socket; it is closed at once.
+		if (this.isClosed())
+		{
+			Log2.log((Object)("{%]4Lx" + sock), 15, "{%]ZSx");
+			sock.close();
+		}
+		else if (sock.isReady())
+			this.dispatch(sock, "socket");
+		else
+		{
+			// Only a socket that is not yet ready is stored and waits for an outcome.
+			this.socket = sock;
+			if (this.config.settings.logging.enabled)
+				Log2.log((Object)("{%]a2+" + this.listener + "{%]Euh" + sock), 15, "{%]ZSx");
+			this.dispatchCode(40001);
+		}
+	}
+
+	public final void setState(Socket sig)
+	{
+		// connectTask is not accepted as a state here; it is logged and replaced by pingTask.
+		if (sig == TaskTypes.connectTask)
+		{
+			Log2.log((Object)(this + "{%]UWK" + sig), 5, "{%]ZSx");
+			sig = TaskTypes.pingTask;
+		}
+		this.applyState(sig);
+	}
+
+	@Override
+	public final void onOutcome(Outcome res)
+	{
+		// The state is applied before the callback, and the socket is cleared only after it, so
+		// the callback still receives it.
+		this.applyState((Socket)res);
+		this.fireCallback(this.socket, res);
+		this.socket = null;
+	}
+
+	@Override
+	public final String toString()
+	{
+		return "{%]zkX" + this.listener;
+	}
+
+	public final void dispatch(Reason key, String name)
+	{
+		// Keys that are already connected or not ready are refused with 40029 instead of being
+		// queued.
+		if (key.isConnected() || !key.isReady())
+		{
+			Log2.log((Object)(this + "{%]UWK" + key.getLabel()), 5, "{%]ZSx");
+			this.dispatchCode(40029);
+		}
+		else
+			this.enqueueReason(key, name);
+	}
+
+	public final void isCompatible(Host node)
+	{
+		this.listener = node;
+	}
+
+	protected AbstractSession3(Context2 ctx, Host node)
+	{
+		super(ctx.runner);
+		this.config = ctx;
+		this.listener = node;
+	}
+
+	public final Runnable createTask(Socket sig)
+	{
+		return new DispatchTask(this, sig);
+	}
+}

@@ -1,0 +1,172 @@
+package prirono;
+
+import prirono.collections.util.Cursor2;
+import prirono.collections.util.MultiValueMap;
+import prirono.collections.util.ObjectSet;
+import prirono.util.Listener;
+import prirono.util.Runnables;
+
+public abstract class AbstractStream implements EventSource
+{
+    private boolean started;
+    /**
+     * state is 0 when idle and 1 once a transition task is scheduled. isBusy tests state > 0.
+     */
+    private short state;
+    public final Listener lockTask = new Listener();
+    private final Runnable scheduled =
+        new StateTransitionTask2(this);
+    private Position currentPos = Position.NONE;
+    private Position targetPos = Position.NONE;
+    protected Position pendingPos = Position.NONE;
+    private final MultiValueMap listeners = new MultiValueMap();
+
+    private Program sink;
+
+
+    protected AbstractStream(Program host)
+    {
+        this.sink = host;
+    }
+
+    /**
+     * Marks the stream started and idle. Passing a null position releases every waiting listener
+     * with connectTask.
+     */
+    public final void start()
+    {
+        this.started = true;
+        this.state = 0;
+        this.sink.submit(this.lockTask);
+        this.notifyListeners(TaskTypes.connectTask, (Position) null);
+    }
+
+    /**
+     * currentPos only moves forward. Listeners at or before pos are released with closeTask.
+     */
+    public final void seek(Position pos)
+    {
+        this.started = false;
+        this.currentPos = Position.max(this.currentPos, pos);
+        this.notifyListeners(TaskTypes.closeTask, pos);
+        // The state != 1 check keeps the transition task from being scheduled twice while one is
+        // pending.
+        if (!this.targetPos.isAfter(this.currentPos))
+            this.state = 0;
+        else if (this.state != 1)
+        {
+            this.sink.submit(this.scheduled);
+            this.state = 1;
+        }
+
+        this.sink.submit(this.lockTask);
+    }
+
+    protected abstract void onSeek(Position position);
+
+    private void notifyListeners(KeyedValue s, Position pos)
+    {
+        ObjectSet target = new ObjectSet();
+        Cursor2 cursor = this.listeners.entryIterator();
+
+        while (cursor.hasNext())
+        {
+            Position p = (Position) cursor.next();
+
+            // A null position matches every listener. Matched listeners are removed before they
+            // are notified, so each one fires once.
+            if (pos != null && !p.isAtOrBefore(pos))
+                continue;
+
+            target.add(cursor.current());
+            cursor.remove();
+        }
+
+        this.sink.submit(new NotifyTask(this, target, s));
+    }
+
+    /**
+     * Must run on the program thread. targetPos only grows.
+     */
+    public final StatusListener2 request(Position pos)
+    {
+        this.sink.ensureProgramThread();
+        this.targetPos = Position.max(pos, this.targetPos);
+        StatusListener2 listener;
+
+        if (this.started)
+        {
+            // Once started, and for positions already reached, the caller gets a finished listener
+            // instead of a registration.
+            listener = InlineExecutor.emptyError(this.sink);
+        }
+        else if (pos.isAtOrBefore(this.currentPos))
+        {
+            listener = InlineExecutor.genericError(this.sink);
+        }
+        else
+        {
+            // Only the first request from idle schedules the transition.
+            if (this.state == 0)
+            {
+                this.state = 1;
+                this.sink.submit(this.lockTask);
+                this.sink.submit(this.scheduled);
+            }
+
+            TaskRunner runner = new TaskRunner(this.sink);
+
+            listener = runner;
+            this.listeners.put(pos, (Object) runner);
+            runner.submit(Runnables.toRunnable(this.listeners, pos,
+                (Object) listener));
+        }
+
+        return listener;
+    }
+
+    public final boolean isBusy()
+    {
+        return this.state > 0;
+    }
+
+    @Override
+    public final Program getScheduler()
+    {
+        return this.sink;
+    }
+
+    static boolean isStartedOf(AbstractStream stream)
+    {
+        return stream.started;
+    }
+
+    public final boolean isStarted()
+    {
+        return this.started;
+    }
+
+    public final ScheduledTask wrap(ScheduledTask target)
+    {
+        OnceTask continuation = new OnceTask(this, target);
+
+        this.sink.post(this.lockTask.wrapOnce(continuation));
+        this.sink.post(continuation);
+        return this.sink.schedule(this.lockTask.wrap(continuation));
+    }
+
+    static void setStateOf(AbstractStream stream, short state)
+    {
+        stream.state = state;
+    }
+
+    static Program sinkOf(AbstractStream stream)
+    {
+        return stream.sink;
+    }
+
+    static short stateOf(AbstractStream stream)
+    {
+        return stream.state;
+    }
+}

@@ -1,0 +1,34 @@
+package prirono;
+
+import java.io.IOException;
+import prirono.collections.util.BaseCollection;
+
+public abstract class AbstractStream2 extends LoggedObject implements Task {
+
+    /**
+     * Attaching to a program does nothing, and subclasses cannot change that.
+     */
+    public final void onAttach(final Program i) {
+    }
+
+    protected AbstractStream2(final StreamFactory _p) {
+        factory = _p;
+    }
+
+    /**
+     * Same as readAt with file position 0.
+     */
+    public final BaseCollection readStart() throws IOException {
+        return readAt(0);
+    }
+
+    public abstract BaseCollection readAt(long filePos) throws IOException;
+
+    @Override
+    public abstract void execute();
+
+    public abstract AbstractStream2 duplicate();
+
+    protected final StreamFactory factory;
+
+}

@@ -1,0 +1,89 @@
+package prirono;
+
+public abstract class AbstractTransport extends TimedTask
+{
+  protected abstract void open();
+  protected abstract void close2();
+
+  private final ConnectionManager2 timer;
+  private final Object userData;
+  private final String key;
+  private final Position policy;
+
+  private AttachTask primary;
+  private ConnectWatcher secondary;
+
+  /**
+   * The state comes from the primary task if there is one, then the secondary task, and NONE only
+   * when neither exists.
+   */
+  public final Position getState()
+  {
+    return
+
+      this.primary != null ?
+      this.primary.state :
+
+      this.secondary != null ?
+      this.secondary.state :
+
+      Position.NONE;
+  }
+
+  public final void initSecondary()
+  {
+    // This only acts on a closed transport that has no secondary watcher yet, so a repeated call
+    // does nothing. A primary task must already exist.
+    if(this.isClosed() && (this.secondary == null)) {
+      Preconditions.checkArgument(this.primary != null);
+      this.secondary = new ConnectWatcher(this);
+    }
+  }
+
+  static Object getUserData(AbstractTransport e) {
+    return e.userData;
+  }
+  static String getKey(AbstractTransport e) {
+    return e.key;
+  }
+  public AbstractTransport(Program program, Position state, Object uinfo, String key) {
+    super(program);
+    this.userData = uinfo;
+    this.key = key;
+    this.policy = state;
+    // Each transport gets its own timer from the program's timer queue.
+    this.timer = program.getTimerQueue().create();
+  }
+  static Position getPolicy(AbstractTransport e) {
+    return e.policy;
+  }
+  static void setPrimary(AbstractTransport e, AttachTask primary)
+  {
+    e.primary = primary;
+  }
+  static ConnectionManager2 getTimer(AbstractTransport e) {
+    return e.timer;
+  }
+  static AttachTask getPrimary(AbstractTransport e) {
+    return e.primary;
+  }
+  @Override
+  protected final void execute() {
+    // Running the task installs the primary AttachTask, so after this getState reports that task's
+    // state.
+    this.primary = new AttachTask(this);
+  }
+  static boolean dispatchNotice(AbstractTransport e, StatusListener2 n) {
+    return e.attach(n);
+  }
+  static void setSecondary(AbstractTransport e, ConnectWatcher secondary) {
+    e.secondary = secondary;
+  }
+  static boolean dispatchEvent(AbstractTransport e, TaskRunner p) {
+    return e.attach(p);
+  }
+  static ConnectWatcher getSecondary(AbstractTransport e) {
+    return e.secondary;
+  }
+
+}

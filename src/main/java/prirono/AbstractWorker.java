@@ -1,0 +1,64 @@
+package prirono;
+
+/**
+ * A {@link TaskScheduler2} that runs on its own {@link OctoThread}.
+ */
+public abstract class AbstractWorker extends TaskScheduler2
+{
+  @Override
+  public final String toString()
+  {
+    // final, so subclasses cannot change how workers are named.
+    return "{%]XGc" + name;
+  }
+
+  //--------------------------------------------------------------------------------------------
+  
+  private OctoThread handle;
+  
+  private String name;
+
+  //--------------------------------------------------------------------------------------------
+
+  static void setWorker(AbstractWorker worker, OctoThread thread)
+  {
+    worker.handle = thread;
+  }
+
+  static void handleValue(AbstractWorker worker, Object value)
+  {
+    worker.process(value);
+  }
+
+  static boolean canHandle(AbstractWorker worker, Socket socket)
+  {
+    return worker.accepts(socket);
+  }
+
+  //--------------------------------------------------------------------------------------------
+
+  // Internal life cycle.
+  
+  public AbstractWorker(Program context,String name)
+  {
+    super(context);
+    this.name = name;
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+  protected abstract Socket createHandler();
+
+  @Override
+  protected final void onReady()
+  {
+    // A thread is created and launched only when register accepts this worker.
+    if (register((Object) this)) {
+      handle = new CallbackTask(this,name);
+      handle.launch();
+    }
+  }
+
+  //--------------------------------------------------------------------------------------------
+  
+}

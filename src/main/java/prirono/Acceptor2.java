@@ -1,0 +1,9 @@
+package prirono;
+
+public interface Acceptor2 {
+
+    /**
+     * Returns whether the socket was taken.
+     */
+    boolean accept(Socket socket);
+}

@@ -1,0 +1,29 @@
+package prirono;
+
+public class AsyncSend implements Runnable {
+    final AbstractChannel owner;
+
+    private final TaskQueue queue;
+    private final String name;
+    private final boolean withData;
+
+    AsyncSend(AbstractChannel a1, TaskQueue dr1, String s,
+            boolean z) {
+        owner = a1;
+        queue = dr1;
+        name = s;
+        withData = z;
+    }
+
+    @Override
+    public void run() {
+        // A ProtocolException from resolving or delivering is dropped, and the task then ends.
+        // Route info is passed only when withData is set.
+        try {
+            AbstractChannel.deliver(owner,
+                    AbstractChannel.resolveOrThrow(queue, name),
+                    withData ? queue.getRouteInfo() : null);
+        } catch (ProtocolException pe) {
+        }
+    }
+}

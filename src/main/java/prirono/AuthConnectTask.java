@@ -1,0 +1,93 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * Waits for a connection, sends an HTTP request over it and reports the connection
+ * or the failure to a listener.
+ */
+public final class AuthConnectTask extends TimedTask implements Runnable {
+    final ResultFuture scheduler2;
+    final HttpEndpoint owner;
+    final ConnectionType keyStore;
+    final RingBuffer settings;
+    final HttpRequestHeader request;
+    final AuthConnectListener listener;
+    ChannelHandler authResult;
+    HttpRequestTask authRequest;
+
+    /** Run when the connection result is available, and register with it and the listener */
+    @Override
+    protected void begin() {
+        // run is called once the future completes.
+        this.scheduler2.onComplete((Runnable) this);
+        
+        track(scheduler2);
+        addListener(listener);
+    }
+
+    /**
+     * Send the HTTP request once the connection is available, or fail if there is none.
+     */
+    @Override
+    public void run() {
+       	authResult = scheduler2.result();
+        
+        // No connection: fails with the future as reason, and there is nothing to close.
+        if (authResult==null) {
+        	failWith((Reason) scheduler2, "authconnect");
+        	return;
+        }
+    	
+    	HttpRequestHeader request = new HttpRequestHeader();
+        // The URL uses the host name if one is configured, otherwise the endpoint address; the
+        // Host header falls back the same way.
+        if (owner.usesHostName()) {
+            request.setUrl("http://" + owner.hostName + "/");
+            request.setHost(owner.hostName);
+        } else {
+            String base = owner.address.endpoint().toString();
+            request.setUrl("http://" + base + "/");
+            request.setHost(((owner.hostName!=null) ? owner.hostName : base));
+        }
+        authRequest = new HttpRequestTask(authResult, request, keyStore);
+        // AuthResponseTask is passed as the follow-up for the request child.
+        startChild(authRequest, new AuthResponseTask(this));
+    }
+
+    AuthConnectTask(HttpEndpoint endpoint, ConnectionContext context, ResultFuture future, ConnectionType connectionType, RingBuffer data, HttpRequestHeader header, AuthConnectListener listener) {
+    	super(context.config);
+	   this.owner = endpoint;
+	   this.scheduler2 = future;
+	   this.keyStore = connectionType;
+	   this.settings = data;
+	   this.request = header;
+	   this.listener = listener;
+    }
+
+    @Override
+    protected void onFinish() {
+        // Exactly one listener call is made; on failure any connection obtained is closed first.
+        if (succeeded()) {
+        	// Give the connection to the listener
+        	listener.onConnected(authResult);
+        } else {
+            // Close any connection obtained
+        	if (authResult!=null) authResult.close();
+
+            listener.onFailed(failureCause);
+        }
+    }
+
+    static void runChildFor(AuthConnectTask task, ChildTask child, Runnable then) {
+        task.startChild(child, then);
+    }
+
+    static Runnable failTaskFor(AuthConnectTask task, int code) {
+        return task.failTask(code);
+    }
+
+    static boolean failFor(AuthConnectTask task, int code) {
+        return task.fail(code);
+    }
+}

@@ -1,0 +1,51 @@
+package prirono;
+
+public class BackoffTask implements Runnable
+{
+    final PortProbe owner;
+
+    @Override
+    public void run()
+    {
+        // Once the probe is ready there is nothing to retry.
+        if (this.owner.isReady())
+        {
+            if (PortProbe.isVerbose()) Log2.log("{%]kP8" + this.owner.describe() + "{%]fXN", 15, "{%]pCM");
+            return;
+        }
+        PortProbe.setStepIndex(this.owner, PortProbe.stepIndex(this.owner) + 1);
+        // After the last delay, each round consumes one attempt per probe. When none are left, the
+        // probe aborts with 40001.
+        if (PortProbe.stepIndex(this.owner) == PortProbe.backoffDelays().length)
+        {
+            int i = PortProbe.attemptsLeft(this.owner) - PortProbe.probes(this.owner).length;
+            PortProbe.setAttemptsLeft(this.owner, i);
+            if (i <= 0)
+            {
+                if (PortProbe.isVerbose()) Log2.log("{%]yNb", 15, "{%]pCM");
+                PortProbe.abort(this.owner, 40001);
+            }
+        }
+        else
+        {
+            // The delays are cumulative, so the wait is the gap between steps. For example, with
+            // {0, 100, 300} at step 2 the wait is 200.
+            int i = PortProbe.backoffDelays()[PortProbe.stepIndex(this.owner)] - PortProbe.backoffDelays()[(PortProbe.stepIndex(this.owner) - 1)];
+
+            Log2.log("{%]+ly" + i + "{%]aMQ", 15, "{%]pCM");
+            PortProbe.schedule(this.owner, i, PortProbe.retryTask(this.owner));
+            for (int k = 0; k < PortProbe.probes(this.owner).length; k++)
+            {
+                // Only probes with an open socket and no answer yet are resent.
+                if ((PortProbe.sockets(this.owner)[k] == null)
+                        || PortProbe.answered(this.owner)[k]) continue;
+                PortProbe.resend(this.owner, k);
+            }
+        }
+    }
+
+    BackoffTask(PortProbe owner)
+    {
+        this.owner = owner;
+    }
+}

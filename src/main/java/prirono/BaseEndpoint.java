@@ -1,0 +1,11 @@
+package prirono;
+
+/**
+ * Adds nothing to Subscription; it only passes owner and origin through.
+ */
+public abstract class BaseEndpoint extends Subscription {
+
+    public BaseEndpoint(Stream2 owner, int origin) {
+        super(owner, origin);
+    }
+}

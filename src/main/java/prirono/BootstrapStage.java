@@ -1,0 +1,19 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * A stage that handles no packets: handlePacket always returns false.
+ */
+public final class BootstrapStage extends NodeConnection {
+	public BootstrapStage(final Program program, final OctogramHost host) {
+		super(program, host);
+		initialize();
+	}
+
+	@Override
+	protected boolean handlePacket(final PacketBuffer packetBuffer, final RingBuffer buffer,
+			final int status, final ProxyAddress addr) {
+        return false;
+	}
+}

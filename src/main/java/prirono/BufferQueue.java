@@ -1,0 +1,86 @@
+package prirono;
+
+import prirono.collections.util.IndexedCollection;
+import prirono.collections.util.RingDeque;
+import prirono.util.ByteReader;
+import prirono.util.RingBuffer;
+
+/**
+ * A FIFO of pending connection inputs. Each entry is either a buffer, or a null marker followed by
+ * a reader.
+ */
+public final class BufferQueue
+{
+    private final RingDeque items = new RingDeque();
+
+    public boolean offer(ByteReader reader,
+                         boolean hasBuffer,
+                         RingBuffer buffer)
+    {
+        // Without a buffer, a slice of 20 is taken from the reader. If that yields null, the
+        // reader itself is queued.
+        if (!hasBuffer) buffer = reader.readSlice(20);
+        if (buffer != null)
+        {
+            this.items.contains(buffer);
+        }
+        else
+        {
+            // a null marker means the next entry is the reader itself
+            this.items.contains(null);
+            this.items.contains(reader);
+        }
+        // Returns hasBuffer unchanged, whichever branch ran.
+        return hasBuffer;
+    }
+
+    public boolean drainInto(ConnectionManager manager,
+                             boolean checkRunning)
+    {
+        while (!this.items.isEmpty())
+        {
+            // With checkRunning set, draining stops with false as soon as the manager stops. The
+            // remaining entries stay queued.
+            if ((checkRunning) && (!manager.isRunning()))
+            {
+                return false;
+            }
+            RingBuffer buffer = (RingBuffer) this.items.removeFirst();
+            if (buffer != null)
+            {
+                manager.tryConnect(buffer, true, buffer);
+            }
+            else
+            {
+                // A null marker and its reader are removed together, so the pair is never split.
+                manager.tryConnect((ByteReader) this.items.removeFirst(), true, null);
+            }
+        }
+        return true;
+    }
+
+    public boolean isEmpty()
+    {
+        return this.items.isEmpty();
+    }
+
+    public void clear()
+    {
+        this.items.clear();
+    }
+
+    public void moveTo(BufferQueue target)
+    {
+        // Entries go after the target's existing ones, then this queue is emptied.
+        target.items.addAllFrom((IndexedCollection) this.items);
+        this.items.clear();
+    }
+
+    /**
+     * A marker and its reader count as two entries.
+     */
+    public int size()
+    {
+        return this.items.size();
+    }
+}

@@ -1,0 +1,157 @@
+package prirono;
+
+import prirono.util.ByteReader;
+import prirono.util.RingBuffer;
+
+/**
+ * Stream adapter that keeps data written to it in a buffer until it is read,
+ * otherwise passing reads and read handlers on to the delegate.
+ */
+public final class BufferStream extends DelegatingStream implements Runnable {
+	/** Data not yet read */
+	private ByteReader pending;
+	/** Whether {@link #pending} is a buffer owned by this stream */
+	private boolean ownsPending;
+	private Stoppable readHandler;
+
+	/**
+	 * Returns true when the data object itself is kept rather than copied. Empty data or a closed
+	 * stream is ignored.
+	 */
+	public boolean write(ByteReader data, boolean complete, RingBuffer transferRef) {
+		boolean result = false;
+		
+		if (data.isEmpty()==false && isClosed()==false) {
+			if (pending != null) {
+				if (ownsPending) {
+					// Append the data to the owned buffer
+					((RingBuffer) pending).appendPart(data, data.available());
+					
+				} else if (transferRef!=null && complete) {
+					// A transferred buffer must be the data itself.
+					Checks.checkArgument(data==transferRef);
+
+					// Append existing data to the transferred buffer and keep that one
+					transferRef.appendFrom(pending);
+					pending = transferRef;
+					ownsPending = true;
+					result = true;
+				} else {
+					// Construct a new buffer
+					RingBuffer newInput = new RingBuffer(data.available() + pending.available());
+		            
+					newInput.appendFrom(data);
+					newInput.appendFrom(pending);
+					
+					pending = newInput;
+					ownsPending = true;
+				}
+			} else {
+				// First buffered data: the handler is taken back from the delegate and served from
+				// here through run.
+				if (readHandler != null) {
+					// Take the read handler back from the delegate and serve it from here
+					delegate.clearReadHandler(readHandler);
+
+					getRemote().post(this);
+				}
+
+				if (complete) {
+					pending = data;
+					// Owned only when the caller hands over this very buffer.
+					ownsPending = (data==transferRef);
+					result = true;
+				} else {
+					// Construct a buffer
+					RingBuffer cb = new RingBuffer(data.available());
+					
+					cb.appendFrom(data);
+					
+					pending = cb;
+					ownsPending = true;
+				}
+			}
+		}
+		
+		return result;
+	}
+
+	@Override
+	public void clearReadHandler(Stoppable handler) {
+		// Only clear if registered
+		if (readHandler!=null) {
+			// The handler must be null or the one registered.
+			Checks.checkArgument(handler==null || handler==readHandler);
+			
+			readHandler = null;
+			
+			delegate.clearReadHandler((Stoppable) null);
+		}
+	}
+
+	@Override
+	public int readLimited(RingBuffer target, int limit) {
+		int result;
+		
+		if (pending==null) {
+			result = delegate.readLimited(target, limit);
+		} else {
+			result = target.transferFrom(pending, limit);
+			// A drained buffer is dropped so later reads go to the delegate.
+			if (pending.isEmpty()) {
+				pending = null;				
+			}
+		}
+		
+		return result;
+	}
+
+	public BufferStream(ChannelHandler responses) {
+		super(responses);
+	}
+	
+	@Override
+	public void run() {
+		// Notify the handler until the buffer is drained, then hand it back to the delegate
+		while (isOpen() && readHandler!=null) {
+			// Once everything is drained, the handler goes back to the delegate and the loop ends.
+			if (pending==null) {
+            	delegate.setReadHandler(readHandler);
+            	break;
+			}
+			readHandler.onReadable();
+		}
+	}
+
+	@Override
+	public void setReadHandler(Stoppable handler) {
+		if (isClosed()==false && handler!=readHandler) {
+			// A different handler may only be set after the previous one is cleared.
+			Checks.checkState(readHandler==null);
+			
+			readHandler = handler;
+			
+			if (pending==null) {
+            	delegate.setReadHandler(readHandler);
+			} else {
+				// Serve the buffered data first
+				getRemote().post(this);
+			}
+		}
+	}
+
+	public void writeFully(RingBuffer buffer) {
+        // Passes the buffer over as complete and transferred.
+        write(buffer, true, buffer);
+	}
+
+	@Override
+	public boolean isReadInterested() {
+		return readHandler!=null && isOpen();
+	}
+	
+	@Override
+	public String toString() {
+		return delegate + "{%]hE4";
+	}
+}

@@ -1,0 +1,78 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public class BufferedStream extends StreamTask {
+	protected void onEmpty() {
+		// Default implementation is a no-op.
+	}
+
+	@Override
+	protected final void onStart() {
+		// The read listener is reset on every start; reading begins only while active.
+		listener.reset();
+		if (isActive())
+			read(source, listener);
+	}
+
+	private final ReadListener listener =
+			new BufferReadTask(this);
+
+	public final RingBuffer getBuffer() {
+		return buffer;
+	}
+
+	private RingBuffer buffer;
+	private final InputChannel source;
+	private int offset, limit;
+
+	public BufferedStream(InputChannel source, RingBuffer buffer,
+			int offset, int limit) {
+		super(source.getTimer());
+		// offset must not exceed limit.
+		Assert.checkArgument(offset <= limit);
+		this.source = source;
+		this.buffer = buffer;
+		this.offset = offset;
+		this.limit = limit;
+		addSource(source);
+	}
+
+	public BufferedStream(InputChannel source, int initPad, int maxPad) {
+		this(source, new RingBuffer(maxPad), initPad, maxPad);
+	}
+
+	public BufferedStream(InputChannel source, int maxPad) {
+		// The buffer size is capped at 64 while offset and limit are both maxPad. For example,
+		// maxPad 1000 gives RingBuffer(64), offset 1000, limit 1000.
+		this(source, new RingBuffer(maxPad < 64 ? maxPad : 64), maxPad, maxPad);
+	}
+
+	static void setOffset(BufferedStream stream, int offset) {
+		stream.offset = offset;
+	}
+
+	static void setLimit(BufferedStream stream, int limit) {
+		stream.limit = limit;
+	}
+
+	static int getLimit(BufferedStream stream) {
+		return stream.limit;
+	}
+
+	static InputChannel getSource(BufferedStream stream) {
+		return stream.source;
+	}
+
+	static int getOffset(BufferedStream stream) {
+		return stream.offset;
+	}
+
+	static RingBuffer bufferOf(BufferedStream stream) {
+		return stream.buffer;
+	}
+
+	static boolean terminate(BufferedStream stream, int code) {
+		return stream.terminate(code);
+	}
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Declares no methods; implementing it adds only the type.
+ */
+public interface Capability {
+}

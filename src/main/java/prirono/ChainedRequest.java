@@ -1,0 +1,58 @@
+package prirono;
+
+/**
+ * A {@link DeferredTaskQueue} that is completed or given a {@link Position}
+ * from outside.
+ */
+public final class ChainedRequest extends DeferredTaskQueue {
+
+    private Position pending;
+
+    final ConnectionManager2 source;
+
+    @Override
+    protected boolean attach(TaskQueue3 p) {
+        return super.attach(p);
+    }
+
+    /**
+     * Completion applies code 40029.
+     */
+    private ChainedRequest complete() {
+        applyCode(40029);
+        return this;
+    }
+
+    public ChainedRequest(ConnectionManager2 x, Program i) {
+        super(i);
+        source = x;
+    }
+
+    private ChainedRequest assign(Position k) {
+        // The position is stored before 40001 is applied, so pendingOf already returns it by then.
+        this.pending = k;
+        applyCode(40001);
+        return this;
+    }
+
+    private void bindChild(ChainedRequest child) {
+        // Submits a CompletionTask2 on the child that refers back to this request.
+        child.submit(new CompletionTask2(this, child));
+    }
+
+    static Position pendingOf(ChainedRequest l) {
+        return l.pending;
+    }
+
+    static ChainedRequest assignFrom(ChainedRequest l, Position pl1) {
+        return l.assign(pl1);
+    }
+
+    static void chainFrom(ChainedRequest l, ChainedRequest l1) {
+        l.bindChild(l1);
+    }
+
+    static ChainedRequest completeOf(ChainedRequest l) {
+        return l.complete();
+    }
+}

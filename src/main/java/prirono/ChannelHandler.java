@@ -1,0 +1,24 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * Channel endpoint exposing its local and remote nodes, options, and acceptance of incoming data.
+ */
+public interface ChannelHandler extends DataChannel, ChannelHandle {
+    @Override
+    Program getProgram();
+
+    Object getOption(int option, Object argument);
+
+    boolean accept(Program program, RingBuffer data, Connector4 connector);
+
+    ContainerNode getRemote();
+
+    boolean isReady2();
+
+    @Override
+    void close();
+
+    ContainerNode getLocal();
+}

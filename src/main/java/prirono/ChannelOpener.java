@@ -1,0 +1,52 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public abstract class ChannelOpener extends ChannelTask {
+	protected ChannelOpener(Context2 context, PacketChannel ch,
+			int channelId, RingBuffer buffer) {
+		super(context, ch);
+		this.channelId = channelId;
+		this.buffer = buffer;
+	}
+
+	protected abstract SessionPool createSession();
+
+	public final void connect() {
+		current = null;
+		owner = createSession();
+		// A null pool fails at once with 40003.
+		if (owner == null)
+			failWithCode(40003);
+		else
+			owner.request(this);
+	}
+
+	final void handleSession(SessionOffer session) {
+		Integer port = session.getPort();
+		if (port == null) {
+			// Without a port the session goes back to the pool and the opener fails with 40132.
+			owner.release(session);
+			failWithCode(40132);
+		} else {
+			// With the pool dropped, onClose no longer removes this opener from its waiters.
+			owner = null;
+			current = new ChannelSession(session,
+					port, (PacketChannel) channel, channelId);
+			current.open(this, buffer);
+		}
+	}
+
+	@Override
+	protected final void onClose() {
+		if (!isCancelled() && current != null)
+			current.close();
+		if (owner != null)
+			owner.waiters.remove(this);
+	}
+
+	private SessionPool owner;
+	ChannelSession current;
+	private final int channelId;
+	final RingBuffer buffer;
+}

@@ -1,0 +1,21 @@
+package prirono;
+
+public class CleanupTask2 implements Runnable {
+    final Connector3 owner;
+    private final AbstractChannel3 key;
+
+    public void run() {
+        // The timer is cancelled only if a link is still pending for key. processNext runs either
+        // way.
+        PeerLink link = (PeerLink) owner.pending.get(key);
+        if (link != null)
+            link.cancelTimer();
+        Connector3.processNext(owner);
+    }
+
+    CleanupTask2(Connector3 owner, AbstractChannel3 key) {
+        this.owner = owner;
+        this.key = key;
+    }
+
+}

@@ -1,0 +1,63 @@
+package prirono;
+
+import java.security.SecureRandom;
+
+import prirono.collections.util.StringSet;
+
+import prirono.util.RingBuffer;
+
+public class ClientRequestHandler implements HttpRequestHandler {
+	final ClientServer server;
+	private final ClientConfig config;
+	private final Dispatcher dispatcher;
+	private long nextClientId;
+	private final StringSet clientIds;
+	private final SecureRandom idSource = new SecureRandom();
+
+	@Override
+	public void handle(final HttpRequest request) {
+		final HttpHeaders headers = request.getHeaders();
+		Log2.log((Object) (this.server + "{%]Sn+\n" + headers + "\n{%]6E5"), 15, "{%]ZSx");
+		final String accept = headers.get("octo-accept");
+		// The client id is the path without its leading slash.
+		String clientId = request.getPath().substring(1);
+		// Clients advertising octo-http10-clientid get a fresh random id, and the path is ignored.
+		if (accept != null && accept.contains("octo-http10-clientid")) {
+			clientId = newClientId();
+		} else if (clientId.length() < 1 || isRejected(clientId)) {
+			Log2.log((Object) ("{%]4ZE" + clientId + "{%]IVN" + headers + "\n{%]Rn4"), 10, "{%]IwS");
+			request.reject();
+			return;
+		}
+		final ChannelHandler channel = request.openChannel(new RingBuffer());
+		final ClientSession session = new ClientSession(
+				this.server, this.config, this.server.core,
+				channel, headers.copy(), clientId);
+		this.dispatcher.dispatch(null, session);
+	}
+
+	private String newClientId() {
+		// SecureRandom yields any 64-bit value, so the id may be negative and start with '-'.
+		this.nextClientId = this.idSource.nextLong();
+		return Long.toString(this.nextClientId);
+	}
+
+	ClientRequestHandler(final ClientServer server, final ClientConfig config,
+			final Dispatcher dispatcher) {
+		this.server = server;
+		this.config = config;
+		this.dispatcher = dispatcher;
+		this.nextClientId = this.idSource.nextLong();
+		this.clientIds = new StringSet();
+	}
+
+	private boolean isRejected(final String clientId) {
+		return !this.clientIds.offer(clientId);
+	}
+
+	// Same limit (4 MiB) for every path
+	@Override
+	public int getMaxSize(final String path) {
+		return 4194304;
+	}
+}

@@ -1,0 +1,18 @@
+package prirono;
+
+public class CloseHandler extends AbstractStream {
+    final RetryingConnector transport;
+
+    /**
+     * Every seek reconnects the transport, whatever the position.
+     */
+    protected void onSeek(Position position) {
+        RetryingConnector.connect(transport);
+    }
+
+    CloseHandler(RetryingConnector connector, Program program) {
+        super(program);
+        transport = connector;
+    }
+
+}

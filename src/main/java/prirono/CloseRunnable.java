@@ -1,0 +1,16 @@
+package prirono;
+
+public class CloseRunnable implements Runnable {
+
+	final HttpUploadStream owner;
+
+	@Override
+	public void run() {
+		// Stops the secondary on the stream's client through PeerSession.
+		PeerSession.stopSecondaryStatic(HttpUploadStream.getClient(this.owner));
+	}
+
+	CloseRunnable(final HttpUploadStream stream) {
+		this.owner = stream;
+	}
+}

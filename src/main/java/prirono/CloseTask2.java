@@ -1,0 +1,16 @@
+package prirono;
+
+public class CloseTask2 implements Runnable {
+    final CallbackHolder owner;
+
+    @Override
+    public void run() {
+        Log.log((Object) ("{%]I+L" + CallbackHolder.getTarget(this.owner) + "{%]3aw"), 15, "{%]E29");
+        // Logs, then finishes the target with 40132.
+        CallbackHolder.getTarget(this.owner).finish(40132);
+    }
+
+    CloseTask2(CallbackHolder owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,23 @@
+package prirono;
+
+public class CloseTask4 implements Runnable {
+
+    @Override
+    public void run() {
+        // Hands off only while the task is open; a closed one is ignored. The target must also be
+        // a StateReader.
+        if (!target.isClosed()) {
+            HttpTunnelChannel.attachHandoff(StreamStarter.getOwner(owner), (StateReader) target);
+        }
+    }
+
+    CloseTask4(final StreamStarter _owner, final DataStreamTask _closeable) {
+        owner = _owner;
+        target = _closeable;
+    }
+
+    final StreamStarter owner;
+
+    private final DataStreamTask target;
+
+}

@@ -1,0 +1,35 @@
+package prirono;
+
+public class CompletionTask implements Runnable {
+
+    final ManagedSession owner;
+
+    private final Attempt result;
+
+    CompletionTask(ManagedSession session, Attempt result) {
+        owner = session;
+
+        this.result = result;
+    }
+
+
+    @Override
+    public void run() {
+        // A result that is not stopped is logged and passed to onFailure as a Reason. A stopped
+        // one supplies the new channel.
+        if (!result.isStopped()) {
+            Object message = "{%]Ykt" + result.describe();
+            Log.log(message, 15, "{%]rdY");
+            ManagedSession.onFailure(owner, (Reason) result);
+        } else {
+            ManagedSession.setChannel(owner, result.getResult());
+
+            // The handler and status listener are wired before onReady, so the channel is hooked
+            // up when the session reports ready.
+            ManagedSession.getChannel(owner).setHandler((Listener) owner);
+            ManagedSession.setStatusListener(owner, (StatusListener2) ManagedSession.getChannel(owner));
+            ManagedSession.onReady(owner);
+        }
+
+    }
+}

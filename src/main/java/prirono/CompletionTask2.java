@@ -1,0 +1,24 @@
+package prirono;
+
+public class CompletionTask2 implements Runnable
+{
+  final ChainedRequest owner;
+  private final ChainedRequest source;
+
+  public void run()
+  {
+    // If the source is ready, the owner chains from the source's pending value. Otherwise the
+    // owner is completed.
+    if( this.source.isReady())
+      ChainedRequest.chainFrom(this.owner, ChainedRequest.pendingOf(this.source));
+    else
+      ChainedRequest.completeOf(this.owner);
+  }
+
+  CompletionTask2(ChainedRequest owner, ChainedRequest result) {
+    this.owner = owner;
+    this.source = result;
+  }
+
+
+}

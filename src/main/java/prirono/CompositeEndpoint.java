@@ -1,0 +1,6 @@
+package prirono;
+
+/**
+ * Combines Endpoint and StateSource with no members of its own.
+ */
+public interface CompositeEndpoint extends Endpoint, StateSource {}

@@ -1,0 +1,3 @@
+package prirono;
+
+public interface CompositeListener extends StatusListener2, Startable3 {}

@@ -1,0 +1,135 @@
+package prirono;
+
+import prirono.collections.util.ChainedHashMap2;
+import prirono.util.xml.XmlNode;
+
+/**
+ * Loads several configuration files, each stored under its own name.
+ */
+public final class ConfigLoader
+	extends TimedTask
+{
+	/**
+	 * Gets the node of a configuration file that has been requested. This method returns null, if the
+	 * requested configuration block has not been received yet.
+	 * @param name the name of the configuration block
+	 * @return the XML node of the requested configuration block, if it has been received already.
+	 */
+	public final XmlNode getNode(String name)
+	{
+		// Callable only once the loader is done or has published with status 30001; otherwise the
+		// state check fails.
+		if (!isDone() && getStatus()!=30001)
+			Preconditions.checkStateMessage(false,"{%]BYy"
+				+name
+				+"{%]ulo");
+		
+		// Null while the entry has not been stored.
+		Object value = map.transform(name);
+		return value!=null?((TimedNode)value).node:null;
+	}
+	
+	@Override
+	protected void begin()
+	{
+		// An empty name list fails at once with 40001.
+		if (names.length==0)
+		{
+			failWithCode(40001);
+			return;
+		}
+
+		factory.context.schedule(new PendingLoadRunner(this));
+	}
+
+	@Override
+	protected boolean acceptsCode(String name, int type)
+	{
+		// Code 40105 is refused once the configuration has been published.
+		if (type==40105 && getStatus() == 30001)
+			return false;
+		
+		return true;
+	}
+
+	final void scheduleStore(String name, TimedNode timedNode,
+			int expectedVersion)
+	{
+		timer.schedule(new RetryTask2(this, name, timedNode,
+                expectedVersion));
+	}
+
+	protected void onLoaded(String name, XmlNode node)
+	{
+		// As shown, every call fails the loader with 40001, and processPending stops after the
+		// first name since isDone then holds.
+		failWithCode(40001);
+	}
+	
+	//support methods
+	private final String[] names;
+	private final DirServerLookup factory;
+	private final ChainedHashMap2 map;
+	private final ResourceSlot[] slots;
+
+	
+	/**
+	 * Number of entries still pending; publishing waits until it reaches 0.
+	 */
+	private int counter = 0;
+	
+	
+	
+	@Override
+	protected final void onStart()
+	{
+		factory.context.schedule(new RouteNotifier(this));
+		super.onStart();
+	}
+
+	private final void processPending()
+	{
+		//Publish configuration, if it is loaded and ready.
+		if (this.counter==0 && this.isReady())
+		{
+			// Status is set before the callbacks, so getNode already works inside onLoaded.
+			notifyStatus(30001);
+			for (int i=0;i<names.length;i++)
+			{
+				TimedNode node = (TimedNode)map.transform(names[i]);
+				onLoaded(names[i], node.node);
+				// Stops as soon as a callback has finished the loader.
+				if (isDone()) return;
+			}		
+		}
+	}
+
+	public ConfigLoader(DirServerLookup serverFactory, Program executor, String[] names)
+
+	{
+		super(executor);
+		this.names = names;
+		this.slots = new ResourceSlot[names.length];
+		// Table capacity is twice the number of names.
+		this.map = new ChainedHashMap2(names.length*2);
+
+		// A null lookup falls back to the default one for this executor.
+		factory = serverFactory == null ? DirServerLookup.getDefault(executor)
+				: serverFactory;
+	}
+
+	private void storeEntry(String name, TimedNode timed, boolean expected)
+	{
+		TimedNode old = (TimedNode)map.transform(name);
+		
+		if (old==null)
+		{
+			// A name mapped to null counts as pending, and its first store lowers counter; an
+			// unknown name fails unless expected is true.
+			if (map.containsKey(name)) counter--;
+			else if (!expected) Preconditions.checkStateMessage(false,"{%]5gR"+name);
+		}
+		
+		map.put(name,timed);
+	}
+}

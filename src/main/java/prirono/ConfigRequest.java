@@ -1,0 +1,150 @@
+package prirono;
+
+import prirono.util.ByteUtil;
+import prirono.util.RingBuffer;
+import prirono.util.xml.XmlNode;
+
+public final class ConfigRequest extends ConfigTaskBase implements
+		XmlConvertible {
+	/**
+	 * All but the last five bytes are sent; see sendData.
+	 */
+	public static final byte[] HEADER_BYTES =
+			ByteUtil.toBytes("Hello wo####");
+	private XmlNode cluster;
+
+	@Override
+	protected void onStart() {
+		if (data != null)
+			sendData();
+		else {
+			ResponseListener ln =
+					new AddressRoute(peeraddr).open(timer.getContext(),
+							ConnectionType.DEFAULT);
+			await(ln, new ChannelReadyTask(this, ln),
+					new ChannelErrorTask(this));
+		}
+	}
+
+	private final Runnable sendTask =
+			new SendDoneTask(this);
+	String prefix = "";
+
+	private void log(String s) {
+		if (debugEnabled())
+			Log2.log(prefix + s, 15, "{%]r6R");
+	}
+
+	private void sendData() {
+		String uuid = timer.getNode().getId();
+		if (debugEnabled()) {
+			log("sendData(), " + peeraddr);
+		}
+		RingBuffer ww = new RingBuffer();
+		// Layout: marker 0x2a, header prefix, 4-byte length, a -92 byte, then the node id string.
+		ww.writeMarker(0x2a);
+		int offset = HEADER_BYTES.length - 5;
+		for (int i = 0; i < offset; i++)
+			ww.write(HEADER_BYTES[i]);
+		// The length is known only after the id is written, so space is reserved here; the patch
+		// stores size - pos - 5.
+		long pos = ww.reserve(4);
+		ww.write(-92);
+		ww.writeString(uuid);
+		// patch the reserved length field
+		ww.writeIntAt(pos, (int) (ww.size() - pos - 5));
+		ConfigRequest2 req =
+				new ConfigRequest2(data, ww);
+		runThen(req, sendTask);
+	}
+
+	@Override
+	public boolean isRequired() {
+		return false;
+	}
+
+	@Override
+	public XmlNode toXml() {
+		// Null until setCluster is called.
+		return cluster;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return true;
+	}
+
+	ConfigRequest(ConfigManager manager, Address addr) {
+		super(manager.getTimer());
+		Assert.checkArgument(addr != null);
+		peeraddr = addr;
+		// A request built from an address opens its own channel, so it owns it.
+		ownsChannel = true;
+		if (debugEnabled()) {
+			// Debug watching is decided once, at construction.
+			watch(new DebugTask(this));
+		}
+	}
+
+	private PeerChannel data;
+
+	private final Address peeraddr;
+	private final boolean ownsChannel;
+	private static final boolean debugEnabled() {
+		return DebugFlags.isEnabled();
+	}
+
+	ConfigRequest(PeerChannel ch,
+			boolean ownsChannel) {
+		super(ch.getTimer());
+		this.data = ch;
+		// The caller decides ownership; peeraddr stays null, so onStart never opens a route.
+		watch(ch);
+		this.peeraddr = null;
+		this.ownsChannel = ownsChannel;
+	}
+
+	static void setCluster(ConfigRequest request, XmlNode cluster) {
+		request.cluster = cluster;
+	}
+
+	static void setChannel(ConfigRequest request, PeerChannel ch) {
+		request.data = ch;
+	}
+
+	static Address getPeerAddress(ConfigRequest request) {
+		return request.peeraddr;
+	}
+
+	static PeerChannel getChannel(ConfigRequest request) {
+		return request.data;
+	}
+
+	static boolean terminate(ConfigRequest request, int code) {
+		return request.terminate(code);
+	}
+
+	static void runThen(ConfigRequest request, Step step, Runnable next) {
+		request.runThen(step, next);
+	}
+
+	static void log(ConfigRequest request, String s) {
+		request.log(s);
+	}
+
+	static boolean isDebugLogging() {
+		return debugEnabled();
+	}
+
+	static boolean watch(ConfigRequest request, StatusListener2 listener) {
+		return request.watch(listener);
+	}
+
+	static void sendData(ConfigRequest request) {
+		request.sendData();
+	}
+
+	static boolean ownsChannel(ConfigRequest request) {
+		return request.ownsChannel;
+	}
+}

@@ -1,0 +1,33 @@
+package prirono;
+
+import prirono.util.DataBuffer;
+
+public class ConnectJob implements Runnable {
+
+	final OctoStreamProtocol owner;
+
+	private final ResultHandler4 result;
+
+	private final ResultFuture future;
+
+	private final DataBuffer data;
+
+	@Override
+	public void run() {
+		final AbstractChannel2 channel = result.getResult();
+
+		// A null channel fails the future with the handler; otherwise the protocol connects over
+		// the channel with the preloaded data.
+		if (channel == null)
+			this.future.fail(this.result,"dsocket connect");
+		else
+			this.owner.connect(channel,this.data,this.future);
+	}
+
+	ConnectJob(final OctoStreamProtocol protocol,final ResultHandler4 handler,final ResultFuture future,final DataBuffer data) {
+		this.owner = protocol;
+		this.result = handler;
+		this.future = future;
+		this.data = data;
+	}
+}

@@ -1,0 +1,46 @@
+package prirono;
+
+/**
+ * Reports the outcome of a {@link Controller} to its {@link PollingSession}.
+ */
+public class ConnectTask implements Runnable
+{
+  @Override
+  public void run()
+  {
+    // On success the controller's XML becomes the session result and retry is decided with 40001.
+    if (controller.succeeded()) {
+      PollingSession.setResult(session,new ProxyConfig2(new ServerOptions(controller.toXml(),null,false,true),null,null,null,session.owner.now()));
+      PollingSession.shouldRetry(session,40001);
+    }
+    else {
+      if (controller.succeeded())
+        Log2.log((Object) "{%]mLL",10,"{%]GwB");
+      // Each failure uses up one pending slot; only the last one left reports 40003.
+      int pending = PollingSession.pendingOf(session) - 1;
+      PollingSession.setPendingOf(session,pending);
+      if (pending == 0)
+        PollingSession.shouldRetry(session,40003);
+    }
+  }
+  
+  /**
+   * The pending polling request.
+   */
+  final PollingSession session;
+  
+  private final Controller controller;
+  
+  //--------------------------------------------------------------------------------------------
+  
+  // Internal life cycle.
+
+  ConnectTask(PollingSession session,Controller controller)
+  {
+    this.session = session;
+    this.controller = controller;
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+ }

@@ -1,0 +1,32 @@
+package prirono;
+
+public class ConnectTask5 extends DelayedTask {
+
+  @Override
+  protected void execute() {
+    // The optional callback runs before the state check.
+    if (component.callback != null) {
+      component.callback.run();
+    }
+    // The check and the finish happen under the state's lock, so the status cannot change between
+    // them.
+    synchronized (ManagedComponent.stateOf(component)) {
+      if (!(ManagedComponent.stateOf(component).status.isReady())) {
+        ManagedComponent.stateOf(component).state9.finish();
+      }
+    }
+    // One-shot: the task cancels itself after one run.
+    cancel();
+  }
+
+  ConnectTask5(ManagedComponent component,
+               TaskQueue3 queue,
+               int delay) {
+
+    super(queue, delay);
+    this.component = component;
+  }
+
+  final ManagedComponent component;
+
+}

@@ -1,0 +1,37 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public class ConnectTask7 implements Runnable {
+
+    /**
+     * Tries the next resolved address unless the socket is already done; when none remain, the
+     * socket fails with 40017. Each attempt gets a fresh TCP endpoint on the configured port.
+     */
+    public void run() {
+        if (!socket.isDone()) {
+            IpAddress address = resolver.nextAddress();
+            if (address == null) {
+                socket.fail(40017);
+            } else {
+                TcpEndpoint method = new TcpEndpoint(new HostPort2(address, config.getPort()));
+                socket.setEndpoint(new HttpEndpoint(method, owner.settings, owner, owner.properties, null));
+                HttpEndpoint.dispatch(owner, socket, method, ConnectionType.DIRECT, buffer);
+            }
+        }
+    }
+
+    final HttpEndpoint owner;
+    private final DigestSessionHandler socket;
+    private final SourceList resolver;
+    private final HostPort config;
+    private final RingBuffer buffer;
+
+    ConnectTask7(HttpEndpoint owner, DigestSessionHandler socket, SourceList resolver, HostPort config, RingBuffer buffer) {
+        this.owner = owner;
+        this.socket = socket;
+        this.resolver = resolver;
+        this.config = config;
+        this.buffer = buffer;
+    }
+}

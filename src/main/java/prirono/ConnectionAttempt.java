@@ -1,0 +1,110 @@
+package prirono;
+
+public abstract class ConnectionAttempt extends ConnectTaskBase implements
+		ScheduledTask {
+	private ConnectionAttempt waitingOn;
+
+	/**
+	 * Three cases. If already queued, a second run gives up with 40001. With no connection yet, it
+	 * starts or queues. Otherwise it handles the finished connection.
+	 */
+	public final void run() {
+		if (queued) {
+			terminate(40001);
+		} else if (connection == null) {
+			synchronized (group.lock) {
+				waitingOn = group.current;
+				ConnectionAttempt target =
+						(waitingOn != null) ? waitingOn : parent;
+				if (target != null) {
+					// An attempt ahead with equal or higher priority wins, and this one waits in
+					// its queue instead of connecting.
+					if (target.priority <= priority) {
+						queued = true;
+						if (group.config.debug) {
+							Log2
+									.log(
+											this + "{%]R2W" + parent,
+											15,
+											"{%]ZSx");
+						}
+						target.enqueue(this);
+						return;
+					}
+					if (group.config.debug) {
+						Log2
+								.log(
+										this + "{%]CPX"
+												+ waitingOn,
+										15, "{%]ZSx");
+					}
+				}
+				// Claimed under the group lock before connecting.
+				group.current = this;
+			}
+			Log2.log("{%]OnU" + request, 15, "{%]ZSx");
+			connection = request.connect(context, options);
+			// Listening on its own connection makes run be called again when the connection
+			// finishes.
+			connection.addListener(this);
+		} else {
+			Assert.checkArgument(connection.isDone());
+			ConnectionResult res = connection.getResult();
+			if (res != null) {
+				onConnected(res);
+				finishAs(TaskTypes.connectTask);
+			} else if (connection.isCancelled()) {
+				Log2.log("{%]LxJ{%]T8p", 138, "{%]ZSx");
+				finishAs(TaskTypes.pingTask);
+			} else if (connection.isOk())
+				finishAs(TaskTypes.pingTask);
+			else
+				fetchStream(connection, "connect");
+			synchronized (group.lock) {
+				releaseQueue();
+			}
+		}
+	}
+
+	public ConnectionAttempt(ConnectionAttempt parent,
+			ConnectTarget request, Context2 c,
+			ConnectionType options) {
+		this.parent = parent;
+		this.request = request;
+		this.context = c;
+		this.group = c.group;
+		this.options = options;
+		this.priority = request.getPriority();
+		// The first run happens on the loop, not in the constructor.
+		c.loop.post(this);
+	}
+
+	/**
+	 * Unfinished: stays current. Finished with nothing ahead: clears current. Otherwise the
+	 * attempt it waited on decides, recursively.
+	 */
+	private void releaseQueue() {
+		if (!isDone())
+			group.current = this;
+		else if (waitingOn == null)
+			group.current = null;
+		else
+			waitingOn.releaseQueue();
+	}
+
+	private final ConnectionAttempt parent;
+	private final ConnectTarget request;
+	protected final Context2 context;
+	protected final ConnectionGroup group;
+	private final ConnectionType options;
+	private final int priority;
+
+	public final String toString() {
+		return "{%]4Bq" + request;
+	}
+
+	protected abstract void onConnected(ConnectionResult result);
+
+	private Attempt connection;
+	private boolean queued = false;
+}

@@ -1,0 +1,34 @@
+package prirono;
+
+public class ConnectionDispatch
+    implements Runnable {
+
+  @Override
+  public void run() {
+    AbstractChannel2 r = attempt.getResult();
+    // A result is wrapped and attached to the fallback handler. Otherwise the attempt is marked
+    // NEVER_MIND and the fallback's result for its status is dispatched.
+    if (r != null) {
+      WrapperChannel.attachTo(new WrapperChannel(context.config, r, null), fallback);
+    } else {
+      attempt.setOutcome(Outcome.NEVER_MIND);
+      StatusValue s = ValueRefs.unwrap(attempt);
+      context.config.dispatch(fallback.resultFor(s));
+    }
+  }
+
+  ConnectionDispatch(ConnectTask4 task,
+          ResultHandler4 w,
+          ConnectionContext cc,
+          ResultHandler4 proxied) {
+    this.task = task;
+    this.attempt = w;
+    this.context = cc;
+    fallback = proxied;
+  }
+
+  final ConnectTask4 task;
+  private final ResultHandler4 attempt;
+  private final ConnectionContext context;
+  private final ResultHandler4 fallback;
+}

@@ -1,0 +1,34 @@
+package prirono;
+
+import prirono.util.BoundedQueue;
+import prirono.util.LongCounter;
+import prirono.util.Toggle;
+
+/**
+ * Mutable per-connection state in public fields. The queues are built with bounds 100, 5000 and
+ * 100, and buffer starts at the creation time.
+ */
+public final class ConnectionState {
+public ConnectionState(final AddressProvider owner,final TimeSource2 t) {
+  this.owner = owner;
+  this.createdAt = t.currentTime();
+  this.buffer = new LongCounter(this.createdAt);
+}
+public AddressProvider owner;
+public final LongCounter buffer;
+public Url[] inputs = new Url[0];
+public Url[] outputs = new Url[0];
+public Url activeSlot = null;
+public boolean paused = false;
+public boolean ready = false;
+public final long createdAt;
+public boolean closing = false;
+public long bytesSent = 0;
+public int level = 101;
+public long bytesReceived = 0;
+public final BoundedQueue queue = new BoundedQueue(100);
+public final BoundedQueue pending = new BoundedQueue(5000);
+public final Toggle throttle = new Toggle(false);
+public boolean stopped = false;
+public final BoundedQueue retryQueue = new BoundedQueue(100);
+}

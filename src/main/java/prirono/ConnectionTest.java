@@ -1,0 +1,83 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * Sends a request over a channel and waits for the reply.
+ */
+public final class ConnectionTest extends KeyedCallbackBase {
+
+    private final PeerChannel owner;
+    private final boolean secure;
+    private final boolean compressed;
+    private final IntListener mode;
+    private boolean finished;
+    private Connection2 connection;
+    private final RingBuffer address;
+    private Runnable timeoutTask;
+
+    static IntListener getMode(final ConnectionTest t) {
+        return t.mode;
+    }
+
+    static Runnable getTimeoutTask(final ConnectionTest t) {
+        return t.timeoutTask;
+    }
+
+    /**
+     * Start the request/repply cycle
+     */
+    @Override
+    protected void startTest() {
+        // The timeout is scheduled for 10000 ms before the read step starts.
+        timeoutTask = taskFor(TaskTypes.timeoutTask);
+        schedule(10000L, timeoutTask);
+        final TimeoutListener l = new TimeoutListener(this);
+        // Reads the request buffer over owner, then chains a Connection2 given 4 << 20 = 4194304,
+        // and completes with 40001.
+        runStep(new ReadTask(owner, address),
+            chain(connection = new Connection2(owner,
+                false, secure, compressed,
+                4 << 20, l), completer(40001)));
+    }
+
+    /**
+     * Returns the reply received over the connection.
+     * @return the reply received over the connection.
+     */
+    public HttpResponse getReply() {
+        // The connection is only set in startTest, so call this after the test has started.
+        return connection.getReply();
+    }
+
+    /**
+     * Prepares the request/reply cycle.
+     * @param owner The channel to send the request over.
+     * @param request The request to send.
+     */
+    public ConnectionTest(final PeerChannel owner,
+                final HttpRequestHeader request,
+                final boolean secure,
+                final boolean compressed,
+                final IntListener mode) {
+        super(owner.getProgram());
+        this.owner = owner;
+        this.secure = secure;
+        this.compressed = compressed;
+        this.mode = mode;
+        finished = false;
+        address = request.toBuffer();
+    }
+
+    /**
+     * Closes the channel unless the test succeeded.
+     */
+    @Override
+    protected void onStart() {
+        // The owner channel is closed unless the test succeeded.
+        if (finished || !succeeded()) {
+            owner.close();
+        }
+        super.onStart();
+    }
+}

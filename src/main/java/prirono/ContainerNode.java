@@ -1,0 +1,58 @@
+package prirono;
+
+import prirono.collections.util.MapCollection;
+
+/**
+ * Configuration node that can open and resolve streams.
+ */
+public abstract class ContainerNode extends ConfigNode {
+
+	/**
+	 * The handler is set only when non-null; otherwise the listener keeps the handler open gave
+	 * it.
+	 */
+	public final Listener2 openStream(ConnectionContext src, Connector4 handler) {
+		Listener2 src2 = open(src);
+		if (handler != null)
+			src2.setHandler(handler);
+		return src2;
+	}
+
+	public final ResultFuture resolve(ConnectionContext src, ConnectionType result) {
+		// Same as resolveWithCallback with no attempt buffer.
+		return resolveWithCallback(src, result, null);
+	}
+
+	public abstract ResultFuture resolveWithCallback(ConnectionContext src, ConnectionType result,
+		prirono.util.RingBuffer attempt);
+
+	public abstract Listener2 open(ConnectionContext sink);
+
+	@Override
+	public ConfigNode resolve(Transformer2 context) {
+		return rebind(context);
+	}
+
+	public String describe() {
+		prirono.util.TextBuffer answer = new prirono.util.TextBuffer();
+		answer.putChar('[');
+		appendTo(answer);
+		answer.putChar(']');
+		return toString();
+	}
+
+	public abstract ContainerNode rebind(Transformer2 context);
+
+	protected ContainerNode(MapCollection values) {
+		super(values);
+	}
+
+	/**
+	 * The connection type is chosen for this node by the timer queue's type selector.
+	 */
+	public final ResultFuture resolveRequest(Program source) {
+		ConnectionContext src = source.getTimerQueue();
+		ConnectionType measure = src.getTypeSelector().select(this);
+		return resolveWithCallback(src, measure, null);
+	}
+}

@@ -1,0 +1,26 @@
+package prirono;
+
+import prirono.util.ByteReader;
+
+/**
+ * Byte stream contract: reads into a ByteReader, writes from arrays, and sets or clears a
+ * Reloadable write handler.
+ */
+public interface DataChannel extends StatusListener2 {
+    public int read(ByteReader reader);
+
+    public int readInto(ByteReader reader, int maxBytes);
+
+    public int write(byte[] buffer, int offset, int length);
+
+    public void setWriteHandler(Reloadable handler);
+
+    public void clearWriteHandler(Reloadable handler);
+
+    @Override
+    public void stop();
+
+    public void flush();
+
+    public int available();
+}

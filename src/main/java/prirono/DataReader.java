@@ -1,0 +1,135 @@
+package prirono;
+
+import prirono.util.BufferFrame;
+import prirono.util.ReadableBuffer;
+import prirono.util.RingBuffer;
+
+public final class DataReader extends SizedCache
+{
+    private boolean inCallback;
+    private final AbstractRequest request;
+
+    private void readBody()
+    {
+        response = request.getResponse();
+        long length = request.contentLength();
+        // A declared length above maxLength is refused before validation. A negative length,
+        // meaning unknown, passes this check.
+        if (length > maxLength)
+        {
+            Log2.log((Object)("{%]asa" + this + "{%]ZQw" + length + "{%]CUG"), 12, "{%]ZSx");
+            finish(40133);
+        }
+        else if (length == 0L)
+        {
+            response.setBody((ReadableBuffer)BufferFrame.EMPTY);
+            finish(40001);
+        }
+        else
+        {
+            if (validator != null)
+            {
+                inCallback = true;
+                if (!validator.accept(response))
+                {
+                    finish(inCallback ? 40018 : 40036);
+                    return;
+                }
+                if (!inCallback)
+                {
+                    Log2.log((Object)("{%]oY7" + validator + "{%]uWl"), 5, "{%]ZSx");
+                    finish(40025);
+                    return;
+                }
+                inCallback = false;
+            }
+            // maxLength is capped at 536870912 bytes (512 MiB) before the second check, so a known
+            // length always fits in an int.
+            if (maxLength > 536870912L) {
+                maxLength = 536870912L;
+            }
+            if (length > maxLength)
+            {
+                Log2.log((Object)("{%]v+p" + this + "{%]tCY"), 12, "{%]ZSx");
+                finish(40133);
+            }
+            else
+            {
+                BodyFetchTask task;
+                // A known length gets an exactly sized buffer and completes with 40001. An unknown
+                // length gets a growable buffer bounded by maxLength and completes with 40103.
+                if (length >= 0L)
+                {
+                    int size = (int)length;
+                    task = new BodyFetchTask(this, new RingBuffer(size), size, size, 40001);
+                }
+                else
+                {
+                    int size = (int)maxLength | 0x1;
+                    task = new BodyFetchTask(this, new RingBuffer(), size, size, 40103);
+                }
+                attach((StatusListener2)task);
+                task.start();
+            }
+        }
+    }
+    
+    @Override
+    public boolean handlesBody()
+    {
+        return true;
+    }
+    
+    static AbstractRequest requestOf(DataReader reader)
+    {
+        return reader.request;
+    }
+    
+    @Override
+    protected void begin()
+    {
+        request.target = target;
+        request.options = options;
+        request.callback = new CleanupTask4(this);
+        request.start();
+    }
+    
+    @Override
+    public String describeTarget()
+    {
+        return request.describeTarget();
+    }
+    
+    static boolean invokeFinish(DataReader reader, int code)
+    {
+        return reader.finish(code);
+    }
+    
+    static boolean invokeHandleChild(DataReader reader, Reason child, String message)
+    {
+        return reader.handleChild(child, message);
+    }
+    
+    public DataReader(AbstractRequest request)
+    {
+        super(request.getProgram(), request.limit);
+        this.request = request;
+        addChild(request);
+    }
+    
+    @Override
+    public String toString()
+    {
+        return request.describe("");
+    }
+    
+    static HttpResponse responseOf(DataReader reader)
+    {
+        return reader.response;
+    }
+    
+    static void invokeReadBody(DataReader reader)
+    {
+        reader.readBody();
+    }
+}

@@ -1,0 +1,35 @@
+package prirono;
+
+import prirono.util.EndOfInputException;
+import prirono.util.RingBuffer;
+
+public class DataReceivedHandler implements SocketHandler {
+    final SplitSender owner;
+    private final SourceSlot state;
+
+    @Override
+    public void onData(RingBuffer data, ChannelHandler channel) {
+        // Data arriving on a channel that is not running is ignored.
+        if(channel.isRunning()) {
+            int value;
+            try {
+                value = data.readInt2();
+            } catch (EndOfInputException e) {
+                // Truncated input is rethrown unchecked.
+                throw new RuntimeException(e);
+            }
+
+            // Keeps the largest value seen; for example, 3 then 2 leaves 3.
+            if(this.state.failures < value) {
+                this.state.failures = value;
+            }
+
+            this.owner.addFetch(this.state, value, data, channel);
+        }
+    }
+
+    DataReceivedHandler(SplitSender owner, SourceSlot state) {
+        this.owner = owner;
+        this.state = state;
+    }
+}

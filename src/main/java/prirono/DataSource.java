@@ -1,0 +1,13 @@
+package prirono;
+
+import java.io.IOException;
+
+/**
+ * Tunnel connection that can open a transport; opening may fail with IOException.
+ */
+public interface
+  DataSource
+  extends TunnelConnection
+{
+  public Transport open() throws IOException;
+}

@@ -1,0 +1,54 @@
+package prirono;
+
+import prirono.util.xml.AbstractXmlNode;
+
+/**
+ * Interface for the debug log.
+ */
+public interface DebugLog {
+	/**
+	 * This interface does not fix the unit of the returned value.
+	 */
+	long elapsed();
+    
+    /**
+     * Set the log level
+     * @param newThreshold new log level
+     */
+    void setLevel(int newThreshold);
+    
+    /**
+     * Insert log message
+     * @param source source object
+     * @param message message to record
+     * @param level logging level
+     * @param component component name
+     */
+    void log(Object source, String message, int level, String component);
+    
+    /**
+     * Insert log message with additional data
+     * @param source source object
+     * @param message message to record
+     * @param level logging level
+     * @param component component name
+     * @param data additional data
+     */
+    public void log(Object source, String message, int level, String component, Object data);
+    
+    /**
+     * Logs the given address provider.
+     */
+    void log(AddressProvider provider);
+
+    /**
+     * Log XML node
+     * @param node
+     */
+    void log(AbstractXmlNode node);
+
+	/**
+	 * Pushes out any log output still held.
+	 */
+	void flush();
+}

@@ -1,0 +1,13 @@
+package prirono;
+
+public class DefaultPacketFactory implements TaskFactory2 {
+
+    @Override
+    public EventTarget create(final Program i) {
+        // A new pool on each call; the program argument is not used.
+        return new BufferPool2();
+    }
+
+    DefaultPacketFactory() {}
+
+}

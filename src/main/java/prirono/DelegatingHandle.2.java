@@ -1,0 +1,26 @@
+package prirono;
+
+public abstract class DelegatingHandle extends DelegatingHandler
+        implements EventTarget
+{
+  @Override
+  public void onStatus(Outcome outcome)
+  {
+    delegate().onStatus(outcome);
+  }
+
+  @Override
+  public final void close()
+  {
+    // close is final and always sends Outcome.DEFAULT through onStatus to the delegate.
+    onStatus(Outcome.DEFAULT);
+  }
+
+  @Override
+  protected Reason getDelegate()
+  {
+    return delegate();
+  }
+
+  protected abstract EventTarget delegate();
+}

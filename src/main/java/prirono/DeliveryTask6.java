@@ -1,0 +1,18 @@
+package prirono;
+
+/**
+ * When run, dispatches the owner's current state through Dispatcher.
+ */
+public class DeliveryTask6 implements Runnable {
+
+    final OwnerStarter owner;
+
+    DeliveryTask6(OwnerStarter result) {
+        owner = result;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.dispatch(OwnerStarter.getOwner(owner), (Reason) Dispatcher.stateOf(OwnerStarter.getOwner(owner)));
+    }
+}

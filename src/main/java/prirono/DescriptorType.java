@@ -1,0 +1,29 @@
+package prirono;
+
+import prirono.util.LocatedException;
+import prirono.util.XmlValues;
+import prirono.util.xml.XmlNode;
+
+public class DescriptorType extends NodeAttribute {
+
+    @Override
+    public Object parse(XmlNode a1) throws LocatedException {
+        return XmlValues.parseEntry(a1, name);
+    }
+
+    DescriptorType(String name, int dflt) {
+        super(name, dflt);
+    }
+
+    @Override
+    public boolean appliesTo(ConfigNode o) {
+        return o instanceof HttpEndpoint || o instanceof TcpEndpoint ||
+                o instanceof PrefixStream || o instanceof OctoStreamProtocol;
+    }
+
+    @Override
+    public boolean isValid(Object o) {
+        return o instanceof PairComparator;
+    }
+
+}

@@ -1,0 +1,15 @@
+package prirono;
+
+/**
+ * Named target for Runnable tasks, tied to a Program scheduler and a ConfigMarker listener.
+ */
+public interface Dispatcher {
+	
+    String getName();
+
+    void setListener(ConfigMarker configMarker);
+
+    boolean submit(final Runnable task);
+
+    Program getScheduler();
+}

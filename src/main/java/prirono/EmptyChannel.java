@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Doesn't do anything.
+ */
+public final class EmptyChannel extends NoOpTask {
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Declares no members; implementing it adds nothing but the type.
+ */
+public interface EmptyMarker {
+
+}

@@ -1,0 +1,29 @@
+package prirono;
+
+import javax.net.ssl.SSLException;
+
+import prirono.util.ByteReader;
+
+public class ErrorHandler2 implements Reloadable {
+    final SslStreamChannel owner;
+
+    @Override
+    public void reload() {
+        // Consumes the outbound data, reads with null, requires the engine to be done, then
+        // releases the reader. Only an SSLException leads to code 40102.
+        try {
+            owner.reader.consume(SslStreamChannel.outboundOf(owner));
+
+            owner.engine.read((ByteReader) null);
+            Preconditions.checkArgument(owner.engine.isDone());
+
+            owner.reader.release();
+        } catch (SSLException e) {
+            SslStreamChannel.failWithCode(owner, 40102);
+        }
+    }
+
+    ErrorHandler2(SslStreamChannel i) {
+        owner = i;
+    }
+}

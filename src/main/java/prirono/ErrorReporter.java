@@ -1,0 +1,33 @@
+package prirono;
+
+import prirono.sysinfo.SystemInfo;
+import prirono.util.AtomicFlag;
+
+/**
+ * Logs a fatal throwable, reports it from a new thread and exits.
+ */
+public final class ErrorReporter {
+    private static final AtomicFlag limiter = new AtomicFlag(false);
+    private static final ThrowingTask fallbackHandler = new ErrorReportTask();
+
+    /**
+     * Logs the throwable. If limiter.allow(true) is true, it returns at once. Otherwise it
+     * launches the report thread and exits with 0 after 30 seconds, or immediately if a step
+     * throws.
+     */
+    public void report(OctoThread t, Throwable a1) {
+        try {
+            Log2.log(a1, "{%]ZZB", CodedException.codeOf(a1), "{%]Z4h");
+            if (limiter.allow(true)) {
+                return;
+            } else if (a1 instanceof OutOfMemoryError) {
+                Log2.log((Object) SystemInfo.describeSystem(), 15, "{%]Z4h");
+            }
+            new OctoThread("{%]2UW", fallbackHandler).launch();
+        } catch (Throwable x) {
+            SystemClock3.exit(0);
+        }
+        OctoThread.sleepFor(30000);
+        SystemClock3.exit(0);
+    }
+}

@@ -1,0 +1,10 @@
+package prirono;
+
+/**
+ * Receives an {@link Outcome}.
+ */
+public interface EventHandler {
+
+  void handle(Outcome outcome);
+
+}

@@ -1,0 +1,24 @@
+package prirono;
+
+public class ExpiryCheck implements Runnable {
+  final ConnectionManager2 owner;
+  private final long startTime;
+  private final TaskRunner target;
+
+  ExpiryCheck(ConnectionManager2 owner, long startTime, TaskRunner target) {
+    this.owner = owner;
+    this.startTime = startTime;
+    this.target = target;
+  }
+
+  /**
+   * Fires connectTask only if the state is not done and changed after startTime; an equal
+   * timestamp does not count.
+   */
+  public void run() {
+    ConnectionState peerState = this.owner.currentState();
+    if (!peerState.done && peerState.timestamp > this.startTime) {
+      this.target.accept(TaskTypes.connectTask);
+    }
+  }
+}

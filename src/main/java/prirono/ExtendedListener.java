@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Adds nothing to PeerFilterListener.
+ */
+public interface ExtendedListener extends PeerFilterListener {
+}

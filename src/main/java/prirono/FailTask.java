@@ -1,0 +1,17 @@
+package prirono;
+
+public final class FailTask implements Runnable {
+
+	final HttpDispatcher owner;
+
+	@Override
+	public void run() {
+		// Acts only while closed and when draining the handlers returns non-null.
+		if (this.owner.isClosed() && HttpDispatcher.drainHandlers(this.owner,true) != null)
+			HttpDispatcher.hasPort(this.owner,40120);
+	}
+
+	public FailTask(final HttpDispatcher dispatcher) {
+		this.owner = dispatcher;
+	}
+}

@@ -1,0 +1,20 @@
+package prirono;
+
+public class FailureDispatch implements Runnable {
+
+	final ConnectTask3 owner;
+
+	private final ResultFuture result;
+
+	@Override
+	public void run() {
+		// Dispatches an outcome built from the future and its current value to the task's
+		// connection.
+		this.owner.connection.dispatch(Outcome.create(this.result,this.result.getValue()));
+	}
+
+	FailureDispatch(final ConnectTask3 task,final ResultFuture future) {
+		this.owner = task;
+		this.result = future;
+	}
+}

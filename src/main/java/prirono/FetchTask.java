@@ -1,0 +1,40 @@
+package prirono;
+
+public class FetchTask implements Runnable {
+
+    @Override
+    public void run() {
+        final SocketManager2 manager = context.owner;
+        // Listeners are keyed by the limitedFlow form of the transport, not the raw transport.
+        AbstractChannel3 address = request.transport.rebind(Transformer2.limitedFlow);
+        final Connector3 connecter;
+        // An existing connector is reused: it gets the new callback and runs again. Otherwise a
+        // fresh connector is created without being run here.
+        if (manager.listeners.contains(address)) {
+            if (manager.config.logging) {
+                Log2.log("{%]/N3" + address, 15, "{%]lAT");
+            }
+            connecter = (Connector3) manager.listeners.get(address);
+            Connector3.setCallback(connecter, callback);
+            connecter.run();
+        } else {
+            connecter = new Connector3(context, address, callback, null);
+            if (manager.config.logging) {
+                Log2.log("{%]tKH" + request.transport, 15, "{%]lAT");
+            }
+        }
+        // Both paths post the follow-up onto the callback's program.
+        callback.runOn(callback.program, new DeferredRunnable2(this, connecter, callback));
+    }
+
+    FetchTask(final ConnectionContext context3, final OctoStreamProtocol streamRequest,
+            final PeerRoute callback) {
+        this.context = context3;
+        this.request = streamRequest;
+        this.callback = callback;
+    }
+
+    private final ConnectionContext context;
+    private final OctoStreamProtocol request;
+    private final PeerRoute callback;
+}

@@ -1,0 +1,41 @@
+package prirono;
+
+/**
+ * Removes node attributes whose flags do not match the configured masks.
+ */
+public final class FlagFilter extends Transformer2 {
+
+	/**
+	 * @param required flags that must all be set
+	 * @param any flags of which at least one must be set
+	 * @param forbidden the only flags that may be set
+	 */
+	public FlagFilter(boolean asParent, int required, int any, int forbidden) {
+		super(asParent);
+		requiredMask = required;
+		anyMask = any;
+		forbiddenMask = forbidden;
+		// required and any must be subsets of forbidden. For example, required 1, any 6 and
+		// forbidden 7 pass.
+		Preconditions.checkArgument((required | any | forbidden) == forbidden);
+	}
+
+	@Override
+	protected void collect(prirono.collections.util.MapTable table, ConfigNode limited) {
+		// Only the last collection of the table is filtered.
+		prirono.collections.util.ValueMapCollection entries = table.last();
+		while (entries.hasNext()) {
+			NodeAttribute candidate = (NodeAttribute)entries.next();
+			// An anyMask of 0 removes every attribute, because flags & 0 is always 0.
+			if ((candidate.flags & requiredMask) != requiredMask
+				|| (candidate.flags & anyMask) == 0
+				|| (candidate.flags | forbiddenMask) != forbiddenMask) {
+				entries.remove();
+			}
+		}
+	}
+
+	private final int requiredMask;
+	private final int anyMask;
+	private final int forbiddenMask;
+}

@@ -1,0 +1,36 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public class FlushTask2 implements Stoppable {
+
+    @Override
+    public void resume() {
+        // When a handler is present, it alone is resumed.
+        if (LimitedStream.handlerOf(owner) != null) {
+            LimitedStream.handlerOf(owner).resume();
+        } else {
+            if (LimitedStream.isFinished(owner)) {
+                // The finished flag is cleared before probing. A negative result from a
+                // zero-length read ends the stream: it resumes, then reports 40001.
+                LimitedStream.setFinished(owner, false);
+                if (LimitedStream.sourceOf(owner).readInto(lock, 0) < 0) {
+                    LimitedStream.resume(owner, LimitedStream.sourceOf(owner), this);
+                    LimitedStream.readOf(owner, 40001);
+                    return;
+                }
+            }
+            LimitedStream.resume(owner, LimitedStream.sourceOf(owner), this);
+        }
+    }
+
+    FlushTask2(final LimitedStream _source) {
+        owner = _source;
+        lock = new RingBuffer();
+    }
+
+    final LimitedStream owner;
+
+    private final RingBuffer lock;
+
+}

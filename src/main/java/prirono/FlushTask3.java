@@ -1,0 +1,19 @@
+package prirono;
+
+/**
+ * Task that passes the current sampled rate to the counter.
+ */
+class FlushTask3 implements Runnable {
+
+	@Override
+	public void run() {
+		// Reports the current rate without adding a sample.
+		ThrottledSink.counterOf(owner).moveForward(ThrottledSink.bucketOf(owner).currentRate());
+	}
+
+	FlushTask3(ThrottledSink owner2) {
+		this.owner = owner2;
+	}
+
+	final ThrottledSink owner;
+}

@@ -1,0 +1,199 @@
+package prirono;
+
+import prirono.util.ByteEncoder;
+import prirono.util.ByteReader;
+import prirono.util.LocatedException;
+import prirono.util.RingBuffer;
+import prirono.util.ByteSink;
+import prirono.util.XmlValues;
+import prirono.util.xml.AbstractXmlNode;
+import prirono.util.xml.XmlNode;
+import prirono.util.xml.XmlParser;
+
+/**
+ * Runs the intercom2 handshake, either for an accepted socket or for an outgoing peer. Each side
+ * sends an XML hello with me/you names and octosake values. The first message received is the
+ * hello, and the next one completes the session.
+ */
+public final class HandshakeConnection extends TimedTask implements ValueValidator
+{
+	private OctoSakeKeyExchange handshake;
+	private final IntercomHost owner;
+	private Tagged cipher;
+	private PeerModel peer;
+	private SuperKeyRecord remotePeer;
+	private XmlNode message;
+	private PeerHandler socket;
+	private String failure;
+	private AbstractXmlNode reader;
+
+	@Override
+	public String getLabel()
+	{
+		// failure is shown only after the task has stopped.
+		return failure == null || !isStopped() ? super.getLabel() : failure;
+	}
+
+	private void reconnect()
+	{
+		setPhase(10000);
+		socket.attach(this);
+		this.attachSocket(socket);
+	}
+	static void reconnectOf(HandshakeConnection c)
+	{
+		c.reconnect();
+	}
+
+	static void setSocket(HandshakeConnection p, PeerHandler handler)
+	{
+		p.socket = handler;
+	}
+
+	static void startHandshakeOf(HandshakeConnection p)
+	{
+		p.buildHello();
+	}
+
+	@Override
+	public boolean validate(ByteSink data, boolean last, RingBuffer response) throws LocatedException
+	{
+		try
+		{
+			// No cipher yet means this message is the hello. Once the cipher exists, the message
+			// is the peer's session reply.
+			if (cipher != null)
+			{
+				this.startSession(data);
+			}
+			else
+			{
+				this.parseHello((ByteReader)data);
+			}
+		}
+		catch (LocatedException e)
+		{
+			failure = e.getMessage();
+			Log2.log(this + "{%]fB7" + failure, 12, "{%]dWV");
+			socket.fail("Intercom2 handshake failed: " + failure);
+			setCode(40041);
+		}
+		// Always returns false. A failure ends the task with code 40041, and success ends it in
+		// startSession.
+		return false;
+	}
+
+	HandshakeConnection(IntercomHost owner, PeerHandler socket)
+	{
+		super(owner.timer);
+		this.owner = owner;
+		this.socket = socket;
+	}
+	HandshakeConnection(IntercomHost owner, PeerModel peer, SuperKeyRecord superKey)
+	{
+		super(peer.timer);
+		this.owner = owner;
+		this.peer = peer;
+		remotePeer = superKey;
+	}
+
+	@Override
+	protected void onStart()
+	{
+		owner.register();
+		if (socket != null)
+		{
+			Preconditions.checkArgument(peer == null);
+			Preconditions.checkArgument(remotePeer == null);
+			this.reconnect();
+		}
+		else
+		{
+			Preconditions.checkArgument(remotePeer != null);
+			// A peer with no certificate fails with 40003 before any request is made.
+			if (remotePeer.certificate.isEmpty())
+			{
+				// no certificate known for this peer
+				Log2.log("{%]4Ln" + remotePeer.superId, 12, "{%]dWV");
+				setCode(40003);
+				return;
+			}
+			this.setPhase(10000);
+			UriRequest request = timer.getRequests().forCertificate(remotePeer.certificate);
+			attachSender(request, new ConnectionTask2(this, request), "handshake sender");
+		}
+	}
+	private void parseHello(ByteReader peerData) throws LocatedException
+	{
+		reader = XmlParser.parse(peerData);
+		if (!reader.getSingleChild("protocols").hasChild("octosake"))
+			throw new LocatedException("No matching protocols");
+		String you = reader.requireAttribute("you");
+		if (!you.equals(owner.config.name))
+			throw new LocatedException("We're " + owner.config.name + ", not " + you);
+		String name = reader.requireAttribute("me");
+		if (remotePeer != null)
+		{
+			if (!name.equals(remotePeer.superId))
+				throw new LocatedException("Expected to speak to " + remotePeer.superId + " but got " + name);
+		}
+		else
+		{
+			// The accepting side learns the peer's name only from its hello. It replies with its
+			// own hello, which also creates the handshake that deriveSession needs.
+			remotePeer = owner.config.resolve(name);
+			peer = owner.getOrCreateConnection(name);
+			if (remotePeer == null || peer == null)
+				throw new LocatedException("Unknown peer " + name);
+			buildHello();
+		}
+		AbstractXmlNode exchange = reader.getSingleChild("octosake");
+		byte[] ican = XmlValues.getDecodedBytes(exchange, "ican");
+		byte[] z = XmlValues.getDecodedBytes(exchange, "z");
+		cipher = handshake.deriveSession(ican, remotePeer.publicKey, z);
+		RingBuffer reply = new RingBuffer();
+		// The cipher's init output is the reply that the peer's startSession consumes.
+		cipher.init(reply);
+		socket.send(reply, true, reply);
+	}
+	private void startSession(ByteSink peerData) throws LocatedException
+	{
+		cipher.init(peerData);
+		socket.register(this);
+		bindSocket(socket);
+		WrappedChannel mux = new WrappedChannel(socket, cipher);
+		ConnectionMultiplexer session = new ConnectionMultiplexer(peer, mux);
+		peer.handlePeer(session);
+		// The socket is now owned by the multiplexer, and this task ends with 40001.
+		setCode(40001);
+	}
+	@Override
+	public String toString()
+	{
+		return remotePeer == null ? "{%]9Ed" + socket : "{%]9om" + remotePeer.superId;
+	}
+	private void buildHello()
+	{
+		message = new XmlNode("intercom2-handshake");
+		message.setAttribute("me", owner.config.name);
+		// remotePeer must be set before this runs.
+		message.setAttribute("you", remotePeer.superId);
+		XmlNode protocols = new XmlNode("protocols");
+		message.addChild(protocols);
+		protocols.addChild(new XmlNode("octosake"));
+
+		handshake = new OctoSakeKeyExchange(owner.config.generator, 4);
+		XmlNode exchange = new XmlNode("octosake");
+		message.addChild(exchange);
+		RingBuffer buffer = handshake.buildPublicValue();
+		exchange.setAttribute("ican", ByteEncoder.encode(buffer));
+		// The buffer is reused and cleared between writes, so it carries in turn the public value,
+		// the process output and then the whole message.
+		buffer.clear();
+		handshake.process(buffer);
+		exchange.setAttribute("z", ByteEncoder.encode(buffer));
+		buffer.clear();
+		message.writeTo(buffer);
+		socket.send(buffer, true, buffer);
+	}
+}

@@ -1,0 +1,37 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public class HandshakeSocketListener implements TxAlias {
+  final  SplitStream          factory;
+  private final RequestHandle log;
+  private final MessageSlot[] handlers;
+  private final int                mode;
+  private final TimedRequest2 paramsTemplate;
+  
+  @Override
+  public void accept(final RingBuffer messages, final ChannelHandler connecting) {
+    // Split channels are rejected; only an unsplit channel gets a handshake session.
+    if (connecting.isSplit())
+      log.reject(connecting, "split-handshake-socket");
+    else {
+      final HandshakeSession table=new HandshakeSession(connecting.getPeer(),
+                                                       new SocketStream(connecting.getLocal()),
+                                                        factory,handlers , false);
+      // The configured mode seeds the session's next sequence number before startWith processes
+      // the buffered messages.
+      table.nextSeq = mode;
+      table.startWith(messages, (MessageSlot)paramsTemplate.getResult(), connecting);
+      // Registered with the request handle only after startWith has run.
+      log.setRequest(table);
+    }
+  }
+    
+  HandshakeSocketListener(final SplitStream f, final RequestHandle handleFactory, final MessageSlot[] handlers, final int mode, final TimedRequest2 templates) {
+    factory          = f;
+    log       = handleFactory;
+    this.handlers    = handlers;
+    this.mode        = mode;
+    paramsTemplate = templates;
+  }
+}

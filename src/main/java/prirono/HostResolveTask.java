@@ -1,0 +1,31 @@
+package prirono;
+
+import java.net.UnknownHostException;
+import prirono.collections.util.Cursor2;
+
+public class HostResolveTask extends AbstractWorker {
+    final SourceList owner;
+
+    @Override
+    protected Socket createHandler() {
+        Cursor2 names = SourceList.getNames(this.owner).cursor();
+        while (names.hasNext()) {
+            String host = (String) names.next();
+            try {
+                HostAddress[] addresses = IpAddresses.lookupHost(host);
+                Preconditions.requireNonNullMessage(addresses, "Null for " + host);
+                Preconditions.checkState(addresses.length > 0);
+                Preconditions.checkState(addresses[0] != null);
+                SourceList.getResolved(this.owner).put(host, addresses);
+            } catch (UnknownHostException e) {
+                Log2.log((Object) ("{%]/yi" + host + "{%]Zce" + e), 15, "{%]5f7");
+            }
+        }
+        return TaskTypes.connectTask;
+    }
+
+    HostResolveTask(SourceList list, Program program, String name) {
+        super(program, name);
+        this.owner = list;
+    }
+}

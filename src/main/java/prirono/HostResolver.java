@@ -1,0 +1,10 @@
+package prirono;
+
+import java.net.UnknownHostException;
+
+/**
+ * Resolves a host name to its addresses. Throws UnknownHostException when it cannot.
+ */
+public interface HostResolver {
+    HostAddress[] resolve(String host) throws UnknownHostException;
+}

@@ -1,0 +1,66 @@
+package prirono;
+
+public final class HttpRequestHandler extends AbstractChannel
+        implements CallbackHandler, PairFilter
+{
+    Registry listener;
+    PairComparator filter;
+    final ConnectionContext context;
+    HttpEndpoint endpoint;
+    
+    @Override
+    public void handle(HttpExchange exchange)
+    {
+        HttpRequestHeader request = exchange.getRequest();
+        // The address filter runs first. Rejected exchanges are dropped without any response.
+        if ((filter != null) && (!filter.accept(exchange.getLocal().address(), exchange.getRemote().address())))
+        {
+            Log2.log((Object)("{%]lyF" + exchange + "{%]AzO"), 15, "{%]ZSx");
+            exchange.drop();
+        }
+        else if (isClosed())
+        {
+            exchange.respond(503, "Service unavailable (listener has shut down)");
+        }
+        else if (listener == null)
+        {
+            exchange.respond(503, "Service unavailable (listener is null)");
+        }
+        else
+        {
+            int status;
+            // Internal, conditional and DELETE requests, and paths where statusFor is negative, go
+            // to the listener. By short-circuit evaluation, statusFor runs only when the earlier
+            // tests fail.
+            if ((request.isInternal()) || (request.isConditional()) || (request.getMethod() == "DELETE") || ((status = listener.statusFor(exchange.getPath())) < 0)) {
+                listener.handle(exchange);
+            } else {
+                exchange.respondWith(status, listener);
+            }
+        }
+    }
+    
+    @Override
+    public ConfigNode getNode()
+    {
+        return getEndpoint();
+    }
+    
+    HttpRequestHandler(ConnectionContext context, HttpEndpoint endpoint)
+    {
+        super(context.program);
+        this.context = context;
+        this.endpoint = endpoint;
+    }
+    
+    @Override
+    public void setListener(Registry listener)
+    {
+        this.listener = listener;
+    }
+    
+    public HttpEndpoint getEndpoint()
+    {
+        return endpoint;
+    }
+}

@@ -1,0 +1,218 @@
+package prirono;
+
+import prirono.collections.util.ObjectList;
+import prirono.util.BufferBase;
+import prirono.util.RingBuffer;
+
+/**
+ * Reads HTTP responses from one pooled body stream to an endpoint and hands each response to the
+ * active request.
+ */
+public final class HttpRequestHandler2 extends SequentialTaskRunner implements Stoppable, Reloadable, Runnable
+{
+    String errorMessage;
+    private RingBuffer buffer;
+    HttpConnection2 activeRequest;
+    private long retryDelay;
+    PendingRequests connectionTask;
+    boolean finished = false;
+    boolean keepAlive = false;
+    final ConnectionContext context;
+    final ContainerNode endpoint;
+    final DuplexChannel channel;
+    final HttpBodyStream pool;
+
+    /**
+     * An outstanding request fails first, then a stored error. Otherwise the buffered response is
+     * processed, and if the handler is still open it reattaches to the session for the next
+     * request unless retryDelay has reached 10000.
+     */
+    void scheduleRetry(){
+        if(isReady())
+            ;
+        else if(activeRequest != null)
+            fail("{%]xtI");
+        else if(errorMessage != null)
+            fail(errorMessage);
+        else{
+            processResponse();
+            if(!isReady()){
+                if(retryDelay < 10000){
+                    setActiveRequest((HttpConnection2)null);
+                    context.getSession().attach(this);
+                }
+                else
+                    fail("{%]WX0");
+            }
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        // Only acts while still registered with a connection task after closing. onShutdown clears
+        // that registration.
+        if(connectionTask != null && isClosed())
+        {
+            failWithCode(40120);
+        }
+    }
+
+    HttpRequestHandler2(Future9 domain, ContainerNode host)
+    {
+        super(domain.getScheduler());
+        context = domain.context;
+        endpoint = host;
+        channel = domain.getLabel2();
+        channel.setOption(2, Boolean.TRUE);
+        pool = new HttpBodyStream(channel, false, 30000);
+        adopt(pool);
+    }
+
+    void attachBuffer(ByteReader listener)
+    {
+        if(!isReady())
+        {
+            // The buffer and read handler are created for the first listener only. reload nulls
+            // the buffer once it is empty, so a later call creates them again.
+            if(buffer == null){
+                buffer = new RingBuffer();
+                channel.setReadHandler((Reloadable)this);
+            }
+            listener.accept(buffer);
+        }
+    }
+
+    @Override
+    public void processResponse()
+    {
+        {
+            int res = pool.getState();
+            // In state 1, leftover body bytes are read into the session's shared buffer and
+            // discarded, clearing it on each pass. Zero bytes means wait for more data; a negative
+            // count means the stream ended.
+            if(res == 1)
+            {
+                RingBuffer bufferCache = context.getSession().readBuffer;
+                for(;;)
+                {
+                    bufferCache.clear();
+                    int read = pool.readFrom(bufferCache, 
+                        bufferCache.writableBytes());
+                    if(read == 0)
+                        return;
+                    if(read < 0)
+                        break;
+                }
+            }
+            int status = pool.getState();
+            // A non-zero state after draining fails the handler: state 2 with 40103, any other
+            // state with 40025.
+            if(status != 0)
+            {
+                switch(status)
+                {
+                case 2:
+                    Log2.log((Object)(this+"{%]JKj"), 15, "{%]kc4");
+                    failWithCode(40103);
+                    break;
+                default: 
+                    Log2.log((Object)("{%]xT5"+this+"{%]akB"+res+"{%]q54"+
+                        status), 5, "{%]kc4");
+                    failWithCode(40025);
+                }
+            }
+            else{
+                retryDelay = 0;
+                HttpConnection2 target = activeRequest;
+                final boolean connectionContext;
+                connectionContext = target == null || target.ready;
+                HttpResponse response = (HttpResponse)pool.readOnce(
+                    connectionContext);
+                if(response != null)
+                {
+                    pool.clearListener((Stoppable)this);
+                    activeRequest = null;
+                    // A response with no active request is unexpected and fails the handler with
+                    // 40104.
+                    if(target == null)
+                    {
+                        Log2.log((Object)(this+"{%]vQD"+response.getStatusLine()), 
+                            12, "{%]kc4");
+                        failWithCode(40104);
+                    }
+                    else{
+                        // Keeps the first error message and does not overwrite it.
+                        if(errorMessage == null && !response.isValid())
+                            errorMessage = "{%]iXv";
+                        if(pool.getState() == 0)
+                            retryDelay = 0;
+                        else{
+                            // The remaining body length becomes retryDelay. An unknown length
+                            // (negative) becomes Long.MAX_VALUE, which exceeds the 10000 limit in
+                            // scheduleRetry, so the handler fails instead of reattaching.
+                            retryDelay = response.getContentLength();
+                            if(retryDelay < 0)
+                                retryDelay = Long.MAX_VALUE;
+                        }
+                        if(response.getProtocol() == "HTTP/1.1")
+                            keepAlive = true;
+                        target.accept(response);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void reload()
+    {
+        while(channel.read((BufferBase)buffer)>0);
+        if(buffer.isEmpty())
+        {
+            channel.clearWriteHandler((Reloadable)this);
+            buffer = null;
+        }
+    }
+
+    @Override
+    protected void onShutdown()
+    {
+        // Leaves the scheduler and this endpoint's waiting list. An emptied list is removed, so
+        // the map holds no empty lists.
+        scheduler.remove(this);
+        if(connectionTask != null)
+        {
+            ObjectList waiting = (ObjectList)
+                connectionTask.pending3.get(endpoint);
+            if(waiting != null)
+            {
+                waiting.remove(this);
+                if(waiting.isEmpty())
+                    connectionTask.pending3.removeKey(endpoint);
+            }
+            connectionTask = null;
+        }
+    }
+
+    void fail(String message)
+    {
+        failWithMessage(40029, message);
+    }
+
+    /**
+     * Every change of active request, including to null, attaches this handler as the pool
+     * listener.
+     */
+    void setActiveRequest(HttpConnection2 request)
+    {
+        activeRequest = request;
+        pool.attachListener((Stoppable)this);
+    }
+
+    @Override
+    public String toString()
+    {
+        return "{%]w92"+endpoint;
+    }
+}

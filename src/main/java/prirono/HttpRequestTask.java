@@ -1,0 +1,56 @@
+package prirono;
+
+import prirono.client.AuthHandler;
+
+/**
+ * Runs the request through an NTLM handshake on the endpoint. It proceeds only when authModel has
+ * an auth that yields a handler.
+ */
+public final class HttpRequestTask extends TimedTask {
+
+    private final ChannelHandler              endpoint;
+    private String eot;
+    private final HttpRequestHeader     message;
+    private final ConnectionType     authModel;
+    
+    public HttpRequestTask(ChannelHandler endpoint_,
+            HttpRequestHeader message_, ConnectionType authModel_) {
+        super(endpoint_.getProgram());
+        endpoint = endpoint_;
+        message = message_;
+        authModel = authModel_;
+    }
+    
+   
+    /**
+     * Null until begin fails, then empty.
+     */
+    public String getReason() {
+        return eot;
+    }
+
+  
+    @Override
+    protected void begin() {
+        if (authModel.auth != null) {
+            AuthHandler handler_ = authModel.auth.getHandler();
+            if (handler_ != null) {
+                useAuth(handler_);
+
+                // The request is forced to HTTP/1.1 with a user agent before the handshake.
+                message.setVersion("HTTP/1.1");
+                message.addUserAgent();
+
+                Log2.logWithTag(message, "{%]dVB" + endpoint, 15, "{%]ZSx");
+                ConnectionTest onAuth_ = new ConnectionTest(endpoint, message, false,
+                        false, null);
+                attach(onAuth_, new NtlmHandshake(this, onAuth_, handler_));
+                return;
+            }
+        }
+        // Reached when no auth or no handler exists.
+        eot = "";
+        failWith(40001);
+    }
+
+}

@@ -1,0 +1,146 @@
+package prirono;
+
+import prirono.collections.util.BaseCollection;
+import prirono.collections.util.ChainedHashMap2;
+import prirono.util.Flag;
+import prirono.util.Runnables;
+
+/**
+ * Hosts intercom peer sessions and per-octoport listeners for one program.
+ */
+public final class IntercomHost extends TimedTask implements SessionListener, Flag {
+    
+    private final Monitor lock = Monitor.namedMonitor(this, "{%]hN6");
+    final ChainedHashMap2 connections = new ChainedHashMap2();
+    private final ChainedHashMap2 listeners = new ChainedHashMap2();
+    private boolean started;
+    IntercomConfig config;
+    IntercomAddress router;
+    final AddressRouter channelManager;
+    
+    public IntercomHost(final Program object, final IntercomConfig intercomConfig) {
+        super(object);
+        config = intercomConfig;
+        router = intercomConfig.createListener();
+        channelManager = new AddressRouter(object.getTimerQueue());
+        addComponent(channelManager);
+    }
+    
+    public IntercomConfig getConfig() {
+        synchronized (lock) {
+            return config;
+        }
+    }
+    
+    /**
+     * Listeners can be bound only before the host runs. Ports are masked to 16 bits, so 70000
+     * becomes 4464. A second bind on the same octoport fails with 40106.
+     */
+    void bindListener(final int port, final ChannelListener listener) {
+        if (isRunning()) {
+            listener.fail(this, "intercom2");
+        } else {
+            final Integer octoport = 65535 & port;
+            if (listeners.containsKey(octoport)) {
+                listener.failWithMessage(40106, "intercom2:" + octoport + " already bound");
+            } else {
+                listeners.put(octoport, listener);
+                listener.setOwner(Runnables.toRunnable(listeners, octoport));
+            }
+        }
+    }
+    
+    @Override
+    protected void onInit() {
+        channelManager.setPacketFactory(this);
+        channelManager.routeAll(config.bind);
+    }
+    
+    @Override
+    protected void onStop() {
+        closeListeners();
+        disconnectExcept(BaseCollection.EMPTY, getOutcome());
+        super.onStop();
+    }
+    
+    /**
+     * Iterates a copy, so failing sessions never walks the live map. Sessions whose endpoint is in
+     * excludes are kept.
+     */
+    private void disconnectExcept(final BaseCollection excludes, final Outcome outcome) {
+        final PeerSession2[] sessionArray = new PeerSession2[connections.size()];
+        connections.copyValues(sessionArray);
+        for (final PeerSession2 session : sessionArray) {
+            if (!excludes.containsKey(session.endpoint)) session.fail(outcome);
+        }
+    }
+    
+    @Override
+    public void onConnection(final PeerHandler endpoint) {
+        final PeerConnection connection = new PeerConnection(this, endpoint);
+        addChild(connection);
+        connection.start();
+    }
+    
+    /**
+     * Registers with the scope's registry at most once per host.
+     */
+    void register() {
+        if (!started) {
+            started = true;
+            final ServiceRegistry registry = timer.getRegistries().get(timer.getContext().getScope());
+            addChild(registry);
+            registry.register("Intercom2", this);
+        }
+    }
+    
+    /**
+     * A connection to an unbound octoport is failed with a message naming the port.
+     */
+    void deliver(final PeerHandler data, final int octoport) {
+        final ChannelListener listener;
+        if ((listener = (ChannelListener) listeners.transform(Integer.valueOf(octoport))) == null) {
+            data.fail("No listener on octoport " + octoport);
+        } else {
+            listener.handle(data);
+        }
+    }
+    
+    private void closeListeners() {
+        final ChannelListener[] listenerArray = new ChannelListener[listeners.size()];
+        listeners.copyKeys(listenerArray);
+        ListenerUtil.closeArrayDefault(listenerArray);
+    }
+    
+    /**
+     * An unbound port always counts as available.
+     */
+    boolean isPortAvailable(final int port) {
+        final ChannelListener listener;
+        return (listener = (ChannelListener) listeners.transform(Integer.valueOf(port))) == null ? true : listener.isAvailable();
+    }
+    
+    /**
+     * An address is our own if it is a configured peer or equals the local name.
+     */
+    public boolean isOwnAddress(final String address) {
+        final IntercomConfig config;
+        return (config = getConfig()).peers.containsKey(address) || config.localName.equals(address);
+    }
+    
+    /**
+     * Outgoing sessions are created only for configured peers. Unknown addresses yield null and
+     * nothing is cached.
+     */
+    PeerSession2 getOrCreateConnection(final String address) {
+        PeerSession2 session;
+        if ((session = (PeerSession2) connections.transform(address)) == null) {
+            if (config.peers.containsKey(address)) {
+                session = new OutgoingPeerSession(this, address);
+                addChild(session);
+                connections.put(address, session);
+            } else session = null;
+        }
+        return session;
+    }
+}

@@ -1,0 +1,32 @@
+package prirono;
+
+import java.net.UnknownHostException;
+
+public final class IpLiteralResolver implements Resolver
+{
+  private final Resolver delegate;
+
+  public IpLiteralResolver(Resolver r1)
+  {
+    this.delegate = r1;
+  }
+
+  // IP literals are wrapped directly; other host names go to the delegate
+  public HostAddress[] resolve(String host) throws UnknownHostException
+  {
+    HostAddress[] result;
+    // A literal never reaches the delegate and always yields exactly one address. A construction
+    // failure surfaces as UnknownHostException.
+    if( IpAddresses.isIpLiteral(host)) {
+      try {
+        result = new HostAddress[] {new HostAddress(host)};
+      } catch (prirono.util.LocatedException e) {
+        throw new UnknownHostException(e.toString());
+      }
+    }
+    else {
+      result = this.delegate.resolve(host);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,172 @@
+package prirono;
+
+import prirono.collections.util.BidirectionalIterator;
+import prirono.collections.util.MapCollection;
+
+/**
+ * A channel keyed by an index on top of an inner channel.
+ */
+public abstract class KeyedRequest extends AbstractChannel3 {
+    final public AbstractChannel3 inner;
+    public final int index;
+
+    @Override
+    protected final boolean isCompatible(ConnectionContext c, AbstractChannel3 o) {
+        boolean r = false;
+        if (o instanceof KeyedRequest) {
+            KeyedRequest o1 = (KeyedRequest) o;
+            if (index == o1.index && inner.isCompatible(c, o1.inner)) {
+                r = true;
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Under owner.errorTag, scans owner.pending from the tail for an entry compatible with inner
+     * whose RegisteredChannel is available. The first such result goes to b. If none is found, a
+     * ForwardChannel is created and acquisition is started outside the lock.
+     */
+    private void resolveOrSchedule(Attempt b, ConnectionContext c,
+            ConnectionType type) {
+
+        SocketManager2 owner = c.owner;
+        Result t;
+        ChannelTuning tuning;
+
+        synchronized (owner.errorTag) {
+            BidirectionalIterator nodes = owner.pending.tailIterator();
+            while (true) {
+                if (!nodes.hasNext()) {
+                    t = null;
+                } else {
+                    AbstractChannel3 old = (AbstractChannel3) nodes.next();
+                    if (!inner.isCompatible(c, old)) {
+                        // Incompatible or unavailable entries are skipped. The loop ends only with
+                        // a usable result or once the iterator is exhausted, and tuning is read
+                        // while the lock is still held.
+                        continue;
+                    }
+                    Log2.log((Object) ("{%]HAE"
+                            + old
+                            + "{%]dn1"
+                            + this), 15, "{%]ZSx");
+                    MultiSlotChannel bx = (MultiSlotChannel) nodes.currentValue();
+                    // A negative index builds a PrefixedGram, and zero or more builds a
+                    // ThresholdGridgram. rebind follows the same rule.
+                    KeyedRequest rq2 = index < 0 ? new PrefixedGram(
+                            index, old) : new ThresholdGridgram(index, old);
+                    t = new RegisteredChannel(c.config, rq2, bx, 4, null);
+                    
+                    if (!t.isAvailable()) {
+                        continue;
+                    }
+                }
+                tuning = owner.tuning;
+                break;
+            }
+        }
+        if (t != null) {
+            b.handleResult(t);
+        } else {
+            PendingChannel wrapped = new ForwardChannel(this,
+                    tuning, inner, c.session, type);
+            wrapped.tryAcquire(c.config.wrap(new SocketStartTask(this, wrapped, b, c,
+                    type)));
+        }
+    }
+
+    @Override
+    public final Result createBase(ConnectionContext c) {
+        if (c.owner.config.verbose) {
+            Log2.log((Object) ("{%]rN1" + this),
+                    15, "{%]ZSx");
+        }
+        AbstractChannel3 inner2 = inner.rebind(Transformer2.DEFAULT);
+        
+        synchronized (c.owner.errorTag) {
+            Object o = c.owner.pending.get(inner2);
+            MultiSlotChannel q;
+            if (o instanceof MultiSlotChannel) {
+                q = (MultiSlotChannel) o;
+            } else {
+                q = new MultiSlotChannel(c.session, inner2);
+                c.owner.pending.put(inner2, q);
+            }
+            return new RegisteredChannel(c.config, this, q, 3, null);
+        }
+    }
+
+    /**
+     * For example, hashCode 5 and index 2 give (2 << 8) + 5 + 19730813 = 19731330. Large values
+     * wrap around silently.
+     */
+    static int hashPair(int hashCode, int hashCode2) {
+        return (hashCode2 << 8) + hashCode + 19730813;
+    }
+
+    KeyedRequest(int index, AbstractChannel3 poolFilter, MapCollection configNode) {
+        super(configNode);
+        inner = poolFilter;
+        this.index = index;
+    }
+
+    @Override
+    final public int hashCode() {
+        return hashPair(inner.hashCode(),
+                index);
+    }
+
+    @Override
+    public final AbstractChannel3 rebind(Transformer2 t) {
+        AbstractChannel3 pool2 = t.applyToIr(inner);
+        MapCollection config2 = t.reconcile(this);
+        AbstractChannel3 r = this;
+        if (pool2 != inner || config2 != configNode) {
+            r = index < 0 ? new PrefixedGram(index, pool2,
+                    config2) : new ThresholdGridgram(index, pool2,
+                    config2);
+        }
+        return r;
+    }
+
+    @Override
+    final public boolean isEqualTo(Object o) {
+        boolean r = false;
+        if (o instanceof KeyedRequest) {
+            KeyedRequest r1 = (KeyedRequest) o;
+            r = index == r1.index && inner.equals(r1.inner);
+        }
+        return r;
+    }
+
+    @Override
+    final public Attempt createRequest(ConnectionContext c,
+            ConnectionType type) {
+        if (c.owner.config.verbose) {
+            Log2.log((Object) ("{%]Z1I" + this),
+                    15, "{%]ZSx");
+        }
+        Attempt b = new Attempt(c, this);
+        // A null type fails at once with code 40027, before any search.
+        if (type == null) {
+            b.failWithCode(40027);
+            return b;
+        }
+        resolveOrSchedule(b, c, type);
+        return b;
+    }
+
+    @Override
+    public final ConfigNode getKey() {
+        return inner;
+    }
+
+    /**
+     * Lets other classes rerun the lookup for an existing Attempt.
+     */
+    static void dispatchFrom(KeyedRequest l, Attempt t, ConnectionContext c,
+            ConnectionType z1) {
+        l.resolveOrSchedule(t, c, z1);
+    }
+}

@@ -1,0 +1,9 @@
+package prirono;
+
+public final class Label {
+    final String label;
+
+    Label(String label) {
+        this.label = label;
+    }
+}

@@ -1,0 +1,31 @@
+package prirono;
+
+public class LogAndRestartTask implements Runnable
+{
+  @Override
+  public void run()
+  {
+    Log2.log(
+        (Object) ("{%]THg" + connection + "{%]JC560000{%]VoK"),
+        15,"{%]R0P"
+    );
+    // After logging, the connection moves to the timeoutTask state.
+    HttpConnection.changeState(connection,TaskTypes.timeoutTask);
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+  final HttpConnection connection;
+  
+  //--------------------------------------------------------------------------------------------
+  
+  // Lifecycle.
+  
+  LogAndRestartTask(HttpConnection connection)
+  {
+    this.connection = connection;
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Empty marker interface; it adds a type tag and no methods.
+ */
+public interface Marker2 {
+}

@@ -1,0 +1,6 @@
+package prirono;
+
+/**
+ * Declares no members, so it serves only as a type.
+ */
+public interface MarkerInterface {}

@@ -1,0 +1,33 @@
+package prirono;
+
+/**
+ * Signals a message length that cannot be expressed.
+ */
+public final class MessageLengthException extends Exception
+{
+  
+  /**
+   * The message length that could not be expressed.
+   */
+  public final int length;
+
+  //--------------------------------------------------------------------------------------------
+  
+  final RateLimiter source;
+
+  //--------------------------------------------------------------------------------------------
+
+  // Internal lifecycle.
+
+  public MessageLengthException(RateLimiter source,String kind,int length)
+  {
+    super(kind + " cannot express messages of length " + length);
+    this.source = source;
+    this.length = length;
+    // Every instance logs itself when constructed, whether or not it is thrown.
+    Log2.logDetail((Object) this,"{%]SRq",5,"{%]ZSx");
+  }
+
+  //--------------------------------------------------------------------------------------------
+  
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Callback receiving each HttpExchange.
+ */
+public interface MessageListener {
+    void onMessage(HttpExchange exchange);
+}

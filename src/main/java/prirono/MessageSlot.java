@@ -1,0 +1,35 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public final class MessageSlot extends CounterSetter implements Tag {
+
+    public boolean hasPayload = false;
+
+    public String payload = null;
+
+    @Override
+    public void onStatus(final Outcome _r) {
+        // Any outcome, success or not, marks the slot done.
+        markDone();
+    }
+
+    public void setPayload(final String s) {
+        hasPayload = true;
+        payload = s;
+    }
+
+    MessageSlot(final long _reqId, final RingBuffer _handler, final TaskQueue2 _source, final Object[] _buffers) {
+        super(_reqId, _handler, _source, _buffers);
+    }
+
+    @Override
+    void setValue(final ResultCollector collector) {
+        // Nothing is stored unless setPayload was called; a null payload set that way is still
+        // stored.
+        if (hasPayload) {
+            collector.put(target, new TextResult(options, payload));
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package prirono;
+
+public class NextStepTask implements Runnable {
+
+    /**
+     * Clears owner.owner on both paths, before the frame is handed to the next listener or
+     * finished. With no listener left, the frame is finished.
+     */
+    public void run() {
+        Listener listener = owner.owner.nextListener();
+        if (listener == null) {
+            if (owner.handle.getContext().owner.debug.frames) {
+                Log2.logLine("{%]AsH" + owner.describe() + "{%]YVa" + owner.owner.describeStep() + "{%]V7O", null, 15, "{%]ZSx");
+            }
+            owner.owner = null;
+            owner.finish();
+        } else {
+            owner.owner = null;
+            listener.handle(owner);
+        }
+    }
+
+    public String toString() {
+        return "{%]Y3X" + owner.owner + "{%]ZAR";
+    }
+
+    final PooledFrame owner;
+
+    NextStepTask(PooledFrame owner) {
+        this.owner = owner;
+    }
+}

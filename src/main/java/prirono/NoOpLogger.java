@@ -1,0 +1,24 @@
+package prirono;
+
+/**
+ * A log sink that discards every packet. All of its methods do nothing.
+ */
+public final class NoOpLogger implements LogSink {
+  @Override
+  public void write(final Packet2 packet) {
+  }
+
+  @Override
+  public void open() {
+  }
+
+  @Override
+  public void flush() {
+  }
+  
+  @Override
+  public void close() {
+    
+  }
+  
+}

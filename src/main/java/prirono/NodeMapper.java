@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Maps one node to an address set; expand treats null as empty.
+ */
+public interface NodeMapper {
+
+  AddressSet map(final ConfigNode input);
+}

@@ -1,0 +1,25 @@
+package prirono;
+
+public class NotifyTask2 implements Runnable
+{
+    final HttpTunnelChannel owner;
+
+    private final DataStreamTask request;
+
+    @Override
+    public void run()
+    {
+        // Only failures reach the tunnel channel; success needs nothing here.
+        if (!this.request.succeeded())
+        {
+            HttpTunnelChannel.handleFailure(this.owner, (ConnectionHandle) this.request);
+        }
+    }
+
+    NotifyTask2(HttpTunnelChannel owner,
+                DataStreamTask request)
+    {
+        this.owner = owner;
+        this.request = request;
+    }
+}

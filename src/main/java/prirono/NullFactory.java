@@ -1,0 +1,37 @@
+package prirono;
+
+/**
+ * Session factory that creates nothing. Both methods always return null, so callers must handle a
+ * null result.
+ */
+public class NullFactory
+  implements
+    SessionFactory2
+{
+  NullFactory()
+  {
+  }
+
+  @Override
+  public SizedCache
+    createSession(
+      final ConnectionContext ctx,
+      final HttpEndpoint endpoint,
+      final ConnectionType type,
+      final HttpRequestHeader header)
+  {
+    return null;
+  }
+
+  @Override
+  public AbstractRequest
+    createTransport(
+      final ConnectionContext ctx,
+      final HttpEndpoint endpoint,
+      final ConnectionType type,
+      final HttpRequestHeader header)
+  {
+    return null;
+  }
+
+}

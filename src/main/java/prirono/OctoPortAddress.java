@@ -1,0 +1,211 @@
+package prirono;
+
+import prirono.collections.util.BidirectionalIterator;
+import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.LinkedEntryList;
+import prirono.collections.util.MapCollection;
+import prirono.util.TextAppender;
+import prirono.util.xml.XmlNode;
+
+/**
+ * A port on an inner address. Port 99999 is stored as is and has no fixed id. Any other port is
+ * cut to a signed 16-bit value.
+ */
+public final class OctoPortAddress extends Address {
+    public final int port;
+    public final Address inner;
+
+    /**
+     * First tries each cached entry whose address is compatible with inner and takes the first
+     * ready channel. If none is found, it starts a ServerConnection and schedules a check task.
+     */
+    private void queueConnect(Attempt attempt, Context2 context, ConnectionType type) {
+        ConnectionAttempt tuning;
+        Channel channel = null;
+        SocketManager2 manager = context.owner;
+        synchronized (manager.errorTag) {
+            BidirectionalIterator it = manager.closed.iterator();
+            while (it.hasNext()) {
+                Address candidate = (Address) it.next();
+                if (this.inner.isCompatible(context, candidate)) {
+                    Cache cache = (Cache) it.current2();
+                    int id = cache.nextId(true, context.randomSource);
+                    // An id of 0 means this cache had nothing to give, so the loop moves on to the
+                    // next entry.
+                    if (id != 0) {
+                        if (manager.config.debug) {
+                            Log2.log(new StringBuilder("{%]HAE").append(candidate).append("{%]HZ5").append(id).append("{%]j0T").append((Object) this).toString(), 15, "{%]ZSx");
+                        }
+                        Address address = new OctoPortAddress(id, candidate);
+                        Channel found = new ChannelSession(context.config, address, cache, false);
+                        if (found.isReady()) {
+                            channel = found;
+                            break;
+                        }
+                    }
+                }
+            }
+            tuning = manager.tuning;
+        }
+        // The result is handed out after the errorTag lock has been released.
+        if (channel != null) {
+            attempt.handleResult(channel);
+            return;
+        }
+        TunnelSession session = new ServerConnection(this, tuning, this.inner, context.parent, type);
+        session.tryAcquire(context.config.schedule(new ConnectionCheckTask(this, session, attempt, context, type)));
+    }
+
+    @Override
+    public boolean hasDescendant() {
+        return this.port == 99999 || this.inner.hasDescendant();
+    }
+
+    @Override
+    public Channel createBase(Context2 context) {
+        OctoPortAddress address = this;
+        if (context.owner.config.debug) {
+            Log2.log(new StringBuilder("{%]rN1").append((Object) this).toString(), 15, "{%]ZSx");
+        }
+        // The cache is keyed by the rebound inner address and created on first use. It is stored
+        // in closed under the same lock that queueConnect takes.
+        Address rebound = this.inner.rebind(Transformer2.limitedFlow);
+        synchronized (context.owner.errorTag) {
+            Object existing = context.owner.closed.get(rebound);
+            Cache cache;
+            if (existing instanceof Cache) {
+                cache = (Cache) existing;
+            } else {
+                cache = new Cache(context.parent, rebound);
+                context.owner.closed.put(rebound, cache);
+            }
+            // Port 99999 is replaced by a concrete id from the cache, and the attributes are kept.
+            if (this.port == 99999) {
+                int id = cache.nextId(false, context.randomSource);
+                address = new OctoPortAddress(id, rebound, this.attributes);
+            }
+            return new ChannelSession(context.config, address, cache, false);
+        }
+    }
+
+    @Override
+    public Host getParent() {
+        return this.inner;
+    }
+
+    /**
+     * Returns this when neither inner nor attributes changed, so callers can compare by identity.
+     */
+    public OctoPortAddress withSubstitution(Transformer2 transformer) {
+        Address substituted = transformer.applyToIr(this.inner);
+        MapCollection map = transformer.reconcile(this);
+        if (substituted != this.inner || map != this.attributes) {
+            return new OctoPortAddress(this.port, substituted, map);
+        }
+        return this;
+    }
+
+    @Override
+    protected boolean isCompatible(Context2 context, Address other) {
+        // Only the inner addresses are compared; the ports are ignored.
+        return other instanceof OctoPortAddress && this.inner.isCompatible(context, ((OctoPortAddress) other).inner);
+    }
+
+    static void dispatch(OctoPortAddress address, Attempt attempt, Context2 context, ConnectionType type) {
+        address.queueConnect(attempt, context, type);
+    }
+
+    @Override
+    public int getPriority() {
+        return this.inner.getPriority() + 4;
+    }
+
+    @Override
+    protected XmlNode buildXml(ChainedHashMap2 map) {
+        map.put("octoport", Integer.toString(this.port));
+        LinkedEntryList children = new LinkedEntryList();
+        // A PrefixAddress over an OctogramHost, where each accepts its inner, is written flat as
+        // attributes of one "octogram" node. A prefix of -1 is omitted. Any other inner is nested
+        // as a child element.
+        if (this.inner instanceof PrefixAddress && accepts(this.inner)) {
+            PrefixAddress prefixed = (PrefixAddress) this.inner;
+            if (prefixed.inner instanceof OctogramHost && prefixed.accepts(prefixed.inner)) {
+                if (prefixed.prefix != -1) {
+                    map.put("prefix", Integer.toString(prefixed.prefix));
+                }
+                ((OctogramHost) prefixed.inner).writeTo(map);
+                return new XmlNode("octogram", map, children);
+            }
+        }
+        children.add(this.inner.toXml());
+        return new XmlNode("octogram", map, children);
+    }
+
+    @Override
+    public boolean accepts(Object other) {
+        // Equal port and equal inner are required; attributes are not compared.
+        if (other instanceof OctoPortAddress) {
+            OctoPortAddress that = (OctoPortAddress) other;
+            return this.port == that.port && this.inner.equals(that.inner);
+        }
+        return false;
+    }
+
+    @Override
+    public Attempt createRequest(Context2 context, ConnectionType type) {
+        if (context.owner.config.debug) {
+            Log2.log(new StringBuilder("{%]Z1I").append((Object) this).toString(), 15, "{%]ZSx");
+        }
+        Attempt attempt = new Attempt(context, this);
+        // A null type fails with 40027 and no connection is tried.
+        if (type == null) {
+            attempt.failWithCode(40027);
+        } else {
+            queueConnect(attempt, context, type);
+        }
+        return attempt;
+    }
+
+    private OctoPortAddress(int port, Address inner, MapCollection map) {
+        super(map);
+        this.inner = inner;
+        if (port != 99999) {
+            // 40000 is stored as -25536.
+            this.port = (short) port;
+        } else {
+            this.port = port;
+        }
+    }
+
+    public OctoPortAddress(int port, Address inner) {
+        this(port, inner, null);
+    }
+
+    @Override
+    public Address rebind(Transformer2 transformer) {
+        return withSubstitution(transformer);
+    }
+
+    @Override
+    public int hashCode() {
+        return hash(this.inner.hashCode(), this.port);
+    }
+
+    @Override
+    public TextAppender transform(TextAppender appender) {
+        return this.inner.transform(appender).appendChar(':').appendInt(this.port);
+    }
+
+    /**
+     * The port goes into the upper 16 bits with a fixed offset, and int overflow wraps. Same port
+     * and same inner always give the same hash.
+     */
+    static int hash(int base, int port) {
+        return (port << 16) + base - 1992814333;
+    }
+
+    @Override
+    public int isClosed() {
+        return 12 + this.inner.isClosed();
+    }
+}

@@ -1,0 +1,125 @@
+package prirono;
+
+import prirono.util.EndOfInputException;
+import prirono.util.LongList;
+import prirono.util.RingBuffer;
+import prirono.util.SharedRandom;
+
+/**
+ * Receives reply packets and matches them to pending requests by a random nonce.
+ */
+public final class PacketReceiver extends AbstractChannel2 implements Listener {
+    private final Attempt attempt;
+
+    /** Random offset added to request indices, used to verify replies. */
+    private final int nonce = SharedRandom.random.nextInt();
+    
+    /** Pending requests */
+    private final LongList pendingRequests = new LongList(5);
+    
+	private final Address address;
+    
+    /** Task run when listening starts, cancelled on stop. */
+    private final Runnable pingTask = new PingTask(this);
+
+	private Result result;
+
+	PacketReceiver(RetryingConnector connector, Address address, ConnectionType type) {
+		super(connector, address, type);
+		
+		attempt = address.createRequest(timer.network(), type);
+		track(attempt);
+		this.address = address;
+	}
+
+    /**
+     * Check a received packet and pass its contents on if it answers a pending request
+     * @param frame received packet
+     */
+    @Override
+    public void onPacket(PooledFrame frame) {
+    	long time = frame.receivedAt();
+    	RingBuffer b = frame.payload();
+        
+    	try {
+    		// Packets not starting with this value are logged and dropped.
+    		if (b.readInt() != -1056149483) {
+                Log2.log((Object) "{%]LeD", 15, "{%]GZg");
+    		} else {
+	    		// The request index is the second int XOR a fixed mask, minus nonce. Example: with
+	    		// nonce 1000, index 2 must arrive as 1002 ^ 0xc70c10c.
+	    		int id = (b.readInt() ^ 0xc70c10c) - nonce;
+	            
+	            // Indices outside the pending list, including negative results, are logged and
+	            // dropped.
+	            if (id >= 0 && id < pendingRequests.size()) {
+		            // Two longs follow the index; the receive time is passed along with them.
+		            onReply(pendingRequests.get(id), b.readLong(), b.readLong(), time);
+	            } else {
+                    Log2.log((Object) "{%]CXF", 15, "{%]GZg");
+	            }
+    		}
+    	} catch (EndOfInputException e) {
+            // A truncated packet is logged and dropped rather than failing the receiver.
+            Log2.log((Object) "{%]ZmN", 15, "{%]GZg");
+    	}
+    }
+    
+    @Override
+    protected void onStart() {
+    	// Cancels the ping task before the base class handles the start.
+    	timer.cancel(pingTask);
+    	super.onStart();
+    }
+
+	private void listen() {
+		// Runs once attempt is ready, through the task registered in begin.
+		result = attempt.result();
+		attach(result);
+	    result.setHandler((Listener) this);
+
+	    // Get task started immediately
+	    pingTask.run();
+	}
+	
+	@Override
+	protected final void begin() {
+		attempt.whenReady(new ReceiverStartTask(this));
+	}
+
+    static LongList pendingRequests(PacketReceiver receiver) {
+        return receiver.pendingRequests;
+    }
+
+    static int nonce(PacketReceiver receiver) {
+        return receiver.nonce;
+    }
+
+    static void startListening(PacketReceiver receiver) {
+        receiver.listen();
+    }
+
+    static Result result(PacketReceiver receiver) {
+        return receiver.result;
+    }
+
+    static void scheduleTask(PacketReceiver receiver, long delay, Runnable task) {
+        receiver.scheduleDelayed(delay, task);
+    }
+
+    static boolean reportFailure(PacketReceiver receiver, Reason reason, String message) {
+        return receiver.failWith(reason, message);
+    }
+
+    static Attempt attempt(PacketReceiver receiver) {
+        return receiver.attempt;
+    }
+
+    static ErrorStatus failureStatus(PacketReceiver receiver) {
+        return receiver.currentFailure();
+    }
+
+    static Address address(PacketReceiver receiver) {
+        return receiver.address;
+    }
+}

@@ -1,0 +1,15 @@
+package prirono;
+
+/**
+ * One end of a peer pair. Callers treat a false return from attachTo as failure.
+ */
+public interface PeerHandler extends ConnectionListener3, ConnectionManager {
+
+    StreamFactory2 getOutbound();
+
+    StreamFactory2 getInbound();
+
+    Object getAttribute(int attrId, Object defaultValue);
+
+    boolean attachTo(Stream2 mainLoop, SessionListener completionHandler);
+}

@@ -1,0 +1,26 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * Attaches the peer to its parent first, then gives the buffer to the handler along with that
+ * parent.
+ */
+public class PeerSendTask
+implements Runnable {
+    final Peer owner;
+    private final Handler2 handler;
+    private final RingBuffer buffer;
+
+    @Override
+    public void run() {
+        Peer.attachChild(Peer.getParent(this.owner), this.owner);
+        this.handler.accept(this.buffer, Peer.getParent(this.owner));
+    }
+
+    PeerSendTask(Peer peer, Handler2 handler, RingBuffer buffer) {
+        this.owner = peer;
+        this.handler = handler;
+        this.buffer = buffer;
+    }
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+public class PendingCallback
+        implements Runnable
+{
+  final WindowedSender owner;
+
+  @Override
+  public void run()
+  {
+    // Takes the sender's pending item and sends it in one step.
+    WindowedSender.send(owner, WindowedSender.takePending(owner));
+  }
+
+  PendingCallback(WindowedSender sender)
+  {
+    owner = sender;
+  }
+}

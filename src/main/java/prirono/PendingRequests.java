@@ -1,0 +1,83 @@
+package prirono;
+
+import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ExpiringMap2;
+import prirono.collections.util.RingDeque;
+import prirono.util.RingBuffer;
+
+/**
+ * Holds waiting handlers in one queue per endpoint. Every queued handler is also scheduled to run
+ * after 300000 ms.
+ */
+public final class PendingRequests extends ManagedService {
+    final ChainedHashMap2 pending3 = new ChainedHashMap2();
+    final RingBuffer buffer = new RingBuffer(8000);
+    final ExpiringMap2 sink;
+
+    @Override
+    protected void onShutdown() {
+        // The queues are copied out and the map cleared before they are closed, so the map is
+        // empty while their handlers close.
+        RingDeque[] queues = new RingDeque[this.pending3.size()];
+        this.pending3.copyValues(queues);
+        this.pending3.clear();
+        for (RingDeque queue : queues) {
+            ListenerUtil.closeAll(queue);
+        }
+        super.onShutdown();
+    }
+
+    void submit(HttpRequestHandler2 handler) {
+        // A closed handler or service closes the handler at once instead of queueing it.
+        if (handler.isClosed() || isClosed()) {
+            handler.close();
+            return;
+        }
+        // connectionTask marks queue membership, so a handler sits in one queue at a time; take
+        // clears it.
+        Preconditions.checkState(handler.connectionTask == null);
+        handler.connectionTask = this;
+        RingDeque queue = (RingDeque) this.pending3.get(handler.endpoint);
+        if (queue == null) {
+            ChainedHashMap2 map = this.pending3;
+            ContainerNode endpoint = handler.endpoint;
+            queue = new RingDeque();
+            map.put(endpoint, queue);
+        }
+        queue.addLast(handler);
+        this.scheduler.schedule(300000L, handler);
+    }
+
+    /**
+     * Takes from the tail, newest first. Inactive handlers are dropped, not requeued, but the
+     * queue's last handler is returned even if inactive. A queue is removed from the map once
+     * emptied.
+     */
+    HttpRequestHandler2 take(ContainerNode endpoint) {
+        RingDeque queue = (RingDeque) this.pending3.get(endpoint);
+        if (queue == null) {
+            return null;
+        }
+        if (queue.isEmpty()) {
+            Log2.log((Object) ("{%]OEW" + endpoint), 5, "{%]kc4");
+            this.pending3.remove(endpoint);
+            return null;
+        }
+        HttpRequestHandler2 handler;
+        do {
+            handler = (HttpRequestHandler2) queue.removeLast();
+            handler.connectionTask = null;
+            if (queue.isEmpty()) {
+                this.pending3.remove(endpoint);
+                return handler;
+            }
+        } while (!handler.isActive());
+        return handler;
+    }
+
+    public PendingRequests(Program program) {
+        super(program);
+        program.register((TaskQueue3) this);
+        this.sink = new ExpiringMap2(program);
+    }
+}

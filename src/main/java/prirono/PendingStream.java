@@ -1,0 +1,89 @@
+package prirono;
+
+import prirono.util.ByteSink;
+import prirono.util.RingBuffer;
+import prirono.util.Runnables;
+
+/**
+ * A stream registered with a {@link PeerHandler}; unregisters itself when released.
+ */
+public final class PendingStream extends Monitor implements
+        ValueValidator {
+    ManagedComponent owner;
+    Socket reader;
+    String label;
+    boolean closing;
+
+    boolean reading, open = true;
+
+    final PacketQueue inbox = new PacketQueue();
+    boolean ready = true;
+    private final Runnable cleanupTask = new CoreStartTask(this);
+
+    int activeId = -1;
+
+    final BufferQueue outgoing = new BufferQueue();
+    final BufferQueue incoming = new BufferQueue();
+
+    final PeerHandler transport;
+    final int readLimit, writeLimit;
+    final Runnable flushTask;
+    final String key;
+    final UpdateStateTask timeoutTask;
+    final ReadTask3 closer;
+
+    /**
+     * Registers with the transport, schedules flushTask and adds a close listener. release()
+     * removes the registration and the scheduled task.
+     */
+    PendingStream(PeerHandler transport) {
+        this.transport = transport;
+        readLimit = transport.getReadLimit();
+        writeLimit = transport.getWriteLimit();
+        transport.register(this);
+
+        flushTask = Runnables.toCleanup(transport);
+        this.transport.getScheduler().submit(flushTask);
+        transport.addCloseListener(cleanupTask);
+        key = "{%]gf1" + transport.toString();
+        timeoutTask = new StreamStateTask(this);
+        closer = new ReadTask3(this);
+    }
+
+    /**
+     * Queues the data under the monitor and records in ready whether the stream was still open.
+     * Unregistering happens after the lock is dropped. This always returns false.
+     */
+    @Override
+    public boolean validate(ByteSink t, boolean completePending,
+            RingBuffer incomingPayload) {
+        synchronized (this) {
+            inbox.enqueue(t, completePending, incomingPayload);
+            ready = open;
+
+            // owner may be unset. Only an open stream with an owner wakes the send side.
+            if (open && owner != null)
+                owner.sendSide.wakeUp();
+        }
+        if (!ready) {
+            transport.unregister(this);
+        }
+        return false;
+    }
+
+    /**
+     * timeoutTask and closer are stopped through their cancelled flags rather than removed.
+     */
+    private void release() {
+        transport.getScheduler().remove(flushTask);
+        transport.unregister(this);
+        transport.unregister((ByteSource) closer);
+        timeoutTask.cancelled = true;
+        closer.cancelled = true;
+    }
+
+    static void releaseSession(PendingStream pn) {
+        pn.release();
+    }
+
+}

@@ -1,0 +1,34 @@
+package prirono;
+
+import prirono.util.RandomSource;
+import prirono.util.RingBuffer;
+
+public class PingTask implements Runnable
+{
+	final PacketReceiver receiver;
+
+	@Override
+	public void run()
+	{
+		long time = receiver.now();
+		// Sized for the transport header plus two 4-byte ints.
+		RingBuffer res = new RingBuffer(PacketReceiver.
+			transportOf(receiver).headerSize() + 8);
+		PacketReceiver.channelOf(receiver).writeTo(res);
+		res.writeInt(208716044);
+		// The second int is the salt plus the session id.
+		res.writeInt(PacketReceiver.saltOf(receiver)+
+			PacketReceiver.sessionOf(receiver).getId());
+		PacketReceiver.sessionOf(receiver).touch(time);
+		PacketReceiver.channelOf(receiver).writeTo(res, 
+			PacketReceiver.transportOf(receiver));
+		// Reschedules itself 900 ms later plus a random offset, so repeated pings are spread out.
+		PacketReceiver.reschedule(receiver, 900 +
+			RandomSource.nextInt(200), this);
+	}
+
+	PingTask(PacketReceiver n)
+	{
+		receiver = n;
+	}
+}

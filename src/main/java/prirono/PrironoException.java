@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Checked exception with no message or cause.
+ */
+public final class PrironoException extends Exception {
+    public PrironoException() {
+    }
+}

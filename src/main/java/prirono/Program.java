@@ -1,0 +1,715 @@
+package prirono;
+
+import prirono.sysinfo.ThreadDumps;
+import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.Comparisons;
+import prirono.collections.util.PooledLinkedMap;
+import prirono.collections.util.RingDeque;
+import prirono.util.BoundedPool;
+import prirono.util.DurationFormat;
+import prirono.util.Listener;
+import prirono.util.PermitGate;
+import prirono.util.Settings;
+import prirono.util.Tasks;
+import prirono.util.TimeFormat;
+import prirono.util.Trace;
+
+/**
+ * Single-threaded task runner. Most public methods call checkThread, which only logs a
+ * foreign-thread call and does not throw. submit is the entry point for other threads and goes
+ * through the handler lock.
+ */
+public final class Program extends GuardedTaskQueue implements TimeSource, TimeSource2
+{
+    private static final StringDecoder DECODER = StringDecoder.of("{%]SS0");
+    private static final ChainedHashMap2 REGISTRY = new ChainedHashMap2();
+    private static final PermitGate PERMITS = new PermitGate(1);
+
+    Startable3 startable;
+    Clock executedGauge;
+    Clock progressGauge;
+    Clock dispatchGauge;
+    String description;
+    OctoThread thread;
+    private long lastTickMarker;
+    private TransferCallbacks transferCallbacks;
+    private ConnectionContext connectionContext;
+    private ServiceContext serviceContext;
+    private long lastExecutedCount;
+    private long lastDispatchCount;
+    TimestampedEntry timestamps;
+    long time;
+    long lastFiredTime;
+    final Listener listeners = new Listener(true);
+    final PooledLinkedMap timers = new PooledLinkedMap(Comparisons.LONG_ORDER);
+    final RingDeque localQueue = new RingDeque(16);
+    final RingDeque externalQueue = new RingDeque(16);
+    final BoundedPool priorityQueue = new BoundedPool(4);
+    long lastTime = -1L;
+    long cachedTime = -1L;
+    DelegatingTask delegatingTask = null;
+    boolean servicesDisabled = false;
+    boolean traceEnabled = false;
+    boolean traceRequested = false;
+    final ChainedHashMap2 services = new ChainedHashMap2(5);
+    private int pendingCount = 0;
+    private ErrorHandler errorHandler = new FailureHandler(this);
+    boolean busy = false;
+    long progressCount = 0L;
+    long executedCount = 0L;
+    long dispatchCount = 0L;
+    Runnable currentTask = null;
+    private long lastProgressCount = -1L;
+    int traceBudget = 0;
+    private boolean signaled = false;
+    private int stallCount = 0;
+    private Hook hook = null;
+    final AbstractTickHandler handler;
+    private Waker waker;
+    int priority;
+    final AddressProvider provider;
+    public final String name;
+    private final HostName host;
+    private final EmptyMarker2 marker;
+    private final boolean watchdogKillsProgram;
+    final WatchdogThread watchdog;
+
+    // Watchdog check: logs when no progress was made since the last call and aborts after repeated stalls.
+    boolean checkProgress(int interval, boolean checkStall)
+    {
+        boolean result = false;
+        // The check is skipped while the state is still 10003, which isStarted treats as not
+        // started, and while no worker thread exists.
+        if ((state != 10003) && (thread != null))
+        {
+            // Counters are compared and snapshotted under the handler lock, the same lock submit
+            // holds, so one check sees one consistent view.
+            synchronized (handler)
+            {
+                // A stall means progressCount has not moved since the previous call. Any progress
+                // resets stallCount in the else branch.
+                if ((checkStall) && (progressCount == lastProgressCount))
+                {
+                    String str = thread.stackTrace();
+                    Log2.log((Object)(this + "{%]P/g\n" + (executedCount - lastExecutedCount) + "{%]Z22" + interval + "{%]aMQ\n" + (dispatchCount - lastDispatchCount) + "{%]hz4" + interval + "{%]aMQ\n" + (busy ? "{%]6vz\n" : "") + "{%]9As" + waker + "\n" + "{%]6oe" + currentTask + (str == null ? "" : "\n" + str + "\n{%]jIp")), 12, "{%]H5i");
+                    // After a stall, the next 10 enqueued or submitted tasks are logged.
+                    traceBudget = 10;
+                    // This runs exactly on the third consecutive stall. stallCount keeps growing
+                    // after that, so later stalls only log until progress resets it.
+                    if (++stallCount == 3)
+                    {
+                        if (dispatchCount == lastDispatchCount) {
+                            Log2.log((Object)("{%]zFE\n" + ThreadDumps.dumpAll()), 15, "{%]H5i");
+                        }
+                        // The worker is aborted when nothing was dispatched either, or when the
+                        // WatchdogKillsProgram setting (default true) is set. Otherwise only a log
+                        // line is written.
+                        if ((dispatchCount == lastDispatchCount) || (watchdogKillsProgram))
+                        {
+                            if (str == null) {
+                                throw new RuntimeException("{%]d9B");
+                            }
+                            // The trace is cut to its first frame line so the exception names
+                            // where the worker is stuck. A frame starting "@+" is preferred over
+                            // the first plain "at" frame.
+                            int index = str.indexOf("\n\tat @+");
+                            if (index < 0) {
+                                index = str.indexOf("\n\tat ");
+                            }
+                            if (index > 0) {
+                                index++;
+                                str = str.substring(index);
+                            }
+                            if (str.startsWith("\n")) {
+                                str = str.substring(1);
+                            }
+                            int lineEnd = str.indexOf('\n');
+                            String firstLine = lineEnd > 0 ? str.substring(0, lineEnd) : str;
+                            throw new RuntimeException("{%]VDc\n   " + firstLine + "\n{%]jIp");
+                        }
+                        Log2.log((Object)(this + "{%]YKY"), 5, "{%]H5i");
+                    }
+                }
+                else
+                {
+                    stallCount = 0;
+                }
+                // Snapshots are refreshed on every call, so each comparison covers exactly one
+                // interval.
+                lastProgressCount = progressCount;
+                lastExecutedCount = executedCount;
+                lastDispatchCount = dispatchCount;
+                // A busy worker is woken so it re-enters its loop. The method returns true only
+                // when the worker was idle.
+                if (busy) {
+                    waker.wake(handler);
+                }
+                if (!busy) {
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * Refreshes the tick time and clears cachedTime, so the next octoTime reads the timestamps
+     * again.
+     */
+    private long updateTime()
+    {
+        time = handler.currentTime();
+        cachedTime = -1L;
+        return time;
+    }
+    
+    @Override
+    protected Object query(int code, Object arg)
+    {
+        if (traceEnabled) {
+            Log2.log((Object)(this + "{%]e/X" + arg), 5, "{%]H5i");
+        }
+        // The startable is shut down as a queued task before the query reaches the base class.
+        if (startable != null) {
+            submit(Tasks.shutdown(startable));
+        }
+        return super.query(code, arg);
+    }
+    
+    public HostName getHost()
+    {
+        return host;
+    }
+    
+    public void scheduleNoLater(long delay, Runnable runnable)
+    {
+        checkThread();
+        // Negative delays count as zero. A due time at or before lastFiredTime moves to
+        // lastFiredTime + 1. For example, time 100, delay 0 and lastFiredTime 100 give 101, so a
+        // timer never lands in a slot that has already fired.
+        long at = time + Math.max(delay, 0L);
+        if (at <= lastFiredTime) {
+            at = lastFiredTime + 1L;
+        }
+        Long scheduled = (Long)timers.get(runnable);
+        // Unlike schedule, this only moves an existing timer earlier, never later.
+        if ((scheduled == null) || (scheduled.longValue() > at)) {
+            timers.put(runnable, new Long(at));
+        }
+    }
+    
+    @Override
+    public long octoTime()
+    {
+        checkThread();
+        // cachedTime stays valid until updateTime resets it to -1, so calls within one tick return
+        // the same value.
+        if (cachedTime < 0L) {
+            cachedTime = timestamps.time();
+        }
+        // A backwards step is only reported with a trace. The lower value is still returned and
+        // becomes lastTime.
+        if (cachedTime < lastTime)
+        {
+            Trace trace = new Trace();
+            trace.setMessage("Octotime went backwards from: " + TimeFormat.format(lastTime) + " (" + lastTime + ") to: " + TimeFormat.format(cachedTime) + "(" + cachedTime + ")");
+            timestamps.report(trace);
+            Log2.log(trace, 5, "{%]H5i");
+        }
+        lastTime = cachedTime;
+        return cachedTime;
+    }
+    
+    static int pendingCountOf(Program program)
+    {
+        return program.pendingCount;
+    }
+    
+    static StringDecoder getDecoder()
+    {
+        return DECODER;
+    }
+    
+    private Program(AddressProvider provider, String name, int priority, AbstractTickHandler handler, HostName host)
+    {
+        super(handler);
+        this.handler = handler;
+        waker = handler;
+        this.priority = priority;
+        this.provider = provider;
+        this.name = name;
+        this.host = host;
+        marker = null;
+        // Every program begins in state 10003, which start requires. A second start only logs.
+        setState(10003);
+        // Read once at construction, so later configuration changes have no effect here.
+        watchdogKillsProgram = Settings.getBoolean(provider.getConfig(), "WatchdogKillsProgram", true);
+        watchdog = WatchdogThread.create(this);
+    }
+    
+    public Runnable deferred(Runnable runnable)
+    {
+        return new DeferredTask(this, runnable);
+    }
+    
+    public void enqueue(int level, Runnable runnable)
+    {
+        Assert.notNull(runnable);
+        checkThread();
+        if (traceBudget > 0)
+        {
+            Log2.log((Object)("{%]GTU" + runnable + "{%]tVz" + name), 148, "{%]H5i");
+            traceBudget -= 1;
+        }
+        // A negative level goes to the local FIFO queue. Zero and above go to the priority pool.
+        if (level < 0) {
+            localQueue.add(runnable);
+        } else {
+            priorityQueue.add(level, runnable);
+        }
+    }
+    
+    @Override
+    public void onStatus(Outcome outcome)
+    {
+        // The state moves to 10007 unconditionally. Action is taken only if the previous state was
+        // neither final nor already 10007, so repeated calls do nothing more.
+        int previous = setState(10007);
+        if ((!StatusCodes.isFinal(previous)) && (previous != 10007))
+        {
+            Log2.log((Object)(this + "{%]ztO"), 15, "{%]H5i");
+            // A program still in 10003 is closed at once instead of through a queued
+            // ShutdownRunnable.
+            if (previous == 10003) {
+                closeImmediately((Socket)outcome);
+            } else {
+                submit(new ShutdownRunnable(this, outcome));
+            }
+        }
+    }
+    
+    public boolean isTimeAccurate()
+    {
+        return timestamps.isAccurate();
+    }
+    
+    public void reportWrongThread(Object context)
+    {
+        // Only logs; the caller continues on the wrong thread.
+        if (!isOnThread()) {
+            Log2.log((Object)("{%]HHr" + OctoThread.current().describe() + "{%]mzo" + context + "{%]gYg" + this), 5, "{%]H5i");
+        }
+    }
+    
+    public Runnable onThread(Runnable runnable)
+    {
+        return new RunOnTarget(this, runnable);
+    }
+    
+    public void dispatch(boolean flag, TaskExecutor executor, ScheduledTask task)
+    {
+        GuardedRunnable guarded = new GuardedRunnable(this, task);
+        DispatchRunnable dispatchRunnable = new DispatchRunnable(this, executor, guarded, task);
+        if (track(task)) {
+            submit(dispatchRunnable);
+        }
+    }
+    
+    public void addListener(Runnable runnable)
+    {
+        checkThread();
+        listeners.add(runnable);
+    }
+    
+    public long refreshTime()
+    {
+        checkThread();
+        return updateTime();
+    }
+    
+    static PermitGate getPermits()
+    {
+        return PERMITS;
+    }
+    
+    public void removeListener(Runnable runnable)
+    {
+        checkThread();
+        listeners.remove(runnable);
+    }
+    
+    public EventTarget getService(ServiceFactory factory)
+    {
+        checkThread();
+        EventTarget target = (EventTarget)services.get(factory);
+        // One target is cached per factory and recreated once it is no longer alive. A null from
+        // the factory is not cached. Once services are disabled, a dead or missing target yields
+        // null.
+        if ((target == null) || (!target.isAlive()))
+        {
+            if (servicesDisabled)
+            {
+                target = null;
+            }
+            else
+            {
+                target = factory.create(this);
+                if (target != null) {
+                    services.put(factory, target);
+                }
+            }
+        }
+        return target;
+    }
+    
+    @Override
+    public boolean isTimeValid()
+    {
+        return timestamps.isValid();
+    }
+    
+    /**
+     * Callable from any thread. On the worker it enqueues directly. Elsewhere it appends to
+     * externalQueue under the handler lock and wakes the worker. Returns false only when a
+     * foreign-thread submit finds the program closed.
+     */
+    public boolean submit(Runnable runnable)
+    {
+        boolean result = true;
+        if (isOnThread())
+        {
+            enqueue(runnable);
+        }
+        else
+        {
+            boolean woken;
+            if (traceBudget > 0)
+            {
+                Log2.log((Object)("{%]wvK" + runnable + "{%]tVz" + name), 148, "{%]H5i");
+                traceBudget -= 1;
+            }
+            synchronized (handler)
+            {
+                if (transferCallbacks != null) {
+                    transferCallbacks.onSubmit();
+                }
+                if (isClosed())
+                {
+                    Log2.log((Object)("{%]l0A" + this + "{%]8Cq" + runnable), 10, "{%]H5i");
+                    return false;
+                }
+                externalQueue.add(runnable);
+                woken = waker.wake(handler);
+            }
+            if (woken) {
+                Log2.log((Object)("{%]MyB" + runnable + "{%]tVz" + name), 148, "{%]H5i");
+            }
+        }
+        return result;
+    }
+    
+    static Waker wakerOf(Program program)
+    {
+        return program.waker;
+    }
+    
+    static ServiceContext serviceContextOf(Program program)
+    {
+        return program.serviceContext;
+    }
+    
+    static boolean invokeHandleChild(Program program, Reason child, String message)
+    {
+        return program.handleChild(child, message);
+    }
+    
+    public boolean isScheduled(Runnable runnable)
+    {
+        return timers.containsKey(runnable);
+    }
+    
+    static ErrorHandler errorHandlerOf(Program program)
+    {
+        return program.errorHandler;
+    }
+    
+    public void start(Startable3 startable)
+    {
+        // setState returns the previous state, so one call both claims the start and detects a
+        // repeated start.
+        if (setState(10000) != 10003) {
+            Log2.log((Object)(this + "{%]amc" + describeState()), 5, "{%]H5i");
+        } else {
+            timestamps = provider.getTimestamps();
+            this.startable = startable;
+            thread = new WorkerThread(this);
+            // The thread is launched only if registration succeeds.
+            if (register((Object)this)) {
+                thread.launch();
+            }
+        }
+    }
+    
+    static void setLastTickMarker(Program program, long marker)
+    {
+        program.lastTickMarker = marker;
+    }
+    
+    static void setTransferCallbacks(Program program, TransferCallbacks callbacks)
+    {
+        program.transferCallbacks = callbacks;
+    }
+    
+    private void updateGauges()
+    {
+        executedGauge.set(executedCount);
+        progressGauge.set(progressCount);
+        dispatchGauge.set(dispatchCount);
+    }
+    
+    @Override
+    public long now()
+    {
+        checkThread();
+        return time;
+    }
+    
+    public TaskHandle getDelegatingTask()
+    {
+        return delegatingTask;
+    }
+    
+    private void disableServices()
+    {
+        checkThread();
+        servicesDisabled = true;
+    }
+    
+    public boolean isTracing()
+    {
+        return (traceEnabled) || (traceRequested);
+    }
+    
+    static void invokeDisableServices(Program program)
+    {
+        program.disableServices();
+    }
+    
+    public void enqueue(Runnable runnable)
+    {
+        checkThread();
+        if (traceBudget > 0)
+        {
+            Log2.log((Object)("{%]GTU" + runnable + "{%]tVz" + name), 148, "{%]H5i");
+            traceBudget -= 1;
+        }
+        localQueue.add(runnable);
+    }
+    
+    public void bind(TaskRunner runner)
+    {
+        checkThread();
+        Runnable task = Tasks.attach(runner, startable);
+        startable.add(task);
+        runner.addCloseHook(Tasks.detach(startable, task));
+    }
+    
+    public boolean isStarted()
+    {
+        return getState() != 10003;
+    }
+    
+    public Runnable getCurrentTask()
+    {
+        return currentTask;
+    }
+    
+    public AddressProvider getProvider()
+    {
+        return provider;
+    }
+    
+    public void checkThread()
+    {
+        if (!isOnThread()) {
+            reportWrongThread((Object)null);
+        }
+    }
+    
+    public boolean isOnThread()
+    {
+        return OctoThread.current() == thread;
+    }
+    
+    public void schedule(long delay, Runnable runnable)
+    {
+        checkThread();
+        // Delays above 2592000000 ms (30 days) are reported through Assert.check.
+        if (delay > 2592000000L) {
+            Assert.check(false, "{%]3ly" + DurationFormat.format(delay));
+        }
+        long clamped = delay < 0L ? 0L : delay;
+        long at = time + clamped;
+        if (at <= lastFiredTime) {
+            at = lastFiredTime + 1L;
+        }
+        // Any earlier time for the same runnable is replaced, so a runnable holds at most one
+        // timer.
+        timers.put(runnable, new Long(at));
+    }
+    
+    public long scheduledTime(Runnable runnable)
+    {
+        Long scheduled = (Long)timers.get(runnable);
+        // Long.MAX_VALUE signals that the runnable has no timer.
+        return scheduled == null ? Long.MAX_VALUE : scheduled.longValue();
+    }
+    
+    static boolean invokeFinish(Program program, int code)
+    {
+        return program.finish(code);
+    }
+    
+    static HostName hostOf(Program program)
+    {
+        return program.host;
+    }
+    
+    public ConnectionContext getConnectionContext()
+    {
+        // Created lazily on first use, with no locking.
+        if (connectionContext == null) {
+            connectionContext = new ConnectionContext(provider.getNetwork(), this);
+        }
+        return connectionContext;
+    }
+    
+    public static final Program create(AddressProvider provider, String name, int priority, AbstractTickHandler tickHandler, HostName hostName)
+    {
+        // A null handler becomes an LmSource, and a null host is created from the provider's host
+        // table using the name.
+        AbstractTickHandler handler = tickHandler == null ? new LmSource(provider) : tickHandler;
+        HostName host = hostName == null ? provider.getHosts().create(5, name) : hostName;
+        return new Program(provider, name, priority, handler, host);
+    }
+    
+    public void scheduleAt(long at, int delay, Runnable runnable)
+    {
+        checkThread();
+        // The later of the absolute time and now plus delay wins. For example, at 50, time 100 and
+        // delay 10 give 110.
+        long target = Math.max(at, time + delay);
+        if (target <= lastFiredTime) {
+            target = lastFiredTime + 1L;
+        }
+        timers.put(runnable, new Long(target));
+    }
+    
+    static TransferCallbacks transferCallbacksOf(Program program)
+    {
+        return program.transferCallbacks;
+    }
+    
+    public ServiceContext getServiceContext()
+    {
+        if (serviceContext == null)
+        {
+            serviceContext = new ServiceContext(provider.getServices(), this);
+            // A context created after close is closed at once, so late callers get a closed
+            // context.
+            if (isClosed()) {
+                serviceContext.close();
+            }
+        }
+        return serviceContext;
+    }
+    
+    public void enableTracing()
+    {
+        traceEnabled = true;
+    }
+    
+    public static final Program create(AddressProvider provider, String name, int priority, HostName host)
+    {
+        return create(provider, name, priority, null, host);
+    }
+    
+    public int nowAsInt()
+    {
+        // Keeps only the low 32 bits, so the value wraps once time exceeds Integer.MAX_VALUE.
+        return (int)time;
+    }
+    
+    static void setSignaled(Program program, boolean signaled)
+    {
+        program.signaled = signaled;
+    }
+    
+    public long readClock()
+    {
+        // Reads the handler clock directly without updating time or cachedTime.
+        return handler.currentTime();
+    }
+    
+    static long lastTickMarkerOf(Program program)
+    {
+        return program.lastTickMarker;
+    }
+    
+    static long invokeUpdateTime(Program program)
+    {
+        return program.updateTime();
+    }
+    
+    public void startNestedSession()
+    {
+        bind(new NestedSession(this, this));
+    }
+    
+    static ChainedHashMap2 getRegistry()
+    {
+        return REGISTRY;
+    }
+    
+    @Override
+    public String toString()
+    {
+        return "{%]kX8" + name + "{%]ZAf";
+    }
+    
+    static void invokeUpdateGauges(Program program)
+    {
+        program.updateGauges();
+    }
+    
+    public ScheduledTask scheduled(Runnable runnable)
+    {
+        return new DeferredRunnable(this, runnable);
+    }
+    
+    static boolean invokeCloseImmediately(Program program, Socket socket)
+    {
+        return program.closeImmediately(socket);
+    }
+    
+    static boolean isSignaled(Program program)
+    {
+        return program.signaled;
+    }
+    
+    public static final Program create(AddressProvider provider, String name, int priority)
+    {
+        return create(provider, name, priority, null, null);
+    }
+    
+    static void invokeSignal(Program program, Object value)
+    {
+        program.signal(value);
+    }
+    
+    public boolean cancel(Runnable runnable)
+    {
+        // Only removes the timer entry. Returns false when the runnable had none.
+        return timers.remove(runnable) != null;
+    }
+}

@@ -1,0 +1,52 @@
+package prirono;
+
+import prirono.collections.util.ChainedHashMap2;
+import prirono.util.XmlValues;
+
+public final class ProtocolConfig {
+
+
+    int maxDelayedAcks;
+    int sendMaxForEachRemotePacket;
+    Connector2 congestionControl;
+    /**
+     * Read from key "remoteSendForEachReceived10"; the default 20 means 2.0 per received packet.
+     */
+    int remoteSendForEachReceived; // 10ths
+    int remoteSendMax; // when sending to remote, how many at most
+    int maxRtt;
+    int minRtt;
+    int ackTimeout;
+    int debugMask;
+    int dropProbability;
+    short maxTcpPacketSize;
+    int maxOutstandingSender;
+    int maxOutstandingReceiver;
+
+
+    /**
+     * Each key is read from a comma table, and a missing key falls back to the default shown.
+     */
+    static ProtocolConfig parse(final String configSpec, final short defaultMaxTcpPacketSize) {
+        final ProtocolConfig result = new ProtocolConfig();
+        final ChainedHashMap2 parse = XmlValues.parseTable(configSpec, ',');
+        int maxDelayedAcks = XmlValues.getInt(parse, "maxDelayedAcks", 2);
+        result.maxDelayedAcks = maxDelayedAcks;
+        result.sendMaxForEachRemotePacket = XmlValues.getInt(parse, "sendMaxForEachRemotePacket", 8);
+        result.congestionControl = FlowControlFactory.create(parse);
+        result.remoteSendForEachReceived = XmlValues.getInt(parse, "remoteSendForEachReceived10", 20);
+        result.remoteSendMax = XmlValues.getInt(parse, "remoteSendMax", 5);
+        result.maxRtt = XmlValues.getInt(parse, "maxRtt", 2000);
+        result.minRtt = XmlValues.getInt(parse, "minRtt", 500);
+        result.ackTimeout = XmlValues.getInt(parse, "ackTimeout", 200);
+        // Integer.MIN_VALUE means not set; the connection then keeps its own flags.
+        result.debugMask = XmlValues.getInt(parse, "debugMask", Integer.MIN_VALUE);
+        result.dropProbability = XmlValues.getInt(parse, "dropProbability", 0);
+        // The value is narrowed to short, so it must fit in 16 bits.
+        result.maxTcpPacketSize = (short) XmlValues.getInt(parse, "maxtcppacketsize", defaultMaxTcpPacketSize);
+        result.maxOutstandingSender = XmlValues.getInt(parse, "maxOutstandingSender", 2048);
+        result.maxOutstandingReceiver = XmlValues.getInt(parse, "maxOutstandingReceiver", 8192);
+        return result;
+    }
+
+}

@@ -1,0 +1,14 @@
+package prirono;
+
+public final class ProtocolKind extends NodeAttribute {
+
+	ProtocolKind(final String name,int index) {
+		super(name,index);
+	}
+
+	@Override
+	public boolean isValid(ConfigNode node) {
+		// Valid only on OctoStreamProtocol nodes.
+		return node instanceof OctoStreamProtocol;
+	}
+}

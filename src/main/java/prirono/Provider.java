@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Supplies the ValueValidator through getFactory.
+ */
+public interface Provider {
+	
+    ValueValidator getFactory();
+}

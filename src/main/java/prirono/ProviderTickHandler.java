@@ -1,0 +1,31 @@
+package prirono;
+
+/**
+ * waitFor reports progress and returns true at once. isReady reports done and always returns
+ * false.
+ */
+public final class ProviderTickHandler extends AbstractTickHandler {
+@Override
+public String toString() {
+  return "{%]1zd";
+}
+public ProviderTickHandler(final AddressProvider s) {
+  this.source = s;
+}
+
+@Override
+public boolean waitFor(final Monitor m, final long utc) {
+  onProgress(utc);
+  return true;
+}
+@Override
+public boolean isReady(final Monitor m) {
+  onDone();
+  return false;
+}
+@Override
+public final long nowMillis() {
+  return this.source.nowMillis();
+}
+private final AddressProvider source;
+}

@@ -1,0 +1,36 @@
+package prirono;
+
+/**
+ * Sends one request through the poller and acts on its status code.
+ */
+public class ProxyResponseHandler
+implements Runnable {
+    final HttpProxyConnector owner;
+    private final Runnable onSuccess;
+
+    @Override
+    public void run() {
+        HttpResponse response = HttpProxyConnector.getPoller(this.owner).sendRequest();
+        if (response.getStatusCode() == 200) {
+            this.onSuccess.run();
+            return;
+        }
+        // 204 schedules the error task, closes the poller and stops the primary connection.
+        if (response.getStatusCode() == 204) {
+            HttpProxyConnector.getPoller(this.owner).scheduleTask(HttpProxyConnector.getErrorTask(this.owner));
+            HttpProxyConnector.getPoller(this.owner).close();
+            Reconnector.stopPrimaryStatic(HttpProxyConnector.getOwner(this.owner));
+            return;
+        }
+        // Any other status logs the response and the first 256 bytes of its body, then continues
+        // reading with code 40104.
+        Log2.log(new StringBuilder("{%]oJJ\n").append((Object) response).append("\n{%]02O").append(HttpProxyConnector.getPoller(this.owner).describe()).toString(), 10, "{%]kIw");
+        Log2.log(new StringBuilder("{%]zT2\n").append(response != null ? response.getBody().head(256).asUtf8String() : "").append("\n{%]02O").append(HttpProxyConnector.getOwner(this.owner).describe()).toString(), 10, "{%]kIw");
+        HttpProxyConnector.continueRead(this.owner, 40104);
+    }
+
+    ProxyResponseHandler(HttpProxyConnector worker, Runnable runnable) {
+        this.owner = worker;
+        this.onSuccess = runnable;
+    }
+}

@@ -1,0 +1,28 @@
+package prirono;
+
+/**
+ * Task that keeps sending on the owner while data is in flight.
+ */
+class PumpTask2 implements Runnable {
+
+	@Override
+	public void run() {
+		HttpTunnelChannel.setClosing(owner, false);
+		// Stops when inflight becomes null, or when a send while not writable returns false. The
+		// result is ignored while writable.
+		while (owner.inflight != null) {
+				if (owner.isWritable()) {
+					owner.sendPending(false, true);
+				} else {
+					if (!owner.sendPending(false, HttpTunnelChannel.isReady(owner)))
+						break;
+				}
+		}
+	}
+
+	PumpTask2(HttpTunnelChannel owner2) {
+		this.owner = owner2;
+	}
+
+	final HttpTunnelChannel owner;
+}

@@ -1,0 +1,29 @@
+package prirono;
+
+public final class QuietCheckTask implements Runnable
+{
+  @Override
+  public void run()
+  {
+    // takeBindingsOf is called only for an active binding, and 40120 is reported only when it
+    // returns non-null.
+    if (binding.isActive() && PrefixBinding.takeBindingsOf(binding,true) != null)
+      PrefixBinding.hasBinding(binding,40120);
+  }
+
+  //--------------------------------------------------------------------------------------------
+  
+  final PrefixBinding binding;
+  
+  //--------------------------------------------------------------------------------------------
+  
+  // Lifecycle.
+  
+  public QuietCheckTask(PrefixBinding binding)
+  {
+    this.binding = binding;
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+}

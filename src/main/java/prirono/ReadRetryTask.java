@@ -1,0 +1,37 @@
+package prirono;
+
+import prirono.util.LocatedException;
+import prirono.util.xml.XmlParser;
+
+public class ReadRetryTask implements Runnable {
+
+    /**
+     * A parse failure is taken to mean the document is incomplete. Reading then resumes with the
+     * same task on a new stream.
+     */
+    public void run() {
+        if (ConfigRequest.isDebug()) {
+            ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Now read " + entry.handle.getBuffer().size() + " bytes");
+        }
+        try {
+            ConfigRequest.setConfigNode(ReceiveTask2.getOwner(owner), XmlParser.parseBytes(entry.handle.getBuffer().toByteArray()));
+            ConfigRequest.isFlagSet(ReceiveTask2.getOwner(owner), 40001);
+        } catch (LocatedException exception) {
+            if (ConfigRequest.isDebug()) {
+                ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Exception caught - we assume that this is because we have more reading to do.");
+            }
+            // The existing buffer is passed on, so bytes already read are kept and later reads
+            // append to them.
+            entry.handle = new BufferedStream(ConfigRequest.getLoop(ReceiveTask2.getOwner(owner)), entry.handle.getBuffer(), 1, 9999);
+            ConfigRequest.sendAndRun(ReceiveTask2.getOwner(owner), entry.handle, entry.task);
+        }
+    }
+
+    final ReceiveTask2 owner;
+    private final TaskHolder entry;
+
+    ReadRetryTask(ReceiveTask2 owner, TaskHolder entry) {
+        this.owner = owner;
+        this.entry = entry;
+    }
+}

@@ -1,0 +1,50 @@
+package prirono;
+
+public final class ReadTask2 extends ResultFuture implements Runnable
+{
+
+  private final ResultFuture parent;
+  private final int limit;
+
+  /**
+   * This task registers as the parent's callback, so run() fires when the parent completes. The
+   * limit is the buffer's prefix.
+   */
+  ReadTask2(ResultFuture req, PrefixStream buf)
+  {
+    super(req.handle, buf);
+    this.parent = req;
+    this.limit = buf.prefix;
+    this.attach(this.parent);
+    this.parent.setCallback(this);
+  }
+
+  public void run()
+  {
+    PeerChannel peer = this.parent.getLabel2();
+    // Without a peer channel, the task fails with the parent as the reason.
+    if (peer == null) {
+      this.failWith(this.parent, "prefixbase");
+    } else {
+      BufferedStream bytebuf = new BufferedStream(peer, 2);
+      this.attach(bytebuf);
+      // The read gets a 5000 ms timeout. The listener is attached after start().
+      bytebuf.setTimeout(5000);
+
+      bytebuf.start();
+      bytebuf.setListener(new PrefixReadTask(this, bytebuf, peer));
+    }
+  }
+
+  static boolean isAllowed(ReadTask2 e, int reply) {
+    return e.finish(reply);
+  }
+
+  static boolean failWith(ReadTask2 e, Reason rq, String message) {
+    return e.failWith(rq, message);
+  }
+
+  static int getLimit(ReadTask2 e) {
+    return e.limit;
+  }
+}

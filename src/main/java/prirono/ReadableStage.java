@@ -1,0 +1,110 @@
+package prirono;
+
+import java.io.IOException;
+import prirono.util.ByteReader;
+import prirono.util.RingBuffer;
+
+/**
+ * Wraps subclass I/O. An IOException is logged, fails the stage with 40102, and the caller gets
+ * the byte count moved before the error.
+ */
+public abstract class ReadableStage extends SequentialTaskRunner implements
+		PeerChannel {
+
+	protected abstract int doRead(RingBuffer buffer, int max) throws IOException;
+
+	protected abstract int doWrite(ByteReader source) throws IOException;
+
+	protected abstract void open() throws IOException;
+
+	@Override
+	public final int write(final byte[] data, final int offset, final int length) {
+		return write((ByteReader) new RingBuffer(data, offset, length));
+	}
+
+	@Override
+	public final int write(final ByteReader source, final int max) {
+		if (source.length() <= max) {
+			return write(source);
+		}
+		// Only the first max bytes are offered, and the source is then advanced by the count
+		// written.
+		final int written = write(source.head(max));
+		source.skip((long) written);
+		return written;
+	}
+
+	@Override
+	public final int write(final ByteReader source) {
+		// A closed stage writes nothing and returns 0, while read returns -1.
+		if (isClosed()) {
+			return 0;
+		} else {
+			final int before = source.length();
+			try {
+				return doWrite(source);
+			} catch (IOException ex) {
+				logIoError(ex);
+				return before - source.length();
+			}
+		}
+	}
+
+	protected final void logIoError(final IOException ex) {
+		Log2.log(ex, "{%]JLY" + this + "{%]CuO", 15, "{%]ZSx");
+		fail(40102);
+	}
+
+	@Override
+	public final int read(final RingBuffer buffer) {
+		return read(buffer, Integer.MAX_VALUE);
+	}
+
+	@Override
+	public final int read(final RingBuffer buffer, final int max) {
+		int count;
+		// -1 tells readers the stage is closed; StreamPipe treats it as end of stream.
+		if (isClosed()) {
+			count = -1;
+		} else {
+			final int before = buffer.length();
+			try {
+				count = doRead(buffer, max);
+			} catch (IOException ex) {
+				logIoError(ex);
+				count = buffer.length() - before;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public final void openChannel() {
+		try {
+			open();
+		} catch (IOException ex) {
+			logIoError(ex);
+		}
+		removeWriteListener((Reloadable) null);
+	}
+
+	@Override
+	public boolean canAccept() {
+		return false;
+	}
+
+	/**
+	 * Stages never accept incoming connections; accept fails the stage with 40025.
+	 */
+	@Override
+	public boolean accept(final Program program, final RingBuffer buffer,
+			final Handler2 handler) {
+		Log2.log((Object) ("{%]RCl" + this + "{%]dzd" + program), 5, "{%]ZSx");
+		fail(40025);
+		return false;
+	}
+
+	public ReadableStage(final Program program) {
+		super(program);
+	}
+}

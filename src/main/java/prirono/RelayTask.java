@@ -1,0 +1,27 @@
+package prirono;
+
+/**
+ * Hands the socket to every listener in order. Then it dispatches the socket, and then the relay's
+ * owner itself.
+ */
+public class RelayTask
+implements Runnable {
+    final Relay owner;
+    private final Listener[] listeners;
+    private final Socket socket;
+
+    @Override
+    public void run() {
+        for (int i = 0; i < this.listeners.length; i++) {
+            this.listeners[i].accept(this.socket);
+        }
+        Dispatcher.dispatch(Relay.getOwner(this.owner), this.socket);
+        Dispatcher.dispatch(Relay.getOwner(this.owner), (Object) Relay.getOwner(this.owner));
+    }
+
+    RelayTask(Relay relay, Listener[] listeners, Socket socket) {
+        this.owner = relay;
+        this.listeners = listeners;
+        this.socket = socket;
+    }
+}

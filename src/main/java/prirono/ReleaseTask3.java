@@ -1,0 +1,37 @@
+package prirono;
+
+public class ReleaseTask3
+  implements
+    Runnable
+{
+  final Relay owner;
+
+  private final Target task;
+
+  ReleaseTask3(
+    final Relay owner,
+    final Target task)
+  {
+    this.owner = owner;
+    this.task = task;
+  }
+
+  @Override
+  public void
+    run()
+  {
+    // The check runs under the owner's lock. The task proceeds only if it is still current, and
+    // duplicate then runs outside the lock.
+    synchronized (Relay.getOwner(owner).lock)
+    {
+      if (Dispatcher.current(Relay.getOwner(owner)) != task)
+      {
+        return;
+      }
+
+      Dispatcher.setCurrent(Relay.getOwner(owner), task);
+    }
+
+    task.duplicate();
+  }
+}

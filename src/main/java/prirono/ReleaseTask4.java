@@ -1,0 +1,20 @@
+package prirono;
+
+import prirono.util.FileHelper;
+
+public class ReleaseTask4 implements Runnable {
+
+	final CpuUsageMonitor owner;
+
+	@Override
+	public void run() {
+		// The reference is cleared after closing so later code sees no open stat file.
+		FileHelper.closeFile(CpuUsageMonitor.getStatFile(this.owner));
+
+		CpuUsageMonitor.setStatFile(this.owner,null);
+	}
+
+	ReleaseTask4(final CpuUsageMonitor monitor) {
+		this.owner = monitor;
+	}
+}

@@ -1,0 +1,17 @@
+package prirono;
+
+public class ReleaseTask5 implements Runnable {
+
+    /**
+     * Pushes the digest connector's current value into the session.
+     */
+    public void run() {
+        RetryTask9.getSession(owner).update(DigestConnector.of(RetryTask9.getSession(owner)).current());
+    }
+
+    final RetryTask9 owner;
+
+    ReleaseTask5(RetryTask9 owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,73 @@
+package prirono;
+
+import prirono.util.xml.XmlNode;
+
+public final class RemoteSession extends TaskScheduler2 implements XmlConfigurable {
+
+    public void onClose() {
+    }
+
+    /**
+     * After a close, every node is logged and dropped. Close ends the session with the reported
+     * problem or an internal error, and unregisters only once ready. A second open is a protocol
+     * error; other nodes go to the transport.
+     */
+    public void applyNode(XmlNode node) {
+        if (closeReceived) {
+            Log2.log((Object) "{%]LZu", 10, "{%]bYz");
+        } else {
+            String action = node.getAttribute("cmd", (String) null);
+            if ("close".equals(action)) {
+                ProblemReport problem = ProblemReport.fromNode(node, false);
+                closeWith((problem == null) ? ErrorFactory.internalError : problem);
+                closeReceived = true;
+                if (ready) {
+                    owner.unregister(remoteName);
+                }
+            } else if ("open".equals(action)) {
+                closeWith(ErrorFactory.protocolError("Remote send a second open packet"));
+            } else {
+                transport.push(node);
+            }
+        }
+    }
+
+    private boolean closeReceived = false;
+    private boolean ready = false;
+    private ClientSession2 owner;
+    private final XmlConsumer listener = new CloseCommandHandler(this);
+    private XmlSource transport;
+    private String remoteName;
+
+    public RemoteSession(ClientSession2 owner, String name, XmlSource transport, XmlNode node) {
+        super(owner.getScheduler());
+        this.transport = transport;
+        // The handler is set before the initial node is pushed at the end of the constructor.
+        transport.setHandler(listener);
+        remoteName = name;
+        this.owner = owner;
+        attachSource(transport);
+        addHandler(new CloseCommand(this, name, owner));
+        this.transport.push(node);
+    }
+
+    static ClientSession2 ownerOf(RemoteSession session) {
+        return session.owner;
+    }
+
+    static boolean submitTo(RemoteSession session, ScheduledItem item) {
+        return session.submit(item);
+    }
+
+    static String nameOf(RemoteSession session) {
+        return session.remoteName;
+    }
+
+    static void setReady(RemoteSession session, boolean ready) {
+        session.ready = ready;
+    }
+
+    static boolean isCloseReceived(RemoteSession session) {
+        return session.closeReceived;
+    }
+}

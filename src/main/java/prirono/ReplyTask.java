@@ -1,0 +1,25 @@
+package prirono;
+
+/**
+ * Passes the <code>channel</code> and <code>code</code> on to the owner.
+ */
+public class ReplyTask implements Runnable {
+
+    final PortProbe owner;
+    private final Attempt channel;
+    private final int code;
+
+    ReplyTask(final PortProbe owner,
+                 final Attempt channel,
+                 final int code) {
+        this.owner = owner;
+        this.channel = channel;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        // Channel and code are captured at construction and passed on when the task runs.
+        PortProbe.handleReply(this.owner, this.channel, this.code);
+    }
+}

@@ -1,0 +1,31 @@
+package prirono;
+
+/**
+ * Passes the owner's current time to the callback.
+ */
+
+public class
+  ResultDeliverTask
+  implements
+    Runnable
+{
+  final SocketManager2 owner;
+
+  private final Clock callback;
+
+  ResultDeliverTask(
+    final SocketManager2 owner,
+    final Clock callback)
+  {
+    this.owner = owner;
+    this.callback = callback;
+  }
+
+  @Override
+  public void
+    run()
+  {
+    // The time is read when the task runs, not when it is created.
+    callback.moveForward(owner.clock.currentTime());
+  }
+}

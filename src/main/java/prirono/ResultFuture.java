@@ -1,0 +1,100 @@
+package prirono;
+
+import prirono.util.ByteReader;
+import prirono.util.RingBuffer;
+
+/**
+ * Future for a channel; queued bytes are written into the channel before it is completed.
+ */
+public class ResultFuture extends AbstractSession3 implements SocketHandler
+{
+  private ChannelHandler result;
+  private ByteReader queue2;
+
+  public final void deliverTo(SocketHandler dispatcher)
+  {
+    // Connected delivers the result now, finished delivers a NullChannel, otherwise a BindTask
+    // delivers later.
+    if (isConnected())
+      dispatcher.onResult(null, this.result);
+    else if (isFinished())
+      dispatcher.onResult(null, new NullChannel(Reasons.NONE, createCloseTask()));
+    else
+      attach(new BindTask(this, dispatcher));
+  }
+
+  @Override
+  public final void onResult(RingBuffer buf, ChannelHandler channel)
+  {
+    // buf must be null here.
+    Preconditions.checkArgument(buf == null);
+    if (channel.isClosed())
+      complete(channel);
+    else
+      dispatch(channel, "created");
+  }
+
+  static void setResultOf(ResultFuture me, ChannelHandler k) {
+    me.result = k;
+  }
+
+  public final void complete(ChannelHandler channel)
+  {
+    if (this.queue2 != null) {
+      while ((!this.queue2.isEmpty()) && (channel.readFrom(this.queue2) > 0));
+      if ((!this.queue2.isEmpty()) && (channel.isClosed())) {
+        // the rest of the queued data is written in the background before completing
+        ReadTask reader = new ReadTask(channel, this.queue2);
+        reader.start();
+        reader.setListener(new PipelineTask(this, reader, channel));
+        return;
+      }
+    }
+    this.result = channel;
+    attach((EventTarget) channel);
+  }
+
+  static void completeOf(ResultFuture c, EventTarget target) {
+    c.attach(target);
+  }
+
+  /**
+   * The returned future already carries the error code.
+   */
+  public static ResultFuture create(ConnectionContext registry, ContainerNode route, int code)
+  {
+    ResultFuture result = new ResultFuture(registry, route);
+    result.reportError(code);
+    return result;
+  }
+
+  public final ContainerNode getSource()
+  {
+    return (ContainerNode)this.listener;
+  }
+
+  public final ChannelHandler getLabel2()
+  {
+    return this.result;
+  }
+
+  static ConfigNode getListenerOf(ResultFuture d)
+  {
+    return d.listener;
+  }
+
+  public ResultFuture(ConnectionContext context, ContainerNode route, ByteReader queue)
+  {
+    super(context, route);
+    this.queue2 = queue;
+  }
+
+  public ResultFuture(ConnectionContext context, ContainerNode route) {
+    super(context, route);
+  }
+
+  static ChannelHandler getResultOf(ResultFuture d)
+  {
+    return d.result;
+  }
+}

@@ -1,0 +1,28 @@
+package prirono;
+
+public class ResultHandler2 implements Checkable
+{
+    final StreamPacket owner;
+    private final RouteChannel pipe;
+
+    @Override
+    public void onResult(PeerHandler peer)
+    {
+        // Delivers a new packet stream built from the peer, this packet and the peer's outbound
+        // route.
+        this.pipe.deliver(null, BufferedPacketStream.create(peer, this.owner, peer.getOutbound().route()));
+    }
+
+    ResultHandler2(StreamPacket packet, RouteChannel channel)
+    {
+        this.owner = packet;
+        this.pipe = channel;
+    }
+
+    @Override
+    public boolean isReady6()
+    {
+        // Readiness is taken from the route channel.
+        return this.pipe.isReady6();
+    }
+}

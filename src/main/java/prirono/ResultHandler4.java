@@ -1,0 +1,31 @@
+package prirono;
+
+public final class ResultHandler4 extends AbstractSession3 {
+    private AbstractChannel2 result;
+    private AbstractChannel3 context;
+
+    public ResultHandler4(ConnectionContext ev, AbstractChannel3 historyEntry) {
+        super(ev, historyEntry);
+        this.context = historyEntry;
+    }
+
+    public final void handleResult(AbstractChannel2 j) {
+        // A ready result is dispatched now, and one that is not pending is dispatched on
+        // completion. A pending result is kept and attached.
+        if (j.isReady()) {
+            if (this.config.settings.logger.enabled) {
+                Log2.log(j, "{%]lYe" + j.getLabel(), 15, "{%]ZSx");
+            }
+            this.dispatch((StateReader) j, "result");
+        } else if (!j.isPending()) {
+            j.onComplete(new DispatchTask2(this, j));
+        } else {
+            this.result = j;
+            this.attach((EventTarget) j);
+        }
+    }
+
+    public final AbstractChannel2 getResult() {
+        return this.result;
+    }
+}

@@ -1,0 +1,22 @@
+package prirono;
+
+public class RetryTask4 implements Runnable {
+
+  public void run()
+  {
+    // An unready poller gets the error task queued and flushed before the connection is checked.
+    if (!(owner.getPoller().isReady())) {
+      (owner.getPoller()).add(owner.getErrorTask());
+      (owner.getPoller()).flush();
+    }
+    if ((owner.getHandler()).isConnected()) owner.startRequest();
+    else {
+      Log2.log((Object)("{%]Jq2" + (owner.getHandler()).getLabel()),10,"{%]kIw");
+      owner.dispatch((ProxyHandler)owner.getHandler());
+    }
+  }
+
+  RetryTask4(final HttpProxyConnector s) { owner = s; }
+
+  final HttpProxyConnector owner;
+  }

@@ -1,0 +1,6 @@
+package prirono;
+
+public abstract interface ScheduledTask
+extends Runnable
+{
+}

@@ -1,0 +1,12 @@
+package prirono;
+
+/**
+ * Accepting a socket is handed wholly to release in the superclass.
+ */
+public class SelectorFilter extends GuardedTaskQueue implements Acceptor2 {
+
+	@Override
+	public final boolean accept(final Socket socket) {
+		return super.release(socket);
+	}
+}

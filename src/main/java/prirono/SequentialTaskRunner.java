@@ -1,0 +1,165 @@
+package prirono;
+
+public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
+    private final DeferredRunner queue = new DeferredRunner();
+
+    protected final void attach(TaskQueue3 stream) {
+        submitSync(stream);
+        stream.remove(new SendTask(this, stream, "\ueecc", null));
+    }
+
+    protected boolean runNow(TaskQueue3 stream) {
+        boolean status;
+        if (stream.isDone())
+            status = true;
+        else {
+            ChildStopperEq stopper
+                    = new ChildStopperEq(this, stream);
+            stream.submit(new BoundRunnable(this, stopper, null));
+            status = tryEnqueue(stopper);
+        }
+        return status;
+    }
+
+    protected void onAfterRun() {
+    }
+
+    protected final boolean applyStateValue(int code, Object data) {
+        boolean result = true;
+        // onFailure runs before any check, even when the runner has already failed.
+        onFailure();
+        if (!StatusCodes.isFailureCode(code)) {
+            Log2.log(new StringBuilder("{%]wTb")
+                    .append(StatusCodes.describe(code)).append("{%]ZAW").toString(),
+                    5, "{%]UYm");
+            // Non-failure codes are logged and replaced with 40025.
+            code = 40025;
+        }
+        if (StatusCodes.isFailureCode(stateCode))
+            result = false;
+        else {
+            Object cleanup = transform(code, data);
+            // If transform itself moved the state to failure, this returns early without onEnd
+            // while the queue still has pending work.
+            if (StatusCodes.isFailureCode(stateCode)) {
+                if (queue.isPending())
+                    return result;
+            } else {
+                // transform must map connectTask to connectTask and nothing else to it.
+                Preconditions.checkState((cleanup == TaskTypes.connectTask) == (data == TaskTypes.connectTask));
+                setState(code, cleanup);
+            }
+            // Order matters: onEnd, then queued tasks, then onAfterRun.
+            onEnd();
+            queue.run();
+            onAfterRun();
+        }
+        return result;
+    }
+
+    protected void submitAsync(TaskQueue3 stream) {
+        enqueue(stream, true, "\ueecc");
+    }
+
+    protected boolean submitSync(TaskQueue3 stream) {
+        ChildStopperEq stopper
+                = new ChildStopperEq(this, stream);
+        stream.remove(new BoundRunnable(this, stopper, null));
+        return cancelTask(stopper);
+    }
+
+    private void enqueue(TaskQueue3 stream, boolean startNow, String reason) {
+        SendTask stop = new SendTask(this, stream, reason, null);
+        // Added to the runner's queue only if the stream accepted the task and startNow is set.
+        if (stream.submit(stop) && startNow)
+            tryEnqueue(stop);
+    }
+
+    protected final void execute(TaskQueue3 stream) {
+        SendTask stop = new SendTask(this, stream, null, null);
+        stream.remove(stop);
+        cancelTask(stop);
+    }
+
+    protected void onStart() {
+    }
+
+    protected boolean submitStatus(StatusListener3 stream) {
+        return tryEnqueue(new ChildStopperEq(this, stream));
+    }
+
+    protected final boolean cancelTask(Runnable task) {
+        // Cancel and remove both go through queue.schedule, the same call.
+        return queue.schedule(task);
+    }
+
+    protected int swapMode(int mode) {
+        int previous;
+        // Only running codes are accepted, and only while active. The previous code is always
+        // returned.
+        if (!StatusCodes.isRunningCode(mode)) {
+            Log2.log(new StringBuilder("{%]0sZ")
+                    .append(StatusCodes.describe(mode)).toString(), 5, "{%]UYm");
+            previous = stateCode;
+        } else if (isActive()) {
+            previous = stateCode;
+            stateCode = mode;
+        } else
+            previous = stateCode;
+        return previous;
+    }
+
+    protected void enqueueNamed(StatusListener2 stream, String reason) {
+        // Callers must pass a TaskQueue3, or the cast throws.
+        runNamed((TaskQueue3) stream, reason);
+    }
+
+    public final boolean submit(Runnable runnable) {
+        return queue.submit(runnable);
+    }
+
+    public SequentialTaskRunner(Program program) {
+        super(program);
+        // ShutdownTask4 is the first entry in the runner's queue.
+        queue.add(new ShutdownTask4(this));
+    }
+
+    protected void onEnd() {
+    }
+
+    protected final void runNamed(TaskQueue3 stream, String reason) {
+        runNow(stream);
+        // runNow happens first; the enqueue after it only registers and does not start.
+        enqueue(stream, false, reason);
+    }
+
+    protected boolean runListener(StatusListener2 stream) {
+        return runNow((TaskQueue3) stream);
+    }
+
+    public final boolean isFinished() {
+        return isDone();
+    }
+
+    protected void dispatchNamed(StatusListener2 stream) {
+        runNamed((TaskQueue3) stream, "\ueecc");
+    }
+
+    protected boolean tryEnqueue(Runnable runnable) {
+        return queue.add(runnable);
+    }
+
+    protected final void enqueueAll(StatusListener2[] callers) {
+        for (int i = 0; i < callers.length; i++)
+            enqueueNamed(callers[i], "\uee11");
+    }
+
+    public final boolean remove(Runnable runnable) {
+        return queue.schedule(runnable);
+    }
+
+    protected Object transform(int code, Object data) {
+        return data;
+    }
+
+}

@@ -1,0 +1,48 @@
+package prirono;
+
+import java.io.IOException;
+
+public final class ServerAcceptTask extends AbstractWorker {
+    ChannelHandler channel;
+    final RouteChannel server;
+    final ListeningSocket factory;
+
+    @Override
+    protected void onComplete() {
+        // On success the accepted channel gets TCP socket setup and is added to the server. On
+        // failure the channel takes this task's status and the server is told.
+        if(this.isStopped()) {
+            if(this.channel != null) {
+                ConnectionContext.initTcpSockets(this.channel);
+                this.server.addChannel(null, this.channel);
+            }
+        } else {
+            if(this.channel != null) {
+                this.channel.setStatus(this.getStatus());
+            }
+
+            this.server.onTaskFailed(this, "accept");
+        }
+    }
+
+    ServerAcceptTask(RouteChannel server, ListeningSocket factory, String name) {
+        super(server.getProgram(), name);
+        this.server = server;
+        this.factory = factory;
+        // Ties this task to the server's lifecycle.
+        this.dependOn(server);
+    }
+
+    @Override
+    protected KeyedValue createHandler() {
+        try {
+            this.channel = this.factory.acceptConnection();
+        } catch (IOException e) {
+            Log.logError(e, "{%]5A0" + this.factory, 10, "{%]0hJ");
+            // An IO failure is logged and becomes status 40102 carrying the exception message.
+            return ProxyError.create(40102, e.getMessage());
+        }
+
+        return TaskTypes.connectTask;
+    }
+}

@@ -1,0 +1,34 @@
+package prirono;
+
+public class ServerConnection extends ConnectionAttempt
+{
+  @Override
+  protected void onResult(AbstractChannel2 channel)
+  {
+    // The request is logged only when the group's options are verbose.
+    if (group.options.verbose)
+      Log2.log((Object) ("{%]I5/" + channel.getRequest()),15,"{%]ZSx");
+    OctogramSession session = new OctogramSession(target,channel);
+    // The group's session map is changed only while holding group.lock.
+    synchronized (group.lock) {
+      group.sessions.put(channel.getRequest(),session);
+    }
+  }
+
+  //--------------------------------------------------------------------------------------------
+  
+  final OctoPortAddress address;
+  
+  //--------------------------------------------------------------------------------------------
+
+  // Internal life cycle.
+
+  ServerConnection(OctoPortAddress address,ConnectionAttempt antecedent,AbstractChannel3 request,ConnectionContext send,ConnectionType target) 
+  {
+    super(antecedent,request,send,target);
+    this.address = address;
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+}

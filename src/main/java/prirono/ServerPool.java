@@ -1,0 +1,43 @@
+package prirono;
+
+import prirono.collections.util.BidirectionalIterator;
+import prirono.collections.util.ChainedHashMap2;
+
+public final class ServerPool extends SequentialTaskRunner {
+   /**
+    * Returns the list for this host, creating and starting it on first request. Later calls with
+    * the same host get that same list.
+    */
+   public SourceList getOrCreate(String host) {
+     if(DebugFlags.isEnabled()) {
+       Log2.log((Object) ("{%]BXW"+host+"{%]ZAR"),15,"{%]OhI");
+     }
+     
+     SourceList list = (SourceList) sessions.transform(host);
+     if(list == null) {
+       sessions.put(host,list = new SourceList(timer,host));
+       list.start();
+     }
+     return list;
+   }
+
+  @Override
+  public void onShutdown(ErrorCode state) {
+    super.onShutdown(state);
+    // Each list is shut down with this pool's error code, after the base shutdown has run.
+    BidirectionalIterator i = sessions.last();
+    while(i.hasNext()) {
+      ((SourceList) i.previous2()).onShutdown(getErrorCode());
+    }
+  }
+
+  public SourceList getOrCreate(HostPort hi) {
+    return getOrCreate(hi.getHost());
+  }
+
+  private final ChainedHashMap2 sessions = new ChainedHashMap2();
+  public ServerPool(Program sched) {
+    super(sched);
+  }
+
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Marker type: extends Handle and declares no members of its own.
+ */
+public interface ServiceHandle extends Handle
+{
+}

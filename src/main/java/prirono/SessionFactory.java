@@ -1,0 +1,13 @@
+package prirono;
+
+public class SessionFactory implements Connector2 {
+  SessionFactory() {
+  }
+
+  /**
+   * Every call returns a new CongestionWindow. timeSource is not used.
+   */
+  public PacketSink connect(ConnectionOptions options, ProtocolConfig config, TimeSource timeSource) {
+    return new CongestionWindow(options, config);
+  }
+}

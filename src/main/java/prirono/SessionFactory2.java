@@ -1,0 +1,20 @@
+package prirono;
+
+public interface SessionFactory2 {
+
+  /**
+   * Shared default instance, built once as a NullFactory.
+   */
+  SessionFactory2 defaultFactory = new NullFactory();
+
+  SizedCache createSession(ConnectionContext stage,
+          HttpEndpoint he,
+          ConnectionType tm,
+          HttpRequestHeader request);
+
+  AbstractRequest createTransport(ConnectionContext y,
+          HttpEndpoint he,
+          ConnectionType tm,
+          HttpRequestHeader request);
+
+}

@@ -1,0 +1,78 @@
+package prirono;
+
+import prirono.collections.util.Cursor2;
+
+/**
+ * Walks the connector's HTTPS host list and starts one lookup per host. After the walk it handles
+ * reconnect accounting.
+ */
+public class SessionFlushTask implements Runnable {
+    final ReconnectableSession session;
+
+    @Override
+    public void run() {
+        // A failed session starts nothing; it only logs, and only when HttpConnector warnings are
+        // on.
+        if(this.session.isFailure()) {
+            if(HttpConnector.isWarned()) {
+                Log.log((Object)"{%]cGb", 15, "{%]6Bm");
+            }
+        } else {
+            Cursor2 cursor = ReconnectableSession.getConnector(this.session).httpsConn.cursor();
+
+            while(cursor.hasNext()) {
+                HostPort hostPort = (HostPort)cursor.next();
+                // Retries cap at 10. Once reached, the remaining hosts are only logged, not looked
+                // up.
+                if(ReconnectableSession.getRetryCount(this.session) == 10) {
+                    Log.log((Object)("{%]U+4" + ReconnectableSession.getHost(this.session) + "{%]LxM" + ReconnectableSession.getRetryCount(this.session) + "{%]FtF" + hostPort), 15, "{%]6Bm");
+                } else {
+                    Log.log((Object)("{%]pF1" + ReconnectableSession.getHost(this.session) + "{%]Xuq" + hostPort), 15, "{%]6Bm");
+                    SourceList sources = ReconnectableSession.getConfig(this.session).lookup(hostPort);
+                    ReconnectableSession attemptSession = this.session;
+                    // Incremented per lookup started. Paired with the decrement below, where
+                    // reaching zero reports 40001.
+                    ReconnectableSession.setAttempts(attemptSession, ReconnectableSession.getAttempts(attemptSession) + 1);
+                    sources.addCallback(new ResolveTask2(this, sources, hostPort));
+                    ReconnectableSession retrySession = this.session;
+                    int retries = ReconnectableSession.getRetryCount(retrySession) + 1;
+                    ReconnectableSession.setRetryCount(retrySession, retries);
+                    // The tenth retry closes the connector. The loop carries on, but later hosts
+                    // take the cap branch.
+                    if(retries == 10) {
+                        ReconnectableSession.getConnector(this.session).close();
+                    }
+                }
+            }
+
+            // Runs after the walk ends, including when the connector was closed inside it.
+            ReconnectableSession.getConnector(this.session).httpsConn.endIteration();
+            if(ReconnectableSession.getConnector(this.session).isFailure()) {
+                if(ReconnectableSession.getConnector(this.session).getCode() == 40105) {
+                    Log.log((Object)("{%]Mjb" + ReconnectableSession.getHost(this.session) + "{%]fYx"), 10, "{%]6Bm");
+                }
+
+                // The reconnecting flag is set here and never cleared in this task, so later runs
+                // skip this decrement.
+                if(!ReconnectableSession.isReconnecting(this.session)) {
+                    ReconnectableSession.setReconnecting(this.session, true);
+                    ReconnectableSession attemptSession = this.session;
+                    int remaining = ReconnectableSession.getAttempts(attemptSession) - 1;
+                    ReconnectableSession.setAttempts(attemptSession, remaining);
+                    if(remaining == 0) {
+                        ReconnectableSession.checkAttempt(this.session, 40001);
+                    }
+
+                }
+            }
+        }
+    }
+
+    static ReconnectableSession getSession(SessionFlushTask task) {
+        return task.session;
+    }
+
+    SessionFlushTask(ReconnectableSession session) {
+        this.session = session;
+    }
+}

@@ -1,0 +1,38 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * Creates the request handler for the owner and starts it.
+ */
+public class SessionStarter3 implements Runnable {
+
+    final HttpConnection2 owner;
+    private final ResultFuture result;
+    private final ContainerNode container;
+    private final RingBuffer buffer;
+
+    @Override
+    public void run() {
+        this.owner.activeConnection = new HttpRequestHandler2(result, container);
+        // Each new handler clears keepAlive on owner.
+        this.owner.keepAlive = false;
+        // The handler is bound to owner's sink before it listens or setup finishes.
+        this.owner.activeConnection.bind(HttpConnection2.getSink(this.owner));
+        // Without a buffer, setup finishes at once; with one, the handler listens on owner.
+        if (this.buffer == null) {
+            HttpConnection2.finishSetup(this.owner);
+        } else {
+            this.owner.activeConnection.listen(this.owner);
+        }
+    }
+
+    SessionStarter3(final HttpConnection2 owner, final ResultFuture result,
+                   final ContainerNode container,
+                   final RingBuffer buffer) {
+        this.owner = owner;
+        this.result = result;
+        this.container = container;
+        this.buffer = buffer;
+    }
+}

@@ -1,0 +1,20 @@
+package prirono;
+
+public class ShutdownTask2 implements Runnable
+{
+    final ConnectionContext owner;
+
+
+    ShutdownTask2(ConnectionContext context)
+    {
+        this.owner = context;
+    }
+
+
+    @Override
+    public void run()
+    {
+        // Runs against the context's TCP socket set, passing -1 to moveBack.
+        ConnectionContext.getTcpSockets(this.owner).moveBack(-1L);
+    }
+}

@@ -1,0 +1,47 @@
+package prirono;
+
+import java.security.KeyException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import prirono.util.ByteInput;
+import prirono.util.ByteOutput;
+
+/**
+ * Signature cipher with a fixed 256-byte signature size, passed to the superclass.
+ */
+public final class SignatureVerifier2 extends SignatureCipher {
+    @Override
+    public void writeSignature(ByteOutput out) {
+        try {
+            out.write(this.signature.sign());
+        } catch (SignatureException e) {
+            // writeSignature declares no checked exceptions, so a signing failure is rethrown
+            // unchecked.
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public boolean verifySignature(ByteInput in) {
+        boolean valid = false;
+        // Reads at most 256 bytes. Only the count actually read is verified.
+        byte[] signatureBytes = new byte[256];
+        int length = in.read(signatureBytes);
+
+        try {
+            valid = this.signature.verify(signatureBytes, 0, length);
+        } catch (SignatureException e) {
+            // On a SignatureException the signature state is reset and false is returned instead
+            // of throwing.
+            this.reset();
+        }
+
+        return valid;
+    }
+
+    SignatureVerifier2(Signature signature, PublicKey publicKey, PrivateKey privateKey) throws KeyException {
+        super(256, signature, publicKey, privateKey);
+    }
+}

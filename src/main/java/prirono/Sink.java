@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Adds no members to ResolverFactory.
+ */
+public interface Sink extends ResolverFactory {
+
+}

@@ -1,0 +1,39 @@
+package prirono;
+
+public abstract class SizedCache extends TimedTask {
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    public abstract String getName();
+
+    @Override
+    public abstract String toString();
+
+    /**
+     * Default limit is 5 MiB: 5 * 1048576 = 5242880 bytes.
+     */
+    public long maxSize = 5  * 1048576;
+
+    public final HttpResponse getCacheEntry() {
+        // Throws unless the task has started.
+        Preconditions.checkState(isStarted());
+        return(cacheEntry);
+    }
+
+    public Matcher2 store;
+    public IntListener listener;
+    public Acceptor policy = Acceptor.DEFAULT;
+    public Object[] entries;
+
+    protected HttpResponse cacheEntry;
+    public final HttpEndpoint owner;
+
+    protected SizedCache(Program stream, HttpEndpoint he) {
+        super(stream);
+        owner = he;
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+public class SocketCallback implements TxAlias {
+
+    /**
+     * Removes the close hook before completing, so it cannot fire for this session. The session
+     * then fails or completes according to the socket's state.
+     */
+    public void onResult(RingBuffer buffer, ChannelHandler socket) {
+        session.removeCloseHook(onDone);
+        if (socket.isFailed()) {
+            session.failWith(socket, "socket");
+        } else {
+            session.complete(StreamNode.channelFor(owner, socket));
+        }
+    }
+
+    final StreamNode owner;
+    private final RequestHandle session;
+    private final Runnable onDone;
+
+    SocketCallback(StreamNode owner, RequestHandle session, Runnable onDone) {
+        this.owner = owner;
+        this.session = session;
+        this.onDone = onDone;
+    }
+}

@@ -1,0 +1,47 @@
+package prirono;
+
+public class SocketConnectTask implements Runnable
+{
+  @Override
+  public void run()
+  {
+    if (request.succeeded()) {
+      ChannelHandler socket = ((ResultFuture) request.getCurrent()).getLabel2();
+      // A succeeded request can still yield a closed socket; that failure is tagged "socket1",
+      // while a failed request is tagged "inner".
+      if (socket.isOpen())
+        buffer.accept(null,socket);
+      else
+        handle.fail(socket,"socket1");
+    }
+    else {
+      handle.fail(request,"inner");    
+    }
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+  /** The {@link HandshakeContext} this {@link SocketConnectTask} was created for. */
+  final HandshakeContext context;
+  
+  private final TimedRequest2 request;
+  
+  private final ChunkedBuffer buffer;
+  
+  private final RequestHandle handle;
+
+  //--------------------------------------------------------------------------------------------
+  
+  // Internal life cycle.
+  
+  SocketConnectTask(HandshakeContext context,TimedRequest2 request,ChunkedBuffer buffer,RequestHandle handle)
+  {
+    this.context = context;
+    this.request = request;
+    this.buffer = buffer;
+    this.handle = handle;
+  }
+  
+  //--------------------------------------------------------------------------------------------
+  
+}

@@ -1,0 +1,152 @@
+package prirono;
+
+import prirono.collections.util.BaseCollection;
+import prirono.collections.util.BidirectionalIterator;
+import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.Cursor2;
+import prirono.collections.util.LinkedEntryList;
+import prirono.collections.util.ObjectSet;
+import prirono.collections.util.RingDeque;
+import prirono.collections.util.SingletonSet;
+import prirono.util.LocatedException;
+
+/**
+ * Turns configured source entries into IP address lists keyed by entry, resolving host names in a
+ * child task.
+ */
+public final class SourceList extends TimedTask {
+    
+    private final ChainedHashMap2 entries = new ChainedHashMap2();
+    private final ChainedHashMap2 fallbacks = new ChainedHashMap2();
+    private final LinkedEntryList pendingNames;
+    
+    /**
+     * Returns the first address of the first entry, or null when there are no entries.
+     */
+    public IpAddress firstEntry() {
+        IpAddress first;
+        if (entries.isEmpty()) first = null;
+        else {
+            first = ((IpAddress[]) entries.transform(entries.firstKey())) [0];
+            Preconditions.checkState(first != null);
+        }
+        return first;
+    }
+    
+    /**
+     * HostPort2 and IpAddress entries are stored directly, and IP literal strings are parsed. All
+     * other hosts wait for name resolution. Null entries and unknown types are logged and skipped.
+     * With nothing pending, init finishes immediately.
+     */
+    public SourceList(final Program object, final BaseCollection config) {
+        super(object);
+        if (!config.isEmpty()) {
+            pendingNames = new LinkedEntryList();
+            String host;
+            for (final Cursor2 it = config.iterator(); it.hasNext(); ) {
+                final Object elem;
+                if ((elem = it.next()) == null)
+                    Log2.log("{%]z68", 5, "{%]5f7");
+                else {
+                    if (elem instanceof HostPort) {
+                        host = ((HostPort) elem).getHost();
+                    } else if (elem instanceof Url) {
+                        host = ((Url) elem).getHost();
+                    } else if (elem instanceof HostPort2) {
+                        entries.put(elem, ((HostPort2) elem).getAddress());
+                        continue;
+                    } else if (elem instanceof IpAddress) {
+                        entries.put(elem, new IpAddress[] {(IpAddress) elem});
+                        continue;
+                    } else if (elem instanceof String) host = (String) elem;
+                    else {
+                        Log2.log("{%]AJj" + elem.getClass().getCanonicalName(), 5, "{%]5f7");
+                        continue;
+                    }
+                    if (IpAddresses.isIpLiteral(host)) {
+                        try {
+                            entries.put(host, new IpAddress[] {new IpAddress(host)});
+                            continue;
+                        } catch (final LocatedException e) {
+                            // not usable as a literal address; resolve it by name instead
+                        }
+                    }
+                    pendingNames.add(host);
+                }
+            }
+            if (pendingNames.isEmpty()) finishInit();
+        } else {
+            pendingNames = null;
+            finishInit();
+        }
+    }
+    
+    @Override
+    protected void onInit() {
+        // The resolve task starts only when names are pending and the task is not already running.
+        if (!isRunning()) {
+            if (pendingNames == null || pendingNames.isEmpty()) finishInit();
+            else {
+                final AbstractWorker worker;
+                addChild(worker = new HostResolveTask(this, timer, "{%]5f7"));
+                worker.setCompletion(new ResolveDoneTask(this));
+                worker.start();
+            }
+        }
+    }
+    
+    public IpAddress[] lookup(final String e) {
+        final IpAddress[] addresses;
+        // Never returns null; an unknown key gives an empty array.
+        return (addresses = (IpAddress[]) entries.transform(e)) == null ? new IpAddress[0] : addresses;
+    }
+    
+    static ChainedHashMap2 getFallbacks(final SourceList eyList) {
+        return eyList.fallbacks;
+    }
+    
+    static LinkedEntryList getPending(final SourceList eyList) {
+        return eyList.pendingNames;
+    }
+    
+    private void finishInit() {
+        // 40017 reports that no entries exist; any entry at all reports 40001.
+        if (entries.isEmpty()) reportError(40017);
+        else reportError(40001);
+    }
+    
+    static ChainedHashMap2 getEntries(final SourceList eyList) {
+        return eyList.entries;
+    }
+    
+    /**
+     * Walks the entries from last to first, keeping each address once.
+     */
+    public IpAddress[] getAll() {
+        final ObjectSet uniqueEntries = new ObjectSet();
+        for (BidirectionalIterator i = entries.last(); i.hasNext(); ) {
+            final IpAddress[] addresses = (IpAddress[]) i.previous2();
+            for (int i2 = 0; i2 < addresses.length; ++i2)
+                uniqueEntries.add(addresses[i2]);
+        }
+        final IpAddress[] addresses = new IpAddress[uniqueEntries.size()];
+        uniqueEntries.toArray(addresses);
+        return addresses;
+    }
+    
+    static void finishInitFor(final SourceList eyList) {
+        eyList.finishInit();
+    }
+    
+    public SourceList(final Program object, final String host) {
+        this(object, new SingletonSet(host));
+    }
+    
+    public SourceList(final Program object, final ConfigMarker config) {
+        this(object, new SingletonSet(config));
+    }
+    
+    public SourceList(final Program object, final Object[] array) {
+        this(object, new RingDeque(array, true));
+    }
+}

@@ -1,0 +1,42 @@
+package prirono;
+
+public class StateTransitionTask implements Runnable {
+    final PollingReader owner;
+
+    public void run() {
+        // Fatal stops the poller and the owner's primary. Complete only stops the poller. Anything
+        // else starts a LimitedStream bounded by the state's limit.
+        if (PollingReader.getState(owner).isAvailable()) {
+            if (PollingReader.getState(owner).isFatal()) {
+                // The error task is removed before the poller stops.
+                PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
+                PollingReader.getPoller(owner).stop();
+                PeerSession.stopPrimaryStatic(PollingReader.getOwner(owner));
+            } else if (PollingReader.getState(owner).isComplete()) {
+                PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
+                PollingReader.getPoller(owner).stop();
+            } else {
+                PollingReader.setHandler(owner, new LimitedStream(owner.program,
+                        PollingReader.getPoller(owner), PollingReader.getState(owner).limit()));
+                PollingReader.getHandler(owner).setTimeoutTask(PollingReader.getTimeoutTask(owner));
+                PollingReader.dispatchNode(owner, (StatusListener2) PollingReader.getHandler(owner));
+                PollingReader.getHandler(owner).start();
+                // The source is attached after start, and only if the owner has one.
+                if (PollingReader.getOwner(owner).source != null)
+                    PollingReader.getHandler(owner).setSource(PollingReader.getOwner(owner).source);
+            }
+        } else {
+            Log2.log(
+                    new StringBuilder("{%]r+V").append(PollingReader.getState(owner).describe())
+                            .toString(),
+                    10, "{%]kIw");
+            // A state that is not available must be a ClosedState, or this cast throws.
+            PollingReader.dispatch(owner, (ClosedState) PollingReader.getState(owner));
+        }
+    }
+
+    StateTransitionTask(PollingReader owner) {
+        this.owner = owner;
+    }
+
+}

@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Adds nothing to TaskQueue3.
+ */
+public interface StatusListener2 extends TaskQueue3
+{
+
+}

@@ -1,0 +1,18 @@
+package prirono;
+
+public class StatusLogger implements Runnable {
+  final PollingSession owner;
+  private final Controller source;
+
+  StatusLogger(PollingSession owner, Controller source) {
+    this.owner = owner;
+    this.source = source;
+  }
+
+  /**
+   * Logs the controller's label followed by its full text at level 15.
+   */
+  public void run() {
+    Log2.log((Object) new StringBuilder("{%]fq0").append(this.source.getLabel()).append("\n").append(this.source).toString(), 15, "{%]GwB");
+  }
+}

@@ -1,0 +1,24 @@
+package prirono;
+
+/** Dispatches a timeout to the HTTP connector */
+public class StopTask2 implements Runnable
+{
+    //the owner of the runnable
+    final HttpConnector owner;
+    
+    @Override
+    public void run()
+    {
+        Log2.log("{%]Haz\n{%]sVY",10,"{%]bsd");
+        // Logged at level 10 before the timeout is dispatched to the owner.
+        HttpConnector.dispatch(owner, TaskTypes.timeoutTask);
+    }
+    
+  //construction and destruction
+    /** Creates a StopTask2 object, that can be asynchronously 
+     * scheduled */
+    StopTask2(HttpConnector connector)
+    {
+        owner = connector;
+    }
+}

@@ -1,0 +1,483 @@
+package prirono;
+
+import prirono.collections.util.RingDeque;
+import prirono.util.ByteReader;
+import prirono.util.LocatedException;
+import prirono.util.RingBuffer;
+
+/**
+ * Responsible for merging and chunking of messages to/from a
+ * {@link ChannelHandler}.
+ */
+public final class StreamPacketPipe extends //
+		PendingRunner implements //
+		PeerHandler, StateListener,DataChannel {
+	
+	/**
+	 * Reused buffers for when we make a prefix header
+	 */
+	private final BufferPool2 scratch = BufferPool2.get(timer);
+
+	/**
+	 * Stores waiting messages to be copied into the next packet.
+	 */
+	private final RingDeque queue4=new RingDeque();
+	
+	/**
+	 * The channel we read from and write to
+	 */
+	final ChannelHandler stream;
+
+	/**
+	 * Packet framing settings
+	 */
+	final AddressSet config;
+	
+	/**
+	 * Largest payload we send in one packet
+	 */
+	public int maxPacketSize;
+
+	/**
+	 * Called when the channel can be read
+	 */
+	@Override
+	public void onReadable() {
+		// Once the channel is closed, nothing more is read.
+		if(stream.isClosed()) {
+			return;
+		}
+		
+		/**
+		 * Largest packet we accept
+		 */
+		final int maxPacketSource= 1024*1024 + config.headerSize;
+		
+		/**
+		 * Read packets while the channel delivers data
+		 */
+		try {
+			int ret = 0;
+			do {
+				config.fill(this);
+
+				// When no packet is expected, reading interest is dropped until updateInterest
+				// adds it again.
+				if (currentPacket == null) {
+					stream.removeReader((StateListener) this);
+					return;
+				}
+				
+				// Both the announced size and the bytes gathered so far are capped at 1 MiB plus
+				// the header. Example: a header of 4 allows 1,048,580 bytes.
+				if (config.expectedSize > maxPacketSource) {
+					throw new LocatedException("Predicted "
+							+ (config.expectedSize)
+							+ "-byte packet is too large");
+				}
+				if (config.bufferedSize() > maxPacketSource) {
+					throw new LocatedException("Accumulated "
+							+ (config.bufferedSize())
+							+ "-byte packet is too large");
+				}
+
+				ret = stream.read(config.inputBuffer(), config.inputSpace());
+
+				// The read itself may close the channel; if so, stop without touching further
+				// state.
+				if (stream.isClosed()) {
+					return;
+				}
+
+				/**
+				 * if EOF, we stop reading
+				 */
+				if (ret < 0) {
+					Log2.log((Object) (//
+							"{%]/rh" + stream), 15,
+							"{%]ZSx");
+					// EOF fails the pipe with 40103, and the loop ends because ret is negative.
+					failWith(40103,
+							"Got EOF from peer");
+				}
+			} while (ret > 0);
+
+		}catch (final SourceException e) {
+			Log2.log((Object) (//
+					this+"{%]UHK"+e.getMessage()), 10,
+					"{%]ZSx");
+			// Source errors fail with 40024. Size errors go through abort, which also tries to
+			// send the message to the peer.
+			fail(40024);
+		}catch (final LocatedException e) {
+			Log2.log(e, this+"{%]n8F", 15,
+					"{%]ZSx");
+			abort(e.getMessage());
+		}
+	}
+	
+	/**
+	 * Called when the channel can be written
+	 */
+	@Override
+	public void onWritable() {
+		if(stream.isClosed()) {
+			return;
+		}
+		do {
+			
+			// Writable events are expected only while a non-empty buffer is pending.
+			Checks.checkArgument(//
+					pendingWriteBuf != null && !pendingWriteBuf.isEmpty());
+			final int ret=stream.write(pendingWriteBuf);
+	
+			// When nothing is written the socket is full. The pipe stays registered and waits for
+			// the next event.
+			if(ret<=0) {
+				return;
+			}if(stream.isClosed()){
+				return;
+			}
+			
+			/*
+			 * The whole buffer was written
+			 */
+			if(pendingWriteBuf.isEmpty()){
+				// The view and the collecting buffer are both dropped, so the next message starts
+				// a fresh write.
+				pendingWriteBuf=pendingWrite=null;
+				writeCount=0;
+			}
+	
+			do {
+				/**
+				 * Send the messages that are waiting
+				 */
+				if (pendingReadBuf != null) {
+					// Waiting messages move into the write path in order, stopping at the first
+					// one that cannot be taken now.
+					if (tryWrite(pendingReadBuf, true, pendingReadTmp)) {
+						if(stream.isClosed()) {
+							return;
+						}
+						nextQueued();
+					}else {
+						return;
+					}
+				} else {
+					break;
+				}
+			}while(true);
+
+			drainQueue();
+		
+		}while(pendingWriteBuf!=null);
+
+		/**
+		 * All out of data
+		 */
+		stream.removeWriter((DataChannel) this);
+
+	}
+
+	@Override
+	public final void abort(final String msg) {
+		Log2.log((Object) (//
+				this + "{%]vAv"+msg)
+				, //
+				10, "{%]ZSx");
+
+		/**
+		 * Drop all waiting messages, counting them for the log
+		 */
+		if (pendingReadBuf != null) {
+			// Every waiting message is counted and discarded, including the current one.
+			int numInPending = 0;
+			do {
+				numInPending++;
+
+				nextQueued();
+			} while (pendingReadBuf != null);
+
+			Log2.log((Object) (//
+					"{%]ihX" + numInPending + "{%]vbz"), //
+					15, "{%]ZSx");
+
+		}
+		
+		// Unsent data already pending is kept, so the error text goes after it.
+		ensurePendingBuffer(msg.length()+8);
+		
+		if(config.writeError(pendingWrite, msg)) {
+			/**
+			 * Hand the channel to a writer that sends the error
+			 */
+			detach((TaskRunner)stream);
+			final StreamWriter temp=new StreamWriter(stream,
+					pendingWrite,true);
+			temp.setTimeout(5000);
+			timer.addTask((TaskRunner)temp);
+			timer.wake();
+		}
+		// The pipe fails with 40104 whether or not the error could be framed.
+		failWith(40104,msg);
+	}
+
+	@Override
+	public boolean send(ByteReader input, boolean denyFutures,
+			RingBuffer inputSource) {
+		if (stream.isClosed()) {
+			return false;
+		}
+
+		// When inputSource is given, it must be the very same object as input.
+		Checks.checkArgument(
+				inputSource == null || inputSource == input);
+		
+		if (pendingReadBuf == null) {
+			if(tryWrite(input,denyFutures, inputSource)) {
+				// True only when input itself was kept as the pending write buffer rather than
+				// copied.
+				return input == pendingWriteBuf;
+			}
+
+			// A message that cannot be taken now is held only if the caller gave it up.
+			Checks.checkArgument(denyFutures);
+			pendingReadBuf = input;
+			pendingReadTmp = inputSource;
+			return true;
+		} else if (!denyFutures) {
+			// When the caller keeps its buffer, a copy is queued with 4 bytes reserved and skipped
+			// ahead of the data. False is returned.
+			final RingBuffer buf = new RingBuffer(input.length() + 4);
+			buf.reserve(4);
+			buf.skip(4L);
+			buf.append(input);
+
+			queue4.append(buf);
+		} else {
+			// Without a ring buffer, entries come in pairs: a null, then the plain reader.
+			// nextQueued reads them back the same way.
+			queue4.enqueue(inputSource);
+			/**
+			 * A null entry tells the reader that the plain buffer follows
+			 */
+			if (inputSource == null) {
+				queue4.enqueue(input);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * @return number of messages not yet written
+	 */
+	@Override
+	public int queuedCount() {
+		// Zero while nothing is pending, even if messages wait in the queue.
+		return pendingWriteBuf == null ? 0 : (writeCount+queue4.size());
+	}
+
+	@Override
+	public final Object setOption(final int setting, final Object arg) {
+		return stream.setOption(setting, arg);
+	}
+	
+	/**
+	 * Registers for reading while a packet is expected
+	 */
+	@Override
+	protected final void updateInterest() {
+		if(currentPacket != null){
+			stream.addReader((StateListener)this);
+		}else{
+			stream.removeReader((StateListener)this);
+		}
+	}
+
+	public StreamPacketPipe(AddressSet channel,
+			ChannelHandler stream,PacketFactory prototype,PacketFactory copy) {
+		super(stream.getProgram(),prototype,copy);
+		this.stream=stream;
+		this.config=channel;
+		// Example: a max write size of 65,536, a buffer size of 32,768 and a header of 4 give
+		// 16,380 bytes of payload.
+		maxPacketSize=Math.min(
+				stream.maxWriteSize(),
+				channel.bufferSize/2)-channel.headerSize;
+		
+		this.attach(stream);
+		
+		stream.attachMonitor(timer.register(newMonitor(stream,
+				"streambase")));
+	}
+	
+	@Override
+	public boolean isIdle(){
+		return pendingWriteBuf == null;
+	}
+
+	@Override
+	public int getHeaderSize() {
+		return config.headerSize;
+	}
+
+	@Override
+	public final int getMaxPacketSize() {
+		return maxPacketSize;
+	}
+	
+	@Override
+	public String toString(){
+		return "{%]MH0"+stream;
+	}
+	
+	/**
+	 * Creates the pending write buffer, if needed
+	 * 
+	 * @param estSize          Estimated size
+	 */
+	private void ensurePendingBuffer(final int estSize){
+		if(pendingWrite==null){
+			if(pendingWriteBuf!=null){
+				// Pending data that is only a reader view is copied into a ring buffer, so more
+				// messages can be appended to it.
+				pendingWriteBuf=pendingWrite=pendingWriteBuf.toBuffer(estSize);
+			}else{
+				pendingWriteBuf=pendingWrite=
+						new RingBuffer(estSize);
+			}
+		}
+	}
+	
+	/**
+	 * Moves to the next waiting message, if any
+	 */
+	private void nextQueued(){
+		if(queue4.isEmpty()){
+			pendingReadBuf = pendingReadTmp = null;
+		}else{
+			pendingReadTmp = (RingBuffer)queue4.poll();
+
+			// A null entry means the entry after it is the plain reader, which has no ring buffer.
+			if (pendingReadTmp == null) {
+				pendingReadBuf = (ByteReader)
+						queue4.poll();
+				
+				Checks.checkArgument(pendingReadBuf != null);
+			} else {
+				pendingReadBuf=pendingReadTmp;
+			}
+		}
+	}
+
+	/**
+	 * Writes or appends the message.
+	 * 
+	 * @return false if the message could not be taken now
+	 */
+	private boolean tryWrite(ByteReader w,boolean free,RingBuffer y1){
+		boolean ret=true;
+		try{
+			if(pendingWriteBuf==null){
+
+				RingBuffer y2;
+				
+				if(y1!=null){
+					// A ring buffer from the caller is framed and written as it is.
+					y2=config.frame(y1);
+					stream.write((ByteReader) y2);
+				}else{
+					y2=scratch.take(200);
+					/*
+					 * Larger messages get a separate header, written before
+					 * the message itself
+					 */
+					if(w.length()>=100&&config.writeHeader(y2, w.length())){
+						stream.write((ByteReader) y2);
+
+						if (y2.isEmpty()) {
+							scratch.give(y2);
+							stream.write(w);
+							if(w.isEmpty()){
+								return ret;
+							}
+							if(free){
+								// The caller gave up the buffer, so its unsent rest is kept and
+								// written from it directly.
+								pendingWriteBuf=w;
+								writeCount=1;
+								stream.addWriter((DataChannel)this);
+								return ret;
+							}
+							// The caller keeps its buffer, so the unsent rest is copied.
+							y2=w.toBuffer(0);
+						}else{
+							y2.append(w);
+						}
+					}else{
+						config.appendFramed(y2, w);
+						stream.write((ByteReader) y2);
+					}
+				}
+
+				if(!y2.isEmpty()) {
+					// Unsent bytes still in the caller's own buffer are copied, unless the caller
+					// gave that buffer up.
+					if(y2==w&&!free){
+						y2=y2.toBuffer(0);
+					}
+					pendingWriteBuf=pendingWrite=y2;
+	
+					writeCount=1;
+	
+					stream.addWriter((DataChannel)this);
+				}
+			}else{
+				// Messages the caller keeps are always appended, and the buffer grows as needed.
+				if(!free){
+					ensurePendingBuffer(w.length()+config.headerSize);
+					config.appendFramed(pendingWrite,w);
+					writeCount++;
+				}else if(pendingWrite!=null&&pendingWrite.length()<
+						stream.maxWriteSize()){
+					config.appendFramed(pendingWrite,w);
+					writeCount++;
+				}else{
+					ret=false;
+				}
+			}
+			
+		}catch(final MessageLengthException e){
+			// A message that is too long aborts the pipe, yet true is still returned.
+			abort("We have a too long packet to write");
+		}
+		return ret;
+	}
+	
+	/**
+	 * The buffer we expect to write next
+	 */
+	private ByteReader pendingWriteBuf;
+
+	/**
+	 * Buffer collecting messages for the next write
+	 */
+	private RingBuffer pendingWrite;
+	
+	/**
+	 * How many messages are pending for write
+	 */
+	private int writeCount;
+
+	/**
+	 * The message waiting to be written
+	 */
+	private ByteReader pendingReadBuf;
+
+	/**
+	 * The buffer given with {@link #pendingReadBuf}, if any
+	 */
+	private RingBuffer pendingReadTmp;
+}

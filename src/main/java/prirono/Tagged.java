@@ -1,0 +1,6 @@
+package prirono;
+
+/**
+ * A ByteWritable subtype that adds no methods.
+ */
+public interface Tagged extends ByteWritable {}

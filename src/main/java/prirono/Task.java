@@ -1,0 +1,13 @@
+package prirono;
+
+/**
+ * A unit of work.
+ */
+public interface Task {
+
+  /**
+   * Runs the task
+   */
+  public void execute();
+
+}

@@ -1,0 +1,107 @@
+package prirono;
+
+public abstract class
+  TaskBase
+  extends
+    ResultBase
+  implements
+    TaskRunner
+{
+  public final Program scheduler;
+
+  public
+    TaskBase(
+      final Program scheduler)
+  {
+    this.scheduler = scheduler;
+  }
+
+  /**
+   * Creates an indexed task from the socket's size and value.
+   */
+
+  protected Runnable
+    createRunnableFor(
+      final Socket task)
+  {
+    return createIndexedTask(task.getSize(), task.getValue2());
+  }
+
+  protected final Runnable
+    createTask(
+      final Reason parameter,
+      final String baseName)
+  {
+    return createNamedTask(parameter, baseName, null);
+  }
+
+  /**
+   * Uses the default value for the index.
+   */
+  protected Runnable
+    createTaskFor(
+      final int valueIndex)
+  {
+    return createIndexedTask(valueIndex, defaultValue(valueIndex));
+  }
+
+  protected final Runnable
+    createDefaultTask(
+      final Reason task)
+  {
+    return createNamedTask(task, "\ueecc", null);
+  }
+
+  protected final Runnable
+    createNamedTask(
+      final Reason origin,
+      final String name,
+      final String labelSuffix)
+  {
+    return new DeferredCallback(this, labelSuffix, origin, name);
+  }
+
+  protected final Runnable
+    createIndexedTask(
+      final int childIndex,
+      final Object value)
+  {
+    return new IndexedTask(this, childIndex, value);
+  }
+
+  @Override
+  public final Program
+    getScheduler()
+  {
+    return scheduler;
+  }
+
+  /**
+   * Submits the task to the given program, running it directly if it is not accepted.
+   */
+
+  public final void
+    dispatch(
+      final Program program,
+      final ScheduledTask task)
+  {
+    // If the program does not accept the wrapped task, it runs at once on the calling thread, so
+    // the task runs either way.
+    if (program.submit(new DeliveryTask7(this, task)) == false)
+    {
+      task.run();
+    }
+  }
+
+  public final void
+    onFailure()
+  {
+    // Logged and reported only when called off the program thread; on that thread this does
+    // nothing.
+    if (scheduler.isOnProgramThread() == false)
+    {
+      logMessage(toString());
+      scheduler.reportFailure(this);
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package prirono;
+
+import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectSet;
+
+/**
+ * Broadcasts each ObjectSet in items through TaskRunner in iteration order. All of them share one
+ * callback socket.
+ */
+public class TaskBatchRunner
+implements Runnable {
+    final Dispatch owner;
+    private final ObjectSet items;
+    private final Socket callback;
+
+    @Override
+    public void run() {
+        Cursor2 cursor = this.items.iterator4();
+        while (cursor.hasNext()) {
+            // Every element of items must be an ObjectSet, or the cast throws.
+            TaskRunner.broadcast((ObjectSet)cursor.next(), this.callback);
+        }
+    }
+
+    TaskBatchRunner(Dispatch owner, ObjectSet items, Socket callback) {
+        this.owner = owner;
+        this.items = items;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,5 @@
+package prirono;
+
+public interface TaskExecutor {
+    void submit(Runnable task);
+}

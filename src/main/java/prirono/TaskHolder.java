@@ -1,0 +1,10 @@
+package prirono;
+
+/**
+ * Mutable pair of a stream handle and a task, both null until set.
+ */
+public final class TaskHolder
+{
+	BufferedStream handle;
+	Runnable task;
+}

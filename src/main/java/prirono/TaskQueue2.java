@@ -1,0 +1,78 @@
+package prirono;
+
+import prirono.collections.util.ObjectSet;
+
+/**
+ * Session-scoped runner. Its CloseAllTask is registered as a close hook at construction.
+ */
+public final class TaskQueue2 extends SequentialTaskRunner
+        implements ClockFactory
+{
+    final ObjectSet readyTasks = new ObjectSet();
+    final ObjectSet pendingTasks = new ObjectSet();
+    private final Runnable closeTask = new CloseAllTask(this);
+    final Session owner;
+    public final Object[] arguments;
+
+    TaskQueue2(Session session, Object[] arguments)
+    {
+        super(session.program);
+        owner = session;
+        this.arguments = arguments;
+        addCloseHook(closeTask);
+    }
+    
+    public MessageSlot createSlot(HostName host, long value)
+    {
+        MessageSlot slot = new MessageSlot(value, host, this, null);
+        readyTasks.add(slot);
+        // A slot created after the queue stops is still tracked but closed at once, so callers
+        // always get a non-null slot.
+        if (!isAlive()) {
+            slot.close();
+        }
+        return slot;
+    }
+    
+    public void removeListener(Runnable runnable)
+    {
+        owner.closeListeners.remove(runnable);
+        pendingTasks.remove(runnable);
+    }
+    
+    public Clock createClock(HostName host, long value)
+    {
+        return register(new TimedClock(value, host, this, Long.MIN_VALUE, arguments));
+    }
+    
+    public Clock createRetryingClock(HostName host, long value, boolean flag)
+    {
+        return register(new RetryingClock(this, new TimedClock(value, host, this, 0L, null), 10000, 10, flag, owner.program));
+    }
+    
+    public void addListener(Runnable runnable)
+    {
+        // Listeners added after close are ignored. Removal clears both the session list and
+        // pendingTasks.
+        if (!isClosed())
+        {
+            owner.closeListeners.add(runnable);
+            pendingTasks.add(runnable);
+        }
+    }
+    
+    private Clock register(Clock clock)
+    {
+        readyTasks.add(clock);
+        // Clocks created after the queue stops are closed immediately but still returned.
+        if (!isAlive()) {
+            clock.close();
+        }
+        return clock;
+    }
+    
+    public Clock createClock(HostName host, long value, long start)
+    {
+        return register(new TimedClock(value, host, this, start, arguments));
+    }
+}

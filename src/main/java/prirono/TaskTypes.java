@@ -1,0 +1,22 @@
+package prirono;
+
+public final class TaskTypes {
+  public static final KeyedValue connectTask = ValueRefs.lookup(40001);
+  public static final KeyedValue pingTask = ValueRefs.lookup(40025);
+  public static final KeyedValue closeTask = ValueRefs.lookup(40100);
+  public static final KeyedValue timeoutTask = HttpStatusHint.wrap(504, ValueRefs.lookup(40105));
+
+  /**
+   * Only 40001 and 40004 map to an outcome. Every other code yields null.
+   */
+  public static KeyedValue forCode(int i) {
+    switch (i) {
+      case 40001:
+        return connectTask;
+      case 40004:
+        return Outcome.SHUTDOWN_STOP;
+      default:
+        return null;
+    }
+  }
+}

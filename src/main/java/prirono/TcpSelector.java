@@ -1,0 +1,207 @@
+package prirono;
+
+import java.io.IOException;
+
+import prirono.collections.util.BaseCollection;
+import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectSet;
+import prirono.util.SignalTask;
+
+/**
+ * Owns the selector's sessions. It dispatches ready events in run and takes deferred runnables
+ * posted under the lock.
+ */
+public final class TcpSelector extends DeferredTaskQueue implements Runnable {
+
+	/**
+	 * One shared reason, code 40107, returned by fatalError.
+	 */
+	private static final KeyedValue FATAL_ERROR = ValueRefs.create(40107,"Fatal problem with TcpSelector");
+
+	private Target connectTarget;
+
+	private Target selectTarget;
+
+	boolean stopping;
+
+	final SignalTask doneSignal;
+
+	final Monitor lock;
+
+	final ObjectSet sessions;
+
+	boolean dispatching;
+
+	BaseCollection readyEvents;
+
+	final SocketNetwork network;
+
+	DeferredRunner deferred;
+
+	final StreamFactory streamFactory;
+
+	final TaskQueue4 taskQueue;
+
+	SessionRunner runner;
+
+	IntListener sizeListener;
+
+	@Override
+	protected Object changeState(final int state,final Object value) {
+		// Under the lock: applies the state, reconnects the select target, then pushes the new
+		// value to every session.
+		synchronized (this.lock) {
+			this.applyStateValue(state,value);
+
+			final Target target = this.selectTarget;
+
+			if (target != null)
+				target.reconnect();
+
+			// Iterates a copy so the loop is unaffected if the set changes during drain.
+			final Object[] active = this.sessions.toArray();
+			for (int index = 0;index < active.length;index++) {
+				final AbstractSession session = (AbstractSession)active[index];
+
+				session.setState(getValue2());
+
+				session.applyStatus(-1);
+
+				session.drain();
+			}
+		}
+		// The superclass is called after the lock is released.
+		return super.changeState(state,value);
+	}
+
+	@Override
+	public void run() {
+		// Reports the batch size before dispatching it; readyEvents must be non-null here.
+		if (this.sizeListener != null)
+			this.sizeListener.onValue(this.readyEvents.size());
+
+		this.dispatching = true;
+		final Cursor2 cursor = this.readyEvents.iterator();
+
+		// Stops early once the queue is done. readyEvents is dropped and doneSignal fired either
+		// way.
+		while (cursor.hasNext() && !this.isDone()) {
+			final AbstractTask event = (AbstractTask)cursor.next();
+
+			final AbstractSession session = (AbstractSession)event.getValue();
+
+			session.applyStatus(event.getStatus());
+
+			session.drain();
+		}
+		this.dispatching = false;
+		this.readyEvents = null;
+		this.doneSignal.signal();
+	}
+
+	@Override
+	public void fail(final Outcome outcome) {
+		// Acts only when isClosed(). It then fails with 10007, cancels the select target and fails
+		// with the given outcome, in that order.
+		if (this.isClosed()) {
+			this.fail(10007);
+			this.abort();
+
+			this.fail((KeyedValue)outcome);
+		}
+	}
+
+	public TcpSelector(final SocketNetwork network,final Program program) throws IOException {
+		super(program);
+
+		this.stopping = false;
+		this.doneSignal = new SignalTask();
+		this.lock = Monitor.monitorOf(this + "{%]w0k");
+		this.sessions = new ObjectSet();
+		this.dispatching = false;
+		this.network = network;
+		this.streamFactory = network.streamFactory;
+		this.taskQueue = new TaskQueue4(program);
+
+		// The task queue is attached and doneSignal queued before the runner can start.
+		attach(this.taskQueue);
+		enqueue(this.doneSignal);
+
+		this.runner = new SessionRunner(this);
+
+		// The session runner starts only if enter succeeds.
+		if (enter((Object)this))
+			this.runner.start();
+	}
+
+	public ConnectionStream createStream() throws IOException {
+		return new ConnectionStream(this,this.streamFactory.createStream(),false);
+	}
+
+	public ConnectionStream connect(final boolean flag,final HostPort2 address) throws IOException {
+		return new ConnectionStream(this,this.streamFactory.openStream(flag,address),false);
+	}
+
+	public ListeningSocket listen(final HostPort2 address,final boolean flag) throws IOException {
+		return new ListeningSocket(this,this.streamFactory.openSocket(address,flag));
+	}
+
+	static void setConnectTarget(final TcpSelector selector,final Target target) {
+		selector.connectTarget = target;
+	}
+
+	static void abortOf(final TcpSelector selector) {
+		selector.abort();
+	}
+
+	private void abort() {
+		final Target target = this.selectTarget;
+
+		if (target != null)
+			target.cancel();
+	}
+
+	static Target getConnectTarget(final TcpSelector selector) {
+		return selector.connectTarget;
+	}
+
+	private void post(final Runnable runnable) {
+		synchronized (this.lock) {
+			// Created lazily. Once it has run, enqueue executes the runnable immediately on the
+			// caller's thread while the lock is held.
+			if (this.deferred == null)
+				this.deferred = new DeferredRunner();
+
+			this.deferred.enqueue(runnable);
+
+			// The connect target, if set, is cancelled after every post.
+			if (this.connectTarget != null)
+				this.connectTarget.cancel();
+		}
+	}
+
+	static boolean failOf(final TcpSelector selector,final KeyedValue reason) {
+		return selector.fail(reason);
+	}
+
+	@Override
+	public String toString() {
+		return "{%]H3B" + this.timer;
+	}
+
+	static void post(final TcpSelector selector,final Runnable runnable) {
+		selector.post(runnable);
+	}
+
+	static void enqueueOf(final TcpSelector selector,final Object task) {
+		selector.enqueue(task);
+	}
+
+	static void setSelectTarget(final TcpSelector selector,final Target target) {
+		selector.selectTarget = target;
+	}
+
+	static KeyedValue fatalError() {
+		return FATAL_ERROR;
+	}
+}

@@ -1,0 +1,10 @@
+package prirono;
+
+public interface TimeSource {
+    public long nowMillis();
+
+    /**
+     * Shared default clock.
+     */
+    public static TimeSource SYSTEM = new SystemClock2();
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+class TimeoutTask4 implements Runnable
+{
+  final HttpResponseWriter owner;
+  
+  @Override
+  public void run()
+  {
+    Log2.log((Object) new StringBuilder().append("{%]THg").append(this.owner).append("{%]50s").append(30000).append("{%]VoK").toString(), 10, "{%]kIw");
+    HttpResponseWriter.handleResult(this.owner, TaskTypes.timeoutTask);
+  }
+  
+  TimeoutTask4(HttpResponseWriter writer)
+  {
+    this.owner = writer;
+  }
+
+}

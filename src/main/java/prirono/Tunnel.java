@@ -1,0 +1,40 @@
+package prirono;
+
+import java.io.IOException;
+
+/**
+ * A channel to a remote node.
+ */
+public interface Tunnel extends Channel2, EventTarget {
+
+    /**
+     * Sends <code>dataSource</code> over this channel.
+     * @param dataSource The data to send.
+     */
+    public void send(PacketBuffer dataSource) throws IOException;
+
+    @Override
+    public void execute();
+
+    /**
+     * Sets whether this channel is blocked, together with a tick value.
+     */
+    public void setBlocked(final boolean blocked,
+            final int tick);
+
+    /**
+     * Returns the remote node address this channel understands.
+     * @return the remote node address this channel understands.
+     */
+    public HostPort getAddress();
+
+    @Override
+    public boolean isReady();
+
+    public void flush();
+
+    /**
+     * Like send but with a priority; it may also throw IOException.
+     */
+    void sendWithPriority(PacketBuffer packet, int priority) throws IOException;
+}

@@ -1,0 +1,22 @@
+package prirono;
+
+import java.io.IOException;
+import java.net.SocketException;
+
+/**
+ * A Channel2 whose connection can go through a proxy chosen with setProxy.
+ */
+public interface TunnelConnection extends Channel2
+{
+	Connection connect(Target target);
+	@Override
+    void execute();
+
+	void setProxy(ProxyAddress proxy) throws IOException;
+
+	void setBlocking(boolean blocking) throws IOException;
+
+	void setTcpNoDelay2(boolean noDelay) throws SocketException;
+
+	ProxyAddress getProxy();
+}

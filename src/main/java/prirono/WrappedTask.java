@@ -1,0 +1,25 @@
+package prirono;
+
+public class WrappedTask extends AbstractWorker {
+
+    final TimeoutTask6 owner;
+
+    /**
+     * Each call runs the body synchronously on the caller's thread and always returns connectTask.
+     */
+    @Override
+    protected KeyedValue createHandler() {
+        this.body.run();
+        return TaskTypes.connectTask;
+    }
+
+    WrappedTask(final TimeoutTask6 owner, final Program mapper,
+            final String name, final Runnable body) {
+        super(mapper, name);
+        this.owner = owner;
+        this.body = body;
+    }
+
+    private final Runnable body;
+
+}

@@ -1,0 +1,12 @@
+package prirono;
+
+import prirono.util.xml.XmlNode;
+
+/**
+ * applyNode takes a configuration node; apply takes no arguments.
+ */
+public interface XmlConfigurable extends Marker, Startable3 {
+  void applyNode(XmlNode node);
+
+  void apply();
+}

@@ -1,0 +1,20 @@
+package prirono;
+
+import prirono.util.xml.XmlNode;
+
+/**
+ * A component that consumes XML settings.
+ */
+public interface XmlSource extends Startable3, ConfigHandler, Marker {
+
+  public void setHandler(XmlConsumer handler);
+
+  /**
+   * Handle message
+   * 
+   * @param config The config containing settings
+   */
+  @Override
+  public void accept(XmlNode config);
+
+}

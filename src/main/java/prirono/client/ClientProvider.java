@@ -1,0 +1,8 @@
+package prirono.client;
+
+/**
+ * Supplies the AuthHandler for the current session.
+ */
+public interface ClientProvider {
+    AuthHandler getSession();
+}

@@ -1,0 +1,46 @@
+package prirono.client;
+
+import java.net.UnknownHostException;
+
+import prirono.DataSource2;
+import prirono.Extension;
+import prirono.HandlerFactory;
+import prirono.HostResolver;
+import prirono.IpAddress;
+import prirono.SessionFactory2;
+import prirono.SessionFactory3;
+import prirono.StreamFactory4;
+import prirono.TaskFactory;
+import prirono.util.xml.AbstractXmlNode;
+
+/**
+ * Combines the task, host resolution, session and extension contracts that a client configuration
+ * must provide.
+ */
+public interface ClientSettings extends TaskFactory, HostResolver, ClientProvider, SessionFactory3, Extension {
+  @Override
+  public AuthHandler getSession();
+  public IpAddress resolveSession(IpAddress ip);
+  public HandlerFactory createSessionWith(final AbstractXmlNode node, int port);
+  public StreamFactory4 createSession(final AbstractXmlNode node);
+  /**
+   * DefaultClientSettings blocks the caller for this many milliseconds.
+   */
+  public void setTimeout(int interval);
+  public void setEnabled(boolean enabled);
+  @Override
+  public IpAddress[] resolve(String host) throws UnknownHostException;
+  public SessionFactory2 createHandler(AbstractXmlNode node);
+  public boolean isRunning();
+  public void start();
+  public DataSource2 getListener();
+  public boolean isConnected();
+  public String getName();
+  public String getVersion();
+  public boolean isSecure();
+  public long getStartTime();
+  public String getHostName();
+  public long getBytesSent();
+  public long getBytesReceived();
+  public int getMaxConnections();
+}

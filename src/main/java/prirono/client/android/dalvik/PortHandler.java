@@ -1,0 +1,19 @@
+package prirono.client.android.dalvik;
+
+import prirono.IntListener;
+
+public class PortHandler implements IntListener {
+  @Override
+  public void onValue(final int port) {
+    // Stores the port before running onStopped, so that callback can already read it through
+    // getOsaPort.
+    ClientHost.setOsaPort(host, port);
+    ClientHost.getOnStopped(host).run();
+  }
+
+  PortHandler(final ClientHost host) {
+    this.host = host;
+  }
+
+  final ClientHost host;
+}

@@ -1,0 +1,33 @@
+package prirono.client.android.dalvik;
+
+import prirono.ConfigFactory;
+import prirono.Program;
+import prirono.client.android.OctoLogMessageReceiver;
+
+public final class PrironoClientCreator {
+  /**
+   * Builds a Program, creates a ClientHost on it and attaches the host before returning it.
+   */
+  public static PrironoClientIntf get(
+    final String clientDirectory,
+    final Runnable onStopped,
+    final NetworkStatusService statusService,
+    final OctoLogMessageReceiver logReceiver)
+  {
+    final Program manager = Program.create(ConfigFactory.create(), "dser", 128);
+    final ClientHost client = new ClientHost(manager, clientDirectory, onStopped, statusService, logReceiver);
+
+    manager.attach(client);
+
+    return client;
+  }
+
+  public static PrironoClientIntf get(
+    final String clientDirectory,
+    final Runnable onStopped,
+    final NetworkStatusService statusService)
+  {
+    // Passes a null log receiver to ClientHost.
+    return get(clientDirectory, onStopped, statusService, null);
+  }
+}

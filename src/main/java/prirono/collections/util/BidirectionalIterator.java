@@ -1,0 +1,13 @@
+package prirono.collections.util;
+
+/**
+ * Cursor with two further accessors.
+ */
+public interface BidirectionalIterator extends Cursor2
+{
+	/**
+	 * Both throw in EndIterator.
+	 */
+	public Object previous2();
+	public Object current2();
+}

@@ -1,0 +1,58 @@
+package prirono.collections.util;
+
+/**
+ * The backing map holds Links, and this cursor hands out the stored values instead.
+ */
+public final class ExpiringMapIterator implements ValueMapCollection {
+
+   @Override
+   public Object current2() {
+      return ((Link)inner.current2()).value;
+   }
+
+   /**
+    * The value is read before removal, and the link is also unlinked so the ring stays in step
+    * with the map.
+    */
+   @Override
+   public Object previous() {
+      Link curLink = (Link)inner.current2();
+      Object retval = curLink.value;
+      inner.previous();
+      map.unlink(curLink);
+      return retval;
+   }
+
+   public ExpiringMapIterator(ExpiringMap other) {
+      map = other;
+      inner = map.map.last();
+   }
+
+   @Override
+   public Object previous2() {
+      return ((Link)inner.previous2()).value;
+   }
+
+   @Override
+   public Object current() {
+      return inner.current();
+   }
+
+   @Override
+   public boolean hasNext() {
+      return inner.hasNext();
+   }
+
+   @Override
+   public Object next() {
+      return inner.next();
+   }
+
+   final ExpiringMap map;
+   final ValueMapCollection inner;
+   @Override
+   public int size() {
+      return inner.size();
+   }
+
+}

@@ -1,0 +1,42 @@
+package prirono.collections.util;
+
+/**
+ * Iterator that forwards to a {@link BidirectionalView}, transforming the values of
+ * {@link #current2()} and {@link #previous2()}.
+ */
+public class ForwardingTransformer extends IteratorWrapper implements BidirectionalView
+{
+	protected final BidirectionalView view;
+
+	/**
+	 * Final identity, so next, current and previous pass through untouched. Only current2 and
+	 * previous2 go through transform.
+	 */
+	protected final Object transformElement(final Object e)
+	{
+		return e;
+	}
+
+	public ForwardingTransformer(final BidirectionalView view)
+	{
+		// The same object serves as both wrapped and view.
+		super(view);
+		this.view=view;
+	}
+
+	/** Transform the value. */
+	protected Object transform(Object k)
+	{
+		return k;
+	}
+
+	public final Object current2()
+	{
+		return transform(view.current2());
+	}
+
+	public final Object previous2()
+	{
+		return transform(view.previous2());
+	}
+}

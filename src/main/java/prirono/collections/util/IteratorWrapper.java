@@ -1,0 +1,48 @@
+package prirono.collections.util;
+
+/**
+ * next, current and previous pass through transformElement. hasNext and size forward unchanged.
+ * Only previous and transformElement can be overridden.
+ */
+public class IteratorWrapper implements ListIteratorView
+{
+	protected final ListIteratorView wrapped;
+
+	public Object previous()
+	{
+		return transformElement(wrapped.previous());
+	}
+
+	public final int size()
+	{
+		return wrapped.size();
+	}
+
+	public final Object current()
+	{
+		return transformElement(wrapped.current());
+	}
+
+	public IteratorWrapper(final ListIteratorView wrapped)
+	{
+		this.wrapped=wrapped;
+	}
+
+	public final Object next()
+	{
+		return transformElement(wrapped.next());
+	}
+
+	public final boolean hasNext()
+	{
+		return wrapped.hasNext();
+	}
+
+	/**
+	 * Override this to transform the values returned by the wrapped iterator.
+	 */
+	protected Object transformElement(final Object k)
+	{
+		return k;
+	}
+}

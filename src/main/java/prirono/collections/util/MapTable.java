@@ -1,0 +1,16 @@
+package prirono.collections.util;
+
+/**
+ * Keyed table over a MapCollection, with first and last entry views.
+ */
+public interface MapTable extends MapCollection {
+  public Object put(Object key, Object value);
+
+  public void putAll(MapCollection collection);
+
+  public Object get(Object key);
+
+  public ValueMapCollection first();
+
+  public ValueMapCollection last();
+}

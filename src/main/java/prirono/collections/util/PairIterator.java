@@ -1,0 +1,50 @@
+package prirono.collections.util;
+
+/**
+ * One-shot cursor over a single pair. hasNext stays true until next or previous2 is called once;
+ * current and current2 never change.
+ */
+public final class PairIterator implements BidirectionalIterator {
+
+   @Override
+   public Object next() {
+      accessed = true;
+      return key;
+   }
+
+   @Override
+   public Object previous2() {
+      accessed = true;
+      return value;
+   }
+
+   @Override
+   public Object current2() {
+      return value;
+   }
+
+   @Override
+   public Object current() {
+      return key;
+   }
+
+   @Override
+   public boolean hasNext() {
+      return accessed == false;
+   }
+
+   @Override
+   public int size() {
+      return 1;
+   }
+
+   private final Object key;
+   private Object value;
+   public PairIterator(Object key,Object value) {
+      this.key = key;
+      this.value = value;
+      accessed = false;
+   }
+
+   private boolean accessed;
+}

@@ -1,0 +1,31 @@
+package prirono.collections.util;
+
+import prirono.util.IntKeyedQueue;
+
+public final class TransformedIterator extends ForwardingTransformer
+{
+	final ExpiringMap2 owner;
+
+	/**
+	 * The queue entry is taken from view.current2 before view.previous removes it.
+	 */
+	public Object previous()
+	{
+		ExpiringMap2.getQueue(owner).removeEntry((IntKeyedQueue)(view.current2()));
+		return this.view.previous();
+	}
+
+	TransformedIterator(final ExpiringMap2 alive)
+	{
+		super(ExpiringMap2.getEntries(alive).entryIterator());
+		owner=alive;
+	}
+
+	/**
+	 * Each entry is turned into its value through ExpiringMap2.valueOfEntry.
+	 */
+	protected Object transform(Object k)
+	{
+		return ExpiringMap2.valueOfEntry(k);
+	}
+}

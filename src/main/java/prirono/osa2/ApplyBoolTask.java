@@ -1,0 +1,20 @@
+package prirono.osa2;
+
+import prirono.Log2;
+
+public class ApplyBoolTask implements Runnable {
+	final StreamPlayer player;
+	private final boolean value;
+
+	@Override
+	public void run() {
+		Log2.log("{%]4X4" + value, 15, "{%]qR3");
+		StreamPlayer.coreOf(this.player).enabled = this.value;
+		StreamPlayer.coreOf(this.player).apply();
+	}
+
+	ApplyBoolTask(StreamPlayer player, boolean value) {
+		this.player = player;
+		this.value = value;
+	}
+}

@@ -1,0 +1,29 @@
+package prirono.osa2;
+
+import prirono.ChannelHandler;
+import prirono.Log;
+import prirono.Program;
+import prirono.XmlNodeProcessor;
+import prirono.util.ByteSequence;
+import prirono.util.xml.AbstractXmlNode;
+
+/**
+ * Connection processor that logs every node it receives with its path.
+ */
+public class LoggingConnection extends XmlNodeProcessor {
+	final ConnectTask owner;
+	@Override
+	public boolean acceptNode(String path,AbstractXmlNode node) {
+		Log.log((Object)(path+"{%]Zce"+node.toXml()), 15, "{%]aPG");
+		// Every node is accepted, so nothing is ever rejected here.
+		return true;
+	}
+	LoggingConnection(ConnectTask owner,
+	                  Program program,
+	                  ByteSequence prefixdata,
+	                  ChannelHandler channel,
+	                  String label) {
+		super(program,prefixdata,channel,label);
+		this.owner=owner;
+	}
+}

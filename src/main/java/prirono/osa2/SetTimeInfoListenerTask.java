@@ -1,0 +1,21 @@
+package prirono.osa2;
+
+import prirono.Log2;
+import prirono.osa2.listeners.TimeInfoListener;
+
+public class SetTimeInfoListenerTask implements Runnable {
+
+	final StreamPlayer player;
+	private final TimeInfoListener listener;
+
+	@Override
+	public void run() {
+		Log2.log("{%]POr", 15, "{%]qR3");
+		StreamPlayer.coreOf(this.player).addTimeListener(this.listener);
+	}
+
+	SetTimeInfoListenerTask(StreamPlayer player, TimeInfoListener listener) {
+		this.player = player;
+		this.listener = listener;
+	}
+}

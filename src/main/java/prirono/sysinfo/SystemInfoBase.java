@@ -1,0 +1,42 @@
+package prirono.sysinfo;
+
+import prirono.DataSource2;
+import prirono.HandlerFactory;
+import prirono.OctoThread;
+import prirono.StreamFactory4;
+import prirono.util.TextAppender;
+import prirono.util.xml.AbstractXmlNode;
+
+/**
+ * Defaults return null or fixed text; subclasses override what their runtime supports.
+ */
+public abstract class SystemInfoBase {
+  public abstract void report(TextAppender out, Throwable t);
+  public        DataSource2 getStats() {
+    return null; 
+  }
+  public        StreamFactory4 createLogSink() {
+    return null; 
+  }
+  public String getSystemInfo() {
+    return OctoThread.describeThreads();
+  }
+  public String getJvmArgs() {
+    return "NA";
+  }
+  public HandlerFactory createSender(final AbstractXmlNode octoConfigNode, final int logClientPort) {
+    return null;
+  }
+  /**
+   * Wall-clock milliseconds. Subclasses may use another source and should name it in timeSource.
+   */
+  public long currentTime() {
+    return java.lang.System.currentTimeMillis();
+  }
+  public String timeSource() {
+    return "System.currentTimeMillis()";
+  }
+  public String describeThread(final Thread current) {
+    return null;
+  }
+}

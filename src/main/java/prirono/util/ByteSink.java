@@ -1,0 +1,10 @@
+package prirono.util;
+
+/**
+ * A ByteReader that also accepts writes at a long destination position.
+ */
+public interface ByteSink extends ByteReader, RangeComparer {
+    ByteSink slice(int offset, int length);
+
+    void writeBytes(long dstPos, int srcPos, byte[] src);
+}

@@ -1,0 +1,25 @@
+package prirono.util;
+
+import prirono.Log2;
+import prirono.client.Settings;
+
+public class DestroyTask implements Runnable {
+  final ProcessMonitor monitor;
+
+  DestroyTask(ProcessMonitor monitor) {
+    this.monitor = monitor;
+  }
+
+  @Override
+  public void run() {
+    // Settings are synced before the process is destroyed. The kill task is then scheduled with
+    // getRetries(monitor) as the long argument.
+    Settings.getSettings().sync();
+    Log2.logMessage(
+        (Object) ("{%]aqD" + ProcessMonitor.getProcess(monitor) + "{%]Yjm"
+            + ProcessMonitor.getTimeout(monitor)), 138, "{%]yqU");
+    ProcessMonitor.getProcess(monitor).destroy();
+    monitor.scheduler.schedule((long) ProcessMonitor.getRetries(monitor),
+        ProcessMonitor.getKillTask(monitor));
+  }
+}

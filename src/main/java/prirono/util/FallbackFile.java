@@ -1,0 +1,36 @@
+package prirono.util;
+
+import java.io.File;
+
+/**
+ * FallbackFile - a TextSource backed by another TextSource.
+ */
+public final class FallbackFile extends TextSource {
+
+	public final TextSource first;
+	public final TextSource second;
+
+	public FallbackFile(TextSource first, TextSource second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public static TextSource chain(TextSource nodeLog, TextSource defaultLog) {
+		// If either source is null, the other is returned unchanged, so a FallbackFile is built
+		// only from two non-null sources.
+		return nodeLog == null ? defaultLog : (defaultLog == null ? nodeLog : new FallbackFile(nodeLog, defaultLog));
+	}
+
+	@Override
+	public File getFile() {
+		// The second source's file is preferred; the first is used only when the second gives
+		// null.
+		File nfile = second.getFile();
+		return nfile == null ? first.getFile() : nfile;
+	}
+
+	@Override
+	public String label() {
+		return first.label() + " -> " + second.label();
+	}
+}

@@ -1,0 +1,11 @@
+package prirono.util;
+
+/**
+ * Implemented by objects that expose a TextSource and a label string.
+ */
+public interface Labeled {
+    TextSource getSource();
+
+    String getLabel2();
+    
+}

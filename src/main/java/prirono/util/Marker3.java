@@ -1,0 +1,6 @@
+package prirono.util;
+
+/**
+ * Empty marker interface declaring no methods.
+ */
+public interface Marker3 { }

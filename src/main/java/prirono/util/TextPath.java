@@ -1,0 +1,21 @@
+package prirono.util;
+
+/**
+ * TextPath - a TextSource where the label is given directly.
+ */
+public final class TextPath extends TextSource {
+
+	public final String path;
+
+	public TextPath(String label) {
+		this.path = label;
+	}
+
+	/**
+	 * Returns the path given at construction, unchanged.
+	 */
+	@Override
+	public final String label() {
+		return this.path;
+	}
+}
