@@ -5,7 +5,7 @@ public abstract class AbstractChannel extends BaseTask {
 	 * A non-null state fails the task. Success is applied only once, and onEnd runs only when an
 	 * endpoint was given.
 	 */
-	private void applyResult(Socket state, Endpoint from) {
+	private void applyResult(KeyedValue state, Endpoint from) {
 		if (state != null)
 			setFailure(state);
 		else if (!isSucceeded()) {
@@ -25,7 +25,7 @@ public abstract class AbstractChannel extends BaseTask {
 		}
 	}
 
-	public final void fail(Reason h, String msg) {
+	public final void fail(StateReader h, String msg) {
 		failWith(Result.forSource(h, msg));
 	}
 
@@ -33,7 +33,7 @@ public abstract class AbstractChannel extends BaseTask {
 		failWithMessage(status, StatusCodes.describe(status));
 	}
 
-	public final void failWith(Socket reason) {
+	public final void failWith(KeyedValue reason) {
 		Object ex = reason;
 		// Walks the cause chain. If a ListeningHandle is already in it, the reason is stored as
 		// is, so it is never wrapped twice.
@@ -73,7 +73,7 @@ public abstract class AbstractChannel extends BaseTask {
 		fetch(ticket, pathName, null);
 	}
 
-	public final void complete(Socket reason) {
+	public final void complete(KeyedValue reason) {
 		sendResult(reason, null);
 	}
 
@@ -92,7 +92,7 @@ public abstract class AbstractChannel extends BaseTask {
 	 * isDone is checked before isSucceeded: a done ticket always yields a status built from it and
 	 * fileName, and success yields null.
 	 */
-	private static Socket resolve(TaskQueue ticket,
+	private static KeyedValue resolve(TaskQueue ticket,
 			String fileName) throws ProtocolException {
 		if (ticket.isDone())
 			return Result.forSource(ticket, fileName);
@@ -101,19 +101,19 @@ public abstract class AbstractChannel extends BaseTask {
 		throw new ProtocolException();
 	}
 
-	private void sendResult(final Socket reason,
+	private void sendResult(final KeyedValue reason,
 			final Endpoint resourceURI) {
 		// Posted to the loop, so the result is applied later, not inside the caller.
 		timer.post(new ResultTask(this, reason,
 				resourceURI));
 	}
 
-	static void applyResult(AbstractChannel channel, Socket state,
+	static void applyResult(AbstractChannel channel, KeyedValue state,
 			Endpoint from) {
 		channel.applyResult(state, from);
 	}
 
-	static Socket resolveResult(TaskQueue ticket, String fileName)
+	static KeyedValue resolveResult(TaskQueue ticket, String fileName)
 			throws ProtocolException {
 		return resolve(ticket, fileName);
 	}

@@ -7,12 +7,12 @@ public abstract class
   extends
     ConfigNode
 {
-  public abstract Attempt
+  public abstract ResultHandler4
     createRequest(
       final ConnectionContext context,
       final ConnectionType type);
 
-  public abstract Result
+  public abstract AbstractChannel2
     createBase(
       final ConnectionContext owner);
 
@@ -22,12 +22,12 @@ public abstract class
    * @param listener can be null
    */
 
-  public final Result
+  public final AbstractChannel2
     createConfigured(
       final ConnectionContext owner,
       final Listener listener)
   {
-    final Result request = createBase(owner);
+    final AbstractChannel2 request = createBase(owner);
 
     if (listener != null)
     {

@@ -173,7 +173,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 if (connectionCount == 0) {
                     Log2.log((Object) "{%]kIA", 12, name);
                     if (retryTask == null) {
-                    	retryTask = failTask(40127);
+                    	retryTask = applyState(40127);
                         timer.schedule(5100L, retryTask);
                     }
                     if (idleTask == null) idleTask = new NotifyTask(this);
@@ -199,7 +199,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
         // Too many attempts and no child left: the pool fails instead of dispatching again.
         if (isOverLimit() && childCount()==0) {
             Log2.log((Object) ("{%]7o7" + this + "{%]rYD"), 12, name);
-            fail(40100);
+            applyState(40100);
         } else {
             scheduleDispatch();
         }  
@@ -241,7 +241,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
     	
     	if (result = (entry!=null)) {
     		// An entry may have only one request pending at a time.
-    		Checks.checkState(entry.queued==false);
+    		Preconditions.checkState(entry.queued==false);
     		
     		TextBuffer frame = new TextBuffer();
     		frame.appendText("Request connection to ").appendValue(entry).appendText(reason);

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.util.RingBuffer;
 
-public abstract class AbstractRequest extends TimedTask implements ChannelHandle {
+public abstract class AbstractRequest extends SequentialTaskRunner implements ChannelHandle {
 
   public final HttpEndpoint transport;
   public Acceptor status=Acceptor.DEFAULT;

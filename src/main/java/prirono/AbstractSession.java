@@ -5,7 +5,7 @@ import java.io.IOException;
 public abstract class AbstractSession extends AbstractChannel5 implements
 		StatusListener2 {
 	final Dispatcher owner2;
-	Socket state2 = null;
+	KeyedValue state2 = null;
 	private final CallbackList runQueue =
 			new CallbackList();
 
@@ -42,7 +42,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		return state2;
 	}
 
-	final void finish(Socket s) {
+	final void finish(KeyedValue s) {
 		// Runs once: while state2 is set, later calls are ignored. Removal, notify, cancel, close,
 		// then listeners run in that order.
 		if (this.state2 == null) {

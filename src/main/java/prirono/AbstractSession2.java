@@ -19,7 +19,7 @@ import prirono.util.xml.XmlAttributed;
  * Base session thread for log delivery. Packets are queued under lock; packets above the current
  * level wait in a bounded overflow ring, and queued packets are encoded into POST bodies.
  */
-public abstract class AbstractSession2 extends OctoThread implements LogSink {
+public abstract class AbstractSession2 extends ManagedThread implements LogSink {
 
 	protected ConnectionState state;
     protected ClientInfo info;
@@ -160,7 +160,7 @@ public abstract class AbstractSession2 extends OctoThread implements LogSink {
 
         request.setHeader(HeaderNames.typeHeader, "1");
         request.setHeader(HeaderNames.clientHeader, this.info.client);
-        long debugFlags = Log2.debugFlags();
+        long debugFlags = Log2.debugMask();
         if (debugFlags != 0L) {
             request.setHeaderLong(HeaderNames.lMaskVersionHeader, 1L);
             request.setHeaderLong(HeaderNames.lMaskHeader, debugFlags);
@@ -206,7 +206,7 @@ public abstract class AbstractSession2 extends OctoThread implements LogSink {
             for(int i = 0; i < parts.length; ++i) {
                 server = XmlValues.parseUrlOr(parts[i], (Url)null);
                 if (server != null) {
-                    parsed.add(server);
+                    parsed.contains(server);
                 } else {
                     Log2.log((Object) ("{%]PV1" + parts[i]), 138, "{%]3za");
                 }
@@ -254,7 +254,7 @@ public abstract class AbstractSession2 extends OctoThread implements LogSink {
         if (sinceLast > 3600000L) {
             if (queued == 0) {
                 Packet2 keepAlive = new CodedMessage(clock, 0, "");
-                if (this.state.queue.getCount() >= keepAlive.getCode() || Log2.debugFlags() != 0L) {
+                if (this.state.queue.getCount() >= keepAlive.getCode() || Log2.debugMask() != 0L) {
                     this.write(keepAlive);
                 }
             }

@@ -7,7 +7,7 @@ package prirono;
 public abstract class AbstractSession3 extends TaskRunner implements OutcomeListener, EventHandler
 {
 	private EventTarget socket;
-	public final Context2 config;
+	public final ConnectionContext config;
 	protected Host listener;
 
 	@Override
@@ -50,7 +50,7 @@ public abstract class AbstractSession3 extends TaskRunner implements OutcomeList
 		}
 	}
 
-	public final void setState(Socket sig)
+	public final void setState(KeyedValue sig)
 	{
 		// connectTask is not accepted as a state here; it is logged and replaced by pingTask.
 		if (sig == TaskTypes.connectTask)
@@ -66,7 +66,7 @@ public abstract class AbstractSession3 extends TaskRunner implements OutcomeList
 	{
 		// The state is applied before the callback, and the socket is cleared only after it, so
 		// the callback still receives it.
-		this.applyState((Socket)res);
+		this.applyState((KeyedValue)res);
 		this.fireCallback(this.socket, res);
 		this.socket = null;
 	}
@@ -77,7 +77,7 @@ public abstract class AbstractSession3 extends TaskRunner implements OutcomeList
 		return "{%]zkX" + this.listener;
 	}
 
-	public final void dispatch(Reason key, String name)
+	public final void dispatch(StateReader key, String name)
 	{
 		// Keys that are already connected or not ready are refused with 40029 instead of being
 		// queued.
@@ -95,14 +95,14 @@ public abstract class AbstractSession3 extends TaskRunner implements OutcomeList
 		this.listener = node;
 	}
 
-	protected AbstractSession3(Context2 ctx, Host node)
+	protected AbstractSession3(ConnectionContext ctx, Host node)
 	{
 		super(ctx.runner);
 		this.config = ctx;
 		this.listener = node;
 	}
 
-	public final Runnable createTask(Socket sig)
+	public final Runnable createTask(KeyedValue sig)
 	{
 		return new DispatchTask(this, sig);
 	}

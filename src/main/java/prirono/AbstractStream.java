@@ -78,7 +78,7 @@ public abstract class AbstractStream implements EventSource
             if (pos != null && !p.isAtOrBefore(pos))
                 continue;
 
-            target.add(cursor.current());
+            target.contains(cursor.current());
             cursor.remove();
         }
 

@@ -1,6 +1,6 @@
 package prirono;
 
-public abstract class AbstractTransport extends TimedTask
+public abstract class AbstractTransport extends SequentialTaskRunner
 {
   protected abstract void open();
   protected abstract void close2();

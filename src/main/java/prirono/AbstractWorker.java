@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * A {@link TaskScheduler2} that runs on its own {@link OctoThread}.
+ * A {@link TaskScheduler2} that runs on its own {@link ManagedThread}.
  */
 public abstract class AbstractWorker extends TaskScheduler2
 {
@@ -14,13 +14,13 @@ public abstract class AbstractWorker extends TaskScheduler2
 
   //--------------------------------------------------------------------------------------------
   
-  private OctoThread handle;
+  private ManagedThread handle;
   
   private String name;
 
   //--------------------------------------------------------------------------------------------
 
-  static void setWorker(AbstractWorker worker, OctoThread thread)
+  static void setWorker(AbstractWorker worker, ManagedThread thread)
   {
     worker.handle = thread;
   }
@@ -30,7 +30,7 @@ public abstract class AbstractWorker extends TaskScheduler2
     worker.process(value);
   }
 
-  static boolean canHandle(AbstractWorker worker, Socket socket)
+  static boolean canHandle(AbstractWorker worker, KeyedValue socket)
   {
     return worker.accepts(socket);
   }
@@ -47,7 +47,7 @@ public abstract class AbstractWorker extends TaskScheduler2
   
   //--------------------------------------------------------------------------------------------
   
-  protected abstract Socket createHandler();
+  protected abstract KeyedValue createHandler();
 
   @Override
   protected final void onReady()

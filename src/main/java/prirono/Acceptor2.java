@@ -5,5 +5,5 @@ public interface Acceptor2 {
     /**
      * Returns whether the socket was taken.
      */
-    boolean accept(Socket socket);
+    boolean accept(KeyedValue socket);
 }

@@ -10,7 +10,7 @@ public class AckTask implements Runnable {
         // if present, then onStart runs. Otherwise the request is logged and sendFailure is
         // called.
         if(this.request.isStopped()) {
-            Log.log((Object)("{%]APR\n" + HttpConnection.getOkHeaders(this.session) + "\n{%]FE9" + this.session.getRemote()), 15, "{%]R0P");
+            Log2.log((Object)("{%]APR\n" + HttpConnection.getOkHeaders(this.session) + "\n{%]FE9" + this.session.getRemote()), 15, "{%]R0P");
             HttpConnection.setStarted(this.session, true);
             if(this.session.receiver != null) {
                 HttpConnection.getSource(this.session).attach(this.session.receiver);
@@ -18,7 +18,7 @@ public class AckTask implements Runnable {
 
             this.session.onStart();
         } else {
-            Log.log((Object)("{%]THg" + this.session + "{%]KIN" + this.request + "{%]35G" + this.request.describe()), 10, "{%]R0P");
+            Log2.log((Object)("{%]THg" + this.session + "{%]KIN" + this.request + "{%]35G" + this.request.describe()), 10, "{%]R0P");
             HttpConnection.sendFailure(this.session, this.request);
         }
     }

@@ -7,10 +7,10 @@ AttachTask(final AbstractTransport t) {
   Preconditions.checkArgument(AbstractTransport.getSecondary(this.owner) == null);
   Preconditions.checkArgument(AbstractTransport.getPrimary(this.owner) == null);
   this.endpoint = AbstractTransport.getTimer(this.owner).currentPosition();
-  this.attachment = AbstractTransport.getTimer(this.owner).schedule(this.owner.scheduler, this.endpoint.seqNo);
+  this.attachment = AbstractTransport.getTimer(this.owner).schedule(this.owner.timer, this.endpoint.seqNo);
   // Runs now if the attachment is already ready, otherwise once it signals.
   if (this.attachment.isReady()) {
-    this.owner.scheduler.submit(this);
+    this.owner.timer.submit(this);
   }
   else {
     AbstractTransport.dispatchNotice(this.owner, this.attachment);
@@ -21,7 +21,7 @@ AttachTask(final AbstractTransport t) {
 public final void run() {
   // Acts only while it is still the owner's primary, attached, and the owner is closed.
   if (AbstractTransport.getPrimary(this.owner) == this && this.attachment.isAttached() && this.owner.isClosed()) {
-    Log.log((Object)(AbstractTransport.getUserData(this.owner)+"{%]5e8"),15,AbstractTransport.getKey(this.owner));
+    Log2.log((Object)(AbstractTransport.getUserData(this.owner)+"{%]5e8"),15,AbstractTransport.getKey(this.owner));
     // Must clear the primary first, because the AttachTask constructor checks that it is null.
     AbstractTransport.setPrimary(this.owner, (AttachTask)null);
     // re open

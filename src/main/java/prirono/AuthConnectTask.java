@@ -6,7 +6,7 @@ import prirono.util.RingBuffer;
  * Waits for a connection, sends an HTTP request over it and reports the connection
  * or the failure to a listener.
  */
-public final class AuthConnectTask extends TimedTask implements Runnable {
+public final class AuthConnectTask extends SequentialTaskRunner implements Runnable {
     final ResultFuture scheduler2;
     final HttpEndpoint owner;
     final ConnectionType keyStore;
@@ -35,7 +35,7 @@ public final class AuthConnectTask extends TimedTask implements Runnable {
         
         // No connection: fails with the future as reason, and there is nothing to close.
         if (authResult==null) {
-        	failWith((Reason) scheduler2, "authconnect");
+        	adoptResult((StateReader) scheduler2, "authconnect");
         	return;
         }
     	
@@ -68,7 +68,7 @@ public final class AuthConnectTask extends TimedTask implements Runnable {
     @Override
     protected void onFinish() {
         // Exactly one listener call is made; on failure any connection obtained is closed first.
-        if (succeeded()) {
+        if (isConnected()) {
         	// Give the connection to the listener
         	listener.onConnected(authResult);
         } else {
@@ -84,10 +84,10 @@ public final class AuthConnectTask extends TimedTask implements Runnable {
     }
 
     static Runnable failTaskFor(AuthConnectTask task, int code) {
-        return task.failTask(code);
+        return task.applyState(code);
     }
 
     static boolean failFor(AuthConnectTask task, int code) {
-        return task.fail(code);
+        return task.applyState(code);
     }
 }

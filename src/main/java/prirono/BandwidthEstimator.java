@@ -108,9 +108,9 @@ public final class BandwidthEstimator {
     void blendWith(final BandwidthEstimator b, final double value) {
         // Both estimators must share offset and weight so their sums are on the same basis. value
         // 0.25 moves intercept 100 toward 200 to 125.
-        Checks.isTrue(0 <= value && value <= 1);
-        Checks.isTrue(b.timeOffset == this.timeOffset);
-        Checks.isTrue(b.sampleWeight == this.sampleWeight);
+        Preconditions.checkArgument(0 <= value && value <= 1);
+        Preconditions.checkArgument(b.timeOffset == this.timeOffset);
+        Preconditions.checkArgument(b.sampleWeight == this.sampleWeight);
         this.intercept += (b.intercept - this.intercept) * value;
         this.slope += (b.slope - this.slope) * value;
         this.curvature += (b.curvature - this.curvature) * value;
@@ -214,7 +214,7 @@ public final class BandwidthEstimator {
         if (values != null) {
             // Exactly seven values are required, and values[0] is the divisor. Values[0] 2 and
             // values[6] 6000 give weight 3000, so the rate ratio starts at 3000.
-            Checks.isTrue(values.length == 7);
+            Preconditions.checkArgument(values.length == 7);
             final double norm = 1 / values[0];
             this.intercept = norm * values[1];
             this.slope = norm * values[2];

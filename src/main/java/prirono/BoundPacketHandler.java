@@ -46,7 +46,7 @@ public class BoundPacketHandler extends PeerFilter {
 			} else{
 				// A given prefix must be exactly two bytes. It is written here, and if both bytes
 				// do not go out in one write, the channel is closed and the stream is not started.
-				Checks.checkState(prefix.length() == 2);
+				Preconditions.checkState(prefix.length() == 2);
 				
 				if(channel.write(prefix.asReader())!=2) {
 					Log2.log((Object) ("{%]sdP"+channel), 12,"{%]ZSx");

@@ -59,7 +59,7 @@ public final class BufferPool {
                 // every buffer is taken: double the pool
                 index = this.buffers.length;
                 Object message = "{%]la6" + this.buffers.length + "{%]dzd" + this.buffers.length * 2;
-                Log.log(message, 15, "{%]CE3");
+                Log2.log(message, 15, "{%]CE3");
                 byte[][] grown = new byte[this.buffers.length * 2][];
                 // All old slots were in use, so each is marked in use in the new flags. For
                 // example, 4 slots grow to 8: slot 4 is returned and slots 5–7 stay null.

@@ -29,7 +29,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 					
 				} else if (transferRef!=null && complete) {
 					// A transferred buffer must be the data itself.
-					Checks.checkArgument(data==transferRef);
+					Preconditions.checkArgument(data==transferRef);
 
 					// Append existing data to the transferred buffer and keep that one
 					transferRef.appendFrom(pending);
@@ -81,7 +81,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 		// Only clear if registered
 		if (readHandler!=null) {
 			// The handler must be null or the one registered.
-			Checks.checkArgument(handler==null || handler==readHandler);
+			Preconditions.checkArgument(handler==null || handler==readHandler);
 			
 			readHandler = null;
 			
@@ -127,7 +127,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 	public void setReadHandler(Stoppable handler) {
 		if (isClosed()==false && handler!=readHandler) {
 			// A different handler may only be set after the previous one is cleared.
-			Checks.checkState(readHandler==null);
+			Preconditions.checkState(readHandler==null);
 			
 			readHandler = handler;
 			

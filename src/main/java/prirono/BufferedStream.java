@@ -30,7 +30,7 @@ public class BufferedStream extends StreamTask {
 			int offset, int limit) {
 		super(source.getTimer());
 		// offset must not exceed limit.
-		Assert.checkArgument(offset <= limit);
+		Preconditions.checkArgument(offset <= limit);
 		this.source = source;
 		this.buffer = buffer;
 		this.offset = offset;

@@ -15,7 +15,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
      * threshold is the fill level that counts as nearly full; for example size 100 gives max(80,
      * 75) = 80 and size 40 gives max(20, 30) = 30.
      */
-    public ByteBufferWriter(final PeerChannel source, final int size) {
+    public ByteBufferWriter(final ChannelHandler source, final int size) {
         super(source);
         capacity = size;
         threshold = Math.max(size - 20, (size + 1) * 3 / 4);

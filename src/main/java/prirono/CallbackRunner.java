@@ -6,14 +6,14 @@ public class CallbackRunner
 {
   final WrapperChannel owner;
 
-  private final Socket task;
+  private final KeyedValue task;
 
-  private final Attempt listener;
+  private final ResultHandler4 listener;
 
   CallbackRunner(
     final WrapperChannel owner,
-    final Socket task,
-    final Attempt listener)
+    final KeyedValue task,
+    final ResultHandler4 listener)
   {
     this.owner = owner;
     this.task = task;

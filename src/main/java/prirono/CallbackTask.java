@@ -1,6 +1,6 @@
 package prirono;
 
-public class CallbackTask extends OctoThread
+public class CallbackTask extends ManagedThread
 {
     @Override
     public void runTask() {
@@ -30,7 +30,7 @@ public class CallbackTask extends OctoThread
 
         host.dispatcher.post(new SendTask2(this, result));
         // Reached only on success, so the host's thread stays set when createHandler throws.
-        AbstractWorker.setThread(host, (OctoThread) null);
+        AbstractWorker.setThread(host, (ManagedThread) null);
     }
 
     final AbstractWorker host;

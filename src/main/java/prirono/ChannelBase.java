@@ -29,7 +29,7 @@ public abstract class ChannelBase extends SequentialTaskRunner implements Connec
 		if (validator == null)
 		{
 			Log2.log((Object) new StringBuilder().append("{%]52c").append(this).toString(), 5, "{%]ZSx");
-		} else if ((validator != this.currentSource) && (!isStopped())) {
+		} else if ((validator != this.currentSource) && (!isConnected())) {
 			if ((this.currentSource != null) && (!this.currentSource.equals(validator))) {
 				Log2.log((Object) new StringBuilder().append("{%]plK").append(this.currentSource).append("{%]OvC").append(validator).append("{%]tVz").append(this).toString(), 5, "{%]ZSx");
 			}
@@ -58,7 +58,7 @@ public abstract class ChannelBase extends SequentialTaskRunner implements Connec
 	protected final boolean tryWrite(ByteSink sink, boolean priority, RingBuffer queue) {
 		boolean done = false;
 
-		if (!isStopped()) {
+		if (!isConnected()) {
 			// queue while no source is set or earlier writes are still pending
 			if ((this.currentSource == null) || (this.pending != null)) {
 				done = pendingQueue().enqueue(sink, priority, queue);
@@ -98,7 +98,7 @@ public abstract class ChannelBase extends SequentialTaskRunner implements Connec
 	@Override
 	public final void clearSource(ValueValidator validator)
 	{
-		if ((this.currentSource != null) && (!isStopped())) {
+		if ((this.currentSource != null) && (!isConnected())) {
 			// A null validator clears whatever source is set. A different validator is logged and
 			// ignored.
 			if ((validator == null) || (validator == this.currentSource)) {

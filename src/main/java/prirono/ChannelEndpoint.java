@@ -16,7 +16,7 @@ public abstract class ChannelEndpoint extends LoggedObject implements TunnelConn
                 chan.close();
             }
         } catch (IOException e) {
-            Log2.logDetail((Object) ("{%]YTS" + e), (String) null, 138, "{%]Dos");
+            Log2.log((Object) ("{%]YTS" + e), (String) null, 138, "{%]Dos");
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class ChannelEndpoint extends LoggedObject implements TunnelConn
             getChannel().configureBlocking(blocking);
         } catch (ClosedChannelException e) {
         } catch (IOException e) {
-            Log2.logDetail((Object) ("{%]G6B" + e), (String) null, 138, "{%]Dos");
+            Log2.log((Object) ("{%]G6B" + e), (String) null, 138, "{%]Dos");
         }
     }
 

@@ -4,7 +4,7 @@ import prirono.collections.util.Cursor2;
 import prirono.collections.util.ObjectSet;
 import prirono.util.xml.AbstractXmlNode;
 
-public final class ChannelManager extends TimedTask implements RoutingSource {
+public final class ChannelManager extends SequentialTaskRunner implements RoutingSource {
     private int retryCount;
     private final ObjectSet channels;
     private int counter;
@@ -125,7 +125,7 @@ public final class ChannelManager extends TimedTask implements RoutingSource {
             if (HttpConnector.isWarned()) {
                 Log2.log((Object)("{%]r+T" + this.session.getName() + "{%]aDn" + item), 15, "{%]YCg");
             }
-            this.pending9.add(item);
+            this.pending9.contains(item);
             ++this.counter;
         }
         return b;

@@ -3,7 +3,7 @@ package prirono;
 import prirono.util.RingBuffer;
 
 public abstract class ChannelOpener extends ChannelTask {
-	protected ChannelOpener(Context2 context, PacketChannel ch,
+	protected ChannelOpener(ConnectionContext context, PacketChannel ch,
 			int channelId, RingBuffer buffer) {
 		super(context, ch);
 		this.channelId = channelId;

@@ -124,7 +124,7 @@ public final class ChannelSession extends AbstractChannel2
     // A created channel on a finished parent binds to the parent; otherwise registration failure
     // fails the channel with 40106.
     if ((create) && (parent.isFinished()))
-      bindParent((Reason) parent, "dispatcher");
+      bindParent((StateReader) parent, "dispatcher");
     else if (parent.addChannel(this.sequence, this, create))
       this.linked = true;
     else

@@ -33,7 +33,7 @@ public final class ChildStopperEq implements ScheduledTask {
                    final StatusListener3 stoppable) {
         this.owner = owner;
         // A null stoppable is rejected here; owner is not checked.
-        Checks.notNull(stoppable);
+        Preconditions.requireNonNull(stoppable);
         this.stoppable = stoppable;
     }
 

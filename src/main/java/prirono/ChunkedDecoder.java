@@ -72,7 +72,7 @@ public final class ChunkedDecoder {
 		int result = 0;
 		int len;
 		
-        Checks.checkState(lengthIn >= 0);
+        Preconditions.checkState(lengthIn >= 0);
 		
 		// Empty input returns 0 without changing state.
 		boolean readState = (buffer.isEmpty()==false);
@@ -113,8 +113,8 @@ public final class ChunkedDecoder {
 	}
 
     private int readChunkData(RingBuffer messageBody, int lengthIn) throws LocatedException {
-        Checks.checkState(state == 1);
-        Checks.checkState(lengthIn >= 0);
+        Preconditions.checkState(state == 1);
+        Preconditions.checkState(lengthIn >= 0);
 
         // Do not read beyond the chunk or the requested length
     	int min = Math.min(chunkRemaining, lengthIn);
@@ -139,7 +139,7 @@ public final class ChunkedDecoder {
 	private boolean readChunkHeader() throws LocatedException {
 		boolean result;
 		
-        Checks.checkState(state == 0);
+        Preconditions.checkState(state == 0);
         
         int chunkEnd = buffer.indexOf(crlf, partialLength);
         if (chunkEnd > -1) {
@@ -183,7 +183,7 @@ public final class ChunkedDecoder {
     private boolean readTrailer(HttpMessage headers) throws LocatedException {
 		boolean result;
 		
-        Checks.checkState(state == 2);
+        Preconditions.checkState(state == 2);
 
         // On the first look at the trailer, a bare CRLF means there are no trailer fields.
         if (afterCrlf == false && buffer.available() > 1)

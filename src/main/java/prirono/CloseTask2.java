@@ -5,7 +5,7 @@ public class CloseTask2 implements Runnable {
 
     @Override
     public void run() {
-        Log.log((Object) ("{%]I+L" + CallbackHolder.getTarget(this.owner) + "{%]3aw"), 15, "{%]E29");
+        Log2.log((Object) ("{%]I+L" + CallbackHolder.getTarget(this.owner) + "{%]3aw"), 15, "{%]E29");
         // Logs, then finishes the target with 40132.
         CallbackHolder.getTarget(this.owner).finish(40132);
     }

@@ -23,7 +23,7 @@ public final class CloseableListenerSet {
 			if (closed) {
 				return false;
 			}
-			listeners.add(listener);
+			listeners.contains(listener);
 			return true;
 		}
 	}

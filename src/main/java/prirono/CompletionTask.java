@@ -4,9 +4,9 @@ public class CompletionTask implements Runnable {
 
     final ManagedSession owner;
 
-    private final Attempt result;
+    private final ResultHandler4 result;
 
-    CompletionTask(ManagedSession session, Attempt result) {
+    CompletionTask(ManagedSession session, ResultHandler4 result) {
         owner = session;
 
         this.result = result;
@@ -15,12 +15,12 @@ public class CompletionTask implements Runnable {
 
     @Override
     public void run() {
-        // A result that is not stopped is logged and passed to onFailure as a Reason. A stopped
+        // A result that is not stopped is logged and passed to onFailure as a StateReader. A stopped
         // one supplies the new channel.
         if (!result.isStopped()) {
             Object message = "{%]Ykt" + result.describe();
-            Log.log(message, 15, "{%]rdY");
-            ManagedSession.onFailure(owner, (Reason) result);
+            Log2.log(message, 15, "{%]rdY");
+            ManagedSession.onFailure(owner, (StateReader) result);
         } else {
             ManagedSession.setChannel(owner, result.getResult());
 

@@ -23,17 +23,17 @@ public class CompletionTask3 implements Runnable {
         // ONLY remember direct connections
         final HostPort2 target = ProxyHttpTest.getOwner(this.owner).getTransport().getHostPort();
         if (ProxyHttpTest.isDebug(this.owner)) {
-          Log.log((Object)("{%]xXU"+this.job.getSource()+"{%]ydH"+target),20,"{%]h34");
+          Log2.log((Object)("{%]xXU"+this.job.getSource()+"{%]ydH"+target),20,"{%]h34");
         }
         final IpAddress orig = target.getAddress();
         IpAddress addr;
         if (orig.isLoopback() && (addr = ClientLog.getSettings().translate(this.node.getAddress())) != null) {
-          Log.log((Object)("{%]pjj"+orig+"{%]3dF"+addr),15,"{%]h34");
+          Log2.log((Object)("{%]pjj"+orig+"{%]3dF"+addr),15,"{%]h34");
         } 
         else {
           addr = orig;
         } 
-        this.owner.scheduler.getTimerQueue().pending.add(addr);
+        this.owner.timer.getTimerQueue().pending.add(addr);
       } 
       // The callback runs last, after the state value is set and the session accepted.
       ProxyHttpTest.getOwner(this.owner).applyStateValue(6, Integer.valueOf(0));

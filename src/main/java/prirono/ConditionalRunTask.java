@@ -10,7 +10,7 @@ public class ConditionalRunTask implements Runnable {
 	/**
 	 * Task whose state decides what happens
 	 */
-	final TimedTask owner;
+	final SequentialTaskRunner owner;
 
 	/**
 	 * Stream whose readiness is checked
@@ -38,7 +38,7 @@ public class ConditionalRunTask implements Runnable {
 	 * 
 	 * @param fly     run when not ready
 	 */
-	ConditionalRunTask(TimedTask monitor,
+	ConditionalRunTask(SequentialTaskRunner monitor,
 		CompositeListener channel
 	,Runnable drive,Runnable fly) {
 		owner=monitor;
@@ -51,9 +51,9 @@ public class ConditionalRunTask implements Runnable {
 	public void run() {
 		// Once the owner is done, neither action runs. Only a ready stream that is also an
 		// EventHandler gets the outcome; otherwise nothing happens.
-		if(owner.isDone()){
+		if(owner.isReady()){
 			if(stream.isReady()&&stream instanceof EventHandler){
-				((EventHandler)stream).handle(TimedTask.getOutcome(owner));
+				((EventHandler)stream).handle(SequentialTaskRunner.getOutcome(owner));
 			}
 		}else{
 			// While the owner is not done, exactly one of the two actions runs on each call.

@@ -60,7 +60,7 @@ public final class ConfigFetcher implements Runnable
       }
       catch (prirono.util.LocatedException e) {
         // A bad value is only logged, so it acts the same as a missing attribute.
-        Log2.logDetail((Object) (e.getMessage() + "{%]X3+" + key + "{%]ZAR"), null, 138, "{%]Yqg");
+        Log2.log((Object) (e.getMessage() + "{%]X3+" + key + "{%]ZAR"), null, 138, "{%]Yqg");
       }      
     }
     return result;
@@ -121,7 +121,7 @@ public final class ConfigFetcher implements Runnable
         request = new RetiredServerHandler(this,scheduler,"{%]Yqg",this.owner.request,header);
         request.start();
         // run() is the completion callback and does nothing once applyConfig has run.
-        request.whenDone(this);
+        request.submit(this);
       }
       else {  // No client needs a new configuration.
         this.owner.scheduleRetry(true);
@@ -163,7 +163,7 @@ public final class ConfigFetcher implements Runnable
     if (! finished) {
       owner.lastUpdate = 0;
       // A request that succeeded without delivering a config still fails, with status 40029.
-      int status = request.succeeded() ? 40029 : request.getStatus();
+      int status = request.isConnected() ? 40029 : request.getCount();
       fail(status);
     }
   }
@@ -254,13 +254,13 @@ public final class ConfigFetcher implements Runnable
         }
         else {
           // Children with neither a key nor the "disappeared" name are logged and skipped.
-          Log2.logDetail(root,"{%]Vkh",12,"{%]Yqg");
+          Log2.log(root,"{%]Vkh",12,"{%]Yqg");
           continue;
         }
         DirectoryClient client = (DirectoryClient) nodesByKey.get(key);
         // Keys that are not among this fetcher's targets are logged and skipped.
         if (client == null) {
-          Log2.logDetail(root,"{%]1BY",12,"{%]Yqg");
+          Log2.log(root,"{%]1BY",12,"{%]Yqg");
           continue;
         }
         client.store(entry);

@@ -7,7 +7,7 @@ import prirono.util.xml.XmlNode;
  * Loads several configuration files, each stored under its own name.
  */
 public final class ConfigLoader
-	extends TimedTask
+	extends SequentialTaskRunner
 {
 	/**
 	 * Gets the node of a configuration file that has been requested. This method returns null, if the
@@ -19,7 +19,7 @@ public final class ConfigLoader
 	{
 		// Callable only once the loader is done or has published with status 30001; otherwise the
 		// state check fails.
-		if (!isDone() && getStatus()!=30001)
+		if (!isReady() && getCount()!=30001)
 			Preconditions.checkStateMessage(false,"{%]BYy"
 				+name
 				+"{%]ulo");
@@ -35,7 +35,7 @@ public final class ConfigLoader
 		// An empty name list fails at once with 40001.
 		if (names.length==0)
 		{
-			failWithCode(40001);
+			applyState(40001);
 			return;
 		}
 
@@ -46,7 +46,7 @@ public final class ConfigLoader
 	protected boolean acceptsCode(String name, int type)
 	{
 		// Code 40105 is refused once the configuration has been published.
-		if (type==40105 && getStatus() == 30001)
+		if (type==40105 && getCount() == 30001)
 			return false;
 		
 		return true;
@@ -63,7 +63,7 @@ public final class ConfigLoader
 	{
 		// As shown, every call fails the loader with 40001, and processPending stops after the
 		// first name since isDone then holds.
-		failWithCode(40001);
+		applyState(40001);
 	}
 	
 	//support methods
@@ -99,7 +99,7 @@ public final class ConfigLoader
 				TimedNode node = (TimedNode)map.transform(names[i]);
 				onLoaded(names[i], node.node);
 				// Stops as soon as a callback has finished the loader.
-				if (isDone()) return;
+				if (isReady()) return;
 			}		
 		}
 	}

@@ -169,7 +169,7 @@ public abstract class ConfigNode extends AddressSet implements XmlConvertible, L
     return root == this ? ProxyAddress.DEFAULT_ADDRESS : root.getRootKind();
   }
 
-  public final HostAddress getCount() { return getRootKind().getAddress(); }
+  public final IpAddress getCount() { return getRootKind().getAddress(); }
 
   protected abstract boolean accepts(Object obj);
 

@@ -74,27 +74,27 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		return true;
 	}
 
-	ConfigRequest(ConfigManager manager, Address addr) {
+	ConfigRequest(ConfigManager manager, AbstractChannel3 addr) {
 		super(manager.getTimer());
-		Assert.checkArgument(addr != null);
+		Preconditions.checkArgument(addr != null);
 		peeraddr = addr;
 		// A request built from an address opens its own channel, so it owns it.
 		ownsChannel = true;
 		if (debugEnabled()) {
 			// Debug watching is decided once, at construction.
-			watch(new DebugTask(this));
+			watch(new StatusReporter2(this));
 		}
 	}
 
-	private PeerChannel data;
+	private ChannelHandler data;
 
-	private final Address peeraddr;
+	private final AbstractChannel3 peeraddr;
 	private final boolean ownsChannel;
 	private static final boolean debugEnabled() {
 		return DebugFlags.isEnabled();
 	}
 
-	ConfigRequest(PeerChannel ch,
+	ConfigRequest(ChannelHandler ch,
 			boolean ownsChannel) {
 		super(ch.getTimer());
 		this.data = ch;
@@ -108,15 +108,15 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		request.cluster = cluster;
 	}
 
-	static void setChannel(ConfigRequest request, PeerChannel ch) {
+	static void setChannel(ConfigRequest request, ChannelHandler ch) {
 		request.data = ch;
 	}
 
-	static Address getPeerAddress(ConfigRequest request) {
+	static AbstractChannel3 getPeerAddress(ConfigRequest request) {
 		return request.peeraddr;
 	}
 
-	static PeerChannel getChannel(ConfigRequest request) {
+	static ChannelHandler getChannel(ConfigRequest request) {
 		return request.data;
 	}
 

@@ -12,7 +12,7 @@ public class ConnectTask10 implements Runnable
     @Override
     public void run()
     {
-        if (this.resolver.succeeded())
+        if (this.resolver.isConnected())
         {
             // The resolved sources are stored and sorted before the first attempt, so connectNext
             // walks them in sorted order.

@@ -48,7 +48,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			// finishes.
 			connection.addListener(this);
 		} else {
-			Assert.checkArgument(connection.isDone());
+			Preconditions.checkArgument(connection.isDone());
 			ConnectionResult res = connection.getResult();
 			if (res != null) {
 				onConnected(res);
@@ -67,7 +67,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 	}
 
 	public ConnectionAttempt(ConnectionAttempt parent,
-			ConnectTarget request, Context2 c,
+			ConnectTarget request, ConnectionContext c,
 			ConnectionType options) {
 		this.parent = parent;
 		this.request = request;
@@ -76,7 +76,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 		this.options = options;
 		this.priority = request.getPriority();
 		// The first run happens on the loop, not in the constructor.
-		c.loop.post(this);
+		c.config.post(this);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 
 	private final ConnectionAttempt parent;
 	private final ConnectTarget request;
-	protected final Context2 context;
+	protected final ConnectionContext context;
 	protected final ConnectionGroup group;
 	private final ConnectionType options;
 	private final int priority;
@@ -105,6 +105,6 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 
 	protected abstract void onConnected(ConnectionResult result);
 
-	private Attempt connection;
+	private ResultHandler4 connection;
 	private boolean queued = false;
 }

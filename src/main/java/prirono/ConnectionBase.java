@@ -37,24 +37,24 @@ public abstract class ConnectionBase implements TimeSource {
 	protected final void onHalfClosed(boolean outputClosed, boolean inputClosed) {
 		if(state == 10000) {
 
-		if(context.compressed) Log.log((Object)("{%]nLk"+outputClosed+"{%]SFx"+inputClosed), 0xf, "{%]9m5");
+		if(context.compressed) Log2.log((Object)("{%]nLk"+outputClosed+"{%]SFx"+inputClosed), 0xf, "{%]9m5");
 		state = 10002;
 		
 		if(inputClosed) {
-			if(context.compressed) Log.log((Object)(context.name+"{%]TIU"), 0xf, "{%]9m5");
+			if(context.compressed) Log2.log((Object)(context.name+"{%]TIU"), 0xf, "{%]9m5");
 			channel.setWindow(0, 5000);
 		}
 		else
 			inputDone = false;
 		
 		if(outputClosed) {
-			if(context.compressed) Log.log((Object)(context.name+"{%]xJY"), null, 0xf, "{%]9m5");
+			if(context.compressed) Log2.log((Object)(context.name+"{%]xJY"), null, 0xf, "{%]9m5");
 			channel.setWindow(1, 10000);
 		} else
 			outputDone = false;
 
 		if(!inputDone && !outputDone) {
-			if(context.compressed) Log.log((Object)(context.name+"{%]vL7"), null, 0xf, "{%]9m5");
+			if(context.compressed) Log2.log((Object)(context.name+"{%]vL7"), null, 0xf, "{%]9m5");
 			close(40120);
 		}
 		}
@@ -91,7 +91,7 @@ public abstract class ConnectionBase implements TimeSource {
 		// Slot 0 clears the input flag but closes only if the output flag is already cleared. Both
 		// slots must expire before the connection is closed with 40120.
 		case 0:
-			if(context.compressed) Log.log((Object)(context.name+"{%]c8z"), 0xf, "{%]9m5");
+			if(context.compressed) Log2.log((Object)(context.name+"{%]c8z"), 0xf, "{%]9m5");
 			this.inputDone = false;
 			if(!this.outputDone)
 				close(40120);
@@ -99,7 +99,7 @@ public abstract class ConnectionBase implements TimeSource {
 			break;
 
 		case 1:
-			if(context.compressed) Log.log((Object)(context.name+"{%]iIp"), 0xf, "{%]9m5");
+			if(context.compressed) Log2.log((Object)(context.name+"{%]iIp"), 0xf, "{%]9m5");
 			this.outputDone = false;
 			if(!this.inputDone)
 				close(40120);
@@ -109,7 +109,7 @@ public abstract class ConnectionBase implements TimeSource {
 			// The idle slot closes the connection only while the state is still 10000; after a
 			// half-close, idle events are ignored.
 			if(this.state == 10000) {
-				if(context.compressed) Log.log((Object)(context.name+"{%]QVI"), 0xf, "{%]9m5");
+				if(context.compressed) Log2.log((Object)(context.name+"{%]QVI"), 0xf, "{%]9m5");
 				close(40105);
 			}
 			break;
@@ -130,7 +130,7 @@ public abstract class ConnectionBase implements TimeSource {
 		if(!this.inputDone || this.state != 10002)
 			return result;
 
-		if(context.compressed) Log.log((Object)(context.name+"{%]E4z"), 0xf, "{%]9m5");
+		if(context.compressed) Log2.log((Object)(context.name+"{%]E4z"), 0xf, "{%]9m5");
 		this.inputDone = false;
 		if (!this.outputDone) {
 			close(40120);

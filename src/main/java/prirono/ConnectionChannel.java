@@ -104,7 +104,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
   }
 
   static boolean tryConnect(ConnectionChannel e, int at) {
-    return e.finish(at);
+    return e.applyState(at);
   }
 
   public ConnectionChannel
@@ -124,7 +124,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
     // response is only logged.
     if (isClosed()) {
       this.lastResponse = result;
-      this.finish(40001);
+      this.applyState(40001);
     }
   }
 

@@ -7,7 +7,7 @@ package prirono;
 public class ConnectionCheckTask implements Runnable {
 	final OctoPortAddress owner;
 	private final GuardedTaskQueue socket;
-	private final Attempt errorHandler;
+	private final ResultHandler4 errorHandler;
 	private final ConnectionContext context;
 	private final ConnectionType connection;
 	@Override
@@ -18,7 +18,7 @@ public class ConnectionCheckTask implements Runnable {
 			OctoPortAddress.dispatch(owner, errorHandler, context, connection);
 		}
 	}
-	ConnectionCheckTask(OctoPortAddress address, GuardedTaskQueue socket, Attempt errorHandler, ConnectionContext context, ConnectionType connection) {
+	ConnectionCheckTask(OctoPortAddress address, GuardedTaskQueue socket, ResultHandler4 errorHandler, ConnectionContext context, ConnectionType connection) {
 		owner = address;
 		this.socket = socket;
 		this.errorHandler = errorHandler;

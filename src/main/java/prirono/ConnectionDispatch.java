@@ -12,7 +12,7 @@ public class ConnectionDispatch
       WrapperChannel.attachTo(new WrapperChannel(context.config, r, null), fallback);
     } else {
       attempt.setOutcome(Outcome.NEVER_MIND);
-      StatusValue s = ValueRefs.unwrap(attempt);
+      StatusValue s = ProxyError.unwrap(attempt);
       context.config.dispatch(fallback.resultFor(s));
     }
   }

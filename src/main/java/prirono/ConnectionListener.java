@@ -15,8 +15,8 @@ public class ConnectionListener implements ObjectCallback {
    * Ignored once the manager has stopped. The counter must already be non-zero.
    */
   public void onConnection(Object obj) {
-    if (!this.owner.isStopped()) {
-      Assert.checkState(this.owner.getCounter(this.owner) != 0);
+    if (!this.owner.isConnected()) {
+      Preconditions.checkState(this.owner.getCounter(this.owner) != 0);
       // An address the manager already accepts starts nothing new. Each other address raises both
       // the counter and the retry count.
       if (!this.owner.acceptItemOf(this.owner, (HostPort2) obj)) {
@@ -29,7 +29,7 @@ public class ConnectionListener implements ObjectCallback {
         }
         // Scheme "http" uses 1, and any other scheme uses 2.
         MultiPortConnector connector = new MultiPortConnector(this.owner.timer, !"http".equals(this.owner.getSession(this.owner).getScheme()) ? 2 : 1, this.owner.getFactory(this.owner), (HostPort2) obj, this.owner.getConfig(this.owner));
-        this.owner.getChannels(this.owner).add(connector);
+        this.owner.getChannels(this.owner).contains(connector);
         this.owner.setChannel(this.owner, connector);
         connector.addListener(new ReleaseTask2(this));
         connector.start();

@@ -17,7 +17,7 @@ public final class ConnectionOpener implements HandlerFactory
     }
 
     @Override
-    public NodeConnection open(ConnectionContext context, HostAddress address)
+    public NodeConnection open(ConnectionContext context, IpAddress address)
     {
         Tunnel tunnel;
         // Port 0 is used and the connection is not secure.
@@ -52,7 +52,7 @@ public final class ConnectionOpener implements HandlerFactory
             receiver.setCode(40025);
         } else {
             receiver.setTask(Runnables.toRunnable((Disposable) tunnel));
-            receiver.socket = new OctoThread(host.toString(), receiver);
+            receiver.socket = new ManagedThread(host.toString(), receiver);
             receiver.socket.start();
         }
         return receiver;

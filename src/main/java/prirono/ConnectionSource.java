@@ -14,7 +14,7 @@ public abstract class ConnectionSource extends AbstractRequest
         DuplexChannel res;
         if(q != null)
             if(q.isClosed())
-                res = new NullChannel(scheduler, ValueRefs.wrap(q));
+                res = new NullChannel(timer, ProxyError.wrap(q));
             else{
                 RingBuffer y1 = new RingBuffer();
                 res = q.extractSocket(y1);
@@ -26,7 +26,7 @@ public abstract class ConnectionSource extends AbstractRequest
             }
         else{
             Log2.log((Object)(this+"{%]PDO"+getConnection()), 5, "{%]ZSx");
-            res = new NullChannel(scheduler, TaskTypes.pingTask);
+            res = new NullChannel(timer, TaskTypes.pingTask);
         }
         return res;
     }

@@ -7,7 +7,7 @@ import prirono.util.RingBuffer;
  */
 public final class ConnectionTest extends KeyedCallbackBase {
 
-    private final PeerChannel owner;
+    private final ChannelHandler owner;
     private final boolean secure;
     private final boolean compressed;
     private final IntListener mode;
@@ -55,7 +55,7 @@ public final class ConnectionTest extends KeyedCallbackBase {
      * @param owner The channel to send the request over.
      * @param request The request to send.
      */
-    public ConnectionTest(final PeerChannel owner,
+    public ConnectionTest(final ChannelHandler owner,
                 final HttpRequestHeader request,
                 final boolean secure,
                 final boolean compressed,
@@ -75,7 +75,7 @@ public final class ConnectionTest extends KeyedCallbackBase {
     @Override
     protected void onStart() {
         // The owner channel is closed unless the test succeeded.
-        if (finished || !succeeded()) {
+        if (finished || !isConnected()) {
             owner.close();
         }
         super.onStart();

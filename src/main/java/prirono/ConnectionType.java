@@ -98,7 +98,7 @@ public final class ConnectionType {
         this.proxyAddress = proxy;
         this.localAddress = null;
         // A tunnel or HTTP proxy type must carry a proxy address.
-        Assert.checkArgument(!isProxied() || proxy != null);
+        Preconditions.checkArgument(!isProxied() || proxy != null);
     }
 
     /**
@@ -147,13 +147,13 @@ public final class ConnectionType {
             if (count != this.members.length) {
                 z = false;
             }
-            Assert.checkArgument(z);
+            Preconditions.checkArgument(z);
             return this.members;
         }
         if (this != DIRECT) {
             z = false;
         }
-        Assert.checkArgument(z);
+        Preconditions.checkArgument(z);
         result = new ConnectionType[count];
         for (i = 0; i < count; i++) {
             result[i] = this;

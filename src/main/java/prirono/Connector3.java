@@ -59,7 +59,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
         if(manager.config.trace) {
           String pc = "{%]lyF"+frame+"{%]Zce"+err;
           if(loc==null) {
-            Log2.logDetail(pc,null,15,"{%]lAT");
+            Log2.log(pc,null,15,"{%]lAT");
           } else {
             Log2.log(loc,pc,15,"{%]lAT",pc);
           }
@@ -82,7 +82,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
       l.begin(channel,"octostreambase",channel.getRequest());
     }
     if(!channel.isClosed()) {
-      fail((StateReader) channel,"octostreambase");
+      adoptResult((StateReader) channel,"octostreambase");
     }
   }
 
@@ -95,7 +95,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
       }
       channel.close();
       manager.listeners.unregister(channel.getRequest());
-      this.failWithCode(40120);
+      this.applyState(40120);
     }
   }
 

@@ -6,7 +6,7 @@ import prirono.util.EndOfInputException;
 /**
  * Checks the 10-byte header that kind 2 frames carry. Kind 1 finishes at once.
  */
-public final class ContentStream extends TimedTask
+public final class ContentStream extends SequentialTaskRunner
 {
   private boolean complete;
   private long bytesSent;
@@ -15,9 +15,9 @@ public final class ContentStream extends TimedTask
   private long expected;
   private ChannelHandle source;
   
-  static boolean checkHeader(ContentStream stream, Reason reason)
+  static boolean checkHeader(ContentStream stream, StateReader reason)
   {
-    return stream.finishWithReason(reason);
+    return stream.adopt(reason);
   }
   
   /**
@@ -83,7 +83,7 @@ public final class ContentStream extends TimedTask
     this.source = source;
   }
   
-  static boolean checkCode(ContentStream stream, int code) { return stream.finishWithCode(code);
+  static boolean checkCode(ContentStream stream, int code) { return stream.applyState(code);
   }
   
   static boolean checkBuffer(ContentStream stream, ByteReader body) {
@@ -100,7 +100,7 @@ public final class ContentStream extends TimedTask
       if (this.bytesSent == 0L) {
         this.failed = true;
       }
-      finishWithCode(40001);
+      applyState(40001);
     }
     else
     {

@@ -11,7 +11,7 @@ public class CoreComponentTask implements Runnable {
     @Override
     public void run() {
         this.owner.loadComponent((ComponentHost) this.owner.session,
-            "corecomp", (HostAddress) null);
+            "corecomp", (IpAddress) null);
         // Reschedules itself while the session is active, loading the component again on each run.
         if (this.owner.session.isActive()) {
             this.owner.session.schedule(this);

@@ -18,12 +18,12 @@ public final class DataReader extends SizedCache
         if (length > maxLength)
         {
             Log2.log((Object)("{%]asa" + this + "{%]ZQw" + length + "{%]CUG"), 12, "{%]ZSx");
-            finish(40133);
+            applyState(40133);
         }
         else if (length == 0L)
         {
             response.setBody((ReadableBuffer)BufferFrame.EMPTY);
-            finish(40001);
+            applyState(40001);
         }
         else
         {
@@ -32,13 +32,13 @@ public final class DataReader extends SizedCache
                 inCallback = true;
                 if (!validator.accept(response))
                 {
-                    finish(inCallback ? 40018 : 40036);
+                    applyState(inCallback ? 40018 : 40036);
                     return;
                 }
                 if (!inCallback)
                 {
                     Log2.log((Object)("{%]oY7" + validator + "{%]uWl"), 5, "{%]ZSx");
-                    finish(40025);
+                    applyState(40025);
                     return;
                 }
                 inCallback = false;
@@ -51,7 +51,7 @@ public final class DataReader extends SizedCache
             if (length > maxLength)
             {
                 Log2.log((Object)("{%]v+p" + this + "{%]tCY"), 12, "{%]ZSx");
-                finish(40133);
+                applyState(40133);
             }
             else
             {
@@ -102,10 +102,10 @@ public final class DataReader extends SizedCache
     
     static boolean invokeFinish(DataReader reader, int code)
     {
-        return reader.finish(code);
+        return reader.applyState(code);
     }
     
-    static boolean invokeHandleChild(DataReader reader, Reason child, String message)
+    static boolean invokeHandleChild(DataReader reader, StateReader child, String message)
     {
         return reader.handleChild(child, message);
     }

@@ -4,7 +4,7 @@ import prirono.util.ByteReader;
 import prirono.util.EndOfInputException;
 
 public final class DataStreamTask
-	extends TimedTask
+	extends SequentialTaskRunner
 {
 	private final Runnable readTask = new StartTask4(this);
 	final HttpTunnelChannel owner;

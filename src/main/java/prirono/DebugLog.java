@@ -9,13 +9,13 @@ public interface DebugLog {
 	/**
 	 * This interface does not fix the unit of the returned value.
 	 */
-	long elapsed();
+	long getDebugMask();
     
     /**
      * Set the log level
      * @param newThreshold new log level
      */
-    void setLevel(int newThreshold);
+    void recordLevel(int newThreshold);
     
     /**
      * Insert log message
@@ -34,21 +34,21 @@ public interface DebugLog {
      * @param component component name
      * @param data additional data
      */
-    public void log(Object source, String message, int level, String component, Object data);
+    public void logNoSpam(Object source, String message, int level, String component, Object data);
     
     /**
      * Logs the given address provider.
      */
-    void log(AddressProvider provider);
+    void setContext(AddressProvider provider);
 
     /**
      * Log XML node
      * @param node
      */
-    void log(AbstractXmlNode node);
+    void setConfig(AbstractXmlNode node);
 
 	/**
 	 * Pushes out any log output still held.
 	 */
-	void flush();
+	void stop();
 }

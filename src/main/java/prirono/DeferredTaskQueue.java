@@ -64,7 +64,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         // Returns true only when the job was newly queued. It returns false for a job already
         // present or one run immediately.
         if(deferredTasks != null)
-            res = deferredTasks.add(job);
+            res = deferredTasks.contains(job);
         else{
             job.run();
             res = false;
@@ -76,7 +76,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     {
         // The key must have been registered by enter. An unbalanced checkIn with depth already at
         // zero is only logged.
-        if(!activeSet.contains(key))
+        if(!activeSet.containsKey(key))
             Preconditions.checkStateMessage(false, "{%]OOp"+activeSet.size()+"{%]TE3"+key);
         if(depth <= 0)
             Log2.log((Object)("{%]ULT"+this+"{%]33w"+getClass()), 5, "{%]jl+");
@@ -112,7 +112,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
                 notifier.run();
             else{
                 // A false add means an equal notifier is already deferred; this is only logged.
-                if(!deferredTasks.add(notifier))
+                if(!deferredTasks.contains(notifier))
                     Log2.log((Object)("{%]/UC"+target), 5, "{%]jl+");
                 res = isClosed();
             }
@@ -240,7 +240,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         // Mirrors enqueue: once pending tasks have drained, jobs run immediately and false is
         // returned.
         if(pendingTasks != null)
-            res = pendingTasks.add(job);
+            res = pendingTasks.contains(job);
         else{
             job.run();
             res = false;
@@ -268,7 +268,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         else
         {
             ++depth;
-            if(!activeSet.add(key))
+            if(!activeSet.contains(key))
                 Preconditions.checkStateMessage(false, "{%]iZs"+key);
             res = true;
         }

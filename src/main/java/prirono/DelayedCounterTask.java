@@ -11,7 +11,7 @@ public class DelayedCounterTask implements Runnable
 		KeepAliveManager.getPendingKeys(this.owner).remove(this.key);
 		// Release must return a positive value or checkState fails. The pending key is removed
 		// before this check.
-		Checks.checkState(KeepAliveManager.getCounters(this.owner)[this.index].release(this.key) > 0);
+		Preconditions.checkState(KeepAliveManager.getCounters(this.owner)[this.index].release(this.key) > 0);
 		KeepAliveManager.update(this.owner);
 	}
 	

@@ -17,7 +17,7 @@ public abstract class DelegatingHandle extends DelegatingHandler
   }
 
   @Override
-  protected Reason getDelegate()
+  protected StateReader getDelegate()
   {
     return delegate();
   }

@@ -1,19 +1,19 @@
 package prirono;
 
 /**
- * Every Reason getter reads getDelegate() on each call, so a subclass can switch delegates at any
+ * Every StateReader getter reads getDelegate() on each call, so a subclass can switch delegates at any
  * time.
  */
 public abstract class DelegatingHandle
-  implements Reason
+  implements StateReader
 {
   @Override
-  public final int getCode()
+  public final int getCount()
   {
-    return getDelegate().getCode();
+    return getDelegate().getCount();
   }
 
-  protected abstract Reason getDelegate();
+  protected abstract StateReader getDelegate();
 
   @Override
   public final boolean isClosed()
@@ -22,9 +22,9 @@ public abstract class DelegatingHandle
   }
 
   @Override
-  public final boolean isFinished()
+  public final boolean isReady()
   {
-    return getDelegate().isFinished();
+    return getDelegate().isReady();
   }
 
   @Override

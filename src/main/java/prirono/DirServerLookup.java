@@ -84,7 +84,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
             final SourceList sourceList = new SourceList(
                     this.context, list);
             sourceList.start();
-            sourceList.whenDone(new DirectoryRefresher(this, sourceList));
+            sourceList.submit(new DirectoryRefresher(this, sourceList));
         }
     }
 

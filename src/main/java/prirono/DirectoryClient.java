@@ -35,7 +35,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
          this.session.tick();
       } else if(this.listeners.isEmpty() && now >= this.entry.end) {
          // Throws unless the cache held this very instance.
-         Preconditions.checkState(this.session.cache.remove(this.name) == this);
+         Preconditions.checkState(this.session.cache.get(this.name) == this);
       }
 
    }
@@ -43,7 +43,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
    @Override
    TimedNode lookup(ConfigLoader source) {
       this.listeners.addIfAbsent(source);
-      this.session.pool.add(this);
+      this.session.pool.contains(this);
       // The entry is returned only until its refresh time; after that the caller gets null.
       if(this.entry.start >= this.session.context.nowMillis()) {
          // Only the first listener schedules the refresh, so repeated lookups do not add timers.
@@ -92,7 +92,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
    void refresh(ConfigLoader listener) {
       this.listeners.removeKey(listener);
       if(this.listeners.isEmpty()) {
-         this.session.pool.remove(this);
+         this.session.pool.removeKey(this);
          // With no listeners left, run() at the expiry time drops this element from the cache.
          this.session.context.schedule(this.entry.end, 10000, this);
       }

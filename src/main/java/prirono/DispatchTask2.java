@@ -2,10 +2,10 @@ package prirono;
 
 public class DispatchTask2 implements Runnable
 {
-  final Attempt owner;
+  final ResultHandler4 owner;
   private final Result request;
 
-  DispatchTask2(Attempt owner, Result filename)
+  DispatchTask2(ResultHandler4 owner, Result filename)
   {
     this.owner = owner;
     this.request = filename;

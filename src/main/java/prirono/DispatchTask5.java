@@ -14,6 +14,6 @@ public class DispatchTask5 implements Runnable {
 	@Override
 	public void run() {
         // Passes the connector itself as the reason.
-        HttpConnector.dispatch(owner, (Reason) HttpConnector.connectorOf(owner));
+        HttpConnector.dispatch(owner, (StateReader) HttpConnector.connectorOf(owner));
 	}
 }

@@ -15,7 +15,7 @@ public final class ErrorReporter {
      * launches the report thread and exits with 0 after 30 seconds, or immediately if a step
      * throws.
      */
-    public void report(OctoThread t, Throwable a1) {
+    public void report(ManagedThread t, Throwable a1) {
         try {
             Log2.log(a1, "{%]ZZB", CodedException.codeOf(a1), "{%]Z4h");
             if (limiter.allow(true)) {
@@ -23,11 +23,11 @@ public final class ErrorReporter {
             } else if (a1 instanceof OutOfMemoryError) {
                 Log2.log((Object) SystemInfo.describeSystem(), 15, "{%]Z4h");
             }
-            new OctoThread("{%]2UW", fallbackHandler).launch();
+            new ManagedThread("{%]2UW", fallbackHandler).launch();
         } catch (Throwable x) {
             SystemClock3.exit(0);
         }
-        OctoThread.sleepFor(30000);
+        ManagedThread.sleepFor(30000);
         SystemClock3.exit(0);
     }
 }

@@ -8,7 +8,7 @@ public class FailureHandler implements ErrorHandler
 	@Override
 	public void onError(Throwable err)
 	{
-		OctoThread.current().reportError(err);
+		ManagedThread.current().reportError(err);
 		this.owner.running = false;
 		this.owner.stopped = true;
 		// The first error aborts with 40025; any later error logs and aborts without a code.

@@ -10,7 +10,7 @@ public class FetchTask implements Runnable {
         final Connector3 connecter;
         // An existing connector is reused: it gets the new callback and runs again. Otherwise a
         // fresh connector is created without being run here.
-        if (manager.listeners.contains(address)) {
+        if (manager.listeners.containsKey(address)) {
             if (manager.config.logging) {
                 Log2.log("{%]/N3" + address, 15, "{%]lAT");
             }

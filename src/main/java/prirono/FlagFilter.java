@@ -23,7 +23,7 @@ public final class FlagFilter extends Transformer2 {
 	@Override
 	protected void collect(prirono.collections.util.MapTable table, ConfigNode limited) {
 		// Only the last collection of the table is filtered.
-		prirono.collections.util.ValueMapCollection entries = table.last();
+		prirono.collections.util.BidirectionalView entries = table.last();
 		while (entries.hasNext()) {
 			NodeAttribute candidate = (NodeAttribute)entries.next();
 			// An anyMask of 0 removes every attribute, because flags & 0 is always 0.

@@ -70,7 +70,7 @@ public final class FlowWindow
 		}
 		// Queued segments not yet sent.
 		final int pending2 = (int) (this.buffer.size() - (this.windowEnd - this.windowStart));
-		Checks.checkArgument(pending2 >= 0);
+		Preconditions.checkArgument(pending2 >= 0);
 		// New data may go out only below both the peer limit and windowStart +
 		// maxOutstandingSender. Example: start 100, maximum 32 and limit 150 give 132.
 		final long limitEnd = Math.min(this.limit, this.windowStart + this.source.maxOutstandingSender);
@@ -201,7 +201,7 @@ public final class FlowWindow
 	boolean submit(final Packet packet) {
 		boolean accepted = true;
 		if (packet.isFinal) {
-			Checks.checkArgumentMessage(false, "{%]x82");
+			Preconditions.checkArgumentMessage(false, "{%]x82");
 		}
 		// Data is refused once the buffer reaches computeWindow, while control packets bypass that
 		// limit. After a control packet is queued, every later submit is refused.
@@ -228,14 +228,14 @@ public final class FlowWindow
 	void close() {
 		// Allowed only before any packet has been queued.
 		if (this.finSent) {
-			Checks.checkArgumentMessage(false, "{%]RDl");
+			Preconditions.checkArgumentMessage(false, "{%]RDl");
 		}
 		this.submit(new Packet(false, ByteArrays.EMPTY_BYTES, 0, 0, false));
 	}
 	
 	private int computeWindow() {
 		final int rel = (int) (this.windowEnd - this.windowStart);
-		Checks.checkState(rel >= 0);
+		Preconditions.checkState(rel >= 0);
 		// Example: 10 in flight gives min(maxOutstandingSender, 40).
 		return Math.min(this.source.maxOutstandingSender, rel * 2 + 20);
 	}
@@ -248,7 +248,7 @@ public final class FlowWindow
 		// Requires a packet already queued and no control packet yet, and the control packet must
 		// be accepted.
 		if (this.finSent && !this.closing) {
-			Checks.checkArgument(this.submit(new Packet(false, ByteArrays.EMPTY_BYTES, 0, 0, true)));
+			Preconditions.checkArgument(this.submit(new Packet(false, ByteArrays.EMPTY_BYTES, 0, 0, true)));
 			return true;
 		}
 		return false;
@@ -277,7 +277,7 @@ public final class FlowWindow
 	void reset(final long pos) {
 		// Allowed only before the first packet is queued. The limit of pos + 1 lets one segment
 		// out.
-		Checks.checkArgument(!this.finSent);
+		Preconditions.checkArgument(!this.finSent);
 		this.windowStart = pos;
 		this.lastAcked = pos;
 		this.windowEnd = pos;

@@ -79,6 +79,6 @@ public class ForwardingChannel extends SequentialTaskRunner implements Acceptor2
    @Override
    public final boolean accept(final KeyedValue key) {
       // Accepting a value finishes this channel with it.
-      return super.finish(key);
+      return super.adoptOutcome(key);
    }
 }

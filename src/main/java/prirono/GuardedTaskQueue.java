@@ -24,7 +24,7 @@ public class GuardedTaskQueue
         synchronized (lock) {
             if (!isReady()) {
                 activeCount++;
-                if (!waiters.add(waiter)) {
+                if (!waiters.contains(waiter)) {
                     Preconditions.checkStateMessage(false, "{%]CXf" + waiter);
                 }
                 ok = true;
@@ -41,7 +41,7 @@ public class GuardedTaskQueue
     protected final void release(Object waiter)
     {
         synchronized (lock) {
-            if (!waiters.remove(waiter)) {
+            if (!waiters.removeKey(waiter)) {
                 Preconditions.checkStateMessage(false, "{%]FGs" + waiter);
             }
             if (activeCount <= 0) {

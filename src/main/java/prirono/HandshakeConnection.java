@@ -15,7 +15,7 @@ import prirono.util.xml.XmlParser;
  * sends an XML hello with me/you names and octosake values. The first message received is the
  * hello, and the next one completes the session.
  */
-public final class HandshakeConnection extends TimedTask implements ValueValidator
+public final class HandshakeConnection extends SequentialTaskRunner implements ValueValidator
 {
 	private OctoSakeKeyExchange handshake;
 	private final IntercomHost owner;
@@ -31,7 +31,7 @@ public final class HandshakeConnection extends TimedTask implements ValueValidat
 	public String getLabel()
 	{
 		// failure is shown only after the task has stopped.
-		return failure == null || !isStopped() ? super.getLabel() : failure;
+		return failure == null || !isConnected() ? super.getLabel() : failure;
 	}
 
 	private void reconnect()
@@ -76,7 +76,7 @@ public final class HandshakeConnection extends TimedTask implements ValueValidat
 			failure = e.getMessage();
 			Log2.log(this + "{%]fB7" + failure, 12, "{%]dWV");
 			socket.fail("Intercom2 handshake failed: " + failure);
-			setCode(40041);
+			applyState(40041);
 		}
 		// Always returns false. A failure ends the task with code 40041, and success ends it in
 		// startSession.
@@ -115,7 +115,7 @@ public final class HandshakeConnection extends TimedTask implements ValueValidat
 			{
 				// no certificate known for this peer
 				Log2.log("{%]4Ln" + remotePeer.superId, 12, "{%]dWV");
-				setCode(40003);
+				applyState(40003);
 				return;
 			}
 			this.setPhase(10000);
@@ -165,7 +165,7 @@ public final class HandshakeConnection extends TimedTask implements ValueValidat
 		ConnectionMultiplexer session = new ConnectionMultiplexer(peer, mux);
 		peer.handlePeer(session);
 		// The socket is now owned by the multiplexer, and this task ends with 40001.
-		setCode(40001);
+		applyState(40001);
 	}
 	@Override
 	public String toString()

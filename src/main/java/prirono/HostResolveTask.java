@@ -7,12 +7,12 @@ public class HostResolveTask extends AbstractWorker {
     final SourceList owner;
 
     @Override
-    protected Socket createHandler() {
+    protected KeyedValue createHandler() {
         Cursor2 names = SourceList.getNames(this.owner).cursor();
         while (names.hasNext()) {
             String host = (String) names.next();
             try {
-                HostAddress[] addresses = IpAddresses.lookupHost(host);
+                IpAddress[] addresses = IpAddresses.lookupHost(host);
                 Preconditions.requireNonNullMessage(addresses, "Null for " + host);
                 Preconditions.checkState(addresses.length > 0);
                 Preconditions.checkState(addresses[0] != null);

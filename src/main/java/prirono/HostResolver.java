@@ -6,5 +6,5 @@ import java.net.UnknownHostException;
  * Resolves a host name to its addresses. Throws UnknownHostException when it cannot.
  */
 public interface HostResolver {
-    HostAddress[] resolve(String host) throws UnknownHostException;
+    IpAddress[] resolve(String host) throws UnknownHostException;
 }

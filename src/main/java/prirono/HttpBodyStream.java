@@ -3,7 +3,7 @@ package prirono;
 /**
  * Reads HTTP messages and their bodies from a socket.
  */
-public final class HttpBodyStream extends TimedTask implements ChannelHandle {
+public final class HttpBodyStream extends SequentialTaskRunner implements ChannelHandle {
 
   /**
    * Read phase: 0 reads a message head (readOnce), 1 reads its body (readLimited), 2 is final,
@@ -33,7 +33,7 @@ public final class HttpBodyStream extends TimedTask implements ChannelHandle {
    */
   public ChannelHandler extractSocket(prirono.util.RingBuffer residue) {
     if (isClosed()) {
-      return new NullChannel(timer, ValueRefs.unwrap(this));
+      return new NullChannel(timer, ProxyError.unwrap(this));
     } else {
       if (residue != null) {
         if (readState == 1 && reader.getState() == 3) {
@@ -53,8 +53,8 @@ public final class HttpBodyStream extends TimedTask implements ChannelHandle {
           if (!bodyEnded) {
             // Listeners get the extracted signal on this path too, although no socket is handed
             // out.
-            signalError(extractedMessage);
-            return new NullChannel(timer, ValueRefs.create(40104, "Cannot extract socket during chunked read"));
+            adoptOutcome(extractedMessage);
+            return new NullChannel(timer, ProxyError.create(40104, "Cannot extract socket during chunked read"));
           }
         }
         // The residue must be taken before the handlers are removed, so the caller sees these
@@ -67,7 +67,7 @@ public final class HttpBodyStream extends TimedTask implements ChannelHandle {
       socket.clearReadHandler(sinkListener);
       socket.clearConnectHandler(readyCallback);
       setTaskQueue(socket);
-      signalError(extractedMessage);
+      adoptOutcome(extractedMessage);
       return socket;
     }
   }
@@ -179,7 +179,7 @@ public final class HttpBodyStream extends TimedTask implements ChannelHandle {
         n = reader.read(data, limit);
       } catch (prirono.util.LocatedException err) {
         // A parse error fails the stream with 40104 and returns 0, not -1.
-        fail(40104);
+        applyState(40104);
         return 0;
       }
       if (n > 0) {
@@ -225,7 +225,7 @@ public final class HttpBodyStream extends TimedTask implements ChannelHandle {
         message = reader.readResponse(block);
       } catch (prirono.util.LocatedException err) {
         Log2.log((Object) ("{%]JLY" + this + "{%]mcw" + err.getMessage()), 15, "{%]gbI");
-        fail(40104);
+        applyState(40104);
         return null;
       }
       if (message == null) {
@@ -288,7 +288,7 @@ public final class HttpBodyStream extends TimedTask implements ChannelHandle {
     return res;
   }
 
-  private static final KeyedValue extractedMessage = ValueRefs.create(40036, "Socket was extracted");
+  private static final KeyedValue extractedMessage = ProxyError.create(40036, "Socket was extracted");
 
   private final Runnable    readyCallback      = new SocketOpener(this);
 

@@ -43,7 +43,7 @@ public final class HttpConnection extends ProxyChannel implements
 
 	private final EndpointRoute inbound,
 			outbound;
-	private final PeerChannel source;
+	private final ChannelHandler source;
 
 	private long bytesRead = 0, bytesWritten = 0;
 	private boolean started = false;
@@ -60,11 +60,11 @@ public final class HttpConnection extends ProxyChannel implements
 	}
 
 	public HttpConnection(EndpointRoute inbound,
-			Context2 context, HttpEndpoint dpSource, PeerChannel channel,
+			ConnectionContext context, HttpEndpoint dpSource, ChannelHandler channel,
 			ByteReader data, String id) {
 		super(channel.getTimer());
 		this.inbound = inbound;
-		Address addr = channel.getRoute().getAddress();
+		AbstractChannel3 addr = channel.getRoute().getAddress();
 		HttpEndpoint host =
 				new HttpEndpoint(addr, "/(client)",
 						"http://" + addr.toString());
@@ -133,7 +133,7 @@ public final class HttpConnection extends ProxyChannel implements
 		int n = source.write(in, limit);
 		// When the source ends, its reason closes this connection too.
 		if (source.isDone())
-			closeWith((Reason) source);
+			closeWith((StateReader) source);
 		bytesRead += n;
 		return n;
 	}
@@ -212,7 +212,7 @@ public final class HttpConnection extends ProxyChannel implements
 		c.started = s;
 	}
 
-	static boolean closeWith(HttpConnection c, Reason h) {
+	static boolean closeWith(HttpConnection c, StateReader h) {
 		return c.closeWith(h);
 	}
 
@@ -220,11 +220,11 @@ public final class HttpConnection extends ProxyChannel implements
 		return c.bytesWritten;
 	}
 
-	static boolean finishWith(HttpConnection c, Socket s) {
+	static boolean finishWith(HttpConnection c, KeyedValue s) {
 		return c.finishWith(s);
 	}
 
-	static PeerChannel getSource(HttpConnection c) {
+	static ChannelHandler getSource(HttpConnection c) {
 		return c.source;
 	}
 

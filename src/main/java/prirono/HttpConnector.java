@@ -7,7 +7,7 @@ import prirono.util.xml.AbstractXmlNode;
  * Starts HTTP and HTTPS sessions and a proxy connector, or uses a static proxy configuration.
  */
 public final class HttpConnector
-extends TimedTask {
+extends SequentialTaskRunner {
    private MultiStreamConnection proxyState;
    private ProxyConfig proxyConfig = null;
    private final ReconnectableSession httpsConn;
@@ -67,10 +67,10 @@ extends TimedTask {
             if(this.proxyConfig.isEnabled()) {
                // Finishes with 40001 when the proxy is enabled and 40027 otherwise, both with no
                // sessions.
-               this.finish(40001);
+               this.applyState(40001);
                return;
             }
-            this.finish(40027);
+            this.applyState(40027);
             return;
          }
       }
@@ -97,8 +97,8 @@ extends TimedTask {
       // Success finishes with connectTask when the resolved proxy is enabled, and with 40027
       // otherwise.
       if(!v.isSuccess()) checkResult(v);
-      else if(resolveProxy().isEnabled()) finish(TaskTypes.connectTask);
-      else finish(40027);
+      else if(resolveProxy().isEnabled()) adoptOutcome(TaskTypes.connectTask);
+      else applyState(40027);
    }
 
    static void setState(final HttpConnector c, final MultiStreamConnection serverStateProvided) {
@@ -134,7 +134,7 @@ extends TimedTask {
    }
 
    static boolean handleSignal(final HttpConnector l, final KeyedValue signal) {
-      return l.finish(signal);
+      return l.adoptOutcome(signal);
    }
 
    static ProxyConnector connectorOf(final HttpConnector l) {

@@ -102,7 +102,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
             Log2.log("{%]uNf" + resource + "{%]ZAC" + path, 15, "{%]ZSx");
         }
         synchronized (lock) {
-            pathMap.remove(path);
+            pathMap.get(path);
             if (!pathMap.isEmpty()) {
                 return;
             }
@@ -284,7 +284,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
                 pathMap.copyValues(handlers);
                 pathMap.clear();
             }
-            if (this.hub.connections.transform(resource) == this) this.hub.connections.remove(resource);
+            if (this.hub.connections.transform(resource) == this) this.hub.connections.get(resource);
         }
         return handlers;
     }
@@ -329,7 +329,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         applyStateValue(swapAction, result);
         final int length;
         if (consumers != null && (length = consumers.length) != 0) {
-            final KeyedValue key = ValueRefs.create(this, "http-dispatch");
+            final KeyedValue key = ProxyError.create(this, "http-dispatch");
             for (int i = 0; i < length; i++) consumers[i].detach(key);
         }
         return result;

@@ -173,11 +173,11 @@ public final class HttpEndpoint extends ConfigNode {
 			auth = new KeyValueAttribute(joint, NodeAttribute.AUTHORIZATION);
 		}
 
-		HostAddress[] addr = addresses.getAll();
-		// An empty address set yields one endpoint on HostAddress.ANY_V4. Otherwise the addresses
+		IpAddress[] addr = addresses.getAll();
+		// An empty address set yields one endpoint on IpAddress.ANY_V4. Otherwise the addresses
 		// are sorted, so the result is in ascending order.
 		if(addr.length == 0)
-			addr = new HostAddress[] {HostAddress.ANY_V4};
+			addr = new IpAddress[] {IpAddress.ANY_V4};
 		else
 			ArrayUtils.sort(addr);
 
@@ -234,7 +234,7 @@ public final class HttpEndpoint extends ConfigNode {
 			break;
 
 		default:
-			Log.log((Object)("{%]yRt"+this.nodelayMode), 5, "{%]ZSx");
+			Log2.log((Object)("{%]yRt"+this.nodelayMode), 5, "{%]ZSx");
 			break;
 		}
 
@@ -294,7 +294,7 @@ public final class HttpEndpoint extends ConfigNode {
 		// Fails fast on a null request, since the request is serialized below.
 		Preconditions.requireNonNull(request);
 		if(ctx.owner.logger.debugEnabled)
-			Log.log((Object)("{%]Z1I"+this+"{%]OvC"+type), 0xf, "{%]ZSx");		
+			Log2.log((Object)("{%]Z1I"+this+"{%]OvC"+type), 0xf, "{%]ZSx");		
 
 		DigestSessionHandler source = new DigestSessionHandler(ctx, this);
 
@@ -330,7 +330,7 @@ public final class HttpEndpoint extends ConfigNode {
 					// fails the source with 40037 and returns it at once.
 					hp = new HostPort(80, this.host);
 				} catch (LocatedException e) {
-					Log.log(e, "{%]yyJ"+this.host+"{%]8wZ", 0xc, "{%]ZSx");
+					Log2.log(e, "{%]yyJ"+this.host+"{%]8wZ", 0xc, "{%]ZSx");
 					source.fail(40037);
 					return source;
 				}
@@ -372,7 +372,7 @@ public final class HttpEndpoint extends ConfigNode {
 		try {
 			// If the host cannot be parsed as an address, the result is DEFAULT_ADDRESS and the
 			// given port is dropped too.
-			HostAddress resource = new HostAddress(hp.getHost());
+			IpAddress resource = new IpAddress(hp.getHost());
 			pair = new HostPort2(resource, hp.getPort());
 		} catch (LocatedException e) {
 			pair = HostPort2.DEFAULT_ADDRESS;
@@ -437,7 +437,7 @@ public final class HttpEndpoint extends ConfigNode {
 		// ALLOW_EMPTY_POST. The request is never rejected.
 		if(request.isPost() && request.getConnection().isGetOrHead()
 				&& getAttribute(NodeAttribute.ALLOW_EMPTY_POST) == null) 
-			Log.log(request, "{%]Ggv", 0x5, "{%]ZSx");
+			Log2.log(request, "{%]Ggv", 0x5, "{%]ZSx");
 		
 	}
 
@@ -608,7 +608,7 @@ public final class HttpEndpoint extends ConfigNode {
 	public CallbackHandler resolve(ConnectionContext ctx) {
 		
 		if(ctx.owner.logger.debugEnabled)
-			Log.log((Object)("{%]rN1"+this), 0xf, "{%]ZSx");
+			Log2.log((Object)("{%]rN1"+this), 0xf, "{%]ZSx");
 
 		CallbackHandler hdlr = HttpDispatcher.bind(ctx, this, (PairComparator)this.getAttribute(NodeAttribute.FILTER));
 		return hdlr;

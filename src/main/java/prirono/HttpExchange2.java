@@ -425,7 +425,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
         handleResponse(q1);
 	}
 
-	static boolean handle(HttpExchange2 n,Reason h,String s) {
+	static boolean handle(HttpExchange2 n,StateReader h,String s) {
 		return n.handleWith(h, s);
 	}
 

@@ -96,7 +96,7 @@ public final class HttpLogSender extends AbstractSession2  {
                 while (true) {
                     for(int i = 0; i < queue.size(); ++i) {
                         Url url = (Url)queue.get(i);
-                        Log2.logDebug("{%]NLT" + url, 20, "{%]WYj");
+                        Log2.log("{%]NLT" + url, 20, "{%]WYj");
 
                         HttpRequestHeader httpRequest = this.buildRequest(basePayload);
                         httpRequest.setHeader(HeaderNames.sequenceHeader, "0");
@@ -107,7 +107,7 @@ public final class HttpLogSender extends AbstractSession2  {
                             // Only 200 and 302 are followed up; any other status moves on to the
                             // next server.
                             if (response.getStatusCode() != 200 && response.getStatusCode() != 302) {
-                                Log2.logDebug("{%]cEl" + url + "{%]aP9" + response.getStatusCode(), 20, "{%]WYj");
+                                Log2.log("{%]cEl" + url + "{%]aP9" + response.getStatusCode(), 20, "{%]WYj");
                             } else if (!LogFormatter4.isPrironoLog(response)) {
                                 Log2.log(url + "{%]rXn" + "\n{%]ZBj" + response + "{%]ZBl", 10, "{%]WYj", "{%]bQs");
                             } else {

@@ -37,10 +37,10 @@ protected static String readLine(final BaseInputStream src,final TextBuffer bu) 
     // EOF before an LF always fails, even with a partial line read.
     if(c < 0) {
       if(bu.length() == 0) {
-        Log.log((Object)"{%]kv+",12,"{%]71t");
+        Log2.log((Object)"{%]kv+",12,"{%]71t");
       }
       else {
-        Log.log((Object)("{%]hVC"+bu.length()+"{%]DHy\n"+bu.toString()+"{%]ZBl"),138,"{%]71t");
+        Log2.log((Object)("{%]hVC"+bu.length()+"{%]DHy\n"+bu.toString()+"{%]ZBl"),138,"{%]71t");
       }
       throw new PrironoException2("EOF reached: not a full http line.");
     }
@@ -255,7 +255,7 @@ private void readHeaderLines(final BaseInputStream try_again,final TextBuffer bu
     // end.
     if (cp < 0) {
       inv = true;
-      Log.log((Object)("{%]HGP"+row+"{%]Zce"+fl),12,"{%]71t");
+      Log2.log((Object)("{%]HGP"+row+"{%]Zce"+fl),12,"{%]71t");
     }
     else {
       final String key = fl.substring(0,cp).trim();
@@ -269,7 +269,7 @@ private void readHeaderLines(final BaseInputStream try_again,final TextBuffer bu
   }
   // log invalid header
   if (inv) {
-    Log.log((Object)("{%]rhk\n"+this),12,"{%]71t");
+    Log2.log((Object)("{%]rhk\n"+this),12,"{%]71t");
   }
 }
 /**
@@ -399,7 +399,7 @@ public final long getContentLength() {
                 // there is a value which is not zero
                 if (np != 0) {
                   if (res != 0) {
-                    Log.log((Object)("{%]FZg"+nt+"{%]1qR\n"+this),5,"{%]71t");
+                    Log2.log((Object)("{%]FZg"+nt+"{%]1qR\n"+this),5,"{%]71t");
                     return -1;
                   }
                   else {
@@ -408,7 +408,7 @@ public final long getContentLength() {
                 }
               }
             }
-            Log.log((Object)("{%]FZg"+nt+"{%]q0t\n"+this),12,"{%]71t");
+            Log2.log((Object)("{%]FZg"+nt+"{%]q0t\n"+this),12,"{%]71t");
             return res;
           }
           catch(LocatedException l) {
@@ -416,7 +416,7 @@ public final long getContentLength() {
           }
         }
       }
-      Log.log(err,"{%]FZg"+nt+"{%]hDs\n"+this,5,"{%]71t");
+      Log2.log(err,"{%]FZg"+nt+"{%]hDs\n"+this,5,"{%]71t");
       res = -1;
     }
   }
@@ -528,7 +528,7 @@ public final void parseHeaders(final ByteReader seq) {
   try {
     readHeaderLines(seq.asInputStream(), bu, 1);
   } catch (PrironoException2 | IOException e) {
-    Log.log((Object)"{%]eio",12,"{%]71t");
+    Log2.log((Object)"{%]eio",12,"{%]71t");
   }
 }
 protected final String readFirstLine(final BaseInputStream try_again) throws PrironoException2,EOFException,IOException {
@@ -562,10 +562,10 @@ protected final String contentLengthHeader() {
       res = Long.parseLong(val);
     }
     catch(NumberFormatException e) {
-      Log.log((Object)("{%]m0Q"+val+"{%]cvn"),12,"{%]71t");
+      Log2.log((Object)("{%]m0Q"+val+"{%]cvn"),12,"{%]71t");
     }
     if (res < 0) {
-      Log.log((Object)"{%]8Yp",15,"{%]71t");
+      Log2.log((Object)"{%]8Yp",15,"{%]71t");
       return "";
     }
     else {

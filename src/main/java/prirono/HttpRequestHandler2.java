@@ -54,7 +54,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         // that registration.
         if(connectionTask != null && isClosed())
         {
-            failWithCode(40120);
+            applyState(40120);
         }
     }
 
@@ -114,12 +114,12 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
                 {
                 case 2:
                     Log2.log((Object)(this+"{%]JKj"), 15, "{%]kc4");
-                    failWithCode(40103);
+                    applyState(40103);
                     break;
                 default: 
                     Log2.log((Object)("{%]xT5"+this+"{%]akB"+res+"{%]q54"+
                         status), 5, "{%]kc4");
-                    failWithCode(40025);
+                    applyState(40025);
                 }
             }
             else{
@@ -139,7 +139,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
                     {
                         Log2.log((Object)(this+"{%]vQD"+response.getStatusLine()), 
                             12, "{%]kc4");
-                        failWithCode(40104);
+                        applyState(40104);
                     }
                     else{
                         // Keeps the first error message and does not overwrite it.
@@ -180,7 +180,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     {
         // Leaves the scheduler and this endpoint's waiting list. An emptied list is removed, so
         // the map holds no empty lists.
-        scheduler.remove(this);
+        timer.remove(this);
         if(connectionTask != null)
         {
             ObjectList waiting = (ObjectList)
@@ -189,7 +189,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
             {
                 waiting.remove(this);
                 if(waiting.isEmpty())
-                    connectionTask.pending3.removeKey(endpoint);
+                    connectionTask.pending3.get(endpoint);
             }
             connectionTask = null;
         }

@@ -6,7 +6,7 @@ import prirono.client.AuthHandler;
  * Runs the request through an NTLM handshake on the endpoint. It proceeds only when authModel has
  * an auth that yields a handler.
  */
-public final class HttpRequestTask extends TimedTask {
+public final class HttpRequestTask extends SequentialTaskRunner {
 
     private final ChannelHandler              endpoint;
     private String eot;
@@ -41,7 +41,7 @@ public final class HttpRequestTask extends TimedTask {
                 message.setVersion("HTTP/1.1");
                 message.addUserAgent();
 
-                Log2.logWithTag(message, "{%]dVB" + endpoint, 15, "{%]ZSx");
+                Log2.log(message, "{%]dVB" + endpoint, 15, "{%]ZSx");
                 ConnectionTest onAuth_ = new ConnectionTest(endpoint, message, false,
                         false, null);
                 attach(onAuth_, new NtlmHandshake(this, onAuth_, handler_));
@@ -50,7 +50,7 @@ public final class HttpRequestTask extends TimedTask {
         }
         // Reached when no auth or no handler exists.
         eot = "";
-        failWith(40001);
+        applyState(40001);
     }
 
 }

@@ -19,7 +19,7 @@ public class HttpResponseTask implements Runnable
     {
         // The request has finished, so the response no longer needs it as cleanup.
         this.response.removeCleanup(Runnables.toRunnable((StatusListener3) this.request));
-        if (this.request.succeeded())
+        if (this.request.isConnected())
         {
             HttpResponse reply = this.request.response();
             if (reply.status() == 200)
@@ -83,7 +83,7 @@ public class HttpResponseTask implements Runnable
         else
         {
             // Transport failures pass on the request's own error, tagged "httprequest".
-            this.response.failWith(ValueRefs.errorOf(this.request, "httprequest"));
+            this.response.failWith(ProxyError.wrapNamed(this.request, "httprequest"));
         }
     }
 

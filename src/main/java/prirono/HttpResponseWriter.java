@@ -64,7 +64,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
                "{%]Gar\n"+
                "{%]N8k"+(this.request!=null ? this.request.describe() : null)+
                "{%]d65"+msg.describe()), 10, "{%]kIw");
-         finish(40104);
+         applyState(40104);
       } else {
          this.request = msg;
          this.runNow((TaskQueue3) msg);
@@ -156,7 +156,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
 
    static boolean handleSignal(final HttpResponseWriter v,
          final KeyedValue s) {
-      return v.finish(s);
+      return v.adoptOutcome(s);
    }
 
    static void handleFrame(final HttpResponseWriter v,

@@ -7,7 +7,7 @@ import prirono.util.Transformer2;
  * Pairs a payload with a suggested HTTP status; findStatus finds it anywhere along a ResultSource
  * chain.
  */
-public final class HttpStatusHint implements Transformer2, Socket, ResultSource
+public final class HttpStatusHint implements Transformer2, KeyedValue, ResultSource
 {
 	private final int httpStatus;
 	private final Object payload;
@@ -18,9 +18,9 @@ public final class HttpStatusHint implements Transformer2, Socket, ResultSource
 		this.httpStatus = http;
 		// A Socket payload is unwrapped to its getValue2 value and keeps its size as status code,
 		// unless that value is connectTask, which maps to 40099.
-		if (pay instanceof Socket)
+		if (pay instanceof KeyedValue)
 		{
-			final Socket sig = (Socket)pay;
+			final KeyedValue sig = (KeyedValue)pay;
 			this.payload = sig.getValue2();
 			if (this.payload == (Object)TaskTypes.connectTask)
 				this.statusCode = 40099;
@@ -47,15 +47,15 @@ public final class HttpStatusHint implements Transformer2, Socket, ResultSource
 		return 0;
 	}
 
-	public static Socket wrap(int http, Object payload)
+	public static KeyedValue wrap(int http, Object payload)
 	{
 		if (payload instanceof Outcome)
 			return wrapResult(http, (Outcome)payload);
 		// Wraps only when no hint exists yet, so an earlier suggestion is never replaced.
 		if (findStatus(payload) == 0)
 			return new HttpStatusHint(http, payload);
-		if (payload instanceof Socket)
-			return (Socket)payload;
+		if (payload instanceof KeyedValue)
+			return (KeyedValue)payload;
 		return new SignalEvent(40099, payload);
 	}
 

@@ -11,7 +11,7 @@ public class IndexedTask implements Runnable  {
 
     @Override
     public void run() {
-        this.owner.dispatchIndexed(this.key, this.payload);
+        this.owner.applyStateValue(this.key, this.payload);
     }
 
 

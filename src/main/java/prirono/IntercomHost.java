@@ -8,7 +8,7 @@ import prirono.util.Runnables;
 /**
  * Hosts intercom peer sessions and per-octoport listeners for one program.
  */
-public final class IntercomHost extends TimedTask implements SessionListener, Flag {
+public final class IntercomHost extends SequentialTaskRunner implements SessionListener, Flag {
     
     private final Monitor lock = Monitor.namedMonitor(this, "{%]hN6");
     final ChainedHashMap2 connections = new ChainedHashMap2();
@@ -37,7 +37,7 @@ public final class IntercomHost extends TimedTask implements SessionListener, Fl
      * becomes 4464. A second bind on the same octoport fails with 40106.
      */
     void bindListener(final int port, final ChannelListener listener) {
-        if (isRunning()) {
+        if (isClosed()) {
             listener.fail(this, "intercom2");
         } else {
             final Integer octoport = 65535 & port;
@@ -76,7 +76,7 @@ public final class IntercomHost extends TimedTask implements SessionListener, Fl
     }
     
     @Override
-    public void onConnection(final PeerHandler endpoint) {
+    public void onResult(final PeerHandler endpoint) {
         final PeerConnection connection = new PeerConnection(this, endpoint);
         addChild(connection);
         connection.start();

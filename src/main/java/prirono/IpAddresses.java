@@ -19,7 +19,7 @@ public class IpAddresses implements NameResolver {
     // prefix of IPv4-mapped IPv6 addresses (::ffff:a.b.c.d)
     private static final byte[] ipv4MappedPrefix;
 
-    public static HostAddress[] lookupHost(String name) throws UnknownHostException {
+    public static IpAddress[] lookupHost(String name) throws UnknownHostException {
         return getResolver().resolve(name);
     }
 
@@ -31,7 +31,7 @@ public class IpAddresses implements NameResolver {
     public static byte[] parseAddress(String literal) throws LocatedException {
         byte[] result;
         if (literal.equalsIgnoreCase("localhost")) {
-            result = HostAddress.LOOPBACK_V4.address;
+            result = IpAddress.LOOPBACK_V4.address;
         } else {
             if (literal.startsWith("[") && literal.endsWith("]")) {
                 literal = literal.substring(1, literal.length() - 1);
@@ -179,14 +179,14 @@ public class IpAddresses implements NameResolver {
     }
 
     /**
-     * The DefaultResolver is created on first use under the lock. After that, every call returns
+     * The IpLiteralResolver is created on first use under the lock. After that, every call returns
      * the same instance.
      */
     static Resolver getResolver() {
         synchronized (lock) {
             if (cachedResolver == null) {
                 if (resolver == null) {
-                    resolver = new DefaultResolver(ClientLog.getSettings());
+                    resolver = new IpLiteralResolver(ClientLog.getSettings());
                 }
                 cachedResolver = resolver;
             }

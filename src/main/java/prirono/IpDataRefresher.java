@@ -89,7 +89,7 @@ public class IpDataRefresher implements Refreshable
 
 		if(IpDatabase.getPrimaryTable() == null)
 		{
-			Assert.checkArgumentMessage(false, "{%]wn1"); 
+			Preconditions.checkArgumentMessage(false, "{%]wn1"); 
 		}
 	}
 

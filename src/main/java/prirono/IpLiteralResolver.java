@@ -12,14 +12,14 @@ public final class IpLiteralResolver implements Resolver
   }
 
   // IP literals are wrapped directly; other host names go to the delegate
-  public HostAddress[] resolve(String host) throws UnknownHostException
+  public IpAddress[] resolve(String host) throws UnknownHostException
   {
-    HostAddress[] result;
+    IpAddress[] result;
     // A literal never reaches the delegate and always yields exactly one address. A construction
     // failure surfaces as UnknownHostException.
     if( IpAddresses.isIpLiteral(host)) {
       try {
-        result = new HostAddress[] {new HostAddress(host)};
+        result = new IpAddress[] {new IpAddress(host)};
       } catch (prirono.util.LocatedException e) {
         throw new UnknownHostException(e.toString());
       }

@@ -6,7 +6,7 @@ import prirono.collections.util.ChainedHashMap2;
  * Task that registers read and write listeners on channels and
  * detaches them all when it is cleaned up.
  */
-public abstract class KeyedCallbackBase extends TimedTask {
+public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 	/**
 	 * All the listeners we know, keyed by channel
 	 */

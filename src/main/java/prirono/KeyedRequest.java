@@ -27,7 +27,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
      * whose RegisteredChannel is available. The first such result goes to b. If none is found, a
      * ForwardChannel is created and acquisition is started outside the lock.
      */
-    private void resolveOrSchedule(Attempt b, ConnectionContext c,
+    private void resolveOrSchedule(ResultHandler4 b, ConnectionContext c,
             ConnectionType type) {
 
         SocketManager2 owner = c.owner;
@@ -141,13 +141,13 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     }
 
     @Override
-    final public Attempt createRequest(ConnectionContext c,
+    final public ResultHandler4 createRequest(ConnectionContext c,
             ConnectionType type) {
         if (c.owner.config.verbose) {
             Log2.log((Object) ("{%]Z1I" + this),
                     15, "{%]ZSx");
         }
-        Attempt b = new Attempt(c, this);
+        ResultHandler4 b = new ResultHandler4(c, this);
         // A null type fails at once with code 40027, before any search.
         if (type == null) {
             b.failWithCode(40027);
@@ -163,9 +163,9 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     }
 
     /**
-     * Lets other classes rerun the lookup for an existing Attempt.
+     * Lets other classes rerun the lookup for an existing ResultHandler4.
      */
-    static void dispatchFrom(KeyedRequest l, Attempt t, ConnectionContext c,
+    static void dispatchFrom(KeyedRequest l, ResultHandler4 t, ConnectionContext c,
             ConnectionType z1) {
         l.resolveOrSchedule(t, c, z1);
     }

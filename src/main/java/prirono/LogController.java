@@ -365,7 +365,7 @@ public final class LogController implements DebugLog {
     @Override
     public void recordLevel(final int i) {
         final int level = i & 0x7f;
-        final String category = OctoThread.currentName();
+        final String category = ManagedThread.currentName();
         synchronized (rateLock) {
             if (level >= 100) {
                 rateLimiter.removeKey(category);
@@ -493,7 +493,7 @@ public final class LogController implements DebugLog {
     /** filter by the level set for the current thread */
     public boolean shouldLog(final int level) {
         boolean noFilter = true;
-        final String category = OctoThread.currentName();
+        final String category = ManagedThread.currentName();
         synchronized (rateLock) {
             final long threshold = rateLimiter.get(category);
             if (!rateLimiter.isMissing(threshold) && threshold < (level & 0x7f)) noFilter = false;
@@ -508,8 +508,8 @@ public final class LogController implements DebugLog {
         final TimeSource2 timeSource = (lev & 0x1000) == 0 ? context : TimeSource2.DEFAULT;
         return new LogEntry(timeSource,
             time,
-            StringFormat.firstLine(OctoThread.currentName()),
-            StringFormat.firstLine(OctoThread.currentContextName()),
+            StringFormat.firstLine(ManagedThread.currentName()),
+            StringFormat.firstLine(ManagedThread.currentContextName()),
             source,
             StringFormat.firstLine(filtered),
             category,
@@ -630,7 +630,7 @@ public final class LogController implements DebugLog {
     }
 
 
-    private static class LogThread extends OctoThread {
+    private static class LogThread extends ManagedThread {
 
         private final LogController owner;
 

@@ -6,9 +6,9 @@ public final class LogFormatter2 extends LogFormatter implements MessageHandler 
     @Override
     public final void handleCoded(TextTransform transform, TextBuffer buffer, CodedMessage message) {
         // Only code 6 produces text; any other code leaves the buffer untouched.
-        switch(message.getCode2()) {
+        switch(message.getCode()) {
         case 6:
-            String level = LogFormatter4.levelName(message.getLevel());
+            String level = LogFormatter4.levelName(message.getCode());
             buffer.append("Sender Msg: ").append(level).append("Busy loop detected. Turns off logs");
         }
 

@@ -1,6 +1,6 @@
 package prirono;
 
-public class LogThread extends OctoThread
+public class LogThread extends ManagedThread
 {
 	@Override
 	public void runTask()

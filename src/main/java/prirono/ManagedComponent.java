@@ -210,7 +210,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         return s.state9;
     }
 
-    static boolean deliver(final ManagedComponent s, final Socket _socket) {
+    static boolean deliver(final ManagedComponent s, final KeyedValue _socket) {
         return s.bindSocket(_socket);
     }
 

@@ -25,7 +25,7 @@ public final class MessageLengthException extends Exception
     this.source = source;
     this.length = length;
     // Every instance logs itself when constructed, whether or not it is thrown.
-    Log2.logDetail((Object) this,"{%]SRq",5,"{%]ZSx");
+    Log2.log((Object) this,"{%]SRq",5,"{%]ZSx");
   }
 
   //--------------------------------------------------------------------------------------------

@@ -5,7 +5,7 @@ import prirono.collections.util.RingDeque;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlNode;
 
-public final class MultiPortConnector extends TimedTask implements ProtocolOptions {
+public final class MultiPortConnector extends SequentialTaskRunner implements ProtocolOptions {
     /**
      * Flags for each protocol variant
      */
@@ -24,10 +24,10 @@ public final class MultiPortConnector extends TimedTask implements ProtocolOptio
         this.nodes = new XmlNode[this.children.size()];
         Cursor2 f = this.children.iterator2();
         while (f.hasNext()) {
-            TimedTask g = (TimedTask) f.next();
+            SequentialTaskRunner g = (SequentialTaskRunner) f.next();
             g.start();
             // ProxyHttpTest children get a delay of 15000; all other children get 10000.
-            g.scheduleDelayed(g instanceof ProxyHttpTest ? 15000 : 10000);
+            g.setTimeout(g instanceof ProxyHttpTest ? 15000 : 10000);
         }
         this.children = null;
     }
@@ -37,7 +37,7 @@ public final class MultiPortConnector extends TimedTask implements ProtocolOptio
         // together with its flag.
         this.pending++;
         int n = this.children.size();
-        this.children.add(g);
+        this.children.contains(g);
         this.attachChild(g);
         g.setCallback(new ResultTask(this, n, g, flag));
     }

@@ -21,7 +21,7 @@ public final class MultiSlotChannel
         }
         catch (EndOfInputException e) {
             if (environment.config.logEnabled) {
-                Log2.logWith("{%]AsH" + frame + "{%]eq5" + frame.getReceiveBuffer().length(), null, 15, "{%]ZSx");
+                Log2.log("{%]AsH" + frame + "{%]eq5" + frame.getReceiveBuffer().length(), null, 15, "{%]ZSx");
             }
             frame.recycle();
             return;
@@ -49,13 +49,13 @@ public final class MultiSlotChannel
             if ((0xffff & id) >= freeIdLimit) {
                 if (frame.getReceiveBuffer().isEmpty()) {
                     if (environment.config.logEnabled) {
-                        Log2.logWith("{%]jn1" + frame + "{%]mdY" + id, 15, "{%]ZSx");
+                        Log2.log("{%]jn1" + frame + "{%]mdY" + id, 15, "{%]ZSx");
                     }
                     frame.recycle();
                     return;
                 }
                 if (environment.config.logEnabled) {
-                    Log2.logWith("{%]lyF" + frame + "{%]mdY" + id, null, 15, "{%]ZSx");
+                    Log2.log("{%]lyF" + frame + "{%]mdY" + id, null, 15, "{%]ZSx");
                 }
                 RingBuffer buffer = frame.getReceiveBuffer();
                 buffer.clear();
@@ -204,12 +204,12 @@ public final class MultiSlotChannel
      */
     protected Object onStateValue(int stateCode, Object result)
     {
-        program.remove(wakeTask);
+        timer.remove(wakeTask);
         tryFinish(false);
         Log2.log("{%]Xaz" + peerAddress + "{%]f6F" + result, 15, "{%]ZSx");
         result = super.onStateValue(stateCode, result);
         setState(stateCode, result);
-        KeyedValue key = ValueRefs.wrapNamed(this, "prefixgram");
+        KeyedValue key = ProxyError.wrapNamed(this, "prefixgram");
         for (int i = 0; i < slots.length; i++) {
             AbstractChannel2 slot = slots[i];
             if (slot != null) {
@@ -268,7 +268,7 @@ public final class MultiSlotChannel
                 return;
             }
         }
-        program.submit(wakeTask);
+        timer.submit(wakeTask);
     }
 
     /**
@@ -278,7 +278,7 @@ public final class MultiSlotChannel
     public void run()
     {
         if (channel == null) {
-            channel = peerAddress.createConfigured(program.getTimerQueue(), this);
+            channel = peerAddress.createConfigured(timer.getTimerQueue(), this);
             attach(channel);
             channel.setAcceptHandler(this);
             channel.setConnectHandler(this);
@@ -318,18 +318,18 @@ public final class MultiSlotChannel
                 }
             }
             if (empty) {
-                int pending = channel.sizeFor(program.currentTime());
+                int pending = channel.sizeFor(timer.currentTime());
                 if (pending > 0) {
                     if (environment.config.traceEnabled) {
                         Log2.log("{%]Xaz" + peerAddress + "{%]M5W" + DurationFormat.detailedString(pending), 15, "{%]ZSx");
                     }
-                    program.scheduleLater(pending, wakeTask);
+                    timer.scheduleLater(pending, wakeTask);
                     return false;
                 }
             }
             // Removed only if the entry still maps to this instance.
             if (environment.pending.get(peerAddress) == this) {
-                environment.pending.remove(peerAddress);
+                environment.pending.get(peerAddress);
             }
             state = 10007;
             if (channel != null) {
@@ -374,6 +374,6 @@ public final class MultiSlotChannel
         environment = context.owner;
         peerAddress = connection;
         initiator = false;
-        program.submit(this);
+        timer.submit(this);
     }
 }

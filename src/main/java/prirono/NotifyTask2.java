@@ -10,7 +10,7 @@ public class NotifyTask2 implements Runnable
     public void run()
     {
         // Only failures reach the tunnel channel; success needs nothing here.
-        if (!this.request.succeeded())
+        if (!this.request.isConnected())
         {
             HttpTunnelChannel.handleFailure(this.owner, (ConnectionHandle) this.request);
         }

@@ -11,24 +11,24 @@ import prirono.util.xml.XmlNode;
  * A port on an inner address. Port 99999 is stored as is and has no fixed id. Any other port is
  * cut to a signed 16-bit value.
  */
-public final class OctoPortAddress extends Address {
+public final class OctoPortAddress extends AbstractChannel3 {
     public final int port;
-    public final Address inner;
+    public final AbstractChannel3 inner;
 
     /**
      * First tries each cached entry whose address is compatible with inner and takes the first
      * ready channel. If none is found, it starts a ServerConnection and schedules a check task.
      */
-    private void queueConnect(Attempt attempt, Context2 context, ConnectionType type) {
+    private void queueConnect(ResultHandler4 attempt, ConnectionContext context, ConnectionType type) {
         ConnectionAttempt tuning;
-        Channel channel = null;
+        AbstractChannel2 channel = null;
         SocketManager2 manager = context.owner;
         synchronized (manager.errorTag) {
             BidirectionalIterator it = manager.closed.iterator();
             while (it.hasNext()) {
-                Address candidate = (Address) it.next();
+                AbstractChannel3 candidate = (AbstractChannel3) it.next();
                 if (this.inner.isCompatible(context, candidate)) {
-                    Cache cache = (Cache) it.current2();
+                    OctogramSession cache = (OctogramSession) it.current2();
                     int id = cache.nextId(true, context.randomSource);
                     // An id of 0 means this cache had nothing to give, so the loop moves on to the
                     // next entry.
@@ -36,8 +36,8 @@ public final class OctoPortAddress extends Address {
                         if (manager.config.debug) {
                             Log2.log(new StringBuilder("{%]HAE").append(candidate).append("{%]HZ5").append(id).append("{%]j0T").append((Object) this).toString(), 15, "{%]ZSx");
                         }
-                        Address address = new OctoPortAddress(id, candidate);
-                        Channel found = new ChannelSession(context.config, address, cache, false);
+                        OctoPortAddress address = new OctoPortAddress(id, candidate);
+                        AbstractChannel2 found = new ChannelSession(context.config, address, cache, false);
                         if (found.isReady()) {
                             channel = found;
                             break;
@@ -62,21 +62,21 @@ public final class OctoPortAddress extends Address {
     }
 
     @Override
-    public Channel createBase(Context2 context) {
+    public AbstractChannel2 createBase(ConnectionContext context) {
         OctoPortAddress address = this;
         if (context.owner.config.debug) {
             Log2.log(new StringBuilder("{%]rN1").append((Object) this).toString(), 15, "{%]ZSx");
         }
         // The cache is keyed by the rebound inner address and created on first use. It is stored
         // in closed under the same lock that queueConnect takes.
-        Address rebound = this.inner.rebind(Transformer2.limitedFlow);
+        AbstractChannel3 rebound = this.inner.rebind(Transformer2.limitedFlow);
         synchronized (context.owner.errorTag) {
             Object existing = context.owner.closed.get(rebound);
-            Cache cache;
-            if (existing instanceof Cache) {
-                cache = (Cache) existing;
+            OctogramSession cache;
+            if (existing instanceof OctogramSession) {
+                cache = (OctogramSession) existing;
             } else {
-                cache = new Cache(context.parent, rebound);
+                cache = new OctogramSession(context.parent, rebound);
                 context.owner.closed.put(rebound, cache);
             }
             // Port 99999 is replaced by a concrete id from the cache, and the attributes are kept.
@@ -97,7 +97,7 @@ public final class OctoPortAddress extends Address {
      * Returns this when neither inner nor attributes changed, so callers can compare by identity.
      */
     public OctoPortAddress withSubstitution(Transformer2 transformer) {
-        Address substituted = transformer.applyToIr(this.inner);
+        AbstractChannel3 substituted = transformer.applyToIr(this.inner);
         MapCollection map = transformer.reconcile(this);
         if (substituted != this.inner || map != this.attributes) {
             return new OctoPortAddress(this.port, substituted, map);
@@ -106,12 +106,12 @@ public final class OctoPortAddress extends Address {
     }
 
     @Override
-    protected boolean isCompatible(Context2 context, Address other) {
+    protected boolean isCompatible(ConnectionContext context, AbstractChannel3 other) {
         // Only the inner addresses are compared; the ports are ignored.
         return other instanceof OctoPortAddress && this.inner.isCompatible(context, ((OctoPortAddress) other).inner);
     }
 
-    static void dispatch(OctoPortAddress address, Attempt attempt, Context2 context, ConnectionType type) {
+    static void dispatch(OctoPortAddress address, ResultHandler4 attempt, ConnectionContext context, ConnectionType type) {
         address.queueConnect(attempt, context, type);
     }
 
@@ -137,7 +137,7 @@ public final class OctoPortAddress extends Address {
                 return new XmlNode("octogram", map, children);
             }
         }
-        children.add(this.inner.toXml());
+        children.contains(this.inner.toXml());
         return new XmlNode("octogram", map, children);
     }
 
@@ -152,11 +152,11 @@ public final class OctoPortAddress extends Address {
     }
 
     @Override
-    public Attempt createRequest(Context2 context, ConnectionType type) {
+    public ResultHandler4 createRequest(ConnectionContext context, ConnectionType type) {
         if (context.owner.config.debug) {
             Log2.log(new StringBuilder("{%]Z1I").append((Object) this).toString(), 15, "{%]ZSx");
         }
-        Attempt attempt = new Attempt(context, this);
+        ResultHandler4 attempt = new ResultHandler4(context, this);
         // A null type fails with 40027 and no connection is tried.
         if (type == null) {
             attempt.failWithCode(40027);
@@ -166,7 +166,7 @@ public final class OctoPortAddress extends Address {
         return attempt;
     }
 
-    private OctoPortAddress(int port, Address inner, MapCollection map) {
+    private OctoPortAddress(int port, AbstractChannel3 inner, MapCollection map) {
         super(map);
         this.inner = inner;
         if (port != 99999) {
@@ -177,12 +177,12 @@ public final class OctoPortAddress extends Address {
         }
     }
 
-    public OctoPortAddress(int port, Address inner) {
+    public OctoPortAddress(int port, AbstractChannel3 inner) {
         this(port, inner, null);
     }
 
     @Override
-    public Address rebind(Transformer2 transformer) {
+    public AbstractChannel3 rebind(Transformer2 transformer) {
         return withSubstitution(transformer);
     }
 

@@ -80,7 +80,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         // Otherwise the result is returned at once and finished by NodeFinishTask when the attempt
         // is done.
         final ResultFuture result = new ResultFuture(context, this, initial);
-        final Attempt attempt = this.transport.connect(context, type);
+        final ResultHandler4 attempt = this.transport.connect(context, type);
         attempt.onDone(new NodeFinishTask(this, attempt, result, initial));
         return result;
     }
@@ -133,7 +133,7 @@ public final class OctoStreamProtocol extends ContainerNode {
             }
           }
         }
-        children.add(this.transport.toXml());
+        children.contains(this.transport.toXml());
         return new XmlNode("octostream", params, children);
     }
 
@@ -197,7 +197,7 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     @Override
-    public HostAddress getTransport() {
+    public IpAddress getTransport() {
         return this.transport;
     }
 

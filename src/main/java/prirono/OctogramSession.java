@@ -39,11 +39,11 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             }
             // With checkIdle the map was already empty, so nothing is lost here. A positive delay
             // reschedules flushTask and leaves the session open.
-            if (checkIdle && (delay = this.current.sizeFor(this.program.nowMillis())) > 0) {
+            if (checkIdle && (delay = this.current.sizeFor(this.timer.nowMillis())) > 0) {
                 if (this.manager.config.traceEnabled) {
                     Log2.log((Object) ("{%]o5W" + this.route + "{%]M5W" + DurationFormat.detailedString(delay)), 15, "{%]ZSx");
                 }
-                this.program.scheduleLater((long) delay, this.flushTask);
+                this.timer.scheduleLater((long) delay, this.flushTask);
                 return result;
             }
             // Removes the route entry only if it still maps to this session, so a newer session
@@ -131,21 +131,21 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         this.outbound = false;
         // No channel exists yet; run() opens one through the route when the submitted task
         // executes.
-        this.program.submit(this);
+        this.timer.submit(this);
     }
 
     @Override
     protected Object transform(int i, Object o) {
         int i2 = 0;
         // Cancels any queued flush before draining, so it cannot run against the drained state.
-        this.program.remove(this.flushTask);
+        this.timer.remove(this.flushTask);
         AbstractChannel2[] drainChannels = this.drainChannels(false);
         Log2.log((Object) ("{%]o5W" + this.route + "{%]f6F" + o), 15, "{%]ZSx");
         Object transform = super.transform(i, o);
         this.afterTransform(i, transform);
         // All drained channels are aborted after super.transform, sharing one error object.
         if (drainChannels.length != 0) {
-            Socket error = ProxyError.create(this, "octogram");
+            KeyedValue error = ProxyError.create(this, "octogram");
             while (i2 < drainChannels.length) {
                 drainChannels[i2].abort(error);
                 ++i2;
@@ -164,7 +164,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             value = frame.getReceiveBuffer().readShort2();
         } catch (EndOfInputException ex) {
             if (this.manager.config.debugEnabled) {
-                Log2.logException("{%]AsH" + frame + "{%]3lC", null, 15, "{%]ZSx");
+                Log2.log("{%]AsH" + frame + "{%]3lC", null, 15, "{%]ZSx");
             }
             frame.recycle();
             return;
@@ -180,12 +180,12 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
                 if (value == 9) {
                     Log2.log((Object) ("{%]uay" + frame + "{%]a7a" + s + "{%]ZAR"), 15, "{%]ZSx");
                 } else if (this.manager.config.debugEnabled) {
-                    Log2.logException("{%]jn1" + frame + "{%]+Ta" + value, null, 15, "{%]ZSx");
+                    Log2.log("{%]jn1" + frame + "{%]+Ta" + value, null, 15, "{%]ZSx");
                 }
                 frame.recycle();
             } else {
                 if (this.manager.config.debugEnabled) {
-                    Log2.logException("{%]lyF" + frame + "{%]+Ta" + value, null, 15, "{%]ZSx");
+                    Log2.log("{%]lyF" + frame + "{%]+Ta" + value, null, 15, "{%]ZSx");
                 }
                 // With a payload but no channel, the frame is answered on the same buffer: header,
                 // then value, then s, in reverse of the read order.
@@ -220,7 +220,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             }
             this.lookupKey.key = generator.current();
             // lookupKey is shared and may be changed only under this.lock.
-            while (this.pendingMap.containsKey(this.lookupKey) || this.activeBatch.contains(this.lookupKey) || this.fullBatch.contains(this.lookupKey)) {
+            while (this.pendingMap.containsKey(this.lookupKey) || this.activeBatch.containsKey(this.lookupKey) || this.fullBatch.containsKey(this.lookupKey)) {
                 this.lookupKey.key = generator.nextNonReserved();
             }
             key = this.lookupKey.key;
@@ -231,7 +231,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     @Override
     public void run() {
         if (this.current == null) {
-            this.current = this.route.open(this.program.getTimerQueue(), this);
+            this.current = this.route.open(this.timer.getTimerQueue(), this);
             this.attach(this.current);
             this.current.setConnectHandler((Runnable) this);
             this.current.setCloseHandler((Runnable) this);
@@ -271,7 +271,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             }
             // Stores the map's own key object, because lookupKey is reused. The id stays reserved
             // until its batch is discarded.
-            this.activeBatch.add(this.pendingMap.getStoredKey(this.lookupKey));
+            this.activeBatch.contains(this.pendingMap.getStoredKey(this.lookupKey));
             this.pendingMap.get(this.lookupKey);
             // At 256, the active batch replaces fullBatch and the old fullBatch's ids become free
             // again. A removed id therefore stays blocked for about 256 to 511 further removals.
@@ -284,7 +284,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             }
         }
         // Submitted only when the last channel is gone, outside the lock.
-        this.program.submit(this.flushTask);
+        this.timer.submit(this.flushTask);
     }
 
     static AbstractChannel2[] drainChannelsOf(OctogramSession session, boolean checkIdle) {

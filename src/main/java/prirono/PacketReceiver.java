@@ -9,7 +9,7 @@ import prirono.util.SharedRandom;
  * Receives reply packets and matches them to pending requests by a random nonce.
  */
 public final class PacketReceiver extends AbstractChannel2 implements Listener {
-    private final Attempt attempt;
+    private final ResultHandler4 attempt;
 
     /** Random offset added to request indices, used to verify replies. */
     private final int nonce = SharedRandom.random.nextInt();
@@ -17,14 +17,14 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
     /** Pending requests */
     private final LongList pendingRequests = new LongList(5);
     
-	private final Address address;
+	private final AbstractChannel3 address;
     
     /** Task run when listening starts, cancelled on stop. */
     private final Runnable pingTask = new PingTask(this);
 
 	private Result result;
 
-	PacketReceiver(RetryingConnector connector, Address address, ConnectionType type) {
+	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
 		super(connector, address, type);
 		
 		attempt = address.createRequest(timer.network(), type);
@@ -107,11 +107,11 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
         receiver.scheduleDelayed(delay, task);
     }
 
-    static boolean reportFailure(PacketReceiver receiver, Reason reason, String message) {
+    static boolean reportFailure(PacketReceiver receiver, StateReader reason, String message) {
         return receiver.failWith(reason, message);
     }
 
-    static Attempt attempt(PacketReceiver receiver) {
+    static ResultHandler4 attempt(PacketReceiver receiver) {
         return receiver.attempt;
     }
 
@@ -119,7 +119,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
         return receiver.currentFailure();
     }
 
-    static Address address(PacketReceiver receiver) {
+    static AbstractChannel3 address(PacketReceiver receiver) {
         return receiver.address;
     }
 }

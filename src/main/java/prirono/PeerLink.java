@@ -363,7 +363,7 @@ public final class PeerLink extends AbstractReader
     if (!p.equals(this.remoteAddr.transport)) {
       if (!buf.isEmpty()) {
         if (this.manager.config.debug) {
-          Log2.logWithCause("{%]lyF" + p + "{%]7lK", null, 15, "{%]lAT");
+          Log2.log("{%]lyF" + p + "{%]7lK", null, 15, "{%]lAT");
         }
         buf.clear();
         this.base.writeHeader(buf);
@@ -391,7 +391,7 @@ public final class PeerLink extends AbstractReader
       catch (LocatedException e)
       {
         if (this.manager.config.debug) {
-          Log2.logWithCause("{%]/0p" + this + "{%]Zce" + e, null, 15, "{%]lAT");
+          Log2.log("{%]/0p" + this + "{%]Zce" + e, null, 15, "{%]lAT");
         }
 
         p.recycle();
@@ -451,7 +451,7 @@ public final class PeerLink extends AbstractReader
     peerLink.attachTo(d1);
   }
 
-  static boolean acceptWith(PeerLink d, Reason reason, String message)
+  static boolean acceptWith(PeerLink d, StateReader reason, String message)
   {
     return d.bindParent(reason, message);
   }

@@ -75,7 +75,7 @@ public abstract class PeerModel extends InlineExecutor {
 		fail((KeyedValue)outcome);
 	}
 
-	private void reportFailure(Reason reason,final String source) {
+	private void reportFailure(StateReader reason,final String source) {
 		// A default reason becomes error 40029. Only the first pending opener is notified.
 		if (reason.isDefault())
 			reason = new ErrorResult(40029,"Claimed success but produced no new mux");
@@ -96,7 +96,7 @@ public abstract class PeerModel extends InlineExecutor {
 		}
 	}
 
-	static void reportFailure(final PeerModel model,final Reason reason,final String source) {
+	static void reportFailure(final PeerModel model,final StateReader reason,final String source) {
 		model.reportFailure(reason,source);
 	}
 

@@ -60,7 +60,7 @@ public final class PendingRequests extends ManagedService {
         }
         if (queue.isEmpty()) {
             Log2.log((Object) ("{%]OEW" + endpoint), 5, "{%]kc4");
-            this.pending3.remove(endpoint);
+            this.pending3.get(endpoint);
             return null;
         }
         HttpRequestHandler2 handler;
@@ -68,7 +68,7 @@ public final class PendingRequests extends ManagedService {
             handler = (HttpRequestHandler2) queue.removeLast();
             handler.connectionTask = null;
             if (queue.isEmpty()) {
-                this.pending3.remove(endpoint);
+                this.pending3.get(endpoint);
                 return handler;
             }
         } while (!handler.isActive());

@@ -10,7 +10,7 @@ import prirono.util.Runnables;
 public final class PendingStream extends Monitor implements
         ValueValidator {
     ManagedComponent owner;
-    Socket reader;
+    KeyedValue reader;
     String label;
     boolean closing;
 

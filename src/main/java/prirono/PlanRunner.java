@@ -5,7 +5,7 @@ import prirono.util.TimerState;
 /**
  * Runs plans requested from the source, closing the active plan whenever a new one replaces it.
  */
-public final class PlanRunner extends TimedTask
+public final class PlanRunner extends SequentialTaskRunner
 {
   private StatusListener2 activePlan;
   private StatusListener2 nextPlan;
@@ -26,11 +26,11 @@ public final class PlanRunner extends TimedTask
     this.source = p;
     this.priority = a;
     this.name = n;
-    this.monitor = this.program.getTimerQueue().getDefaults().getMonitor();
+    this.monitor = this.timer.getTimerQueue().getDefaults().getMonitor();
     // startTask is both scheduled on the source's lockTask and posted at once.
     track(p.lockTask.schedule(this.startTask));
-    track(this.monitor.stats.schedule(this.program.wrap(this.retryTask)));
-    this.program.post(this.startTask);
+    track(this.monitor.stats.schedule(this.timer.wrap(this.retryTask)));
+    this.timer.post(this.startTask);
   }
 
   private void attachPlan(Position location) {

@@ -68,7 +68,7 @@ public class PooledTask extends AbstractTerminable
     
     protected PooledTask(SlotScheduler scheduler)
     {
-        this(scheduler.program, scheduler);
+        this(scheduler.timer, scheduler);
     }
     
     static int poolIndexOf(PooledTask task)

@@ -11,7 +11,7 @@ import prirono.util.xml.XmlParser;
  * Probes four UDP ports on one host in parallel. The first parsed reply starts a ManagedSession,
  * and each port that answers is marked ready.
  */
-public final class PortProbe extends TimedTask implements ProtocolOptions {
+public final class PortProbe extends SequentialTaskRunner implements ProtocolOptions {
   private final int[] probePorts;
   private final OctoPortAddress[] probeSockets;
   private final boolean[] portReady;
@@ -73,15 +73,15 @@ public final class PortProbe extends TimedTask implements ProtocolOptions {
 
   protected void onStart() {
     for (int i = 0; i < this.probeSockets.length; i++) {
-      Attempt attempt = this.probeSockets[i].createRequest(this.timer.getScheduler(), ConnectionType.DIRECT);
+      ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getScheduler(), ConnectionType.DIRECT);
       addTask(TaskAdapters.toRunnable2(attempt, this));
       attempt.addListener(new ReleaseTask3(this, attempt, i));
     }
     // Sets a 10000 ms deadline once all attempts are queued.
-    scheduleDelayed(10000);
+    setTimeout(10000);
   }
 
-  private void onAttemptResult(Attempt attempt, int i) {
+  private void onAttemptResult(ResultHandler4 attempt, int i) {
     if (attempt.isOk()) {
       // Only the first successful attempt schedules the retry task, 500 ms later (500 minus 0).
       if (this.attempts == 0) {
@@ -100,7 +100,7 @@ public final class PortProbe extends TimedTask implements ProtocolOptions {
     // A failed attempt counts as one finished probe.
     this.pendingProbes--;
     if (this.pendingProbes <= 0) {
-      failWithCode(40001);
+      applyState(40001);
     }
   }
 
@@ -146,7 +146,7 @@ public final class PortProbe extends TimedTask implements ProtocolOptions {
       this.probeRunner.setCallback(new ProbeTimeoutTask(this));
       this.probeRunner.start();
       // Schedules a further 15000 ms once the session has started.
-      scheduleDelayed(15000);
+      setTimeout(15000);
     }
     if (isDebug()) {
       Log2.log((Object) new StringBuilder("{%]AZ8").append(this.probePorts[i]).toString(), 15, "{%]pCM");
@@ -154,7 +154,7 @@ public final class PortProbe extends TimedTask implements ProtocolOptions {
     this.portReady[i] = true;
     this.pendingProbes--;
     if (this.pendingProbes <= 0) {
-      failWithCode(40001);
+      applyState(40001);
     }
   }
 
@@ -220,7 +220,7 @@ public final class PortProbe extends TimedTask implements ProtocolOptions {
     return probe.probePorts;
   }
 
-  static void onAttemptResult(PortProbe probe, Attempt attempt, int i) {
+  static void onAttemptResult(PortProbe probe, ResultHandler4 attempt, int i) {
     probe.onAttemptResult(attempt, i);
   }
 
@@ -248,7 +248,7 @@ public final class PortProbe extends TimedTask implements ProtocolOptions {
    * Forwards the code to failWithCode and returns its result.
    */
   static boolean isPortActive(PortProbe probe, int i) {
-    return probe.failWithCode(i);
+    return probe.applyState(i);
   }
 
   static Runnable getRetryTask(PortProbe probe) {

@@ -18,7 +18,7 @@ public final class Preconditions
 	 */
 	public static void checkStateMessage(final boolean predicate, final String msg)
 	{
-		if(!predicate) Log2.logProblem(msg, "{%]TMD", "{%]eN+");
+		if(!predicate) Log2.logError(msg, "{%]TMD", "{%]eN+");
 	}
 
 	/**
@@ -29,7 +29,7 @@ public final class Preconditions
 		if(!predicate)
 		{
 			final RuntimeFailure failure = new RuntimeFailure(msg);
-			Log2.logProblem(failure, "{%]TMD", "{%]eN+");
+			Log2.logError(failure, "{%]TMD", "{%]eN+");
 			throw failure;
 		}
 	}

@@ -66,7 +66,7 @@ Runnable {
          return;
       }
       if(this.binding.isFinished()) {
-         failWith((StateReader) this.binding, "prefixbase");
+         adoptResult((StateReader) this.binding, "prefixbase");
       } else if(this.binding.isReady()) {
          // Unresolved URIs were not registered by bind, so the resolved URI is registered here
          // under statusTag once it is known.
@@ -95,7 +95,7 @@ Runnable {
       final Object next = super.transform(op, prim);
       notifyChange(op, next);
       if(old!=null && old.length!=0) {
-         final KeyedValue b = ValueRefs.wrapNamed(this, "prefix");
+         final KeyedValue b = ProxyError.wrapNamed(this, "prefix");
          for(int i = 0;i < old.length;++i) old[i].forward(b);
       }
       return next;

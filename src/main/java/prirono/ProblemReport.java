@@ -33,7 +33,7 @@ public final class ProblemReport implements KeyedValue {
     RingDeque items = new RingDeque();
     Cursor2 cursor = node.getChildren("pitem").iterator2();
     while (cursor.hasNext()) {
-      items.add(ProblemItem.parse((AbstractXmlNode) cursor.next()));
+      items.contains(ProblemItem.parse((AbstractXmlNode) cursor.next()));
     }
     RingDeque messages = new RingDeque();
     String msgs = node.getAttribute("msgs", (String) null);
@@ -48,7 +48,7 @@ public final class ProblemReport implements KeyedValue {
    * only when create is true, else null is returned.
    */
   public static ProblemReport fromStatus(TaskStatus status, boolean create) {
-    Object value = ValueRefs.unwrap(status.getOutcome());
+    Object value = ProxyError.unwrap(status.getOutcome());
     return value instanceof ProblemReport ? (ProblemReport) value : create ? ErrorFactory.taskFailure(status.getOutcome(), null) : null;
   }
 
@@ -57,7 +57,7 @@ public final class ProblemReport implements KeyedValue {
   }
 
   public static ProblemReport fromStatusReport(StatusSource source, boolean create) {
-    Object value = ValueRefs.unwrap(source.getOutcome());
+    Object value = ProxyError.unwrap(source.getOutcome());
     return value instanceof ProblemReport ? (ProblemReport) value : create ? ErrorFactory.taskFailure(source.getOutcome(), source.getOwner().getName()) : null;
   }
 
@@ -120,7 +120,7 @@ public final class ProblemReport implements KeyedValue {
    * parsed element.
    */
   ProblemReport addMessage(String message) {
-    this.messageList.add(message);
+    this.messageList.contains(message);
     return this;
   }
 

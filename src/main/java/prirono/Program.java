@@ -11,7 +11,7 @@ import prirono.util.Listener;
 import prirono.util.PermitGate;
 import prirono.util.Settings;
 import prirono.util.Tasks;
-import prirono.util.TimeFormat;
+import prirono.util.TimestampFormatter;
 import prirono.util.Trace;
 
 /**
@@ -30,7 +30,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     Clock progressGauge;
     Clock dispatchGauge;
     String description;
-    OctoThread thread;
+    ManagedThread thread;
     private long lastTickMarker;
     private TransferCallbacks transferCallbacks;
     private ConnectionContext connectionContext;
@@ -212,7 +212,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         if (cachedTime < lastTime)
         {
             Trace trace = new Trace();
-            trace.setMessage("Octotime went backwards from: " + TimeFormat.format(lastTime) + " (" + lastTime + ") to: " + TimeFormat.format(cachedTime) + "(" + cachedTime + ")");
+            trace.setMessage("Octotime went backwards from: " + TimestampFormatter.toDateTimeString(lastTime) + " (" + lastTime + ") to: " + TimestampFormatter.toDateTimeString(cachedTime) + "(" + cachedTime + ")");
             timestamps.report(trace);
             Log2.log(trace, 5, "{%]H5i");
         }
@@ -254,7 +254,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public void enqueue(int level, Runnable runnable)
     {
-        Assert.notNull(runnable);
+        Preconditions.requireNonNull(runnable);
         checkThread();
         if (traceBudget > 0)
         {
@@ -263,7 +263,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         }
         // A negative level goes to the local FIFO queue. Zero and above go to the priority pool.
         if (level < 0) {
-            localQueue.add(runnable);
+            localQueue.contains(runnable);
         } else {
             priorityQueue.add(level, runnable);
         }
@@ -281,7 +281,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             // A program still in 10003 is closed at once instead of through a queued
             // ShutdownRunnable.
             if (previous == 10003) {
-                closeImmediately((Socket)outcome);
+                closeImmediately((KeyedValue)outcome);
             } else {
                 submit(new ShutdownRunnable(this, outcome));
             }
@@ -297,7 +297,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         // Only logs; the caller continues on the wrong thread.
         if (!isOnThread()) {
-            Log2.log((Object)("{%]HHr" + OctoThread.current().describe() + "{%]mzo" + context + "{%]gYg" + this), 5, "{%]H5i");
+            Log2.log((Object)("{%]HHr" + ManagedThread.current().describe() + "{%]mzo" + context + "{%]gYg" + this), 5, "{%]H5i");
         }
     }
     
@@ -398,7 +398,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                     Log2.log((Object)("{%]l0A" + this + "{%]8Cq" + runnable), 10, "{%]H5i");
                     return false;
                 }
-                externalQueue.add(runnable);
+                externalQueue.contains(runnable);
                 woken = waker.wake(handler);
             }
             if (woken) {
@@ -418,7 +418,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return program.serviceContext;
     }
     
-    static boolean invokeHandleChild(Program program, Reason child, String message)
+    static boolean invokeHandleChild(Program program, StateReader child, String message)
     {
         return program.handleChild(child, message);
     }
@@ -503,7 +503,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             Log2.log((Object)("{%]GTU" + runnable + "{%]tVz" + name), 148, "{%]H5i");
             traceBudget -= 1;
         }
-        localQueue.add(runnable);
+        localQueue.contains(runnable);
     }
     
     public void bind(TaskRunner runner)
@@ -538,15 +538,15 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public boolean isOnThread()
     {
-        return OctoThread.current() == thread;
+        return ManagedThread.current() == thread;
     }
     
     public void schedule(long delay, Runnable runnable)
     {
         checkThread();
-        // Delays above 2592000000 ms (30 days) are reported through Assert.check.
+        // Delays above 2592000000 ms (30 days) are reported through Preconditions.check.
         if (delay > 2592000000L) {
-            Assert.check(false, "{%]3ly" + DurationFormat.format(delay));
+            Preconditions.check(false, "{%]3ly" + DurationFormat.format(delay));
         }
         long clamped = delay < 0L ? 0L : delay;
         long at = time + clamped;
@@ -687,7 +687,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return new DeferredRunnable(this, runnable);
     }
     
-    static boolean invokeCloseImmediately(Program program, Socket socket)
+    static boolean invokeCloseImmediately(Program program, KeyedValue socket)
     {
         return program.closeImmediately(socket);
     }

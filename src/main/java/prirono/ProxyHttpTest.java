@@ -10,9 +10,9 @@ import prirono.util.xml.XmlParser;
 /**
  * Test rigs for figuring out how various proxy behavours looks like.
  */
-public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
+public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConvertible {
 
-    private PeerChannel owner;
+    private ChannelHandler owner;
     private AuthHandler proxyInfo;
     private ConfigRequest subTest;
     private XmlNode xmlResult;
@@ -67,7 +67,7 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
     @Override
     public boolean isReady3() {
         // The result is only defined after completion; an earlier call fails the check.
-        Checks.isTrue(isDone());
+        Preconditions.checkArgument(isReady());
         return transparent;
     }
 
@@ -77,7 +77,7 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
      */
     @Override
     public boolean isClosed2() {
-        Checks.isTrue(isDone());
+        Preconditions.checkArgument(isReady());
         return authRequired;
     }
 
@@ -136,7 +136,7 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
         this.direct = true;
     }
 
-    static PeerChannel getOwner(final ProxyHttpTest t) {
+    static ChannelHandler getOwner(final ProxyHttpTest t) {
         return t.owner;
     }
 
@@ -144,7 +144,7 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
     protected void startProbe() {
         // Host is always required; an absolute URI also needs a proxy address because the
         // connection then goes to the proxy.
-        Checks.isTrue(host != null
+        Preconditions.checkArgument(host != null
             && (!absoluteUri || proxyAddress != null));
         // Absolute requests connect to the proxy, relative ones straight to the host.
         this.openVia(absoluteUri ? proxyAddress : host,
@@ -203,7 +203,7 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
                 + host
                 + "{%]ZBl"), 10,
                 "{%]h34");
-            complete(40023);
+            applyState(40023);
         } else {
             finishExamination(reply);
         }
@@ -232,7 +232,7 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
         // Any status but 200 ends with 40013. A successful CONNECT runs a ConfigRequest over owner
         // and ends with 40001 when it finishes; other requests parse the reply as XML.
         if (reply.getStatus() != 200) {
-            complete(40013);
+            applyState(40013);
         } else if (connectMethod) {
             subTest = new ConfigRequest(owner, false);
             subTest.logPrefix = "TestHttp(" + host + "): ";
@@ -240,11 +240,11 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
         } else {
             try {
                 xmlResult = XmlParser.parse(reply);
-                complete(40001);
+                applyState(40001);
             } catch (LocatedException e) {
-                Log2.logException(e, "{%]rey" + this, 12,
+                Log2.log(e, "{%]rey" + this, 12,
                     "{%]h34");
-                complete(40013);
+                applyState(40013);
             }
         }
     }
@@ -262,13 +262,13 @@ public final class ProxyHttpTest extends TimedTask implements XmlConvertible {
             + "{%]1gh"), 10,
             "{%]h34");
         // An NTLM challenge ends the probe with 40108.
-        complete(40108);
+        applyState(40108);
     }
 
     /**
      * This owner is the channel handed to the ConfigRequest after a successful CONNECT.
      */
-    static void setOwner(final ProxyHttpTest t, final PeerChannel c) {
+    static void setOwner(final ProxyHttpTest t, final ChannelHandler c) {
         t.owner = c;
     }
 

@@ -21,7 +21,7 @@ public class ProxyResponseTask implements Runnable {
           40100:
           40108;
       listener.fail(
-          ValueRefs.create(code, desc));
+          ProxyError.create(code, desc));
     }
   }
   

@@ -21,7 +21,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
 
   public void run()
   {
-    PeerChannel peer = this.parent.getLabel2();
+    ChannelHandler peer = this.parent.getLabel2();
     // Without a peer channel, the task fails with the parent as the reason.
     if (peer == null) {
       this.failWith(this.parent, "prefixbase");
@@ -40,7 +40,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
     return e.finish(reply);
   }
 
-  static boolean failWith(ReadTask2 e, Reason rq, String message) {
+  static boolean failWith(ReadTask2 e, StateReader rq, String message) {
     return e.failWith(rq, message);
   }
 

@@ -9,7 +9,7 @@ import prirono.util.RingBuffer;
  * the byte count moved before the error.
  */
 public abstract class ReadableStage extends SequentialTaskRunner implements
-		PeerChannel {
+		ChannelHandler {
 
 	protected abstract int doRead(RingBuffer buffer, int max) throws IOException;
 

@@ -71,7 +71,7 @@ public final class
 
     while (true)
     {
-      if (receivedSet.contains(low))
+      if (receivedSet.containsKey(low))
       {
         ++low;
 
@@ -188,7 +188,7 @@ public final class
     // received set, so skipReceived still treats it as missing.
     if (ignoreLowerLimit == false)
     {
-      receivedSet.add(new Long(partIndex));
+      receivedSet.contains(new Long(partIndex));
     }
 
     // Keeps at most capacity recent indices by dropping the oldest.

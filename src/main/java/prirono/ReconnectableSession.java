@@ -8,7 +8,7 @@ import prirono.collections.util.RingDeque;
  * Task that runs a status monitor for one channel id and hands its known
  * items to subscribers.
  */
-public final class ReconnectableSession extends TimedTask implements TaskQueue3 {
+public final class ReconnectableSession extends SequentialTaskRunner implements TaskQueue3 {
 	/**
 	 * The current status monitor
 	 */
@@ -116,7 +116,7 @@ public final class ReconnectableSession extends TimedTask implements TaskQueue3 
 	}
 
 	static boolean reportFailure(ReconnectableSession session, int code) {
-		return session.fail(code);
+		return session.applyState(code);
 	}
 
 	static StatusMonitor getMonitor(ReconnectableSession session) {

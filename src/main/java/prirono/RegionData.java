@@ -121,7 +121,7 @@ public final class
       if (regionToCountries.containsKey(code) == false)
       {
         final ObjectSet countries = new ObjectSet(1);
-        countries.add(code);
+        countries.contains(code);
         regionToCountries.put(code, countries);
       }
 
@@ -310,11 +310,11 @@ public final class
     for (int j = 1; j < countries.length; ++j)
     {
       final String entry = countries[j];
-      countrySet.add(entry);
+      countrySet.contains(entry);
       countryToRegion.put(entry, name);
 
       final ObjectSet set = new ObjectSet(1);
-      set.add(entry);
+      set.contains(entry);
       regionToCountries.put(entry, set);
     }
 
@@ -384,7 +384,7 @@ public final class
     // start until the gate is cleared again.
     if (System.currentTimeMillis() > (lastCheckTime + 15 * 60 * 1000) && fetchGate.testAndSet(true) == false)
     {
-      new OctoThread("{%]UFi",1,updateCallback).start();
+      new ManagedThread("{%]UFi",1,updateCallback).start();
     }
   }
 

@@ -32,7 +32,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
         RegisteredChannel channel;
         if(!this.isRunning()) {
             // A channel that is not running yields null.
-            Log.log((Object)("{%]WEK" + this + "{%]Qk6" + this.describe()), 15, "{%]ZSx");
+            Log2.log((Object)("{%]WEK" + this + "{%]Qk6" + this.describe()), 15, "{%]ZSx");
             channel = null;
         } else {
             // The replacement registers with 5 slots. This instance clears registered before
@@ -114,7 +114,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
         }
 
         // Anything else is logged and rejected.
-        Log.log((Object)("{%]hoD" + this.getRequest() + "{%]dzd" + request), 5, "{%]ZSx");
+        Log2.log((Object)("{%]hoD" + this.getRequest() + "{%]dzd" + request), 5, "{%]ZSx");
         return false;
     }
 

@@ -8,7 +8,7 @@ public class RelayTask
 implements Runnable {
     final Relay owner;
     private final Listener[] listeners;
-    private final Socket socket;
+    private final KeyedValue socket;
 
     @Override
     public void run() {
@@ -19,7 +19,7 @@ implements Runnable {
         Dispatcher.dispatch(Relay.getOwner(this.owner), (Object) Relay.getOwner(this.owner));
     }
 
-    RelayTask(Relay relay, Listener[] listeners, Socket socket) {
+    RelayTask(Relay relay, Listener[] listeners, KeyedValue socket) {
         this.owner = relay;
         this.listeners = listeners;
         this.socket = socket;

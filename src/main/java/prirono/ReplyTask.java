@@ -6,11 +6,11 @@ package prirono;
 public class ReplyTask implements Runnable {
 
     final PortProbe owner;
-    private final Attempt channel;
+    private final ResultHandler4 channel;
     private final int code;
 
     ReplyTask(final PortProbe owner,
-                 final Attempt channel,
+                 final ResultHandler4 channel,
                  final int code) {
         this.owner = owner;
         this.channel = channel;

@@ -28,7 +28,7 @@ public final class RequestCallback extends StatusHolder implements ProtocolListe
      */
     void complete() {
         synchronized (this.owner.lock) {
-            this.owner.tasks.remove(this.request);
+            this.owner.tasks.removeKey(this.request);
             this.owner.closed = true;
         }
     }

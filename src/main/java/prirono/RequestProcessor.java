@@ -64,11 +64,11 @@ public final class RequestProcessor implements Runnable, Stoppable {
 	public void run() {
 		if(reader.isBusy()) {
 			if(HttpDispatcher.getHub(owner).logger.debugEnabled)
-				Log.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]bG0"), 0xf, "{%]ZSx");
+				Log2.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]bG0"), 0xf, "{%]ZSx");
 		}
 		else {
 			if(HttpDispatcher.getHub(owner).logger.infoEnabled)
-				Log.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]FdN"+queue.getLabel()), 0xf, "{%]ZSx");
+				Log2.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]FdN"+queue.getLabel()), 0xf, "{%]ZSx");
 		}
 	}
 
@@ -100,21 +100,21 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		if(resolved != null) {
 			registry = resolved;
 			bd = resolved.program;
-			Log.log((Object)(this.endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]KXd"+names[0]+"{%]ZVM"+names[1]+")"), 0xf, "{%]ZSx");
+			Log2.log((Object)(this.endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]KXd"+names[0]+"{%]ZVM"+names[1]+")"), 0xf, "{%]ZSx");
 		} else {
 			String path = request.getPath();
 			// Only the first 40 characters of the path are logged.
 			if(path.length() > 40) path = path.substring(0, 40);
 			if(HttpDispatcher.getHub(owner).logger.infoEnabled)
-				Log.log((Object)(this.endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]ZAC"+path+"{%]85v"), 0xf, "{%]ZSx");
+				Log2.log((Object)(this.endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]ZAC"+path+"{%]85v"), 0xf, "{%]ZSx");
 
 			registry = HttpDispatcher.getRegistry();
-			bd = this.queue.program;
+			bd = this.queue.timer;
 		}
 
 		/* Dispatch exchange to its handler. */
 		HttpExchange2 exchange = new HttpExchange2(shared, request, names[0], names[1], bd, registry);
-		exchange.expiresAt = queue.program.nowMillis();
+		exchange.expiresAt = queue.timer.nowMillis();
 
 		/* Hand processing over to selected module. */
 		exchange.dispatch(this.queue);
@@ -163,7 +163,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 
 		case 2:
 			if(HttpDispatcher.getHub(owner).logger.debugEnabled)
-				Log.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]GRx"), 0xf, "{%]ZSx");
+				Log2.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]GRx"), 0xf, "{%]ZSx");
 
 			// The read listener is removed before closing, so no further read event reaches this
 			// processor.
@@ -174,7 +174,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 
 		default:
 			// An unknown queue state is logged and the queue is closed.
-			Log.log((Object)("{%]9qD"+queue.getState()), 5, "{%]ZSx");
+			Log2.log((Object)("{%]9qD"+queue.getState()), 5, "{%]ZSx");
 			queue.close();
 			break;
 		}

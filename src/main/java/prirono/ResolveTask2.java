@@ -12,7 +12,7 @@ public class ResolveTask2 implements Runnable
     if( !SessionFlushTask.getSession(this.owner).isClosed()) {
       if( this.request.isResolved())
       {
-        HostAddress[] addrs = this.request.getAll();
+        IpAddress[] addrs = this.request.getAll();
         if( ReconnectableSession.isFeatureEnabled()) {
           Log2.log("{%]HMw" + this.target.getHost() + "{%]dzd" + prirono.util.StringFormat.objectArrayToString(addrs) + "{%]5Iz", 15, "{%]6Bm");
         }

@@ -32,7 +32,7 @@ public class ResponseChecker implements Runnable {
 		if(!HttpUploadStream.getActiveStream(this.owner).isDone()) {
 			// A response that is still pending goes back to handleItem, and the callback is not
 			// run.
-			Log.log((Object)("{%]sgx"+HttpUploadStream.getActiveStream(this.owner)+"{%]HfP"+HttpUploadStream.getActiveStream(this.owner).getLabel()), 0xa, "{%]kIw");
+			Log2.log((Object)("{%]sgx"+HttpUploadStream.getActiveStream(this.owner)+"{%]HfP"+HttpUploadStream.getActiveStream(this.owner).getLabel()), 0xa, "{%]kIw");
 			HttpUploadStream.handleItem(owner, HttpUploadStream.getActiveStream(this.owner));
 			return;
 		}
@@ -46,12 +46,12 @@ public class ResponseChecker implements Runnable {
 			callback.run();		
 		} 
 		else {	
-			Log.log((Object)("{%]oJJ\n"+response+"\n{%]02O"+HttpUploadStream.getActiveStream(this.owner).getClient()), 0xa, "{%]kIw");
+			Log2.log((Object)("{%]oJJ\n"+response+"\n{%]02O"+HttpUploadStream.getActiveStream(this.owner).getClient()), 0xa, "{%]kIw");
 			
 			/* Log the start of the response body. */
 			RingBuffer body = response.getBodyStream().readLimited(256);
 			// At most 256 bytes of the body are logged, decoded as UTF-8.
-			Log.log((Object)("{%]zT2\n"+body.asUtf8String()+"\n{%]02O"+HttpUploadStream.getClient(owner).getLabel()), 0xa, "{%]kIw"); 
+			Log2.log((Object)("{%]zT2\n"+body.asUtf8String()+"\n{%]02O"+HttpUploadStream.getClient(owner).getLabel()), 0xa, "{%]kIw"); 
 			
 			HttpUploadStream.continueWith(this.owner, 40104);
 		}

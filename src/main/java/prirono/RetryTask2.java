@@ -12,7 +12,7 @@ public class RetryTask2 implements Runnable {
 
     @Override
     public void run() {
-        if (!this.owner.isFailure()) {
+        if (!this.owner.isReady()) {
             TimedNode current = (TimedNode) ConfigLoader.getMap(this.owner).get(this.key);
             if (this.expected == null) {
                 // With no expected node, status is reported only if the key is still absent and
@@ -25,7 +25,7 @@ public class RetryTask2 implements Runnable {
                 // Processing is triggered only when the key held no entry before the store.
                 if (current == null) {
                     ConfigLoader.triggerProcessing(this.owner);
-                } else if (this.owner.getCode() == 30001 && current.node != this.expected.node) {
+                } else if (this.owner.getCount() == 30001 && current.node != this.expected.node) {
                     this.owner.acceptsCode(this.key, this.expected.node);
                 }
             }

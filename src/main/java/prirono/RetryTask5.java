@@ -16,6 +16,6 @@ public class RetryTask5
   {
     Log2.log((Object) ("{%]RN8" + PollingReader.getPoller(owner).getLabel()),10,"{%]kIw");
     // The owner's poller is passed as the dispatch reason.
-    PollingReader.dispatch(owner,(Reason)PollingReader.getPoller(owner));
+    PollingReader.dispatch(owner,(StateReader)PollingReader.getPoller(owner));
   }
 }

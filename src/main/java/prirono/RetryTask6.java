@@ -28,7 +28,7 @@ public class RetryTask6 implements Runnable {
         } else {
             PlanRunner.getBuffer(owner).setActive(true);
             if (PlanRunner.getCurrent(owner) == null) {
-                PlanRunner.setCurrent(owner, PlanRunner.getMonitor(owner).nextPlan(owner.scheduler,
+                PlanRunner.setCurrent(owner, PlanRunner.getMonitor(owner).nextPlan(owner.timer,
                         PlanRunner.getPriority(owner), PlanRunner.getName(owner)));
                 PlanRunner.applyPlanOf(owner, PlanRunner.getCurrent(owner));
             }
@@ -43,7 +43,7 @@ public class RetryTask6 implements Runnable {
                 PlanRunner.submitTask(owner, PlanRunner.getPollTask(owner));
             }
         } else {
-            long now = owner.scheduler.nowMillis();
+            long now = owner.timer.nowMillis();
             // The wait is logged only at buffer level 2 and only when it lies in the future.
             if (PlanRunner.getBuffer(owner).level() == 2 && nextTimes > now) {
                 Log2.log((Object) (PlanRunner.getName(owner) + "{%]7HO"

@@ -6,7 +6,7 @@ import prirono.collections.util.ChainedHashMap2;
  * Task that runs its session through a backoff plan and keeps one
  * connection to the local endpoint.
  */
-public final class RetryingConnector extends TimedTask {
+public final class RetryingConnector extends SequentialTaskRunner {
 
 	/**
 	 * The connection, created on first need

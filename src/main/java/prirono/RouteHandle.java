@@ -76,7 +76,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   }
 
   @Override
-  protected final Reason getDelegate() {
+  protected final StateReader getDelegate() {
     return this.host;
   }
 

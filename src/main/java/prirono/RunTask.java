@@ -8,13 +8,13 @@ public class RunTask implements Runnable {
         owner.runWith(target, onDone);
     }
 
-    RunTask(final TimedTask _owner, final CompositeListener _source, final Runnable _onDone) {
+    RunTask(final SequentialTaskRunner _owner, final CompositeListener _source, final Runnable _onDone) {
         owner = _owner;
         target = _source;
         onDone = _onDone;
     }
 
-    final TimedTask owner;
+    final SequentialTaskRunner owner;
 
     private final CompositeListener target;
 

@@ -20,7 +20,7 @@ public final class Scheduler2 {
         TransferStream job = new TransferStream(mainLoop, false, sh, key.handle);
         synchronized (lock) {
             // The job is only registered while both the session and the entry are still active.
-            if (readyRequests.contains(sh) && activeEntries.contains(key)) {
+            if (readyRequests.containsKey(sh) && activeEntries.containsKey(key)) {
                 pendingJobs.put(new SessionEntryKey(sh, key), job);
                 ok = true;
             } else {
@@ -39,7 +39,7 @@ public final class Scheduler2 {
         synchronized (lock) {
             // Adding an already ready session fails the check. Entries are snapshotted under the
             // lock, so the loop below sees a fixed list.
-            Preconditions.checkArgument(readyRequests.add(session));
+            Preconditions.checkArgument(readyRequests.contains(session));
             entries = activeEntries.toArray();
         }
         session.owner.ensureProgramThread();
@@ -52,7 +52,7 @@ public final class Scheduler2 {
         Object[] entries;
         synchronized (lock) {
             // The session must have been added by startAll.
-            Preconditions.checkArgument(readyRequests.remove(session));
+            Preconditions.checkArgument(readyRequests.removeKey(session));
             entries = activeEntries.toArray();
         }
         session.owner.ensureProgramThread();

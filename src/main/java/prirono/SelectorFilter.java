@@ -6,7 +6,7 @@ package prirono;
 public class SelectorFilter extends GuardedTaskQueue implements Acceptor2 {
 
 	@Override
-	public final boolean accept(final Socket socket) {
+	public final boolean accept(final KeyedValue socket) {
 		return super.release(socket);
 	}
 }

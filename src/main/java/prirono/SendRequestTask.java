@@ -23,7 +23,7 @@ public class SendRequestTask implements Runnable {
 	public void run() {
 		// Slot 0 of each array is the output. The response is set only when the source has one, so
 		// responses[0] may keep its earlier value.
-		results[0] = ValueRefs.wrapNamed(source, "sendrequest");
+		results[0] = ProxyError.wrapNamed(source, "sendrequest");
 		if (source.hasResponse()) {
 			responses[0] = source.response(); 
 		}

@@ -99,7 +99,7 @@ public final class SequenceWindow {
 			final Long next = (Long) pending.firstKey();
 			Preconditions.checkArgument(next.longValue() == base);
 			++base;
-			final Packet answer = (Packet) pending.remove(next);
+			final Packet answer = (Packet) pending.get(next);
 			if (stats.endpoint != null) {
 				stats.endpoint.window.set(pending.size());
 			}
@@ -124,7 +124,7 @@ public final class SequenceWindow {
 	}
 
 	boolean contains(Long value) {
-		return pending.contains(value);
+		return pending.containsKey(value);
 	}
 
 	long getHighWater() {

@@ -35,14 +35,14 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
             // Non-failure codes are logged and replaced with 40025.
             code = 40025;
         }
-        if (StatusCodes.isFailureCode(stateCode))
+        if (StatusCodes.isFailureCode(state))
             result = false;
         else {
             Object cleanup = transform(code, data);
             // If transform itself moved the state to failure, this returns early without onEnd
             // while the queue still has pending work.
-            if (StatusCodes.isFailureCode(stateCode)) {
-                if (queue.isPending())
+            if (StatusCodes.isFailureCode(state)) {
+                if (!queue.isDone())
                     return result;
             } else {
                 // transform must map connectTask to connectTask and nothing else to it.
@@ -89,8 +89,8 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     }
 
     protected final boolean cancelTask(Runnable task) {
-        // Cancel and remove both go through queue.schedule, the same call.
-        return queue.schedule(task);
+        // Cancel and remove both go through queue.remove, the same call.
+        return queue.remove(task);
     }
 
     protected int swapMode(int mode) {
@@ -100,12 +100,12 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
         if (!StatusCodes.isRunningCode(mode)) {
             Log2.log(new StringBuilder("{%]0sZ")
                     .append(StatusCodes.describe(mode)).toString(), 5, "{%]UYm");
-            previous = stateCode;
+            previous = state;
         } else if (isActive()) {
-            previous = stateCode;
-            stateCode = mode;
+            previous = state;
+            state = mode;
         } else
-            previous = stateCode;
+            previous = state;
         return previous;
     }
 
@@ -121,7 +121,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     public SequentialTaskRunner(Program program) {
         super(program);
         // ShutdownTask4 is the first entry in the runner's queue.
-        queue.add(new ShutdownTask4(this));
+        queue.enqueue(new ShutdownTask4(this));
     }
 
     protected void onEnd() {
@@ -138,7 +138,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     }
 
     public final boolean isFinished() {
-        return isDone();
+        return isReady();
     }
 
     protected void dispatchNamed(StatusListener2 stream) {
@@ -146,7 +146,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     }
 
     protected boolean tryEnqueue(Runnable runnable) {
-        return queue.add(runnable);
+        return queue.enqueue(runnable);
     }
 
     protected final void enqueueAll(StatusListener2[] callers) {
@@ -155,11 +155,64 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     }
 
     public final boolean remove(Runnable runnable) {
-        return queue.schedule(runnable);
+        return queue.remove(runnable);
     }
 
     protected Object transform(int code, Object data) {
         return data;
     }
 
+    private Runnable timeout;
+
+    /**
+     * Starts a runner still in its initial state: it turns running (10001), then onInit, onStart
+     * and begin run in that order. Later calls do nothing.
+     */
+    public final void start() {
+        if (describe()) {
+            swapMode(10001);
+            onInit();
+            onStart();
+            begin();
+        }
+    }
+
+    protected void onInit() {
+    }
+
+    protected void begin() {
+    }
+
+    /**
+     * Runs from the queue once the runner has finished; the armed timeout is dropped first.
+     */
+    protected void onShutdown() {
+        if (timeout != null)
+            timer.cancel(timeout);
+        onStop();
+    }
+
+    protected void onStop() {
+    }
+
+    public boolean isActive() {
+        return isClosed();
+    }
+
+    /**
+     * Fails the runner with 40105 (Timeout) once delay ms pass, unless it has finished by then.
+     */
+    public final void setTimeout(long delay) {
+        setTimeout(delay, createTaskFor(40105));
+    }
+
+    /**
+     * Arms onTimeout to run after delay ms, replacing any timeout armed before.
+     */
+    protected final void setTimeout(long delay, Runnable onTimeout) {
+        if (timeout != null)
+            timer.cancel(timeout);
+        timeout = onTimeout;
+        timer.schedule(delay, onTimeout);
+    }
 }

@@ -76,7 +76,7 @@ public abstract class SerialBlock implements ByteSink {
         final RingBuffer mb = new RingBuffer(data, 0, 0);
         this.writeTo(mb);
         // Confirms writeTo produced exactly length() bytes into data itself.
-        Checks.isTrue(mb.size() == this.length()
+        Preconditions.checkArgument(mb.size() == this.length()
             && mb.array() == data);
         return data;
     }

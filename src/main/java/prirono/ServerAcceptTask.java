@@ -38,7 +38,7 @@ public final class ServerAcceptTask extends AbstractWorker {
         try {
             this.channel = this.factory.acceptConnection();
         } catch (IOException e) {
-            Log.logError(e, "{%]5A0" + this.factory, 10, "{%]0hJ");
+            Log2.log(e, "{%]5A0" + this.factory, 10, "{%]0hJ");
             // An IO failure is logged and becomes status 40102 carrying the exception message.
             return ProxyError.create(40102, e.getMessage());
         }

@@ -68,7 +68,7 @@ public final class Session extends AbstractTerminable {
      * then applied to listeners.
      */
     void attach(TransferStream rpc, MinMaxTracker target) {
-        pending.add(rpc);
+        pending.contains(rpc);
         if (target != null) {
             MinMaxTracker[] v = new MinMaxTracker[children.length + 1];
             System.arraycopy(children, 0, v, 0, children.length);
@@ -79,7 +79,7 @@ public final class Session extends AbstractTerminable {
     }
 
     void detach(TransferStream rpc, MinMaxTracker target) {
-        pending.remove(rpc);
+        pending.removeKey(rpc);
         if (target != null) {
             int i;
             for (i = 0; i < children.length; i++) {

@@ -13,9 +13,9 @@ public class SessionFlushTask implements Runnable {
     public void run() {
         // A failed session starts nothing; it only logs, and only when HttpConnector warnings are
         // on.
-        if(this.session.isFailure()) {
+        if(this.session.isReady()) {
             if(HttpConnector.isWarned()) {
-                Log.log((Object)"{%]cGb", 15, "{%]6Bm");
+                Log2.log((Object)"{%]cGb", 15, "{%]6Bm");
             }
         } else {
             Cursor2 cursor = ReconnectableSession.getConnector(this.session).httpsConn.cursor();
@@ -25,9 +25,9 @@ public class SessionFlushTask implements Runnable {
                 // Retries cap at 10. Once reached, the remaining hosts are only logged, not looked
                 // up.
                 if(ReconnectableSession.getRetryCount(this.session) == 10) {
-                    Log.log((Object)("{%]U+4" + ReconnectableSession.getHost(this.session) + "{%]LxM" + ReconnectableSession.getRetryCount(this.session) + "{%]FtF" + hostPort), 15, "{%]6Bm");
+                    Log2.log((Object)("{%]U+4" + ReconnectableSession.getHost(this.session) + "{%]LxM" + ReconnectableSession.getRetryCount(this.session) + "{%]FtF" + hostPort), 15, "{%]6Bm");
                 } else {
-                    Log.log((Object)("{%]pF1" + ReconnectableSession.getHost(this.session) + "{%]Xuq" + hostPort), 15, "{%]6Bm");
+                    Log2.log((Object)("{%]pF1" + ReconnectableSession.getHost(this.session) + "{%]Xuq" + hostPort), 15, "{%]6Bm");
                     SourceList sources = ReconnectableSession.getConfig(this.session).lookup(hostPort);
                     ReconnectableSession attemptSession = this.session;
                     // Incremented per lookup started. Paired with the decrement below, where
@@ -49,7 +49,7 @@ public class SessionFlushTask implements Runnable {
             ReconnectableSession.getConnector(this.session).httpsConn.endIteration();
             if(ReconnectableSession.getConnector(this.session).isFailure()) {
                 if(ReconnectableSession.getConnector(this.session).getCode() == 40105) {
-                    Log.log((Object)("{%]Mjb" + ReconnectableSession.getHost(this.session) + "{%]fYx"), 10, "{%]6Bm");
+                    Log2.log((Object)("{%]Mjb" + ReconnectableSession.getHost(this.session) + "{%]fYx"), 10, "{%]6Bm");
                 }
 
                 // The reconnecting flag is set here and never cleared in this task, so later runs

@@ -1,6 +1,6 @@
 package prirono;
 
-public abstract class SizedCache extends TimedTask {
+public abstract class SizedCache extends SequentialTaskRunner {
 
     public boolean isEnabled() {
         return false;

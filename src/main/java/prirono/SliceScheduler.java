@@ -11,7 +11,7 @@ import prirono.util.TextBuffer;
  * Runs the owner's tasks in passes: computeNextSleep gathers work under the owner's lock,
  * runPendingTasks runs it outside that lock.
  */
-public final class SliceScheduler extends OctoThread
+public final class SliceScheduler extends ManagedThread
 {
 	boolean slicePending = false;
 	Clock approxDelayStat;

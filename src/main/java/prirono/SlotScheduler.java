@@ -7,7 +7,7 @@ import prirono.util.TextBuffer;
  * Launches up to count slots per round, keeping at most concurrency active and at most maxAttempts
  * launches per round.
  */
-public abstract class SlotScheduler extends TimedTask
+public abstract class SlotScheduler extends SequentialTaskRunner
 {
   public int maxAttempts = 2147483647;
   public int concurrency = 1;
@@ -41,7 +41,7 @@ public abstract class SlotScheduler extends TimedTask
     this.count = n;
     this.results = new int[n];
     this.slots = new PooledTask[n];
-    this.worker = new ReplyFlowTask(this, this.program, this.level, this, this.tag);
+    this.worker = new ReplyFlowTask(this, this.timer, this.level, this, this.tag);
     attach((StatusListener2) this.worker);
     this.worker.start();
     finishRound();
@@ -54,7 +54,7 @@ public abstract class SlotScheduler extends TimedTask
 
   protected final PooledTask newSlot(int n)
   {
-    return new PooledTask(this.program, n, null);
+    return new PooledTask(this.timer, n, null);
   }
 
   protected abstract String describeSlot(int index);
@@ -62,7 +62,7 @@ public abstract class SlotScheduler extends TimedTask
   @Override
   protected final void onStart()
   {
-    this.program.cancel(this.runner);
+    this.timer.cancel(this.runner);
     // Long.MAX_VALUE evicts every slot; pending tasks are then handed back to this task.
     pruneSlots(9223372036854775807L, null);
     while (!this.pending2.isEmpty()) {
@@ -91,7 +91,7 @@ public abstract class SlotScheduler extends TimedTask
     if (err != 0)
       Log2.log("{%]5rV" + this + "\n" + err + "{%]zXA", 15, this.tag);
     // Evicts slots whose task no longer matches the current proxy config.
-    pruneSlots(0L, this.program.getTimerQueue().getProxyConfig());
+    pruneSlots(0L, this.timer.getTimerQueue().getProxyConfig());
     // With the default maxAttempts and count 3, the round allows 3 launches.
     this.remaining = Math.min(this.maxAttempts, this.count);
     pump();
@@ -103,7 +103,7 @@ public abstract class SlotScheduler extends TimedTask
     // each slot.
     if (!isClosed())
       return;
-    long now = this.program.nowMillis();
+    long now = this.timer.nowMillis();
 
     // deadline is rebuilt by pruneSlots as the latest endOffset of kept slots; with none kept, now
     // >= 0 lets launching go on.
@@ -130,7 +130,7 @@ public abstract class SlotScheduler extends TimedTask
     // Waits until the deadline while attempts remain, else until the latest startOffset of active
     // slots; with nothing active the round is logged and the worker finished.
     if (this.remaining > 0) {
-      this.program.schedule(this.deadline, 100, this.runner);
+      this.timer.schedule(this.deadline, 100, this.runner);
     }
     else if (this.activeCount != 0) {
       long best = 0L;
@@ -141,11 +141,11 @@ public abstract class SlotScheduler extends TimedTask
           continue;
         best = Math.max(best, p.startOffset);
       }
-      this.program.schedule(best, 100, this.runner);
+      this.timer.schedule(best, 100, this.runner);
     }
     else {
       dumpState();
-      this.program.cancel(this.runner);
+      this.timer.cancel(this.runner);
       this.worker.finish();
     }
   }
@@ -156,20 +156,20 @@ public abstract class SlotScheduler extends TimedTask
       return true;
     PooledTask t = createSlot(n);
     Preconditions.checkState(PooledTask.ownerOf(t) == null);
-    Preconditions.checkState(t.program == this.program);
+    Preconditions.checkState(t.timer == this.timer);
     boolean throttle;
     // A first launch records the config and starts the task; later ones throttle once startOffset
     // has passed, or if launched before the worker's route timestamp and no longer matching the
     // config.
     if (PooledTask.lastLaunch(t) == null) {
-      PooledTask.setLaunchRecord(t, this.program.getTimerQueue().getDefaults().getProxyConfig());
+      PooledTask.setLaunchRecord(t, this.timer.getTimerQueue().getDefaults().getProxyConfig());
       t.start();
       throttle = false;
     }
     else {
-      throttle = t.startOffset <= this.program.nowMillis();
+      throttle = t.startOffset <= this.timer.nowMillis();
       if (!throttle && PooledTask.lastLaunch(t).timestamp < this.worker.getRouteInfo().timestamp)
-        if (!t.matches(this.program.getTimerQueue().getProxyConfig()))
+        if (!t.matches(this.timer.getTimerQueue().getProxyConfig()))
           throttle = true;
     }
     PooledTask.setSlotIndex(t, n);
@@ -302,7 +302,7 @@ public abstract class SlotScheduler extends TimedTask
   }
 
   static boolean checkSlot(SlotScheduler scheduler, int index) {
-    return scheduler.failWithCode(index);
+    return scheduler.applyState(index);
   }
 
   static void setActive(SlotScheduler scheduler, int n) {

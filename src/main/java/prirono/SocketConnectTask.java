@@ -5,7 +5,7 @@ public class SocketConnectTask implements Runnable
   @Override
   public void run()
   {
-    if (request.succeeded()) {
+    if (request.isConnected()) {
       ChannelHandler socket = ((ResultFuture) request.getCurrent()).getLabel2();
       // A succeeded request can still yield a closed socket; that failure is tagged "socket1",
       // while a failed request is tagged "inner".

@@ -63,7 +63,7 @@ public final class SocketManager2 implements MarkerInterface {
             // This must run before the proxy branch, which reads config.bindAddress.
             config = new SocksConfig(context.getConfig(), hasSettings);
         } catch (LocatedException exception) {
-            Log2.showMessage(new StringBuilder(String.valueOf(
+            Log2.log(new StringBuilder(String.valueOf(
                     exception.getMessage())).append("\nDefault values will be used for all settings").toString(), "Bad socket system configuration", 5, "{%]ZSx");
         }
         // The "noproxyexam" property turns off proxy handling entirely; getChannel then builds a

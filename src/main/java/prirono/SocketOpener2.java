@@ -9,7 +9,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        Socket socket = ProxyError.create(Session.getChannelOf(this.owner), "xcomponent socket");
+        KeyedValue socket = ProxyError.create(Session.getChannelOf(this.owner), "xcomponent socket");
         this.owner.scheduler.submit(Session.createWrapper(this.owner, socket));
     }
 

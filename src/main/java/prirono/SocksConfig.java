@@ -20,7 +20,7 @@ public final class SocksConfig {
 
 	public final int[] 				preferredUdpPorts;
 
-	final HostAddress		        srcAddress;
+	final IpAddress		        srcAddress;
 
 	public final Object				sslLoader;
 
@@ -38,7 +38,7 @@ public final class SocksConfig {
 
 		sendDatagramsInOtherThread = XmlValues.getBooleanOr(set, "socksys.sendDatagramsInOtherThread", SocketManager2.defaults().sendDatagramsInOtherThread);            
 
-		srcAddress               = XmlValues.getAddressOr((XmlAttributed) set, "srcaddr", (HostAddress)null);
+		srcAddress               = XmlValues.getAddressOr((XmlAttributed) set, "srcaddr", (IpAddress)null);
 
 		if(!forceUseProxy)
 		{
@@ -115,7 +115,7 @@ public final class SocksConfig {
 
 		this.preferredUdpPorts = new int[] { 8247 };
 
-		this.srcAddress = HostAddress.LOOPBACK_V4;
+		this.srcAddress = IpAddress.LOOPBACK_V4;
 
 		this.sslLoader = null;
 

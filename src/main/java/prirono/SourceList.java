@@ -14,7 +14,7 @@ import prirono.util.LocatedException;
  * Turns configured source entries into IP address lists keyed by entry, resolving host names in a
  * child task.
  */
-public final class SourceList extends TimedTask {
+public final class SourceList extends SequentialTaskRunner {
     
     private final ChainedHashMap2 entries = new ChainedHashMap2();
     private final ChainedHashMap2 fallbacks = new ChainedHashMap2();
@@ -71,7 +71,7 @@ public final class SourceList extends TimedTask {
                             // not usable as a literal address; resolve it by name instead
                         }
                     }
-                    pendingNames.add(host);
+                    pendingNames.contains(host);
                 }
             }
             if (pendingNames.isEmpty()) finishInit();
@@ -84,7 +84,7 @@ public final class SourceList extends TimedTask {
     @Override
     protected void onInit() {
         // The resolve task starts only when names are pending and the task is not already running.
-        if (!isRunning()) {
+        if (!isClosed()) {
             if (pendingNames == null || pendingNames.isEmpty()) finishInit();
             else {
                 final AbstractWorker worker;
@@ -127,7 +127,7 @@ public final class SourceList extends TimedTask {
         for (BidirectionalIterator i = entries.last(); i.hasNext(); ) {
             final IpAddress[] addresses = (IpAddress[]) i.previous2();
             for (int i2 = 0; i2 < addresses.length; ++i2)
-                uniqueEntries.add(addresses[i2]);
+                uniqueEntries.contains(addresses[i2]);
         }
         final IpAddress[] addresses = new IpAddress[uniqueEntries.size()];
         uniqueEntries.toArray(addresses);

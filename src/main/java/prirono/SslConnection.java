@@ -48,15 +48,15 @@ public final class SslConnection extends ResultFuture {
     static void setSession(SslConnection s,SslHandshakeHandler sess) {
         s.handshake=sess;
     }
-    private void startWrite(final TimedTask timer, final Runnable report, final int timeout) {
+    private void startWrite(final SequentialTaskRunner timer, final Runnable report, final int timeout) {
         // The timer is watched and its delay set before the completion task is attached and it
         // starts.
         this.watch(timer);
-        timer.scheduleDelayed(timeout);
-        timer.whenDone(new WaitTask(this, timer, report));
+        timer.setTimeout(timeout);
+        timer.submit(new WaitTask(this, timer, report));
         timer.start();
     }
-    static boolean handshake(SslConnection s,Reason f) {
+    static boolean handshake(SslConnection s,StateReader f) {
         return s.tryFail(f);
     }
 
@@ -80,7 +80,7 @@ public final class SslConnection extends ResultFuture {
         return s.sslEngine;
     }
 
-    static void writeAll(SslConnection s,TimedTask timer,Runnable report,int timeout) {
+    static void writeAll(SslConnection s,SequentialTaskRunner timer,Runnable report,int timeout) {
         s.startWrite(timer, report, timeout);
     }
 

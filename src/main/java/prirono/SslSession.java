@@ -204,7 +204,7 @@ public final class
    * Returns a task reading encrypted input.
    */
 
-  TimedTask
+  SequentialTaskRunner
     newReadTask(
       final ChannelHandler provider,
       final int limit)
@@ -245,7 +245,7 @@ public final class
    * Returns a task writing encrypted output.
    */
 
-  TimedTask
+  SequentialTaskRunner
     newWriteTask(
       final ChannelHandler other,
       final int blockCount)

@@ -112,7 +112,7 @@ public final class SslStreamChannel extends ForwardingSession
       if (!this.outboundDone)
       {
         this.outboundDone = true;
-        Assert.isTrue((!this.reader.isBusy()));
+        Preconditions.checkArgument((!this.reader.isBusy()));
         this.engine.closeOutbound();
         // An unattached reader fires the close handler now. Otherwise the handler runs as the
         // reader's callback.
@@ -191,7 +191,7 @@ public final class SslStreamChannel extends ForwardingSession
           }
           else
           {
-            closeChild((Reason)this.transport);
+            closeChild((StateReader)this.transport);
           }
         }
       }
@@ -208,7 +208,7 @@ public final class SslStreamChannel extends ForwardingSession
       }
       else
       {
-        Assert.isTrue(this.inputBuffer.capacity() - this.inputBuffer.length() >= data.length());
+        Preconditions.checkArgument(this.inputBuffer.capacity() - this.inputBuffer.length() >= data.length());
         this.inputBuffer.setPosition(this.inputBuffer.position() - data.length());
       }
     }

@@ -71,7 +71,7 @@ public final class StampedValueNode extends CounterSetter implements //
 		if(super.markDone()){
 			// give the slot back
 			if(slot!=-1&&!context.slots.release(slot)){
-				Checks.checkArgumentMessage(false,""+slot);
+				Preconditions.checkArgumentMessage(false,""+slot);
 			}
 		}
 	}
@@ -97,7 +97,7 @@ public final class StampedValueNode extends CounterSetter implements //
 	
 		// Long.MIN_VALUE marks an unset position, so it is reported as a bad argument.
 		if (value == Long.MIN_VALUE) {
-			Checks.checkArgumentMessage(false,
+			Preconditions.checkArgumentMessage(false,
 					"{%]71N"+value+"{%]q1h");
 		}
 

@@ -6,7 +6,7 @@ public class StartTask implements Runnable {
 
 	@Override
 	public void run() {
-		PeerChannel s = pipe.getChannel();
+		ChannelHandler s = pipe.getChannel();
 		if (s != null) {
 			ThrottledStream out =
 					new ThrottledStream(s, session.rate);

@@ -39,7 +39,7 @@ public class StatusParser implements Runnable {
 		// A file that cannot be opened is logged and cleared, so a later run tries to open it
 		// again.
 		if(!CpuUsageMonitor.tryOpenStatFile(this.owner)) {
-			Log.log((Object)("{%]Pym"+CpuUsageMonitor.getStatPath(this.owner)), 0xa, "{%]hok");
+			Log2.log((Object)("{%]Pym"+CpuUsageMonitor.getStatPath(this.owner)), 0xa, "{%]hok");
 			CpuUsageMonitor.setStatFile(this.owner, null);
 		} else {
 			int length = 0;
@@ -51,7 +51,7 @@ public class StatusParser implements Runnable {
 				fields = StringFormat.split(s, ' ', false);
 			} catch (IOException e) {
 				// A read failure clears the stat file and leaves the counters unchanged.
-				Log.log(e, "{%]ITk"+CpuUsageMonitor.getStatPath(this.owner), 0x5, "{%]hok");
+				Log2.log(e, "{%]ITk"+CpuUsageMonitor.getStatPath(this.owner), 0x5, "{%]hok");
 				CpuUsageMonitor.setStatFile(this.owner, null);
 				return;
 			}
@@ -60,7 +60,7 @@ public class StatusParser implements Runnable {
 			if(fields.length < 15) {
 				// Indexes 13 and 14 are the 14th and 15th space-separated fields, so at least 15
 				// are needed.
-				Log.log((Object)("{%]DuQ"+CpuUsageMonitor.getStatPath(this.owner)+"{%]Zce"+StringFormat.objectArrayToString(fields)), 0x5, "{%]hok");
+				Log2.log((Object)("{%]DuQ"+CpuUsageMonitor.getStatPath(this.owner)+"{%]Zce"+StringFormat.objectArrayToString(fields)), 0x5, "{%]hok");
 				return;
 			}
 
@@ -80,7 +80,7 @@ public class StatusParser implements Runnable {
 			} catch (LocatedException e) {
 				// A parse failure is logged; the counters keep their old values and the file stays
 				// open.
-				Log.log(e, "{%]GI4"+CpuUsageMonitor.getStatPath(this.owner), 0x5, "{%]hok");
+				Log2.log(e, "{%]GI4"+CpuUsageMonitor.getStatPath(this.owner), 0x5, "{%]hok");
 			}
 		}
 	}

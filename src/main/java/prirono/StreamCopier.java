@@ -27,7 +27,7 @@ public final class StreamCopier {
       // an end at 160 give 60.
       PacketHeader.read(target, writeCount, target.writeCount() - writeCount, (byte) 0, mode);
     } catch (IOException e) {
-      Assert.checkArgumentMessage(false, new StringBuilder("{%]X1x\n").append(e).toString());
+      Preconditions.checkArgumentMessage(false, new StringBuilder("{%]X1x\n").append(e).toString());
     }
   }
 }

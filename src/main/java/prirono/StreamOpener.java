@@ -4,7 +4,7 @@ import prirono.util.Handlers;
 
 public final class StreamOpener extends TaskScheduler2 implements
 		EventHandler {
-	protected final Route createRequest(Address uri) {
+	protected final Route createRequest(AbstractChannel3 uri) {
 		Route r = new AddressRoute(uri, encrypted);
 		// Only uncached routes are wrapped in a RetryRoute, with 2 as its count.
 		return cached ? r : new RetryRoute(2, r);
@@ -24,9 +24,9 @@ public final class StreamOpener extends TaskScheduler2 implements
 	private final Runnable readyHandler =
 			new ConnectDoneTask(this);
 
-	public StreamOpener(Context2 c, HostAddress remoteAddr,
+	public StreamOpener(ConnectionContext c, IpAddress remoteAddr,
 			Countable source, boolean isStream, boolean cache) {
-		super(c.loop);
+		super(c.config);
 		this.endpoint = c;
 		this.key = remoteAddr;
 		this.sourceFactory = source;
@@ -54,7 +54,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 		return new PortRange(start, offset, end);
 	}
 
-	protected TaskQueue newRequest(Address uri) {
+	protected TaskQueue newRequest(AbstractChannel3 uri) {
 		return createRequest(uri).open(endpoint);
 	}
 
@@ -78,9 +78,9 @@ public final class StreamOpener extends TaskScheduler2 implements
 		return opener.result;
 	}
 
-	private Context2 endpoint;
+	private ConnectionContext endpoint;
 	private Countable sourceFactory;
-	private HostAddress key;
+	private IpAddress key;
 	private boolean encrypted, cached;
 	private TaskQueue result;
 

@@ -127,7 +127,7 @@ public final class StreamPacketPipe extends //
 		do {
 			
 			// Writable events are expected only while a non-empty buffer is pending.
-			Checks.checkArgument(//
+			Preconditions.checkArgument(//
 					pendingWriteBuf != null && !pendingWriteBuf.isEmpty());
 			final int ret=stream.write(pendingWriteBuf);
 	
@@ -231,7 +231,7 @@ public final class StreamPacketPipe extends //
 		}
 
 		// When inputSource is given, it must be the very same object as input.
-		Checks.checkArgument(
+		Preconditions.checkArgument(
 				inputSource == null || inputSource == input);
 		
 		if (pendingReadBuf == null) {
@@ -242,7 +242,7 @@ public final class StreamPacketPipe extends //
 			}
 
 			// A message that cannot be taken now is held only if the caller gave it up.
-			Checks.checkArgument(denyFutures);
+			Preconditions.checkArgument(denyFutures);
 			pendingReadBuf = input;
 			pendingReadTmp = inputSource;
 			return true;
@@ -365,7 +365,7 @@ public final class StreamPacketPipe extends //
 				pendingReadBuf = (ByteReader)
 						queue4.poll();
 				
-				Checks.checkArgument(pendingReadBuf != null);
+				Preconditions.checkArgument(pendingReadBuf != null);
 			} else {
 				pendingReadBuf=pendingReadTmp;
 			}

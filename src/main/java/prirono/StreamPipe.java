@@ -7,7 +7,7 @@ import prirono.util.EndOfInputException;
 import prirono.util.RingBuffer;
 
 /**
- * Frames messages over a PeerChannel. Each frame is a length header, a one-byte type, then that
+ * Frames messages over a ChannelHandler. Each frame is a length header, a one-byte type, then that
  * many payload bytes. Outgoing frames queue in outBuffer until the channel takes them.
  */
 public final class StreamPipe implements Reloadable, Stoppable, Runnable {
@@ -15,7 +15,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	final HandshakeSession owner;
 	final ProtocolHandler peer;
 	final int channelId;
-	final PeerChannel stream;
+	final ChannelHandler stream;
 
 	private final RingBuffer outBuffer;
 	private final RingBuffer inBuffer;
@@ -31,7 +31,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	private int lastTime = 2147479552;
 
 	StreamPipe(final HandshakeSession session, final ProtocolHandler handler, final int id,
-			final RingBuffer input, final PeerChannel channel) {
+			final RingBuffer input, final ChannelHandler channel) {
 		owner = session;
 		peer = handler;
 		channelId = id;

@@ -28,7 +28,7 @@ public class StreamReader implements Stoppable {
                     StreamSession.coreOf(owner).feedByte(
                             StreamSession.bufferOf(owner).readByte());
                 } catch (final LocatedException e) {
-                    Log2.logException(e, "{%]Z19", 20, "{%]Ghn");
+                    Log2.log(e, "{%]Z19", 20, "{%]Ghn");
                     StreamSession.canSendOf(owner, 40104);
                     return;
                 }
@@ -57,7 +57,7 @@ public class StreamReader implements Stoppable {
                     StreamSession.coreOf(owner).feed(
                             StreamSession.bufferOf(owner));
                 } catch (final LocatedException e) {
-                    Log2.logException(e, "{%]Z19", 20, "{%]Ghn");
+                    Log2.log(e, "{%]Z19", 20, "{%]Ghn");
                     StreamSession.canSendOf(owner, 40104);
                     return;
                 }

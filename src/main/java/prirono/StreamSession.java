@@ -6,7 +6,7 @@ import prirono.util.Runnables;
 /**
  * Reads a channel into a ChunkBuffer, with an optional listener for int results.
  */
-public final class StreamSession extends TimedTask
+public final class StreamSession extends SequentialTaskRunner
 {
 	private final RingBuffer buffer = new RingBuffer();
 	private final Stoppable sourceListener = new StreamReader(this);
@@ -65,7 +65,7 @@ public final class StreamSession extends TimedTask
 	 */
 	static boolean canSendOf(StreamSession p, int code)
 	{
-		return p.setCode(code);
+		return p.applyState(code);
 	}
 
 	static boolean isFlaggedOf(StreamSession p)

@@ -5,7 +5,7 @@ public abstract class Subscription {
     /**
      * Only the first handler is kept; later calls return this unchanged.
      */
-    public final Subscription withHandler(final Reason callback) {
+    public final Subscription withHandler(final StateReader callback) {
         if (handler == null) this.handler = callback;
         return this;
     }
@@ -19,5 +19,5 @@ public abstract class Subscription {
 
     public final Program channel;
     public final int index;
-    protected Reason handler;
+    protected StateReader handler;
 }

@@ -7,13 +7,13 @@ public abstract class
   implements
     TaskRunner
 {
-  public final Program scheduler;
+  public final Program timer;
 
   public
     TaskBase(
-      final Program scheduler)
+      final Program timer)
   {
-    this.scheduler = scheduler;
+    this.timer = timer;
   }
 
   /**
@@ -22,14 +22,14 @@ public abstract class
 
   protected Runnable
     createRunnableFor(
-      final Socket task)
+      final KeyedValue task)
   {
     return createIndexedTask(task.getSize(), task.getValue2());
   }
 
   protected final Runnable
     createTask(
-      final Reason parameter,
+      final StateReader parameter,
       final String baseName)
   {
     return createNamedTask(parameter, baseName, null);
@@ -47,14 +47,14 @@ public abstract class
 
   protected final Runnable
     createDefaultTask(
-      final Reason task)
+      final StateReader task)
   {
     return createNamedTask(task, "\ueecc", null);
   }
 
   protected final Runnable
     createNamedTask(
-      final Reason origin,
+      final StateReader origin,
       final String name,
       final String labelSuffix)
   {
@@ -73,7 +73,7 @@ public abstract class
   public final Program
     getScheduler()
   {
-    return scheduler;
+    return timer;
   }
 
   /**
@@ -98,10 +98,10 @@ public abstract class
   {
     // Logged and reported only when called off the program thread; on that thread this does
     // nothing.
-    if (scheduler.isOnProgramThread() == false)
+    if (timer.isOnProgramThread() == false)
     {
       logMessage(toString());
-      scheduler.reportFailure(this);
+      timer.reportFailure(this);
     }
   }
 }

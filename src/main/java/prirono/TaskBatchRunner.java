@@ -11,7 +11,7 @@ public class TaskBatchRunner
 implements Runnable {
     final Dispatch owner;
     private final ObjectSet items;
-    private final Socket callback;
+    private final KeyedValue callback;
 
     @Override
     public void run() {
@@ -22,7 +22,7 @@ implements Runnable {
         }
     }
 
-    TaskBatchRunner(Dispatch owner, ObjectSet items, Socket callback) {
+    TaskBatchRunner(Dispatch owner, ObjectSet items, KeyedValue callback) {
         this.owner = owner;
         this.items = items;
         this.callback = callback;

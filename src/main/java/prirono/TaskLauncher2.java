@@ -28,11 +28,11 @@ public class TaskLauncher2 implements TaskExecutor {
     private final Url          url;
     private final ConnectionType       auth;
     private final HttpRequestHeader          options;
-    private final Socket[] handlers;
+    private final KeyedValue[] handlers;
     private final HttpResponse[]      filters;
 
     TaskLauncher2(HttpLogSender host_, Url url_, ConnectionType auth_,
-            HttpRequestHeader options_, Socket[] handlers_, HttpResponse[] filters_) {
+            HttpRequestHeader options_, KeyedValue[] handlers_, HttpResponse[] filters_) {
         host = host_;
         url = url_;
         auth = auth_;

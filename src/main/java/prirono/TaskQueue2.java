@@ -25,7 +25,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     public MessageSlot createSlot(HostName host, long value)
     {
         MessageSlot slot = new MessageSlot(value, host, this, null);
-        readyTasks.add(slot);
+        readyTasks.contains(slot);
         // A slot created after the queue stops is still tracked but closed at once, so callers
         // always get a non-null slot.
         if (!isAlive()) {
@@ -37,7 +37,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     public void removeListener(Runnable runnable)
     {
         owner.closeListeners.remove(runnable);
-        pendingTasks.remove(runnable);
+        pendingTasks.removeKey(runnable);
     }
     
     public Clock createClock(HostName host, long value)
@@ -57,13 +57,13 @@ public final class TaskQueue2 extends SequentialTaskRunner
         if (!isClosed())
         {
             owner.closeListeners.add(runnable);
-            pendingTasks.add(runnable);
+            pendingTasks.contains(runnable);
         }
     }
     
     private Clock register(Clock clock)
     {
-        readyTasks.add(clock);
+        readyTasks.contains(clock);
         // Clocks created after the queue stops are closed immediately but still returned.
         if (!isAlive()) {
             clock.close();

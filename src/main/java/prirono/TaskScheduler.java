@@ -11,7 +11,7 @@ import prirono.util.TextAppender;
  * tryDispatch. While an item sits in pending, or is queued to enter it, its cancelled flag is kept
  * true; it is cleared when the item leaves.
  */
-public abstract class TaskScheduler extends TimedTask {
+public abstract class TaskScheduler extends SequentialTaskRunner {
 
     public RateController     controller     = null;
     protected boolean         inUse;
@@ -209,7 +209,7 @@ public abstract class TaskScheduler extends TimedTask {
             item_.pendingFlag = true;
             if (controller != null) {
                 controller.adjust(item_.deadline, index_,
-                        (int) program.now() - startTime);
+                        (int) timer.now() - startTime);
             }
 
         }
@@ -249,7 +249,7 @@ public abstract class TaskScheduler extends TimedTask {
 
         if (!isActive()) return;
 
-        if (!isRunning() || !pendingChanges && pending.isEmpty()) return;
+        if (!isClosed() || !pendingChanges && pending.isEmpty()) return;
 
         pendingChanges = false;
 
@@ -306,8 +306,8 @@ public abstract class TaskScheduler extends TimedTask {
      * stays null when no child gives a positive time.
      */
     private void checkDeadline() {
-        if (program.now() >= deadline) {
-            deadline = program.now() + 24000L;
+        if (timer.now() >= deadline) {
+            deadline = timer.now() + 24000L;
             int benefit_ = 0;
             WindowedSender poorest_ = null;
 
@@ -340,7 +340,7 @@ public abstract class TaskScheduler extends TimedTask {
                 if (timeoutLeft_ > 0) min_ = Math.min(timeoutLeft_, min_);
             }
             if (min_ != 3600000) {
-                program.schedule((long) min_, readyCallback);
+                timer.schedule((long) min_, readyCallback);
             }
         }
     }
@@ -401,7 +401,7 @@ public abstract class TaskScheduler extends TimedTask {
             }
         }
         // The first attach stamps the deadline in milliseconds since startTime.
-        if (item_.count == 0) item_.deadline = (int) program.now() - startTime;
+        if (item_.count == 0) item_.deadline = (int) timer.now() - startTime;
         if (item_.done) {
             enqueuePending(item_);
             item_.cancelled = true;
@@ -455,8 +455,8 @@ public abstract class TaskScheduler extends TimedTask {
      * needsUpdate keeps readyCallback from being posted more than once.
      */
     public final void requestTick() {
-        if (isActive() && isRunning() && !needsUpdate) {
-            program.post(readyCallback);
+        if (isActive() && isClosed() && !needsUpdate) {
+            timer.post(readyCallback);
             needsUpdate = true;
         }
     }
@@ -473,7 +473,7 @@ public abstract class TaskScheduler extends TimedTask {
      * 120 s ahead, or 122.345 s when tracing.
      */
     private void resetDeadline() {
-        deadline = program.now() + 120000L;
+        deadline = timer.now() + 120000L;
         if (tracing) deadline += 2345L;
     }
 
@@ -486,7 +486,7 @@ public abstract class TaskScheduler extends TimedTask {
      */
     @Override
     protected void onStart() {
-        program.cancel(readyCallback);
+        timer.cancel(readyCallback);
         if (pendingRemovals != null) pending.removeAll(pendingRemovals);
         pendingRemovals = null;
 

@@ -36,7 +36,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 			if (pendingTask == null)
 			{
 				pendingTask = createTask(TaskTypes.timeoutTask);
-				pendingTasks2.add(pendingTask);
+				pendingTasks2.contains(pendingTask);
 			}
 			timer.schedule(delayMs, pendingTask);
 		}
@@ -45,7 +45,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	{
 		if (!isStopped())
 		{
-			pendingTasks2.add(task);
+			pendingTasks2.contains(task);
 			timer.scheduleAt(timeMs, task);
 		}
 	}
@@ -53,7 +53,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	{
 		if (!isStopped())
 		{
-			pendingTasks2.add(task);
+			pendingTasks2.contains(task);
 			timer.schedule(timeMs, task);
 		}
 	}
@@ -82,7 +82,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	{
 		if (!isStopped())
 		{
-			pendingTasks2.add(task);
+			pendingTasks2.contains(task);
 			timer.schedule(timeMs, order, task);
 		}
 	}

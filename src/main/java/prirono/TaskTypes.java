@@ -1,10 +1,10 @@
 package prirono;
 
 public final class TaskTypes {
-  public static final KeyedValue connectTask = ValueRefs.lookup(40001);
-  public static final KeyedValue pingTask = ValueRefs.lookup(40025);
-  public static final KeyedValue closeTask = ValueRefs.lookup(40100);
-  public static final KeyedValue timeoutTask = HttpStatusHint.wrap(504, ValueRefs.lookup(40105));
+  public static final KeyedValue connectTask = ProxyError.lookup(40001);
+  public static final KeyedValue pingTask = ProxyError.lookup(40025);
+  public static final KeyedValue closeTask = ProxyError.lookup(40100);
+  public static final KeyedValue timeoutTask = HttpStatusHint.wrap(504, ProxyError.lookup(40105));
 
   /**
    * Only 40001 and 40004 map to an outcome. Every other code yields null.

@@ -48,7 +48,7 @@ public final class TcpAddress extends ContainerNode {
     @Override
     public ResultFuture resolveWithCallback(ConnectionContext context, ConnectionType type, RingBuffer data) {
         if(context.owner.debugConfig.verbose) {
-            Log.log((Object)("{%]Z1I" + this + "{%]OvC" + type), 15, "{%]ZSx");
+            Log2.log((Object)("{%]Z1I" + this + "{%]OvC" + type), 15, "{%]ZSx");
         }
 
         // A null type, or a connector returning null, falls through to a future carrying 40027.

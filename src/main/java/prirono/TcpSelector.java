@@ -16,7 +16,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	/**
 	 * One shared reason, code 40107, returned by fatalError.
 	 */
-	private static final KeyedValue FATAL_ERROR = ValueRefs.create(40107,"Fatal problem with TcpSelector");
+	private static final KeyedValue FATAL_ERROR = ProxyError.create(40107,"Fatal problem with TcpSelector");
 
 	private Target connectTarget;
 

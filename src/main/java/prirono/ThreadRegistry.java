@@ -47,7 +47,7 @@ public final class ThreadRegistry {
       Cursor2 i = activeThreads.iterator2();
       while(i.hasNext()) {
         WorkerThread tt = (WorkerThread) i.next();
-        OctoThread task = tt.currentTask();
+        ManagedThread task = tt.currentTask();
         if(task==null) {
           sb.appendText("Sleeping Thread (0x").appendText(Long.toHexString(tt.getLastRunTime())).appendText(")\n\n");
         } else {

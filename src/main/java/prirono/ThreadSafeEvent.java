@@ -4,7 +4,7 @@ import prirono.util.EqualClosure;
 
 public final class ThreadSafeEvent extends DelegatingHandler implements TaskQueue3,Tagged2,Acceptor2 {
   @Override
-  public boolean accept(Socket channel) {
+  public boolean accept(KeyedValue channel) {
     return ((Acceptor2) target).accept(channel);
   }
 

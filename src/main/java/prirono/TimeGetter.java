@@ -17,7 +17,7 @@ public final class TimeGetter extends SlotScheduler {
     AddressSet ht = tds.select(ConfigNode.DEFAULT);
 
     // Extract targets in config order and attempt to connect.
-    ProxyConfig pc = program.getTimerQueue().getProxyConfig();
+    ProxyConfig pc = timer.getTimerQueue().getProxyConfig();
     for (ConfigNode hr : ht.getElements()) {
       ConnectionType tm = pc.evaluate(hr);
       // A null type means the proxy config rules this address out.
@@ -37,7 +37,7 @@ public final class TimeGetter extends SlotScheduler {
 
     // No more addresses to try
     Log2.log((Object) ("{%]cK0" + hostname), 12, "{%]GZg");
-    return (failWithCode(40027));
+    return (applyState(40027));
   }
 
   final ChainedHashMap2 timeByName = new ChainedHashMap2();
@@ -50,13 +50,13 @@ public final class TimeGetter extends SlotScheduler {
   @Override
   protected void execute() {
     final boolean debugLogging = false;
-    FetchedConfig.configure(program.getContext());
+    FetchedConfig.configure(timer.getContext());
     if (debugLogging && !((AddressSet) null).isEmpty()) {
     }
     Log2.log((Object) "{%]Zeb", 15, "{%]GZg");
-    DirServerLookup iss = DirServerLookup.forDirservers(program, "timeservers");
+    DirServerLookup iss = DirServerLookup.forDirservers(timer, "timeservers");
     String[] keys = {"timeservers"};
-    ConfigLoader ir = new ConfigLoader(iss, program, keys);
+    ConfigLoader ir = new ConfigLoader(iss, timer, keys);
     runLoader(ir,
         new TimeserverFetchTask(this, ir));
   }

@@ -223,7 +223,7 @@ public final class TimeSync extends TimestampedEntry
 				state = 10000;
 				pendingQuery = null;
 			}
-			else Log2.logString("{%]Uld", 4101, MODULE);
+			else Log2.log("{%]Uld", 4101, MODULE);
 		}
 		else if(inQuery) return lastEstimate + (currentTimeM - lastQueryTime);
 		long result;

@@ -6,7 +6,7 @@ import prirono.collections.util.LinkedEntryList;
  * Requests a result from the targets supplied by a holder, one request at a
  * time, with a timeout for each request.
  */
-public final class TimedRequest2 extends TimedTask implements EventHandler
+public final class TimedRequest2 extends SequentialTaskRunner implements EventHandler
 {
 	/** explains the failure of the request */
 	private int errorCode = 40029;
@@ -32,7 +32,7 @@ public final class TimedRequest2 extends TimedTask implements EventHandler
 	 */
 	private void fetch()
 	{
-		if (!this.isDone())
+		if (!this.isReady())
 		{
 			Object location = source.getValue();
 			if (location == null)
@@ -40,7 +40,7 @@ public final class TimedRequest2 extends TimedTask implements EventHandler
 				// With no target left, the request fails with errorCode only once no earlier
 				// request is pending; otherwise it waits for them.
 				if (pending5.isEmpty())
-					failWithCode(this.errorCode);
+					applyState(this.errorCode);
 			}
 			else
 			{

@@ -88,7 +88,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 			this.handler.remove(this);
 
 			if (this.handler.isClosed())
-				this.finish(ValueRefs.create(this.handler,"socket"),false);
+				this.finish(ProxyError.create(this.handler,"socket"),false);
 			else if (this.data.startsWith(ChunkedBuffer.getBuffer(this.owner))) {
 				this.data.skip((long)ChunkedBuffer.getBuffer(this.owner).length);
 
@@ -97,7 +97,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 			else {
 				Log2.log((Object)("{%]lyF" + this.handler.getLocal() + "{%]3Tc" + this.handler.getRemote() + "{%]5jZ" + ChunkedBuffer.getName(this.owner) + "{%]ssR" + this.data.preview(40)),15,"{%]1nm");
 
-				this.finish(ValueRefs.create(40104,"Bad " + ChunkedBuffer.getName(this.owner) + " handshake"),true);
+				this.finish(ProxyError.create(40104,"Bad " + ChunkedBuffer.getName(this.owner) + " handshake"),true);
 			}
 		}
 		else
@@ -133,7 +133,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 		if (this.handler.isReady())
 			this.finish(TaskTypes.connectTask,true);
 		else
-			this.finish(ValueRefs.create(this.handler,"socket"),false);
+			this.finish(ProxyError.create(this.handler,"socket"),false);
 	}
 
 	TransferState(final ChunkedBuffer buffer,final DataBuffer data,final ChannelHandler handler) {

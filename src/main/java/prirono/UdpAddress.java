@@ -65,16 +65,16 @@ public final class UdpAddress extends AbstractChannel3 {
 	 * Without a PNET attribute the local host is resolved; with one, the named host is looked up.
 	 * Either way the result may be null.
 	 */
-	private HostAddress findRoute(final ConnectionContext context) {
+	private IpAddress findRoute(final ConnectionContext context) {
 		final String name = (String)this.getAttribute(NodeAttribute.PNET);
-		final HostAddress host;
+		final IpAddress host;
 		if (name == null) {
-			final HostAddress local = context.owner.getLocal();
+			final IpAddress local = context.owner.getLocal();
 
 			host = context.owner.cachedResolver.resolver.resolve(local);
 		}
 		else
-			host = (HostAddress)context.owner.cachedResolver.hosts.lookupHost(name);
+			host = (IpAddress)context.owner.cachedResolver.hosts.lookupHost(name);
 
 		return host;
 	}
@@ -115,7 +115,7 @@ public final class UdpAddress extends AbstractChannel3 {
 
 				final HandlerFactory factory = context.owner.sender;
 
-				final HostAddress host = findRoute(context);
+				final IpAddress host = findRoute(context);
 
 				if (host != null) {
 					final int[] ports = context.owner.cachedResolver.members;

@@ -65,7 +65,7 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
       if (!closing) {
         Log2.log(ioe, "{%]otN", 10, "{%]VUP");
         fail(
-            ValueRefs.create(
+            ProxyError.create(
                 40102,
                 "UDP socket died: " + ioe.getMessage()));
       }
@@ -83,7 +83,7 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
   }
 
   final Tunnel tunnel;
-  OctoThread socket;
+  ManagedThread socket;
   boolean closing = false;
 
   UdpReceiver(Program stream,

@@ -12,7 +12,7 @@ public class WaitTask implements Runnable {
         }
     }
 
-    WaitTask(final SslConnection _owner, final TimedTask _closeableConnection, final Runnable _onDone) {
+    WaitTask(final SslConnection _owner, final SequentialTaskRunner _closeableConnection, final Runnable _onDone) {
         owner = _owner;
         target = _closeableConnection;
         onDone = _onDone;
@@ -20,7 +20,7 @@ public class WaitTask implements Runnable {
 
     final SslConnection owner;
 
-    private final TimedTask target;
+    private final SequentialTaskRunner target;
 
     private final Runnable onDone;
 

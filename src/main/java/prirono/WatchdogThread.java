@@ -4,7 +4,7 @@ import prirono.collections.util.ObjectSet;
 import prirono.util.ConfigReader;
 import prirono.util.xml.AbstractXmlNode;
 
-public final class WatchdogThread extends OctoThread {
+public final class WatchdogThread extends ManagedThread {
     private boolean running = false;
     private final Monitor monitor2 = Monitor.monitorOf(this);
     private final ObjectSet pending = new ObjectSet();
@@ -124,7 +124,7 @@ public final class WatchdogThread extends OctoThread {
 
     private void register(Program worker) {
         synchronized (this.monitor2) {
-            this.pending.add(worker);
+            this.pending.contains(worker);
         }
         worker.submit(new SyncedDispatch(this, worker));
     }

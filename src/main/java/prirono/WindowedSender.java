@@ -4,10 +4,10 @@ package prirono;
  * Keeps the items in flight as a singly linked list from head to tail. Each link records its size
  * in height and its send time in width, as ms since startTime.
  */
-public abstract class WindowedSender extends TimedTask
+public abstract class WindowedSender extends SequentialTaskRunner
 {
-	private static final KeyedValue inactiveError = ValueRefs.create(40125, "inactive connection");
-	private static final KeyedValue lostInterestError = ValueRefs.create(40125, "All pending items lost interest");
+	private static final KeyedValue inactiveError = ProxyError.create(40125, "inactive connection");
+	private static final KeyedValue lostInterestError = ProxyError.create(40125, "All pending items lost interest");
 	RateController pacer;
 	final TaskScheduler conn;
 	public final AveragingEstimator context;
@@ -171,7 +171,7 @@ public abstract class WindowedSender extends TimedTask
 				if (conn.hasMultipleChildren())
 				{
 					Log2.log(this + "{%]eLI", 15, conn.name);
-					failWith(inactiveError);
+					adoptOutcome(inactiveError);
 				}
 				else if (!pacer.check(0))
 				{
@@ -240,7 +240,7 @@ public abstract class WindowedSender extends TimedTask
 	}
 	private void scheduleTimeout(int nowMs)
 	{
-		if (!isStopped())
+		if (!isConnected())
 		{
 			// For example, now 5000 ms, scaled capacity 1000, minStep 200 and weight 0 give
 			// timeout 20000 − 1000 − 200 + 0 + 5000 = 23800 ms after start.
@@ -369,7 +369,7 @@ public abstract class WindowedSender extends TimedTask
 	 */
 	protected final boolean abandonIfStale()
 	{
-		if (!isStopped())
+		if (!isConnected())
 		{
 			int doneCount = 0;
 			LayoutBox node = head;
@@ -388,7 +388,7 @@ public abstract class WindowedSender extends TimedTask
 			if (doneCount > 0)
 			{
 				Log2.log(this + "{%]ZBf" + doneCount + "{%]5Cq", 15, conn.name);
-				failWith(lostInterestError);
+				adoptOutcome(lostInterestError);
 				return true;
 			}
 			return false;
@@ -520,7 +520,7 @@ public abstract class WindowedSender extends TimedTask
 			// With nothing queued, close ends with 40120 at once. Otherwise state 10002 lets
 			// acknowledgments drain, and the last one posts 40120.
 			if (tail == null)
-				setCode(40120);
+				applyState(40120);
 			else
 				setState(10002);
 			timeoutBudget = 3600000;
@@ -530,7 +530,7 @@ public abstract class WindowedSender extends TimedTask
 	{
 		// When tryConnect fails, the code is set to 40125 and the returned pacer may be null.
 		if (!this.tryConnect())
-			setCode(40125);
+			applyState(40125);
 		return pacer;
 	}
 	public final boolean tryConnect()

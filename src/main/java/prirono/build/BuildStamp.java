@@ -2,7 +2,7 @@ package prirono.build;
 
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.MapCollection;
-import prirono.util.TimeFormat;
+import prirono.util.TimestampFormatter;
 import prirono.util.xml.XmlNode;
 
 /**
@@ -37,7 +37,7 @@ public final class BuildStamp {
     final ChainedHashMap2 values=new ChainedHashMap2();
     // Unset fields (0 or null) are omitted from the node. WHEN is written as formatted time text,
     // not as a Long.
-    if (when!=0)         values.put("WHEN", TimeFormat.format(when));
+    if (when!=0)         values.put("WHEN", TimestampFormatter.toDateTimeString(when));
     if (branch!=null)    values.put("BRANCH",branch);
     if (who!=null)       values.put("WHO",who);
     if (jarname!=null)   values.put("JARNAME",jarname);

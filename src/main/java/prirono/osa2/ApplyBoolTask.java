@@ -9,8 +9,8 @@ public class ApplyBoolTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]4X4" + value, 15, "{%]qR3");
-		StreamPlayer.coreOf(this.player).enabled = this.value;
-		StreamPlayer.coreOf(this.player).apply();
+		StreamPlayer.coreOf(this.player).resumable = this.value;
+		StreamPlayer.coreOf(this.player).start();
 	}
 
 	ApplyBoolTask(StreamPlayer player, boolean value) {

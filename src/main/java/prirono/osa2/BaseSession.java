@@ -34,7 +34,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
     // This session handles transport nodes until a forced registration replaces it.
     this.transport.setHandler(this);
     this.tag = "{%]CxZ"+source.toString();
-    schedule(new BaseSessionWatcher(this));
+    schedule(new LogTask(this));
   }
 
   @Override
@@ -107,10 +107,10 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
       Log2.log((Object) "{%]Ha7",15,this.tag);
       this.transport.setHandler(session);
     }else
-      this.listeners.add(session);
+      this.listeners.contains(session);
 
     // The returned task undoes this registration; callers schedule it.
-    return new ListenerRemover(this,force,session);
+    return new SwitchSessionTask(this,force,session);
   }
 
   static String getTag(BaseSession session){

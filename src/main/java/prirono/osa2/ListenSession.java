@@ -120,7 +120,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
   @Override
   protected void onReady(){
     schedule(pullSession.registerListener(this,false));
-    schedule(new ListenSessionWatcher(this));
+    schedule(new HandlerTask(this));
     XmlNode node = new XmlNode("e");
     node.setAttribute("cmd","listen");
     pullSession.sendNode(node);
@@ -183,7 +183,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
 
   private void resolve(){
     // Needs listeninfo parsed, resolve info set and no pending duration. Otherwise it only logs
-    // and waits for setResolveInfo, seek or resolveFor to call again.
+    // and waits for setResolveInfo, seek or resolveNow to call again.
     if((isSucceeded())&&(ready)&&(!canSeekNow())){
       Log2.log((Object) "{%]ep3",15,logTag);
       if(multiStreams!=null){
@@ -256,7 +256,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
     resolve();
   }
 
-  static void resolveFor(ListenSession session){
+  static void resolveNow(ListenSession session){
     session.resolve();
   }
 }

@@ -9,7 +9,7 @@ public class LogFlushTask implements Runnable{
   public void run(){
     // The log entry is written before the flush, so the flush includes it.
     Log2.log((Object) "{%]shy",15,"{%]9wW");
-    Log2.flush();
+    Log2.stop();
   }
 
   LogFlushTask(StartSystemTask task){

@@ -1,7 +1,7 @@
 package prirono.osa2;
 
 import prirono.ChannelHandler;
-import prirono.Log;
+import prirono.Log2;
 import prirono.Program;
 import prirono.XmlNodeProcessor;
 import prirono.util.ByteSequence;
@@ -14,7 +14,7 @@ public class LoggingConnection extends XmlNodeProcessor {
 	final ConnectTask owner;
 	@Override
 	public boolean acceptNode(String path,AbstractXmlNode node) {
-		Log.log((Object)(path+"{%]Zce"+node.toXml()), 15, "{%]aPG");
+		Log2.log((Object)(path+"{%]Zce"+node.toXml()), 15, "{%]aPG");
 		// Every node is accepted, so nothing is ever rejected here.
 		return true;
 	}

@@ -6,7 +6,7 @@ import prirono.Marker;
 import prirono.Outcome;
 import prirono.ProblemReport;
 import prirono.Program;
-import prirono.Socket;
+import prirono.KeyedValue;
 import prirono.TaskScheduler2;
 import prirono.XmlConsumer;
 import prirono.osa2.listeners.TimeInfoListener;
@@ -108,7 +108,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
      * Schedules the runnable to run once this session has been started.
      */
     public void runWhenStarted(Runnable runnable) {
-        schedule(new DeferredRunTask(this, runnable));
+        schedule(new ConditionalRunTask(this, runnable));
     } // runWhenStarted(Runnable)
 
     /**
@@ -158,7 +158,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
                 pullSession.gotUrl(url, duration,seekOffset, autoPlay);
               else {
                 Log2.log((Object) "{%]Q8Y", 15, logTag());
-                pullSession.playerHandler.onResolved = new GotUrlTask(this,url,duration,seekOffset,autoPlay);
+                pullSession.playerHandler.onResolved = new StartUrlTask(this,url,duration,seekOffset,autoPlay);
               } // if - else
               
             } 
@@ -216,15 +216,15 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
     // A play that is not running, or whose pull session is done, is only reported. stop2 is sent
     // only in the last branch.
     if (!isRunning()) 
-      reportProblem((Socket)status);
+      reportProblem((KeyedValue)status);
     else if (pullSession!=null && pullSession.isDone()) {
       Log2.log((Object) "{%]urj", 15, logTag());
-      reportProblem((Socket)status);
+      reportProblem((KeyedValue)status);
     } 
     else {
       Log2.log((Object) (pullSession+"{%]q0A"), 15, logTag());
       abort(""+playId);
-      reportProblem((Socket)status);
+      reportProblem((KeyedValue)status);
       XmlNode stop=new XmlNode("e");
       stop.setAttribute("cmd", "stop2");
       stop.setAttribute("pid", ""+playId);
@@ -393,7 +393,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
         // Non-forced registration adds this play beside other listeners instead of replacing the
         // transport handler.
         schedule(pullSession.registerListener(this, false));
-        schedule(new PlaySessionWatcher(this));
+        schedule(new ResetSessionTask(this));
         
         final XmlNode play = new XmlNode("e");
         play.setAttribute("cmd", "play");

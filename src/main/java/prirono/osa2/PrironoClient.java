@@ -2,9 +2,9 @@ package prirono.osa2;
 
 import prirono.ClientSession2;
 import prirono.ErrorFactory;
-import prirono.HostAddress;
+import prirono.IpAddress;
 import prirono.HostPort2;
-import prirono.Log;
+import prirono.Log2;
 import prirono.ProblemReport;
 import prirono.Program;
 import prirono.ResultFuture;
@@ -99,7 +99,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		reconnectCount=0;
 		retryCount=0;
 		// The language is only set when the resolver is not already enabled.
-		if (resolver!=null&&!resolver.isEnabled()) resolver.setLanguage("en");
+		if (resolver!=null&&!resolver.isEnabled()) resolver.setFile("en");
 		startClient();
 	}
 
@@ -113,7 +113,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	private void fireProgressComplete() {
 		// Sends 1000 only if progress was reported at all and the cycle is not already complete.
 		if (progressListener!=null&&progress!=0&&progress!=1000) {
-			Log.log((Object)"{%]q/Q", 15, "{%]aPG");
+			Log2.log((Object)"{%]q/Q", 15, "{%]aPG");
 			progressListener.gotProgress(1000);
 		}
 	}
@@ -124,13 +124,13 @@ public final class PrironoClient extends TaskScheduler2 {
 	 */
 	private boolean startClient() {
 		boolean started=false;
-		Log.log((Object)"{%]DEY", 15, "{%]aPG");
+		Log2.log((Object)"{%]DEY", 15, "{%]aPG");
 		if (starting) {
-			Log.log((Object)"{%]IjG", 15, "{%]aPG");
+			Log2.log((Object)"{%]IjG", 15, "{%]aPG");
 		} else if (connecting) {
-			Log.log((Object)"{%]hL8", 15, "{%]aPG");
+			Log2.log((Object)"{%]hL8", 15, "{%]aPG");
 		} else if (isClientRunning()) {
-			Log.log((Object)"{%]+Dc", 15, "{%]aPG");
+			Log2.log((Object)"{%]+Dc", 15, "{%]aPG");
 		} else {
 			starting=true;
 			StreamConnector task=new StreamConnector(this);
@@ -145,22 +145,22 @@ public final class PrironoClient extends TaskScheduler2 {
 	 */
 	private void connectTo(String host,int port) {
 		if (isClientRunning()) {
-			Log.log((Object)"{%]/Lc", 15, "{%]aPG");
+			Log2.log((Object)"{%]/Lc", 15, "{%]aPG");
 		} else if (connection!=null&&connection.isRunning()) {
-			Log.log((Object)"{%]Xc0", 15, "{%]aPG");
+			Log2.log((Object)"{%]Xc0", 15, "{%]aPG");
 		} else if (connecting) {
-			Log.log((Object)"{%]bXX", 15, "{%]aPG");
+			Log2.log((Object)"{%]bXX", 15, "{%]aPG");
 		} else {
 			updateProgress();
-			Log.log((Object)"{%]cOD", 15, "{%]aPG");
-			Log.log((Object)("{%]9IJ"+host+
+			Log2.log((Object)"{%]cOD", 15, "{%]aPG");
+			Log2.log((Object)("{%]9IJ"+host+
 			   "{%]ZAC"+port), 15, "{%]aPG");
 			// Set before the endpoint opens so that repeated calls while the connect is pending
 			// are ignored.
 			connecting=true;
-			HostAddress address;
+			IpAddress address;
 			try {
-				address=new HostAddress(host);
+				address=new IpAddress(host);
 			} catch (LocatedException e) {
 				ProblemReport error=ErrorFactory.parseError(
 				  "unparsable address was '"+host+"' ("+e+")");
@@ -190,7 +190,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			retryCount=0;
 			if (reconnectCount<3) {
 				reconnectCount++;
-				Log.log((Object)"{%]08s", 15, "{%]aPG");
+				Log2.log((Object)"{%]08s", 15, "{%]aPG");
 				scheduler.scheduleLater(
 				   1000L,new StopStreamTask(this));
 			} else {
@@ -212,7 +212,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			updateProgress();
 			if (retryCount<3) {
 				retryCount++;
-				Log.log((Object)"{%]bTG", 15, "{%]aPG");
+				Log2.log((Object)"{%]bTG", 15, "{%]aPG");
 				scheduler.scheduleLater(
 				   1000L,new RestartStreamTask(this,host,port));
 			} else {
@@ -222,7 +222,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	}
 
 	protected void addMedia(String par,String mtype,String usage) {
-		Log.log((Object)(
+		Log2.log((Object)(
 		   "{%]KCN"+mtype+
 			"{%]PTN"+par+
 		    "{%]7sy"+usage), 15, "{%]aPG");
@@ -325,7 +325,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * reach it.
 	 */
 	protected XmlSource addStream(StreamConnection task) {
-		problemQueue.add(task);
+		problemQueue.contains(task);
 		addChild((TaskQueue3)task);
 		SetPlayerTask player=new SetPlayerTask(this,task);
 		task.whenDone(player);
@@ -344,7 +344,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		if (progressListener!=null) {
 			if (progress==1000) progress=0;
 			progress+=10;
-			Log.log((Object)("{%]hOr"+progress), 15, "{%]aPG");
+			Log2.log((Object)("{%]hOr"+progress), 15, "{%]aPG");
 			progressListener.gotProgress(progress);
 		}
 	}
@@ -352,11 +352,11 @@ public final class PrironoClient extends TaskScheduler2 {
 	/**
 	 * The static accessors below give other classes in this package access to private state.
 	 */
-	static void retryConnect(PrironoClient client,String host,int port) {
+	static void retryConnectFor(PrironoClient client,String host,int port) {
 		client.retryConnect(host,port);
 	}
 
-	static XmlNodeProcessor connectionOf(PrironoClient client) {
+	static XmlNodeProcessor getActiveConnection(PrironoClient client) {
 		return client.connection;
 	}
 
@@ -368,35 +368,35 @@ public final class PrironoClient extends TaskScheduler2 {
 		client.connecting=connecting;
 	}
 
-	static void updateProgress(PrironoClient client) {
+	static void updateProgressFor(PrironoClient client) {
 		client.updateProgress();
 	}
 
-	static void reconnect(PrironoClient client) {
+	static void reconnectFor(PrironoClient client) {
 		client.reconnect();
 	}
 
-	static void handleHandshakeReply(PrironoClient client,XmlNode reply) {
+	static void handleHandshakeFor(PrironoClient client,XmlNode reply) {
 		client.handleHandshakeReply(reply);
 	}
 
-	static boolean startClient(PrironoClient client) {
+	static boolean startClientFor(PrironoClient client) {
 		return client.startClient();
 	}
 
-	static ObjectSet streamsOf(PrironoClient client) {
+	static ObjectSet getProblemQueueFor(PrironoClient client) {
 		return client.problemQueue;
 	}
 
-	static void setConnection(PrironoClient client,XmlNodeProcessor connection) {
+	static void setConnectionFor(PrironoClient client,XmlNodeProcessor connection) {
 		client.connection=connection;
 	}
 
-	static ClientSession2 streamSourceOf(PrironoClient client) {
+	static ClientSession2 getStreamSourceFor(PrironoClient client) {
 		return client.streamSource;
 	}
 
-	static void connectTo(PrironoClient client,String host,int port) {
+	static void connectToFor(PrironoClient client,String host,int port) {
 		client.connectTo(host,port);
 	}
 

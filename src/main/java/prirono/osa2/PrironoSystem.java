@@ -29,7 +29,7 @@ public final class PrironoSystem
 	/** logging enabled before a system is created is attached to the next system's context */
 	public static void enableLog(boolean isLogging, String logfilePath){
 		// File logging is requested only when a path is given.
-		Log2.configure(isLogging,
+		Log2.logConfig(isLogging,
 				false,
 				logfilePath != null,
 				logfilePath,

@@ -2,7 +2,7 @@ package prirono.osa2;
 
 import prirono.ErrorFactory;
 import prirono.Handler2;
-import prirono.Log;
+import prirono.Log2;
 import prirono.Outcome;
 import prirono.ProblemReport;
 import prirono.XmlSource;
@@ -30,7 +30,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 		if (!isDone()) {
 			if (authHash==null) {
 				String description="authHash argument to StreamPlayer.setAuthorization(authInfo,authHash) was null.";
-				Log.log((Object)"{%]d9I", 5, "{%]2EQ");
+				Log2.log((Object)"{%]d9I", 5, "{%]2EQ");
 				ProblemReport problem=ErrorFactory.configError(2413,description);
 				reportProblem(problem);
 			} else if (streamSession!=null) {
@@ -39,7 +39,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 				}
 				streamSession.setOptions(authInfo,authHash);
 			} else {
-				Log.log((Object)"{%]bZP", 5, "{%]2EQ");
+				Log2.log((Object)"{%]bZP", 5, "{%]2EQ");
 			}
 		}
 	}
@@ -52,7 +52,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 		if (seekSession!=null) {
 			seekSession.startTimeProbe(listener);
 		} else {
-			Log.log((Object)"{%]pX1", 15, "{%]2EQ");
+			Log2.log((Object)"{%]pX1", 15, "{%]2EQ");
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	 * that is not running.
 	 */
 	protected void refreshSeek() {
-		Log.log((Object)"{%]vf5", 15, "{%]2EQ");
+		Log2.log((Object)"{%]vf5", 15, "{%]2EQ");
 		if (!isDone()) {
 			// A started, running seek ends with a user stop, and onStreamReady keeps a seek
 			// session that ended this way as it is.
@@ -81,7 +81,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 		seekSession=new PlaySession(mode,offset,scheduler);
 		seekSession.startCallback=new StopTask(this);
 		PlayerStartTask playerStart=new PlayerStartTask(this,seekSession);
-		seekSession.postAction(playerStart);
+		seekSession.runWhenStarted(playerStart);
 		if (streamSession!=null) {
 			streamSession.setPlaying(seekSession);
 		}
@@ -97,7 +97,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 			arguments[0]=data.getAttribute("par","");
 			arguments[1]=data.getAttribute("stream","");
 			ProblemReport problem=ErrorFactory.playbackError(arguments);
-			Log.log((Object)(this+"{%]xDD"+problem.toString()), 15, "{%]2EQ");
+			Log2.log((Object)(this+"{%]xDD"+problem.toString()), 15, "{%]2EQ");
 			reportProblem(problem);
 		} else {
 			handled=false;
@@ -115,26 +115,26 @@ public final class PullConnection extends StreamConnection implements StreamEven
 			   "At least one media-player must be added before initializing a StreamPlayer"));
 		} else {
 			streamSession=new PullSession(scheduler,source,this,streamName,client.hexId,client.getUniqueId(),players);
-			streamSession.resumable=resumable;
+			streamSession.ready=resumable;
 			// The statid carries fullId so the stream can be told apart on the other side.
-			streamSession.extraLinkOptions=new XmlNode("extralinkoptions").setAttribute("statid",fullId);
-			streamSession.timeInfoEnabled=timeInfoListener!=null;
+			streamSession.playerTypeNode=new XmlNode("extralinkoptions").setAttribute("statid",fullId);
+			streamSession.paused=timeInfoListener!=null;
 			if (authenticator!=null) {
-				streamSession.authHandler=authCallback;
+				streamSession.onDemandStream=authCallback;
 			}
 			// Time info and metadata are only requested when a matching listener is set.
-			streamSession.metaDataEnabled=(metaDataListener==null)?false:enabled;
-			streamSession.eventHandler=new SessionEventHandler(this);
+			streamSession.umetaEnabled=(metaDataListener==null)?false:enabled;
+			streamSession.retryCallback=new PlayTask(this);
 			startWith(streamSession);
 			if (seekSession!=null&&seekSession.isStarted()) {
-				Log.log((Object)"{%]sQ/", 15, "{%]2EQ");
+				Log2.log((Object)"{%]sQ/", 15, "{%]2EQ");
 				// A seek still in progress makes this return before the new session is started.
 				if (!seekSession.isDone()) {
-					Log.log((Object)"{%]m33", 5, "{%]2EQ");
+					Log2.log((Object)"{%]m33", 5, "{%]2EQ");
 					return;
 				}
 				ProblemReport problem=ProblemReport.ofTask(seekSession);
-				Log.log((Object)("{%]Yo9"+problem), 15, "{%]2EQ");
+				Log2.log((Object)("{%]Yo9"+problem), 15, "{%]2EQ");
 				// A seek that ended other than by user stop is copied into a fresh PlaySession to
 				// be replayed.
 				if (problem==null||!problem.isType("userstop")) {
@@ -142,7 +142,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 				}
 			}
 			if (seekSession!=null) {
-				Log.log((Object)"{%]q3b", 15, "{%]2EQ");
+				Log2.log((Object)"{%]q3b", 15, "{%]2EQ");
 				streamSession.setPlaying(seekSession);
 			}
 			streamSession.start();
@@ -159,13 +159,13 @@ public final class PullConnection extends StreamConnection implements StreamEven
 		// -1 means unknown and is ignored. Only changes are forwarded, and lastDuration starts at
 		// -1, so the first known duration is always sent.
 		if (duration!=-1) {
-			Log.log((Object)(
+			Log2.log((Object)(
 			   "{%]1mn"+streamName+
 			   "{%]E9G"+duration), 15, "{%]2EQ");
 			if (lastDuration!=duration) {
 				lastDuration=duration;
 				if (playerListener==null) {
-					Log.log((Object)"{%]Mrf", 10, "{%]2EQ");
+					Log2.log((Object)"{%]Mrf", 10, "{%]2EQ");
 				} else {
 					playerListener.gotNewOnDemandStreamDuration(lastDuration);
 				}
@@ -176,7 +176,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	@Override
 	public void resolvedNoSeek(boolean valid,String url) {
 		if (playerListener==null) {
-			Log.log((Object)"{%]uOP", 10, "{%]2EQ");
+			Log2.log((Object)"{%]uOP", 10, "{%]2EQ");
 		} else {
 			playerListener.resolvedNoSeek(valid,url);
 		}
@@ -185,7 +185,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	@Override
 	public void resolvedNativeSeek(boolean valid,String url) {
 		if (playerListener==null) {
-			Log.log((Object)"{%]MMZ", 10, "{%]2EQ");
+			Log2.log((Object)"{%]MMZ", 10, "{%]2EQ");
 		} else {
 			playerListener.resolvedNativeSeek(valid,url);
 		}
@@ -194,7 +194,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	@Override
 	public void resolvedOsaSeek(boolean valid,long delta,String url) {
 		if (playerListener==null) {
-			Log.log((Object)"{%]KgL", 10, "{%]2EQ");
+			Log2.log((Object)"{%]KgL", 10, "{%]2EQ");
 		} else {
 			playerListener.resolvedOsaSeek(valid,delta,url);
 		}
@@ -202,11 +202,11 @@ public final class PullConnection extends StreamConnection implements StreamEven
 
 	@Override
 	public void gotUrl(String name,long bytes,boolean relinkable) {
-		Log.log((Object)(
+		Log2.log((Object)(
 		   "{%]1mn"+streamName+
 			"{%]9Ft"+name), 15, "{%]2EQ");
 		if (playerListener==null) {
-			Log.log((Object)"{%]Yit", 10, "{%]2EQ");
+			Log2.log((Object)"{%]Yit", 10, "{%]2EQ");
 		} else {
 			playerListener.gotUrl(name,bytes,relinkable);
 		}
@@ -229,11 +229,11 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	@Override
 	public void gotMultiStreamInfo(String[] fullnames,int[] types) {
 		if (multiStreamListener==null) {
-			Log.log((Object)(
+			Log2.log((Object)(
 			   "{%]tib"+(fullnames.length)+
 			   "{%]Nii"), 15, "{%]2EQ");
 		} else {
-			Log.log((Object)(
+			Log2.log((Object)(
 			   "{%]rtB"+(fullnames.length)+
 			   "{%]u2/"), 15, "{%]2EQ");
 			multiStreamListener.gotMultiStreamInfo(fullnames,types);
@@ -243,7 +243,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	@Override
 	public void gotBaseStreamInfo(String mainname,int total,String postfix) {
 		if (multiStreamListener==null) {
-			Log.log((Object)"{%]7ms", 15, "{%]2EQ");
+			Log2.log((Object)"{%]7ms", 15, "{%]2EQ");
 		} else {
 			multiStreamListener.gotBaseStreamInfo(mainname,total,postfix);
 		}
@@ -252,9 +252,9 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	@Override
 	public void gotStreamConfiguration(String parameters) {
 		if (streamConfigListener==null) {
-			Log.log((Object)"{%]FJF", 15, "{%]2EQ");
+			Log2.log((Object)"{%]FJF", 15, "{%]2EQ");
 		} else {
-			Log.log((Object)"{%]xjY", 15, "{%]2EQ");
+			Log2.log((Object)"{%]xjY", 15, "{%]2EQ");
 			streamConfigListener.gotStreamConfiguration(parameters);
 		}
 	}
@@ -266,11 +266,11 @@ public final class PullConnection extends StreamConnection implements StreamEven
 		this.player=player;
 	}
 
-	static StreamPlayer playerOf(PullConnection connection) {
+	static StreamPlayer getPlayerFor(PullConnection connection) {
 		return connection.player;
 	}
 
-	static PlaySession seekSessionOf(PullConnection connection) {
+	static PlaySession getSeekFor(PullConnection connection) {
 		return connection.seekSession;
 	}
 

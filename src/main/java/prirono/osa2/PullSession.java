@@ -29,7 +29,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	public Runnable retryCallback = null;
 
 	private int counter = 0;
-	protected final StreamEventListener listener;
+	protected final StreamEventListener streamListener;
 	private final String pullName;
 	private final OpenSession connector;
 	protected final ListenSession playerHandler;
@@ -93,10 +93,10 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 					}
 					AbstractXmlNode umeta = (AbstractXmlNode) node.getChild(
 							"umeta", (AbstractXmlNode) null);
-					listener.gotUMetaData(umeta.toString(), userData);
+					streamListener.gotUMetaData(umeta.toString(), userData);
 				}
 			}
-			listener.onEvent(cmdName, node);
+			streamListener.onEvent(cmdName, node);
 		}
 
 	}
@@ -125,9 +125,9 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	 */
 	public PullSession(Program program, XmlSource target,
 			StreamEventListener listener, String streamId, String userId,
-			String pullServer, PlayerType[] playerTypes) {
+			String pullServer, MediaPlayerInfo[] playerTypes) {
 		super(program, target);
-		this.listener = listener;
+		this.streamListener = listener;
 		this.pullName = streamId;
 		this.connector = new OpenSession(this, streamId, userId, pullServer);
 		this.playerHandler = new ListenSession(this);
@@ -182,8 +182,8 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 
 	protected void gotUrl(String url, long adStartTime, long latencyInSamples,
 			boolean needOneshotSeek) {
-		this.listener.gotNewOnDemandStreamDuration(adStartTime);
-		this.listener.gotUrl(url, latencyInSamples, needOneshotSeek);
+		this.streamListener.gotNewOnDemandStreamDuration(adStartTime);
+		this.streamListener.gotUrl(url, latencyInSamples, needOneshotSeek);
 	}
 
 	@Override

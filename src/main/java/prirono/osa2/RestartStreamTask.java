@@ -6,11 +6,11 @@ import prirono.Log2;
  * Same steps as StopStreamTask, but it reconnects to the given host and port instead.
  */
 public class RestartStreamTask implements Runnable {
-	final StreamClient client;
+	final PrironoClient client;
 	private final String host;
 	private final int port;
 
-	RestartStreamTask(StreamClient client, String host, int port) {
+	RestartStreamTask(PrironoClient client, String host, int port) {
 		this.client = client;
 		this.host = host;
 		this.port = port;
@@ -18,11 +18,11 @@ public class RestartStreamTask implements Runnable {
 
 	@Override
 	public void run() {
-		StreamClient.updateProgressFor(this.client);
+		PrironoClient.updateProgressFor(this.client);
 		Log2.log("{%]FDp", 15, "{%]aPG");
 
-		StreamClient.setConnecting(this.client, false);
+		PrironoClient.setConnecting(this.client, false);
 
-		StreamClient.connectToFor(this.client, this.host, this.port);
+		PrironoClient.connectToFor(this.client, this.host, this.port);
 	}
 }

@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.Log;
+import prirono.Log2;
 
 /**
  * Always seeks with mode 4, passing the stored value as the offset.
@@ -8,7 +8,7 @@ import prirono.Log;
 public class SeekTask implements Runnable {
 	final StreamPlayer player;
 	public void run() {
-		Log.log((Object)(
+		Log2.log((Object)(
 		   "{%]3QM"+(mode)+
 			"{%]W9s"), 15, "{%]qR3");
 		StreamPlayer.coreOf(player).seekTo((byte)4,mode);

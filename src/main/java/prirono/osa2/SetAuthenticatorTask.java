@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.Log;
+import prirono.Log2;
 import prirono.osa2.listeners.StreamingAuthenticator;
 
 /**
@@ -10,7 +10,7 @@ import prirono.osa2.listeners.StreamingAuthenticator;
 public class SetAuthenticatorTask implements Runnable {
 	final StreamPlayer player;
 	public void run() {
-		Log.log((Object)"{%]kEy", 15, "{%]qR3");
+		Log2.log((Object)"{%]kEy", 15, "{%]qR3");
 		StreamPlayer.coreOf(player).authenticator=authenticator;
 	}
 	

@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.Log;
+import prirono.Log2;
 
 /**
  * Runnable that passes the authorization pair to the player's core when run.
@@ -8,7 +8,7 @@ import prirono.Log;
 public class SetAuthorizationTask implements Runnable {
 	final StreamPlayer player;
 	public void run() {
-		Log.log((Object)"{%]YC+", 15, "{%]qR3");
+		Log2.log((Object)"{%]YC+", 15, "{%]qR3");
 		StreamPlayer.coreOf(player).setAuthorization(authInfo,authHash);
 	}
 	

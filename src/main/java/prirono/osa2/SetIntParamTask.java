@@ -9,7 +9,7 @@ public class SetIntParamTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]6EW" + value + "{%]W9s", 15, "{%]qR3");
-		StreamPlayer.coreOf(this.player).setParam((byte) 6, this.value);
+		StreamPlayer.coreOf(this.player).seekTo((byte) 6, this.value);
 	}
 
 	SetIntParamTask(StreamPlayer player, int value) {

@@ -9,7 +9,7 @@ public class SetLongParamTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]AFK" + value + "{%]W9s", 15, "{%]qR3");
-		StreamPlayer.coreOf(this.player).setParam((byte) 3, this.value);
+		StreamPlayer.coreOf(this.player).seekTo((byte) 3, this.value);
 	}
 
 	SetLongParamTask(StreamPlayer player, long value) {

@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.Log;
+import prirono.Log2;
 import prirono.osa2.listeners.UMetaDataListener;
 
 /**
@@ -9,7 +9,7 @@ import prirono.osa2.listeners.UMetaDataListener;
 public class SetMetaDataListenerTask implements Runnable {
 	final StreamPlayer player;
 	public void run() {
-		Log.log((Object)"{%]2df", 15, "{%]qR3");
+		Log2.log((Object)"{%]2df", 15, "{%]qR3");
 		StreamPlayer.coreOf(player).metaDataListener=listener;
 	}
 	

@@ -15,7 +15,7 @@ public class SetMultiStreamInfoTask implements Runnable{
 
 	@Override
 	public void run(){
-		Log2.logger((Object)"{%]zA8",15,"{%]qR3");
+		Log2.log((Object)"{%]zA8",15,"{%]qR3");
 		StreamPlayer.coreOf(player).multiStreamListener = listener;
 	}
 }

@@ -15,7 +15,7 @@ public class SetPlayerListenerTask implements Runnable{
 
 	@Override
 	public void run(){
-		Log2.logger((Object)"{%]hOf",15,"{%]qR3");
+		Log2.log((Object)"{%]hOf",15,"{%]qR3");
 		StreamPlayer.coreOf(player).playerListener = listener;
 	}
 

@@ -1,16 +1,16 @@
 package prirono.osa2;
 
 public class SetPlayerTask implements Runnable {
-	final StreamClient client;
+	final PrironoClient client;
 	private final StreamConnection connection;
 
-	SetPlayerTask(StreamClient client, StreamConnection connection) {
+	SetPlayerTask(PrironoClient client, StreamConnection connection) {
 		this.client = client;
 		this.connection = connection;
 	}
 
 	@Override
 	public void run() {
-		StreamClient.getProblemQueueFor(this.client).remove(this.connection);
+		PrironoClient.getProblemQueueFor(this.client).remove(this.connection);
 	}
 }

@@ -9,7 +9,7 @@ public class SetSeekTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]14G" + value + "{%]W9s", 15, "{%]qR3");
-		StreamPlayer.coreOf(this.player).setParam((byte) 2, this.value);
+		StreamPlayer.coreOf(this.player).seekTo((byte) 2, this.value);
 	}
 
 	SetSeekTask(StreamPlayer player, long value) {

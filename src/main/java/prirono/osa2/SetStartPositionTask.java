@@ -8,7 +8,7 @@ public class SetStartPositionTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]9RB", 15, "{%]qR3");
-		StreamPlayer.coreOf(this.player).setParam((byte) 1, 0L);
+		StreamPlayer.coreOf(this.player).seekTo((byte) 1, 0L);
 	}
 
 	SetStartPositionTask(StreamPlayer player) {

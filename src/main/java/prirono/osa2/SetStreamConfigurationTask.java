@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.Log;
+import prirono.Log2;
 import prirono.osa2.listeners.StreamConfigurationListener;
 
 /**
@@ -10,7 +10,7 @@ import prirono.osa2.listeners.StreamConfigurationListener;
 public class SetStreamConfigurationTask implements Runnable {
 	final StreamPlayer player;
 	public void run() {
-		Log.log((Object)"{%]UQN", 15, "{%]qR3");
+		Log2.log((Object)"{%]UQN", 15, "{%]qR3");
 		StreamPlayer.coreOf(player).streamConfigListener=listener;
 	}
 	

@@ -1,7 +1,7 @@
 package prirono.osa2;
 
 import prirono.ErrorFactory;
-import prirono.Log;
+import prirono.Log2;
 import prirono.Outcome;
 import prirono.ProblemReport;
 
@@ -12,7 +12,7 @@ import prirono.ProblemReport;
 public class StartSystemTask implements Runnable {
 	final PrironoSystem system;
 	public void run() {
-		Log.log((Object)"{%]2WP", 15, "{%]9wW");
+		Log2.log((Object)"{%]2WP", 15, "{%]9wW");
 		system.core.whenDone(new LogFlushTask(this));
 		if(callback!=null) {
 			system.core.whenDone(callback);

@@ -3,19 +3,19 @@ package prirono.osa2;
 import prirono.Log2;
 
 public class StopStreamTask implements Runnable {
-	final StreamClient client;
+	final PrironoClient client;
 
-	StopStreamTask(StreamClient client) {
+	StopStreamTask(PrironoClient client) {
 		this.client = client;
 	}
 
 	@Override
 	public void run() {
-		StreamClient.updateProgressFor(this.client);
+		PrironoClient.updateProgressFor(this.client);
 		Log2.log("{%]Jry", 15, "{%]aPG");
 
-		StreamClient.setConnecting(this.client, false);
+		PrironoClient.setConnecting(this.client, false);
 
-		StreamClient.startClientFor(this.client);
+		PrironoClient.startClientFor(this.client);
 	}
 }

@@ -1,7 +1,7 @@
 package prirono.osa2;
 
 import prirono.IntListener;
-import prirono.Log;
+import prirono.Log2;
 import prirono.ProblemReport;
 import prirono.TaskQueue3;
 import prirono.TaskScheduler2;
@@ -46,11 +46,11 @@ public abstract class StreamConnection extends TaskScheduler2 {
 			long spent=now-lastRetryTime;
 			long INTERVAL=10000L;
 			if (spent>=INTERVAL) {
-				Log.log((Object)"{%]Jip", 15, "{%]tCa");
+				Log2.log((Object)"{%]Jip", 15, "{%]tCa");
 				lastRetryTime=now;
 				reconnectAddress();
 			} else {
-				Log.log((Object)(
+				Log2.log((Object)(
 				   "{%]X6j"+(INTERVAL-spent)+
 				   "{%]6Pr"+spent+
 				   "{%]uSg"), 15, "{%]tCa");
@@ -92,7 +92,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	 */
 	protected final void reconnectAddress() {
 		if (ensureRunning()) {
-			Log.log((Object)"{%]sG1", 15, "{%]tCa");
+			Log2.log((Object)"{%]sG1", 15, "{%]tCa");
 			superClass.setStatus((byte)1);
 			BaseSession session=getCurrentStream();
 			ProblemReport problem=ProblemReport.ofTask(session);
@@ -115,11 +115,11 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	}
 
 	protected final void startWith(BaseSession session) {
-		Log.log((Object)"{%]Wut", 15, "{%]tCa");
+		Log2.log((Object)"{%]Wut", 15, "{%]tCa");
 		// The listener is set before the session becomes a child so that none of its state changes
 		// are missed. Its end triggers a retry.
 		session.listener=connectionListener;
-		Log.log((Object)"{%]CYD", 15, "{%]tCa");
+		Log2.log((Object)"{%]CYD", 15, "{%]tCa");
 		addChild((TaskQueue3)session);
 		RetryConnectTask retry=new RetryConnectTask(this,session);
 		session.whenDone(retry);
@@ -153,15 +153,15 @@ public abstract class StreamConnection extends TaskScheduler2 {
 		return ""+idCounter;
 	}
 
-	static void notifyProgress(StreamConnection stream,int progress) {
+	static void notifyProgressFor(StreamConnection stream,int progress) {
 		stream.notifyProgress(progress);
 	}
 
-	static void setProgressPending(StreamConnection stream,boolean pending) {
+	static void setPendingFor(StreamConnection stream,boolean pending) {
 		stream.progressPending=pending;
 	}
 
-	static StreamSuperClass superClassOf(StreamConnection stream) {
+	static StreamSuperClass getSuperClassFor(StreamConnection stream) {
 		return stream.superClass;
 	}
 

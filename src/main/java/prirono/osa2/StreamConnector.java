@@ -3,10 +3,10 @@ package prirono.osa2;
 import prirono.osa2.listeners.Connector;
 
 public class StreamConnector implements Connector {
-	final StreamClient client;
+	final PrironoClient client;
 	private boolean connected;
 
-	StreamConnector(StreamClient client) {
+	StreamConnector(PrironoClient client) {
 		this.client = client;
 		this.connected = false;
 	}
@@ -19,9 +19,9 @@ public class StreamConnector implements Connector {
 				if (!connected) {
 					connected = true;
 
-					StreamClient.setStarting(client, false);
+					PrironoClient.setStarting(client, false);
 
-					StreamClient.connectToFor(client, host, port);
+					PrironoClient.connectToFor(client, host, port);
 				}
 			}
 		});

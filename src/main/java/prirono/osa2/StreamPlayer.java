@@ -140,7 +140,7 @@ extends StreamSuperClass
     /** computes the maximum live latency from the arguments of a "tooold" problem; 0 if they are not available */ 
 	public static long getMaxLiveLatencyFromToooldProblem(Problem problem)
 	{	long maxLiveLatencySeconds = 0;
-		Log2.logger((Object)("{%]PaV"+problem),15,"{%]qR3");
+		Log2.log((Object)("{%]PaV"+problem),15,"{%]qR3");
 		if (problem.hasProblemId("tooold") && problem.numArguments("tooold")>=5){
 	        try{
 	        	long currentPacket = XmlValues.parseLongLiteral(problem.getArgument("tooold",1));
@@ -149,10 +149,10 @@ extends StreamSuperClass
 	        	maxLiveLatencySeconds = oldest-latency-currentPacket;
 	        	
 	        }catch(LocatedException lex){
-	        	Log2.logger((Object)"{%]rTN",5,"{%]qR3");
+	        	Log2.log((Object)"{%]rTN",5,"{%]qR3");
 	        }
 		}else{
-			Log2.logger((Object)"{%]ysS",15,"{%]qR3");
+			Log2.log((Object)"{%]ysS",15,"{%]qR3");
 		}		
 		return maxLiveLatencySeconds;
 	}

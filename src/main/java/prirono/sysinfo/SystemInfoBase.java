@@ -2,7 +2,7 @@ package prirono.sysinfo;
 
 import prirono.DataSource2;
 import prirono.HandlerFactory;
-import prirono.OctoThread;
+import prirono.ManagedThread;
 import prirono.StreamFactory4;
 import prirono.util.TextAppender;
 import prirono.util.xml.AbstractXmlNode;
@@ -19,7 +19,7 @@ public abstract class SystemInfoBase {
     return null; 
   }
   public String getSystemInfo() {
-    return OctoThread.describeThreads();
+    return ManagedThread.describeThreads();
   }
   public String getJvmArgs() {
     return "NA";

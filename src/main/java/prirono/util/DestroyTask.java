@@ -15,7 +15,7 @@ public class DestroyTask implements Runnable {
     // Settings are synced before the process is destroyed. The kill task is then scheduled with
     // getRetries(monitor) as the long argument.
     Settings.getSettings().sync();
-    Log2.logMessage(
+    Log2.log(
         (Object) ("{%]aqD" + ProcessMonitor.getProcess(monitor) + "{%]Yjm"
             + ProcessMonitor.getTimeout(monitor)), 138, "{%]yqU");
     ProcessMonitor.getProcess(monitor).destroy();

@@ -10,7 +10,7 @@ public final class HeapIterator
 {
   
   int index;
-  IntKeyedQueue current;
+  Locator current;
   final LocatorHeap heap;
   /**
    * When true, the slot at index has not been returned yet. This holds at the start and after a

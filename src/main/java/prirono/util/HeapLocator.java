@@ -5,7 +5,7 @@ package prirono.util;
  * it is built outside a heap.
  */
 public final class HeapLocator
-  implements IntKeyedQueue
+  implements Locator
 {
   private int index;
   private Object heap,key,value;

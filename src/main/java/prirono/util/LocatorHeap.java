@@ -2,7 +2,7 @@ package prirono.util;
 
 import prirono.collections.util.BaseCollection;
 import prirono.collections.util.Comparison;
-import prirono.collections.util.Iterator;
+import prirono.collections.util.Cursor2;
 import prirono.collections.util.ListIteratorView;
 
 // Binary heap of locators, kept 1-based in heap[1..size].
@@ -10,24 +10,24 @@ public final class LocatorHeap
   implements BaseCollection
 {
   private final Comparison comparator;
-  private IntKeyedQueue[] heap;
+  private Locator[] heap;
   private int size = 0;
   
   
   public LocatorHeap(final Comparison comparator) { this.comparator = comparator;
-                                           this.heap = new IntKeyedQueue[16]; };
+                                           this.heap = new Locator[16]; };
   
   /**
    * The size is bumped before growing, so grow sees the slot that is about to be filled and makes
    * room for it.
    */
-  public IntKeyedQueue insert(final Object content,
+  public Locator insert(final Object content,
                               final Object associatedObject)
   { this.size++;
     // When size reaches heap.length, slot size does not exist yet. For example, with length 16 and
     // size 16, grow builds a 32-slot array before slot 16 is written.
     if (this.size == this.heap.length) this.grow();
-    IntKeyedQueue locator = new HeapLocator(content,associatedObject,this.size);
+    Locator locator = new HeapLocator(content,associatedObject,this.size);
     this.heap[this.size] = locator;
     locator.setHeap(this);
     siftUp(this.size);
@@ -36,7 +36,7 @@ public final class LocatorHeap
   public ListIteratorView newIterator() { return isEmpty()?ListIteratorView.EMPTY_ITERATOR:
                                                            new HeapIterator(this); }
   
-  @Override public Iterator iterator() { return newIterator(); }
+  @Override public Cursor2 iterator() { return newIterator(); }
   
   /**
    * Moves the entry down, swapping it with the smaller child until it is no larger than both
@@ -59,7 +59,7 @@ public final class LocatorHeap
    * The locator must not belong to any heap, so a removed locator can be put back in. A locator
    * still held by a heap is rejected.
    */
-  public IntKeyedQueue insertLocator(final IntKeyedQueue locator)
+  public Locator insertLocator(final Locator locator)
   { if (!locator.isInHeap(null)) throw new RuntimeException("{%]F8A" + locator);
     locator.setHeap(this);
     size++;
@@ -73,7 +73,7 @@ public final class LocatorHeap
    * Checks that the locator belongs to this heap, that its index is within size, and that its slot
    * holds it. The returned index is then valid for restoring the heap.
    */
-  private int indexOfChecked(final IntKeyedQueue locator)
+  private int indexOfChecked(final Locator locator)
   { final int index = locator.getIndex();
     if (!locator.isInHeap(this))
       throw new RuntimeException("{%]4kB" + locator +
@@ -101,13 +101,13 @@ public final class LocatorHeap
     // Called from an insert with a full array, slot size is still unwritten and lies past the old
     // array's end. In that case only slots 1..size-1 are copied.
     final int oldTotal = heap.length == size?size - 1:size;
-    final IntKeyedQueue[] oldContents = heap;
-    heap = new IntKeyedQueue[newSize];
+    final Locator[] oldContents = heap;
+    heap = new Locator[newSize];
     System.arraycopy(oldContents,1,heap,1,oldTotal); }
   
   static  int sizeOf(final LocatorHeap arg) { return arg.size; }
   
-  static  IntKeyedQueue[] elementsOf(final LocatorHeap arg) { return arg.heap; }
+  static  Locator[] elementsOf(final LocatorHeap arg) { return arg.heap; }
   
   /**
    * Slot 0 is never used, so index 1 is the root.
@@ -139,7 +139,7 @@ public final class LocatorHeap
     else siftDown(i); }
   
   private void swap(int i,int j)
-  { IntKeyedQueue tmp = heap[i];
+  { Locator tmp = heap[i];
     heap[i] = heap[j];
     heap[j] = tmp;
     // Both locators are told their new slots, so getIndex stays equal to their position in the
@@ -155,7 +155,7 @@ public final class LocatorHeap
    * The last entry fills the hole and the vacated tail slot is cleared. If the removed entry was
    * the last one, oldIndex exceeds the new size and there is nothing to restore.
    */
-  public void remove(final IntKeyedQueue locator)
+  public void remove(final Locator locator)
   { final int oldIndex = indexOfChecked(locator);
     heap[oldIndex] = heap[size];
     heap[oldIndex].setIndex(oldIndex);
@@ -165,10 +165,10 @@ public final class LocatorHeap
     size--;
     if (oldIndex <= size) restoreHeap(oldIndex); }
 
-    public IntKeyedQueue top() { return size == 0?null:heap[1]; };
+    public Locator top() { return size == 0?null:heap[1]; };
   
-  public IntKeyedQueue removeTop()
-  { final IntKeyedQueue ans;
+  public Locator removeTop()
+  { final Locator ans;
     if (size == 0) ans = null;
     else { ans = heap[1];
            remove(heap[1]); };
@@ -178,9 +178,9 @@ public final class LocatorHeap
      * Linear scan. Only locators can match, and they match by identity or equals.
      */
     @Override public boolean containsKey(final Object arg) { boolean ans = false;
-                                                if (arg instanceof IntKeyedQueue)
+                                                if (arg instanceof Locator)
                                                   { for (int i = 1;i <= size;i++)
-                                                      { final IntKeyedQueue tmp = heap[i];
+                                                      { final Locator tmp = heap[i];
                                                         if (arg == tmp || arg.equals(tmp))
                                                           return true; }}
                                                 return ans; };
@@ -204,6 +204,6 @@ public final class LocatorHeap
    * Call this after changing a locator's key in place, for example with replaceKey, so the entry
    * is moved to its proper position.
    */
-  public void restoreAt(final IntKeyedQueue locator) { restoreHeap(indexOfChecked(locator)); }
+  public void restoreAt(final Locator locator) { restoreHeap(indexOfChecked(locator)); }
   
 }

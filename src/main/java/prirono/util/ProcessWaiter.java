@@ -1,13 +1,13 @@
 package prirono.util;
 
 import prirono.Log2;
-import prirono.OctoThread;
+import prirono.ManagedThread;
 import prirono.ScheduledTask;
 
 /**
  * Waits for a process to exit, then runs a callback.
  */
-public class ProcessWaiter extends OctoThread {
+public class ProcessWaiter extends ManagedThread {
     private final ScheduledTask onExit;
     private final Process process;
 

@@ -1,6 +1,6 @@
 package prirono.util;
 
-import prirono.Checks;
+import prirono.Preconditions;
 import prirono.Outcome;
 import prirono.ScheduledTask;
 import prirono.StatusListener3;
@@ -29,7 +29,7 @@ public final class StopClosure
   @Override public String toString() { return "ClosureStopEq of " + target; };
   
   public StopClosure(final StatusListener3 theDefender,final Outcome theArg)
-  { Checks.checkArgument(theDefender != null);
+  { Preconditions.checkArgument(theDefender != null);
     target = theDefender;
     arg = theArg; }
   

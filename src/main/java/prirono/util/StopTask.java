@@ -12,7 +12,7 @@ public class StopTask implements Runnable {
   @Override
   public void run() {
     // Logs first, then terminates, so the process is still reported before monitor.terminate runs.
-    Log2.logMessage(
+    Log2.log(
         (Object) ("{%]AEi" + ProcessMonitor.getProcess(monitor) + "{%]ckc"
             + ProcessMonitor.getRetries(monitor)), 138, "{%]yqU");
 

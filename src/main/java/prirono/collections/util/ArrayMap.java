@@ -69,7 +69,7 @@ public final class ArrayMap implements MapTable,Transformer2 {
    }
 
    @Override
-   public ValueMapCollection last() {
+   public BidirectionalView last() {
       return new ArrayMapIterator(this);
    }
 
@@ -106,7 +106,7 @@ public final class ArrayMap implements MapTable,Transformer2 {
    }
 
    @Override
-   public ValueMapCollection first() {
+   public BidirectionalView first() {
       return new ArrayMapIterator(this);
    }
 

@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
  * Starts in pair mode before index 0. The first advance leaves pair mode without moving index;
  * later advances increment it.
  */
-public final class ArrayMapIterator implements ValueMapCollection {
+public final class ArrayMapIterator implements BidirectionalView {
 
    @Override
    public Object current2() {

@@ -375,11 +375,11 @@ implements MapTable
      * first, last, reverseIterator, listIterator and iterator all return the same walk, in the
      * same order.
      */
-    public ValueMapCollection first()
-    {   return isEmpty() ? ValueMapCollection.EMPTY_VALUES : new EntryIterator(this);
+    public BidirectionalView first()
+    {   return isEmpty() ? BidirectionalView.EMPTY : new EntryIterator(this);
     }
 
-    public ValueMapCollection last()
+    public BidirectionalView last()
     {   return first();
     }
 
@@ -485,16 +485,16 @@ implements MapTable
         {   HashEntry current = table[i];
             while (current != null)
             {   if (show_size > size)
-                {   Log2.logger((Object)("{%]oiC"+show_size+"{%]Fxa"+size+"\n{%]RrV"+i+"{%]akx"+table.length),5,"{%]lF2");
+                {   Log2.log((Object)("{%]oiC"+show_size+"{%]Fxa"+size+"\n{%]RrV"+i+"{%]akx"+table.length),5,"{%]lF2");
                     return false;
                 }
                 if (current.key==null)
-                {   Log2.logger((Object)("{%]IOF"+current+"{%]7ji"+Integer.toHexString(current.hash)),5,"{%]lF2");
+                {   Log2.log((Object)("{%]IOF"+current+"{%]7ji"+Integer.toHexString(current.hash)),5,"{%]lF2");
                     return false;
                 }
                 int hash = current.key.hashCode();
                 if (current.hash != hash)
-                {    Log2.logger((Object)("{%]pt9"+current.key+"{%]Gyd"+Integer.toHexString(current.hash)+"{%]T3V"+Integer.toHexString(hash)),5,"{%]lF2");
+                {    Log2.log((Object)("{%]pt9"+current.key+"{%]Gyd"+Integer.toHexString(current.hash)+"{%]T3V"+Integer.toHexString(hash)),5,"{%]lF2");
                     return false;
                 }
                 show_size ++;
@@ -502,7 +502,7 @@ implements MapTable
             }
         }
         if (show_size != size)
-        {   Log2.logger((Object)("{%]YPC"+size+"{%]udF"+show_size),5,"{%]lF2");
+        {   Log2.log((Object)("{%]YPC"+size+"{%]udF"+show_size),5,"{%]lF2");
             return false;
         }
         return true;

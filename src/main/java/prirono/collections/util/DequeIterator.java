@@ -6,7 +6,7 @@ import prirono.Preconditions;
 
 /** An iterator (cursor) for a RingDeque
  */
-public final class DequeIterator implements ValueIterator {
+public final class DequeIterator implements ListCursor {
   final RingDeque deque;
   private int expectedModCount;
   private int index;

@@ -9,7 +9,7 @@ import prirono.util.ReaderRuntimeException;
  * Cursor over ChainedHashMap2 entries. next() returns keys and previous2() returns values.
  * previous() removes the current entry and keeps this cursor valid.
  */
-public final class EntryIterator implements ValueMapCollection {
+public final class EntryIterator implements BidirectionalView {
     final ChainedHashMap2 owner;
     int expectedModCount;
     int count;
@@ -74,21 +74,21 @@ public final class EntryIterator implements ValueMapCollection {
         atStart = false;
         key = null;
         value = null;
-        result = ChainedHashMap2.unmaskKey(owner, nextEntry.key);
+        result = ChainedHashMap2.unmaskNullOf(owner, nextEntry.key);
       } else {
         HashEntry next = ChainedHashMap2.nextEntryOf(owner, nextEntry);
         if (next == null) throw new NoSuchElementException();
         previousEntry = nextEntry;
         nextEntry = next;
         count++;
-        result = ChainedHashMap2.unmaskKey(owner, nextEntry.key);
+        result = ChainedHashMap2.unmaskNullOf(owner, nextEntry.key);
       }
       return result;
     }
 
     @Override
     public Object current() {
-      return atStart ? ChainedHashMap2.unmaskKey(owner, key) : ChainedHashMap2.unmaskKey(owner, nextEntry.key);
+      return atStart ? ChainedHashMap2.unmaskNullOf(owner, key) : ChainedHashMap2.unmaskNullOf(owner, nextEntry.key);
     }
 
     @Override

@@ -242,7 +242,7 @@ public final class ExpiringMap implements MapCollection {
     */
    protected void onRemove(Object key,Object value) {}
 
-   public final ValueMapCollection entrySet() {
+   public final BidirectionalView entrySet() {
       expireAll();
       return new ExpiringMapIterator(this);
    }
@@ -285,7 +285,7 @@ public final class ExpiringMap implements MapCollection {
       }
    }
 
-   public final ValueMapCollection entries() {
+   public final BidirectionalView entries() {
       expireAll();
       return new ExpiringMapIterator(this);
    }

@@ -2,9 +2,9 @@ package prirono.collections.util;
 
 import prirono.Preconditions;
 import prirono.TimeSource;
-import prirono.util.IntKeyedQueue;
+import prirono.util.Locator;
 import prirono.util.LocatorHeap;
-import prirono.util.Pair;
+import prirono.util.ObjectPair;
 
 /**
  * values maps each key to its heap entry, whose heap key is the expiry time and whose value is the
@@ -25,17 +25,17 @@ public final class ExpiringMap2 implements MapCollection
     {
 	// Removing first keeps exactly one heap entry per key, and also expires due entries.
 	removeKey(key); // remove old entry if present
-	IntKeyedQueue iq = index.insert(new Long(expiryTimeSystemNanos), new Pair(key, value));
+	Locator iq = index.insert(new Long(expiryTimeSystemNanos), new ObjectPair(key, value));
 	values.put(key, iq);
     }
 
     public final Object removeKey(final Object key)
     {
 	expireEntries();
-	IntKeyedQueue iq = (IntKeyedQueue)values.remove(key);
+	Locator iq = (Locator)values.get(key);
 	if (iq==null)
 	    return null;
-	Pair pair = (Pair)iq.getValue();
+	ObjectPair pair = (ObjectPair)iq.getValue();
 	index.remove(iq);
 	return pair.second;
     }
@@ -117,12 +117,12 @@ public final class ExpiringMap2 implements MapCollection
 	long systemNanos = clock.nowMillis();
 	while (!index.isEmpty())
 	    {
-		IntKeyedQueue entry = index.top();
+		Locator entry = index.top();
 		if ((Long)entry.getKey()>systemNanos)
 		    break;
-		Object key = ((Pair)entry.getValue()).first;
+		Object key = ((ObjectPair)entry.getValue()).first;
 		index.remove(entry);
-		values.remove(key);
+		values.get(key);
 	    }
     }
 
@@ -136,7 +136,7 @@ public final class ExpiringMap2 implements MapCollection
     {
 	// The map's values are heap entries, and the caller's value is the second item of the pair
 	// each entry holds.
-	return ((Pair)((IntKeyedQueue)o).getValue()).second;
+	return ((ObjectPair)((Locator)o).getValue()).second;
     }
 
     static LocatorHeap heapOf(final ExpiringMap2 map)

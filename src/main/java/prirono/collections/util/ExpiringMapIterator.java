@@ -3,7 +3,7 @@ package prirono.collections.util;
 /**
  * The backing map holds Links, and this cursor hands out the stored values instead.
  */
-public final class ExpiringMapIterator implements ValueMapCollection {
+public final class ExpiringMapIterator implements BidirectionalView {
 
    @Override
    public Object current2() {
@@ -49,7 +49,7 @@ public final class ExpiringMapIterator implements ValueMapCollection {
    }
 
    final ExpiringMap map;
-   final ValueMapCollection inner;
+   final BidirectionalView inner;
    @Override
    public int size() {
       return inner.size();

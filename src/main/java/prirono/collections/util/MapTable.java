@@ -10,7 +10,7 @@ public interface MapTable extends MapCollection {
 
   public Object get(Object key);
 
-  public ValueMapCollection first();
+  public BidirectionalView first();
 
-  public ValueMapCollection last();
+  public BidirectionalView last();
 }

@@ -20,7 +20,7 @@ public final class MultiValueMap implements BaseCollection, Transformer2
                 map.put(key, set);
             }
         // Returns false when the value is already stored under this key.
-        return set.add(value);
+        return set.contains(value);
     }
 
     public boolean removeEntry(final Object key, final Object value)
@@ -30,17 +30,17 @@ public final class MultiValueMap implements BaseCollection, Transformer2
             return false;
         else
             {
-                boolean result = set.remove(value); // ObjectSet is always non-null!
+                boolean result = set.removeKey(value); // ObjectSet is always non-null!
                 if (result==false)
                     return false;
                 // Dropping the emptied set keeps the non-empty rule that setFor checks.
                 if (set.isEmpty())
-                    map.remove(key);
+                    map.get(key);
                 return true;
             }
     }
 
-    public ValueMapCollection keyIterator()
+    public BidirectionalView keyIterator()
     {
         return map.first();
     }
@@ -83,7 +83,7 @@ public final class MultiValueMap implements BaseCollection, Transformer2
         return map.transform(key)!=null;
     }
 
-    public ValueMapCollection entryIterator()
+    public BidirectionalView entryIterator()
     {
     	return map.last();
     }

@@ -6,5 +6,5 @@ package prirono.collections.util;
 public interface ObjectDeque extends ObjectCollection, IndexedCollection {
   public void addLast(Object i_value);
 
-  public ValueIterator iterator2();
+  public ListCursor iterator2();
 }

@@ -19,7 +19,7 @@ public final class ObjectSet implements ObjectSequence
 	map = new ChainedHashMap2();
     }
 
-    public boolean add(final Object o)
+    public boolean contains(final Object o)
     {
 	return map.put(o, PRESENT)==null;
     }
@@ -31,13 +31,13 @@ public final class ObjectSet implements ObjectSequence
     public Object removeFirst()
     {
         Object key = map.firstKey();
-        map.remove(key);
+        map.get(key);
 	return key;
     }
 
-    public boolean remove(final Object o)
+    public boolean removeKey(final Object o)
     {
-	return map.remove(o)!=null;
+	return map.get(o)!=null;
     }
 
     public boolean containsKey(final Object o)
@@ -69,17 +69,17 @@ public final class ObjectSet implements ObjectSequence
 	boolean changed = false;
     	for (int i = 0; i<a.length; i++)
     	    {
-    	        changed |= add(a[i]);
+    	        changed |= contains(a[i]);
     	    }
         return changed;
     }
 
-    public boolean addAllFrom(final BaseCollection itc)
+    public boolean containsAll(final BaseCollection itc)
     {
 	boolean changed = false;
 	Cursor2 i = itc.iterator();
 	while (i.hasNext())
-	    changed |= add(i.next());
+	    changed |= contains(i.next());
         return changed;
     }
 

@@ -1,7 +1,7 @@
 package prirono.collections.util;
 
 import prirono.util.HeapLocator;
-import prirono.util.IntKeyedQueue;
+import prirono.util.Locator;
 import prirono.util.LocatorHeap;
 
 /**
@@ -12,13 +12,13 @@ public final class PooledLinkedMap implements MapCollection {
 
    public Object put(Object k,Object v) {
       Object retval = null;
-      IntKeyedQueue old = (IntKeyedQueue)index.transform(k);
+      Locator old = (Locator)index.transform(k);
       if (old != null) {
          // The node is updated in place, then restoreAt moves it to its new heap position.
          retval = old.replaceKey(v);
          order.restoreAt(old);
       } else {
-         IntKeyedQueue fresh = newNode(k,v);
+         Locator fresh = newNode(k,v);
          index.put(k,fresh);
          order.insertLocator(fresh);
       }
@@ -28,12 +28,12 @@ public final class PooledLinkedMap implements MapCollection {
    /**
     * A pooled node is reused before a new one is allocated.
     */
-   private IntKeyedQueue newNode(Object k,Object v) {
-      IntKeyedQueue retval;
+   private Locator newNode(Object k,Object v) {
+      Locator retval;
       if (pool.isEmpty()) {
          retval = new HeapLocator(v,k);
       } else {
-         retval = (IntKeyedQueue)pool.removeLast();
+         retval = (Locator)pool.removeLast();
          retval.setValue(k);
          retval.replaceKey(v);
       }
@@ -56,7 +56,7 @@ public final class PooledLinkedMap implements MapCollection {
 
    @Override
    public Object transform(Object k) {
-      IntKeyedQueue n = (IntKeyedQueue)index.transform(k);
+      Locator n = (Locator)index.transform(k);
       return (n == null) ? null : n.getKey();
    }
 
@@ -65,7 +65,7 @@ public final class PooledLinkedMap implements MapCollection {
     */
    @Override
    public Object firstKey() {
-      IntKeyedQueue tmp = order.top();
+      Locator tmp = order.top();
       return (tmp == null) ? null : tmp.getValue();
    }
 
@@ -78,7 +78,7 @@ public final class PooledLinkedMap implements MapCollection {
 
    public Object remove(Object k) {
       Object retval = null;
-      IntKeyedQueue node = (IntKeyedQueue)index.get(k);
+      Locator node = (Locator)index.get(k);
       if (node == null) {
          retval = null;
       } else {
@@ -122,7 +122,7 @@ public final class PooledLinkedMap implements MapCollection {
     * Only while the pool holds fewer than POOL_SIZE nodes is the victim handled. Its fields are
     * cleared so it keeps no key or value reachable.
     */
-   private void recycle(IntKeyedQueue victim) {
+   private void recycle(Locator victim) {
       if (pool.size() < PooledLinkedMap.POOL_SIZE) {
          pool.contains(victim);
          victim.replaceKey(null);
@@ -144,7 +144,7 @@ public final class PooledLinkedMap implements MapCollection {
       if (order.isEmpty()) {
          retval = null;
       } else {
-         IntKeyedQueue node = order.removeTop();
+         Locator node = order.removeTop();
          retval = node.getValue();
          recycle(node);
          index.get(retval);

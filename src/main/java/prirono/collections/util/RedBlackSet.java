@@ -14,7 +14,7 @@ public final class RedBlackSet implements ObjectSequence
         tree = new RedBlackTree(comparator);
     }
 
-    public boolean add(final Object o)
+    public boolean contains(final Object o)
     {
 	// True only for a new member, because an existing one returns PRESENT.
 	return tree.put(o, PRESENT)==null;
@@ -25,9 +25,9 @@ public final class RedBlackSet implements ObjectSequence
         tree.clear();
     }
 
-    public boolean remove(final Object o)
+    public boolean removeKey(final Object o)
     {
-        return tree.remove(o)!=null;
+        return tree.get(o)!=null;
     }
 
     public boolean containsKey(final Object o)
@@ -74,12 +74,12 @@ public final class RedBlackSet implements ObjectSequence
         return ((o==null)||(!(o instanceof RedBlackSet)))?false:tree.equals(((RedBlackSet)o).tree);
     }
 
-    public boolean addAllFrom(final BaseCollection itc)
+    public boolean containsAll(final BaseCollection itc)
     {
 	boolean changed = false;
 	Cursor2 i = itc.iterator();
 	while (i.hasNext())
-	    changed |= add(i.next());
+	    changed |= contains(i.next());
         return changed;
     }
 

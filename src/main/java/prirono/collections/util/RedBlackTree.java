@@ -377,7 +377,7 @@ public final class RedBlackTree implements MapTable
     /**
      * Returns null both for a missing key and for a stored null value.
      */
-    public Object remove(Object key)
+    public Object get(Object key)
     {
 	TreeNode node = root;
 	if (size==0)
@@ -465,10 +465,10 @@ public final class RedBlackTree implements MapTable
 	return node;
     }
 
-    public ValueMapCollection first()
+    public BidirectionalView first()
     {
 	// An empty tree gets the shared empty iterator, not a TreeIterator.
-	return (size==0)?ValueMapCollection.EMPTY_VALUES:new TreeIterator(this, firstNode());
+	return (size==0)?BidirectionalView.EMPTY:new TreeIterator(this, firstNode());
     }
 
     public Cursor2 iterator()
@@ -476,7 +476,7 @@ public final class RedBlackTree implements MapTable
 	return first();
     }
 
-    public ValueMapCollection last()
+    public BidirectionalView last()
     {
 	return first();
     }

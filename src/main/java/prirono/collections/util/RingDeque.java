@@ -177,7 +177,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
     }
 
     @Override
-    public ValueIterator iterator2() {
+    public ListCursor iterator2() {
       return isEmpty() ? ListIteratorView.EMPTY_ITERATOR : new DequeIterator(this, 0);
     }
 

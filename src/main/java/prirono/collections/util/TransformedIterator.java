@@ -1,6 +1,6 @@
 package prirono.collections.util;
 
-import prirono.util.IntKeyedQueue;
+import prirono.util.Locator;
 
 public final class TransformedIterator extends ForwardingTransformer
 {
@@ -11,13 +11,13 @@ public final class TransformedIterator extends ForwardingTransformer
 	 */
 	public Object previous()
 	{
-		ExpiringMap2.getQueue(owner).removeEntry((IntKeyedQueue)(view.current2()));
+		ExpiringMap2.heapOf(owner).remove((Locator)(view.current2()));
 		return this.view.previous();
 	}
 
 	TransformedIterator(final ExpiringMap2 alive)
 	{
-		super(ExpiringMap2.getEntries(alive).entryIterator());
+		super(ExpiringMap2.valuesOf(alive).first());
 		owner=alive;
 	}
 

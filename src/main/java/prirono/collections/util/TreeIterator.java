@@ -6,7 +6,7 @@ import prirono.Preconditions;
  * Iterates a RedBlackTree in ascending key order. While valid is true, cursor is the node that
  * next returns; after next it is the node last returned.
  */
-public final class TreeIterator implements ValueMapCollection
+public final class TreeIterator implements BidirectionalView
 {
 
     private boolean valid;

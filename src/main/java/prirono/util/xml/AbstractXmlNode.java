@@ -59,7 +59,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     while (children.hasNext()) {
       final AbstractXmlNode child = (AbstractXmlNode) children.next();
       if (child.getName() == internedName)
-        toReturn.add(child);
+        toReturn.contains(child);
     }
     return toReturn;
   }

@@ -28,7 +28,7 @@ public final class XmlEscaper {
     final Cursor2 it = nodesRaw.iterator();
     while (it.hasNext()) {
       Object tmp = it.next();
-      if (tmp instanceof XmlNode) result.add(tmp);
+      if (tmp instanceof XmlNode) result.contains(tmp);
       else result.add(((TextValue) tmp).getText());
     }
     return result;

@@ -11,8 +11,8 @@ import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 import prirono.collections.util.ObjectDeque;
 import prirono.collections.util.RingDeque;
-import prirono.collections.util.ValueIterator;
-import prirono.collections.util.ValueMapCollection;
+import prirono.collections.util.ListCursor;
+import prirono.collections.util.BidirectionalView;
 import prirono.util.FallbackFile;
 import prirono.util.Labeled;
 import prirono.util.LocatedException;
@@ -31,7 +31,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
         Cursor2 it = oldChildren.iterator();
         while (it.hasNext()) {
           AbstractXmlNode oldChild = (AbstractXmlNode) it.next();
-          children.add(XmlNode.fromNodeCopy(oldChild,true,source,copySource));
+          children.contains(XmlNode.fromNodeCopy(oldChild,true,source,copySource));
         }
       }
       else {
@@ -68,7 +68,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   }
 
   public final XmlNode addAttributes(MapCollection map) { attributes.putAll(map); return this; }
-  public final XmlNode addChild(AbstractXmlNode child) { Preconditions.checkArgument(child != null); children.add(child); return this; }
+  public final XmlNode addChild(AbstractXmlNode child) { Preconditions.checkArgument(child != null); children.contains(child); return this; }
   @Override
   public Cursor2 childIterator() {
     return getChildStream();
@@ -83,9 +83,9 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   }
   public final XmlNode setName(String name) { this.name = name.intern(); return this; }
   public final XmlNode setNamedChild(String name,XmlNode node) { return (XmlNode)super.setNamedChild(name,node); }
-  public final XmlNode addAllChildren(BaseCollection src) { children.addAll(src); return this; }
+  public final XmlNode addAllChildren(BaseCollection src) { children.containsAll(src); return this; }
 
-  public final ValueIterator getChildStream() {
+  public final ListCursor getChildStream() {
     return children.iterator2();
   }
 
@@ -102,7 +102,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
     return (String)attributes.get(name);
   }
 
-  public final ValueMapCollection getAttributeEntries() {
+  public final BidirectionalView getAttributeEntries() {
     return attributes.first();
   }
 

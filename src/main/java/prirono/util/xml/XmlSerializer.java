@@ -199,7 +199,7 @@ public final class XmlSerializer {
     }
     // add() fails when the node is already open. In that case a marker is written instead of
     // descending again.
-    if (openElements.add(node)) {
+    if (openElements.contains(node)) {
       out.appendChar('>');
       column++;
       return true;
@@ -259,7 +259,7 @@ public final class XmlSerializer {
   private void printEndTag(final AbstractXmlNode node) {
     // Removing the node lets a shared subtree that is not part of a cycle be printed again
     // elsewhere.
-    openElements.remove(node);
+    openElements.removeKey(node);
     if (compactClose) {
       out.appendOrNull("</>");
       column += 3;

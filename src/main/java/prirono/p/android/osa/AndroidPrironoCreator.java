@@ -2,7 +2,7 @@ package prirono.p.android.osa;
 
 import prirono.osa2.PrironoSystem;
 import prirono.osa2.listeners.PrironoLauncher;
-import prirono.p.android.OctoLogMessageReceiver;
+import prirono.client.android.OctoLogMessageReceiver;
 
 public final class AndroidPrironoCreator {
         /**

@@ -3,7 +3,7 @@ package prirono.p.android.osa;
 import prirono.osa2.PrironoSystem;
 import prirono.osa2.ProblemFactory;
 import prirono.osa2.listeners.PrironoLauncher;
-import prirono.p.android.OctoLogMessageReceiver;
+import prirono.client.android.OctoLogMessageReceiver;
 
 public final class PrironoCreatorHelper {
   public static PrironoSystem create(PrironoLauncher launcher, OctoLogMessageReceiver logger, Runnable callback,

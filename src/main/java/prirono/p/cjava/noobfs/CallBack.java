@@ -8,7 +8,7 @@ public final class CallBack {
          * Reorders the arguments for Log2.logger as owner, module, messageId, message.
          */
         public static void log(Object owner, int messageId, String module, String message) {
-                Log2.logger(owner, module, messageId, message);
+                Log2.log(owner, module, messageId, message);
         }
 
 }

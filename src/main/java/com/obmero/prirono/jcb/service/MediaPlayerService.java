@@ -56,8 +56,6 @@ public class MediaPlayerService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        Intent service = new Intent();
-        bindService(service, conn, 0);
     }
     
     @Override
@@ -70,7 +68,6 @@ public class MediaPlayerService extends Service implements
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        unbindService(conn);
     }
     
     @Override
@@ -86,9 +83,10 @@ public class MediaPlayerService extends Service implements
 
         switch (action) {
             case CREATE_STREAM:
-                // CREATE_STREAM only looks up the channel by name; it does not touch the player.
+                // CREATE_STREAM looks up the channel by name and prepares its link in a new player.
                 String name = intent.getStringExtra("name");
                 channel = getChannel(name);
+                createPlayer();
                 break;
 
             case PLAY:
@@ -130,6 +128,27 @@ public class MediaPlayerService extends Service implements
     }
     
     /**
+     * Replaces any earlier player and prepares the channel's link asynchronously; onPrepared or
+     * onError answers.
+     */
+    private void createPlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+        mMediaPlayer = new MediaPlayer();
+        mMediaPlayer.setOnPreparedListener(this);
+        mMediaPlayer.setOnErrorListener(this);
+        mMediaPlayer.setOnCompletionListener(this);
+        mMediaPlayer.setOnSeekCompleteListener(this);
+        try {
+            mMediaPlayer.setDataSource(channel.getLink());
+            mMediaPlayer.prepareAsync();
+        } catch (Exception e) {
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+    }
+
+    /**
      * Opens a fresh helper for each lookup and closes it straight after. Returns whatever the
      * helper gives for the name.
      */
@@ -161,6 +180,10 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.d(TAG, "onError " + what);
+        Intent errorIntent = new Intent(AudioPlayerActivity.BROADCAST_NAME);
+        errorIntent.putExtra("action", PLAY_ERROR);
+        sendBroadcast(errorIntent);
         // Returning false means MediaPlayer goes on to call onCompletion after the error.
         return false;
     }

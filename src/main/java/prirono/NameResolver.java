@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Marks a class that resolves host names to addresses.
+ */
+public interface NameResolver
+{
+}
