@@ -21,12 +21,12 @@ public abstract class AbstractChannel extends BaseTask {
 		Runnable r = new AllDoneTask(this, requests, processTask);
 		for (TaskQueue q : requests) {
 			track(q);
-			q.addDoneListener(r);
+			q.submit(r);
 		}
 	}
 
 	public final void fail(StateReader h, String msg) {
-		failWith(Result.forSource(h, msg));
+		failWith(ProxyError.wrapNamed(h, msg));
 	}
 
 	public final void failWithCode(int status) {
@@ -94,9 +94,9 @@ public abstract class AbstractChannel extends BaseTask {
 	 */
 	private static KeyedValue resolve(TaskQueue ticket,
 			String fileName) throws ProtocolException {
-		if (ticket.isDone())
-			return Result.forSource(ticket, fileName);
-		if (ticket.isSucceeded())
+		if (ticket.isReady())
+			return ProxyError.wrapNamed(ticket, fileName);
+		if (ticket.isConnected())
 			return null;
 		throw new ProtocolException();
 	}

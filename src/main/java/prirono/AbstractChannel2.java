@@ -29,7 +29,7 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
         byte[] array = outputStream.copyBytes();
         outputStream.clear();
         outputStream.claim(headerSize);
-        outputStream.appendBytes(array);
+        outputStream.writeBytes(array);
         outputStream.skip((long) headerSize);
         outputStream.setOffset(head);
       }

@@ -151,16 +151,16 @@ public abstract class AbstractChannel5
     {
         TextBuffer text = new TextBuffer(this + "\n{%]xvo" + state + "{%]yQt" + interestOps);
         if (readHandler != null) {
-            text.appendLabel("\nreadHandler: ").appendObject(readHandler);
+            text.appendOrNull("\nreadHandler: ").appendObject(readHandler);
         }
         if (writeHandler != null) {
-            text.appendLabel("\nwriteHandler: ").appendObject(writeHandler);
+            text.appendOrNull("\nwriteHandler: ").appendObject(writeHandler);
         }
         if (acceptHandler != null) {
-            text.appendLabel("\nacceptHandler: ").appendObject(acceptHandler);
+            text.appendOrNull("\nacceptHandler: ").appendObject(acceptHandler);
         }
         if (connectHandler != null) {
-            text.appendLabel("\nconnectHandler: ").appendObject(connectHandler);
+            text.appendOrNull("\nconnectHandler: ").appendObject(connectHandler);
         }
         return text.toString();
     }

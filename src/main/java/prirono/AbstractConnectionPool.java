@@ -66,7 +66,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 break;
             case 1:
             {
-                IdleTimer sole = (IdleTimer)connections.singleValue();
+                IdleTimer sole = (IdleTimer)connections.firstValue();
                 result = sole.isUnavailable() ? null : sole;
                 break;
             }
@@ -74,7 +74,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
             {
                 long now = timer.nowMillis();
                 
-                BidirectionalIterator ob = connections.values();
+                BidirectionalIterator ob = connections.valuesArray();
                 int readyCount = 0;
                 while (ob.hasNext()) {
                     IdleTimer entry = (IdleTimer) ob.next();
@@ -113,7 +113,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 }
                 
                 // Select the entry with the highest score among those without a pending connection
-                BidirectionalIterator ob2 = connections.values();
+                BidirectionalIterator ob2 = connections.valuesArray();
                 int bestLoad = Integer.MIN_VALUE;
                 while (ob2.hasNext()) {
                     IdleTimer entry = (IdleTimer) ob2.next();
@@ -244,7 +244,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
     		Preconditions.checkState(entry.queued==false);
     		
     		TextBuffer frame = new TextBuffer();
-    		frame.appendText("Request connection to ").appendValue(entry).appendText(reason);
+    		frame.appendOrNull("Request connection to ").appendValue(entry).appendOrNull(reason);
     		sendFrame(frame);
             Log2.log(frame, 100, name);
     		

@@ -11,7 +11,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 
 	@Override
 	public final String getStatusText() {
-		return state2 == null ? "Running" : state2.getReason().toString();
+		return state2 == null ? "Running" : state2.getValue2().toString();
 	}
 
 	final void reconnect() {
@@ -90,11 +90,11 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 	@Override
 	public final int getStatusCode() {
 		// 10000 stands for running; otherwise the code comes from the final state.
-		return state2 == null ? 10000 : state2.getCode();
+		return state2 == null ? 10000 : state2.getSize();
 	}
 
 	public final void abort() {
-		state2 = Result.forCode(40036);
+		state2 = ProxyError.lookup(40036);
 		runQueue.run();
 	}
 

@@ -7,10 +7,10 @@ import prirono.util.BooleanFlag;
 import prirono.util.ByteSequence;
 import prirono.util.DateTime;
 import prirono.util.DynamicByteBuffer;
-import prirono.util.IntHolder;
+import prirono.util.Counter;
 import prirono.util.LongCounter;
 import prirono.util.StringFormat;
-import prirono.util.UrlEncoder;
+import prirono.HttpUtil;
 import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlAttributed;
@@ -23,12 +23,12 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
 
 	protected ConnectionState state;
     protected ClientInfo info;
-    protected final IntHolder    counter = new IntHolder();
+    protected final Counter    counter = new Counter();
     protected final Monitor lock = Monitor.namedMonitor(this, "{%]xSo");
     protected final LinkedEntryList queue = new LinkedEntryList();
     protected final RingDeque overflow = new RingDeque(400);
     protected int urgentCount = 0;
-    protected final IntHolder seq = new IntHolder();
+    protected final Counter seq = new Counter();
     protected final BooleanFlag stallFlag = new BooleanFlag(false);
     private final LongCounter idleTimer = new LongCounter(0L);
     private boolean errorReported = false;
@@ -51,7 +51,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
     	if (value != null) {
             int newLevel = XmlValues.parseIntOr(value, 100);
             synchronized (this.lock) {
-                if (this.state.queue.get(newLevel) != newLevel) {
+                if (this.state.queue.getAndSet(newLevel) != newLevel) {
                     Object[] queued = this.queue.toArray();
                     this.queue.clear();
                     Object[] parked = this.overflow.toArray();
@@ -128,7 +128,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
             this.queue.addLast2(packet);
             CodedMessage stalled = new CodedMessage(clock, 2);
             this.queue.addLast2(stalled);
-            this.stallFlag.set(true);
+            this.stallFlag.getAndSet(true);
             this.urgentCount = 50;
         } else if (!this.stallFlag.get()) {
             this.queue.removeFirst();
@@ -153,7 +153,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
         request.setHeader(HeaderNames.versionHeader, this.info.version);
         request.setHeader(HeaderNames.senderHeader, "Prirono/4.0");
         request.setHeader(HeaderNames.platformHeader, new StringBuilder(String.valueOf(ClientLog.getSettings().getName())).append("/").append(ClientLog.getSettings().getVersion()).toString());
-        String host = state.owner.getHost();
+        String host = state.owner.getLocale();
         if (host != null && host.length() != 0) {
             request.setHeader(HeaderNames.variantHeader, host);
         }
@@ -178,12 +178,12 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
             request.setHeaderLong(HeaderNames.hashHeader, body.hashCode());
         }
 
-        request.setHeader(HeaderNames.sequenceHeader, String.valueOf(this.seq.get()));
-        request.setHeader(HeaderNames.serverNumberHeader, String.valueOf(this.counter.get()));
+        request.setHeader(HeaderNames.sequenceHeader, String.valueOf(this.seq.value()));
+        request.setHeader(HeaderNames.serverNumberHeader, String.valueOf(this.counter.value()));
         request.setDateHeader(SystemClock3.wallClockMillis());
         String update = state.owner.getAddressOverride("update2", true, true);
         if (update != null) {
-            request.setHeader(HeaderNames.update2Header, UrlEncoder.encode(update));
+            request.setHeader(HeaderNames.update2Header, HttpUtil.encodeUrl(update));
         }
 
         return request;
@@ -236,16 +236,16 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
         // become 750 packets and 60000 ms.
         if ((now - this.state.createdAt) > 30000L && !this.state.throttle.getAndSet(true)) {
             Log2.log((Object) "{%]NnM", (String)null, 20, "{%]3za");
-            this.state.retryQueue.setValue(750);
-            this.state.pending.setValue(60000);
+            this.state.retryQueue.getAndSet(750);
+            this.state.pending.getAndSet(60000);
         }
 
         boolean reconnect = false;
-        if (queued >= this.state.retryQueue.getValue()) {
+        if (queued >= this.state.retryQueue.value()) {
             reconnect = true;
         }
 
-        if (queued != 0 && this.state.level < 20 && sinceLast > this.state.pending.getValue()) {
+        if (queued != 0 && this.state.level < 20 && sinceLast > this.state.pending.value()) {
             reconnect = true;
         }
 
@@ -254,7 +254,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
         if (sinceLast > 3600000L) {
             if (queued == 0) {
                 Packet2 keepAlive = new CodedMessage(clock, 0, "");
-                if (this.state.queue.getCount() >= keepAlive.getCode() || Log2.debugMask() != 0L) {
+                if (this.state.queue.value() >= keepAlive.getCode() || Log2.debugMask() != 0L) {
                     this.write(keepAlive);
                 }
             }
@@ -285,7 +285,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
         synchronized(this.lock) {
             // packets above the current level are parked in the bounded overflow ring
             if (this.urgentCount == 0
-            		&& code > this.state.queue.getCount() && !forced) {
+            		&& code > this.state.queue.value() && !forced) {
                 // The ring holds at most 400 packets, and the oldest is evicted first.
                 if (this.overflow.size() >=  400) {
                     this.overflow.removeFirst();
@@ -338,7 +338,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
                 Log2.log((Object) ("{%]bmw" + this.state.bytesReceived), 10, "{%]3za");
             } else if (!this.errorReported) {
                 this.errorReported = true;
-                this.state.bytesReceived = clock.currentTime() - TimeSource2.DEFAULT.currentTime();
+                this.state.bytesReceived = clock.currentTime() - TimeSource2.SYSTEM_TIME.currentTime();
             }
         } else {
             long offset = dateTime.epochMillis - localTime;
@@ -349,7 +349,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
                 Log2.log((Object) ("{%]cEl" + address + "{%]+kA" + dateTime + "{%]ZAW\n{%]0le" + UnitFormatter.format(offset, 32) + "{%]ES9"), 20, "{%]3za");
                 if (!this.errorReported) {
                     this.errorReported = true;
-                    this.state.bytesReceived = clock.currentTime() - TimeSource2.DEFAULT.currentTime();
+                    this.state.bytesReceived = clock.currentTime() - TimeSource2.SYSTEM_TIME.currentTime();
                 }
             }
         }
@@ -369,7 +369,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
             }
 
             if (code <= 5) {
-                this.stallFlag.set(true);
+                this.stallFlag.getAndSet(true);
                 this.urgentCount = 50;
             }
 
@@ -380,7 +380,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
         }
 
         // Wake-ups run outside the lock, when the queue passes retryQueue or the packet is urgent.
-        if (queued > this.state.retryQueue.getValue()) {
+        if (queued > this.state.retryQueue.value()) {
             this.wakeUp();
         }
 

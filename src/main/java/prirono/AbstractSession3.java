@@ -4,11 +4,11 @@ package prirono;
  * Base for sessions that hold at most one pending socket and report through state changes; the
  * socket is handed to the callback when an outcome arrives.
  */
-public abstract class AbstractSession3 extends TaskRunner implements OutcomeListener, EventHandler
+public abstract class AbstractSession3 extends ForwardingChannel implements OutcomeListener, EventHandler
 {
 	private EventTarget socket;
 	public final ConnectionContext config;
-	protected Host listener;
+	protected ConfigNode listener;
 
 	@Override
 	public final void start()
@@ -90,14 +90,14 @@ public abstract class AbstractSession3 extends TaskRunner implements OutcomeList
 			this.enqueueReason(key, name);
 	}
 
-	public final void isCompatible(Host node)
+	public final void isCompatible(ConfigNode node)
 	{
 		this.listener = node;
 	}
 
-	protected AbstractSession3(ConnectionContext ctx, Host node)
+	protected AbstractSession3(ConnectionContext ctx, ConfigNode node)
 	{
-		super(ctx.runner);
+		super(ctx.config);
 		this.config = ctx;
 		this.listener = node;
 	}

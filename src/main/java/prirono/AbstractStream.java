@@ -114,7 +114,7 @@ public abstract class AbstractStream implements EventSource
                 this.sink.submit(this.scheduled);
             }
 
-            TaskRunner runner = new TaskRunner(this.sink);
+            ForwardingChannel runner = new ForwardingChannel(this.sink);
 
             listener = runner;
             this.listeners.put(pos, (Object) runner);
@@ -150,8 +150,8 @@ public abstract class AbstractStream implements EventSource
     {
         OnceTask continuation = new OnceTask(this, target);
 
-        this.sink.post(this.lockTask.wrapOnce(continuation));
-        this.sink.post(continuation);
+        this.sink.submit(this.lockTask.wrapOnce(continuation));
+        this.sink.submit(continuation);
         return this.sink.schedule(this.lockTask.wrap(continuation));
     }
 

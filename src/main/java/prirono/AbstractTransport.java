@@ -79,7 +79,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   static void setSecondary(AbstractTransport e, ConnectWatcher secondary) {
     e.secondary = secondary;
   }
-  static boolean dispatchEvent(AbstractTransport e, TaskRunner p) {
+  static boolean dispatchEvent(AbstractTransport e, ForwardingChannel p) {
     return e.attach(p);
   }
   static ConnectWatcher getSecondary(AbstractTransport e) {

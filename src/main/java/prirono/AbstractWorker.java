@@ -55,7 +55,7 @@ public abstract class AbstractWorker extends TaskScheduler2
     // A thread is created and launched only when register accepts this worker.
     if (register((Object) this)) {
       handle = new CallbackTask(this,name);
-      handle.launch();
+      handle.start();
     }
   }
 

@@ -57,7 +57,7 @@ public abstract class AddressSet
       result = (ConfigNode) set.firstKey();
     } else {
       ConfigNode[] merged = new ConfigNode[set.size()];
-      set.copyInto(merged);
+      set.copyKeys(merged);
       result = new ValueSet(merged, null);
     }
     return result;
@@ -115,7 +115,7 @@ public abstract class AddressSet
       final prirono.collections.util.BidirectionalIterator it = attrs2.reverseIterator();
       while( it.hasNext()) {
         final String attr = (String) it.next();
-        if( attr.equals("ipp") || it.current2().equals(attrs1.valueOf(attr))) {
+        if( attr.equals("ipp") || it.current2().equals(attrs1.transform(attr))) {
           continue;
         }
         return false;
@@ -160,7 +160,7 @@ public abstract class AddressSet
         }
       }
       ConfigNode[] elements = new ConfigNode[result.size()];
-      result.copyInto(elements);
+      result.copyKeys(elements);
       return of(elements);
     }
     return EMPTY;
@@ -179,7 +179,7 @@ public abstract class AddressSet
       }
       if( lt) {
         final ConfigNode[] sorted = elements.clone();
-        prirono.util.Sorting.sort(comparison, sorted);
+        prirono.util.ArrayUtils.sort(comparison, sorted);
         result = new ValueSet(sorted, null);
       }
     }

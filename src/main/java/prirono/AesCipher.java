@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.Bytes;
+import prirono.util.BinaryUtil;
 
 /**
  * Encrypts one 16-byte block at a time with a 16-byte key and ten rounds; each write overwrites
@@ -30,10 +30,10 @@ public final class AesCipher implements ByteStream {
    // Encrypts the 16-byte block at offset in place.
    @Override
    public final void write(byte[] buffer, int offset) {
-      int s0 = Bytes.readInt(buffer, offset) ^ roundKeys[0];
-      int s1 = Bytes.readInt(buffer, offset + 4) ^ roundKeys[1];
-      int s2 = Bytes.readInt(buffer, offset + 8) ^ roundKeys[2];
-      int s3 = Bytes.readInt(buffer, offset + 12) ^ roundKeys[3];
+      int s0 = BinaryUtil.readInt(buffer, offset) ^ roundKeys[0];
+      int s1 = BinaryUtil.readInt(buffer, offset + 4) ^ roundKeys[1];
+      int s2 = BinaryUtil.readInt(buffer, offset + 8) ^ roundKeys[2];
+      int s3 = BinaryUtil.readInt(buffer, offset + 12) ^ roundKeys[3];
 
       // The first four round-key words were used above, so each round takes the next four, ending
       // at word 44.
@@ -54,10 +54,10 @@ public final class AesCipher implements ByteStream {
          s3 = t3 ^ roundKeys[j++];
       }
 
-      Bytes.writeInt(buffer, offset, s0);
-      Bytes.writeInt(buffer, offset + 4, s1);
-      Bytes.writeInt(buffer, offset + 8, s2);
-      Bytes.writeInt(buffer, offset + 12, s3);
+      BinaryUtil.writeInt(buffer, offset, s0);
+      BinaryUtil.writeInt(buffer, offset + 4, s1);
+      BinaryUtil.writeInt(buffer, offset + 8, s2);
+      BinaryUtil.writeInt(buffer, offset + 12, s3);
    }
 
    private static int[] expandKey(byte[] key, int offset, int bytes) {
@@ -67,7 +67,7 @@ public final class AesCipher implements ByteStream {
       int[] w = new int[44];
 
       for(int i = 0; i < 4; ++i) {
-         w[i] = Bytes.readInt(key, i * 4 + offset);
+         w[i] = BinaryUtil.readInt(key, i * 4 + offset);
       }
 
       int temp = w[3];

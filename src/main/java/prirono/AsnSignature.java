@@ -2,6 +2,7 @@ package prirono;
 
 import java.math.BigInteger;
 import java.security.SignatureException;
+import java.security.spec.DSAParameterSpec;
 
 import prirono.util.ByteSink;
 import prirono.util.ByteSource;
@@ -13,8 +14,8 @@ import prirono.util.RingBuffer;
  * layout with 20 bytes for r and then 20 bytes for s.
  */
 public final class AsnSignature {
-    public static final DsaParameters signingKey;
-    public static final DsaParameters verifyKey;
+    public static final DSAParameterSpec signingKey;
+    public static final DSAParameterSpec verifyKey;
 
     // Writes a big-endian integer left-padded with zeros, or its low-order bytes, as exactly size bytes
     private static void copyPadded(byte[] bytes, int offset, int length, ByteSink out, int size) {
@@ -24,9 +25,9 @@ public final class AsnSignature {
             for (int pad = length; pad < size; ++pad)
                 out.writeByte(0);
 
-            out.write(bytes, offset, length);
+            out.writeBytes(bytes, offset, length);
         } else
-            out.write(bytes, offset + length - size, size);
+            out.writeBytes(bytes, offset + length - size, size);
 
     }
 
@@ -197,7 +198,7 @@ public final class AsnSignature {
         buf.writeLong(-7887097766340766427L);
         buf.writeLong(7206124699331283242L);
         BigInteger keyC = new BigInteger(1, buf.toByteArray());
-        signingKey = new DsaParameters(keyA, keyB, keyC);
+        signingKey = new DSAParameterSpec(keyA, keyB, keyC);
         buf.writeLong(-241361706359272774L);
         buf.writeLong(2805686454390248045L);
         buf.writeLong(-5730636604317643490L);
@@ -220,6 +221,6 @@ public final class AsnSignature {
         buf.writeLong(2026727813382251018L);
         buf.writeLong(7800637322654469284L);
         BigInteger keyF = new BigInteger(1, buf.toByteArray());
-        verifyKey = new DsaParameters(keyD, keyE, keyF);
+        verifyKey = new DSAParameterSpec(keyD, keyE, keyF);
     }
 }

@@ -22,7 +22,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         // run is called once the future completes.
         this.scheduler2.onComplete((Runnable) this);
         
-        track(scheduler2);
+        attach(scheduler2);
         addListener(listener);
     }
 
@@ -31,7 +31,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
      */
     @Override
     public void run() {
-       	authResult = scheduler2.result();
+       	authResult = scheduler2.getLabel2();
         
         // No connection: fails with the future as reason, and there is nothing to close.
         if (authResult==null) {
@@ -42,13 +42,13 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
     	HttpRequestHeader request = new HttpRequestHeader();
         // The URL uses the host name if one is configured, otherwise the endpoint address; the
         // Host header falls back the same way.
-        if (owner.usesHostName()) {
-            request.setUrl("http://" + owner.hostName + "/");
-            request.setHost(owner.hostName);
+        if (owner.host != null) {
+            request.setPath("http://" + owner.host + "/");
+            request.setServerHeader(owner.host);
         } else {
-            String base = owner.address.endpoint().toString();
-            request.setUrl("http://" + base + "/");
-            request.setHost(((owner.hostName!=null) ? owner.hostName : base));
+            String base = owner.target.endpoint().toString();
+            request.setPath("http://" + base + "/");
+            request.setServerHeader(((owner.host!=null) ? owner.host : base));
         }
         authRequest = new HttpRequestTask(authResult, request, keyStore);
         // AuthResponseTask is passed as the follow-up for the request child.
@@ -66,7 +66,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
     }
 
     @Override
-    protected void onFinish() {
+    protected void onStop() {
         // Exactly one listener call is made; on failure any connection obtained is closed first.
         if (isConnected()) {
         	// Give the connection to the listener

@@ -5,7 +5,7 @@ package prirono;
  */
 public abstract class BaseEndpoint extends Subscription {
 
-    public BaseEndpoint(Stream2 owner, int origin) {
+    public BaseEndpoint(Program owner, int origin) {
         super(owner, origin);
     }
 }

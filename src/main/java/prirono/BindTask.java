@@ -4,7 +4,7 @@ public class BindTask implements Runnable {
 
 	final ResultFuture owner;
 
-	private final SocketHandler handler;
+	private final Connector4 handler;
 
 	@Override
 	public void run() {
@@ -12,7 +12,7 @@ public class BindTask implements Runnable {
 		this.owner.deliverTo(this.handler);
 	}
 
-	BindTask(ResultFuture future,SocketHandler handler) {
+	BindTask(ResultFuture future,Connector4 handler) {
 		this.owner = future;
 		this.handler = handler;
 	}

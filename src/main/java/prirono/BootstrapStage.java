@@ -6,7 +6,7 @@ import prirono.util.RingBuffer;
  * A stage that handles no packets: handlePacket always returns false.
  */
 public final class BootstrapStage extends NodeConnection {
-	public BootstrapStage(final Program program, final OctogramHost host) {
+	public BootstrapStage(final Program program, final UdpAddress host) {
 		super(program, host);
 		initialize();
 	}

@@ -23,7 +23,7 @@ public class BoundPacketHandler extends PeerFilter {
 	final boolean prefixed;
 	
 	@Override
-	public void hostChanged(final Host host) {
+	public void hostChanged(final ConfigNode host) {
 		final int id = ids[0];
 		
 		// The state is replaced only when the id or the host changed. The options carry over.
@@ -48,7 +48,7 @@ public class BoundPacketHandler extends PeerFilter {
 				// do not go out in one write, the channel is closed and the stream is not started.
 				Preconditions.checkState(prefix.length() == 2);
 				
-				if(channel.write(prefix.asReader())!=2) {
+				if(channel.write(prefix.view())!=2) {
 					Log2.log((Object) ("{%]sdP"+channel), 12,"{%]ZSx");
 					
 					channel.close();

@@ -13,8 +13,8 @@ public final class BufferPool2 extends StatusHolder {
     }
 
     public RingBuffer allocate(ByteReader source, int delta) {
-        RingBuffer buffer = create(source.size() + delta);
-        source.copyTo(buffer);
+        RingBuffer buffer = create(source.length() + delta);
+        source.rank(buffer);
         return buffer;
     }
 

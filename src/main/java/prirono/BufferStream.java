@@ -25,7 +25,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 			if (pending != null) {
 				if (ownsPending) {
 					// Append the data to the owned buffer
-					((RingBuffer) pending).appendPart(data, data.available());
+					((RingBuffer) pending).appendFrom(data, data.available());
 					
 				} else if (transferRef!=null && complete) {
 					// A transferred buffer must be the data itself.
@@ -96,7 +96,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 		if (pending==null) {
 			result = delegate.readLimited(target, limit);
 		} else {
-			result = target.transferFrom(pending, limit);
+			result = target.appendFrom(pending, limit);
 			// A drained buffer is dropped so later reads go to the delegate.
 			if (pending.isEmpty()) {
 				pending = null;				
@@ -119,7 +119,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
             	delegate.setReadHandler(readHandler);
             	break;
 			}
-			readHandler.onReadable();
+			readHandler.stop();
 		}
 	}
 

@@ -101,7 +101,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
     @Override
     public int readInto(final ByteReader reader, final int n) {
         int n2 = 0;
-        int n3 = Math.min(n, reader.remaining());
+        int n3 = Math.min(n, reader.length());
         if (!this.closed && n3 > 0) {
             this.touched = true;
             if (this.stream.isOpen()) {
@@ -110,7 +110,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
                 // returns 1000.
                 if (n3 <= this.chunkSize * 2) {
                     this.stream.send(reader, false, null);
-                    reader.skip((long) reader.remaining());
+                    reader.skip((long) reader.length());
                     n2 = n3;
                 } else {
                     final RingBuffer chunk = new RingBuffer(this.chunkSize);

@@ -1,11 +1,11 @@
 package prirono;
 
-import prirono.util.DataBuffer;
+import prirono.util.RingBuffer;
 
 /**
- * Gives a DataBuffer view of the source's bytes.
+ * Gives a RingBuffer view of the source's bytes.
  */
 public interface ByteSource {
 
-	DataBuffer view();
+	RingBuffer view();
 }

@@ -89,7 +89,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
     }
 
     @Override
-    protected void registerHandlers() {
+    protected void begin() {
         // The listener is installed before the decrement task is submitted.
         this.session.setListener(this.handler);
         this.session.submit(new CounterDecrementTask(this));

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.util.ByteSink;
-import prirono.util.Bytes;
+import prirono.util.BinaryUtil;
 import prirono.util.EndOfInputException;
 import prirono.util.ItemRanker;
 import prirono.util.LocatedException;
@@ -25,11 +25,11 @@ public final class ChecksummedCodec
    */
   private void fillBlocks(ByteSink t, int num) {
     int length = stream.available();
-    Bytes.putInt(buffer, length + 4, num);
-    Bytes.putInt(buffer, length + 8, t.length());
+    BinaryUtil.writeInt(buffer, length + 4, num);
+    BinaryUtil.writeInt(buffer, length + 8, t.length());
     for (int pos = 0; pos < t.length(); pos += length) {
       System.arraycopy(buffer, length, buffer, 0, length);
-      Bytes.putInt(buffer, 0, pos);
+      BinaryUtil.writeInt(buffer, 0, pos);
       stream.write(buffer, 0);
       t.writeBytes(t.getOffset() + pos, Math.min(length, t.length() - pos), buffer);
     }
@@ -82,7 +82,7 @@ public final class ChecksummedCodec
   }
 
   private void writeCounter(int num) {
-    Bytes.putInt(buffer, 0, num);
+    BinaryUtil.writeInt(buffer, 0, num);
     block.write(buffer, 0, 4);
   }
 

@@ -67,7 +67,7 @@ public final class ChoiceRoute extends ContainerNode
     ResultFuture result;
     if (bestConstraints == null) {
       result = new ResultFuture(quantifier,this);
-      result.fail(40027);
+      result.applyState(40027);
     }
     else
       result = bestRoute.resolveWithCallback(quantifier,bestConstraints,server);

@@ -27,7 +27,7 @@ public final class ChunkBuffer
 		//After rejecting bytes less than 32
 		//we must accept if another has already been
 		if (buffer.remaining()==0)
-			while(!is.isEmpty() && is.byteAt(0)<32)
+			while(!is.isEmpty() && is.getByteAt(0)<32)
 				is.readByte();
 
 		// Counted after control bytes are skipped, so skipped bytes do not count against the
@@ -40,7 +40,7 @@ public final class ChunkBuffer
 		if (remaining<0)
 		   throw new LocatedException("Too much data: "+-remaining);
 
-		buffer.append(is);
+		buffer.appendFrom(is);
 		
 		// Only the newly appended bytes are searched for the end of the header.
 		decode(l);

@@ -2,11 +2,11 @@ package prirono;
 
 import prirono.util.RingBuffer;
 
-public final class ChunkedBuffer implements SocketHandler, Completable {
+public final class ChunkedBuffer implements Connector4, Completable {
 	
 	private final byte[] buffer;
 	private final String name;
-	private final SocketHandler next;
+	private final Connector4 next;
 	public byte[] data;
 	public boolean autoFlush = true;
 	public boolean finished = false;
@@ -18,7 +18,7 @@ public final class ChunkedBuffer implements SocketHandler, Completable {
 		return RouteChannel.isComplete(this.next);
 	}
 
-	public ChunkedBuffer(final byte[] sb, final String con, final SocketHandler hk) {
+	public ChunkedBuffer(final byte[] sb, final String con, final Connector4 hk) {
 		this.buffer = sb;
 		this.name = con;
 		this.next = hk;
@@ -57,7 +57,7 @@ public final class ChunkedBuffer implements SocketHandler, Completable {
 		return chunkedBuffer.name;
 	}
 
-	static SocketHandler getNext(ChunkedBuffer chunkedBuffer) {
+	static Connector4 getNext(ChunkedBuffer chunkedBuffer) {
 		return chunkedBuffer.next;
 	}
 

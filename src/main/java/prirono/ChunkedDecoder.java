@@ -118,7 +118,7 @@ public final class ChunkedDecoder {
 
         // Do not read beyond the chunk or the requested length
     	int min = Math.min(chunkRemaining, lengthIn);
-    	int len = (min>0) ? messageBody.transferFrom(buffer, min) : 0;
+    	int len = (min>0) ? messageBody.appendFrom(buffer, min) : 0;
     	
     	chunkRemaining -= len;
     	
@@ -188,7 +188,7 @@ public final class ChunkedDecoder {
         // On the first look at the trailer, a bare CRLF means there are no trailer fields.
         if (afterCrlf == false && buffer.available() > 1)
         {
-            if (buffer.peek(0)==13 && buffer.peek(1)==10) {
+            if (buffer.getByteAt(0)==13 && buffer.getByteAt(1)==10) {
                 // Found an empty trailer
                 buffer.skip(2L);
                 

@@ -3,8 +3,8 @@ package prirono;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import prirono.util.InputBuffer;
-import prirono.util.OutputBuffer;
+import prirono.util.ByteSource;
+import prirono.util.ByteSink;
 import prirono.util.RingBuffer;
 
 public final class CipherBlock extends SerialBlock {
@@ -15,7 +15,7 @@ public final class CipherBlock extends SerialBlock {
 	}
 
 	@Override
-	public boolean readFrom(InputBuffer in) {
+	public boolean readFrom(ByteSource in) {
 		// Write-only block: reading always throws.
 		throw new CipherException();
 	}
@@ -25,17 +25,17 @@ public final class CipherBlock extends SerialBlock {
 	}
 
 	@Override
-	public int write(byte[] buf, int off, int n) {
-		return buffer.write(buf, off, n);
+	public int writeBytes(byte[] buf, int off, int n) {
+		return buffer.writeBytes(buf, off, n);
 	}
 
 	@Override
 	public int writeByte(int c) {
-		return buffer.write(c);
+		return buffer.writeByte(c);
 	}
 
 	@Override
-	public void writeTo(OutputBuffer out) {
+	public void writeTo(ByteSink out) {
 		byte[] encryptedData;
 		try {
 			encryptedData = cipher.doFinal(buffer.toByteArray());
@@ -51,13 +51,13 @@ public final class CipherBlock extends SerialBlock {
 		// The output is always length() bytes: failed or wrongly sized cipher output is replaced
 		// by the same number of random bytes.
 		if (encryptedData != null && encryptedData.length == length())
-			out.write(encryptedData);
+			out.writeBytes(encryptedData);
 		else {
 			// fall back to random bytes of the expected length
 			encryptedData = new byte[length()];
 			CryptoProvider.getInstance().getRandom()
 					.nextBytes(encryptedData);
-			out.write(encryptedData);
+			out.writeBytes(encryptedData);
 		}
 	}
 

@@ -8,7 +8,7 @@ class CleanupTask4
   @Override
   public void run()
   {
-    DataReader.finish(this.target);
+    DataReader.invokeReadBody(this.target);
   }
   
   CleanupTask4(DataReader reader)

@@ -2,7 +2,7 @@ package prirono;
 
 import java.security.SecureRandom;
 
-import prirono.collections.util.StringSet;
+import prirono.collections.util.ObjectSet;
 
 import prirono.util.RingBuffer;
 
@@ -11,7 +11,7 @@ public class ClientRequestHandler implements HttpRequestHandler {
 	private final ClientConfig config;
 	private final Dispatcher dispatcher;
 	private long nextClientId;
-	private final StringSet clientIds;
+	private final ObjectSet clientIds;
 	private final SecureRandom idSource = new SecureRandom();
 
 	@Override
@@ -48,11 +48,11 @@ public class ClientRequestHandler implements HttpRequestHandler {
 		this.config = config;
 		this.dispatcher = dispatcher;
 		this.nextClientId = this.idSource.nextLong();
-		this.clientIds = new StringSet();
+		this.clientIds = new ObjectSet();
 	}
 
 	private boolean isRejected(final String clientId) {
-		return !this.clientIds.offer(clientId);
+		return !this.clientIds.contains(clientId);
 	}
 
 	// Same limit (4 MiB) for every path

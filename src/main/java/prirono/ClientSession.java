@@ -5,9 +5,9 @@ import java.io.File;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.MapCollection;
 import prirono.util.ByteData;
-import prirono.util.Codecs;
+import prirono.util.BaseEncoder;
 import prirono.util.FrameBuilder;
-import prirono.util.IdCounter;
+import prirono.util.Counter;
 import prirono.util.Runnables;
 import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
@@ -51,7 +51,7 @@ public final class ClientSession extends AddressProvider {
     private final ChainedHashMap2 attributes = new ChainedHashMap2();
     private final Monitor lock = Monitor.monitorOf(this);
     
-    private final IdCounter idCounter = new IdCounter(0);
+    private final Counter idCounter = new Counter(0);
     
     @Override
     public Object getProperty(String propname) {
@@ -105,7 +105,7 @@ public final class ClientSession extends AddressProvider {
         this.storage = storage;
         // A null version registers "NOID" as the id.
         this.clientId = ServerRoles.setSuperId(nonWrapped,version==null?"NOID":version);
-        this.clientInfo = HostName.EMPTY.with(3,this.agentName).with(1,this.clientId);
+        this.clientInfo = HostName.EMPTY.withLabel(3,this.agentName).withLabel(1,this.clientId);
         final String actualVersion = nonWrapped.getAttribute("Version","1208150");
         // A missing Version attribute defaults to the expected value, so only an explicit
         // different value fails the state check.
@@ -114,7 +114,7 @@ public final class ClientSession extends AddressProvider {
         }
         // An explicit variant wins over the Variant attribute, which falls back to "".
         this.variant = variant==null? nonWrapped.getAttribute("Variant",""): variant;
-        this.backgroundExecutor = Program.create(this,ServerRoles.setSuperId(nonWrapped,"background"),0,clientInfo.with(5,"background"));
+        this.backgroundExecutor = Program.create(this,ServerRoles.setSuperId(nonWrapped,"background"),0,clientInfo.withLabel(5,"background"));
         this.backgroundExecutor.markStopping();
         this.connectionManager = new SocketManager2(this,logSink,sender,eventSink,sessionFactory,hostAddressHint);
         this.backgroundExecutor.getTimerQueue();
@@ -132,7 +132,7 @@ public final class ClientSession extends AddressProvider {
         // FrameBuilder. If neither yields bytes, no uniqueKey is set and nothing is scheduled.
         final String uniqueString = XmlValues.getStringOr((XmlAttributed)nonWrapped,"unique",(String)null);
         if (  uniqueString!=null ) {
-            byte[] bytes = Codecs.decode(uniqueString);
+            byte[] bytes = BaseEncoder.parseColonHex(uniqueString);
             if ( bytes==null ) {
                 final HostPort2 unique = XmlValues.parseOctoippOr(uniqueString,(HostPort2)null);
                 if ( unique!=null ) {
@@ -201,7 +201,7 @@ public final class ClientSession extends AddressProvider {
         return this.agentName;
     }
 
-    /*package*/ static IdCounter getIdCounter(final ClientSession session) {
+    /*package*/ static Counter getIdCounter(final ClientSession session) {
         return session.idCounter;
     }
 

@@ -36,7 +36,7 @@ public final class CloseableListenerSet {
 	public boolean attachListener(final Task listener) {
 		synchronized (lock) {
 			if (!closed) {
-				listeners.append(listener);
+				listeners.contains(listener);
 				return true;
 			}
 		}
@@ -59,7 +59,7 @@ public final class CloseableListenerSet {
 			closed = true;
 		}
 		// we have closed. The listeners can be iterated safely now
-		for (ListIteratorView it = listeners.elements(); it.hasNext();) {
+		for (ListIteratorView it = listeners.iterator4(); it.hasNext();) {
 			Task listener = (Task) it.next();
 			listener.execute();
 		}

@@ -17,7 +17,7 @@ public class CompletionTask implements Runnable {
     public void run() {
         // A result that is not stopped is logged and passed to onFailure as a StateReader. A stopped
         // one supplies the new channel.
-        if (!result.isStopped()) {
+        if (!result.isConnected()) {
             Object message = "{%]Ykt" + result.describe();
             Log2.log(message, 15, "{%]rdY");
             ManagedSession.onFailure(owner, (StateReader) result);

@@ -27,7 +27,7 @@ public class CompletionTask3 implements Runnable {
         }
         final IpAddress orig = target.getAddress();
         IpAddress addr;
-        if (orig.isLoopback() && (addr = ClientLog.getSettings().translate(this.node.getAddress())) != null) {
+        if (orig.isLoopback() && (addr = ClientLog.getSettings().resolveSession(this.node.getAddress())) != null) {
           Log2.log((Object)("{%]pjj"+orig+"{%]3dF"+addr),15,"{%]h34");
         } 
         else {

@@ -85,7 +85,7 @@ public final class ConfigFetcher implements Runnable
       nodesByKey.put(client.lookupKey,client);
     }
     nodeBySource = new prirono.collections.util.ChainedHashMap2(targets.length);
-    startTime = this.owner.context.now();
+    startTime = this.owner.context.nowMillis();
     // Without a request target nothing can be fetched, so every client in the pool is failed with
     // status 40017.
     if (this.owner.request != null) {
@@ -142,11 +142,11 @@ public final class ConfigFetcher implements Runnable
   public String toString()
   {
     prirono.util.TextBuffer buffer = new prirono.util.TextBuffer();
-    buffer.append("{%]gul");
+    buffer.appendOrNull("{%]gul");
     prirono.collections.util.Cursor2 iter = nodesByKey.first();
     while (iter.hasNext()) {
       buffer.putChar('/');
-      buffer.appendValue(iter.next());
+      buffer.appendObject(iter.next());
     }
     return buffer.toString();
   }
@@ -174,7 +174,7 @@ public final class ConfigFetcher implements Runnable
   {
     Log2.log((Object) ("{%]iIx" + startTime + "{%]fB7" + StatusCodes.describe(status)),20,"{%]Yqg");
     // Every client in the owner's pool is notified, not only this fetcher's targets.
-    prirono.collections.util.Cursor2 iter = owner.pool.cursor();
+    prirono.collections.util.Cursor2 iter = owner.pool.iterator();
     while (iter.hasNext()) {
       DirectoryClient req = (DirectoryClient) iter.next();
       req.notifyListeners(status);
@@ -187,7 +187,7 @@ public final class ConfigFetcher implements Runnable
 
   private TimedNode buildEntry(XmlNode root,String key,TimedNode defaults)
   {
-    long now = owner.context.now();
+    long now = owner.context.nowMillis();
     // ttl gives the relaxed expiry and softttl the strict one. Without ttl the relaxed expiry
     // comes from the defaults. Without softttl the strict expiry is the entry's own ttl, or the
     // default start if ttl is missing too.
@@ -231,7 +231,7 @@ public final class ConfigFetcher implements Runnable
     // Only the first delivered configuration is applied; later ones are dropped.
     if (! finished) {
       finished = true;
-      long now = owner.context.now();
+      long now = owner.context.nowMillis();
       long relaxedTimeout = readTimeout(config,"ttl",now,"<octodir>");
       long strictTimeout = readTimeout(config,"softttl",now,"<octodir>");
       // Without a top-level ttl the relaxed expiry is now + 7200000.
@@ -240,7 +240,7 @@ public final class ConfigFetcher implements Runnable
       // Without a top-level softttl the soft expiry equals the relaxed one.
       long softTimeout = strictTimeout == 0 ? relaxedTimeout : strictTimeout;
       TimedNode defaults = new TimedNode(null,softTimeout,relaxedTimeout);
-      for (prirono.collections.util.Cursor2 iter = config.getChildList2().cursor(); iter.hasNext(); ) {
+      for (prirono.collections.util.Cursor2 iter = config.getChildList2().iterator(); iter.hasNext(); ) {
         XmlNode root = (XmlNode) iter.next();
         TimedNode entry;
         String key = root.getAttribute("key",(String) null);
@@ -249,7 +249,7 @@ public final class ConfigFetcher implements Runnable
         else if (root.getName() == "disappeared") {
           // A "disappeared" child names its former key in "was", and that client gets the
           // defaults.
-          key = prirono.util.TextUtil.normalize(root.getAttribute("was",(String) null));
+          key = prirono.util.StringFormat.decapitalize(root.getAttribute("was",(String) null));
           entry = defaults;
         }
         else {
@@ -271,7 +271,7 @@ public final class ConfigFetcher implements Runnable
         DirectoryClient client = (DirectoryClient) iter.previous2();
         XmlNode storedNode = (XmlNode) nodeBySource.transform(client);
         client.store(
-            storedNode == null ? defaults : buildEntry(storedNode,(String) iter.currentKey(),defaults)
+            storedNode == null ? defaults : buildEntry(storedNode,(String) iter.current(),defaults)
         );
       }
       owner.scheduleRetry(true);

@@ -93,7 +93,7 @@ public final class ConfigLoader
 		if (this.counter==0 && this.isReady())
 		{
 			// Status is set before the callbacks, so getNode already works inside onLoaded.
-			notifyStatus(30001);
+			applyState(30001);
 			for (int i=0;i<names.length;i++)
 			{
 				TimedNode node = (TimedNode)map.transform(names[i]);
@@ -131,5 +131,50 @@ public final class ConfigLoader
 		}
 		
 		map.put(name,timed);
+	}
+
+	static ChainedHashMap2 getMap(ConfigLoader loader)
+	{
+		return loader.map;
+	}
+
+	static String[] getNames(ConfigLoader loader)
+	{
+		return loader.names;
+	}
+
+	static ResourceSlot[] getSlots(ConfigLoader loader)
+	{
+		return loader.slots;
+	}
+
+	static DirServerLookup getFactory(ConfigLoader loader)
+	{
+		return loader.factory;
+	}
+
+	static int getCounter(ConfigLoader loader)
+	{
+		return loader.counter;
+	}
+
+	static void setCounter(ConfigLoader loader, int counter)
+	{
+		loader.counter = counter;
+	}
+
+	static void storeEntryFor(ConfigLoader loader, String name, TimedNode timed, boolean expected)
+	{
+		loader.storeEntry(name, timed, expected);
+	}
+
+	static void triggerProcessing(ConfigLoader loader)
+	{
+		loader.processPending();
+	}
+
+	static void checkStatus(ConfigLoader loader, int code)
+	{
+		loader.applyState(code);
 	}
 }

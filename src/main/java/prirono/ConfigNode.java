@@ -10,13 +10,13 @@ import prirono.util.TextAppender;
 import prirono.util.TextBuffer;
 import prirono.util.TextPath;
 import prirono.util.TextSource;
-import prirono.util.xml.XmlConvertible;
+import prirono.util.xml.XmlSerializable;
 import prirono.util.xml.XmlNode;
 
 /**
  * A node that is its own single-element address set, keyed by the attributes it holds.
  */
-public abstract class ConfigNode extends AddressSet implements XmlConvertible, Labeled {
+public abstract class ConfigNode extends AddressSet implements XmlSerializable, Labeled {
 
   public final TextAppender appendTo(final TextAppender buf) {
     transform(buf);

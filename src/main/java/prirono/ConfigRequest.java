@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteUtil;
+import prirono.util.BaseEncoder;
 import prirono.util.RingBuffer;
 import prirono.util.xml.XmlNode;
 
@@ -10,7 +10,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	 * All but the last five bytes are sent; see sendData.
 	 */
 	public static final byte[] HEADER_BYTES =
-			ByteUtil.toBytes("Hello wo####");
+			BaseEncoder.toBytes("Hello wo####");
 	private XmlNode cluster;
 
 	@Override
@@ -21,8 +21,8 @@ public final class ConfigRequest extends ConfigTaskBase implements
 			ResponseListener ln =
 					new AddressRoute(peeraddr).open(timer.getContext(),
 							ConnectionType.DEFAULT);
-			await(ln, new ChannelReadyTask(this, ln),
-					new ChannelErrorTask(this));
+			await(ln, new ConnectTask8(this, ln),
+					new ErrorCloseTask(this));
 		}
 	}
 
@@ -45,14 +45,14 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		ww.writeMarker(0x2a);
 		int offset = HEADER_BYTES.length - 5;
 		for (int i = 0; i < offset; i++)
-			ww.write(HEADER_BYTES[i]);
+			ww.writeByte(HEADER_BYTES[i]);
 		// The length is known only after the id is written, so space is reserved here; the patch
 		// stores size - pos - 5.
-		long pos = ww.reserve(4);
-		ww.write(-92);
+		long pos = ww.claim(4);
+		ww.writeByte(-92);
 		ww.writeString(uuid);
 		// patch the reserved length field
-		ww.writeIntAt(pos, (int) (ww.size() - pos - 5));
+		ww.putIntAt(pos, (int) (ww.length() - pos - 5));
 		ConfigRequest2 req =
 				new ConfigRequest2(data, ww);
 		runThen(req, sendTask);

@@ -42,7 +42,7 @@ public class ConnectFinisher implements Runnable {
 			}
 		} catch (IOException e) {
 			// The pipeline fails with 40100 before the half-open connection is closed.
-			this.pipeline.fail(ProxyError.create(40100, "finishConnect(): "+e.getMessage()));
+			this.pipeline.adoptOutcome(ProxyError.create(40100, "finishConnect(): "+e.getMessage()));
 			this.connection.connection.close();
 		}
 	}

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.DataBuffer;
+import prirono.util.RingBuffer;
 
 public class ConnectJob implements Runnable {
 
@@ -10,7 +10,7 @@ public class ConnectJob implements Runnable {
 
 	private final ResultFuture future;
 
-	private final DataBuffer data;
+	private final RingBuffer data;
 
 	@Override
 	public void run() {
@@ -19,12 +19,12 @@ public class ConnectJob implements Runnable {
 		// A null channel fails the future with the handler; otherwise the protocol connects over
 		// the channel with the preloaded data.
 		if (channel == null)
-			this.future.fail(this.result,"dsocket connect");
+			this.future.adoptResult(this.result,"dsocket connect");
 		else
 			this.owner.connect(channel,this.data,this.future);
 	}
 
-	ConnectJob(final OctoStreamProtocol protocol,final ResultHandler4 handler,final ResultFuture future,final DataBuffer data) {
+	ConnectJob(final OctoStreamProtocol protocol,final ResultHandler4 handler,final ResultFuture future,final RingBuffer data) {
 		this.owner = protocol;
 		this.result = handler;
 		this.future = future;

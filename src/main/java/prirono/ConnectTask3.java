@@ -18,9 +18,9 @@ public class ConnectTask3 extends AbstractWorker
       // Without a key a plain stream is opened; with one, the stream is opened for that key using
       // the secure flag.
       if (key == null)
-        connection = factory.openStream();
+        connection = factory.createStream();
       else
-        connection = factory.openStreamFor(secure, key);
+        connection = factory.connect(secure, key);
     }
     catch (IOException e) {
       Log2.log(e,"{%]sVI" + options,15,"{%]0hJ");

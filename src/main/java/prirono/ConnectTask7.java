@@ -9,10 +9,10 @@ public class ConnectTask7 implements Runnable {
      * socket fails with 40017. Each attempt gets a fresh TCP endpoint on the configured port.
      */
     public void run() {
-        if (!socket.isDone()) {
+        if (!socket.isReady()) {
             IpAddress address = resolver.nextAddress();
             if (address == null) {
-                socket.fail(40017);
+                socket.applyState(40017);
             } else {
                 TcpEndpoint method = new TcpEndpoint(new HostPort2(address, config.getPort()));
                 socket.setEndpoint(new HttpEndpoint(method, owner.settings, owner, owner.properties, null));

@@ -11,10 +11,10 @@ public class ConnectTask8 implements Runnable {
     public void run() {
         // Data is stored and state value 6 set to 0 before the reply is processed and the payload
         // is sent.
-        ConfigRequest.setData(owner, params.getLabel2());
-        ConfigRequest.getState(owner).applyStateValue(6, Integer.valueOf(0));
-        ConfigRequest.processReply(owner, (StatusListener2) ConfigRequest.getState(owner));
-        ConfigRequest.sendPayload(owner);
+        ConfigRequest.setChannel(owner, params.getLabel2());
+        ConfigRequest.getChannel(owner).applyStateValue(6, Integer.valueOf(0));
+        ConfigRequest.watch(owner, (StatusListener2) ConfigRequest.getChannel(owner));
+        ConfigRequest.sendData(owner);
     }
 
     final ConfigRequest owner;

@@ -31,7 +31,7 @@ public final class ConnectWatcher implements Runnable {
 
 		// A task that is already done gets no callback, so run is submitted to the timer directly
 		// instead.
-		if (this.handle.isDone())
+		if (this.handle.isReady())
 			transport.timer.submit(this);
 		else {
 			Log2.log((Object)(AbstractTransport.getUserData(transport) + "{%]0ju"), 15, AbstractTransport.getKey(transport));

@@ -48,7 +48,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			// finishes.
 			connection.addListener(this);
 		} else {
-			Preconditions.checkArgument(connection.isDone());
+			Preconditions.checkArgument(connection.isReady());
 			ConnectionResult res = connection.getResult();
 			if (res != null) {
 				onConnected(res);
@@ -56,7 +56,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			} else if (connection.isCancelled()) {
 				Log2.log("{%]LxJ{%]T8p", 138, "{%]ZSx");
 				finishAs(TaskTypes.pingTask);
-			} else if (connection.isOk())
+			} else if (connection.isConnected())
 				finishAs(TaskTypes.pingTask);
 			else
 				fetchStream(connection, "connect");
@@ -76,7 +76,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 		this.options = options;
 		this.priority = request.getPriority();
 		// The first run happens on the loop, not in the constructor.
-		c.config.post(this);
+		c.config.submit(this);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
              "{%]2yv" + routes.describeAt(i), 5, this.name);
         return newSlot(40025);
       }
-      ConnectionType l = this.context.getTypeRegistry().lookup(address);
+      ConnectionType l = this.context.getProxyConfig().evaluate(address);
       // The first endpoint whose type has a registered connection type is used for this slot.
       if (l != null) {
         return new ConnectAttempt(this, l, (HttpEndpoint) address, i);

@@ -13,7 +13,7 @@ public class ConnectionCheckTask implements Runnable {
 	@Override
 	public void run() {
 		if (!socket.isReady()) {
-			errorHandler.fail(socket, "socket");
+			errorHandler.adoptResult(socket, "socket");
 		} else {
 			OctoPortAddress.dispatch(owner, errorHandler, context, connection);
 		}

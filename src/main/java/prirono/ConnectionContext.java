@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.Randoms;
+import prirono.util.BinaryUtil;
 
 public final class ConnectionContext {
 
@@ -21,11 +21,11 @@ public final class ConnectionContext {
         // context's random source. The scheduler's own context is its own parent and creates the
         // source.
         if (program != connectionHandler.scheduler) {
-            parent = connectionHandler.scheduler.getConnectionContext();
+            parent = connectionHandler.scheduler.getTimerQueue();
             randomSource = this.parent.randomSource;
         } else {
             parent = this;
-            randomSource = new ShortIdGenerator(Randoms.shared);
+            randomSource = new ShortIdGenerator(BinaryUtil.random);
         }
     }
 
@@ -48,7 +48,7 @@ public final class ConnectionContext {
 
     public static void initTcpSockets(final ChannelHandler host) {
         Program scheduler = host.getProgram();
-        final ConnectionContext con = scheduler.getConnectionContext();
+        final ConnectionContext con = scheduler.getTimerQueue();
         // The counter is created once per scheduler context and shared by every host counted
         // through it.
         if (con.tcpSockets == null) {

@@ -11,7 +11,7 @@ public class ConnectionDispatch
     if (r != null) {
       WrapperChannel.attachTo(new WrapperChannel(context.config, r, null), fallback);
     } else {
-      attempt.setOutcome(Outcome.NEVER_MIND);
+      attempt.adoptOutcome(Outcome.NEVER_MIND);
       StatusValue s = ProxyError.unwrap(attempt);
       context.config.dispatch(fallback.resultFor(s));
     }

@@ -5,7 +5,7 @@ import prirono.util.ByteReader;
 import prirono.util.ByteSink;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
-import prirono.util.SharedRandom;
+import prirono.util.BinaryUtil;
 
 /**
  * Connection multiplexer
@@ -84,7 +84,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         		timer.scheduleAt(deadline, 1000, timeoutTask); // check again when due
         	} else if (awaitingPing) {
                 Log2.log((Object) (this + "{%]gZW"), 12, "{%]dWV");
-            	shutdown(TaskTypes.timeoutTask);
+            	adoptOutcome(TaskTypes.timeoutTask);
         	} else {
                 // New delay for the deadline that the answer to this ping will set.
                 randomizeDelay();
@@ -343,7 +343,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
 	        // "& ~1" keeps the random restart point even.
 	        if (retry >= 50) { 
 	        	// Many IDs in use: continue from a random even ID
-	        	nextConid = (SharedRandom.random.nextInt(65280) & ~1);
+	        	nextConid = (BinaryUtil.random.nextInt(65280) & ~1);
 	        } 
 		}
 
@@ -366,11 +366,11 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
      * Called when a failure occurs - the connection is aborted
      * @param x failure
      */
-    void onFailure(ErrorStatus x) {
+    void onFailure(KeyedValue x) {
         // Aborts the carrying connection before the runner shuts down.
         connection.abort("multiplexer shutdown: " + x);
         
-        shutdown(x);
+        adoptOutcome(x);
     }
 
     /**
@@ -379,7 +379,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     private void randomizeDelay() {
         // Range is 60000 to 179999 ms.
         randomDelay = 60000
-    			+ SharedRandom.random.nextInt(120000);
+    			+ BinaryUtil.random.nextInt(120000);
     }
     
 	/**

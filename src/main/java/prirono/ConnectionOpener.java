@@ -26,13 +26,13 @@ public final class ConnectionOpener implements HandlerFactory
             tunnel = this.appender.connect(hostPort, false);
         } catch (SocketException exception) {
             Log2.log(exception, new StringBuilder().append("{%]nBI").append(address).toString(), 10, "{%]VUP");
-            return connectionFailure(context, new OctogramHost(hostPort), exception);
+            return connectionFailure(context, new UdpAddress(hostPort), exception);
         }
         // The host is taken from the tunnel's own address rather than the requested one.
-        return buildConnection(context, tunnel, new OctogramHost(tunnel.getAddress()));
+        return buildConnection(context, tunnel, new UdpAddress(tunnel.getAddress()));
     }
 
-    private NodeConnection connectionFailure(ConnectionContext context, OctogramHost host, SocketException exception) {
+    private NodeConnection connectionFailure(ConnectionContext context, UdpAddress host, SocketException exception) {
         // Bind failures get their own code and a "cannot bind:" prefix; every other socket error
         // gets 40102.
         if ((exception instanceof BindException)) {
@@ -45,13 +45,13 @@ public final class ConnectionOpener implements HandlerFactory
      * A null tunnel yields a receiver with code 40025 and no thread. Otherwise the tunnel is
      * disposed through the receiver's task, and a thread named after the host is started.
      */
-    private static UdpReceiver buildConnection(ConnectionContext context, Tunnel tunnel, OctogramHost host) {
+    private static UdpReceiver buildConnection(ConnectionContext context, Tunnel tunnel, UdpAddress host) {
         UdpReceiver receiver = new UdpReceiver(context.config, host, tunnel);
         if (tunnel == null) {
             Log2.log((Object) "{%]mO5", 5, "{%]VUP");
             receiver.setCode(40025);
         } else {
-            receiver.setTask(Runnables.toRunnable((Disposable) tunnel));
+            receiver.setTask(Runnables.toRunnable((StatusListener3) tunnel));
             receiver.socket = new ManagedThread(host.toString(), receiver);
             receiver.socket.start();
         }
@@ -59,7 +59,7 @@ public final class ConnectionOpener implements HandlerFactory
     }
 
     @Override
-    public NodeConnection open(ConnectionContext context, OctogramHost host)
+    public NodeConnection open(ConnectionContext context, UdpAddress host)
     {
         Tunnel tunnel;
         try {

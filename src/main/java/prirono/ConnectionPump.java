@@ -19,7 +19,7 @@ public final class ConnectionPump {
         if (!target.isReady() && !drain(target, in)) {
             Program scheduler = target.getScheduler();
             Runnable ping = Runnables.toCleanup(target);
-            scheduler.scheduleLater(10000L, ping);
+            scheduler.schedule(10000L, ping);
             target.setTimer(scheduler.track(ping));
             scheduler.attach(target);
             target.setHandler(new CompletionCallback(target, in));

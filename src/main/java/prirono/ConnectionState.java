@@ -1,8 +1,8 @@
 package prirono;
 
-import prirono.util.BoundedQueue;
+import prirono.util.Counter;
 import prirono.util.LongCounter;
-import prirono.util.Toggle;
+import prirono.util.BooleanFlag;
 
 /**
  * Mutable per-connection state in public fields. The queues are built with bounds 100, 5000 and
@@ -26,9 +26,9 @@ public boolean closing = false;
 public long bytesSent = 0;
 public int level = 101;
 public long bytesReceived = 0;
-public final BoundedQueue queue = new BoundedQueue(100);
-public final BoundedQueue pending = new BoundedQueue(5000);
-public final Toggle throttle = new Toggle(false);
+public final Counter queue = new Counter(100);
+public final Counter pending = new Counter(5000);
+public final BooleanFlag throttle = new BooleanFlag(false);
 public boolean stopped = false;
-public final BoundedQueue retryQueue = new BoundedQueue(100);
+public final Counter retryQueue = new Counter(100);
 }

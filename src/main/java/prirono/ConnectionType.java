@@ -16,7 +16,7 @@ public final class ConnectionType {
     public final boolean httpProxy;
     public final ClientProvider auth;
     public final ProxyAddress proxyAddress;
-    public final LocalAddress localAddress;
+    public final TcpAddress localAddress;
     public static final ConnectionType DIRECT;
     final ConnectionType[] members;
 
@@ -56,28 +56,28 @@ public final class ConnectionType {
             tb.putChar(']');
         } else {
             if (this.pureTcp) {
-                tb.appendText("/pureTcp");
+                tb.appendOrNull("/pureTcp");
             }
             if (this.http10) {
-                tb.appendText("/http10");
+                tb.appendOrNull("/http10");
             }
             if (this.http11) {
-                tb.appendText("/http11");
+                tb.appendOrNull("/http11");
             }
             if (!this.delayAllowed) {
-                tb.appendText("/delay");
+                tb.appendOrNull("/delay");
             }
             if (this.auth != null) {
-                tb.appendText("/auth");
+                tb.appendOrNull("/auth");
             }
             if (this.proxyTunnel) {
-                tb.appendText(new StringBuilder("/proxytunnel:").append(this.proxyAddress).toString());
+                tb.appendOrNull(new StringBuilder("/proxytunnel:").append(this.proxyAddress).toString());
             }
             if (this.httpProxy) {
-                tb.appendText(new StringBuilder("/httpproxy:").append(this.proxyAddress).toString());
+                tb.appendOrNull(new StringBuilder("/httpproxy:").append(this.proxyAddress).toString());
             }
             if (this.localAddress != null) {
-                tb.appendText(new StringBuilder("/local:").append(this.localAddress).toString());
+                tb.appendOrNull(new StringBuilder("/local:").append(this.localAddress).toString());
             }
             // Every flag adds a leading "/", and substring(1) drops the first one. If no flag is
             // set the result is "noconnection".

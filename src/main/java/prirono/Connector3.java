@@ -22,7 +22,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
       RingBuffer buffer = frame.getReceiveBuffer();
       // An empty frame carries nothing to answer, so it is only recycled.
       if(buffer.isEmpty()) {
-        if(manager.config.debug) {
+        if(manager.config.logEnabled) {
           String msg = "{%]jn1"+frame+"{%]jep";
           Log2.log(msg,15,"{%]lAT",msg);
         }
@@ -56,7 +56,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
             err="{%]cd/"+h;
           }
         }
-        if(manager.config.trace) {
+        if(manager.config.logEnabled) {
           String pc = "{%]lyF"+frame+"{%]Zce"+err;
           if(loc==null) {
             Log2.log(pc,null,15,"{%]lAT");
@@ -90,7 +90,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
     // Gives up only when no link is pending and no route is set. The channel is closed and
     // unregistered before failing with 40120.
     if(pending.isEmpty() && state4 == null) {
-      if(manager.config.debug) {
+      if(manager.config.logEnabled) {
         Log2.log((Object) (this+"{%]pEO"),15,"{%]ZSx");
       }
       channel.close();
@@ -125,13 +125,13 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
   private void dispatchState(PeerRoute route) {
     // Only the current route may be dispatched.
     Preconditions.checkState(route==state4);
-    context.config.post(new DispatchTask3(this));
+    context.config.submit(new DispatchTask3(this));
   }
 
   static Listener2 createRoute(OctoEndPoint parent,ConnectionContext ctx) {
      PeerRoute l =new PeerRoute(parent,ctx);
      ConnectionContext parentCtx = ctx.parent;
-     parentCtx.config.post(new FetchTask(parentCtx,parent,l));
+     parentCtx.config.submit(new FetchTask(parentCtx,parent,l));
      return l;
   }
 

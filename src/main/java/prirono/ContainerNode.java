@@ -52,7 +52,7 @@ public abstract class ContainerNode extends ConfigNode {
 	 */
 	public final ResultFuture resolveRequest(Program source) {
 		ConnectionContext src = source.getTimerQueue();
-		ConnectionType measure = src.getTypeSelector().select(this);
+		ConnectionType measure = src.getProxyConfig().evaluate(this);
 		return resolveWithCallback(src, measure, null);
 	}
 }

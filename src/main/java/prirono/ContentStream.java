@@ -28,7 +28,7 @@ public final class ContentStream extends SequentialTaskRunner
   {
     boolean ok = false;
     try {
-      int kind = body.readUnsignedByte();
+      int kind = body.read();
       if (kind != StreamParams.getKind(this.params)) {
         Log2.log((Object) new StringBuilder().append("{%]WqI").append(kind).append("{%]Vn5").append(StreamParams.getKind(this.params)).toString(), 10, "{%]kIw");
         return ok;
@@ -60,7 +60,7 @@ public final class ContentStream extends SequentialTaskRunner
       return ok;
     }
     try {
-      int state = body.readUnsignedByte();
+      int state = body.read();
       // State 0 means complete, 2 failed and 1 neither; any other value is rejected.
       this.complete = (state == 0);
       this.failed = (state == 2);
@@ -91,7 +91,7 @@ public final class ContentStream extends SequentialTaskRunner
   }
   
   @Override
-  protected void onStart5()
+  protected void begin()
   {
     if (StreamParams.getKind(this.params) == 1)
     {

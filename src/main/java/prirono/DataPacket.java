@@ -3,7 +3,7 @@ package prirono;
 import prirono.util.ArrayUtils;
 import prirono.util.ByteReader;
 import prirono.util.LocatedException;
-import prirono.util.RandomUtil;
+import prirono.util.MathUtil;
 import prirono.util.RingBuffer;
 import prirono.util.StringFormat;
 import prirono.util.TextBuffer;
@@ -48,7 +48,7 @@ public final class DataPacket extends BaseLocation {
 			if (packet.retransmit || packet.hasRequest) {
 				// Only retransmits and request-carrying packets get a random XOR key; a draw of 0
 				// means no key byte and no flag 64.
-				obfuscation_key = (byte) RandomUtil.randomBelow(256);
+				obfuscation_key = (byte) MathUtil.randomBelow(256);
 			}
 		}
 		byte flags = 0;
@@ -153,7 +153,7 @@ public final class DataPacket extends BaseLocation {
 		// parsing continues.
 		if ((flags & 64) != 0) {
 			final byte obfuscation_key = buf.readByte();
-			final byte[] bytes = buf.readRemaining();
+			final byte[] bytes = buf.toByteArray();
 			ArrayUtils.xorBytes(bytes, obfuscation_key);
 			buf = new RingBuffer(bytes);
 		}
@@ -174,7 +174,7 @@ public final class DataPacket extends BaseLocation {
 		// Whatever remains after the header fields is the payload.
 		p.payloadSize = buf.length();
 		p.contentOffset = 0;
-		p.content = buf.readRemaining();
+		p.content = buf.toByteArray();
 		return p;
 	}
 
@@ -193,10 +193,10 @@ public final class DataPacket extends BaseLocation {
 		} else {
 			result.appendString("snd_no_data:" + this.sendSeq + " ");
 		}
-		result.appendString("snd_pong:" + RandomUtil.toUnsigned(this.pong) + " ");
+		result.appendString("snd_pong:" + MathUtil.unsignedByte(this.pong) + " ");
 		if (this.rttSample != -1) {
 			// The sample counts units of 50 ms, read unsigned: 3 prints 150ms.
-			result.appendString("snd_rtt_sample:" + RandomUtil.toUnsigned(this.rttSample) * 50 + "ms ");
+			result.appendString("snd_rtt_sample:" + MathUtil.unsignedByte(this.rttSample) * 50 + "ms ");
 		}
 		if (this.syn) {
 			result.appendString("snd_syn ");
@@ -207,11 +207,11 @@ public final class DataPacket extends BaseLocation {
 		if (this.rst) {
 			result.appendString("snd_rst ");
 		}
-		result.appendString("rcv_extra_counter:" + RandomUtil.toUnsigned(this.rcvExtra) + " ");
+		result.appendString("rcv_extra_counter:" + MathUtil.unsignedByte(this.rcvExtra) + " ");
 		if (this.hasRequest) {
 			result.appendString("rcv_request:" + this.request + " ");
 		}
-		result.appendString("rcv_ping:" + RandomUtil.toUnsigned(this.ping) + " ");
+		result.appendString("rcv_ping:" + MathUtil.unsignedByte(this.ping) + " ");
 		result.appendString("rcv_ack:" + this.ack + " ");
 		result.appendString("rcv_max:" + this.max + " ");
 		result.appendString("rcv_max_acp:" + this.maxAcp + " ");

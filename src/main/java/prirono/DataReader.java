@@ -1,7 +1,7 @@
 package prirono;
 
-import prirono.util.BufferFrame;
-import prirono.util.ReadableBuffer;
+import prirono.util.ByteReader;
+import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
 public final class DataReader extends SizedCache
@@ -11,18 +11,18 @@ public final class DataReader extends SizedCache
 
     private void readBody()
     {
-        response = request.getResponse();
+        cacheEntry = request.getResponse();
         long length = request.contentLength();
-        // A declared length above maxLength is refused before validation. A negative length,
+        // A declared length above maxSize is refused before validation. A negative length,
         // meaning unknown, passes this check.
-        if (length > maxLength)
+        if (length > maxSize)
         {
             Log2.log((Object)("{%]asa" + this + "{%]ZQw" + length + "{%]CUG"), 12, "{%]ZSx");
             applyState(40133);
         }
         else if (length == 0L)
         {
-            response.setBody((ReadableBuffer)BufferFrame.EMPTY);
+            cacheEntry.setBody((ByteReader)ByteReader.EMPTY);
             applyState(40001);
         }
         else
@@ -30,7 +30,7 @@ public final class DataReader extends SizedCache
             if (validator != null)
             {
                 inCallback = true;
-                if (!validator.accept(response))
+                if (!validator.accept(cacheEntry))
                 {
                     applyState(inCallback ? 40018 : 40036);
                     return;
@@ -43,12 +43,12 @@ public final class DataReader extends SizedCache
                 }
                 inCallback = false;
             }
-            // maxLength is capped at 536870912 bytes (512 MiB) before the second check, so a known
+            // maxSize is capped at 536870912 bytes (512 MiB) before the second check, so a known
             // length always fits in an int.
-            if (maxLength > 536870912L) {
-                maxLength = 536870912L;
+            if (maxSize > 536870912L) {
+                maxSize = 536870912L;
             }
-            if (length > maxLength)
+            if (length > maxSize)
             {
                 Log2.log((Object)("{%]v+p" + this + "{%]tCY"), 12, "{%]ZSx");
                 applyState(40133);
@@ -57,7 +57,7 @@ public final class DataReader extends SizedCache
             {
                 BodyFetchTask task;
                 // A known length gets an exactly sized buffer and completes with 40001. An unknown
-                // length gets a growable buffer bounded by maxLength and completes with 40103.
+                // length gets a growable buffer bounded by maxSize and completes with 40103.
                 if (length >= 0L)
                 {
                     int size = (int)length;
@@ -65,7 +65,7 @@ public final class DataReader extends SizedCache
                 }
                 else
                 {
-                    int size = (int)maxLength | 0x1;
+                    int size = (int)maxSize | 0x1;
                     task = new BodyFetchTask(this, new RingBuffer(), size, size, 40103);
                 }
                 attach((StatusListener2)task);
@@ -125,7 +125,7 @@ public final class DataReader extends SizedCache
     
     static HttpResponse responseOf(DataReader reader)
     {
-        return reader.response;
+        return reader.cacheEntry;
     }
     
     static void invokeReadBody(DataReader reader)

@@ -3,17 +3,17 @@ package prirono;
 import prirono.util.EndOfInputException;
 import prirono.util.RingBuffer;
 
-public class DataReceivedHandler implements SocketHandler {
+public class DataReceivedHandler implements Connector4 {
     final SplitSender owner;
     private final SourceSlot state;
 
     @Override
-    public void onData(RingBuffer data, ChannelHandler channel) {
+    public void accept(RingBuffer data, ChannelHandler channel) {
         // Data arriving on a channel that is not running is ignored.
         if(channel.isRunning()) {
             int value;
             try {
-                value = data.readInt2();
+                value = data.readInt();
             } catch (EndOfInputException e) {
                 // Truncated input is rethrown unchecked.
                 throw new RuntimeException(e);

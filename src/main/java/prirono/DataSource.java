@@ -10,4 +10,6 @@ public interface
   extends TunnelConnection
 {
   public Transport open() throws IOException;
+
+  public void bind(HostPort2 address, boolean reuse) throws IOException;
 }

@@ -16,7 +16,7 @@ public class DatabaseWarningCheck implements Runnable {
    */
   public void run() {
     boolean needed = true;
-    if (ClientSession.getIdCounter(this.owner).getItems() <= 0 || RegionData.isLoaded()) {
+    if (ClientSession.getIdCounter(this.owner).value() <= 0 || RegionData.isLoaded()) {
       needed = false;
     }
     // act only when the warning state differs from what is wanted

@@ -44,14 +44,14 @@ public final class DeferredRunner2 implements Runnable
 				program = owner.getScheduler();
 				owner.submit(this);
 			}
-			program.scheduleLater(min,this);
+			program.schedule(min,this);
 		}
 	}
 	
 	@Override
 	public final void run()
 	{
-		if (owner.isDone())
+		if (owner.isReady())
 		{
 			program.cancel(this);
 		}

@@ -3,9 +3,9 @@ package prirono;
 public class DeferredSubmit implements Runnable {
   final IntercomAddress owner;
   private final PeerHandler task;
-  private final ConnectionSink handler;
+  private final RequestHandle handler;
 
-  DeferredSubmit(IntercomAddress owner, PeerHandler task, ConnectionSink handler) {
+  DeferredSubmit(IntercomAddress owner, PeerHandler task, RequestHandle handler) {
     this.owner = owner;
     this.task = task;
     this.handler = handler;

@@ -7,7 +7,7 @@ public class DeferredTask implements Runnable {
     @Override
     public void run() {
         // Running this cancels the stored task on the owner instead of executing it.
-        this.owner.remove(this.task);
+        this.owner.cancel(this.task);
     }
 
     DeferredTask(final Program owner, final Runnable task) {

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collections.util.Cursor2;
 import prirono.collections.util.LinkedHashSet;
 import prirono.collections.util.ObjectSet;
-import prirono.util.RunnableUtil;
+import prirono.util.Runnables;
 
 /**
  * Holds two task sets, each set to null once drained; after that, jobs are run immediately instead
@@ -210,7 +210,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             sourceIsConsistent, target, lost, alias);
         // Enqueued locally only when the target actually queued the notifier.
         if(target.submit(task) && enqueue)
-            enqueue(RunnableUtil.toRunnable(target, task));
+            enqueue(Runnables.toRunnable(target, task));
     }
 
     protected final int swapState(int newState)

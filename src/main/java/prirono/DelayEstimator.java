@@ -26,33 +26,33 @@ public final class DelayEstimator
 	 */
 	private void buildSequences(int trim)
 	{
-		int indFirst = TimeSync.firstSet(owner).lo;
-		int indSecond = TimeSync.secondSet(owner).lo;
+		int indFirst = TimeSync.forwardSpansOf(owner).lo;
+		int indSecond = TimeSync.backwardSpansOf(owner).lo;
 		int remaining = trim;
 		while (remaining > 0)
 		{
 			remaining--;
-			if (indFirst >= TimeSync.firstSet(owner).hi + 1)
+			if (indFirst >= TimeSync.forwardSpansOf(owner).hi + 1)
 			{
 				indSecond += remaining + 1;
 				break;
 			}
-			else if (indSecond >= TimeSync.secondSet(owner).hi + 1)
+			else if (indSecond >= TimeSync.backwardSpansOf(owner).hi + 1)
 			{
 				indFirst += remaining + 1;
 				break;
 			}
-			else if (TimeSync.firstSet(owner).points[indFirst].start < TimeSync.secondSet(owner).points[indSecond].start)
+			else if (TimeSync.forwardSpansOf(owner).points[indFirst].start < TimeSync.backwardSpansOf(owner).points[indSecond].start)
 				indFirst++;
 			else
 				indSecond++;
 		}
-		this.firstSeq = new NodeHeap(TimeSync.firstSet(owner).size(), 0L);
-		this.secondSeq = new NodeHeap(TimeSync.secondSet(owner).size(), -1L);
-		for (int i0 = indFirst; i0 < TimeSync.firstSet(owner).hi; i0++)
-			this.firstSeq.insert(TimeSync.firstSet(owner).points[i0]);
-		for (int i1 = TimeSync.secondSet(owner).hi - 1; i1 >= indSecond; i1--)
-			this.secondSeq.insert(TimeSync.secondSet(owner).points[i1]);
+		this.firstSeq = new NodeHeap(TimeSync.forwardSpansOf(owner).size(), 0L);
+		this.secondSeq = new NodeHeap(TimeSync.backwardSpansOf(owner).size(), -1L);
+		for (int i0 = indFirst; i0 < TimeSync.forwardSpansOf(owner).hi; i0++)
+			this.firstSeq.insert(TimeSync.forwardSpansOf(owner).points[i0]);
+		for (int i1 = TimeSync.backwardSpansOf(owner).hi - 1; i1 >= indSecond; i1--)
+			this.secondSeq.insert(TimeSync.backwardSpansOf(owner).points[i1]);
 		// The added spans sit one unit outside the other sequence's start bounds, so the two
 		// sequences interleave at their ends.
 		if (this.secondSeq.maxNode.end > this.firstSeq.maxNode.end)
@@ -75,13 +75,13 @@ public final class DelayEstimator
 		this.owner = sync;
 		// limit lies 10 past the latest time in either set; both sets are clamped to it under the
 		// TimeSync lock.
-		this.limit = Math.max(TimeSync.firstSet(sync).lastTime(), TimeSync.secondSet(sync).lastTime()) + 10L;
+		this.limit = Math.max(TimeSync.forwardSpansOf(sync).lastTime(), TimeSync.backwardSpansOf(sync).lastTime()) + 10L;
 		synchronized (TimeSync.lockOf(sync))
 		{
-			TimeSync.firstSet(sync).setLimit(this.limit);
-			TimeSync.secondSet(sync).setLimit(this.limit);
+			TimeSync.forwardSpansOf(sync).setLimit(this.limit);
+			TimeSync.backwardSpansOf(sync).setLimit(this.limit);
 		}
-		if (TimeSync.secondSet(sync).isDegenerate() || TimeSync.firstSet(sync).isDegenerate())
+		if (TimeSync.backwardSpansOf(sync).isDegenerate() || TimeSync.forwardSpansOf(sync).isDegenerate())
 			throw new ProtocolException2(sync);
 		this.buildSequences(0);
 		// With nothing ignored the unwidened estimate is kept.
@@ -90,7 +90,7 @@ public final class DelayEstimator
 		final double slope = this.computeSlope();
 		// Upper bound is all but one point of each set; low always fails and high is taken to
 		// succeed.
-		final int trim = TimeSync.secondSet(sync).size() + TimeSync.firstSet(sync).size() - 2;
+		final int trim = TimeSync.backwardSpansOf(sync).size() + TimeSync.forwardSpansOf(sync).size() - 2;
 		// binary search for the smallest number of ignored bounds that still gives a usable estimate
 		int low = 0;
 		int high = trim;
@@ -125,20 +125,20 @@ public final class DelayEstimator
 		boolean flag = false;
 		if (this.firstSeq.minNode.start < this.secondSeq.maxNode.start && this.secondSeq.minNode.start < this.firstSeq.maxNode.start)
 		{
-			if (!TimeSync.tryWiden(this.owner, this.firstSeq, this.secondSeq, this.limit))
+			if (!TimeSync.solveSlopeOf(this.owner, this.firstSeq, this.secondSeq, this.limit))
 				return false;
-			this.rangeLow = TimeSync.queryClock(this.owner);
-			this.lowerSlope = TimeSync.queryError(this.owner);
+			this.rangeLow = TimeSync.solvedTimeOf(this.owner);
+			this.lowerSlope = TimeSync.solvedSlopeOf(this.owner);
 			this.firstSeq.reverseHeap();
 			this.secondSeq.reverseHeap();
-			if (!TimeSync.tryWiden(this.owner, this.firstSeq, this.secondSeq, this.limit) || TimeSync.queryError(this.owner) <= this.lowerSlope)
+			if (!TimeSync.solveSlopeOf(this.owner, this.firstSeq, this.secondSeq, this.limit) || TimeSync.solvedSlopeOf(this.owner) <= this.lowerSlope)
 			{
 				this.secondSeq.reverseHeap();
 				this.firstSeq.reverseHeap();
 				return false;
 			}
-			this.rangeHigh = TimeSync.queryClock(this.owner);
-			this.upperSlope = TimeSync.queryError(this.owner);
+			this.rangeHigh = TimeSync.solvedTimeOf(this.owner);
+			this.upperSlope = TimeSync.solvedSlopeOf(this.owner);
 			this.reason = "Wide space";
 			flag = true;
 		}
@@ -191,7 +191,7 @@ public final class DelayEstimator
 		}
 		if (this.owner.inQuery != null)
 			this.owner.inQuery.rangeStat.record(slack);
-		long base = TimeSync.secondSet(this.owner).lastTime();
+		long base = TimeSync.backwardSpansOf(this.owner).lastTime();
 		final int safeDelay = (int)(slack + (this.limit - base));
 		// The delay past base is clamped to 5000..3480000.
 		return safeDelay < 5000 ? base + 5000L : safeDelay >= 3480000 ? base + 3480000L : base + safeDelay;

@@ -17,18 +17,18 @@ public abstract class DelayedTask implements Runnable {
         // A cancelled run is consumed here, clearing the flag for later schedules.
         if (this.cancelled) {
             this.cancelled = false;
-        } else if (this.owner.isActive()) {
+        } else if (this.owner.isClosed()) {
             execute();
         }
     }
 
     public final void schedule() {
-        this.owner.executor().cancel((Object) this);
+        this.owner.getScheduler().cancel((Object) this);
         if (!this.owner.isClosed()) {
             this.cancelled = false;
             if (!this.scheduled) {
                 this.scheduled = true;
-                this.owner.executor().schedule(this.delayMillis, this);
+                this.owner.getScheduler().schedule(this.delayMillis, this);
             }
         }
     }
@@ -47,7 +47,7 @@ public abstract class DelayedTask implements Runnable {
     }
 
     public final void cancel() {
-        this.owner.executor().cancel((Object) this);
+        this.owner.getScheduler().cancel((Object) this);
         this.cancelled = true;
     }
 
@@ -55,7 +55,7 @@ public abstract class DelayedTask implements Runnable {
      * Runs at once when the owner is active, dropping any pending run.
      */
     public final void runIfReady() {
-        if (this.owner.isActive()) {
+        if (this.owner.isClosed()) {
             cancel();
             execute();
         }

@@ -10,7 +10,7 @@ public final class DigestHasher
     extends FixedBlock {
 
   @Override
-  public int write(byte[] src) {
+  public int writeBytes(byte[] src) {
     digest.update(src);
     return (src.length);
   }
@@ -54,7 +54,7 @@ public final class DigestHasher
   }
 
   @Override
-  public int write(byte[] buf, int off, int length) {
+  public int writeBytes(byte[] buf, int off, int length) {
     digest.update(buf, off, length);
     return (length);
   }

@@ -1,7 +1,7 @@
 package prirono;
 
-import prirono.util.ByteOutput;
-import prirono.util.Strings;
+import prirono.util.ByteWriter;
+import prirono.util.BaseEncoder;
 
 /**
  * Builds the colon-separated, hex-encoded inputs of HTTP digest authentication hashes.
@@ -20,7 +20,7 @@ public final class DigestWriter {
         writeString(buffer, realm);
         buffer.writeByte(':');
         buffer.writeBytes(p);
-        return buffer.finish();
+        return buffer.toBytes();
     }
 
     void writeResponse(HttpRequestHeader request, byte[] h1, String uri, String nonce, String nc, String cnonce,
@@ -29,8 +29,8 @@ public final class DigestWriter {
         // For "auth-int" the entity body is finished on its own first. Its hex form is then
         // appended as a third field after method:uri.
         if ("auth-int".equals(qop)) {
-            request.getEntityBody().writeTo(buffer);
-            h2 = buffer.finish();
+            request.getBodyStream().rank(buffer);
+            h2 = buffer.toBytes();
         }
         writeString(buffer, request.getMethod());
         buffer.writeByte(':');
@@ -40,7 +40,7 @@ public final class DigestWriter {
             writeHex(buffer, h2);
         }
 
-        byte[] h2b = buffer.finish();
+        byte[] h2b = buffer.toBytes();
 
         // Builds hex(h1):nonce[:nc:cnonce:qop]:hex(h2b) and leaves it unfinished in the buffer.
         // The nc, cnonce and qop fields appear only when qop is non-null.
@@ -63,15 +63,15 @@ public final class DigestWriter {
     /**
      * Each byte becomes two lowercase hex digits, high nibble first. For example, 0xAB gives "ab".
      */
-    private static void writeHex(ByteOutput b, byte[] v) {
+    private static void writeHex(ByteWriter b, byte[] v) {
         for (byte c : v) {
             b.writeByte(hexDigit(c >> 4));
             b.writeByte(hexDigit(c));
         }
     }
 
-    private static void writeString(ByteOutput b, String x) {
-        b.writeBytes(Strings.toBytes(x));
+    private static void writeString(ByteWriter b, String x) {
+        b.writeBytes(BaseEncoder.toBytes(x));
     }
 
     private static int hexDigit(int row_offset) {
@@ -83,7 +83,7 @@ public final class DigestWriter {
     }
 
     public byte[] digest(String user, String realm, String password) {
-        return digestBytes(user, realm, Strings.toBytes(password));
+        return digestBytes(user, realm, BaseEncoder.toBytes(password));
     }
 
 }

@@ -19,9 +19,9 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
                 case 10003:
                     // First step only: registers the retry task with the network state listeners
                     // and posts a STOP state change, then starts fetching.
-                    this.context.getConnectionContext().getConnectionManager().getNetworkState().listeners
+                    this.context.getTimerQueue().getConnectionManager().getNetworkState().listeners
                             .add(this.context.wrap(this.retryTask));
-                    this.context.execute(this.stateRunnable(Outcome.STOP));
+                    this.context.submit(this.stateRunnable(Outcome.STOP));
                     this.code = 30101;
                     fetchDirservers();
                     break;
@@ -29,7 +29,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
                 case 30104:
                     // useDefaults resets lastUpdate to 0, so the next step fetches again whenever
                     // now() is positive.
-                    if (this.lastUpdate < this.context.now()) {
+                    if (this.lastUpdate < this.context.nowMillis()) {
                         this.code = 30101;
                         fetchDirservers();
                     } else {
@@ -105,7 +105,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
             this.dirservers = (String) config
                     .getProperty("defaultDirservers");
         }
-        this.context = config.getHost();
+        this.context = config.getExecutor();
     }
 
     public static DirServerLookup forDirservers(final Program config,
@@ -215,7 +215,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
     @Override
     public void onStatus(final Outcome x) {
         // Posted rather than run inline, so the state change happens on the program's own turn.
-        this.context.post(this.stateRunnable(x));
+        this.context.submit(this.stateRunnable(x));
     }
 
     static void enterWaitingFor(DirServerLookup test) {

@@ -60,7 +60,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
    DirectoryClient(DirServerLookup session, String name) {
       super(name);
       this.session = session;
-      this.key = StringUtil.toKey(name);
+      this.key = StringUtil.decapitalize(name);
       // Times of -1 make the entry read as expired and due for refresh while the clock is not
       // negative.
       this.entry = new TimedNode((XmlNode)null, -1L, -1L);
@@ -69,15 +69,15 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
    @Override
    public String toString() {
       TextBuffer buffer = new TextBuffer();
-      buffer.append("dirclient element '").append(this.name).append("{%]ZTh");
+      buffer.appendOrNull("dirclient element '").appendOrNull(this.name).appendOrNull("{%]ZTh");
       if(this.entry.node != null) {
-         buffer.append("{%]pKd");
+         buffer.appendOrNull("{%]pKd");
       }
 
       if(this.session.context.nowMillis() > this.entry.end) {
-         DurationFormat.appendRelative(buffer.append("expired "), this.session.context, this.entry.end);
+         DurationFormat.appendRelativeToText(buffer.appendOrNull("expired "), this.session.context, this.entry.end);
       } else {
-         DurationFormat.appendRelative(buffer.append("refresh "), this.session.context, this.entry.start);
+         DurationFormat.appendRelativeToText(buffer.appendOrNull("refresh "), this.session.context, this.entry.start);
       }
 
       return buffer.toString();

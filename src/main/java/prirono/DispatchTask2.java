@@ -3,9 +3,9 @@ package prirono;
 public class DispatchTask2 implements Runnable
 {
   final ResultHandler4 owner;
-  private final Result request;
+  private final AbstractChannel2 request;
 
-  DispatchTask2(ResultHandler4 owner, Result filename)
+  DispatchTask2(ResultHandler4 owner, AbstractChannel2 filename)
   {
     this.owner = owner;
     this.request = filename;

@@ -37,7 +37,7 @@ public final class DownloadTask extends WindowedSender
         if (this.code == 40125) {
           this.pipe.bytesIn = -4294967296L;
         } else {
-          this.pipe.bytesIn = Timer.currentTicks();
+          this.pipe.bytesIn = SystemClock3.currentTime();
         }
         this.pipe.sendClose();
       }

@@ -30,7 +30,7 @@ public final class EncodedMessage implements Packet2
     length += buffer.writeUtf(user);
     length += buffer.writeUtf(key);
     length += buffer.writeUtf(label);
-    buffer.setIntAt(start,length);  // fills in the length placeholder written above
+    buffer.putInt(start,length);  // fills in the length placeholder written above
     return length;
   }
  

@@ -6,4 +6,19 @@ package prirono;
 public interface Endpoint3 extends TaskQueue3, Endpoint
 {
     public ExtendedListener getSession();
+
+    /**
+     * The measured rate, in bits per second.
+     */
+    public long getBitRate();
+
+    /**
+     * The reserved capacity, in bits per millisecond.
+     */
+    public long getCapacity();
+
+    /**
+     * Sets the task run on each rate update.
+     */
+    public void setTask(Runnable task);
 }

@@ -8,7 +8,7 @@ class ErrorCloseTask implements Runnable {
 	@Override
 	public void run() {
 		// The value returned by isFlagSet is ignored.
-		ConfigRequest.isFlagSet(owner, 40100);
+		ConfigRequest.terminate(owner, 40100);
 	}
 
 	ErrorCloseTask(ConfigRequest owner) {

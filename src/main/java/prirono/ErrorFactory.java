@@ -40,7 +40,7 @@ public final class ErrorFactory implements ErrorSource, ServiceHandle {
         TextBuffer buffer = new TextBuffer();
         ProxyError.writeChain(buffer, task, "\n");
         if (topLevelTask != null) {
-            buffer.append("\ntop-level task is ").appendObject(topLevelTask);
+            buffer.appendOrNull("\ntop-level task is ").appendObject(topLevelTask);
         }
 
         return new ProblemReport(306).addTag("localerr").addTag("interr").addFlag("StreamNotAvailable").addMessage(buffer, 5);

@@ -1,13 +1,13 @@
 package prirono;
 
 import prirono.sysinfo.SystemInfo;
-import prirono.util.AtomicFlag;
+import prirono.util.BooleanFlag;
 
 /**
  * Logs a fatal throwable, reports it from a new thread and exits.
  */
 public final class ErrorReporter {
-    private static final AtomicFlag limiter = new AtomicFlag(false);
+    private static final BooleanFlag limiter = new BooleanFlag(false);
     private static final ThrowingTask fallbackHandler = new ErrorReportTask();
 
     /**
@@ -16,18 +16,19 @@ public final class ErrorReporter {
      * throws.
      */
     public void report(ManagedThread t, Throwable a1) {
+        ManagedThread reporter = null;
         try {
             Log2.log(a1, "{%]ZZB", CodedException.codeOf(a1), "{%]Z4h");
-            if (limiter.allow(true)) {
+            if (limiter.getAndSet(true)) {
                 return;
             } else if (a1 instanceof OutOfMemoryError) {
                 Log2.log((Object) SystemInfo.describeSystem(), 15, "{%]Z4h");
             }
-            new ManagedThread("{%]2UW", fallbackHandler).launch();
+            (reporter = new ManagedThread("{%]2UW", fallbackHandler)).start();
         } catch (Throwable x) {
             SystemClock3.exit(0);
         }
-        ManagedThread.sleepFor(30000);
+        reporter.sleepFor(30000);
         SystemClock3.exit(0);
     }
 }

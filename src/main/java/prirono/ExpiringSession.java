@@ -9,7 +9,7 @@ public final class ExpiringSession extends UrlLocation {
 		super(response.getHeaderValue(HttpHeaderName.location));
 		// Expiry is capped at two hours (7,200,000 ms) from now, even if Expires says later.
 		this.expiry = Math.min(
-				program.now() + 7200000L,
-				HttpUtil.parseExpires(program, response));
+				program.nowMillis() + 7200000L,
+				HttpUtil.computeExpiry(program, response));
 	}
 }

@@ -3,9 +3,9 @@ package prirono;
 public class ExpiryCheck implements Runnable {
   final ConnectionManager2 owner;
   private final long startTime;
-  private final TaskRunner target;
+  private final ForwardingChannel target;
 
-  ExpiryCheck(ConnectionManager2 owner, long startTime, TaskRunner target) {
+  ExpiryCheck(ConnectionManager2 owner, long startTime, ForwardingChannel target) {
     this.owner = owner;
     this.startTime = startTime;
     this.target = target;

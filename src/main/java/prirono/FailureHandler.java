@@ -14,7 +14,7 @@ public class FailureHandler implements ErrorHandler
 		// The first error aborts with 40025; any later error logs and aborts without a code.
 		if (!this.failed)
 		{
-			Program.abort(this.owner, 40025);
+			Program.invokeFinish(this.owner, 40025);
 			this.failed = true;
 		}
 		else

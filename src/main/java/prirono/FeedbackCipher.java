@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteXor;
+import prirono.util.BinaryUtil;
 
 /**
  * Register holds four blocks of the cipher's size: working, start value, and two tail keys. Block
@@ -25,13 +25,13 @@ public final class FeedbackCipher extends FixedBlock {
 			final int n = this.capacity - 1;
 			register[n] ^= this.feedbackByte;
 		} else if(this.position == this.capacity) {
-			ByteXor.xor(this.register, this.capacity * 2, this.register, 0,
+			BinaryUtil.xorInto(this.register, this.capacity * 2, this.register, 0,
 					this.capacity);			
 		} else {
 			// A partial block is padded with 0x80 at the first unused byte, then mixed with the
 			// second tail key.
 			this.register[this.position] ^= 0x80;
-			ByteXor.xor(this.register, this.capacity * 3, this.register, 0, this.capacity);
+			BinaryUtil.xorInto(this.register, this.capacity * 3, this.register, 0, this.capacity);
 		}
 		this.blockCipher.write(this.register, 0);
 		System.arraycopy(this.register, 0, output, offset, this.capacity);
@@ -175,7 +175,7 @@ public final class FeedbackCipher extends FixedBlock {
 					this.position = 0;
 				}
 				final int min = Math.min(remaining, this.capacity - this.position);
-				ByteXor.xor(input, offset, this.register, this.position, min);
+				BinaryUtil.xorInto(input, offset, this.register, this.position, min);
 				this.position += min;
 				if (min == remaining) {
 					return length;

@@ -11,7 +11,7 @@ public class FetchTask implements Runnable {
         // An existing connector is reused: it gets the new callback and runs again. Otherwise a
         // fresh connector is created without being run here.
         if (manager.listeners.containsKey(address)) {
-            if (manager.config.logging) {
+            if (manager.config.logEnabled) {
                 Log2.log("{%]/N3" + address, 15, "{%]lAT");
             }
             connecter = (Connector3) manager.listeners.get(address);
@@ -19,7 +19,7 @@ public class FetchTask implements Runnable {
             connecter.run();
         } else {
             connecter = new Connector3(context, address, callback, null);
-            if (manager.config.logging) {
+            if (manager.config.logEnabled) {
                 Log2.log("{%]tKH" + request.transport, 15, "{%]lAT");
             }
         }

@@ -26,7 +26,7 @@ public abstract class FixedBlock
   public final int rank(prirono.util.ByteSink sink)
   {
     this.read2(this.buffer, 0);
-    return sink.write(this.buffer, 0, this.blockSize);
+    return sink.writeBytes(this.buffer, 0, this.blockSize);
   }
 
   public final void writeTo(prirono.util.ByteSink sink)
@@ -34,7 +34,7 @@ public abstract class FixedBlock
     // When one block fills the whole capacity, the sink takes this object directly. Otherwise only
     // blockSize bytes are written.
     if (this.blockSize == this.capacity) {
-      sink.accept(this);
+      sink.transferTo(this);
     } else {
       this.rank(sink);
     }

@@ -15,7 +15,7 @@ public final class FlowControlFactory
     // Unparseable flowcontrolpars are ignored and leave options null.
     if (number != null)
       try {
-        options = (Object[]) new prirono.util.ArrayParser(new prirono.util.IntRangeParser(),';').parse(number);
+        options = (Object[]) new prirono.util.ArrayParser(new prirono.util.IntRangeParser(),';').lookup(number);
       }
       catch (prirono.util.LocatedException e) {}
     Connector2 result;

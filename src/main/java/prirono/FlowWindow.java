@@ -2,8 +2,8 @@ package prirono;
 
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.RingDeque;
-import prirono.util.ByteArrays;
-import prirono.util.SequenceMath;
+import prirono.util.ArrayUtils;
+import prirono.util.MathUtil;
 
 /**
  * Sender window. The buffer holds segments from windowStart onward. Those below windowEnd have
@@ -127,7 +127,7 @@ public final class FlowWindow
 	boolean receive(final DataPacket packet) {
 		boolean acked = false;
 		if (packet.syn && !this.finSent) {
-			this.submit(new Packet(false, ByteArrays.EMPTY_BYTES, 0, 0, false));
+			this.submit(new Packet(false, ArrayUtils.EMPTY_BYTES, 0, 0, false));
 		}
 		// Acks in (windowStart, windowEnd] drop that many segments from the front, e.g. start 10
 		// and ack 13 drop three. Other acks are ignored.
@@ -185,7 +185,7 @@ public final class FlowWindow
 		this.lastAck = packet.ping;
 		// Difference of the peer counter in byte sequence space. Jumps above 50 count as one, and
 		// the budget is capped at sendMaxForEachRemotePacket.
-		int newPackets = SequenceMath.distance(this.lastFlag, packet.rcvExtra);
+		int newPackets = MathUtil.unsignedDiff(this.lastFlag, packet.rcvExtra);
 		this.lastFlag = packet.rcvExtra;
 		if (newPackets > 50) {
 			newPackets = 1;
@@ -230,7 +230,7 @@ public final class FlowWindow
 		if (this.finSent) {
 			Preconditions.checkArgumentMessage(false, "{%]RDl");
 		}
-		this.submit(new Packet(false, ByteArrays.EMPTY_BYTES, 0, 0, false));
+		this.submit(new Packet(false, ArrayUtils.EMPTY_BYTES, 0, 0, false));
 	}
 	
 	private int computeWindow() {
@@ -248,7 +248,7 @@ public final class FlowWindow
 		// Requires a packet already queued and no control packet yet, and the control packet must
 		// be accepted.
 		if (this.finSent && !this.closing) {
-			Preconditions.checkArgument(this.submit(new Packet(false, ByteArrays.EMPTY_BYTES, 0, 0, true)));
+			Preconditions.checkArgument(this.submit(new Packet(false, ArrayUtils.EMPTY_BYTES, 0, 0, true)));
 			return true;
 		}
 		return false;

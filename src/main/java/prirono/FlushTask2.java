@@ -5,10 +5,10 @@ import prirono.util.RingBuffer;
 public class FlushTask2 implements Stoppable {
 
     @Override
-    public void resume() {
+    public void stop() {
         // When a handler is present, it alone is resumed.
         if (LimitedStream.handlerOf(owner) != null) {
-            LimitedStream.handlerOf(owner).resume();
+            LimitedStream.handlerOf(owner).stop();
         } else {
             if (LimitedStream.isFinished(owner)) {
                 // The finished flag is cleared before probing. A negative result from a

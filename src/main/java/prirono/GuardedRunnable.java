@@ -13,7 +13,7 @@ public class GuardedRunnable implements Runnable {
    * Runs the task only while the owner reports it runnable; otherwise the run is silently dropped.
    */
   public void run() {
-    if (this.owner.isRunnable(this.task)) {
+    if (this.owner.rejects(this.task)) {
       this.task.run();
     }
   }

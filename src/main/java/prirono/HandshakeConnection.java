@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteEncoder;
+import prirono.util.BaseEncoder;
 import prirono.util.ByteReader;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
@@ -125,12 +125,12 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 	}
 	private void parseHello(ByteReader peerData) throws LocatedException
 	{
-		reader = XmlParser.parse(peerData);
+		reader = XmlParser.parseReader(peerData);
 		if (!reader.getSingleChild("protocols").hasChild("octosake"))
 			throw new LocatedException("No matching protocols");
 		String you = reader.requireAttribute("you");
-		if (!you.equals(owner.config.name))
-			throw new LocatedException("We're " + owner.config.name + ", not " + you);
+		if (!you.equals(owner.config.localName))
+			throw new LocatedException("We're " + owner.config.localName + ", not " + you);
 		String name = reader.requireAttribute("me");
 		if (remotePeer != null)
 		{
@@ -141,7 +141,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		{
 			// The accepting side learns the peer's name only from its hello. It replies with its
 			// own hello, which also creates the handshake that deriveSession needs.
-			remotePeer = owner.config.resolve(name);
+			remotePeer = owner.config.getPeer(name);
 			peer = owner.getOrCreateConnection(name);
 			if (remotePeer == null || peer == null)
 				throw new LocatedException("Unknown peer " + name);
@@ -175,23 +175,23 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 	private void buildHello()
 	{
 		message = new XmlNode("intercom2-handshake");
-		message.setAttribute("me", owner.config.name);
+		message.setAttribute("me", owner.config.localName);
 		// remotePeer must be set before this runs.
 		message.setAttribute("you", remotePeer.superId);
 		XmlNode protocols = new XmlNode("protocols");
 		message.addChild(protocols);
 		protocols.addChild(new XmlNode("octosake"));
 
-		handshake = new OctoSakeKeyExchange(owner.config.generator, 4);
+		handshake = new OctoSakeKeyExchange(owner.config.privateKey, 4);
 		XmlNode exchange = new XmlNode("octosake");
 		message.addChild(exchange);
 		RingBuffer buffer = handshake.buildPublicValue();
-		exchange.setAttribute("ican", ByteEncoder.encode(buffer));
+		exchange.setAttribute("ican", BaseEncoder.encodeBase64Buffer(buffer));
 		// The buffer is reused and cleared between writes, so it carries in turn the public value,
 		// the process output and then the whole message.
 		buffer.clear();
 		handshake.process(buffer);
-		exchange.setAttribute("z", ByteEncoder.encode(buffer));
+		exchange.setAttribute("z", BaseEncoder.encodeBase64Buffer(buffer));
 		buffer.clear();
 		message.writeTo(buffer);
 		socket.send(buffer, true, buffer);

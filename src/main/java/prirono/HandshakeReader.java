@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.util.ByteReader;
 import prirono.util.EndOfInputException;
-import prirono.util.RandomSource;
+import prirono.util.BinaryUtil;
 import prirono.util.RingBuffer;
 
 /**
@@ -29,19 +29,19 @@ public final class HandshakeReader extends TimedRequest implements
                 failWith(40103);
             } else if (buffer.length() == 24) {
                 endpoint.clearReadHandler((Stoppable) this);
-                int initialId = buffer.readInt2();
+                int initialId = buffer.readInt();
                 if (initialId != -1056149483) {
                     Log2.log((Object) (key + "{%]GSb" + initialId), 12, "{%]GZg");
                     failWith(40104);
                 } else {
-                    int loginId_ = buffer.readInt2();
+                    int loginId_ = buffer.readInt();
                     // The reply must echo the nonce XORed with the constant written first.
                     if (loginId_ != (nonce ^ 0xc70c10c)) {
                         Log2.log((Object) (key + "{%]L/d" + nonce + "{%]qxX" + loginId_), 12, "{%]GZg");
                         failWith(40104);
                     } else {
-                        long sent_ = buffer.readLong2();
-                        long arrival_ = buffer.readLong2();
+                        long sent_ = buffer.readLong();
+                        long arrival_ = buffer.readLong();
                         recordTiming(startTime, sent_, arrival_, lastTime);
                     }
                 }
@@ -94,8 +94,16 @@ public final class HandshakeReader extends TimedRequest implements
         // The nonce is never zero.
         int nonce_;
         do {
-            nonce_ = RandomSource.random.nextInt();
+            nonce_ = BinaryUtil.random.nextInt();
         } while (nonce_ == 0);
         nonce = nonce_;
+    }
+
+    static ResultFuture getChannel(HandshakeReader reader) {
+        return reader.sender;
+    }
+
+    static void setupOf(HandshakeReader reader) {
+        reader.setup();
     }
 }

@@ -15,7 +15,7 @@ public class HandshakeSocketListener implements TxAlias {
     if (connecting.isSplit())
       log.reject(connecting, "split-handshake-socket");
     else {
-      final HandshakeSession table=new HandshakeSession(connecting.getPeer(),
+      final StreamSession2 table=new StreamSession2(connecting.getPeer(),
                                                        new SocketStream(connecting.getLocal()),
                                                         factory,handlers , false);
       // The configured mode seeds the session's next sequence number before startWith processes

@@ -28,17 +28,17 @@ class HandshakeTask implements Runnable {
 			SslHandshakeHandler.advanceStep(owner, 40001);
 		} else if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
 			try {
-				SslHandshakeHandler.getExecutor(owner).unwrap((prirono.util.RingBuffer) null);
+				SslHandshakeHandler.getExecutor(owner).unwrapFrom((prirono.util.RingBuffer) null);
 			} catch (SSLException e) {
 				Log2.log(e, SslHandshakeHandler.getLogPrefix(owner) + "{%]vLq", 5, "{%]/ca");
 				SslHandshakeHandler.advanceStep(owner, 40104);
 				return;
 			}
 
-			final SSLEngineResult.Status statusValue = SslHandshakeHandler.getExecutor(owner).lastResult().getStatus();
+			final SSLEngineResult.Status statusValue = SslHandshakeHandler.getExecutor(owner).getLastResult().getStatus();
 			// If the engine needs a task, the current status is stored and the unwrap task runs
 			// inline.
-			if (SslHandshakeHandler.getExecutor(owner).lastResult().getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+			if (SslHandshakeHandler.getExecutor(owner).getLastResult().getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
 				SslHandshakeHandler.setPendingStatus(owner, status);
 				SslHandshakeHandler.getUnwrapTask(owner).run();
 			} else if (statusValue == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
@@ -46,7 +46,7 @@ class HandshakeTask implements Runnable {
 				int count = SslHandshakeHandler.getExecutor(owner).readFrom(channel, 15000);
 				SslHandshakeHandler.dispatchTask(owner, count, SslHandshakeHandler.getWrapTask(owner));
 			} else if (statusValue != SSLEngineResult.Status.OK) {
-				final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).lastResult();
+				final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).getLastResult();
 				Log2.log((Object) ("{%]5Gt" + answer), 138, "{%]/ca");
 				SslHandshakeHandler.advanceStep(owner, 40100);
 			} else {
@@ -55,18 +55,18 @@ class HandshakeTask implements Runnable {
 			}
 		} else if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
 			try {
-				SslHandshakeHandler.getExecutor(owner).wrap((prirono.util.ByteReader) null);
+				SslHandshakeHandler.getExecutor(owner).wrapInto((prirono.util.ByteReader) null);
 			} catch (SSLException x) {
 				Log2.log((Object) ("" + x), 5, "{%]/ca");
 				SslHandshakeHandler.advanceStep(owner, 40104);
 				return;
 			}
-			if (SslHandshakeHandler.getExecutor(owner).lastResult().getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+			if (SslHandshakeHandler.getExecutor(owner).getLastResult().getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
 				SslHandshakeHandler.setPendingStatus(owner, status);
 				SslHandshakeHandler.getUnwrapTask(owner).run();
 			} else {
-				if (SslHandshakeHandler.getExecutor(owner).lastResult().getStatus() != SSLEngineResult.Status.OK) {
-					final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).lastResult();
+				if (SslHandshakeHandler.getExecutor(owner).getLastResult().getStatus() != SSLEngineResult.Status.OK) {
+					final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).getLastResult();
 					Log2.log((Object) ("{%]5Gt" + answer), 138, "{%]/ca");
 					SslHandshakeHandler.advanceStep(owner, 40100);
 				} else
@@ -79,7 +79,7 @@ class HandshakeTask implements Runnable {
 			SslHandshakeHandler.getUnwrapTask(owner).run();
 		} else {
 			Log2.log((Object) (SslHandshakeHandler.getLogPrefix(owner) + "{%]H/F"
-				+ SslHandshakeHandler.getExecutor(owner).lastResult().getHandshakeStatus()), 5, "{%]/ca");
+				+ SslHandshakeHandler.getExecutor(owner).getLastResult().getHandshakeStatus()), 5, "{%]/ca");
 			SslHandshakeHandler.advanceStep(owner, 40104);
 		}
 	}

@@ -19,7 +19,7 @@ public class HeaderWaitTask implements Runnable {
         // The third flag is the inverse of isConnect, so it is set for every non-CONNECT request.
         StreamSession session = new StreamSession(ProxyHttpTest.getOwner(owner), false,
                 !ProxyHttpTest.isConnect(owner), false);
-        ProxyHttpTest.connectVia(owner, session, new HeaderResponseHandler(this, session));
+        ProxyHttpTest.connectVia(owner, session, new ReportTask(this, session));
     }
 
     static ProxyHttpTest ownerOf(HeaderWaitTask task) {

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.util.EndOfInputException;
-import prirono.util.KeyReader;
+import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
 public final class HmacDigest extends FixedBlock
@@ -21,7 +21,7 @@ public final class HmacDigest extends FixedBlock
      */
     private void restorePad()
     {
-        this.inner.read3(this.keyPad, 0, this.blockSize2);
+        this.inner.writeBytes(this.keyPad, 0, this.blockSize2);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class HmacDigest extends FixedBlock
         // Writes the inner hash into keyPad just after both pads. It then hashes the outer pad
         // followed by the first capacity bytes of that result.
         this.inner.read2(this.keyPad, this.blockSize2 * 2);
-        this.inner.read3(this.keyPad, this.blockSize2,
+        this.inner.writeBytes(this.keyPad, this.blockSize2,
             this.blockSize2 + this.capacity);
     }
 
@@ -53,19 +53,19 @@ public final class HmacDigest extends FixedBlock
     }
 
     @Override
-    public int read1(byte[] e)
+    public int writeBytes(byte[] e)
     {
-        return this.inner.read1(e);
+        return this.inner.writeBytes(e);
     }
 
     @Override
-    public int read3(byte[] e, int f, int g)
+    public int writeBytes(byte[] e, int f, int g)
     {
-        return this.inner.read3(e, f, g);
+        return this.inner.writeBytes(e, f, g);
     }
 
     public HmacDigest(int blockSize, FixedBlock inner, int capacity,
-        int keyLen, KeyReader keySrc) throws EndOfInputException
+        int keyLen, ByteReader keySrc) throws EndOfInputException
     {
         super(inner.length(), capacity);
         this.inner = inner;
@@ -88,7 +88,7 @@ public final class HmacDigest extends FixedBlock
 
         if (keyLen > blockSize)
         {
-            this.inner.read3(key, 0, keyLen);
+            this.inner.writeBytes(key, 0, keyLen);
             this.inner.writeTo(new RingBuffer(this.keyPad, 0, 0));
             this.inner.length();
         }

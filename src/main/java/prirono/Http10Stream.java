@@ -28,7 +28,7 @@ public final class Http10Stream extends ContainerNode
                                             ConnectionType callback,
                                             RingBuffer payload)
     {
-        if (transport.owner.config.trace) Log2.log("{%]Z1I" + this, 15, "{%]ZSx");
+        if (transport.owner.config.logEnabled) Log2.log("{%]Z1I" + this, 15, "{%]ZSx");
         ResultFuture future = new ResultFuture(transport, this);
         // The client id is the wall-clock milliseconds as decimal text, so 12345 gives
         // "/init/12345". Two calls within the same millisecond share an id.
@@ -48,7 +48,7 @@ public final class Http10Stream extends ContainerNode
         {
             header.setContentLength(0L);
         }
-        Log2.log("{%]Zpq" + clientId + "{%]TE3" + this + "{%]dTz" + header.headerText(), 15, "{%]ZSx");
+        Log2.log("{%]Zpq" + clientId + "{%]TE3" + this + "{%]dTz" + header.toHeaderText(), 15, "{%]ZSx");
         DigestSessionHandler session = this.parent.openConnection(transport, callback, header);
         // The session is registered as cleanup on the future. ConnectTask9 handles the outcome
         // once the session is done.
@@ -80,7 +80,7 @@ public final class Http10Stream extends ContainerNode
     @Override
     public Listener2 open(ConnectionContext transport)
     {
-        if (transport.owner.config.trace) Log2.log("{%]rN1" + this, 15, "{%]ZSx");
+        if (transport.owner.config.logEnabled) Log2.log("{%]rN1" + this, 15, "{%]ZSx");
         RouteChannel proxy = new RouteChannel(transport, this);
         proxy.connect(new HttpEndpoint(parent.target, parent.path + "/init", parent.host, parent.nodelayMode).resolveWith(transport, new AcceptHandler(this, transport, proxy)),
                       "base-http",
@@ -91,7 +91,7 @@ public final class Http10Stream extends ContainerNode
     @Override
     protected final XmlNode buildXml(ChainedHashMap2 table)
     {
-        XmlNode node = parent.toXml();
+        XmlNode node = parent.toXmlNode();
         // With no attributes and a plain "http" parent, the parent element is renamed. Otherwise
         // it is wrapped as a child.
         if (table.isEmpty() && node.getName() == "http")

@@ -6,11 +6,11 @@ import prirono.util.RingBuffer;
 public final class HttpConnection extends ProxyChannel implements
 		Registry {
 	@Override
-	public void handleExchange(HttpExchange m1) {
+	public void onMessage(HttpExchange m1) {
 		HttpRequestHeader h1 = m1.getRequest();
-		buffer.append(h1.getBody());
+		buffer.appendFrom(h1.getBodyStream());
 		getTimer().schedule(60000L, finishTask);
-		if (h1.getUri().endsWith("FIN")) {
+		if (h1.getPath().endsWith("FIN")) {
 			// A URI ending in FIN closes the relay; timeoutTask is removed first so this close
 			// does not trigger it.
 			channel2.removeListener(timeoutTask);
@@ -20,9 +20,9 @@ public final class HttpConnection extends ProxyChannel implements
 		// After onFinishing, exactly one response is a 204; later ones go back to 200.
 		if (finishing) {
 			finishing = false;
-			m1.sendResponse(noContentHeaders);
+			m1.send(noContentHeaders);
 		} else
-			m1.sendResponse(requestHeaders);
+			m1.send(requestHeaders);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public final class HttpConnection extends ProxyChannel implements
 		// A positive limit records that the reader wants data.
 		if (limit > 0)
 			hasDemand = true;
-		int n = out.transferFrom(buffer, limit);
+		int n = out.appendFrom(buffer, limit);
 		bytesWritten += n;
 		return n;
 	}
@@ -70,21 +70,21 @@ public final class HttpConnection extends ProxyChannel implements
 						"http://" + addr.toString());
 		outbound = new EndpointRoute(host);
 		requestHeaders = new HttpResponse();
-		requestHeaders.setStatus(200);
-		requestHeaders.setHeader("Cache-Control", "no-cache");
-		requestHeaders.setVersion("HTTP/1.0");
+		requestHeaders.setStatusCode(200);
+		requestHeaders.addHeader("Cache-Control", "no-cache");
+		requestHeaders.setProtocol("HTTP/1.0");
 		noContentHeaders = new HttpResponse();
-		noContentHeaders.setStatus(204);
-		noContentHeaders.setHeader("Cache-Control", "no-cache");
-		noContentHeaders.setVersion("HTTP/1.0");
+		noContentHeaders.setStatusCode(204);
+		noContentHeaders.addHeader("Cache-Control", "no-cache");
+		noContentHeaders.setProtocol("HTTP/1.0");
 		okHeaders = new HttpResponse();
-		okHeaders.setStatus(200);
-		okHeaders.setHeader("Cache-Control", "no-cache");
-		okHeaders.setVersion("HTTP/1.0");
+		okHeaders.setStatusCode(200);
+		okHeaders.addHeader("Cache-Control", "no-cache");
+		okHeaders.setProtocol("HTTP/1.0");
 		// Only okHeaders carry the stream header and client id; they are what is sent on the
 		// channel below.
 		okHeaders.applyHeader(HttpHeaderName.STREAM_HEADER);
-		okHeaders.setHeader("octo-http10-clientid", id);
+		okHeaders.addHeader("octo-http10-clientid", id);
 		this.source = channel;
 		addChannel(channel);
 		Log2.log(("{%]+rq\n" + okHeaders
@@ -92,17 +92,17 @@ public final class HttpConnection extends ProxyChannel implements
 				15, "{%]R0P");
 		ConfigRequest2 task =
 				new ConfigRequest2(channel, okHeaders.toBuffer());
-		task.watch(new HeaderDoneTask(this, task));
+		task.watch(new AckTask(this, task));
 		addChild(task);
 		// Bytes that came with the first request are buffered and flushed like later bodies.
 		if (!data.isEmpty()) {
-			buffer.append(data);
+			buffer.appendFrom(data);
 			scheduleFlush();
 		}
 		// The relay path is the source path plus "/" and the client id.
-		HttpEndpoint rel = new HttpEndpoint(dpSource.address,
-				dpSource.path + "/" + id, dpSource.url,
-				dpSource.flags);
+		HttpEndpoint rel = new HttpEndpoint(dpSource.target,
+				dpSource.path + "/" + id, dpSource.host,
+				dpSource.nodelayMode);
 		channel2 = rel.open(context, this);
 		addChild(channel2);
 		channel2.addListener(timeoutTask);
@@ -156,7 +156,7 @@ public final class HttpConnection extends ProxyChannel implements
 		finishing = true;
 	}
 
-	private final Runnable finishTask = new IdleTimeoutTask(this);
+	private final Runnable finishTask = new LogAndRestartTask(this);
 	private final Runnable timeoutTask =
 			new ChannelDoneTask(this);
 

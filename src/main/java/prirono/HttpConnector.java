@@ -19,7 +19,7 @@ extends SequentialTaskRunner {
    static final int TIMEOUT = 105000 + Math.max(25000, Math.max(10000, 15000)) + 2000;
 
    @Override
-   protected void onStart10() {
+   protected void begin() {
       // With a static proxy the constructor has already finished and left the sessions null, so
       // this return is required.
       if(this.isFinished()) return;
@@ -39,7 +39,7 @@ extends SequentialTaskRunner {
    }
 
    static boolean checkResultOf(final HttpConnector httpConnector1, final StateReader v) {
-      return httpConnector1.checkResult(v);
+      return httpConnector1.adopt(v);
    }
 
    /**
@@ -49,7 +49,7 @@ extends SequentialTaskRunner {
    public HttpConnector(final Program e, final TaskFactory f) {
       super(e);
       if(isWarned()) Log2.log((Object) "{%]r++", 15, "{%]bsd");
-      final AbstractXmlNode c = e.getContext().getConfig().child("proxyConfig", (AbstractXmlNode) null);
+      final AbstractXmlNode c = e.getContext().getConfig().findChild("proxyConfig", (AbstractXmlNode) null);
       if(c!=null) {
          try {
             this.proxyConfig = ProxyConfig.parse(c);
@@ -96,7 +96,7 @@ extends SequentialTaskRunner {
    private void handleResult(final StateReader v) {
       // Success finishes with connectTask when the resolved proxy is enabled, and with 40027
       // otherwise.
-      if(!v.isSuccess()) checkResult(v);
+      if(!v.isSuccess()) adopt(v);
       else if(resolveProxy().isEnabled()) adoptOutcome(TaskTypes.connectTask);
       else applyState(40027);
    }

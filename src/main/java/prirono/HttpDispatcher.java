@@ -56,7 +56,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
                     String suffix = path.substring("/*".length());
                     if (pathMap.size() < 21834) {
                         // a wildcard binding gets the first numeric prefix that is not bound yet
-                        final IdGenerator generator = handler.session.idGenerator;
+                        final ShortIdGenerator generator = handler.session.idGenerator;
                         short id = generator.current();
                         do {
                             Object existing;
@@ -85,7 +85,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
                 // the path lock.
                 pathMap.put(ourPath, handler);
             }
-            if (hub.config.enabled) {
+            if (hub.config.logEnabled) {
                 Log2.log("{%]cBz" + resource + "{%]ZAC" + ourPath, 15, "{%]ZSx");
             }
             handler.attach(this, "http-dispatch");
@@ -98,7 +98,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
      * that still has paths only loses the entry.
      */
     public void removePath(final String path) {
-        if (hub.config.enabled) {
+        if (hub.config.logEnabled) {
             Log2.log("{%]uNf" + resource + "{%]ZAC" + path, 15, "{%]ZSx");
         }
         synchronized (lock) {
@@ -107,7 +107,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
                 return;
             }
         }
-        context.config.execute(new FailTask(this));
+        context.config.submit(new FailTask(this));
     }
 
     /**
@@ -264,7 +264,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     }
 
     void startTask(final HttpBodyStream sender, final boolean deferredOnContext, final int delay) {
-        if (sender.isOpen()) {
+        if (sender.isClosed()) {
             new RequestProcessor(this, sender).onReady(delay);
         }
     }

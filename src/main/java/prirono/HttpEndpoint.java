@@ -3,7 +3,7 @@ package prirono;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.MapCollection;
 import prirono.util.ArrayUtils;
-import prirono.util.Codec;
+import prirono.util.BaseEncoder;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
 import prirono.util.Runnables;
@@ -169,7 +169,7 @@ public final class HttpEndpoint extends ConfigNode {
 			String joint = authority.substring(0, at);
 			authority = authority.substring(at + 1);
 
-			joint = "Basic "+Codec.encode(Codec.toBytes(joint));
+			joint = "Basic "+BaseEncoder.encodeBase64(BaseEncoder.toBytes(joint));
 			auth = new KeyValueAttribute(joint, NodeAttribute.AUTHORIZATION);
 		}
 
@@ -293,14 +293,14 @@ public final class HttpEndpoint extends ConfigNode {
 	public DigestSessionHandler openConnection(ConnectionContext ctx, ConnectionType type, HttpRequestHeader request) {
 		// Fails fast on a null request, since the request is serialized below.
 		Preconditions.requireNonNull(request);
-		if(ctx.owner.logger.debugEnabled)
+		if(ctx.owner.config.logEnabled)
 			Log2.log((Object)("{%]Z1I"+this+"{%]OvC"+type), 0xf, "{%]ZSx");		
 
 		DigestSessionHandler source = new DigestSessionHandler(ctx, this);
 
 		// With no connection type the source fails with 40027 and is still returned.
 		if(type == null)
-			source.fail(40027);	    
+			source.applyState(40027);	    
 		/* Handle proxy-connections. */
 		else if(this.target instanceof TcpEndpoint && type.httpProxy) {
 			// For an HTTP proxy the connection goes directly to the proxy address. The request is
@@ -331,7 +331,7 @@ public final class HttpEndpoint extends ConfigNode {
 					hp = new HostPort(80, this.host);
 				} catch (LocatedException e) {
 					Log2.log(e, "{%]yyJ"+this.host+"{%]8wZ", 0xc, "{%]ZSx");
-					source.fail(40037);
+					source.applyState(40037);
 					return source;
 				}
 
@@ -349,7 +349,7 @@ public final class HttpEndpoint extends ConfigNode {
 						SourceList addresses = new SourceList(ctx.config, hp);
 						source.attachSource(addresses);
 						addresses.start();
-						addresses.addListener(new HostConnectTask(this, source, addresses, hp, out));
+						addresses.addListener(new ConnectTask7(this, source, addresses, hp, out));
 					}
 				}
 			} else 
@@ -421,7 +421,7 @@ public final class HttpEndpoint extends ConfigNode {
 	public AbstractRequest fetchBody(Program program, HttpRequestHeader request) {
 		// The connection type is chosen by the context's router for this endpoint.
 		ConnectionContext ctx = program.getTimerQueue();
-		return fetchBodyWith(ctx, ctx.getRouter().selectType(this), request);
+		return fetchBodyWith(ctx, ctx.getProxyConfig().evaluate(this), request);
 	}
 
 	
@@ -607,7 +607,7 @@ public final class HttpEndpoint extends ConfigNode {
 
 	public CallbackHandler resolve(ConnectionContext ctx) {
 		
-		if(ctx.owner.logger.debugEnabled)
+		if(ctx.owner.config.logEnabled)
 			Log2.log((Object)("{%]rN1"+this), 0xf, "{%]ZSx");
 
 		CallbackHandler hdlr = HttpDispatcher.bind(ctx, this, (PairComparator)this.getAttribute(NodeAttribute.FILTER));
@@ -642,7 +642,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 */
 	public SizedCache connect(Program bd, HttpRequestHeader request) {
 		ConnectionContext ctx = bd.getTimerQueue();
-		return connect(ctx, ctx.getRouter().selectType(this), request);
+		return connect(ctx, ctx.getProxyConfig().evaluate(this), request);
 	}
 	
 	

@@ -102,7 +102,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 			if (status>=300&&qe1.getContentLength()<=0) {
 				final String statusLine = qe1.getStatusLine(); // default error body with status line.
 				final Utf8Writer writer = new Utf8Writer();
-				writer.appendText(statusLine).appendText("\r\n");
+				writer.appendOrNull(statusLine).appendOrNull("\r\n");
 				qe1.setBodyObject((ByteSequence)writer.buffer);
 				qe1.setContentType(StringFormat.isAscii(statusLine)?"text/plain":"text/plain; charset=utf-8");
 			} else if (qe1.getContentLength()<0) {
@@ -181,7 +181,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 	 */
 	private void updateKeepAlive() {
 		this.keepAlive = false;
-		if (this.server!=null&&this.request.supportsKeepAlive()
+		if (this.server!=null&&this.request.isKeepAlive()
 			&&this.body instanceof ChannelHandler&&((ChannelHandler)this.body).isReady2()) {
 			if (this.request.getMethod()=="CONNECT") {
 				this.keepAlive = false;
@@ -388,7 +388,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 		this.executor.release(tokenFor(LOCK));
 		this.request = null;
 		resumeReading();
-		super.completeWith(s);
+		super.complete(s);
 	}
 
 	@Override

@@ -99,8 +99,8 @@ public final class HttpHeaderName {
             if (item_ == null) {
                 item_ = new HttpHeaderName(name_);
                 CACHE.put(name_, item_);
-                CACHE.put(StringFormat.toLower(name_), item_);
-                CACHE.putIfAbsent(StringFormat.toTitleCase(name_), item_);
+                CACHE.put(StringFormat.decapitalize(name_), item_);
+                CACHE.putIfAbsent(StringFormat.capitalizeWord(name_), item_);
             }
             return item_;
         }

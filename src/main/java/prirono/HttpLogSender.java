@@ -1,13 +1,13 @@
 package prirono;
 
 import prirono.collections.util.RingDeque;
-import prirono.util.AtomicFlag;
+import prirono.util.BooleanFlag;
 import prirono.util.ByteSequence;
-import prirono.util.DelaySequence;
+import prirono.util.Backoff;
 import prirono.util.DynamicByteBuffer;
-import prirono.util.IoUtil;
+import prirono.util.BinaryUtil;
 import prirono.util.LinearSequence;
-import prirono.util.SequenceCounter;
+import prirono.util.Counter;
 import prirono.util.SignalEvent;
 import prirono.util.StringFormat;
 import prirono.util.XmlValues;
@@ -18,8 +18,8 @@ import prirono.util.xml.AbstractXmlNode;
  * with backoff. It shuts down its Program only when it created one.
  */
 public final class HttpLogSender extends AbstractSession2  {
-    private static final SequenceCounter idCounter = new SequenceCounter();
-    private final AtomicFlag running;
+    private static final Counter idCounter = new Counter();
+    private final BooleanFlag running;
     private final Monitor batchLock;
     private final DynamicByteBuffer chunkBuffer;
     private StreamTransfer transfer;
@@ -38,7 +38,7 @@ public final class HttpLogSender extends AbstractSession2  {
 
         while (sent < totalPending) {
             // While closing, it reconnects first and abandons the batch if that fails.
-            if (this.settings.closing) {
+            if (this.state.closing) {
                 Log2.log((Object) "{%]Dmw", 20, "{%]WYj");
                 if (!this.trySendNext()) {
                     return;
@@ -64,11 +64,11 @@ public final class HttpLogSender extends AbstractSession2  {
             }
 
             // A successful post pauses the session, marks the buffer with the current time and
-            // empties chunkQueue.
-            this.settings.paused = true;
-            this.settings.buffer.mark(clock.currentTime());
-            while (!this.chunkQueue.isEmpty()) {
-                LogChunk item = (LogChunk)this.chunkQueue.removeFirst();
+            // empties priorityQueue.
+            this.state.paused = true;
+            this.state.buffer.getAndSet(clock.currentTime());
+            while (!this.priorityQueue.isEmpty()) {
+                Packet2 item = (Packet2)this.priorityQueue.removeFirst();
             }
         }
     }
@@ -80,17 +80,17 @@ public final class HttpLogSender extends AbstractSession2  {
      * It succeeds on a 200 from a recognised log server.
      */
     private boolean trySendNext() {
-        DelaySequence backoff = new LinearSequence(100, 2.0, 5000.0, 900000.0);
+        Backoff backoff = new LinearSequence(100, 2.0, 5000.0, 900000.0);
         int retried = 0;
         DynamicByteBuffer basePayload = this.buildHelloPacket();
 
         while (true) {
-            Url[] servers = this.fetchServers(this.settings.inputs);
+            Url[] servers = this.fetchServers(this.state.inputs);
             if (servers != null && servers.length != 0) {
-                this.settings.outputs = servers;
+                this.state.outputs = servers;
             }
 
-            if (this.settings.outputs.length != 0) {
+            if (this.state.outputs.length != 0) {
                 RingDeque queue = this.buildChunkList();
 
                 while (true) {
@@ -108,8 +108,8 @@ public final class HttpLogSender extends AbstractSession2  {
                             // next server.
                             if (response.getStatusCode() != 200 && response.getStatusCode() != 302) {
                                 Log2.log("{%]cEl" + url + "{%]aP9" + response.getStatusCode(), 20, "{%]WYj");
-                            } else if (!LogFormatter4.isPrironoLog(response)) {
-                                Log2.log(url + "{%]rXn" + "\n{%]ZBj" + response + "{%]ZBl", 10, "{%]WYj", "{%]bQs");
+                            } else if (!LogFormatter4.isOwnLog(response)) {
+                                Log2.logNoSpam(url + "{%]rXn" + "\n{%]ZBj" + response + "{%]ZBl", 10, "{%]WYj", "{%]bQs");
                             } else {
                                 if (response.getStatusCode() != 302) {
                                     this.logConnectResult(url, response.getDate(), timeBefore, syncedBefore);
@@ -125,11 +125,11 @@ public final class HttpLogSender extends AbstractSession2  {
                                     this.queueLimit.reset();
                                     // Success clears paused and closing so the run loop resumes
                                     // normal sending.
-                                    this.settings.activeSlot = url;
-                                    this.settings.paused = false;
-                                    this.settings.closing = false;
-                                    this.settings.connectedAt = clock.currentTime();
-                                    this.settings.connected = true;
+                                    this.state.activeSlot = url;
+                                    this.state.paused = false;
+                                    this.state.closing = false;
+                                    this.state.connectedAt = clock.currentTime();
+                                    this.state.connected = true;
                                     return true;
                                 }
 
@@ -167,7 +167,7 @@ public final class HttpLogSender extends AbstractSession2  {
             }
 
             long delayMs = backoff.next();
-            Log2.log((Object) ("{%]PB4" + delayMs + "{%]cOO" + StringFormat.objectArrayToString(this.settings.inputs)), 20, "{%]WYj");
+            Log2.log((Object) ("{%]PB4" + delayMs + "{%]cOO" + StringFormat.objectArrayToString(this.state.inputs)), 20, "{%]WYj");
             if (this.scheduleRetry(delayMs)) {
                 continue;
             }
@@ -183,33 +183,33 @@ public final class HttpLogSender extends AbstractSession2  {
 
     @Override
     public void runTask() {
-        if (this.settings.inputs != null && this.settings.inputs.length != 0) {
-            Log2.setLevel(12);
+        if (this.state.inputs != null && this.state.inputs.length != 0) {
+            Log2.recordLevel(12);
             if (this.trySendNext()) {
-                Log2.log((Object) ("{%]ZfH{%]CDf{%]qOz" + this.settings.activeSlot.getHost() + "{%]uKY"), 12, "{%]WYj");
+                Log2.log((Object) ("{%]ZfH{%]CDf{%]qOz" + this.state.activeSlot.getHost() + "{%]uKY"), 12, "{%]WYj");
 
                 int totalPending;
                 int waitMs;
                 while (this.running.get()) {
-                    synchronized (this.lock2) {
-                        if (!this.settings.ready) {
+                    synchronized (this.lock) {
+                        if (!this.state.ready) {
                             // The wait is capped at 3600000 ms, one hour.
-                            waitMs = Math.min(3600000, this.settings.pending.delayMs());
-                            this.lock2.timedWait(waitMs);
+                            waitMs = Math.min(3600000, this.state.pending.delayMs());
+                            this.lock.timedWait(waitMs);
                         }
 
-                        totalPending = this.backlog.size();
+                        totalPending = this.queue.size();
                     }
 
-                    if (this.settings.closing) {
+                    if (this.state.closing) {
                         Log2.log((Object) "{%]Dmw", 20, "{%]WYj");
                         this.trySendNext();
                     } else if (this.needsReconnect(totalPending)) {
-                        synchronized (this.lock2) {
+                        synchronized (this.lock) {
                             // Reading the size again under the lock includes items added since the
                             // wait.
-                            totalPending = this.backlog.size();
-                            this.settings.level = 101;
+                            totalPending = this.queue.size();
+                            this.state.level = 101;
                         }
 
                         this.sendBatch(totalPending);
@@ -217,15 +217,15 @@ public final class HttpLogSender extends AbstractSession2  {
                 }
 
                 Log2.log((Object) "{%]Tdx{%]CDf", 15, "{%]WYj");
-                synchronized (this.lock2) {
-                    totalPending = this.backlog.size();
+                synchronized (this.lock) {
+                    totalPending = this.queue.size();
                 }
 
                 // After running is cleared, one final batch flushes what is left before finishing.
                 this.sendBatch(totalPending);
                 this.finish();
             } else {
-                Log2.log((Object) ("{%]qr7{%]CDf{%]+Wk{%]VmV" + StringFormat.objectArrayToString(this.settings.inputs) + "\n{%]6CU" + this.backlog.size()), 10, "{%]WYj");
+                Log2.log((Object) ("{%]qr7{%]CDf{%]+Wk{%]VmV" + StringFormat.objectArrayToString(this.state.inputs) + "\n{%]6CU" + this.queue.size()), 10, "{%]WYj");
                 this.finish();
             }
         } else {
@@ -246,7 +246,7 @@ public final class HttpLogSender extends AbstractSession2  {
         int waitMs = Math.max(0, (int)delayMs);
         synchronized (this.batchLock) {
             if (this.running.get()) {
-                this.batchLock.timedWait(IoUtil.random.nextInt(waitMs) + 10);
+                this.batchLock.timedWait(BinaryUtil.random.nextInt(waitMs) + 10);
                 scheduled = true;
             }
 
@@ -261,24 +261,24 @@ public final class HttpLogSender extends AbstractSession2  {
      */
     public HttpLogSender(AddressProvider config, StreamTransfer transfer, TimeSource2 timeSource, AbstractXmlNode telemetry) {
         super("HttpLogSnd", timeSource);
-        this.running = new AtomicFlag(true);
+        this.running = new BooleanFlag(true);
         this.batchLock = Monitor.namedMonitor(this, "{%]Zjg");
         this.chunkBuffer = new DynamicByteBuffer(1024);
         this.transfer = transfer;
-        this.settings = new ConnectionState(config, timeSource);
-        this.settings.clockOffset = System.currentTimeMillis() - timeSource.currentTime();
+        this.state = new ConnectionState(config, timeSource);
+        this.state.clockOffset = System.currentTimeMillis() - timeSource.currentTime();
         if (config.isActive()) {
-            this.program = Program.create(config, "HttpSender_" + idCounter.next(), 2);
+            this.program = Program.create(config, "HttpSender_" + idCounter.increment(), 2);
             this.program.runNow();
             this.ownsProgram = true;
         } else {
-            this.program = config.getHost();
+            this.program = config.getExecutor();
             this.ownsProgram = false;
         }
 
         this.initParams(transfer.getSize(), config.getVersion(), transfer.getName(), "1208150");
         this.loadServerList(telemetry, config);
-        Log2.log((Object) ("{%]CDf{%]I9S" + StringFormat.objectArrayToString(this.settings.inputs)), 12, "{%]WYj");
+        Log2.log((Object) ("{%]CDf{%]I9S" + StringFormat.objectArrayToString(this.state.inputs)), 12, "{%]WYj");
     }
 
 
@@ -293,13 +293,13 @@ public final class HttpLogSender extends AbstractSession2  {
         httpRequest.setServerHeader(url.getHost());
         httpRequest.setPath(url.getPath());
         ConnectionType stream = this.transfer.getStream();
-        this.program.execute(false, new TaskLauncher2(this, url, stream, httpRequest, statusOut, responseBox), fetchLatch);
+        this.program.dispatch(false, new TaskLauncher2(this, url, stream, httpRequest, statusOut, responseBox), fetchLatch);
         fetchLatch.awaitSignal();
         if (responseBox[0] == null) {
             if (statusOut[0] == null) {
-                Log2.log("{%]1+P" + this.program.status(), 100, "{%]WYj", "{%]uYj");
+                Log2.logNoSpam("{%]1+P" + this.program.status(), 100, "{%]WYj", "{%]uYj");
             } else {
-                Log2.log("{%]OE6" + statusOut[0], 100, "{%]WYj", "{%]Y9b");
+                Log2.logNoSpam("{%]OE6" + statusOut[0], 100, "{%]WYj", "{%]Y9b");
             }
         }
 
@@ -311,23 +311,23 @@ public final class HttpLogSender extends AbstractSession2  {
      * Sets closing and ready and wakes the run loop, which then reconnects; running is left set.
      */
     @Override
-    public void stop() {
-        synchronized (this.lock2) {
-            this.settings.closing = true;
-            this.settings.ready = true;
-            this.lock2.wakeOne();
+    public void open() {
+        synchronized (this.lock) {
+            this.state.closing = true;
+            this.state.ready = true;
+            this.lock.wakeOne();
         }
     }
 
 
     @Override
-    public void start() {
+    public void close() {
         // Only the first call acts: it clears running, wakes pending retries and the run loop,
         // then calls waitFor five times with 1000 ms steps, or 3000 ms when stallFlag is set.
         if (this.running.getAndSet(false)) {
             Log2.log((Object) "{%]Ebq{%]CDf", 20, "{%]WYj");
             this.onFlush();
-            this.wake();
+            this.flush();
             long waitStep = 1000L;
             if (this.stallFlag.get())
                 waitStep = 3000L;
@@ -361,14 +361,14 @@ public final class HttpLogSender extends AbstractSession2  {
     private Url[] fetchServers(Url[] current) {
         SignalEvent latch = new SignalEvent();
         RingDeque outputs = new RingDeque();
-        this.program.execute(false, new TaskLauncher(this, current, outputs), latch);
+        this.program.dispatch(false, new TaskLauncher(this, current, outputs), latch);
         latch.awaitSignal();
         Url[] resolved;
         if (outputs.size() == 0) {
             resolved = null;
         } else {
             resolved = new Url[outputs.size()];
-            outputs.copyInto(resolved);
+            outputs.copyKeys(resolved);
         }
 
         return resolved;
@@ -381,22 +381,22 @@ public final class HttpLogSender extends AbstractSession2  {
      * a failed reconnect returns null.
      */
     private ByteSequence readResponse(DynamicByteBuffer httpRequest) {
-        DelaySequence backoff = new LinearSequence(500, 2.0, 0.0, 1800000.0);
+        Backoff backoff = new LinearSequence(500, 2.0, 0.0, 1800000.0);
         boolean attemptDiscovery = true;
 
         while (true) {
             HttpRequestHeader httpReq = this.buildRequest(httpRequest);
-            HttpResponse response = this.fetch(this.settings.activeSlot, httpReq);
+            HttpResponse response = this.fetch(this.state.activeSlot, httpReq);
             boolean shouldDiscover;
             if (response != null) {
                 int statusCode = response.getStatusCode();
                 if (statusCode == 200) {
-                    if (LogFormatter4.isPrironoLog(response)) {
+                    if (LogFormatter4.isOwnLog(response)) {
                         this.applyServerSession(response);
                         return response.getBodyStream();
                     }
 
-                    Log2.log((Object) (this.settings.activeSlot + "{%]IEw{%]o8p" + "\n{%]ZBj" + "\n" + response + "{%]ZBl" + "\n{%]YWI" + response.getBodyString()), 10, "{%]WYj");
+                    Log2.log((Object) (this.state.activeSlot + "{%]IEw{%]o8p" + "\n{%]ZBj" + "\n" + response + "{%]ZBl" + "\n{%]YWI" + response.getBodyString()), 10, "{%]WYj");
                     shouldDiscover = true;
                 } else {
                     shouldDiscover = false;
@@ -420,7 +420,7 @@ public final class HttpLogSender extends AbstractSession2  {
                 attemptDiscovery = false;
             }
 
-            if ((shouldDiscover || backoff.atMax()) && !this.trySendNext()) {
+            if ((shouldDiscover || backoff.isExhausted()) && !this.trySendNext()) {
                 break;
             }
 
@@ -447,10 +447,10 @@ public final class HttpLogSender extends AbstractSession2  {
 
 
     @Override
-    public void wake() {
-        synchronized (this.lock2) {
-            this.settings.ready = true;
-            this.lock2.wakeOne();
+    public void flush() {
+        synchronized (this.lock) {
+            this.state.ready = true;
+            this.lock.wakeOne();
         }
     }
 

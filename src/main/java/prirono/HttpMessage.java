@@ -63,11 +63,11 @@ public final String formatPragmas() {
     final String k = (String)i.next();
     final String v = (String)i.current2();
     if (v!=null) {
-      bu.appendText(k).appendChar('=').appendText(v);
+      bu.appendOrNull(k).appendChar('=').appendOrNull(v);
     } else {
-      bu.appendText(k);
+      bu.appendOrNull(k);
     }
-    if (i.hasNext()) bu.appendText(", ");
+    if (i.hasNext()) bu.appendOrNull(", ");
   }
   return bu.toString();
 }
@@ -76,7 +76,7 @@ public final String formatPragmas() {
  */
 public final CharSource readBody() throws LocatedException {
   if (this.body == null) return StringSource.EMPTY;
-  ByteReader br = this.body.openReader();
+  ByteReader br = this.body.view();
   // uncompress if necessary
   final String enc = getHeaderValue(HttpHeaderName.contentEncoding);
   if (enc != null) {
@@ -84,7 +84,7 @@ public final CharSource readBody() throws LocatedException {
       try {
         // The body is fully decompressed into a new reader. The limit passed is 10*1024*1024 =
         // 10485760.
-        br = prirono.util.FileIO.readFromSource(WrappingInputStream.wrap(new GZIPInputStream(br.asInputStream())),10*1024*1024);
+        br = prirono.util.FileIO.readFromSource(WrappingInputStream.wrap(new GZIPInputStream(br.toStream())),10*1024*1024);
       }
       catch (IOException e) {
         throw new LocatedException("Cannot unzip body: "+e.getMessage());
@@ -159,7 +159,7 @@ public final String toString() {
   final TextBuffer bu = new TextBuffer(120+(pragmas.size()*20)+headers.size()*30);
   writeHeaders(bu);
   if (getBodyLength() > 0) {
-    bu.appendText("+ Data: " + getBodyLength() + " bytes.");
+    bu.appendOrNull("+ Data: " + getBodyLength() + " bytes.");
   }
   return bu.toString();
 }
@@ -202,7 +202,7 @@ public final void addHeader(final String key, final String val) {
  * Get the body as string.
  */
 public final String getBodyString() {
-  return this.body == null ? "" : this.body.asString();
+  return this.body == null ? "" : this.body.asUtf8String();
 }
 protected HttpMessage() {
   this.headers = new ChainedHashMap2(7);
@@ -281,7 +281,7 @@ public final DateTime getDateHeader(final HttpHeaderName nm) {
   if (e != null) {
     try {
       // Parse failures are swallowed and give null.
-      dt = HttpUtil.parseDate(e);
+      dt = HttpUtil.parseDateTime(e);
     }
     catch (LocatedException ig) {
     }
@@ -300,15 +300,15 @@ public final void writeTo(final RingBuffer rb) {
       // The whole body is sent as one chunk, then the zero chunk. A 26-byte body gives "1a\r\n<26
       // bytes>\r\n0\r\n\r\n". With no body nothing follows the headers, not even the zero chunk.
       rb.appendString(Integer.toHexString(this.body.length()));
-      rb.writeCRLF();
-      rb.writeSequence(this.body);
-      rb.writeCRLF();
+      rb.writeLineEnd();
+      rb.transferTo(this.body);
+      rb.writeLineEnd();
       rb.appendString("0");
-      rb.writeCRLF();
-      rb.writeCRLF();
+      rb.writeLineEnd();
+      rb.writeLineEnd();
     }
     else {
-      rb.writeSequence(this.body);
+      rb.transferTo(this.body);
     }
   }
 }
@@ -347,8 +347,8 @@ public final void updateConnectionHeader() {
       for(int i=0;i<vals.length;i++) {
         final String vs = vals[i];
         if (vs != null) {
-          if (hb.isEmpty() == false) hb.appendText(", ");
-          hb.appendText(vs);
+          if (hb.isEmpty() == false) hb.appendOrNull(", ");
+          hb.appendOrNull(vs);
         }
       }
       setHeader(HttpHeaderName.connection,hb.toString());
@@ -526,7 +526,7 @@ public final RingBuffer toBuffer() {
 public final void parseHeaders(final ByteReader seq) {
   final TextBuffer bu = new TextBuffer(16*4);  
   try {
-    readHeaderLines(seq.asInputStream(), bu, 1);
+    readHeaderLines(seq.toStream(), bu, 1);
   } catch (PrironoException2 | IOException e) {
     Log2.log((Object)"{%]eio",12,"{%]71t");
   }
@@ -593,7 +593,7 @@ public final ByteSequence detachBody() {
  * A reader over the body, or an empty one if there is no body.
  */
 public final ByteReader getBodyStream() {
-  return this.body == null ? ByteSequence.EMPTY : this.body.openReader();
+  return this.body == null ? ByteSequence.EMPTY : this.body.view();
 }
 public final boolean hasHeader(final HttpHeaderName nm) {
   return this.headers.containsKey(nm);
@@ -609,7 +609,7 @@ public final String getMimeType() {
   // ix > 0, so a value starting with ';' is kept whole. The part before ';' is trimmed, normalized
   // and interned.
   final String pi = ((ix > 0) ? it.substring(0,ix) : it).trim();
-  return StringFormat.normalizeToken(pi).intern();
+  return StringFormat.decapitalize(pi).intern();
 }
 public abstract String getVersion();
 /**

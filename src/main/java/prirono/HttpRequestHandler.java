@@ -20,11 +20,11 @@ public final class HttpRequestHandler extends AbstractChannel
         }
         else if (isClosed())
         {
-            exchange.respond(503, "Service unavailable (listener has shut down)");
+            exchange.fail(503, "Service unavailable (listener has shut down)");
         }
         else if (listener == null)
         {
-            exchange.respond(503, "Service unavailable (listener is null)");
+            exchange.fail(503, "Service unavailable (listener is null)");
         }
         else
         {
@@ -32,8 +32,8 @@ public final class HttpRequestHandler extends AbstractChannel
             // Internal, conditional and DELETE requests, and paths where statusFor is negative, go
             // to the listener. By short-circuit evaluation, statusFor runs only when the earlier
             // tests fail.
-            if ((request.isInternal()) || (request.isConditional()) || (request.getMethod() == "DELETE") || ((status = listener.statusFor(exchange.getPath())) < 0)) {
-                listener.handle(exchange);
+            if ((request.isInternal()) || (request.isConditional()) || (request.getMethod() == "DELETE") || ((status = listener.getMaxSize(exchange.getPath())) < 0)) {
+                listener.onMessage(exchange);
             } else {
                 exchange.respondWith(status, listener);
             }
@@ -48,7 +48,7 @@ public final class HttpRequestHandler extends AbstractChannel
     
     HttpRequestHandler(ConnectionContext context, HttpEndpoint endpoint)
     {
-        super(context.program);
+        super(context.config);
         this.context = context;
         this.endpoint = endpoint;
     }

@@ -1,7 +1,7 @@
 package prirono;
 
-import prirono.collections.util.ObjectList;
-import prirono.util.BufferBase;
+import prirono.collections.util.ObjectCollection;
+import prirono.util.ByteSink;
 import prirono.util.RingBuffer;
 
 /**
@@ -35,7 +35,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         else if(errorMessage != null)
             fail(errorMessage);
         else{
-            processResponse();
+            stop();
             if(!isReady()){
                 if(retryDelay < 10000){
                     setActiveRequest((HttpConnection2)null);
@@ -84,7 +84,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     }
 
     @Override
-    public void processResponse()
+    public void stop()
     {
         {
             int res = pool.getState();
@@ -131,7 +131,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
                     connectionContext);
                 if(response != null)
                 {
-                    pool.clearListener((Stoppable)this);
+                    pool.clearReadHandler((Stoppable)this);
                     activeRequest = null;
                     // A response with no active request is unexpected and fails the handler with
                     // 40104.
@@ -155,7 +155,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
                             if(retryDelay < 0)
                                 retryDelay = Long.MAX_VALUE;
                         }
-                        if(response.getProtocol() == "HTTP/1.1")
+                        if(response.getVersion() == "HTTP/1.1")
                             keepAlive = true;
                         target.accept(response);
                     }
@@ -167,7 +167,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     @Override
     public void reload()
     {
-        while(channel.read((BufferBase)buffer)>0);
+        while(channel.read((ByteSink)buffer)>0);
         if(buffer.isEmpty())
         {
             channel.clearWriteHandler((Reloadable)this);
@@ -180,14 +180,14 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     {
         // Leaves the scheduler and this endpoint's waiting list. An emptied list is removed, so
         // the map holds no empty lists.
-        timer.remove(this);
+        timer.cancel(this);
         if(connectionTask != null)
         {
-            ObjectList waiting = (ObjectList)
+            ObjectCollection waiting = (ObjectCollection)
                 connectionTask.pending3.get(endpoint);
             if(waiting != null)
             {
-                waiting.remove(this);
+                waiting.removeKey(this);
                 if(waiting.isEmpty())
                     connectionTask.pending3.get(endpoint);
             }
@@ -207,7 +207,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     void setActiveRequest(HttpConnection2 request)
     {
         activeRequest = request;
-        pool.attachListener((Stoppable)this);
+        pool.setReadHandler((Stoppable)this);
     }
 
     @Override

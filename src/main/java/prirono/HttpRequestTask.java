@@ -53,4 +53,20 @@ public final class HttpRequestTask extends SequentialTaskRunner {
         applyState(40001);
     }
 
+    static ChannelHandler getSocket(HttpRequestTask task) {
+        return task.endpoint;
+    }
+
+    static void setReason(HttpRequestTask task, String reason) {
+        task.eot = reason;
+    }
+
+    static String getReasonOf(HttpRequestTask task) {
+        return task.eot;
+    }
+
+    static boolean failWith(HttpRequestTask task, int code) {
+        return task.applyState(code);
+    }
+
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import prirono.util.BaseInputStream;
 import prirono.util.LocatedException;
+import prirono.util.LocatedException;
 import prirono.util.StringFormat;
 import prirono.util.TextAppender;
 import prirono.util.Utf8Writer;
@@ -68,16 +69,16 @@ public final class HttpResponse extends HttpMessage {
    * Construct a response message from a raw HTTP header.
    * 
    * @param topBuffer Containing all of the headers.
-   * @throws FormatException If something goes wrong
+   * @throws LocatedException If something goes wrong
    */
-  public HttpResponse(byte[] topBuffer) throws FormatException {
+  public HttpResponse(byte[] topBuffer) throws LocatedException {
     super();
     try {
       // Only the first line of the buffer is parsed here.
       String statusLine = readFirstLine(WrappingInputStream.wrap(new ByteArrayInputStream(topBuffer)));
       parseStatusLine(statusLine);
     } catch (IOException ioe) {
-      throw new FormatException("Not a correct HttpResponseHeader: " + ioe.getMessage());
+      throw new LocatedException("Not a correct HttpResponseHeader: " + ioe.getMessage());
     }
   }
 
@@ -90,7 +91,7 @@ public final class HttpResponse extends HttpMessage {
    * 
    * @param in The input stream to parse HTTP message from
    */
-  public HttpResponse(BaseInputStream in) throws FormatException, IOException {
+  public HttpResponse(BaseInputStream in) throws LocatedException, IOException {
     parseStatusLine(readFirstLine(in));
   }
 
@@ -147,13 +148,13 @@ public final class HttpResponse extends HttpMessage {
       buf.appendInt(statusCode).appendChar(' ').appendString(reasonPhrase).appendString("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
       XmlEscaper.escapeTo(buf, comment, "<", true, null);
       buf.appendString("\r\n</pre>\r\n");
-      if (buf.buffer.getSize() < 500) {
+      if (buf.buffer.length() < 500) {
         // Pad the body to at least 500 bytes
         int i = 5;
         buf.appendString("<!--Padding for IE ");
         // Pads the body to 500 bytes inside an HTML comment. Since i starts at 5, the first line
         // break comes after 19 repetitions and then every 24.
-        while (buf.buffer.getSize() < 500) {
+        while (buf.buffer.length() < 500) {
           buf.appendString("bla");
           i++;
           if (i % 24 == 0) {
@@ -232,12 +233,12 @@ public final class HttpResponse extends HttpMessage {
    * Extracts the protocol version, response code and status message from a line in an http header.
    * 
    * @param statusLine The verbatim StatusLine.
-   * @throws FormatException If something goes wrong
+   * @throws LocatedException If something goes wrong
    */
-  private void parseStatusLine(String statusLine) throws FormatException {
+  private void parseStatusLine(String statusLine) throws LocatedException {
     int space = statusLine.indexOf(' ');
     if (space < 0) {
-      throw new FormatException("The first http line is not valid: odd protocol: " + statusLine);
+      throw new LocatedException("The first http line is not valid: odd protocol: " + statusLine);
     } else {
       protocol = statusLine.substring(0, space).trim();
       // The rest begins after the protocol, trimmed.
@@ -251,14 +252,14 @@ public final class HttpResponse extends HttpMessage {
           Log2.log((Object) ("{%]PaQ" + statusLine), 15, "{%]V0x");
           space2 = rest.length();
         } else {
-          throw new FormatException("The first http line is not valid: Missing message in: " + statusLine);
+          throw new LocatedException("The first http line is not valid: Missing message in: " + statusLine);
         }
       }
       String codestr = rest.substring(0, space2).trim();
       try {
         statusCode = Integer.parseInt(codestr);
       } catch (NumberFormatException noint) {
-        throw new FormatException("The first Http line is not valid: parse error at code number: " + statusLine);
+        throw new LocatedException("The first Http line is not valid: parse error at code number: " + statusLine);
       }
       // An empty reason phrase becomes the standard text for the code.
       reasonPhrase = rest.substring(space2).trim();

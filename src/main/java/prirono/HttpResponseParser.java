@@ -96,7 +96,7 @@ public final class HttpResponseParser {
          int position = this.buffer.indexOf(HEADER_END, this.scanPos);
          if(position > -1) {
             this.scanPos = 0;
-            byte[] header = this.buffer.take(position + 4);
+            byte[] header = this.buffer.readBytes(position + 4);
             if(this.isRequest) {
                this.response = new HttpRequestHeader(header);
             } else {
@@ -108,7 +108,7 @@ public final class HttpResponseParser {
          } else {
             // Resumes 4 bytes before the end so that a terminator split across reads is still
             // found.
-            this.scanPos = Math.max(this.buffer.size() - 4, 0);
+            this.scanPos = Math.max(this.buffer.length() - 4, 0);
             if(this.scanPos > this.maxHeaderSize) {
                throw new LocatedException("Header too large (" + this.scanPos + " bytes)");
             }

@@ -22,9 +22,9 @@ public class HttpResponseTask implements Runnable
         if (this.request.isConnected())
         {
             HttpResponse reply = this.request.response();
-            if (reply.status() == 200)
+            if (reply.getStatusCode() == 200)
             {
-                ByteReader body = reply.body();
+                ByteReader body = reply.getBodyStream();
                 int mode;
                 try
                 {
@@ -37,21 +37,21 @@ public class HttpResponseTask implements Runnable
                 catch (EndOfInputException e)
                 {
                     // A truncated body fails with 40104 and logs the first 256 bytes.
-                    Log2.logError(e, "{%]uiu\n" + reply.body().head(256).dump(), 10, "{%]kIw");
-                    this.response.fail(40104);
+                    Log2.logError(e, "{%]uiu\n" + reply.getBodyStream().head(256).dump(), 10, "{%]kIw");
+                    this.response.applyState(40104);
                     return;
                 }
                 if ((this.contentType == null) || (this.contentType.length() == 0))
                 {
                     Log2.log("{%]qIU" + this.owner + "{%]mNI", 10, "{%]kIw");
-                    this.response.fail(40104);
+                    this.response.applyState(40104);
                     return;
                 }
                 // Only modes 1 and 2 are accepted.
                 if ((mode < 1) || (mode > 2))
                 {
                     Log2.log("{%]UUl" + mode + "{%]rRC2", 10, "{%]kIw");
-                    this.response.fail(40104);
+                    this.response.applyState(40104);
                     return;
                 }
                 long value = 0L;
@@ -64,7 +64,7 @@ public class HttpResponseTask implements Runnable
                     catch (LocatedException e)
                     {
                         Log2.log("{%]qIU" + this.owner + "{%]mNI", 10, "{%]kIw");
-                        this.response.fail(40104);
+                        this.response.applyState(40104);
                         return;
                     }
                 int port = (int) (value & 0xFFFFFFFF);
@@ -77,13 +77,13 @@ public class HttpResponseTask implements Runnable
             {
                 // Any status other than 200 fails with 40104.
                 Log2.log("{%]x4K" + reply, 10, "{%]kIw");
-                this.response.fail(40104);
+                this.response.applyState(40104);
             }
         }
         else
         {
             // Transport failures pass on the request's own error, tagged "httprequest".
-            this.response.failWith(ProxyError.wrapNamed(this.request, "httprequest"));
+            this.response.adoptOutcome(ProxyError.wrapNamed(this.request, "httprequest"));
         }
     }
 

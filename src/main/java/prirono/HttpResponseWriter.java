@@ -174,7 +174,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
 
    static boolean handleResult(final HttpResponseWriter v,
          final StateReader result) {
-      return v.checkResult(result);
+      return v.adopt(result);
    }
 
    static void transfer(final HttpResponseWriter hrw, final ChannelHandle stream, final ChannelListener listener) {

@@ -8,13 +8,13 @@ import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 import prirono.util.DateOnly;
 import prirono.util.DateTime;
-import prirono.util.IoUtil;
+import prirono.util.BinaryUtil;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
 import prirono.util.StringFormat;
 import prirono.util.TextAppender;
 import prirono.util.TextBuffer;
-import prirono.util.TextCodec;
+import prirono.util.BaseEncoder;
 
 public final class HttpUtil  {
     /**
@@ -89,7 +89,7 @@ public final class HttpUtil  {
             }
 
             if (normalizeCase)
-                key = StringFormat.normalize(key);
+                key = StringFormat.decapitalize(key);
 
             output.put(key, val);
             // At the end of the input this moves pos to length+1, which ends the loop.
@@ -130,7 +130,7 @@ public final class HttpUtil  {
                     // A bare max-age parses a null string and throws, which is logged and gives 0.
                     // The product is computed in int, so values above 2147483 seconds wrap before
                     // widening.
-                    int maxAge = Integer.parseInt((String)options.get("max-age"));
+                    int maxAge = Integer.parseInt((String)options.transform("max-age"));
                     return program.nowMillis() + (long)(maxAge * 1000);
                 } catch (NumberFormatException e) {
                     Log2.log((Object) ("{%]hpz" + cacheControl), 12, "{%]RGM");
@@ -275,7 +275,7 @@ public final class HttpUtil  {
      * every other byte in upper-case hex.
      */
     public static final String encodeWith(String input, String spaceStr) {
-        byte[] bytes = TextCodec.toBytes(input);
+        byte[] bytes = BaseEncoder.toBytes(input);
         TextBuffer buf = new TextBuffer();
 
         for(int i = 0; i < bytes.length; ++i) {
@@ -290,7 +290,7 @@ public final class HttpUtil  {
                 ch += 512;
                 // '/' is 47, which becomes 559 = 0x22F and so "%2F". The signed byte -61 becomes
                 // 451 = 0x1C3 and so "%C3".
-                String hex = StringFormat.upperCase(Integer.toHexString(ch));
+                String hex = StringFormat.capitalize(Integer.toHexString(ch));
                 buf.putString(hex);
                 buf.setCharAt(pos, '%');
             }
@@ -310,10 +310,10 @@ public final class HttpUtil  {
         // and rethrown as LocatedException.
         if (source.startsWith("GZIP")) {
             String encoded = source.substring(4);
-            RingBuffer compressed = new RingBuffer(TextCodec.binary.decode(encoded));
+            RingBuffer compressed = new RingBuffer(BaseEncoder.BASE64.decodeString(encoded));
 
             try {
-                return IoUtil.gunzip(compressed, 16777216).asString();
+                return BinaryUtil.gzipDecompress(compressed, 16777216).asUtf8String();
             } catch (IOException e) {
                 Log2.log(e, "{%]lWt", 138, "{%]RGM");
                 throw new LocatedException("" + e);
@@ -322,7 +322,7 @@ public final class HttpUtil  {
             // The space character is replaced before URL decoding, so an encoded "%2B" still
             // decodes to '+'.
             String prepared = source.replace(spaceChar, ' ');
-            String decoded = TextCodec.urlDecode(prepared);
+            String decoded = BaseEncoder.percentDecode(prepared);
             return decoded;
         }
     }

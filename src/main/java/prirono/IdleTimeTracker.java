@@ -92,7 +92,7 @@ public final class IdleTimeTracker implements Marker2, TransferCallbacks {
     }
 
     public long readClock() {
-        return clock.now();
+        return clock.nowMillis();
     }
 
     public long readWorkClock() {

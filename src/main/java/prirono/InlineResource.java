@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.util.LocatedException;
-import prirono.util.TextCodec;
+import prirono.util.BaseEncoder;
 import prirono.util.TextPath;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
@@ -31,7 +31,7 @@ public final class InlineResource extends ResourceSlot  {
     InlineResource(String name) {
         super(name);
         Preconditions.checkArgument(name.startsWith("INLINE."));
-        String body = TextCodec.decodeText(name.substring("INLINE.".length()));
+        String body = BaseEncoder.decodeModified(name.substring("INLINE.".length()));
         XmlNode inline = null;
 
         try {

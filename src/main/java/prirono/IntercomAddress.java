@@ -71,11 +71,11 @@ public final class IntercomAddress extends StreamFactory2 {
      */
     public final ProtocolListener resolve(ConnectionContext context) {
         ProtocolListener result;
-        IntercomHost wwwHost = context.owner.intercomHost;
+        IntercomHost wwwHost = context.owner.activeSession;
         if (wwwHost == null) {
             result = ChannelListener.failed(context.config, this, "Not in a superserver", 40027);
-        } else if (!wwwHost.getConfig().host.equals(host)) {
-            result = ChannelListener.failed(context.config, this, "We're " + wwwHost.config.host, 40106);
+        } else if (!wwwHost.getConfig().localName.equals(host)) {
+            result = ChannelListener.failed(context.config, this, "We're " + wwwHost.config.localName, 40106);
         } else if (wwwHost.loop != context.config) {
             result = resolveWith(context, wwwHost.loop);
         } else {
@@ -99,11 +99,11 @@ public final class IntercomAddress extends StreamFactory2 {
             Log2.log((Object) ("{%]vBu" + this), 12, "{%]dWV");
             result = RequestHandle.create(session, this, 40109);
         } else {
-            IntercomHost wwwHost = session.owner.intercomHost;
+            IntercomHost wwwHost = session.owner.activeSession;
             if (wwwHost == null) {
                 Log2.log((Object) ("{%]Mbr" + this + "{%]l4n"), 12, "{%]dWV");
                 result = RequestHandle.create(session, this, 40027);
-            } else if (host.equals(wwwHost.getConfig().host)) {
+            } else if (host.equals(wwwHost.getConfig().localName)) {
                 // The far end uses port 88888, which the constructor keeps unnarrowed.
                 PeerHandler[] pair = PipeEndpoint.createPair(session.config, new IntercomAddress(host, 88888), this);
                 PeerHandler local2 = pair[0];
@@ -112,10 +112,10 @@ public final class IntercomAddress extends StreamFactory2 {
                 }
                 result = new RequestHandle(session, this);
                 DeferredSubmit next = new DeferredSubmit(this, local2, result);
-                result.addCloseHook(next);
+                result.submit(next);
                 local2.addListener(next);
                 if (!pair[1].attachTo(wwwHost.loop, new CompletionHandler2(this, wwwHost, local2, next))) {
-                    result.fail(40045);
+                    result.applyState(40045);
                 }
             } else if (wwwHost.loop != session.config) {
                 result = createSession(session, policy, streams, wwwHost.loop);

@@ -136,7 +136,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
         PeerSession2 session;
         if ((session = (PeerSession2) connections.transform(address)) == null) {
             if (config.peers.containsKey(address)) {
-                session = new OutgoingPeerSession(this, address);
+                session = new PeerSession2(this, address);
                 addChild(session);
                 connections.put(address, session);
             } else session = null;

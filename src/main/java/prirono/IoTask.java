@@ -24,7 +24,7 @@ public class IoTask implements Stoppable {
 	 * Continues blocked reads/writes.
 	 */
 	@Override
-	public void pump() {
+	public void stop() {
 		try {
 			
 			// Requires an open engine and a registered read. A violated precondition is not caught

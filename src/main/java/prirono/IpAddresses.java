@@ -154,7 +154,7 @@ public class IpAddresses implements NameResolver {
                         continue;
                     }
                     if (used == 0 && n2 != 7 && shorts[n2 + 1] == 0) {
-                        tb.appendText("::");
+                        tb.appendOrNull("::");
                         n = 1;
                         continue;
                     }
@@ -165,7 +165,7 @@ public class IpAddresses implements NameResolver {
                 } else if (n2 != 0) {
                     tb.putChar(':');
                 }
-                tb.appendText(Integer.toHexString(shorts[n2]));
+                tb.appendOrNull(Integer.toHexString(shorts[n2]));
             }
         }
         return tb.toString();

@@ -19,22 +19,22 @@ public class IpDataRefresher implements Refreshable
 		}
 		finally
 		{
-			IpDatabase.setLastCheckTime(System.currentTimeMillis());
+			RegionData.setLastCheckTime(System.currentTimeMillis());
 			
-			synchronized(IpDatabase.getSecondaryGate())
+			synchronized(RegionData.getSecondaryGate())
 			{
-				IpDatabase.getSecondaryGate().setLoaded(true);
+				RegionData.getSecondaryGate().getAndSet(true);
 
-				IpDatabase.getSecondaryGate().wakeAll();
+				RegionData.getSecondaryGate().wakeAll();
 
 				// The database counts as loaded only when the primary table exists and is not
 				// empty.
-				IpDatabase.setLoaded(IpDatabase.getPrimaryTable() != null && IpDatabase.getPrimaryTable().getCount() > 0);
+				RegionData.setLoaded(RegionData.getPrimaryTable() != null && RegionData.getPrimaryTable().getCount() > 0);
 			}
 			
-			IpDatabase.getFetchGate().setLoaded(false);
+			RegionData.getFetchGate().getAndSet(false);
 			
-			IpDatabase.resolver.run();
+			RegionData.resolver.run();
 		}
 	}
 	
@@ -49,7 +49,7 @@ public class IpDataRefresher implements Refreshable
 		File primaryFile;
 		File secondaryFile;
 
-		if(IpDatabase.getSourceName() == null)
+		if(RegionData.getSourceName() == null)
 		{
             Log2.log((Object) "{%]lHX{%]mBG{%]odK", 10, "{%]AxX"); 
             
@@ -59,35 +59,35 @@ public class IpDataRefresher implements Refreshable
         }
 		else
 		{
-			if(IpDatabase.getSourceName().length() == 0)
+			if(RegionData.getSourceName().length() == 0)
 			{
 				return;
 			}
 
-			primaryFile = new File(IpDatabase.getSourceName());
+			primaryFile = new File(RegionData.getSourceName());
 			// IPSpecial.csv is looked for next to the primary file. If the path has no parent, the
 			// bare name is used.
 			secondaryFile = new File((primaryFile.getParent() == null)? "IPSpecial.csv" : (primaryFile.getParent() + File.separator + "IPSpecial.csv"));		
 
 			updated = false;
 
-			if(primaryFile.exists() && primaryFile.lastModified() != IpDatabase.getPrimaryModified())
+			if(primaryFile.exists() && primaryFile.lastModified() != RegionData.getPrimaryModified())
 			{
 				updated = true;
 			}
 
-			if(secondaryFile.exists() && secondaryFile.lastModified() != IpDatabase.getSecondaryModified())
+			if(secondaryFile.exists() && secondaryFile.lastModified() != RegionData.getSecondaryModified())
 			{
 				updated = true;
 			}
 		}
 		
-		if(updated || IpDatabase.getPrimaryTable() == null)
+		if(updated || RegionData.getPrimaryTable() == null)
 		{
-			IpDatabase.reload(primaryFile, "prirono/resources/IPCountry.csv", secondaryFile, "prirono/resources/IPSpecial.csv");
+			RegionData.reload(primaryFile, "prirono/resources/IPCountry.csv", secondaryFile, "prirono/resources/IPSpecial.csv");
 		}
 
-		if(IpDatabase.getPrimaryTable() == null)
+		if(RegionData.getPrimaryTable() == null)
 		{
 			Preconditions.checkArgumentMessage(false, "{%]wn1"); 
 		}

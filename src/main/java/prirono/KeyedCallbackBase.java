@@ -12,14 +12,14 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 	 */
 	private ChainedHashMap2 handlers;
 	
-	protected final void unwatchWritable(WritableChannel channel, DataChannel listener) {
-		channel.removeWriter(listener);
+	protected final void unwatchWritable(DataChannel channel, Reloadable listener) {
+		channel.clearWriteHandler(listener);
 		// Only the writer side is cleared; a recorded reader stays.
 		listenerFor(channel).writer = null;
 	}
 	
 	@Override
-	protected void cleanUp() {
+	protected void onStop() {
 		// Detaching may register new listeners and so create a new map. The loop ends only once a
 		// pass leaves handlers null.
 		while(handlers != null) {
@@ -35,7 +35,7 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 				 */
 				final TimeoutListener[] tmp2 = new TimeoutListener[handlers.size()];
 				
-				handlers.copyTo(tmp2);
+				handlers.copyValues(tmp2);
 				handlers = null;
 				
 				for(final TimeoutListener s : tmp2) {
@@ -43,16 +43,16 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 				}
 			}
 		}
-		super.cleanUp();
+		super.onStop();
 	}
 	
-	protected final void unwatchReadable(ChannelHandle channel, StateListener listener){
-		channel.removeReader(listener);
+	protected final void unwatchReadable(ChannelHandle channel, Stoppable listener){
+		channel.clearReadHandler(listener);
 		listenerFor(channel).reader=null;
 	}
 	
-	protected final void watchWritable(WritableChannel channel,DataChannel listener){
-		channel.addWriter(listener);
+	protected final void watchWritable(DataChannel channel,Reloadable listener){
+		channel.setWriteHandler(listener);
 		listenerFor(channel).writer=listener;
 	}
 	
@@ -80,8 +80,8 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 		return new TimeoutListener(this, target);
 	}
 	
-	protected final void watchReadable(ChannelHandle channel, StateListener listener){
-		channel.addReader(listener);
+	protected final void watchReadable(ChannelHandle channel, Stoppable listener){
+		channel.setReadHandler(listener);
 		listenerFor(channel).reader=listener;
 	}
 

@@ -31,11 +31,11 @@ public abstract class KeyedRequest extends AbstractChannel3 {
             ConnectionType type) {
 
         SocketManager2 owner = c.owner;
-        Result t;
+        AbstractChannel2 t;
         ChannelTuning tuning;
 
         synchronized (owner.errorTag) {
-            BidirectionalIterator nodes = owner.pending.tailIterator();
+            BidirectionalIterator nodes = owner.pending.last();
             while (true) {
                 if (!nodes.hasNext()) {
                     t = null;
@@ -51,7 +51,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
                             + old
                             + "{%]dn1"
                             + this), 15, "{%]ZSx");
-                    MultiSlotChannel bx = (MultiSlotChannel) nodes.currentValue();
+                    MultiSlotChannel bx = (MultiSlotChannel) nodes.current2();
                     // A negative index builds a PrefixedGram, and zero or more builds a
                     // ThresholdGridgram. rebind follows the same rule.
                     KeyedRequest rq2 = index < 0 ? new PrefixedGram(
@@ -70,15 +70,15 @@ public abstract class KeyedRequest extends AbstractChannel3 {
             b.handleResult(t);
         } else {
             PendingChannel wrapped = new ForwardChannel(this,
-                    tuning, inner, c.session, type);
+                    tuning, inner, c.parent, type);
             wrapped.tryAcquire(c.config.wrap(new SocketStartTask(this, wrapped, b, c,
                     type)));
         }
     }
 
     @Override
-    public final Result createBase(ConnectionContext c) {
-        if (c.owner.config.verbose) {
+    public final AbstractChannel2 createBase(ConnectionContext c) {
+        if (c.owner.config.logEnabled) {
             Log2.log((Object) ("{%]rN1" + this),
                     15, "{%]ZSx");
         }
@@ -90,7 +90,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
             if (o instanceof MultiSlotChannel) {
                 q = (MultiSlotChannel) o;
             } else {
-                q = new MultiSlotChannel(c.session, inner2);
+                q = new MultiSlotChannel(c.parent, inner2);
                 c.owner.pending.put(inner2, q);
             }
             return new RegisteredChannel(c.config, this, q, 3, null);
@@ -143,14 +143,14 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     @Override
     final public ResultHandler4 createRequest(ConnectionContext c,
             ConnectionType type) {
-        if (c.owner.config.verbose) {
+        if (c.owner.config.logEnabled) {
             Log2.log((Object) ("{%]Z1I" + this),
                     15, "{%]ZSx");
         }
         ResultHandler4 b = new ResultHandler4(c, this);
         // A null type fails at once with code 40027, before any search.
         if (type == null) {
-            b.failWithCode(40027);
+            b.applyState(40027);
             return b;
         }
         resolveOrSchedule(b, c, type);

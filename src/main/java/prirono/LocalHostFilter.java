@@ -1,16 +1,16 @@
 package prirono;
 
 public class LocalHostFilter
-extends HostFilter {
+extends NodeAttribute {
     LocalHostFilter(String server, int port) {
         super(server, port);
     }
 
     /**
-     * Applies only to local addresses and octogram hosts. Server and port go to HostFilter.
+     * Applies only to local addresses and octogram hosts. Server and port go to NodeAttribute.
      */
     @Override
-    public boolean appliesTo(Host host) {
-        return host instanceof LocalAddress || host instanceof OctogramHost;
+    public boolean appliesTo(ConfigNode host) {
+        return host instanceof TcpAddress || host instanceof UdpAddress;
     }
 }

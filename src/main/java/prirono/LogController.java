@@ -10,7 +10,7 @@ import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.RingDeque;
 import prirono.util.BooleanFlag;
 import prirono.util.Counter;
-import prirono.util.LockPermit;
+import prirono.util.PermitGate;
 import prirono.util.LongCounter;
 import prirono.util.RateSampler;
 import prirono.util.StringFormat;
@@ -36,7 +36,7 @@ public final class LogController implements DebugLog {
     public void stop() {
         int state;
         synchronized (stateLock) {
-            state = stateLock.get();
+            state = stateLock.value();
             if (state == 3) return;
             // Setting 2 inside the lock makes a concurrent stop() wait rather than repeat the
             // shutdown.
@@ -83,7 +83,7 @@ public final class LogController implements DebugLog {
     protected final SessionInfo sinks;
     private final OctoTimeSource context;
     /** --- */
-    private final LockPermit waitLock = new LockPermit(0);
+    private final PermitGate waitLock = new PermitGate(0);
     /** 0 new, 1 running, 2 stopping, 3 closed */
     private final Counter stateLock = new Counter(0);
     /**
@@ -145,7 +145,7 @@ public final class LogController implements DebugLog {
     /**
      * Started when no server output is enabled, or when stop() closes without a thread.
      */
-    private final Startable flushTask = new LogStartable(this);
+    private final Startable flushTask = new TempFileCleaner(this);
 
 
     /****
@@ -214,7 +214,7 @@ public final class LogController implements DebugLog {
     private void doShutdown() {
         Log2.log((Object) ("{%]alE{%]CDf{%]Urg\n{%]ltA" + sinks.primaryFlag.get() + "\n{%]Hb/" + sinks.secondaryFlag.get()
             + "\n{%]oW2" + sinks.tertiaryFlag.get() + "\n{%]Mdq" + sinks.lastSeen.getValue() + "\n"), 15, "{%]EOy");
-        while (stateLock.get() != 2) drainQueue();
+        while (stateLock.value() != 2) drainQueue();
         // One more pass picks up records queued while state changed, such as the stop message.
         drainQueue();
         dispatch(createEntry("NORMAL log is shutdown", null, 15, "{%]EOy"));
@@ -236,7 +236,7 @@ public final class LogController implements DebugLog {
         final AbstractXmlNode root = sink.getConfig();
         AbstractXmlNode logConfig = root.findChild("log", null);
         if (logConfig == null) {
-            String logSpec = root.getString("logNORMAL", null);
+            String logSpec = root.getAttribute("logNORMAL", null);
             if (logSpec != null) {
                 Log2.log((Object) "{%]vH/{%]UET", 138, "{%]EOy");
                 final ChainedHashMap2 table = XmlValues.parseTable(logSpec, ',');
@@ -262,7 +262,7 @@ public final class LogController implements DebugLog {
         synchronized (stateLock) {
             // Only a new log becomes running; if stop() already set 2, it stays 2, so shutdown
             // proceeds directly.
-            if (stateLock.get() == 0) stateLock.getAndSet(1);
+            if (stateLock.value() == 0) stateLock.getAndSet(1);
         }
 
     }
@@ -280,7 +280,7 @@ public final class LogController implements DebugLog {
             toFile = flushRequested;
             flushRequested = false;
             // nothing queued while running: wait for work
-            if (!toFile && queue.size() == 0 && stateLock.get() == 1) {
+            if (!toFile && queue.size() == 0 && stateLock.value() == 1) {
                 // Wait only while running with nothing to do; during shutdown this must not block.
                 queueLock.await();
             }
@@ -505,7 +505,7 @@ public final class LogController implements DebugLog {
     private LogEntry createEntry(final Object source, final String category, final int lev, final String filtered) {
         final long time = clock.increment();
         // Bit 0x1000 selects TimeSource2.DEFAULT instead of this log's context.
-        final TimeSource2 timeSource = (lev & 0x1000) == 0 ? context : TimeSource2.DEFAULT;
+        final TimeSource2 timeSource = (lev & 0x1000) == 0 ? context : TimeSource2.SYSTEM_TIME;
         return new LogEntry(timeSource,
             time,
             StringFormat.firstLine(ManagedThread.currentName()),
@@ -630,6 +630,16 @@ public final class LogController implements DebugLog {
     }
 
 
+    static void doLoadConfig(final LogController log) {
+        log.loadConfig();
+    }
+
+
+    static void doShutdown(final LogController log) {
+        log.doShutdown();
+    }
+
+
     private static class LogThread extends ManagedThread {
 
         private final LogController owner;
@@ -645,7 +655,7 @@ public final class LogController implements DebugLog {
          * stop() returns only after the sinks are closed.
          */
         @Override
-        protected void run4() {
+        public void runTask() {
             owner.loadConfig();
             owner.doShutdown();
             owner.markClosed();

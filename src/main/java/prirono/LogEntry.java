@@ -56,7 +56,7 @@ public final class LogEntry implements Packet2
 		bytesWritten += buffer.writeShort(3);
 		bytesWritten += buffer.writeInt(0);
 		// Position of the length field just written, patched once the size is known
-		final int payloadStart = buffer.position() - 4;
+		final int payloadStart = buffer.writeCount() - 4;
 		bytesWritten += buffer.writeLong(this.timeMillis);
 		bytesWritten += buffer.writeInt(this.level);
 		bytesWritten += buffer.writeLong(this.resolveTimestamp(timestamp));

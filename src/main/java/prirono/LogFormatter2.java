@@ -9,7 +9,7 @@ public final class LogFormatter2 extends LogFormatter implements MessageHandler 
         switch(message.getCode()) {
         case 6:
             String level = LogFormatter4.levelName(message.getCode());
-            buffer.append("Sender Msg: ").append(level).append("Busy loop detected. Turns off logs");
+            buffer.appendOrNull("Sender Msg: ").appendOrNull(level).appendOrNull("Busy loop detected. Turns off logs");
         }
 
     }
@@ -19,25 +19,25 @@ public final class LogFormatter2 extends LogFormatter implements MessageHandler 
         // Three layouts: a null payload, a Throwable payload with its stack trace, or any other
         // object with an optional detail line and optional cause.
         if(entry.payload == null) {
-            buffer.append("Desc: ").append(entry.detail).append("\nnull logged");
+            buffer.appendOrNull("Desc: ").appendOrNull(entry.detail).appendOrNull("\nnull logged");
         } else if(entry.payload instanceof Throwable) {
-            buffer.append("Desc: ").append(entry.detail).appendChar('\n');
+            buffer.appendOrNull("Desc: ").appendOrNull(entry.detail).appendChar('\n');
             SystemClock3.writeThrowable(buffer, (Throwable)entry.payload);
         } else {
             // Blank or whitespace-only detail is skipped, so no empty "label:" line appears.
             if(entry.detail != null && entry.detail.trim().length() != 0) {
-                buffer.append(entry.detail).append(":\n");
+                buffer.appendOrNull(entry.detail).appendOrNull(":\n");
             }
 
             this.formatObject(buffer, entry.payload, true);
             if(entry.cause != null) {
-                buffer.append("\nAutoStackTrace: (Level: ").append(LogFormatter4.levelName(entry.getLevel())).append(")\n");
+                buffer.appendOrNull("\nAutoStackTrace: (Level: ").appendOrNull(LogFormatter4.levelName(entry.level)).appendOrNull(")\n");
                 SystemClock3.writeThrowable(buffer, entry.cause);
             }
         }
 
         // The body is transformed first, then the header is written with tag, target and level.
         transform.transform(buffer);
-        LogFormatter4.writeHeader(transform, buffer, entry.tag, entry.target, entry.getLevel());
+        LogFormatter4.writeHeader(transform, buffer, entry.tag, entry.target, entry.level);
     }
 }

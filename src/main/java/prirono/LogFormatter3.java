@@ -13,7 +13,7 @@ public final class LogFormatter3
     b1.appendOrNull("#:").appendLong(e.timeMillis).appendOrNull(" | ");
 
     prirono.util.DateOnly df = new prirono.util.DateOnly(e.resolveTimestamp(offset));
-    df.appendTo(b1, "yyyy-MM-dd HH:mm:ss.SSS");
+    df.appendFormatted(b1, "yyyy-MM-dd HH:mm:ss.SSS");
 
     b1.appendOrNull(" | Level: ").appendOrNull(LogFormatter4.levelName(e.level));
 
@@ -49,7 +49,7 @@ public final class LogFormatter3
     out.transform(b1);
 
     LogFormatter4.writeHeader
-      (out, b1, e.tag, e.target, e.isAbsolute());
+      (out, b1, e.tag, e.target, e.level);
 
     b1.replaceNewlines(lineSeparator);
   }
@@ -63,7 +63,7 @@ public final class LogFormatter3
       .appendOrNull(" | Time: ");
 
     prirono.util.DateOnly df = new prirono.util.DateOnly(e.getTime());
-    df.appendTo(b1, "yyyy-MM-dd HH:mm:ss.SSS");
+    df.appendFormatted(b1, "yyyy-MM-dd HH:mm:ss.SSS");
 
     b1.appendOrNull(" | ").appendObject(e);
 

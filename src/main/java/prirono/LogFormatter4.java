@@ -46,19 +46,19 @@ public final class LogFormatter4
         TextBuffer b = new TextBuffer(29);
 
         b.putChar('[');
-        if (category!=null) b.appendText(category);
+        if (category!=null) b.appendOrNull(category);
         decorators.transform(b);
         // Pads the text after '[' to 10 characters; e.g. category "net" gives 7 spaces, so the
         // level name starts at index 11.
         b.appendRepeated(' ', Math.max(0,10-(b.length()-1)));
 
-        if (levelName!=null) b.appendText(levelName);
+        if (levelName!=null) b.appendOrNull(levelName);
         decorators.transform(b);
         // Pads the text after '[' to 15 characters; e.g. "INFO" after the padded "net" gets 1
         // space.
         b.appendRepeated(' ', Math.max(0,15-(b.length()-1)));
 
-        b.appendText("]  ");
+        b.appendOrNull("]  ");
 
         // Flag 0x10000 turns the message into one line first, so the next step finds no newline to
         // replace.
@@ -168,10 +168,10 @@ public final class LogFormatter4
     {
         TextBuffer out = new TextBuffer();
 
-        out.appendText("System properties:\n");
+        out.appendOrNull("System properties:\n");
 
         // The five property names are passed as one comma-separated string.
-        out.appendText(StringFormat.propertiesToString(System.getProperties(), true,
+        out.appendOrNull(StringFormat.propertiesToString(System.getProperties(), true,
         		"java.io.tmpdir,"+
         		"line.separator,"+
 				"user.name,"+
@@ -179,8 +179,8 @@ public final class LogFormatter4
 				"user.home"
         ));
 
-        out.appendText("JDK build: ").appendText(JvmReflection.describeVm()).appendChar('\n');
-        out.appendText("JVM args: ").appendText(JvmReflection.getJvmArgs());
+        out.appendOrNull("JDK build: ").appendOrNull(prirono.sysinfo.SystemInfo.describeVm()).appendChar('\n');
+        out.appendOrNull("JVM args: ").appendOrNull(prirono.sysinfo.SystemInfo.getJvmArgs());
 
         return out.toString();
     }
@@ -196,7 +196,7 @@ public final class LogFormatter4
             String server = response.getHeaderValue(HttpHeaderName.server);
             if (server == null || !server.toLowerCase().startsWith("examplevendor"))
             {
-                String protocol = response.getProtocol();
+                String protocol = response.getVersion();
                 if ( protocol==null || !protocol.toLowerCase().startsWith("examplevendor"))
                 {
                     return false;
@@ -222,7 +222,7 @@ public final class LogFormatter4
         // One line is 17 stars and the separator; each self-append doubles RULE, so with a
         // one-character separator it ends as 4 lines of 18 characters, filling the capacity of 72.
         RULE.appendRepeated('*',17)
-           .appendText(System.getProperty("line.separator"));
+           .appendOrNull(System.getProperty("line.separator"));
         RULE.appendBuffer(RULE);
         RULE.appendBuffer(RULE);
     }

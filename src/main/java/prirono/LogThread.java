@@ -13,7 +13,7 @@ public class LogThread extends ManagedThread
 		}
 		finally
 		{
-			LogController.doClose(log);
+			LogController.close(log);
 		}
 	}
 	

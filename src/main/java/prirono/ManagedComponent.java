@@ -123,7 +123,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
             final StreamFactory2 destAddr = m.getInbound();
             final StreamFactory2 rs = m.getOutbound();
             final PendingStream state = new PendingStream(m);
-            if (dispatcher.post(new ConnectTask12(s, dispatcher, destAddr, rs, state))) {
+            if (dispatcher.submit(new ConnectTask12(s, dispatcher, destAddr, rs, state))) {
                 result = true;
             } else {
                 // If the target refuses the task, m is detached and false is returned.
@@ -153,7 +153,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
 
     @Override
     public Object getAttribute(final int codeToSend, final Object data) {
-        state9.transport.getScheduler().post(new DeliveryTask(this, codeToSend, data));
+        state9.transport.getScheduler().submit(new DeliveryTask(this, codeToSend, data));
         // Delivery runs later on the transport's scheduler; the result is always null.
         return null;
     }

@@ -21,7 +21,7 @@ public class ManagedThread {
   /**
    * Source of the numeric name suffixes
    */
-  final static prirono.util.IdGenerator idGenerator      = new prirono.util.IdGenerator();
+  final static prirono.util.Counter idGenerator      = new prirono.util.Counter();
   /**
    * Threads associated with plain Java threads
    */
@@ -78,7 +78,7 @@ public class ManagedThread {
       Preconditions.checkArgumentMessage(false, "{%]y3K" + index);
     }
     // Each thread gets a distinct numeric suffix from the shared generator.
-    this.suffix = "-" + idGenerator.next(1);
+    this.suffix = "-" + idGenerator.add(1);
     this.name = new StringBuilder(String.valueOf(baseName)).append(suffix).toString();
     this.poolIndex = index;
     // Set context
@@ -326,7 +326,7 @@ public class ManagedThread {
       Preconditions.checkStateMessage(false, "{%]Rft");
     }
     if (milliseconds != 0) {
-      prirono.client.ClientLog.getSettings().setValue((int) milliseconds);
+      prirono.client.ClientLog.getSettings().setTimeout((int) milliseconds);
     }
   }
 
@@ -334,7 +334,7 @@ public class ManagedThread {
     Preconditions.checkState(i >= 0);
     // 0 leaves the setting unchanged.
     if (i > 0) {
-      prirono.client.ClientLog.getSettings().setValue(i);
+      prirono.client.ClientLog.getSettings().setTimeout(i);
     }
   }
 

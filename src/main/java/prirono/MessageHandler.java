@@ -1,10 +1,10 @@
 package prirono;
 
-import prirono.util.TextBuilder;
+import prirono.util.TextBuffer;
 
 /**
  * Callback for one packet, with its text, transform and time.
  */
 public interface MessageHandler {
-  void onMessage(TextTransform transform, TextBuilder text, Packet2 packet, long time);
+  void onMessage(TextTransform transform, TextBuffer text, Packet2 packet, long time);
 }

@@ -18,7 +18,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
     final int mode;
 
     @Override
-    protected void startChildren() {
+    protected void begin() {
         // nodes is sized to the child count before the list is dropped. After start, children is
         // null, so no child can be added.
         this.nodes = new XmlNode[this.children.size()];

@@ -17,7 +17,7 @@ public final class MultiSlotChannel
     {
         short id;
         try {
-            id = frame.getReceiveBuffer().readShort2();
+            id = frame.getReceiveBuffer().readShort();
         }
         catch (EndOfInputException e) {
             if (environment.config.logEnabled) {
@@ -190,7 +190,7 @@ public final class MultiSlotChannel
             }
             slots[0] = session;
         }
-        if (environment.config.traceEnabled) {
+        if (environment.config.logEnabled) {
             Log2.log(type + "{%]eRo" + id + "{%]ao5" + peerAddress, 15, "{%]ZSx");
         }
         // Same key that onStateValue later detaches.
@@ -204,7 +204,7 @@ public final class MultiSlotChannel
      */
     protected Object onStateValue(int stateCode, Object result)
     {
-        timer.remove(wakeTask);
+        timer.cancel(wakeTask);
         tryFinish(false);
         Log2.log("{%]Xaz" + peerAddress + "{%]f6F" + result, 15, "{%]ZSx");
         result = super.onStateValue(stateCode, result);
@@ -227,7 +227,7 @@ public final class MultiSlotChannel
      */
     void releaseSlot(int id, AbstractChannel2 slot)
     {
-        if (environment.config.traceEnabled) {
+        if (environment.config.logEnabled) {
             Log2.log("{%]1+M" + id + "{%]ao5" + peerAddress, 15, "{%]ZSx");
         }
         int slotId;
@@ -240,7 +240,7 @@ public final class MultiSlotChannel
         synchronized (lock) {
             if (slotId >= 0 && slotId < slots.length) {
                 if (slots[slotId] != slot) {
-                    if (environment.config.traceEnabled) {
+                    if (environment.config.logEnabled) {
                         Log2.log(slot + "{%]gDF" + slots[slotId], 138, "{%]ZSx");
                     }
                     return;
@@ -320,10 +320,10 @@ public final class MultiSlotChannel
             if (empty) {
                 int pending = channel.sizeFor(timer.currentTime());
                 if (pending > 0) {
-                    if (environment.config.traceEnabled) {
+                    if (environment.config.logEnabled) {
                         Log2.log("{%]Xaz" + peerAddress + "{%]M5W" + DurationFormat.detailedString(pending), 15, "{%]ZSx");
                     }
-                    timer.scheduleLater(pending, wakeTask);
+                    timer.schedule(pending, wakeTask);
                     return false;
                 }
             }

@@ -25,7 +25,7 @@ public final class NetInputStream implements StreamBuffer {
         int remaining = limit;
         while (remaining > 0) {
             int chunkSize = Math.min(remaining, blockSize);
-            if (!inner.write(new MessageBuffer(false, buffer, position, chunkSize, false))) {
+            if (!inner.write(new Packet(false, buffer, position, chunkSize, false))) {
                 break;
             }
             count += chunkSize;
@@ -54,7 +54,7 @@ public final class NetInputStream implements StreamBuffer {
             if (count == remaining || eof) {
                 break;
             }
-            MessageBuffer received = inner.read();
+            Packet received = inner.read();
             if (received == null) {
                 break;
             }
@@ -85,11 +85,11 @@ public final class NetInputStream implements StreamBuffer {
         int count = 0;
         // A block size of zero would never shrink remaining, so it is rejected here.
         Preconditions.checkArgument(blockSize > 0);
-        int remaining = Math.min(reader.remaining(), amount);
+        int remaining = Math.min(reader.length(), amount);
         while (remaining > 0) {
             int chunkSize = Math.min(remaining, blockSize);
-            byte[] chunk = reader.peek(0, chunkSize);
-            if (!inner.write(new MessageBuffer(false, chunk, 0, chunk.length, false))) {
+            byte[] chunk = reader.getBytes(0, chunkSize);
+            if (!inner.write(new Packet(false, chunk, 0, chunk.length, false))) {
                 break;
             }
             count += chunk.length;
@@ -128,7 +128,7 @@ public final class NetInputStream implements StreamBuffer {
     public void close() {
         if (!finished) {
             finished = true;
-            inner.write(new MessageBuffer(false, new byte[0], 0, 0, true));
+            inner.write(new Packet(false, new byte[0], 0, 0, true));
         }
     }
 

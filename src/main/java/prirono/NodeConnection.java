@@ -12,7 +12,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
         this.address = udpServer2;
         // Time is truncated to int. Later comparisons use int differences, so wrap-around is
         // harmless.
-        this.lastActivity = (int) ctx.now();
+        this.lastActivity = (int) ctx.nowMillis();
     }
 
     private void touch() {
@@ -83,7 +83,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     @Override
     public final int sizeFor(final long now) {
         int timeLeft = 0;
-        final SocketManager2 s = program.getConnectionContext().owner;
+        final SocketManager2 s = program.getTimerQueue().owner;
         final HostPort2 destination = address.address;
         // Traffic to our own address on a configured local port is kept for 86400000 ms, one day.
         if (destination.matchesAddress(s.getAddress())) {

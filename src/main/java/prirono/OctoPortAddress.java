@@ -33,7 +33,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
                     // An id of 0 means this cache had nothing to give, so the loop moves on to the
                     // next entry.
                     if (id != 0) {
-                        if (manager.config.debug) {
+                        if (manager.config.logEnabled) {
                             Log2.log(new StringBuilder("{%]HAE").append(candidate).append("{%]HZ5").append(id).append("{%]j0T").append((Object) this).toString(), 15, "{%]ZSx");
                         }
                         OctoPortAddress address = new OctoPortAddress(id, candidate);
@@ -64,7 +64,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
     @Override
     public AbstractChannel2 createBase(ConnectionContext context) {
         OctoPortAddress address = this;
-        if (context.owner.config.debug) {
+        if (context.owner.config.logEnabled) {
             Log2.log(new StringBuilder("{%]rN1").append((Object) this).toString(), 15, "{%]ZSx");
         }
         // The cache is keyed by the rebound inner address and created on first use. It is stored
@@ -89,7 +89,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    public Host getParent() {
+    public ConfigNode getParent() {
         return this.inner;
     }
 
@@ -124,16 +124,16 @@ public final class OctoPortAddress extends AbstractChannel3 {
     protected XmlNode buildXml(ChainedHashMap2 map) {
         map.put("octoport", Integer.toString(this.port));
         LinkedEntryList children = new LinkedEntryList();
-        // A PrefixAddress over an OctogramHost, where each accepts its inner, is written flat as
+        // A PrefixAddress over an UdpAddress, where each accepts its inner, is written flat as
         // attributes of one "octogram" node. A prefix of -1 is omitted. Any other inner is nested
         // as a child element.
         if (this.inner instanceof PrefixAddress && accepts(this.inner)) {
             PrefixAddress prefixed = (PrefixAddress) this.inner;
-            if (prefixed.inner instanceof OctogramHost && prefixed.accepts(prefixed.inner)) {
+            if (prefixed.inner instanceof UdpAddress && prefixed.accepts(prefixed.inner)) {
                 if (prefixed.prefix != -1) {
                     map.put("prefix", Integer.toString(prefixed.prefix));
                 }
-                ((OctogramHost) prefixed.inner).writeTo(map);
+                ((UdpAddress) prefixed.inner).writeXml(map);
                 return new XmlNode("octogram", map, children);
             }
         }
@@ -153,13 +153,13 @@ public final class OctoPortAddress extends AbstractChannel3 {
 
     @Override
     public ResultHandler4 createRequest(ConnectionContext context, ConnectionType type) {
-        if (context.owner.config.debug) {
+        if (context.owner.config.logEnabled) {
             Log2.log(new StringBuilder("{%]Z1I").append((Object) this).toString(), 15, "{%]ZSx");
         }
         ResultHandler4 attempt = new ResultHandler4(context, this);
         // A null type fails with 40027 and no connection is tried.
         if (type == null) {
-            attempt.failWithCode(40027);
+            attempt.applyState(40027);
         } else {
             queueConnect(attempt, context, type);
         }

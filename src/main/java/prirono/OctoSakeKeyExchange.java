@@ -2,7 +2,7 @@ package prirono;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import prirono.util.ByteCodec;
+import prirono.util.BinaryUtil;
 import prirono.util.EndOfInputException;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
@@ -100,7 +100,7 @@ public final class OctoSakeKeyExchange
         // The peer's first four bytes carry its offered flags. Without them count is 1, so only
         // bit 0x1 (HMAC only) can match.
         if (extra != null && extra.length >= 4)
-            count = ByteCodec.readIntAt(extra, 0);
+            count = BinaryUtil.readInt(extra, 0);
 
         // Only bits set on both sides count. 0x4 wins over 0x2, and either one selects AES. 0x1
         // alone selects HMAC without encryption.
@@ -110,8 +110,8 @@ public final class OctoSakeKeyExchange
         {
             FixedBlock aesWriter = CryptoProvider.createCipher();
 
-            aesWriter.read1(aesKeySource);
-            aesKeySource = aesWriter.digest();
+            aesWriter.write(aesKeySource);
+            aesKeySource = aesWriter.toBytes();
 
             AesCipher cipher =
                 new AesCipher(aesKeySource, 0, aesKeySource.length);
@@ -193,7 +193,7 @@ public final class OctoSakeKeyExchange
         {
             // The first two bytes are the type tag and the rest is the unsigned key. Fewer than
             // two bytes reports "Too short". The char cast prints both tags as 16-bit hex.
-            short tag = scratch.readShort2();
+            short tag = scratch.readShort();
 
             if (tag != type)
             {
@@ -226,8 +226,8 @@ public final class OctoSakeKeyExchange
 
     private BigInteger computeHash(FixedBlock digest, byte[] left, byte[] right)
     {
-        digest.read1(left);
-        digest.read1(right);
+        digest.write(left);
+        digest.write(right);
 
         RingBuffer hash = new RingBuffer(digest.length());
 
@@ -256,7 +256,7 @@ public final class OctoSakeKeyExchange
 
     public void writePublicValue(RingBuffer sink)
     {
-        sink.appendBytes(this.publicValue);
+        sink.writeBytes(this.publicValue);
     }
 
     public static BigInteger parseSecretKeyNode(XmlAttributed element, String attr)

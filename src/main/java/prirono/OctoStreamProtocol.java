@@ -77,11 +77,11 @@ public final class OctoStreamProtocol extends ContainerNode {
                 return TcpEndpoint.openDirect(context, this, target, type, initial);
             }
         }
-        // Otherwise the result is returned at once and finished by NodeFinishTask when the attempt
+        // Otherwise the result is returned at once and finished by ConnectJob when the attempt
         // is done.
         final ResultFuture result = new ResultFuture(context, this, initial);
         final ResultHandler4 attempt = this.transport.connect(context, type);
-        attempt.onDone(new NodeFinishTask(this, attempt, result, initial));
+        attempt.onDone(new ConnectJob(this, attempt, result, initial));
         return result;
     }
 
@@ -216,7 +216,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         return this.transport
             .appendTo(sink)
             .appendChar('+')
-            .appendText(this.protocol.getName());
+            .appendOrNull(this.protocol.getName());
     }
 
     /**

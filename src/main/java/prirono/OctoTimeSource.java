@@ -19,7 +19,7 @@ public final class OctoTimeSource implements TimeSource2  {
         // Only markSynced sets synced to true and nothing resets it, so a true read without the
         // lock can be trusted.
         if (this.synced) {
-            val = this.serverTime.millis();
+            val = this.serverTime.getTime();
         } else {
             // Passing through the monitor makes a sync finished on another thread visible
             synchronized (this.monitor) {
@@ -28,7 +28,7 @@ public final class OctoTimeSource implements TimeSource2  {
 
             if (this.synced) {
                 Log2.log((Object) "{%]Ipn", 20, "{%]EOy");
-                val = this.serverTime.millis();
+                val = this.serverTime.getTime();
             } else {
                 val = SystemClock3.wallClockMillis();
             }
@@ -43,8 +43,8 @@ public final class OctoTimeSource implements TimeSource2  {
      * syncs now if the entry is set, or later through a listener.
      */
     public void attach(AddressProvider config) {
-        this.serverTime = config.getClockEntry();
-        if (config.getOption("nooctotime") == null) {
+        this.serverTime = config.getTimer();
+        if (config.getProperty("nooctotime") == null) {
             if (this.serverTime.isSet()) {
                 this.markSynced();
             } else {
@@ -66,7 +66,7 @@ public final class OctoTimeSource implements TimeSource2  {
         }
 
         // Logs the wall clock minus the server time as a compact duration.
-        Log2.log((Object) ("{%]zfQ" + this.label + "\n{%]S7L" + DurationFormat.compactString(SystemClock3.wallClockMillis() - this.serverTime.millis())), 15, "{%]EOy");
+        Log2.log((Object) ("{%]zfQ" + this.label + "\n{%]S7L" + DurationFormat.compactString(SystemClock3.wallClockMillis() - this.serverTime.getTime())), 15, "{%]EOy");
     }
 
 

@@ -40,10 +40,10 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             // With checkIdle the map was already empty, so nothing is lost here. A positive delay
             // reschedules flushTask and leaves the session open.
             if (checkIdle && (delay = this.current.sizeFor(this.timer.nowMillis())) > 0) {
-                if (this.manager.config.traceEnabled) {
+                if (this.manager.config.logEnabled) {
                     Log2.log((Object) ("{%]o5W" + this.route + "{%]M5W" + DurationFormat.detailedString(delay)), 15, "{%]ZSx");
                 }
-                this.timer.scheduleLater((long) delay, this.flushTask);
+                this.timer.schedule((long) delay, this.flushTask);
                 return result;
             }
             // Removes the route entry only if it still maps to this session, so a newer session
@@ -86,7 +86,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
                 }
                 this.pendingMap.put(key, channel);
             }
-            if (this.manager.config.traceEnabled) {
+            if (this.manager.config.logEnabled) {
                 Log2.log((Object) (new StringBuilder(String.valueOf(str)).append("{%]uXq").append(id).append("{%]ao5").append(this.route).toString()), 15, "{%]ZSx");
             }
             // Binding happens outside the lock, after the map already holds the channel.
@@ -138,7 +138,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     protected Object transform(int i, Object o) {
         int i2 = 0;
         // Cancels any queued flush before draining, so it cannot run against the drained state.
-        this.timer.remove(this.flushTask);
+        this.timer.cancel(this.flushTask);
         AbstractChannel2[] drainChannels = this.drainChannels(false);
         Log2.log((Object) ("{%]o5W" + this.route + "{%]f6F" + o), 15, "{%]ZSx");
         Object transform = super.transform(i, o);
@@ -160,10 +160,10 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         short s;
         try {
             // The first short is read into s and the second into value; value is the channel key.
-            s = frame.getReceiveBuffer().readShort2();
-            value = frame.getReceiveBuffer().readShort2();
+            s = frame.getReceiveBuffer().readShort();
+            value = frame.getReceiveBuffer().readShort();
         } catch (EndOfInputException ex) {
-            if (this.manager.config.debugEnabled) {
+            if (this.manager.config.logEnabled) {
                 Log2.log("{%]AsH" + frame + "{%]3lC", null, 15, "{%]ZSx");
             }
             frame.recycle();
@@ -179,12 +179,12 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
                 // A frame with no payload and no matching channel is only logged and recycled.
                 if (value == 9) {
                     Log2.log((Object) ("{%]uay" + frame + "{%]a7a" + s + "{%]ZAR"), 15, "{%]ZSx");
-                } else if (this.manager.config.debugEnabled) {
+                } else if (this.manager.config.logEnabled) {
                     Log2.log("{%]jn1" + frame + "{%]+Ta" + value, null, 15, "{%]ZSx");
                 }
                 frame.recycle();
             } else {
-                if (this.manager.config.debugEnabled) {
+                if (this.manager.config.logEnabled) {
                     Log2.log("{%]lyF" + frame + "{%]+Ta" + value, null, 15, "{%]ZSx");
                 }
                 // With a payload but no channel, the frame is answered on the same buffer: header,
@@ -255,7 +255,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     }
 
     void removeChannel(int key, AbstractChannel2 channel) {
-        if (this.manager.config.traceEnabled) {
+        if (this.manager.config.logEnabled) {
             Log2.log((Object) ("{%]RgO" + key + "{%]ao5" + this.route), 15, "{%]ZSx");
         }
         final short n = (short) key;
@@ -264,7 +264,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             // Only the exact channel instance registered under the key may remove it; a stale
             // caller is logged and ignored.
             if (this.pendingMap.transform(this.lookupKey) != channel) {
-                if (this.manager.config.traceEnabled) {
+                if (this.manager.config.logEnabled) {
                     Log2.log((Object) (channel + "{%]gDF" + this.pendingMap.transform(this.lookupKey)), 15, "{%]ZSx");
                 }
                 return;

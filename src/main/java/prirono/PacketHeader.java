@@ -46,7 +46,7 @@ public final class PacketHeader
 		int headerLen = 14;
 		int relativeOffset = baseOffset + headerLen;
 		int dataLen = totalSize - headerLen;
-		int checksum = buf.readHash(relativeOffset, dataLen);
+		int checksum = buf.hashRange(relativeOffset, dataLen);
 		new PacketHeader(totalSize, encoding, packing, checksum).computeSize(buf, baseOffset);
 	}
 

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.RingDeque;
-import prirono.collections.util.Sequence;
+import prirono.collections.util.RingDeque;
 import prirono.util.ByteSink;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
@@ -62,7 +62,7 @@ public final class PacketQueue {
 	}
 
 	public void appendTo(final PacketQueue other) {
-		other.queue.addAllFrom((Sequence) this.queue);
+		other.queue.addAllFrom((RingDeque) this.queue);
 		this.queue.clear();
 	}
 
@@ -80,7 +80,7 @@ public final class PacketQueue {
 			RingBuffer buffer) {
 		// When isByteSink is false, the buffer argument is replaced by the sink's 20-byte prefix.
 		if (!isByteSink) {
-			buffer = sink.prefix(20);
+			buffer = sink.head(20);
 		}
 		if (buffer != null) {
 			this.queue.contains(buffer);

@@ -3,7 +3,7 @@ package prirono;
 import prirono.util.EndOfInputException;
 import prirono.util.LongList;
 import prirono.util.RingBuffer;
-import prirono.util.SharedRandom;
+import prirono.util.BinaryUtil;
 
 /**
  * Receives reply packets and matches them to pending requests by a random nonce.
@@ -12,7 +12,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
     private final ResultHandler4 attempt;
 
     /** Random offset added to request indices, used to verify replies. */
-    private final int nonce = SharedRandom.random.nextInt();
+    private final int nonce = BinaryUtil.random.nextInt();
     
     /** Pending requests */
     private final LongList pendingRequests = new LongList(5);
@@ -22,7 +22,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
     /** Task run when listening starts, cancelled on stop. */
     private final Runnable pingTask = new PingTask(this);
 
-	private Result result;
+	private AbstractChannel2 result;
 
 	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
 		super(connector, address, type);
@@ -52,7 +52,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
 	            
 	            // Indices outside the pending list, including negative results, are logged and
 	            // dropped.
-	            if (id >= 0 && id < pendingRequests.size()) {
+	            if (id >= 0 && id < pendingRequests.getSize()) {
 		            // Two longs follow the index; the receive time is passed along with them.
 		            onReply(pendingRequests.get(id), b.readLong(), b.readLong(), time);
 	            } else {
@@ -99,7 +99,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
         receiver.listen();
     }
 
-    static Result result(PacketReceiver receiver) {
+    static AbstractChannel2 result(PacketReceiver receiver) {
         return receiver.result;
     }
 
@@ -115,7 +115,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
         return receiver.attempt;
     }
 
-    static ErrorStatus failureStatus(PacketReceiver receiver) {
+    static KeyedValue failureStatus(PacketReceiver receiver) {
         return receiver.currentFailure();
     }
 

@@ -11,7 +11,7 @@ public class PacketSender implements Runnable {
         // instead of delivered. A failed request passes its failure on under "packetbase".
         if (!future.isPending()) {
             request.cancel(Outcome.NEVER_MIND);
-        } else if (!request.isSuccess()) {
+        } else if (!request.isConnected()) {
             future.failFrom(request, "packetbase");
         } else {
             final PeerHandler route = request.getRequest();

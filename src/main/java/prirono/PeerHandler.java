@@ -11,5 +11,5 @@ public interface PeerHandler extends ConnectionListener3, ConnectionManager {
 
     Object getAttribute(int attrId, Object defaultValue);
 
-    boolean attachTo(Stream2 mainLoop, SessionListener completionHandler);
+    boolean attachTo(Program mainLoop, SessionListener completionHandler);
 }

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.util.ByteReader;
 import prirono.util.LocatedException;
-import prirono.util.RandomSource;
+import prirono.util.BinaryUtil;
 import prirono.util.RingBuffer;
 
 /**
@@ -95,7 +95,7 @@ public final class PeerLink extends AbstractReader
       } else {
         // hand the link over to a copy running on the other scheduler
         this.parentLink = new PeerLink(this, scheduler);
-        if (scheduler.offer(new PeerSendTask(this, context, buf)))
+        if (scheduler.submit(new PeerSendTask(this, context, buf)))
         {
           failWithCode(40036);
           r = true;
@@ -140,7 +140,7 @@ public final class PeerLink extends AbstractReader
   protected void kick()
   {
     // A wake already pending covers this call.
-    if (this.wakeTask.isPending())
+    if (this.wakeTask.isScheduledActive())
       return;
     if (isFinished()) {
       return;
@@ -148,7 +148,7 @@ public final class PeerLink extends AbstractReader
     // Wakes only if some handler has something to act on.
     boolean trigger = ((this.readHandler != null) && (this.endpoint.isReady())) || ((this.writeHandler != null) && (this.endpoint.hasData())) || ((this.dispatcher != null) && (this.endpoint.isOpen()));
     if (trigger)
-      this.wakeTask.trigger();
+      this.wakeTask.schedule();
   }
 
   private void assertDetached()
@@ -190,7 +190,7 @@ public final class PeerLink extends AbstractReader
             this.endpoint.clear();
             this.parentLink = null;
           } else {
-            this.manager.scheduler.offer(new CloseTask3(this));
+            this.manager.scheduler.submit(new CloseTask3(this));
           }
         }
       }
@@ -225,7 +225,7 @@ public final class PeerLink extends AbstractReader
     // With forwarding on, sending hops to the manager's scheduler when not already on it.
     if ((this.manager.config.forwarding) && (this.program != this.manager.scheduler))
     {
-      this.manager.scheduler.offer(new DispatchTask4(this, location));
+      this.manager.scheduler.submit(new DispatchTask4(this, location));
     }
     else
       sendOut(location);
@@ -362,7 +362,7 @@ public final class PeerLink extends AbstractReader
     // recycled either way.
     if (!p.equals(this.remoteAddr.transport)) {
       if (!buf.isEmpty()) {
-        if (this.manager.config.debug) {
+        if (this.manager.config.logEnabled) {
           Log2.log("{%]lyF" + p + "{%]7lK", null, 15, "{%]lAT");
         }
         buf.clear();
@@ -371,13 +371,13 @@ public final class PeerLink extends AbstractReader
       }
       p.recycle();
     } else if (buf.isEmpty()) {
-      if (this.manager.config.debug) {
+      if (this.manager.config.logEnabled) {
         Log2.log("{%]Zec" + this, 15, "{%]lAT");
       }
       this.endpoint.clear();
       failWithCode(40024);
     } else if (StatusCodes.isFailureCode(this.endpoint.available())) {
-      if (this.manager.config.debug) {
+      if (this.manager.config.logEnabled) {
         Log2.log("{%]lyF" + p + "{%]8na", 15, "{%]lAT");
       }
       buf.clear();
@@ -390,7 +390,7 @@ public final class PeerLink extends AbstractReader
       }
       catch (LocatedException e)
       {
-        if (this.manager.config.debug) {
+        if (this.manager.config.logEnabled) {
           Log2.log("{%]/0p" + this + "{%]Zce" + e, null, 15, "{%]lAT");
         }
 
@@ -521,7 +521,7 @@ public final class PeerLink extends AbstractReader
     this.endpoint = local.protocol.openLink(this, name, options, (short)(this.manager.getChannel().getMaxPayload() - local.transport.getHeaderSize()));
     this.transport = local.protocol;
     // >>> 5 clears the top five bits, so the starting offset is non-negative and below 2^59.
-    this.endpoint.advance(RandomSource.DEFAULT.nextLong() >>> 5);
+    this.endpoint.advance(BinaryUtil.random.nextLong() >>> 5);
     this.base = parent;
   }
 

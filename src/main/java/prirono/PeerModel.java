@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.CollectionTasks;
+import prirono.util.Runnables;
 
 /**
  * Hands ChannelOpeners a peer multiplexer. The first active peer is served at once; otherwise the
@@ -50,13 +50,13 @@ public abstract class PeerModel extends InlineExecutor {
 
 	public final void handlePeer(final ConnectionMultiplexer peer) {
 		if (this.isDone())
-			peer.fail(new Outcome("peer deconfiguration race"));
+			peer.adoptOutcome(new Outcome("peer deconfiguration race"));
 		else if (peer.isClosed()) {
 			this.active.addLast(peer);
 			while (!this.pending.isEmpty())
 				((ChannelOpener)this.pending.removeFirst()).handleSession(peer);
 
-			peer.addListener(CollectionTasks.toRunnable(this.active,peer));
+			peer.addListener(Runnables.toRunnable(this.active,peer));
 		}
 	}
 
@@ -70,7 +70,7 @@ public abstract class PeerModel extends InlineExecutor {
 	final void failPeers(final Outcome outcome) {
 		// Each active peer fails before the model itself does.
 		while (!this.active.isEmpty())
-			((ConnectionMultiplexer)this.active.removeFirst()).fail(outcome);
+			((ConnectionMultiplexer)this.active.removeFirst()).adoptOutcome(outcome);
 
 		fail((KeyedValue)outcome);
 	}
@@ -100,13 +100,13 @@ public abstract class PeerModel extends InlineExecutor {
 		model.reportFailure(reason,source);
 	}
 
-	protected abstract TaskRunner createTarget();
+	protected abstract ForwardingChannel createTarget();
 
-	protected abstract TaskRunner createTargetAt(final int p0);
+	protected abstract ForwardingChannel createTargetAt(final int p0);
 
 	protected abstract void applyOption(final PeerHandler p0,final int p1);
 
-	protected abstract TaskRunner createFallback();
+	protected abstract ForwardingChannel createFallback();
 
 	protected abstract CompositeListener newConnector();
 }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteChunk;
+import prirono.util.ByteReader;
 import prirono.util.ByteData;
 
 /**
@@ -65,7 +65,7 @@ public final class PeerSession extends AbstractReader {
   /**
    * Despite the name, this overload writes the chunk to the upload stream and returns that result.
    */
-  public int readInto(ByteChunk chunk, int i) {
+  public int readInto(ByteReader chunk, int i) {
     return this.secondaryStream.write(chunk, i);
   }
 

@@ -12,7 +12,7 @@ public final class PeerSession2 extends PeerModel
 	@Override
 	protected Connector newConnector()
 	{
-		SuperKeyRecord peer = owner.config.resolve(name);
+		SuperKeyRecord peer = owner.config.getPeer(name);
 		// The peer can drop out of the config after this session was created. An error connector
 		// carrying code 40025 is returned in place of a handshake.
 		if (peer == null)
@@ -27,7 +27,7 @@ public final class PeerSession2 extends PeerModel
 	@Override
 	protected StreamFactory2 createAddress(int groupId)
 	{
-		return new IntercomAddress(owner.config.name, groupId);
+		return new IntercomAddress(owner.config.localName, groupId);
 	}
 	@Override
 	protected StreamFactory2 createFallback()

@@ -38,7 +38,7 @@ public class PendingLoadRunner implements Runnable {
       // If nothing had to be looked up, the result is posted at once; otherwise the factory is
       // started.
       if (this.owner.getCounter(this.owner) == 0) {
-        this.owner.timer.execute(new ResultRunnable(this));
+        this.owner.timer.submit(new ResultRunnable(this));
       } else {
         this.owner.getFactory(this.owner).start();
       }

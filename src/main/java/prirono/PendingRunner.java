@@ -52,7 +52,7 @@ public class PendingRunner extends SequentialTaskRunner implements TaskQueue {
     public final void execute(Runnable job) {
         // Jobs must be submitted on the timer's thread, and they always pass through the idle
         // queue.
-        timer.checkThread();
+        timer.ensureProgramThread();
         this.idleTask.enqueue(job);
     }
 }

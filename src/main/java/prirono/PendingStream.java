@@ -75,7 +75,7 @@ public final class PendingStream extends Monitor implements
      * timeoutTask and closer are stopped through their cancelled flags rather than removed.
      */
     private void release() {
-        transport.getScheduler().remove(flushTask);
+        transport.getScheduler().cancel(flushTask);
         transport.unregister(this);
         transport.unregister((ByteSource) closer);
         timeoutTask.cancelled = true;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteUtils;
+import prirono.util.MathUtil;
 
 public final class PingSequence 
 {
@@ -40,7 +40,7 @@ public final class PingSequence
 	
 	int lookup(Packet p)
 	{
-		return window.receive(ByteUtils.unsigned(p.pong), false);
+		return window.receive(MathUtil.unsignedByte(p.pong), false);
 	}
 	
 	void reset()

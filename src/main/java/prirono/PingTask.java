@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.RandomSource;
+import prirono.util.MathUtil;
 import prirono.util.RingBuffer;
 
 public class PingTask implements Runnable
@@ -24,7 +24,7 @@ public class PingTask implements Runnable
 			PacketReceiver.transportOf(receiver));
 		// Reschedules itself 900 ms later plus a random offset, so repeated pings are spread out.
 		PacketReceiver.reschedule(receiver, 900 +
-			RandomSource.nextInt(200), this);
+			MathUtil.randomBelow(200), this);
 	}
 
 	PingTask(PacketReceiver n)

@@ -30,7 +30,7 @@ public final class PlanRunner extends SequentialTaskRunner
     // startTask is both scheduled on the source's lockTask and posted at once.
     track(p.lockTask.schedule(this.startTask));
     track(this.monitor.stats.schedule(this.timer.wrap(this.retryTask)));
-    this.timer.post(this.startTask);
+    this.timer.submit(this.startTask);
   }
 
   private void attachPlan(Position location) {

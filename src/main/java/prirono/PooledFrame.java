@@ -38,7 +38,7 @@ public final class PooledFrame  {
      this.session = null;
      this.owner = null;
      this.handle = null;
-     this.receiveBuffer.setArray(this.data, 0);
+     this.receiveBuffer.setBaseArray(this.data, 0);
      synchronized (poolLock) {
       // When the pool is full the frame is dropped and the overflow is noted for the next growth.
       if (poolSize >= pool.length) {
@@ -121,7 +121,7 @@ public final class PooledFrame  {
      */
     public void initialize(long streamId, byte[] data, int i, HostPort2 address, NodeConnection nc)
     {
-    this.receiveBuffer.setArray(data, i);
+    this.receiveBuffer.setBaseArray(data, i);
     this.sendBuffer.clear();
     this.transport = nc;
     this.session = nc;

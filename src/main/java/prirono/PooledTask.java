@@ -16,7 +16,7 @@ public class PooledTask extends AbstractTerminable
     protected PooledTask(Program program, SlotScheduler scheduler)
     {
         super(program);
-        startOffset = program.now();
+        startOffset = program.nowMillis();
         endOffset = startOffset;
         // Both offsets start at now. With a scheduler, the delays are added: now 1000, startDelay
         // 50 and endDelay 200 give 1050 and 1200.

@@ -1,8 +1,8 @@
 package prirono;
 
 import prirono.util.ByteData;
-import prirono.util.FormatException;
-import prirono.util.TaskAdapters;
+import prirono.util.LocatedException;
+import prirono.util.Runnables;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
@@ -59,7 +59,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
    */
   private int pickPacketSize() {
     int i = -1;
-    ProxyConfig proxyConfig = this.timer.getScheduler().getProxyConfig();
+    ProxyConfig proxyConfig = this.timer.getTimerQueue().getProxyConfig();
     if (!(proxyConfig instanceof ProxyConfig2) || !proxyConfig.isProxied()) {
       return -1;
     }
@@ -73,8 +73,8 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
 
   protected void onStart() {
     for (int i = 0; i < this.probeSockets.length; i++) {
-      ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getScheduler(), ConnectionType.DIRECT);
-      addTask(TaskAdapters.toRunnable2(attempt, this));
+      ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getTimerQueue(), ConnectionType.DIRECT);
+      addTask(Runnables.toRunnable2(attempt, this));
       attempt.addListener(new ReleaseTask3(this, attempt, i));
     }
     // Sets a 10000 ms deadline once all attempts are queued.
@@ -82,7 +82,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   }
 
   private void onAttemptResult(ResultHandler4 attempt, int i) {
-    if (attempt.isOk()) {
+    if (attempt.isConnected()) {
       // Only the first successful attempt schedules the retry task, 500 ms later (500 minus 0).
       if (this.attempts == 0) {
         this.attempts = 1;
@@ -128,14 +128,14 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
       // Each parsed reply overwrites probeResult. A reply that fails to parse leaves the port
       // unmarked.
       this.probeResult = XmlParser.parseBuffer(receiveBuffer);
-    } catch (FormatException e) {
+    } catch (LocatedException e) {
       Log2.log(e, "{%]gvA", 12, "{%]pCM");
       return;
     }
     if (this.probeRunner == null) {
       try {
         this.probeRunner = new ManagedSession(this.timer, this.probeSockets[i], RetryPolicy.fromXml(this.probeResult), getContext().getVersion());
-      } catch (FormatException e) {
+      } catch (LocatedException e) {
         Log2.log(e, "{%]bWr", 12, "{%]pCM");
         return;
       }

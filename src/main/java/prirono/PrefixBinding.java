@@ -149,7 +149,7 @@ Runnable {
       this.lock = Monitor.monitorOf(this);
       this.context = cfg.owner;
       this.prefixUri = rest;
-      cfg.config.execute(this);
+      cfg.config.submit(this);
    }
 
    /**
@@ -163,11 +163,11 @@ Runnable {
          // The quiet check is scheduled only when no bindings remain, and outside the lock.
          if(!this.bindings.isEmpty()) return;
       }
-      this.timer.execute(new QuietCheckTask(this));
+      this.timer.submit(new QuietCheckTask(this));
    }
 
    private int allocate(final int index, final AbstractChannel4 task, final ShortIdGenerator nonces) {
-      if(!this.isAlive()) {
+      if(!this.isClosed()) {
          Log2.log((Object) ("{%]tKj"+this.prefixUri), 5, "{%]ZSx");
          return 88888;
       } 
@@ -196,7 +196,7 @@ Runnable {
          this.bindings.put(key, task);
       }
 
-      if(this.context.config.debug) {
+      if(this.context.config.logEnabled) {
          Log2.log((Object) ("{%]RBU"+key+"{%]ao5"+this.prefixUri), 15, "{%]ZSx");
       }
       return key.intValue();

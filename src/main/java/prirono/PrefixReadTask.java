@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.StreamException;
+import prirono.util.EndOfInputException;
 
 /**
  * Task that reads the prefix delivered at the start of the stream and checks
@@ -65,7 +65,7 @@ public class PrefixReadTask implements Runnable {
 				}else{
 					owner.accept(channel);
 				}
-			} catch (StreamException e) {
+			} catch (EndOfInputException e) {
 				Log2.log(e, "{%]PX/",5,"{%]ZSx");
 				
 			/**

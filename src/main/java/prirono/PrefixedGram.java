@@ -19,9 +19,9 @@ public final class PrefixedGram extends KeyedRequest {
     protected XmlNode buildXml(final ChainedHashMap2 existingAttributes) {
         final LinkedEntryList existingChildren = new LinkedEntryList();
         existingAttributes.put("prefix",Integer.toString(this.index));
-        // Only a secure OctogramHost writes its own attributes into the prefixgram node.
-        if ( this.inner instanceof OctogramHost && isSecureHost(this.inner) ) {
-            ((OctogramHost)this.inner).writeTo(existingAttributes);
+        // Only a secure UdpAddress writes its own attributes into the prefixgram node.
+        if ( this.inner instanceof UdpAddress && isSecureHost(this.inner) ) {
+            ((UdpAddress)this.inner).writeXml(existingAttributes);
         } else {
             existingChildren.contains(this.inner.getKey());
         }

@@ -2,10 +2,10 @@ package prirono;
 
 import prirono.collections.util.Cursor2;
 import prirono.collections.util.RingDeque;
-import prirono.util.ArrayUtil;
-import prirono.util.FormatException;
-import prirono.util.Strings;
-import prirono.util.TextBuilder;
+import prirono.util.ArrayUtils;
+import prirono.util.LocatedException;
+import prirono.util.StringFormat;
+import prirono.util.TextBuffer;
 import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlEscaper;
@@ -26,10 +26,10 @@ public final class ProblemReport implements KeyedValue {
    * A missing errno reads as 0 and a missing debug attribute as null. msgs is split on commas, so
    * "a,b" gives two messages.
    */
-  public static ProblemReport parse(AbstractXmlNode node) throws FormatException {
-    node.expectName("problem");
+  public static ProblemReport parse(AbstractXmlNode node) throws LocatedException {
+    node.checkName("problem");
     String debug = node.getAttribute("debug", (String) null);
-    int errno = XmlValues.getIntAttribute(node, "errno", 0);
+    int errno = XmlValues.getInt(node, "errno", 0);
     RingDeque items = new RingDeque();
     Cursor2 cursor = node.getChildren("pitem").iterator2();
     while (cursor.hasNext()) {
@@ -38,7 +38,7 @@ public final class ProblemReport implements KeyedValue {
     RingDeque messages = new RingDeque();
     String msgs = node.getAttribute("msgs", (String) null);
     if (msgs != null) {
-      messages.addAll(Strings.split(msgs, ',', false));
+      messages.addAll(StringFormat.split(msgs, ',', false));
     }
     return new ProblemReport(errno, items, messages, debug, node);
   }
@@ -67,7 +67,7 @@ public final class ProblemReport implements KeyedValue {
    */
   public static ProblemReport fromNode(XmlNode node, boolean create) {
     ProblemReport problemReport = null;
-    XmlNode problemNode = node.getChild("problem", (XmlNode) null);
+    XmlNode problemNode = node.findChild("problem", (XmlNode) null);
     if (problemNode == null) {
       if (create) {
         problemReport = ErrorFactory.retryableError();
@@ -75,7 +75,7 @@ public final class ProblemReport implements KeyedValue {
     } else {
       try {
         problemReport = parse(problemNode);
-      } catch (FormatException e) {
+      } catch (LocatedException e) {
         problemReport = ErrorFactory.protocolError("" + e);
       }
     }
@@ -188,7 +188,7 @@ public final class ProblemReport implements KeyedValue {
       if (!this.messageList.isEmpty()) {
         node.setAttribute("msgs", joinMessages());
       }
-      node.addChildren(XmlEscaper.toXmlNodes(this.infoMessages));
+      node.addAllChildren(XmlEscaper.toXmlNodes(this.infoMessages));
     }
     return node;
   }
@@ -209,19 +209,19 @@ public final class ProblemReport implements KeyedValue {
   }
 
   public String[] getMessages() {
-    return ArrayUtil.toStringArray(this.messageList);
+    return ArrayUtils.toStringArray(this.messageList);
   }
 
   /**
    * Joins the messages with commas, e.g. "a" and "b" give "a,b".
    */
   private String joinMessages() {
-    TextBuilder builder = new TextBuilder();
+    TextBuffer builder = new TextBuffer();
     for (int i = 0; i < this.messageList.size(); i++) {
       if (i != 0) {
-        builder.append(",");
+        builder.appendOrNull(",");
       }
-      builder.appendValue(this.messageList.get(i));
+      builder.appendObject(this.messageList.get(i));
     }
     return builder.toString();
   }
@@ -261,15 +261,15 @@ public final class ProblemReport implements KeyedValue {
    * left out when unset.
    */
   public String toString() {
-    TextBuilder builder = new TextBuilder();
+    TextBuffer builder = new TextBuffer();
     if (this.debugText != null) {
-      builder.append(new StringBuilder(String.valueOf(this.debugText)).append(": ").toString());
+      builder.appendOrNull(new StringBuilder(String.valueOf(this.debugText)).append(": ").toString());
     }
-    builder.append(Strings.listToString(this.infoMessages));
+    builder.appendOrNull(StringFormat.listToString(this.infoMessages));
     if (this.errorNumber != 0) {
-      builder.append(new StringBuilder("(").append(this.errorNumber).append(")").toString());
+      builder.appendOrNull(new StringBuilder("(").append(this.errorNumber).append(")").toString());
     }
-    builder.append(Strings.listToString(this.messageList));
+    builder.appendOrNull(StringFormat.listToString(this.messageList));
     return new StringBuilder().append(builder).toString();
   }
 }

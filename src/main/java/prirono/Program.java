@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.sysinfo.ThreadDumps;
+import prirono.sysinfo.SystemInfo;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.PooledLinkedMap;
@@ -9,7 +9,7 @@ import prirono.util.BoundedPool;
 import prirono.util.DurationFormat;
 import prirono.util.Listener;
 import prirono.util.PermitGate;
-import prirono.util.Settings;
+import prirono.util.XmlValues;
 import prirono.util.Tasks;
 import prirono.util.TimestampFormatter;
 import prirono.util.Trace;
@@ -90,7 +90,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                 // resets stallCount in the else branch.
                 if ((checkStall) && (progressCount == lastProgressCount))
                 {
-                    String str = thread.stackTrace();
+                    String str = thread.getStatus();
                     Log2.log((Object)(this + "{%]P/g\n" + (executedCount - lastExecutedCount) + "{%]Z22" + interval + "{%]aMQ\n" + (dispatchCount - lastDispatchCount) + "{%]hz4" + interval + "{%]aMQ\n" + (busy ? "{%]6vz\n" : "") + "{%]9As" + waker + "\n" + "{%]6oe" + currentTask + (str == null ? "" : "\n" + str + "\n{%]jIp")), 12, "{%]H5i");
                     // After a stall, the next 10 enqueued or submitted tasks are logged.
                     traceBudget = 10;
@@ -99,7 +99,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                     if (++stallCount == 3)
                     {
                         if (dispatchCount == lastDispatchCount) {
-                            Log2.log((Object)("{%]zFE\n" + ThreadDumps.dumpAll()), 15, "{%]H5i");
+                            Log2.log((Object)("{%]zFE\n" + SystemInfo.getSystemInfo()), 15, "{%]H5i");
                         }
                         // The worker is aborted when nothing was dispatched either, or when the
                         // WatchdogKillsProgram setting (default true) is set. Otherwise only a log
@@ -158,13 +158,13 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
      */
     private long updateTime()
     {
-        time = handler.currentTime();
+        time = handler.nowMillis();
         cachedTime = -1L;
         return time;
     }
     
     @Override
-    protected Object query(int code, Object arg)
+    protected Object transformValue(int code, Object arg)
     {
         if (traceEnabled) {
             Log2.log((Object)(this + "{%]e/X" + arg), 5, "{%]H5i");
@@ -173,7 +173,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         if (startable != null) {
             submit(Tasks.shutdown(startable));
         }
-        return super.query(code, arg);
+        return super.transformValue(code, arg);
     }
     
     public HostName getHost()
@@ -183,7 +183,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public void scheduleNoLater(long delay, Runnable runnable)
     {
-        checkThread();
+        ensureProgramThread();
         // Negative delays count as zero. A due time at or before lastFiredTime moves to
         // lastFiredTime + 1. For example, time 100, delay 0 and lastFiredTime 100 give 101, so a
         // timer never lands in a slot that has already fired.
@@ -191,7 +191,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         if (at <= lastFiredTime) {
             at = lastFiredTime + 1L;
         }
-        Long scheduled = (Long)timers.get(runnable);
+        Long scheduled = (Long)timers.transform(runnable);
         // Unlike schedule, this only moves an existing timer earlier, never later.
         if ((scheduled == null) || (scheduled.longValue() > at)) {
             timers.put(runnable, new Long(at));
@@ -199,13 +199,13 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     }
     
     @Override
-    public long octoTime()
+    public long currentTime()
     {
-        checkThread();
+        ensureProgramThread();
         // cachedTime stays valid until updateTime resets it to -1, so calls within one tick return
         // the same value.
         if (cachedTime < 0L) {
-            cachedTime = timestamps.time();
+            cachedTime = timestamps.currentTime();
         }
         // A backwards step is only reported with a trace. The lower value is still returned and
         // becomes lastTime.
@@ -213,7 +213,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         {
             Trace trace = new Trace();
             trace.setMessage("Octotime went backwards from: " + TimestampFormatter.toDateTimeString(lastTime) + " (" + lastTime + ") to: " + TimestampFormatter.toDateTimeString(cachedTime) + "(" + cachedTime + ")");
-            timestamps.report(trace);
+            timestamps.appendLogInfo(trace);
             Log2.log(trace, 5, "{%]H5i");
         }
         lastTime = cachedTime;
@@ -241,9 +241,9 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         this.host = host;
         marker = null;
         // Every program begins in state 10003, which start requires. A second start only logs.
-        setState(10003);
+        exchangeCode(10003);
         // Read once at construction, so later configuration changes have no effect here.
-        watchdogKillsProgram = Settings.getBoolean(provider.getConfig(), "WatchdogKillsProgram", true);
+        watchdogKillsProgram = XmlValues.getBooleanOr(provider.getConfig(), "WatchdogKillsProgram", true);
         watchdog = WatchdogThread.create(this);
     }
     
@@ -255,7 +255,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     public void enqueue(int level, Runnable runnable)
     {
         Preconditions.requireNonNull(runnable);
-        checkThread();
+        ensureProgramThread();
         if (traceBudget > 0)
         {
             Log2.log((Object)("{%]GTU" + runnable + "{%]tVz" + name), 148, "{%]H5i");
@@ -265,7 +265,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         if (level < 0) {
             localQueue.contains(runnable);
         } else {
-            priorityQueue.add(level, runnable);
+            priorityQueue.put(level, runnable);
         }
     }
     
@@ -274,34 +274,34 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         // The state moves to 10007 unconditionally. Action is taken only if the previous state was
         // neither final nor already 10007, so repeated calls do nothing more.
-        int previous = setState(10007);
+        int previous = exchangeCode(10007);
         if ((!StatusCodes.isFinal(previous)) && (previous != 10007))
         {
             Log2.log((Object)(this + "{%]ztO"), 15, "{%]H5i");
             // A program still in 10003 is closed at once instead of through a queued
             // ShutdownRunnable.
             if (previous == 10003) {
-                closeImmediately((KeyedValue)outcome);
+                adoptOutcome((KeyedValue)outcome);
             } else {
                 submit(new ShutdownRunnable(this, outcome));
             }
         }
     }
     
-    public boolean isTimeAccurate()
+    public boolean isReady5()
     {
-        return timestamps.isAccurate();
+        return timestamps.isLogged();
     }
     
     public void reportWrongThread(Object context)
     {
         // Only logs; the caller continues on the wrong thread.
-        if (!isOnThread()) {
-            Log2.log((Object)("{%]HHr" + ManagedThread.current().describe() + "{%]mzo" + context + "{%]gYg" + this), 5, "{%]H5i");
+        if (!isOnProgramThread()) {
+            Log2.log((Object)("{%]HHr" + ManagedThread.current().getStatus() + "{%]mzo" + context + "{%]gYg" + this), 5, "{%]H5i");
         }
     }
     
-    public Runnable onThread(Runnable runnable)
+    public Runnable wrap(Runnable runnable)
     {
         return new RunOnTarget(this, runnable);
     }
@@ -310,20 +310,20 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         GuardedRunnable guarded = new GuardedRunnable(this, task);
         DispatchRunnable dispatchRunnable = new DispatchRunnable(this, executor, guarded, task);
-        if (track(task)) {
+        if (accepts(task)) {
             submit(dispatchRunnable);
         }
     }
     
     public void addListener(Runnable runnable)
     {
-        checkThread();
-        listeners.add(runnable);
+        ensureProgramThread();
+        listeners.register(runnable);
     }
     
     public long refreshTime()
     {
-        checkThread();
+        ensureProgramThread();
         return updateTime();
     }
     
@@ -334,18 +334,18 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public void removeListener(Runnable runnable)
     {
-        checkThread();
+        ensureProgramThread();
         listeners.remove(runnable);
     }
     
     public EventTarget getService(ServiceFactory factory)
     {
-        checkThread();
+        ensureProgramThread();
         EventTarget target = (EventTarget)services.get(factory);
         // One target is cached per factory and recreated once it is no longer alive. A null from
         // the factory is not cached. Once services are disabled, a dead or missing target yields
         // null.
-        if ((target == null) || (!target.isAlive()))
+        if ((target == null) || (!target.isClosed()))
         {
             if (servicesDisabled)
             {
@@ -363,9 +363,9 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     }
     
     @Override
-    public boolean isTimeValid()
+    public boolean isReady4()
     {
-        return timestamps.isValid();
+        return timestamps.isReady4();
     }
     
     /**
@@ -376,7 +376,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     public boolean submit(Runnable runnable)
     {
         boolean result = true;
-        if (isOnThread())
+        if (isOnProgramThread())
         {
             enqueue(runnable);
         }
@@ -391,7 +391,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             synchronized (handler)
             {
                 if (transferCallbacks != null) {
-                    transferCallbacks.onSubmit();
+                    transferCallbacks.onCancel();
                 }
                 if (isClosed())
                 {
@@ -420,7 +420,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     static boolean invokeHandleChild(Program program, StateReader child, String message)
     {
-        return program.handleChild(child, message);
+        return program.adoptResult(child, message);
     }
     
     public boolean isScheduled(Runnable runnable)
@@ -437,15 +437,15 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         // setState returns the previous state, so one call both claims the start and detects a
         // repeated start.
-        if (setState(10000) != 10003) {
-            Log2.log((Object)(this + "{%]amc" + describeState()), 5, "{%]H5i");
+        if (exchangeCode(10000) != 10003) {
+            Log2.log((Object)(this + "{%]amc" + getLabel()), 5, "{%]H5i");
         } else {
-            timestamps = provider.getTimestamps();
+            timestamps = provider.getTimer();
             this.startable = startable;
-            thread = new WorkerThread(this);
+            thread = new SliceScheduler(this);
             // The thread is launched only if registration succeeds.
-            if (register((Object)this)) {
-                thread.launch();
+            if (tryAcquire((Object)this)) {
+                thread.start();
             }
         }
     }
@@ -462,15 +462,15 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     private void updateGauges()
     {
-        executedGauge.set(executedCount);
-        progressGauge.set(progressCount);
-        dispatchGauge.set(dispatchCount);
+        executedGauge.moveForward(executedCount);
+        progressGauge.moveForward(progressCount);
+        dispatchGauge.moveForward(dispatchCount);
     }
     
     @Override
-    public long now()
+    public long nowMillis()
     {
-        checkThread();
+        ensureProgramThread();
         return time;
     }
     
@@ -481,7 +481,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     private void disableServices()
     {
-        checkThread();
+        ensureProgramThread();
         servicesDisabled = true;
     }
     
@@ -497,7 +497,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public void enqueue(Runnable runnable)
     {
-        checkThread();
+        ensureProgramThread();
         if (traceBudget > 0)
         {
             Log2.log((Object)("{%]GTU" + runnable + "{%]tVz" + name), 148, "{%]H5i");
@@ -506,17 +506,17 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         localQueue.contains(runnable);
     }
     
-    public void bind(TaskRunner runner)
+    public void bind(ForwardingChannel runner)
     {
-        checkThread();
+        ensureProgramThread();
         Runnable task = Tasks.attach(runner, startable);
         startable.add(task);
-        runner.addCloseHook(Tasks.detach(startable, task));
+        runner.submit(Tasks.detach(startable, task));
     }
     
     public boolean isStarted()
     {
-        return getState() != 10003;
+        return getCount() != 10003;
     }
     
     public Runnable getCurrentTask()
@@ -524,29 +524,29 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return currentTask;
     }
     
-    public AddressProvider getProvider()
+    public AddressProvider getContext()
     {
         return provider;
     }
     
-    public void checkThread()
+    public void ensureProgramThread()
     {
-        if (!isOnThread()) {
+        if (!isOnProgramThread()) {
             reportWrongThread((Object)null);
         }
     }
     
-    public boolean isOnThread()
+    public boolean isOnProgramThread()
     {
         return ManagedThread.current() == thread;
     }
     
     public void schedule(long delay, Runnable runnable)
     {
-        checkThread();
+        ensureProgramThread();
         // Delays above 2592000000 ms (30 days) are reported through Preconditions.check.
         if (delay > 2592000000L) {
-            Preconditions.check(false, "{%]3ly" + DurationFormat.format(delay));
+            Preconditions.check(false, "{%]3ly" + DurationFormat.detailedString(delay));
         }
         long clamped = delay < 0L ? 0L : delay;
         long at = time + clamped;
@@ -560,14 +560,14 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public long scheduledTime(Runnable runnable)
     {
-        Long scheduled = (Long)timers.get(runnable);
+        Long scheduled = (Long)timers.transform(runnable);
         // Long.MAX_VALUE signals that the runnable has no timer.
         return scheduled == null ? Long.MAX_VALUE : scheduled.longValue();
     }
     
     static boolean invokeFinish(Program program, int code)
     {
-        return program.finish(code);
+        return program.applyState(code);
     }
     
     static HostName hostOf(Program program)
@@ -575,11 +575,11 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return program.host;
     }
     
-    public ConnectionContext getConnectionContext()
+    public ConnectionContext getTimerQueue()
     {
         // Created lazily on first use, with no locking.
         if (connectionContext == null) {
-            connectionContext = new ConnectionContext(provider.getNetwork(), this);
+            connectionContext = new ConnectionContext(provider.getStats(), this);
         }
         return connectionContext;
     }
@@ -589,13 +589,13 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         // A null handler becomes an LmSource, and a null host is created from the provider's host
         // table using the name.
         AbstractTickHandler handler = tickHandler == null ? new LmSource(provider) : tickHandler;
-        HostName host = hostName == null ? provider.getHosts().create(5, name) : hostName;
+        HostName host = hostName == null ? provider.getHostName().withLabel(5, name) : hostName;
         return new Program(provider, name, priority, handler, host);
     }
     
     public void scheduleAt(long at, int delay, Runnable runnable)
     {
-        checkThread();
+        ensureProgramThread();
         // The later of the absolute time and now plus delay wins. For example, at 50, time 100 and
         // delay 10 give 110.
         long target = Math.max(at, time + delay);
@@ -645,10 +645,10 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         program.signaled = signaled;
     }
     
-    public long readClock()
+    public long notifyTime()
     {
         // Reads the handler clock directly without updating time or cachedTime.
-        return handler.currentTime();
+        return handler.nowMillis();
     }
     
     static long lastTickMarkerOf(Program program)
@@ -689,7 +689,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     static boolean invokeCloseImmediately(Program program, KeyedValue socket)
     {
-        return program.closeImmediately(socket);
+        return program.adoptOutcome(socket);
     }
     
     static boolean isSignaled(Program program)

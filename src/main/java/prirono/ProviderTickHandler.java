@@ -25,7 +25,7 @@ public boolean isReady(final Monitor m) {
 }
 @Override
 public final long nowMillis() {
-  return this.source.nowMillis();
+  return this.source.getTimer().nowMillis();
 }
 private final AddressProvider source;
 }

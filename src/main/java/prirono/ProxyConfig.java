@@ -2,10 +2,10 @@ package prirono;
 
 import prirono.util.LocatedException;
 import prirono.util.xml.AbstractXmlNode;
-import prirono.util.xml.XmlConvertible;
+import prirono.util.xml.XmlSerializable;
 import prirono.util.xml.XmlNode;
 
-public abstract class ProxyConfig implements XmlConvertible {
+public abstract class ProxyConfig implements XmlSerializable {
     @Override
     public abstract XmlNode toXml();
 

@@ -36,7 +36,7 @@ public final class ProxyError  {
 
 
     public static KeyedValue create(int keyId, String keyText) {
-        KeyedValue desc = new IntLabel(keyId, keyText);
+        KeyedValue desc = new SignalEvent(keyId, keyText);
         return desc;
     }
 

@@ -3,7 +3,7 @@ package prirono;
 import prirono.client.AuthHandler;
 import prirono.proxy.AuthRegistry;
 import prirono.util.LocatedException;
-import prirono.util.Rc4cryptor;
+import prirono.util.MathUtil;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
 
@@ -99,7 +99,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         // debug unless nextInt(4) returns 0.
         debug = HttpConnector.isWarned();
         if (debug && !HttpConnector.warned
-                && (Rc4cryptor.nextInt(4) != 0)) {
+                && (MathUtil.randomBelow(4) != 0)) {
             Log2.log((Object) ("{%]KIk"
                 + host
                 + "{%]h85"
@@ -141,7 +141,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
     }
 
     @Override
-    protected void startProbe() {
+    protected void begin() {
         // Host is always required; an absolute URI also needs a proxy address because the
         // connection then goes to the proxy.
         Preconditions.checkArgument(host != null
@@ -150,8 +150,8 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         this.openVia(absoluteUri ? proxyAddress : host,
             startTask);
         if (debug) {
-            // Debug rigs also run a NodeFinish when the test finishes.
-            addFinishTask(new NodeFinish(this));
+            // Debug rigs also run a FinishReportTask when the test finishes.
+            addFinishTask(new FinishReportTask(this));
         }
     }
 
@@ -175,9 +175,9 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         }
         // Relative requests omit Host, version and the standard headers.
         if (!relative) {
-            request.setHost(host.toString());
+            request.setServerHeader(host.toString());
             request.setVersion("HTTP/1.1");
-            request.addStandardHeaders();
+            request.addUserAgent();
         }
         return request;
     }
@@ -196,7 +196,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         }
         // 407 is the HTTP status for proxy authentication required; the probe ends with 40023
         // without looking at the body.
-        if (reply.getStatus() == 407) {
+        if (reply.getStatusCode() == 407) {
             authRequired = true;
             proxyInfo = AuthRegistry.getInstance().createHandler();
             Log2.log((Object) ("{%]tLG"
@@ -231,7 +231,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         }
         // Any status but 200 ends with 40013. A successful CONNECT runs a ConfigRequest over owner
         // and ends with 40001 when it finishes; other requests parse the reply as XML.
-        if (reply.getStatus() != 200) {
+        if (reply.getStatusCode() != 200) {
             applyState(40013);
         } else if (connectMethod) {
             subTest = new ConfigRequest(owner, false);

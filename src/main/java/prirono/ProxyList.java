@@ -48,7 +48,7 @@ public final class ProxyList implements RoutingSource
 
             int index = 0;
 
-            for (final Cursor2 cursor = settings.getChildList().cursor(); cursor.hasNext(); ++index) {
+            for (final Cursor2 cursor = settings.getChildList().iterator(); cursor.hasNext(); ++index) {
                 final XmlNode node = (XmlNode) cursor.next();
                 entries[index] = new ServerOptions(node, true);
             }

@@ -25,7 +25,7 @@ implements Runnable {
         // Any other status logs the response and the first 256 bytes of its body, then continues
         // reading with code 40104.
         Log2.log(new StringBuilder("{%]oJJ\n").append((Object) response).append("\n{%]02O").append(HttpProxyConnector.getPoller(this.owner).describe()).toString(), 10, "{%]kIw");
-        Log2.log(new StringBuilder("{%]zT2\n").append(response != null ? response.getBody().head(256).asUtf8String() : "").append("\n{%]02O").append(HttpProxyConnector.getOwner(this.owner).describe()).toString(), 10, "{%]kIw");
+        Log2.log(new StringBuilder("{%]zT2\n").append(response != null ? response.getBodyStream().head(256).asUtf8String() : "").append("\n{%]02O").append(HttpProxyConnector.getOwner(this.owner).describe()).toString(), 10, "{%]kIw");
         HttpProxyConnector.continueRead(this.owner, 40104);
     }
 

@@ -20,7 +20,7 @@ public class ProxyResponseTask implements Runnable {
       final int code=response.getStatusCode()!=407?
           40100:
           40108;
-      listener.fail(
+      listener.adoptOutcome(
           ProxyError.create(code, desc));
     }
   }

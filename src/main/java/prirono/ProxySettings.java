@@ -32,7 +32,7 @@ public final class ProxySettings
     node.checkName("noProxy");
     mode = XmlValues.getIntStrict(node, "udp");
     pnets = new ChainedHashMap2();
-    Cursor2 nodes = node.getChildren("pnet").getWrapper();
+    Cursor2 nodes = node.getChildren("pnet").iterator();
     while (nodes.hasNext()) {
       AbstractXmlNode sn = (AbstractXmlNode) nodes.next();
       pnets.put(sn.requireAttribute("name"), XmlValues.getAddress(sn, "ip"));

@@ -26,7 +26,7 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
         super(program);
         this.pendingQueue = new RingDeque();
         this.proxyConfigured = false;
-        this.digestName = StringFormat.normalize(name);
+        this.digestName = StringFormat.decapitalize(name);
         this.callback = callback;
         Log2.log((Object) ("{%]/Su" + this.digestName + "{%]2NB" + this), 15, "{%]lpW");
         // The shutdown task is scheduled during construction, so it already exists before a

@@ -34,7 +34,7 @@ public abstract class RateLimiter {
 						if (output instanceof prirono.util.RingBuffer) {
 							// A converted buffer with a different tail is validated as final on
 							// its own, then the loop tries the queue again.
-							if (output.tail() != queue.tail()) {
+							if (output.getTail() != queue.getTail()) {
 								callback.validate(output, true, (prirono.util.RingBuffer)output);
 								continue;
 							} else if (this.current == queue && queue.isEmpty()) {

@@ -44,12 +44,12 @@ public class RateUpdateTask implements Runnable {
 		/**
 		 * Bits per second down to units of 1000 bytes, at least 1
 		 */
-		stats.rate = Math.max(1, (int) (clock.getBitRate() / 8000L));
+		stats.first = Math.max(1, (int) (clock.getBitRate() / 8000L));
 		
 		
 		// Example: 8,000,000 bits per second gives a rate of 1000, and a factor of 3 gives a limit
 		// of 3000. Anything below 8000 bits per second still gives a rate of 1.
-		stats.limit = stats.rate * owner.factor;
+		stats.second = stats.first * owner.factor;
 		timer.end();
 	}
 }

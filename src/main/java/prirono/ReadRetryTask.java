@@ -11,11 +11,11 @@ public class ReadRetryTask implements Runnable {
      */
     public void run() {
         if (ConfigRequest.isDebug()) {
-            ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Now read " + entry.handle.getBuffer().size() + " bytes");
+            ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Now read " + entry.handle.getBuffer().length() + " bytes");
         }
         try {
             ConfigRequest.setConfigNode(ReceiveTask2.getOwner(owner), XmlParser.parseBytes(entry.handle.getBuffer().toByteArray()));
-            ConfigRequest.isFlagSet(ReceiveTask2.getOwner(owner), 40001);
+            ConfigRequest.terminate(ReceiveTask2.getOwner(owner), 40001);
         } catch (LocatedException exception) {
             if (ConfigRequest.isDebug()) {
                 ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Exception caught - we assume that this is because we have more reading to do.");

@@ -37,7 +37,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
   }
 
   static boolean isAllowed(ReadTask2 e, int reply) {
-    return e.finish(reply);
+    return e.applyState(reply);
   }
 
   static boolean failWith(ReadTask2 e, StateReader rq, String message) {

@@ -4,7 +4,7 @@ public class ReadyCallback extends DelayedTask
 {
   final ProxyTask2 parent;
 
-  ReadyCallback(ProxyTask2 proxy, TaskRunner runner)
+  ReadyCallback(ProxyTask2 proxy, ForwardingChannel runner)
   {
     super(runner);
     this.parent = proxy;

@@ -79,11 +79,11 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 	@Override
 	public void subscribe(ObjectCallback callback) {
 		// A new subscriber first gets every known item, then is added for later ones.
-		for(final Cursor2 cursor=items.cursor();cursor.hasNext();){
+		for(final Cursor2 cursor=items.iterator();cursor.hasNext();){
 			callback.accept(cursor.next());
 		}
 
-		listeners.append(callback);
+		listeners.addLast(callback);
 	}
 
 	static String channelIdOf(ReconnectableSession session) {
@@ -103,7 +103,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 	}
 	
 	@Override
-	protected void launch(){
+	protected void begin(){
 		// Every launch counts as an attempt and makes a new monitor, which replaces the previous
 		// reference.
 		attempts++;

@@ -9,8 +9,8 @@ import prirono.collections.util.ObjectSet;
 import prirono.util.DynamicByteBuffer;
 import prirono.util.EventSource;
 import prirono.util.FileIO;
-import prirono.util.Flag;
-import prirono.util.RangeUtil;
+import prirono.util.BooleanFlag;
+import prirono.util.MathUtil;
 import prirono.util.ReadAheadInputStream;
 import prirono.util.StringFormat;
 
@@ -29,9 +29,9 @@ public final class
 
   private static boolean loaded = false;
 
-  private static final Flag fetchGate = new Flag(false);
+  private static final BooleanFlag fetchGate = new BooleanFlag(false);
 
-  private static final Flag secondaryGate = new Flag(false);
+  private static final BooleanFlag secondaryGate = new BooleanFlag(false);
 
   /**
    * Starts at Long.MIN_VALUE so the first checkForUpdate always passes the time test. Adding the
@@ -193,7 +193,7 @@ public final class
 
     for (int i = 0; i < primaryTable.size(); ++i)
     {
-      if (RangeUtil.hasGap(lower, primaryTable.offsetAt(i)))
+      if (MathUtil.isLessUnsigned(lower, primaryTable.offsetAt(i)))
       {
         idTable.add(lower, primaryTable.offsetAt(i) - 1, "-");
       }
@@ -367,7 +367,7 @@ public final class
     return loaded;
   }
 
-  static Flag
+  static BooleanFlag
     getFetchGate()
   {
     return fetchGate;
@@ -382,7 +382,7 @@ public final class
   {
     // Checks at most once per 15 minutes (900000 ms). testAndSet lets only one refresh thread
     // start until the gate is cleared again.
-    if (System.currentTimeMillis() > (lastCheckTime + 15 * 60 * 1000) && fetchGate.testAndSet(true) == false)
+    if (System.currentTimeMillis() > (lastCheckTime + 15 * 60 * 1000) && fetchGate.getAndSet(true) == false)
     {
       new ManagedThread("{%]UFi",1,updateCallback).start();
     }
@@ -417,7 +417,7 @@ public final class
     return secondaryModified;
   }
 
-  static Flag
+  static BooleanFlag
     getSecondaryGate()
   {
     return secondaryGate;

@@ -6,11 +6,11 @@ public class ReleaseTask3
 {
   final Relay owner;
 
-  private final Target task;
+  private final AbstractStream2 task;
 
   ReleaseTask3(
     final Relay owner,
-    final Target task)
+    final AbstractStream2 task)
   {
     this.owner = owner;
     this.task = task;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.FileHelper;
+import prirono.util.FileIO;
 
 public class ReleaseTask4 implements Runnable {
 
@@ -9,7 +9,7 @@ public class ReleaseTask4 implements Runnable {
 	@Override
 	public void run() {
 		// The reference is cleared after closing so later code sees no open stat file.
-		FileHelper.closeFile(CpuUsageMonitor.getStatFile(this.owner));
+		FileIO.closeFile(CpuUsageMonitor.getStatFile(this.owner));
 
 		CpuUsageMonitor.setStatFile(this.owner,null);
 	}

@@ -58,7 +58,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     @Override
-    public boolean write(final DataBlock base) {
+    public boolean write(final Packet base) {
         // Accepted data is sent right away rather than waiting for a timer.
         if (windowManager.submit(base)) {
             drainInbound();
@@ -267,7 +267,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     @Override
-    public DataBlock read() {
+    public Packet read() {
         return ackTracker.getSegmentState();
     }
 

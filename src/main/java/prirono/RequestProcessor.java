@@ -50,7 +50,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		// Pumps at once when the queue is already at its end, since no further read event would
 		// trigger pump.
 		if(queue.isEof()) 
-			pump();
+			stop();
 		
 
 	}
@@ -63,11 +63,11 @@ public final class RequestProcessor implements Runnable, Stoppable {
 	@Override
 	public void run() {
 		if(reader.isBusy()) {
-			if(HttpDispatcher.getHub(owner).logger.debugEnabled)
+			if(HttpDispatcher.getHub(owner).config.logEnabled)
 				Log2.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]bG0"), 0xf, "{%]ZSx");
 		}
 		else {
-			if(HttpDispatcher.getHub(owner).logger.infoEnabled)
+			if(HttpDispatcher.getHub(owner).config.logEnabled)
 				Log2.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]FdN"+queue.getLabel()), 0xf, "{%]ZSx");
 		}
 	}
@@ -83,8 +83,8 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		this.reader.clear();
 		// Both listener registrations are dropped before dispatch, so later data reaches the
 		// exchange rather than this pump.
-		this.queue.clearReadListener(this);
-		this.queue.removeReadListener((Stoppable) this);
+		this.queue.clearReadHandler(this);
+		this.queue.clearReadHandler((Stoppable) this);
 
 		HttpDispatcher shared = null;
 		// An identity test: only the Boolean.TRUE instance suppresses sharing the owner; any other
@@ -105,7 +105,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 			String path = request.getPath();
 			// Only the first 40 characters of the path are logged.
 			if(path.length() > 40) path = path.substring(0, 40);
-			if(HttpDispatcher.getHub(owner).logger.infoEnabled)
+			if(HttpDispatcher.getHub(owner).config.logEnabled)
 				Log2.log((Object)(this.endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]ZAC"+path+"{%]85v"), 0xf, "{%]ZSx");
 
 			registry = HttpDispatcher.getRegistry();
@@ -125,7 +125,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 	 * Pumps this request queue.
 	 */
 	@Override
-	public void pump() {
+	public void stop() {
 
 		switch (queue.getState()) {
 		case 0:
@@ -135,7 +135,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 			HttpRequestHeader request = (HttpRequestHeader)queue.readNextResponse();
 			if(request == null) {
 				/* New data will be processed when available. */
-				queue.setReadListener(this);
+				queue.setReadHandler(this);
 				break;
 			}
 
@@ -154,20 +154,20 @@ public final class RequestProcessor implements Runnable, Stoppable {
 
 			if(result == 0) {
 				/* New data will be processed when available. */
-				queue.setReadListener(this);
+				queue.setReadHandler(this);
 				break;
 			}
 
-			pump();
+			stop();
 			break;
 
 		case 2:
-			if(HttpDispatcher.getHub(owner).logger.debugEnabled)
+			if(HttpDispatcher.getHub(owner).config.logEnabled)
 				Log2.log((Object)(endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]GRx"), 0xf, "{%]ZSx");
 
 			// The read listener is removed before closing, so no further read event reaches this
 			// processor.
-			queue.clearReadListener(this);
+			queue.clearReadHandler(this);
 
 			queue.close();
 			break;

@@ -50,7 +50,7 @@ public class RequestRetryTask implements Runnable {
         } else {
             // Later runs cancel deferredRun before building the new ConnectionStream. An
             // IOException during that step also ends in fail().
-            scheduler.remove(deferredRun);
+            scheduler.cancel(deferredRun);
             ConnectionStream c1;
             try {
                 c1 = new ConnectionStream(Objects.requireNonNull(o),

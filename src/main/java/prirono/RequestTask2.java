@@ -10,7 +10,7 @@ public class RequestTask2 implements Runnable {
 		if (owner.request != null) {
 			owner.settings.writeLong(2L);
 			owner.settings.writeLong(owner.authRequest.getValue());
-			owner.settings.writeCRLF();
+			owner.settings.writeLineEnd();
 			owner.settings.writeString(owner.request.getPath());
 			AuthConnectTask.startAuth(owner, new ReadTask(owner.authResult, owner.settings), AuthConnectTask.getRunnable(owner, 40001));
 		} else {

@@ -4,7 +4,7 @@ import prirono.util.ArrayUtils;
 import prirono.util.ByteReader;
 import prirono.util.ByteSequence;
 import prirono.util.EndOfInputException;
-import prirono.util.Randoms;
+import prirono.util.BinaryUtil;
 import prirono.util.RingBuffer;
 import prirono.util.StringFormat;
 
@@ -50,7 +50,7 @@ public final class ResourceHandler extends RouteChannel implements Registry
       try {
         if (ArrayUtils.equalsBytes(body.peek(0, HttpStreamTransport.getInitPayload().length), HttpStreamTransport.getInitPayload())) {
           body.skip((long) HttpStreamTransport.getInitPayload().length);
-          mode = body.readUnsignedByte();
+          mode = body.read();
         }
         else if (body.readIntAt(0) == 1861205949) {
           Log2.log((Object) new StringBuilder().append(this).append("{%]eQr").toString(), 5, "{%]kIw");
@@ -119,11 +119,11 @@ public final class ResourceHandler extends RouteChannel implements Registry
     this.evt = context;
     this.requestKey = node;
     this.link = outer;
-    this.counter = Randoms.shared.nextInt();
+    this.counter = BinaryUtil.random.nextInt();
   }
   
   @Override
-  public int getLimit(String key)
+  public int getMaxSize(String key)
   {
     // The same 1048576 limit applies to every key.
     return 1048576;

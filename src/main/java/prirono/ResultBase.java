@@ -3,7 +3,7 @@ package prirono;
 /**
  * Base class for results
  */
-public abstract class ResultBase extends AbstractTerminable2 implements StateReader {
+public abstract class ResultBase extends AbstractTerminable implements StateReader {
     private Object value;
     Outcome cachedOutcome;
 

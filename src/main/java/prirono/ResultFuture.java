@@ -6,25 +6,25 @@ import prirono.util.RingBuffer;
 /**
  * Future for a channel; queued bytes are written into the channel before it is completed.
  */
-public class ResultFuture extends AbstractSession3 implements SocketHandler
+public class ResultFuture extends AbstractSession3 implements Connector4
 {
   private ChannelHandler result;
   private ByteReader queue2;
 
-  public final void deliverTo(SocketHandler dispatcher)
+  public final void deliverTo(Connector4 dispatcher)
   {
     // Connected delivers the result now, finished delivers a NullChannel, otherwise a BindTask
     // delivers later.
     if (isConnected())
-      dispatcher.onResult(null, this.result);
+      dispatcher.accept(null, this.result);
     else if (isFinished())
-      dispatcher.onResult(null, new NullChannel(Reasons.NONE, createCloseTask()));
+      dispatcher.accept(null, new NullChannel(Reasons.NONE, createCloseTask()));
     else
       attach(new BindTask(this, dispatcher));
   }
 
   @Override
-  public final void onResult(RingBuffer buf, ChannelHandler channel)
+  public final void accept(RingBuffer buf, ChannelHandler channel)
   {
     // buf must be null here.
     Preconditions.checkArgument(buf == null);

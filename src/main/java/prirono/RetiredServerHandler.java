@@ -6,7 +6,7 @@ import prirono.util.xml.XmlNode;
 public class RetiredServerHandler extends XmlHttpReply {
     final ConfigFetcher owner;
 
-    RetiredServerHandler(ConfigFetcher fetcher, ConnectionContext context, String name, Entry entry, HttpRequestHeader header) {
+    RetiredServerHandler(ConfigFetcher fetcher, ConnectionContext context, String name, AddressSet entry, HttpRequestHeader header) {
         super(context, name, entry, header);
         this.owner = fetcher;
     }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.Durations;
+import prirono.util.DurationFormat;
 
 /**
  * Periodic step of a {@link PlanRunner}: updates its current plan and
@@ -22,11 +22,11 @@ public class RetryTask6 implements Runnable {
                 PlanRunner.setCurrent(owner, (StatusListener2) null);
             }
         } else if (PlanRunner.getSource(owner).isPaused()) {
-            if (PlanRunner.getBuffer(owner).level() != 0) {
-                PlanRunner.getBuffer(owner).drain();
+            if (PlanRunner.getBuffer(owner).getState() != 0) {
+                PlanRunner.getBuffer(owner).reset();
             }
         } else {
-            PlanRunner.getBuffer(owner).setActive(true);
+            PlanRunner.getBuffer(owner).start();
             if (PlanRunner.getCurrent(owner) == null) {
                 PlanRunner.setCurrent(owner, PlanRunner.getMonitor(owner).nextPlan(owner.timer,
                         PlanRunner.getPriority(owner), PlanRunner.getName(owner)));
@@ -34,7 +34,7 @@ public class RetryTask6 implements Runnable {
             }
         }
 
-        long nextTimes = PlanRunner.getBuffer(owner).nextDelay();
+        long nextTimes = PlanRunner.getBuffer(owner).remainingTime();
         // Long.MAX_VALUE means no delay is due. In that case the poll task is submitted only when
         // postTask returns true; otherwise it is scheduled at nextTimes.
         if (nextTimes == Long.MAX_VALUE) {
@@ -45,9 +45,9 @@ public class RetryTask6 implements Runnable {
         } else {
             long now = owner.timer.nowMillis();
             // The wait is logged only at buffer level 2 and only when it lies in the future.
-            if (PlanRunner.getBuffer(owner).level() == 2 && nextTimes > now) {
+            if (PlanRunner.getBuffer(owner).getState() == 2 && nextTimes > now) {
                 Log2.log((Object) (PlanRunner.getName(owner) + "{%]7HO"
-                                + Durations.format(nextTimes - now)
+                                + DurationFormat.detailedString(nextTimes - now)
                                 + "{%]Jlu"), 15, "{%]eBa");
             }
             PlanRunner.scheduleAt(owner, nextTimes, 0, PlanRunner.getPollTask(owner));

@@ -59,7 +59,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 					5 * 1000,
 					60 * 60000,
 					prirono.util.Delays.growth(
-							5 * 1000, 60 * 60000, 2.5), 0), 1L, true).bind(
+							5 * 1000, 60 * 60000, 2.5), 0), 1L, true).create(
 				source);
 
 	}
@@ -79,7 +79,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	}
 	
 	@Override
-	protected void launch(){
+	protected void begin(){
 		// Each launch adds a new plan runner with a fresh backoff bound to the factory's time
 		// source.
 		addChild((EventTarget) new PlanRunner2(session,newBackoff(factory.timeSource),"{%]GZg",1));

@@ -5,9 +5,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import prirono.client.ClientLog;
 import prirono.util.DateOnly;
-import prirono.util.Digits;
+import prirono.util.StringFormat;
 import prirono.util.FileUtil;
-import prirono.util.MetricsProvider;
+import prirono.util.BooleanFlag;
 import prirono.util.TextBuffer;
 import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
@@ -22,7 +22,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
       return;
     }
     synchronized(lock) {
-      if(!enabled.isEnabled()) {
+      if(!enabled.get()) {
         return;
       }
       boolean newFile=false;
@@ -42,7 +42,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
         if(buffer.length()==0) {
           return; // Nothing left to write
         }
-        buffer.appendText(lineSeparator);
+        buffer.appendOrNull(lineSeparator);
         buffer.writeTo(writer);
         long time = System.currentTimeMillis();
         // Flushes at most once every 10 ms. A clock that moves backwards also forces a flush.
@@ -72,7 +72,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
   @Override
   public void open() {
     synchronized(lock) {
-      if(enabled.isEnabled() && writer!=null) {
+      if(enabled.get() && writer!=null) {
         // Flush data to disk
         try {
           writer.flush();
@@ -106,7 +106,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
 
   @Override
   public void close() {
-    if(enabled.check(false)) {
+    if(enabled.getAndSet(false)) {
       Log2.log((Object) "{%]/pO", 15, "{%]Xqx");
       closeFile();
     }
@@ -136,7 +136,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
       date = new DateOnly(startTime).format("_yyyyMMdd_HHmmss_") + this.prefix;
     }
     if(rotationSize > 0 ) {
-      date = date +"_"+Digits.format(rotationIndex) ;
+      date = date +"_"+StringFormat.formatInt(rotationIndex) ;
     }
     String string = prefix +date+".txt";
     try {
@@ -188,7 +188,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
   private static final String lineSeparator = System.getProperty("line.separator");
   private final Monitor lock = Monitor.monitorOf(this);
   private final TextBuffer buffer = new TextBuffer(65536);    
-  private final MetricsProvider enabled = new MetricsProvider(true);
+  private final BooleanFlag enabled = new BooleanFlag(true);
   private TextTransform strings = TextTransform.defaultInstance;
   private long lastFlush;
   private FileWriter writer = null;

@@ -21,13 +21,13 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 		if (!isStopped() && handler != null)
 		{
 			// Completable handlers are never logged here, even in verbose mode.
-			if (config.config.verbose && !(handler instanceof Completable))
+			if (config.config.logEnabled && !(handler instanceof Completable))
 				Log2.log("{%]uIH" + channel.getRemote() + "{%]YVa" + route + "{%]YVa" + handler, 15, "{%]ZSx");
 			handler.accept(buffer, channel);
 		}
 		else
 		{
-			if (config.config.debug)
+			if (config.config.logEnabled)
 				Log2.log(new StringBuilder("{%]lyF").append(channel.getRemote()).append("{%]YVa").append(route).append(isStopped() ? "{%]c9K" : "{%]x7y").toString(),
 						15, "{%]ZSx");
 			channel.reject();

@@ -12,7 +12,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
 
   public final RouteHandle child(String label)
   {
-    return new RouteHandle(this.target.child(label), this.host);
+    return new RouteHandle(this.target.withDomain(label), this.host);
   }
 
   public final void post(Runnable r) {
@@ -68,7 +68,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   }
 
   public final HostName scheduleNamed(String label, prirono.util.Flag opt) {
-    return this.schedule(this.target.child(label), opt);
+    return this.schedule(this.target.withDomain(label), opt);
   }
 
   protected final Clock openAt(String n, long l) {
@@ -82,7 +82,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
 
 
   public final MessageSlot resolve(String name, long l) {
-    return this.host.resolve(this.target.child(name), l);
+    return this.host.resolve(this.target.withDomain(name), l);
   }
 
   public RouteHandle(HostName hostName, TaskQueue2 host) {
@@ -93,7 +93,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
 
   public final Clock openWithFlag(String name, long offset, boolean append)
   {
-    return this.host.open(this.target.child(name), offset, append);
+    return this.host.open(this.target.withDomain(name), offset, append);
   }
 
   public final DelegatingTask createTask() {
@@ -101,11 +101,11 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   }
 
   public final Clock open(String name, long offset) {
-    return this.host.open(this.target.child(name), offset);
+    return this.host.open(this.target.withDomain(name), offset);
   }
 
   public final Clock openRange(String name, long offset, long size) {
-    return this.host.openRange(this.target.child(name), offset, size);
+    return this.host.openRange(this.target.withDomain(name), offset, size);
   }
 
   /**

@@ -11,7 +11,7 @@ public class RunOnTarget implements Runnable {
     @Override
     public void run() {
         // Passes the task to target.runTask instead of calling it directly.
-        this.target.runTask(this.task);
+        this.target.submit(this.task);
     }
 
     RunOnTarget(final Program target, final Runnable task) {

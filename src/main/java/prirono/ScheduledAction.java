@@ -21,7 +21,7 @@ public abstract class ScheduledAction implements Runnable {
      * so a later call tries again.
      */
     final void schedule(){
-        if (!scheduled) scheduled = scheduler.post(this);
+        if (!scheduled) scheduled = scheduler.submit(this);
     }
 
     @Override

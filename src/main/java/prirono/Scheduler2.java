@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.ObjectSet;
-import prirono.util.SessionEntryKey;
+import prirono.util.ObjectPair;
 
 /**
  * Runs one TransferStream per pair of ready session and active entry. Sets and map are touched
@@ -16,12 +16,12 @@ public final class Scheduler2 {
      */
     private void startJob(Session sh, ClosableHandle key) {
         boolean ok = false;
-        Stream2 mainLoop = sh.owner;
+        Program mainLoop = sh.owner;
         TransferStream job = new TransferStream(mainLoop, false, sh, key.handle);
         synchronized (lock) {
             // The job is only registered while both the session and the entry are still active.
             if (readyRequests.containsKey(sh) && activeEntries.containsKey(key)) {
-                pendingJobs.put(new SessionEntryKey(sh, key), job);
+                pendingJobs.put(new ObjectPair(sh, key), job);
                 ok = true;
             } else {
                 Log2.log((Object) ("{%]NIO" + sh + "{%]SFx" + key), 138, "{%]Z4z");
@@ -30,7 +30,7 @@ public final class Scheduler2 {
         if (ok) {
             job.start();
         } else {
-            job.stop();
+            job.close();
         }
     }
 
@@ -64,7 +64,7 @@ public final class Scheduler2 {
     private TransferStream removeJob(Session sh, ClosableHandle key) {
         TransferStream dlc;
         synchronized (lock) {
-            dlc = (TransferStream) pendingJobs.get(new SessionEntryKey(sh, key));
+            dlc = (TransferStream) pendingJobs.get(new ObjectPair(sh, key));
         }
         return dlc;
     }
@@ -73,7 +73,7 @@ public final class Scheduler2 {
         TransferStream dlc = removeJob(sh, key);
         // A pair with no registered job is only logged.
         if (dlc != null) {
-            dlc.stop();
+            dlc.close();
         } else {
             Log2.log((Object) ("{%]5QO" + sh + "{%]e2s" + key), 138, "{%]Z4z");
         }

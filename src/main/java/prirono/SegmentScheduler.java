@@ -5,7 +5,7 @@ import prirono.collections.util.Comparisons;
 import prirono.collections.util.Cursor2;
 import prirono.util.LongList;
 import prirono.util.PriorityHeap;
-import prirono.util.SharedRandom;
+import prirono.util.BinaryUtil;
 import prirono.util.StringFormat;
 import prirono.util.TextBuffer;
 
@@ -129,7 +129,7 @@ public final class SegmentScheduler {
         boolean ahead = false;
         // Per mille: with 25, about 2.5% of packets are dropped yet reported as handled.
         if (config.dropProbability != 0) {
-            if (SharedRandom.INSTANCE.nextInt(1000) < config.dropProbability) {
+            if (BinaryUtil.random.nextInt(1000) < config.dropProbability) {
                 return 10000;
             }
         }
@@ -242,7 +242,7 @@ public final class SegmentScheduler {
     private int collectReceived() {
         final LongList missing = segments.collectMissing();
         int queued = 0;
-        for (int i = 0; i < missing.size(); i++) {
+        for (int i = 0; i < missing.getSize(); i++) {
             // Counts every missing segment plus every expired request.
             queued++;
             final Long seq = missing.get(i);

@@ -10,7 +10,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
 
     protected boolean runNow(TaskQueue3 stream) {
         boolean status;
-        if (stream.isDone())
+        if (stream.isReady())
             status = true;
         else {
             ChildStopperEq stopper
@@ -168,7 +168,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
      * Starts a runner still in its initial state: it turns running (10001), then onInit, onStart
      * and begin run in that order. Later calls do nothing.
      */
-    public final void start() {
+    public void start() {
         if (describe()) {
             swapMode(10001);
             onInit();
@@ -197,6 +197,13 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
 
     public boolean isActive() {
         return isClosed();
+    }
+
+    /**
+     * True once the runner has finished and its queue has run.
+     */
+    public final boolean getRootKind() {
+        return queue.isDone();
     }
 
     /**

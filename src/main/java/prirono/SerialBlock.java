@@ -27,17 +27,17 @@ public abstract class SerialBlock implements ByteSink {
         final int expectedLength = this.length();
         boolean success;
         // Too little input resets this object and returns false without consuming anything.
-        if (source.remaining() < expectedLength) {
+        if (source.length() < expectedLength) {
             reset();
             success = false;
         } else {
-            final ByteReader r = source.duplicate();
+            final ByteReader r = source.sliceAll();
             // r sees only the last expectedLength bytes: with 10 remaining and length 4 it skips
             // 6.
-            r.skip((long) (r.remaining() - expectedLength));
+            r.skip((long) (r.length() - expectedLength));
             source.limit((long) expectedLength);
             // The source is visited before readFrom reads the duplicate.
-            this.visit((ItemRanker) source);
+            this.transferTo((ItemRanker) source);
             success = readFrom((ByteSource) r);
         }
         return success;
@@ -52,7 +52,7 @@ public abstract class SerialBlock implements ByteSink {
     public abstract boolean readFrom(ByteSource source);
 
     @Override
-    public abstract int write(byte[] data, int offset, int count);
+    public abstract int writeBytes(byte[] data, int offset, int count);
 
     /**
      * Serializes this object and writes it to the <code>sink</code>.
@@ -61,13 +61,13 @@ public abstract class SerialBlock implements ByteSink {
     public abstract void writeTo(ByteSink sink);
 
     @Override
-    public final int visit(final ItemRanker visitor) {
-        return visitor.take(this);
+    public final int transferTo(final ItemRanker visitor) {
+        return visitor.rank(this);
     }
 
     @Override
-    public int write(final byte[] data) {
-        return write(data, 0, data.length);
+    public int writeBytes(final byte[] data) {
+        return writeBytes(data, 0, data.length);
     }
 
     public final byte[] toBytes() {
@@ -76,7 +76,7 @@ public abstract class SerialBlock implements ByteSink {
         final RingBuffer mb = new RingBuffer(data, 0, 0);
         this.writeTo(mb);
         // Confirms writeTo produced exactly length() bytes into data itself.
-        Preconditions.checkArgument(mb.size() == this.length()
+        Preconditions.checkArgument(mb.length() == this.length()
             && mb.array() == data);
         return data;
     }
@@ -84,6 +84,6 @@ public abstract class SerialBlock implements ByteSink {
     @Override
     public int writeByte(final int data) {
         // The cast keeps only the low 8 bits of data.
-        return this.write(new byte[]{(byte) data}, 0, 1);
+        return this.writeBytes(new byte[]{(byte) data}, 0, 1);
     }
 }

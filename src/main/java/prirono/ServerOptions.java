@@ -20,7 +20,7 @@ public final class ServerOptions implements ProtocolOptions {
 		} else {
 			// The payload size is clamped to 0..1464 and is 0 when the attribute is absent. For
 			// example, 2000 becomes 1464 and -5 becomes 0.
-			udpPayload = Math.min(1464, Math.max(0, prirono.util.XmlValues.getIntOrDefault(service, "udpPayload", 0)));
+			udpPayload = Math.min(1464, Math.max(0, prirono.util.XmlValues.getInt(service, "udpPayload", 0)));
 			if (clusterService) {
 				if (service.hasAttribute("ipp"))
 					ipp = new HostPort2(service.requireAttribute("ipp"));

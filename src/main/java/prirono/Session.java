@@ -21,10 +21,10 @@ public final class Session extends AbstractTerminable {
 
     MinMaxTracker[] children = new MinMaxTracker[0];
     private final ObjectSet pending = new ObjectSet();
-    Stream2 owner;
+    Program owner;
     public final ReferenceTree context;
 
-    public Session(Stream2 owner, ReferenceTree context) {
+    public Session(Program owner, ReferenceTree context) {
         this.owner = owner;
         this.context = context;
         // Held on the context root until onStatus releases it.

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.util.BooleanFlag;
 import prirono.util.LongCounter;
-import prirono.util.RandomSource;
+import prirono.util.BinaryUtil;
 
 /**
  * Per-session handlers and flags; every handler field is read and written under monitor.
@@ -16,7 +16,7 @@ public final class SessionInfo implements StreamTransfer {
     * Start millis × 1000 plus 0–999 random, e.g. 5000 becomes 5000000 to 5000999; two sessions in
     * one process can still collide.
     */
-   private final long sessionId = startTime * 1000L + (long)RandomSource.INSTANCE.nextInt(1000);
+   private final long sessionId = startTime * 1000L + (long)BinaryUtil.random.nextInt(1000);
    public final LongCounter lastSeen = new LongCounter(0L);
    public final BooleanFlag primaryFlag = new BooleanFlag(true);
    private MessageHandler inboundCodec;

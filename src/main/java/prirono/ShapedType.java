@@ -29,7 +29,7 @@ public final class ShapedType extends ContainerNode
     @Override
     public Listener2 open(ConnectionContext oc)
     {
-        if (oc.owner.logger.enabled)
+        if (oc.owner.config.logEnabled)
             Log2.log((Object) ("{%]rN1" + this), 15, "{%]ZSx");
 
         // The writer needs the route, and the route is bound to the inner stream only after that
@@ -77,7 +77,7 @@ public final class ShapedType extends ContainerNode
     public ResultFuture resolveWithCallback(ConnectionContext oc,
         ConnectionType conType, RingBuffer hint)
     {
-        if (oc.owner.logger.enabled)
+        if (oc.owner.config.logEnabled)
             Log2.log((Object) ("{%]Z1I" + this), 15, "{%]ZSx");
 
         ResultFuture resultFuture = new ResultFuture(oc, this);

@@ -10,11 +10,11 @@ public abstract class ShapingConfig {
 
 	public static ShapingConfig parseShaping(AbstractXmlNode node) throws prirono.util.LocatedException {
 		final ShapingConfig answer;
-		final int maxBitrate = prirono.util.XmlValues.getIntOrDefault(node, "maxbitrate", -1);
-		final int blockSize = prirono.util.XmlValues.getIntOrDefault(node, "blocksize", -1);
-		final int blockTime = prirono.util.XmlValues.getIntOrDefault(node, "blocktime", -1);
-		final int prio = prirono.util.XmlValues.getIntOrDefault(node, "prio", -1);
-		final int reserved = prirono.util.XmlValues.getIntOrDefault(node, "reserved", -1);
+		final int maxBitrate = prirono.util.XmlValues.getInt(node, "maxbitrate", -1);
+		final int blockSize = prirono.util.XmlValues.getInt(node, "blocksize", -1);
+		final int blockTime = prirono.util.XmlValues.getInt(node, "blocktime", -1);
+		final int prio = prirono.util.XmlValues.getInt(node, "prio", -1);
+		final int reserved = prirono.util.XmlValues.getInt(node, "reserved", -1);
 		// The bitrate form needs maxbitrate, no prio and no reserved, and exactly one of blocksize
 		// and blocktime.
 		if (maxBitrate != -1 && prio == -1 && reserved == -1) {
@@ -42,7 +42,7 @@ public abstract class ShapingConfig {
 			}
 		} else if (maxBitrate == -1 && blockSize == -1 && prio != -1 && reserved != -1
 			&& blockTime != -1) {
-			final int maximum = prirono.util.XmlValues.getIntOrDefault(node, "max", Integer.MAX_VALUE);
+			final int maximum = prirono.util.XmlValues.getInt(node, "max", Integer.MAX_VALUE);
 			final String id = node.getAttribute("id", (String)null);
 			answer = new BandwidthShaper(prio, reserved, maximum, blockTime, id);
 		} else {

@@ -10,7 +10,7 @@ public class ShutdownRunnable implements Runnable {
         // chained with the program.
         if (this.connection.sink == null) {
             Log2.log((Object) ("{%]MJt" + this.connection), 5, "{%]H5i");
-            Program.stopWith(this.connection, (KeyedValue) this.reason);
+            Program.invokeCloseImmediately(this.connection, (KeyedValue) this.reason);
         } else {
             this.connection.sink.onStatus(this.reason.chain(this.connection));
         }

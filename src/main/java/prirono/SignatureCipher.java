@@ -61,7 +61,7 @@ public abstract class SignatureCipher extends SerialBlock {
    * The third argument is a byte count that shadows the field. All of those bytes are consumed and
    * their count is returned.
    */
-  public final int write(byte[] block, int offset, int blockSize) {
+  public final int writeBytes(byte[] block, int offset, int blockSize) {
     try {
       this.signature.update(block, offset, blockSize);
       return blockSize;

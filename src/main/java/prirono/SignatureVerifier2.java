@@ -6,16 +6,16 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import prirono.util.ByteInput;
-import prirono.util.ByteOutput;
+import prirono.util.ByteWriter;
 
 /**
  * Signature cipher with a fixed 256-byte signature size, passed to the superclass.
  */
 public final class SignatureVerifier2 extends SignatureCipher {
     @Override
-    public void writeSignature(ByteOutput out) {
+    public void writeSignature(ByteWriter out) {
         try {
-            out.write(this.signature.sign());
+            out.writeBytes(this.signature.sign());
         } catch (SignatureException e) {
             // writeSignature declares no checked exceptions, so a signing failure is rethrown
             // unchecked.

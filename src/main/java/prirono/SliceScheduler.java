@@ -29,11 +29,11 @@ public final class SliceScheduler extends ManagedThread
 	 */
 	long computeNextSleep()
 	{
-		boolean resetSlice = this.owner.tickActive = false;
-		if (this.owner.sliceCount >= Program.sliceLimit(this.owner))
+		boolean resetSlice = this.owner.busy = false;
+		if (this.owner.executedCount >= Program.lastTickMarkerOf(this.owner))
 		{
-			Program.resetSlice(this.owner);
-			Program.setSliceLimit(this.owner, this.owner.sliceCount + Program.sliceStep(this.owner));
+			Program.invokeUpdateTime(this.owner);
+			Program.setLastTickMarker(this.owner, this.owner.executedCount + Program.sliceStep(this.owner));
 			resetSlice = true;
 		}
 		// An armed slice timer is cancelled here; this requires the slice to have been reset.
@@ -44,23 +44,23 @@ public final class SliceScheduler extends ManagedThread
 			Program.getTimer(this.owner).cancel();
 			this.slicePending = false;
 			if (this.nextDue != 0L)
-				this.maxLag = Math.max(this.maxLag, this.owner.currentTime - this.nextDue);
+				this.maxLag = Math.max(this.maxLag, this.owner.time - this.nextDue);
 		}
 		if (this.waitStart != 0L)
 		{
 			// waitStart holds the due time of the last timed task run, so this is how late that
 			// task ran.
-			final long waitSpan = this.owner.currentTime - this.waitStart;
+			final long waitSpan = this.owner.time - this.waitStart;
 			this.maxWait = Math.max(this.maxWait, waitSpan);
 			this.waitStart = 0L;
 		}
-		if (!this.owner.readyQueue.isEmpty())
-			this.pendingTasks.addAllFrom(this.owner.readyQueue);
-		if (!this.owner.deferredQueue.isEmpty())
-			this.pendingTasks.addAllFrom(this.owner.deferredQueue);
+		if (!this.owner.localQueue.isEmpty())
+			this.pendingTasks.addAllFrom(this.owner.localQueue);
+		if (!this.owner.externalQueue.isEmpty())
+			this.pendingTasks.addAllFrom(this.owner.externalQueue);
 		// The timer queue is consulted only when nothing else is ready, and gives one entry.
-		if (this.pendingTasks.isEmpty() && !this.owner.timerQueue.isEmpty())
-			this.pendingTasks.addLast(this.owner.timerQueue.getLast());
+		if (this.pendingTasks.isEmpty() && !this.owner.priorityQueue.isEmpty())
+			this.pendingTasks.addLast(this.owner.priorityQueue.pop());
 		// Idle work in priority order: event target batch, closed stats group, idle task, program
 		// idle task; with none left the loop ends.
 		if (this.pendingTasks.isEmpty() && this.owner.isReady5())
@@ -91,39 +91,39 @@ public final class SliceScheduler extends ManagedThread
 		long delay;
 		if (this.pendingTasks.isEmpty())
 		{
-			this.owner.idleCounter += 1L;
+			this.owner.progressCount += 1L;
 			delay = -9223372036854775806L;
 		}
 		else
 		{
 			if (!resetSlice)
-				Program.resetSlice(this.owner);
-			if (this.owner.pendingTimes.isEmpty())
+				Program.invokeUpdateTime(this.owner);
+			if (this.owner.timers.isEmpty())
 			{
 				this.nextDue = 0L;
 				delay = 0L;
 			}
 			else
 			{
-				this.nextDue = ((Long)this.owner.pendingTimes.first()).longValue();
+				this.nextDue = ((Long)this.owner.timers.peekHead()).longValue();
 				// A due time already reached means the tasks run at once rather than waiting.
-				if (this.nextDue <= this.owner.currentTime)
+				if (this.nextDue <= this.owner.time)
 				{
-					this.owner.idleCounter += 1L;
+					this.owner.progressCount += 1L;
 					return -9223372036854775806L;
 				}
-				delay = SystemClock3.requirePositive(this.nextDue - this.owner.currentTime);
+				delay = SystemClock3.requirePositive(this.nextDue - this.owner.time);
 			}
 			this.owner.currentTask = null;
-			this.owner.sliceRuns += 1L;
-			this.owner.tickActive = true;
+			this.owner.dispatchCount += 1L;
+			this.owner.busy = true;
 			// Per-slice maxima are recorded, then reset so each slice reports its own.
-			this.owner.sliceStats.record(this.owner.idleCounter);
-			this.approxDelayStat.record(this.maxWait);
-			this.waitOverheadStat.record(this.maxLag);
+			this.owner.sliceStats.record(this.owner.progressCount);
+			this.approxDelayStat.moveForward(this.maxWait);
+			this.waitOverheadStat.moveForward(this.maxLag);
 			this.maxLag = 0L;
 			this.maxWait = 0L;
-			Program.setSliceLimit(this.owner, this.owner.sliceCount);
+			Program.setLastTickMarker(this.owner, this.owner.executedCount);
 			this.slicePending = true;
 			// The slice limit equals the current count, so the next call resets the slice and
 			// cancels this timer.
@@ -141,11 +141,11 @@ public final class SliceScheduler extends ManagedThread
 
 		if (this.owner.startupTask != null)
 			this.executeTask(this.owner.startupTask);
-		Log2.log((Object)("{%]sVM" + this.owner.name + "{%]eT+" + this.owner.details + "{%]WCJ" + ClientLog.getSettings().getVersionTag()), 15, "{%]H5i");
+		Log2.log((Object)("{%]sVM" + this.owner.name + "{%]eT+" + this.owner.description + "{%]WCJ" + ClientLog.getSettings().getVersion()), 15, "{%]H5i");
 		synchronized (Program.lock())
 		{
 			// One Program per thread; the registration is checked on entry and again on exit.
-			Preconditions.checkState(Program.threadMap().put(Thread.currentThread(), this.owner) == null);
+			Preconditions.checkState(Program.getRegistry().put(Thread.currentThread(), this.owner) == null);
 		}
 		try
 		{
@@ -170,13 +170,13 @@ public final class SliceScheduler extends ManagedThread
 		{
 			synchronized (Program.lock())
 			{
-				Preconditions.checkState((Program)Program.threadMap().get(Thread.currentThread()) == this.owner);
+				Preconditions.checkState((Program)Program.getRegistry().get(Thread.currentThread()) == this.owner);
 			}
 			// An owner not ready at exit is aborted with 40025.
 			if (!this.owner.isReady5())
 			{
 				Log2.log((Object)("{%]XZ/" + this.owner + "{%]TPS"), 10, "{%]H5i");
-				Program.abort(this.owner, 40025);
+				Program.invokeFinish(this.owner, 40025);
 			}
 			if (!this.owner.stopping)
 			{
@@ -184,16 +184,16 @@ public final class SliceScheduler extends ManagedThread
 				{
 					// Timed tasks left when the loop ends without a stop are logged.
 					if (!this.owner.stopped)
-						if (!this.owner.pendingTimes.isEmpty())
+						if (!this.owner.timers.isEmpty())
 						{
 							final TextBuffer text = new TextBuffer();
-							final Cursor2 iter = this.owner.pendingTimes.listIterator();
+							final Cursor2 iter = this.owner.timers.listIterator();
 							while (iter.hasNext())
 								text.appendObject(iter.next()).appendChar('\n');
 							if (!text.isEmpty())
 							{
-								Log2.log(text, this + "{%]n5K" + this.owner.pendingTimes.size() + "{%]1ca", 5, "{%]H5i");
-								Log2.log((Object)("{%]JWe" + this.owner.describe() + "{%]ZAC\n" + StringFormat.joinEntriesWithNewlines(this.owner.pendingTimes, true)), 20, "{%]H5i");
+								Log2.log(text, this + "{%]n5K" + this.owner.timers.size() + "{%]1ca", 5, "{%]H5i");
+								Log2.log((Object)("{%]JWe" + this.owner.describe() + "{%]ZAC\n" + StringFormat.joinEntriesWithNewlines(this.owner.timers, true)), 20, "{%]H5i");
 							}
 						}
 				}
@@ -224,22 +224,22 @@ public final class SliceScheduler extends ManagedThread
 			for (final Cursor2 iter = this.pendingTasks.iterator2(); iter.hasNext();)
 			{
 				Object task = iter.next();
-				msg.appendLine("\n  ").appendObject(task);
+				msg.appendOrNull("\n  ").appendObject(task);
 			}
 			Log2.log((Object)(this + "{%]JzY" + this.pendingTasks.size() + "{%]wk+" + msg), 20, "{%]H5i");
 		}
 		// The snapshot bounds this pass, so timed tasks added while running with later times wait
 		// for the next pass.
-		this.owner.snapshotTime = this.owner.currentTime;
+		this.owner.lastFiredTime = this.owner.time;
 		// stopping is checked before each task, so a stop takes effect between tasks.
 		while (!this.pendingTasks.isEmpty() && !this.owner.stopping)
 			this.executeTask((Runnable)this.pendingTasks.removeFirst());
 		while (!this.owner.stopping)
 		{
-			final Long time = (Long)this.owner.pendingTimes.first();
-			if (time == null || time.longValue() > this.owner.snapshotTime)
+			final Long time = (Long)this.owner.timers.peekHead();
+			if (time == null || time.longValue() > this.owner.lastFiredTime)
 				break;
-			this.executeTask((Runnable)this.owner.pendingTimes.removeFirst());
+			this.executeTask((Runnable)this.owner.timers.poll());
 			this.waitStart = time.longValue();
 		}
 	}
@@ -256,7 +256,7 @@ public final class SliceScheduler extends ManagedThread
 	 */
 	private void executeTask(Runnable task)
 	{
-		this.owner.sliceCount += 1L;
+		this.owner.executedCount += 1L;
 		this.owner.currentTask = task;
 		if (Program.isTracking(this.owner) || this.owner.pendingCount > 0)
 		{
@@ -272,13 +272,13 @@ public final class SliceScheduler extends ManagedThread
 			if (err instanceof Error)
 				throw (Error)err;
 			Log2.log(err, "{%]V4v" + this + "{%]ZZI" + task, 5, "{%]H5i");
-			Program.getErrorHandler(this.owner).onError(err);
+			Program.errorHandlerOf(this.owner).onError(err);
 		}
 	}
 
 	private void startThread()
 	{
-		Program.resetSlice(this.owner);
+		Program.invokeUpdateTime(this.owner);
 		this.owner.thread.setHandler(new MainThreadCheck(this));
 		this.owner.thread.start();
 	}
@@ -323,7 +323,7 @@ public final class SliceScheduler extends ManagedThread
 	 */
 	void init()
 	{
-		this.owner.tickActive = false;
+		this.owner.busy = false;
 		if (this.owner.initializer != null)
 			this.owner.initializer.apply(this.owner);
 		final ContextNode group = Program.contextOf(this.owner).child("component");
@@ -334,7 +334,7 @@ public final class SliceScheduler extends ManagedThread
 		this.owner.statsGroup.subscribe(new ShutdownTask(this));
 		this.approxDelayStat = this.owner.statsGroup.getClock("approxdelay", 4294967332L);
 		this.waitOverheadStat = this.owner.statsGroup.getClock("waitoverhead", 4294967332L);
-		Program.setTracker(this.owner, new IdleTimeTracker(this.owner, this.owner.statsGroup, true));
+		Program.setTransferCallbacks(this.owner, new IdleTimeTracker(this.owner, this.owner.statsGroup, true));
 		this.startThread();
 	}
 

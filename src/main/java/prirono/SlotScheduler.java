@@ -162,7 +162,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     // has passed, or if launched before the worker's route timestamp and no longer matching the
     // config.
     if (PooledTask.lastLaunch(t) == null) {
-      PooledTask.setLaunchRecord(t, this.timer.getTimerQueue().getDefaults().getProxyConfig());
+      PooledTask.setLaunchRecord(t, this.timer.getTimerQueue().getProxyConfig());
       t.start();
       throttle = false;
     }
@@ -251,12 +251,12 @@ public abstract class SlotScheduler extends SequentialTaskRunner
 
   private void dumpState() {
     TextBuffer out = new TextBuffer();
-    out.appendObject(this).appendText("{%]tvy");
+    out.appendObject(this).appendOrNull("{%]tvy");
     // Only slots with a non-zero result are listed.
     for (int i = 0; i < this.count; i++)
       if (this.results[i] != 0) {
-        out.appendText("\n  ").appendText(describeSlot(i));
-        out.appendText(": ").appendText(StatusCodes.describe(this.results[i]));
+        out.appendOrNull("\n  ").appendOrNull(describeSlot(i));
+        out.appendOrNull(": ").appendOrNull(StatusCodes.describe(this.results[i]));
       }
     Log2.log(out.toString(), 12, this.tag);
   }

@@ -8,7 +8,7 @@ public class SocketCallback implements TxAlias {
      * Removes the close hook before completing, so it cannot fire for this session. The session
      * then fails or completes according to the socket's state.
      */
-    public void onResult(RingBuffer buffer, ChannelHandler socket) {
+    public void accept(RingBuffer buffer, ChannelHandler socket) {
         session.removeCloseHook(onDone);
         if (socket.isFailed()) {
             session.failWith(socket, "socket");

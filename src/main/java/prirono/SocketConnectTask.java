@@ -12,10 +12,10 @@ public class SocketConnectTask implements Runnable
       if (socket.isOpen())
         buffer.accept(null,socket);
       else
-        handle.fail(socket,"socket1");
+        handle.adoptResult(socket,"socket1");
     }
     else {
-      handle.fail(request,"inner");    
+      handle.adoptResult(request,"inner");    
     }
   }
   

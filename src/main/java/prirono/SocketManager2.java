@@ -50,7 +50,7 @@ public final class SocketManager2 implements MarkerInterface {
         activeSession = null;
         started = false;
         this.context = context;
-        this.scheduler = context.getHost();
+        this.scheduler = context.getExecutor();
         this.policy = policy;
         this.network = network;
         // Falls back to SessionFactory2.defaultFactory when the settings provide no handler.
@@ -95,7 +95,7 @@ public final class SocketManager2 implements MarkerInterface {
     }
 
     public ProxyConfig getChannel() {
-        return (proxyHandler == null ? new ProxySettings(0, this) : proxyHandler.currentState().proxyConfig);
+        return (proxyHandler == null ? new ProxySettings(0, this) : proxyHandler.currentState().target);
     }
 
     public void setAddress(IpAddress interface_addr) {
@@ -127,7 +127,7 @@ public final class SocketManager2 implements MarkerInterface {
             if (proxyHandler != null)
                 scheduler.post(Runnables.toRunnable((ScheduledTask) proxyHandler));
             context.getSettings().register(scheduler, this);
-            scheduler.post(new ServerStartTask(this));
+            scheduler.submit(new ServerStartTask(this));
         }
     }
 

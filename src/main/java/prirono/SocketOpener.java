@@ -7,7 +7,7 @@ public class SocketOpener implements Runnable {
     public void run() {
         // Nothing is queued once isEof reports true for the owner.
         if (!HttpBodyStream.isEof(this.owner)) {
-            this.owner.timer.execute(HttpBodyStream.createRunnable(this.owner, HttpBodyStream.getSocket(this.owner), "socket"));
+            this.owner.timer.submit(HttpBodyStream.createRunnable(this.owner, HttpBodyStream.getSocket(this.owner), "socket"));
         }
     }
 

@@ -7,7 +7,7 @@ public class SocketStartTask implements Runnable {
         // Dispatches only once the queue is closed. While it is still open, the context is failed
         // with "socket" and nothing is dispatched.
         if (!socket.isClosed()) {
-            context.fail(socket, "socket");
+            context.adoptResult(socket, "socket");
         } else {
             KeyedRequest.dispatchFrom(owner, context, handler, connection);
         }

@@ -111,8 +111,8 @@ public final class SourceList extends SequentialTaskRunner {
     
     private void finishInit() {
         // 40017 reports that no entries exist; any entry at all reports 40001.
-        if (entries.isEmpty()) reportError(40017);
-        else reportError(40001);
+        if (entries.isEmpty()) applyState(40017);
+        else applyState(40001);
     }
     
     static ChainedHashMap2 getEntries(final SourceList eyList) {

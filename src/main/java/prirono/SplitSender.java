@@ -4,7 +4,7 @@ import java.util.Objects;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.util.DurationFormat;
 import prirono.util.Hashes;
-import prirono.util.IdHelper;
+import prirono.util.Hashes;
 import prirono.util.RingBuffer;
 import prirono.util.TextAppender;
 
@@ -38,7 +38,7 @@ public final class SplitSender extends AbstractConnectionPool {
     @Override
     protected void onInit() {
         // Shifting left by 2 leaves the low two bits of the starting counter clear.
-        nonceCounter = IdHelper.hashInt(1 << 30) << 2;
+        nonceCounter = Hashes.hashInt(1 << 30) << 2;
         // Exactly one stream pipe must exist when the pool starts.
         Preconditions.checkArgument(session.sessions.length == 1);
         new DownloadTask(session.sessions[0]).start();
@@ -106,8 +106,8 @@ public final class SplitSender extends AbstractConnectionPool {
         StreamSession2.unsupported();
     }
 
-    MessageSource createNonceRequest(final byte[] preamble, final SourceSlot source) {
-        final NonceHandler handler = new NonceHandler(this, source);
+    ChunkedBuffer createNonceRequest(final byte[] preamble, final SourceSlot source) {
+        final DataReceivedHandler handler = new DataReceivedHandler(this, source);
         final ChunkedBuffer buffer = new ChunkedBuffer(preamble, "split3-nonce", handler);
         buffer.offset = 4;
         buffer.data = StreamSession2.EMPTY_DATA;
@@ -169,7 +169,7 @@ public final class SplitSender extends AbstractConnectionPool {
                 else {
                     buffer.appendOrNull("{%]URZ");
                     final long delay = timer.nowMillis() - retry.bytesIn;
-                    DurationFormat.appendCompact(buffer, delay);
+                    DurationFormat.appendCompactToText(buffer, delay);
                 }
                 buffer.appendOrNull(" - ").appendObject(retry);
             }

@@ -80,7 +80,7 @@ public final class SplitStream extends StreamFactory2 {
    }
 
    @Override
-   public ConnectionSink buildSession(ConnectionContext context, ConnectionType target, RingBuffer data) {
+   public RequestHandle buildSession(ConnectionContext context, ConnectionType target, RingBuffer data) {
       int code;
       // Empty or absent prefetch gets a fresh 8-byte buffer and code 2147479552; prefetched data
       // gets the next code, 2147479553.
@@ -106,10 +106,10 @@ public final class SplitStream extends StreamFactory2 {
       data.prependShort(645);
       HandshakeSession.unsupported();
 
-      final ConnectionSink connectionSink = new ConnectionSink(context, this);
+      final RequestHandle connectionSink = new RequestHandle(context, this);
       if (target == null) {
          // With no target, the sink fails with 40027 and is returned without starting a request.
-         connectionSink.fail(40027);
+         connectionSink.applyState(40027);
       } else {
          final SourceSlot [] slots = SourceSlot.createSlots(this.childKeys);
          // One slot takes the target directly; several split it via expand into one target per

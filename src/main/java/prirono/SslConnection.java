@@ -19,12 +19,12 @@ public final class SslConnection extends ResultFuture {
         // timer is started.
         if (sslContext == null) {
             Log2.log("{%]VSq40110" + "{%]ZAR", 143, "{%]bLN");
-            this.tryComplete(40110);
+            this.applyState(40110);
             sslEngine = null;
         } else {
             this.sslEngine = new SslSession(sslContext, false);
             ResultFuture fc = wrapper.inner.connect(context,ct);
-            this.watch((StatusListener2) fc);
+            this.attach((StatusListener2) fc);
             fc.whenDone(new ConnectAttempt2(this,fc));
             // The supervision task fails the future with timeoutTask after 30000 ms and is also
             // handed to the finish task.
@@ -37,7 +37,7 @@ public final class SslConnection extends ResultFuture {
     @Override
     protected void onStart() {
         // A socket left over from an unsuccessful attempt is closed.
-        if (!isSuccess() && this.socket2 != null) {
+        if (!isConnected() && this.socket2 != null) {
             socket2.close();
         }
     }
@@ -51,7 +51,7 @@ public final class SslConnection extends ResultFuture {
     private void startWrite(final SequentialTaskRunner timer, final Runnable report, final int timeout) {
         // The timer is watched and its delay set before the completion task is attached and it
         // starts.
-        this.watch(timer);
+        this.attach(timer);
         timer.setTimeout(timeout);
         timer.submit(new WaitTask(this, timer, report));
         timer.start();
@@ -73,7 +73,7 @@ public final class SslConnection extends ResultFuture {
     }
 
     static boolean checkState(SslConnection s,int state) {
-        return s.tryComplete(state);
+        return s.applyState(state);
     }
 
     static SslSession getEngine(SslConnection s) {

@@ -52,7 +52,7 @@ public final class SslContextLoader {
     certificates.clear();
     final AbstractXmlNode keyXml = node.findChild("sslconfig",null);
     if (keyXml == null) return;
-    for (Cursor2 it = keyXml.getChildren("sslkey").getWrapper();it.hasNext();) {
+    for (Cursor2 it = keyXml.getChildren("sslkey").iterator();it.hasNext();) {
       final AbstractXmlNode child = (AbstractXmlNode)it.next();
       final String key = child.getAttribute("alias",null);
       if (key != null) {
@@ -61,7 +61,7 @@ public final class SslContextLoader {
         if (keys.put(key,child) != null) throw new LocatedException(node,"Key " + key + " defined twice.");
       }
     }
-    for (Cursor2 it = keyXml.getChildren("sslcertificate").getWrapper();it.hasNext();) {
+    for (Cursor2 it = keyXml.getChildren("sslcertificate").iterator();it.hasNext();) {
       final AbstractXmlNode child = (AbstractXmlNode)it.next();
       final String cert = child.getAttribute("alias",null);
       if (cert != null) {

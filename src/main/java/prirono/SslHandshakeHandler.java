@@ -67,7 +67,7 @@ public final class SslHandshakeHandler extends KeyedCallbackBase {
     @Override
     public void startHandshake() {
         // Queues the wrap step first, then arms the 30000 timeout on this handler.
-        this.timer.execute(this.wrapTask);
+        this.timer.submit(this.wrapTask);
         this.armTimeout(30000);
     }
 

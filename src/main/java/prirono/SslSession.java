@@ -11,7 +11,7 @@ import prirono.util.BufferWindow;
 import prirono.util.ByteReader;
 import prirono.util.ByteReader2;
 import prirono.util.RingBuffer;
-import prirono.util.ScratchBuffer;
+import prirono.util.BufferWindow;
 
 /**
  * Handles SSL engine with buffering to help with asynchronous I/O.
@@ -30,13 +30,13 @@ public final class
 
   private SSLEngineResult lastResult;
 
-  private final ScratchBuffer appInputBuffer;
+  private final BufferWindow appInputBuffer;
 
   private final BufferWindow appOutputBuffer;
 
   private final BufferWindow netOutputBuffer;
 
-  private final ScratchBuffer netInputBuffer;
+  private final BufferWindow netInputBuffer;
 
   private final SSLEngine engine;
 
@@ -106,13 +106,13 @@ public final class
 
     packetSize = engine.getSession().getPacketBufferSize();
 
-    netInputBuffer = new ScratchBuffer(packetSize);
+    netInputBuffer = new BufferWindow(packetSize);
     netOutputBuffer = new BufferWindow(packetSize);
 
     final int appBufferSize = engine.getSession().getApplicationBufferSize();
 
     appOutputBuffer = new BufferWindow(appBufferSize);
-    appInputBuffer = new ScratchBuffer(appBufferSize);
+    appInputBuffer = new BufferWindow(appBufferSize);
 
     // Read cap of one packet plus 32768 bytes; for example, a packet size of 17000 gives 49768.
     appBufferLimit = packetSize + 32768;
@@ -288,7 +288,7 @@ public final class
 
     try
     {
-      lastResult = engine.wrap(plainReader == null ? sharedAppBuffer : appInputBuffer.view(plainReader), netOutputBuffer.getBuffer(encryptedOut));
+      lastResult = engine.wrap(plainReader == null ? sharedAppBuffer : appInputBuffer.getBuffer(plainReader), netOutputBuffer.getBuffer(encryptedOut));
 
       // Overflow is treated as a failure, since the output view is sized to the packet buffer
       // size.
@@ -325,7 +325,7 @@ public final class
 
     try
     {
-      final ByteBuffer nBuffer = netInputBuffer.view(encryptedIn);
+      final ByteBuffer nBuffer = netInputBuffer.getBuffer(encryptedIn);
       try
       {
         lastResult = engine.unwrap(nBuffer, pBuffer);

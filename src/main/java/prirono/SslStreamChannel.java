@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 
-import prirono.util.BufferFrame;
+import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
 /**
@@ -49,7 +49,7 @@ public final class SslStreamChannel extends ForwardingSession
         // order.
         if (!this.inputBuffer.isEmpty())
         {
-          buffer.append(this.inputBuffer, length);
+          buffer.appendFrom(this.inputBuffer, length);
           // The reader stays scheduled while leftovers remain, so the consumer is called again
           // without new transport data.
           if (this.inputBuffer.isEmpty())
@@ -59,13 +59,13 @@ public final class SslStreamChannel extends ForwardingSession
           result = buffer.length() - start;
           this.bytesRead += result;
         }
-        else if ((!this.engine.isInboundDone()) && (!this.inboundDone))
+        else if ((!this.engine.isFinished()) && (!this.inboundDone))
         {
           // unwrap runs only when the reader is ready or fill pulled data from the transport.
-          if ((this.reader.isReady()) || (this.engine.fill(this.transport)))
+          if ((this.reader.isReady()) || (this.engine.readEncrypted(this.transport)))
           {
-            this.engine.unwrap(buffer);
-            SSLEngineResult.Status status = this.engine.lastResult().getStatus();
+            this.engine.unwrapFrom(buffer);
+            SSLEngineResult.Status status = this.engine.getLastResult().getStatus();
             if (status == SSLEngineResult.Status.OK)
             {
               int resultLength = buffer.length() - start;
@@ -95,7 +95,7 @@ public final class SslStreamChannel extends ForwardingSession
               result = 0;
             }
           }
-          else if (!this.engine.isInboundDone())
+          else if (!this.engine.isFinished())
           {
             result = 0;
           }
@@ -125,7 +125,7 @@ public final class SslStreamChannel extends ForwardingSession
 
     SslStreamChannel(ConnectionContext context, ChannelHandler transport, SslSession engine)
     {
-      super(context.program);
+      super(context.config);
       this.transport = transport;
       this.engine = engine;
       this.inputBuffer = new RingBuffer();
@@ -133,7 +133,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public int write(BufferFrame data)
+    public int write(ByteReader data)
             throws IOException
     {
       int result = 0;
@@ -143,13 +143,13 @@ public final class SslStreamChannel extends ForwardingSession
           throw new IOException("SSLStreamChannel.write(ob): outboundDone");
         // Wraps only when no ciphertext is still pending, so at most one batch is queued. Returns
         // 0 otherwise and when closed.
-        if ((data.length() != 0) && (this.engine.pendingOutput() == 0))
+        if ((data.length() != 0) && (this.engine.getOutboundSize() == 0))
         {
           this.reader.expect(8);
           int prev = data.length();
           try
           {
-            this.engine.wrap(data);
+            this.engine.wrapInto(data);
           }
           catch (SSLException e)
           {
@@ -198,18 +198,18 @@ public final class SslStreamChannel extends ForwardingSession
       return result;
     }
 
-    private void unread(BufferFrame data)
+    private void unread(ByteReader data)
     {
       // An empty input buffer takes the data and marks the reader done.
       if (this.inputBuffer.isEmpty())
       {
-        this.inputBuffer.append(data);
+        this.inputBuffer.appendFrom(data);
         this.reader.done();
       }
       else
       {
         Preconditions.checkArgument(this.inputBuffer.capacity() - this.inputBuffer.length() >= data.length());
-        this.inputBuffer.setPosition(this.inputBuffer.position() - data.length());
+        this.inputBuffer.seek(this.inputBuffer.getOffset() - data.length());
       }
     }
 
@@ -273,7 +273,7 @@ public final class SslStreamChannel extends ForwardingSession
     private void pushBack(RingBuffer buffer, int count)
     {
       unread(buffer.slice(buffer.length() - count, count));
-      buffer.shrink((long)count);
+      buffer.dropTail((long)count);
     }
 
     static RingBuffer inputBufferOf(SslStreamChannel channel)

@@ -1,7 +1,7 @@
 package prirono;
 
 import java.io.IOException;
-import prirono.util.Codec;
+import prirono.util.BaseEncoder;
 import prirono.util.FileIO;
 import prirono.util.LocatedException;
 import prirono.util.StringFormat;
@@ -47,7 +47,7 @@ public class StatusParser implements Runnable {
 
 			try {
 				length = FileIO.readFully(CpuUsageMonitor.getStatFile(this.owner), buffer);
-				String s = Codec.toText(buffer, 0, length);
+				String s = BaseEncoder.fromBytesRange(buffer, 0, length);
 				fields = StringFormat.split(s, ' ', false);
 			} catch (IOException e) {
 				// A read failure clears the stat file and leaves the counters unchanged.

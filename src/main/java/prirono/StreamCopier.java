@@ -1,21 +1,21 @@
 package prirono;
 
 import java.io.IOException;
-import prirono.util.ByteStream;
-import prirono.util.StreamCodec;
+import prirono.util.DynamicByteBuffer;
+import prirono.util.BinaryUtil;
 
 public final class StreamCopier {
   /**
    * Mode 1 encodes and mode 0 copies raw. Any other mode is logged, copied raw, and recorded as
    * mode 0 in the header.
    */
-  public static void copyStream(ByteStream target, ByteStream source, byte mode) {
+  public static void copyStream(DynamicByteBuffer target, DynamicByteBuffer source, byte mode) {
     int writeCount = target.writeCount();
     try {
       // room for the packet header written below
       target.reserve(14);
       if (mode == (byte) 1) {
-        StreamCodec.encode(source, target);
+        BinaryUtil.gzipCompress(source, target);
       } else if (mode == (byte) 0) {
         source.copyTo(target);
       } else {

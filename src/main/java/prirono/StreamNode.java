@@ -14,7 +14,7 @@ public final class StreamNode
 	@Override
 	public ProtocolListener buildStream(ConnectionContext peerHandler)
 	{
-		if (peerHandler.owner.logger.enabled) Log2.log("{%]rN1"+this,15,"{%]ZSx");
+		if (peerHandler.owner.config.logEnabled) Log2.log("{%]rN1"+this,15,"{%]ZSx");
 
 		return new StreamProxy(this,peerHandler);
 	}
@@ -22,7 +22,7 @@ public final class StreamNode
 	@Override
 	public RequestHandle buildSession(ConnectionContext peer,ConnectionType manager,RingBuffer bs)
 	{
-		if (peer.owner.logger.enabled) Log2.log("{%]Z1I"+this,15,"{%]ZSx");
+		if (peer.owner.config.logEnabled) Log2.log("{%]Z1I"+this,15,"{%]ZSx");
 
 		// The body gets its own length, taken before prepending, in front of it.
 		if (bs!=null) bs.prependInt(bs.length());

@@ -17,7 +17,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 			terminate(40106);
 		else {
 			result = newRequest(new Address(key, port));
-			result.addDoneListener(readyHandler);
+			result.submit(readyHandler);
 		}
 	}
 

@@ -11,7 +11,7 @@ import prirono.util.RingBuffer;
  */
 public final class StreamPacketPipe extends //
 		PendingRunner implements //
-		PeerHandler, StateListener,DataChannel {
+		PeerHandler, Stoppable,DataChannel {
 	
 	/**
 	 * Reused buffers for when we make a prefix header
@@ -42,7 +42,7 @@ public final class StreamPacketPipe extends //
 	 * Called when the channel can be read
 	 */
 	@Override
-	public void onReadable() {
+	public void stop() {
 		// Once the channel is closed, nothing more is read.
 		if(stream.isClosed()) {
 			return;
@@ -64,7 +64,7 @@ public final class StreamPacketPipe extends //
 				// When no packet is expected, reading interest is dropped until updateInterest
 				// adds it again.
 				if (currentPacket == null) {
-					stream.removeReader((StateListener) this);
+					stream.clearReadHandler((Stoppable) this);
 					return;
 				}
 				
@@ -212,11 +212,11 @@ public final class StreamPacketPipe extends //
 			/**
 			 * Hand the channel to a writer that sends the error
 			 */
-			detach((TaskRunner)stream);
+			detach((ForwardingChannel)stream);
 			final StreamWriter temp=new StreamWriter(stream,
 					pendingWrite,true);
 			temp.setTimeout(5000);
-			timer.addTask((TaskRunner)temp);
+			timer.addTask((ForwardingChannel)temp);
 			timer.wake();
 		}
 		// The pipe fails with 40104 whether or not the error could be framed.
@@ -250,20 +250,20 @@ public final class StreamPacketPipe extends //
 			// When the caller keeps its buffer, a copy is queued with 4 bytes reserved and skipped
 			// ahead of the data. False is returned.
 			final RingBuffer buf = new RingBuffer(input.length() + 4);
-			buf.reserve(4);
+			buf.claim(4);
 			buf.skip(4L);
-			buf.append(input);
+			buf.appendFrom(input);
 
-			queue4.append(buf);
+			queue4.addLast(buf);
 		} else {
 			// Without a ring buffer, entries come in pairs: a null, then the plain reader.
 			// nextQueued reads them back the same way.
-			queue4.enqueue(inputSource);
+			queue4.addLast(inputSource);
 			/**
 			 * A null entry tells the reader that the plain buffer follows
 			 */
 			if (inputSource == null) {
-				queue4.enqueue(input);
+				queue4.addLast(input);
 			}
 			return true;
 		}
@@ -290,9 +290,9 @@ public final class StreamPacketPipe extends //
 	@Override
 	protected final void updateInterest() {
 		if(currentPacket != null){
-			stream.addReader((StateListener)this);
+			stream.setReadHandler((Stoppable)this);
 		}else{
-			stream.removeReader((StateListener)this);
+			stream.clearReadHandler((Stoppable)this);
 		}
 	}
 
@@ -343,7 +343,7 @@ public final class StreamPacketPipe extends //
 			if(pendingWriteBuf!=null){
 				// Pending data that is only a reader view is copied into a ring buffer, so more
 				// messages can be appended to it.
-				pendingWriteBuf=pendingWrite=pendingWriteBuf.toBuffer(estSize);
+				pendingWriteBuf=pendingWrite=pendingWriteBuf.copyWithSpace(estSize);
 			}else{
 				pendingWriteBuf=pendingWrite=
 						new RingBuffer(estSize);
@@ -358,12 +358,12 @@ public final class StreamPacketPipe extends //
 		if(queue4.isEmpty()){
 			pendingReadBuf = pendingReadTmp = null;
 		}else{
-			pendingReadTmp = (RingBuffer)queue4.poll();
+			pendingReadTmp = (RingBuffer)queue4.removeFirst();
 
 			// A null entry means the entry after it is the plain reader, which has no ring buffer.
 			if (pendingReadTmp == null) {
 				pendingReadBuf = (ByteReader)
-						queue4.poll();
+						queue4.removeFirst();
 				
 				Preconditions.checkArgument(pendingReadBuf != null);
 			} else {
@@ -412,9 +412,9 @@ public final class StreamPacketPipe extends //
 								return ret;
 							}
 							// The caller keeps its buffer, so the unsent rest is copied.
-							y2=w.toBuffer(0);
+							y2=w.copyWithSpace(0);
 						}else{
-							y2.append(w);
+							y2.appendFrom(w);
 						}
 					}else{
 						config.appendFramed(y2, w);
@@ -426,7 +426,7 @@ public final class StreamPacketPipe extends //
 					// Unsent bytes still in the caller's own buffer are copied, unless the caller
 					// gave that buffer up.
 					if(y2==w&&!free){
-						y2=y2.toBuffer(0);
+						y2=y2.copyWithSpace(0);
 					}
 					pendingWriteBuf=pendingWrite=y2;
 	

@@ -12,7 +12,7 @@ import prirono.util.RingBuffer;
  */
 public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 
-	final HandshakeSession owner;
+	final StreamSession2 owner;
 	final ProtocolHandler peer;
 	final int channelId;
 	final ChannelHandler stream;
@@ -30,7 +30,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 
 	private int lastTime = 2147479552;
 
-	StreamPipe(final HandshakeSession session, final ProtocolHandler handler, final int id,
+	StreamPipe(final StreamSession2 session, final ProtocolHandler handler, final int id,
 			final RingBuffer input, final ChannelHandler channel) {
 		owner = session;
 		peer = handler;
@@ -158,7 +158,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	}
 
 	@Override
-	public void readMessages() {
+	public void stop() {
 		try {
 
 			readLoop: while (true) {
@@ -182,7 +182,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 						pendingLength = (lead & 127);
 					}
 					else {
-						pendingLength = ((lead << 8) | inBuffer.readUnsignedByte());
+						pendingLength = ((lead << 8) | inBuffer.read());
 					}
 				}
 				
@@ -196,7 +196,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 							return;
 						}
 
-						pendingType = inBuffer.readUnsignedByte();
+						pendingType = inBuffer.read();
 						final ByteSink payload = inBuffer.prefix(pendingLength);
 
 						switch (pendingType) {
@@ -254,7 +254,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	private void handleUpdate(final ByteReader reader) throws EndOfInputException {
 		if (isConnected()) {
 			final int key = reader.readInt();
-			final int value = reader.isEmpty() ? 0 : reader.readUnsignedByte();
+			final int value = reader.isEmpty() ? 0 : reader.read();
 			owner.state.update(key, value);
 		}
 	}
@@ -377,7 +377,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (!flushOutput()) {
 			stream.addWriteListener((Reloadable) this);
 		}
-		readMessages();
+		stop();
 		stream.addReadListener((Stoppable) this);
 	}
 
@@ -409,7 +409,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 			final Integer v = new Integer(reader.readInt());
 			final Object obj = owner.state.callbacks.get(v);
 			if (obj != null) {
-				((IntegerCallback) obj).accept(v);
+				((IntegerCallback) obj).onResponse(v);
 			}
 		}
 	}
@@ -427,7 +427,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (owner.started) {
 			fail("{%]LB2");
 		} else if (isAllowed()) {
-			owner.state.settings = reader.readRemaining();
+			owner.state.settings = reader.toByteArray();
 			owner.applySettings();
 		}
 	}

@@ -110,7 +110,7 @@ implements PeerHandler {
           // && binds tighter than ||: pending data, or a non-empty buffer whose first slot is
           // filled.
           return this.pendingData != null || !this.buffer.isEmpty() &&
-            this.buffer.first()!=null;
+            this.buffer.firstKey()!=null;
      }
 
      /** Passes the requested sequence number to every session and deactivates the one with

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.util.ByteReader;
-import prirono.util.StreamException;
+import prirono.util.EndOfInputException;
 
 /**
  * Callback for the web request task.
@@ -39,7 +39,7 @@ public class StreamStarter implements Runnable {
 			HttpTunnelChannel.attachHandoff(owner, dataChannelTask);
 
 			dataChannelTask.addListener(new CloseTask4(this, dataChannelTask));
-		} catch (StreamException e) {
+		} catch (EndOfInputException e) {
 			Log2.log((Object) e.getMessage(), 5, "{%]Rt/");
 			// A failure is not rethrown; the owner is told through code 40025.
 			HttpTunnelChannel.checkCodeOf(owner, 40025);

@@ -4,14 +4,14 @@ import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.RingDeque;
 import prirono.util.IntList;
-import prirono.util.Sortable;
-import prirono.util.Sorter;
+import prirono.util.RangeComparer;
+import prirono.util.ArrayUtils;
 
 /**
  * Represents a strings table.
  * 
  */
-public final class StringTable implements Sortable {
+public final class StringTable implements RangeComparer {
     /**
      * Interning map, so repeated equal values share one String instance. It survives clear().
      */
@@ -46,7 +46,7 @@ public final class StringTable implements Sortable {
         // Sorting by offset calls onRange, which applies the operation to offsets, lengths and
         // values together so each entry's fields stay aligned.
         if (!offsets.isSorted(true, true)) {
-            Sorter.sortRange(this, 0, size);
+            ArrayUtils.sortRange(this, 0, size);
         }
     }
 

@@ -50,9 +50,9 @@ public final class StringTable2 implements TextSink {
 
     public static ChainedHashMap2 parseStrings(final XmlNode xml)
         throws LocatedException {
-        xml.requireName("strmap");
-        final ChainedHashMap2 values = new ChainedHashMap2(xml.childCount());
-        Cursor2 children = xml.children().cursor();
+        xml.checkName("strmap");
+        final ChainedHashMap2 values = new ChainedHashMap2(xml.getChildCount());
+        Cursor2 children = xml.getChildList().iterator();
         while (children.hasNext()) {
             final XmlNode node = (XmlNode) children.next();
             // Children not named str are skipped.

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collections.util.ChainedHashMap2;
 import prirono.util.Flag;
-import prirono.util.FlagTags;
+import prirono.util.StreamFactory;
 import prirono.util.Runnables;
 import prirono.util.Tag;
 
@@ -53,7 +53,7 @@ public final class Subscription2 extends AbstractTerminable implements Terminati
     }
 
     public Runnable subscribeLater(HostName node, long delay, Flag flag) {
-    Tag tag = FlagTags.fromFlag(flag);
+    Tag tag = StreamFactory.create(flag);
     return subscribe(node, delay, tag);
     }
 

@@ -31,7 +31,7 @@ public final class SystemClock3 {
 		long gap;
 		int severity = 0;
 		synchronized(clockLock) {
-			real = ClientLog.getSettings().elapsedMillis();
+			real = ClientLog.getSettings().getStartTime();
 			elapsed = real+lastTime;
 			gap = elapsed-base;
 			adjust: {
@@ -83,7 +83,7 @@ public final class SystemClock3 {
 			}
 			base = elapsed;
 		}
-		if (severity != 0) Log2.log(ClientLog.getSettings().getContext()+"{%]e0N"+real + "{%]s9E" + DurationFormat.detailedString(gap), severity|0x1000, "{%]+Dm");
+		if (severity != 0) Log2.log(ClientLog.getSettings().getHostName()+"{%]e0N"+real + "{%]s9E" + DurationFormat.detailedString(gap), severity|0x1000, "{%]+Dm");
 		return elapsed;
 	}
 

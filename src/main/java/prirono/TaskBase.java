@@ -5,7 +5,7 @@ public abstract class
   extends
     ResultBase
   implements
-    TaskRunner
+    EventSource
 {
   public final Program timer;
 
@@ -58,7 +58,7 @@ public abstract class
       final String name,
       final String labelSuffix)
   {
-    return new DeferredCallback(this, labelSuffix, origin, name);
+    return new SendTask(this, origin, name, labelSuffix);
   }
 
   protected final Runnable

@@ -18,7 +18,7 @@ implements Runnable {
         Cursor2 cursor = this.items.iterator4();
         while (cursor.hasNext()) {
             // Every element of items must be an ObjectSet, or the cast throws.
-            TaskRunner.broadcast((ObjectSet)cursor.next(), this.callback);
+            ForwardingChannel.broadcast((ObjectSet)cursor.next(), this.callback);
         }
     }
 

@@ -16,10 +16,10 @@ public final class TaskQueue2 extends SequentialTaskRunner
 
     TaskQueue2(Session session, Object[] arguments)
     {
-        super(session.program);
+        super(session.owner);
         owner = session;
         this.arguments = arguments;
-        addCloseHook(closeTask);
+        submit(closeTask);
     }
     
     public MessageSlot createSlot(HostName host, long value)
@@ -28,7 +28,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
         readyTasks.contains(slot);
         // A slot created after the queue stops is still tracked but closed at once, so callers
         // always get a non-null slot.
-        if (!isAlive()) {
+        if (!isClosed()) {
             slot.close();
         }
         return slot;
@@ -47,7 +47,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     
     public Clock createRetryingClock(HostName host, long value, boolean flag)
     {
-        return register(new RetryingClock(this, new TimedClock(value, host, this, 0L, null), 10000, 10, flag, owner.program));
+        return register(new RetryingClock(this, new TimedClock(value, host, this, 0L, null), 10000, 10, flag, owner.owner));
     }
     
     public void addListener(Runnable runnable)
@@ -65,7 +65,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     {
         readyTasks.contains(clock);
         // Clocks created after the queue stops are closed immediately but still returned.
-        if (!isAlive()) {
+        if (!isClosed()) {
             clock.close();
         }
         return clock;

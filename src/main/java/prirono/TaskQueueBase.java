@@ -46,7 +46,7 @@ public abstract class TaskQueueBase extends ChannelBase
 				// Set before posting, so adds that arrive before drainTask runs do not post it
 				// again.
 				running = true;
-				timer.post(drainTask);
+				timer.submit(drainTask);
 			}
 			else
 			{

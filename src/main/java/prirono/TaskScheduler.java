@@ -80,12 +80,12 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         capacity = capacity_;
         // This is truncated to int. Item deadlines and controller times are stored as int
         // milliseconds since this point.
-        startTime = (int) program_.now();
+        startTime = (int) program_.nowMillis();
     }
 
     private void enqueuePending(QueueItem item_) {
         if (pendingRemovals == null) pendingRemovals = new ObjectSet();
-        pendingRemovals.add(item_);
+        pendingRemovals.contains(item_);
     }
 
     final ListIteratorView pendingIterator() {
@@ -103,11 +103,11 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             while (!pendingRemovals.isEmpty()) {
                 QueueItem queueItem1 = (QueueItem) pendingRemovals.removeFirst();
                 if (queueItem1.done) {
-                    pending.remove(queueItem1);
+                    pending.removeKey(queueItem1);
                     queueItem1.cancelled = false;
                     queueItem1.reset();
                 } else {
-                    pending.add(queueItem1);
+                    pending.contains(queueItem1);
                     queueItem1.cancelled = true;
                 }
             }
@@ -122,7 +122,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * done set is only flagged timedOut, not retired.
      */
     final void deferUntilReady(QueueItem item_) {
-        if (!item_.isDone() && !item_.cancelled && !isStopping()) {
+        if (!item_.isDone() && !item_.cancelled && !isReady()) {
             if (item_.done) item_.timedOut = true;
             else retire("{%]zNO", item_);
         }
@@ -193,7 +193,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         if (current != null) return true;
         if (pending.isEmpty()) return false;
         current = (QueueItem) pending.last();
-        pending.remove(current);
+        pending.removeKey(current);
         current.cancelled = false;
         return true;
     }
@@ -209,7 +209,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             item_.pendingFlag = true;
             if (controller != null) {
                 controller.adjust(item_.deadline, index_,
-                        (int) timer.now() - startTime);
+                        (int) timer.nowMillis() - startTime);
             }
 
         }
@@ -269,7 +269,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             if (child_.backlog > file3.length * 2 && !inUse && fetchCurrent() && child_.offer(current)) {
                 attach(current, child_, "{%]ZXk", null);
                 current = null;
-                if (isStopping()) return;
+                if (isReady()) return;
             }
             
             if (!child_.isOpen()) {
@@ -306,8 +306,8 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * stays null when no child gives a positive time.
      */
     private void checkDeadline() {
-        if (timer.now() >= deadline) {
-            deadline = timer.now() + 24000L;
+        if (timer.nowMillis() >= deadline) {
+            deadline = timer.nowMillis() + 24000L;
             int benefit_ = 0;
             WindowedSender poorest_ = null;
 
@@ -347,7 +347,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
     private void releaseCurrent() {
         if (current != null) {
-            pending.add(current);
+            pending.contains(current);
             current.cancelled = true;
             current = null;
         }
@@ -361,7 +361,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
         if (feedingController) enqueuePending(item_);
         else {
-            pending.remove(item_);
+            pending.removeKey(item_);
             item_.cancelled = false;
         }
     }
@@ -379,8 +379,8 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         if (feedingController) enqueuePending(item_);
         else {
 
-            pending.add(item_);
-            boolean p = item_ == pending.first();
+            pending.contains(item_);
+            boolean p = item_ == pending.firstKey();
 
             if (p) requestTick();
         }
@@ -391,17 +391,17 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * the iterator's current element, and the iterator steps back.
      */
     final void attach(QueueItem item_, WindowedSender child_, String reason_, ListIteratorView i_) {
-        if (isStopping()) return;
+        if (isReady()) return;
         if (item_.cancelled) {
             if (i_ != null) {
                 Preconditions.checkArgument(item_ == i_.current());
                 i_.previous();
             } else {
-                pending.remove(item_);
+                pending.removeKey(item_);
             }
         }
         // The first attach stamps the deadline in milliseconds since startTime.
-        if (item_.count == 0) item_.deadline = (int) timer.now() - startTime;
+        if (item_.count == 0) item_.deadline = (int) timer.nowMillis() - startTime;
         if (item_.done) {
             enqueuePending(item_);
             item_.cancelled = true;
@@ -414,7 +414,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
                 bindTask(op_);
                 if (op_.isDone()) {
                     attach(op_, child_, "{%]jNI", null);
-                    if (isStopping()) return;
+                    if (isReady()) return;
                 } else {
                     retire("{%]vpL", op_);
                 }
@@ -456,7 +456,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      */
     public final void requestTick() {
         if (isActive() && isClosed() && !needsUpdate) {
-            timer.post(readyCallback);
+            timer.submit(readyCallback);
             needsUpdate = true;
         }
     }
@@ -473,7 +473,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * 120 s ahead, or 122.345 s when tracing.
      */
     private void resetDeadline() {
-        deadline = timer.now() + 120000L;
+        deadline = timer.nowMillis() + 120000L;
         if (tracing) deadline += 2345L;
     }
 

@@ -14,7 +14,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	@Override
 	public final void start()
 	{
-		if (!isStopped())
+		if (!isReady())
 		{
 			// onReady runs when the scheduler is inactive, or when the swap reports 10003, the
 			// state the constructor sets. An active scheduler in any other state only logs.
@@ -29,7 +29,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	public final void postDelayed(int delayMs)
 	{
-		if (!isStopped())
+		if (!isReady())
 		{
 			// The timeout task is created and recorded only once. Later calls just reschedule that
 			// same task.
@@ -43,7 +43,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	protected final void scheduleAt(long timeMs, Runnable task)
 	{
-		if (!isStopped())
+		if (!isReady())
 		{
 			pendingTasks2.contains(task);
 			timer.scheduleAt(timeMs, task);
@@ -51,7 +51,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	protected final void scheduleLater(long timeMs, Runnable task)
 	{
-		if (!isStopped())
+		if (!isReady())
 		{
 			pendingTasks2.contains(task);
 			timer.schedule(timeMs, task);
@@ -63,7 +63,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	 */
 	protected final void post(Runnable task)
 	{
-		timer.post(task);
+		timer.submit(task);
 	}
 	@Override
 	protected final Object applyStateValue(int code, Object value)
@@ -71,7 +71,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 		// drop every task this scheduler has queued before the state changes
 		Cursor2 pos = pendingTasks2.iterator4();
 		while (pos.hasNext())
-			timer.remove(((Runnable)pos.next()));
+			timer.cancel(((Runnable)pos.next()));
 		return super.applyStateValue(code, value);
 	}
 	public final boolean isStarted()
@@ -80,7 +80,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	protected final void scheduleWithKind(long timeMs, int order, Runnable task)
 	{
-		if (!isStopped())
+		if (!isReady())
 		{
 			pendingTasks2.contains(task);
 			timer.schedule(timeMs, order, task);
@@ -97,7 +97,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	protected final boolean remove2(Runnable task)
 	{
 		pendingTasks2.removeKey(task);
-		return timer.remove(task);
+		return timer.cancel(task);
 	}
 	public TaskScheduler2(Program parent)
 	{

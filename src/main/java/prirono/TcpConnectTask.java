@@ -30,7 +30,7 @@ public class TcpConnectTask implements Runnable
             // Without one, the request is dispatched under "tcpconnect" and its outcome set to
             // NEVER_MIND.
             connection.dispatch(request, "tcpconnect");
-            request.setOutcome(Outcome.NEVER_MIND);
+            request.adoptOutcome(Outcome.NEVER_MIND);
         }
     }
 

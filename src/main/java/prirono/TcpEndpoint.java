@@ -43,7 +43,7 @@ public final class TcpEndpoint extends ContainerNode {
 
     @Override
     public Listener2 open(final ConnectionContext context) {
-        if (context.owner.config.logging) {
+        if (context.owner.config.logEnabled) {
             Log2.log("{%]rN1" + this, 15, "{%]ZSx");
         }
         // The resolver may return a substitute address. A new endpoint, keeping reuseAddress, is
@@ -51,7 +51,7 @@ public final class TcpEndpoint extends ContainerNode {
         // gets a new endpoint.
         HostPort2 address2 = context.owner.config.resolver.resolve(address);
         TcpEndpoint addr = (address2 == address) ? this : new TcpEndpoint(address2, reuseAddress);
-        return FilteredChannel.wrap(this, context.owner.network.connect(context, addr));
+        return FilteredChannel.wrap(this, context.owner.network.create(context, addr));
     }
 
     /**
@@ -112,7 +112,7 @@ public final class TcpEndpoint extends ContainerNode {
     @Override
     public ResultFuture resolveWithCallback(final ConnectionContext conex, final ConnectionType ct,
             final RingBuffer buffer) {
-        if (conex.owner.config.logging) {
+        if (conex.owner.config.logEnabled) {
             Log2.log("{%]Z1I" + this + "{%]OvC" + ct, 15, "{%]ZSx");
         }
         // A null connection type yields a future already finished with 40027. Proxied types tunnel

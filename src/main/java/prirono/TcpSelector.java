@@ -5,7 +5,7 @@ import java.io.IOException;
 import prirono.collections.util.BaseCollection;
 import prirono.collections.util.Cursor2;
 import prirono.collections.util.ObjectSet;
-import prirono.util.SignalTask;
+import prirono.util.SignalEvent;
 
 /**
  * Owns the selector's sessions. It dispatches ready events in run and takes deferred runnables
@@ -18,13 +18,13 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	 */
 	private static final KeyedValue FATAL_ERROR = ProxyError.create(40107,"Fatal problem with TcpSelector");
 
-	private Target connectTarget;
+	private AbstractStream2 connectTarget;
 
-	private Target selectTarget;
+	private AbstractStream2 selectTarget;
 
 	boolean stopping;
 
-	final SignalTask doneSignal;
+	final SignalEvent doneSignal;
 
 	final Monitor lock;
 
@@ -53,10 +53,10 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		synchronized (this.lock) {
 			this.applyStateValue(state,value);
 
-			final Target target = this.selectTarget;
+			final AbstractStream2 target = this.selectTarget;
 
 			if (target != null)
-				target.reconnect();
+				target.duplicate();
 
 			// Iterates a copy so the loop is unaffected if the set changes during drain.
 			final Object[] active = this.sessions.toArray();
@@ -115,7 +115,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		super(program);
 
 		this.stopping = false;
-		this.doneSignal = new SignalTask();
+		this.doneSignal = new SignalEvent();
 		this.lock = Monitor.monitorOf(this + "{%]w0k");
 		this.sessions = new ObjectSet();
 		this.dispatching = false;
@@ -135,7 +135,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	}
 
 	public ConnectionStream createStream() throws IOException {
-		return new ConnectionStream(this,this.streamFactory.createStream(),false);
+		return new ConnectionStream(this,this.streamFactory.createSocket(),false);
 	}
 
 	public ConnectionStream connect(final boolean flag,final HostPort2 address) throws IOException {
@@ -146,7 +146,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		return new ListeningSocket(this,this.streamFactory.openSocket(address,flag));
 	}
 
-	static void setConnectTarget(final TcpSelector selector,final Target target) {
+	static void setConnectTarget(final TcpSelector selector,final AbstractStream2 target) {
 		selector.connectTarget = target;
 	}
 
@@ -155,13 +155,13 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	}
 
 	private void abort() {
-		final Target target = this.selectTarget;
+		final AbstractStream2 target = this.selectTarget;
 
 		if (target != null)
-			target.cancel();
+			target.duplicate();
 	}
 
-	static Target getConnectTarget(final TcpSelector selector) {
+	static AbstractStream2 getConnectTarget(final TcpSelector selector) {
 		return selector.connectTarget;
 	}
 
@@ -176,7 +176,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 			// The connect target, if set, is cancelled after every post.
 			if (this.connectTarget != null)
-				this.connectTarget.cancel();
+				this.connectTarget.duplicate();
 		}
 	}
 
@@ -197,7 +197,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		selector.enqueue(task);
 	}
 
-	static void setSelectTarget(final TcpSelector selector,final Target target) {
+	static void setSelectTarget(final TcpSelector selector,final AbstractStream2 target) {
 		selector.selectTarget = target;
 	}
 

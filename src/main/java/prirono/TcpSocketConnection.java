@@ -49,14 +49,14 @@ public final class TcpSocketConnection extends //
 
 		// When the readable bytes wrap past the array end, a single gathering write sends the tail
 		// part before the head part, which keeps the byte order.
-		if (buffer.wraps()) {
+		if (buffer.isWrapped()) {
 			// the data wraps around the end of the array, write both parts
 			byte[] tmpArray = buffer.array();
-			tmp = ByteBuffer.wrap(tmpArray, buffer.readPosition(), tmpArray.length
-					- buffer.readPosition());
-			tmp2 = ByteBuffer.wrap(tmpArray, 0, buffer.writePosition());
+			tmp = ByteBuffer.wrap(tmpArray, buffer.getHead(), tmpArray.length
+					- buffer.getHead());
+			tmp2 = ByteBuffer.wrap(tmpArray, 0, buffer.getTail());
 		} else {
-			tmp = ByteBuffer.wrap(buffer.array(), buffer.readPosition(),
+			tmp = ByteBuffer.wrap(buffer.array(), buffer.getHead(),
 					buffer.length());
 		}
 		
@@ -97,7 +97,7 @@ public final class TcpSocketConnection extends //
 			
 			// At end of stream the result is -1. It is returned without touching the target.
 			if (ret != -1) {
-				target.write(tmp, 0, ret);
+				target.writeBytes(tmp, 0, ret);
 			}
 		}finally{
 			// The pooled buffer is given back on every path, including a failed read.
@@ -108,7 +108,7 @@ public final class TcpSocketConnection extends //
 	}
 
 	@Override
-	public boolean connect(final ConnectionLink address) throws IOException {
+	public boolean connect(final HostPort2 address) throws IOException {
 		try {
 			
 			boolean ret=channel.connect(new InetSocketAddress(address.getAddress(),
@@ -128,8 +128,8 @@ public final class TcpSocketConnection extends //
 	}
 	
 	@Override
-	public ConnectionLink getLocalAddress() {
-		ConnectionLink address = null;
+	public HostPort2 getLocalAddress() {
+		HostPort2 address = null;
 		
 		// Before connect or bind, no local address is reported.
 		if(connected){
@@ -204,8 +204,8 @@ public final class TcpSocketConnection extends //
 	 * @return null if there is no channel or it isn't connected
 	 */
 	@Override
-	public ConnectionLink getRemoteAddress() {
-		ConnectionLink ret;
+	public HostPort2 getRemoteAddress() {
+		HostPort2 ret;
 
 		if (channel == null) {
 			ret = null;
@@ -216,7 +216,7 @@ public final class TcpSocketConnection extends //
 				ret = null;
 			} else {
 				// The raw IP bytes and the port are copied into a new link.
-				ret = new ConnectionLink(r.getAddress().getAddress(),
+				ret = new HostPort2(r.getAddress().getAddress(),
 						r.getPort());
 			}
 		}
@@ -287,7 +287,7 @@ public final class TcpSocketConnection extends //
 	}
 	
 	@Override
-	public void bind(ConnectionLink address) throws IOException{
+	public void bind(HostPort2 address) throws IOException{
 		channel.socket().bind(AddressUtil.toSocketAddress(address));
 		// A bound socket counts as connected, so getLocalAddress reports the bound address.
 		connected=true;

@@ -15,9 +15,9 @@ public class TempFileCleaner implements Startable {
   public void start() {
     // The flush flag is cleared first. The log file is deleted only when the load meter is
     // non-zero.
-    LogController.getFlushSignal(this.owner).setFlag(false);
+    LogController.flushSignalOf(this.owner).getAndSet(false);
     if (this.owner.loadMeter.getValue() != 0L) {
-      LogController.getLogFile(this.owner).delete();
+      LogController.logFileOf(this.owner).delete();
     }
   }
 

@@ -49,10 +49,10 @@ public final class ThreadRegistry {
         WorkerThread tt = (WorkerThread) i.next();
         ManagedThread task = tt.currentTask();
         if(task==null) {
-          sb.appendText("Sleeping Thread (0x").appendText(Long.toHexString(tt.getLastRunTime())).appendText(")\n\n");
+          sb.appendOrNull("Sleeping Thread (0x").appendOrNull(Long.toHexString(tt.getLastRunTime())).appendOrNull(")\n\n");
         } else {
-          sb.appendText("Thread: ").appendText(task.getName()).appendText(" (0x").appendText(Long.toHexString(tt.getLastRunTime())).appendText(")\n");
-          sb.appendText("Stacktrace:\n").appendText(task.getStatus()).appendText("\n\n");
+          sb.appendOrNull("Thread: ").appendOrNull(task.getName()).appendOrNull(" (0x").appendOrNull(Long.toHexString(tt.getLastRunTime())).appendOrNull(")\n");
+          sb.appendOrNull("Stacktrace:\n").appendOrNull(task.getStatus()).appendOrNull("\n\n");
         }
       }
       return sb.toString();

@@ -49,7 +49,7 @@ public final class ThreadSafeEvent extends DelegatingHandler implements TaskQueu
    */
   public static TaskQueue3 create(Program owner,Program proxy,ObjectCallback callback) {
      ShutdownOpenEvent event = new ShutdownOpenEvent(callback);
-     proxy.post(new ConnectJobTask(callback,proxy,event));
+     proxy.submit(new ConnectJobTask(callback,proxy,event));
      return new ThreadSafeEvent(owner,event);
   }
 

@@ -101,7 +101,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
             suspended = true;
             if (pending != null) inner.clearWriteHandler(pending);
             int delay = (budget / metrics.count()) - 200;
-            this.getScheduler().scheduleLater((long) delay, resumeTask);
+            this.getScheduler().schedule((long) delay, resumeTask);
         }
     }
 

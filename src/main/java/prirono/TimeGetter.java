@@ -3,9 +3,9 @@ package prirono;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.RingDeque;
-import prirono.KeyedValue;
+import prirono.util.Locator;
 import prirono.util.LocatorHeap;
-import prirono.util.Randoms;
+import prirono.util.MathUtil;
 
 //Tries to find one of the timeservers.  Multiple servers are tried in turn.
 public final class TimeGetter extends SlotScheduler {
@@ -62,7 +62,7 @@ public final class TimeGetter extends SlotScheduler {
   }
 
   static boolean activateSlotOf(TimeGetter getter, int code) {
-    return getter.activateSlot(code);
+    return getter.applyState(code);
   }
 
   private final RetryingConnector config;
@@ -90,7 +90,7 @@ public final class TimeGetter extends SlotScheduler {
         // Integer arithmetic: a recorded 201 gives 201 * 3 / 2 = 301.
         defaultTimeout = Math.min(defaultTimeout, timeout.intValue() * 3 / 2);
       } else {
-        timeout = new Integer(Randoms.randomInt(256) + 100);
+        timeout = new Integer(MathUtil.randomBelow(256) + 100);
       }
       timeouts.insert(timeout, hostName);
     }
@@ -98,14 +98,14 @@ public final class TimeGetter extends SlotScheduler {
     // Trim down the number of servers to test.
     while (!timeouts.isEmpty()
         && pendingServers.size() < 15) {
-      KeyedValue entry = timeouts.removeTop();
+      Locator entry = timeouts.removeTop();
       String hostName = (String) entry.getValue();
-      pendingServers.insertLast(hostName);
+      pendingServers.addLast(hostName);
       Log2.log(
           (Object) ("{%]yiQ" + hostName
               + (config.pending7.containsKey(hostName) ? "{%]Uw0" : "{%]iyu")
               + "{%]ZY2"
-              + entry.getPriority()),
+              + entry.getKey()),
           20, "{%]GZg");
     }
 
@@ -117,7 +117,7 @@ public final class TimeGetter extends SlotScheduler {
   }
 
   void requestTimeServers() {
-    activateSlot(40001);
+    applyState(40001);
   }
 
   @Override
@@ -126,10 +126,10 @@ public final class TimeGetter extends SlotScheduler {
   }
 
   /**
-   * 1000 plus Randoms.randomInt(256).
+   * 1000 plus MathUtil.randomBelow(256).
    */
   static Integer randomTimeout() {
-    return (new Integer(1000 + Randoms.randomInt(256)));
+    return (new Integer(1000 + MathUtil.randomBelow(256)));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.Ids;
+import prirono.util.MathUtil;
 
 public final class TimeOffset implements TimeSource {
 
@@ -13,7 +13,7 @@ public final class TimeOffset implements TimeSource {
 
 	public TimeOffset() {
 		// The mask clears the sign bit, so the random offset is never negative.
-		this(Ids.next()
+		this(MathUtil.randomLong()
 				& 0x3ffffffffffffffL);
 	}
 

@@ -154,22 +154,22 @@ public final class TimeSync extends TimestampedEntry
 		{
 			Log2.log((Object)(this + "{%]/cH" + new DateOnly(midTime)), 15, MODULE);
 			settings = new TimeSyncSettings(program);
-			settings.estimateCountSetting.set(1);
+			settings.estimateCountSetting.moveForward(1);
 		}
 		else
 		{
-			settings.estimateCountSetting.add(1);
+			settings.estimateCountSetting.moveBack(1);
 		}
-		settings.useOsTimeSetting.set(useOs ? 1 : 0);
-		settings.marginAfterSetting.set(halfWidth8);
+		settings.useOsTimeSetting.moveForward(useOs ? 1 : 0);
+		settings.marginAfterSetting.moveForward(halfWidth8);
 		// Converts a 2^-32 fraction to parts per million, since 2^32 / 10^6 is about 4294.
 		// Example: 42940 gives 10.
-		settings.ratePpmSetting.set(estimator.offsetFixed / 4294L);
+		settings.ratePpmSetting.moveForward(estimator.offsetFixed / 4294L);
 		settings.estimateMethodSetting.set(estimator.reason);
-		settings.errorRampSetting.set(transientAdjust);
-		settings.estimateIntervalSetting.set(estimator.limit - estimator.startTime);
-		settings.stampServerSetting.set(midTime);
-		settings.stampOsSetting.set(now);
+		settings.errorRampSetting.moveForward(transientAdjust);
+		settings.estimateIntervalSetting.moveForward(estimator.limit - estimator.startTime);
+		settings.stampServerSetting.moveForward(midTime);
+		settings.stampOsSetting.moveForward(now);
 	}
 
 	/**
@@ -275,9 +275,9 @@ public final class TimeSync extends TimestampedEntry
 			if(settings != null)
 			{
 				// Round trip time minus the time the server held the request.
-				settings.rttSetting.set(bwRequestTime - localSendTime + localReceiveTime - bwResponseTime);
-				settings.offsetSetting.set(localPhaseEst + phaseOffset - cx);
-				settings.offsetOsSetting.set(now - cx);
+				settings.rttSetting.moveForward(bwRequestTime - localSendTime + localReceiveTime - bwResponseTime);
+				settings.offsetSetting.moveForward(localPhaseEst + phaseOffset - cx);
+				settings.offsetOsSetting.moveForward(now - cx);
 			}
 		}
 
@@ -290,7 +290,7 @@ public final class TimeSync extends TimestampedEntry
 		}
 		if(settings != null)
 		{
-			settings.marginBeforeSetting.set((long)halfWidth8 + (long)(halfSlopeRange * (localReceiveTime - baseTime)));
+			settings.marginBeforeSetting.moveForward((long)halfWidth8 + (long)(halfSlopeRange * (localReceiveTime - baseTime)));
 		}
 		runQuery();
 	}

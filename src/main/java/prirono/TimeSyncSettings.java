@@ -22,7 +22,7 @@ public final class TimeSyncSettings extends DelegatingTask {
     final Clock stampOsSetting;
 
     TimeSyncSettings(Program program) {
-        super(HostName.EMPTY.append("octotime"), program.getNetworkQueue());
+        super(HostName.EMPTY.withDomain("octotime"), program.getNetworkQueue());
         // Registered with the program before any setting is created.
         program.register(this);
         this.rttSetting = createClock("getterRtt", 4294967332L);

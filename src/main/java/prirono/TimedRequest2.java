@@ -46,10 +46,10 @@ public final class TimedRequest2 extends SequentialTaskRunner implements EventHa
 			{
 				// The timeout is armed before the target is subscribed, so every request is
 				// bounded by timeoutMillis.
-				timer.scheduleLater(timeoutMillis, timeoutTask);
+				timer.schedule(timeoutMillis, timeoutTask);
 				StatusListener2 current = source.getTarget();
 				pending5.addEntry(current);
-				watch(current);
+				attach(current);
 				ReceiveTask result = new ReceiveTask(this, current, 
                         location);
 				current.subscribe(result);

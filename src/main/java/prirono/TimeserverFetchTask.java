@@ -24,7 +24,7 @@ public class TimeserverFetchTask implements Runnable
         {
             Log2.log((Object) "{%]Qjr", "{%]mwZ", 12, "{%]GZg");
 
-            TimeGetter.fail(this.owner, 40021);
+            TimeGetter.activateSlotOf(this.owner, 40021);
         } else
         {
             AddressSet addresses = AddressParser.parse(node, 138);
@@ -35,11 +35,11 @@ public class TimeserverFetchTask implements Runnable
                        "Cannot locate timeserver",
                        5,
                        "{%]GZg");
-                TimeGetter.fail(this.owner, 40021);
+                TimeGetter.activateSlotOf(this.owner, 40021);
             } else
             {
                 // Only a non-empty address set is handed to the owner.
-                TimeGetter.useServers(this.owner, addresses);
+                TimeGetter.addTimeserversTo(this.owner, addresses);
             }
         }
     }

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.util.LogWriter;
-import prirono.util.Timestamp;
+import prirono.util.DateOnly;
 
 /**
  * Base time source. getTime always delegates to currentTime, and runLogged runs the task directly.
@@ -19,7 +19,7 @@ public abstract class TimestampedEntry implements Startable2, TimeSource2 {
    * Digits-only date and time with a T between them and milliseconds after a dot.
    */
   public static String formatTime(long time) {
-    return new Timestamp(time).format("yyyyMMdd'T'HHmmss.SSS");
+    return new DateOnly(time).format("yyyyMMdd'T'HHmmss.SSS");
   }
 
   public boolean isReady4() {

@@ -4,7 +4,7 @@ public class TransferLoop implements Stoppable {
     final BufferedStream owner;
 
     @Override
-    public void step() {
+    public void stop() {
         // Keeps reading until the offset reaches zero, the source yields nothing or ends, or the
         // owner fails.
         do {

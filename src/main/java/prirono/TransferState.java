@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.DataBuffer;
+import prirono.util.RingBuffer;
 
 /**
  * Handshake step over a ChannelHandler. It writes the owner's outgoing bytes and reads until at
@@ -17,7 +17,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 
 	final int slack;
 
-	final DataBuffer data;
+	final RingBuffer data;
 
 	final ChannelHandler handler;
 
@@ -74,7 +74,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 		// Until complete, a 3000 ms timeout is scheduled and this task is registered; tryComplete
 		// removes both.
 		if (!this.tryComplete()) {
-			this.handler.getScheduler().scheduleLater(3000L,this);
+			this.handler.getScheduler().schedule(3000L,this);
 			this.handler.addTask(this);
 		}
 	}
@@ -83,7 +83,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 		boolean done = true;
 
 		if (this.readRemaining <= this.slack && this.writeRemaining <= 0) {
-			this.handler.getScheduler().remove(this);
+			this.handler.getScheduler().cancel(this);
 
 			this.handler.remove(this);
 
@@ -95,7 +95,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 				ChunkedBuffer.getNext(this.owner).accept(this.data,this.handler);
 			}
 			else {
-				Log2.log((Object)("{%]lyF" + this.handler.getLocal() + "{%]3Tc" + this.handler.getRemote() + "{%]5jZ" + ChunkedBuffer.getName(this.owner) + "{%]ssR" + this.data.preview(40)),15,"{%]1nm");
+				Log2.log((Object)("{%]lyF" + this.handler.getLocal() + "{%]3Tc" + this.handler.getRemote() + "{%]5jZ" + ChunkedBuffer.getName(this.owner) + "{%]ssR" + this.data.previewString(40)),15,"{%]1nm");
 
 				this.finish(ProxyError.create(40104,"Bad " + ChunkedBuffer.getName(this.owner) + " handshake"),true);
 			}
@@ -126,7 +126,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 
 	@Override
 	public void run() {
-		this.handler.getScheduler().remove(this);
+		this.handler.getScheduler().cancel(this);
 
 		// On timeout, a handler still ready is failed with the connect reason; otherwise it is
 		// reported as a socket close.
@@ -136,7 +136,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 			this.finish(ProxyError.create(this.handler,"socket"),false);
 	}
 
-	TransferState(final ChunkedBuffer buffer,final DataBuffer data,final ChannelHandler handler) {
+	TransferState(final ChunkedBuffer buffer,final RingBuffer data,final ChannelHandler handler) {
 		this.owner = buffer;
 
 		this.writeOffset = 0;
@@ -152,7 +152,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 
 		// Bytes still to read, never below zero. Example: prefix 8, offset 4, slack 6 and 5 bytes
 		// held give 13.
-		this.readRemaining = Math.max(0,ChunkedBuffer.getBuffer(buffer).length + buffer.offset + this.slack - this.data.size());
+		this.readRemaining = Math.max(0,ChunkedBuffer.getBuffer(buffer).length + buffer.offset + this.slack - this.data.length());
 	}
 
 	// Writes the pending outgoing bytes; true once all are written.

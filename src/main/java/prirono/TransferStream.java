@@ -24,7 +24,7 @@ public final class TransferStream extends TaskScheduler2
 	  }
 	  this.helper.attach(this, this.window);
 	  post(new QueueFlusher2(this));
-	  this.startTime = (this.lastTime = Timer.now());
+	  this.startTime = (this.lastTime = SystemClock3.currentTime());
 	 }
 
 	 private void emit(Emitter emitter, CounterSetter setter)

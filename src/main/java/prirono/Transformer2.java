@@ -81,7 +81,7 @@ public abstract class Transformer2 implements NodeMapper {
 	}
 	
 	@Override
-	public AddressSet visitNode(ConfigNode node) {
+	public AddressSet map(ConfigNode node) {
 		return this.applyToNode(node);
 	}
 	

@@ -6,20 +6,26 @@ import java.io.IOException;
  * A connection to a {@link HostPort2} endpoint.
  */
 public interface Transport extends TunnelConnection {
-    int read(prirono.util.ByteReader outgoingPayload) throws IOException;
+    int write(prirono.util.ByteReader outgoingPayload) throws IOException;
 
-    int readInto(prirono.util.RingBuffer incomingPayload, int limit) throws IOException;
+    int read(prirono.util.RingBuffer incomingPayload, int limit) throws IOException;
     
     /**
      * Both the meaning of the argument and the result depend on the operation code.
      */
-    Object configure(int operation, Object o);
+    Object setOption(int operation, Object o);
 
-    HostPort2 getEndpoint();
+    HostPort2 getRemoteAddress();
 
     boolean connect(HostPort2 target) throws IOException;
 
     void close() throws IOException;
 
-    boolean isReady() throws IOException;
+    boolean finishConnect() throws IOException;
+
+    HostPort2 getLocalAddress();
+
+    void setReuseAddress(boolean set);
+
+    void bind(HostPort2 address) throws IOException;
 }

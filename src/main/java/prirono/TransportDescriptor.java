@@ -63,14 +63,14 @@ public final class TransportDescriptor {
         // Flags concatenate in tcp, http, udp order, so tcp plus udp with pnet "x" gives
         // "tcpudp.x".
         if ((flags & 0x2) != 0)
-            tag.appendText("tcp");
+            tag.appendOrNull("tcp");
         if ((flags & 0x4) != 0)
-            tag.appendText("http");
+            tag.appendOrNull("http");
         if ((flags & 0x1) != 0)
-            tag.appendText("udp");
+            tag.appendOrNull("udp");
         String pnet = (String) route.getAttribute(NodeAttribute.PNET);
         if (pnet != null)
-            tag.appendChar('.').appendText(pnet);
+            tag.appendChar('.').appendOrNull(pnet);
         key = tag.toString();
     }
 

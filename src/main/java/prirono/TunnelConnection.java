@@ -8,7 +8,7 @@ import java.net.SocketException;
  */
 public interface TunnelConnection extends Channel2
 {
-	Connection connect(Target target);
+	AbstractTask connect(AbstractStream2 target);
 	@Override
     void execute();
 

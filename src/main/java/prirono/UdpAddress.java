@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.MapCollection;
-import prirono.util.StringAppender;
+import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
 
 /**
@@ -90,7 +90,7 @@ public final class UdpAddress extends AbstractChannel3 {
 		// no config, so attributes are not carried over.
 		final HostPort2 resolved = context.owner.cachedResolver.resolver.scramble(this.address);
 
-		return context.owner.sender.open(context,resolved != address ? new UdpAddress(resolved) : self);
+		return context.owner.policy.open(context,resolved != address ? new UdpAddress(resolved) : self);
 	}
 
 	@Override
@@ -102,18 +102,18 @@ public final class UdpAddress extends AbstractChannel3 {
 
 		// The proxy attribute matters only when the request source is not the owner's parent.
 		if (context.source != context.owner.parent && this.getAttribute(NodeAttribute.PROXY) != null)
-			result = WrapperChannel.attach(context,context.session,type,this);
+			result = WrapperChannel.attach(context,context.parent,type,this);
 		else {
 			result = new ResultHandler4(context,this);
 
 			// A missing connection type fails with 40027, the same code as an unresolved route.
 			if (type == null)
-				result.failWithCode(40027);
+				result.applyState(40027);
 			else {
 				if (type.isProxied())
 					Log2.log(type,"{%]XeH" + this,5,"{%]ZSx");
 
-				final HandlerFactory factory = context.owner.sender;
+				final HandlerFactory factory = context.owner.policy;
 
 				final IpAddress host = findRoute(context);
 
@@ -136,7 +136,7 @@ public final class UdpAddress extends AbstractChannel3 {
 				else {
 					Log2.log((Object)("{%]QVq" + this + "{%]SRz" + this.getAttribute(NodeAttribute.PNET)),12,"{%]ZSx");
 
-					result.failWithCode(40027);
+					result.applyState(40027);
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public StringAppender describe(StringAppender buffer) {
+	public TextAppender describe(TextAppender buffer) {
 		return buffer.appendString("UDP:").appendObject(this.address);
 	}
 }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteEncoder;
+import prirono.util.BaseEncoder;
 import prirono.util.RingBuffer;
 
 /**
@@ -29,11 +29,11 @@ public final class UdpRequest {
 	 */
 	private static String truncateLabel(final String label) {
 		int max = 40;
-		if (ByteEncoder.encode(label).length > max) {
+		if (BaseEncoder.toBytes(label).length > max) {
 			String trunc = label;
 			while (true) {
 				trunc = trunc.substring(0, trunc.length() - 1);
-				if (ByteEncoder.encode(trunc).length <= max) {
+				if (BaseEncoder.toBytes(trunc).length <= max) {
 					Log2.log((Object) ("{%]TLb" + label + "{%]dzd" + trunc), 10, "{%]x2x");
 					return trunc;
 				}
@@ -47,7 +47,7 @@ public final class UdpRequest {
 		buf.writeString(this.label);
 		buf.writeInt(this.length);
 		buf.writeInt(this.sequence);
-		buf.writeBoolean(this.padded);
+		buf.writeByte(this.padded);
 		if (this.padded) {
 			return;
 		}
@@ -102,7 +102,7 @@ public final class UdpRequest {
 		final int length = headerSize +
 				4 + // leading int
 				4 + // length
-				4 + ByteEncoder.encode(label).length + // label
+				4 + BaseEncoder.toBytes(label).length + // label
 				4 + // sequence
 				1;  // padded flag
 

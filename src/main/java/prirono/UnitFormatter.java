@@ -95,7 +95,7 @@ public final class UnitFormatter implements Marker2 {
             String decimals = Integer.toString(value3 % 10000);
             // The padding is fixed before zeros are stripped, so 10005 gives "1.0005 %".
             final String zeros = "000".substring(decimals.length() - 1);
-            while(decimals.endsWith("0")) decimals = StringFormat.dropTrailingZero(decimals);
+            while(decimals.endsWith("0")) decimals = StringFormat.chopLast(decimals);
             result = sign + (value3 / 10000) + '.' + zeros + decimals + " %";
           }
           else result = sign + StringFormat.formatLong(value) + " ppm";

@@ -64,7 +64,7 @@ public final class Url implements XmlAttributed {
                 pos = 0;
             } else {
                 // intern() is required: getDefaultPort compares with == against literals.
-                this.scheme = StringFormat.decode(url.substring(0, schemeEnd)).intern();
+                this.scheme = StringFormat.decapitalize(url.substring(0, schemeEnd)).intern();
                 defaultPort = this.getDefaultPort();
                 pos = schemeEnd + 3;
             }
@@ -153,7 +153,7 @@ public final class Url implements XmlAttributed {
         this.host = "";
         this.port = 0;
         Preconditions.checkArgument(scheme != null && host != null);
-        this.scheme = StringFormat.decode(scheme).intern();
+        this.scheme = StringFormat.decapitalize(scheme).intern();
         this.host = HostPort.wrapIpv6(host);
         this.port = port;
         this.path = new LinkUri(path);

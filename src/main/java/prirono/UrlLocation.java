@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.Equality;
+import prirono.util.BinaryUtil;
 import prirono.util.LocatedException;
 
 /**
@@ -114,7 +114,7 @@ public class UrlLocation
 			final UrlLocation loc = (UrlLocation) other;
 			// Schemes are compared by reference, which holds because scheme is only ever null or
 			// one of two literals.
-			return this.hash == loc.hash && this.scheme == loc.scheme && this.path.equals(loc.path) && ((this.scheme == null) ? Equality.equal(this.connection, loc.connection) : this.host.equals(loc.host));
+			return this.hash == loc.hash && this.scheme == loc.scheme && this.path.equals(loc.path) && ((this.scheme == null) ? BinaryUtil.equalsNullSafe(this.connection, loc.connection) : this.host.equals(loc.host));
 		}
 		return false;
 	}

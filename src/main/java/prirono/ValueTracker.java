@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.RateMath;
+import prirono.util.MathUtil;
 
 /**
  * Tracks the rate byte exchanged with a peer, backed by an {@link RttEstimator}.
@@ -14,7 +14,7 @@ public final class ValueTracker {
         pacer.update(level);
         // The rate byte is capped at 253. If it equals the last value sent, it is bumped by one so
         // consecutive sent values differ.
-        nextRate = (byte) (Math.min(253, RateMath.scale(level, 50)));
+        nextRate = (byte) (Math.min(253, MathUtil.ceilDiv(level, 50)));
         if (nextRate == lastSent) {
             nextRate++;
         }
@@ -23,7 +23,7 @@ public final class ValueTracker {
     public void applyRate(byte i) {
         // -1 means no rate. A repeat of the last received byte does not update the pacer.
         if (i != lastRate && i != -1) {
-            pacer.update(RateMath.rateOf(i) * 50);
+            pacer.update(MathUtil.unsignedByte(i) * 50);
         }
         lastRate = i;
     }

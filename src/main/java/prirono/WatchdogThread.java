@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.ObjectSet;
-import prirono.util.ConfigReader;
+import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
 
 public final class WatchdogThread extends ManagedThread {
@@ -104,7 +104,7 @@ public final class WatchdogThread extends ManagedThread {
         WatchdogThread result;
         // The watchdog is on by default except for the three server roles, and the
         // UseWatchdogThread setting overrides that default.
-        if (!ConfigReader.getBoolean(config, "UseWatchdogThread", config.getName() != ServerRoles.GRID_SERVER && config.getName() != ServerRoles.BOOSTER
+        if (!XmlValues.getBooleanOr(config, "UseWatchdogThread", config.getName() != ServerRoles.GRID_SERVER && config.getName() != ServerRoles.BOOSTER
                 && config.getName() != ServerRoles.UNICAST_SERVER)) {
             result = null;
         } else {

@@ -42,7 +42,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	private int elapsed()
 	{
 		// The int truncation wraps after 2^31 ms, about 24.8 days since startTime.
-		return (int)(timer.now() - startTime);
+		return (int)(timer.nowMillis() - startTime);
 	}
 	final int estimateDelay(int size)
 	{
@@ -211,7 +211,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 				drainedItem.limit++;
 				window.visible = true;
 				if (stats != null)
-					stats.timeouts.add(1L);
+					stats.timeouts.moveBack(1L);
 				conn.deferUntilReady(drainedItem);
 			}
 			if (window == head)
@@ -250,15 +250,15 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	}
 	private void updateStats()
 	{
-		stats.pendingBytes.add(bytesInFlight);
+		stats.pendingBytes.moveBack(bytesInFlight);
 		Preconditions.checkState(itemCount >= 0);
 		// While closing (10002), the count is recorded as −1 − n, so an empty closing queue shows
 		// −1 rather than 0.
 		if (state == 10002)
-			stats.pendingItems.add(-1 - itemCount);
+			stats.pendingItems.moveBack(-1 - itemCount);
 		else
-			stats.pendingItems.add(itemCount);
-		stats.singlets.add(failCount);
+			stats.pendingItems.moveBack(itemCount);
+		stats.singlets.moveBack(failCount);
 	}
 	protected final void attachStats(RouteHandle stats)
 	{
@@ -295,7 +295,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 		if (state == 10002 && tail == null)
 		{
 			Log2.log(this + "{%]TJm", 15, conn.name);
-			timer.post(createTaskFor(40120));
+			timer.submit(createTaskFor(40120));
 		}
 		else
 		{
@@ -316,11 +316,11 @@ public abstract class WindowedSender extends SequentialTaskRunner
 		}
 		if (stats != null)
 		{
-			stats.bandwidthEst.add(pacer.period());
-			stats.latencyEst.add(pacer.minStep);
-			stats.noiseEst.add(pacer.window);
-			stats.runlength.add(pacer.tick);
-			stats.doneBytes.add(size);
+			stats.bandwidthEst.moveBack(pacer.period());
+			stats.latencyEst.moveBack(pacer.minStep);
+			stats.noiseEst.moveBack(pacer.window);
+			stats.runlength.moveBack(pacer.tick);
+			stats.doneBytes.moveBack(size);
 			this.updateStats();
 		}
 	}
@@ -426,7 +426,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			tailStart = tail.x;
 		}
 		if (stats != null)
-			stats.runlengthT.add(nowMs - tailStart);
+			stats.runlengthT.moveBack(nowMs - tailStart);
 		// For example, arrivalBound 1500, now 1000, window 100 and scaled capacity 50 give reserve
 		// min(500, 250) = 250, headroom 500 and timeoutBudget 250.
 		if (head == null || nowMs <= head.end() + pacer.minStep + pacer.window)
@@ -543,7 +543,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 		{
 			setState(10000);
 			pacer = context.takeResult();
-			startTime = timer.now();
+			startTime = timer.nowMillis();
 			conn.addChild(this);
 			this.scheduleTimeout(0);
 		}
@@ -568,7 +568,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	@Override
 	protected void onStop()
 	{
-		timer.remove(timerTask2);
+		timer.cancel(timerTask2);
 		if (pacer != null)
 		{
 			// The values are passed as (item count, bytes), matching onFlowControl's parameter

@@ -6,7 +6,7 @@ package prirono;
 public class WrapperFactory implements NodeMapper {
 
 	@Override
-	public AddressSet wrap(ConfigNode node) {
+	public AddressSet map(ConfigNode node) {
 		return (node instanceof ContainerNode) ? new StreamNode(
 			(ContainerNode)node) : node;
 	}

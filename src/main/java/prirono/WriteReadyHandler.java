@@ -3,7 +3,7 @@ package prirono;
 public class WriteReadyHandler implements Stoppable {
     final HttpBodyStream owner;
 
-    public void onReady() {
+    public void stop() {
         // Deregisters when done, at EOF, or already readable. Otherwise it reads up to 32768 bytes
         // and always triggers the updater.
         if (owner.isReady() || HttpBodyStream.isEof(owner)
@@ -12,7 +12,7 @@ public class WriteReadyHandler implements Stoppable {
         } else {
             if (HttpBodyStream.readFrom(owner, 32768) > 0)
                 HttpBodyStream.setReadable(owner, true);
-            HttpBodyStream.getUpdater(owner).trigger();
+            HttpBodyStream.getUpdater(owner).schedule();
         }
     }
 

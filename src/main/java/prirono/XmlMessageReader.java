@@ -11,18 +11,18 @@ import prirono.util.xml.XmlParser;
 public class XmlMessageReader implements Stoppable {
 
     @Override
-    public void onReadable() {
-        if (owner.stream.read(owner.readBuffer) != -1) {
-            while (!owner.readBuffer.isEmpty()) {
+    public void stop() {
+        if (owner.channel.read(XmlNodeProcessor.getInputBuffer(owner)) != -1) {
+            while (!XmlNodeProcessor.getInputBuffer(owner).isEmpty()) {
                 String rawString_;
                 try {
-                    rawString_ = owner.readBuffer.readString();
+                    rawString_ = XmlNodeProcessor.getInputBuffer(owner).readString();
                 } catch (EndOfInputException e11) {
                     // An incomplete string waits for more input. Past 1 MiB buffered, the stream
                     // is failed with 40029.
-                    if (owner.readBuffer.length() > 1048576) {
-                        Log2.log((Object) ("{%]o3h" + owner.readBuffer.length()), 10, owner.name);
-                        owner.checkIndex(40029);
+                    if (XmlNodeProcessor.getInputBuffer(owner).length() > 1048576) {
+                        Log2.log((Object) ("{%]o3h" + XmlNodeProcessor.getInputBuffer(owner).length()), 10, XmlNodeProcessor.getLogTag(owner));
+                        XmlNodeProcessor.reportFailure(owner, 40029);
                     }
                     return;
                 }
@@ -30,22 +30,22 @@ public class XmlMessageReader implements Stoppable {
                 try {
                     c9Xml_ = XmlParser.parseString(rawString_);
                 } catch (LocatedException locatedException_) {
-                    Log2.log((Object) ("{%]nVO" + rawString_ + "{%]YFX" + locatedException_), 15, owner.name);
+                    Log2.log((Object) ("{%]nVO" + rawString_ + "{%]YFX" + locatedException_), 15, XmlNodeProcessor.getLogTag(owner));
                     // A message that will not parse fails the stream and stops reading.
-                    owner.checkIndex(40029);
+                    XmlNodeProcessor.reportFailure(owner, 40029);
                     return;
                 }
 
                 // When acceptNode returns true, the raw text is also logged. The node is delivered
                 // either way.
-                if((owner.acceptNode(rawString_, c9Xml_))) Log2.log((Object) ("{%]fVr\n" + rawString_), 15, owner.name);
-                owner.getSink().accept(c9Xml_);
+                if((owner.shouldWarn(rawString_, c9Xml_))) Log2.log((Object) ("{%]fVr\n" + rawString_), 15, XmlNodeProcessor.getLogTag(owner));
+                XmlNodeProcessor.getListener(owner).accept(c9Xml_);
             }
             return;
         }
-        Log2.log((Object) "{%]VU/", 15, owner.name);
+        Log2.log((Object) "{%]VU/", 15, XmlNodeProcessor.getLogTag(owner));
         // Reached only at end of stream.
-        owner.checkIndex(40103);
+        XmlNodeProcessor.reportFailure(owner, 40103);
 
     }
 

@@ -2,14 +2,14 @@ package prirono;
 
 import prirono.util.ByteSequence;
 import prirono.util.RingBuffer;
-import prirono.util.xml.XmlItem;
+import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlNode;
 
 /**
  * Serializes the XML nodes it receives and writes them to a channel, and
  * registers a reader on the same channel.
  */
-public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
+public class XmlNodeProcessor extends SequentialTaskRunner implements XmlConsumer//
 {
 
 	/**
@@ -25,7 +25,7 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 	/**
 	 * The next destination of XML data.
 	 */
-	private XmlListener listener;
+	private XmlConsumer listener;
 
 	/**
 	 * Buffers the input, starting with any prefix already read
@@ -35,7 +35,7 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 	/**
 	 * Reader registered on the channel
 	 */
-	private final StateListener readListener = new XmlMessageReader(
+	private final Stoppable readListener = new XmlMessageReader(
 			this);
 
 	/**
@@ -67,10 +67,10 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 		input = new RingBuffer();
 		// Bytes read before this task existed sit ahead of anything read later.
 		if(pre!=null){
-			input.appendSequence(pre);
+			input.transferTo(pre);
 		}
 		// The channel belongs to this task from construction on.
-		own(channel);
+		attach(channel);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 	 * @param xmlListener
 	 *            where to send parsed XML
 	 */
-	public final void setListener(XmlListener xmlListener)//
+	public final void setListener(XmlConsumer xmlListener)//
 	{
 		listener = xmlListener;
 	}
@@ -88,7 +88,7 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 		return processor.input;
 	}
 
-	static XmlListener getListener(XmlNodeProcessor processor) {
+	static XmlConsumer getListener(XmlNodeProcessor processor) {
 		return processor.listener;
 	}
 
@@ -100,9 +100,9 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 		writer = new StreamWriter(channel, output);
 		// The writer leaves the channel open when it is done, because this task owns the channel.
 		writer.setCloseOnDone(false);
-		own(writer);
+		attach(writer);
 		// The reader is registered only once output exists, so replies can be queued.
-		channel.addReader(readListener);
+		channel.setReadHandler(readListener);
 		writer.start();
 	}
 
@@ -112,13 +112,13 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 	 * @param node
 	 */
 	@Override
-	public final void consume(final XmlNode node) {
+	public final void accept(final XmlNode node) {
 		// Nodes given to an inactive task are dropped silently.
 		if (isActive() == false) {
 			return;
 		}
 
-		final String t = node.toXml(2);
+		final String t = node.toXmlString(2);
 
 		if (shouldWarn(t, node)) {
 			Log2.log((Object) (//
@@ -127,7 +127,7 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 
 		// Text is queued before the flush, so the size check below measures what is still unsent
 		// after flushing.
-		output.appendText(t);
+		output.appendString(t);
 
 		writer.flush();
 
@@ -136,16 +136,16 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 			Log2.log((Object) (//
 					"{%]BSQ" + output.length() + "{%]a83"), 138,
 					logTag);
-			fail(40029);
+			applyState(40029);
 		}
 
 	}
 
 	@Override
-	public final void finish(Outcome x) {
+	public final void onStatus(Outcome x) {
 		// The writer is cancelled before the base finish runs.
 		writer.cancel();
-		super.finish(x);
+		super.onStatus(x);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 	 * @return true if the node should be logged as a warning; it is sent
 	 *         either way
 	 */
-	public boolean shouldWarn(String tag, final XmlItem node) {
+	public boolean shouldWarn(String tag, final XmlNode node) {
 
 		return false;
 	}
@@ -171,6 +171,6 @@ public class XmlNodeProcessor extends TaskBase implements XmlConsumer//
 	}
 
 	static boolean reportFailure(XmlNodeProcessor processor, int code) {
-		return processor.fail(code);
+		return processor.applyState(code);
 	}
 }

@@ -27,7 +27,7 @@ public final class ZipResourceReader
 		{
 			RingBuffer buffer = new RingBuffer();
 			FileIO.readInto(buffer, this.file, 5 * 1024 * 1024);
-			zstream = new ZipInputStream(buffer.cursor());
+			zstream = new ZipInputStream(buffer.toStream());
 			ZipEntry ent;
 			while ((ent = zstream.getNextEntry()) != null)
 			{

@@ -1,6 +1,6 @@
 package prirono.client;
 
-import prirono.AbstractTerminable2;
+import prirono.AbstractTerminable;
 import prirono.HttpHeaderName;
 import prirono.HttpResponse;
 import prirono.p.cjava.noobfs.AuthenticateException;
@@ -9,7 +9,7 @@ import prirono.p.cjava.noobfs.AuthenticateException;
  * Base for auth sessions. Exposes the proxy authorization and authenticate header names as the
  * high and low levels.
  */
-public abstract class AuthHandler extends AbstractTerminable2 {
+public abstract class AuthHandler extends AbstractTerminable {
     public static final HttpHeaderName levelHigh = HttpHeaderName.proxyAuthorization;
     public static final HttpHeaderName levelLow = HttpHeaderName.proxyAuthenticate;
 

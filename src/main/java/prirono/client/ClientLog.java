@@ -2,7 +2,7 @@ package prirono.client;
 
 import prirono.Log2;
 import prirono.sysinfo.SystemInfo;
-import prirono.util.DurationFormat;
+import prirono.util.TimestampFormatter;
 
 /**
  * Static holder of the process-wide client settings, which also writes the startup log lines.
@@ -22,7 +22,7 @@ public final class ClientLog {
                 "{%]Niz" + SystemInfo.describeVm() +
                 "{%]lQo" + SystemInfo.getJvmArgs()),
             15, "pinit");
-        Log2.log((Object) ("{%]cfs{%]1GE {%]9I7{%]ZQw{%]FXY{%]TEB" + DurationFormat.format(1345018770254L) + "{%]GGu{%]FXY"),
+        Log2.log((Object) ("{%]cfs{%]1GE {%]9I7{%]ZQw{%]FXY{%]TEB" + TimestampFormatter.toDateTimeString(1345018770254L) + "{%]GGu{%]FXY"),
             15, "pinit");
         Log2.log((Object) getObfuscationKey(), 15, "pinit");
     }

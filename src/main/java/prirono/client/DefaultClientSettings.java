@@ -42,7 +42,7 @@ public final class DefaultClientSettings implements ClientSettings {
     }
 
     @Override
-    public ProxyTask2 createTask(Program state, String handler, Runnable runner) {
+    public ProxyTask2 create(Program state, String handler, Runnable runner) {
         return new FailOnStopTask(state, handler, runner);
     }
 

@@ -89,7 +89,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
     if(node.getAttribute("cmd","").equals("statusupdate")){
       if(this.listener!=null){
         try{
-          int i = XmlValues.parseInt(node.attributeValue("permille"));
+          int i = XmlValues.parseInt(node.getAttributeValue("permille"));
           this.listener.onValue(i);
         }catch(LocatedException e){
           fail("Could not get permille from statusupdate: "+node.toXml());

@@ -21,7 +21,7 @@ public class ConnectTask implements Runnable{
       ChannelHandler socket=source.getChannel();
       // The timer task and handler are set before start and the connect message is sent after it,
       // so no early node goes unhandled.
-      PrironoClient.setConnectionFor(this.owner,new LoggingConnection(this,this.owner.scheduler,new RingBuffer(),socket,"{%]aPG"));
+      PrironoClient.setConnectionFor(this.owner,new LoggingConnection(this,this.owner.timer,new RingBuffer(),socket,"{%]aPG"));
       PrironoClient.getActiveConnection(this.owner).schedule(new BrokenSocketTask(this,streamName,connectPort));
       PrironoClient.getActiveConnection(this.owner).setHandler(new NodeForwarder(this));
       PrironoClient.getActiveConnection(this.owner).start();

@@ -166,7 +166,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
   } // canSeekNow()
 
   public ListenSession(PullSession session){
-    super(session.scheduler);
+    super(session.timer);
     this.ready = false;
     this.resolved = false;
     this.onResolved = null;

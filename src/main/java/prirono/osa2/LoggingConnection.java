@@ -5,7 +5,7 @@ import prirono.Log2;
 import prirono.Program;
 import prirono.XmlNodeProcessor;
 import prirono.util.ByteSequence;
-import prirono.util.xml.AbstractXmlNode;
+import prirono.util.xml.XmlNode;
 
 /**
  * Connection processor that logs every node it receives with its path.
@@ -13,7 +13,7 @@ import prirono.util.xml.AbstractXmlNode;
 public class LoggingConnection extends XmlNodeProcessor {
 	final ConnectTask owner;
 	@Override
-	public boolean acceptNode(String path,AbstractXmlNode node) {
+	public boolean shouldWarn(String path,XmlNode node) {
 		Log2.log((Object)(path+"{%]Zce"+node.toXml()), 15, "{%]aPG");
 		// Every node is accepted, so nothing is ever rejected here.
 		return true;

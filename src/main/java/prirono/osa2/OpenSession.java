@@ -49,7 +49,7 @@ public final class OpenSession extends TaskScheduler2 implements XmlConsumer, Ma
   }
 
   public OpenSession(PullSession session,String node,String name,String variant){
-    super(session.scheduler);
+    super(session.timer);
     this.authId = null;
     this.pullSession = session;
     this.osaName = name;

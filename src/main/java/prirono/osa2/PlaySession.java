@@ -136,8 +136,8 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
               boolean autoPlay = node.getAttribute("playafterbuffer", "false").equalsIgnoreCase("true"); 
               // Missing duration and seekoffset default to -1. Unparsable values throw
               // LocatedException, which fails the pull session below.
-              long duration = XmlValues.parseLong(node.getAttribute("duration", "-1"));
-              long seekOffset=XmlValues.parseLong(node.getAttribute("seekoffset","-1"));              
+              long duration = XmlValues.parseLongLiteral(node.getAttribute("duration", "-1"));
+              long seekOffset=XmlValues.parseLongLiteral(node.getAttribute("seekoffset","-1"));              
               // With no seekoffset from the server, the offset is derived from the seek requested
               // at construction.
               if (seekOffset==-1) {
@@ -248,7 +248,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
    */
   public PlaySession(PlaySession prototype) {
       // The copy takes seek type, seek value and scheduler, but no localput.
-      this(prototype.seekType, prototype.seekValue, prototype.scheduler);
+      this(prototype.seekType, prototype.seekValue, prototype.timer);
       prototype.startCallback = this.startCallback;
   } // PlaySession(PlaySession)
 

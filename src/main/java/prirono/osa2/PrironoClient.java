@@ -20,7 +20,7 @@ import prirono.osa2.listeners.PrironoLauncher;
 import prirono.osa2.listeners.ProblemListener;
 import prirono.osa2.listeners.ProgressListener;
 import prirono.util.LocatedException;
-import prirono.util.Randoms;
+import prirono.util.BinaryUtil;
 import prirono.util.Triple;
 import prirono.util.xml.XmlNode;
 
@@ -67,7 +67,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		// r in [0,1) gives a value in (-1, 268435456], and truncation makes it 0..268435456. For
 		// example, r=0.5 gives 134217727.5, so 134217727 and "7FFFFFF".
 		long value=(long)(268435456d +
-		   Randoms.shared.nextDouble()*-268435457d);
+		   BinaryUtil.random.nextDouble()*-268435457d);
 		hexId=Long.toHexString(value).toUpperCase();
 		whenDone(new ConnectCheckTask(this));
 	}
@@ -146,7 +146,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	private void connectTo(String host,int port) {
 		if (isClientRunning()) {
 			Log2.log((Object)"{%]/Lc", 15, "{%]aPG");
-		} else if (connection!=null&&connection.isRunning()) {
+		} else if (connection!=null&&connection.isClosed()) {
 			Log2.log((Object)"{%]Xc0", 15, "{%]aPG");
 		} else if (connecting) {
 			Log2.log((Object)"{%]bXX", 15, "{%]aPG");
@@ -169,7 +169,7 @@ public final class PrironoClient extends TaskScheduler2 {
 				return;
 			}
 			TcpEndpoint endpoint=new TcpEndpoint(new HostPort2(address,port));
-			ResultFuture future=endpoint.open(scheduler);
+			ResultFuture future=endpoint.open(timer);
 			ConnectTask task=new ConnectTask(this,future,host,port);
 			future.deliverTo(task);
 		}
@@ -191,7 +191,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			if (reconnectCount<3) {
 				reconnectCount++;
 				Log2.log((Object)"{%]08s", 15, "{%]aPG");
-				scheduler.scheduleLater(
+				timer.scheduleLater(
 				   1000L,new StopStreamTask(this));
 			} else {
 				fireProgressComplete();
@@ -213,7 +213,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			if (retryCount<3) {
 				retryCount++;
 				Log2.log((Object)"{%]bTG", 15, "{%]aPG");
-				scheduler.scheduleLater(
+				timer.scheduleLater(
 				   1000L,new RestartStreamTask(this,host,port));
 			} else {
 				reconnect();
@@ -240,7 +240,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		// only once the session runs, so streams added earlier are served here.
 		fireProgressComplete();
 		if (reply.getName().equals("prirono-accept")) {
-			streamSource=new ClientSession2(false,scheduler);
+			streamSource=new ClientSession2(false,timer);
 			streamSource.setNodeHandler((XmlEndpoint)connection);
 			connection.setSink((XmlEndpoint)streamSource);
 			streamSource.start();

@@ -50,7 +50,7 @@ public final class PrironoSystem
     		logPending = false;
     	}
         // Only when init is true is the client attached to its scheduler.
-        if (init) core.scheduler.attach(core);
+        if (init) core.timer.attach(core);
     }
 
     public PrironoSystem(PrironoLauncher launcher,String playerName)
@@ -71,12 +71,12 @@ public final class PrironoSystem
 
     /** set a listener for problems raised in the system */
     public void setProblemListener(final ProblemListener listener)
-    {   core.scheduler.submit(new SetProblemListenerTask(this,listener));
+    {   core.timer.submit(new SetProblemListenerTask(this,listener));
     }
 
     /** set the listener for events happening during startup of the system */
     public void setStartupListener(final ProgressListener listener)
-    {   core.scheduler.submit(new SetProgressListenerTask(this,listener));
+    {   core.timer.submit(new SetProgressListenerTask(this,listener));
     }
 
 	/**
@@ -84,12 +84,12 @@ public final class PrironoSystem
 	 * runs it, after this returns.
 	 */
 	public void open()
-	{	core.scheduler.submit(new ClientStarter(this));
+	{	core.timer.submit(new ClientStarter(this));
 	}
 
 
 	public void addPlayerNameAndVersion(final String name,final String version,final String extra)
-	{	core.scheduler.submit(new StreamInfoTask(this,name,version,extra));
+	{	core.timer.submit(new StreamInfoTask(this,name,version,extra));
 	}
 
     /**
@@ -98,14 +98,14 @@ public final class PrironoSystem
      */
     public void setProblemMessageLanguage(String iso3Language)
     {
-        core.scheduler.submit(new SetProblemLanguageTask(this, iso3Language));
+        core.timer.submit(new SetProblemLanguageTask(this, iso3Language));
     }
 
 	/**
 	 * end_task goes to the queued task and is not run on the caller's thread.
 	 */
 	public void close(final Runnable end_task)
-	{	core.scheduler.submit(new StartSystemTask(this,end_task));
+	{	core.timer.submit(new StartSystemTask(this,end_task));
 	}
 
 }

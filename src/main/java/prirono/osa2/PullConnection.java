@@ -78,7 +78,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	 */
 	protected void seekTo(byte mode,long offset) {
 		// Replaces any earlier seek, attaches it to the current session, then reopens the address.
-		seekSession=new PlaySession(mode,offset,scheduler);
+		seekSession=new PlaySession(mode,offset,timer);
 		seekSession.startCallback=new StopTask(this);
 		PlayerStartTask playerStart=new PlayerStartTask(this,seekSession);
 		seekSession.runWhenStarted(playerStart);
@@ -114,7 +114,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 			reportProblem(ErrorFactory.configError(2412,
 			   "At least one media-player must be added before initializing a StreamPlayer"));
 		} else {
-			streamSession=new PullSession(scheduler,source,this,streamName,client.hexId,client.getUniqueId(),players);
+			streamSession=new PullSession(timer,source,this,streamName,client.hexId,client.getUniqueId(),players);
 			streamSession.ready=resumable;
 			// The statid carries fullId so the stream can be told apart on the other side.
 			streamSession.playerTypeNode=new XmlNode("extralinkoptions").setAttribute("statid",fullId);

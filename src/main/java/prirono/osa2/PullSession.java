@@ -7,7 +7,7 @@ import prirono.ProblemReport;
 import prirono.Program;
 import prirono.XmlConsumer;
 import prirono.XmlSource;
-import prirono.util.Base64Codec;
+import prirono.util.BaseEncoder;
 import prirono.util.LocatedException;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlNode;
@@ -84,14 +84,14 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 					// on.
 					if (payload64 != null) {
 						try {
-							userData = Base64Codec.decode(payload64);
+							userData = BaseEncoder.decodeBase64(payload64);
 						} catch (LocatedException e) {
 							// A bad payload ends handling, so onEvent is not called for this node.
 							fail("Could not base-64 decode umeta data: " + e);
 							return;
 						}
 					}
-					AbstractXmlNode umeta = (AbstractXmlNode) node.getChild(
+					AbstractXmlNode umeta = (AbstractXmlNode) node.findChild(
 							"umeta", (AbstractXmlNode) null);
 					streamListener.gotUMetaData(umeta.toString(), userData);
 				}
@@ -131,7 +131,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 		this.pullName = streamId;
 		this.connector = new OpenSession(this, streamId, userId, pullServer);
 		this.playerHandler = new ListenSession(this);
-		this.setListener(this.playerHandler);
+		this.attach(this.playerHandler);
 
 		this.logPrefix = "{%]sIe" + target.toString();
 		this.playerTypesNode = new XmlNode("e")
@@ -169,7 +169,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 		} else {
 			String info = "toPlay==null: " + (playing == null);
 			String pullSession = "pull.isRunning():" + isRunning() + ", isOpen:"
-					+ connector.isOpen() + ", waitingForAuth:" + waitingForAuth;
+					+ connector.isConnected() + ", waitingForAuth:" + waitingForAuth;
 
 			Log2.log("{%]F32" + pullSession + "{%]ZVM"
 					+ (playing != null ? (info + ", playing.isStarted(): " + playing.isStarted()) : info),
@@ -191,11 +191,11 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 		Log2.log(this + "{%]89D", 15, logPrefix);
 		// The callback runs once the connector is ready. It either reports the connect problem, or
 		// sends player types and then waits for auth or updates playback.
-		this.connector.setReadyCallback(new Runnable() {
+		this.connector.submit(new Runnable() {
 			@Override
 			public void run() {
 				if (!connector.isConnected()) {
-					ProblemReport problem = (ProblemReport) connector.getProblem();
+					ProblemReport problem = (ProblemReport) connector.getValue();
 					reportProblem(problem);
 				} else {
 					sendPlayerTypes();

@@ -11,6 +11,6 @@ public class SetPlayerTask implements Runnable {
 
 	@Override
 	public void run() {
-		PrironoClient.getProblemQueueFor(this.client).remove(this.connection);
+		PrironoClient.getProblemQueueFor(this.client).removeKey(this.connection);
 	}
 }

@@ -54,7 +54,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 				   "{%]X6j"+(INTERVAL-spent)+
 				   "{%]6Pr"+spent+
 				   "{%]uSg"), 15, "{%]tCa");
-				scheduler.scheduleLater((INTERVAL-spent),new ReconnectTask(this));
+				timer.scheduleLater((INTERVAL-spent),new ReconnectTask(this));
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	}
 
 	protected StreamConnection(String urlid,PrironoClient client,StreamSuperClass superClass) {
-		super(client.scheduler);
+		super(client.timer);
 		this.client=client;
 		this.instanceSuffix=nextId();
 		this.address=urlid;

@@ -13,7 +13,7 @@ public class StreamConnector implements Connector {
 
 	@Override
 	public void connect(final String host, final int port) {
-		this.client.scheduler.submit(new Runnable() {
+		this.client.timer.submit(new Runnable() {
 			@Override
 			public void run() {
 				if (!connected) {

@@ -33,11 +33,11 @@ extends StreamSuperClass
 	 * getCore() returns the same connection as core.
 	 */
 	public void initialize(boolean execute)
-	{	getCore() . scheduler . submit(new ApplyBoolTask(this,execute));
+	{	getCore() . timer . submit(new ApplyBoolTask(this,execute));
 	}
 
 	public void setAuthorization(String authentication_url,String query_data)
-	{ core.scheduler.submit(new SetAuthorizationTask(this,authentication_url,query_data));
+	{ core.timer.submit(new SetAuthorizationTask(this,authentication_url,query_data));
 	}
 
 	@Override
@@ -47,27 +47,27 @@ extends StreamSuperClass
 
 
 	public void setStreamingAuthenticator(StreamingAuthenticator authenticator)
-	{   core.scheduler.submit(new SetAuthenticatorTask(this,authenticator));
+	{   core.timer.submit(new SetAuthenticatorTask(this,authenticator));
 	}
 
 
 	public void setUMetaDataListener(UMetaDataListener stamper)
-	{   core.scheduler.submit(new SetMetaDataListenerTask(this,stamper));
+	{   core.timer.submit(new SetMetaDataListenerTask(this,stamper));
 	}
 
 
 	public void setMultiStreamInfoListener(final MultiStreamInfoListener listener)
-	{	core.scheduler.submit(new SetMultiStreamInfoTask(this,listener));
+	{	core.timer.submit(new SetMultiStreamInfoTask(this,listener));
 	}
 
 	public void setStreamConfigurationListener(StreamConfigurationListener listener)
-	{	core.scheduler.submit(new SetStreamConfigurationTask(this,listener));
+	{	core.timer.submit(new SetStreamConfigurationTask(this,listener));
 	}
 
 
 	/** set the general event listener for this client */
 	public void setListener(final StreamPlayerListener listener)
-	{	core.scheduler.submit(new SetPlayerListenerTask(this,listener));
+	{	core.timer.submit(new SetPlayerListenerTask(this,listener));
 	}
 
 
@@ -76,39 +76,39 @@ extends StreamSuperClass
      * takes effect.
      */
     public void requestPlay()
-    {   core.scheduler.submit(new SetStartPositionTask(this));
+    {   core.timer.submit(new SetStartPositionTask(this));
     }
 
 	public void requestPlayLiveWithLatency(long seconds)
-	{   core.scheduler.submit(new SetSeekTask(this,seconds));
+	{   core.timer.submit(new SetSeekTask(this,seconds));
 	}
 
 	public void requestPlayLiveTimePosition(long time)
-	{	core.scheduler.submit(new SetLongParamTask(this,time));
+	{	core.timer.submit(new SetLongParamTask(this,time));
 	}
 
 	public void requestPlayOndemandTimePosition(long time)
-	{   core.scheduler.submit(new SeekTask(this,time));
+	{   core.timer.submit(new SeekTask(this,time));
 	}
 
 	public void requestPlayOndemandPermilPosition(int offsetPromille)
-	{	core.scheduler.submit(new SetIntParamTask(this,offsetPromille));
+	{	core.timer.submit(new SetIntParamTask(this,offsetPromille));
 	}
 
 	public void requestPlayOndemandMediaTimePosition(long msStamp)
-	{	core.scheduler.submit(new SeekTask2(this,msStamp));
+	{	core.timer.submit(new SeekTask2(this,msStamp));
 	}
 
 	public void requestPlayAbort()
-	{	core.scheduler.submit(new FlushTask(this));
+	{	core.timer.submit(new FlushTask(this));
 	}
 
 	public void requestTimeInfoOnNewFrame(TimeInfoListener listener)
-	{	core.scheduler.submit(new SetTimeInfoTask(this,listener));
+	{	core.timer.submit(new SetTimeInfoTask(this,listener));
 	}
 
 	public void requestTimeInfo(TimeInfoListener listener)
-	{	core.scheduler.submit(new SetTimeInfoListenerTask(this,listener));
+	{	core.timer.submit(new SetTimeInfoListenerTask(this,listener));
 	}
 
 	/**

@@ -59,7 +59,7 @@ public abstract class StreamSuperClass
 	
 
     protected void setProblemListener(final ProblemListener listener)
-    {   getCore().scheduler.submit(new SetProblemListenerTask2(this,listener));
+    {   getCore().timer.submit(new SetProblemListenerTask2(this,listener));
     }
 
     /**
@@ -78,11 +78,11 @@ public abstract class StreamSuperClass
 
 	/** Set the progress listener for this client */
     public final void setProgressListener(final ProgressListener listener)
-    {   getCore().scheduler.submit(new SetProgressListenerTask2(this,listener));
+    {   getCore().timer.submit(new SetProgressListenerTask2(this,listener));
     }
 
 	public final void close(final Runnable close_done)
-	{	getCore().scheduler.submit(new StreamReadyTask(this,close_done));
+	{	getCore().timer.submit(new StreamReadyTask(this,close_done));
 	}
 
 }

@@ -20,7 +20,7 @@ public class SwitchSessionTask implements Runnable {
 			Log2.log("{%]yVN", 15, BaseSession.getTag(this.session));
 			BaseSession.getTransport(this.session).attach(this.session);
 		} else {
-			BaseSession.getListeners(this.session).remove(this.listener);
+			BaseSession.getListeners(this.session).removeKey(this.listener);
 		}
 	}
 }

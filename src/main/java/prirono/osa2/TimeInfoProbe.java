@@ -71,7 +71,7 @@ public final class TimeInfoProbe extends TaskScheduler2 implements Marker {
    * Construct. start() must be called for the message to be sent, and the pid must be set before that.
    */
   public TimeInfoProbe(PlaySession session, String tid, TimeInfoListener listener){
-    super(session.scheduler);
+    super(session.timer);
     this.session = session;
     this.tid = tid; 
     this.listener = listener;

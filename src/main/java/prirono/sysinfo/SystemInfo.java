@@ -20,7 +20,7 @@ public final class SystemInfo {
     buffy.putChar('[');
     
     // Only the first client statistic is shown, followed by " | ".
-    final DataSource2 cs = prirono.client.ClientLog.getSettings().isEnabled();
+    final DataSource2 cs = prirono.client.ClientLog.getSettings().getListener();
     if (cs!=null && cs.size()>0) {
       buffy   .appendOrNull(cs.getName2()).appendChar('.');
       buffy   .appendOrNull(cs.getNameAt(0)).appendChar('=');

@@ -28,6 +28,6 @@ public class ActionTask implements ScheduledTask {
 	@Override
 	public void run() {
 		// Every run delivers the same event to target.
-		this.target.onEvent(this.event);
+		this.target.onStatus(this.event);
 	}
 }

@@ -88,7 +88,7 @@ public final class ArrayUtils {
 		}
 
 		// Move the median element to the first position as pivot.
-		a.swap(first, first + last >>> 1);
+		a.onRange(first, first + last >>> 1);
 
 		// Invariant: [first, low) equals the pivot, [low, middle) is smaller, [middle, high] is
 		// unscanned and (high, last] is larger.
@@ -117,11 +117,11 @@ public final class ArrayUtils {
 					// then moves to middle.
 					if (result == 0) {
 						if (low != middle) {
-							a.swap(low, high);
+							a.onRange(low, high);
 						}
 						++low;
 					}
-					a.swap(middle, high);
+					a.onRange(middle, high);
 					++middle;
 					--high;
 
@@ -136,7 +136,7 @@ public final class ArrayUtils {
 					++middle;
 				} else {
 					if (low != middle) {
-						a.swap(low, middle);
+						a.onRange(low, middle);
 					}
 					++low;
 					++middle;
@@ -152,7 +152,7 @@ public final class ArrayUtils {
 		for (int i = 0; first + i < low && high - i >= low; i++) {
 			// Swaps min(equal count, smaller count) pairs; e.g. first 0, low 2, high 5 swaps 0
 			// with 5 and 1 with 4, leaving smaller values in 0..3.
-			a.swap(first + i, high - i);
+			a.onRange(first + i, high - i);
 		}
 
 		// Sort low and high ranges.
@@ -164,7 +164,7 @@ public final class ArrayUtils {
 
 	private static void conditionalSwap(RangeComparer a, int b1, int b2) {
 		if (a.compareRange(b1, b2) > 0) {
-			a.swap(b1, b2);
+			a.onRange(b1, b2);
 		}
 	}
 
@@ -476,7 +476,7 @@ public final class ArrayUtils {
 	 * @param arr the array to be sorted.
 	 */
 	public static void sort(Object[] arr) {
-		sort(arr, 0, arr.length, DataUtils.DEFAULT_COMPARISON);
+		sort(arr, 0, arr.length, BinaryUtil.DEFAULT_COMPARISON);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public final class ArrayUtils {
 	 * @param r the number of elements in the range
 	 */
 	public static void sort(Object[] arr, int p, int r) {
-		sort(arr, p, r, DataUtils.DEFAULT_COMPARISON);
+		sort(arr, p, r, BinaryUtil.DEFAULT_COMPARISON);
 	}
 
 	public static boolean equalsRange(byte[] arr1, int offset1, byte[] arr2, int offset2,

@@ -11,7 +11,7 @@ public final class AsciiReader extends CharsetReader {
      */
     @Override
     public char nextChar() throws LocatedException {
-        final int b = source.readByte();
+        final int b = source.read();
         // Bytes 128 and up go to errorOrChar, with the raw byte value as the fallback character.
         return b < 128 ? ((char)b) : errorOrChar((char)b, "Not 7-bit ASCII: " + b);
     }

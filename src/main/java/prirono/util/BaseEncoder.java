@@ -93,7 +93,7 @@ public final class BaseEncoder {
         return result;
     }
     public String encodeBuffer(ByteSequence buffer) {
-        return buffer.hasArray() ? this.encode(buffer.toByteArray()) : this.encodeRange(buffer.array(), buffer.arrayOffset(), buffer.length());}
+        return buffer.isWrapped() ? this.encode(buffer.copyBytes()) : this.encodeRange(buffer.array(), buffer.getHead(), buffer.length());}
     public static boolean isAlphanumeric (String s) {
         for(int i = 0; i<s.length(); i++)
             if(!isUnreserved(s.charAt(i)))
@@ -191,7 +191,7 @@ public final class BaseEncoder {
             while (true) {
                 int start = result.indexOf('+', i);
                 if (start < 0) {
-                    tmp.appendFromIndex(result, i);
+                    tmp.appendFrom(result, i);
                     result = tmp.toString();
                     return result;
                 }

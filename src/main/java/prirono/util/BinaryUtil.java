@@ -5,11 +5,20 @@ import java.util.Random;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import prirono.collections.util.Comparison;
+
 public final class BinaryUtil {
     /**
      * One clock-seeded generator shared by all callers, including MathUtil.
      */
     public static final Random random = new Random(System.currentTimeMillis());
+
+    /**
+     * Orders Comparable values by compareTo; null sorts first. The default of ArrayUtils.sort.
+     */
+    public static final Comparison DEFAULT_COMPARISON = new Comparison() {
+        public int compare(Object first, Object second) {
+            return first == second ? 0 : first == null ? -1 : second == null ? 1 : ((Comparable) first).compareTo(second); }};
 
     public static boolean equalsNullSafe(Object o1, Object o2) { return o1 == o2 || o1 != null && o2 != null && o1.equals(o2); }
 
@@ -47,7 +56,7 @@ public final class BinaryUtil {
                 (buf[i + 3] & 0xff);
     }
     public static RingBuffer gzipDecompress(ByteReader buf, int len) throws IOException {
-        RingBuffer result = new RingBuffer(buf.remaining());
+        RingBuffer result = new RingBuffer(buf.length());
         final GZIPInputStream zipper = new GZIPInputStream(buf.toStream());
         result.readFrom(zipper, len, true);
         zipper.close();

@@ -63,7 +63,7 @@ public class BomDetectingReader extends CharsetReader {
             onDelegateSet(delegate);
             return delegate.nextChar();
         }
-        int b = source.readByte();
+        int b = source.read();
         char c;
         switch (state) {
             // The first unit is read low byte first. A nonzero low half means little-endian, and

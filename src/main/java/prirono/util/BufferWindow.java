@@ -53,7 +53,7 @@ public final class BufferWindow
                 {
                     final int extraNeeded = (twice - ringBuffer.length());
                     ringBuffer.claim(extraNeeded);
-                    ringBuffer.advance((long) extraNeeded);
+                    ringBuffer.skip((long) extraNeeded);
                 }
             }
         }
@@ -70,7 +70,7 @@ public final class BufferWindow
         if (needed > 0)
         {
             ringBuffer.claim(this.size);
-            ringBuffer.advance((long) this.size);
+            ringBuffer.skip((long) this.size);
         }
 
         // Use the space after the tail.  If the data does not start at the

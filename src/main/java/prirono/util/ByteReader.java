@@ -39,10 +39,10 @@ public abstract interface ByteReader extends ByteSequence, ByteInput {
   public long skip(long n);
 
 
-  public long seek(long pos);
+  public boolean seek(long pos);
 
   @Override
-  public long offset();
+  public long getOffset();
 
   /**
    * Read the specified number of bytes.

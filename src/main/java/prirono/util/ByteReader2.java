@@ -3,7 +3,7 @@ package prirono.util;
 /**
  * Adds a bulk read into a byte array and a length to Cursor2.
  */
-public interface ByteReader2 extends Cursor2
+public interface ByteReader2 extends ItemRanker
 {
     int read2(byte[] data, int offset);
 

@@ -14,9 +14,9 @@ public abstract interface ByteSequence extends ByteReader2, ItemRanker, SizedSou
 
   byte getByteAt(int i);
 
-  byte[] toBytes(int offset, int i);
+  byte[] getBytes(int offset, int i);
 
-  int getBytesAt(int offset, byte[] field, int off, int len);
+  int getBytes(int offset, byte[] field, int off, int len);
 
 
   int getUnsignedShortAt(int i);
@@ -25,7 +25,7 @@ public abstract interface ByteSequence extends ByteReader2, ItemRanker, SizedSou
 
   byte[] copyBytes();
 
-  int drainTo(TaskQueue os2);
+  int drainTo(ByteWriter os2);
 
 
   boolean isEmpty();
@@ -36,7 +36,7 @@ public abstract interface ByteSequence extends ByteReader2, ItemRanker, SizedSou
   @Override
   int length();
 
-  long offset();
+  long getOffset();
 
   int getHead();
 

@@ -3,7 +3,7 @@ package prirono.util;
 /**
  * A ByteReader that also accepts writes at a long destination position.
  */
-public interface ByteSink extends ByteReader, RangeComparer {
+public interface ByteSink extends ByteReader, RangeComparer, ByteWriter {
     ByteSink slice(int offset, int length);
 
     void writeBytes(long dstPos, int srcPos, byte[] src);

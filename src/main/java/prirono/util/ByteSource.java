@@ -9,6 +9,6 @@ public interface ByteSource {
 	 * @return the next byte value
 	 * @throws LocatedException when no byte can be read
 	 */
-	public int readByte()
+	public int read()
 		throws LocatedException;
 }

@@ -8,7 +8,7 @@ int              read(byte[] buf);
 int         readRange(byte[] buf, int offset, int len);
 long        skip(long length);
 @Override
-int        readByte() throws EndOfInputException;
+int        read() throws EndOfInputException;
 
 int         getPosition();
 boolean     isOpen();

@@ -117,7 +117,7 @@ public abstract class CharsetReader extends CharSource {
             if (s.length() > 2 && s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"')
                 s = s.substring(1, s.length() - 1);
         } else {
-            s = StringFormat.canonicalName(s.trim());
+            s = StringFormat.decapitalize(s.trim());
         }
         return s.replace('_', '-');
     }
@@ -199,7 +199,7 @@ public abstract class CharsetReader extends CharSource {
         // Only bytes inside a character come through here. A first byte is read directly, so end
         // of input at a character boundary propagates unchanged.
         try {
-            return source.readByte();
+            return source.read();
         } catch (EndOfInputException e) {
             if (strict)
                 throw e;

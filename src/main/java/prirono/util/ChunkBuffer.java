@@ -44,9 +44,9 @@ public final class ChunkBuffer {
         this.busy = true;
         this.source = input;
         // The view is only reused while the input still holds at least what the view has left.
-        if (this.view != null && input.remaining() < this.view.remaining()) throw new RuntimeException();
+        if (this.view != null && input.length() < this.view.remaining()) throw new RuntimeException();
 
-        final int inputAvail = input.remaining();
+        final int inputAvail = input.length();
         final int viewAvail  = this.view != null ? this.view.remaining() : 0;
 
         // Reuses the view when it still holds a full chunk or exactly the remaining input. Its
@@ -54,13 +54,13 @@ public final class ChunkBuffer {
         if (this.view != null && (viewAvail >= this.capacity || viewAvail == inputAvail)) {
             for (int i = this.view.position(), j = 0; i < this.view.limit(); i++, j++) {
                 byte b = this.view.get(i);
-                Preconditions.checkArgument(b == input.byteAt(j));
+                Preconditions.checkArgument(b == input.getByteAt(j));
             }
             this.viewOffset = this.view.position();
             return this.view;
-        } else if (input.hasArray()){
+        } else if (input.isWrapped()){
             final byte[] array = input.array();
-            final int    offset = input.arrayOffset();
+            final int    offset = input.getHead();
             final int    length = array.length;
             // Enough array behind offset for a whole chunk, so the input array is wrapped without
             // copying.
@@ -78,12 +78,12 @@ public final class ChunkBuffer {
             // Tops pending up to min(capacity, available). Example: capacity 1024, 300 available,
             // 100 pending copies input bytes 100..299, leaving pending at 300.
             final int toCopy = Math.min(this.capacity, inputAvail) - this.pending;
-            System.arraycopy(input.bytesAt(this.pending, toCopy), 0, this.buffer, this.carried + this.pending, toCopy);
+            System.arraycopy(input.getBytes(this.pending, toCopy), 0, this.buffer, this.carried + this.pending, toCopy);
             this.pending += toCopy;
             this.view = ByteBuffer.wrap(this.buffer, this.viewOffset = this.carried, this.pending);
             return this.view;
         } else {
-            this.view = ByteBuffer.wrap(input.array(), this.viewOffset = input.arrayOffset(), input.remaining());
+            this.view = ByteBuffer.wrap(input.array(), this.viewOffset = input.getHead(), input.length());
             return view;
         }
     }

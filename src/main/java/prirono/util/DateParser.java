@@ -102,7 +102,7 @@ public final class DateParser {
 			else {
 				// Integer.MIN_VALUE means no zone suffix; otherwise the token is cut at its last
 				// '-' or '+', and if that is at index 0 the whole token was the zone.
-				int tzm = DateTime.zoneMillisOf(part);
+				int tzm = DateTime.zoneMillisOfText(part);
 				if (tzm != Integer.MIN_VALUE) {
 					int p = Math.max(part.lastIndexOf(45), part.lastIndexOf(43));
 					this.setTimezone(tzm, part.substring(p));
@@ -246,7 +246,7 @@ public final class DateParser {
 		else {
 			// Names match by prefix, ignoring case: at least three letters for a month and two for
 			// a weekday. Any other token is parsed as a zone.
-			String name = Character.toUpperCase(part.charAt(0)) + StringFormat.lowerCase(part.substring(1));
+			String name = Character.toUpperCase(part.charAt(0)) + StringFormat.decapitalize(part.substring(1));
 			if (name.length() >= 3) {
 				for (int i = 1; i <= 12; ++i) {
 					if (DateTime.monthNames[i].startsWith(name)) {

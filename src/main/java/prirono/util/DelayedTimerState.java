@@ -13,7 +13,7 @@ public final class DelayedTimerState
   private final long delay;
   private boolean restart;
   private final TimeSource clock;
-  private final LongSequence timer;
+  private final Backoff timer;
   private int state;
   private TimerFactory factory;
   
@@ -49,7 +49,7 @@ public final class DelayedTimerState
     if (state != 1 || clock.nowMillis()-startTime < delay) ans = false;
     else { deadline = Long.MIN_VALUE;
            timer.reset();
-           timer.nextLong();
+           timer.next();
            ans = true; }
     return ans; }
   
@@ -59,7 +59,7 @@ public final class DelayedTimerState
    */
   @Override public void stop(final boolean fire)
   { if (state != 2)
-      { if (!checkExpired() && fire) timer.nextLong();
+      { if (!checkExpired() && fire) timer.next();
         if (restart) deadline = clock.nowMillis();
         state = 2; }}
   
@@ -70,11 +70,11 @@ public final class DelayedTimerState
    * floored at 0. For example, 10000 + 3000 gives 13000.
    */
   @Override public long remainingTime()
-  { return state == 2?Math.max(0,deadline+timer.currentLong()):Long.MAX_VALUE; };
+  { return state == 2?Math.max(0,deadline+timer.value()):Long.MAX_VALUE; };
   
   public DelayedTimerState(final TimerFactory theFactory,
                            final TimeSource manager,
-                           final LongSequence theOwner,
+                           final Backoff theOwner,
                            final long theDelay,
                            final boolean reset)
   { clock = manager;
@@ -91,12 +91,12 @@ public final class DelayedTimerState
                              state = 2;
                              deadline = Long.MIN_VALUE; }
   
-  public static TimerFactory create(final SequenceSource source,
+  public static TimerFactory create(final BackoffFactory source,
                                     final long delay,
 				    final boolean restartAtTermination)
   { return createNamed(source,delay,restartAtTermination,null); };
   
-  public static TimerFactory createNamed(final SequenceSource source,
+  public static TimerFactory createNamed(final BackoffFactory source,
                                          final long delay,
                                          final boolean restartAtTermination,
                                          final String name)

@@ -1,7 +1,7 @@
 package prirono.util;
 
 import prirono.Log2;
-import prirono.client.Settings;
+import prirono.client.ClientLog;
 
 public class DestroyTask implements Runnable {
   final ProcessMonitor monitor;
@@ -14,12 +14,12 @@ public class DestroyTask implements Runnable {
   public void run() {
     // Settings are synced before the process is destroyed. The kill task is then scheduled with
     // getRetries(monitor) as the long argument.
-    Settings.getSettings().sync();
+    ClientLog.getSettings().sync();
     Log2.log(
         (Object) ("{%]aqD" + ProcessMonitor.getProcess(monitor) + "{%]Yjm"
             + ProcessMonitor.getTimeout(monitor)), 138, "{%]yqU");
     ProcessMonitor.getProcess(monitor).destroy();
-    monitor.scheduler.schedule((long) ProcessMonitor.getRetries(monitor),
+    monitor.timer.schedule((long) ProcessMonitor.getRetries(monitor),
         ProcessMonitor.getKillTask(monitor));
   }
 }

@@ -14,7 +14,7 @@ public class DispatchTask implements Runnable {
     @Override
     public void run() {
         // pollResult is called exactly once per run.
-        Object result = this.target.pollResult();
+        Object result = this.target.getValue();
         if (result != null) {
             this.listener.onStatus(Outcome.of(this.target, result));
         } else {

@@ -16,21 +16,21 @@ public final class DurationFormat
     if (ms <= 0) { if (ms == 0) sb = sb.appendOrNull("0 s"); }
     else { DateOnly stamp = new DateOnly(ms);
            String format;          
-           if (stamp.days != 0)
+           if (stamp.dayNumber != 0)
              { if (stamp.millis != 0) format = ("D'd' HH:mm:ss.SSS");
-     else if (stamp.seconds != 0) format = "D'd' HH:mm:ss";
-     else if (stamp.minutes != 0) format = "D'd' HH:mm";
-     else if (stamp.hours != 0) format = "D'd' H'h'";
+     else if (stamp.second != 0) format = "D'd' HH:mm:ss";
+     else if (stamp.minute != 0) format = "D'd' HH:mm";
+     else if (stamp.hour != 0) format = "D'd' H'h'";
      else format = "D 'd'"; }
-           else if (stamp.hours != 0) { if (stamp.millis != 0) format = "H:mm:ss.SSS";
-            else if (stamp.seconds != 0) format = "H:mm:ss";
-            else if (stamp.minutes != 0) format = "H:mm";
+           else if (stamp.hour != 0) { if (stamp.millis != 0) format = "H:mm:ss.SSS";
+            else if (stamp.second != 0) format = "H:mm:ss";
+            else if (stamp.minute != 0) format = "H:mm";
             else format = "H 'h'"; }
-           else if (stamp.minutes != 0) { if (stamp.millis != 0) format = "m'm' s.SSS's'";
-                                               else if (stamp.seconds != 0) format = "m'm' s's'";
+           else if (stamp.minute != 0) { if (stamp.millis != 0) format = "m'm' s.SSS's'";
+                                               else if (stamp.second != 0) format = "m'm' s's'";
                                                else format = "m 'm'"; }
-           else if (stamp.millis != 0) { if (stamp.seconds == 0) format = "S 'ms'";
-					      else if (stamp.seconds < 10) format = "sSSS 'ms'";
+           else if (stamp.millis != 0) { if (stamp.second == 0) format = "S 'ms'";
+					      else if (stamp.second < 10) format = "sSSS 'ms'";
                                                    else format = "s.SSS 's'"; }
            else format = "s 's'";
            stamp.appendFormatted(sb,format); };
@@ -55,11 +55,11 @@ public final class DurationFormat
     else { DateOnly stamp = new DateOnly(ms);
            String format;          
            // The compact form always shows milliseconds once a larger unit is present.
-           if (stamp.days != 0) format = "D'd' HH:mm:ss.SSS";
-           else if (stamp.hours != 0) format = "H:mm:ss.SSS";
-           else if (stamp.minutes != 0) format = "m'm' s.SSS's'";
-           else if (stamp.seconds == 0) format = "S 'ms'";
-           else if (stamp.seconds < 10) format = "sSSS 'ms'";
+           if (stamp.dayNumber != 0) format = "D'd' HH:mm:ss.SSS";
+           else if (stamp.hour != 0) format = "H:mm:ss.SSS";
+           else if (stamp.minute != 0) format = "m'm' s.SSS's'";
+           else if (stamp.second == 0) format = "S 'ms'";
+           else if (stamp.second < 10) format = "sSSS 'ms'";
            else format = "s.SSS 's'";
            stamp.appendFormatted(sb,format); };
     return sb; };
@@ -83,19 +83,19 @@ public final class DurationFormat
   { long ms = checkSign(sb,pos);
     if (ms <= 0) { if (ms == 0) sb = sb.appendOrNull("0 seconds"); }
     else { DateOnly stamp = new DateOnly(ms);
-           if (stamp.days != 0)
-             appendUnit(sb,stamp.days," day",
-                        stamp.hours," hour");
-           else if (stamp.hours != 0)
-             appendUnit(sb,stamp.hours, " hour",
-                        stamp.minutes, " minute");
-           else if (stamp.minutes != 0) 
-	     appendUnit(sb,stamp.minutes, " minute",
-                        stamp.seconds, " second");
-           else if (stamp.seconds < 10)
+           if (stamp.dayNumber != 0)
+             appendUnit(sb,stamp.dayNumber," day",
+                        stamp.hour," hour");
+           else if (stamp.hour != 0)
+             appendUnit(sb,stamp.hour, " hour",
+                        stamp.minute, " minute");
+           else if (stamp.minute != 0) 
+	     appendUnit(sb,stamp.minute, " minute",
+                        stamp.second, " second");
+           else if (stamp.second < 10)
              { stamp.appendFormatted(sb,"s.SSS");
                sb.appendOrNull(" seconds"); }
-           else sb.appendInt(stamp.seconds).appendOrNull(" seconds"); };
+           else sb.appendInt(stamp.second).appendOrNull(" seconds"); };
     return sb; };
   
   /**

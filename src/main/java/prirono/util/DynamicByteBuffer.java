@@ -10,7 +10,7 @@ import prirono.Preconditions;
  * Represents a byte array which resizes dynamically upon appends of bytes to it.
  *
  */
-public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListener {
+public final class DynamicByteBuffer implements ByteStore,ByteWriter, RangeListener {
 
 	/**
 	 * Invariant: readPos <= writePos <= data.length; [readPos, writePos) holds the unread bytes.
@@ -24,7 +24,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	}
 
 	@Override
-	public int rankBy(ItemRanker r) {
+	public int transferTo(ItemRanker r) {
 		return r.rank(this);
 	}
 
@@ -37,7 +37,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 		return new RingBuffer(data, readPos, remaining());
 	}
 	public ByteReaderStream toStream() {
-		return new ByteReaderStream(this);
+		return new ByteReaderStream(toReadView());
 	}
 
 
@@ -101,7 +101,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	 */
 	public int writeLong(long l) {
 		ensureCapacity(8);
-		DataUtils.putLong(data, writePos, l);
+		BinaryUtil.writeLong(data, writePos, l);
 		writePos+=8;
 		return 8;
 	}
@@ -118,7 +118,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	 */
 	public int writeInt(int i) {
 		ensureCapacity(4);
-		DataUtils.putInt(data, writePos, i);
+		BinaryUtil.writeInt(data, writePos, i);
 		writePos+=4;
 		return 4;
 
@@ -132,7 +132,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 		if(position>=writePos) {
 			Preconditions.checkStateMessage(false, "{%]9eE");
 		}
-		DataUtils.putInt(data, position, i);
+		BinaryUtil.writeInt(data, position, i);
 		return 4;
 	}
 
@@ -144,7 +144,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	 */
 	public int writeShort(int s) {
 		ensureCapacity(2);
-		DataUtils.putShort(data, writePos, s);
+		BinaryUtil.writeShort(data, writePos, s);
 		writePos+=2;
 		return 2;
 	}
@@ -208,7 +208,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	 */
 	@Override
 	public int hashCode() {
-		return DataUtils.hash(data, 0, writePos);
+		return BinaryUtil.hashRange(data, 0, writePos);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	}
 
 	@Override
-	public int readByte() throws EndOfInputException {
+	public int read() throws EndOfInputException {
 		return readUnsignedByte();
 	}
 
@@ -306,7 +306,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	public int hashRange(int offset, int length) {
 		// Length is clipped to the written end; e.g. writePos 10, offset 6 and length 8 hash 4
 		// bytes.
-		return DataUtils.hash(data, offset, Math.min(writePos-offset, length));
+		return BinaryUtil.hashRange(data, offset, Math.min(writePos-offset, length));
 
 	}
 
@@ -315,7 +315,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	}
 
 	public String toStringUtf8() {
-		return TextCodec.decode(data,0,writePos);
+		return BaseEncoder.fromBytesRange(data,0,writePos);
 	}
 
 	/**
@@ -338,12 +338,12 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	 */
 	public int appendFrom(ByteReader buffer) {
 		int l;
-		if (buffer.remaining()==0) {
+		if (buffer.length()==0) {
 			l = 0;
 		}
 		else {
-			ensureCapacity(buffer.remaining());
-			l = buffer.read(data, writePos, buffer.remaining());
+			ensureCapacity(buffer.length());
+			l = buffer.read(data, writePos, buffer.length());
 			writePos+=l;
 		}
 		return l;
@@ -364,7 +364,7 @@ public final class DynamicByteBuffer implements ByteStore,TaskQueue, RangeListen
 	}
 
 	public int writeUtf(String s) {
-		byte[] bytes=TextCodec.encode(s);
+		byte[] bytes=BaseEncoder.toBytes(s);
 		// The prefix is the encoded byte count, not the string length; the result is 4 plus that
 		// count.
 		return writeInt(bytes.length)+writeBytes(bytes);

@@ -1,13 +1,13 @@
 package prirono.util;
 
 /**
- * Redeclares the ByteWriter writes without adding methods; writeFrom is inherited.
+ * Redeclares the ByteWriter writes without adding methods; transferTo is inherited.
  */
 public interface ExtendedByteWriter extends ByteWriter {
     @Override
-    int write(byte[] buffer);
+    int writeBytes(byte[] buffer);
     @Override
-    int writeRange(byte[] buf, int i, int len);
+    int writeBytes(byte[] buf, int i, int len);
     @Override
     int writeByte(int data);
 }

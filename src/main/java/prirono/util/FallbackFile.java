@@ -30,7 +30,7 @@ public final class FallbackFile extends TextSource {
 	}
 
 	@Override
-	public String label() {
-		return first.label() + " -> " + second.label();
+	public String getLabel2() {
+		return first.getLabel2() + " -> " + second.getLabel2();
 	}
 }

@@ -51,7 +51,7 @@ public final class FileIO
   public static RingBuffer readStream(final InputStream input,
                                       final int clip)
     throws IOException
-  { final RingBuffer buf = new RingBuffer(IntUtil.clamp(256,
+  { final RingBuffer buf = new RingBuffer(MathUtil.clamp(256,
                                                         input.available(),
                                                         clip));
     buf.readFrom(input,clip,true);
@@ -76,7 +76,7 @@ public final class FileIO
    */
   public static void writeText(final String text,final File file)
     throws IOException
-  { writeBytes(StringCodec.encode(text),file); }
+  { writeBytes(BaseEncoder.toBytes(text),file); }
   
   public static byte[] readBytes(final InputStream input,
                                  final int clip)

@@ -14,7 +14,7 @@ public final class FrameBuilder
     ans.writeByte((byte) ((seq>>16)&0xff));
     ans.writeByte((byte) ((seq>>24)&0xff));
     ans.writeByte((byte) ((seq>>32)&0xff));
-    ans.appendBytes(body);
+    ans.writeBytes(body);
     return new ByteArrayHolder(ans.copyBytes()); };
 
   public static byte[] toBytes(final HostPort theValue) { return theValue.toBytes(); };

@@ -51,6 +51,13 @@ public final class IntList implements RangeComparer {
       return result;
     }
 
+    /**
+     * Empties the list; the capacity is kept.
+     */
+    public void clear() {
+        size = 0;
+    }
+
     public void add(int value) {
         ensureCapacity();
         values[size++] = value;

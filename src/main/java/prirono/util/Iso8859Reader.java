@@ -26,7 +26,7 @@ public final class Iso8859Reader extends CharsetReader {
 
     @Override
     public char nextChar() throws LocatedException {
-        final int b = source.readByte();
+        final int b = source.read();
         char result;
         if (b < 128) {
             result = ((char)b);

@@ -7,5 +7,5 @@ public interface ItemRanker {
     /**
      * Returns a rank for the given item.
      */
-    int rank(RankedItem item);
+    int rank(ByteWriter item);
 }

@@ -61,7 +61,7 @@ public final class LevelFile extends TextSource {
 	}
 
 	@Override
-	public final String label() {
+	public final String getLabel2() {
 		// The label depends on the file and the current depth.
 		return this.file.labelAt(this.depth);
 	}

@@ -1,7 +1,7 @@
 package prirono.util;
 
 public final class LinearSequence
-  implements LongSequence
+  implements Backoff
 {
   
   final boolean ascending;
@@ -36,7 +36,7 @@ public final class LinearSequence
   /**
    * True once the clamp has pinned current at limit.
    */
-  @Override public boolean isFinished() { return current == limit; }
+  @Override public boolean isExhausted() { return current == limit; }
   
   @Override public void reset() { current = start; }
   
@@ -45,8 +45,8 @@ public final class LinearSequence
   /**
    * The cast to long truncates toward zero.
    */
-  @Override public long currentLong() { return (long) current(); }
+  @Override public long value() { return (long) current(); }
   
-  @Override public long nextLong() { return (long) advance(); }
+  @Override public long next() { return (long) advance(); }
   
 }

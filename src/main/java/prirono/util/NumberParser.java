@@ -321,7 +321,7 @@ public final class NumberParser {
 			lastunit = j;
 			shown = part;
 			final String units = UNITS[j];
-			final String number = StringFormat.dropSuffix(part, units.length());
+			final String number = StringFormat.chop(part, units.length());
 			final long factor = MULTIPLIERS[j];
 			final long value = new NumberParser(number, false).toLong(factor);
 			result += value;

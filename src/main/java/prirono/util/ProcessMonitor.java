@@ -39,6 +39,23 @@ public final class ProcessMonitor extends DeferredTaskQueue {
         Runnables.runWatched(process, program.asTask(terminateTask));
     }
 
+    static Process getProcess(final ProcessMonitor monitor) { return monitor.process; }
+
+    static long getTimeout(final ProcessMonitor monitor) { return monitor.timeout; }
+
+    static int getRetries(final ProcessMonitor monitor) { return monitor.retries; }
+
+    static Runnable getKillTask(final ProcessMonitor monitor) { return monitor.killTask; }
+
+    static Runnable getCheckTask(final ProcessMonitor monitor) { return monitor.checkTask; }
+
+    static boolean isTerminated(final ProcessMonitor monitor) { return monitor.terminated; }
+
+    /**
+     * Moves the monitor to the given state code.
+     */
+    static boolean checkRetry(final ProcessMonitor monitor, final int code) { return monitor.applyState(code); }
+
     /**
      * Cancels the pending tasks and checks this entity in, once.
      */
@@ -46,8 +63,8 @@ public final class ProcessMonitor extends DeferredTaskQueue {
         // Guarded so that repeated calls cancel the tasks and check in only once.
         if (!terminated) {
             terminated = true;
-            scheduler.remove(checkTask);
-            scheduler.remove(killTask);
+            timer.cancel(checkTask);
+            timer.cancel(killTask);
             checkIn(this);
         }
     }

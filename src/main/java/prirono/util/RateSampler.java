@@ -77,7 +77,7 @@ public final class RateSampler {
         if (advance == slotCount) {
             windowStart = now;
             if (sum != 0 || count != 0)
-                Preconditions.checkArgument(false, "{%]u9X" + sum + "{%]JWp" + count + "{%]o85" + flags);
+                Preconditions.checkArgumentMessage(false, "{%]u9X" + sum + "{%]JWp" + count + "{%]o85" + flags);
         }
     }
 
@@ -117,7 +117,7 @@ public final class RateSampler {
     /** Returns the average value */
     public final long average(long now) {
         if ((flags & 0x10) == 0)
-            Preconditions.checkArgument(false, "{%]5C+" + flags);
+            Preconditions.checkArgumentMessage(false, "{%]5C+" + flags);
         advance(now);
         // Integer division truncates: sum 7 over count 2 gives 3. With no samples noValue is
         // returned.
@@ -127,7 +127,7 @@ public final class RateSampler {
     /** Returns the sum of the samples in the current window */
     public final long sum(long now) {
         if ((flags & 1) == 0)
-            Preconditions.checkArgument(false, "{%]NaM" + flags);
+            Preconditions.checkArgumentMessage(false, "{%]NaM" + flags);
         advance(now);
         return sum;
     }
@@ -137,7 +137,7 @@ public final class RateSampler {
      */
     public final long rateNow(long now) {
         if ((flags & 0x20) == 0)
-            Preconditions.checkArgument(false, "{%]SRb" + flags);
+            Preconditions.checkArgumentMessage(false, "{%]SRb" + flags);
         advance(now);
         // Divides by the full earlier slots plus the elapsed part of the current one. E.g. 3 slots
         // of 334 ms, 100 ms into the current slot: 768 ms, so a sum of 1536 gives 2000 per second.
@@ -158,7 +158,7 @@ public final class RateSampler {
      */
     public final long rateAt(long start, long now) {
         if ((flags & 0x20) == 0)
-            Preconditions.checkArgument(false, "{%]SRb" + flags);
+            Preconditions.checkArgumentMessage(false, "{%]SRb" + flags);
         advance(now);
         // If start is before the oldest slot, only the period the slots cover counts; otherwise
         // time since start, but at least one slot, so a sample right after start does not give a
@@ -172,7 +172,7 @@ public final class RateSampler {
     /** Returns the minimum sample value for the currently advanced window */
     public final long min(long now) {
         if ((flags & 4) == 0)
-            Preconditions.checkArgument(false, "{%]tjD" + flags);
+            Preconditions.checkArgumentMessage(false, "{%]tjD" + flags);
         advance(now);
         long min= Long.MAX_VALUE;
         for(int i= 0; i< slotCount; i++) {
@@ -187,7 +187,7 @@ public final class RateSampler {
     /** Returns the maximum sample value for the currently advanced window */
     public final long max(long now) {
         if ((flags & 8) == 0)
-            Preconditions.checkArgument(false, "{%]lu1" + flags);
+            Preconditions.checkArgumentMessage(false, "{%]lu1" + flags);
         advance(now);
         long max= Long.MIN_VALUE;
         for (int i= 0; i< slotCount; i++) {
@@ -211,19 +211,19 @@ public final class RateSampler {
         TextBuffer buf = new TextBuffer(64);
         // Every getter below advances to now, so printing also expires old slots.
         long now = clock.nowMillis();
-        buf.appendText("RateSampler(");
+        buf.appendOrNull("RateSampler(");
         if ((flags & 0x20) != 0)
-            buf.appendText("rate").appendChar('=').appendLong(rateSinceStart(now)).appendChar(',');
+            buf.appendOrNull("rate").appendChar('=').appendLong(rateSinceStart(now)).appendChar(',');
         if ((flags & 0x10) != 0)
-            buf.appendText("average").appendChar('=').appendLong(average(now)).appendChar(',');
+            buf.appendOrNull("average").appendChar('=').appendLong(average(now)).appendChar(',');
         if ((flags & 1) != 0)
-            buf.appendText("sum").appendChar('=').appendLong(sum(now)).appendChar(',');
+            buf.appendOrNull("sum").appendChar('=').appendLong(sum(now)).appendChar(',');
         if ((flags & 4) != 0)
-            buf.appendText("min").appendChar('=').appendLong(min(now)).appendChar(',');
+            buf.appendOrNull("min").appendChar('=').appendLong(min(now)).appendChar(',');
         if ((flags & 8) != 0)
-            buf.appendText("max").appendChar('=').appendLong(max(now)).appendChar(',');
+            buf.appendOrNull("max").appendChar('=').appendLong(max(now)).appendChar(',');
         // Drops the comma after the last field.
-        buf.dropLast(1).appendText(")");
+        buf.dropLast(1).appendOrNull(")");
         return buf.toString();
     }
 

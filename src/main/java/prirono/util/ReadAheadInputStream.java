@@ -42,7 +42,7 @@ public final class ReadAheadInputStream extends FilterInputStream {
    */
   protected boolean markSet = false;
 
-  protected final MetricsProvider closeLock = new MetricsProvider(true);
+  protected final BooleanFlag closeLock = new BooleanFlag(true);
 
   /**
    * True after the underlying stream reports end. A later reset with a mark still set moves pos
@@ -93,7 +93,7 @@ public final class ReadAheadInputStream extends FilterInputStream {
   }
 
   public boolean isClosed() {
-    return !closeLock.isOpen();
+    return !closeLock.get();
   }
 
   /**
@@ -358,7 +358,7 @@ public final class ReadAheadInputStream extends FilterInputStream {
   public void close() {
     // super.close runs only when tryClose returns true. Its IOException is discarded, so close
     // never throws.
-    if (closeLock.tryClose(false)) {
+    if (closeLock.getAndSet(false)) {
       try {
         super.close();
       } catch (IOException e) {

@@ -15,7 +15,7 @@ public class RetryTask
   { if (!ProcessMonitor.isTerminated(owner))
       { Log2.log((Object) ("{%]pTe" + ProcessMonitor.getTimeout(owner) + "{%]Pre" + ProcessMonitor.getProcess(owner) + "{%]O7k"),
                  15,"{%]yqU");
-        owner.scheduler.schedule(ProcessMonitor.getTimeout(owner),
+        owner.timer.schedule(ProcessMonitor.getTimeout(owner),
                                  ProcessMonitor.getCheckTask(owner)); };
     return; }
   

@@ -11,7 +11,7 @@ import prirono.collections.util.Comparisons;
 
 /** A growable ring buffer of bytes that tracks the stream offset of its read position.
  */
-public final class RingBuffer implements ByteSink, TaskQueue {
+public final class RingBuffer implements ByteSink, ByteWriter {
 	/**
 	 * Readable bytes run from head for count bytes and may continue at index 0. tail is always
 	 * (head + count) modulo data.length.
@@ -65,6 +65,12 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		if (tail >= data.length) {
 			tail -= data.length;
 		}
+	}
+
+	/**Creates a view of the readable bytes of source that shares its array and stream offset.
+	 */
+	public RingBuffer(RingBuffer source) {
+		this(source.streamOffset,source.data,source.head,source.count);
 	}
 
 	public RingBuffer(byte[] array,int start,int length) {
@@ -189,6 +195,13 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		length = Math.min(length,count - start);
 		return  length <=0 ? ByteReader.EMPTY :
 					new RingBuffer(this.streamOffset+start,data,start + head >= data.length ? start + head-data.length:start + head,length);
+	}
+
+	/**A view from offset, relative to the read position, to the end of the readable bytes.
+	 */
+	@Override
+	public RingBuffer sliceFrom(int offset) {
+		return (RingBuffer) slice(offset,count - offset);
 	}
 
 	public long claim(int length) {
@@ -330,8 +343,8 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		int overhead = Math.min(data.length-head,count);
 		// Seed 4242 is the same one hashCode uses for contiguous bytes. A wrapped range chains the
 		// second piece onto the hash of the first.
-		int hash = ByteHash.hash(data,head,overhead,4242);
-		return overhead == count ?  hash : ByteHash.hash(data,0,count-overhead,hash);
+		int hash = BinaryUtil.hashBytes(data,head,overhead,4242);
+		return overhead == count ?  hash : BinaryUtil.hashBytes(data,0,count-overhead,hash);
 	}
 
 
@@ -392,7 +405,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	public void mark() {markOffset = streamOffset;}
 
 	@Override
-	public byte[] readBytes2(int length) throws EndOfInputException {
+	public byte[] readBytes(int length) throws EndOfInputException {
 		if (length < 0) {            throw new EndOfInputException("OctoBuffer cannot read negative bytes in readBytes(). "+length);	}
 		// Both checks throw before anything is consumed.
 		if (length > count) {        throw new EndOfInputException("OctoBuffer not large enough for readBytes(). "+length+" > "+count);}
@@ -459,7 +472,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 
 	@Override
 	public int read(byte[] bs) {
-		return read3(bs,0,bs.length);
+		return read(bs,0,bs.length);
 	}
 
 
@@ -681,7 +694,12 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	}
 
 	@Override
-	public int read3(byte[] bs, int offset, int length) {
+	public int readInto(byte[] target, int pos) {
+		return read2(target, pos);
+	}
+
+	@Override
+	public int read(byte[] bs, int offset, int length) {
 		int ret;
 		// Returns -1 on an empty buffer, as InputStream does, and 0 for a zero length.
 		if (count == 0) {
@@ -746,13 +764,13 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	}
 
 	@Override
-	public int readUnsignedByte() throws EndOfInputException {
+	public int read() throws EndOfInputException {
 		return readByte()&0xff;
 	}
 
 	@Override
 	public int readUnsignedShort() throws EndOfInputException {
-		return readShort2()&0xffff;
+		return readShort()&0xffff;
 	}
 
 	@Override
@@ -789,7 +807,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		// Only the readable bytes are hashed; the stream offset, which equals compares, is not
 		// included.
 		return isWrapped() ? hashRange(head, count) :
-			ByteHash.hash(data, head, count, 4242);
+			BinaryUtil.hashBytes(data, head, count, 4242);
 	}
 
 
@@ -810,7 +828,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 
 
 	@Override
-	public int readInt2() throws EndOfInputException {
+	public int readInt() throws EndOfInputException {
 		if (count < 4) {throw new EndOfInputException("OctoBuffer not large enough ("+count+") for readInt()");}
 		int wrapLength = head + 4 - data.length;
 		int a = readIntWrapped(head,wrapLength);
@@ -914,7 +932,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
      * @return
      */
     public int appendString(String v) {
-        return StringFormat.isAscii(v) ? writeAscii(v) : writeBytes(Utf8Codec.encode(v));
+        return StringFormat.isAscii(v) ? writeAscii(v) : writeBytes(BaseEncoder.toBytes(v));
     }
 
 	/**Reads up to the first 0 byte. That byte is consumed but not included in the returned data.
@@ -924,7 +942,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	public byte[] readNullTerminated() throws EndOfInputException {
 		int index = indexOf((byte)0,0);
 		if (index < 0) {throw new EndOfInputException("Did not find 0 terminator. Buffer size is "+this.count);}
-		byte[] ret = readBytes2(index);
+		byte[] ret = readBytes(index);
 		// The terminator is consumed only after the data before it has been read.
 		Preconditions.checkArgument(readByte() == 0);
     return ret;
@@ -934,7 +952,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	 *
 	 */
 	public String readNullTerminatedString() throws EndOfInputException {
-        return Utf8Codec.decode(readNullTerminated());
+        return BaseEncoder.toHex(readNullTerminated());
     }
 
 	public int appendFrom(ByteReader source) {
@@ -958,9 +976,9 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		// by length.
 		retreatRead(length);
 		int overhead = Math.min(data.length - head, length);
-		source.read3(data, head, overhead);
+		source.read(data, head, overhead);
 		if (overhead != length) {
-			source.read3(data, 0, length - overhead);
+			source.read(data, 0, length - overhead);
 		}
 		return length;
 	}
@@ -980,9 +998,9 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 
 		if (count + length > data.length) {ensureCapacity(length);}
 		int overhead = Math.min(data.length - tail, length);
-		source.read3(data, tail, overhead);
+		source.read(data, tail, overhead);
 		if (overhead != length) {
-			source.read3(data, 0, length - overhead);
+			source.read(data, 0, length - overhead);
 		}
 		advanceWrite(length);
 		return length;
@@ -996,7 +1014,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	public String readPrefixedString() throws EndOfInputException {
 		// The 4-byte big-endian length is consumed before the string is checked against the
 		// readable bytes.
-		int length = readInt2();
+		int length = readInt();
 		return readString(length);
 	}
 
@@ -1014,10 +1032,10 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		}
 		else if (head + length <= data.length){
 			// Decodes in place when the bytes do not wrap, otherwise from a copy.
-			ret = Utf8Codec.decode(data,head,length);
+			ret = BaseEncoder.fromBytesRange(data,head,length);
 			advanceRead(length);
 		} else {
-			ret = Utf8Codec.decode(readBytes2(length));
+			ret = BaseEncoder.toHex(readBytes(length));
 		}
 		return ret;
 	}
@@ -1031,7 +1049,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 			writeInt(s.length());
 			return 4 + writeAscii(s);
 		} else {
-			byte[] data = Utf8Codec.encode(s);
+			byte[] data = BaseEncoder.toBytes(s);
 			writeInt(data.length);
 			return 4 + writeBytes(data);
 		}
@@ -1046,11 +1064,11 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 			int length = Math.min(data.length-head, count);
 			// A continuation byte at the wrap point means a character is split, so decode a contiguous copy
 			if (length != count && (data[0]&0xc0) == 0x80) {
-				ret = Utf8Codec.decode(copyBytes(),0,count);
+				ret = BaseEncoder.fromBytesRange(copyBytes(),0,count);
 			} else {
-				ret = Utf8Codec.decode(data,head,length);
+				ret = BaseEncoder.fromBytesRange(data,head,length);
 				if (length != count) {
-					ret = ret+Utf8Codec.decode(data,0,count-length);
+					ret = ret+BaseEncoder.fromBytesRange(data,0,count-length);
 				}
 			}
 		}
@@ -1061,7 +1079,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	 * @return
 	 */
 	@Override
-	public short readShort2() throws EndOfInputException {
+	public short readShort() throws EndOfInputException {
 		if (count < 2) {throw new EndOfInputException("OctoBuffer not large enough ("+count+") for readShort()");}
 		int wrapLength = head + 2 - data.length;
 		int a = readShortWrapped(head,wrapLength);
@@ -1069,7 +1087,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 		return (short) a;
 	}
 	@Override
-	public long readLong2() throws EndOfInputException {
+	public long readLong() throws EndOfInputException {
 		if (count < 8) {throw new EndOfInputException("OctoBuffer not large enough ("+count+") for readLong()");}
 		int wrapLength = head + 8 - data.length;
 		long a = readLongWrapped(head,wrapLength);
@@ -1181,7 +1199,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 			return "";
 		}
 		String cName = charsetName.equals("GUESS") ?
-				StringFormat.detectCharset(data,head,length) : charsetName;
+				StringFormat.guessEncoding(data,head,length) : charsetName;
 		cName = SystemInfo.identity(cName);
         String s = null;
 		try {
@@ -1191,7 +1209,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 				advanceRead(length);
 			}
 			else {
-				byte[] resultArray = readBytes2(length);
+				byte[] resultArray = readBytes(length);
                 s = new String(resultArray, cName);
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -1297,7 +1315,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	}
 
 	@Override
-	public int copyTo(ByteWriter target) {
+	public int rank(ByteWriter target) {
 		int overhead = Math.min(data.length - head, count);
 		target.writeBytes(data, head, overhead);
 		if (overhead != count) {
@@ -1307,7 +1325,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	}
 
 	@Override
-	public int copyTo(TaskQueue target) {
+	public int drainTo(ByteWriter target) {
 		int overhead = Math.min(data.length - head, count);
 		target.writeBytes(data, head, overhead);
 		if (overhead != count) {
@@ -1317,8 +1335,20 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 	}
 
 	@Override
-	public BufferView view() {
-		return new BufferView(this);
+	public RingBuffer view() {
+		return new RingBuffer(this);
+	}
+
+	@Override
+	public ByteReaderStream toStream() {
+		return new ByteReaderStream(this);
+	}
+
+	/**mark and reset are supported: reset returns to the marked stream offset.
+	 */
+	@Override
+	public boolean markSupported() {
+		return true;
 	}
 
 	/**Returns a view of the first length readable bytes that shares this buffer's array.
@@ -1400,7 +1430,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 			}
 			// Each pass reads at most 134217728 bytes (128 MiB), so a large length or a large
 			// available() never forces one huge allocation.
-			int toRead = IntMath.min(chunk, length, 134217728);
+			int toRead = MathUtil.min3(chunk, length, 134217728);
 			if (count + toRead > data.length) {ensureCapacity(toRead);}
 			do {
 				int read;
@@ -1440,7 +1470,7 @@ public final class RingBuffer implements ByteSink, TaskQueue {
 				ret = port.read2(data, tail);
 				advanceWrite(ret);
 			}else {
-				ret = port.fillBuffer(this);
+				ret = port.rank(this);
 			}
 			return ret;
 		}

@@ -16,7 +16,7 @@ public class SinkTask implements Runnable {
     @Override
     public void run() {
         // The payload is read when the task runs, not when it is created.
-        sink.handle(Outcome.create(value, value.getPayload()));
+        sink.handle(Outcome.create(value, value.getValue()));
     }
     
     SinkTask(EventHandler sink, EventTarget value) {

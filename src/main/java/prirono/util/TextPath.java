@@ -15,7 +15,7 @@ public final class TextPath extends TextSource {
 	 * Returns the path given at construction, unchanged.
 	 */
 	@Override
-	public final String label() {
+	public final String getLabel2() {
 		return this.path;
 	}
 }

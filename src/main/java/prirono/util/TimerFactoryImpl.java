@@ -6,7 +6,7 @@ public final class TimerFactoryImpl
   implements TimerFactory
 {
 
-  final SequenceSource source;
+  final BackoffFactory source;
   final long delay;
   private final boolean fixed;
   private final String label;
@@ -17,14 +17,14 @@ public final class TimerFactoryImpl
   @Override public TimerState create(final TimeSource clock)
   { return new DelayedTimerState(this,
                                  clock,
-                                 source.newSequence(),
+                                 source.getBackoff(),
                                  delay,
 				 fixed); }
 
   /**
    * theFixed becomes the timer's restart flag. theLabel may be null.
    */
-  public TimerFactoryImpl(final SequenceSource theSource,final long theDelay,
+  public TimerFactoryImpl(final BackoffFactory theSource,final long theDelay,
                           final boolean theFixed,
                           final String theLabel) { this.fixed = theFixed;
                                                    this.label = theLabel;

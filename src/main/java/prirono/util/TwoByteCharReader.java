@@ -9,7 +9,7 @@ public final class TwoByteCharReader extends CharsetReader {
 	@Override
 	public char nextChar() throws LocatedException {
 		// Little-endian: the first byte read is the low part, the second the high part.
-		return (char)(source.readByte()+(nextByte()<<8));
+		return (char)(source.read()+(nextByte()<<8));
 	}
 
 }

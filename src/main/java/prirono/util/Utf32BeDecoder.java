@@ -11,7 +11,7 @@ public final class Utf32BeDecoder extends CharsetReader {
             pendingLowSurrogate = '\0';
         }
         else {
-            int ch = (source.readByte() << 24) + (nextByte() << 16) + (nextByte() << 8) + nextByte();
+            int ch = (source.read() << 24) + (nextByte() << 16) + (nextByte() << 8) + nextByte();
 			result = toChar(ch);
         }
         return result; 

@@ -9,8 +9,8 @@ public final class Utf32LeDecoder extends CharsetReader {
             pendingLowSurrogate = '\0';
         }
         else{
-            // Operands evaluate left to right, so source.readByte() is the first, lowest byte.
-            result = toChar(source.readByte() + ((nextByte() << 8) + ((nextByte() << 16) + (nextByte() << 24))));
+            // Operands evaluate left to right, so source.read() is the first, lowest byte.
+            result = toChar(source.read() + ((nextByte() << 8) + ((nextByte() << 16) + (nextByte() << 24))));
         }
         return result; 
     }

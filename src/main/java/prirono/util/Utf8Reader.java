@@ -38,7 +38,7 @@ public final class Utf8Reader extends CharsetReader {
 				// two or three continuation bytes.
 				int unicode = firstByte & (0x3f >> followCount);
 				while (--followCount >= 0) {
-					int c = source.readByte();
+					int c = source.read();
 					if (c >= 0x80 && c < 0xc0)
 						unicode = (unicode << 6) | (c & 0x3f);
 					else {
@@ -79,7 +79,7 @@ public final class Utf8Reader extends CharsetReader {
 			this.pendingLowSurrogate = 0;  // consume
 		}
 		else {
-			int firstByte = this.source.readByte();
+			int firstByte = this.source.read();
 			// Bytes below 128 are single ASCII characters.
 			if (firstByte < 128) {
 				ret = (char) firstByte;

@@ -46,7 +46,7 @@ public final class Utf8Writer extends TextAppender implements ItemRanker {
   }
 
   @Override
-  public int rank(Rankable r) {
+  public int rank(ByteWriter r) {
     return buffer.rank(r);
   }
 

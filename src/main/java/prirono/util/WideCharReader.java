@@ -10,6 +10,6 @@ public final class WideCharReader extends CharsetReader {
 	@Override
     public char nextChar() throws LocatedException {
 		// Big-endian: bytes 0x12 then 0x34 give char 0x1234.
-		return (char)((source.readByte() << 8) + nextByte());
+		return (char)((source.read() << 8) + nextByte());
 	}
 }

@@ -8,7 +8,7 @@ import prirono.Log2;
 import prirono.PairComparator;
 import prirono.Url;
 import prirono.collections.util.ChainedHashMap2;
-import prirono.compat.util.ValueMap;
+import prirono.util.xml.XmlElement;
 import prirono.util.xml.XmlAttributed;
 
 /**
@@ -38,7 +38,7 @@ public final class XmlValues {
         }
 
         num *= sign;
-        Log2.log((Object) (node.getNode(key).describe() + "{%]ZQ/" + value + "{%]ihQ" + DurationFormat.detailedString(num) + "{%]ZAf"), 12, "{%]dIn");
+        Log2.log((Object) (node.getNode(key).getLabel2() + "{%]ZQ/" + value + "{%]ihQ" + DurationFormat.detailedString(num) + "{%]ZAf"), 12, "{%]dIn");
         return num;
     }
 
@@ -75,7 +75,7 @@ public final class XmlValues {
      * Number values are narrowed with longValue. Any other value is cast to String, so a
      * non-String, non-Number value throws ClassCastException.
      */
-    public static long getLong(ValueMap source, String key, long defaultValue) {
+    public static long getLong(XmlElement source, String key, long defaultValue) {
         if (source != null) {
             Object value = source.get(key);
             if (value != null) {
@@ -213,7 +213,7 @@ public final class XmlValues {
     /**
      * Unlike getLong, source must not be null, and a non-String value throws ClassCastException.
      */
-    public static String getString(ValueMap source, String key, String defaultValue) {
+    public static String getString(XmlElement source, String key, String defaultValue) {
         String value = (String) source.get(key);
         return value != null ? value : defaultValue;
     }
@@ -254,7 +254,7 @@ public final class XmlValues {
         if (str != null) {
             Object[] obj;
             try {
-                obj = (Object[]) new ArrayParser(new KeyValueParser(), separator).parse(str);
+                obj = (Object[]) new ArrayParser(new KeyValueParser(), separator).lookup(str);
             } catch (LocatedException ex) {
                 Log2.log(ex, "{%]ofS", 138, "{%]dIn");
                 return attrMap;
@@ -291,7 +291,7 @@ public final class XmlValues {
     }
 
     private static void logAttributeError(XmlAttributed node, String key, Throwable ex) {
-        Log2.log((Object) (node.getNode(key).describe() + "{%]ArJ" + key + "{%]Zce" + ex.getClass().getName() + "{%]ZfY" + ex.getMessage()), (String) null, 138, "{%]dIn");
+        Log2.log((Object) (node.getNode(key).getLabel2() + "{%]ArJ" + key + "{%]Zce" + ex.getClass().getName() + "{%]ZfY" + ex.getMessage()), (String) null, 138, "{%]dIn");
     }
 
     /**
@@ -356,7 +356,7 @@ public final class XmlValues {
     /**
      * Number values are narrowed with intValue, so Long 4294967297 becomes 1.
      */
-    public static int getIntFrom(ValueMap source, String key, int defaultValue) {
+    public static int getIntFrom(XmlElement source, String key, int defaultValue) {
         if (source != null) {
             Object value = source.get(key);
             if (value != null) {
@@ -420,7 +420,7 @@ public final class XmlValues {
         String value = node.requireAttribute(key);
 
         try {
-            return ByteCodec.decode(value);
+            return BaseEncoder.decodeBase64(value);
         } catch (LocatedException ex) {
             throw ex.withPrefix(node.getNode(key));
         }
@@ -440,7 +440,7 @@ public final class XmlValues {
     /**
      * source must not be null, and a non-String value throws ClassCastException.
      */
-    public static boolean getBooleanFrom(ValueMap source, String key, boolean defaultValue) {
+    public static boolean getBooleanFrom(XmlElement source, String key, boolean defaultValue) {
         String value = (String) source.get(key);
         return parseBooleanOr(value, defaultValue);
     }

@@ -98,6 +98,19 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     return toReturn;
   }
 
+  /**
+   * Drops the children named name and, unless child is null, appends child in their place. Only
+   * nodes whose child list can change (an ObjectDeque) support this.
+   */
+  public AbstractXmlNode setNamedChild(final String name, final AbstractXmlNode child) {
+    final ObjectDeque children = (ObjectDeque) getChildList();
+    final Cursor2 it = getChildren(name).iterator();
+    while (it.hasNext())
+      children.removeKey(it.next());
+    if (child != null) children.contains(child);
+    return this;
+  }
+
   public final boolean hasChild(final String name) {
     // A null name matches only children whose getName returns null.
     final String internedName = (name != null) ? name.intern() : null;
@@ -157,11 +170,11 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     // Attributes are included only when no source location is known to identify the node.
     writeStartTag(b, locator == null || locator == XmlParser.UNSPECIFIED_STREAM_NAME);
     if (name != null) {
-      b.appendText(" attribute '");
-      b.appendText(name);
+      b.appendOrNull(" attribute '");
+      b.appendOrNull(name);
       b.putChar('\'');
     }
-    if (locator != null) b.appendText(" at ").appendSource(locator);
+    if (locator != null) b.appendOrNull(" at ").appendObject(locator);
     return b.toString();
   }
 

@@ -23,7 +23,7 @@ public final class NodeBuilder {
   public void appendChar(final char c) {
     buffer.putChar(c);
     // Tracks the position of the latest character, for text that never went through beginText.
-    lastLocator = factory.locator;
+    lastLocator = factory.source;
     return;
   }
 

@@ -29,7 +29,7 @@ public final class XmlEscaper {
     while (it.hasNext()) {
       Object tmp = it.next();
       if (tmp instanceof XmlNode) result.contains(tmp);
-      else result.add(((TextValue) tmp).getText());
+      else result.contains(((XmlSerializable) tmp).toXml());
     }
     return result;
   }

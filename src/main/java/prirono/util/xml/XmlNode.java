@@ -99,7 +99,12 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   }
 
   public final String getAttributeValue(String name) {
-    return (String)attributes.get(name);
+    return (String)attributes.transform(name);
+  }
+
+  @Override
+  public final Object get(String name) {
+    return attributes.transform(name);
   }
 
   public final BidirectionalView getAttributeEntries() {
@@ -108,7 +113,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
 
   @Override
   public final String getAttribute(String name,String defaultValue) {
-    Object value = attributes.getValue(name);
+    Object value = attributes.transform(name);
     return value instanceof String ? (String)value : defaultValue;
   }
 
@@ -133,7 +138,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
 
   @Override
   public final boolean hasAttribute(String name) {
-    return attributes.getValue(name) != null;
+    return attributes.transform(name) != null;
   }
 
   @Override

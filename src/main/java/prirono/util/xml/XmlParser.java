@@ -14,11 +14,11 @@ import prirono.util.CharSource;
 import prirono.util.CharsetReader;
 import prirono.util.FileIO;
 import prirono.util.FileUtil;
-import prirono.util.HtmlElements;
+import prirono.util.HtmlTags;
 import prirono.util.Labeled;
 import prirono.util.LevelFile;
 import prirono.util.LocatedException;
-import prirono.util.LocatedIOException;
+import prirono.util.ParseFailure;
 import prirono.util.RingBuffer;
 import prirono.util.StringFormat;
 import prirono.util.StringSource;
@@ -170,11 +170,11 @@ final public class XmlParser extends TextScanner {
               childBuilder.mixedContent = builder.mixedContent;
 
               if (htmlMode && !builder.mixedContent) {
-                String htmlName = StringFormat.toLowerCase(tagName).intern();
-                if (HtmlElements.hasMixedContent(htmlName)) {
+                String htmlName = StringFormat.decapitalize(tagName).intern();
+                if (HtmlTags.isBlockTag(htmlName)) {
                   childBuilder.mixedContent = true;
                 }
-                else if (HtmlElements.isInline(htmlName)) {
+                else if (HtmlTags.isInlineTag(htmlName)) {
                   childBuilder.mixedContent = true;
                   builder.mixedContent = true;
                 }
@@ -300,7 +300,7 @@ final public class XmlParser extends TextScanner {
     try {
       insideBaseDir = includedFile.getCanonicalFile().toPath().startsWith(baseDir.getCanonicalFile().toPath());
     }
-    catch (IOException ex) { throw new LocatedIOException(source,ex); }
+    catch (IOException ex) { throw new ParseFailure(source,ex); }
     if (!insideBaseDir) throw new LocatedException(source,"Included file "+fileName+" is outside "+baseDir);
     try {
       RingBuffer includedText = FileIO.readFile(includedFile,10485760); // at most 10 MB
@@ -311,7 +311,7 @@ final public class XmlParser extends TextScanner {
       Cursor2 it = output.finish().iterator2();
       while (it.hasNext()) result.addNode((XmlNode)it.next());
     }
-    catch (IOException ex) { throw new LocatedIOException(source,ex); }
+    catch (IOException ex) { throw new ParseFailure(source,ex); }
   }
 
   private int parseCharRef() throws LocatedException {

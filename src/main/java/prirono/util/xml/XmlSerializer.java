@@ -170,7 +170,7 @@ public final class XmlSerializer {
       // Only name tokens can go unquoted, because they cannot contain spaces, quotes or '>'.
       if (rawAttributes && XmlParser.isNmToken(attrValue)) {
         lastSanitized = true;
-        attr.appendText(attrValue);
+        attr.appendOrNull(attrValue);
       } else {
         lastSanitized = false;
         XmlEscaper.writeAttributeValue(attr, attrValue, escapeHighChars, entities);
@@ -204,7 +204,7 @@ public final class XmlSerializer {
       column++;
       return true;
     }
-    Log2.logError((Object) "{%]4lQ", 5, "{%]jEO");
+    Log2.log((Object) "{%]4lQ", 5, "{%]jEO");
     out.appendOrNull("/CYCLE/>");
     column += 8;
     return false;

@@ -42,7 +42,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
 
     final Resolver zone = StreamOpener.createZone(7137, 300, 20);
     // Listens on the IPv4 loopback only, so only local processes can connect.
-    server = new StreamOpener(scheduler.getTimerQueue(), IpAddress.LOOPBACK_V4, zone, false, true);
+    server = new StreamOpener(timer.getTimerQueue(), IpAddress.LOOPBACK_V4, zone, false, true);
 
     attach(server);
     server.start();
@@ -54,7 +54,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   @Override
   public void signalAndStopMT(String trigger) {
     // Posted to the scheduler instead of running inline on the caller.
-    scheduler.post(new ReconnectTask(this, trigger));
+    timer.post(new ReconnectTask(this, trigger));
   }
 
   @Override

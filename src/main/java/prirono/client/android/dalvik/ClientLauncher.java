@@ -54,7 +54,7 @@ public class ClientLauncher implements Runnable {
 
       // The process is watched with a 15000 ms timeout through the host's session dispatch.
       final long timeout = 15000;
-      final ProcessMonitor monitor = new ProcessMonitor(host.scheduler, process, timeout, 2000);
+      final ProcessMonitor monitor = new ProcessMonitor(host.timer, process, timeout, 2000);
 
       ClientHost.handleSession(host, monitor);
     }

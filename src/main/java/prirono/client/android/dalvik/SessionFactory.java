@@ -13,10 +13,10 @@ public class SessionFactory implements ResolverFactory {
     // Only "dalvik" gets a working session. Any other type is logged and gets an ErrorSession,
     // which fails as soon as it is built. The type must not be null.
     if (type.equals("dalvik")) {
-      result = new DalvikSession(host, host.scheduler, SessionHost.getListeners(host));
+      result = new DalvikSession(host, host.timer, SessionHost.getListeners(host));
     } else {
       SessionHost.getLogReceiver(host).log("{%]B4B", "Client is trying to open unknown session type: " + type);
-      result = new ErrorSession(host, host.scheduler);
+      result = new ErrorSession(host, host.timer);
     }
 
     return result;

@@ -3,6 +3,7 @@ package prirono.client.android.dalvik;
 import prirono.ChannelHandler;
 import prirono.ClientSession2;
 import prirono.IntListener;
+import prirono.Marker;
 import prirono.Program;
 import prirono.TaskScheduler2;
 import prirono.XmlConsumer;
@@ -14,7 +15,7 @@ import prirono.util.RingBuffer;
 /**
  * Handles one connection from the client process and wires its XML pump to a client session.
  */
-public final class SessionHost extends TaskScheduler2 implements SessionListener {
+public final class SessionHost extends TaskScheduler2 implements Marker {
   public SessionHost(final Program scheduler, final ChannelHandler socket, final NetworkStatusService statusService, final IntListener portHandler, final Listener listeners, final OctoLogMessageReceiver logReceiver) {
     super(scheduler);
 
@@ -30,17 +31,17 @@ public final class SessionHost extends TaskScheduler2 implements SessionListener
 
   @Override
   public void onReady() {
-    final ClientSession2 session = new ClientSession2(false, scheduler);
+    final ClientSession2 session = new ClientSession2(false, timer);
 
     attach(session);
 
     // Pump and session feed each other: parsed socket input goes to the session, and the session's
     // outgoing nodes go through the pump.
-    final XmlNodeProcessor pump = new XmlNodeProcessor(scheduler, new RingBuffer(), socket, "{%]B4B");
+    final XmlNodeProcessor pump = new XmlNodeProcessor(timer, new RingBuffer(), socket, "{%]B4B");
 
     attach(pump);
     session.setNodeHandler((XmlConsumer) pump);
-    pump.setSink((XmlConsumer) session);
+    pump.setListener((XmlConsumer) session);
 
     session.start();
     pump.start();

@@ -15,7 +15,7 @@ public class SocketHandler implements Connector4 {
     }
 
     final SessionHost session = new SessionHost(
-        ClientLauncher.getHost(launcher).scheduler,
+        ClientLauncher.getHost(launcher).timer,
         socket,
         ClientHost.getNetworkStatus(ClientLauncher.getHost(launcher)),
         ClientHost.getStatusHandler(ClientLauncher.getHost(launcher)),

@@ -1,6 +1,6 @@
 package prirono;
 
-public abstract class DelegatingHandle extends DelegatingHandler
+public abstract class DelegatingHandler extends DelegatingHandle
         implements EventTarget
 {
   @Override

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Marks a handle held by a service.
+ */
+public interface Handle
+{
+}
