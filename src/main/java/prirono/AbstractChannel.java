@@ -63,7 +63,7 @@ public abstract class AbstractChannel extends BaseTask {
 			Endpoint resourceURI) {
 		try {
 			sendResult(resolve(ticket, fileName), resourceURI);
-		} catch (ProtocolException e) {
+		} catch (PrironoException e) {
 			// ticket not finished yet: nothing to report
 		}
 	}
@@ -93,12 +93,12 @@ public abstract class AbstractChannel extends BaseTask {
 	 * fileName, and success yields null.
 	 */
 	private static KeyedValue resolve(TaskQueue ticket,
-			String fileName) throws ProtocolException {
+			String fileName) throws PrironoException {
 		if (ticket.isReady())
 			return ProxyError.wrapNamed(ticket, fileName);
 		if (ticket.isConnected())
 			return null;
-		throw new ProtocolException();
+		throw new PrironoException();
 	}
 
 	private void sendResult(final KeyedValue reason,
@@ -114,7 +114,7 @@ public abstract class AbstractChannel extends BaseTask {
 	}
 
 	static KeyedValue resolveResult(TaskQueue ticket, String fileName)
-			throws ProtocolException {
+			throws PrironoException {
 		return resolve(ticket, fileName);
 	}
 }

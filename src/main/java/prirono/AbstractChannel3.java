@@ -38,7 +38,7 @@ public abstract class
     return request;
   }
 
-  public final ProxyAddress
+  public final HostPort2
     getDescriptor()
   {
     return getRootKind();

@@ -74,10 +74,10 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
             {
                 long now = timer.nowMillis();
                 
-                BidirectionalIterator ob = connections.valuesArray();
+                BidirectionalIterator ob = connections.listIterator();
                 int readyCount = 0;
                 while (ob.hasNext()) {
-                    IdleTimer entry = (IdleTimer) ob.next();
+                    IdleTimer entry = (IdleTimer) ob.previous2();
                     // useCount is rebuilt from scratch on every selection.
                     entry.useCount = 0;
                     
@@ -113,10 +113,10 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 }
                 
                 // Select the entry with the highest score among those without a pending connection
-                BidirectionalIterator ob2 = connections.valuesArray();
+                BidirectionalIterator ob2 = connections.listIterator();
                 int bestLoad = Integer.MIN_VALUE;
                 while (ob2.hasNext()) {
-                    IdleTimer entry = (IdleTimer) ob2.next();
+                    IdleTimer entry = (IdleTimer) ob2.previous2();
                     
                     // Entries given a nonzero connectedAt in attachConnection are skipped.
                     if (entry.connectedAt == 0L 

@@ -53,7 +53,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 			notifyClosed();
 			if (handle != null)
 				handle.cancel();
-			factory.close();
+			factory.execute();
 			runQueue.run();
 		}
 	}
@@ -71,7 +71,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 			// Checked under the lock so no session joins a closed dispatcher; the connection is
 			// closed before the throw.
 			if (dispatcher.closed) {
-				connection.close();
+				connection.execute();
 				throw new SelectorClosedException();
 			}
 			dispatcher.sessions.add(this);

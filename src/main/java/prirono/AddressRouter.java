@@ -118,12 +118,12 @@ public final class AddressRouter extends SequentialTaskRunner
     }
 
     @Override
-    protected Object onTransition(int newState, Object param)
+    protected Object transform(int newState, Object param)
     {
         // Every transition forgets all routes before the base handling. The tasks themselves are
         // not closed here.
         routes.clear();
-        return super.onTransition(newState, param);
+        return super.transform(newState, param);
     }
 
     static ChainedHashMap2 routesOf(AddressRouter d)

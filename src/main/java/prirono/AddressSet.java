@@ -27,7 +27,11 @@ public abstract class AddressSet
 
   public abstract boolean equals(Object obj);
 
-  public abstract int isReady();
+  public abstract int size();
+
+  public final boolean isEmpty() { return size() == 0; }
+
+  public abstract prirono.util.TextAppender transform(prirono.util.TextAppender appender);
 
   public abstract int hashCode();
 
@@ -134,7 +138,7 @@ public abstract class AddressSet
     return retval;
   }
 
-  public XmlNode toXmlNode()
+  public XmlNode toXml()
   {
     // A single group is returned as is. Several are wrapped in an "alternatives" node.
     final ObjectDeque groups = this.close();
@@ -169,9 +173,9 @@ public abstract class AddressSet
   public final AddressSet sortedBy(Comparison comparison)
   {
     AddressSet result = this;
-    // Sorting is considered only when isReady() exceeds 1. An already ordered set is returned
+    // Sorting is considered only when size() exceeds 1. An already ordered set is returned
     // unchanged, and sorting works on a clone.
-    if( this.isReady() > 1) {
+    if( this.size() > 1) {
       final ConfigNode[] elements = this.getElements();
       boolean lt = false;
       for(int i = 1; !lt && (i < elements.length); ++i) {
@@ -221,7 +225,7 @@ public abstract class AddressSet
     XmlNode lastEntry = null;
     for (ConfigNode element : elements) {
       label = element.getLabel();
-      XmlNode elementNode = element.isConnected();
+      XmlNode elementNode = element.attributesToXml();
       if (label == null) {
         oldLabel = null;
         addTo(groups, elementNode);

@@ -4,8 +4,8 @@ import java.math.BigInteger;
 import java.security.SignatureException;
 import java.security.spec.DSAParameterSpec;
 
-import prirono.util.ByteSink;
-import prirono.util.ByteSource;
+import prirono.util.ByteWriter;
+import prirono.util.ByteReader;
 import prirono.util.EndOfInputException;
 import prirono.util.RingBuffer;
 
@@ -18,7 +18,7 @@ public final class AsnSignature {
     public static final DSAParameterSpec verifyKey;
 
     // Writes a big-endian integer left-padded with zeros, or its low-order bytes, as exactly size bytes
-    private static void copyPadded(byte[] bytes, int offset, int length, ByteSink out, int size) {
+    private static void copyPadded(byte[] bytes, int offset, int length, ByteWriter out, int size) {
         // Example: an 18-byte value with size 20 gets two zero bytes in front. A 21-byte value
         // keeps its last 20 bytes, and the dropped leading byte is not checked here.
         if (length < size) {
@@ -32,7 +32,7 @@ public final class AsnSignature {
     }
 
     // Decodes a DER/CER SEQUENCE of two INTEGERs (r, s) into 40 raw bytes
-    public static int parseSignature(byte[] bytes, int offset, int length, ByteSink out)
+    public static int parseSignature(byte[] bytes, int offset, int length, ByteWriter out)
         throws SignatureException {
         // A length of 0 means the rest of the array. Any other length must match the encoding size
         // exactly, which is checked before returning.
@@ -105,11 +105,11 @@ public final class AsnSignature {
     }
 
     // Encodes 40 raw bytes (r, s) as a DER SEQUENCE of two INTEGERs
-    public static int encodeSignature(ByteSource input, byte[] bytes, int offset)
+    public static int encodeSignature(ByteReader input, byte[] bytes, int offset)
         throws EndOfInputException {
         // Consumes exactly 40 bytes and writes at most 48 (2 + 2 × 23), so the target array needs
         // that much room from offset.
-        if (input.remaining() < 40)
+        if (input.length() < 40)
             throw new EndOfInputException();
 
         // The first two bytes are reserved for the SEQUENCE tag and length, filled in once the
@@ -126,7 +126,7 @@ public final class AsnSignature {
             // Skips leading zero bytes but always keeps the last one, so an all-zero value encodes
             // as a single 0. Afterwards count is the number of bytes still to read after value.
             do {
-                value = input.readByte();
+                value = input.read();
             } while (--count > 0 && value == 0);
 
             int valueStart;
@@ -145,7 +145,7 @@ public final class AsnSignature {
             pos = valueStart + 1;
             bytes[valueStart] = (byte) value;
             if (count != 0) {
-                input.readFully(bytes, pos, count);
+                input.read(bytes, pos, count);
                 pos = count + pos;
             }
         }

@@ -17,13 +17,13 @@ public class AsyncSend implements Runnable {
 
     @Override
     public void run() {
-        // A ProtocolException from resolving or delivering is dropped, and the task then ends.
+        // A PrironoException from resolving or delivering is dropped, and the task then ends.
         // Route info is passed only when withData is set.
         try {
             AbstractChannel.deliver(owner,
                     AbstractChannel.resolveOrThrow(queue, name),
                     withData ? queue.getRouteInfo() : null);
-        } catch (ProtocolException pe) {
+        } catch (PrironoException pe) {
         }
     }
 }

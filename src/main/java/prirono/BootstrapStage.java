@@ -13,7 +13,7 @@ public final class BootstrapStage extends NodeConnection {
 
 	@Override
 	protected boolean handlePacket(final PacketBuffer packetBuffer, final RingBuffer buffer,
-			final int status, final ProxyAddress addr) {
+			final int status, final HostPort2 addr) {
         return false;
 	}
 }

@@ -48,7 +48,7 @@ public class BoundPacketHandler extends PeerFilter {
 				// do not go out in one write, the channel is closed and the stream is not started.
 				Preconditions.checkState(prefix.length() == 2);
 				
-				if(channel.write(prefix.view())!=2) {
+				if(channel.write(prefix.copyBytes())!=2) {
 					Log2.log((Object) ("{%]sdP"+channel), 12,"{%]ZSx");
 					
 					channel.close();

@@ -48,12 +48,12 @@ public final class BufferQueue
             RingBuffer buffer = (RingBuffer) this.items.removeFirst();
             if (buffer != null)
             {
-                manager.tryConnect(buffer, true, buffer);
+                manager.write(buffer, true, buffer);
             }
             else
             {
                 // A null marker and its reader are removed together, so the pair is never split.
-                manager.tryConnect((ByteReader) this.items.removeFirst(), true, null);
+                manager.write((ByteReader) this.items.removeFirst(), true, null);
             }
         }
         return true;

@@ -138,7 +138,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
     @Override
     public ProtocolOptions[] getItems() {
         final ProtocolOptions[] array = new ProtocolOptions[this.channels.size()];
-        this.channels.toArray(array);
+        this.channels.copyKeys(array);
         return array;
     }
 

@@ -15,12 +15,12 @@ public final class ChannelSession extends AbstractChannel2
   boolean linked;
 
   @Override
-  protected int measureRecord(RingBuffer buf, int sz, Object context)
+  protected int measure(RingBuffer buf, int sz, Object context)
   {
     // Fewer than 4 bytes leaves no room for the trailer, so checkArgument throws.
     Preconditions.checkArgument(sz >= 4);
     // The parent codec only sees sz - 4 bytes; the port short at sz - 2 is mixed into its hash.
-    return OctoPortAddress.hash(parent.current.measureRecord(buf, sz - 4, context), buf.getShortAt(sz - 2));
+    return OctoPortAddress.hash(parent.current.measure(buf, sz - 4, context), buf.getShortAt(sz - 2));
   }
 
   @Override
@@ -29,20 +29,20 @@ public final class ChannelSession extends AbstractChannel2
   }
 
   @Override
-  protected AbstractChannel3 readRecord(RingBuffer buf, int sz, Object context) {
+  protected AbstractChannel3 parseRequest(RingBuffer buf, int sz, Object context) {
     Preconditions.checkArgument(sz >= 4);
-    return new OctoPortAddress(buf.getShortAt(sz - 2), this.parent.current.readRecord(buf, sz - 4, context));
+    return new OctoPortAddress(buf.getShortAt(sz - 2), this.parent.current.parseRequest(buf, sz - 4, context));
   }
 
   @Override
-  protected boolean matchesRecord(AbstractChannel3 msg, RingBuffer buf, int sz, Object context)
+  protected boolean encode(AbstractChannel3 msg, RingBuffer buf, int sz, Object context)
   {
     boolean r = false;
     if ((msg instanceof OctoPortAddress)) {
       OctoPortAddress address = (OctoPortAddress)msg;
       // sz is checked before getShortAt so no read falls before the record; messages that are not
       // OctoPortAddress never match.
-      if ((sz >= 4) && (address.port == buf.getShortAt(sz - 2)) && (this.parent.current.matchesRecord(address.inner, buf, sz - 4, context)))
+      if ((sz >= 4) && (address.port == buf.getShortAt(sz - 2)) && (this.parent.current.encode(address.inner, buf, sz - 4, context)))
       {
         r = true;
       }
@@ -51,7 +51,7 @@ public final class ChannelSession extends AbstractChannel2
   }
 
   @Override
-  public boolean writeRecord(PacketBuffer out, RingBuffer buf, int sz, AbstractChannel3 msg) {
+  public boolean write(PacketBuffer out, RingBuffer buf, int sz, AbstractChannel3 msg) {
     boolean r = false;
     if ((msg instanceof OctoPortAddress)) {
       OctoPortAddress address = (OctoPortAddress)msg;
@@ -59,7 +59,7 @@ public final class ChannelSession extends AbstractChannel2
       // afterwards moves past both again.
       buf.prependShort(address.port);
       buf.prependShort(this.sequence);
-      r = this.parent.current.writeRecord(out, buf, sz, address.inner);
+      r = this.parent.current.write(out, buf, sz, address.inner);
       buf.skip(4L);
     } else {
       Log2.log("{%]hoD" + getRequest() + "{%]dzd" + msg, 5, "{%]ZSx");

@@ -20,11 +20,11 @@ public final class ChoiceRoute extends ContainerNode
   @Override
   protected XmlNode buildXml(ChainedHashMap2 attributes)
   {
-    return new XmlNode("choose",attributes,addresses.toNodeList());
+    return new XmlNode("choose",attributes,addresses.close());
   }
 
   @Override
-  protected boolean sameAs(Object o)
+  protected boolean accepts(Object o)
   {
     // Equality looks only at addresses, which matches hashCode being taken from addresses.
     return ! (o instanceof ChoiceRoute) ? false : (
@@ -55,7 +55,7 @@ public final class ChoiceRoute extends ContainerNode
       int bestCost = 9999;
       for (int i = 0;i < options.length;i++)
         if (cases[i] != null) {
-          int cost = options[i].cost() + cases[i].getCost();
+          int cost = options[i].isClosed() + cases[i].getCost();
           // Strict comparison keeps the earliest option on ties.
           if (cost < bestCost) {
             bestCost = cost;
@@ -75,11 +75,11 @@ public final class ChoiceRoute extends ContainerNode
   }
 
   @Override
-  public int cost()
+  public int isClosed()
   {
     // Only the first option's cost counts; with no options this is the same 9999 sentinel used in
     // resolveWithCallback.
-    return options.length == 0 ? 9999 : options[0].cost();
+    return options.length == 0 ? 9999 : options[0].isClosed();
   }
 
   public ContainerNode[] getOptions()
@@ -120,9 +120,9 @@ public final class ChoiceRoute extends ContainerNode
     MapCollection collection = transformer.bindingsFor(this);
     // Reference comparison: this object is returned when neither the addresses nor the bindings
     // were replaced.
-    if (set != addresses || collection != bindings) {
+    if (set != addresses || collection != attributes) {
       ContainerNode[] routes = new ContainerNode[set.size()];
-      set.copyInto(routes);
+      set.setElements(routes);
       result = new ChoiceRoute(set,routes,collection);
     }
     return result;

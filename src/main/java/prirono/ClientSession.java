@@ -94,7 +94,7 @@ public final class ClientSession extends AddressProvider {
     
     
     
-    public ClientSession(final String variant, final String agentName, final String version, AbstractXmlNode nodeWantingWrapper, final String dataDirectoryPath, final boolean useActualTime, final ListenerRegistry listener, final SessionFactory3 sessionFactory, final LogSink logSink, final Sender sender, final TaskFactory eventSink, final Extension storage, final IpAddress hostAddressHint, MapCollection sessionAttributes) {
+    public ClientSession(final String variant, final String agentName, final String version, AbstractXmlNode nodeWantingWrapper, final String dataDirectoryPath, final boolean useActualTime, final ListenerRegistry listener, final SessionFactory3 sessionFactory, final LogSink logSink, final HandlerFactory sender, final TaskFactory eventSink, final Extension storage, final IpAddress hostAddressHint, MapCollection sessionAttributes) {
         // Caller attributes are copied first, so later puts under the same keys replace them.
         if ( sessionAttributes!=null) attributes.putAll(sessionAttributes);
         final AbstractXmlNode nonWrapped = nodeWantingWrapper.getWrapper();
@@ -121,7 +121,7 @@ public final class ClientSession extends AddressProvider {
         // The UseTimeserver attribute overrides useActualTime. False gives NO_LOG; true gives a
         // TimeSync running on the background executor.
         if ( !XmlValues.getBooleanDefault(nonWrapped,"UseTimeserver",useActualTime) ) {
-            this.timeSource = TimestampedEntry.NO_LOG.attach(this);
+            this.timeSource = TimestampedEntry.NO_LOG.create(this);
         } else {
             this.timeSource = new TimeSync(this.backgroundExecutor);
         }
@@ -144,7 +144,7 @@ public final class ClientSession extends AddressProvider {
                 this.timeSource.schedule(new ByteTransformTask(this,bytes));
             }
         }
-        RegionData.resolver.register(this.backgroundExecutor.wrap(this.startupTask));
+        RegionData.resolver.addListener(this.backgroundExecutor.wrap(this.startupTask));
     }
     
 	

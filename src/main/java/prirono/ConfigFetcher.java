@@ -95,7 +95,7 @@ public final class ConfigFetcher implements Runnable
       boolean refetch = false;
       // The body has one CRLF-ended line per client: the previous XMLHASH and a space if there is
       // one, then the key, e.g. "h1 k1\r\n" or "k2\r\n".
-      for (prirono.collections.util.BidirectionalIterator iter = nodesByKey.last();iter.hasPrevious();) {
+      for (prirono.collections.util.BidirectionalIterator iter = nodesByKey.last();iter.hasNext();) {
         DirectoryClient client = (DirectoryClient) iter.previous2();
         // One stale client is enough to request configurations for all targets.
         refetch |= client.isStale(startTime);
@@ -267,7 +267,7 @@ public final class ConfigFetcher implements Runnable
       }
       // After the listed children, every target is stored once more: clients whose previous node
       // carried a hash get it rebuilt with new timeouts, and all others get the defaults.
-      for (prirono.collections.util.BidirectionalIterator iter = nodesByKey.last();iter.hasPrevious();) {
+      for (prirono.collections.util.BidirectionalIterator iter = nodesByKey.last();iter.hasNext();) {
         DirectoryClient client = (DirectoryClient) iter.previous2();
         XmlNode storedNode = (XmlNode) nodeBySource.transform(client);
         client.store(

@@ -21,7 +21,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   public final TextAppender appendTo(final TextAppender buf) {
     transform(buf);
     final String label = getLabel();
-    if (label != null) buf.appendChar('/').appendString(label);
+    if (label != null) buf.appendChar('/').appendOrNull(label);
     return buf;
   }
 
@@ -86,10 +86,10 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
     return false;
   }
 
-  public final XmlNode toXmlNode()
+  public final XmlNode toXml()
   {
     // Nodes with a SERVER_ID use the inherited form; the rest write their attributes inline.
-    return attributes.containsKey(NodeAttribute.SERVER_ID) ? super.toXmlNode() : attributesToXml();
+    return attributes.containsKey(NodeAttribute.SERVER_ID) ? super.toXml() : attributesToXml();
     }
 
   /**
@@ -163,10 +163,10 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
     return buildXml(subNodes);
   }
 
-  public ProxyAddress getRootKind() {
+  public HostPort2 getRootKind() {
     final ConfigNode root = getRoot();
     // Only the root gives the default; every other node asks its root.
-    return root == this ? ProxyAddress.DEFAULT_ADDRESS : root.getRootKind();
+    return root == this ? HostPort2.DEFAULT_ADDRESS : root.getRootKind();
   }
 
   public final IpAddress getCount() { return getRootKind().getAddress(); }
@@ -175,7 +175,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
 
   public abstract int hashCode();
 
-  public final EntryList asEntryList() { return new ChannelAdapter(this); }
+  public final EntryList getRoutes() { return new ChannelAdapter(this); }
 
   public final AddressSet expand(final NodeMapper mapper) {
     final AddressSet result = mapper.map(this);
@@ -212,7 +212,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   // a single node counts as one element
   public final int size() { return 1; }
 
-  public final ConfigNode[] asArray() { return new ConfigNode[]{this}; }
+  public final ConfigNode[] getElements() { return new ConfigNode[]{this}; }
 
   /**
    * The array must have at least size() slots, which is one.

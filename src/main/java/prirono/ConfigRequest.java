@@ -18,7 +18,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		if (data != null)
 			sendData();
 		else {
-			ResponseListener ln =
+			ResultFuture ln =
 					new AddressRoute(peeraddr).open(timer.getContext(),
 							ConnectionType.DEFAULT);
 			await(ln, new ConnectTask8(this, ln),
@@ -42,7 +42,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		}
 		RingBuffer ww = new RingBuffer();
 		// Layout: marker 0x2a, header prefix, 4-byte length, a -92 byte, then the node id string.
-		ww.writeMarker(0x2a);
+		ww.writeByte(0x2a);
 		int offset = HEADER_BYTES.length - 5;
 		for (int i = 0; i < offset; i++)
 			ww.writeByte(HEADER_BYTES[i]);

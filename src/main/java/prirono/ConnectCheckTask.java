@@ -16,7 +16,7 @@ public class ConnectCheckTask
   {
     // Does nothing once done. If the current request is still pending it calls isClosed with
     // 40001, otherwise it continues with connectHelper.
-    if (owner.isDone())
+    if (owner.isReady())
     {
       // Nothing to do once done.
     }

@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * Reports the outcome of a {@link Controller} to its {@link PollingSession}.
+ * Reports the outcome of a {@link ProxyHttpTest} to its {@link PollingSession}.
  */
 public class ConnectTask implements Runnable
 {
@@ -29,13 +29,13 @@ public class ConnectTask implements Runnable
    */
   final PollingSession session;
   
-  private final Controller controller;
+  private final ProxyHttpTest controller;
   
   //--------------------------------------------------------------------------------------------
   
   // Internal life cycle.
 
-  ConnectTask(PollingSession session,Controller controller)
+  ConnectTask(PollingSession session,ProxyHttpTest controller)
   {
     this.session = session;
     this.controller = controller;

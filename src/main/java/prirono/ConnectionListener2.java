@@ -8,7 +8,7 @@ public class ConnectionListener2 implements Checkable {
     private final RingBuffer data;
 
     @Override
-    public void onPeer(PeerHandler peer) {
+    public void onResult(PeerHandler peer) {
         // Each peer gets its own BufferedPacketStream over the shared connection. The stream is
         // then handed, with the stored data, to the handler.
         BufferedPacketStream stream = new BufferedPacketStream(peer, this.connection, null);

@@ -90,7 +90,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
                 randomizeDelay();
         		
         		// Create ping packet
-        		RingBuffer ping = frameBuilder.allocate(100);
+        		RingBuffer ping = frameBuilder.create(100);
         		// The peer answers with token 65313, which validate accepts without further
         		// action.
         		ping.writeShort(65343);
@@ -173,7 +173,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         			if (s.shouldConfirm() && !s.confirmed) {
                         // headerLength already counts one 2-byte field, so 2 more bytes fit both
                         // the token and the conid.
-                        RingBuffer s2 = frameBuilder.allocate(headerLength + 2);
+                        RingBuffer s2 = frameBuilder.create(headerLength + 2);
                         
                         s2.writeShort(65328);
                         s2.writeShort(s.conid);
@@ -211,7 +211,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
 	        	default: // Send back an error message.
             {
 	                // Room for the error token followed by the echoed unknown token.
-	                RingBuffer s2 = frameBuilder.allocate(headerLength + 4);
+	                RingBuffer s2 = frameBuilder.create(headerLength + 4);
 	                
 	                s2.writeShort(65535);
 	                s2.writeShort(token);
@@ -266,7 +266,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     void sendStreamName(int id, String a) {
         // headerLength covers the token; 2 more bytes hold the id, and a.length() bytes hold the
         // name.
-        RingBuffer cb = frameBuilder.allocate(headerLength + 2 + a.length());
+        RingBuffer cb = frameBuilder.create(headerLength + 2 + a.length());
         
         cb.writeShort(65325);
         cb.writeShort(id);
@@ -299,7 +299,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         } else {
             // Copies into a new frame with headerLength reserved in front. The caller keeps its
             // buffer, hence false.
-            RingBuffer cb = frameBuilder.wrap(frame, headerLength);
+            RingBuffer cb = frameBuilder.allocate(frame, headerLength);
             
             cb.prependShort(streamId);
             

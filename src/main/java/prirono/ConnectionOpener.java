@@ -23,7 +23,7 @@ public final class ConnectionOpener implements HandlerFactory
         // Port 0 is used and the connection is not secure.
         HostPort2 hostPort = new HostPort2(address, 0);
         try {
-            tunnel = this.appender.connect(hostPort, false);
+            tunnel = this.appender.open(hostPort, false);
         } catch (SocketException exception) {
             Log2.log(exception, new StringBuilder().append("{%]nBI").append(address).toString(), 10, "{%]VUP");
             return connectionFailure(context, new UdpAddress(hostPort), exception);
@@ -64,7 +64,7 @@ public final class ConnectionOpener implements HandlerFactory
         Tunnel tunnel;
         try {
             // Uses the host's own address and secure flag.
-            tunnel = this.appender.connect(host.address, host.secure);
+            tunnel = this.appender.open(host.address, host.secure);
         }
         catch (SocketException exception) {
             Log2.log((Object) new StringBuilder().append("{%]wtd").append(host).append("{%]Zce").append(exception.getMessage()).toString(), 15, "{%]VUP");

@@ -8,10 +8,10 @@ public abstract class ConnectionSource extends AbstractRequest
      * A missing or closed pool yields a NullChannel. Otherwise the socket is taken out of the
      * pool, and any bytes the pool had buffered are carried into a BufferStream around it.
      */
-    public final DuplexChannel openSource()
+    public final ChannelHandler openSource()
     {
         HttpBodyStream q = getPool();
-        DuplexChannel res;
+        ChannelHandler res;
         if(q != null)
             if(q.isClosed())
                 res = new NullChannel(timer, ProxyError.wrap(q));

@@ -12,7 +12,7 @@ public final class ConnectionTest extends KeyedCallbackBase {
     private final boolean compressed;
     private final IntListener mode;
     private boolean finished;
-    private Connection2 connection;
+    private StreamSession connection;
     private final RingBuffer address;
     private Runnable timeoutTask;
 
@@ -28,15 +28,15 @@ public final class ConnectionTest extends KeyedCallbackBase {
      * Start the request/repply cycle
      */
     @Override
-    protected void startTest() {
+    protected void begin() {
         // The timeout is scheduled for 10000 ms before the read step starts.
         timeoutTask = taskFor(TaskTypes.timeoutTask);
         schedule(10000L, timeoutTask);
         final TimeoutListener l = new TimeoutListener(this);
-        // Reads the request buffer over owner, then chains a Connection2 given 4 << 20 = 4194304,
+        // Reads the request buffer over owner, then chains a StreamSession given 4 << 20 = 4194304,
         // and completes with 40001.
         runStep(new ReadTask(owner, address),
-            chain(connection = new Connection2(owner,
+            chain(connection = new StreamSession(owner,
                 false, secure, compressed,
                 4 << 20, l), completer(40001)));
     }
@@ -47,7 +47,7 @@ public final class ConnectionTest extends KeyedCallbackBase {
      */
     public HttpResponse getReply() {
         // The connection is only set in startTest, so call this after the test has started.
-        return connection.getReply();
+        return connection.getStats();
     }
 
     /**

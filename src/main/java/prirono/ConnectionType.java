@@ -15,7 +15,7 @@ public final class ConnectionType {
     public final boolean proxyTunnel;
     public final boolean httpProxy;
     public final ClientProvider auth;
-    public final ProxyAddress proxyAddress;
+    public final HostPort2 proxyAddress;
     public final TcpAddress localAddress;
     public static final ConnectionType DIRECT;
     final ConnectionType[] members;
@@ -86,7 +86,7 @@ public final class ConnectionType {
         return tb.toString();
     }
 
-    public ConnectionType(boolean tcp, boolean http10, boolean http11, boolean delayAllowed, boolean proxyTunnel, boolean httpProxy, boolean auth, ProxyAddress proxy) {
+    public ConnectionType(boolean tcp, boolean http10, boolean http11, boolean delayAllowed, boolean proxyTunnel, boolean httpProxy, boolean auth, HostPort2 proxy) {
         this.members = null;
         this.pureTcp = tcp;
         this.http10 = http10;

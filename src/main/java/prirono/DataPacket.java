@@ -100,7 +100,7 @@ public final class DataPacket extends BaseLocation {
 		// a field mismatch.
 		final int total_len = (int) (buf.getEndOffset() - start);
 		if (total_len > packet.payloadSize + 50) {
-			Preconditions.checkArgument(
+			Preconditions.checkArgumentMessage(
 					false,
 					"{%]OfD" + total_len + "{%]m0t" + packet.payloadSize);
 		}

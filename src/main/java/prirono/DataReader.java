@@ -11,7 +11,7 @@ public final class DataReader extends SizedCache
 
     private void readBody()
     {
-        cacheEntry = request.getResponse();
+        cacheEntry = request.getConnection();
         long length = request.contentLength();
         // A declared length above maxSize is refused before validation. A negative length,
         // meaning unknown, passes this check.
@@ -27,17 +27,17 @@ public final class DataReader extends SizedCache
         }
         else
         {
-            if (validator != null)
+            if (store != null)
             {
                 inCallback = true;
-                if (!validator.accept(cacheEntry))
+                if (!store.matches(cacheEntry))
                 {
                     applyState(inCallback ? 40018 : 40036);
                     return;
                 }
                 if (!inCallback)
                 {
-                    Log2.log((Object)("{%]oY7" + validator + "{%]uWl"), 5, "{%]ZSx");
+                    Log2.log((Object)("{%]oY7" + store + "{%]uWl"), 5, "{%]ZSx");
                     applyState(40025);
                     return;
                 }
@@ -88,8 +88,8 @@ public final class DataReader extends SizedCache
     @Override
     protected void begin()
     {
-        request.target = target;
-        request.options = options;
+        request.status = policy;
+        request.args = entries;
         request.callback = new CleanupTask4(this);
         request.start();
     }
@@ -112,7 +112,7 @@ public final class DataReader extends SizedCache
     
     public DataReader(AbstractRequest request)
     {
-        super(request.getProgram(), request.limit);
+        super(request.timer, request.transport);
         this.request = request;
         addChild(request);
     }

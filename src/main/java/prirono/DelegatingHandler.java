@@ -12,8 +12,8 @@ public abstract class DelegatingHandler extends DelegatingHandle
   @Override
   public final void close()
   {
-    // close is final and always sends Outcome.DEFAULT through onStatus to the delegate.
-    onStatus(Outcome.DEFAULT);
+    // close is final and always sends Outcome.STOP through onStatus to the delegate.
+    onStatus(Outcome.STOP);
   }
 
   @Override

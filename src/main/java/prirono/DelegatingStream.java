@@ -16,7 +16,7 @@ public abstract class DelegatingStream extends DelegatingTarget implements
         inner = inner_;
         // Lets an inner ResultHandler know about this wrapper.
         if(inner_ instanceof ResultHandler) {
-            ((ResultHandler)inner_).attach(this);
+            ((ResultHandler)inner_).bindHandler(this);
         }
     }
 

@@ -8,7 +8,7 @@ public class DescriptorType extends NodeAttribute {
 
     @Override
     public Object parse(XmlNode a1) throws LocatedException {
-        return XmlValues.parseEntry(a1, name);
+        return XmlValues.getDescriptor(a1, name);
     }
 
     DescriptorType(String name, int dflt) {

@@ -112,7 +112,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
             final String what) {
         // The per-purpose key is "defaultDirservers." plus what. Without an entry the default
         // instance is returned.
-        final Object chosenProvider = config.getContext().get(
+        final Object chosenProvider = config.getContext().getProperty(
                 "defaultDirservers." + what);
         if (chosenProvider == null) {
             return getDefault(config);
@@ -134,13 +134,13 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
         final ChannelKey key = (dirservers == null || dirservers.equals(""))
                 ? ChannelKey.EMPTY_KEY
                 : new ChannelKey(dirservers);
-        return (DirServerLookup) config.getContext().get(
+        return (DirServerLookup) config.getContext().createSession(
                 key);
     }
 
     private void useDefaults() {
         final DirectoryClient[] array = new DirectoryClient[this.pool.size()];
-        this.pool.toArray(array);
+        this.pool.copyKeys(array);
         // Every pooled client gets a node with 86400000 ms, 24 hours, for both values. The loop
         // runs over a copy of the pool.
         final TimedNode node = new TimedNode(null, 86400000, 86400000);
@@ -190,14 +190,14 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
         this.code = 30102;
         // The fetcher works on a snapshot, so later pool changes do not affect it.
         this.pending = new ConfigFetcher(this,
-                this.pool.snapshot());
+                this.pool.toArray());
     }
 
     /**
      * Singleton.
      */
     public static DirServerLookup getDefault(final Program config) {
-        return (DirServerLookup) config.getContext().get(ChannelKey.EMPTY_KEY);
+        return (DirServerLookup) config.getContext().createSession(ChannelKey.EMPTY_KEY);
     }
 
     static void setPending(DirServerLookup e, Object pending) {

@@ -12,11 +12,11 @@ public final class EmptyHostList extends AddressSet {
     public void setElements(ConfigNode[] elements) {
     }
 
-    public int isReady() {
+    public int size() {
         return 0;
     }
 
-    public RouteSet getRoutes() {
+    public EntryListBase getRoutes() {
         return new EmptyListing(this);
     }
 

@@ -164,7 +164,7 @@ public final class FeedbackCipher extends FixedBlock {
 	}
 
 	@Override
-	public int update(final byte[] input, int offset, final int length) {
+	public int writeBytes(final byte[] input, int offset, final int length) {
 		if (length > 0) {
 			int remaining = length;
 			while (true) {

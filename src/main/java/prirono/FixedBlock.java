@@ -23,7 +23,7 @@ public abstract class FixedBlock
     this.buffer = new byte[Math.max(bufferSize, blockSize * 2)];
   }
 
-  public final int rank(prirono.util.ByteSink sink)
+  public final int rank(prirono.util.ByteWriter sink)
   {
     this.read2(this.buffer, 0);
     return sink.writeBytes(this.buffer, 0, this.blockSize);

@@ -185,15 +185,15 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		handshake = new OctoSakeKeyExchange(owner.config.privateKey, 4);
 		XmlNode exchange = new XmlNode("octosake");
 		message.addChild(exchange);
-		RingBuffer buffer = handshake.buildPublicValue();
+		RingBuffer buffer = handshake.toBuffer();
 		exchange.setAttribute("ican", BaseEncoder.encodeBase64Buffer(buffer));
 		// The buffer is reused and cleared between writes, so it carries in turn the public value,
 		// the process output and then the whole message.
 		buffer.clear();
-		handshake.process(buffer);
+		handshake.writePublicValue(buffer);
 		exchange.setAttribute("z", BaseEncoder.encodeBase64Buffer(buffer));
 		buffer.clear();
-		message.writeTo(buffer);
+		message.setLocator(buffer);
 		socket.send(buffer, true, buffer);
 	}
 }

@@ -91,7 +91,7 @@ public final class Http10Stream extends ContainerNode
     @Override
     protected final XmlNode buildXml(ChainedHashMap2 table)
     {
-        XmlNode node = parent.toXmlNode();
+        XmlNode node = parent.toXml();
         // With no attributes and a plain "http" parent, the parent element is renamed. Otherwise
         // it is wrapped as a child.
         if (table.isEmpty() && node.getName() == "http")

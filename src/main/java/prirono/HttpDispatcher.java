@@ -257,7 +257,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     public void accept(final RingBuffer frame, final ChannelHandler peer) {
         peer.setOption(2, Boolean.TRUE);
         final HttpBodyStream receiver = new HttpBodyStream(peer, true);
-        if (frame != null) receiver.addData((ByteReader) frame);
+        if (frame != null) receiver.append((ByteReader) frame);
         receiver.start();
         receiver.getEndpoint().submitAsync(receiver);
         startTask(receiver, false, 7000);
@@ -329,7 +329,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         applyStateValue(swapAction, result);
         final int length;
         if (consumers != null && (length = consumers.length) != 0) {
-            final KeyedValue key = ProxyError.create(this, "http-dispatch");
+            final KeyedValue key = ProxyError.wrapNamed(this, "http-dispatch");
             for (int i = 0; i < length; i++) consumers[i].detach(key);
         }
         return result;

@@ -194,7 +194,7 @@ public final class HttpLogSender extends AbstractSession2  {
                     synchronized (this.lock) {
                         if (!this.state.ready) {
                             // The wait is capped at 3600000 ms, one hour.
-                            waitMs = Math.min(3600000, this.state.pending.delayMs());
+                            waitMs = Math.min(3600000, this.state.pending.value());
                             this.lock.timedWait(waitMs);
                         }
 

@@ -35,7 +35,7 @@ public final class HttpRequestHandler extends AbstractChannel
             if ((request.isInternal()) || (request.isConditional()) || (request.getMethod() == "DELETE") || ((status = listener.getMaxSize(exchange.getPath())) < 0)) {
                 listener.onMessage(exchange);
             } else {
-                exchange.respondWith(status, listener);
+                exchange.respond(status, listener);
             }
         }
     }

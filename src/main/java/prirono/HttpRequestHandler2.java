@@ -19,7 +19,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     boolean keepAlive = false;
     final ConnectionContext context;
     final ContainerNode endpoint;
-    final DuplexChannel channel;
+    final ChannelHandler channel;
     final HttpBodyStream pool;
 
     /**
@@ -58,10 +58,10 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         }
     }
 
-    HttpRequestHandler2(Future9 domain, ContainerNode host)
+    HttpRequestHandler2(ResultFuture domain, ContainerNode host)
     {
         super(domain.getScheduler());
-        context = domain.context;
+        context = domain.config;
         endpoint = host;
         channel = domain.getLabel2();
         channel.setOption(2, Boolean.TRUE);

@@ -33,7 +33,7 @@ public final class HttpRequestTask extends SequentialTaskRunner {
     @Override
     protected void begin() {
         if (authModel.auth != null) {
-            AuthHandler handler_ = authModel.auth.getHandler();
+            AuthHandler handler_ = authModel.auth.getSession();
             if (handler_ != null) {
                 useAuth(handler_);
 

@@ -142,28 +142,28 @@ public final class HttpResponse extends HttpMessage {
       setContentType(contentType);
       // Set body
       Utf8Writer buf = new Utf8Writer();
-      buf.appendString("<html><head>\r\n  <title>").appendInt(statusCode).appendChar(' ').appendString(reasonPhrase);
-      buf.appendString("</title>\r\n  <meta http-equiv=\"Content-Type\" content=\"");
-      buf.appendString(contentType).appendString("\">\r\n</head>\r\n<body style='background: #660000; color: #FFFF00'><h1>");
-      buf.appendInt(statusCode).appendChar(' ').appendString(reasonPhrase).appendString("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
+      buf.appendOrNull("<html><head>\r\n  <title>").appendInt(statusCode).appendChar(' ').appendOrNull(reasonPhrase);
+      buf.appendOrNull("</title>\r\n  <meta http-equiv=\"Content-Type\" content=\"");
+      buf.appendOrNull(contentType).appendOrNull("\">\r\n</head>\r\n<body style='background: #660000; color: #FFFF00'><h1>");
+      buf.appendInt(statusCode).appendChar(' ').appendOrNull(reasonPhrase).appendOrNull("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
       XmlEscaper.escapeTo(buf, comment, "<", true, null);
-      buf.appendString("\r\n</pre>\r\n");
+      buf.appendOrNull("\r\n</pre>\r\n");
       if (buf.buffer.length() < 500) {
         // Pad the body to at least 500 bytes
         int i = 5;
-        buf.appendString("<!--Padding for IE ");
+        buf.appendOrNull("<!--Padding for IE ");
         // Pads the body to 500 bytes inside an HTML comment. Since i starts at 5, the first line
         // break comes after 19 repetitions and then every 24.
         while (buf.buffer.length() < 500) {
-          buf.appendString("bla");
+          buf.appendOrNull("bla");
           i++;
           if (i % 24 == 0) {
-            buf.appendString("\r\n    ");
+            buf.appendOrNull("\r\n    ");
           }
         }
-        buf.appendString("-->\r\n");
+        buf.appendOrNull("-->\r\n");
       }
-      buf.appendString("</body></html>\r\n");
+      buf.appendOrNull("</body></html>\r\n");
       setBodyObject(buf.buffer);
     }
   }

@@ -41,7 +41,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
    }
 
    @Override
-  protected void onStart11() {
+  protected void begin() {
     this.submitSync(this.writeResource.connect(this.context, this));
     // The 30 second timeout is rescheduled by every incoming message.
     this.timer.schedule(30000L, this.timeoutTask);
@@ -52,11 +52,11 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
   public void onMessage(final HttpExchange msg) {
       // refresh timeout
       this.timer.schedule(30000L, this.timeoutTask);
-      if(msg.getHead().getFlags().contains("FIN")) {
+      if(msg.getRequest().getFlags().contains("FIN")) {
          // last request: reply 200 OK with empty body
          msg.send(this.response);
          DuplexChannel.finishWrite(this.owner);
-      } else if(msg.getHead().getContentLength() == 0) {
+      } else if(msg.getRequest().getContentLength() == 0) {
          // ignore, ack
          msg.send(this.response);
       } else if(this.stream!=null) {
@@ -71,7 +71,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
          this.bytesRead = 0;
          // The counters are reset for each request. Reading ends at expectedLength, or at end of
          // stream when the length is not positive.
-         this.expectedLength = this.request.getHead().getContentLength();
+         this.expectedLength = this.request.getRequest().getContentLength();
          this.stream = this.request.takeStream();
          // now hook up the ChannelHandle
          this.bindStream(this.stream);

@@ -22,7 +22,7 @@ public final class IntercomConfig {
 			bind = AddressSet.EMPTY;
 		} else {
 			localName = ServerRoles.readLocalName(node);
-			privateKey = OctoSakeKeyExchange.readPrivateKey(definition, "private");
+			privateKey = OctoSakeKeyExchange.parseSecretKeyNode(definition, "private");
 			final AbstractXmlNode bind = definition.getOptionalChild("bind", null);
 			if (bind == null)
 				this.bind = AddressSet.EMPTY;

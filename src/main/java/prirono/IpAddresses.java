@@ -13,8 +13,8 @@ import prirono.util.XmlValues;
  * text, byte and int forms.
  */
 public class IpAddresses implements NameResolver {
-    private static Resolver resolver = null;
-    private static Resolver cachedResolver = null;
+    private static HostResolver resolver = null;
+    private static HostResolver cachedResolver = null;
     private static final StringDecoder lock;
     // prefix of IPv4-mapped IPv6 addresses (::ffff:a.b.c.d)
     private static final byte[] ipv4MappedPrefix;
@@ -182,7 +182,7 @@ public class IpAddresses implements NameResolver {
      * The IpLiteralResolver is created on first use under the lock. After that, every call returns
      * the same instance.
      */
-    static Resolver getResolver() {
+    static HostResolver getResolver() {
         synchronized (lock) {
             if (cachedResolver == null) {
                 if (resolver == null) {

@@ -2,7 +2,7 @@ package prirono;
 
 import java.io.File;
 
-public class IpDataRefresher implements Refreshable
+public class IpDataRefresher implements ThrowingTask
 {
 	@Override
     public void run()

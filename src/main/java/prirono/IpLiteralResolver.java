@@ -2,11 +2,11 @@ package prirono;
 
 import java.net.UnknownHostException;
 
-public final class IpLiteralResolver implements Resolver
+public final class IpLiteralResolver implements HostResolver
 {
-  private final Resolver delegate;
+  private final HostResolver delegate;
 
-  public IpLiteralResolver(Resolver r1)
+  public IpLiteralResolver(HostResolver r1)
   {
     this.delegate = r1;
   }

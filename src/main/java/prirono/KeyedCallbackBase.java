@@ -24,7 +24,7 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 		// pass leaves handlers null.
 		while(handlers != null) {
 			if(handlers.size() == 1) {
-				final TimeoutListener s = (TimeoutListener) handlers.first();
+				final TimeoutListener s = (TimeoutListener) handlers.firstValue();
 				// The field is cleared before detach, so listeners added during detach land in a
 				// fresh map.
 				handlers = null;

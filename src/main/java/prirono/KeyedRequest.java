@@ -131,7 +131,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     }
 
     @Override
-    final public boolean isEqualTo(Object o) {
+    final public boolean accepts(Object o) {
         boolean r = false;
         if (o instanceof KeyedRequest) {
             KeyedRequest r1 = (KeyedRequest) o;

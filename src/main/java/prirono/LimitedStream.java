@@ -24,7 +24,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
             this.handler = handler1;
             if (this.limit < 0)
                 finished = false;
-            this.attachListener(this.source, this.emptyHandler);
+            this.watchReadable(this.source, this.emptyHandler);
         }
     }
 
@@ -41,7 +41,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
             if (this.limit < 0) {
                 finished = true;
             } else if (this.source.isReadInterested()) {
-                this.detachListener(this.source, this.emptyHandler);
+                this.unwatchReadable(this.source, this.emptyHandler);
             }
         }
     }
@@ -68,14 +68,14 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
                     this.applyState(40103);
                 } else {
                     this.applyState(40001);
-                    this.detachListener(this.source, this.emptyHandler);
+                    this.unwatchReadable(this.source, this.emptyHandler);
                 }
             } else {
                 this.bytesRead += n;
                 // Reaching the limit exactly finishes the stream with state 40001.
                 if (this.bytesRead == this.limit) {
                     this.applyState(40001);
-                    this.detachListener(this.source, this.emptyHandler);
+                    this.unwatchReadable(this.source, this.emptyHandler);
                 }
                 rv = n;
             }
@@ -126,6 +126,6 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
     }
 
     static void resume(LimitedStream x, ChannelHandle ox1, Stoppable px1) {
-        x.detachListener(ox1, px1);
+        x.unwatchReadable(ox1, px1);
     }
 }

@@ -14,7 +14,7 @@ public final class ListenerUtil {
 		// entries open.
 		for (int i = 0; i < sls.length; i++) {
 			StatusListener3 sl = (StatusListener3) sls[i];
-			sl.shutdown();
+			sl.close();
 		}
 	}
 
@@ -22,7 +22,7 @@ public final class ListenerUtil {
 		Cursor2 i = slr.iterator();
 		while (i.hasNext()) {
 			StatusListener3 sl = (StatusListener3) i.next();
-			sl.close(outcome);
+			sl.onStatus(outcome);
 		}
 	}
 

@@ -9,7 +9,7 @@ public final class ListeningHandle extends TransformBase implements ResultSource
 	 * The size and value2 of face become the port and attachment. Wrapping another ListeningHandle
 	 * therefore stores that handle as the attachment, because getValue2 returns this.
 	 */
-	ListeningHandle(final AbstractChannel channel, ResultSource face) {
+	ListeningHandle(final AbstractChannel channel, KeyedValue face) {
 		this(channel, face.getSize(), face.getValue2());
 	}
 

@@ -241,13 +241,13 @@ public final class LogController implements DebugLog {
                 Log2.log((Object) "{%]vH/{%]UET", 138, "{%]EOy");
                 final ChainedHashMap2 table = XmlValues.parseTable(logSpec, ',');
                 logConfig = LogFormatter4.buildConfigXml(
-                    XmlValues.getBooleanDefault(table, "console", false),
-                    XmlValues.getBooleanDefault(table, "nostdout", false),
-                    XmlValues.getBooleanDefault(table, "file", false),
-                    XmlValues.getStringOr(table, "logpath", null),
-                    XmlValues.getBooleanDefault(table, "server", false),
-                    XmlValues.getInt(table, "ratelimit", 2000),
-                    XmlValues.getLongOr(table, "mask", 0));
+                    XmlValues.getBooleanFrom(table, "console", false),
+                    XmlValues.getBooleanFrom(table, "nostdout", false),
+                    XmlValues.getBooleanFrom(table, "file", false),
+                    XmlValues.getString(table, "logpath", null),
+                    XmlValues.getBooleanFrom(table, "server", false),
+                    XmlValues.getIntFrom(table, "ratelimit", 2000),
+                    XmlValues.getLong(table, "mask", 0));
             }
         }
         // An empty node gives no console (unless forced), no file and no server, with rate limit

@@ -29,7 +29,7 @@ public class ManagedThread {
   /**
    * Guards the thread map
    */
-  private final static Monitor lock              = Monitor.namedMonitor("{%]bJu");
+  private final static Monitor lock              = Monitor.monitorOf("{%]bJu");
   /**
    * The thread described by the status when no pooled thread is assigned
    */

@@ -15,7 +15,7 @@ public class MandatoryTrueOption extends NodeAttribute {
 	 * @param id    the attribute name
 	 * @param mask  the attribute flags
 	 */
-	private MandatoryTrueOption(String id, int mask) {
+	MandatoryTrueOption(String id, int mask) {
 		super(id, mask);
 	}
 

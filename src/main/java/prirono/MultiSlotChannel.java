@@ -65,7 +65,7 @@ public final class MultiSlotChannel
                 return;
             }
             if (environment.config.logEnabled) {
-                Log2.log("{%]QXE" + frame + "{%]aTW" + id, null, 15, "{%]ZSx", "{%]VC2");
+                Log2.logNoSpam("{%]QXE" + frame + "{%]aTW" + id, null, 15, "{%]ZSx", "{%]VC2");
             }
             frame.recycle();
             return;

@@ -10,7 +10,7 @@ public class NextStepTask implements Runnable {
         Listener listener = owner.owner.nextListener();
         if (listener == null) {
             if (owner.handle.getContext().owner.debug.frames) {
-                Log2.logLine("{%]AsH" + owner.describe() + "{%]YVa" + owner.owner.describeStep() + "{%]V7O", null, 15, "{%]ZSx");
+                Log2.log("{%]AsH" + owner.describe() + "{%]YVa" + owner.owner.describeStep() + "{%]V7O", null, 15, "{%]ZSx");
             }
             owner.owner = null;
             owner.finish();

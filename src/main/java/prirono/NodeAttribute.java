@@ -101,7 +101,7 @@ public class NodeAttribute {
   
   public static final NodeAttribute ALLOW_EMPTY_POST = new ResponseFilter("allowEmptyPost",RESTRICTED | CLIENT_SIDE);
 
-  public static final NodeAttribute DEBUG = new MandatoryTrueOption("DEBUG",CONFIG | SERVER_SIDE | CLIENT_SIDE,null,null);
+  public static final NodeAttribute DEBUG = new MandatoryTrueOption("DEBUG",CONFIG | SERVER_SIDE | CLIENT_SIDE);
 
   public static final NodeAttribute IN_SOCKET_CORE = new MessageMatcher("inSocketCore",PUBLIC | CLIENT_SIDE);
 

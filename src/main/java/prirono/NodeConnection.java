@@ -25,7 +25,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    public final boolean acceptNode(final PacketBuffer frame, 
+    public final boolean write(final PacketBuffer frame, 
             final RingBuffer buffer,
             final int contentSize,
             final AbstractChannel3 from) {
@@ -39,7 +39,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final boolean matchesNode(final AbstractChannel3 node, 
+    protected final boolean encode(final AbstractChannel3 node, 
             final RingBuffer data, 
             final int frameSize, 
             final Object key) {
@@ -57,10 +57,10 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final AbstractChannel3 createNode(final RingBuffer buffer,
+    protected final AbstractChannel3 parseRequest(final RingBuffer buffer,
             final int packetHash,
             final Object header) {
-        // Only hash 0 is valid here, the same condition matchesNode uses.
+        // Only hash 0 is valid here, the same condition encode uses.
         Preconditions.checkState(packetHash == 0);
         return new UdpAddress((HostPort2) header);
     }
@@ -134,7 +134,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final int hashOf(final RingBuffer buffer, 
+    protected final int measure(final RingBuffer buffer, 
             final int frameSize,
             final Object key) {
         // The hash depends only on the key, scrambled the same way UdpAddress does.

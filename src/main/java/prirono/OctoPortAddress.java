@@ -24,7 +24,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
         AbstractChannel2 channel = null;
         SocketManager2 manager = context.owner;
         synchronized (manager.errorTag) {
-            BidirectionalIterator it = manager.closed.iterator();
+            BidirectionalIterator it = manager.closed.listIterator();
             while (it.hasNext()) {
                 AbstractChannel3 candidate = (AbstractChannel3) it.next();
                 if (this.inner.isCompatible(context, candidate)) {

@@ -110,7 +110,7 @@ public final class OctoSakeKeyExchange
         {
             FixedBlock aesWriter = CryptoProvider.createCipher();
 
-            aesWriter.write(aesKeySource);
+            aesWriter.writeBytes(aesKeySource);
             aesKeySource = aesWriter.toBytes();
 
             AesCipher cipher =
@@ -226,8 +226,8 @@ public final class OctoSakeKeyExchange
 
     private BigInteger computeHash(FixedBlock digest, byte[] left, byte[] right)
     {
-        digest.write(left);
-        digest.write(right);
+        digest.writeBytes(left);
+        digest.writeBytes(right);
 
         RingBuffer hash = new RingBuffer(digest.length());
 

@@ -80,7 +80,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         // Otherwise the result is returned at once and finished by ConnectJob when the attempt
         // is done.
         final ResultFuture result = new ResultFuture(context, this, initial);
-        final ResultHandler4 attempt = this.transport.connect(context, type);
+        final ResultHandler4 attempt = this.transport.createRequest(context, type);
         attempt.onDone(new ConnectJob(this, attempt, result, initial));
         return result;
     }
@@ -211,7 +211,7 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     @Override
-    public TextAppender appendTo(final TextAppender sink) {
+    public TextAppender transform(final TextAppender sink) {
         // Text form is the transport, '+', then the protocol name.
         return this.transport
             .appendTo(sink)

@@ -19,7 +19,7 @@ public final class OctoTimeSource implements TimeSource2  {
         // Only markSynced sets synced to true and nothing resets it, so a true read without the
         // lock can be trusted.
         if (this.synced) {
-            val = this.serverTime.getTime();
+            val = this.serverTime.nowMillis();
         } else {
             // Passing through the monitor makes a sync finished on another thread visible
             synchronized (this.monitor) {
@@ -28,7 +28,7 @@ public final class OctoTimeSource implements TimeSource2  {
 
             if (this.synced) {
                 Log2.log((Object) "{%]Ipn", 20, "{%]EOy");
-                val = this.serverTime.getTime();
+                val = this.serverTime.nowMillis();
             } else {
                 val = SystemClock3.wallClockMillis();
             }
@@ -66,7 +66,7 @@ public final class OctoTimeSource implements TimeSource2  {
         }
 
         // Logs the wall clock minus the server time as a compact duration.
-        Log2.log((Object) ("{%]zfQ" + this.label + "\n{%]S7L" + DurationFormat.compactString(SystemClock3.wallClockMillis() - this.serverTime.getTime())), 15, "{%]EOy");
+        Log2.log((Object) ("{%]zfQ" + this.label + "\n{%]S7L" + DurationFormat.compactString(SystemClock3.wallClockMillis() - this.serverTime.nowMillis())), 15, "{%]EOy");
     }
 
 

@@ -145,7 +145,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         this.afterTransform(i, transform);
         // All drained channels are aborted after super.transform, sharing one error object.
         if (drainChannels.length != 0) {
-            KeyedValue error = ProxyError.create(this, "octogram");
+            KeyedValue error = ProxyError.wrapNamed(this, "octogram");
             while (i2 < drainChannels.length) {
                 drainChannels[i2].abort(error);
                 ++i2;
@@ -231,13 +231,13 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     @Override
     public void run() {
         if (this.current == null) {
-            this.current = this.route.open(this.timer.getTimerQueue(), this);
+            this.current = this.route.createConfigured(this.timer.getTimerQueue(), this);
             this.attach(this.current);
             this.current.setConnectHandler((Runnable) this);
             this.current.setCloseHandler((Runnable) this);
         } else if (this.isClosed()) {
             if (this.current.isReady()) {
-                this.attach((StateReader) this.current, "octogram-base");
+                this.adoptResult((StateReader) this.current, "octogram-base");
             } else if (this.current.isActive()) {
                 this.activate();
                 Object[] values;

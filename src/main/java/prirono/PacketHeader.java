@@ -17,13 +17,13 @@ public final class PacketHeader
 	public int computeSize(DynamicByteBuffer buf, int totalSize)
 	{
 		int fieldOffset = 0;
-		fieldOffset += buf.readVarInt(totalSize + fieldOffset, this.version);
-		fieldOffset += buf.readVarInt(totalSize + fieldOffset, this.size);
+		fieldOffset += buf.putInt(totalSize + fieldOffset, this.version);
+		fieldOffset += buf.putInt(totalSize + fieldOffset, this.size);
 		fieldOffset += buf.setByte(totalSize + fieldOffset, this.encoding);
 		fieldOffset += buf.setByte(totalSize + fieldOffset, this.packing);
 		if (this.version >= 11)
 		{
-			fieldOffset += buf.readVarInt(totalSize + fieldOffset, this.hash);
+			fieldOffset += buf.putInt(totalSize + fieldOffset, this.hash);
 		}
 		return fieldOffset;
 	}

@@ -20,7 +20,7 @@ public class PendingLoadRunner implements Runnable {
       // lookups.
       this.owner.setCounter(this.owner, 0);
       for (int i = 0; i < this.owner.getNames(this.owner).length; i++) {
-        if (this.owner.getMap(this.owner).get(this.owner.getNames(this.owner)[i], null) == null) {
+        if (this.owner.getMap(this.owner).transform(this.owner.getNames(this.owner)[i]) == null) {
           this.owner.getSlots(this.owner)[i] = this.owner.getFactory(this.owner).lookup(this.owner.getNames(this.owner)[i]);
           ConfigLoader loader = this.owner;
           loader.setCounter(loader, loader.getCounter(loader) + 1);

@@ -136,7 +136,7 @@ public final class PooledFrame  {
     public boolean equals(Object obj)
     {
     return ((obj instanceof AbstractChannel3)) && 
-     (this.session.matchesNode((AbstractChannel3)obj, this.sendBuffer, this.sendBuffer.length(), this.context));
+     (this.session.encode((AbstractChannel3)obj, this.sendBuffer, this.sendBuffer.length(), this.context));
     }
 
     /**
@@ -144,7 +144,7 @@ public final class PooledFrame  {
      */
     public AbstractChannel3 getKey() {
     if (this.cachedKey == null) {
-        this.cachedKey = this.session.createNode(this.sendBuffer, this.sendBuffer.length(), this.context);
+        this.cachedKey = this.session.parseRequest(this.sendBuffer, this.sendBuffer.length(), this.context);
     }
     return this.cachedKey;
     }
@@ -155,7 +155,7 @@ public final class PooledFrame  {
 
     @Override
     public int hashCode() {
-     return this.session.hashOf(this.sendBuffer, this.sendBuffer.length(), this.context);
+     return this.session.measure(this.sendBuffer, this.sendBuffer.length(), this.context);
     }
 
     public boolean writeAll(RingBuffer writeable) {

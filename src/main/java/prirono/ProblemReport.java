@@ -38,7 +38,7 @@ public final class ProblemReport implements KeyedValue {
     RingDeque messages = new RingDeque();
     String msgs = node.getAttribute("msgs", (String) null);
     if (msgs != null) {
-      messages.addAll(StringFormat.split(msgs, ',', false));
+      messages.appendArray(StringFormat.split(msgs, ',', false));
     }
     return new ProblemReport(errno, items, messages, debug, node);
   }

@@ -30,22 +30,22 @@ public final class ProtocolConfig {
     static ProtocolConfig parse(final String configSpec, final short defaultMaxTcpPacketSize) {
         final ProtocolConfig result = new ProtocolConfig();
         final ChainedHashMap2 parse = XmlValues.parseTable(configSpec, ',');
-        int maxDelayedAcks = XmlValues.getInt(parse, "maxDelayedAcks", 2);
+        int maxDelayedAcks = XmlValues.getIntFrom(parse, "maxDelayedAcks", 2);
         result.maxDelayedAcks = maxDelayedAcks;
-        result.sendMaxForEachRemotePacket = XmlValues.getInt(parse, "sendMaxForEachRemotePacket", 8);
+        result.sendMaxForEachRemotePacket = XmlValues.getIntFrom(parse, "sendMaxForEachRemotePacket", 8);
         result.congestionControl = FlowControlFactory.create(parse);
-        result.remoteSendForEachReceived = XmlValues.getInt(parse, "remoteSendForEachReceived10", 20);
-        result.remoteSendMax = XmlValues.getInt(parse, "remoteSendMax", 5);
-        result.maxRtt = XmlValues.getInt(parse, "maxRtt", 2000);
-        result.minRtt = XmlValues.getInt(parse, "minRtt", 500);
-        result.ackTimeout = XmlValues.getInt(parse, "ackTimeout", 200);
+        result.remoteSendForEachReceived = XmlValues.getIntFrom(parse, "remoteSendForEachReceived10", 20);
+        result.remoteSendMax = XmlValues.getIntFrom(parse, "remoteSendMax", 5);
+        result.maxRtt = XmlValues.getIntFrom(parse, "maxRtt", 2000);
+        result.minRtt = XmlValues.getIntFrom(parse, "minRtt", 500);
+        result.ackTimeout = XmlValues.getIntFrom(parse, "ackTimeout", 200);
         // Integer.MIN_VALUE means not set; the connection then keeps its own flags.
-        result.debugMask = XmlValues.getInt(parse, "debugMask", Integer.MIN_VALUE);
-        result.dropProbability = XmlValues.getInt(parse, "dropProbability", 0);
+        result.debugMask = XmlValues.getIntFrom(parse, "debugMask", Integer.MIN_VALUE);
+        result.dropProbability = XmlValues.getIntFrom(parse, "dropProbability", 0);
         // The value is narrowed to short, so it must fit in 16 bits.
-        result.maxTcpPacketSize = (short) XmlValues.getInt(parse, "maxtcppacketsize", defaultMaxTcpPacketSize);
-        result.maxOutstandingSender = XmlValues.getInt(parse, "maxOutstandingSender", 2048);
-        result.maxOutstandingReceiver = XmlValues.getInt(parse, "maxOutstandingReceiver", 8192);
+        result.maxTcpPacketSize = (short) XmlValues.getIntFrom(parse, "maxtcppacketsize", defaultMaxTcpPacketSize);
+        result.maxOutstandingSender = XmlValues.getIntFrom(parse, "maxOutstandingSender", 2048);
+        result.maxOutstandingReceiver = XmlValues.getIntFrom(parse, "maxOutstandingReceiver", 8192);
         return result;
     }
 

@@ -3,13 +3,13 @@ package prirono;
 class ProtocolFilter extends MandatoryTrueOption
 {
   @Override
-  public boolean accepts(ConfigNode tree)
+  public boolean appliesTo(ConfigNode tree)
   {
    return tree instanceof PrefixStream;
   }
   
   ProtocolFilter(String label, int key)
   {
-    super(label, key, null);
+    super(label, key);
   }
 }

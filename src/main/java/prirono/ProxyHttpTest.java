@@ -239,7 +239,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
             connect(subTest, finisher(40001));
         } else {
             try {
-                xmlResult = XmlParser.parse(reply);
+                xmlResult = XmlParser.parseMessage(reply);
                 applyState(40001);
             } catch (LocatedException e) {
                 Log2.log(e, "{%]rey" + this, 12,

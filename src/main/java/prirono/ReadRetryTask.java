@@ -10,14 +10,14 @@ public class ReadRetryTask implements Runnable {
      * same task on a new stream.
      */
     public void run() {
-        if (ConfigRequest.isDebug()) {
+        if (ConfigRequest.isDebugLogging()) {
             ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Now read " + entry.handle.getBuffer().length() + " bytes");
         }
         try {
             ConfigRequest.setConfigNode(ReceiveTask2.getOwner(owner), XmlParser.parseBytes(entry.handle.getBuffer().toByteArray()));
             ConfigRequest.terminate(ReceiveTask2.getOwner(owner), 40001);
         } catch (LocatedException exception) {
-            if (ConfigRequest.isDebug()) {
+            if (ConfigRequest.isDebugLogging()) {
                 ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Exception caught - we assume that this is because we have more reading to do.");
             }
             // The existing buffer is passed on, so bytes already read are kept and later reads

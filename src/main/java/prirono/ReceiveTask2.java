@@ -7,7 +7,7 @@ public class ReceiveTask2 implements Runnable {
 
     @Override
     public void run() {
-        if (ConfigRequest.isDebug()) {
+        if (ConfigRequest.isDebugLogging()) {
             ConfigRequest.logTo(owner, "receiveData executed: " + ConfigRequest.describe(owner));
             ConfigRequest.logTo(owner, "channel.getReasonString(): " + ConfigRequest.getChannel(owner).getLabel());
         }
@@ -18,7 +18,7 @@ public class ReceiveTask2 implements Runnable {
         readResult.task = new ReadRetryTask(this, readResult);
         ConfigRequest.sendAndRun(owner, readResult.handle, readResult.task);
         // The status logger is attached only in debug mode, after sendAndRun has been called.
-        if (ConfigRequest.isDebug()) readResult.handle.addCallback(new StatusLogTask3(this, readResult));
+        if (ConfigRequest.isDebugLogging()) readResult.handle.addCallback(new StatusLogTask3(this, readResult));
     }
 
     ReceiveTask2(ConfigRequest owner) {

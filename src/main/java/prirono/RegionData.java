@@ -49,7 +49,7 @@ public final class
 
   private static final ChainedHashMap2 countryNames = new ChainedHashMap2(257);
 
-  private static final Refreshable updateCallback = new IpDataRefresher();
+  private static final ThrowingTask updateCallback = new IpDataRefresher();
 
   public static final EventSource resolver = new EventSource();
 

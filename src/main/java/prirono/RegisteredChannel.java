@@ -47,12 +47,12 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    protected int encodedSize(RingBuffer data, int length, Object context) {
+    protected int measure(RingBuffer data, int length, Object context) {
         // negative ids carry a two-byte prefix
         int payloadLength = this.channelId < 0?length - 2:length;
         // For example, id -3 with length 10 sizes the inner packet at 8 bytes, then combines that
         // with the id through hashPair.
-        return KeyedRequest.hashPair(this.registry.channel.encodedSize(data, payloadLength, context), this.channelId);
+        return KeyedRequest.hashPair(this.registry.channel.measure(data, payloadLength, context), this.channelId);
     }
 
     @Override
@@ -65,17 +65,17 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    protected AbstractChannel3 decodePacket(RingBuffer data, int length, Object context) {
+    protected AbstractChannel3 parseRequest(RingBuffer data, int length, Object context) {
         // A negative id decodes a PrefixedGram over length minus 2; a non-negative id decodes a
         // ThresholdGridgram over the full length.
-        return this.channelId < 0?new PrefixedGram(this.channelId, this.registry.channel.decodePacket(data, length - 2, context)):new ThresholdGridgram(this.channelId, this.registry.channel.decodePacket(data, length, context));
+        return this.channelId < 0?new PrefixedGram(this.channelId, this.registry.channel.parseRequest(data, length - 2, context)):new ThresholdGridgram(this.channelId, this.registry.channel.parseRequest(data, length, context));
     }
 
     @Override
-    protected boolean matches(AbstractChannel3 request, RingBuffer data, int length, Object context) {
+    protected boolean encode(AbstractChannel3 request, RingBuffer data, int length, Object context) {
         // Requires a KeyedRequest with the same id whose inner request matches at the
         // prefix-adjusted length.
-        return request instanceof KeyedRequest && ((KeyedRequest)request).index == this.channelId && this.registry.channel.matches(((KeyedRequest)request).inner, data, this.channelId < 0?length - 2:length, context);
+        return request instanceof KeyedRequest && ((KeyedRequest)request).index == this.channelId && this.registry.channel.encode(((KeyedRequest)request).inner, data, this.channelId < 0?length - 2:length, context);
     }
 
     @Override
@@ -95,21 +95,21 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    public boolean acceptPacket(PacketBuffer buffer, RingBuffer data, int length, AbstractChannel3 request) {
+    public boolean write(PacketBuffer buffer, RingBuffer data, int length, AbstractChannel3 request) {
         if(request instanceof KeyedRequest) {
             KeyedRequest keyed = (KeyedRequest)request;
             if(this.channelId < 0 && keyed.index == this.channelId) {
                 // The id is prepended for the inner channel, and the two bytes are skipped again
                 // afterwards.
                 data.prependShort(this.channelId);
-                boolean accepted = this.registry.channel.acceptPacket(buffer, data, length, keyed.inner);
+                boolean accepted = this.registry.channel.write(buffer, data, length, keyed.inner);
                 data.skip(2L);
                 return accepted;
             }
 
             // Any non-negative keyed index goes straight to acceptDirect with no prefix.
             if(keyed.index >= 0) {
-                return this.registry.channel.acceptDirect(data, keyed.inner);
+                return this.registry.channel.writeWith(data, keyed.inner);
             }
         }
 

@@ -7,7 +7,7 @@ public class RemoveTask implements Runnable {
      * route was replaced meanwhile, nothing is done.
      */
     public void run() {
-        if (AddressRouter.routesOf(owner).route(key) == target) {
+        if (AddressRouter.routesOf(owner).transform(key) == target) {
             Log2.log((Object) ("{%]0jt" + key + "{%]X8o"), 12, "{%]ZSx");
             AddressRouter.tryRoute(owner, target, key.toString());
         }

@@ -30,7 +30,7 @@ public final class ResourceHandler extends RouteChannel implements Registry
       // The endpoint path must end in "/init". The new route is built from StringFormat.prefixOf
       // with that suffix's length.
       Preconditions.checkState(e.endsWith("/init"));
-      HttpEndpoint or2 = endpoint.withPath(StringFormat.prefixOf(e, "/init".length()));
+      HttpEndpoint or2 = endpoint.withPath(StringFormat.chop(e, "/init".length()));
       this.link = new HttpStreamTransport(or2, this.outer.config);
       setRoute(this.link);
     }

@@ -10,6 +10,6 @@ public class ResponseFilter extends MandatoryTrueOption {
     }
 
     ResponseFilter(String name, int default_) {
-        super(name, default_, null);
+        super(name, default_);
     }
 }

@@ -20,7 +20,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
     else if (isFinished())
       dispatcher.accept(null, new NullChannel(Reasons.NONE, createCloseTask()));
     else
-      attach(new BindTask(this, dispatcher));
+      submit(new BindTask(this, dispatcher));
   }
 
   @Override

@@ -6,7 +6,7 @@ public class ScheduledRun implements Runnable
   public void run()
   {
     // Fallbacks are handed to the entries before initialisation is marked finished.
-    SourceList.getEntries(list).accept(SourceList.getFallbacks(list));
+    SourceList.getEntries(list).putAll(SourceList.getFallbacks(list));
     SourceList.finishInitFor(list);
   }
 

@@ -252,7 +252,7 @@ public final class SegmentScheduler {
             if (this.owner.endpoint != null) {
                 this.owner.endpoint.gapRerequests.add(1L);
             }
-            rerequests.add(seq);
+            rerequests.insert(seq);
         }
         final long acked = pings.getHighestAcked();
         // nextPong only increases, so each ping id up to the highest acknowledged is checked
@@ -267,7 +267,7 @@ public final class SegmentScheduler {
                 if (this.owner.endpoint != null) {
                     this.owner.endpoint.expiredRequests.add(1L);
                 }
-                rerequests.add(seq);
+                rerequests.insert(seq);
             }
             nextPong += 1;
         }

@@ -3,7 +3,7 @@ package prirono;
 public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     private final DeferredRunner queue = new DeferredRunner();
 
-    protected final void attach(TaskQueue3 stream) {
+    public void detach(StatusListener2 stream) {
         submitSync(stream);
         stream.remove(new SendTask(this, stream, "\ueecc", null));
     }
@@ -133,7 +133,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
         enqueue(stream, false, reason);
     }
 
-    protected boolean runListener(StatusListener2 stream) {
+    public boolean attach(StatusListener2 stream) {
         return runNow((TaskQueue3) stream);
     }
 

@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.util.ByteReader;
 import prirono.util.ByteSink;
+import prirono.util.ByteWriter;
 import prirono.util.ByteSource;
 import prirono.util.ItemRanker;
 import prirono.util.RingBuffer;
@@ -9,7 +10,7 @@ import prirono.util.RingBuffer;
 /**
  * Anything that may be serialized into a byte array.
  */
-public abstract class SerialBlock implements ByteSink {
+public abstract class SerialBlock implements ByteWriter {
 
     /**
      * Resets the object for reuse

@@ -11,7 +11,7 @@ public final class ServerAcceptTask extends AbstractWorker {
     protected void onComplete() {
         // On success the accepted channel gets TCP socket setup and is added to the server. On
         // failure the channel takes this task's status and the server is told.
-        if(this.isStopped()) {
+        if(this.isConnected()) {
             if(this.channel != null) {
                 ConnectionContext.initTcpSockets(this.channel);
                 this.server.addChannel(null, this.channel);

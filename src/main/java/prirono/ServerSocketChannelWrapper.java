@@ -11,7 +11,7 @@ import java.nio.channels.spi.AbstractSelectableChannel;
  */
 public final class ServerSocketChannelWrapper extends ChannelEndpoint implements DataSource {
     private final ServerSocketChannel channel;
-    private ProxyAddress proxy;
+    private HostPort2 proxy;
     private boolean noDelay;
 
     ServerSocketChannelWrapper(ServerSocketChannel channel) {
@@ -44,12 +44,12 @@ public final class ServerSocketChannelWrapper extends ChannelEndpoint implements
     }
 
     @Override
-    public void setProxy(ProxyAddress proxy) {
+    public void setProxy(HostPort2 proxy) {
         this.proxy = proxy;
     }
 
     @Override
-    public ProxyAddress getProxy() {
+    public HostPort2 getProxy() {
         return proxy;
     }
 

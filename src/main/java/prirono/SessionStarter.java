@@ -1,24 +1,24 @@
 package prirono;
 
 /**
- * Opens a fresh Connection2 in the controller's context and connects through it, with a Callback
+ * Opens a fresh StreamSession in the controller's context and connects through it, with a Callback
  * bound to that connection.
  */
 public class SessionStarter
 implements Runnable {
-    final Controller owner;
+    final ProxyHttpTest owner;
 
     @Override
     public void run() {
-        Connection2 connection = new Connection2(Controller.getContext(this.owner), false, true, true);
-        Controller.connectVia(this.owner, connection, new Callback(this, connection));
+        StreamSession connection = new StreamSession(ProxyHttpTest.getContext(this.owner), false, true, true);
+        ProxyHttpTest.connectVia(this.owner, connection, new DeliveryTask2(this, connection));
     }
 
-    SessionStarter(Controller controller) {
+    SessionStarter(ProxyHttpTest controller) {
         this.owner = controller;
     }
 
-    static Controller getOwner(SessionStarter worker) {
+    static ProxyHttpTest getOwner(SessionStarter worker) {
         return worker.owner;
     }
 }

@@ -1,6 +1,6 @@
 package prirono;
 
-public class SingleChannelProvider extends RouteSet {
+public class SingleChannelProvider extends EntryListBase {
     private final AddressSet channel;
 
     SingleChannelProvider(AddressSet channel) {

@@ -17,8 +17,8 @@ public final class SocketFactorySelector {
    * Tries the preferred source first and falls back to the other when it returns null. The result
    * is still null if both return null.
    */
-  public static Sender createSocket(AbstractXmlNode settings, int timeout) {
-    Sender sender;
+  public static HandlerFactory createSocket(AbstractXmlNode settings, int timeout) {
+    HandlerFactory sender;
     if(useJavaSockets(settings)) {
       sender = SystemInfo.createSender(settings,timeout);
       if(sender==null) {
@@ -39,8 +39,8 @@ public final class SocketFactorySelector {
   /**
    * Uses the same preference and fallback as createSocket, for connection sources.
    */
-  public static ConnectionSource createDefault(AbstractXmlNode node) {
-    ConnectionSource source;
+  public static StreamFactory4 createDefault(AbstractXmlNode node) {
+    StreamFactory4 source;
     if(useJavaSockets(node)) {
       source = SystemInfo.createLogSink();
       if(source==null) {

@@ -130,7 +130,7 @@ public final class SourceList extends SequentialTaskRunner {
                 uniqueEntries.contains(addresses[i2]);
         }
         final IpAddress[] addresses = new IpAddress[uniqueEntries.size()];
-        uniqueEntries.toArray(addresses);
+        uniqueEntries.copyKeys(addresses);
         return addresses;
     }
     

@@ -61,7 +61,7 @@ public final class SplitSender extends AbstractConnectionPool {
                     // Sized as nonce + 5, because a varint int takes at most 5 bytes.
                     final RingBuffer buffer = new RingBuffer(nonce.length + 5);
                     buffer.writeBytes(nonce);
-                    buffer.writeVarInt(requestId);
+                    buffer.writeInt(requestId);
                     final ResultFuture future = source.source.target.fetch(timer.getTimerQueue(), source.target, buffer);
                     final ResponseHandler handler = new ResponseHandler(this, source, requestId, id);
                     future.deliverTo(new ChunkedBuffer(StreamSession2.EMPTY_DATA, "split3!", handler));

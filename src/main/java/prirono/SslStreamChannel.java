@@ -129,7 +129,7 @@ public final class SslStreamChannel extends ForwardingSession
       this.transport = transport;
       this.engine = engine;
       this.inputBuffer = new RingBuffer();
-      addChild(transport);
+      attach(transport);
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class SslStreamChannel extends ForwardingSession
           catch (SSLException e)
           {
             // An SSL failure finishes the channel with 40104 before the exception propagates.
-            finish(40104);
+            applyState(40104);
             throw e;
           }
           this.reader.done();
@@ -186,7 +186,7 @@ public final class SslStreamChannel extends ForwardingSession
           detachChild(this.transport);
           if (this.transport.transfer(target, buffer, listener))
           {
-            finish(40036);
+            applyState(40036);
             result = true;
           }
           else
@@ -228,7 +228,7 @@ public final class SslStreamChannel extends ForwardingSession
       this.bytesRead = listener.bytesRead;
       this.hostName = listener.hostName;
       this.engine = listener.engine;
-      addChild(transport);
+      attach(transport);
       this.reader.done();
     }
 
@@ -283,7 +283,7 @@ public final class SslStreamChannel extends ForwardingSession
 
     static boolean invokeFinish(SslStreamChannel channel, int code)
     {
-      return channel.finish(code);
+      return channel.applyState(code);
     }
 
     @Override

@@ -2,25 +2,25 @@ package prirono;
 
 public class StartTask implements Runnable {
 	final ShapedType session;
-	private final ResponseListener pipe, fallback;
+	private final ResultFuture pipe, fallback;
 
 	@Override
 	public void run() {
-		ChannelHandler s = pipe.getChannel();
+		ChannelHandler s = pipe.getLabel2();
 		if (s != null) {
 			ThrottledStream out =
 					new ThrottledStream(s, session.rate);
-			fallback.setResult(out);
+			fallback.complete(out);
 		} else {
 			// No channel was obtained: the pipe is stopped first, then the fallback fails tagged
 			// "shapedbase".
-			pipe.failWith(Outcome.NEVER_MIND);
-			fallback.fail(pipe, "shapedbase");
+			pipe.setState(Outcome.NEVER_MIND);
+			fallback.dispatch(pipe, "shapedbase");
 		}
 	}
 
-	StartTask(ShapedType s, ResponseListener n,
-			ResponseListener udpB00t) {
+	StartTask(ShapedType s, ResultFuture n,
+			ResultFuture udpB00t) {
 		this.session = s;
 		this.pipe = n;
 		this.fallback = udpB00t;

@@ -3,12 +3,12 @@ package prirono;
 public abstract class StatusHolder extends AbstractTerminable implements EventTarget {
     protected Object value;
     /**
-     * Starts at 10000. isStopped is true only for code 40001.
+     * Starts at 10000. isConnected is true only for code 40001.
      */
     protected int code = 10000;
 
     @Override
-    public final int getCode() {
+    public final int getCount() {
         return this.code;
     }
 
@@ -18,23 +18,23 @@ public abstract class StatusHolder extends AbstractTerminable implements EventTa
     }
 
     @Override
-    public final boolean isStopped() {
+    public final boolean isConnected() {
         return this.code == 40001;
     }
 
     @Override
-    public final boolean isRunning() {
+    public final boolean isClosed() {
         return StatusCodes.isRunningCode(this.code);
     }
 
     @Override
-    public final boolean isFailure() {
+    public final boolean isReady() {
         return StatusCodes.isFailureCode(this.code);
     }
 
     @Override
-    public String describe() {
+    public String getLabel() {
         // Prefers the value's text and falls back to describing the code.
-        return this.value != null?this.value.toString():StatusCodes.describeCode(this.code);
+        return this.value != null?this.value.toString():StatusCodes.describe(this.code);
     }
 }

@@ -2,9 +2,9 @@ package prirono;
 
 public class StatusLogger implements Runnable {
   final PollingSession owner;
-  private final Controller source;
+  private final ProxyHttpTest source;
 
-  StatusLogger(PollingSession owner, Controller source) {
+  StatusLogger(PollingSession owner, ProxyHttpTest source) {
     this.owner = owner;
     this.source = source;
   }

@@ -83,7 +83,7 @@ public final class Stream2
     {
         if (s.remoteOpened && !s.confirmed && !s.closed)
         {
-            RingBuffer frame = s.owner.frameBuilder.allocate(s.owner.headerLength + 2);
+            RingBuffer frame = s.owner.frameBuilder.create(s.owner.headerLength + 2);
             frame.writeShort(65328);
             frame.writeShort(s.conid);
             s.owner.sendFrame(frame);

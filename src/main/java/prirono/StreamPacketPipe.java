@@ -389,7 +389,7 @@ public final class StreamPacketPipe extends //
 					y2=config.frame(y1);
 					stream.write((ByteReader) y2);
 				}else{
-					y2=scratch.take(200);
+					y2=scratch.create(200);
 					/*
 					 * Larger messages get a separate header, written before
 					 * the message itself
@@ -398,7 +398,7 @@ public final class StreamPacketPipe extends //
 						stream.write((ByteReader) y2);
 
 						if (y2.isEmpty()) {
-							scratch.give(y2);
+							scratch.recycle(y2);
 							stream.write(w);
 							if(w.isEmpty()){
 								return ret;

@@ -67,8 +67,8 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		}
 		final boolean b = outBuffer.isEmpty();
 		if (!b) {
-			if (stream.isActive()) {
-				stream.addWriteListener((Reloadable) this);
+			if (stream.isClosed()) {
+				stream.setWriteHandler((Reloadable) this);
 			}
 		}
 		return b;
@@ -77,7 +77,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	int lastSeq = -1;
 
 	void fail(final String message) {
-		if (stream.isActive()) {
+		if (stream.isClosed()) {
 			Log2.log((Object) (this + "{%]UNR" + message), 15, "{%]9hh");
 			if (!outBuffer.isEmpty()) {
 				stream.write((ByteReader) outBuffer);
@@ -191,7 +191,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 					// The type byte plus the whole payload must be buffered before dispatch.
 					if (inBuffer.length() >= pendingLength + 1) {
 						if(owner.isClosed()) {
-							stream.removeReadListener((Stoppable)this);
+							stream.clearReadHandler((Stoppable)this);
 							
 							return;
 						}
@@ -375,17 +375,17 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	void activate() {
 		// Queued frames are flushed before the first read, and read events are registered last.
 		if (!flushOutput()) {
-			stream.addWriteListener((Reloadable) this);
+			stream.setWriteHandler((Reloadable) this);
 		}
 		stop();
-		stream.addReadListener((Stoppable) this);
+		stream.setReadHandler((Stoppable) this);
 	}
 
 	@Override
 	public void reload() {
 		// The write listener is dropped only once outBuffer is fully drained.
 		if (flushOutput()) {
-			stream.removeWriteListener((Reloadable) this);
+			stream.clearWriteHandler((Reloadable) this);
 			if (listener != null) {
 				listener.onWritable();
 			}

@@ -158,7 +158,7 @@ implements PeerHandler {
           }
 
           // The buffer must hold index delta; at most 1001 slots, as larger deltas returned above.
-          this.buffer.grow(1+delta, 1000);
+          this.buffer.reserve(1+delta, 1000);
 
           // Only the first copy of a block is stored; duplicates are ignored.
           if(this.buffer.get(delta) == null) {
@@ -271,7 +271,7 @@ implements PeerHandler {
      }
 
      @Override
-     public boolean tryConnect(final ByteReader bag, final boolean isIpV4, final RingBuffer buffer) {
+     public boolean write(final ByteReader bag, final boolean isIpV4, final RingBuffer buffer) {
           throw unsupported();
      }
 

@@ -105,7 +105,7 @@ public abstract class TaskQueueBase extends ChannelBase
 			// Returns at once when done; the entries still queued stay there.
 			if (isDone()) return;
 
-			tryConnect((ByteReader) channel,true, channel);
+			write((ByteReader) channel,true, channel);
 			// Puts the source back at the tail of the queue after the connect attempt.
 			addListener(context);
 			

@@ -18,7 +18,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 		{
 			// onReady runs when the scheduler is inactive, or when the swap reports 10003, the
 			// state the constructor sets. An active scheduler in any other state only logs.
-			if (isActive() && swapState(10000) != 10003)
+			if (isClosed() && swapState(10000) != 10003)
 				Log2.log("{%]fWI", 5, "{%]b7c");
 			else
 				onReady();
@@ -35,7 +35,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 			// same task.
 			if (pendingTask == null)
 			{
-				pendingTask = createTask(TaskTypes.timeoutTask);
+				pendingTask = createRunnableFor(TaskTypes.timeoutTask);
 				pendingTasks2.contains(pendingTask);
 			}
 			timer.schedule(delayMs, pendingTask);
@@ -66,13 +66,13 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 		timer.submit(task);
 	}
 	@Override
-	protected final Object applyStateValue(int code, Object value)
+	protected final Object transform(int code, Object value)
 	{
 		// drop every task this scheduler has queued before the state changes
 		Cursor2 pos = pendingTasks2.iterator4();
 		while (pos.hasNext())
 			timer.cancel(((Runnable)pos.next()));
-		return super.applyStateValue(code, value);
+		return super.transform(code, value);
 	}
 	public final boolean isStarted()
 	{

@@ -106,7 +106,7 @@ public final class TcpAddress extends ContainerNode {
     }
 
     @Override
-    public TextAppender appendTo(TextAppender out) {
+    public TextAppender transform(TextAppender out) {
         return out.appendOrNull("TCP:(").appendObject(this.address).appendChar(')');
     }
 }

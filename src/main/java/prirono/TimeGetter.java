@@ -37,7 +37,7 @@ public final class TimeGetter extends SlotScheduler {
 
     // No more addresses to try
     Log2.log((Object) ("{%]cK0" + hostname), 12, "{%]GZg");
-    return (applyState(40027));
+    return (newSlot(40027));
   }
 
   final ChainedHashMap2 timeByName = new ChainedHashMap2();
@@ -80,7 +80,7 @@ public final class TimeGetter extends SlotScheduler {
    */
   private void addTimeservers(AddressSet servers) {
     LocatorHeap timeouts = new LocatorHeap(Comparisons.INTEGER_ORDER);
-    RouteSet routes = servers.getRoutes();
+    EntryListBase routes = servers.getRoutes();
     int defaultTimeout = 500; // initial timeout
     for (int slot = 0; slot < routes.size(); slot++) {
       String hostName = routes.describeAt(slot);

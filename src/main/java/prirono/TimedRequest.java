@@ -28,7 +28,7 @@ public abstract class TimedRequest extends PooledTask
         }
         Log2.log((Object)("{%]arv"+key+"{%]0/C"+begin+"{%]Khw"+TimestampedEntry.formatTime(rx)+"{%]rWY"+
             TimestampedEntry.formatTime(tx)+"{%]UML"+tp+"{%]ZAR"), 20, "{%]GZg");
-        RetryingConnector.getFactory(owner).recordTiming(begin, rx, tx, tp);
+        RetryingConnector.getFactory(owner).recordSample(begin, rx, tx, tp);
         failWithCode(40001);
     }
 
@@ -73,6 +73,6 @@ public abstract class TimedRequest extends PooledTask
 
     final long currentTime()
     {
-        return RetryingConnector.getFactory(owner).clock.nowMillis();
+        return RetryingConnector.getFactory(owner).timeSource.nowMillis();
     }
 }

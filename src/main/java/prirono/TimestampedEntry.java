@@ -11,7 +11,7 @@ public abstract class TimestampedEntry implements Startable2, TimeSource2 {
 
   public abstract long currentTime();
 
-  public final long getTime() {
+  public final long nowMillis() {
     return currentTime();
   }
 

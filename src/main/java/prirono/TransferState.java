@@ -56,7 +56,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 			if (wrap) {
 				target = new NullChannel(this.handler.getScheduler(),reason,this.handler.getLocal(),this.handler.getRemote());
 
-				this.handler.fail(Outcome.wrap(reason));
+				this.handler.fail(Outcome.of(reason));
 			}
 			ChunkedBuffer.getNext(this.owner).accept(null,target);
 		}

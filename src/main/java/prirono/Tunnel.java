@@ -26,7 +26,7 @@ public interface Tunnel extends Channel2, EventTarget {
      * Returns the remote node address this channel understands.
      * @return the remote node address this channel understands.
      */
-    public HostPort getAddress();
+    public HostPort2 getAddress();
 
     @Override
     public boolean isReady();

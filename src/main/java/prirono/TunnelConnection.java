@@ -12,11 +12,11 @@ public interface TunnelConnection extends Channel2
 	@Override
     void execute();
 
-	void setProxy(ProxyAddress proxy) throws IOException;
+	void setProxy(HostPort2 proxy) throws IOException;
 
 	void setBlocking(boolean blocking) throws IOException;
 
 	void setTcpNoDelay2(boolean noDelay) throws SocketException;
 
-	ProxyAddress getProxy();
+	HostPort2 getProxy();
 }

@@ -16,7 +16,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	public final boolean secure;
 
 	@Override
-	public int kind() {
+	public int isClosed() {
 		return 0;
 	}
 
@@ -80,7 +80,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public AbstractChannel2 open(ConnectionContext context) {
+	public AbstractChannel2 createBase(ConnectionContext context) {
 		final UdpAddress self = this;
 
 		if(context.owner.cachedResolver.enabled)
@@ -94,7 +94,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public ResultHandler4 open(ConnectionContext context,ConnectionType type) {
+	public ResultHandler4 createRequest(ConnectionContext context,ConnectionType type) {
 		if(context.owner.cachedResolver.enabled)
 			Log2.log((Object)("{%]Z1I" + this), 15, "{%]ZSx");
 
@@ -174,7 +174,7 @@ public final class UdpAddress extends AbstractChannel3 {
 
 		// Keeps this instance when the transformer returns the same collection; otherwise address
 		// and secure are copied with the new one.
-		return collection != this.config ? new UdpAddress(this.address,this.secure,collection) : this;
+		return collection != this.attributes ? new UdpAddress(this.address,this.secure,collection) : this;
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public TextAppender describe(TextAppender buffer) {
-		return buffer.appendString("UDP:").appendObject(this.address);
+	public TextAppender transform(TextAppender buffer) {
+		return buffer.appendOrNull("UDP:").appendObject(this.address);
 	}
 }

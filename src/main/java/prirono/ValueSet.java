@@ -42,7 +42,7 @@ public final class ValueSet extends AddressSet
     }
 
     @Override
-    public RouteSet getRoutes()
+    public EntryListBase getRoutes()
     {
         ChainedHashMap2 counter = new ChainedHashMap2();
 
@@ -119,7 +119,7 @@ public final class ValueSet extends AddressSet
     }
 
     @Override
-    public int isReady()
+    public int size()
     {
         return this.values.length;
     }

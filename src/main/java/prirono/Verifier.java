@@ -3,7 +3,7 @@ package prirono;
 public class Verifier implements Checkable
 {
   @Override
-  public void check(PeerHandler result)
+  public void onResult(PeerHandler result)
   {
     // A failed attach is only logged; nothing is retried. isReady6 always returns true.
     boolean working = result.attachTo(session.owner,session);

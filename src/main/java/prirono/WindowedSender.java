@@ -221,7 +221,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 				{
 					Log2.log(drainedItem + "{%]ZbE" + (nowMs - window.width) + "{%]G5B" + this + "{%]CFU",
 							12, conn.name);
-					timer.post(createTask(TaskTypes.timeoutTask));
+					timer.post(createRunnableFor(TaskTypes.timeoutTask));
 					return;
 				}
 			}
@@ -500,7 +500,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	{
 		if (state == 10006)
 		{
-			setState(10000);
+			swapMode(10000);
 			conn.scheduleTick();
 		}
 	}
@@ -508,7 +508,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	{
 		if (this.hasConnection())
 		{
-			setState(10006);
+			swapMode(10006);
 			timeoutBudget = 3600000;
 		}
 	}
@@ -522,7 +522,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			if (tail == null)
 				applyState(40120);
 			else
-				setState(10002);
+				swapMode(10002);
 			timeoutBudget = 3600000;
 		}
 	}
@@ -541,7 +541,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			context.onActive(true);
 		else if (conn.hasCapacity() && context.accepts(this))
 		{
-			setState(10000);
+			swapMode(10000);
 			pacer = context.takeResult();
 			startTime = timer.nowMillis();
 			conn.addChild(this);

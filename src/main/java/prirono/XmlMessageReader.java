@@ -16,7 +16,7 @@ public class XmlMessageReader implements Stoppable {
             while (!XmlNodeProcessor.getInputBuffer(owner).isEmpty()) {
                 String rawString_;
                 try {
-                    rawString_ = XmlNodeProcessor.getInputBuffer(owner).readString();
+                    rawString_ = XmlNodeProcessor.getInputBuffer(owner).readNullTerminatedString();
                 } catch (EndOfInputException e11) {
                     // An incomplete string waits for more input. Past 1 MiB buffered, the stream
                     // is failed with 40029.

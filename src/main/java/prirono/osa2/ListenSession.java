@@ -87,7 +87,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
   @Override
   public String toString(){
     String r;
-    if(isSucceeded()){
+    if(isConnected()){
       r = "";
       if(live)
         r+= ("live, minLatency: "+minLatency+", maxLatency: "+maxLatency+", ");
@@ -162,7 +162,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
    * seek supplies one.
    */
   public boolean canSeekNow(){
-    return (!resolved)&&(isSucceeded())&&(!live)&&(!nativeSeek)&&(osaSeek)&&(duration==-1)&&(!seekPending);
+    return (!resolved)&&(isConnected())&&(!live)&&(!nativeSeek)&&(osaSeek)&&(duration==-1)&&(!seekPending);
   } // canSeekNow()
 
   public ListenSession(PullSession session){
@@ -184,7 +184,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
   private void resolve(){
     // Needs listeninfo parsed, resolve info set and no pending duration. Otherwise it only logs
     // and waits for setResolveInfo, seek or resolveNow to call again.
-    if((isSucceeded())&&(ready)&&(!canSeekNow())){
+    if((isConnected())&&(ready)&&(!canSeekNow())){
       Log2.log((Object) "{%]ep3",15,logTag);
       if(multiStreams!=null){
         String[] names = new String[multiStreams.count()];
@@ -243,7 +243,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
         r.run();
       }
     }else{
-      Log2.log((Object) ("{%]dnx"+isSucceeded()+"{%]oNd"+ready),15,logTag);
+      Log2.log((Object) ("{%]dnx"+isConnected()+"{%]oNd"+ready),15,logTag);
     }
   }
 

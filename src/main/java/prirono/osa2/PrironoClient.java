@@ -69,7 +69,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		long value=(long)(268435456d +
 		   BinaryUtil.random.nextDouble()*-268435457d);
 		hexId=Long.toHexString(value).toUpperCase();
-		whenDone(new ConnectCheckTask(this));
+		submit(new ConnectCheckTask(this));
 	}
 
 	/**
@@ -184,7 +184,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * later, and after that reports an IO problem without aborting.
 	 */
 	private void reconnect() {
-		if (!isDone()) {
+		if (!isReady()) {
 			updateProgress();
 			// Each reconnect gives the next round three fresh connect retries.
 			retryCount=0;
@@ -208,7 +208,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * reconnect.
 	 */
 	private void retryConnect(String host,int port) {
-		if (!isDone()) {
+		if (!isReady()) {
 			updateProgress();
 			if (retryCount<3) {
 				retryCount++;
@@ -328,7 +328,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		problemQueue.contains(task);
 		addChild((TaskQueue3)task);
 		SetPlayerTask player=new SetPlayerTask(this,task);
-		task.whenDone(player);
+		task.submit(player);
 		return openStream(task.address);
 	}
 

@@ -46,7 +46,7 @@ public final class PrironoSystem
     {   this.core = new PrironoClient(configLocation,launcher,namespace,playerName);
     	// This runs after the client is built and before it is attached to the scheduler.
     	if (logPending){
-    		Log2.useContext(configLocation.getContext());
+    		Log2.setContext(configLocation.getContext());
     		logPending = false;
     	}
         // Only when init is true is the client attached to its scheduler.

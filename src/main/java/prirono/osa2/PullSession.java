@@ -41,7 +41,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	 * retries playback.
 	 */
 	public void setOptions(String authinfo, String authhash) {
-		if (this.connector.isRunning()) {
+		if (this.connector.isClosed()) {
 			Log2.log("{%]MV6", 15, logPrefix);
 			return;
 		}

@@ -13,9 +13,9 @@ public class StartSystemTask implements Runnable {
 	final PrironoSystem system;
 	public void run() {
 		Log2.log((Object)"{%]2WP", 15, "{%]9wW");
-		system.core.whenDone(new LogFlushTask(this));
+		system.core.submit(new LogFlushTask(this));
 		if(callback!=null) {
-			system.core.whenDone(callback);
+			system.core.submit(callback);
 		}
 		ProblemReport problem=ErrorFactory.userStop();
 		// Completion uses a user stop as its outcome, not an error.

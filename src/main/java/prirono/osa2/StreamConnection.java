@@ -71,7 +71,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	 */
 	private boolean ensureRunning() {
 		boolean running=false;
-		if (!isDone()) {
+		if (!isReady()) {
 			if (!isStarted()) {
 				start();
 			} else {
@@ -174,7 +174,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 		// For example, hexId "7FFFFFF", suffix "3" and name "abc" give "7FFFFFF-3,abc".
 		fullId=new StringBuilder().append(client.hexId).append("-").append(instanceSuffix).append(",")
 		   .append(client.clientName).toString();
-		whenDone(new SendControlMessageTask(this));
+		submit(new SendControlMessageTask(this));
 	}
 
 	private static int idCounter=0;

@@ -10,4 +10,6 @@ public final class ByteArrayHolder
   byte[] data;
   
   public ByteArrayHolder(final byte[] arg) { this.data = arg; }  
+
+  @Override public int length() { return data.length; }
 }

@@ -1,8 +1,9 @@
 package prirono.util;
 
 /**
- * Declares no methods. ByteArrayHolder implements it, and FrameBuilder returns it.
+ * Bytes of known length. ByteArrayHolder and RingBuffer implement it, and FrameBuilder returns it.
  */
 public interface ByteData
 {
+  int length();
 }

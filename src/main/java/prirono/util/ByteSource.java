@@ -11,4 +11,10 @@ public interface ByteSource {
 	 */
 	public int read()
 		throws LocatedException;
+
+	/**
+	 * Reads up to len bytes into buf from off.
+	 * @return the number of bytes read, or -1 at the end
+	 */
+	public int read(byte[] buf, int off, int len);
 }

@@ -11,7 +11,7 @@ import prirono.collections.util.Comparisons;
 
 /** A growable ring buffer of bytes that tracks the stream offset of its read position.
  */
-public final class RingBuffer implements ByteSink, ByteWriter {
+public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	/**
 	 * Readable bytes run from head for count bytes and may continue at index 0. tail is always
 	 * (head + count) modulo data.length.

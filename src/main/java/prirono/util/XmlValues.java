@@ -8,7 +8,7 @@ import prirono.Log2;
 import prirono.PairComparator;
 import prirono.Url;
 import prirono.collections.util.ChainedHashMap2;
-import prirono.util.xml.XmlElement;
+import prirono.collections.util.Transformer2;
 import prirono.util.xml.XmlAttributed;
 
 /**
@@ -75,9 +75,9 @@ public final class XmlValues {
      * Number values are narrowed with longValue. Any other value is cast to String, so a
      * non-String, non-Number value throws ClassCastException.
      */
-    public static long getLong(XmlElement source, String key, long defaultValue) {
+    public static long getLong(Transformer2 source, String key, long defaultValue) {
         if (source != null) {
-            Object value = source.get(key);
+            Object value = source.transform(key);
             if (value != null) {
                 if (value instanceof Number) {
                     defaultValue = ((Number) value).longValue();
@@ -213,8 +213,8 @@ public final class XmlValues {
     /**
      * Unlike getLong, source must not be null, and a non-String value throws ClassCastException.
      */
-    public static String getString(XmlElement source, String key, String defaultValue) {
-        String value = (String) source.get(key);
+    public static String getString(Transformer2 source, String key, String defaultValue) {
+        String value = (String) source.transform(key);
         return value != null ? value : defaultValue;
     }
 
@@ -356,9 +356,9 @@ public final class XmlValues {
     /**
      * Number values are narrowed with intValue, so Long 4294967297 becomes 1.
      */
-    public static int getIntFrom(XmlElement source, String key, int defaultValue) {
+    public static int getIntFrom(Transformer2 source, String key, int defaultValue) {
         if (source != null) {
-            Object value = source.get(key);
+            Object value = source.transform(key);
             if (value != null) {
                 if (value instanceof Number) {
                     defaultValue = ((Number) value).intValue();
@@ -440,8 +440,8 @@ public final class XmlValues {
     /**
      * source must not be null, and a non-String value throws ClassCastException.
      */
-    public static boolean getBooleanFrom(XmlElement source, String key, boolean defaultValue) {
-        String value = (String) source.get(key);
+    public static boolean getBooleanFrom(Transformer2 source, String key, boolean defaultValue) {
+        String value = (String) source.transform(key);
         return parseBooleanOr(value, defaultValue);
     }
 

@@ -20,7 +20,7 @@ import prirono.util.TextSource;
 
 /** An {@code XmlNode} is a fully parsed XML tree node.
  */
-public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, XmlElement {
+public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, prirono.collections.util.Transformer2 {
   public static XmlNode fromNodeCopy(AbstractXmlNode sourceNode,boolean deep,TextSource source,boolean copySource) {
     XmlNode newNode = null;
     if (sourceNode != null) {
@@ -102,8 +102,9 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
     return (String)attributes.transform(name);
   }
 
+  /** Looks up the attribute named name, as XmlValues reads value maps. */
   @Override
-  public final Object get(String name) {
+  public final Object transform(Object name) {
     return attributes.transform(name);
   }
 

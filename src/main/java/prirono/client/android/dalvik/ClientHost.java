@@ -6,7 +6,7 @@ import prirono.IntListener;
 import prirono.IpAddress;
 import prirono.KeyedValue;
 import prirono.Program;
-import prirono.Resolver;
+import prirono.Countable;
 import prirono.StateReader;
 import prirono.StreamOpener;
 import prirono.TaskQueue3;
@@ -36,11 +36,11 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
     // reason 40039.
     final File marker = new File(clientDir, "AllFilesCopied");
     if (!marker.exists()) {
-      markFailed(40039);
+      applyState(40039);
       return;
     }
 
-    final Resolver zone = StreamOpener.createZone(7137, 300, 20);
+    final Countable zone = StreamOpener.createZone(7137, 300, 20);
     // Listens on the IPv4 loopback only, so only local processes can connect.
     server = new StreamOpener(timer.getTimerQueue(), IpAddress.LOOPBACK_V4, zone, false, true);
 
@@ -127,7 +127,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   }
 
   static boolean isPortFailed(final ClientHost host, final int reason) {
-    return host.markFailed(reason);
+    return host.applyState(reason);
   }
 
   static OctoLogMessageReceiver getLogReceiver(final ClientHost host) {

@@ -16,7 +16,7 @@ public final class ErrorSession extends AbstractHandler {
     super(scheduler);
 
     this.host = host;
-    markFailed(40104);
+    applyState(40104);
   }
 
   @Override

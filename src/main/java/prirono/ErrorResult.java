@@ -1,0 +1,40 @@
+package prirono;
+
+/**
+ * A finished state: a status code and the message that explains it. The code is read the way
+ * ResultBase reads its own state.
+ */
+final class ErrorResult implements StateReader {
+
+	private final int code;
+	private final String message;
+
+	ErrorResult(final int code, final String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public boolean isReady() {
+		return StatusCodes.isFailureCode(this.code);
+	}
+
+	public int getCount() {
+		return this.code;
+	}
+
+	public boolean isClosed() {
+		return StatusCodes.isRunningCode(this.code);
+	}
+
+	public boolean isConnected() {
+		return this.code == 40001;
+	}
+
+	public String getLabel() {
+		return this.message;
+	}
+
+	public Object getValue() {
+		return this.message;
+	}
+}
