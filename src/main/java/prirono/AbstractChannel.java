@@ -1,17 +1,17 @@
 package prirono;
 
-public abstract class AbstractChannel extends BaseTask {
+public abstract class AbstractChannel extends SequentialTaskRunner {
 	/**
 	 * A non-null state fails the task. Success is applied only once, and onEnd runs only when an
 	 * endpoint was given.
 	 */
 	private void applyResult(KeyedValue state, Endpoint from) {
 		if (state != null)
-			setFailure(state);
-		else if (!isSucceeded()) {
+			adoptOutcome(state);
+		else if (!isConnected()) {
 			if (from != null)
 				onEnd(from);
-			markSucceeded();
+			applyState(40001);
 		}
 	}
 
@@ -20,7 +20,7 @@ public abstract class AbstractChannel extends BaseTask {
 		// One shared task is registered on every request.
 		Runnable r = new AllDoneTask(this, requests, processTask);
 		for (TaskQueue q : requests) {
-			track(q);
+			attach(q);
 			q.submit(r);
 		}
 	}
@@ -39,21 +39,21 @@ public abstract class AbstractChannel extends BaseTask {
 		// is, so it is never wrapped twice.
 		while (ex instanceof ChainedStatus) {
 			if (ex instanceof ListeningHandle) {
-				setFailure(reason);
+				adoptOutcome(reason);
 				return;
 			}
 			ex = ((ChainedStatus) ex).getCause();
 		}
-		setFailure(new ListeningHandle(this, reason));
+		adoptOutcome(new ListeningHandle(this, reason));
 	}
 
 	public final void failWithMessage(int status, String name) {
-		setFailure(new ListeningHandle(this, status, name));
+		adoptOutcome(new ListeningHandle(this, status, name));
 	}
 
 	public final void attach(TaskQueue ticket, String filename,
 			boolean chunked) {
-		addChild(ticket);
+		attach(ticket);
 		AsyncSend po = new AsyncSend(this, ticket, filename, chunked);
 		ticket.addDoneListener(po);
 		ticket.addListener(po);
@@ -81,7 +81,7 @@ public abstract class AbstractChannel extends BaseTask {
 		// Default implementation is a no-op
 	}
 
-	protected AbstractChannel(EventLoop t) {
+	protected AbstractChannel(Program t) {
 		super(t);
 	}
 
@@ -104,7 +104,7 @@ public abstract class AbstractChannel extends BaseTask {
 	private void sendResult(final KeyedValue reason,
 			final Endpoint resourceURI) {
 		// Posted to the loop, so the result is applied later, not inside the caller.
-		timer.post(new ResultTask(this, reason,
+		timer.post(new DeliveryTask5(this, reason,
 				resourceURI));
 	}
 

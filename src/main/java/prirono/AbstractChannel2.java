@@ -44,13 +44,13 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
   }
 
   @Override
-  public final Program getOwnerInfo()
+  public final Program getScheduler2()
   {
-    return owner;
+    return timer;
   }
 
   @Override
-  public ConfigNode getTarget()
+  public ConfigNode getRouteInfo()
   {
     return getRequest();
   }
@@ -82,7 +82,7 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
   public abstract boolean write(PacketBuffer packet,prirono.util.RingBuffer source,int offset,AbstractChannel3 by);
 
   @Override
-  public final Listener getHandler()
+  public final Listener getKeyStore()
   {
     return handler;
   }

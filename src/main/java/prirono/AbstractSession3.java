@@ -44,7 +44,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 		{
 			// Only a socket that is not yet ready is stored and waits for an outcome.
 			this.socket = sock;
-			if (this.config.settings.logging.enabled)
+			if (this.config.owner.config.logEnabled)
 				Log2.log((Object)("{%]a2+" + this.listener + "{%]Euh" + sock), 15, "{%]ZSx");
 			this.dispatchCode(40001);
 		}

@@ -20,8 +20,8 @@ public class AsyncSend implements Runnable {
         // A PrironoException from resolving or delivering is dropped, and the task then ends.
         // Route info is passed only when withData is set.
         try {
-            AbstractChannel.deliver(owner,
-                    AbstractChannel.resolveOrThrow(queue, name),
+            AbstractChannel.applyResult(owner,
+                    AbstractChannel.resolveResult(queue, name),
                     withData ? queue.getRouteInfo() : null);
         } catch (PrironoException pe) {
         }

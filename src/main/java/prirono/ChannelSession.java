@@ -71,7 +71,7 @@ public final class ChannelSession extends AbstractChannel2
   public AbstractChannel2 createChannel(Program scheduler, Listener dispatcher)
   {
     // Must run on the program thread.
-    this.program.ensureProgramThread();
+    this.timer.ensureProgramThread();
     ChannelSession r;
     // A replacement is built only once this channel reports closed; otherwise null is returned.
     if (!isClosed()) {
@@ -96,7 +96,7 @@ public final class ChannelSession extends AbstractChannel2
     // ready is set at the end of the constructor, so calls made during construction skip the
     // thread check.
     if (this.ready)
-      this.program.ensureProgramThread();
+      this.timer.ensureProgramThread();
     if (this.linked)
       this.parent.removeChannel(this.sequence, this);
     return super.transform(id, k);
@@ -124,7 +124,7 @@ public final class ChannelSession extends AbstractChannel2
     // A created channel on a finished parent binds to the parent; otherwise registration failure
     // fails the channel with 40106.
     if ((create) && (parent.isFinished()))
-      bindParent((StateReader) parent, "dispatcher");
+      adoptResult((StateReader) parent, "dispatcher");
     else if (parent.addChannel(this.sequence, this, create))
       this.linked = true;
     else

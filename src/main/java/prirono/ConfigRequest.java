@@ -53,8 +53,8 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		ww.writeString(uuid);
 		// patch the reserved length field
 		ww.putIntAt(pos, (int) (ww.length() - pos - 5));
-		ConfigRequest2 req =
-				new ConfigRequest2(data, ww);
+		StreamWriter req =
+				new StreamWriter(data, ww);
 		runThen(req, sendTask);
 	}
 

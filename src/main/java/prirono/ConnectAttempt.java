@@ -3,7 +3,7 @@ package prirono;
 public final class ConnectAttempt extends PooledTask implements Matcher2, IntListener, Runnable {
   @Override
   public String toString() {
-    return config.request.getMethod()+" "+config.request.getPath() +" from "+loader.getName();
+    return config.config.getMethod()+" "+config.config.getPath() +" from "+loader.getName();
   }
 
   /**
@@ -14,7 +14,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
   protected void begin() {
     setWaiting(false);
     startTime = (int) timer.now();
-    Log2.log((Object) (config+"{%]LqL"+loader.getName()),15,config.logTag);
+    Log2.log((Object) (config+"{%]LqL"+loader.getName()),15,config.name);
     // A maxSize of zero leaves the loader's own limit in place.
     if(config.maxSize!=0L) {
       loader.maxSize = config.maxSize;
@@ -42,9 +42,9 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     this.index = index;
     ConnectionContext handler = timer.getContext();
     if(owner.isRetryable()) {
-      this.loader = new DataReader(loader.fetchBodyWith(handler,headers,owner.request));
+      this.loader = new DataReader(loader.fetchBodyWith(handler,headers,owner.config));
     } else {
-      this.loader = loader.connect(handler,headers,owner.request);
+      this.loader = loader.connect(handler,headers,owner.config);
     }
     attach((Attachable) this.loader);
   }
@@ -76,7 +76,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
       config.onResponse(response,this);
       break;
     default:
-      Log2.log((Object) ("{%]QHf"+loader.getName()+"{%]Zce"+StatusCodes.describe(code)),12,config.logTag);
+      Log2.log((Object) ("{%]QHf"+loader.getName()+"{%]Zce"+StatusCodes.describe(code)),12,config.name);
       loader.close();
       break;
     }
@@ -86,7 +86,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
 
   private void logOnce(HttpResponse response) {
     if(!warned ) {
-      Log2.log((Object) (loader.getName()+"{%]r5f"+response.getStatusLine()),15,config.logTag);
+      Log2.log((Object) (loader.getName()+"{%]r5f"+response.getStatusLine()),15,config.name);
       warned=true;
     }
   }
@@ -113,7 +113,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
       return;
     }
     if(!loader.isConnected()) {
-      Log2.log((Object) ("{%]cXZ"+loader.getName()+"{%]Zce"+loader.getLabel()),12,config.logTag);
+      Log2.log((Object) ("{%]cXZ"+loader.getName()+"{%]Zce"+loader.getLabel()),12,config.name);
       fail((StateReader) loader,"loader");
     } else {
       HttpResponse response = loader.getCacheEntry();
@@ -121,7 +121,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
       int code = config.checkResponse(loader,response);
       switch(code) {
       default:
-        Log2.log((Object) ("{%]f6K"+loader.getName()+"{%]Zce"+StatusCodes.describe(code)),12,config.logTag);
+        Log2.log((Object) ("{%]f6K"+loader.getName()+"{%]Zce"+StatusCodes.describe(code)),12,config.name);
         complete(code);
         break;
       case 40021:

@@ -14,19 +14,19 @@ public class ConnectCheckTask
   public void
     run()
   {
-    // Does nothing once done. If the current request is still pending it calls isClosed with
-    // 40001, otherwise it continues with connectHelper.
+    // Does nothing once done. If the current request is still pending it calls terminate with
+    // 40001, otherwise it continues with startConnect.
     if (owner.isReady())
     {
       // Nothing to do once done.
     }
-    else if (StreamOpener.currentRequest(owner).isDone() == false)
+    else if (StreamOpener.getResult(owner).isDone() == false)
     {
-      StreamOpener.isClosed(owner,40001);
+      StreamOpener.terminate(owner,40001);
     }
     else
     {
-      StreamOpener.connectHelper(owner);
+      StreamOpener.startConnect(owner);
     }
   }
 }

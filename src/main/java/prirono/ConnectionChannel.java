@@ -45,7 +45,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
     // With no routes, the target is resolved asynchronously and ResolveTask continues from there.
     // The callback is set after start().
     if (this.routes == null) {
-      SourceList resolver = new SourceList(this.environment, this.target);
+      SourceList resolver = new SourceList(this.context, this.target);
       this.attach(resolver);
       resolver.start();
       resolver.setCallback(new ResolveTask(this, resolver));
@@ -119,7 +119,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
 
   final void onResponse(HttpResponse result, ConnectAttempt src) {
     Log2.log
-      ("{%]Y0e" + src.label.getName(), 15, this.name);
+      ("{%]Y0e" + src.loader.getName(), 15, this.name);
     // The response is kept and 40001 reported only while isClosed() is true. Otherwise the
     // response is only logged.
     if (isClosed()) {

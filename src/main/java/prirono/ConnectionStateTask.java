@@ -11,8 +11,8 @@ public class ConnectionStateTask
 		{
 		case 30102:
 			DirServerLookup.setState(owner, 30100);
-			DirServerLookup.setDelay(owner, 600000);
-			owner.context.schedule(DirServerLookup.getDelay(owner));
+			DirServerLookup.setTimeout(owner, 600000);
+			owner.context.schedule(DirServerLookup.getTimeout(owner), DirServerLookup.getRetryTask(owner));
 			break;
 			
 		case 30103:

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteReader;
+import prirono.util.ArrayUtils;
 import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
@@ -22,7 +22,7 @@ public final class DataReader extends SizedCache
         }
         else if (length == 0L)
         {
-            cacheEntry.setBody((ByteReader)ByteReader.EMPTY);
+            cacheEntry.setBody((byte[])ArrayUtils.EMPTY_BYTES);
             applyState(40001);
         }
         else

@@ -1,16 +1,16 @@
 package prirono;
 
 public class DeferredRunnable implements ScheduledTask {
-	final EventLoop target;
+	final Program target;
 	private final Runnable action;
 
 	@Override
 	public void run() {
 		// Only posts the action; it runs later on the target loop.
-		target.post(action);
+		target.submit(action);
 	}
 
-	DeferredRunnable(EventLoop e,
+	DeferredRunnable(Program e,
 			Runnable worker) {
 		this.target = e;
 		this.action = worker;

@@ -28,7 +28,7 @@ public class DeliveryTask5 implements Runnable
    @Override
    public void run()
    {
-      AbstractChannel.deliver(owner,state,context);
+      AbstractChannel.applyResult(owner,state,context);
    }
 
    

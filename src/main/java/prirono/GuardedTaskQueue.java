@@ -210,7 +210,7 @@ public class GuardedTaskQueue
     /**
      * True once the pending tasks have been drained. Read without the lock.
      */
-    public final boolean isIdle()
+    public final boolean getRootKind()
     {
         return pendingTasks == null;
     }

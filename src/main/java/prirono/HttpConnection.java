@@ -90,8 +90,8 @@ public final class HttpConnection extends ProxyChannel implements
 		Log2.log(("{%]+rq\n" + okHeaders
 				+ "\n{%]FE9" + getRoute()),
 				15, "{%]R0P");
-		ConfigRequest2 task =
-				new ConfigRequest2(channel, okHeaders.toBuffer());
+		StreamWriter task =
+				new StreamWriter(channel, okHeaders.toBuffer());
 		task.watch(new AckTask(this, task));
 		addChild(task);
 		// Bytes that came with the first request are buffered and flushed like later bodies.
@@ -168,8 +168,8 @@ public final class HttpConnection extends ProxyChannel implements
 	private boolean finishing = false;
 
 	@Override
-	public Object query(int key, Object o) {
-		return source.query(key, o);
+	public Object getOption(int key, Object o) {
+		return source.getOption(key, o);
 	}
 
 	@Override

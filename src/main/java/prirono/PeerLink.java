@@ -505,7 +505,7 @@ public final class PeerLink extends AbstractReader
 
   PeerLink(AbstractChannel2 parent, String name, OctoStreamProtocol local, OctoStreamProtocol remote, ScheduledTask task)
   {
-    super(parent.program);
+    super(parent.timer);
     this.localAddr = local;
     this.remoteAddr = remote;
     this.onDone = task;
@@ -550,7 +550,7 @@ public final class PeerLink extends AbstractReader
     {
       this.base = p.base;
     }
-    else if (p.base.program == s)
+    else if (p.base.timer == s)
     {
       this.base = p.base;
     }

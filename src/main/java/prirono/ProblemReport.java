@@ -67,7 +67,7 @@ public final class ProblemReport implements KeyedValue {
    */
   public static ProblemReport fromNode(XmlNode node, boolean create) {
     ProblemReport problemReport = null;
-    XmlNode problemNode = node.findChild("problem", (XmlNode) null);
+    XmlNode problemNode = (XmlNode) node.findChild("problem", (XmlNode) null);
     if (problemNode == null) {
       if (create) {
         problemReport = ErrorFactory.retryableError();

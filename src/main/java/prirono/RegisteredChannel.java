@@ -90,7 +90,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    public ConfigNode getTarget() {
+    public ConfigNode getRouteInfo() {
         return this.getRequest();
     }
 

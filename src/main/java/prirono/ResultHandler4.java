@@ -13,7 +13,7 @@ public final class ResultHandler4 extends AbstractSession3 {
         // A ready result is dispatched now, and one that is not pending is dispatched on
         // completion. A pending result is kept and attached.
         if (j.isReady()) {
-            if (this.config.settings.logger.enabled) {
+            if (this.config.owner.config.logEnabled) {
                 Log2.log(j, "{%]lYe" + j.getLabel(), 15, "{%]ZSx");
             }
             this.dispatch((StateReader) j, "result");

@@ -258,7 +258,7 @@ public final class SegmentScheduler {
         // nextPong only increases, so each ping id up to the highest acknowledged is checked
         // exactly once.
         while (nextPong <= acked) {
-            final Long seq = (Long) outstanding.remove(new Long(nextPong));
+            final Long seq = (Long) outstanding.getByValue(new Long(nextPong));
             if (seq != null) {
                 queued++;
                 if (this.owner.reliable) {

@@ -23,7 +23,7 @@ public final class SslConnection extends ResultFuture {
             sslEngine = null;
         } else {
             this.sslEngine = new SslSession(sslContext, false);
-            ResultFuture fc = wrapper.inner.connect(context,ct);
+            ResultFuture fc = wrapper.inner.resolve(context,ct);
             this.attach((StatusListener2) fc);
             fc.whenDone(new ConnectAttempt2(this,fc));
             // The supervision task fails the future with timeoutTask after 30000 ms and is also

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 
-import prirono.util.ByteReader;
+import prirono.util.ByteSink;
 import prirono.util.RingBuffer;
 
 /**
@@ -133,7 +133,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public int write(ByteReader data)
+    public int write(ByteSink data)
             throws IOException
     {
       int result = 0;
@@ -198,7 +198,7 @@ public final class SslStreamChannel extends ForwardingSession
       return result;
     }
 
-    private void unread(ByteReader data)
+    private void unread(ByteSink data)
     {
       // An empty input buffer takes the data and marks the reader done.
       if (this.inputBuffer.isEmpty())
@@ -305,9 +305,9 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public Object query(int code, Object parameter)
+    public Object getOption(int code, Object parameter)
     {
-      return this.transport.query(code, parameter);
+      return this.transport.getOption(code, parameter);
     }
 
     @Override

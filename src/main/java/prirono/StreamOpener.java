@@ -22,7 +22,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 	}
 
 	private final Runnable readyHandler =
-			new ConnectDoneTask(this);
+			new ConnectCheckTask(this);
 
 	public StreamOpener(ConnectionContext c, IpAddress remoteAddr,
 			Countable source, boolean isStream, boolean cache) {

@@ -28,6 +28,10 @@ public interface ClientSettings extends TaskFactory, HostResolver, ClientProvide
    */
   public void setTimeout(int interval);
   public void setEnabled(boolean enabled);
+  /**
+   * Writes back any settings held in memory, e.g. before a watched process is destroyed.
+   */
+  public void sync();
   @Override
   public IpAddress[] resolve(String host) throws UnknownHostException;
   public SessionFactory2 createHandler(AbstractXmlNode node);
@@ -38,6 +42,8 @@ public interface ClientSettings extends TaskFactory, HostResolver, ClientProvide
   public String getName();
   public String getVersion();
   public boolean isSecure();
+  /** Whether debug monitoring, such as CPU usage sampling, runs. */
+  public boolean isDebug();
   public long getStartTime();
   public String getHostName();
   public long getBytesSent();

@@ -110,6 +110,13 @@ public final class DefaultClientSettings implements ClientSettings {
     public void setEnabled(boolean enabled) {
     }
 
+    /**
+     * The defaults are fixed at construction and never stored, so there is nothing to write back.
+     */
+    @Override
+    public void sync() {
+    }
+
     @Override
     public void setTimeout(int interval) {
         // Blocks the calling thread for interval milliseconds. An interrupt goes to
@@ -139,6 +146,14 @@ public final class DefaultClientSettings implements ClientSettings {
 
     @Override
     public boolean isSecure() {
+        return false;
+    }
+
+    /**
+     * Default settings run without debug monitoring.
+     */
+    @Override
+    public boolean isDebug() {
         return false;
     }
 

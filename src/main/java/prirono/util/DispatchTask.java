@@ -16,7 +16,7 @@ public class DispatchTask implements Runnable {
         // pollResult is called exactly once per run.
         Object result = this.target.getValue();
         if (result != null) {
-            this.listener.onStatus(Outcome.of(this.target, result));
+            this.listener.onStatus(Outcome.create(this.target, result));
         } else {
             this.listener.onStatus(Outcome.STOP.of(this.target));
         }

@@ -83,6 +83,18 @@ public final class RedBlackSet implements ObjectSequence
         return changed;
     }
 
+    /**
+     * Removes every member of itc; true if any was present.
+     */
+    public boolean removeAll(final BaseCollection itc)
+    {
+	boolean changed = false;
+	Cursor2 i = itc.iterator();
+	while (i.hasNext())
+	    changed |= removeKey(i.next());
+        return changed;
+    }
+
     public Cursor2 iterator()
     {
         return iterator3();
