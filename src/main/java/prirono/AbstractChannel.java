@@ -37,12 +37,12 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 		Object ex = reason;
 		// Walks the cause chain. If a ListeningHandle is already in it, the reason is stored as
 		// is, so it is never wrapped twice.
-		while (ex instanceof ChainedStatus) {
+		while (ex instanceof ResultSource) {
 			if (ex instanceof ListeningHandle) {
 				adoptOutcome(reason);
 				return;
 			}
-			ex = ((ChainedStatus) ex).getCause();
+			ex = ((ResultSource) ex).getValue();
 		}
 		adoptOutcome(new ListeningHandle(this, reason));
 	}

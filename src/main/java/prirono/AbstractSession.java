@@ -6,8 +6,8 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		StatusListener2 {
 	final Dispatcher owner2;
 	KeyedValue state2 = null;
-	private final CallbackList runQueue =
-			new CallbackList();
+	private final prirono.util.Listener runQueue =
+			new prirono.util.Listener(true);
 
 	@Override
 	public final String getStatusText() {
@@ -125,12 +125,13 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 
 	@Override
 	public final boolean addListener(Runnable r) {
-		return runQueue.add(r);
+		runQueue.register(r);
+		return true;
 	}
 
 	@Override
 	public final boolean hasFired() {
-		return runQueue.hasRun();
+		return runQueue.isFired();
 	}
 
 	Connection handle;

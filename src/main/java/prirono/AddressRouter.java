@@ -27,8 +27,8 @@ public final class AddressRouter extends SequentialTaskRunner
         if(routes.containsKey(ref))
             return;
     	TaskQueue task;
-        if(ref instanceof AddressNode)
-            task = ((AddressNode)ref).createConfigured(
+        if(ref instanceof AbstractChannel3)
+            task = ((AbstractChannel3)ref).createConfigured(
                 context, datagramFactory);
         else if(ref instanceof ContainerNode)
             task = ((ContainerNode)ref).openStream(
@@ -90,7 +90,7 @@ public final class AddressRouter extends SequentialTaskRunner
      */
     private void checkSupported(ConfigNode addr) throws LocatedException
     {
-        if(addr instanceof AddressNode)
+        if(addr instanceof AbstractChannel3)
         {
             if(datagramFactory == null)
                 throw new LocatedException(addr, "Datagram addresses not supported here");

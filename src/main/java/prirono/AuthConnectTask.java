@@ -12,7 +12,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
     final ConnectionType keyStore;
     final RingBuffer settings;
     final HttpRequestHeader request;
-    final AuthConnectListener listener;
+    final DigestSessionHandler listener;
     ChannelHandler authResult;
     HttpRequestTask authRequest;
 
@@ -55,7 +55,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         startChild(authRequest, new AuthResponseTask(this));
     }
 
-    AuthConnectTask(HttpEndpoint endpoint, ConnectionContext context, ResultFuture future, ConnectionType connectionType, RingBuffer data, HttpRequestHeader header, AuthConnectListener listener) {
+    AuthConnectTask(HttpEndpoint endpoint, ConnectionContext context, ResultFuture future, ConnectionType connectionType, RingBuffer data, HttpRequestHeader header, DigestSessionHandler listener) {
     	super(context.config);
 	   this.owner = endpoint;
 	   this.scheduler2 = future;
@@ -70,12 +70,12 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         // Exactly one listener call is made; on failure any connection obtained is closed first.
         if (isConnected()) {
         	// Give the connection to the listener
-        	listener.onConnected(authResult);
+        	listener.attachSession(authResult);
         } else {
             // Close any connection obtained
         	if (authResult!=null) authResult.close();
 
-            listener.onFailed(failureCause);
+            listener.onOutcome(getOutcome());
         }
     }
 

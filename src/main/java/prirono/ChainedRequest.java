@@ -19,7 +19,7 @@ public final class ChainedRequest extends DeferredTaskQueue {
      * Completion applies code 40029.
      */
     private ChainedRequest complete() {
-        applyCode(40029);
+        applyState(40029);
         return this;
     }
 
@@ -31,7 +31,7 @@ public final class ChainedRequest extends DeferredTaskQueue {
     private ChainedRequest assign(Position k) {
         // The position is stored before 40001 is applied, so pendingOf already returns it by then.
         this.pending = k;
-        applyCode(40001);
+        applyState(40001);
         return this;
     }
 

@@ -59,7 +59,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	}
 
 	@Override
-	public boolean isRequired() {
+	public boolean isClosed2() {
 		return false;
 	}
 
@@ -70,7 +70,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady3() {
 		return true;
 	}
 

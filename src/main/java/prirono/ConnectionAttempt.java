@@ -12,8 +12,8 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 		if (queued) {
 			terminate(40001);
 		} else if (connection == null) {
-			synchronized (group.lock) {
-				waitingOn = group.current;
+			synchronized (group.errorTag) {
+				waitingOn = group.tuning;
 				ConnectionAttempt target =
 						(waitingOn != null) ? waitingOn : parent;
 				if (target != null) {
@@ -21,7 +21,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 					// its queue instead of connecting.
 					if (target.priority <= priority) {
 						queued = true;
-						if (group.config.debug) {
+						if (group.config.logEnabled) {
 							Log2
 									.log(
 											this + "{%]R2W" + parent,
@@ -31,7 +31,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 						target.enqueue(this);
 						return;
 					}
-					if (group.config.debug) {
+					if (group.config.logEnabled) {
 						Log2
 								.log(
 										this + "{%]CPX"
@@ -40,16 +40,16 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 					}
 				}
 				// Claimed under the group lock before connecting.
-				group.current = this;
+				group.tuning = this;
 			}
 			Log2.log("{%]OnU" + request, 15, "{%]ZSx");
-			connection = request.connect(context, options);
+			connection = request.createRequest(context, options);
 			// Listening on its own connection makes run be called again when the connection
 			// finishes.
 			connection.addListener(this);
 		} else {
 			Preconditions.checkArgument(connection.isReady());
-			ConnectionResult res = connection.getResult();
+			AbstractChannel2 res = connection.getResult();
 			if (res != null) {
 				onConnected(res);
 				finishAs(TaskTypes.connectTask);
@@ -60,19 +60,19 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 				finishAs(TaskTypes.pingTask);
 			else
 				fetchStream(connection, "connect");
-			synchronized (group.lock) {
+			synchronized (group.errorTag) {
 				releaseQueue();
 			}
 		}
 	}
 
 	public ConnectionAttempt(ConnectionAttempt parent,
-			ConnectTarget request, ConnectionContext c,
+			AbstractChannel3 request, ConnectionContext c,
 			ConnectionType options) {
 		this.parent = parent;
 		this.request = request;
 		this.context = c;
-		this.group = c.group;
+		this.group = c.owner;
 		this.options = options;
 		this.priority = request.getPriority();
 		// The first run happens on the loop, not in the constructor.
@@ -85,17 +85,17 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 	 */
 	private void releaseQueue() {
 		if (!isDone())
-			group.current = this;
+			group.tuning = this;
 		else if (waitingOn == null)
-			group.current = null;
+			group.tuning = null;
 		else
 			waitingOn.releaseQueue();
 	}
 
 	private final ConnectionAttempt parent;
-	private final ConnectTarget request;
+	private final AbstractChannel3 request;
 	protected final ConnectionContext context;
-	protected final ConnectionGroup group;
+	protected final SocketManager2 group;
 	private final ConnectionType options;
 	private final int priority;
 
@@ -103,7 +103,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 		return "{%]4Bq" + request;
 	}
 
-	protected abstract void onConnected(ConnectionResult result);
+	protected abstract void onConnected(AbstractChannel2 result);
 
 	private ResultHandler4 connection;
 	private boolean queued = false;

@@ -32,7 +32,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
 
         SocketManager2 owner = c.owner;
         AbstractChannel2 t;
-        ChannelTuning tuning;
+        ConnectionAttempt tuning;
 
         synchronized (owner.errorTag) {
             BidirectionalIterator nodes = owner.pending.last();

@@ -163,7 +163,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         final boolean result;
         if (isRunning()) {
             synchronized (state9) {
-                state9.outgoing.enqueue(data, uninterrupt, out);
+                state9.outgoing.offer(data, uninterrupt, out);
             }
             // Queued under the lock; the send task is scheduled outside it.
             pendingTasks.schedule();

@@ -171,7 +171,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         }
         // The startable is shut down as a queued task before the query reaches the base class.
         if (startable != null) {
-            submit(Tasks.shutdown(startable));
+            submit(prirono.util.Runnables.toRunnable2(startable));
         }
         return super.transformValue(code, arg);
     }
@@ -511,7 +511,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         ensureProgramThread();
         Runnable task = Tasks.attach(runner, startable);
         startable.add(task);
-        runner.submit(Tasks.detach(startable, task));
+        runner.submit(prirono.util.Runnables.toRunnable(startable, task));
     }
     
     public boolean isStarted()

@@ -52,7 +52,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
             return;
         }
 
-        this.owner4.incoming.reset();
+        this.owner4.incoming.clear();
         // An empty label closes the transport normally. Any other label aborts with it.
         if (this.pending.length() == 0)
             this.owner4.transport.close();
@@ -73,7 +73,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
     {
         // Finished only at end of input with incoming drained. The owner's scheduler is cancelled
         // only when it is closing.
-        if (this.eof && this.owner4.incoming.isDrained())
+        if (this.eof && this.owner4.incoming.isEmpty())
         {
             this.owner4.activeId = -1;
             if (this.owner4.owner != null && this.owner4.closing)
@@ -89,7 +89,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
     private void reschedule()
     {
         // Records the transport count plus the pending entries of incoming.
-        this.owner4.activeId = this.count + this.owner4.incoming.pendingCount();
+        this.owner4.activeId = this.count + this.owner4.incoming.size();
     }
 
     ReadTask3(PendingStream stream)

@@ -3,15 +3,15 @@ package prirono;
 public class ServerConnection extends ConnectionAttempt
 {
   @Override
-  protected void onResult(AbstractChannel2 channel)
+  protected void onConnected(AbstractChannel2 channel)
   {
     // The request is logged only when the group's options are verbose.
-    if (group.options.verbose)
+    if (group.config.logEnabled)
       Log2.log((Object) ("{%]I5/" + channel.getRequest()),15,"{%]ZSx");
-    OctogramSession session = new OctogramSession(target,channel);
+    OctogramSession session = new OctogramSession(context,channel);
     // The group's session map is changed only while holding group.lock.
-    synchronized (group.lock) {
-      group.sessions.put(channel.getRequest(),session);
+    synchronized (group.errorTag) {
+      group.closed.put(channel.getRequest(),session);
     }
   }
 

@@ -34,7 +34,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
     // This session handles transport nodes until a forced registration replaces it.
     this.transport.setHandler(this);
     this.tag = "{%]CxZ"+source.toString();
-    schedule(new LogTask(this));
+    enqueue(new LogTask(this));
   }
 
   @Override
@@ -79,7 +79,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
   }
 
   protected final void fail(String msg){
-    reportProblem(ErrorFactory.protocolViolation(msg));
+    adoptOutcome(ErrorFactory.protocolViolation(msg));
   }
 
   protected final boolean handleStatusUpdate(XmlNode node){

@@ -119,8 +119,8 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
 
   @Override
   protected void onReady(){
-    schedule(pullSession.registerListener(this,false));
-    schedule(new HandlerTask(this));
+    enqueue(pullSession.registerListener(this,false));
+    enqueue(new HandlerTask(this));
     XmlNode node = new XmlNode("e");
     node.setAttribute("cmd","listen");
     pullSession.sendNode(node);

@@ -33,7 +33,7 @@ public final class OpenSession extends TaskScheduler2 implements XmlConsumer, Ma
     Log2.log((Object) "{%]OTU",15,logTag);
     // Forced registration makes this session the transport's handler, so it sees every node before
     // the session's own listeners.
-    schedule(pullSession.registerListener(this,true));
+    enqueue(pullSession.registerListener(this,true));
     XmlNode openNode=new XmlNode("e");
     openNode.setAttribute("cmd","open");
     openNode.setAttribute("type","pull");
@@ -73,7 +73,7 @@ public final class OpenSession extends TaskScheduler2 implements XmlConsumer, Ma
       if(node.getAttribute("protocol2","false").equalsIgnoreCase("true"))
         setState(40001);
       else
-        reportProblem(ErrorFactory.protocolFailure("isopen had no protocol2=true attribute"));
+        adoptOutcome(ErrorFactory.protocolFailure("isopen had no protocol2=true attribute"));
     }
     else if(pullSession.handleStatusUpdate(node));
     else

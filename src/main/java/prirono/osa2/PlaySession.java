@@ -108,7 +108,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
      * Schedules the runnable to run once this session has been started.
      */
     public void runWhenStarted(Runnable runnable) {
-        schedule(new ConditionalRunTask(this, runnable));
+        enqueue(new ConditionalRunTask(this, runnable));
     } // runWhenStarted(Runnable)
 
     /**
@@ -171,7 +171,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
           // isstopped2 is reported as a problem while running; otherwise it finishes the session
           // with the play id as result.
           if (isClosed())
-            reportProblem(ProblemReport.fromNode(node,true));
+            adoptOutcome(ProblemReport.fromNode(node,true));
           else
             finish((Object) ("" + playId));
       } // else if
@@ -216,15 +216,15 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
     // A play that is not running, or whose pull session is done, is only reported. stop2 is sent
     // only in the last branch.
     if (!isClosed()) 
-      reportProblem((KeyedValue)status);
-    else if (pullSession!=null && pullSession.isDone()) {
+      adoptOutcome((KeyedValue)status);
+    else if (pullSession!=null && pullSession.isReady()) {
       Log2.log((Object) "{%]urj", 15, logTag());
-      reportProblem((KeyedValue)status);
+      adoptOutcome((KeyedValue)status);
     } 
     else {
       Log2.log((Object) (pullSession+"{%]q0A"), 15, logTag());
       abort(""+playId);
-      reportProblem((KeyedValue)status);
+      adoptOutcome((KeyedValue)status);
       XmlNode stop=new XmlNode("e");
       stop.setAttribute("cmd", "stop2");
       stop.setAttribute("pid", ""+playId);
@@ -270,7 +270,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
   public void startTimeProbe(TimeInfoListener net) {
       if (!isReady()) {
         final TimeInfoProbe information=new TimeInfoProbe(this,""+pullSession.incrementCounter(),net);
-        schedule(information);
+        attach(information);
         timeProbe = information;
         // After start the probe gets the pid and is sent at once; before start, onReady does this
         // once playId exists.
@@ -380,10 +380,10 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
     protected void onReady() {
       // Start fails locally unless begin supplied a pull session that is open.
       if (pullSession==null) {
-        reportProblem(ErrorFactory.localInterrupt("Pull session must be set before calling start."));
+        adoptOutcome(ErrorFactory.localInterrupt("Pull session must be set before calling start."));
       } // if
       else if (!pullSession.isOpen()) {
-        reportProblem(ErrorFactory.localInterrupt("Pull session must be open before calling start."));
+        adoptOutcome(ErrorFactory.localInterrupt("Pull session must be open before calling start."));
       } // if - else
       else {
         // The callback runs before the play id is assigned and before anything is sent.
@@ -392,8 +392,8 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
         playId = PlaySession.nextPlayId();                
         // Non-forced registration adds this play beside other listeners instead of replacing the
         // transport handler.
-        schedule(pullSession.registerListener(this, false));
-        schedule(new ResetSessionTask(this));
+        enqueue(pullSession.registerListener(this, false));
+        enqueue(new ResetSessionTask(this));
         
         final XmlNode play = new XmlNode("e");
         play.setAttribute("cmd", "play");

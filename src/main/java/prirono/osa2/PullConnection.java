@@ -66,7 +66,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 			// A started, running seek ends with a user stop, and onStreamReady keeps a seek
 			// session that ended this way as it is.
 			if (seekSession!=null&&seekSession.isClosed()&&seekSession.isStarted()) {
-			  seekSession.complete(Outcome.of(ErrorFactory.userStop()));
+			  seekSession.onStatus(Outcome.of(ErrorFactory.userStop()));
 			} else {
 				seekSession=null;
 			}

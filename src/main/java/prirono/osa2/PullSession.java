@@ -168,7 +168,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 				retryCallback.run();
 		} else {
 			String info = "toPlay==null: " + (playing == null);
-			String pullSession = "pull.isRunning():" + isRunning() + ", isOpen:"
+			String pullSession = "pull.isRunning():" + isClosed() + ", isOpen:"
 					+ connector.isConnected() + ", waitingForAuth:" + waitingForAuth;
 
 			Log2.log("{%]F32" + pullSession + "{%]ZVM"
@@ -196,7 +196,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 			public void run() {
 				if (!connector.isConnected()) {
 					ProblemReport problem = (ProblemReport) connector.getValue();
-					reportProblem(problem);
+					adoptOutcome(problem);
 				} else {
 					sendPlayerTypes();
 
@@ -224,7 +224,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	 */
 	@Override
 	public boolean isOpen() {
-		return isRunning() && this.connector.isConnected() && !this.waitingForAuth;
+		return isClosed() && this.connector.isConnected() && !this.waitingForAuth;
 	}
 
 	protected boolean isPlaying(PlaySession playSession) {

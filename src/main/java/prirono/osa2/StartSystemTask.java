@@ -19,7 +19,7 @@ public class StartSystemTask implements Runnable {
 		}
 		ProblemReport problem=ErrorFactory.userStop();
 		// Completion uses a user stop as its outcome, not an error.
-		system.core.complete(Outcome.of(problem));
+		system.core.onStatus(Outcome.of(problem));
 	}
 	
 	private final Runnable callback;

@@ -76,7 +76,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 				start();
 			} else {
 				BaseSession stream=getCurrentStream();
-				if (stream!=null&&stream.isDone()) {
+				if (stream!=null&&stream.isReady()) {
 					if (client.isClientRunning()) {
 						running=true;
 					}
@@ -122,7 +122,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 		Log2.log((Object)"{%]CYD", 15, "{%]tCa");
 		addChild((TaskQueue3)session);
 		RetryConnectTask retry=new RetryConnectTask(this,session);
-		session.whenDone(retry);
+		session.submit(retry);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public final class TimeInfoProbe extends TaskScheduler2 implements Marker {
   @Override
   protected void onReady(){
       if (pid == null) {
-        reportProblem(ErrorFactory.localInterrupt("Pid of probetime must be set before calling start."));
+        adoptOutcome(ErrorFactory.localInterrupt("Pid of probetime must be set before calling start."));
         
       } else {
         final XmlNode xml=new XmlNode("e");

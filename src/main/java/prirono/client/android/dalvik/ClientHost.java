@@ -60,13 +60,13 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   @Override
   public void registerCompletionHandler(Runnable onStoppedRunnable) {
     // The given runnable becomes this host's ready handler.
-    setReadyHandler(onStoppedRunnable);
+    submit(onStoppedRunnable);
   }
 
   @Override
   public int status() {
     // Returns 0 when connected, 1 while starting, 2 otherwise. Connected is checked first.
-    return isConnected() ? 0 : isStarting() ? 1 : 2;
+    return isConnected() ? 0 : isClosed() ? 1 : 2;
   }
 
   @Override
@@ -80,7 +80,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   }
 
     static boolean connectWith(final ClientHost host, StateReader handler, String name) {
-        return host.connectWith(handler, name);
+        return host.adoptResult(handler, name);
     }
 
     static boolean attachSession(final ClientHost host, final TaskQueue3 handler) {
@@ -111,7 +111,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   }
 
   static boolean handleSession(final ClientHost host, final TaskQueue3 task) {
-    return host.dispatchSession(task);
+    return host.attachAndNotify(task);
   }
 
   static StreamOpener getServer(final ClientHost host) {
@@ -119,7 +119,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   }
 
   static Runnable wrapCallback(final ClientHost host, final KeyedValue wrapme) {
-    return host.wrapSocket(wrapme);
+    return host.wrapTask(wrapme);
   }
 
   static String getClientDir(final ClientHost host) {

@@ -26,7 +26,7 @@ public final class SessionHost extends TaskScheduler2 implements Marker {
     this.logReceiver = logReceiver;
 
     // The socket is bound in the constructor so that onReady can use it.
-    bindChannel(socket);
+    attach(socket);
   }
 
   @Override
