@@ -18,8 +18,8 @@ public class CloseCommandHandler implements XmlConsumer
         {
             // Every other command is tagged with the remote name before it reaches the owner's
             // consumer.
-            node.setAttribute("id", RemoteSession.getRemoteName(this.owner) + "");
-            RemoteSession.getOwner(this.owner).accept(node);
+            node.setAttribute("id", RemoteSession.nameOf(this.owner) + "");
+            RemoteSession.ownerOf(this.owner).forward(node);
         }
     }
 

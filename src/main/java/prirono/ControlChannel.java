@@ -30,10 +30,10 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
       this.opened=true;
       // The channel registers itself exactly once, when open is sent; a false result from register
       // fails the state check.
-      Preconditions.checkState(register((Object) this));
+      Preconditions.checkState(this.connection.register((Object) this));
     }
     node.setAttribute("id", ""+this.peerId);
-    this.connection.accept(node);
+    this.connection.forward(node);
   }
 
   /**
@@ -50,18 +50,18 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
     if("close".equals(cmd)) {
       this.closeReceived = true;
       if(!this.isReady()) {
-        finish(ProblemReport.fromNode(node, true));
+        adoptOutcome(ProblemReport.fromNode(node, true));
       }
       // Unregister only if open was sent, since that is when registration happened.
-      if(this.opened) unregister((Object) this);
+      if(this.opened) this.connection.unregister((Object) this);
     } else {
       if(cmd==null || cmd.startsWith("status")) // can be received regardless of open status
-        dispatch(node);
+        sendNode(node);
       else if("isopen".equals(cmd)==this.openReceived) { // first message received should be isopen
-        finish(ErrorFactory.protocolError("We expect to receive an isopen message exacly once; we received unexpected message "+cmd+" from peer"));
+        adoptOutcome(ErrorFactory.protocolError("We expect to receive an isopen message exacly once; we received unexpected message "+cmd+" from peer"));
       } else {
         this.openReceived=true;
-        dispatch(node);
+        sendNode(node);
       }
     }
   }
@@ -74,8 +74,8 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
     this.connection = c;
     this.peerId = peerId;
     this.channelType = streamType;
-    submitSync(new CloseSessionTask(this, peerId, c));
-    attach(new StringCallTask(this, c, peerId));
+    enqueue(new CloseSessionTask(this, peerId, c));
+    submit(new StringCallTask(this, c, peerId));
   }
 
   static boolean isOpened(final ControlChannel v) {
@@ -92,7 +92,7 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
     // received close or from finishing.
     if(this.opened && !closeReceived) {
       this.closeReceived = true;
-      unregister((Object) this);
+      this.connection.unregister((Object) this);
     }
   }
 

@@ -17,21 +17,21 @@ public final class ErrorFactory implements ErrorSource, ServiceHandle {
      * the same.
      */
     public static ProblemReport localInterrupt(String text) {
-        return new ProblemReport(2409).addTag("localerr").addTag("interr").withDebugText(text).withSeverity(5).addFlag("StreamNotAvailable");
+        return new ProblemReport(2409).addItem("localerr").addItem("interr").setDebugText(text).addLog(5).addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport connectionServiceError() {
         // The service reports (2500–2502) and unknownType are the only reports here built with
         // markSent().
-        return new ProblemReport(2502).addTag("service").addTag("conn").addFlag("ErrorStartingService").addFlag("StreamNotAvailable").markSent();
+        return new ProblemReport(2502).addItem("service").addItem("conn").addMessage("ErrorStartingService").addMessage("StreamNotAvailable").markSent();
     }
 
     public static ProblemReport serviceShutdownError() {
-        return new ProblemReport(2501).addTag("service").addTag("shutdown").addFlag("ServiceShutdown").addFlag("StreamNotAvailable").markSent();
+        return new ProblemReport(2501).addItem("service").addItem("shutdown").addMessage("ServiceShutdown").addMessage("StreamNotAvailable").markSent();
     }
 
     public static ProblemReport configError(int code, String text) {
-        return new ProblemReport(code).withDebugText(text).addFlag("ConfigurationErrorSiteOwner").addFlag("StreamNotAvailable");
+        return new ProblemReport(code).setDebugText(text).addMessage("ConfigurationErrorSiteOwner").addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport taskFailure(Object task, Object topLevelTask) {
@@ -43,63 +43,63 @@ public final class ErrorFactory implements ErrorSource, ServiceHandle {
             buffer.appendOrNull("\ntop-level task is ").appendObject(topLevelTask);
         }
 
-        return new ProblemReport(306).addTag("localerr").addTag("interr").addFlag("StreamNotAvailable").addMessage(buffer, 5);
+        return new ProblemReport(306).addItem("localerr").addItem("interr").addMessage("StreamNotAvailable").addLog(buffer, 5);
     }
 
     public static ProblemReport unknownType(String type) {
-        return new ProblemReport(601).addTagWithArg("unknowntype", type).markSent();
+        return new ProblemReport(601).addItem("unknowntype", type).markSent();
     }
 
     public static ProblemReport protocolError(String text) {
         // Shares the localerr/protoerr tags and severity 138 with retryableError, which adds
         // "retry" and takes no debug text.
-        return new ProblemReport(302).addTag("localerr").addTag("protoerr").withDebugText(text).addFlag("StreamNotAvailable").withSeverity(138);
+        return new ProblemReport(302).addItem("localerr").addItem("protoerr").setDebugText(text).addMessage("StreamNotAvailable").addLog(138);
     }
 
     public static ProblemReport retryableError() {
-        return new ProblemReport(305).addTag("localerr").addTag("protoerr").addTag("retry").addFlag("StreamNotAvailable").withSeverity(138);
+        return new ProblemReport(305).addItem("localerr").addItem("protoerr").addItem("retry").addMessage("StreamNotAvailable").addLog(138);
     }
 
     public static ProblemReport bindError() {
-        return new ProblemReport(2500).addTag("service").addTag("bind").addFlag("ErrorStartingService").addFlag("StreamNotAvailable").markSent();
+        return new ProblemReport(2500).addItem("service").addItem("bind").addMessage("ErrorStartingService").addMessage("StreamNotAvailable").markSent();
     }
 
     public static ProblemReport localInterruptError(String text) {
-        return new ProblemReport(301).addTag("localerr").addTag("interr").withDebugText(text).addFlag("StreamNotAvailable").withSeverity(5);
+        return new ProblemReport(301).addItem("localerr").addItem("interr").setDebugText(text).addMessage("StreamNotAvailable").addLog(5);
     }
 
     public static ProblemReport protocolViolation(String text) {
-        return new ProblemReport(2406).addTag("protoerr").withDebugText(text).addFlag("StreamNotAvailable");
+        return new ProblemReport(2406).addItem("protoerr").setDebugText(text).addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport protocolFailure(String text) {
-        return new ProblemReport(2407).addTag("protoerr").withDebugText(text).addFlag("StreamNotAvailable");
+        return new ProblemReport(2407).addItem("protoerr").setDebugText(text).addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport parseError(String text) {
-        return new ProblemReport(2410).addTag("connect").addTag("parseerr").withDebugText(text).addFlag("ConfigurationErrorSiteOwner").addFlag("StreamNotAvailable");
+        return new ProblemReport(2410).addItem("connect").addItem("parseerr").setDebugText(text).addMessage("ConfigurationErrorSiteOwner").addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport connectIoError(String text) {
-        return new ProblemReport(2400).addTag("connect").addTag("ioerr").withDebugText(text).addFlag("UserShouldMakePrironoReady").addFlag("StreamNotAvailable");
+        return new ProblemReport(2400).addItem("connect").addItem("ioerr").setDebugText(text).addMessage("UserShouldMakePrironoReady").addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport userStop() {
         // Tagged "normal" and sets no flags, unlike the error reports.
-        return new ProblemReport(2408).addTag("userstop").addTag("normal");
+        return new ProblemReport(2408).addItem("userstop").addItem("normal");
     }
 
     public static ProblemReport fromThrowable(Throwable cause) {
         // Same code 302 as protocolError. The cause is passed twice: once plain and once with code
         // 138.
-        return new ProblemReport(302).addTag("localerr").addTag("protoerr").addCause(cause).addFlag("StreamNotAvailable").addCauseWithCode(cause, 138);
+        return new ProblemReport(302).addItem("localerr").addItem("protoerr").setCause(cause).addMessage("StreamNotAvailable").addLog(cause, 138);
     }
 
     public static ProblemReport versionMismatch() {
-        return new ProblemReport(2401).addTag("version").addFlag("StreamNotAvailable");
+        return new ProblemReport(2401).addItem("version").addMessage("StreamNotAvailable");
     }
 
     public static ProblemReport playbackError(String[] args) {
-        return new ProblemReport(2402).addTagWithArgs("playbyosa", args);
+        return new ProblemReport(2402).addItem("playbyosa", args);
     }
 }

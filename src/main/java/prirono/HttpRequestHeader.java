@@ -15,6 +15,13 @@ public final class HttpRequestHeader extends HttpMessage {
 		return path;
 	}
 
+	/**
+	 * The Pragma entries and flags as one text, e.g. "a=1, FIN".
+	 */
+	public String getFlags() {
+		return formatPragmas();
+	}
+
 	public HttpRequestHeader(byte[] b) throws PrironoException2 {
 		final BaseInputStream bb = WrappingInputStream.wrap(new ByteArrayInputStream(b));
 		try {

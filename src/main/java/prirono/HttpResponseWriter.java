@@ -76,7 +76,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
          // now hook up the ChannelHandle
          this.bindStream(this.stream);
 
-         this.reader = DuplexChannel.sinkOf(this.owner).open(this.stream, this.expectedLength);
+         this.reader = DuplexChannel.sinkOf(this.owner).createContent(this.stream, this.expectedLength);
          this.attach((StatusListener2) this.reader);
          this.reader.onDone(this.completionTask);
          this.reader.start();

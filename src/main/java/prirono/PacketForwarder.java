@@ -6,7 +6,7 @@ public class PacketForwarder implements Listener
   public void handle(PooledFrame buffer)
   {
     // Tags each frame with slot so the PortProbe can tell which of its listeners received it.
-    PortProbe.deliver(probe,buffer,slot);
+    PortProbe.onReply(probe,buffer,slot);
   }
 
   //--------------------------------------------------------------------------------------------

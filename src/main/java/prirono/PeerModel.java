@@ -1,5 +1,6 @@
 package prirono;
 
+import prirono.collections.util.RingDeque;
 import prirono.util.Runnables;
 
 /**

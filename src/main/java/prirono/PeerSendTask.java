@@ -8,17 +8,17 @@ import prirono.util.RingBuffer;
  */
 public class PeerSendTask
 implements Runnable {
-    final Peer owner;
+    final PeerLink owner;
     private final Handler2 handler;
     private final RingBuffer buffer;
 
     @Override
     public void run() {
-        Peer.attachChild(Peer.getParent(this.owner), this.owner);
-        this.handler.accept(this.buffer, Peer.getParent(this.owner));
+        PeerLink.attachChild(PeerLink.getParent(this.owner), this.owner);
+        this.handler.accept(this.buffer, PeerLink.getParent(this.owner));
     }
 
-    PeerSendTask(Peer peer, Handler2 handler, RingBuffer buffer) {
+    PeerSendTask(PeerLink peer, Handler2 handler, RingBuffer buffer) {
         this.owner = peer;
         this.handler = handler;
         this.buffer = buffer;

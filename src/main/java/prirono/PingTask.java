@@ -17,13 +17,13 @@ public class PingTask implements Runnable
 		PacketReceiver.channelOf(receiver).writeTo(res);
 		res.writeInt(208716044);
 		// The second int is the salt plus the session id.
-		res.writeInt(PacketReceiver.saltOf(receiver)+
+		res.writeInt(PacketReceiver.nonce(receiver)+
 			PacketReceiver.sessionOf(receiver).getId());
 		PacketReceiver.sessionOf(receiver).touch(time);
 		PacketReceiver.channelOf(receiver).writeTo(res, 
 			PacketReceiver.transportOf(receiver));
 		// Reschedules itself 900 ms later plus a random offset, so repeated pings are spread out.
-		PacketReceiver.reschedule(receiver, 900 +
+		PacketReceiver.scheduleTask(receiver, 900 +
 			MathUtil.randomBelow(200), this);
 	}
 

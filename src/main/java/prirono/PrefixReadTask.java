@@ -43,7 +43,7 @@ public class PrefixReadTask implements Runnable {
 		// is reported with the tag readprefix.
 		if (!prefixStream.isReady()) {
 			channel.close();
-			ReadTask2.handleReadFailure(owner, prefixStream, "readprefix");
+			ReadTask2.failWith(owner, prefixStream, "readprefix");
 		}else {
 			/**
 			 * Now get the prefix and compare it. 
@@ -52,16 +52,16 @@ public class PrefixReadTask implements Runnable {
 				// The prefix is a single short, compared with the value the owner expects.
 				final short prefix=prefixStream.getBuffer().readShort();
 				
-				if(prefix!=ReadTask2.getPrefix(owner)){
+				if(prefix!=ReadTask2.getLimit(owner)){
 					Log2.log((Object) (//
-							"{%]h+2"+channel+"{%]eFU"+ReadTask2.getPrefix(owner)+"{%]W60"+(int) prefix)//
+							"{%]h+2"+channel+"{%]eFU"+ReadTask2.getLimit(owner)+"{%]W60"+(int) prefix)//
 							,15,"{%]ZSx");
 					
 					// On a mismatch the channel is closed before the owner fails with 40104. Only
 					// a matching prefix hands the channel to the owner.
 					channel.close();
 					
-					ReadTask2.fail(owner, 40104);
+					ReadTask2.isAllowed(owner, 40104);
 				}else{
 					owner.accept(channel);
 				}

@@ -36,7 +36,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
     /**
      * The proxy we are testing through.
      */
-    private final HostPort proxyAddress;
+    private final HostPort2 proxyAddress;
 
     /**
      * Are we sending with an absolute URI (or just the relative sub path)?
@@ -46,7 +46,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
     /**
      * The host we ask the proxy to get for us.
      */
-    private final HostPort host;
+    private final HostPort2 host;
 
     /**
      * Are we doing the <code>CONNECT</code> method here?
@@ -92,7 +92,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
      */
     ProxyHttpTest(final MultiPortConnector r,
                  final boolean absoluteUri,
-                 final HostPort host,
+                 final HostPort2 host,
                  final boolean connectMethod) {
         super(r.getOwner());
         // Debug follows HttpConnector.isWarned(); when not yet warned, the rig logs once and drops
@@ -125,9 +125,9 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
      *        request.
      */
     ProxyHttpTest(final Program startupProgram,
-            final HostPort proxyAddress,
+            final HostPort2 proxyAddress,
             final boolean absoluteUri,
-            final HostPort host) {
+            final HostPort2 host) {
         super(startupProgram);
         this.proxyAddress = proxyAddress;
         this.absoluteUri = absoluteUri;
@@ -209,10 +209,10 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         }
     }
 
-    private void openVia(final HostPort address, final Runnable next) {
+    private void openVia(final HostPort2 address, final Runnable next) {
         final ResultFuture future = new TcpEndpoint(address)
             .open(Globals.getContext(), ConnectionType.DEFAULT);
-        connect(future, new ProbeConnectTask(this, future, address, next));
+        connect(future, new CompletionTask3(this, future, address, next));
     }
 
     /**
@@ -324,7 +324,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         return t.direct;
     }
 
-    static HostPort getHost(final ProxyHttpTest t) {
+    static HostPort2 getHost(final ProxyHttpTest t) {
         return t.host;
     }
 

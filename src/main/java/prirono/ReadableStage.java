@@ -57,11 +57,11 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 
 	@Override
 	public final int read(final RingBuffer buffer) {
-		return read(buffer, Integer.MAX_VALUE);
+		return readLimited(buffer, Integer.MAX_VALUE);
 	}
 
 	@Override
-	public final int read(final RingBuffer buffer, final int max) {
+	public final int readLimited(final RingBuffer buffer, final int max) {
 		int count;
 		// -1 tells readers the stage is closed; StreamPipe treats it as end of stream.
 		if (isClosed()) {
@@ -89,7 +89,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	}
 
 	@Override
-	public boolean canAccept() {
+	public boolean isReady2() {
 		return false;
 	}
 

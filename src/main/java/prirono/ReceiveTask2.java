@@ -24,4 +24,8 @@ public class ReceiveTask2 implements Runnable {
     ReceiveTask2(ConfigRequest owner) {
         this.owner = owner;
     }
+
+    static ConfigRequest getOwner(ReceiveTask2 task) {
+        return task.owner;
+    }
 }

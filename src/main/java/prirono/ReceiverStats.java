@@ -40,20 +40,20 @@ public final class ReceiverStats extends AbstractTerminable implements Marker2
         this.program = org;
         // The counters all start at 0L. The long flag arguments are passed unchanged to counter
         // and gauge.
-        this.duplicated = parent.counter("rcv-dgrams-duplicated", 131380L, 0L);
-        this.dgramsOk = parent.counter("rcv.dgrams-ok", 131380L, 0L);
-        this.undeliverable = parent.gauge("rcv.dgrams-undeliverable", 4294967588L);
-        this.buffered = parent.gauge("rcv.dgrams-buffer", 4294967588L);
-        this.rerequestsLaterData = parent.counter("rcv.rerequests-later-data", 131380L, 0L);
-        this.rerequestsPingPong = parent.counter("rcv.rerequests-ping-pong", 131380L, 0L);
-        this.rerequestsCanceled = parent.counter("rcv.rerequests-canceled", 131380L, 0L);
-        this.rerequestsQueued = parent.counter("rcv.rerequests-queued", 4295098660L, 0L);
-        this.rttTimeouts = parent.counter("rtt.timeouts", 131092L, 0L);
-        this.rtoTimeout = parent.gauge("rtt.rtotimeout", 4295098404L);
-        this.estimateFlow = parent.gauge("rtt.estimateflow", 4294967332L);
-        this.dgramsOutstanding = parent.gauge("snd.dgrams-outstanding", 4294967588L);
-        this.newData = parent.counter("snd.newdata", 131380L, 0L);
-        this.reTransmit = parent.counter("snd.rertransmit", 131380L, 0L);
+        this.duplicated = parent.openRange("rcv-dgrams-duplicated", 131380L, 0L);
+        this.dgramsOk = parent.openRange("rcv.dgrams-ok", 131380L, 0L);
+        this.undeliverable = parent.open("rcv.dgrams-undeliverable", 4294967588L);
+        this.buffered = parent.open("rcv.dgrams-buffer", 4294967588L);
+        this.rerequestsLaterData = parent.openRange("rcv.rerequests-later-data", 131380L, 0L);
+        this.rerequestsPingPong = parent.openRange("rcv.rerequests-ping-pong", 131380L, 0L);
+        this.rerequestsCanceled = parent.openRange("rcv.rerequests-canceled", 131380L, 0L);
+        this.rerequestsQueued = parent.openRange("rcv.rerequests-queued", 4295098660L, 0L);
+        this.rttTimeouts = parent.openRange("rtt.timeouts", 131092L, 0L);
+        this.rtoTimeout = parent.open("rtt.rtotimeout", 4295098404L);
+        this.estimateFlow = parent.open("rtt.estimateflow", 4294967332L);
+        this.dgramsOutstanding = parent.open("snd.dgrams-outstanding", 4294967588L);
+        this.newData = parent.openRange("snd.newdata", 131380L, 0L);
+        this.reTransmit = parent.openRange("snd.rertransmit", 131380L, 0L);
     }
 
     public void report()

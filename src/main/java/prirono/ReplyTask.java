@@ -20,6 +20,6 @@ public class ReplyTask implements Runnable {
     @Override
     public void run() {
         // Channel and code are captured at construction and passed on when the task runs.
-        PortProbe.handleReply(this.owner, this.channel, this.code);
+        PortProbe.onAttemptResult(this.owner, this.channel, this.code);
     }
 }

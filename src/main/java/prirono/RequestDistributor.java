@@ -19,7 +19,7 @@ public final class RequestDistributor implements RouteAcceptor {
 		// In duplicate mode, senders with a backlog up to 3599999 may bid; otherwise only those
 		// with a backlog of 0 or less.
 		int biddingLimit = duplicate ? 3599999 : 0;
-		ListIteratorView it = child.pendingItems();
+		ListIteratorView it = child.pendingIterator();
 		boolean result = false;
 		
 		while (child.isActive() && it.hasNext()) {
@@ -29,7 +29,7 @@ public final class RequestDistributor implements RouteAcceptor {
 
             // Give the sender that took the previous item the first try
             if (firstAttempt != null && firstAttempt.canAccept(item)) {
-                child.assign(item, firstAttempt, "{%]+WT", it);
+                child.attach(item, firstAttempt, "{%]+WT", it);
                 firstAttempt = null;
                 continue;
             }
@@ -76,7 +76,7 @@ public final class RequestDistributor implements RouteAcceptor {
                 }
             } else {
                 if (duplicate) {
-                    child.assign(item, best, "{%]N5m", it);
+                    child.attach(item, best, "{%]N5m", it);
 
                     // A sender reporting status 10006 after the assignment gives the item back,
                     // and distribution stops.
@@ -89,23 +89,23 @@ public final class RequestDistributor implements RouteAcceptor {
                 // On the last item, a sender with at least 3 sends gets a probe item as well.
                 if (best.sentCount >= 3 && !it.hasNext()) {
                     // Last item: send it together with a probe item
-                    QueueItem ub2 = child.probeItem();
+                    QueueItem ub2 = child.acquireTask();
                     
                     // If the probe costs at least half as much as the item, the item goes first;
                     // otherwise the probe does.
                     if (!ub2.isEmpty() && ub2.cost() * 2 >= cost) {
-                        child.assign(item, best, "{%]N4L" + bestBid, it);
-                        child.assign(ub2, best, "{%]xMP", null);
+                        child.attach(item, best, "{%]N4L" + bestBid, it);
+                        child.attach(ub2, best, "{%]xMP", null);
                     } else {
-                        child.assign(ub2, best, "{%]RFK", null);
-                        child.assign(item, best, "{%]XDq" + bestBid, it);
+                        child.attach(ub2, best, "{%]RFK", null);
+                        child.attach(item, best, "{%]XDq" + bestBid, it);
                     }
 
                     child.routedCount += others.length;
                     
                     return result;
                 }
-                child.assign(item, best, "{%]N4L" + bestBid, it);
+                child.attach(item, best, "{%]N4L" + bestBid, it);
                 // Uses ">3" here, against ">= 3" above.
                 if (best.sentCount > 3) {
                     firstAttempt = best;

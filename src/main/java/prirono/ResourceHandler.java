@@ -48,7 +48,7 @@ public final class ResourceHandler extends RouteChannel implements Registry
     // bodies with the other marker, use mode 1.
     if (body.length() > HttpStreamTransport.getInitPayload().length) {
       try {
-        if (ArrayUtils.equalsBytes(body.peek(0, HttpStreamTransport.getInitPayload().length), HttpStreamTransport.getInitPayload())) {
+        if (ArrayUtils.equalsBytes(body.getBytes(0, HttpStreamTransport.getInitPayload().length), HttpStreamTransport.getInitPayload())) {
           body.skip((long) HttpStreamTransport.getInitPayload().length);
           mode = body.read();
         }

@@ -12,13 +12,13 @@ public class RetiredServerHandler extends XmlHttpReply {
     }
 
     @Override
-    protected void fail(ProblemHolder problem, String message) {
+    protected void fail(SizedCache problem, String message) {
         Log2.log((Object) ("{%]NgI" + problem.describe() + "{%]fB7" + message), 12, this.logTag);
         ConfigFetcher.getOwner(this.owner).finished = 0L;
     }
 
     @Override
-    protected int processDocument(ProblemHolder problem, XmlNode node) {
+    protected int processDocument(SizedCache problem, XmlNode node) {
         if (node == null) {
             fail(problem, "{%]wF0");
             return 40104;

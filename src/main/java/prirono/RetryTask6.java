@@ -40,7 +40,7 @@ public class RetryTask6 implements Runnable {
         if (nextTimes == Long.MAX_VALUE) {
             if (PlanRunner.postTask(owner, PlanRunner.getPollTask(owner))) {
                 Log2.log((Object) (PlanRunner.getName(owner) + "{%]iMX"), 15, "{%]eBa");
-                PlanRunner.submitTask(owner, PlanRunner.getPollTask(owner));
+                PlanRunner.postLater(owner, PlanRunner.getPollTask(owner));
             }
         } else {
             long now = owner.timer.nowMillis();

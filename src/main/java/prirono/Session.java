@@ -35,8 +35,8 @@ public final class Session extends AbstractTerminable {
      * Each argument routes to this listener, so one listener may sit under several keys. unbind
      * removes each of them.
      */
-    RingBuffer bind(CounterSetter act, RingBuffer ctx) {
-        RingBuffer v2 = context.acquire(ctx);
+    HostName bind(CounterSetter act, HostName ctx) {
+        HostName v2 = context.acquire(ctx);
         listeners.add(act);
         if (act.args != null) {
             for (int i = 0; i < act.args.length; i++) {

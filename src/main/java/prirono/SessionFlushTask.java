@@ -18,49 +18,49 @@ public class SessionFlushTask implements Runnable {
                 Log2.log((Object)"{%]cGb", 15, "{%]6Bm");
             }
         } else {
-            Cursor2 cursor = ReconnectableSession.getConnector(this.session).httpsConn.cursor();
+            Cursor2 cursor = ReconnectableSession.getMonitor(this.session).httpsConn.cursor();
 
             while(cursor.hasNext()) {
                 HostPort hostPort = (HostPort)cursor.next();
                 // Retries cap at 10. Once reached, the remaining hosts are only logged, not looked
                 // up.
-                if(ReconnectableSession.getRetryCount(this.session) == 10) {
-                    Log2.log((Object)("{%]U+4" + ReconnectableSession.getHost(this.session) + "{%]LxM" + ReconnectableSession.getRetryCount(this.session) + "{%]FtF" + hostPort), 15, "{%]6Bm");
+                if(ReconnectableSession.getLimit(this.session) == 10) {
+                    Log2.log((Object)("{%]U+4" + ReconnectableSession.channelIdOf(this.session) + "{%]LxM" + ReconnectableSession.getLimit(this.session) + "{%]FtF" + hostPort), 15, "{%]6Bm");
                 } else {
-                    Log2.log((Object)("{%]pF1" + ReconnectableSession.getHost(this.session) + "{%]Xuq" + hostPort), 15, "{%]6Bm");
-                    SourceList sources = ReconnectableSession.getConfig(this.session).lookup(hostPort);
+                    Log2.log((Object)("{%]pF1" + ReconnectableSession.channelIdOf(this.session) + "{%]Xuq" + hostPort), 15, "{%]6Bm");
+                    SourceList sources = ReconnectableSession.getServerPool(this.session).getOrCreate(hostPort);
                     ReconnectableSession attemptSession = this.session;
                     // Incremented per lookup started. Paired with the decrement below, where
                     // reaching zero reports 40001.
                     ReconnectableSession.setAttempts(attemptSession, ReconnectableSession.getAttempts(attemptSession) + 1);
                     sources.addCallback(new ResolveTask2(this, sources, hostPort));
                     ReconnectableSession retrySession = this.session;
-                    int retries = ReconnectableSession.getRetryCount(retrySession) + 1;
-                    ReconnectableSession.setRetryCount(retrySession, retries);
+                    int retries = ReconnectableSession.getLimit(retrySession) + 1;
+                    ReconnectableSession.setLimit(retrySession, retries);
                     // The tenth retry closes the connector. The loop carries on, but later hosts
                     // take the cap branch.
                     if(retries == 10) {
-                        ReconnectableSession.getConnector(this.session).close();
+                        ReconnectableSession.getMonitor(this.session).close();
                     }
                 }
             }
 
             // Runs after the walk ends, including when the connector was closed inside it.
-            ReconnectableSession.getConnector(this.session).httpsConn.endIteration();
-            if(ReconnectableSession.getConnector(this.session).isFailure()) {
-                if(ReconnectableSession.getConnector(this.session).getCode() == 40105) {
-                    Log2.log((Object)("{%]Mjb" + ReconnectableSession.getHost(this.session) + "{%]fYx"), 10, "{%]6Bm");
+            ReconnectableSession.getMonitor(this.session).httpsConn.endIteration();
+            if(ReconnectableSession.getMonitor(this.session).isFailure()) {
+                if(ReconnectableSession.getMonitor(this.session).getCode() == 40105) {
+                    Log2.log((Object)("{%]Mjb" + ReconnectableSession.channelIdOf(this.session) + "{%]fYx"), 10, "{%]6Bm");
                 }
 
                 // The reconnecting flag is set here and never cleared in this task, so later runs
                 // skip this decrement.
-                if(!ReconnectableSession.isReconnecting(this.session)) {
-                    ReconnectableSession.setReconnecting(this.session, true);
+                if(!ReconnectableSession.isStopped(this.session)) {
+                    ReconnectableSession.setStopped(this.session, true);
                     ReconnectableSession attemptSession = this.session;
                     int remaining = ReconnectableSession.getAttempts(attemptSession) - 1;
                     ReconnectableSession.setAttempts(attemptSession, remaining);
                     if(remaining == 0) {
-                        ReconnectableSession.checkAttempt(this.session, 40001);
+                        ReconnectableSession.reportFailure(this.session, 40001);
                     }
 
                 }

@@ -70,8 +70,8 @@ public abstract class SlotScheduler extends SequentialTaskRunner
       if (p.isFinished())
         continue;
       // Pending tasks must be owned by this; ownership is cleared before attachTo.
-      Preconditions.checkState(PooledTask.ownerOf(p) == this);
-      PooledTask.setOwner(p, null);
+      Preconditions.checkState(PooledTask.poolOf(p) == this);
+      PooledTask.setPool(p, null);
       p.attachTo(this);
     }
     super.onStart();
@@ -155,7 +155,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     if (this.slots[n] != null)
       return true;
     PooledTask t = createSlot(n);
-    Preconditions.checkState(PooledTask.ownerOf(t) == null);
+    Preconditions.checkState(PooledTask.poolOf(t) == null);
     Preconditions.checkState(t.timer == this.timer);
     boolean throttle;
     // A first launch records the config and starts the task; later ones throttle once startOffset
@@ -172,14 +172,14 @@ public abstract class SlotScheduler extends SequentialTaskRunner
         if (!t.matches(this.timer.getTimerQueue().getProxyConfig()))
           throttle = true;
     }
-    PooledTask.setSlotIndex(t, n);
+    PooledTask.setPoolIndex(t, n);
     // A finished task is recorded at once and counts as a launch.
     if (t.isFinished()) {
       recordResult(t);
       return true;
     }
     if (isClosed())
-      PooledTask.setOwner(t, this);
+      PooledTask.setPool(t, this);
     else {
       t.attachTo(this);
       // While not closed the task is attached to this and the launch does not count.
@@ -219,7 +219,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
 
   private void recordResult(PooledTask task) {
     int code = task.getCode();
-    this.results[PooledTask.indexOf(task)] = code;
+    this.results[PooledTask.poolIndexOf(task)] = code;
     // 40001 lowers concurrency, never below 1; other codes replace state only with a longer delay.
     if (code == 40001) {
       if (this.concurrency > 1)

@@ -41,9 +41,9 @@ public final class StampedValueNode extends CounterSetter implements //
 		if((0x200000000L & semantics)!=0L){
 			slot=-1;
 		}else{
-			slots=context.trackers;
+			slots=context.children;
 			if((0x100000000L & semantics)!=0L){
-				slot=context.slots.allocate();
+				slot=context.ids.allocate();
 				// The start position goes to every tracker as soon as the slot is allocated.
 				refreshSlots();
 			}else{
@@ -62,7 +62,7 @@ public final class StampedValueNode extends CounterSetter implements //
 	void setValue(ValueSink sink) {
 		// An unset position adds nothing to the sink.
 		if(position!=Long.MIN_VALUE){
-			sink.add(key, new ValueRange(id, position, position, position));
+			sink.add(target, new ValueRange(options, position, position, position));
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class StampedValueNode extends CounterSetter implements //
 	public void finish(Outcome x) {
 		if(super.markDone()){
 			// give the slot back
-			if(slot!=-1&&!context.slots.release(slot)){
+			if(slot!=-1&&!context.ids.isAllocated(slot)){
 				Preconditions.checkArgumentMessage(false,""+slot);
 			}
 		}

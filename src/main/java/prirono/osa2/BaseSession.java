@@ -29,7 +29,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
     super(program);
     this.transport = source;
     // The session depends on its transport.
-    dependOn(this.transport);
+    sendTo(this.transport);
     this.listeners = new ObjectSet();
     // This session handles transport nodes until a forced registration replaces it.
     this.transport.setHandler(this);

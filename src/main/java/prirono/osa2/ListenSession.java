@@ -29,7 +29,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
       else{
         live = true;
         Log2.log((Object) ("{%]GnHlisteninfo{%]Zce"+t),5,logTag);
-        setState(40029);
+        applyState(40029);
         return;
       }
 
@@ -57,14 +57,14 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
           // One incomplete basestream fails the pull session. Entries read before it stay in the
           // map.
           if((name==null)||(bitRate==-1)){
-            setState(40029);
+            applyState(40029);
             pullSession.fail("Basestream node of listeninfo error: "+node.toXml());
             return;
           }else
             multiStreams.put(name,bitRate);
         }
       }
-      setState(40001);
+      applyState(40001);
     }
   }
   private boolean ready = false;

@@ -71,7 +71,7 @@ public final class OpenSession extends TaskScheduler2 implements XmlConsumer, Ma
       // The auth id is stored even when the answer is then rejected for lacking protocol2=true.
       this.authId = node.getAttribute("authid",(String)null);
       if(node.getAttribute("protocol2","false").equalsIgnoreCase("true"))
-        setState(40001);
+        applyState(40001);
       else
         adoptOutcome(ErrorFactory.protocolFailure("isopen had no protocol2=true attribute"));
     }

@@ -256,7 +256,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		} else if (reply.getName().equals("prirono-deny")) {
 			ProblemReport error;
 			if (reply.hasChild("problem")) {
-				error=ProblemReport.fromXml(reply,false);
+				error=ProblemReport.fromNode(reply,false);
 				handleProblem(error,true);
 			} else {
 				error=ErrorFactory.versionMismatch();
@@ -301,10 +301,10 @@ public final class PrironoClient extends TaskScheduler2 {
 		if (error==null) {
 			if (immediately) {
 				ProblemReport interrupt=ErrorFactory.localInterrupt("No problem to shut down with.");
-				abort(interrupt);
+				adoptOutcome(interrupt);
 			}
 		} else {
-			if (immediately) abort(error);
+			if (immediately) adoptOutcome(error);
 			if (problemListener!=null) {
 				Problem problem=new Problem(error,
 					describeProblem(error));
@@ -326,7 +326,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 */
 	protected XmlSource addStream(StreamConnection task) {
 		problemQueue.contains(task);
-		addChild((TaskQueue3)task);
+		attach((TaskQueue3)task);
 		SetPlayerTask player=new SetPlayerTask(this,task);
 		task.submit(player);
 		return openStream(task.address);

@@ -137,7 +137,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 				Log2.log((Object)("{%]Yo9"+problem), 15, "{%]2EQ");
 				// A seek that ended other than by user stop is copied into a fresh PlaySession to
 				// be replayed.
-				if (problem==null||!problem.isType("userstop")) {
+				if (problem==null||!problem.hasItem("userstop")) {
 					seekSession=new PlaySession(seekSession);
 				}
 			}

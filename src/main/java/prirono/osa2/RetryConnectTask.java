@@ -20,7 +20,7 @@ public class RetryConnectTask implements Runnable {
 				if (connection.client.isClientRunning()) {
 					// A null problem or one marked retry leads to a retry; any other problem is
 					// reported. Neither happens once the client stops running.
-					if ((problem == null) || (problem.hasReason("retry"))) {
+					if ((problem == null) || (problem.hasItem("retry"))) {
 						Log2.log("{%]tmc", 15, "{%]tCa");
 						connection.retryIfDue();
 					} else {

@@ -97,7 +97,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 			BaseSession session=getCurrentStream();
 			ProblemReport problem=ProblemReport.ofTask(session);
 			// Sessions that ended with no problem or with a connect problem are left alone.
-			if (problem!=null&&!problem.isType("connect")) {
+			if (problem!=null&&!problem.hasItem("connect")) {
 				XmlSource source=client.openStream(address);
 				onStreamReady(source);
 			}
@@ -120,7 +120,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 		// are missed. Its end triggers a retry.
 		session.listener=connectionListener;
 		Log2.log((Object)"{%]CYD", 15, "{%]tCa");
-		addChild((TaskQueue3)session);
+		attach((TaskQueue3)session);
 		RetryConnectTask retry=new RetryConnectTask(this,session);
 		session.submit(retry);
 	}

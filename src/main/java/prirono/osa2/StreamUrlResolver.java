@@ -37,7 +37,7 @@ public final class StreamUrlResolver {
 	 */
 	public String resolveUrl(ProblemReport problem) {
 		String result = null;
-		String[] reasons = problem.getReasons();
+		String[] reasons = problem.getMessages();
 
 		for (int i = 0; i < reasons.length; i++) {
 			result = resolveValue(problem, reasons[i]);
@@ -46,7 +46,7 @@ public final class StreamUrlResolver {
 			}
 		}
 
-		if (!problem.hasReason("normal")) {
+		if (!problem.hasItem("normal")) {
 			result = resolveValue(problem, "StreamNotAvailable");
 			if (result == null) {
 				Log2.log("{%]OAm{%]wzO", 10, "{%]aXQ");

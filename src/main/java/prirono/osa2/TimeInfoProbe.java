@@ -55,7 +55,7 @@ public final class TimeInfoProbe extends TaskScheduler2 implements Marker {
         
         Log2.log((Object) ("{%]GUM"+timeInfo), 15, getLogTag());
         // State is set before the listener runs.
-        setState(40001);
+        applyState(40001);
 
         listener.gotTimeInfo(timeInfo);
         
