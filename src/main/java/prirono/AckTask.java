@@ -2,7 +2,7 @@ package prirono;
 
 public class AckTask implements Runnable {
     final HttpConnection session;
-    private final ReadTask request;
+    private final StreamWriter request;
 
     @Override
     public void run() {
@@ -23,7 +23,7 @@ public class AckTask implements Runnable {
         }
     }
 
-    AckTask(HttpConnection session, ReadTask request) {
+    AckTask(HttpConnection session, StreamWriter request) {
         this.session = session;
         this.request = request;
     }

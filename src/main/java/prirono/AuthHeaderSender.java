@@ -27,7 +27,7 @@ public class AuthHeaderSender implements Runnable
 
 		ProxyHttpTest.send(
 				this.owner,
-				new ReadTask(ProxyHttpTest.getOwner(this.owner),
+				new StreamWriter(ProxyHttpTest.getOwner(this.owner),
                                          request.toBytes()),
 				ProxyHttpTest.getFinishTask(this.owner));
 	}

@@ -6,7 +6,7 @@ import prirono.collections.util.Cursor2;
 public final class BlockRequest extends QueueItem implements IntegerCallback {
   final SplitSender owner;
   int currentIndex;
-  QueueItem2 firstRequest;
+  DownloadTask firstRequest;
   ChainedHashMap2 pendingRequests;
   final int blockIndex;
   final int dataOffset;
@@ -39,7 +39,7 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
   /** Sends this block (or a ping) through the given request and registers for its response
     * @param q
     */
-  void addRequest(final QueueItem2 q) {
+  void addRequest(final DownloadTask q) {
     // Each send gets a new nonce. The first is tracked in firstRequest, later ones in
     // pendingRequests, and all of them in owner.pending4.
     final int nonce = this.owner.nextNonce();
@@ -54,9 +54,9 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
     this.owner.pending4.put(key, this); 
 
     if(this.data==null)
-      q.sender.sendPing(nonce);
+      q.pipe.sendPing(nonce);
     else
-      q.sender.sendBlock(this.blockIndex, nonce, this.data, this.dataOffset, this.dataLength);
+      q.pipe.sendData(this.blockIndex, nonce, this.data, this.dataOffset, this.dataLength);
   }
 
 
@@ -65,14 +65,14 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
   public void onResponse(final Integer result) {
     // Data is later replaced by an empty array, not null, so isPing keeps its answer after a
     // response.
-    final QueueItem2 request;
+    final DownloadTask request;
     if(result.intValue()==this.currentIndex) {
       request = this.firstRequest;
       this.firstRequest=null;
     } else if(this.pendingRequests==null) // we have been reset
       return;
     else {
-      request = (QueueItem2) this.pendingRequests.get(result);
+      request = (DownloadTask) this.pendingRequests.get(result);
     }
     // An unknown or dead request completes this block; a live one confirms it.
     if(request==null || !request.isAlive()) {

@@ -7,7 +7,7 @@ public class CloseTask2 implements Runnable {
     public void run() {
         Log2.log((Object) ("{%]I+L" + CallbackHolder.getTarget(this.owner) + "{%]3aw"), 15, "{%]E29");
         // Logs, then finishes the target with 40132.
-        CallbackHolder.getTarget(this.owner).finish(40132);
+        CallbackHolder.getTarget(this.owner).reportError(40132);
     }
 
     CloseTask2(CallbackHolder owner) {

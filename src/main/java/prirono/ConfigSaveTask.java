@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import prirono.util.FileIO;
 
-public final class ConfigSaveTask extends QueuedTask implements ThrowingTask {
+public final class ConfigSaveTask extends BaseEndpoint implements ThrowingTask {
 
     @Override
     public void run() {

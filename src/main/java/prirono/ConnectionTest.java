@@ -35,7 +35,7 @@ public final class ConnectionTest extends KeyedCallbackBase {
         final TimeoutListener l = new TimeoutListener(this);
         // Reads the request buffer over owner, then chains a StreamSession given 4 << 20 = 4194304,
         // and completes with 40001.
-        runStep(new ReadTask(owner, address),
+        runStep(new StreamWriter(owner, address),
             chain(connection = new StreamSession(owner,
                 false, secure, compressed,
                 4 << 20, l), completer(40001)));

@@ -23,7 +23,7 @@ public class DeferredCallTask implements Runnable {
 	public void run() {
 		// The task does not run here. It is only posted, so it runs later on the context's event
 		// loop.
-		bridge.config.post(task);
+		bridge.config.submit(task);
 	}
 	
 	DeferredCallTask(SslConnection owner, ConnectionContext bridge,Runnable task){

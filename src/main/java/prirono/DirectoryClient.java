@@ -48,7 +48,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
       if(this.entry.start >= this.session.context.nowMillis()) {
          // Only the first listener schedules the refresh, so repeated lookups do not add timers.
          if(this.listeners.size() == 1) {
-            this.session.context.schedule(this.entry.start, 60000, this);
+            this.session.context.scheduleAt(this.entry.start, 60000, this);
          }
 
          return this.entry;
@@ -94,7 +94,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
       if(this.listeners.isEmpty()) {
          this.session.pool.removeKey(this);
          // With no listeners left, run() at the expiry time drops this element from the cache.
-         this.session.context.schedule(this.entry.end, 10000, this);
+         this.session.context.scheduleAt(this.entry.end, 10000, this);
       }
 
    }
@@ -110,7 +110,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
          }
 
          // Arms the next refresh at the new entry's start time.
-         this.session.context.schedule(entry.start, 0, this);
+         this.session.context.scheduleAt(entry.start, 0, this);
       }
    }
 

@@ -90,15 +90,6 @@ public final class DuplexChannel extends AbstractReader {
     this.writer.stop();
   }
 
-  public void setReadHandler(Stoppable handler) {
-    super.setReadHandler(handler);
-    this.writer.resumeWrite();
-  }
-
-  public void clearReadHandler(Stoppable handler) {
-    super.clearReadHandler(handler);
-  }
-
   public String toString() {
     return new StringBuilder(http11 ? "HTTP/1.1 " : "HTTP/1.0 ").append(getLocalName()).append(" <- ")
         .append(getRemoteName()).toString();

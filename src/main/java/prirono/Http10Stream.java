@@ -42,7 +42,7 @@ public final class Http10Stream extends ContainerNode
         // Without a payload the request still declares Content-Length 0.
         if (payload != null)
         {
-            header.setBody((ByteSequence) payload);
+            header.setBodyObject((ByteSequence) payload);
         }
         else
         {

@@ -56,7 +56,7 @@ public final class HttpStreamTransport extends ContainerNode
         header.addHeader("Cache-Control", "no-cache");
         header.setVersion("HTTP/1.1");
         header.setPath(endpoint.path + "/init");
-        header.setBody((ByteSequence) body);
+        header.setBodyObject((ByteSequence) body);
         SizedCache request = endpoint.connect(transport, callback, header);
         // The request is cleanup of the future until HttpResponseTask takes its reply.
         future.addCleanup(Runnables.toRunnable((StatusListener3) request));

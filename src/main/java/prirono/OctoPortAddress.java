@@ -124,14 +124,14 @@ public final class OctoPortAddress extends AbstractChannel3 {
     protected XmlNode buildXml(ChainedHashMap2 map) {
         map.put("octoport", Integer.toString(this.port));
         LinkedEntryList children = new LinkedEntryList();
-        // A PrefixAddress over an UdpAddress, where each accepts its inner, is written flat as
+        // A PrefixedGram over an UdpAddress, where each accepts its inner, is written flat as
         // attributes of one "octogram" node. A prefix of -1 is omitted. Any other inner is nested
         // as a child element.
-        if (this.inner instanceof PrefixAddress && accepts(this.inner)) {
-            PrefixAddress prefixed = (PrefixAddress) this.inner;
+        if (this.inner instanceof PrefixedGram && accepts(this.inner)) {
+            PrefixedGram prefixed = (PrefixedGram) this.inner;
             if (prefixed.inner instanceof UdpAddress && prefixed.accepts(prefixed.inner)) {
-                if (prefixed.prefix != -1) {
-                    map.put("prefix", Integer.toString(prefixed.prefix));
+                if (prefixed.index != -1) {
+                    map.put("prefix", Integer.toString(prefixed.index));
                 }
                 ((UdpAddress) prefixed.inner).writeXml(map);
                 return new XmlNode("octogram", map, children);

@@ -68,7 +68,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         if (type != null && type.allowDirect && this.transport instanceof OctoPortAddress) {
             final OctoPortAddress p = (OctoPortAddress) this.transport;
             if (p.inner instanceof PrefixedGram
-                && ((PrefixedGram) p.inner).prefix == -1
+                && ((PrefixedGram) p.inner).index == -1
                 && ((PrefixedGram) p.inner).inner instanceof UdpAddress) {
                 final PrefixedGram g = (PrefixedGram) p.inner;
                 final String target = ((UdpAddress) g.inner).address
@@ -123,8 +123,8 @@ public final class OctoStreamProtocol extends ContainerNode {
                     if (u.isSimple(u.inner)) {
                         final UdpAddress inetu = (UdpAddress) u.inner;
                         params.put("octoport", Integer.toString(o.port));
-                        if (u.prefix != -1) {
-                            params.put("prefix", Integer.toString(u.prefix));
+                        if (u.index != -1) {
+                            params.put("prefix", Integer.toString(u.index));
                         }
                         inetu.addAttributes(params);
                         return new XmlNode("octostream", params, children);

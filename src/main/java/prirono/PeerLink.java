@@ -278,7 +278,7 @@ public final class PeerLink extends AbstractReader
       }
       Program scheduler = this.program;
       r.deadline = timeout;
-      scheduler.schedule(timeout, 0, r);
+      scheduler.scheduleAt(timeout, 0, r);
     }
   }
 

@@ -78,7 +78,7 @@ public abstract class PeerModel extends InlineExecutor {
 
 	private void reportFailure(StateReader reason,final String source) {
 		// A default reason becomes error 40029. Only the first pending opener is notified.
-		if (reason.isDefault())
+		if (reason.isConnected())
 			reason = new ErrorResult(40029,"Claimed success but produced no new mux");
 
 		if (!this.pending.isEmpty())
@@ -101,13 +101,13 @@ public abstract class PeerModel extends InlineExecutor {
 		model.reportFailure(reason,source);
 	}
 
-	protected abstract ForwardingChannel createTarget();
+	protected abstract StreamFactory2 createTarget();
 
-	protected abstract ForwardingChannel createTargetAt(final int p0);
+	protected abstract StreamFactory2 createAddress(final int p0);
 
 	protected abstract void applyOption(final PeerHandler p0,final int p1);
 
-	protected abstract ForwardingChannel createFallback();
+	protected abstract StreamFactory2 createFallback();
 
 	protected abstract CompositeListener newConnector();
 }

@@ -9,13 +9,13 @@ public class PipelineTask implements Runnable {
 	final ResultFuture pipeline;
 	
 	/** The connect-handler involved in this pipe. */
-	private final ReadTask item;
+	private final StreamWriter item;
 	
 	/** The destination target (the data-channel). */
 	private final ChannelHandler task;
 	
 	
-	PipelineTask(ResultFuture pipeline, ReadTask item, ChannelHandler task) {
+	PipelineTask(ResultFuture pipeline, StreamWriter item, ChannelHandler task) {
 		this.pipeline = pipeline;
 		this.item = item;
 		this.task = task;

@@ -63,7 +63,7 @@ public final class PooledFrame  {
     public void attach(ContextProvider owner) {
      this.owner = owner;
      this.handle = owner.getScheduler2();
-     this.handle.schedule(this.resetTask);
+     this.handle.submit(this.resetTask);
     }
 
     /**

@@ -75,7 +75,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     for (int i = 0; i < this.probeSockets.length; i++) {
       ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getTimerQueue(), ConnectionType.DIRECT);
       addTask(Runnables.toRunnable2(attempt, this));
-      attempt.addListener(new ReleaseTask3(this, attempt, i));
+      attempt.addListener(new ReplyTask(this, attempt, i));
     }
     // Sets a 10000 ms deadline once all attempts are queued.
     setTimeout(10000);
@@ -90,7 +90,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
         if (isDebug()) {
           Log2.log((Object) new StringBuilder("{%]pvX").append(delay).append("{%]aMQ").toString(), 15, "{%]pCM");
         }
-        scheduleAfter(delay, this.retryTask);
+        this.timer.schedule(delay, this.retryTask);
       }
       this.probeTasks[i] = attempt.getResult();
       startProbe(i);
@@ -256,7 +256,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   }
 
   static void scheduleAfter(PortProbe probe, long delay, Runnable runnable) {
-    probe.scheduleAfter(delay, runnable);
+    probe.timer.schedule(delay, runnable);
   }
 
   static ManagedSession getProbeRunner(PortProbe probe) {

@@ -546,7 +546,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         ensureProgramThread();
         // Delays above 2592000000 ms (30 days) are reported through Preconditions.check.
         if (delay > 2592000000L) {
-            Preconditions.check(false, "{%]3ly" + DurationFormat.detailedString(delay));
+            Preconditions.checkStateMessage(false, "{%]3ly" + DurationFormat.detailedString(delay));
         }
         long clamped = delay < 0L ? 0L : delay;
         long at = time + clamped;

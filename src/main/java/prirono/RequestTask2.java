@@ -12,7 +12,7 @@ public class RequestTask2 implements Runnable {
 			owner.settings.writeLong(owner.authRequest.getValue());
 			owner.settings.writeLineEnd();
 			owner.settings.writeString(owner.request.getPath());
-			AuthConnectTask.startAuth(owner, new ReadTask(owner.authResult, owner.settings), AuthConnectTask.getRunnable(owner, 40001));
+			AuthConnectTask.startAuth(owner, new StreamWriter(owner.authResult, owner.settings), AuthConnectTask.getRunnable(owner, 40001));
 		} else {
 			AuthConnectTask.checkFlag(owner, 40001);
 		}

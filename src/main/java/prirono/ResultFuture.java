@@ -44,7 +44,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
       while ((!this.queue2.isEmpty()) && (channel.readFrom(this.queue2) > 0));
       if ((!this.queue2.isEmpty()) && (channel.isClosed())) {
         // the rest of the queued data is written in the background before completing
-        ReadTask reader = new ReadTask(channel, this.queue2);
+        StreamWriter reader = new StreamWriter(channel, this.queue2);
         reader.start();
         reader.setListener(new PipelineTask(this, reader, channel));
         return;

@@ -82,7 +82,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	protected void begin(){
 		// Each launch adds a new plan runner with a fresh backoff bound to the factory's time
 		// source.
-		addChild((EventTarget) new PlanRunner2(session,newBackoff(factory.timeSource),"{%]GZg",1));
+		addChild((EventTarget) new PlanRunner(session,newBackoff(factory.timeSource),"{%]GZg",1));
 	}
 
 	static int countOf(RetryingConnector connector) {

@@ -37,7 +37,7 @@ public final class Session extends AbstractTerminable {
      */
     HostName bind(CounterSetter act, HostName ctx) {
         HostName v2 = context.acquire(ctx);
-        listeners.add(act);
+        listeners.contains(act);
         if (act.args != null) {
             for (int i = 0; i < act.args.length; i++) {
                 routes.put(act.args[i], act);
@@ -54,7 +54,7 @@ public final class Session extends AbstractTerminable {
             TransferStream rpc = (TransferStream) itor.next();
         }
         context.release(act.target);
-        listeners.remove(act);
+        listeners.removeKey(act);
         if (act.args != null) {
             for (int i = 0; i < act.args.length; i++) {
                 // Every route added by bind must still be present, or the state check fails.

@@ -8,11 +8,11 @@ public class ShutdownRunnable implements Runnable {
     public void run() {
         // With no sink, the program is stopped directly. Otherwise the sink gets the reason
         // chained with the program.
-        if (this.connection.sink == null) {
+        if (this.connection.startable == null) {
             Log2.log((Object) ("{%]MJt" + this.connection), 5, "{%]H5i");
             Program.invokeCloseImmediately(this.connection, (KeyedValue) this.reason);
         } else {
-            this.connection.sink.onStatus(this.reason.chain(this.connection));
+            this.connection.startable.onStatus(this.reason.chain(this.connection));
         }
     }
 

@@ -142,7 +142,7 @@ public final class SliceScheduler extends ManagedThread
 		if (this.owner.startupTask != null)
 			this.executeTask(this.owner.startupTask);
 		Log2.log((Object)("{%]sVM" + this.owner.name + "{%]eT+" + this.owner.description + "{%]WCJ" + ClientLog.getSettings().getVersion()), 15, "{%]H5i");
-		synchronized (Program.lock())
+		synchronized (Program.getRegistry())
 		{
 			// One Program per thread; the registration is checked on entry and again on exit.
 			Preconditions.checkState(Program.getRegistry().put(Thread.currentThread(), this.owner) == null);
@@ -168,7 +168,7 @@ public final class SliceScheduler extends ManagedThread
 		}
 		finally
 		{
-			synchronized (Program.lock())
+			synchronized (Program.getRegistry())
 			{
 				Preconditions.checkState((Program)Program.getRegistry().get(Thread.currentThread()) == this.owner);
 			}

@@ -130,7 +130,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     // Waits until the deadline while attempts remain, else until the latest startOffset of active
     // slots; with nothing active the round is logged and the worker finished.
     if (this.remaining > 0) {
-      this.timer.schedule(this.deadline, 100, this.runner);
+      this.timer.scheduleAt(this.deadline, 100, this.runner);
     }
     else if (this.activeCount != 0) {
       long best = 0L;
@@ -141,7 +141,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
           continue;
         best = Math.max(best, p.startOffset);
       }
-      this.timer.schedule(best, 100, this.runner);
+      this.timer.scheduleAt(best, 100, this.runner);
     }
     else {
       dumpState();

@@ -54,7 +54,7 @@ public final class SplitStream extends StreamFactory2 {
       ContainerNode[] rebound = new ContainerNode[this.children.length];
       boolean unchanged = true;
       for (int i = 0; i < this.children.length; ++i) {
-         ContainerNode child = rebinder.applyToContainer(this.children[i]);
+         ContainerNode child = rebinder.applyToUr(this.children[i]);
          if (child != this.children[i]) {
         	 unchanged = false;
          }

@@ -252,7 +252,7 @@ public final class
   {
     Preconditions.checkArgument(phase == 1);
 
-    final ReadTask task = new ReadTask(other, encryptedOut);
+    final StreamWriter task = new StreamWriter(other, encryptedOut);
     task.scheduleDelayed(blockCount);
     return task;
   }

@@ -59,7 +59,7 @@ public final class SslSocketAddress extends ContainerNode
     @Override
     public ContainerNode rebind(Transformer2 su)
     {
-        ContainerNode newInner = su.applyToContainer(this.inner);
+        ContainerNode newInner = su.applyToUr(this.inner);
         MapCollection newAttrs = su.reconcile(this);
         return newInner == this.inner && newAttrs == this.attributes ?
                this :

@@ -175,7 +175,7 @@ public final class SslStreamChannel extends ForwardingSession
         // For the same program, this channel is handed straight to the connector. Otherwise the
         // transport is detached and moved to the target. On success this channel finishes with
         // 40036; on failure the transport is closed as a child.
-        if (target == this.program)
+        if (target == this.timer)
         {
           connector.connect(buffer, this);
           result = true;
@@ -299,7 +299,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    protected ChannelState tracker()
+    protected AbstractChannel5 delegate()
     {
       return this.reader;
     }

@@ -51,7 +51,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 	 */
 	public static Countable createZone(int start, int end,
 			int offset) {
-		return new PortRange(start, offset, end);
+		return new IntSequence(start, offset, end);
 	}
 
 	protected TaskQueue newRequest(AbstractChannel3 uri) {

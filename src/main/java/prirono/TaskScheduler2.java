@@ -83,7 +83,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 		if (!isReady())
 		{
 			pendingTasks2.contains(task);
-			timer.schedule(timeMs, order, task);
+			timer.scheduleAt(timeMs, order, task);
 		}
 	}
 	/**

@@ -60,11 +60,11 @@ public abstract class Transformer2 implements NodeMapper {
 		return this.enabled ? channel.rebind(this) : channel;
 	}
 	
-	public final ContainerNode applyToContainer(ContainerNode container) {
+	public final ContainerNode applyToUr(ContainerNode container) {
 		return this.enabled ? container.rebind(this) : container;
 	}
 	
-	public final StreamFactory2 applyToFactory(StreamFactory2 factory) {
+	public final StreamFactory2 applyToPr(StreamFactory2 factory) {
 		return this.enabled ? factory.bindSource(this) : factory;
 	}
 	

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A channel to a remote node.
  */
-public interface Tunnel extends Channel2, EventTarget {
+public interface Tunnel extends Task, EventTarget {
 
     /**
      * Sends <code>dataSource</code> over this channel.

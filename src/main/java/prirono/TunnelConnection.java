@@ -6,7 +6,7 @@ import java.net.SocketException;
 /**
  * A Channel2 whose connection can go through a proxy chosen with setProxy.
  */
-public interface TunnelConnection extends Channel2
+public interface TunnelConnection extends Task
 {
 	AbstractTask connect(AbstractStream2 target);
 	@Override

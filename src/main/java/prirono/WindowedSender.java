@@ -164,7 +164,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			if (nowMs < timeout)
 			{
 				long nextUpdateTicks = startTime + timeout;
-				timer.schedule(nextUpdateTicks, 5000, timerTask2);
+				timer.scheduleAt(nextUpdateTicks, 5000, timerTask2);
 			}
 			else
 			{
@@ -221,7 +221,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 				{
 					Log2.log(drainedItem + "{%]ZbE" + (nowMs - window.width) + "{%]G5B" + this + "{%]CFU",
 							12, conn.name);
-					timer.post(createRunnableFor(TaskTypes.timeoutTask));
+					timer.submit(createRunnableFor(TaskTypes.timeoutTask));
 					return;
 				}
 			}
@@ -230,7 +230,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 		}
 		if (timeoutMs != Integer.MAX_VALUE)
 		{
-			timer.schedule(startTime + timeoutMs, 100, timerTask2);
+			timer.scheduleAt(startTime + timeoutMs, 100, timerTask2);
 		}
 	}
 	final void checkIdle()
@@ -245,7 +245,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			// For example, now 5000 ms, scaled capacity 1000, minStep 200 and weight 0 give
 			// timeout 20000 − 1000 − 200 + 0 + 5000 = 23800 ms after start.
 			timeout = getTimeout() - pacer.scaled(conn.capacity) - pacer.minStep + context.computeWeight() + nowMs;
-			timer.schedule(startTime + timeout, 5000, timerTask2);
+			timer.scheduleAt(startTime + timeout, 5000, timerTask2);
 		}
 	}
 	private void updateStats()

@@ -191,7 +191,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			if (reconnectCount<3) {
 				reconnectCount++;
 				Log2.log((Object)"{%]08s", 15, "{%]aPG");
-				timer.scheduleLater(
+				timer.schedule(
 				   1000L,new StopStreamTask(this));
 			} else {
 				fireProgressComplete();
@@ -213,7 +213,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			if (retryCount<3) {
 				retryCount++;
 				Log2.log((Object)"{%]bTG", 15, "{%]aPG");
-				timer.scheduleLater(
+				timer.schedule(
 				   1000L,new RestartStreamTask(this,host,port));
 			} else {
 				reconnect();

@@ -39,7 +39,7 @@ public final class Problem
      * Zero when the id's argument array is null. argumentsOf is looked up twice.
      */
     public int numArguments(String id)
-	{   return source.findItem(id).values == null ? 0 : source.findItem(id).values.length;
+	{   return source.findItem(id).args == null ? 0 : source.findItem(id).args.length;
 	}
 
     /** get an argument of the given problem id
@@ -47,7 +47,7 @@ public final class Problem
      * @param 	index	position of the argument
      */
 	public String getArgument(String id, int index)
-	{   return source.findItem(id).valueAt(index,null);
+	{   return source.findItem(id).getArg(index,null);
 	}
 
 

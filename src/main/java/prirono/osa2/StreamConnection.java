@@ -54,7 +54,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 				   "{%]X6j"+(INTERVAL-spent)+
 				   "{%]6Pr"+spent+
 				   "{%]uSg"), 15, "{%]tCa");
-				timer.scheduleLater((INTERVAL-spent),new ReconnectTask(this));
+				timer.schedule((INTERVAL-spent),new ReconnectTask(this));
 			}
 		}
 	}

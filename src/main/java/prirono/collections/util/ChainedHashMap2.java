@@ -90,7 +90,7 @@ implements MapTable
             }
         }
         if (size != pos - offset)
-            Preconditions.check(false,"{%]1Qu"+size+ "{%]nPp"+pos);
+            Preconditions.checkStateMessage(false,"{%]1Qu"+size+ "{%]nPp"+pos);
         return size;
     }
 
@@ -113,7 +113,7 @@ implements MapTable
             }
         }
         if (size != pos - offset)
-            Preconditions.check(false,"{%]+CH"+size+"{%]xJP"+(pos-offset));
+            Preconditions.checkStateMessage(false,"{%]+CH"+size+"{%]xJP"+(pos-offset));
         return size;
     }
 

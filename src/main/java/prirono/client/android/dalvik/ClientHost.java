@@ -54,7 +54,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   @Override
   public void signalAndStopMT(String trigger) {
     // Posted to the scheduler instead of running inline on the caller.
-    timer.post(new ReconnectTask(this, trigger));
+    timer.submit(new ReconnectTask(this, trigger));
   }
 
   @Override

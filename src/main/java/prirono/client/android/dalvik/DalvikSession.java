@@ -74,7 +74,7 @@ public final class DalvikSession extends AbstractHandler implements NetworkEvent
     // Posted to the scheduler instead of being sent directly, and dropped once this session has
     // stopped.
     if (!isConnected())
-      timer.post(new NetworkStatusEvent(this, status));
+      timer.submit(new NetworkStatusEvent(this, status));
   }
 
   final SessionHost host;

@@ -1,0 +1,10 @@
+package prirono;
+
+/**
+ * Checked exception for malformed HTTP input; the message says what was wrong.
+ */
+public final class PrironoException2 extends Exception {
+    public PrironoException2(String message) {
+        super(message);
+    }
+}
