@@ -244,7 +244,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
     		Preconditions.checkState(entry.queued==false);
     		
     		TextBuffer frame = new TextBuffer();
-    		frame.appendOrNull("Request connection to ").appendValue(entry).appendOrNull(reason);
+    		frame.appendOrNull("Request connection to ").appendObject(entry).appendOrNull(reason);
     		sendFrame(frame);
             Log2.log(frame, 100, name);
     		

@@ -24,7 +24,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 			Log2.log((Object)(this + "{%]UWK" + StatusCodes.describe(code)), 5, "{%]ZSx");
 			code = 40029;
 		}
-		this.setState(ProxyError.fromCode(code));
+		this.setState(ProxyError.lookup(code));
 	}
 
 	protected final void attach(EventTarget sock)

@@ -7,7 +7,7 @@ public class CloseHandler extends AbstractStream {
      * Every seek reconnects the transport, whatever the position.
      */
     protected void onSeek(Position position) {
-        RetryingConnector.connect(transport);
+        RetryingConnector.openConnection(transport);
     }
 
     CloseHandler(RetryingConnector connector, Program program) {

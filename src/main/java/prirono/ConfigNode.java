@@ -175,7 +175,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
 
   public abstract int hashCode();
 
-  public final EntryList getRoutes() { return new ChannelAdapter(this); }
+  public final EntryListBase getRoutes() { return new SingleChannelProvider(this); }
 
   public final AddressSet expand(final NodeMapper mapper) {
     final AddressSet result = mapper.map(this);

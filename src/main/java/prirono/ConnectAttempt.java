@@ -46,7 +46,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     } else {
       this.loader = loader.connect(handler,headers,owner.config);
     }
-    attach((Attachable) this.loader);
+    attach((EventTarget) this.loader);
   }
 
   /**
@@ -62,7 +62,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     switch(code) {
     case 40001:
       recordElapsed();
-      attach((Attachable) loader);
+      attach((EventTarget) loader);
       setWaiting(true);
       return true;
     case 40021:

@@ -9,12 +9,12 @@ public class ConnectTask implements Runnable
   public void run()
   {
     // On success the controller's XML becomes the session result and retry is decided with 40001.
-    if (controller.succeeded()) {
+    if (controller.isConnected()) {
       PollingSession.setResult(session,new ProxyConfig2(new ServerOptions(controller.toXml(),null,false,true),null,null,null,session.owner.now()));
       PollingSession.shouldRetry(session,40001);
     }
     else {
-      if (controller.succeeded())
+      if (controller.isConnected())
         Log2.log((Object) "{%]mLL",10,"{%]GwB");
       // Each failure uses up one pending slot; only the last one left reports 40003.
       int pending = PollingSession.pendingOf(session) - 1;

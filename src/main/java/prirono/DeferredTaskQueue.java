@@ -206,7 +206,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         boolean sourceIsConsistent, int lost, boolean enqueue,
         String alias)
     {
-        PeerNotifier task = new PeerNotifier(this, 
+        DeferredAction task = new DeferredAction(this, 
             sourceIsConsistent, target, lost, alias);
         // Enqueued locally only when the target actually queued the notifier.
         if(target.submit(task) && enqueue)

@@ -7,7 +7,7 @@ public final class DigestSessionHandler extends AbstractSession3 {
 
     final void attachSession(final ChannelHandler session) {
         this.session = session;
-        this.attach((Attachable)session);
+        this.attach((EventTarget)session);
     }
 
     static void handleDigestUri(final TimeSource2 timeSource, final HttpRequestHeader httpRequestHeader, final String s) {

@@ -1,7 +1,7 @@
 package prirono;
 
 public final class HttpRequestHandler extends AbstractChannel
-        implements CallbackHandler, PairFilter
+        implements CallbackHandler, MessageHandler2
 {
     Registry listener;
     PairComparator filter;

@@ -15,8 +15,8 @@ public class OwnerStarter implements Runnable {
       if (!HttpConnector.connectorOf(this.owner).isReady()) {
         HttpConnector.reconnectWith(this.owner, HttpConnector.connectorOf(this.owner));
       } else {
-        HttpConnector.setState(this.owner, new MultiStreamConnection(this.owner.getEndpoint(), HttpConnector.httpConnOf(this.owner), HttpConnector.httpsConnOf(this.owner), HttpConnector.connectorOf(this.owner).getConfig()));
-        HttpConnector.attach(this.owner, (StatusListener2)HttpConnector.stateOf(this.owner));
+        HttpConnector.setState(this.owner, new MultiStreamConnection(this.owner.getScheduler(), HttpConnector.httpConnOf(this.owner), HttpConnector.httpsConnOf(this.owner), HttpConnector.connectorOf(this.owner).getConfig()));
+        HttpConnector.attachOf(this.owner, (StatusListener2)HttpConnector.stateOf(this.owner));
         HttpConnector.stateOf(this.owner).addListener(new DeliveryTask6(this));
         HttpConnector.stateOf(this.owner).start();
       } 

@@ -52,7 +52,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 
 	protected final void logIoError(final IOException ex) {
 		Log2.log(ex, "{%]JLY" + this + "{%]CuO", 15, "{%]ZSx");
-		fail(40102);
+		applyState(40102);
 	}
 
 	@Override

@@ -56,6 +56,11 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
         windowManager = new FlowWindow(sendState, holder, config, this);
     }
 
+    ReliableConnection(final PacketChannel channel, final String connectionId,
+                       final ConnectionOptions holder, final short maxTcpPacketSize, final ReliableConnection ignored) {
+        this(channel, connectionId, holder, maxTcpPacketSize);
+    }
+
 
     @Override
     public boolean write(final Packet base) {

@@ -9,13 +9,13 @@ public class RetryRunner implements Runnable {
 
     @Override
     public void run() {
-        int count = RetryingConnector.getAttemptCount(this.owner);
+        int count = RetryingConnector.countOf(this.owner);
         // A positive attempt count reschedules this runner with that count; zero or less connects
         // at once.
         if (count > 0) {
-            RetryingConnector.schedule(this.owner, count, this);
+            RetryingConnector.scheduleOn(this.owner, count, this);
         } else {
-            RetryingConnector.connect(this.owner);
+            RetryingConnector.openConnection(this.owner);
         }
     }
 }

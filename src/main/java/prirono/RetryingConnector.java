@@ -21,7 +21,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	/**
 	 * Made once and reused.
 	 */
-	private final Runnable retryTask = new ScheduledRun(this);
+	private final Runnable retryTask = new RetryRunner(this);
 
 	/**
 	 * Supplies the time source and the count
@@ -114,6 +114,6 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	}
 
 	static void scheduleOn(RetryingConnector connector, long delay, Runnable runnable) {
-		connector.schedule(delay, runnable);
+		connector.timer.schedule(delay, runnable);
 	}
 }

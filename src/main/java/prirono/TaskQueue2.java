@@ -47,7 +47,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     
     public Clock createRetryingClock(HostName host, long value, boolean flag)
     {
-        return register(new RetryingClock(this, new TimedClock(value, host, this, 0L, null), 10000, 10, flag, owner.owner));
+        return register(new ThrottledSink(this, new TimedClock(value, host, this, 0L, null), 10000, 10, flag, owner.owner));
     }
     
     public void addListener(Runnable runnable)

@@ -11,12 +11,12 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
     private RouteHandle sink = null;
     private boolean hasSlot;
     private boolean suspended = false;
-    private final Runnable resumeTask = new RelayTask(this);
+    private final Runnable resumeTask = new ReleaseTask6(this);
     private int budget;
     private long lastTime;
     private long totalBytes;
     private Reloadable pending;
-    private ProgressListener counter = null;
+    private Clock counter = null;
 
     ThrottledStream(final ChannelHandler inner, final ShapingConfig shapingConfig) {
         super(inner);

@@ -1,0 +1,28 @@
+package prirono;
+
+import prirono.collections.util.ChainedHashMap2;
+
+/**
+ * One batch of reported values for a sink, keyed by name; a later value for the same name
+ * replaces the earlier one.
+ */
+public final class Envelope implements Emitter {
+	private final ChainedHashMap2 values = new ChainedHashMap2();
+
+	@Override
+	public void write(HostName target, Object value) {
+		values.put(target, value);
+	}
+
+	public Object get(HostName target) {
+		return values.get(target);
+	}
+
+	public int size() {
+		return values.size();
+	}
+
+	public ChainedHashMap2 getValues() {
+		return values;
+	}
+}
