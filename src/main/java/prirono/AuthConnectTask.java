@@ -79,7 +79,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         }
     }
 
-    static void runChildFor(AuthConnectTask task, ChildTask child, Runnable then) {
+    static void runChildFor(AuthConnectTask task, StatusListener2 child, Runnable then) {
         task.startChild(child, then);
     }
 

@@ -42,8 +42,8 @@ public final class ClientSession extends AddressProvider {
      * alone.
      */
     private void ensureBackgroundRunning() {
-        if ( !backgroundExecutor.isTaskTracked() ) {
-            backgroundExecutor.runNow();
+        if ( !backgroundExecutor.isStarted() ) {
+            backgroundExecutor.start(null);
         }
     }
     

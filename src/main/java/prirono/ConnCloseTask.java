@@ -17,7 +17,7 @@ public class ConnCloseTask implements Runnable
             Log2.log(this + "{%]8oX"
                     + this.owner.activeConnection.describe(), 15, "{%]kc4");
             this.owner.established = false;
-            ContainerNode localContainerNode = this.owner.activeConnection.route;
+            ContainerNode localContainerNode = this.owner.activeConnection.endpoint;
             this.owner.activeConnection = null;
             HttpConnection2.reconnect(this.owner, localContainerNode);
         }

@@ -37,7 +37,7 @@ public abstract class ConnectionSource extends AbstractRequest
     }
 
     public static ConnectionSource create(ConnectionContext c, HttpEndpoint dest,
-        ConnectionType src, ByteReader reader)
+        ConnectionType src, HttpRequestHeader reader)
     {
         // Always creates an HttpConnection2.
         return new HttpConnection2(c, dest, src, reader);

@@ -269,7 +269,7 @@ public final class HttpLogSender extends AbstractSession2  {
         this.state.clockOffset = System.currentTimeMillis() - timeSource.currentTime();
         if (config.isActive()) {
             this.program = Program.create(config, "HttpSender_" + idCounter.increment(), 2);
-            this.program.runNow();
+            this.program.start(null);
             this.ownsProgram = true;
         } else {
             this.program = config.getExecutor();
@@ -297,7 +297,7 @@ public final class HttpLogSender extends AbstractSession2  {
         fetchLatch.awaitSignal();
         if (responseBox[0] == null) {
             if (statusOut[0] == null) {
-                Log2.logNoSpam("{%]1+P" + this.program.status(), 100, "{%]WYj", "{%]uYj");
+                Log2.logNoSpam("{%]1+P" + this.program.describe(), 100, "{%]WYj", "{%]uYj");
             } else {
                 Log2.logNoSpam("{%]OE6" + statusOut[0], 100, "{%]WYj", "{%]Y9b");
             }

@@ -1,6 +1,7 @@
 package prirono;
 
 import prirono.collections.util.ObjectCollection;
+import prirono.util.ByteReader;
 import prirono.util.ByteSink;
 import prirono.util.RingBuffer;
 
@@ -208,6 +209,22 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     {
         activeRequest = request;
         pool.setReadHandler((Stoppable)this);
+    }
+
+    /**
+     * Sends the request bytes on the channel.
+     */
+    void bind(ByteReader request)
+    {
+        channel.read(request);
+    }
+
+    /**
+     * Waits for the response to the request without marking its setup finished.
+     */
+    void listen(HttpConnection2 request)
+    {
+        setActiveRequest(request);
     }
 
     @Override

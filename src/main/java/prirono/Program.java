@@ -52,7 +52,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     boolean traceEnabled = false;
     boolean traceRequested = false;
     final ChainedHashMap2 services = new ChainedHashMap2(5);
-    private int pendingCount = 0;
+    int pendingCount = 0;
     private ErrorHandler errorHandler = new FailureHandler(this);
     boolean busy = false;
     long progressCount = 0L;
@@ -65,7 +65,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     private int stallCount = 0;
     private Hook hook = null;
     final AbstractTickHandler handler;
-    private Waker waker;
+    private AbstractTickHandler waker;
     int priority;
     final AddressProvider provider;
     public final String name;
@@ -75,7 +75,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     final WatchdogThread watchdog;
 
     // Watchdog check: logs when no progress was made since the last call and aborts after repeated stalls.
-    boolean checkProgress(int interval, boolean checkStall)
+    boolean tick(int interval, boolean checkStall)
     {
         boolean result = false;
         // The check is skipped while the state is still 10003, which isStarted treats as not
@@ -142,7 +142,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                 // A busy worker is woken so it re-enters its loop. The method returns true only
                 // when the worker was idle.
                 if (busy) {
-                    waker.wake(handler);
+                    waker.isReady(handler);
                 }
                 if (!busy) {
                     result = true;
@@ -244,7 +244,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         exchangeCode(10003);
         // Read once at construction, so later configuration changes have no effect here.
         watchdogKillsProgram = XmlValues.getBooleanOr(provider.getConfig(), "WatchdogKillsProgram", true);
-        watchdog = WatchdogThread.create(this);
+        watchdog = WatchdogThread.attach(this);
     }
     
     public Runnable deferred(Runnable runnable)
@@ -399,7 +399,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                     return false;
                 }
                 externalQueue.contains(runnable);
-                woken = waker.wake(handler);
+                woken = waker.isReady(handler);
             }
             if (woken) {
                 Log2.log((Object)("{%]MyB" + runnable + "{%]tVz" + name), 148, "{%]H5i");
@@ -408,7 +408,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return result;
     }
     
-    static Waker wakerOf(Program program)
+    static AbstractTickHandler wakerOf(Program program)
     {
         return program.waker;
     }
@@ -588,7 +588,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         // A null handler becomes an LmSource, and a null host is created from the provider's host
         // table using the name.
-        AbstractTickHandler handler = tickHandler == null ? new LmSource(provider) : tickHandler;
+        AbstractTickHandler handler = tickHandler == null ? new ProviderTickHandler(provider) : tickHandler;
         HostName host = hostName == null ? provider.getHostName().withLabel(5, name) : hostName;
         return new Program(provider, name, priority, handler, host);
     }
@@ -711,5 +711,108 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         // Only removes the timer entry. Returns false when the runnable had none.
         return timers.remove(runnable) != null;
+    }
+    // Worker state shared with SliceScheduler, which runs this program's loop, and FailureHandler.
+    volatile boolean stopping = false;
+    boolean stopped = false;
+    boolean running = false;
+    Runnable startupTask = null;
+    DelegatingTask statsGroup;
+    Clock sliceStats;
+    Clock waitStats;
+    Clock taskStats;
+    final java.util.ArrayList eventTargets = new java.util.ArrayList();
+    private Subscription2 networkQueue;
+    // Tasks run between two refreshes of the tick time.
+    private static final long SLICE_STEP = 64L;
+
+    /**
+     * The program's own subscription on the client's listener registry, created on first use.
+     */
+    public Subscription2 getNetworkQueue()
+    {
+        if (networkQueue == null) {
+            networkQueue = new Subscription2(provider.getClient(), this);
+        }
+        return networkQueue;
+    }
+
+    /**
+     * Keeps the target until the worker goes idle at the end, when all attached targets are
+     * closed in one batch.
+     */
+    public void attach(EventTarget target)
+    {
+        ensureProgramThread();
+        if (!eventTargets.contains(target)) {
+            eventTargets.add(target);
+        }
+    }
+
+    static AbstractTickHandler getScheduler(Program program)
+    {
+        return program.handler;
+    }
+
+    static Startable3 getIdleTask(Program program)
+    {
+        return program.startable;
+    }
+
+    static long sliceStep(Program program)
+    {
+        return SLICE_STEP;
+    }
+
+    static boolean isTracking(Program program)
+    {
+        return program.isTracing();
+    }
+
+    static void setPaused(Program program, boolean requested)
+    {
+        program.traceRequested = requested;
+    }
+
+    public boolean isStopping()
+    {
+        return stopping;
+    }
+
+    /**
+     * Stops the loop after the running task; used when an error repeats after the first abort.
+     */
+    static void abort(Program program)
+    {
+        program.running = false;
+        program.stopping = true;
+    }
+
+    static void shutdown(Program program)
+    {
+        program.shutdown();
+    }
+
+    public void shutdown()
+    {
+        onStatus(Outcome.STOP);
+    }
+
+    public String describe()
+    {
+        return this + " " + StatusCodes.describe(getCount()) + (busy ? " busy" : " idle") + ", executed " + executedCount + ", timers " + timers.size();
+    }
+
+    void signal(Object value)
+    {
+        // Marks the program signaled and wakes the worker so it re-reads its queues.
+        synchronized (handler)
+        {
+            signaled = true;
+            waker.isReady(handler);
+        }
+        if (traceEnabled) {
+            Log2.log((Object)(this + " " + value), 5, "{%]H5i");
+        }
     }
 }

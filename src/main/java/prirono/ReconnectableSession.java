@@ -110,7 +110,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 		monitor=factory.
 				create(timer, channelId,flushTask);
 		// The monitor becomes a child and gets its 60 second timeout before it starts.
-		addChildTask((ChildTask) monitor);
+		addChildTask((StatusListener2) monitor);
 		monitor.setTimeout(60000);
 		monitor.start();
 	}

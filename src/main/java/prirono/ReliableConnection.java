@@ -173,7 +173,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 final ObjectPair request = (ObjectPair) options;
                 final Program parent = (Program) request.first;
                 final HostName location = (HostName) request.second;
-                final DelegatingTask receiverThread = parent.getNetworkQueue().taskFor(location);
+                final DelegatingTask receiverThread = parent.getNetworkQueue().wrap(location);
                 context.endpoint = new ReceiverStats(parent, receiverThread);
                 return context.endpoint;
             }

@@ -15,7 +15,7 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 	@Override
 	public void accept(RingBuffer buffer, ChannelHandler channel)
 	{
-		timer.touch();
+		timer.ensureProgramThread();
 		// Data that arrives after stop, or before any handler is set, is rejected rather than held
 		// back.
 		if (!isStopped() && handler != null)

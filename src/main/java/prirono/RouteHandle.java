@@ -25,7 +25,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
    */
   public final HostName schedule(HostName name, prirono.util.Flag opt)
   {
-    Runnable runnable = this.host.getScheduler().getNetworkQueue().schedule(name, opt);
+    Runnable runnable = this.host.getScheduler().getNetworkQueue().subscribeNow(name, opt);
     this.host.submit(runnable);
     return name;
   }
@@ -94,6 +94,13 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   public final Clock openWithFlag(String name, long offset, boolean append)
   {
     return this.host.open(this.target.withDomain(name), offset, append);
+  }
+
+  /**
+   * Runs the runnable once the host queue closes.
+   */
+  public final void subscribe(Runnable r) {
+    this.host.addListener(r);
   }
 
   public final DelegatingTask createTask() {

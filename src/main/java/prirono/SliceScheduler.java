@@ -75,9 +75,9 @@ public final class SliceScheduler extends ManagedThread
 			}
 			else if (this.owner.statsGroup != null && this.owner.statsGroup.isClosed())
 				nextTask = Runnables.toRunnable2(this.owner.statsGroup);
-			else if (!this.owner.idleTask.isEmpty())
-				nextTask = this.owner.idleTask;
-			else if (Program.getIdleTask(this.owner) != null && !Program.getIdleTask(this.owner).isDone())
+			else if (!this.owner.listeners.isFired())
+				nextTask = this.owner.listeners;
+			else if (Program.getIdleTask(this.owner) != null && !Program.getIdleTask(this.owner).isClosed())
 				nextTask = Runnables.toRunnable2(Program.getIdleTask(this.owner));
 			else
 			{
@@ -206,11 +206,11 @@ public final class SliceScheduler extends ManagedThread
 				}
 			}
 			// The monitor is held while the scheduler receives the final result.
-			Program.monitor().enter();
+			Program.getPermits().consumePermit();
 			Program.setCurrentThread(this.owner, this.owner);
 			Log2.log((Object)("{%]sVM" + this.owner.name + "{%]ZTg" + this.owner.getLabel()), 15, "{%]H5i");
-			Program.getScheduler(this.owner).reportError(err);
-			Program.monitor().exit();
+			Program.getScheduler(this.owner).onError(err);
+			Program.getPermits().addPermit();
 		}
 	}
 
@@ -309,9 +309,9 @@ public final class SliceScheduler extends ManagedThread
 						if (nextSleep == -9223372036854775807L)
 							return;
 					}
-					while (Program.getScheduler(this.owner).waitUntil(this.owner.lock, nextSleep));
+					while (Program.getScheduler(this.owner).waitFor(this.owner.lock, nextSleep));
 				}
-				Program.getScheduler(this.owner).sleepUntil(nextSleep);
+				Program.getScheduler(this.owner).onProgress(nextSleep);
 			}
 			this.runPendingTasks();
 		}
@@ -326,14 +326,14 @@ public final class SliceScheduler extends ManagedThread
 		this.owner.busy = false;
 		if (this.owner.initializer != null)
 			this.owner.initializer.apply(this.owner);
-		final ContextNode group = Program.contextOf(this.owner).child("component");
-		this.owner.statsGroup = this.owner.getNetworkQueue().getGroup(group);
-		this.owner.sliceStats = this.owner.statsGroup.getClock("slices", 20L);
-		this.owner.waitStats = this.owner.statsGroup.getClock("waits", 20L);
-		this.owner.taskStats = this.owner.statsGroup.getClock("tasks", 20L);
+		final HostName group = Program.hostOf(this.owner).withDomain("component");
+		this.owner.statsGroup = this.owner.getNetworkQueue().wrap(group);
+		this.owner.sliceStats = this.owner.statsGroup.open("slices", 20L);
+		this.owner.waitStats = this.owner.statsGroup.open("waits", 20L);
+		this.owner.taskStats = this.owner.statsGroup.open("tasks", 20L);
 		this.owner.statsGroup.subscribe(new ShutdownTask(this));
-		this.approxDelayStat = this.owner.statsGroup.getClock("approxdelay", 4294967332L);
-		this.waitOverheadStat = this.owner.statsGroup.getClock("waitoverhead", 4294967332L);
+		this.approxDelayStat = this.owner.statsGroup.open("approxdelay", 4294967332L);
+		this.waitOverheadStat = this.owner.statsGroup.open("waitoverhead", 4294967332L);
 		Program.setTransferCallbacks(this.owner, new IdleTimeTracker(this.owner, this.owner.statsGroup, true));
 		this.startThread();
 	}

@@ -21,8 +21,8 @@ public class SocketConnectTask implements Runnable
   
   //--------------------------------------------------------------------------------------------
   
-  /** The {@link HandshakeContext} this {@link SocketConnectTask} was created for. */
-  final HandshakeContext context;
+  /** The {@link SplitStream} this {@link SocketConnectTask} was created for. */
+  final SplitStream context;
   
   private final TimedRequest2 request;
   
@@ -34,7 +34,7 @@ public class SocketConnectTask implements Runnable
   
   // Internal life cycle.
   
-  SocketConnectTask(HandshakeContext context,TimedRequest2 request,ChunkedBuffer buffer,RequestHandle handle)
+  SocketConnectTask(SplitStream context,TimedRequest2 request,ChunkedBuffer buffer,RequestHandle handle)
   {
     this.context = context;
     this.request = request;

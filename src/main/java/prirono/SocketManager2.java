@@ -115,7 +115,7 @@ public final class SocketManager2 implements MarkerInterface {
 
     private void sendUdpStats() {
         StatCounter counter = context.getLogger().child("sockets").child("udpSendfails");
-        TaskQueue2 queue = scheduler.getNetworkQueue().createQueue();
+        TaskQueue2 queue = scheduler.getNetworkQueue().current();
         Clock timer = queue.openTimer(counter, 20L);
         queue.post(new ResultDeliverTask(this, timer));
     }

@@ -216,7 +216,7 @@ public final class StreamPacketPipe extends //
 			final StreamWriter temp=new StreamWriter(stream,
 					pendingWrite,true);
 			temp.setTimeout(5000);
-			timer.addTask((ForwardingChannel)temp);
+			timer.bind((ForwardingChannel)temp);
 			timer.wake();
 		}
 		// The pipe fails with 40104 whether or not the error could be framed.

@@ -101,7 +101,7 @@ public abstract class
     if (timer.isOnProgramThread() == false)
     {
       logMessage(toString());
-      timer.reportFailure(this);
+      timer.reportWrongThread(this);
     }
   }
 }

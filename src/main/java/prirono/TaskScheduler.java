@@ -148,7 +148,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         // Invalidates the cached open-children view.
         activeChildren = null;
 
-        addChildTask((ChildTask) child_);
+        addChildTask((StatusListener2) child_);
         requestTick();
     }
 

@@ -24,7 +24,7 @@ public final class TimeSyncSettings extends DelegatingTask {
     TimeSyncSettings(Program program) {
         super(HostName.EMPTY.withDomain("octotime"), program.getNetworkQueue());
         // Registered with the program before any setting is created.
-        program.register(this);
+        program.attach(this);
         this.rttSetting = createClock("getterRtt", 4294967332L);
         this.offsetSetting = createClock("getterOffset", 36L);
         this.offsetOsSetting = createClock("getterOffsetOs", 36L);

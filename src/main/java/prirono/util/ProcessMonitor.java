@@ -36,7 +36,7 @@ public final class ProcessMonitor extends DeferredTaskQueue {
         enter(this);
         enqueue(retryTask);
         // terminateTask is passed to Runnables.runWatched together with the process.
-        Runnables.runWatched(process, program.asTask(terminateTask));
+        Runnables.runWatched(process, program.scheduled(terminateTask));
     }
 
     static Process getProcess(final ProcessMonitor monitor) { return monitor.process; }
