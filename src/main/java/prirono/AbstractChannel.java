@@ -5,7 +5,7 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 	 * A non-null state fails the task. Success is applied only once, and onEnd runs only when an
 	 * endpoint was given.
 	 */
-	private void applyResult(KeyedValue state, Endpoint from) {
+	private void applyResult(KeyedValue state, ConfigNode from) {
 		if (state != null)
 			adoptOutcome(state);
 		else if (!isConnected()) {
@@ -60,7 +60,7 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 	}
 
 	public final void fetch(TaskQueue ticket, String fileName,
-			Endpoint resourceURI) {
+			ConfigNode resourceURI) {
 		try {
 			sendResult(resolve(ticket, fileName), resourceURI);
 		} catch (PrironoException e) {
@@ -77,7 +77,7 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 		sendResult(reason, null);
 	}
 
-	protected void onEnd(Endpoint remoteEndpoint) {
+	protected void onEnd(ConfigNode remoteEndpoint) {
 		// Default implementation is a no-op
 	}
 
@@ -85,8 +85,7 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 		super(t);
 	}
 
-	@Override
-	public abstract Endpoint getEndpoint();
+	public abstract ConfigNode getRouteInfo();
 
 	/**
 	 * isDone is checked before isSucceeded: a done ticket always yields a status built from it and
@@ -102,14 +101,14 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 	}
 
 	private void sendResult(final KeyedValue reason,
-			final Endpoint resourceURI) {
+			final ConfigNode resourceURI) {
 		// Posted to the loop, so the result is applied later, not inside the caller.
-		timer.post(new DeliveryTask5(this, reason,
+		timer.submit(new DeliveryTask5(this, reason,
 				resourceURI));
 	}
 
 	static void applyResult(AbstractChannel channel, KeyedValue state,
-			Endpoint from) {
+			ConfigNode from) {
 		channel.applyResult(state, from);
 	}
 

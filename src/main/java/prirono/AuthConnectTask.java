@@ -20,7 +20,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
     @Override
     protected void begin() {
         // run is called once the future completes.
-        this.scheduler2.onComplete((Runnable) this);
+        this.scheduler2.submit((Runnable) this);
         
         attach(scheduler2);
         addListener(listener);

@@ -60,8 +60,8 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
                 connector.accept(buffer, this);
                 return true;
             } else {
-                this.stream.detach((ValueValidator) this);
-                this.stream.detach((ByteSource) this);
+                this.stream.clearSource((ValueValidator) this);
+                this.stream.removeListener((ByteSource) this);
                 this.bindStream(this.stream);
                 this.setError(40036);
                 result = this.stream.attachTo(program, new ConnectionListener2(this, connector, buffer));
@@ -104,18 +104,18 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         int n3 = Math.min(n, reader.length());
         if (!this.closed && n3 > 0) {
             this.touched = true;
-            if (this.stream.isOpen()) {
+            if (this.stream.isRunning()) {
                 // Up to twice the chunk size is sent in one call; larger input sends one chunk.
                 // Example: chunkSize 1000 sends 1500 bytes whole, but for 2500 sends 1000 and
                 // returns 1000.
                 if (n3 <= this.chunkSize * 2) {
-                    this.stream.send(reader, false, null);
+                    this.stream.write(reader, false, null);
                     reader.skip((long) reader.length());
                     n2 = n3;
                 } else {
                     final RingBuffer chunk = new RingBuffer(this.chunkSize);
                     chunk.appendFrom(reader, this.chunkSize);
-                    this.stream.send(chunk, true, chunk);
+                    this.stream.write(chunk, true, chunk);
                     n2 = this.chunkSize;
                 }
             }
@@ -148,7 +148,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
     protected void onFinish() {
         // The closed flag makes sure the empty end marker is sent at most once.
         if (!this.closed) {
-            this.stream.send(ByteReader.EMPTY, true, null);
+            this.stream.write(ByteReader.EMPTY, true, null);
             this.closed = true;
         }
     }
@@ -170,7 +170,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         if (n2 >= this.chunkSize * 2) {
             n2 = this.chunkSize;
         }
-        this.stream.send(new RingBuffer(array, n, n2), true, null);
+        this.stream.write(new RingBuffer(array, n, n2), true, null);
         return n2;
     }
 

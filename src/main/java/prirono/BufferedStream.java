@@ -23,12 +23,12 @@ public class BufferedStream extends StreamTask {
 	}
 
 	private RingBuffer buffer;
-	private final InputChannel source;
+	private final ChannelHandle source;
 	private int offset, limit;
 
-	public BufferedStream(InputChannel source, RingBuffer buffer,
+	public BufferedStream(ChannelHandle source, RingBuffer buffer,
 			int offset, int limit) {
-		super(source.getTimer());
+		super(source.getScheduler());
 		// offset must not exceed limit.
 		Preconditions.checkArgument(offset <= limit);
 		this.source = source;
@@ -38,11 +38,11 @@ public class BufferedStream extends StreamTask {
 		addSource(source);
 	}
 
-	public BufferedStream(InputChannel source, int initPad, int maxPad) {
+	public BufferedStream(ChannelHandle source, int initPad, int maxPad) {
 		this(source, new RingBuffer(maxPad), initPad, maxPad);
 	}
 
-	public BufferedStream(InputChannel source, int maxPad) {
+	public BufferedStream(ChannelHandle source, int maxPad) {
 		// The buffer size is capped at 64 while offset and limit are both maxPad. For example,
 		// maxPad 1000 gives RingBuffer(64), offset 1000, limit 1000.
 		this(source, new RingBuffer(maxPad < 64 ? maxPad : 64), maxPad, maxPad);
@@ -60,7 +60,7 @@ public class BufferedStream extends StreamTask {
 		return stream.limit;
 	}
 
-	static InputChannel getSource(BufferedStream stream) {
+	static ChannelHandle getSource(BufferedStream stream) {
 		return stream.source;
 	}
 

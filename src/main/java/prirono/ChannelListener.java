@@ -16,12 +16,12 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
    */
   @Override
   public final void handle(PeerHandler prot) {
-    if(!prot.isFinished()) {
+    if(!prot.isReady()) {
       if(isShutdown()) {
-        prot.reject("Listener has shut down");
+        prot.onMessage("Listener has shut down");
       }
       else if(receiver==null) {
-        prot.reject("No receiver object installed");
+        prot.onMessage("No receiver object installed");
       } else {
         receiver.onResult(prot);
       }
@@ -29,7 +29,7 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
   }
   
   @Override
-  public ConfigNode getConfig() {
+  public ConfigNode getRouteInfo() {
     return getOwner();
   }
 

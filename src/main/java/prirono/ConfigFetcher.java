@@ -77,7 +77,7 @@ public final class ConfigFetcher implements Runnable
   ConfigFetcher(DirServerLookup owner,Object[] targets)
   {
     this.owner = owner;
-    scheduler = this.owner.context.createContext();
+    scheduler = this.owner.context.getTimerQueue();
     // The table is sized at twice the number of targets.
     nodesByKey = new prirono.collections.util.ChainedHashMap2(targets.length * 2);
     for (int i = 0;i < targets.length;i++) {

@@ -52,7 +52,7 @@ public final class ConnectionContext {
         // The counter is created once per scheduler context and shared by every host counted
         // through it.
         if (con.tcpSockets == null) {
-            con.tcpSockets = scheduler.getStatistics().createCounter("tcpSockets", 4294967300L, 0L);
+            con.tcpSockets = scheduler.statsGroup.openRange("tcpSockets", 4294967300L, 0L);
         }
         con.tcpSockets.moveBack(1L);
         // Each host registers the shutdown task to run when it closes.

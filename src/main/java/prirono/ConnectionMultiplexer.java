@@ -252,7 +252,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         
         attach(c);
 
-        c.setValidator(this);
+        c.setSource(this);
         
         // Started last, once the connection and validator are in place.
         armTimer();
@@ -351,7 +351,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
 			
 		// Every candidate was in use: the connection is aborted and null is returned, so callers
 		// must handle null.
-		connection.abort("connection ID congestion");
+		connection.onMessage("connection ID congestion");
 
 		close();
 
@@ -368,7 +368,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
      */
     void onFailure(KeyedValue x) {
         // Aborts the carrying connection before the runner shuts down.
-        connection.abort("multiplexer shutdown: " + x);
+        connection.onMessage("multiplexer shutdown: " + x);
         
         adoptOutcome(x);
     }

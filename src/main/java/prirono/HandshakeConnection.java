@@ -75,7 +75,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		{
 			failure = e.getMessage();
 			Log2.log(this + "{%]fB7" + failure, 12, "{%]dWV");
-			socket.fail("Intercom2 handshake failed: " + failure);
+			socket.onMessage("Intercom2 handshake failed: " + failure);
 			applyState(40041);
 		}
 		// Always returns false. A failure ends the task with code 40041, and success ends it in
@@ -154,7 +154,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		RingBuffer reply = new RingBuffer();
 		// The cipher's init output is the reply that the peer's startSession consumes.
 		cipher.init(reply);
-		socket.send(reply, true, reply);
+		socket.write(reply, true, reply);
 	}
 	private void startSession(ByteSink peerData) throws LocatedException
 	{
@@ -194,6 +194,6 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		exchange.setAttribute("z", BaseEncoder.encodeBase64Buffer(buffer));
 		buffer.clear();
 		message.setLocator(buffer);
-		socket.send(buffer, true, buffer);
+		socket.write(buffer, true, buffer);
 	}
 }

@@ -52,7 +52,7 @@ public final class Http10Stream extends ContainerNode
         DigestSessionHandler session = this.parent.openConnection(transport, callback, header);
         // The session is registered as cleanup on the future. ConnectTask9 handles the outcome
         // once the session is done.
-        future.addCleanup(Runnables.toRunnable((StatusListener3) session));
+        future.submit(Runnables.toRunnable((StatusListener3) session));
         session.whenDone(new ConnectTask9(this, future, session, callback, clientId));
         return future;
     }

@@ -39,7 +39,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     }
 
     @Override
-    public ConfigNode getConfigNode() {
+    public ConfigNode getRouteInfo() {
         return resource;
     }
 

@@ -379,7 +379,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 	 * Must run exactly once while request is set. Clearing request makes isClosed3 true and
 	 * resumes reading.
 	 */
-	void sendResult(final KeyedValue s,final NullStream2 m) {
+	void sendResult(final KeyedValue s,final ConfigNode m) {
 		if (this.request==null) {
 			Preconditions.checkStateMessage(false,"{%]U++"+this);
 		}

@@ -297,7 +297,7 @@ public final class HttpLogSender extends AbstractSession2  {
         fetchLatch.awaitSignal();
         if (responseBox[0] == null) {
             if (statusOut[0] == null) {
-                Log2.logNoSpam("{%]1+P" + this.program.describe(), 100, "{%]WYj", "{%]uYj");
+                Log2.logNoSpam("{%]1+P" + this.program.status(), 100, "{%]WYj", "{%]uYj");
             } else {
                 Log2.logNoSpam("{%]OE6" + statusOut[0], 100, "{%]WYj", "{%]Y9b");
             }

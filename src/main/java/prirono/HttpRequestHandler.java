@@ -41,7 +41,7 @@ public final class HttpRequestHandler extends AbstractChannel
     }
     
     @Override
-    public ConfigNode getNode()
+    public ConfigNode getRouteInfo()
     {
         return getEndpoint();
     }

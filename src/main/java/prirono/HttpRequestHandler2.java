@@ -40,7 +40,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
             if(!isReady()){
                 if(retryDelay < 10000){
                     setActiveRequest((HttpConnection2)null);
-                    context.getSession().attach(this);
+                    context.getSession().submit(this);
                 }
                 else
                     fail("{%]WX0");
@@ -94,7 +94,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
             // count means the stream ended.
             if(res == 1)
             {
-                RingBuffer bufferCache = context.getSession().readBuffer;
+                RingBuffer bufferCache = context.getSession().buffer;
                 for(;;)
                 {
                     bufferCache.clear();

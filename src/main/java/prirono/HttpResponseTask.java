@@ -18,7 +18,7 @@ public class HttpResponseTask implements Runnable
     public void run()
     {
         // The request has finished, so the response no longer needs it as cleanup.
-        this.response.removeCleanup(Runnables.toRunnable((StatusListener3) this.request));
+        this.response.remove(Runnables.toRunnable((StatusListener3) this.request));
         if (this.request.isConnected())
         {
             HttpResponse reply = this.request.response();

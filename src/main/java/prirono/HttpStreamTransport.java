@@ -59,7 +59,7 @@ public final class HttpStreamTransport extends ContainerNode
         header.setBodyObject((ByteSequence) body);
         SizedCache request = endpoint.connect(transport, callback, header);
         // The request is cleanup of the future until HttpResponseTask takes its reply.
-        future.addCleanup(Runnables.toRunnable((StatusListener3) request));
+        future.submit(Runnables.toRunnable((StatusListener3) request));
         request.submit(new HttpResponseTask(this, future, request));
         return future;
     }

@@ -100,7 +100,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
     void deliver(final PeerHandler data, final int octoport) {
         final ChannelListener listener;
         if ((listener = (ChannelListener) listeners.transform(Integer.valueOf(octoport))) == null) {
-            data.fail("No listener on octoport " + octoport);
+            data.onMessage("No listener on octoport " + octoport);
         } else {
             listener.handle(data);
         }

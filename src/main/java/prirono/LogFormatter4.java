@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.JvmReflection;
+import prirono.sysinfo.SystemInfo;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.util.BitUtil;
 import prirono.util.StringFormat;

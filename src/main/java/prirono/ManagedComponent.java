@@ -109,7 +109,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
      * @return Whether the move was started.
      */
     public static boolean moveTo(final PeerHandler m, final Program dispatcher, final SessionListener s) {
-        final Program source = m.getProgram();
+        final Program source = m.getScheduler();
         // Must be called on the source program's thread.
         source.ensureProgramThread();
         final boolean result;

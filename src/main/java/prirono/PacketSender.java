@@ -9,10 +9,10 @@ public class PacketSender implements Runnable {
     public void run() {
         // A future that is no longer pending has nobody waiting, so the request is cancelled
         // instead of delivered. A failed request passes its failure on under "packetbase".
-        if (!future.isPending()) {
+        if (future.isFinished()) {
             request.cancel(Outcome.NEVER_MIND);
         } else if (!request.isConnected()) {
-            future.failFrom(request, "packetbase");
+            future.dispatch(request, "packetbase");
         } else {
             final PeerHandler route = request.getRequest();
             future.succeed(BufferedPacketStream.create(route, route.getInbound().describe(), packet));

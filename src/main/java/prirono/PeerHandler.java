@@ -12,4 +12,12 @@ public interface PeerHandler extends ConnectionListener3, ConnectionManager {
     Object getAttribute(int attrId, Object defaultValue);
 
     boolean attachTo(Program mainLoop, SessionListener completionHandler);
+
+    int getReadLimit();
+
+    int getCount2();
+
+    void addListener(ByteSource source);
+
+    void removeListener(ByteSource source);
 }

@@ -39,8 +39,8 @@ public final class PendingStream extends Monitor implements
     PendingStream(PeerHandler transport) {
         this.transport = transport;
         readLimit = transport.getReadLimit();
-        writeLimit = transport.getWriteLimit();
-        transport.register(this);
+        writeLimit = transport.getCount2();
+        transport.setSource(this);
 
         flushTask = Runnables.toCleanup(transport);
         this.transport.getScheduler().submit(flushTask);
@@ -66,7 +66,7 @@ public final class PendingStream extends Monitor implements
                 owner.sendSide.wakeUp();
         }
         if (!ready) {
-            transport.unregister(this);
+            transport.clearSource(this);
         }
         return false;
     }
@@ -76,8 +76,8 @@ public final class PendingStream extends Monitor implements
      */
     private void release() {
         transport.getScheduler().cancel(flushTask);
-        transport.unregister(this);
-        transport.unregister((ByteSource) closer);
+        transport.clearSource(this);
+        transport.removeListener((ByteSource) closer);
         timeoutTask.cancelled = true;
         closer.cancelled = true;
     }

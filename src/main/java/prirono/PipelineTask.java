@@ -34,7 +34,7 @@ public class PipelineTask implements Runnable {
 		}
 		else {
 			Log2.log((Object)("{%]lm0"+ResultFuture.getSource(this.pipeline)+"{%]bys"+item.getStatus()), 0xf, "{%]ZSx");
-			this.pipeline.abort(item, "pipeliner");
+			this.pipeline.dispatch(item, "pipeliner");
 			// On failure the pipeline is aborted, and any result already attached is closed.
 			if(ResultFuture.getResultOf(this.pipeline) != null)
 				ResultFuture.getResultOf(this.pipeline).close();

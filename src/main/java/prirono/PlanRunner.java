@@ -52,12 +52,17 @@ public final class PlanRunner extends SequentialTaskRunner
   }
 
   static boolean postTask(PlanRunner d, Runnable task) {
-    return d.offerTask(task);
+    return d.timer.cancel(task);
   }
 
   static String getName(PlanRunner d)
   {
     return d.name;
+  }
+
+  static Runnable getStartTask(PlanRunner d)
+  {
+    return d.startTask;
   }
 
   static Runnable getPollTask(PlanRunner d)
@@ -96,12 +101,12 @@ public final class PlanRunner extends SequentialTaskRunner
 
   static void postLater(PlanRunner d, Runnable task)
   {
-    d.scheduleRunnable(task);
+    d.timer.enqueue(task);
   }
 
   static void scheduleAt(PlanRunner d, long time, int phase, Runnable task)
   {
-    d.scheduleWithKind(time, phase, task);
+    d.timer.scheduleAt(time, phase, task);
   }
 
   static KeepAliveManager getMonitor(PlanRunner d)

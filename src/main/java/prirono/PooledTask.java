@@ -99,7 +99,7 @@ public class PooledTask extends AbstractTerminable
         task.pool = scheduler;
     }
     
-    protected final boolean accepts(Offer offer)
+    protected final boolean accepts(ScheduledTask offer)
     {
         return false;
     }

@@ -77,7 +77,7 @@ Runnable {
                this.context.sessions.put(this.prefixUri, this);
             }
          }
-         this.markReady();
+         this.activate();
          final Object[] bound;
          // Copy under the lock, then notify outside it.
          synchronized(this.lock) {
@@ -207,7 +207,7 @@ Runnable {
    }
 
    static boolean hasBinding(final PrefixBinding v, final int id) {
-      return v.isBound(id);
+      return v.applyState(id);
    }
 
    static ChainedHashMap2 bindingMap(final PrefixBinding v) {

@@ -275,7 +275,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         // The state moves to 10007 unconditionally. Action is taken only if the previous state was
         // neither final nor already 10007, so repeated calls do nothing more.
         int previous = exchangeCode(10007);
-        if ((!StatusCodes.isFinal(previous)) && (previous != 10007))
+        if ((!StatusCodes.isFailureCode(previous)) && (previous != 10007))
         {
             Log2.log((Object)(this + "{%]ztO"), 15, "{%]H5i");
             // A program still in 10003 is closed at once instead of through a queued
@@ -798,7 +798,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         onStatus(Outcome.STOP);
     }
 
-    public String describe()
+    public String status()
     {
         return this + " " + StatusCodes.describe(getCount()) + (busy ? " busy" : " idle") + ", executed " + executedCount + ", timers " + timers.size();
     }

@@ -323,7 +323,7 @@ public final class ProxyConfig2 extends ProxyConfig
             result = resolveUdp(((UdpAddress) currentNode).address);
         } else
         {
-            result = resolveRule(currentNode);
+            result = evaluateAll(currentNode);
         }
 
         return result;

@@ -5,31 +5,31 @@ package prirono;
  */
 public class ProxyResponseHandler
 implements Runnable {
-    final HttpProxyConnector owner;
+    final PollingReader owner;
     private final Runnable onSuccess;
 
     @Override
     public void run() {
-        HttpResponse response = HttpProxyConnector.getPoller(this.owner).sendRequest();
+        HttpResponse response = PollingReader.getPoller(this.owner).sendRequest();
         if (response.getStatusCode() == 200) {
             this.onSuccess.run();
             return;
         }
         // 204 schedules the error task, closes the poller and stops the primary connection.
         if (response.getStatusCode() == 204) {
-            HttpProxyConnector.getPoller(this.owner).scheduleTask(HttpProxyConnector.getErrorTask(this.owner));
-            HttpProxyConnector.getPoller(this.owner).close();
-            Reconnector.stopPrimaryStatic(HttpProxyConnector.getOwner(this.owner));
+            PollingReader.getPoller(this.owner).scheduleTask(PollingReader.getErrorTask(this.owner));
+            PollingReader.getPoller(this.owner).close();
+            PeerSession.stopPrimary(PollingReader.getOwner(this.owner));
             return;
         }
         // Any other status logs the response and the first 256 bytes of its body, then continues
         // reading with code 40104.
-        Log2.log(new StringBuilder("{%]oJJ\n").append((Object) response).append("\n{%]02O").append(HttpProxyConnector.getPoller(this.owner).describe()).toString(), 10, "{%]kIw");
-        Log2.log(new StringBuilder("{%]zT2\n").append(response != null ? response.getBodyStream().head(256).asUtf8String() : "").append("\n{%]02O").append(HttpProxyConnector.getOwner(this.owner).describe()).toString(), 10, "{%]kIw");
-        HttpProxyConnector.continueRead(this.owner, 40104);
+        Log2.log(new StringBuilder("{%]oJJ\n").append((Object) response).append("\n{%]02O").append(PollingReader.getPoller(this.owner).describe()).toString(), 10, "{%]kIw");
+        Log2.log(new StringBuilder("{%]zT2\n").append(response != null ? response.getBodyStream().head(256).asUtf8String() : "").append("\n{%]02O").append(PollingReader.getOwner(this.owner).describe()).toString(), 10, "{%]kIw");
+        PollingReader.continueRead(this.owner, 40104);
     }
 
-    ProxyResponseHandler(HttpProxyConnector worker, Runnable runnable) {
+    ProxyResponseHandler(PollingReader worker, Runnable runnable) {
         this.owner = worker;
         this.onSuccess = runnable;
     }

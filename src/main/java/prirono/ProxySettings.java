@@ -119,7 +119,7 @@ public final class ProxySettings
           tm = ConnectionType.DIRECT;
         }
       } else {
-        tm = resolveRule(rootNode);
+        tm = evaluateAll(rootNode);
       }
     }
     return tm;

@@ -14,7 +14,7 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
      */
     protected final void checkProxyConfig() {
         if (!this.proxyConfigured) {
-            this.program.getContext().warn("noproxycnf", "noproxycnf");
+            this.timer.getContext().warn("noproxycnf", "noproxycnf");
         }
     }
 
@@ -31,6 +31,6 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
         Log2.log((Object) ("{%]/Su" + this.digestName + "{%]2NB" + this), 15, "{%]lpW");
         // The shutdown task is scheduled during construction, so it already exists before a
         // subclass constructor body runs.
-        schedule(new ShutdownTask3(this, callback));
+        enqueue(new ShutdownTask3(this, callback));
     }
 }

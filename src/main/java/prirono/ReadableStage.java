@@ -19,23 +19,23 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 
 	@Override
 	public final int write(final byte[] data, final int offset, final int length) {
-		return write((ByteReader) new RingBuffer(data, offset, length));
+		return read((ByteReader) new RingBuffer(data, offset, length));
 	}
 
 	@Override
-	public final int write(final ByteReader source, final int max) {
+	public final int readInto(final ByteReader source, final int max) {
 		if (source.length() <= max) {
-			return write(source);
+			return read(source);
 		}
 		// Only the first max bytes are offered, and the source is then advanced by the count
 		// written.
-		final int written = write(source.head(max));
+		final int written = read(source.head(max));
 		source.skip((long) written);
 		return written;
 	}
 
 	@Override
-	public final int write(final ByteReader source) {
+	public final int read(final ByteReader source) {
 		// A closed stage writes nothing and returns 0, while read returns -1.
 		if (isClosed()) {
 			return 0;
@@ -85,7 +85,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 		} catch (IOException ex) {
 			logIoError(ex);
 		}
-		removeWriteListener((Reloadable) null);
+		clearWriteHandler((Reloadable) null);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	public boolean accept(final Program program, final RingBuffer buffer,
 			final Handler2 handler) {
 		Log2.log((Object) ("{%]RCl" + this + "{%]dzd" + program), 5, "{%]ZSx");
-		fail(40025);
+		applyState(40025);
 		return false;
 	}
 

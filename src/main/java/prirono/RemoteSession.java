@@ -4,7 +4,7 @@ import prirono.util.xml.XmlNode;
 
 public final class RemoteSession extends TaskScheduler2 implements XmlConfigurable {
 
-    public void onClose() {
+    public void apply() {
     }
 
     /**
@@ -19,15 +19,15 @@ public final class RemoteSession extends TaskScheduler2 implements XmlConfigurab
             String action = node.getAttribute("cmd", (String) null);
             if ("close".equals(action)) {
                 ProblemReport problem = ProblemReport.fromNode(node, false);
-                closeWith((problem == null) ? ErrorFactory.internalError : problem);
+                adoptOutcome((problem == null) ? ErrorFactory.internalError : problem);
                 closeReceived = true;
                 if (ready) {
                     owner.unregister(remoteName);
                 }
             } else if ("open".equals(action)) {
-                closeWith(ErrorFactory.protocolError("Remote send a second open packet"));
+                adoptOutcome(ErrorFactory.protocolError("Remote send a second open packet"));
             } else {
-                transport.push(node);
+                transport.accept(node);
             }
         }
     }
@@ -46,16 +46,16 @@ public final class RemoteSession extends TaskScheduler2 implements XmlConfigurab
         transport.setHandler(listener);
         remoteName = name;
         this.owner = owner;
-        attachSource(transport);
-        addHandler(new CloseCommand(this, name, owner));
-        this.transport.push(node);
+        attach(transport);
+        enqueue(new CloseCommand(this, name, owner));
+        this.transport.accept(node);
     }
 
     static ClientSession2 ownerOf(RemoteSession session) {
         return session.owner;
     }
 
-    static boolean submitTo(RemoteSession session, ScheduledItem item) {
+    static boolean submitTo(RemoteSession session, Runnable item) {
         return session.submit(item);
     }
 

@@ -18,7 +18,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
     if (isConnected())
       dispatcher.accept(null, this.result);
     else if (isFinished())
-      dispatcher.accept(null, new NullChannel(Reasons.NONE, createCloseTask()));
+      dispatcher.accept(null, new NullChannel(this.timer, getOutcome()));
     else
       submit(new BindTask(this, dispatcher));
   }

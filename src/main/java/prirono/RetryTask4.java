@@ -12,11 +12,11 @@ public class RetryTask4 implements Runnable {
     if ((owner.getHandler()).isConnected()) owner.startRequest();
     else {
       Log2.log((Object)("{%]Jq2" + (owner.getHandler()).getLabel()),10,"{%]kIw");
-      owner.dispatch((ProxyHandler)owner.getHandler());
+      owner.dispatch((StatusListener2)owner.getHandler());
     }
   }
 
-  RetryTask4(final HttpProxyConnector s) { owner = s; }
+  RetryTask4(final PollingReader s) { owner = s; }
 
-  final HttpProxyConnector owner;
+  final PollingReader owner;
   }

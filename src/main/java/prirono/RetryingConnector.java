@@ -68,12 +68,12 @@ public final class RetryingConnector extends SequentialTaskRunner {
 		// At most one connection is made. Later calls reuse it until setConnection replaces it.
 		if (connection == null) {
 			// The endpoint is read when the connection is created and is handed to its listener.
-			Endpoint endpoint = timer.getSettings().current().endpoint();
+			Endpoint endpoint = timer.getContext().getSettings().current().endpoint();
 			connection = new TimeGetter(this, timer);
 			// The connection is started before it becomes a child and before its listener is
 			// attached.
 			connection.start();
-			addChild((EventTarget) connection);
+			submitStatus((EventTarget) connection);
 			connection.addListener(new ConnectionListener(this, endpoint));
 		}
 	}
@@ -82,7 +82,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	protected void begin(){
 		// Each launch adds a new plan runner with a fresh backoff bound to the factory's time
 		// source.
-		addChild((EventTarget) new PlanRunner(session,newBackoff(factory.timeSource),"{%]GZg",1));
+		submitStatus((EventTarget) new PlanRunner(session,newBackoff(factory.timeSource),"{%]GZg",1));
 	}
 
 	static int countOf(RetryingConnector connector) {
@@ -94,7 +94,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	}
 
 	static boolean addChildTo(RetryingConnector connector, EventTarget target) {
-		return connector.addChild(target);
+		return connector.submitStatus(target);
 	}
 
 	static TimeGetter getConnection(RetryingConnector connector) {

@@ -60,7 +60,7 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 		this.route = route;
 	}
 	@Override
-	public ConfigNode getNode()
+	public ConfigNode getRouteInfo()
 	{
 		return getRoute();
 	}

@@ -16,7 +16,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   }
 
   public final void post(Runnable r) {
-    this.host.execute(r);
+    this.host.submit(r);
   }
 
   /**
@@ -82,7 +82,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
 
 
   public final MessageSlot resolve(String name, long l) {
-    return this.host.resolve(this.target.withDomain(name), l);
+    return this.host.createSlot(this.target.withDomain(name), l);
   }
 
   public RouteHandle(HostName hostName, TaskQueue2 host) {
@@ -93,7 +93,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
 
   public final Clock openWithFlag(String name, long offset, boolean append)
   {
-    return this.host.open(this.target.withDomain(name), offset, append);
+    return this.host.createRetryingClock(this.target.withDomain(name), offset, append);
   }
 
   /**
@@ -108,11 +108,11 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   }
 
   public final Clock open(String name, long offset) {
-    return this.host.open(this.target.withDomain(name), offset);
+    return this.host.createClock(this.target.withDomain(name), offset);
   }
 
   public final Clock openRange(String name, long offset, long size) {
-    return this.host.openRange(this.target.withDomain(name), offset, size);
+    return this.host.createClock(this.target.withDomain(name), offset, size);
   }
 
   /**

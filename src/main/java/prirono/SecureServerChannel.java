@@ -41,7 +41,7 @@ public final class SecureServerChannel extends AbstractChannel4 implements Liste
     }
 
     @Override
-    public ConfigNode getConfigNode() {
+    public ConfigNode getRouteInfo() {
         return getDescriptor();
     }
 

@@ -86,8 +86,8 @@ public final class ShapedType extends ContainerNode
 
         // The result takes the inner future as its source. StartTask runs when the inner future
         // completes.
-        resultFuture.setSource((StatusListener2) futureNopath);
-        futureNopath.onComplete(new StartTask(this, futureNopath,
+        resultFuture.attach((StatusListener2) futureNopath);
+        futureNopath.submit(new StartTask(this, futureNopath,
             resultFuture));
         return resultFuture;
     }

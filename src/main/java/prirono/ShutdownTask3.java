@@ -9,7 +9,7 @@ public class ShutdownTask3 implements Runnable {
      * ProxyTask2.dispatchRunnable.
      */
     public void run() {
-        Log2.log(new StringBuilder("{%]/e1").append(engine.name)
+        Log2.log(new StringBuilder("{%]/e1").append(engine.digestName)
                 .append("{%]2NB").append(engine)
                         .append("{%]FDN").append(engine.describe()).toString(),
                 15, "{%]lpW");

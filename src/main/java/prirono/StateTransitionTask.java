@@ -11,7 +11,7 @@ public class StateTransitionTask implements Runnable {
                 // The error task is removed before the poller stops.
                 PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
                 PollingReader.getPoller(owner).stop();
-                PeerSession.stopPrimaryStatic(PollingReader.getOwner(owner));
+                PeerSession.stopPrimary(PollingReader.getOwner(owner));
             } else if (PollingReader.getState(owner).isComplete()) {
                 PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
                 PollingReader.getPoller(owner).stop();

@@ -261,7 +261,7 @@ implements PeerHandler {
      }
 
      @Override
-     public int getLimit() {
+     public int getReadLimit() {
           throw unsupported();
      }
 

@@ -8,7 +8,7 @@ public class TransferLoop implements Stoppable {
         // Keeps reading until the offset reaches zero, the source yields nothing or ends, or the
         // owner fails.
         do {
-            int count = BufferedStream.getSource(this.owner).read(BufferedStream.bufferOf(this.owner), BufferedStream.getLimit(this.owner));
+            int count = BufferedStream.getSource(this.owner).readLimited(BufferedStream.bufferOf(this.owner), BufferedStream.getLimit(this.owner));
             if(count < 0) {
                 // A negative count means end of input and reports 40103.
                 BufferedStream.checkRoom(this.owner, 40103);

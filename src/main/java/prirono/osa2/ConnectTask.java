@@ -16,9 +16,9 @@ public class ConnectTask implements Runnable{
   public void run(){
     // Progress is updated on both outcomes of the connect.
     PrironoClient.updateProgressFor(this.owner);
-    if(source.isSucceeded()){
+    if(source.isConnected()){
       Log2.log((Object) "{%]Ozx",15,"{%]aPG");
-      ChannelHandler socket=source.getChannel();
+      ChannelHandler socket=source.getLabel2();
       // The timer task and handler are set before start and the connect message is sent after it,
       // so no early node goes unhandled.
       PrironoClient.setConnectionFor(this.owner,new LoggingConnection(this,this.owner.timer,new RingBuffer(),socket,"{%]aPG"));

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * A callback a Program may hold; it declares nothing of its own.
+ */
+public interface Hook {
+}
