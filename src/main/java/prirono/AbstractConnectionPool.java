@@ -173,7 +173,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 if (connectionCount == 0) {
                     Log2.log((Object) "{%]kIA", 12, name);
                     if (retryTask == null) {
-                    	retryTask = applyState(40127);
+                    	retryTask = createTaskFor(40127);
                         timer.schedule(5100L, retryTask);
                     }
                     if (idleTask == null) idleTask = new NotifyTask(this);

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public abstract class AbstractSession extends AbstractChannel5 implements
 		StatusListener2 {
-	final Dispatcher owner2;
+	final TcpSelector owner2;
 	KeyedValue state2 = null;
 	private final prirono.util.Listener runQueue =
 			new prirono.util.Listener(true);
@@ -18,22 +18,22 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		// Any old handle is cancelled before registering again; if register returns null, handle
 		// stays null and no interest ops are set.
 		if (handle != null)
-			handle.cancel();
-		handle = factory.register(Dispatcher.selectorOf(owner2));
+			handle.execute();
+		handle = factory.connect(TcpSelector.getConnectTarget(owner2));
 		if (handle != null) {
-			handle.attach(this);
-			handle.setInterestOps(getInterestOps());
+			handle.setValue(this);
+			handle.setStatus(getInterestOps());
 		}
 	}
 
 	@Override
-	protected final void updateInterest(int ops) {
+	protected final void onStateChanged(int ops) {
 		if (handle != null) {
-			handle.setInterestOps(ops);
+			handle.setStatus(ops);
 			// Woken only when called off the dispatcher loop, so a blocked select sees the new
 			// interest set.
-			if (!owner2.inLoop)
-				Dispatcher.wakeupSelector(owner2);
+			if (!owner2.dispatching)
+				TcpSelector.abortOf(owner2);
 		}
 	}
 
@@ -48,41 +48,60 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		if (this.state2 == null) {
 			this.state2 = s;
 			synchronized (owner2.lock) {
-				owner2.sessions.remove(this);
+				owner2.sessions.removeKey(this);
 			}
 			notifyClosed();
 			if (handle != null)
-				handle.cancel();
+				handle.execute();
 			factory.execute();
 			runQueue.run();
 		}
 	}
 
+	/**
+	 * Takes the selector's new state: a selector that has failed ends the session with its reason.
+	 */
+	final void setState(KeyedValue selectorState) {
+		if (selectorState != null)
+			finish(selectorState);
+	}
+
+	/**
+	 * Takes the operations the selector found ready; the handlers run on the next drain.
+	 */
+	final void applyStatus(int readyOps) {
+		setInterestOps(readyOps);
+	}
+
+	final void drain() {
+		runHandlers();
+	}
+
 	private final TunnelConnection factory;
 
-	AbstractSession(Dispatcher dispatcher, TunnelConnection connection)
+	AbstractSession(TcpSelector dispatcher, TunnelConnection connection)
 			throws IOException {
 		super(dispatcher.timer);
 		this.factory = connection;
 		this.owner2 = dispatcher;
 		// Switched to non-blocking before it is registered with the selector below.
-		connection.configureBlocking(false);
+		connection.setBlocking(false);
 		synchronized (dispatcher.lock) {
 			// Checked under the lock so no session joins a closed dispatcher; the connection is
 			// closed before the throw.
-			if (dispatcher.closed) {
+			if (dispatcher.stopping) {
 				connection.execute();
 				throw new SelectorClosedException();
 			}
-			dispatcher.sessions.add(this);
-			if (Dispatcher.selectorOf(dispatcher) != null) {
+			dispatcher.sessions.contains(this);
+			if (TcpSelector.getConnectTarget(dispatcher) != null) {
 				// Woken first so a select in progress does not hold up the register call.
-				if (!dispatcher.inLoop)
-					Dispatcher.selectorOf(dispatcher).wakeup();
-				this.handle = connection.register(Dispatcher.selectorOf(dispatcher));
+				if (!dispatcher.dispatching)
+					TcpSelector.getConnectTarget(dispatcher).duplicate();
+				this.handle = connection.connect(TcpSelector.getConnectTarget(dispatcher));
 				if (this.handle == null)
 					throw new SelectorClosedException();
-				this.handle.attach(this);
+				this.handle.setValue(this);
 			}
 		}
 	}
@@ -134,6 +153,6 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		return runQueue.isFired();
 	}
 
-	Connection handle;
+	AbstractTask handle;
 
 }

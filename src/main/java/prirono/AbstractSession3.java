@@ -46,7 +46,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 			this.socket = sock;
 			if (this.config.owner.config.logEnabled)
 				Log2.log((Object)("{%]a2+" + this.listener + "{%]Euh" + sock), 15, "{%]ZSx");
-			this.dispatchCode(40001);
+			this.applyState(40001);
 		}
 	}
 
@@ -58,7 +58,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 			Log2.log((Object)(this + "{%]UWK" + sig), 5, "{%]ZSx");
 			sig = TaskTypes.pingTask;
 		}
-		this.applyState(sig);
+		this.adoptOutcome(sig);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 	{
 		// The state is applied before the callback, and the socket is cleared only after it, so
 		// the callback still receives it.
-		this.applyState((KeyedValue)res);
+		this.adoptOutcome((KeyedValue)res);
 		this.fireCallback(this.socket, res);
 		this.socket = null;
 	}
@@ -84,10 +84,10 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 		if (key.isConnected() || !key.isReady())
 		{
 			Log2.log((Object)(this + "{%]UWK" + key.getLabel()), 5, "{%]ZSx");
-			this.dispatchCode(40029);
+			this.applyState(40029);
 		}
 		else
-			this.enqueueReason(key, name);
+			this.adoptResult(key, name);
 	}
 
 	public final void isCompatible(ConfigNode node)

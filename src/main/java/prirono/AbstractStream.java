@@ -79,7 +79,7 @@ public abstract class AbstractStream implements EventSource
                 continue;
 
             target.contains(cursor.current());
-            cursor.remove();
+            ((prirono.collections.util.ListIteratorView) cursor).previous();
         }
 
         this.sink.submit(new NotifyTask(this, target, s));

@@ -84,7 +84,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
     }
 
     static Runnable failTaskFor(AuthConnectTask task, int code) {
-        return task.applyState(code);
+        return task.createTaskFor(code);
     }
 
     static boolean failFor(AuthConnectTask task, int code) {

@@ -17,7 +17,7 @@ public class BodyReaderTask implements Runnable {
         // notified. A completed stream of another length fails with 413. Otherwise the exchange
         // handles the stream again.
         if (stream.length() == expectedLength) {
-            HttpExchange2.requestOf(owner).setBodyObject((ByteData) data);
+            HttpExchange2.requestOf(owner).setBodyObject(data);
             // Zero content length marks the body as fully consumed.
             owner.contentLength = 0L;
             finisher.onMessage(owner);

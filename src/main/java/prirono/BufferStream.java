@@ -51,7 +51,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 				// here through run.
 				if (readHandler != null) {
 					// Take the read handler back from the delegate and serve it from here
-					delegate.clearReadHandler(readHandler);
+					inner.clearReadHandler(readHandler);
 
 					getRemote().post(this);
 				}
@@ -85,7 +85,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 			
 			readHandler = null;
 			
-			delegate.clearReadHandler((Stoppable) null);
+			inner.clearReadHandler((Stoppable) null);
 		}
 	}
 
@@ -94,7 +94,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 		int result;
 		
 		if (pending==null) {
-			result = delegate.readLimited(target, limit);
+			result = inner.readLimited(target, limit);
 		} else {
 			result = target.appendFrom(pending, limit);
 			// A drained buffer is dropped so later reads go to the delegate.
@@ -116,7 +116,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 		while (isOpen() && readHandler!=null) {
 			// Once everything is drained, the handler goes back to the delegate and the loop ends.
 			if (pending==null) {
-            	delegate.setReadHandler(readHandler);
+            	inner.setReadHandler(readHandler);
             	break;
 			}
 			readHandler.stop();
@@ -132,7 +132,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 			readHandler = handler;
 			
 			if (pending==null) {
-            	delegate.setReadHandler(readHandler);
+            	inner.setReadHandler(readHandler);
 			} else {
 				// Serve the buffered data first
 				getRemote().post(this);
@@ -152,6 +152,6 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 	
 	@Override
 	public String toString() {
-		return delegate + "{%]hE4";
+		return inner + "{%]hE4";
 	}
 }

@@ -11,6 +11,11 @@ public interface ChannelHandler extends DataChannel, ChannelHandle {
 
     Object getOption(int option, Object argument);
 
+    /**
+     * Sets an option of the channel; returns the previous value, or null.
+     */
+    Object setOption(int option, Object value);
+
     boolean accept(Program program, RingBuffer data, Connector4 connector);
 
     ContainerNode getRemote();

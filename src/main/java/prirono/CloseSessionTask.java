@@ -30,7 +30,7 @@ public class CloseSessionTask implements Runnable
             "cmd",
             "close");
 
-        ProblemReport.attach(node, ProblemReport.collect(this.session, true));
+        ProblemReport.writeProblem(node, ProblemReport.fromStatus(this.session, true));
         this.sink.forward(node);
     }
 }

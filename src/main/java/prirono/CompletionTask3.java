@@ -36,7 +36,7 @@ public class CompletionTask3 implements Runnable {
         this.owner.timer.getTimerQueue().pending.add(addr);
       } 
       // The callback runs last, after the state value is set and the session accepted.
-      ProxyHttpTest.getOwner(this.owner).applyStateValue(6, Integer.valueOf(0));
+      ProxyHttpTest.getOwner(this.owner).setOption(6, Integer.valueOf(0));
       ProxyHttpTest.acceptSession(this.owner, (StatusListener2)ProxyHttpTest.getOwner(this.owner));
       this.callback.run();
     }

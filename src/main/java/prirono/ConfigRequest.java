@@ -19,8 +19,8 @@ public final class ConfigRequest extends ConfigTaskBase implements
 			sendData();
 		else {
 			ResultFuture ln =
-					new AddressRoute(peeraddr).open(timer.getContext(),
-							ConnectionType.DEFAULT);
+					new TcpEndpoint(peeraddr).open(timer.getContext(),
+							ConnectionType.DIRECT);
 			await(ln, new ConnectTask8(this, ln),
 					new ErrorCloseTask(this));
 		}
@@ -74,8 +74,8 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		return true;
 	}
 
-	ConfigRequest(ConfigManager manager, AbstractChannel3 addr) {
-		super(manager.getTimer());
+	ConfigRequest(MultiPortConnector manager, HostPort2 addr) {
+		super(manager.timer);
 		Preconditions.checkArgument(addr != null);
 		peeraddr = addr;
 		// A request built from an address opens its own channel, so it owns it.
@@ -88,7 +88,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 
 	private ChannelHandler data;
 
-	private final AbstractChannel3 peeraddr;
+	private final HostPort2 peeraddr;
 	private final boolean ownsChannel;
 	private static final boolean debugEnabled() {
 		return DebugFlags.isEnabled();
@@ -96,7 +96,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 
 	ConfigRequest(ChannelHandler ch,
 			boolean ownsChannel) {
-		super(ch.getTimer());
+		super(ch.getProgram());
 		this.data = ch;
 		// The caller decides ownership; peeraddr stays null, so onStart never opens a route.
 		watch(ch);
@@ -112,7 +112,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		request.data = ch;
 	}
 
-	static AbstractChannel3 getPeerAddress(ConfigRequest request) {
+	static HostPort2 getPeerAddress(ConfigRequest request) {
 		return request.peeraddr;
 	}
 
@@ -124,7 +124,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		return request.terminate(code);
 	}
 
-	static void runThen(ConfigRequest request, Step step, Runnable next) {
+	static void runThen(ConfigRequest request, StatusListener2 step, Runnable next) {
 		request.runThen(step, next);
 	}
 

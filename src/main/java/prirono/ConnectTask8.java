@@ -12,7 +12,7 @@ public class ConnectTask8 implements Runnable {
         // Data is stored and state value 6 set to 0 before the reply is processed and the payload
         // is sent.
         ConfigRequest.setChannel(owner, params.getLabel2());
-        ConfigRequest.getChannel(owner).applyStateValue(6, Integer.valueOf(0));
+        ConfigRequest.getChannel(owner).setOption(6, Integer.valueOf(0));
         ConfigRequest.watch(owner, (StatusListener2) ConfigRequest.getChannel(owner));
         ConfigRequest.sendData(owner);
     }

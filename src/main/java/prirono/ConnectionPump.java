@@ -22,7 +22,7 @@ public final class ConnectionPump {
             scheduler.schedule(10000L, ping);
             target.setTimer(scheduler.track(ping));
             scheduler.attach(target);
-            target.setHandler(new CompletionCallback(target, in));
+            target.setReadHandler(new CompletionCallback(target, in));
         }
     }
 

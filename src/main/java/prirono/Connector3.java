@@ -24,7 +24,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
       if(buffer.isEmpty()) {
         if(manager.config.logEnabled) {
           String msg = "{%]jn1"+frame+"{%]jep";
-          Log2.log(msg,15,"{%]lAT",msg);
+          Log2.logNoSpam(msg,15,"{%]lAT",msg);
         }
         frame.recycle();
       } else {
@@ -61,7 +61,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
           if(loc==null) {
             Log2.log(pc,null,15,"{%]lAT");
           } else {
-            Log2.log(loc,pc,15,"{%]lAT",pc);
+            Log2.logNoSpam(loc,pc,15,"{%]lAT",pc);
           }
         }
         // Any refusal answers the sender with just the channel header, reusing the frame's buffer,

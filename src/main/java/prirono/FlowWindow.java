@@ -64,7 +64,7 @@ public final class FlowWindow
 			entry2.timeout = -1L;
 			--this.pendingCount;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.resentPackets.add(1L);
+				this.config.endpoint.resentPackets.moveBack(1L);
 			}
 			return true;
 		}
@@ -90,7 +90,7 @@ public final class FlowWindow
 			}
 			++this.windowEnd;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.sentPackets.add(1L);
+				this.config.endpoint.sentPackets.moveBack(1L);
 			}
 			return true;
 		}
@@ -109,7 +109,7 @@ public final class FlowWindow
 			PacketConfigurer.configure(entry2, packet, this.source);
 			--this.pendingCount;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.resentPackets.add(1L);
+				this.config.endpoint.resentPackets.moveBack(1L);
 			}
 			return true;
 		}

@@ -111,7 +111,7 @@ public final class HttpConnection extends ProxyChannel implements
 		task.setTimeout(20000);
 		getTimer().schedule(60000L, finishTask);
 		addChild(getTimer().cancelTask(finishTask));
-		addChild(new OpenTask(this));
+		addChild(new LogTask(this));
 	}
 
 	@Override

@@ -539,7 +539,7 @@ public final class HttpEndpoint extends ConfigNode {
 	
 	private void attachRoute(DigestSessionHandler source, ContainerNode route, ConnectionType connType, RingBuffer out) {
 
-		ResultFuture pipe = route.resolveWithCallback(source.context, connType, out);
+		ResultFuture pipe = route.resolveWithCallback(source.config, connType, out);
 		attachPipe(source, pipe);
 	}
 	
@@ -559,7 +559,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * Returns the destination container.
 	 */
 	@Override
-	public ConfigNode unwrap() {
+	public ConfigNode getParent() {
 		return this.target;
 	}
 
@@ -579,7 +579,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * Returns this endpoint if neither changed.
 	 */
 	public HttpEndpoint withTransform(Transformer2 naconda) {
-		ContainerNode resource = naconda.applyTo(this.target);
+		ContainerNode resource = naconda.applyToUr(this.target);
 		MapCollection attributes = naconda.reconcile(this);
 
 		// Identity comparisons: a new endpoint is built only when the target or attributes object

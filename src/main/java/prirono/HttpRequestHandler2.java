@@ -65,7 +65,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         context = domain.config;
         endpoint = host;
         channel = domain.getLabel2();
-        channel.setOption(2, Boolean.TRUE);
+        channel.getOption(2, Boolean.TRUE);
         pool = new HttpBodyStream(channel, false, 30000);
         adopt(pool);
     }
@@ -78,7 +78,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
             // the buffer once it is empty, so a later call creates them again.
             if(buffer == null){
                 buffer = new RingBuffer();
-                channel.setReadHandler((Reloadable)this);
+                channel.setWriteHandler((Reloadable)this);
             }
             listener.accept(buffer);
         }
@@ -98,7 +98,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
                 for(;;)
                 {
                     bufferCache.clear();
-                    int read = pool.readFrom(bufferCache, 
+                    int read = pool.readLimited(bufferCache, 
                         bufferCache.writableBytes());
                     if(read == 0)
                         return;

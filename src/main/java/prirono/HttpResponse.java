@@ -279,4 +279,11 @@ public final class HttpResponse extends HttpMessage {
     return false;
   }
 
+  /**
+   * True for a status line of an HTTP version with a status code from 100 to 599.
+   */
+  public boolean isValid() {
+    return protocol != null && protocol.startsWith("HTTP/") && statusCode >= 100 && statusCode < 600;
+  }
+
 }

@@ -17,13 +17,25 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
     IntercomConfig config;
     IntercomAddress router;
     final AddressRouter channelManager;
+    /** The program the host runs on; work for the host moves to this loop. */
+    final Program loop;
+    /** When a channel was last opened through the host, in ms. */
+    private long lastTouched;
     
     public IntercomHost(final Program object, final IntercomConfig intercomConfig) {
         super(object);
+        loop = object;
         config = intercomConfig;
         router = intercomConfig.createListener();
         channelManager = new AddressRouter(object.getTimerQueue());
-        addComponent(channelManager);
+        attach(channelManager);
+    }
+    
+    /**
+     * Records that a channel is being opened through the host now.
+     */
+    void touch() {
+        lastTouched = loop.nowMillis();
     }
     
     public IntercomConfig getConfig() {

@@ -1,6 +1,7 @@
 package prirono;
 
 import prirono.collections.util.ChainedHashMap2;
+import prirono.util.RingBuffer;
 import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
 

@@ -77,7 +77,7 @@ public final class PendingRequests extends ManagedService {
 
     public PendingRequests(Program program) {
         super(program);
-        program.register((TaskQueue3) this);
+        program.attach((TaskQueue3) this);
         this.sink = new ExpiringMap2(program);
     }
 }

@@ -16,7 +16,7 @@ public class PendingRunner extends SequentialTaskRunner implements TaskQueue {
      */
     public PendingRunner(Program context) {
         super(context);
-        this.attach(this.idleTask);
+        this.submit(this.idleTask);
         // The runner starts idle (10005). Jobs given to execute() stay queued until it leaves that
         // state.
         this.state = 10005;

@@ -74,7 +74,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   protected void onStart() {
     for (int i = 0; i < this.probeSockets.length; i++) {
       ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getTimerQueue(), ConnectionType.DIRECT);
-      addTask(Runnables.toRunnable2(attempt, this));
+      submit(Runnables.toRunnable2(attempt, this));
       attempt.addListener(new ReplyTask(this, attempt, i));
     }
     // Sets a 10000 ms deadline once all attempts are queued.
@@ -134,7 +134,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     }
     if (this.probeRunner == null) {
       try {
-        this.probeRunner = new ManagedSession(this.timer, this.probeSockets[i], RetryPolicy.fromXml(this.probeResult), getContext().getVersion());
+        this.probeRunner = new ManagedSession(this.timer, this.probeSockets[i], RetryPolicy.fromXml(this.probeResult), this.timer.getContext().getVersion());
       } catch (LocatedException e) {
         Log2.log(e, "{%]bWr", 12, "{%]pCM");
         return;

@@ -29,7 +29,7 @@ Runnable {
             // write the two prefix bytes to the channel:
             final RingBuffer p = new RingBuffer(2);
             p.writeShort(prefix);
-            final int wr = s.write((ByteReader) p);
+            final int wr = s.read((ByteReader) p);
             // A short write closes the channel and skips the read entirely.
             if(wr != 2) {
                Log2.log((Object) ("{%]CrP"+s), 138, "{%]ZSx");

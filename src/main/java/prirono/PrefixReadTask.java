@@ -74,7 +74,7 @@ public class PrefixReadTask implements Runnable {
 			channel.close();
 			
 			// A read error ends the same way as a mismatch, but with code 40025.
-			ReadTask2.fail(owner, 40025);
+			ReadTask2.isAllowed(owner, 40025);
 				
 			}
 		}

@@ -47,12 +47,12 @@ public final class ProblemReport implements KeyedValue {
    * Returns the outcome itself if it is already a ProblemReport. Otherwise a new report is built
    * only when create is true, else null is returned.
    */
-  public static ProblemReport fromStatus(TaskStatus status, boolean create) {
+  public static ProblemReport fromStatus(ResultBase status, boolean create) {
     Object value = ProxyError.unwrap(status.getOutcome());
     return value instanceof ProblemReport ? (ProblemReport) value : create ? ErrorFactory.taskFailure(status.getOutcome(), null) : null;
   }
 
-  public static ProblemReport fromStatus(TaskStatus status) {
+  public static ProblemReport fromStatus(ResultBase status) {
     return fromStatus(status, false);
   }
 

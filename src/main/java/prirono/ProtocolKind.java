@@ -7,7 +7,7 @@ public final class ProtocolKind extends NodeAttribute {
 	}
 
 	@Override
-	public boolean isValid(ConfigNode node) {
+	public boolean appliesTo(ConfigNode node) {
 		// Valid only on OctoStreamProtocol nodes.
 		return node instanceof OctoStreamProtocol;
 	}

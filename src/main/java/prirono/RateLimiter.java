@@ -145,7 +145,7 @@ public abstract class RateLimiter {
 		if (canAccept(dst, src2.length()))
 			dst.fillFrom((prirono.util.ByteReader2)src2);
 		else
-			Log2.log(this + "{%]y0E", 5, "{%]ZSx", this);
+			Log2.logNoSpam(this + "{%]y0E", 5, "{%]ZSx", this);
 	}
 
 	public final int queuedBytes() {

@@ -12,11 +12,11 @@ public final class ReadTask2 extends ResultFuture implements Runnable
    */
   ReadTask2(ResultFuture req, PrefixStream buf)
   {
-    super(req.handle, buf);
+    super(req.config, buf);
     this.parent = req;
     this.limit = buf.prefix;
     this.attach(this.parent);
-    this.parent.setCallback(this);
+    this.parent.submit(this);
   }
 
   public void run()
@@ -24,7 +24,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
     ChannelHandler peer = this.parent.getLabel2();
     // Without a peer channel, the task fails with the parent as the reason.
     if (peer == null) {
-      this.failWith(this.parent, "prefixbase");
+      this.dispatch(this.parent, "prefixbase");
     } else {
       BufferedStream bytebuf = new BufferedStream(peer, 2);
       this.attach(bytebuf);
@@ -41,7 +41,8 @@ public final class ReadTask2 extends ResultFuture implements Runnable
   }
 
   static boolean failWith(ReadTask2 e, StateReader rq, String message) {
-    return e.failWith(rq, message);
+    e.dispatch(rq, message);
+    return e.isFinished();
   }
 
   static int getLimit(ReadTask2 e) {

@@ -26,7 +26,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
                 if (!this.owner4.reading)
                 {
                     this.owner4.reading = true;
-                    this.owner4.transport.setSource(this);
+                    this.owner4.transport.addListener(this);
                 }
 
                 return;
@@ -57,7 +57,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
         if (this.pending.length() == 0)
             this.owner4.transport.close();
         else
-            this.owner4.transport.abort(this.pending);
+            this.owner4.transport.onMessage(this.pending);
 
     }
 

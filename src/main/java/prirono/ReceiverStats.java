@@ -9,20 +9,20 @@ public final class ReceiverStats extends AbstractTerminable implements Marker2
 {
     public DelegatingTask clock;
     private Program program;
-    public Clock duplicated,
-             dgramsOk,
-             undeliverable,
-             buffered,
-             rerequestsLaterData,
-             rerequestsPingPong,
-             rerequestsCanceled,
-             rerequestsQueued,
-             rttTimeouts,
+    public Clock duplicates,
+             received,
+             delay,
+             window,
+             gapRerequests,
+             expiredRequests,
+             skippedRerequests,
+             rerequestBacklog,
+             resets,
              rtoTimeout,
-             estimateFlow,
-             dgramsOutstanding,
-             newData,
-             reTransmit;
+             pingInterval,
+             outstanding,
+             sentPackets,
+             resentPackets;
 
     @Override
     public void onStatus(Outcome x)
@@ -40,25 +40,25 @@ public final class ReceiverStats extends AbstractTerminable implements Marker2
         this.program = org;
         // The counters all start at 0L. The long flag arguments are passed unchanged to counter
         // and gauge.
-        this.duplicated = parent.openRange("rcv-dgrams-duplicated", 131380L, 0L);
-        this.dgramsOk = parent.openRange("rcv.dgrams-ok", 131380L, 0L);
-        this.undeliverable = parent.open("rcv.dgrams-undeliverable", 4294967588L);
-        this.buffered = parent.open("rcv.dgrams-buffer", 4294967588L);
-        this.rerequestsLaterData = parent.openRange("rcv.rerequests-later-data", 131380L, 0L);
-        this.rerequestsPingPong = parent.openRange("rcv.rerequests-ping-pong", 131380L, 0L);
-        this.rerequestsCanceled = parent.openRange("rcv.rerequests-canceled", 131380L, 0L);
-        this.rerequestsQueued = parent.openRange("rcv.rerequests-queued", 4295098660L, 0L);
-        this.rttTimeouts = parent.openRange("rtt.timeouts", 131092L, 0L);
+        this.duplicates = parent.openRange("rcv-dgrams-duplicated", 131380L, 0L);
+        this.received = parent.openRange("rcv.dgrams-ok", 131380L, 0L);
+        this.delay = parent.open("rcv.dgrams-undeliverable", 4294967588L);
+        this.window = parent.open("rcv.dgrams-buffer", 4294967588L);
+        this.gapRerequests = parent.openRange("rcv.rerequests-later-data", 131380L, 0L);
+        this.expiredRequests = parent.openRange("rcv.rerequests-ping-pong", 131380L, 0L);
+        this.skippedRerequests = parent.openRange("rcv.rerequests-canceled", 131380L, 0L);
+        this.rerequestBacklog = parent.openRange("rcv.rerequests-queued", 4295098660L, 0L);
+        this.resets = parent.openRange("rtt.timeouts", 131092L, 0L);
         this.rtoTimeout = parent.open("rtt.rtotimeout", 4295098404L);
-        this.estimateFlow = parent.open("rtt.estimateflow", 4294967332L);
-        this.dgramsOutstanding = parent.open("snd.dgrams-outstanding", 4294967588L);
-        this.newData = parent.openRange("snd.newdata", 131380L, 0L);
-        this.reTransmit = parent.openRange("snd.rertransmit", 131380L, 0L);
+        this.pingInterval = parent.open("rtt.estimateflow", 4294967332L);
+        this.outstanding = parent.open("snd.dgrams-outstanding", 4294967588L);
+        this.sentPackets = parent.openRange("snd.newdata", 131380L, 0L);
+        this.resentPackets = parent.openRange("snd.rertransmit", 131380L, 0L);
     }
 
     public void report()
     {
         // Reporting is posted to the program rather than run on the caller's thread.
-        this.program.post(Runnables.toReporter(this.clock));
+        this.program.submit(Runnables.toReporter(this.clock));
     }
 }

@@ -74,7 +74,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     @Override
-    public void setLimit(final long limit) {
+    public void setDeadline(final long limit) {
         windowManager.setLimit(limit);
     }
 
@@ -86,7 +86,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
         if (context.ordered) {
             Log2.log((Object) ("{%]bGg" + context.name + "{%]Zce" + packet), 15, "{%]0mz");
         }
-        channel.send(packet);
+        channel.sendPacket(packet);
     }
 
 
@@ -130,19 +130,19 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 // Only result 1 from idle arms the timer, using ackTimeout (default 200).
                 if (ackResult == 1 && retransmitState == 0) {
                     retransmitState = 1;
-                    channel.setTimer(4, config.ackTimeout);
+                    channel.setWindow(4, config.ackTimeout);
                 }
                 sendPending();
                 break;
             }
             // Sending a packet cancels any armed ack timer, because the ack rides along.
             if (retransmitState == 1)
-                channel.setTimer(4, 0);
+                channel.setWindow(4, 0);
             retransmitState = 0;
             ackTracker.reset(response);
             deliverPacket(response);
             // Rearms timer 3, whose expiry triggers the reset path in setTimeout.
-            channel.setTimer(3, sendState.current());
+            channel.setWindow(3, sendState.current());
         }
     }
 
@@ -244,7 +244,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 if (context.compressed) {
                     Log2.log((Object) (context.name + "{%]Mf4"), 15, "{%]0mz");
                 }
-                if (context.endpoint != null) context.endpoint.resets.add(1L);
+                if (context.endpoint != null) context.endpoint.resets.moveBack(1L);
                 sendState.reset();
                 windowManager.requestFlush();
                 ackTracker.stop();

@@ -5,14 +5,14 @@ public final class RequestCallback extends StatusHolder implements ProtocolListe
     private final AtomicFileWriter owner;
 
     @Override
-    public void onResult(Outcome outcome) {
+    public void onStatus(Outcome outcome) {
         // Results are kept only while active. The code, value and task finish change together
         // under the writer's lock.
-        if (isActive()) {
+        if (isClosed()) {
             synchronized (this.owner.lock) {
                 this.code = 40004;
                 this.value = outcome;
-                this.owner.tasks.finish(this.request);
+                this.owner.tasks.removeKey(this.request);
             }
         }
     }
@@ -20,7 +20,7 @@ public final class RequestCallback extends StatusHolder implements ProtocolListe
     RequestCallback(AtomicFileWriter writer, Program program, MarkerInterface marker) {
         this.owner = writer;
         this.request = new RequestHandler(program, marker);
-        this.request.setListener(this);
+        this.request.withHandler(this);
     }
 
     /**

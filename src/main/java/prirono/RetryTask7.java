@@ -7,7 +7,7 @@ public class RetryTask7 extends DelayedTask {
 	final PipeEndpoint owner12;
 
 	@Override
-	protected void runTask() {
+	protected void execute() {
 		try {
 			// Restarts only when tryOpen succeeds; a LocatedException aborts the endpoint with its
 			// message.

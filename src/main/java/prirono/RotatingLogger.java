@@ -63,7 +63,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
         }
       } catch (IOException e) {
         // An I/O error closes the file, and the next write tries to open it again.
-        Log2.log( e+"{%]uYN"+bytesWritten, 138, "{%]Xqx","{%]Xqx");
+        Log2.logNoSpam( e+"{%]uYN"+bytesWritten, 138, "{%]Xqx","{%]Xqx");
         closeFile();
       }
     }

@@ -36,7 +36,7 @@ public abstract class SerialBlock implements ByteWriter {
             // r sees only the last expectedLength bytes: with 10 remaining and length 4 it skips
             // 6.
             r.skip((long) (r.length() - expectedLength));
-            source.limit((long) expectedLength);
+            source.dropTail((long) expectedLength);
             // The source is visited before readFrom reads the duplicate.
             this.transferTo((ItemRanker) source);
             success = readFrom((ByteSource) r);

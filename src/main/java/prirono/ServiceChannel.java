@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * Adds no members of its own to Endpoint4.
+ * Adds no members of its own to Startable.
  */
-public interface ServiceChannel extends Endpoint4 {
+public interface ServiceChannel extends Startable {
 }

@@ -118,7 +118,7 @@ public final class SliceScheduler extends ManagedThread
 			this.owner.dispatchCount += 1L;
 			this.owner.busy = true;
 			// Per-slice maxima are recorded, then reset so each slice reports its own.
-			this.owner.sliceStats.record(this.owner.progressCount);
+			this.owner.sliceStats.moveForward(this.owner.progressCount);
 			this.approxDelayStat.moveForward(this.maxWait);
 			this.waitOverheadStat.moveForward(this.maxLag);
 			this.maxLag = 0L;

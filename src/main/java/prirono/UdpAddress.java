@@ -56,7 +56,7 @@ public final class UdpAddress extends AbstractChannel3 {
 		else {
 			final UdpAddress other = (UdpAddress)o;
 
-			matches = this.address.sameAs(other.address);
+			matches = this.address.matchesEndpoint(other.address);
 		}
 		return matches;
 	}

@@ -127,7 +127,7 @@ public class XmlNodeProcessor extends SequentialTaskRunner implements XmlConsume
 
 		// Text is queued before the flush, so the size check below measures what is still unsent
 		// after flushing.
-		output.appendString(t);
+		output.writeCString(t);
 
 		writer.flush();
 

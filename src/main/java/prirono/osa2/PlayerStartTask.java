@@ -17,7 +17,7 @@ public class PlayerStartTask implements Runnable {
 
 	@Override
 	public void run() {
-		ProblemReport problem = ProblemReport.fromSource(sessionTarget);
+		ProblemReport problem = ProblemReport.fromStatus(sessionTarget);
 		// Any other session is only logged and must not change the player's status.
 		if (sessionTarget == PullConnection.getSeekFor(session)) {
 			Log2.log("{%]B76" + problem, 15, "{%]2EQ");

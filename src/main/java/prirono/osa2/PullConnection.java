@@ -133,7 +133,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 					Log2.log((Object)"{%]m33", 5, "{%]2EQ");
 					return;
 				}
-				ProblemReport problem=ProblemReport.ofTask(seekSession);
+				ProblemReport problem=ProblemReport.fromStatus(seekSession);
 				Log2.log((Object)("{%]Yo9"+problem), 15, "{%]2EQ");
 				// A seek that ended other than by user stop is copied into a fresh PlaySession to
 				// be replayed.

@@ -12,7 +12,7 @@ public class RetryConnectTask implements Runnable {
 		Log2.log("{%]WlM", 15, "{%]tCa");
 		if (!connection.isReady()) {
 			connection.finishProgress();
-			ProblemReport problem = ProblemReport.fromSource(session, false);
+			ProblemReport problem = ProblemReport.fromStatus(session, false);
 
 			if (this.session == connection.getCurrentStream()) {
 				Log2.log("{%]YQw" + problem, 15, "{%]tCa");

@@ -95,7 +95,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 			Log2.log((Object)"{%]sG1", 15, "{%]tCa");
 			superClass.setStatus((byte)1);
 			BaseSession session=getCurrentStream();
-			ProblemReport problem=ProblemReport.ofTask(session);
+			ProblemReport problem=ProblemReport.fromStatus(session);
 			// Sessions that ended with no problem or with a connect problem are left alone.
 			if (problem!=null&&!problem.hasItem("connect")) {
 				XmlSource source=client.openStream(address);

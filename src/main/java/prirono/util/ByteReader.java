@@ -109,4 +109,41 @@ public abstract interface ByteReader extends ByteSequence, ByteInput {
 
 
   public int capacity();
+
+  /**
+   * Reads a slice of at most max bytes into a new buffer; null when nothing is readable.
+   */
+  default RingBuffer readSlice(int max) {
+    return isEmpty() ? null : readLimited(max);
+  }
+
+  /**
+   * Reads at most max bytes into a new buffer.
+   */
+  default RingBuffer readLimited(int max) {
+    byte[] bytes = new byte[Math.max(0, Math.min(max, length()))];
+    read(bytes, 0, bytes.length);
+    return new RingBuffer(bytes);
+  }
+
+  /**
+   * Reads one token: a length-prefixed UTF-8 string.
+   */
+  default String readToken() throws EndOfInputException {
+    return readPrefixedString();
+  }
+
+  /**
+   * The readable bytes as hex values, without consuming them.
+   */
+  default String dump() {
+    return StringFormat.hexArrayToString(getBytes(0, length()), 0, length());
+  }
+
+  /**
+   * Hands this reader's readable bytes on to target, appended after what it holds.
+   */
+  default void accept(RingBuffer target) {
+    target.appendFrom(this);
+  }
 }

@@ -48,7 +48,7 @@ public abstract interface ByteSequence extends ByteReader2, ItemRanker, SizedSou
 
   int readInto(byte[] target, int pos);
 
-  ByteReader head(int c);
+  RingBuffer head(int c);
 
 
   public RingBuffer sliceFrom(int offset);

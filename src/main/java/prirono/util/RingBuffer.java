@@ -463,7 +463,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	}
 
 	@Override
-	public ByteReader head(int length) {return prefix(length);}
+	public RingBuffer head(int length) {return (RingBuffer) prefix(length);}
 
 	@Override
 	public int writeBytes(byte[] data) {

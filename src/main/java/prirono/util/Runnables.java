@@ -5,7 +5,7 @@ import prirono.EventHandler;
 import prirono.EventTarget;
 import prirono.Outcome;
 import prirono.Preconditions;
-import prirono.ProtocolListener;
+import prirono.ProtocolListener2;
 import prirono.ScheduledTask;
 import prirono.StateReader;
 import prirono.Startable2;
@@ -47,7 +47,7 @@ public final class Runnables {
 		return toRunnable(aListener, Outcome.STOP);
 	}
 
-	public static ScheduledTask toScheduledTask(ProtocolListener aListener) {
+	public static ScheduledTask toScheduledTask(ProtocolListener2 aListener) {
 		// Outcome.STOP is the default outcome.
 		return toScheduledTask(aListener, Outcome.STOP);
 	}
@@ -179,7 +179,7 @@ public final class Runnables {
 		return toRunnable(toRunnable2(aHandler, aTarget), aTarget);
 	}
 
-	public static ScheduledTask toScheduledTask(ProtocolListener aHandler, Outcome anOutcome) {
+	public static ScheduledTask toScheduledTask(ProtocolListener2 aHandler, Outcome anOutcome) {
 		return new ActionTask(aHandler, anOutcome);
 	}
 
@@ -192,4 +192,19 @@ public final class Runnables {
 	public static Runnable toRunnable2(final EventHandler aHandler, final EventTarget aTarget) {
 		return new SinkTask(aHandler, aTarget);
 	}	
+
+	/**
+	 * A task that stops aListener with Outcome.STOP. Tasks for the same listener are equal, so
+	 * a scheduled one can be cancelled or tracked with a new one.
+	 */
+	public static Runnable toCleanup(StatusListener3 aListener) {
+		return toRunnable(aListener);
+	}
+
+	/**
+	 * A task that reports Outcome.STOP to aListener each time it runs.
+	 */
+	public static Runnable toReporter(StatusListener3 aListener) {
+		return toRunnable2(aListener);
+	}
 }

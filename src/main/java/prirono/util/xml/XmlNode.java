@@ -56,6 +56,8 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   public XmlNode(String name) { this(name,null,null,null); }
   public XmlNode(String name, MapTable attributes, TextSource source) { this(name,attributes,null,source); }
   public XmlNode(String name, MapTable attributes, ObjectDeque children) { this(name,attributes,children,null); }
+  /** A map that is not a MapTable is copied into a new one. */
+  public XmlNode(String name, MapCollection attributes, ObjectDeque children) { this(name,attributes instanceof MapTable ? (MapTable) attributes : new ChainedHashMap2(attributes),children,null); }
 
   public XmlNode(String name, MapTable attributes, ObjectDeque children, Labeled source) {
     this.children  = children == null ? new LinkedEntryList() : children;

@@ -9,6 +9,7 @@ import prirono.Preconditions;
 import prirono.collections.util.ArrayMap;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.Cursor2;
+import prirono.util.ByteData;
 import prirono.util.ByteSource;
 import prirono.util.CharSource;
 import prirono.util.CharsetReader;
@@ -484,6 +485,8 @@ final public class XmlParser extends TextScanner {
   public static XmlNode parseReader(ByteSource bytes) throws LocatedException     { return parseReaderWithSource(UNSPECIFIED_STREAM_NAME,bytes); }
   public static XmlNode parseReaderWithSource(TextSource source,ByteSource reader) throws LocatedException{ return parseStreamWithSource(source,CharsetReader.autoDetect(reader)); }
   public static XmlNode parseBytes(byte[] bytes) throws LocatedException         { return parseReader(new RingBuffer(bytes)); }
+  /** Parses the readable bytes of a received buffer, consuming them. */
+  public static XmlNode parseBuffer(ByteData buffer) throws LocatedException     { return parseReader((ByteSource) buffer); }
   public static XmlNode parseMessage(HttpMessage msg)throws LocatedException     { return parseStreamWithSource(msg.isRequest() ? REQUEST_BODY_NAME : RESPONSE_BODY_NAME,msg.readBody()); }
   public static XmlNode parseStreamWithSource(TextSource source,CharSource reader)throws LocatedException{ return new XmlParser(source,reader).parseRootElement(); }
 
