@@ -42,7 +42,7 @@ class HandshakeTask implements Runnable {
 				SslHandshakeHandler.setPendingStatus(owner, status);
 				SslHandshakeHandler.getUnwrapTask(owner).run();
 			} else if (statusValue == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
-				final AbstractMonitor channel = SslHandshakeHandler.getTransport(owner);
+				final ChannelHandler channel = SslHandshakeHandler.getTransport(owner);
 				int count = SslHandshakeHandler.getExecutor(owner).readFrom(channel, 15000);
 				SslHandshakeHandler.dispatchTask(owner, count, SslHandshakeHandler.getWrapTask(owner));
 			} else if (statusValue != SSLEngineResult.Status.OK) {

@@ -66,7 +66,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
                 state9.open = true;
             }
             closeWithMessage(40036, "Moved component");
-            if (!target.post(new ConnectTask2(this, target, s))) {
+            if (!target.submit(new ConnectTask2(this, target, s))) {
                 // If the target refuses the task, the component closes and false is returned.
                 closeWith("Could not move to shut-down component");
                 result = false;

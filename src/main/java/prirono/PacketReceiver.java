@@ -27,7 +27,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
 	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
 		super(connector, address, type);
 		
-		attempt = address.createRequest(timer.network(), type);
+		attempt = address.createRequest(timer.getTimerQueue(), type);
 		track(attempt);
 		this.address = address;
 	}

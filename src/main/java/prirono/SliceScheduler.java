@@ -77,7 +77,7 @@ public final class SliceScheduler extends ManagedThread
 				nextTask = Runnables.toRunnable2(this.owner.statsGroup);
 			else if (!this.owner.listeners.isFired())
 				nextTask = this.owner.listeners;
-			else if (Program.getIdleTask(this.owner) != null && !Program.getIdleTask(this.owner).isClosed())
+			else if (Program.getIdleTask(this.owner) != null && !Program.getIdleTask(this.owner).isReady())
 				nextTask = Runnables.toRunnable2(Program.getIdleTask(this.owner));
 			else
 			{

@@ -31,7 +31,7 @@ public class StateTransitionTask implements Runnable {
                             .toString(),
                     10, "{%]kIw");
             // A state that is not available must be a ClosedState, or this cast throws.
-            PollingReader.dispatch(owner, (ClosedState) PollingReader.getState(owner));
+            PollingReader.dispatch(owner, (StateReader) PollingReader.getState(owner));
         }
     }
 
