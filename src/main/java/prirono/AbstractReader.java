@@ -24,7 +24,7 @@ public abstract class AbstractReader extends ConnectionHolder implements Channel
     }
 
     @Override
-    public boolean accept(Program l, RingBuffer b, Handler2 onEnd) {
+    public boolean accept(Program l, RingBuffer b, Connector4 onEnd) {
         Log2.log((Object) ("{%]RCl" + this + "{%]dzd" + l), 5, "{%]ZSx");
         // Incoming connections are always refused: the state moves to 40025 and false is returned.
         this.applyState(40025);

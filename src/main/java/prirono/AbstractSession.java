@@ -10,7 +10,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 			new prirono.util.Listener(true);
 
 	@Override
-	public final String getStatusText() {
+	public final String getLabel() {
 		return state2 == null ? "Running" : state2.getValue2().toString();
 	}
 
@@ -38,7 +38,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 	}
 
 	@Override
-	public final Object getState() {
+	public final Object getValue() {
 		return state2;
 	}
 
@@ -77,6 +77,12 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		runHandlers();
 	}
 
+	/**
+	 * Called once when the session ends, before its socket is closed.
+	 */
+	protected void notifyClosed() {
+	}
+
 	private final TunnelConnection factory;
 
 	AbstractSession(TcpSelector dispatcher, TunnelConnection connection)
@@ -107,7 +113,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 	}
 
 	@Override
-	public final int getStatusCode() {
+	public final int getCount() {
 		// 10000 stands for running; otherwise the code comes from the final state.
 		return state2 == null ? 10000 : state2.getSize();
 	}
@@ -118,38 +124,38 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 	}
 
 	@Override
-	public final boolean isOk() {
+	public final boolean isClosed() {
 		return state2 == null;
 	}
 
 	@Override
-	public final boolean isDone() {
+	public final boolean isReady() {
 		return state2 != null;
 	}
 
 	@Override
-	public final void close(Outcome h1) {
+	public final void onStatus(Outcome h1) {
 		finish(h1);
 	}
 
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isConnected() {
 		return false;
 	}
 
 	@Override
-	public final boolean removeListener(Runnable r) {
+	public final boolean remove(Runnable r) {
 		return runQueue.remove(r);
 	}
 
 	@Override
-	public final boolean addListener(Runnable r) {
+	public final boolean submit(Runnable r) {
 		runQueue.register(r);
 		return true;
 	}
 
 	@Override
-	public final boolean hasFired() {
+	public final boolean getRootKind() {
 		return runQueue.isFired();
 	}
 

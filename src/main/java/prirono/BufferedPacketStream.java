@@ -24,7 +24,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
 
     @Override
     public int available() {
-        return this.stream.getChunkSize();
+        return this.stream.getReadLimit();
     }
 
     @Override
@@ -55,15 +55,15 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         if (!this.isClosed()) {
             if (this.closed) {
                 Log2.log((Object) ("{%]WEK" + this + "{%]EJ7"), 5, "{%]ZSx");
-                this.setError(40025);
+                this.applyState(40025);
             } else if (this.program == program) {
                 connector.accept(buffer, this);
                 return true;
             } else {
                 this.stream.clearSource((ValueValidator) this);
                 this.stream.removeListener((ByteSource) this);
-                this.bindStream(this.stream);
-                this.setError(40036);
+                this.detach(this.stream);
+                this.applyState(40036);
                 result = this.stream.attachTo(program, new ConnectionListener2(this, connector, buffer));
             }
         }
@@ -86,7 +86,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         // Returns 0 when n <= 0 or no data is buffered, and -1 only once the buffer is empty and
         // eof is set. Example: n = 100 with 40 bytes buffered copies 40.
         if (n > 0) {
-            this.reading = true;
+            this.readRequested = true;
             if (this.buffer.isEmpty()) {
                 if (this.eof) {
                     appendFrom = -1;
@@ -103,7 +103,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         int n2 = 0;
         int n3 = Math.min(n, reader.length());
         if (!this.closed && n3 > 0) {
-            this.touched = true;
+            this.writeRequested = true;
             if (this.stream.isRunning()) {
                 // Up to twice the chunk size is sent in one call; larger input sends one chunk.
                 // Example: chunkSize 1000 sends 1500 bytes whole, but for 2500 sends 1000 and
@@ -129,7 +129,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
     }
 
     @Override
-    public RingBuffer takeBuffer() {
+    public RingBuffer view() {
         this.pendingFlush = false;
         this.signalReady();
         return null;
@@ -141,7 +141,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
 
     public static ChannelHandler create(final PeerHandler stream, final ContainerNode local, final ContainerNode remote) {
         final BufferedPacketStream bufferedPacketStream = new BufferedPacketStream(stream, local, remote);
-        return new ByteBufferWriter(bufferedPacketStream, stream.getChunkSize());
+        return new ByteBufferWriter(bufferedPacketStream, stream.getReadLimit());
     }
 
     @Override
@@ -176,18 +176,18 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
 
     private BufferedPacketStream(final PeerHandler stream, final ContainerNode local, final ContainerNode remote) {
         super(stream.getScheduler());
-        this.signal = new ReadyCallback(this, this);
+        this.signal = new BufferedPacketSignal(this, this);
         this.stream = stream;
         this.inputChannel = local;
         this.outputChannel = remote;
-        this.chunkSize = stream.getChunkSize();
-        this.attach(stream, "packetbase");
+        this.chunkSize = stream.getReadLimit();
+        this.enqueueNamed(stream, "packetbase");
         this.buffer = new RingBuffer();
     }
 
     private BufferedPacketStream(final PeerHandler stream, final BufferedPacketStream bufferedPacketStream) {
         super(stream.getScheduler());
-        this.signal = new ReadyCallback(this, this);
+        this.signal = new BufferedPacketSignal(this, this);
         this.stream = stream;
         this.inputChannel = bufferedPacketStream.inputChannel;
         this.outputChannel = bufferedPacketStream.outputChannel;
@@ -196,7 +196,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         this.buffer = bufferedPacketStream.buffer;
         this.eof = bufferedPacketStream.eof;
         this.closed = bufferedPacketStream.closed;
-        this.attach(stream, "packetbase");
+        this.enqueueNamed(stream, "packetbase");
     }
 
     BufferedPacketStream(final PeerHandler stream, final BufferedPacketStream source, final BufferedPacketStream unused) {

@@ -9,7 +9,7 @@ import prirono.util.RingBuffer;
 public final class BufferedStream2 extends AbstractReader {
 
     @Override
-    protected void flush3() {
+    protected void signalReady() {
         this.flusher.schedule();
     }
 
@@ -36,12 +36,12 @@ public final class BufferedStream2 extends AbstractReader {
         if (this.source == this.sink) {
             this.closeWhenEmpty = true;
             if (this.sink.isEmpty() && this.isWaiting()) {
-                this.flush3();
+                this.signalReady();
             }
         }
     }
 
-    static ByteReader getSink(BufferedStream2 b) {
+    static ByteReader sinkOf(BufferedStream2 b) {
         return b.sink;
     }
 
@@ -49,7 +49,7 @@ public final class BufferedStream2 extends AbstractReader {
     public int readLimited(final RingBuffer buffer, final int bytes) {
         int i = 0;
         if (bytes > 0) {
-            this.readAttempted = true;
+            this.readRequested = true;
             if (this.sink.isEmpty()) {
                 if (this.closeWhenEmpty) {
                     i = -1;
@@ -65,7 +65,7 @@ public final class BufferedStream2 extends AbstractReader {
     public int readInto(final ByteReader stream, final int space) {
         int i = 0;
         if (space > 0 && this.source != null) {
-            writeAttempted = true;
+            writeRequested = true;
             // Space is bounded by bufferLimit minus bytes held. With the 2097152 limit and 2097000
             // held, at most 152 bytes are taken.
             final int minSpace = Math.min(space, this.bufferLimit - this.source.length());
@@ -74,7 +74,7 @@ public final class BufferedStream2 extends AbstractReader {
                 // buffer.
                 if (this.source == this.sink && this.sink.isEmpty()
                         && this.isWaiting()) {
-                    this.flush3();
+                    this.signalReady();
                 }
                 i = this.source.appendFrom(stream, minSpace);
             }
@@ -98,7 +98,7 @@ public final class BufferedStream2 extends AbstractReader {
         return null;
     }
 
-    static RingBuffer getSource(BufferedStream2 b) {
+    static RingBuffer sourceOf(BufferedStream2 b) {
         return b.source;
     }
 

@@ -34,7 +34,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
     }
 
     @Override 
-    public final boolean accept(final Program dev, final RingBuffer buffer2, final Handler2 val) {
+    public final boolean accept(final Program dev, final RingBuffer buffer2, final Connector4 val) {
         if (writeHandler != null) Preconditions.checkStateMessage(false, "{%]RCl" + this + "{%]tXv" + writeHandler);
         writeHandler = null;
 

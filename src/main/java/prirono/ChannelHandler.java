@@ -6,8 +6,12 @@ import prirono.util.RingBuffer;
  * Channel endpoint exposing its local and remote nodes, options, and acceptance of incoming data.
  */
 public interface ChannelHandler extends DataChannel, ChannelHandle {
-    @Override
-    Program getProgram();
+    /**
+     * The program the channel runs in, the same as getScheduler().
+     */
+    default Program getProgram() {
+        return getScheduler();
+    }
 
     Object getOption(int option, Object argument);
 

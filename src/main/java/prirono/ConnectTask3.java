@@ -47,7 +47,7 @@ public class ConnectTask3 extends AbstractWorker
     // Connected and opened completes with the stream; connected but not opened routes a failure
     // through ConnectFinisher; otherwise the task is dispatched again.
     if ((isConnected()) && (connected)) {
-      ConnectionContext.closeConnection(connection);
+      ConnectionContext.initTcpSockets(connection);
       dispatcher.complete(connection);
     } else
     if (isConnected()) {

@@ -135,7 +135,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
     return this.config.getMethod() + " " + this.config.getPath();
   }
 
-  public final boolean acceptResponse(boolean loaded, int mesg, HttpResponse info)
+  public final boolean accept(boolean loaded, int mesg, HttpResponse info)
   {
     return loaded;
   }

@@ -56,7 +56,7 @@ public final class ConnectionContext {
         }
         con.tcpSockets.moveBack(1L);
         // Each host registers the shutdown task to run when it closes.
-        host.addCloseTask(con.rescheduleTask);
+        host.submit(con.rescheduleTask);
     }
 
     public PendingRequests getSession() {

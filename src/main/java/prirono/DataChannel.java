@@ -18,7 +18,7 @@ public interface DataChannel extends StatusListener2 {
     public void clearWriteHandler(Reloadable handler);
 
     @Override
-    public void stop();
+    public void close();
 
     public void flush();
 

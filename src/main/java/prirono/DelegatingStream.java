@@ -90,6 +90,10 @@ public abstract class DelegatingStream extends DelegatingTarget implements
         return inner.getOption(id_, def_);
     }
 
+    public Object setOption(int id_, Object value_) {
+        return inner.setOption(id_, value_);
+    }
+
     public final ContainerNode getRemote() {
         return inner.getRemote();
     }

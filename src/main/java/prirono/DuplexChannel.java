@@ -58,7 +58,7 @@ public final class DuplexChannel extends AbstractReader {
   /**
    * Reads what the client uploaded; -1 once its last request (FIN) has been served.
    */
-  public int readInto(ByteData data, int limit) {
+  public int readLimited(RingBuffer data, int limit) {
     if (this.writeFinished && !this.writer.canWrite())
       return -1;
     return this.writer.write((RingBuffer) data, limit);
@@ -71,7 +71,7 @@ public final class DuplexChannel extends AbstractReader {
     return this.outgoing.appendFrom(chunk, Math.min(limit, chunk.length()));
   }
 
-  public int getCapacity() {
+  public int available() {
     return 32768;
   }
 

@@ -34,7 +34,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isDone() {
         return true;
     }
 

@@ -125,7 +125,7 @@ public final class HttpEndpoint extends ConfigNode {
 			// AUTHORIZATION attribute.
 			String dauth = (String)getAttribute(NodeAttribute.AUTHORIZATION);
 			if(dauth != null) {
-				DigestSessionHandler.handle(bd, request, dauth);
+				DigestSessionHandler.handleDigestUri(bd, request, dauth);
 			}
 
 			/* Convert request into a byte-buffer. */
@@ -347,7 +347,7 @@ public final class HttpEndpoint extends ConfigNode {
 					else {
 						/* Open connection from scratch. */
 						SourceList addresses = new SourceList(ctx.config, hp);
-						source.attachSource(addresses);
+						source.attach(addresses);
 						addresses.start();
 						addresses.addListener(new ConnectTask7(this, source, addresses, hp, out));
 					}

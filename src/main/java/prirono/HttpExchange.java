@@ -58,4 +58,12 @@ public abstract class HttpExchange extends AbstractChannel4 {
 	public abstract ContainerNode getLocalAddress();
 
 	public abstract ContainerNode getRemoteAddress();
+
+	/**
+	 * The local node the exchange arrived on.
+	 */
+	@Override
+	public ConfigNode getRouteInfo() {
+		return getLocalAddress();
+	}
 }

@@ -30,7 +30,7 @@ public final class HttpTunnelChannel extends AbstractReader
     }
 
 
-    public ContainerNode getReadSide()
+    public ContainerNode getRemote()
     {
         return readSide;
     }
@@ -38,14 +38,14 @@ public final class HttpTunnelChannel extends AbstractReader
     /**
      * Returns -1 once closed and 0 until connected.
      */
-    public int writeFrom(RingBuffer buffer, int length)
+    public int readLimited(RingBuffer buffer, int length)
     {
         int count;
         if (isClosed()) {
             count = -1;
         }
         else if (connected) {
-            count = session.writeFrom(buffer, length);
+            count = session.readLimited(buffer, length);
             if (count > 0) {
                 bytesReceived += count;
             }
@@ -75,7 +75,7 @@ public final class HttpTunnelChannel extends AbstractReader
         try {
             DataStreamTask task = new DataStreamTask(this, ByteReader.EMPTY, 0, true);
             task.start();
-            attachTask(task);
+            attach(task);
             task.setCompletion(new NotifyTask2(this, task));
         }
         catch (EndOfInputException e) {
@@ -86,7 +86,7 @@ public final class HttpTunnelChannel extends AbstractReader
 
     public String toString()
     {
-        return "{%]fMq" + getWriteSide() + "{%]3bL" + getReadSide();
+        return "{%]fMq" + getLocal() + "{%]3bL" + getRemote();
     }
 
     private boolean isSendReady()
@@ -95,7 +95,7 @@ public final class HttpTunnelChannel extends AbstractReader
     }
 
 
-    public ContainerNode getWriteSide()
+    public ContainerNode getLocal()
     {
         return writeSide;
     }
@@ -126,12 +126,12 @@ public final class HttpTunnelChannel extends AbstractReader
         this.session = session;
         this.connector = connector;
         transport = new StreamSession(session, false, false, true);
-        attachStream(transport);
+        attach(transport);
         transport.setReadyCallback(readyTask);
         transport.start();
         transport.setTimeout(10000);
-        bindSession(session);
-        attachTask(new LogTask2(this));
+        attach(session);
+        tryEnqueue(new LogTask2(this));
     }
 
 
@@ -156,7 +156,7 @@ public final class HttpTunnelChannel extends AbstractReader
     }
 
 
-    public int maxChunkSize()
+    public int available()
     {
         return 32768;
     }
@@ -180,7 +180,7 @@ public final class HttpTunnelChannel extends AbstractReader
                 DataStreamTask task = new DataStreamTask(this, buffer, size, false);
                 ready = false;
                 task.start();
-                attachTask(task);
+                attach(task);
                 task.setCompletion(new RetryTask11(this, task));
                 bytesSent += size;
                 count = size;
@@ -271,7 +271,7 @@ public final class HttpTunnelChannel extends AbstractReader
 
     static boolean attachHandoff(HttpTunnelChannel tunnel, StatusListener2 listener)
     {
-        return tunnel.handoff(listener);
+        return tunnel.attach(listener);
     }
 
     static String baseUrlOf(HttpTunnelChannel tunnel)

@@ -14,8 +14,8 @@ public final class NullChannel extends AbstractReader {
     @Override
     protected void onStart() {
         // The read loop starts only when a receiver is attached.
-        if(this.receiver != null) {
-            this.executor.enqueue(new ReadLoop(this));
+        if(this.readHandler != null) {
+            this.program.enqueue(new ReadLoop(this));
         }
 
     }
@@ -24,7 +24,7 @@ public final class NullChannel extends AbstractReader {
     public int readInto(ByteReader reader, int count) {
         // A failed channel consumes nothing. Otherwise it skips count bytes and returns how many
         // were skipped.
-        return this.isFailure()?0:(int)reader.skip((long)count);
+        return this.isFinished()?0:(int)reader.skip((long)count);
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class NullChannel extends AbstractReader {
     @Override
     protected void onFinish() {
         // Writing EOF to a running channel fails it with 40103.
-        if(this.isRunning()) {
-            this.executor.enqueue(this.failTask(40103, "Null shutdown because EOF was written"));
+        if(this.isClosed()) {
+            this.program.enqueue(this.failTask(40103, "Null shutdown because EOF was written"));
         }
 
     }
@@ -53,7 +53,7 @@ public final class NullChannel extends AbstractReader {
     }
 
     @Override
-    public int bufferLimit() {
+    public int available() {
         return 1000;
     }
 
@@ -66,7 +66,7 @@ public final class NullChannel extends AbstractReader {
         super(program);
         this.local = local;
         this.remote = remote;
-        this.setStatus(status);
+        this.adoptOutcome(status);
     }
 
     public NullChannel(Program program, KeyedValue status) {

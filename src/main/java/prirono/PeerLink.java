@@ -74,13 +74,13 @@ public final class PeerLink extends AbstractReader
   }
 
   @Override
-  public boolean accept(Program scheduler, RingBuffer buf, Handler2 context)
+  public boolean accept(Program scheduler, RingBuffer buf, Connector4 context)
   {
     boolean r = false;
     reset();
     if (this.onDone == null) {
       Log2.log("{%]cKS" + this, 5, "{%]lAT");
-      failWithCode(40025);
+      applyState(40025);
     } else if ((isFinished()) || (this.base.isFinished())) {
       Log2.log("{%]oIz" + this, 15, "{%]lAT");
     } else if (this.parentLink != null) {
@@ -88,7 +88,7 @@ public final class PeerLink extends AbstractReader
     } else
     {
       // accept runs at most once: later calls hit one of the branches above.
-      fail("{%]CwU");
+      trace("{%]CwU");
       if (this.program == scheduler) {
         context.accept(buf, this);
         r = true;
@@ -97,13 +97,13 @@ public final class PeerLink extends AbstractReader
         this.parentLink = new PeerLink(this, scheduler);
         if (scheduler.submit(new PeerSendTask(this, context, buf)))
         {
-          failWithCode(40036);
+          applyState(40036);
           r = true;
         } else {
           Log2.log("{%]WEK" + this + "{%]msy" + scheduler, 15, "{%]lAT");
           // On rejection parentLink is reset so this link keeps ownership.
           this.parentLink = null;
-          failWithCode(40036);
+          applyState(40036);
         }
       }
     }
@@ -137,7 +137,7 @@ public final class PeerLink extends AbstractReader
   }
 
   @Override
-  protected void kick()
+  protected void signalReady()
   {
     // A wake already pending covers this call.
     if (this.wakeTask.isScheduledActive())
@@ -164,9 +164,9 @@ public final class PeerLink extends AbstractReader
     int code = this.endpoint.available();
     // A failure code from the endpoint ends the link; otherwise handlers are woken.
     if (StatusCodes.isFailureCode(code))
-      failWithCode(code);
+      applyState(code);
     else
-      kick();
+      signalReady();
   }
 
   @Override
@@ -205,7 +205,7 @@ public final class PeerLink extends AbstractReader
         this.base.close();
       }
     }
-    kick();
+    signalReady();
     if (this.dispatcher != null) {
       this.dispatcher.complete(this.channel);
       this.dispatcher = null;
@@ -375,7 +375,7 @@ public final class PeerLink extends AbstractReader
         Log2.log("{%]Zec" + this, 15, "{%]lAT");
       }
       this.endpoint.clear();
-      failWithCode(40024);
+      applyState(40024);
     } else if (StatusCodes.isFailureCode(this.endpoint.available())) {
       if (this.manager.config.logEnabled) {
         Log2.log("{%]lyF" + p + "{%]8na", 15, "{%]lAT");
@@ -453,7 +453,7 @@ public final class PeerLink extends AbstractReader
 
   static boolean acceptWith(PeerLink d, StateReader reason, String message)
   {
-    return d.bindParent(reason, message);
+    return d.adoptResult(reason, message);
   }
 
   static ScheduledTask getLocalService(PeerLink d)

@@ -9,7 +9,7 @@ import prirono.util.RingBuffer;
 public class PeerSendTask
 implements Runnable {
     final PeerLink owner;
-    private final Handler2 handler;
+    private final Connector4 handler;
     private final RingBuffer buffer;
 
     @Override
@@ -18,7 +18,7 @@ implements Runnable {
         this.handler.accept(this.buffer, PeerLink.getParent(this.owner));
     }
 
-    PeerSendTask(PeerLink peer, Handler2 handler, RingBuffer buffer) {
+    PeerSendTask(PeerLink peer, Connector4 handler, RingBuffer buffer) {
         this.owner = peer;
         this.handler = handler;
         this.buffer = buffer;

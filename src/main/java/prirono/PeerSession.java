@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.util.ByteReader;
 import prirono.util.ByteData;
+import prirono.util.RingBuffer;
 
 /**
  * Joins a remote HTTP transport with a local client endpoint. Reads come from the polling reader,
@@ -58,7 +59,7 @@ public final class PeerSession extends AbstractReader {
     return session.bufferSizes;
   }
 
-  public int readInto(ByteData data, int i) {
+  public int readLimited(RingBuffer data, int i) {
     return this.primaryStream.readInto(data, i);
   }
 
@@ -80,7 +81,7 @@ public final class PeerSession extends AbstractReader {
   /**
    * The capacity is fixed at 32768 and does not follow the configured buffer sizes.
    */
-  public int getCapacity() {
+  public int available() {
     return 32768;
   }
 

@@ -338,7 +338,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         listeners.remove(runnable);
     }
     
-    public EventTarget getService(ServiceFactory factory)
+    public EventTarget getService(TaskFactory2 factory)
     {
         ensureProgramThread();
         EventTarget target = (EventTarget)services.get(factory);
@@ -474,7 +474,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return time;
     }
     
-    public TaskHandle getDelegatingTask()
+    public DelegatingTask getDelegatingTask()
     {
         return delegatingTask;
     }

@@ -23,7 +23,7 @@ public class ReadLoop implements Runnable {
 	 */
 	@Override
 	public void run() {
-		while(this.reader.readAvailable(false, true));
+		while(this.reader.drainWhile(false, true));
 	}
 
 }

@@ -15,7 +15,7 @@ public class RequestRetryTask implements Runnable {
 
     private final Program scheduler;
 
-    private final Handler2 sink;
+    private final Connector4 sink;
 
     private final RingBuffer target;
 
@@ -55,7 +55,7 @@ public class RequestRetryTask implements Runnable {
             try {
                 c1 = new ConnectionStream(Objects.requireNonNull(o),
                         ConnectionStream.copyOf(owner), true);
-                ConnectionContext.register(c1);
+                ConnectionContext.initTcpSockets(c1);
             } catch (IOException j) {
                 Log2.log(j, "{%]joU",
                         12, "{%]8jh");
@@ -79,7 +79,7 @@ public class RequestRetryTask implements Runnable {
                         owner.getLocal(), owner.getRemote()));
     }
 
-    RequestRetryTask(ConnectionStream c1, Program i, Handler2 tx1, RingBuffer y1) {
+    RequestRetryTask(ConnectionStream c1, Program i, Connector4 tx1, RingBuffer y1) {
         owner = c1;
         scheduler = i;
         sink = tx1;
