@@ -201,7 +201,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
             Log2.log((Object) ("{%]7o7" + this + "{%]rYD"), 12, name);
             applyState(40100);
         } else {
-            scheduleDispatch();
+            requestTick();
         }  
     }
     
@@ -245,7 +245,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
     		
     		TextBuffer frame = new TextBuffer();
     		frame.appendOrNull("Request connection to ").appendObject(entry).appendOrNull(reason);
-    		sendFrame(frame);
+    		dump(frame);
             Log2.log(frame, 100, name);
     		
     		entry.queued = true;

@@ -27,12 +27,12 @@ public abstract class AbstractWorker extends TaskScheduler2
 
   static void handleValue(AbstractWorker worker, Object value)
   {
-    worker.process(value);
+    worker.checkIn(value);
   }
 
   static boolean canHandle(AbstractWorker worker, KeyedValue socket)
   {
-    return worker.accepts(socket);
+    return worker.adoptOutcome(socket);
   }
 
   //--------------------------------------------------------------------------------------------
@@ -53,7 +53,7 @@ public abstract class AbstractWorker extends TaskScheduler2
   protected final void onReady()
   {
     // A thread is created and launched only when register accepts this worker.
-    if (register((Object) this)) {
+    if (enter((Object) this)) {
       handle = new CallbackTask(this,name);
       handle.start();
     }

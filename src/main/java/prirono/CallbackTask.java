@@ -5,8 +5,8 @@ public class CallbackTask extends ManagedThread
     @Override
     public void runTask() {
         // Posted when createHandler throws something other than a RuntimeException.
-        TaskResult fallback = TaskTypes.pingTask;
-        TaskResult result;
+        KeyedValue fallback = TaskTypes.pingTask;
+        KeyedValue result;
 
         try
         {
@@ -24,13 +24,13 @@ public class CallbackTask extends ManagedThread
         catch (final Throwable e)
         {
             // Report the fallback result before propagating the failure
-            host.dispatcher.post(new SendTask2(this, fallback));
+            host.post(new SendTask2(this, fallback));
             throw e;
         }
 
-        host.dispatcher.post(new SendTask2(this, result));
+        host.post(new SendTask2(this, result));
         // Reached only on success, so the host's thread stays set when createHandler throws.
-        AbstractWorker.setThread(host, (ManagedThread) null);
+        AbstractWorker.setWorker(host, (ManagedThread) null);
     }
 
     final AbstractWorker host;

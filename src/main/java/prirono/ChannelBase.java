@@ -50,7 +50,7 @@ public abstract class ChannelBase extends SequentialTaskRunner implements Connec
 					onReady();
 				}
 			} catch (LocatedException exception) {
-				fail(exception.getMessage());
+				applyStateValue(40025, exception.getMessage());
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public abstract class ChannelBase extends SequentialTaskRunner implements Connec
 					done = this.currentSource.validate(sink, priority, queue);
 				} catch (LocatedException exception) {
 					Log2.log(exception, new StringBuilder().append(this).append("{%]fh5").toString(), 10, "{%]ZSx");
-					fail(exception.getMessage());
+					applyStateValue(40025, exception.getMessage());
 				}
 			}
 		}

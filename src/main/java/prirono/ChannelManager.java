@@ -68,7 +68,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
     }
 
     @Override
-    public AbstractXmlNode findXmlNode() {
+    public AbstractXmlNode getSettings() {
         // Returns the first non-null node in set iteration order, or null.
         final Cursor2 iterator4 = this.channels.iterator4();
         while (iterator4.hasNext()) {
@@ -147,7 +147,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
     }
 
     static boolean checkChannel(final ChannelManager manager, final int n) {
-        return manager.isChannelHealthy(n);
+        return manager.applyState(n);
     }
 
     static ScheduledTask2 getConfig(final ChannelManager manager) {

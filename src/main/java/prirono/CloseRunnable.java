@@ -7,7 +7,7 @@ public class CloseRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Stops the secondary on the stream's client through PeerSession.
-		PeerSession.stopSecondaryStatic(HttpUploadStream.getClient(this.owner));
+		PeerSession.stopSecondary(HttpUploadStream.getClient(this.owner));
 	}
 
 	CloseRunnable(final HttpUploadStream stream) {

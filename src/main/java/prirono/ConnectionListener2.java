@@ -12,7 +12,7 @@ public class ConnectionListener2 implements Checkable {
         // Each peer gets its own BufferedPacketStream over the shared connection. The stream is
         // then handed, with the stored data, to the handler.
         BufferedPacketStream stream = new BufferedPacketStream(peer, this.connection, null);
-        this.handler.handleConnection(this.data, stream);
+        this.handler.accept(this.data, stream);
     }
 
     @Override

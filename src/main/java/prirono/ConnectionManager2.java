@@ -172,8 +172,8 @@ public final class ConnectionManager2 extends TaskScheduler2 {
     public StatusListener2 createWatch(Program l, long lastKnownEpoch) {
         ForwardingChannel v = new ForwardingChannel(l);
         ExpiryCheck cb = new ExpiryCheck(this, lastKnownEpoch, v);
-        v.setSubscription(this.callbacks.add(l.subscribe(cb)));
-        l.unsubscribe(cb);
+        v.setSubscription(this.callbacks.add(l.wrap(cb)));
+        l.enqueue(cb);
         return v;
     }
 

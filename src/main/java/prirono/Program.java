@@ -443,6 +443,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             timestamps = provider.getTimer();
             this.startable = startable;
             thread = new SliceScheduler(this);
+            startTime = handler.nowMillis();
             // The thread is launched only if registration succeeds.
             if (tryAcquire((Object)this)) {
                 thread.start();
@@ -510,7 +511,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         ensureProgramThread();
         Runnable task = Tasks.attach(runner, startable);
-        startable.add(task);
+        startable.submit(task);
         runner.submit(prirono.util.Runnables.toRunnable(startable, task));
     }
     
@@ -813,6 +814,114 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         }
         if (traceEnabled) {
             Log2.log((Object)(this + " " + value), 5, "{%]H5i");
+        }
+    }
+
+    // Runs on the worker before the first task; its hook is kept as the program's hook.
+    java.util.function.Function<Program, Hook> initializer = null;
+    // The program whose context the worker reports in, set when the worker ends with an error.
+    Program threadContext = null;
+    final Logging logging = new Logging();
+    final java.util.HashMap attributes = new java.util.HashMap();
+    private final SliceTimer sliceTimer = new SliceTimer(this);
+    private long startTime = -1L;
+
+    /**
+     * Logging switches read by the protocols running on this program.
+     */
+    static final class Logging
+    {
+        final boolean debug = prirono.client.ClientLog.getSettings().isDebug();
+    }
+
+    /**
+     * Timer that ends a slice: scheduling it makes the worker leave its wait after the delay.
+     */
+    static final class SliceTimer implements Runnable
+    {
+        private final Program owner;
+
+        SliceTimer(Program owner)
+        {
+            this.owner = owner;
+        }
+
+        public void schedule(long delay)
+        {
+            owner.schedule(delay, this);
+        }
+
+        public boolean cancel()
+        {
+            return owner.cancel(this);
+        }
+
+        public void run()
+        {
+            // Nothing to do: the due timer itself wakes the worker for the next slice.
+        }
+
+        @Override
+        public String toString()
+        {
+            return "slice timer of " + owner;
+        }
+    }
+
+    static SliceTimer getTimer(Program program)
+    {
+        return program.sliceTimer;
+    }
+
+    static void attachHandle(Program program, Hook hook)
+    {
+        program.hook = hook;
+    }
+
+    static void setCurrentThread(Program program, Program context)
+    {
+        program.threadContext = context;
+    }
+
+    /**
+     * True when the calling thread carries the given name, that is, when the worker's body runs on
+     * a thread other than its own (for example "main"). Only logged by the caller.
+     */
+    static boolean checkThread(Program program, Program context, String threadName)
+    {
+        return threadName.equals(Thread.currentThread().getName());
+    }
+
+    /**
+     * Marks a program whose end is expected: timed tasks still pending when its loop ends are
+     * not reported.
+     */
+    public void markStopping()
+    {
+        stopped = true;
+    }
+
+    public java.util.Map attributes()
+    {
+        return attributes;
+    }
+
+    /**
+     * Milliseconds of tick time since the program was started, 0 before the start.
+     */
+    public long getElapsed()
+    {
+        return startTime < 0L ? 0L : time - startTime;
+    }
+
+    /**
+     * Wakes the worker so it re-reads its queues and timers; callable from any thread.
+     */
+    public void wake()
+    {
+        synchronized (handler)
+        {
+            waker.isReady(handler);
         }
     }
 }
