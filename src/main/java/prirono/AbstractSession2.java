@@ -381,11 +381,11 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
 
         // Wake-ups run outside the lock, when the queue passes retryQueue or the packet is urgent.
         if (queued > this.state.retryQueue.value()) {
-            this.wakeUp();
+            this.flush();
         }
 
         if (code <= 5) {
-            this.wakeUp();
+            this.flush();
         }
 
     }

@@ -5,7 +5,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   protected abstract void open();
   protected abstract void close2();
 
-  private final ConnectionManager2 timer;
+  private final ConnectionManager2 manager;
   private final Object userData;
   private final String key;
   private final Position policy;
@@ -22,10 +22,10 @@ public abstract class AbstractTransport extends SequentialTaskRunner
     return
 
       this.primary != null ?
-      this.primary.state :
+      this.primary.endpoint :
 
       this.secondary != null ?
-      this.secondary.state :
+      this.secondary.route :
 
       Position.NONE;
   }
@@ -52,7 +52,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
     this.key = key;
     this.policy = state;
     // Each transport gets its own timer from the program's timer queue.
-    this.timer = program.getTimerQueue().create();
+    this.manager = program.getTimerQueue().getConnectionManager();
   }
   static Position getPolicy(AbstractTransport e) {
     return e.policy;
@@ -62,13 +62,13 @@ public abstract class AbstractTransport extends SequentialTaskRunner
     e.primary = primary;
   }
   static ConnectionManager2 getTimer(AbstractTransport e) {
-    return e.timer;
+    return e.manager;
   }
   static AttachTask getPrimary(AbstractTransport e) {
     return e.primary;
   }
   @Override
-  protected final void execute() {
+  protected final void begin() {
     // Running the task installs the primary AttachTask, so after this getState reports that task's
     // state.
     this.primary = new AttachTask(this);
@@ -79,8 +79,8 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   static void setSecondary(AbstractTransport e, ConnectWatcher secondary) {
     e.secondary = secondary;
   }
-  static boolean dispatchEvent(AbstractTransport e, ForwardingChannel p) {
-    return e.attach(p);
+  static boolean dispatchEvent(AbstractTransport e, TaskQueue3 p) {
+    return e.runNow(p);
   }
   static ConnectWatcher getSecondary(AbstractTransport e) {
     return e.secondary;

@@ -11,7 +11,7 @@ import prirono.util.LocatedException;
 public final class AddressRouter extends SequentialTaskRunner
 {
     private Listener datagramFactory;
-    private Handler2 streamFactory;
+    private Connector4 streamFactory;
     private SessionListener packetFactory;
     private Registry httpFactory;
 
@@ -46,14 +46,14 @@ public final class AddressRouter extends SequentialTaskRunner
         }
         // The route is recorded before the task is attached and given its RemoveTask listener.
         routes.put(ref, task);
-        attachTask(task);
-        task.addListener(new RemoveTask(this, ref, task));
+        attach(task);
+        task.submit(new RemoveTask(this, ref, task));
     }
 
     public void routeAll(AddressSet refs)
     {
         // Addresses pass through the limitedFlow transform before routing.
-        ConfigNode[] newRoutes = refs.applyTransform(
+        ConfigNode[] newRoutes = refs.expand(
             Transformer2.limitedFlow).getElements();
         for(int i=0; i<newRoutes.length; i++)
         {

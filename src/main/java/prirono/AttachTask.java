@@ -6,21 +6,21 @@ AttachTask(final AbstractTransport t) {
   // A new task requires the owner to have no primary and no secondary yet.
   Preconditions.checkArgument(AbstractTransport.getSecondary(this.owner) == null);
   Preconditions.checkArgument(AbstractTransport.getPrimary(this.owner) == null);
-  this.endpoint = AbstractTransport.getTimer(this.owner).currentPosition();
-  this.attachment = AbstractTransport.getTimer(this.owner).schedule(this.owner.timer, this.endpoint.seqNo);
+  this.endpoint = AbstractTransport.getTimer(this.owner).createRequest();
+  this.attachment = AbstractTransport.getTimer(this.owner).createWatch(this.owner.timer, this.endpoint.seqNo);
   // Runs now if the attachment is already ready, otherwise once it signals.
   if (this.attachment.isReady()) {
     this.owner.timer.submit(this);
   }
   else {
     AbstractTransport.dispatchNotice(this.owner, this.attachment);
-    this.attachment.addListener(this);
+    this.attachment.submit(this);
   }
 }
 @Override
 public final void run() {
   // Acts only while it is still the owner's primary, attached, and the owner is closed.
-  if (AbstractTransport.getPrimary(this.owner) == this && this.attachment.isAttached() && this.owner.isClosed()) {
+  if (AbstractTransport.getPrimary(this.owner) == this && this.attachment.isConnected() && this.owner.isClosed()) {
     Log2.log((Object)(AbstractTransport.getUserData(this.owner)+"{%]5e8"),15,AbstractTransport.getKey(this.owner));
     // Must clear the primary first, because the AttachTask constructor checks that it is null.
     AbstractTransport.setPrimary(this.owner, (AttachTask)null);

@@ -23,7 +23,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         this.scheduler2.submit((Runnable) this);
         
         attach(scheduler2);
-        addListener(listener);
+        attach(listener);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
             request.setPath("http://" + owner.host + "/");
             request.setServerHeader(owner.host);
         } else {
-            String base = owner.target.endpoint().toString();
+            String base = owner.target.getRootKind().toString();
             request.setPath("http://" + base + "/");
             request.setServerHeader(((owner.host!=null) ? owner.host : base));
         }
@@ -79,7 +79,16 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         }
     }
 
-    static void runChildFor(AuthConnectTask task, StatusListener2 child, Runnable then) {
+    /**
+     * Attaches the child and starts it; then runs once the child has finished.
+     */
+    private void startChild(SequentialTaskRunner child, Runnable then) {
+        attach(child);
+        child.start();
+        child.submit(then);
+    }
+
+    static void runChildFor(AuthConnectTask task, SequentialTaskRunner child, Runnable then) {
         task.startChild(child, then);
     }
 

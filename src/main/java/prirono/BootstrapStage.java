@@ -12,7 +12,7 @@ public final class BootstrapStage extends NodeConnection {
 	}
 
 	@Override
-	protected boolean handlePacket(final PacketBuffer packetBuffer, final RingBuffer buffer,
+	protected boolean accept(final PacketBuffer packetBuffer, final RingBuffer buffer,
 			final int status, final HostPort2 addr) {
         return false;
 	}

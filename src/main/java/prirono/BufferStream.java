@@ -53,7 +53,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 					// Take the read handler back from the delegate and serve it from here
 					inner.clearReadHandler(readHandler);
 
-					getRemote().post(this);
+					getScheduler().submit(this);
 				}
 
 				if (complete) {
@@ -113,7 +113,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 	@Override
 	public void run() {
 		// Notify the handler until the buffer is drained, then hand it back to the delegate
-		while (isOpen() && readHandler!=null) {
+		while (isClosed() && readHandler!=null) {
 			// Once everything is drained, the handler goes back to the delegate and the loop ends.
 			if (pending==null) {
             	inner.setReadHandler(readHandler);
@@ -135,7 +135,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
             	inner.setReadHandler(readHandler);
 			} else {
 				// Serve the buffered data first
-				getRemote().post(this);
+				getScheduler().submit(this);
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 
 	@Override
 	public boolean isReadInterested() {
-		return readHandler!=null && isOpen();
+		return readHandler!=null && isClosed();
 	}
 	
 	@Override

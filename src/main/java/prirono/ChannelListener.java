@@ -17,7 +17,7 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
   @Override
   public final void handle(PeerHandler prot) {
     if(!prot.isReady()) {
-      if(isShutdown()) {
+      if(isFinished()) {
         prot.onMessage("Listener has shut down");
       }
       else if(receiver==null) {

@@ -36,7 +36,7 @@ public final class ChecksummedCodec
   }
 
   @Override
-  public int encode(RingBuffer y) {
+  public int writeTo(RingBuffer y) {
     int num = current;
     // Counters never take the value 0. Direction +1 gives 1, 2, 3...; at overflow they wrap to
     // negative values and step over 0.
@@ -57,7 +57,7 @@ public final class ChecksummedCodec
   }
 
   @Override
-  public int decode(ByteSink d)
+  public int writeTo(ByteSink d)
       throws LocatedException {
 
     int num = previous;

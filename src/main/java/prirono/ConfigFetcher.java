@@ -211,7 +211,7 @@ public final class ConfigFetcher implements Runnable
   {
     // request stays null when nothing was stale or the owner had no request target.
     if (request != null)
-      request.cancel();
+      request.close();
   }
 
   //--------------------------------------------------------------------------------------------

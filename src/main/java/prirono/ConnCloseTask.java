@@ -23,7 +23,7 @@ public class ConnCloseTask implements Runnable
         }
         else
         {
-            HttpConnection2.release(this.owner, (ConnectionHandle) this.owner.activeConnection, "conn");
+            HttpConnection2.release(this.owner, (HttpRequestHandler2) this.owner.activeConnection, "conn");
         }
     }
 

@@ -152,13 +152,13 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
    */
   private void setWaiting(boolean on) {
     if(on) {
-      arm(config.waitTimeout);
+      arm(config.readTimeout);
       endOffset=Long.MAX_VALUE; // No timeout while waiting
     } else {
       if(loader.isEnabled()) {
-        arm(config.enabledTimeout);
+        arm(config.readTimeout);
       } else {
-        arm(config.defaultTimeout);
+        arm(config.timeout);
       }
       endOffset = timer.now() + config.connectTimeout;
     }    

@@ -53,13 +53,13 @@ public class ConnectTask3 extends AbstractWorker
     if (isConnected()) {
       FailureDispatch failure = new FailureDispatch(this,dispatcher);
 
-      dispatcher.deliverTo(failure);
+      dispatcher.submit(failure);
       connection.attach(new ConnectFinisher(this,dispatcher,failure));
     }
     else {
       // connection is null when opening the stream threw.
       if (connection != null)
-        connection.attach(createCloseTask());
+        connection.attach(prirono.util.Runnables.toRunnable2(connection));
       dispatcher.dispatch(this,"connecter");
     }
   }

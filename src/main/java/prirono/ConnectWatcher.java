@@ -23,11 +23,11 @@ public final class ConnectWatcher implements Runnable {
 
 		Preconditions.checkArgument(AbstractTransport.getPrimary(transport) != null);
 
-		this.route = AbstractTransport.getPrimary(transport).primary;
+		this.route = AbstractTransport.getPrimary(transport).endpoint;
 
-		AbstractTransport.getPrimary(transport).initPrimary();
+		AbstractTransport.getPrimary(transport).detach();
 
-		this.handle = AbstractTransport.getTimer(transport).createTask(transport.timer,AbstractTransport.getPolicy(transport), this.route);
+		this.handle = AbstractTransport.getTimer(transport).subscribe(transport.timer,AbstractTransport.getPolicy(transport), this.route);
 
 		// A task that is already done gets no callback, so run is submitted to the timer directly
 		// instead.
@@ -38,7 +38,7 @@ public final class ConnectWatcher implements Runnable {
 
 			AbstractTransport.dispatchEvent(transport, this.handle);
 
-			this.handle.addCallback(this);
+			this.handle.submit(this);
 		}
 	}
 

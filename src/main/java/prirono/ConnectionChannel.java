@@ -3,6 +3,8 @@ package prirono;
 public class ConnectionChannel extends SlotScheduler implements Acceptor {
   int connectTimeout = 5000;
   int readTimeout = 5000;
+  /** Body size limit given to each attempt's loader; 0 keeps the loader's own limit. */
+  long maxSize = 0L;
 
   protected final String name;
   protected final ConnectionContext context;
@@ -45,7 +47,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
     // With no routes, the target is resolved asynchronously and ResolveTask continues from there.
     // The callback is set after start().
     if (this.routes == null) {
-      SourceList resolver = new SourceList(this.context, this.target);
+      SourceList resolver = new SourceList(this.context.config, this.target);
       this.attach(resolver);
       resolver.start();
       resolver.setCallback(new ResolveTask(this, resolver));

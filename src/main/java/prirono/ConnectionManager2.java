@@ -10,7 +10,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
     private TaskFactory config;
     private KeepAliveManager mainPipe;
     public final SessionFactory3 endpoint;
-    public final EventSource callbacks = new EventSource();
+    public final prirono.util.Listener callbacks = new prirono.util.Listener();
     /**
      * startSeq is taken from the shared sequence only when a config is given; it then serves as
      * readySeq for later target states.
@@ -76,7 +76,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
         // Queued work and callbacks run only after the lock is released and the new state is in
         // place.
         this.runQueue.run();
-        this.signal(this.callbacks);
+        this.callbacks.fire();
     }
 
     /**
@@ -172,7 +172,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
     public StatusListener2 createWatch(Program l, long lastKnownEpoch) {
         ForwardingChannel v = new ForwardingChannel(l);
         ExpiryCheck cb = new ExpiryCheck(this, lastKnownEpoch, v);
-        v.setSubscription(this.callbacks.add(l.wrap(cb)));
+        v.setSubscription(this.callbacks.addAndWrap(l.wrap(cb)));
         l.enqueue(cb);
         return v;
     }

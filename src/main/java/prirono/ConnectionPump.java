@@ -49,7 +49,7 @@ public final class ConnectionPump {
                 return false;
             } else if (value < 0) {
                 r = true;
-                target.stop();
+                target.close();
                 break;
             }
         } 

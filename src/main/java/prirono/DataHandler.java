@@ -15,7 +15,7 @@ public class DataHandler implements TxAlias {
 			handler.close();
 			return;
 		}
-		if (handler.isOpen()) {
+		if (handler.isClosed()) {
 			final StreamSession2 session = new StreamSession2(
 					handler.getConnection(), this.sessions,
 					new StreamNode(handler.getRemote()), this.handlers,

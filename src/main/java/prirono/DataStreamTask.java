@@ -34,6 +34,19 @@ public final class DataStreamTask
 		if (length>0) data=bs.readBytes(length);
 		this.rawMode=rawMode;
 	}
+
+	/**
+	 * Runs the task once this one is finished.
+	 */
+	void setCompletion(Runnable task)
+	{
+		submit(task);
+	}
+
+	void addListener(Runnable listener)
+	{
+		submit(listener);
+	}
 	
 	
 }

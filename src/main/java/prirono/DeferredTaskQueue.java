@@ -106,7 +106,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         else if(pendingTasks == null)
             target.finish(getOutcome());
         else{
-            NotifyTask notifier = new NotifyTask(this, target);
+            ChildCompleter notifier = new ChildCompleter(this, target);
             target.submit(notifier);
             if(deferredTasks == null)
                 notifier.run();
@@ -145,7 +145,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         // Returns true whenever the target has not drained and deferred tasks remain, whether or
         // not a notifier was actually found.
         if(!target.getRootKind() && deferredTasks != null){
-            NotifyTask notifier = new NotifyTask(this, target);
+            ChildCompleter notifier = new ChildCompleter(this, target);
             deferredTasks.removeKey(notifier);
             target.remove(notifier);
             res = true;
@@ -302,5 +302,43 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     static LinkedHashSet deferredOf(DeferredTaskQueue queue)
     {
         return queue.deferredTasks;
+    }
+
+    public final boolean isFinished()
+    {
+        return isReady();
+    }
+
+    /**
+     * The count of open enter calls.
+     */
+    final int getDepth()
+    {
+        return depth;
+    }
+
+    /**
+     * Applies the code with its description as value.
+     */
+    protected final boolean applyCode(int code)
+    {
+        return applyStateValue(code, StatusCodes.describe(code));
+    }
+
+    /**
+     * Takes over the outcome of the finished request; a non-empty message labels its value. A
+     * request without a value counts as state 40025 with its label as value.
+     */
+    protected final boolean attachWithMessage(TaskQueue3 request, String message)
+    {
+        int code = request.getCount();
+        Object value = request.getValue();
+        if(value == null){
+            value = request.getLabel();
+            code = 40025;
+        }
+        if(message != null && message.length() != 0 && value != TaskTypes.connectTask)
+            value = new MessageKey(request, message);
+        return applyStateValue(code, value);
     }
 }

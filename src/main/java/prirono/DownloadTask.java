@@ -85,4 +85,25 @@ public final class DownloadTask extends WindowedSender
  void enqueue(KeyedValue mgmtKey) {
     handle(mgmtKey);
   }
+
+  boolean isAlive()
+  {
+    return isOpen();
+  }
+
+  /**
+   * The block reached the peer: it is acknowledged as a primary send of its data length.
+   */
+  void confirm(BlockRequest block)
+  {
+    acknowledge(block, block.isPing() ? 0 : block.dataLength, true);
+  }
+
+  /**
+   * The pipe drained its output; a sender suspended by handle goes on.
+   */
+  void onWritable()
+  {
+    resume();
+  }
 }

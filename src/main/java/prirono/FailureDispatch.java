@@ -10,7 +10,7 @@ public class FailureDispatch implements Runnable {
 	public void run() {
 		// Dispatches an outcome built from the future and its current value to the task's
 		// connection.
-		this.owner.connection.dispatch(Outcome.create(this.result,this.result.getValue()));
+		this.owner.connection.onStatus(Outcome.create(this.result,this.result.getValue()));
 	}
 
 	FailureDispatch(final ConnectTask3 task,final ResultFuture future) {

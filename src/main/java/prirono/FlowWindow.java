@@ -265,6 +265,17 @@ public final class FlowWindow
 	boolean hasBufferedData() {
 		return !this.buffer.isEmpty();
 	}
+
+	boolean isBufferEmpty() {
+		return !this.hasBufferedData();
+	}
+
+	/**
+	 * Sets the send limit; new data goes out only below it.
+	 */
+	void setLimit(final long limit) {
+		this.limit = limit;
+	}
 	
 	boolean hasRoom() {
 		return this.lastAcked > this.lastPos;

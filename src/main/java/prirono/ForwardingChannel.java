@@ -46,6 +46,14 @@ public class ForwardingChannel extends SequentialTaskRunner implements Acceptor2
       super(owner);
    }
 
+   /**
+    * Runs the subscription's cancel task once this channel is finished, so its callback is
+    * removed.
+    */
+   public final void setSubscription(final Runnable cancel) {
+      submit(cancel);
+   }
+
    @Override
   public final boolean acceptMessage(final StatusNotice status) {
       return super.acceptMessage(status);

@@ -352,6 +352,24 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
     return readState;
   }
 
+  public Program getExecutor() {
+    return timer;
+  }
+
+  /**
+   * True once the final read phase is reached.
+   */
+  public boolean isComplete() {
+    return readState == 2;
+  }
+
+  /**
+   * Clears the given listener; null clears whatever listener is set.
+   */
+  void resetListener(final Stoppable listener) {
+    clearReadHandler(listener);
+  }
+
   static Stoppable getListener(HttpBodyStream io) {
     return io.listener;
   }

@@ -132,7 +132,7 @@ public final class HttpConnection extends ProxyChannel implements
 			return 0;
 		int n = source.write(in, limit);
 		// When the source ends, its reason closes this connection too.
-		if (source.isDone())
+		if (source.isReady())
 			closeWith((StateReader) source);
 		bytesRead += n;
 		return n;

@@ -19,6 +19,10 @@ public abstract class HttpExchange extends AbstractChannel4 {
 		this.path = path;
 	}
 
+	public final Program getExecutor() {
+		return timer;
+	}
+
 	public final String getPath() {
 		return this.path;
 	}
@@ -58,6 +62,28 @@ public abstract class HttpExchange extends AbstractChannel4 {
 	public abstract ContainerNode getLocalAddress();
 
 	public abstract ContainerNode getRemoteAddress();
+
+	public final ContainerNode getLocal() {
+		return getLocalAddress();
+	}
+
+	public final ContainerNode getRemote() {
+		return getRemoteAddress();
+	}
+
+	/**
+	 * Hands the request body stream to the caller, who reads it.
+	 */
+	public final ChannelHandle takeStream() {
+		return getResponse();
+	}
+
+	/**
+	 * Ends the exchange without answering.
+	 */
+	public final void drop() {
+		failWithCode(40025);
+	}
 
 	/**
 	 * The local node the exchange arrived on.

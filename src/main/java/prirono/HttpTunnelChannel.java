@@ -118,7 +118,7 @@ public final class HttpTunnelChannel extends AbstractReader
         closeScheduled = false;
         closeTask = new PumpTask2(this);
         this.readSide = readSide;
-        HostPort2 host = session.getLocal().toHostPort();
+        HostPort2 host = session.getLocal().getRootKind();
         HttpEndpoint proxy = new HttpEndpoint(host, "/(client)", "http://" + host.toString());
         writeSide = new Http10Stream(proxy);
         this.baseUrl = baseUrl;

@@ -135,7 +135,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
     /**
      * An address is our own if it is a configured peer or equals the local name.
      */
-    public boolean isOwnAddress(final String address) {
+    public boolean accepts(final String address) {
         final IntercomConfig config;
         return (config = getConfig()).peers.containsKey(address) || config.localName.equals(address);
     }

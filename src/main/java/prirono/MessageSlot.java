@@ -19,6 +19,10 @@ public final class MessageSlot extends CounterSetter implements Tag {
         payload = s;
     }
 
+    public void set(final String s) {
+        setPayload(s);
+    }
+
     MessageSlot(final long _reqId, final HostName _handler, final TaskQueue2 _source, final Object[] _buffers) {
         super(_reqId, _handler, _source, _buffers);
     }

@@ -8,7 +8,7 @@ import prirono.util.BinaryUtil;
 /**
  * Receives reply packets and matches them to pending requests by a random nonce.
  */
-public final class PacketReceiver extends AbstractChannel2 implements Listener {
+public final class PacketReceiver extends TimedRequest implements Listener {
     private final ResultHandler4 attempt;
 
     /** Random offset added to request indices, used to verify replies. */
@@ -27,8 +27,8 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
 	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
 		super(connector, address, type);
 		
-		attempt = address.createRequest(timer.getTimerQueue(), type);
-		track(attempt);
+		attempt = address.createRequest(program.getTimerQueue(), type);
+		addChildTask(attempt);
 		this.address = address;
 	}
 
@@ -54,7 +54,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
 	            // dropped.
 	            if (id >= 0 && id < pendingRequests.getSize()) {
 		            // Two longs follow the index; the receive time is passed along with them.
-		            onReply(pendingRequests.get(id), b.readLong(), b.readLong(), time);
+		            recordTiming(pendingRequests.get(id), b.readLong(), b.readLong(), time);
 	            } else {
                     Log2.log((Object) "{%]CXF", 15, "{%]GZg");
 	            }
@@ -68,7 +68,7 @@ public final class PacketReceiver extends AbstractChannel2 implements Listener {
     @Override
     protected void onStart() {
     	// Cancels the ping task before the base class handles the start.
-    	timer.cancel(pingTask);
+    	program.cancel(pingTask);
     	super.onStart();
     }
 

@@ -51,7 +51,7 @@ public final class PeerSession extends AbstractReader {
     return session.locator;
   }
 
-  public Transport getLocal() {
+  public ContainerNode getLocal() {
     return this.clientEndpoint;
   }
 
@@ -89,7 +89,7 @@ public final class PeerSession extends AbstractReader {
     return session.secondaryStream;
   }
 
-  public Transport getRemote() {
+  public ContainerNode getRemote() {
     return this.primaryEndpoint;
   }
 

@@ -41,7 +41,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
   public final void complete(ChannelHandler channel)
   {
     if (this.queue2 != null) {
-      while ((!this.queue2.isEmpty()) && (channel.readFrom(this.queue2) > 0));
+      while ((!this.queue2.isEmpty()) && (channel.readInto(this.queue2, Integer.MAX_VALUE) > 0));
       if ((!this.queue2.isEmpty()) && (channel.isClosed())) {
         // the rest of the queued data is written in the background before completing
         StreamWriter reader = new StreamWriter(channel, this.queue2);

@@ -10,7 +10,7 @@ public class SocketCallback implements TxAlias {
      */
     public void accept(RingBuffer buffer, ChannelHandler socket) {
         session.removeCloseHook(onDone);
-        if (socket.isFailed()) {
+        if (socket.isReady()) {
             session.failWith(socket, "socket");
         } else {
             session.complete(StreamNode.channelFor(owner, socket));

@@ -40,7 +40,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		inBuffer = (input == null) ? new RingBuffer(4100) : input;
 		scratchBuffer = new RingBuffer();
 		// run() is the close callback, so the pipe leaves owner.sessions when the channel closes.
-		channel.addCloseListener((Runnable) this);
+		channel.submit((Runnable) this);
 	}
 
 	boolean flushPending = false;

@@ -21,7 +21,7 @@ public class StreamReader implements Stoppable {
                     return;
                 }
                 if (StreamSession.callbackOf(owner) != null) {
-                    StreamSession.callbackOf(owner).onBytes(1);
+                    StreamSession.callbackOf(owner).onValue(1);
                 }
                 // A header byte the core rejects finishes with 40104.
                 try {
@@ -51,7 +51,7 @@ public class StreamReader implements Stoppable {
                 }
             } else {
                 if (StreamSession.callbackOf(owner) != null) {
-                    StreamSession.callbackOf(owner).onBytes(i);
+                    StreamSession.callbackOf(owner).onValue(i);
                 }
                 try {
                     StreamSession.coreOf(owner).feed(

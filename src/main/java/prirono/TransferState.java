@@ -56,7 +56,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 			if (wrap) {
 				target = new NullChannel(this.handler.getScheduler(),reason,this.handler.getLocal(),this.handler.getRemote());
 
-				this.handler.fail(Outcome.of(reason));
+				this.handler.onStatus(Outcome.of(reason));
 			}
 			ChunkedBuffer.getNext(this.owner).accept(null,target);
 		}
@@ -75,7 +75,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 		// removes both.
 		if (!this.tryComplete()) {
 			this.handler.getScheduler().schedule(3000L,this);
-			this.handler.addTask(this);
+			this.handler.submit(this);
 		}
 	}
 

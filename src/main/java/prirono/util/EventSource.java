@@ -71,6 +71,17 @@ public final class EventSource extends Monitor implements ScheduledTask {
     }
 
     /**
+     * Subscribes a plain runnable; one that is not a ScheduledTask is wrapped so that equal
+     * runnables stay equal.
+     *
+     * @param callback the listener to add.
+     * @return an object that can be used to remove the listener.
+     */
+    public ScheduledTask add(final Runnable callback) {
+        return subscribe(callback instanceof ScheduledTask ? (ScheduledTask) callback : new EqualClosure(callback, callback));
+    }
+
+    /**
      * Returns a summary description.
      */
     @Override
