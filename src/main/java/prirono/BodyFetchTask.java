@@ -23,8 +23,8 @@ public final class BodyFetchTask extends BufferedStream {
    * At end of input, reports the buffer length to the owner's source, but only when one is set.
    */
   protected void onEmpty() {
-    if (this.owner.source != null) {
-      this.owner.source.write(this.source2.length());
+    if (this.owner.listener != null) {
+      this.owner.listener.onValue(this.source2.length());
     }
   }
 

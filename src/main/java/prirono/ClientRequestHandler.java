@@ -6,7 +6,7 @@ import prirono.collections.util.ObjectSet;
 
 import prirono.util.RingBuffer;
 
-public class ClientRequestHandler implements HttpRequestHandler {
+public class ClientRequestHandler implements Registry {
 	final ClientServer server;
 	private final ClientConfig config;
 	private final Dispatcher dispatcher;
@@ -15,10 +15,10 @@ public class ClientRequestHandler implements HttpRequestHandler {
 	private final SecureRandom idSource = new SecureRandom();
 
 	@Override
-	public void handle(final HttpRequest request) {
-		final HttpHeaders headers = request.getHeaders();
+	public void onMessage(final HttpExchange request) {
+		final HttpRequestHeader headers = request.getRequest();
 		Log2.log((Object) (this.server + "{%]Sn+\n" + headers + "\n{%]6E5"), 15, "{%]ZSx");
-		final String accept = headers.get("octo-accept");
+		final String accept = headers.getHeader("octo-accept");
 		// The client id is the path without its leading slash.
 		String clientId = request.getPath().substring(1);
 		// Clients advertising octo-http10-clientid get a fresh random id, and the path is ignored.
@@ -26,10 +26,10 @@ public class ClientRequestHandler implements HttpRequestHandler {
 			clientId = newClientId();
 		} else if (clientId.length() < 1 || isRejected(clientId)) {
 			Log2.log((Object) ("{%]4ZE" + clientId + "{%]IVN" + headers + "\n{%]Rn4"), 10, "{%]IwS");
-			request.reject();
+			request.drop();
 			return;
 		}
-		final ChannelHandler channel = request.openChannel(new RingBuffer());
+		final ChannelHandler channel = request.createRequest(new RingBuffer());
 		final ClientSession session = new ClientSession(
 				this.server, this.config, this.server.core,
 				channel, headers.copy(), clientId);

@@ -11,7 +11,7 @@ public class ConnectJobTask implements Runnable {
 	@Override
 	public void run() {
 		// Each run submits a fresh ThreadSafeEvent for the program and filter.
-		this.callback.submit(new ThreadSafeEvent(this.program,this.filter));
+		this.callback.accept(new ThreadSafeEvent(this.program,this.filter));
 	}
 
 	ConnectJobTask(final ObjectCallback callback,final Program program,final SelectorFilter filter) {

@@ -113,7 +113,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
   private void createPeerLink(PeerRoute l, PooledFrame frame, BaseLocation loc) {
     AbstractChannel3 remote = frame.getKey();
     frame.recycle();
-    OctoEndPoint endPoint = new OctoEndPoint(remote,l.transport,null);
+    OctoStreamProtocol endPoint = new OctoStreamProtocol(remote,l.transport,null);
     PeerLink wf = new PeerLink(channel,l.name,l.routeRequest,endPoint,context.config.wrap(new CleanupTask2(this,remote)));
     pending.put(remote,wf);
     wf.queueSend(loc);
@@ -128,7 +128,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
     context.config.submit(new DispatchTask3(this));
   }
 
-  static Listener2 createRoute(OctoEndPoint parent,ConnectionContext ctx) {
+  static Listener2 createRoute(OctoStreamProtocol parent,ConnectionContext ctx) {
      PeerRoute l =new PeerRoute(parent,ctx);
      ConnectionContext parentCtx = ctx.parent;
      parentCtx.config.submit(new FetchTask(parentCtx,parent,l));

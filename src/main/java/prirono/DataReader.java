@@ -80,6 +80,14 @@ public final class DataReader extends SizedCache
         return true;
     }
     
+    /**
+     * The request the body is read from.
+     */
+    static ChannelHandle sourceOf(DataReader reader)
+    {
+        return reader.request;
+    }
+
     static AbstractRequest requestOf(DataReader reader)
     {
         return reader.request;
@@ -95,9 +103,9 @@ public final class DataReader extends SizedCache
     }
     
     @Override
-    public String describeTarget()
+    public String getName()
     {
-        return request.describeTarget();
+        return request.getName();
     }
     
     static boolean invokeFinish(DataReader reader, int code)

@@ -26,7 +26,7 @@ public class DatabaseWarningCheck implements Runnable {
         this.warningHandle.close();
         this.warningHandle = null;
       } else {
-        this.warningHandle = ClientSession.backgroundExecutorOf(this.owner).getQueue().create();
+        this.warningHandle = ClientSession.backgroundExecutorOf(this.owner).getNetworkQueue().current();
         this.warningHandle.start(ClientSession.backgroundExecutorOf(this.owner).getStats().getGroup("warning").get("ipdatabaseneeded"), 0L, 1L);
       }
     }

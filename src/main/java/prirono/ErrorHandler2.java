@@ -23,6 +23,13 @@ public class ErrorHandler2 implements Reloadable {
         }
     }
 
+    /**
+     * Runs the close handling now instead of as the reader's callback.
+     */
+    void fire() {
+        reload();
+    }
+
     ErrorHandler2(SslStreamChannel i) {
         owner = i;
     }

@@ -31,7 +31,7 @@ extends SequentialTaskRunner {
       this.connector.start();
       // The stop timer runs only without a static proxy configuration.
       if(this.proxyConfig==null)
-         this.runAfter(TIMEOUT, new StopTask2(this));
+         this.setTimeout(TIMEOUT, new StopTask2(this));
    }
 
    static ReconnectableSession httpConnOf(final HttpConnector httpConnector) {
@@ -118,6 +118,27 @@ extends SequentialTaskRunner {
 
    static void dispatch(final HttpConnector x, final StateReader v) {
      x.handleResult(v);
+   }
+
+   /**
+    * A connector that did not get ready ends this connector with its result.
+    */
+   static void reconnectWith(final HttpConnector x, final ProxyConnector failed) {
+     x.handleResult((StateReader) failed);
+   }
+
+   /**
+    * Runs the task once this connector is finished.
+    */
+   void onFinished(final Runnable task) {
+      submit(task);
+   }
+
+   /**
+    * The sessions and the proxy connector, as text for the status log.
+    */
+   String getStatusText() {
+      return this.httpConn + " " + this.httpsConn + " " + this.connector;
    }
 
    static ReconnectableSession httpsConnOf(

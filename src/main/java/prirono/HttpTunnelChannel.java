@@ -299,12 +299,12 @@ public final class HttpTunnelChannel extends AbstractReader
         tunnel.connected = connected;
     }
 
-    static void setClosingOf(HttpTunnelChannel tunnel, boolean closing)
+    static void setClosing(HttpTunnelChannel tunnel, boolean closing)
     {
         tunnel.closeScheduled = closing;
     }
 
-    static boolean isReadyOf(HttpTunnelChannel tunnel)
+    static boolean isReady(HttpTunnelChannel tunnel)
     {
         return tunnel.isSendReady();
     }

@@ -28,11 +28,11 @@ public final class MessageSlot extends CounterSetter implements Tag {
     }
 
     @Override
-    void setValue(final ResultCollector collector) {
+    void setValue(final Emitter collector) {
         // Nothing is stored unless setPayload was called; a null payload set that way is still
         // stored.
         if (hasPayload) {
-            collector.put(target, new TextResult(options, payload));
+            collector.write(target, new TextResult(options, payload));
         }
     }
 

@@ -149,6 +149,20 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         return n;
     }
 
+    /**
+     * The program the probes run on.
+     */
+    Program getOwner() {
+        return this.timer;
+    }
+
+    /**
+     * Runs the listener once this connector is finished.
+     */
+    void addListener(Runnable listener) {
+        submit(listener);
+    }
+
     static boolean[] enabledOf(MultiPortConnector x) {
         return x.enabled;
     }

@@ -924,4 +924,44 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             waker.isReady(handler);
         }
     }
+
+    /**
+     * A ready handler for a channel: each time the channel signals, the task is queued on this
+     * program.
+     */
+    public Stoppable register(final Runnable task)
+    {
+        return new Stoppable()
+        {
+            public void stop()
+            {
+                submit(task);
+            }
+        };
+    }
+
+    /**
+     * A child for the owner of a timed task: when the owner ends, the task's timer is cancelled.
+     */
+    public StatusListener2 guard(Runnable task)
+    {
+        return new TimerGuard(this, task);
+    }
+
+    static final class TimerGuard extends SequentialTaskRunner
+    {
+        private final Runnable task;
+
+        TimerGuard(Program program, Runnable task)
+        {
+            super(program);
+            this.task = task;
+        }
+
+        @Override
+        protected void onStop()
+        {
+            timer.cancel(task);
+        }
+    }
 }

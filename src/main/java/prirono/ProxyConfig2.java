@@ -240,7 +240,7 @@ public final class ProxyConfig2 extends ProxyConfig
                 continue;
 
             if (buffer.length() != 0) buffer.putChar(',');
-            buffer.putString(ProtocolOptions.FLAG_NAMES[i]);
+            buffer.putString(ProtocolOptions.names[i]);
         }
 
         attributes.put("trueValues", buffer.toString());

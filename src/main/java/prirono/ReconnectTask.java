@@ -15,7 +15,7 @@ public class ReconnectTask implements Runnable {
     else if(HandshakeReader.getChannel(manager).isConnected()) {
       HandshakeReader.setupOf(manager);
     } else {
-      Log2.log((Object) ("{%]Xm2"+manager.label+"{%]fB7"+HandshakeReader.getChannel(manager).getLabel()),12,"{%]GZg");
+      Log2.log((Object) ("{%]Xm2"+manager.key+"{%]fB7"+HandshakeReader.getChannel(manager).getLabel()),12,"{%]GZg");
       HandshakeReader.handleResult(manager,HandshakeReader.getChannel(manager),"connect");
     }
   }

@@ -25,10 +25,10 @@ public final class ReferenceTree
     // try the node itself, then a lower and an upper child, before giving up
     if (map.putIfAbsent(last, streamId) != null)
     {
-      last = last.getChild(this.depthLimit.lower());
+      last = last.withDomain(this.depthLimit.lower());
       if (map.putIfAbsent(last, streamId) != null)
       {
-        last = last.getChild(this.depthLimit.upper());
+        last = last.withDomain(this.depthLimit.upper());
         if (map.putIfAbsent(last, streamId) != null)
         {
           Log2.log((Object) new StringBuilder().append("{%]+HJ").append(this.depthLimit).toString(), 5, "{%]A6X");

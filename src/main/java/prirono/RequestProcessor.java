@@ -99,7 +99,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		MessageHandler2 registry;
 		if(resolved != null) {
 			registry = resolved;
-			bd = resolved.program;
+			bd = resolved.timer;
 			Log2.log((Object)(this.endpoint+"{%]YVa"+HttpDispatcher.getResource(owner)+"{%]KXd"+names[0]+"{%]ZVM"+names[1]+")"), 0xf, "{%]ZSx");
 		} else {
 			String path = request.getPath();

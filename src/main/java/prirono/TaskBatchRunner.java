@@ -9,7 +9,7 @@ import prirono.collections.util.ObjectSet;
  */
 public class TaskBatchRunner
 implements Runnable {
-    final Dispatch owner;
+    final Dispatcher owner;
     private final ObjectSet items;
     private final KeyedValue callback;
 
@@ -22,7 +22,7 @@ implements Runnable {
         }
     }
 
-    TaskBatchRunner(Dispatch owner, ObjectSet items, KeyedValue callback) {
+    TaskBatchRunner(Dispatcher owner, ObjectSet items, KeyedValue callback) {
         this.owner = owner;
         this.items = items;
         this.callback = callback;

@@ -14,7 +14,7 @@ public class TaskLauncher implements TaskExecutor {
     public void submit(Runnable l) {
         // Every call starts a new SourceList with a 60 second timeout. The listener, which carries
         // l, is added only after start().
-        SourceList t2 = new SourceList(HttpLogSender.sessionOf(factory), sources);
+        SourceList t2 = new SourceList(HttpLogSender.programOf(factory), sources);
         t2.setTimeout(60000);
         t2.start();
 
