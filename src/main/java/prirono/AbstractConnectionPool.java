@@ -49,7 +49,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
 	
 	                // At the child limit, the failing child is retired instead of a new one being
 	                // added.
-	                sender.retire();
+	                sender.close3();
 	            }
 	        }
 		}

@@ -36,8 +36,8 @@ public final class AddressRouter extends SequentialTaskRunner
         else if(ref instanceof HttpEndpoint)
         	task = ((HttpEndpoint)ref).resolveWith(
                 context, httpFactory);
-        else if(ref instanceof PacketNode)
-            task = ((PacketNode)ref).openStreamWith(
+        else if(ref instanceof StreamFactory2)
+            task = ((StreamFactory2)ref).openStreamWith(
                 context, packetFactory);
         else{
             // Address types with no matching factory branch are logged and not routed.
@@ -108,7 +108,7 @@ public final class AddressRouter extends SequentialTaskRunner
                 throw new LocatedException(addr, "HTTP addresses not supported here");
         }
         else
-        if(addr instanceof PacketNode)
+        if(addr instanceof StreamFactory2)
         {
             if(packetFactory == null)
                 throw new LocatedException(addr, "Packet addresses not supported here");

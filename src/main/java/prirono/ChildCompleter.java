@@ -38,7 +38,7 @@ public final class ChildCompleter implements Runnable, Tagged2 {
         // Marked finished before attaching, so a later run takes the early path. Root-kind
         // children never enter the parent.
         this.finished = true;
-        this.child.attachTo(this.parent.getDepth());
+        this.child.onStatus(this.parent.getOutcome());
         if ( !this.child.getRootKind() ) {
             this.restart = this.parent.enter((Object)this);
         }

@@ -116,8 +116,8 @@ public final class ChoiceRoute extends ContainerNode
   public ContainerNode rebind(Transformer2 transformer)
   {
     ChoiceRoute result = this;
-    AddressSet set = transformer.mapAddresses(addresses);
-    MapCollection collection = transformer.bindingsFor(this);
+    AddressSet set = transformer.applyToAddressSet(addresses);
+    MapCollection collection = transformer.reconcile(this);
     // Reference comparison: this object is returned when neither the addresses nor the bindings
     // were replaced.
     if (set != addresses || collection != attributes) {

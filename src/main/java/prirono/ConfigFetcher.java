@@ -82,7 +82,7 @@ public final class ConfigFetcher implements Runnable
     nodesByKey = new prirono.collections.util.ChainedHashMap2(targets.length * 2);
     for (int i = 0;i < targets.length;i++) {
       DirectoryClient client = (DirectoryClient) targets[i];
-      nodesByKey.put(client.lookupKey,client);
+      nodesByKey.put(client.getKey(),client);
     }
     nodeBySource = new prirono.collections.util.ChainedHashMap2(targets.length);
     startTime = this.owner.context.nowMillis();

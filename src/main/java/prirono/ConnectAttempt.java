@@ -22,7 +22,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     loader.policy = config;
     loader.listener = this;
     loader.store = this;
-    loader.setCompletion((Runnable) this);
+    loader.submit((Runnable) this);
     loader.start();    
   }
   
@@ -40,7 +40,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     super(owner);
     this.config = owner;
     this.index = index;
-    ConnectionContext handler = timer.getContext();
+    ConnectionContext handler = timer.getTimerQueue();
     if(owner.isRetryable()) {
       this.loader = new DataReader(loader.fetchBodyWith(handler,headers,owner.config));
     } else {
@@ -69,7 +69,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
       recordElapsed();
       loader.close();
       config.onResponse(response,this);
-      complete(40001);
+      applyState(40001);
       return false;
     case 40036:
       recordElapsed();
@@ -80,7 +80,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
       loader.close();
       break;
     }
-    complete(code);
+    applyState(code);
     return false;
   }
 
@@ -109,12 +109,12 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
   @Override
   public void run() {
     // A finished attempt ignores a late completion.
-    if(isDone() ) {
+    if(isReady() ) {
       return;
     }
     if(!loader.isConnected()) {
       Log2.log((Object) ("{%]cXZ"+loader.getName()+"{%]Zce"+loader.getLabel()),12,config.name);
-      fail((StateReader) loader,"loader");
+      adoptResult((StateReader) loader,"loader");
     } else {
       HttpResponse response = loader.getCacheEntry();
       logOnce(response);
@@ -122,13 +122,13 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
       switch(code) {
       default:
         Log2.log((Object) ("{%]f6K"+loader.getName()+"{%]Zce"+StatusCodes.describe(code)),12,config.name);
-        complete(code);
+        applyState(code);
         break;
       case 40021:
       case 40001: // Success
         recordElapsed();
         config.onResponse(response,this);
-        complete(40001);
+        applyState(40001);
         break;
       }
     }

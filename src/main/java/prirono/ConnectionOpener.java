@@ -49,9 +49,9 @@ public final class ConnectionOpener implements HandlerFactory
         UdpReceiver receiver = new UdpReceiver(context.config, host, tunnel);
         if (tunnel == null) {
             Log2.log((Object) "{%]mO5", 5, "{%]VUP");
-            receiver.setCode(40025);
+            receiver.applyState(40025);
         } else {
-            receiver.setTask(Runnables.toRunnable((StatusListener3) tunnel));
+            receiver.submit(Runnables.toRunnable((StatusListener3) tunnel));
             receiver.socket = new ManagedThread(host.toString(), receiver);
             receiver.socket.start();
         }

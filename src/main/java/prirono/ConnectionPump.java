@@ -20,7 +20,7 @@ public final class ConnectionPump {
             Program scheduler = target.getScheduler();
             Runnable ping = Runnables.toCleanup(target);
             scheduler.schedule(10000L, ping);
-            target.setTimer(scheduler.track(ping));
+            target.setTimer(scheduler.guard(ping));
             scheduler.attach(target);
             target.setReadHandler(new CompletionCallback(target, in));
         }

@@ -39,7 +39,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
         else if(l==null) {
           err="{%]QPi";
         }
-        else if(l.settings!=null && !l.settings.accepts(frame.getAddress(),hostInfo)) {
+        else if(l.settings!=null && !l.settings.compare(frame.getAddress(),hostInfo)) {
           err="{%]why";
         }
         else {

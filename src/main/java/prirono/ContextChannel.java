@@ -8,7 +8,7 @@ public class ContextChannel extends ChannelListener
      * Binds itself to addr's port on svc before registering with it.
      */
     ContextChannel(IntercomAddress addr, Program sched, 
-        PacketNode node, IntercomHost svc)
+        StreamFactory2 node, IntercomHost svc)
     {
         super(sched, node);
         owner8 = addr;

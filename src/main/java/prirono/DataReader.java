@@ -75,7 +75,7 @@ public final class DataReader extends SizedCache
     }
     
     @Override
-    public boolean handlesBody()
+    public boolean isEnabled()
     {
         return true;
     }
@@ -115,14 +115,14 @@ public final class DataReader extends SizedCache
     
     static boolean invokeHandleChild(DataReader reader, StateReader child, String message)
     {
-        return reader.handleChild(child, message);
+        return reader.adoptResult(child, message);
     }
     
     public DataReader(AbstractRequest request)
     {
         super(request.timer, request.transport);
         this.request = request;
-        addChild(request);
+        attach(request);
     }
     
     @Override

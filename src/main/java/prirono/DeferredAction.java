@@ -33,7 +33,7 @@ public class DeferredAction implements Runnable {
                 Log2.log((Object) ("{%]THg"
                                 + channel + "{%]KIN"
                                 + request + "{%]35G"
-                                + request.getName()), 15, "{%]jl+");
+                                + request.getLabel()), 15, "{%]jl+");
             }
             if (code == 0) {
                 channel.attachWithMessage(request, message);

@@ -36,7 +36,7 @@ public final class DeferredRunner2 implements Runnable
 		// Integer.MAX_VALUE means never: the runner is cancelled instead of scheduled.
 		if (min==Integer.MAX_VALUE)
 			cancel();
-		else if (owner.isOpen())
+		else if (owner.isClosed())
 		{
 			// Registers with the owner only on the first schedule; later calls only reschedule.
 			if (program==null)
@@ -65,7 +65,7 @@ public final class DeferredRunner2 implements Runnable
 			if (result!=null)
 			{
 				owner.remove(this);
-				owner.complete(result);
+				owner.onStatus(result);
 			}
 			else
 				busy = false;	

@@ -104,7 +104,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         if(target.getRootKind())
             res = isClosed();
         else if(pendingTasks == null)
-            target.finish(getOutcome());
+            target.onStatus(getOutcome());
         else{
             ChildCompleter notifier = new ChildCompleter(this, target);
             target.submit(notifier);
@@ -163,7 +163,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     @Override
     protected final boolean applyStateValue(int newState, Object param)
     {
-        checkThread();
+        onFailure();
         boolean res;
         // Only failure codes are stored. Any other code is logged and replaced with 40025.
         if(!StatusCodes.isFailureCode(newState)){
@@ -182,7 +182,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
                 // connectTask from one.
                 if((value == TaskTypes.connectTask) != (param == TaskTypes.connectTask))
                     Preconditions.checkStateMessage(false, "{%]a97"+this);
-                setStateValue(newState, value);
+                setState(newState, value);
                 res = true;
             }
             else if(deferredTasks == null)
@@ -192,7 +192,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             // depth is raised while deferred tasks run so that drainPending is held back. Pending
             // tasks run only after onEnd.
             ++depth;
-            current = null;
+            cachedOutcome = null;
             onStart();
             drainDeferred();
             --depth;
@@ -220,14 +220,14 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         // closed, and the previous code is returned in every case.
         if(!StatusCodes.isRunningCode(newState)){
             Log2.log((Object)("{%]0sZ"+StatusCodes.describe(newState)), 5, "{%]jl+");
-            oldState = this.code;
+            oldState = this.state;
         }
         else if(isClosed()){
-            oldState = this.code;
-            this.code = newState;
+            oldState = this.state;
+            this.state = newState;
         }
         else
-            oldState = this.code;
+            oldState = this.state;
         return oldState;
     }
 

@@ -23,7 +23,7 @@ public abstract class DelayedTask implements Runnable {
     }
 
     public final void schedule() {
-        this.owner.getScheduler().cancel((Object) this);
+        this.owner.getScheduler().cancel(this);
         if (!this.owner.isClosed()) {
             this.cancelled = false;
             if (!this.scheduled) {
@@ -47,7 +47,7 @@ public abstract class DelayedTask implements Runnable {
     }
 
     public final void cancel() {
-        this.owner.getScheduler().cancel((Object) this);
+        this.owner.getScheduler().cancel(this);
         this.cancelled = true;
     }
 

@@ -13,6 +13,6 @@ public class DeliveryTask6 implements Runnable {
 
     @Override
     public void run() {
-        Dispatcher.dispatch(OwnerStarter.getOwner(owner), (StateReader) Dispatcher.stateOf(OwnerStarter.getOwner(owner)));
+        HttpConnector.dispatch(OwnerStarter.getOwner(owner), (StateReader) HttpConnector.stateOf(OwnerStarter.getOwner(owner)));
     }
 }

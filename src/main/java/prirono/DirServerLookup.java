@@ -145,7 +145,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
         // runs over a copy of the pool.
         final TimedNode node = new TimedNode(null, 86400000, 86400000);
         for (final DirectoryClient dc : array) {
-            dc.update(node);
+            dc.store(node);
         }
         this.lastUpdate = 0;
         this.code = 30100;

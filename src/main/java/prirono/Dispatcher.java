@@ -12,4 +12,9 @@ public interface Dispatcher {
     boolean submit(final Runnable task);
 
     Program getScheduler();
+
+    /**
+     * Scheme of the sessions this dispatcher serves, "http" or "https".
+     */
+    String getScheme();
 }

@@ -34,7 +34,7 @@ public final class DownloadTask extends WindowedSender
       if (this.pipe.flushPending) {
         this.pipe.fail("{%]oLz");
       } else {
-        if (this.code == 40125) {
+        if (this.state == 40125) {
           this.pipe.bytesIn = -4294967296L;
         } else {
           this.pipe.bytesIn = SystemClock3.currentTime();
@@ -48,14 +48,14 @@ public final class DownloadTask extends WindowedSender
   void prepare(DelegatingTask parent)
   {
     // The stats child is named by channelId followed by the peer config id.
-    DelegatingTask channelTask = parent.child(new StringBuilder(String.valueOf(this.pipe.channelId)).append(this.pipe.peer.config.id).toString()).toTask();
+    DelegatingTask channelTask = parent.child(new StringBuilder(String.valueOf(this.pipe.channelId)).append(this.pipe.peer.config.id).toString()).createTask();
     
     attachStats(channelTask);
     parent.submit(Runnables.toRunnable2(channelTask));
     // gotRate and gotBytes are created once per pipe, and only then is the shared task submitted
     // to the stream.
     if (this.pipe.gotRate == null) {
-      DelegatingTask sharedTask = channelTask.getDelegate();
+      DelegatingTask sharedTask = channelTask.createTask();
       this.pipe.gotRate = sharedTask.openWithFlag("gotRate", 64L, true);
       this.pipe.gotBytes = sharedTask.open("gotBytes", 116L);
       this.pipe.gotBytes.moveForward(0L);
@@ -82,8 +82,8 @@ public final class DownloadTask extends WindowedSender
     }
   }
   
- void enqueue(KeyedValue mgmtKey) {
-    handle(mgmtKey);
+ void onClosed(KeyedValue mgmtKey) {
+    adoptOutcome(mgmtKey);
   }
 
   boolean isAlive()

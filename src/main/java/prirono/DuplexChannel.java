@@ -17,8 +17,6 @@ public final class DuplexChannel extends AbstractReader {
   private final RingBuffer outgoing = new RingBuffer();
   private final boolean http11;
   private boolean writeFinished;
-  ChannelListener listener;
-  ChannelListener body;
   boolean dataRequested;
 
   /**
@@ -87,7 +85,7 @@ public final class DuplexChannel extends AbstractReader {
    */
   protected void onFinish() {
     detach(this.writer);
-    this.writer.stop();
+    this.writer.close();
   }
 
   public String toString() {

@@ -24,7 +24,7 @@ public class FetchTask implements Runnable {
             }
         }
         // Both paths post the follow-up onto the callback's program.
-        callback.runOn(callback.program, new DeferredRunnable2(this, connecter, callback));
+        callback.dispatch(callback.timer, new DeferredRunnable2(this, connecter, callback));
     }
 
     FetchTask(final ConnectionContext context3, final OctoStreamProtocol streamRequest,

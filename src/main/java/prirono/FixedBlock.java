@@ -67,6 +67,14 @@ public abstract class FixedBlock
     return this.blockSize;
   }
 
+  /**
+   * Skips input; a plain block consumes nothing and returns 0. Wrappers pass it to their inner
+   * block.
+   */
+  public int skip(int amount) {
+    return 0;
+  }
+
 
 
 

@@ -36,10 +36,10 @@ public abstract class ForwardingSession
   }
 
   @Override
-  protected final Object getOption(int o, Object obj) {
-    // The delegate is reset before this stage's own option lookup.
+  protected final Object transform(int o, Object obj) {
+    // The delegate is reset before this stage's own state transform.
     delegate().reset();
-    return super.getOption(o, obj);
+    return super.transform(o, obj);
   }
 
   protected abstract AbstractChannel5 delegate();

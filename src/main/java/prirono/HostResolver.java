@@ -7,4 +7,11 @@ import java.net.UnknownHostException;
  */
 public interface HostResolver {
     IpAddress[] resolve(String host) throws UnknownHostException;
+
+    /**
+     * Same as resolve.
+     */
+    default IpAddress[] lookupHost(String host) throws UnknownHostException {
+        return resolve(host);
+    }
 }

@@ -53,7 +53,7 @@ public final class Http10Stream extends ContainerNode
         // The session is registered as cleanup on the future. ConnectTask9 handles the outcome
         // once the session is done.
         future.submit(Runnables.toRunnable((StatusListener3) session));
-        session.whenDone(new ConnectTask9(this, future, session, callback, clientId));
+        session.submit(new ConnectTask9(this, future, session, callback, clientId));
         return future;
     }
 
@@ -64,11 +64,11 @@ public final class Http10Stream extends ContainerNode
     }
 
     @Override
-    public final ContainerNode rebind(NodeMapper mapper)
+    public final ContainerNode rebind(Transformer2 mapper)
     {
         // Returns this unless the mapper changed the parent or the attributes, so unchanged trees
         // keep their identity.
-        HttpEndpoint newParent = mapper.applyToOr(parent);
+        HttpEndpoint newParent = mapper.applyToEndpoint(parent);
         MapCollection newExtra = mapper.reconcile(this);
         if ((newParent != parent) || (newExtra != this.attributes))
         {

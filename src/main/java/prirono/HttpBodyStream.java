@@ -18,9 +18,9 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
 
   public HttpBodyStream(ChannelHandler socket, final boolean isRequest, int maxHeaderSize) {
     super(socket.getScheduler());
-    bindSocket(socket);
+    attach(socket);
     this.socket = socket;
-    socket.setConnectHandler(readyCallback);
+    socket.submit(readyCallback);
     this.reader = new HttpResponseParser(buffer, isRequest, maxHeaderSize);
     // Must run after socket and reader are assigned, because setReadHandler registers on the
     // socket and schedules the pump.
@@ -33,7 +33,7 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
    */
   public ChannelHandler extractSocket(prirono.util.RingBuffer residue) {
     if (isClosed()) {
-      return new NullChannel(timer, ProxyError.unwrap(this));
+      return new NullChannel(timer, ProxyError.wrap(this));
     } else {
       if (residue != null) {
         if (readState == 1 && reader.getState() == 3) {
@@ -65,8 +65,8 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
       // removed so this stream gets no more callbacks.
       readState = 2;
       socket.clearReadHandler(sinkListener);
-      socket.clearConnectHandler(readyCallback);
-      setTaskQueue(socket);
+      socket.remove(readyCallback);
+      detach(socket);
       adoptOutcome(extractedMessage);
       return socket;
     }
@@ -303,6 +303,28 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
   private void addChunk(prirono.util.ByteReader chunk) {
     buffer.appendFrom(chunk);
     readable = true;
+    updater.schedule();
+  }
+
+  /**
+   * At end of stream: ends this stream as the failed socket did, under the given name.
+   */
+  private Runnable fetchChunk(final ChannelHandler from, final String name) {
+    return createTask(from, name);
+  }
+
+  /**
+   * At end of stream with unparsed bytes left: ends this stream with the code.
+   */
+  private Runnable errorChunk(final int code) {
+    return createTaskFor(code);
+  }
+
+  /**
+   * Applies the end of the stream, then schedules the pump so the listener observes it.
+   */
+  private void addChunk(final Runnable end) {
+    end.run();
     updater.schedule();
   }
 

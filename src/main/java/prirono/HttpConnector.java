@@ -96,7 +96,7 @@ extends SequentialTaskRunner {
    private void handleResult(final StateReader v) {
       // Success finishes with connectTask when the resolved proxy is enabled, and with 40027
       // otherwise.
-      if(!v.isSuccess()) adopt(v);
+      if(!v.isConnected()) adopt(v);
       else if(resolveProxy().isEnabled()) adoptOutcome(TaskTypes.connectTask);
       else applyState(40027);
    }

@@ -50,13 +50,13 @@ public final class HttpDispatcher extends AbstractChannel4 {
      */
     private String registerPath(final String path, final HttpRequestHandler handler) {
         String ourPath = null;
-        if (isOpen()) {
+        if (isClosed()) {
             synchronized (lock) {
                 if (path.equals("/*") || path.startsWith("/*/")) {
                     String suffix = path.substring("/*".length());
                     if (pathMap.size() < 21834) {
                         // a wildcard binding gets the first numeric prefix that is not bound yet
-                        final ShortIdGenerator generator = handler.session.idGenerator;
+                        final ShortIdGenerator generator = handler.context.randomSource;
                         short id = generator.current();
                         do {
                             Object existing;
@@ -88,7 +88,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
             if (hub.config.logEnabled) {
                 Log2.log("{%]cBz" + resource + "{%]ZAC" + ourPath, 15, "{%]ZSx");
             }
-            handler.attach(this, "http-dispatch");
+            handler.enqueueNamed(this, "http-dispatch");
         }
         return ourPath;
     }
@@ -199,7 +199,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         Object channel;
         HttpDispatcher instance;
         if ((channel = connection.owner.connections.transform(resource)) instanceof HttpDispatcher) {
-            if ((instance = (HttpDispatcher) channel).isOpen()) {
+            if ((instance = (HttpDispatcher) channel).isClosed()) {
                 return instance;
             }
             Log2.log("{%]hZj" + resource + "{%]uxo" + instance + "{%]V7w" + instance.describe(), 5, "{%]ZSx");
@@ -213,7 +213,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
      * Holding hub.sessionTag makes create-and-register atomic against other binds and against
      * drainHandlers. A conflict still returns the task, failed with 40106 and with its filter set.
      */
-    public static HttpRequestHandler bind(final ConnectionContext connection, final HttpEndpoint endpoint, final RequestFilter config) {
+    public static HttpRequestHandler bind(final ConnectionContext connection, final HttpEndpoint endpoint, final PairComparator config) {
         final SocketManager2 hub = connection.owner;
         final ContainerNode resource = endpoint.target.rebind(Transformer2.limitedFlow);
         synchronized (hub.sessionTag) {
@@ -225,8 +225,8 @@ public final class HttpDispatcher extends AbstractChannel4 {
             } else {
                 // Reference comparison is enough: registerPath returns the argument object itself
                 // unless a wildcard was rewritten.
-                if (newPath != endpoint.path) task.context = endpoint.withPath(newPath);
-                task.setHandler(new StringCallTask2(instance, newPath));
+                if (newPath != endpoint.path) task.endpoint = endpoint.withPath(newPath);
+                task.submit(new StringCallTask2(instance, newPath));
             }
             task.filter = config;
             return task;
@@ -248,7 +248,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
             handlers = pathMap.valuesArray();
         }
         for (int i = 0; i < handlers.length; i++) {
-            ((HttpRequestHandler) handlers[i]).attach(this, "http-dispatch");
+            ((HttpRequestHandler) handlers[i]).enqueueNamed(this, "http-dispatch");
         }
         return was;
     }
@@ -299,7 +299,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     }
 
     static boolean hasPort(final HttpDispatcher object, final int port) {
-        return object.checkPort(port);
+        return object.applyState(port);
     }
 
     static HttpRequestHandler resolveHandler(final HttpDispatcher object, final HttpRequestHeader headers, final String[] path) {
@@ -330,7 +330,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         final int length;
         if (consumers != null && (length = consumers.length) != 0) {
             final KeyedValue key = ProxyError.wrapNamed(this, "http-dispatch");
-            for (int i = 0; i < length; i++) consumers[i].detach(key);
+            for (int i = 0; i < length; i++) consumers[i].failWith(key);
         }
         return result;
     }

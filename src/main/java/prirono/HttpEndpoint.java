@@ -499,7 +499,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * @param pipe      the pipe to attach
 	 */
 	private void attachPipe(final DigestSessionHandler source, final ResultFuture pipe) {
-		source.setResult(Runnables.toRunnable((StatusListener3) pipe));
+		source.setSubscription(Runnables.toRunnable((StatusListener3) pipe));
 		pipe.addListener(new TcpConnectTask(this, source, pipe));
 	}
 
@@ -615,7 +615,7 @@ public final class HttpEndpoint extends ConfigNode {
 
 	}
 
-	public CallbackHandler resolveWith(ConnectionContext ctx, CallbackConfig config) {
+	public CallbackHandler resolveWith(ConnectionContext ctx, Registry config) {
 		
 		CallbackHandler hdlr = resolve(ctx);
 		

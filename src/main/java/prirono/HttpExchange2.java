@@ -36,6 +36,10 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 	HttpBodyStream response;
 	DataChannel body;
 	long contentLength;
+	/**
+	 * Time the exchange was dispatched, set by the request processor.
+	 */
+	long expiresAt;
 	private Runnable headerReader;
 	final RingBuffer buffer = new RingBuffer();
 	private boolean keepAlive = true;
@@ -67,15 +71,15 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 		this.inHeaders = stream.getLocalEndpoint();
 		this.outHeaders = stream.getEndpoint();
 		this.response = stream;
-		attachTask((TaskQueue3)stream);
-		this.headerReader = createReader(stream,"header reader");
-		stream.setReader(this.headerReader);
+		runNow((TaskQueue3)stream);
+		this.headerReader = createTask(stream,"header reader");
+		stream.submit(this.headerReader);
 	}
 
 	private void handleResponse(final HttpBodyStream q) {
 		bindResponse(q);
 		if ( isClosed() ) {
-			this.pool.release(this);
+			this.pool.handle(this);
 		}
 	}
 
@@ -172,7 +176,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
     }
     @Override
     public ChannelHandler createRequest(final RingBuffer y1) {
-        return isFinished()?new NullChannel(this.executor,ProxyError.unwrap(this)):this.response.extractSocket(y1);
+        return isFinished()?new NullChannel(this.executor,ProxyError.wrap(this)):this.response.extractSocket(y1);
     }
 
 	/**
@@ -214,8 +218,8 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 
 	private void resumeReading() {
 
-		detachTask((TaskQueue3)this.response);
-		this.response.clearReader(this.headerReader);
+		detach(this.response);
+		this.response.remove(this.headerReader);
 	}
 
 	HttpExchange2
@@ -310,7 +314,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 		} else {
 			handle = new BodyStream(this);
 		}
-		attachHandle(handle);
+		attach(handle);
 		return handle;
 	}
 	
@@ -421,12 +425,12 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
         q1.handleResponse(this.request);
         q1.append((ByteReader)w);
         q1.start();
-        this.executor.submit((TaskQueue3)q1);
+        this.executor.attach((TaskQueue3)q1);
         handleResponse(q1);
 	}
 
 	static boolean handle(HttpExchange2 n,StateReader h,String s) {
-		return n.handleWith(h, s);
+		return n.adoptResult(h, s);
 	}
 
     @Override

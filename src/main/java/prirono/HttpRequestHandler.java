@@ -54,7 +54,7 @@ public final class HttpRequestHandler extends AbstractChannel
     }
     
     @Override
-    public void setListener(Registry listener)
+    public void handle(Registry listener)
     {
         this.listener = listener;
     }
@@ -62,5 +62,14 @@ public final class HttpRequestHandler extends AbstractChannel
     public HttpEndpoint getEndpoint()
     {
         return endpoint;
+    }
+
+    /**
+     * Tasks run on the program of this handler.
+     */
+    @Override
+    public void execute(Runnable task)
+    {
+        timer.submit(task);
     }
 }

@@ -134,6 +134,26 @@ public final class HttpRequestHeader extends HttpMessage {
 		this.version = from.version;
 	}
 
+	public HttpRequestHeader copy() {
+		return new HttpRequestHeader(this);
+	}
+
+	/**
+	 * Internal paths are the parenthesised ones the engine uses itself, e.g. "/(client)".
+	 */
+	public boolean isInternal() {
+		return path != null && path.startsWith("/(");
+	}
+
+	/**
+	 * True when the answer depends on what the client already holds (If-Modified-Since,
+	 * If-None-Match).
+	 */
+	public boolean isConditional() {
+		return hasHeader(HttpHeaderName.of("If-Modified-Since"))
+				|| hasHeader(HttpHeaderName.of("If-None-Match"));
+	}
+
 	public void addUserAgent() {
 		// An existing User-Agent header is kept.
 		if (!hasHeader(HttpHeaderName.userAgent))

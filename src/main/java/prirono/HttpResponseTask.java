@@ -21,7 +21,7 @@ public class HttpResponseTask implements Runnable
         this.response.remove(Runnables.toRunnable((StatusListener3) this.request));
         if (this.request.isConnected())
         {
-            HttpResponse reply = this.request.response();
+            HttpResponse reply = this.request.getCacheEntry();
             if (reply.getStatusCode() == 200)
             {
                 ByteReader body = reply.getBodyStream();
@@ -37,7 +37,7 @@ public class HttpResponseTask implements Runnable
                 catch (EndOfInputException e)
                 {
                     // A truncated body fails with 40104 and logs the first 256 bytes.
-                    Log2.logError(e, "{%]uiu\n" + reply.getBodyStream().head(256).dump(), 10, "{%]kIw");
+                    Log2.log(e, "{%]uiu\n" + reply.getBodyStream().head(256).dump(), 10, "{%]kIw");
                     this.response.applyState(40104);
                     return;
                 }
@@ -70,7 +70,7 @@ public class HttpResponseTask implements Runnable
                 int port = (int) (value & 0xFFFFFFFF);
                 // The token becomes a path segment, so path "/x" with token "abc" gives "/x/abc".
                 HttpEndpoint newRemote = new HttpEndpoint(this.owner.endpoint.target, this.owner.endpoint.path + "/" + this.contentType, this.owner.endpoint.host, this.owner.endpoint.nodelayMode);
-                PeerSession peerHandler = new PeerSession(this.request.transport(), this.owner, newRemote, mode, port);
+                PeerSession peerHandler = new PeerSession(this.request.getScheduler(), this.owner, newRemote, mode, port);
                 this.response.complete(peerHandler);
             }
             else

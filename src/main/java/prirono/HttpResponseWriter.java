@@ -29,7 +29,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
       this.response = new HttpResponse();
       this.response.setStatusCode(200);
       this.response.setProtocol("HTTP/1.1");
-      this.response.setHeader("Cache-Control", "no-cache");
+      this.response.addHeader("Cache-Control", "no-cache");
       // This single response (200, no-cache, empty body) answers every request.
       this.response.setBodyObject((ByteSequence) RingBuffer.EMPTY);
       // Null input is treated as empty.
@@ -37,12 +37,12 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
    }
 
    public void onWritable() {
-      if(this.stream!=null && this.writable) this.setListener(this.stream, this.owner.listener);
+      if(this.stream!=null && this.writable) this.watchReadable(this.stream, this.owner.readHandler);
    }
 
    @Override
   protected void begin() {
-    this.submitSync(this.writeResource.connect(this.context, this));
+    this.submitSync(this.writeResource.resolveWith(this.context, this));
     // The 30 second timeout is rescheduled by every incoming message.
     this.timer.schedule(30000L, this.timeoutTask);
     this.attach(this.timer.guard(this.timeoutTask));
@@ -74,11 +74,11 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
          this.expectedLength = this.request.getRequest().getContentLength();
          this.stream = this.request.takeStream();
          // now hook up the ChannelHandle
-         this.bindStream(this.stream);
+         this.attach(this.stream);
 
          this.reader = DuplexChannel.sinkOf(this.owner).createContent(this.stream, this.expectedLength);
          this.attach((StatusListener2) this.reader);
-         this.reader.onDone(this.completionTask);
+         this.reader.submit(this.completionTask);
          this.reader.start();
       }
    }
@@ -120,8 +120,8 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
    private void endStream() {
       // Needs a non-null stream and request. The listener is removed before close, and the reply
       // is sent only after the stream is released.
-      this.closeStream(this.stream);
-      this.setListener(this.stream, (ChannelListener) null);
+      this.detach(this.stream);
+      this.unwatchReadable(this.stream, (Stoppable) null);
       this.stream.close();
       this.stream = null;
       this.writable=false;
@@ -136,12 +136,20 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
    }
 
    public void resumeWrite() {
-      if(this.stream!=null && this.writable) this.addListener(this.stream, this.owner.listener);
+      if(this.stream!=null && this.writable) this.watchReadable(this.stream, this.owner.readHandler);
    }
 
    @Override
   public int onText(final String s) {
       // Text is never accepted.
+      return -1;
+   }
+
+   /**
+    * Uploads are read from the exchange's own stream in onMessage, so no body is read ahead.
+    */
+   @Override
+   public int getMaxSize(final String path) {
       return -1;
    }
 
@@ -161,7 +169,7 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
 
    static void handleFrame(final HttpResponseWriter v,
          final TaskQueue3 m) {
-      v.release(m);
+      v.detach((StatusListener2) m);
    }
 
    static ChannelHandle streamOf(final HttpResponseWriter v) {
@@ -177,8 +185,8 @@ public final class HttpResponseWriter extends KeyedCallbackBase implements Regis
       return v.adopt(result);
    }
 
-   static void transfer(final HttpResponseWriter hrw, final ChannelHandle stream, final ChannelListener listener) {
-      hrw.addListener(stream, listener);
+   static void transfer(final HttpResponseWriter hrw, final ChannelHandle stream, final Stoppable listener) {
+      hrw.watchReadable(stream, listener);
    }
 
    static DuplexChannel ownerOf(final HttpResponseWriter v) {

@@ -62,7 +62,7 @@ public final class HttpTunnelChannel extends AbstractReader
     protected void onClose()
     {
         if (!closeScheduled) {
-            getProgram().invokeLater(closeTask);
+            getProgram().submit(closeTask);
             closeScheduled = true;
         }
     }
@@ -92,6 +92,22 @@ public final class HttpTunnelChannel extends AbstractReader
     private boolean isSendReady()
     {
         return ready;
+    }
+
+    /**
+     * True while the tunnel is open and no request is in flight.
+     */
+    boolean isWritable()
+    {
+        return !isClosed() && isSendReady();
+    }
+
+    /**
+     * The last request finished: the write handler may send the next chunk.
+     */
+    void onReady()
+    {
+        drainWhile(false, isWritable());
     }
 
 

@@ -60,7 +60,7 @@ public final class IntercomAddress extends StreamFactory2 {
     /**
      * Local addresses cost 10000 more, which favours other routes.
      */
-    public int extraCost() {
+    public int isClosed() {
         return local ? 10000 : 0;
     }
 
@@ -69,15 +69,15 @@ public final class IntercomAddress extends StreamFactory2 {
      * that host's loop. On the host's own loop, the host is touched and a channel is opened
      * directly.
      */
-    public final ProtocolListener resolve(ConnectionContext context) {
+    public final ProtocolListener buildStream(ConnectionContext context) {
         ProtocolListener result;
         IntercomHost wwwHost = context.owner.activeSession;
         if (wwwHost == null) {
-            result = ChannelListener.failed(context.config, this, "Not in a superserver", 40027);
+            result = ChannelListener.create(context.config, this, "Not in a superserver", 40027);
         } else if (!wwwHost.getConfig().localName.equals(host)) {
-            result = ChannelListener.failed(context.config, this, "We're " + wwwHost.config.localName, 40106);
+            result = ChannelListener.create(context.config, this, "We're " + wwwHost.config.localName, 40106);
         } else if (wwwHost.loop != context.config) {
-            result = resolveWith(context, wwwHost.loop);
+            result = createStream(context, wwwHost.loop);
         } else {
             wwwHost.touch();
             if (context.owner.debug.intercom) {
@@ -134,7 +134,7 @@ public final class IntercomAddress extends StreamFactory2 {
 
     public final IntercomAddress withContext(Transformer2 context) {
         IntercomAddress result = this;
-        MapCollection newContext = context.propertiesFor(this);
+        MapCollection newContext = context.reconcile(this);
         boolean wantDirect;
         // && binds tighter than ||, so a forcing policy alone sets direct. A new instance is built
         // only when properties or the direct flag change.
@@ -143,7 +143,7 @@ public final class IntercomAddress extends StreamFactory2 {
         } else {
             wantDirect = false;
         }
-        if (newContext != properties || wantDirect != local) {
+        if (newContext != attributes || wantDirect != local) {
             result = new IntercomAddress(host, port, newContext, wantDirect);
         }
         return result;
@@ -158,7 +158,7 @@ public final class IntercomAddress extends StreamFactory2 {
         return new XmlNode("intercom", context);
     }
 
-    public final StreamFactory2 withTransform(Transformer2 context) {
+    public final StreamFactory2 bindSource(Transformer2 context) {
         return withContext(context);
     }
 

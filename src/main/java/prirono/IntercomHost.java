@@ -89,7 +89,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
     
     @Override
     public void onResult(final PeerHandler endpoint) {
-        final PeerConnection connection = new PeerConnection(this, endpoint);
+        final HandshakeConnection connection = new HandshakeConnection(this, endpoint);
         addChild(connection);
         connection.start();
     }

@@ -69,7 +69,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
         if (t != null) {
             b.handleResult(t);
         } else {
-            PendingChannel wrapped = new ForwardChannel(this,
+            ConnectionAttempt wrapped = new ForwardChannel(this,
                     tuning, inner, c.parent, type);
             wrapped.tryAcquire(c.config.wrap(new SocketStartTask(this, wrapped, b, c,
                     type)));
@@ -82,7 +82,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
             Log2.log((Object) ("{%]rN1" + this),
                     15, "{%]ZSx");
         }
-        AbstractChannel3 inner2 = inner.rebind(Transformer2.DEFAULT);
+        AbstractChannel3 inner2 = inner.rebind(Transformer2.limitedFlow);
         
         synchronized (c.owner.errorTag) {
             Object o = c.owner.pending.get(inner2);
@@ -119,7 +119,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
 
     @Override
     public final AbstractChannel3 rebind(Transformer2 t) {
-        AbstractChannel3 pool2 = t.applyToIr(inner);
+        AbstractChannel3 pool2 = t.applyToChannel(inner);
         MapCollection config2 = t.reconcile(this);
         AbstractChannel3 r = this;
         if (pool2 != inner || config2 != configNode) {

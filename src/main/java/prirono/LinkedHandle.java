@@ -11,11 +11,11 @@ public final class LinkedHandle implements ByteSource {
     final ByteSource delegate;
 
     @Override
-    public RingBuffer read() {
+    public RingBuffer view() {
         // Relinks itself to the owner before every read. Non-null results are added to the owner's
         // queue and still returned.
         WrappedChannel.link(owner, this);
-        RingBuffer x = delegate.read();
+        RingBuffer x = delegate.view();
         if (x != null) {
             WrappedChannel.queueOf(owner).add(x);
         }

@@ -4,7 +4,7 @@ import prirono.util.TextBuffer;
 
 public final class LogFormatter2 extends LogFormatter implements MessageHandler {
     @Override
-    public final void handleCoded(TextTransform transform, TextBuffer buffer, CodedMessage message) {
+    public final void formatCoded(TextTransform transform, TextBuffer buffer, CodedMessage message) {
         // Only code 6 produces text; any other code leaves the buffer untouched.
         switch(message.getCode()) {
         case 6:

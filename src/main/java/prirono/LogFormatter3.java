@@ -6,7 +6,7 @@ public final class LogFormatter3
 {
   private static final String lineSeparator = System.getProperty("line.separator");
 
-  public void formatLog(TextTransform out, prirono.util.TextBuffer b1, LogEntry e, long offset)
+  public void formatEntry(TextTransform out, prirono.util.TextBuffer b1, LogEntry e, long offset)
   {
     // The line layout is raw millis, formatted time, level, thread, then the optional description
     // and category.
@@ -54,7 +54,7 @@ public final class LogFormatter3
     b1.replaceNewlines(lineSeparator);
   }
 
-  public void formatSend(TextTransform out, prirono.util.TextBuffer b1, CodedMessage e)
+  public void formatCoded(TextTransform out, prirono.util.TextBuffer b1, CodedMessage e)
   {
     // The message code is named through the same lookup as log levels.
     String cat = LogFormatter4.levelName(e.getCode());
@@ -73,7 +73,7 @@ public final class LogFormatter3
   /**
    * Writes size, host, path and label separated by spaces, with no trailing newline.
    */
-  public void formatDisconnect(prirono.util.TextBuffer out, EmptyStats s)
+  public void formatStats(prirono.util.TextBuffer out, EmptyStats s)
   {
     out.appendOrNull("Disconnect ");
     out.appendLong(s.getSize());

@@ -27,16 +27,16 @@ public final class NullPacket extends StreamFactory2 {
     @Override
     public ProtocolListener buildStream(final ConnectionContext context) {
         // Every attempt to open a stream fails with code 40106.
-        return ChannelListener.createFailure(context.config, this, "Null address", 40106);
+        return ChannelListener.create(context.config, this, "Null address", 40106);
     }
 
     @Override
-    public int getPriority() {
+    public int isClosed() {
         return 1000;
     }
 
     @Override
-    public int getKind() {
+    public int combinedFlags() {
         return 0;
     }
 

@@ -97,7 +97,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
      * Returns this when neither inner nor attributes changed, so callers can compare by identity.
      */
     public OctoPortAddress withSubstitution(Transformer2 transformer) {
-        AbstractChannel3 substituted = transformer.applyToIr(this.inner);
+        AbstractChannel3 substituted = transformer.applyToChannel(this.inner);
         MapCollection map = transformer.reconcile(this);
         if (substituted != this.inner || map != this.attributes) {
             return new OctoPortAddress(this.port, substituted, map);

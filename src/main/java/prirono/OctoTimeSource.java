@@ -45,7 +45,7 @@ public final class OctoTimeSource implements TimeSource2  {
     public void attach(AddressProvider config) {
         this.serverTime = config.getTimer();
         if (config.getProperty("nooctotime") == null) {
-            if (this.serverTime.isSet()) {
+            if (this.serverTime.isReady4()) {
                 this.markSynced();
             } else {
                 this.serverTime.addListener(new SyncListener(this));

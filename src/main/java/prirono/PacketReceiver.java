@@ -27,8 +27,8 @@ public final class PacketReceiver extends TimedRequest implements Listener {
 	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
 		super(connector, address, type);
 		
-		attempt = address.createRequest(program.getTimerQueue(), type);
-		addChildTask(attempt);
+		attempt = address.createRequest(timer.getTimerQueue(), type);
+		attach(attempt);
 		this.address = address;
 	}
 
@@ -37,9 +37,9 @@ public final class PacketReceiver extends TimedRequest implements Listener {
      * @param frame received packet
      */
     @Override
-    public void onPacket(PooledFrame frame) {
-    	long time = frame.receivedAt();
-    	RingBuffer b = frame.payload();
+    public void handle(PooledFrame frame) {
+    	long time = currentTime();
+    	RingBuffer b = frame.getReceiveBuffer();
         
     	try {
     		// Packets not starting with this value are logged and dropped.
@@ -68,13 +68,13 @@ public final class PacketReceiver extends TimedRequest implements Listener {
     @Override
     protected void onStart() {
     	// Cancels the ping task before the base class handles the start.
-    	program.cancel(pingTask);
+    	timer.cancel(pingTask);
     	super.onStart();
     }
 
 	private void listen() {
 		// Runs once attempt is ready, through the task registered in begin.
-		result = attempt.result();
+		result = attempt.getResult();
 		attach(result);
 	    result.setHandler((Listener) this);
 
@@ -104,11 +104,11 @@ public final class PacketReceiver extends TimedRequest implements Listener {
     }
 
     static void scheduleTask(PacketReceiver receiver, long delay, Runnable task) {
-        receiver.scheduleDelayed(delay, task);
+        receiver.timer.schedule(delay, task);
     }
 
     static boolean reportFailure(PacketReceiver receiver, StateReader reason, String message) {
-        return receiver.failWith(reason, message);
+        return receiver.adoptResult(reason, message);
     }
 
     static ResultHandler4 attempt(PacketReceiver receiver) {
@@ -116,7 +116,7 @@ public final class PacketReceiver extends TimedRequest implements Listener {
     }
 
     static KeyedValue failureStatus(PacketReceiver receiver) {
-        return receiver.currentFailure();
+        return receiver.getOutcome();
     }
 
     static AbstractChannel3 address(PacketReceiver receiver) {

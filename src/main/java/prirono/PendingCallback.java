@@ -9,7 +9,7 @@ public class PendingCallback
   public void run()
   {
     // Takes the sender's pending item and sends it in one step.
-    WindowedSender.send(owner, WindowedSender.takePending(owner));
+    WindowedSender.drainAt(owner, WindowedSender.elapsedOf(owner));
   }
 
   PendingCallback(WindowedSender sender)

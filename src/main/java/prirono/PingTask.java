@@ -10,18 +10,18 @@ public class PingTask implements Runnable
 	@Override
 	public void run()
 	{
-		long time = receiver.now();
+		long time = receiver.currentTime();
 		// Sized for the transport header plus two 4-byte ints.
 		RingBuffer res = new RingBuffer(PacketReceiver.
-			transportOf(receiver).headerSize() + 8);
-		PacketReceiver.channelOf(receiver).writeTo(res);
+			address(receiver).getPriority() + 8);
+		PacketReceiver.result(receiver).writeHeader(res);
 		res.writeInt(208716044);
 		// The second int is the salt plus the session id.
 		res.writeInt(PacketReceiver.nonce(receiver)+
-			PacketReceiver.sessionOf(receiver).getId());
-		PacketReceiver.sessionOf(receiver).touch(time);
-		PacketReceiver.channelOf(receiver).writeTo(res, 
-			PacketReceiver.transportOf(receiver));
+			PacketReceiver.pendingRequests(receiver).getSize());
+		PacketReceiver.pendingRequests(receiver).add(time);
+		PacketReceiver.result(receiver).writeWith(res, 
+			PacketReceiver.address(receiver));
 		// Reschedules itself 900 ms later plus a random offset, so repeated pings are spread out.
 		PacketReceiver.scheduleTask(receiver, 900 +
 			MathUtil.randomBelow(200), this);

@@ -1,6 +1,6 @@
 package prirono;
 
-public class PooledTask extends AbstractTerminable
+public class PooledTask extends SequentialTaskRunner
 {
     private Position position;
     private SlotScheduler pool;
@@ -22,8 +22,8 @@ public class PooledTask extends AbstractTerminable
         // 50 and endDelay 200 give 1050 and 1200.
         if (scheduler != null)
         {
-            endOffset += (long)scheduler.endDelay;
-            startOffset += (long)scheduler.startDelay;
+            endOffset += (long)scheduler.retryDelay;
+            startOffset += (long)scheduler.timeout;
         }
     }
     
@@ -33,7 +33,7 @@ public class PooledTask extends AbstractTerminable
     private PooledTask(Program program, int code)
     {
         super(program);
-        finish(code);
+        applyState(code);
     }
     
     static void setPoolIndex(PooledTask task, int index)
@@ -42,28 +42,28 @@ public class PooledTask extends AbstractTerminable
     }
     
     @Override
-    protected void onClosed()
+    protected void onEnd()
     {
         // A task holding a slot frees it and lowers the active count. A waiting task is removed
         // from the queue instead. Either way the scheduler is notified and its pump enqueued so
         // the next task can start. Clearing pool makes repeated closes do nothing.
         if (pool != null)
         {
-            if (SlotScheduler.slotsOf(pool)[poolIndex] == this)
+            if (SlotScheduler.getSlots(pool)[poolIndex] == this)
             {
                 SlotScheduler scheduler = pool;
-                SlotScheduler.setActiveCount(scheduler, SlotScheduler.activeCountOf(scheduler) - 1);
-                SlotScheduler.slotsOf(pool)[poolIndex] = null;
+                SlotScheduler.setActive(scheduler, SlotScheduler.getActive(scheduler) - 1);
+                SlotScheduler.getSlots(pool)[poolIndex] = null;
             }
             else
             {
-                SlotScheduler.queueOf(pool).remove(this);
+                SlotScheduler.getPending(pool).removeKey(this);
             }
             SlotScheduler.handleSlotDone(pool, this);
-            program.enqueue(SlotScheduler.pumpOf(pool));
+            timer.enqueue(SlotScheduler.getStopTask(pool));
             pool = null;
         }
-        super.onClosed();
+        super.onEnd();
     }
     
     protected PooledTask(SlotScheduler scheduler)
@@ -107,5 +107,75 @@ public class PooledTask extends AbstractTerminable
     PooledTask(Program program, int code, PooledTask unused)
     {
         this(program, code);
+    }
+
+    /**
+     * The proxy configuration in force when the task was first launched, and when that was.
+     */
+    static final class LaunchRecord
+    {
+        final ProxyConfig config;
+        final long timestamp;
+
+        LaunchRecord(ProxyConfig config, long timestamp)
+        {
+            this.config = config;
+            this.timestamp = timestamp;
+        }
+    }
+
+    private LaunchRecord launch;
+
+    static LaunchRecord lastLaunch(PooledTask task)
+    {
+        return task.launch;
+    }
+
+    static void setLaunchRecord(PooledTask task, ProxyConfig config)
+    {
+        task.launch = new LaunchRecord(config, task.timer.nowMillis());
+    }
+
+    /**
+     * True while the task still runs under the given proxy configuration; a task never launched
+     * matches any.
+     */
+    protected boolean matches(ProxyConfig config)
+    {
+        if (launch == null) {
+            return true;
+        }
+        return launch.config == null ? config == null : launch.config.equals(config);
+    }
+
+    /**
+     * Hands the task to the scheduler, which then waits for it to finish.
+     */
+    protected final void attachTo(SlotScheduler scheduler)
+    {
+        onAttach(scheduler);
+        scheduler.attach(this);
+    }
+
+    protected void onAttach(SlotScheduler scheduler)
+    {
+    }
+
+    /**
+     * True when the task ended through a stop: every adopted outcome becomes 40004.
+     */
+    protected final boolean isCancelled()
+    {
+        return getCount() == 40004;
+    }
+
+    /**
+     * (Re)arms the timeout: the task fails with 40105 after delay ms unless armed again, and the
+     * scheduler lets its slot go at the same time.
+     */
+    protected final void arm(int delay)
+    {
+        startOffset = timer.nowMillis() + delay;
+        setTimeout(delay);
     }
 }

@@ -635,6 +635,14 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return create(provider, name, priority, null, host);
     }
     
+    /**
+     * The tick time in milliseconds, as nowMillis.
+     */
+    public long now()
+    {
+        return nowMillis();
+    }
+
     public int nowAsInt()
     {
         // Keeps only the low 32 bits, so the value wraps once time exceeds Integer.MAX_VALUE.

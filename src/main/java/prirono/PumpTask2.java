@@ -10,11 +10,11 @@ class PumpTask2 implements Runnable {
 		HttpTunnelChannel.setClosing(owner, false);
 		// Stops when inflight becomes null, or when a send while not writable returns false. The
 		// result is ignored while writable.
-		while (owner.inflight != null) {
+		while (owner.writeHandler != null) {
 				if (owner.isWritable()) {
-					owner.sendPending(false, true);
+					owner.drainWhile(false, true);
 				} else {
-					if (!owner.sendPending(false, HttpTunnelChannel.isReady(owner)))
+					if (!owner.drainWhile(false, HttpTunnelChannel.isReady(owner)))
 						break;
 				}
 		}

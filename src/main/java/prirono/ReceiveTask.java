@@ -21,9 +21,9 @@ public void run() {
     else{
         TimedRequest2.setErrorCode(owner, node.getCount());
         // A fetch is only triggered if the failed node was the one the pending set was waiting on.
-        if(TimedRequest2.getPending(owner).isReady()==node)
+        if(TimedRequest2.getPending(owner).firstKey()==node)
             TimedRequest2.triggerFetch(owner);
-        TimedRequest2.getPending(owner).remove(node);
+        TimedRequest2.getPending(owner).removeKey(node);
     }
  }
 }

@@ -41,7 +41,7 @@ public final class RequestDistributor implements RouteAcceptor {
             for (int i = 0; i < others.length; i++) {
                 WindowedSender handler2 = others[i];
                 
-                if (handler2.backlog <= biddingLimit) {
+                if (handler2.timeoutBudget <= biddingLimit) {
                     if (!handler2.canAccept(item)) {
                         rejection = true;
                     } else {
@@ -80,7 +80,7 @@ public final class RequestDistributor implements RouteAcceptor {
 
                     // A sender reporting status 10006 after the assignment gives the item back,
                     // and distribution stops.
-                    if (best.status() == 10006) {
+                    if (best.getCount() == 10006) {
                         child.retract(item);
                         return false;
                     }

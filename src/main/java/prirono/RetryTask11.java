@@ -15,7 +15,7 @@ public class RetryTask11 implements Runnable {
 		// channel is marked ready and notified.
 		if (!this.reader.isConnected()) {
 			Log2.log((Object) ("{%]THg" + channel + "{%]KIN" + this.reader + "{%]35G" + this.reader.getLabel()), 10, "{%]Rt/");
-			HttpTunnelChannel.adoptInto(channel, (StreamTask) this.reader);
+			HttpTunnelChannel.adoptOf(channel, (StreamTask) this.reader);
 		} else {
 			channel.ready = true;
 			channel.onReady();

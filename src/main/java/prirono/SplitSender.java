@@ -182,7 +182,7 @@ public final class SplitSender extends AbstractConnectionPool {
      * unsupported() runs before any worker is built.
      */
     @Override
-    protected PoolWorker createTask() {
+    protected QueueItem createTask() {
         StreamSession2.unsupported();
         return new SplitWorker(this);
     }

@@ -16,12 +16,12 @@ public class StateTask implements Runnable {
             HttpResponseWriter.streamOf(owner).finish();
             DuplexChannel.release(HttpResponseWriter.ownerOf(owner));
         } else if (HttpResponseWriter.readerOf(owner).isEndOfStream()) {
-            HttpResponseWriter.closeStream(owner);
+            HttpResponseWriter.endStreamOf(owner);
         } else {
             HttpResponseWriter.setExpected(owner, HttpResponseWriter.readerOf(owner).getExpected());
             HttpResponseWriter.setWriting(owner, true);
-            if (HttpResponseWriter.ownerOf(owner).body != null) {
-                HttpResponseWriter.transfer(owner, HttpResponseWriter.streamOf(owner), HttpResponseWriter.ownerOf(owner).body);
+            if (HttpResponseWriter.ownerOf(owner).readHandler != null) {
+                HttpResponseWriter.transfer(owner, HttpResponseWriter.streamOf(owner), HttpResponseWriter.ownerOf(owner).readHandler);
             }
         }
     }

@@ -100,7 +100,7 @@ public abstract class
     // nothing.
     if (timer.isOnProgramThread() == false)
     {
-      logMessage(toString());
+      Log2.log(toString(), 5);
       timer.reportWrongThread(this);
     }
   }

@@ -42,12 +42,12 @@ public final class TaskQueue2 extends SequentialTaskRunner
     
     public Clock createClock(HostName host, long value)
     {
-        return register(new TimedClock(value, host, this, Long.MIN_VALUE, arguments));
+        return register(new StampedValueNode(value, host, this, Long.MIN_VALUE, arguments));
     }
     
     public Clock createRetryingClock(HostName host, long value, boolean flag)
     {
-        return register(new ThrottledSink(this, new TimedClock(value, host, this, 0L, null), 10000, 10, flag, owner.owner));
+        return register(new ThrottledSink(this, new StampedValueNode(value, host, this, 0L, null), 10000, 10, flag, owner.owner));
     }
     
     public void addListener(Runnable runnable)
@@ -73,6 +73,6 @@ public final class TaskQueue2 extends SequentialTaskRunner
     
     public Clock createClock(HostName host, long value, long start)
     {
-        return register(new TimedClock(value, host, this, start, arguments));
+        return register(new StampedValueNode(value, host, this, start, arguments));
     }
 }

@@ -11,7 +11,7 @@ import prirono.util.RingBuffer;
  */
 public abstract class TaskQueueBase extends ChannelBase
 	implements
-	ConnectionManager
+	PeerHandler
 {
 	//support methods
 	
@@ -31,7 +31,7 @@ public abstract class TaskQueueBase extends ChannelBase
 	@Override
 	public final void addListener(ByteSource context)
 	{
-		if (!this.isOpen())
+		if (!this.isActive())
 			return;
 		
 		// The source is always queued while open, even when it cannot be started yet.
@@ -69,7 +69,7 @@ public abstract class TaskQueueBase extends ChannelBase
 		if (!(this instanceof PeerHandler))
 		{
 			Log2.log(this.getClass()+"{%]+MN", 5 ,"{%]ZSx");
-			failWithCode(40025);
+			applyState(40025);
 			return false;
 		}
 		
@@ -86,7 +86,7 @@ public abstract class TaskQueueBase extends ChannelBase
 		boolean wasRunning = running;
 		running = true;
 		
-		while (isOpen() && !queue3.isEmpty())
+		while (isActive() && !queue3.isEmpty())
 		{
 			if (!isRunning())
 			{
@@ -98,12 +98,12 @@ public abstract class TaskQueueBase extends ChannelBase
 			
 			// A source without a buffer is dropped from the queue and skipped.
 			ByteSource context = (ByteSource) queue3.removeFirst();
-			RingBuffer channel = context.getBuffer();
+			RingBuffer channel = context.view();
 			if (channel == null)
 				continue;
 
 			// Returns at once when done; the entries still queued stay there.
-			if (isDone()) return;
+			if (isReady()) return;
 
 			write((ByteReader) channel,true, channel);
 			// Puts the source back at the tail of the queue after the connect attempt.

@@ -63,7 +63,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
     public boolean            tracing              = false;
     public NamedEntry         key                  = null;
-    Placeholder               monitor              = null;
+    Monitor                   monitor              = null;
     WindowedSender[]          children             = new WindowedSender[0];
 
     protected TaskScheduler(Program program_, int capacity_, String name_) {
@@ -148,7 +148,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         // Invalidates the cached open-children view.
         activeChildren = null;
 
-        addChildTask((StatusListener2) child_);
+        attach((StatusListener2) child_);
         requestTick();
     }
 
@@ -266,7 +266,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             if (child_.abandonIfStale()) continue;
 
             // Offer the best pending item directly to a child with a large backlog.
-            if (child_.backlog > file3.length * 2 && !inUse && fetchCurrent() && child_.offer(current)) {
+            if (child_.timeoutBudget > file3.length * 2 && !inUse && fetchCurrent() && child_.canAccept(current)) {
                 attach(current, child_, "{%]ZXk", null);
                 current = null;
                 if (isReady()) return;
@@ -519,7 +519,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             resetDeadline();
             return;
         }
-        if (child_.errorCode() != 40125) {
+        if (child_.getCount() != 40125) {
             Preconditions.checkStateMessage(false, "{%]eca" + child_);
         }
     }
@@ -532,10 +532,41 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
     public final void begin() {
         onIdle();
         // 1073741824 ms is 2^30 ms, about 12.4 days.
-        setTimeout(1073741824L, timeoutError(40043));
+        setTimeout(1073741824L, createTaskFor(40043));
         requestTick();
     }
 
     protected abstract QueueItem createTask();
+
+    /**
+     * Items the distribution strategy routed, counted per sender offered.
+     */
+    int routedCount;
+
+    /**
+     * A scheduler takes new children only while it runs.
+     */
+    final boolean hasCapacity() {
+        return isActive();
+    }
+
+    /**
+     * Gives back an item a sender took but cannot send now; it returns to pending.
+     */
+    final void retract(QueueItem item_) {
+        deferUntilReady(item_);
+    }
+
+    static void setScheduledFlag(TaskScheduler scheduler, boolean scheduled) {
+        scheduler.needsUpdate = scheduled;
+    }
+
+    static void dispatchOf(TaskScheduler scheduler) {
+        scheduler.dispatch();
+    }
+
+    static void drainPendingOf(TaskScheduler scheduler) {
+        scheduler.drainPending();
+    }
 
 }

@@ -46,7 +46,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 		if (!isReady())
 		{
 			pendingTasks2.contains(task);
-			timer.scheduleAt(timeMs, task);
+			timer.scheduleAt(timeMs, 0, task);
 		}
 	}
 	protected final void scheduleLater(long timeMs, Runnable task)

@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.collections.util.ChainedHashMap2;
 import prirono.collections.util.MapCollection;
+import prirono.collections.util.MapTable;
 import prirono.util.RingBuffer;
 import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
@@ -68,7 +69,7 @@ public final class TcpEndpoint extends ContainerNode {
             Log2.log("{%]QVq" + tcpAddress + "{%]gh/", 15, "{%]ZSx");
             // An out-of-range port finishes the future with 40003 before it is returned, so no
             // delivery task runs.
-            future.complete(40003);
+            future.applyState(40003);
             return future;
         }
         final Runnable task = new DeliverTask(context, future, ct, tcpAddress);
@@ -77,7 +78,7 @@ public final class TcpEndpoint extends ContainerNode {
         if (context.owner.limiter == null) {
             task.run();
         } else {
-            context.owner.limiter.submit(future, task);
+            context.owner.limiter.enqueue(future, task);
         }
         return future;
     }
@@ -94,7 +95,7 @@ public final class TcpEndpoint extends ContainerNode {
         // reconcile returns a different collection, else this instance is returned.
         if (t == Transformer2.fullFlow && reuseAddress) {
             addr = new TcpEndpoint(this, false, keys);
-        } else if (keys != collection) {
+        } else if (keys != attributes) {
             addr = new TcpEndpoint(this, reuseAddress, keys);
         }
         return addr;
@@ -107,6 +108,17 @@ public final class TcpEndpoint extends ContainerNode {
             x.setAttribute("reuseAddr", "true");
         }
         return x;
+    }
+
+    /**
+     * The same attributes as {@link #addXmlAttributes(XmlNode)}, written into an attribute table.
+     */
+    private MapTable addXmlAttributes(final MapTable table) {
+        table.put("ipp", this.address.toString());
+        if (reuseAddress) {
+            table.put("reuseAddr", "true");
+        }
+        return table;
     }
 
     @Override
@@ -134,7 +146,7 @@ public final class TcpEndpoint extends ContainerNode {
                 new HttpRequestHeader("CONNECT", hostPort, "HTTP/1.1"));
         // The future is attached and the response task set before start(), so the CONNECT reply
         // always has a handler.
-        future.attach(httpConnection, "proxy-tunnel");
+        future.enqueueNamed(httpConnection, "proxy-tunnel");
         httpConnection.responseTask = new ProxyResponseTask(httpConnection, future, hostPort);
         httpConnection.start();
         return future;

@@ -47,11 +47,11 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	IntListener sizeListener;
 
 	@Override
-	protected Object changeState(final int state,final Object value) {
+	protected Object transform(final int state,final Object value) {
 		// Under the lock: applies the state, reconnects the select target, then pushes the new
 		// value to every session.
 		synchronized (this.lock) {
-			this.applyStateValue(state,value);
+			this.setState(state,value);
 
 			final AbstractStream2 target = this.selectTarget;
 
@@ -63,7 +63,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 			for (int index = 0;index < active.length;index++) {
 				final AbstractSession session = (AbstractSession)active[index];
 
-				session.setState(getValue2());
+				session.setState(getOutcome());
 
 				session.applyStatus(-1);
 
@@ -71,7 +71,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 			}
 		}
 		// The superclass is called after the lock is released.
-		return super.changeState(state,value);
+		return super.transform(state,value);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 		// Stops early once the queue is done. readyEvents is dropped and doneSignal fired either
 		// way.
-		while (cursor.hasNext() && !this.isDone()) {
+		while (cursor.hasNext() && !this.isReady()) {
 			final AbstractTask event = (AbstractTask)cursor.next();
 
 			final AbstractSession session = (AbstractSession)event.getValue();
@@ -100,14 +100,14 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	}
 
 	@Override
-	public void fail(final Outcome outcome) {
+	public void onStatus(final Outcome outcome) {
 		// Acts only when isClosed(). It then fails with 10007, cancels the select target and fails
 		// with the given outcome, in that order.
 		if (this.isClosed()) {
-			this.fail(10007);
+			this.swapState(10007);
 			this.abort();
 
-			this.fail((KeyedValue)outcome);
+			this.adoptOutcome((KeyedValue)outcome);
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	}
 
 	static boolean failOf(final TcpSelector selector,final KeyedValue reason) {
-		return selector.fail(reason);
+		return selector.adoptOutcome(reason);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	}
 
 	static void enqueueOf(final TcpSelector selector,final Object task) {
-		selector.enqueue(task);
+		selector.enqueue((Runnable) task);
 	}
 
 	static void setSelectTarget(final TcpSelector selector,final AbstractStream2 target) {

@@ -14,7 +14,7 @@ public final class ThrottledSink extends AbstractTerminable implements Clock {
 		this.scaleBits = writeBits;
 		this.scheduler = scheduler;
 		// The flush task is added here and removed again in onStatus.
-		scheduler.add(this.flushTask);
+		scheduler.submit(this.flushTask);
 	}
 
 	@Override

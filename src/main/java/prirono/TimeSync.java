@@ -66,7 +66,7 @@ public final class TimeSync extends TimestampedEntry
 	{
 		super();
 		this.program = program;
-		this.timeSource = program.getContext();
+		this.timeSource = program;
 		connector = new RetryingConnector(this, this.program);
 		connector.session.add(queue);
 	}
@@ -90,7 +90,7 @@ public final class TimeSync extends TimestampedEntry
 			Log2.log((Object)("{%]yHa" + this), 15, MODULE);
 			state = 10005;
 			doQuery = pendingQuery != null;
-			if(doQuery) program.schedule(pendingQuery);
+			if(doQuery) program.submit(pendingQuery);
 		}
 		connector.start();
 	}

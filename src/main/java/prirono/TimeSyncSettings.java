@@ -25,21 +25,21 @@ public final class TimeSyncSettings extends DelegatingTask {
         super(HostName.EMPTY.withDomain("octotime"), program.getNetworkQueue());
         // Registered with the program before any setting is created.
         program.attach(this);
-        this.rttSetting = createClock("getterRtt", 4294967332L);
-        this.offsetSetting = createClock("getterOffset", 36L);
-        this.offsetOsSetting = createClock("getterOffsetOs", 36L);
-        this.marginBeforeSetting = createClock("marginBefore", 4294967332L);
-        this.marginAfterSetting = createClock("marginAfter", 4294967332L);
-        this.errorSetting = createClock("error", 4294967332L);
-        this.errorRampSetting = createClock("errorRamp", 4294967332L);
-        this.useOsTimeSetting = createClock("useOStime", 0L);
-        this.ratePpmSetting = createClock("ratePpm", 164L);
-        this.estimateCountSetting = createClock("estimateCount", 0L);
-        this.estimateIntervalSetting = createClock("estimateInterval", 36L);
-        this.estimateTtlSetting = createClock("estimateTtl", 36L);
+        this.rttSetting = open("getterRtt", 4294967332L);
+        this.offsetSetting = open("getterOffset", 36L);
+        this.offsetOsSetting = open("getterOffsetOs", 36L);
+        this.marginBeforeSetting = open("marginBefore", 4294967332L);
+        this.marginAfterSetting = open("marginAfter", 4294967332L);
+        this.errorSetting = open("error", 4294967332L);
+        this.errorRampSetting = open("errorRamp", 4294967332L);
+        this.useOsTimeSetting = open("useOStime", 0L);
+        this.ratePpmSetting = open("ratePpm", 164L);
+        this.estimateCountSetting = open("estimateCount", 0L);
+        this.estimateIntervalSetting = open("estimateInterval", 36L);
+        this.estimateTtlSetting = open("estimateTtl", 36L);
         // estimateMethod is the only setting built as a MessageSlot rather than a Clock.
-        this.estimateMethodSetting = createSlot("estimateMethod", 0L);
-        this.stampServerSetting = createClock("stampServer", 224L);
-        this.stampOsSetting = createClock("stampOS", 224L);
+        this.estimateMethodSetting = resolve("estimateMethod", 0L);
+        this.stampServerSetting = open("stampServer", 224L);
+        this.stampOsSetting = open("stampOS", 224L);
     }
 }

@@ -20,7 +20,7 @@ public abstract class TimedRequest extends PooledTask
             if(timing > 1000 || owner.session.isClosed())
             {
                 Log2.log((Object)("{%]arv"+key+"{%]fqn{%]Eyu"+timing), 15, "{%]GZg");
-                failWithCode(40125);
+                applyState(40125);
                 return;
             }
             else
@@ -29,7 +29,7 @@ public abstract class TimedRequest extends PooledTask
         Log2.log((Object)("{%]arv"+key+"{%]0/C"+begin+"{%]Khw"+TimestampedEntry.formatTime(rx)+"{%]rWY"+
             TimestampedEntry.formatTime(tx)+"{%]UML"+tp+"{%]ZAR"), 20, "{%]GZg");
         RetryingConnector.getFactory(owner).recordSample(begin, rx, tx, tp);
-        failWithCode(40001);
+        applyState(40001);
     }
 
     TimedRequest(RetryingConnector r, ConfigNode addr, ConnectionType m){
@@ -44,17 +44,17 @@ public abstract class TimedRequest extends PooledTask
 	    	// 600 gives 900, capped to 750.
 	    	final int retry = Math.min(timing.intValue()*3/2, 750);
 	    	Log2.log((Object)("{%]Ex9"+addr.describe2()+"{%]NDh"+retry), 15, "{%]GZg");
-	        endOffset = scheduler.now() + retry;
+	        endOffset = timer.now() + retry;
     	}
     }
     
     @Override
     protected final void onAfterRun()
     {
-        if(isSucceeded() && RetryingConnector.getConnection(owner) != null)
+        if(isConnected() && RetryingConnector.getConnection(owner) != null)
             RetryingConnector.getConnection(owner).close();
         // Other failures of a keyed request replace the stored timing with a random timeout.
-        if(isSucceeded() || isCancelled() || code == 40125 || key == null)
+        if(isConnected() || isCancelled() || getCount() == 40125 || key == null)
             ;
         else{
             Log2.log((Object)("{%]BjX"+key+"{%]Zce"+getLabel()), 20, "{%]GZg");

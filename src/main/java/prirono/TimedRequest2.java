@@ -52,7 +52,7 @@ public final class TimedRequest2 extends SequentialTaskRunner implements EventHa
 				attach(current);
 				ReceiveTask result = new ReceiveTask(this, current, 
                         location);
-				current.subscribe(result);
+				current.submit(result);
 			}
 		}
 	}
@@ -98,6 +98,63 @@ public final class TimedRequest2 extends SequentialTaskRunner implements EventHa
 		source = location;
 		timeoutMillis = timeout;
 		timeoutTask = new ProcessTask(this);
+	}
+
+	/**
+	 * Adopts the outcome as the result of this request.
+	 */
+	private void recordOutcome(Outcome outcome)
+	{
+		onStatus(outcome);
+	}
+
+	/**
+	 * Hands the outcome on to the target, if there is one.
+	 */
+	private static void attachOutcome(StatusListener2 target, Outcome outcome)
+	{
+		if (target != null)
+			target.onStatus(outcome);
+	}
+
+	/**
+	 * The node answered: it leaves the pending set and the armed timeout is dropped. False if the
+	 * node was not pending.
+	 */
+	static boolean tryAccept(TimedRequest2 request, TaskQueue3 node)
+	{
+		request.timer.cancel(request.timeoutTask);
+		return request.pending5.removeKey(node);
+	}
+
+	static void setCurrent(TimedRequest2 request, StatusListener2 node)
+	{
+		request.current = node;
+	}
+
+	static void setResult(TimedRequest2 request, Object result)
+	{
+		request.result = result;
+	}
+
+	static boolean checkCode(TimedRequest2 request, int code)
+	{
+		return request.applyState(code);
+	}
+
+	static void setErrorCode(TimedRequest2 request, int code)
+	{
+		request.errorCode = code;
+	}
+
+	static LinkedEntryList getPending(TimedRequest2 request)
+	{
+		return request.pending5;
+	}
+
+	static void triggerFetch(TimedRequest2 request)
+	{
+		request.fetch();
 	}
 
 }

@@ -8,7 +8,7 @@ class TimeoutTask4 implements Runnable
   public void run()
   {
     Log2.log((Object) new StringBuilder().append("{%]THg").append(this.owner).append("{%]50s").append(30000).append("{%]VoK").toString(), 10, "{%]kIw");
-    HttpResponseWriter.handleResult(this.owner, TaskTypes.timeoutTask);
+    this.owner.adoptOutcome(TaskTypes.timeoutTask);
   }
   
   TimeoutTask4(HttpResponseWriter writer)

@@ -35,6 +35,28 @@ public abstract class TimestampedEntry implements Startable2, TimeSource2 {
   }
 
   /**
+   * Registers a task to run once this source's time can be used. The base source is always
+   * ready, so the task runs at once.
+   */
+  public void add(ScheduledTask task) {
+    task.run();
+  }
+
+  /**
+   * Runs the task directly, as runLogged does.
+   */
+  public void schedule(Runnable task) {
+    task.run();
+  }
+
+  /**
+   * Appends a short description of this source.
+   */
+  public void describe(prirono.util.TextAppender appender) {
+    appender.appendObject(this);
+  }
+
+  /**
    * Writes only a note saying this source keeps no logging information.
    */
   public void appendLogInfo(LogWriter writer) {

@@ -170,7 +170,7 @@ public final class UdpAddress extends AbstractChannel3 {
 
 	@Override
 	public AbstractChannel3 rebind(final Transformer2 transformer) {
-		final MapCollection collection = transformer.visitHr(this);
+		final MapCollection collection = transformer.reconcile(this);
 
 		// Keeps this instance when the transformer returns the same collection; otherwise address
 		// and secure are copied with the new one.

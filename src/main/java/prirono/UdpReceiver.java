@@ -37,14 +37,14 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
     try {
       PacketBuffer pr = pf.getReader();
       tunnel.send(pr);
-      long t = program.getTime();
+      long t = timer.nowMillis();
       byte[] data = pr.getData();
       int length = pr.getLength();
       HostPort2 dest = pr.getAddress();
       // A length outside the received array is logged and the frame is dropped, so deliver never
       // reads past data.
       if (length < 0 || length > data.length) {
-        Log2.log("{%]jA2" + dest + "{%]TnS" + length, 10, "{%]VUP", "{%]iP8");
+        Log2.log("{%]jA2" + dest + "{%]TnS" + length, "{%]iP8", 10, "{%]VUP");
       } else {
         // On this path the frame is passed to deliver and not recycled here.
         deliver(pf, t, data, length, dest);
@@ -64,7 +64,7 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
       // Failure is reported only when not closing; either way the loop stops.
       if (!closing) {
         Log2.log(ioe, "{%]otN", 10, "{%]VUP");
-        fail(
+        failWith(
             ProxyError.create(
                 40102,
                 "UDP socket died: " + ioe.getMessage()));
@@ -93,15 +93,15 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
     super(stream, host);
 
     this.tunnel = tunnel;
-    init();
+    start();
   }
 
   @Override
-  public void onOutcome(Outcome reason) {
+  public void onStatus(Outcome reason) {
     // Set before the superclass handles the outcome, so receive errors from then on stop the loop
     // without reporting a failure.
     closing = true;
-    super.onOutcome(reason);
+    super.onStatus(reason);
   }
 
 }

@@ -55,7 +55,7 @@ public final class UdpRequest {
 		// this must not be negative.
 		final int padLength = this.length - (this.headerSize + buf.length());
 		if (padLength < 0) {
-			Preconditions.checkArgument(
+			Preconditions.checkArgumentMessage(
 					false,
 					this.label + "{%]ZVM" + this.length +
 					"{%]ZVM" + this.headerSize +

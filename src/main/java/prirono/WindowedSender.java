@@ -312,7 +312,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 				this.advanceCursor();
 				this.drain(time);
 			}
-			conn.scheduleTick();
+			conn.requestTick();
 		}
 		if (stats != null)
 		{
@@ -501,7 +501,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 		if (state == 10006)
 		{
 			swapMode(10000);
-			conn.scheduleTick();
+			conn.requestTick();
 		}
 	}
 	public final void suspend()
@@ -516,7 +516,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	{
 		if (isActive())
 		{
-			conn.cachedActive = null;
+			conn.activeChildren = null;
 			// With nothing queued, close ends with 40120 at once. Otherwise state 10002 lets
 			// acknowledgments drain, and the last one posts 40120.
 			if (tail == null)
@@ -618,6 +618,18 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	static int elapsedOf(WindowedSender queue)
 	{
 		return queue.elapsed();
+	}
+	/**
+	 * The pool entry whose connection this sender uses, set by the pool that made the sender.
+	 */
+	IdleTimer link;
+	/**
+	 * True while connected and sending normally: a pacer was taken and the state is 10000, not
+	 * suspended (10006) or closing (10002).
+	 */
+	final boolean hasConnection()
+	{
+		return pacer != null && state == 10000;
 	}
 	public WindowedSender(AveragingEstimator scaler)
 	{

@@ -118,7 +118,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
   }
 
   protected final void sendNode(XmlNode node){
-    this.transport.send(node);
+    this.transport.accept(node);
   }
 
   static ObjectSet getListeners(BaseSession session){

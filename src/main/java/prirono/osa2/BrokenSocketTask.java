@@ -21,7 +21,7 @@ public class BrokenSocketTask implements Runnable{
       PrironoClient.getStreamSourceFor(ConnectTask.getOwner(this.connectTask)).close();
     }
     // Reconnects only when the connection did not succeed; a succeeded connection is only logged.
-    if(!PrironoClient.getActiveConnection(ConnectTask.getOwner(this.connectTask)).isSucceeded())
+    if(!PrironoClient.getActiveConnection(ConnectTask.getOwner(this.connectTask)).isConnected())
       PrironoClient.retryConnectFor(ConnectTask.getOwner(this.connectTask),streamName,port);
     else
       Log2.log((Object) "{%]ABN",15,"{%]aPG");

@@ -10,7 +10,7 @@ public class ConnectCheckTask implements Runnable{
     // Stops the active connection only if one exists and is still running.
     if((PrironoClient.getActiveConnection(owner)!=null)&&(PrironoClient.getActiveConnection(owner).isClosed())){
       Log2.log((Object) "{%]yO3",15,"{%]aPG");
-      PrironoClient.getActiveConnection(owner).stop();
+      PrironoClient.getActiveConnection(owner).close();
     }
   }
 

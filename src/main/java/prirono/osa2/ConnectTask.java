@@ -22,10 +22,10 @@ public class ConnectTask implements Runnable{
       // The timer task and handler are set before start and the connect message is sent after it,
       // so no early node goes unhandled.
       PrironoClient.setConnectionFor(this.owner,new LoggingConnection(this,this.owner.timer,new RingBuffer(),socket,"{%]aPG"));
-      PrironoClient.getActiveConnection(this.owner).schedule(new BrokenSocketTask(this,streamName,connectPort));
-      PrironoClient.getActiveConnection(this.owner).setHandler(new NodeForwarder(this));
+      PrironoClient.getActiveConnection(this.owner).submit(new BrokenSocketTask(this,streamName,connectPort));
+      PrironoClient.getActiveConnection(this.owner).setListener(new NodeForwarder(this));
       PrironoClient.getActiveConnection(this.owner).start();
-      PrironoClient.getActiveConnection(this.owner).send(new XmlNode("prirono-connect").setAttribute("supportedversions","v1"));
+      PrironoClient.getActiveConnection(this.owner).accept(new XmlNode("prirono-connect").setAttribute("supportedversions","v1"));
     }
     else
       PrironoClient.reconnectFor(this.owner);

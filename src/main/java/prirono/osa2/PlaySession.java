@@ -423,4 +423,20 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
       } // if - else
   } // onReady()
 
+    /**
+     * Ends the session as stopped (40004) with the given value as its result. 40001 is not used
+     * here because that state only goes with the connect task as value.
+     */
+    private boolean finish(Object value) {
+      return applyStateValue(40004, value);
+    } // finish(Object)
+
+    /**
+     * Called when a running play is stopped from this side; pending seeks are dropped.
+     */
+    private void abort(String pid) {
+      Log2.log((Object) ("abort play " + pid), 15, logTag());
+      seekRequested = false;
+    } // abort(String)
+
 } // PlaySession

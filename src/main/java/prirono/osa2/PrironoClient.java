@@ -11,7 +11,7 @@ import prirono.ResultFuture;
 import prirono.TaskQueue3;
 import prirono.TaskScheduler2;
 import prirono.TcpEndpoint;
-import prirono.XmlEndpoint;
+import prirono.XmlConsumer;
 import prirono.XmlNodeProcessor;
 import prirono.XmlSource;
 import prirono.collections.util.ChainedHashMap2;
@@ -169,9 +169,9 @@ public final class PrironoClient extends TaskScheduler2 {
 				return;
 			}
 			TcpEndpoint endpoint=new TcpEndpoint(new HostPort2(address,port));
-			ResultFuture future=endpoint.open(timer);
+			ResultFuture future=endpoint.resolveRequest(timer);
 			ConnectTask task=new ConnectTask(this,future,host,port);
-			future.deliverTo(task);
+			future.submit(task);
 		}
 	}
 
@@ -241,8 +241,8 @@ public final class PrironoClient extends TaskScheduler2 {
 		fireProgressComplete();
 		if (reply.getName().equals("prirono-accept")) {
 			streamSource=new ClientSession2(false,timer);
-			streamSource.setNodeHandler((XmlEndpoint)connection);
-			connection.setSink((XmlEndpoint)streamSource);
+			streamSource.setNodeHandler((XmlConsumer)connection);
+			connection.setListener((XmlConsumer)streamSource);
 			streamSource.start();
 			connecting=false;
 			// These are streams that got no source from addStream because the client was not yet

@@ -58,7 +58,7 @@ public final class PrironoSystem
     }
 
     public PrironoSystem(PrironoLauncher launcher, String namespace, String playerName)
-    {   this(Program.create(ConfigFactory.defaults(),"cpctrl",8),launcher,namespace,playerName,true);
+    {   this(Program.create(ConfigFactory.get(),"cpctrl",8),launcher,namespace,playerName,true);
     }
 
 

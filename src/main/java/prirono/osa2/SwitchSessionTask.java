@@ -18,7 +18,7 @@ public class SwitchSessionTask implements Runnable {
 	public void run() {
 		if (this.start) {
 			Log2.log("{%]yVN", 15, BaseSession.getTag(this.session));
-			BaseSession.getTransport(this.session).attach(this.session);
+			BaseSession.getTransport(this.session).setHandler(this.session);
 		} else {
 			BaseSession.getListeners(this.session).removeKey(this.listener);
 		}

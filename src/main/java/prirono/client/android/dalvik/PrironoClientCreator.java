@@ -14,7 +14,7 @@ public final class PrironoClientCreator {
     final NetworkStatusService statusService,
     final OctoLogMessageReceiver logReceiver)
   {
-    final Program manager = Program.create(ConfigFactory.create(), "dser", 128);
+    final Program manager = Program.create(ConfigFactory.get(), "dser", 128);
     final ClientHost client = new ClientHost(manager, clientDirectory, onStopped, statusService, logReceiver);
 
     manager.attach(client);

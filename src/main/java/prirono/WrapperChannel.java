@@ -1,0 +1,125 @@
+package prirono;
+
+import prirono.util.RingBuffer;
+
+/**
+ * A channel of one program that stands for a channel opened by another one (the parent context,
+ * or a connect attempt). Packets go out through the inner channel; frames the inner channel
+ * receives are bound to this channel by a {@link ConfigApplier}, so they are handled on this
+ * channel's program.
+ */
+public final class WrapperChannel extends AbstractChannel2 {
+
+	/**
+	 * The channel this one stands for; null until a socket is attached.
+	 */
+	private AbstractChannel2 inner;
+
+	/**
+	 * The route this channel stands for.
+	 */
+	private final AbstractChannel3 request;
+
+	/**
+	 * @param request the route this channel stands for; null takes the inner channel's request
+	 */
+	public WrapperChannel(final Program program, final AbstractChannel2 inner, final AbstractChannel3 request) {
+		super(program, request != null ? request : inner.getRequest());
+		this.request = request != null ? request : inner.getRequest();
+		if (inner != null)
+			bind(inner);
+	}
+
+	/**
+	 * Takes the inner channel: its frames come here, and this channel ends with it.
+	 */
+	private void bind(final AbstractChannel2 channel) {
+		this.inner = channel;
+		channel.setHandler(new ConfigApplier(this));
+		attach(channel);
+	}
+
+	/**
+	 * Opens the address through the parent context and returns a result for this context that
+	 * gets a wrapper around the channel opened there.
+	 */
+	public static ResultHandler4 attach(final ConnectionContext context, final ConnectionContext parent,
+			final ConnectionType type, final AbstractChannel3 address) {
+		final ResultHandler4 result = new ResultHandler4(context, address);
+		final WrapperChannel wrapper = new WrapperChannel(context.config, null, address);
+		final ResultHandler4 opened = address.createRequest(parent, type);
+		// Once the parent side is done, its channel (or none) is handed over on this program.
+		opened.submit(new Runnable() {
+			@Override
+			public void run() {
+				final AbstractChannel2 channel = opened.getResult();
+				final KeyedValue socket = channel == null ? null : Outcome.of(channel);
+				context.config.submit(new CallbackRunner(wrapper, socket, result));
+			}
+		});
+		return result;
+	}
+
+	/**
+	 * Hands the wrapper to the handler as its result.
+	 */
+	static void attachTo(final WrapperChannel wrapper, final ResultHandler4 handler) {
+		handler.handleResult(wrapper);
+	}
+
+	/**
+	 * The socket's value is the channel obtained; anything else fails the wrapper with it.
+	 */
+	static void attachSocket(final WrapperChannel wrapper, final KeyedValue socket) {
+		final Object channel = socket.getValue2();
+		if (channel instanceof AbstractChannel2)
+			wrapper.bind((AbstractChannel2) channel);
+		else
+			wrapper.failWith(socket);
+	}
+
+	/**
+	 * No channel was obtained: fails with 40027, the code of an unresolved route.
+	 */
+	void handleNoSocket() {
+		failWithCode(40027);
+	}
+
+	@Override
+	public AbstractChannel2 createChannel(final Program program, final Listener handler) {
+		final WrapperChannel channel = new WrapperChannel(program, inner, request);
+		channel.setHandler(handler);
+		return channel;
+	}
+
+	@Override
+	protected int measure(final RingBuffer buffer, final int offset, final Object target) {
+		return inner.measure(buffer, offset, target);
+	}
+
+	@Override
+	protected boolean encode(final AbstractChannel3 target, final RingBuffer buffer, final int offset, final Object by) {
+		return inner != null && inner.encode(target, buffer, offset, by);
+	}
+
+	@Override
+	protected AbstractChannel3 parseRequest(final RingBuffer buffer, final int offset, final Object by) {
+		return inner.parseRequest(buffer, offset, by);
+	}
+
+	@Override
+	public boolean write(final PacketBuffer packet, final RingBuffer buffer, final int offset, final AbstractChannel3 by) {
+		// Nothing can be sent before a socket is attached.
+		return inner != null && inner.write(packet, buffer, offset, by);
+	}
+
+	@Override
+	public int sizeFor(final long now) {
+		return inner == null ? 0 : inner.sizeFor(now);
+	}
+
+	@Override
+	public AbstractChannel3 getRequest() {
+		return request;
+	}
+}
