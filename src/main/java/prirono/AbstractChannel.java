@@ -55,8 +55,8 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 			boolean chunked) {
 		attach(ticket);
 		AsyncSend po = new AsyncSend(this, ticket, filename, chunked);
-		ticket.addDoneListener(po);
-		ticket.addListener(po);
+		ticket.submit(po);
+		ticket.execute(po);
 	}
 
 	public final void fetch(TaskQueue ticket, String fileName,

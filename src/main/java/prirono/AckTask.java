@@ -9,17 +9,17 @@ public class AckTask implements Runnable {
         // A stopped request counts as success: the started flag is set, the receiver is attached
         // if present, then onStart runs. Otherwise the request is logged and sendFailure is
         // called.
-        if(this.request.isStopped()) {
+        if(this.request.isConnected()) {
             Log2.log((Object)("{%]APR\n" + HttpConnection.getOkHeaders(this.session) + "\n{%]FE9" + this.session.getRemote()), 15, "{%]R0P");
             HttpConnection.setStarted(this.session, true);
-            if(this.session.receiver != null) {
-                HttpConnection.getSource(this.session).attach(this.session.receiver);
+            if(this.session.readHandler != null) {
+                HttpConnection.getSource(this.session).setReadHandler(this.session.readHandler);
             }
 
             this.session.onStart();
         } else {
             Log2.log((Object)("{%]THg" + this.session + "{%]KIN" + this.request + "{%]35G" + this.request.describe()), 10, "{%]R0P");
-            HttpConnection.sendFailure(this.session, this.request);
+            HttpConnection.closeWith(this.session, this.request);
         }
     }
 

@@ -30,4 +30,89 @@ public interface ChannelHandler extends DataChannel, ChannelHandle {
     void close();
 
     ContainerNode getLocal();
+
+    /**
+     * Runs handler once the channel is connected (ready).
+     */
+    default void setConnectHandler(Runnable handler) {
+        submit(handler);
+    }
+
+    default void clearConnectHandler(Runnable handler) {
+        remove(handler);
+    }
+
+    /**
+     * Hands data over to this channel; the same as accept.
+     */
+    default boolean transfer(Program program, RingBuffer data, Connector4 connector) {
+        return accept(program, data, connector);
+    }
+
+    /**
+     * Registers writer to be called back when the channel can take more data.
+     */
+    default void addWriter(DataChannel writer) {
+        if (writer instanceof Reloadable) {
+            setWriteHandler((Reloadable) writer);
+        }
+    }
+
+    default void removeWriter(DataChannel writer) {
+        if (writer instanceof Reloadable) {
+            clearWriteHandler((Reloadable) writer);
+        }
+    }
+
+    /**
+     * The largest number of bytes one write takes.
+     */
+    default int maxWriteSize() {
+        return 65536;
+    }
+
+    /**
+     * Refuses the channel: it is closed.
+     */
+    default void reject() {
+        close();
+    }
+
+    /**
+     * True when reading and writing run over separate connections.
+     */
+    default boolean isSplit() {
+        return false;
+    }
+
+    /**
+     * The program the peer's session runs in.
+     */
+    default Program getPeer() {
+        return getScheduler();
+    }
+
+    default Program getConnection() {
+        return getPeer();
+    }
+
+    /**
+     * Readies the channel before its owner starts reading.
+     */
+    default void prepare() {
+        flush();
+    }
+
+    /**
+     * Ties a timer guard to the channel: the guard is closed, and its timer cancelled, when the
+     * channel ends.
+     */
+    default void setTimer(final StatusListener2 guard) {
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                guard.close();
+            }
+        });
+    }
 }

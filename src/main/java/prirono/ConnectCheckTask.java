@@ -20,7 +20,7 @@ public class ConnectCheckTask
     {
       // Nothing to do once done.
     }
-    else if (StreamOpener.getResult(owner).isDone() == false)
+    else if (StreamOpener.getResult(owner).isReady() == false)
     {
       StreamOpener.terminate(owner,40001);
     }

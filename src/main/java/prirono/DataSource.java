@@ -12,4 +12,9 @@ public interface
   public Transport open() throws IOException;
 
   public void bind(HostPort2 address, boolean reuse) throws IOException;
+
+  /**
+   * The address the source is bound to.
+   */
+  public HostPort2 localAddress();
 }

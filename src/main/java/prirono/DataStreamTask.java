@@ -4,7 +4,7 @@ import prirono.util.ByteReader;
 import prirono.util.EndOfInputException;
 
 public final class DataStreamTask
-	extends SequentialTaskRunner
+	extends StreamTask
 {
 	private final Runnable readTask = new StartTask4(this);
 	final HttpTunnelChannel owner;
@@ -20,9 +20,10 @@ public final class DataStreamTask
 
 		Log2.log("{%]Z1I"+this+"{%]dTz"+request.getBodyLength(),15,"{%]Rt/");
 		
-		sink = HttpTunnelChannel.endpointOf(owner).openConnection(getContext(),owner.connector,request);
+		sink = HttpTunnelChannel.endpointOf(owner).openConnection(timer.getTimerQueue(),owner.connector,request);
 		// The opened connection is kept in sink.
-		attach(sink,readTask,stateOf(sink));
+		attach(sink);
+		sink.submit(readTask);
 	}
 	
 	public DataStreamTask(HttpTunnelChannel owner, ByteReader bs, int length, boolean rawMode)
@@ -46,6 +47,24 @@ public final class DataStreamTask
 	void addListener(Runnable listener)
 	{
 		submit(listener);
+	}
+
+	static HttpTunnelChannel getOwner(DataStreamTask task)
+	{
+		return task.owner;
+	}
+
+	/**
+	 * Ends the task with the state of the given result.
+	 */
+	static boolean tryHandle(DataStreamTask task, StateReader result)
+	{
+		return task.adopt(result);
+	}
+
+	static boolean checkCode(DataStreamTask task, int code)
+	{
+		return task.applyState(code);
 	}
 	
 	

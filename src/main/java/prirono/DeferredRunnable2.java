@@ -10,7 +10,7 @@ public class DeferredRunnable2 implements ScheduledTask
     public void run()
     {
         // The route is connected only when this task runs, not when the task is created.
-        Connector3.connectRoute(this.connector, this.route);
+        Connector3.invokeDispatchState(this.connector, this.route);
     }
 
     DeferredRunnable2(FetchTask fetchTask, Connector3 connector, PeerRoute route)

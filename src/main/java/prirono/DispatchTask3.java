@@ -4,10 +4,10 @@ public class DispatchTask3 implements Runnable {
 
   public void run()
   {
-    (owner).assignRoute(null);
+    Connector3.setRoute(owner, null);
     // Registration happens only while the socket is open; finish runs either way.
-    if ((owner.socketHandle).isOpen()) (owner.client.listeners).register((owner.socketHandle).getHandle(),owner);
-    owner.finish();
+    if ((owner.channel).isClosed()) (owner.manager.listeners).put((owner.channel).getRequest(),owner);
+    Connector3.invokeTryStart(owner);
   }
 
   DispatchTask3(final Connector3 j) { owner = j; }

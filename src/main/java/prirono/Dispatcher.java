@@ -17,4 +17,9 @@ public interface Dispatcher {
      * Scheme of the sessions this dispatcher serves, "http" or "https".
      */
     String getScheme();
+
+    /**
+     * Hands a new client session over to be served; source is the channel it came from, or null.
+     */
+    void dispatch(ChannelHandler source, ClientSession session);
 }

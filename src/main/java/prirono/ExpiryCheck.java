@@ -16,8 +16,8 @@ public class ExpiryCheck implements Runnable {
    * timestamp does not count.
    */
   public void run() {
-    ConnectionState peerState = this.owner.currentState();
-    if (!peerState.done && peerState.timestamp > this.startTime) {
+    TargetState peerState = this.owner.currentState();
+    if (!peerState.noTarget && peerState.epochSeq > this.startTime) {
       this.target.accept(TaskTypes.connectTask);
     }
   }

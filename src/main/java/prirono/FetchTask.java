@@ -15,7 +15,7 @@ public class FetchTask implements Runnable {
                 Log2.log("{%]/N3" + address, 15, "{%]lAT");
             }
             connecter = (Connector3) manager.listeners.get(address);
-            Connector3.setCallback(connecter, callback);
+            Connector3.setRoute(connecter, callback);
             connecter.run();
         } else {
             connecter = new Connector3(context, address, callback, null);

@@ -17,7 +17,7 @@ public final class FilteredChannel
 	public void accept(RingBuffer bs,ChannelHandler connection)
 	{
 		//Check against filter.
-		if (filter!=null && !filter.compare(connection.getRemote().getAddress(), connection.getLocal().getAddress()))
+		if (filter!=null && !filter.compare(connection.getRemote().getRootKind(), connection.getLocal().getRootKind()))
 		{
 			// A rejected connection is logged and closed, and never reaches super.accept.
 			Log2.log(
@@ -35,7 +35,7 @@ public final class FilteredChannel
 	public static Listener2 wrap(ConfigNode node, Listener2 con)
 	{
 		// A closed listener, or one whose node has no filter attribute, is returned unwrapped.
-		if (!con.isOpen())
+		if (!con.isClosed())
 			return con;
 
 		PairComparator filter = (PairComparator)node.getAttribute(NodeAttribute.FILTER);

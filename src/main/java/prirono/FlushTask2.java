@@ -14,7 +14,7 @@ public class FlushTask2 implements Stoppable {
                 // The finished flag is cleared before probing. A negative result from a
                 // zero-length read ends the stream: it resumes, then reports 40001.
                 LimitedStream.setFinished(owner, false);
-                if (LimitedStream.sourceOf(owner).readInto(lock, 0) < 0) {
+                if (LimitedStream.sourceOf(owner).readLimited(lock, 0) < 0) {
                     LimitedStream.resume(owner, LimitedStream.sourceOf(owner), this);
                     LimitedStream.readOf(owner, 40001);
                     return;

@@ -15,7 +15,7 @@ import prirono.util.xml.XmlParser;
  * sends an XML hello with me/you names and octosake values. The first message received is the
  * hello, and the next one completes the session.
  */
-public final class HandshakeConnection extends SequentialTaskRunner implements ValueValidator
+public final class HandshakeConnection extends SequentialTaskRunner implements ValueValidator, CompositeListener
 {
 	private OctoSakeKeyExchange handshake;
 	private final IntercomHost owner;
@@ -36,9 +36,9 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 
 	private void reconnect()
 	{
-		setPhase(10000);
-		socket.attach(this);
-		this.attachSocket(socket);
+		swapMode(10000);
+		socket.setSource(this);
+		this.attach(socket);
 	}
 	static void reconnectOf(HandshakeConnection c)
 	{
@@ -118,7 +118,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 				applyState(40003);
 				return;
 			}
-			this.setPhase(10000);
+			this.swapMode(10000);
 			UriRequest request = timer.getRequests().forCertificate(remotePeer.certificate);
 			attachSender(request, new ConnectionTask2(this, request), "handshake sender");
 		}
@@ -159,8 +159,8 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 	private void startSession(ByteSink peerData) throws LocatedException
 	{
 		cipher.init(peerData);
-		socket.register(this);
-		bindSocket(socket);
+		socket.clearSource(this);
+		detach(socket);
 		WrappedChannel mux = new WrappedChannel(socket, cipher);
 		ConnectionMultiplexer session = new ConnectionMultiplexer(peer, mux);
 		peer.handlePeer(session);

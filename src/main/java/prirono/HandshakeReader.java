@@ -19,26 +19,26 @@ public final class HandshakeReader extends TimedRequest implements
     private ChannelHandler endpoint;
     
     @Override
-    public void onReadable() {
+    public void stop() {
         // Marks when the first reply bytes arrive.
         if (buffer.isEmpty()) lastTime = currentTime();
 
         try {
             // Reads only what is missing to reach 24 bytes. -1 means the stream ended.
             if (endpoint.readLimited(buffer, 24 - buffer.length()) == -1) {
-                failWith(40103);
+                applyState(40103);
             } else if (buffer.length() == 24) {
                 endpoint.clearReadHandler((Stoppable) this);
                 int initialId = buffer.readInt();
                 if (initialId != -1056149483) {
                     Log2.log((Object) (key + "{%]GSb" + initialId), 12, "{%]GZg");
-                    failWith(40104);
+                    applyState(40104);
                 } else {
                     int loginId_ = buffer.readInt();
                     // The reply must echo the nonce XORed with the constant written first.
                     if (loginId_ != (nonce ^ 0xc70c10c)) {
                         Log2.log((Object) (key + "{%]L/d" + nonce + "{%]qxX" + loginId_), 12, "{%]GZg");
-                        failWith(40104);
+                        applyState(40104);
                     } else {
                         long sent_ = buffer.readLong();
                         long arrival_ = buffer.readLong();
@@ -47,7 +47,7 @@ public final class HandshakeReader extends TimedRequest implements
                 }
             }
         } catch (EndOfInputException e_) {
-            failWith(40040);
+            applyState(40040);
         }
     }
 
@@ -68,7 +68,7 @@ public final class HandshakeReader extends TimedRequest implements
     private void setup() {
 
         endpoint = sender.getLabel2();
-        bindTo(endpoint);
+        attach(endpoint);
         
         buffer.writeInt(0xC70C10C);
         buffer.writeInt(nonce);
@@ -79,7 +79,7 @@ public final class HandshakeReader extends TimedRequest implements
 
     @Override
     protected final void begin() {
-        sender.deliverTo(new ReconnectTask(this));
+        sender.submit(new ReconnectTask(this));
     }
 
     private final ResultFuture sender;
@@ -88,8 +88,8 @@ public final class HandshakeReader extends TimedRequest implements
     HandshakeReader(RetryingConnector connector_, ContainerNode remote_,
             ConnectionType auth_) {
         super(connector_, remote_, auth_);
-        sender = remote_.resolve(program.getTimerQueue(), auth_);
-        addChildTask(sender);
+        sender = remote_.resolve(timer.getTimerQueue(), auth_);
+        attach(sender);
 
         // The nonce is never zero.
         int nonce_;
@@ -105,5 +105,16 @@ public final class HandshakeReader extends TimedRequest implements
 
     static void setupOf(HandshakeReader reader) {
         reader.setup();
+    }
+
+    /**
+     * The reader itself follows its channel's future.
+     */
+    static StatusListener2 getSinkOf(HandshakeReader reader) {
+        return reader;
+    }
+
+    static boolean handleResult(HandshakeReader reader, StateReader result, String name) {
+        return reader.adoptResult(result, name);
     }
 }

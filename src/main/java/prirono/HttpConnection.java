@@ -3,20 +3,20 @@ package prirono;
 import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
-public final class HttpConnection extends ProxyChannel implements
+public final class HttpConnection extends AbstractReader implements
 		Registry {
 	@Override
 	public void onMessage(HttpExchange m1) {
 		HttpRequestHeader h1 = m1.getRequest();
 		buffer.appendFrom(h1.getBodyStream());
-		getTimer().schedule(60000L, finishTask);
+		timer.schedule(60000L, finishTask);
 		if (h1.getPath().endsWith("FIN")) {
 			// A URI ending in FIN closes the relay; timeoutTask is removed first so this close
 			// does not trigger it.
-			channel2.removeListener(timeoutTask);
+			channel2.remove(timeoutTask);
 			channel2.close();
 		} else if (h1.getContentLength() > 0)
-			scheduleFlush();
+			signalReady();
 		// After onFinishing, exactly one response is a 204; later ones go back to 200.
 		if (finishing) {
 			finishing = false;
@@ -26,12 +26,12 @@ public final class HttpConnection extends ProxyChannel implements
 	}
 
 	@Override
-	public int read(RingBuffer out, int limit) {
-		if (isDone())
+	public int readLimited(RingBuffer out, int limit) {
+		if (isReady())
 			return -1;
 		// A positive limit records that the reader wants data.
 		if (limit > 0)
-			hasDemand = true;
+			readRequested = true;
 		int n = out.appendFrom(buffer, limit);
 		bytesWritten += n;
 		return n;
@@ -41,7 +41,7 @@ public final class HttpConnection extends ProxyChannel implements
 	private final HttpResponse requestHeaders, noContentHeaders,
 			okHeaders;
 
-	private final EndpointRoute inbound,
+	private final Http10Stream inbound,
 			outbound;
 	private final ChannelHandler source;
 
@@ -50,25 +50,25 @@ public final class HttpConnection extends ProxyChannel implements
 
 	@Override
 	public String toString() {
-		return "{%]fMq" + getOriginRoute() + "{%]3bL"
-				+ getRoute();
+		return "{%]fMq" + getLocal() + "{%]3bL"
+				+ getRemote();
 	}
 
 	@Override
-	public Route getOriginRoute() {
+	public ContainerNode getLocal() {
 		return inbound;
 	}
 
-	public HttpConnection(EndpointRoute inbound,
+	public HttpConnection(Http10Stream inbound,
 			ConnectionContext context, HttpEndpoint dpSource, ChannelHandler channel,
 			ByteReader data, String id) {
-		super(channel.getTimer());
+		super(channel.getProgram());
 		this.inbound = inbound;
-		AbstractChannel3 addr = channel.getRoute().getAddress();
+		HostPort2 addr = channel.getLocal().getRootKind();
 		HttpEndpoint host =
 				new HttpEndpoint(addr, "/(client)",
 						"http://" + addr.toString());
-		outbound = new EndpointRoute(host);
+		outbound = new Http10Stream(host);
 		requestHeaders = new HttpResponse();
 		requestHeaders.setStatusCode(200);
 		requestHeaders.addHeader("Cache-Control", "no-cache");
@@ -86,63 +86,63 @@ public final class HttpConnection extends ProxyChannel implements
 		okHeaders.applyHeader(HttpHeaderName.STREAM_HEADER);
 		okHeaders.addHeader("octo-http10-clientid", id);
 		this.source = channel;
-		addChannel(channel);
+		attach(channel);
 		Log2.log(("{%]+rq\n" + okHeaders
-				+ "\n{%]FE9" + getRoute()),
+				+ "\n{%]FE9" + getRemote()),
 				15, "{%]R0P");
 		StreamWriter task =
 				new StreamWriter(channel, okHeaders.toBuffer());
-		task.watch(new AckTask(this, task));
-		addChild(task);
+		task.submit(new AckTask(this, task));
+		attach(task);
 		// Bytes that came with the first request are buffered and flushed like later bodies.
 		if (!data.isEmpty()) {
 			buffer.appendFrom(data);
-			scheduleFlush();
+			signalReady();
 		}
 		// The relay path is the source path plus "/" and the client id.
 		HttpEndpoint rel = new HttpEndpoint(dpSource.target,
 				dpSource.path + "/" + id, dpSource.host,
 				dpSource.nodelayMode);
-		channel2 = rel.open(context, this);
-		addChild(channel2);
-		channel2.addListener(timeoutTask);
+		channel2 = rel.resolveWith(context, this);
+		attach(channel2);
+		channel2.submit(timeoutTask);
 		// The OK header goes out on the channel with a 20000 ms timeout.
 		task.start();
 		task.setTimeout(20000);
-		getTimer().schedule(60000L, finishTask);
-		addChild(getTimer().cancelTask(finishTask));
-		addChild(new LogTask(this));
+		timer.schedule(60000L, finishTask);
+		attach(timer.guard(finishTask));
+		tryEnqueue(new LogTask(this));
 	}
 
 	@Override
-	public Route getRoute() {
+	public ContainerNode getRemote() {
 		return outbound;
 	}
 
 	@Override
-	public int getBlockSize() {
+	public int available() {
 		return 32768;
 	}
 
 	@Override
-	public int write(ByteReader in, int limit) {
+	public int readInto(ByteReader in, int limit) {
 		// Nothing is accepted until setStarted marks the connection started; writes then go
 		// straight to the source.
-		if (isDone() || !started)
+		if (isReady() || !started)
 			return 0;
-		int n = source.write(in, limit);
+		int n = source.readInto(in, limit);
 		// When the source ends, its reason closes this connection too.
 		if (source.isReady())
-			closeWith((StateReader) source);
+			adopt((StateReader) source);
 		bytesRead += n;
 		return n;
 	}
 
 	@Override
-	protected void scheduleFlush() {
+	protected void signalReady() {
 		// Only one flush is pending at a time; setFlushScheduled resets the flag.
 		if (!flushScheduled) {
-			getTimer().runSoon(flushTask);
+			timer.submit(flushTask);
 			flushScheduled = true;
 		}
 	}
@@ -152,7 +152,7 @@ public final class HttpConnection extends ProxyChannel implements
 	}
 
 	@Override
-	protected void onFinishing() {
+	protected void onFinish() {
 		finishing = true;
 	}
 
@@ -173,18 +173,18 @@ public final class HttpConnection extends ProxyChannel implements
 	}
 
 	@Override
-	public void addHandleListener(HandleListener l) {
+	public void setReadHandler(Stoppable l) {
 		// Listeners reach the source only once started; earlier ones are kept here only.
 		if (started)
-			source.addHandleListener(l);
-		super.addHandleListener(l);
+			source.setReadHandler(l);
+		super.setReadHandler(l);
 	}
 
 	@Override
-	public void removeHandleListener(HandleListener l) {
+	public void clearReadHandler(Stoppable l) {
 		if (started)
-			source.removeHandleListener(l);
-		super.removeHandleListener(l);
+			source.clearReadHandler(l);
+		super.clearReadHandler(l);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public final class HttpConnection extends ProxyChannel implements
 	}
 
 	static boolean closeWith(HttpConnection c, StateReader h) {
-		return c.closeWith(h);
+		return c.adopt(h);
 	}
 
 	static long getBytesWritten(HttpConnection c) {
@@ -221,7 +221,7 @@ public final class HttpConnection extends ProxyChannel implements
 	}
 
 	static boolean finishWith(HttpConnection c, KeyedValue s) {
-		return c.finishWith(s);
+		return c.adoptOutcome(s);
 	}
 
 	static ChannelHandler getSource(HttpConnection c) {

@@ -250,7 +250,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * The path is used as given, without the normalization done by the public constructor. Host
 	 * and nodelay mode are copied from old.
 	 */
-	private HttpEndpoint(ContainerNode resource, String path, HttpEndpoint old, MapCollection so) {
+	HttpEndpoint(ContainerNode resource, String path, HttpEndpoint old, MapCollection so) {
 		super(so);
 
 		this.target = resource;
@@ -349,7 +349,7 @@ public final class HttpEndpoint extends ConfigNode {
 						SourceList addresses = new SourceList(ctx.config, hp);
 						source.attach(addresses);
 						addresses.start();
-						addresses.addListener(new ConnectTask7(this, source, addresses, hp, out));
+						addresses.submit(new ConnectTask7(this, source, addresses, hp, out));
 					}
 				}
 			} else 
@@ -433,9 +433,9 @@ public final class HttpEndpoint extends ConfigNode {
 	 */
 	private void checkProxyAuth(HttpRequestHeader request) {
 
-		// Logs a POST whose connection reports isGetOrHead(), unless the endpoint carries
+		// Logs a POST that carries no body, unless the endpoint carries
 		// ALLOW_EMPTY_POST. The request is never rejected.
-		if(request.isPost() && request.getConnection().isGetOrHead()
+		if(request.isPost() && !request.hasBody()
 				&& getAttribute(NodeAttribute.ALLOW_EMPTY_POST) == null) 
 			Log2.log(request, "{%]Ggv", 0x5, "{%]ZSx");
 		
@@ -500,7 +500,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 */
 	private void attachPipe(final DigestSessionHandler source, final ResultFuture pipe) {
 		source.setSubscription(Runnables.toRunnable((StatusListener3) pipe));
-		pipe.addListener(new TcpConnectTask(this, source, pipe));
+		pipe.submit(new TcpConnectTask(this, source, pipe));
 	}
 
 

@@ -43,6 +43,10 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 	private Runnable headerReader;
 	final RingBuffer buffer = new RingBuffer();
 	private boolean keepAlive = true;
+	/**
+	 * Set by sendResult under LOCK until the executor has finished the task that sent the result.
+	 */
+	private boolean resultHeld;
 	
 
 	/**
@@ -389,10 +393,29 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 		}
 		Preconditions.checkState(isClosed());
 		acquire(LOCK);
-		this.executor.release(tokenFor(LOCK));
+		this.executor.submit(tokenFor(LOCK));
 		this.request = null;
 		resumeReading();
 		super.complete(s);
+	}
+
+	/**
+	 * Takes the hold under key; a second result while the first is still held fails the check.
+	 */
+	private void acquire(final Object key) {
+		Preconditions.checkState(!this.resultHeld);
+		this.resultHeld = true;
+	}
+
+	/**
+	 * The task that gives the hold under key back, run by the executor after the current task.
+	 */
+	private Runnable tokenFor(final Object key) {
+		return new Runnable() {
+			public void run() {
+				HttpExchange2.this.resultHeld = false;
+			}
+		};
 	}
 
 	@Override

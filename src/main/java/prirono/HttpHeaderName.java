@@ -37,6 +37,11 @@ public final class HttpHeaderName {
 
     public static final HttpHeaderName        proxyConnection    = of("proxy-connection");
 
+    /**
+     * The header that marks a response body as an open-ended byte stream.
+     */
+    public static final HttpHeaderName        STREAM_HEADER      = contentType;
+
     private static final HttpHeaderName  nullName           = of("null");
 
     /**

@@ -198,7 +198,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
 
     void fail(String message)
     {
-        failWithMessage(40029, message);
+        adoptOutcome(ProxyError.create(40029, message));
     }
 
     /**

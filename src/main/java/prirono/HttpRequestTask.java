@@ -53,6 +53,22 @@ public final class HttpRequestTask extends SequentialTaskRunner {
         applyState(40001);
     }
 
+    /**
+     * The auth handler is closed when this task ends.
+     */
+    private void useAuth(AuthHandler handler) {
+        submit(prirono.util.Runnables.toRunnable(handler));
+    }
+
+    /**
+     * Starts the child as part of this task; onDone runs once the child has finished.
+     */
+    private void attach(SequentialTaskRunner child, Runnable onDone) {
+        attach(child);
+        child.submit(onDone);
+        child.start();
+    }
+
     static ChannelHandler getSocket(HttpRequestTask task) {
         return task.endpoint;
     }

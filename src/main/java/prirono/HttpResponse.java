@@ -103,6 +103,14 @@ public final class HttpResponse extends HttpMessage {
   }
 
   /**
+   * Declares the body as a raw byte stream under the given header (HttpHeaderName.STREAM_HEADER):
+   * it has no length and runs until the connection closes.
+   */
+  public void applyHeader(HttpHeaderName name) {
+    setHeader(name, "application/octet-stream");
+  }
+
+  /**
    * Construct a response message with the given status.
    */
   public HttpResponse(int statusCode, String statusMessage) {

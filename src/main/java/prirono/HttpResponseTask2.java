@@ -9,27 +9,27 @@ public class HttpResponseTask2 implements Runnable {
   
   @Override
   public void run() {
-    // If the session is not connected, it is handed back to SessionControl. If it is not ready,
+    // If the session is not connected, it is handed back to DataStreamTask. If it is not ready,
     // code 40104 is reported.
     if (!connection.isConnected()) {
-      Log2.log("{%]nke"+SessionControl.getOwner(StartTask4.getOwner(owner)).describe(),10, "{%]Rt/");
-      SessionControl.tryHandle(StartTask4.getOwner(owner), (SessionHandle)connection);
+      Log2.log("{%]nke"+DataStreamTask.getOwner(StartTask4.getOwner(owner)).describe(),10, "{%]Rt/");
+      DataStreamTask.tryHandle(StartTask4.getOwner(owner), (StateReader)connection);
     } else if (!connection.isReady7()) {
-      Log2.log("{%]78+"+SessionControl.getOwner(StartTask4.getOwner(owner)).describe(),10, "{%]Rt/");
-      SessionControl.checkCode(StartTask4.getOwner(owner), 40104);
+      Log2.log("{%]78+"+DataStreamTask.getOwner(StartTask4.getOwner(owner)).describe(),10, "{%]Rt/");
+      DataStreamTask.checkCode(StartTask4.getOwner(owner), 40104);
     } else {
       final HttpResponse response = connection.getStats();
       // Status 200 reports 40001 and 204 reports nothing. Any other status logs the response with
       // a body excerpt read at limit 100, then reports 40104.
       if (response.getStatusCode()==200) {
-        SessionControl.checkCode(StartTask4.getOwner(owner), 40001);
+        DataStreamTask.checkCode(StartTask4.getOwner(owner), 40001);
       } else if (response.getStatusCode()!=204) {
         final RingBuffer buffy = new prirono.util.RingBuffer();
         peer.readLimited(buffy , 100);
         Log2.log("{%]oJJ\n"+response             +
-                 "\n{%]02O"                        +SessionControl.getOwner(StartTask4.getOwner(owner)).describe()+
+                 "\n{%]02O"                        +DataStreamTask.getOwner(StartTask4.getOwner(owner)).describe()+
                  "{%]/R8"+buffy.asUtf8String(),10, "{%]Rt/");
-        SessionControl.checkCode(StartTask4.getOwner(owner), 40104);
+        DataStreamTask.checkCode(StartTask4.getOwner(owner), 40104);
       }
     }
   }

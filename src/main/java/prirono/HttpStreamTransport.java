@@ -89,7 +89,7 @@ public final class HttpStreamTransport extends ContainerNode
         // Serves the "/init" path; each init request gets its own session channel.
         HttpEndpoint init = endpoint.withPath(endpoint.path + "/init");
         ResourceHandler handler = new ResourceHandler(this, transport, init);
-        handler.connect(init.resolve(transport), "http-stream", false);
+        handler.attach(init.resolve(transport), "http-stream", false);
         return handler;
     }
 

@@ -70,7 +70,7 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 		if (handlers == null) {
 			handlers = new ChainedHashMap2(4);
 		} else {
-			s = (TimeoutListener) handlers.get(target);
+			s = (TimeoutListener) handlers.transform(target);
 
 			if (s != null) {
 				return s;

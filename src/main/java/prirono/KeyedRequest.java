@@ -85,7 +85,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
         AbstractChannel3 inner2 = inner.rebind(Transformer2.limitedFlow);
         
         synchronized (c.owner.errorTag) {
-            Object o = c.owner.pending.get(inner2);
+            Object o = c.owner.pending.transform(inner2);
             MultiSlotChannel q;
             if (o instanceof MultiSlotChannel) {
                 q = (MultiSlotChannel) o;
@@ -122,7 +122,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
         AbstractChannel3 pool2 = t.applyToChannel(inner);
         MapCollection config2 = t.reconcile(this);
         AbstractChannel3 r = this;
-        if (pool2 != inner || config2 != configNode) {
+        if (pool2 != inner || config2 != attributes) {
             r = index < 0 ? new PrefixedGram(index, pool2,
                     config2) : new ThresholdGridgram(index, pool2,
                     config2);
@@ -158,7 +158,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     }
 
     @Override
-    public final ConfigNode getKey() {
+    public final ConfigNode getParent() {
         return inner;
     }
 

@@ -92,8 +92,8 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
         super(l);
         this.source = rs;
         this.limit = l2;
-        this.setSource(rs);
-        this.attach(new ResetTask(this));
+        this.attach(rs);
+        this.submit(new ResetTask(this));
     }
 
     static boolean readOf(LimitedStream x, int stateCode) {

@@ -30,7 +30,7 @@ public final class ListeningHandle extends TransformBase implements ResultSource
 
 	ListeningHandle(AbstractChannel channel, int port, Object val2) {
 		// The address is read once and not refreshed later.
-		this.address = channel.getAddress();
+		this.address = channel.getRouteInfo();
 		this.port = port;
 		attachment = val2;
 	}

@@ -20,7 +20,7 @@ public final class ListeningSocket extends AbstractSession
    */
   public ChannelHandler acceptConnection() throws IOException
   {
-    Transport transport = source.accept();
+    Transport transport = source.open();
     // accept() returning null means no connection is waiting. New streams share this socket's
     // selector.
     return transport == null ? null : new ConnectionStream(selector,transport,true);

@@ -59,7 +59,7 @@ public final class LogController implements DebugLog {
                     Log2.log((Object) "{%]1Fh", 10, "{%]EOy");
                     // Installing a default context starts the log thread, which finds state 2,
                     // drains once and closes.
-                    setContext(ConfigFactory.createDefault());
+                    setContext(ConfigFactory.get());
                 }
             }
             // Wakes the drain loop if it is blocked in await, so it notices state 2.

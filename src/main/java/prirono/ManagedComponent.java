@@ -33,10 +33,10 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
     }
 
     @Override
-    protected void onUpdate() {
-        super.onUpdate();
+    protected void retryPending() {
+        super.retryPending();
         if (isRunning()) {
-            final boolean open = channel != null;
+            final boolean open = currentSource != null;
             // Only a change from closed to open is applied, and only while running; the timeout is
             // scheduled once for each opening.
             if (open != state9.open) {
@@ -56,13 +56,13 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         // Closed, or already on the target program: handled by moveTo. Otherwise the shared state
         // is released from this component, which closes with 40036, and ConnectTask2 carries on
         // there.
-        if (isClosed() || target == program) {
+        if (isClosed() || target == timer) {
             result = moveTo(this, target, s);
         } else {
             synchronized (state9) {
                 state9.owner = null;
                 state9.closing = false;
-                getRouter().add(state9.inbox);
+                pendingQueue().appendTo(state9.inbox);
                 state9.open = true;
             }
             closeWithMessage(40036, "Moved component");
@@ -90,12 +90,12 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         // owner and inbox binding are set together under the state's lock.
         synchronized (_state) {
             _state.owner = this;
-            _state.inbox.bindTo(getRouter());
+            _state.inbox.appendTo(pendingQueue());
         }
     }
 
     @Override
-    public int getCount() {
+    public int getPort() {
         synchronized (state9) {
             // Floored at 0; e.g. activeId -1 with a flush result of 0 gives 0.
             return Math.max(0, state9.activeId + state9.outgoing.flush());
@@ -203,7 +203,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
 
     @Override
     public boolean isBelowLimit() {
-        return getCount() < 5;
+        return getPort() < 5;
     }
 
     static PendingStream stateOf(final ManagedComponent s) {
@@ -211,7 +211,29 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
     }
 
     static boolean deliver(final ManagedComponent s, final KeyedValue _socket) {
-        return s.bindSocket(_socket);
+        return s.adoptOutcome(_socket);
+    }
+
+    /**
+     * Running while the state is still a running code, as for every task.
+     */
+    @Override
+    public boolean isRunning() {
+        return isActive();
+    }
+
+    /**
+     * Fails the component with the code and the message as its value.
+     */
+    private void closeWithMessage(final int code, final String msg) {
+        applyStateValue(code, msg);
+    }
+
+    /**
+     * Finishes the component with 40001 (Ok) once the send side has nothing more to deliver.
+     */
+    void complete() {
+        applyState(40001);
     }
 
     // Lets other classes of this package reach the private constructor.

@@ -194,7 +194,7 @@ public final class MultiSlotChannel
             Log2.log(type + "{%]eRo" + id + "{%]ao5" + peerAddress, 15, "{%]ZSx");
         }
         // Same key that onStateValue later detaches.
-        session.attachTo(this, "prefixgram");
+        session.enqueueNamed(this, "prefixgram");
         return true;
     }
 
@@ -202,18 +202,18 @@ public final class MultiSlotChannel
     /**
      * Closes regardless of occupied slots, then detaches every session.
      */
-    protected Object onStateValue(int stateCode, Object result)
+    protected Object transform(int stateCode, Object result)
     {
         timer.cancel(wakeTask);
         tryFinish(false);
         Log2.log("{%]Xaz" + peerAddress + "{%]f6F" + result, 15, "{%]ZSx");
-        result = super.onStateValue(stateCode, result);
+        result = super.transform(stateCode, result);
         setState(stateCode, result);
         KeyedValue key = ProxyError.wrapNamed(this, "prefixgram");
         for (int i = 0; i < slots.length; i++) {
             AbstractChannel2 slot = slots[i];
             if (slot != null) {
-                slot.detach(key);
+                slot.failWith(key);
             }
         }
 
@@ -293,7 +293,7 @@ public final class MultiSlotChannel
                 for (int i = 0; i < slots.length; i++) {
                     AbstractChannel2 slot = slots[i];
                     if (slot != null) {
-                        slot.attachTo(this, "prefixgram");
+                        slot.enqueueNamed(this, "prefixgram");
                     }
                 }
             }

@@ -16,7 +16,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     private void touch() {
-        final int now = program.tick();
+        final int now = timer.nowAsInt();
         // lastActivity only moves forward: an older tick, a negative difference, leaves it as it
         // is.
         if (now - this.lastActivity >= 0) {
@@ -83,7 +83,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     @Override
     public final int sizeFor(final long now) {
         int timeLeft = 0;
-        final SocketManager2 s = program.getTimerQueue().owner;
+        final SocketManager2 s = timer.getTimerQueue().owner;
         final HostPort2 destination = address.address;
         // Traffic to our own address on a configured local port is kept for 86400000 ms, one day.
         if (destination.matchesAddress(s.getAddress())) {

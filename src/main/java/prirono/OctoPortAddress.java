@@ -52,8 +52,8 @@ public final class OctoPortAddress extends AbstractChannel3 {
             attempt.handleResult(channel);
             return;
         }
-        TunnelSession session = new ServerConnection(this, tuning, this.inner, context.parent, type);
-        session.tryAcquire(context.config.schedule(new ConnectionCheckTask(this, session, attempt, context, type)));
+        ConnectionAttempt session = new ServerConnection(this, tuning, this.inner, context.parent, type);
+        session.tryAcquire(context.config.wrap(new ConnectionCheckTask(this, session, attempt, context, type)));
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
         // in closed under the same lock that queueConnect takes.
         AbstractChannel3 rebound = this.inner.rebind(Transformer2.limitedFlow);
         synchronized (context.owner.errorTag) {
-            Object existing = context.owner.closed.get(rebound);
+            Object existing = context.owner.closed.transform(rebound);
             OctogramSession cache;
             if (existing instanceof OctogramSession) {
                 cache = (OctogramSession) existing;
@@ -127,9 +127,9 @@ public final class OctoPortAddress extends AbstractChannel3 {
         // A PrefixedGram over an UdpAddress, where each accepts its inner, is written flat as
         // attributes of one "octogram" node. A prefix of -1 is omitted. Any other inner is nested
         // as a child element.
-        if (this.inner instanceof PrefixedGram && accepts(this.inner)) {
+        if (this.inner instanceof PrefixedGram && isCompatible(this.inner)) {
             PrefixedGram prefixed = (PrefixedGram) this.inner;
-            if (prefixed.inner instanceof UdpAddress && prefixed.accepts(prefixed.inner)) {
+            if (prefixed.inner instanceof UdpAddress && prefixed.isCompatible(prefixed.inner)) {
                 if (prefixed.index != -1) {
                     map.put("prefix", Integer.toString(prefixed.index));
                 }

@@ -34,19 +34,19 @@ public final class OctoStreamProtocol extends ContainerNode {
         this.transport = transport;
     }
 
-    void connect(final StreamChannel channel,
+    void connect(final AbstractChannel2 channel,
                  final RingBuffer input,
                  final ResultFuture output) {
         // Built with no params on the channel's own transport.
         final OctoStreamProtocol recoded =
-            new OctoStreamProtocol(channel.getTransport(),
+            new OctoStreamProtocol(channel.getRequest(),
                 this.protocol, null);
         final PeerLink w = new PeerLink(channel,
-               (String) this.getParam(NodeAttribute.PARAMS_CLIENT),
+               (String) this.getAttribute(NodeAttribute.PARAMS_CLIENT),
                recoded,
                this,
                null);
-        channel.addListener((Listener) w);
+        channel.setHandler((Listener) w);
         // Polls when there is no input or feeding it returned zero or less.
         if (input == null || w.feed((ByteReader) input) <= 0) {
             w.poll();
@@ -55,7 +55,7 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     @Override
-    public ResultFuture openStream(final ConnectionContext context,
+    public ResultFuture resolveWithCallback(final ConnectionContext context,
                                                  final ConnectionType type,
                                                  final RingBuffer initial) {
         if (context.config.logging.debug) {
@@ -86,12 +86,12 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     @Override
-    public ResponseSource createSource(final ConnectionContext session) {
+    public Listener2 open(final ConnectionContext session) {
         if (session.config.logging.debug) {
             Log2.log((Object) ("{%]rN1"
                 + this), 15, "{%]ZSx");
         }
-        return ConnectionFactory2.create(this, session);
+        return Connector3.createRoute(this, session);
     }
 
     OctoStreamProtocol(final AbstractChannel3 transport,
@@ -115,18 +115,18 @@ public final class OctoStreamProtocol extends ContainerNode {
         // child.
         params.put("protocol", this.protocol.getName());
         if (this.transport instanceof OctoPortAddress) {
-          if (this.isSimple(this.transport)) {
+          if (this.isCompatible(this.transport)) {
             final OctoPortAddress o = (OctoPortAddress) this.transport;
-            if (o.inner instanceof PrefixedGram && o.isSimple(o.inner)) {
+            if (o.inner instanceof PrefixedGram && o.isCompatible(o.inner)) {
                 final PrefixedGram u = (PrefixedGram) o.inner;
                 if (u.inner instanceof UdpAddress) {
-                    if (u.isSimple(u.inner)) {
+                    if (u.isCompatible(u.inner)) {
                         final UdpAddress inetu = (UdpAddress) u.inner;
                         params.put("octoport", Integer.toString(o.port));
                         if (u.index != -1) {
                             params.put("prefix", Integer.toString(u.index));
                         }
-                        inetu.addAttributes(params);
+                        inetu.writeXml(params);
                         return new XmlNode("octostream", params, children);
                     }
                 }
@@ -163,15 +163,15 @@ public final class OctoStreamProtocol extends ContainerNode {
      * sensitive information removed or exchanged for legal values.
      */
     @Override
-    public ContainerNode sanitize(final Substitution sanitizer) {
+    public ContainerNode rebind(final Transformer2 sanitizer) {
         return this.sanitized(sanitizer);
     }
 
-    public OctoStreamProtocol sanitized(final Substitution sanitizer) {
-        final AbstractChannel3 transport = sanitizer.clean(this.transport);
-        final MapCollection params = sanitizer.cleanParams(this);
+    public OctoStreamProtocol sanitized(final Transformer2 sanitizer) {
+        final AbstractChannel3 transport = sanitizer.applyToChannel(this.transport);
+        final MapCollection params = sanitizer.reconcile(this);
         // Returns this when the sanitizer returned the same transport and params objects.
-        return transport != this.transport || params != this.params
+        return transport != this.transport || params != this.attributes
             ? new OctoStreamProtocol(transport, this.protocol, params)
             : this;
     }
@@ -184,7 +184,7 @@ public final class OctoStreamProtocol extends ContainerNode {
      *         contains the same underlying members.
      */
     @Override
-    public boolean sameAs(final Object no) {
+    public boolean accepts(final Object no) {
         if (no instanceof OctoStreamProtocol) {
             final OctoStreamProtocol p = (OctoStreamProtocol) no;
             // Params are not compared; the protocol is compared by identity, and hashCode also
@@ -197,7 +197,7 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     @Override
-    public IpAddress getTransport() {
+    public ConfigNode getParent() {
         return this.transport;
     }
 
@@ -226,8 +226,8 @@ public final class OctoStreamProtocol extends ContainerNode {
      *         externalized state.
      */
     @Override
-    public int estimatedLength() {
+    public int isClosed() {
         // Allows 30 characters for the separator and protocol name.
-        return 30 + this.transport.estimatedLength();
+        return 30 + this.transport.isClosed();
     }
 }

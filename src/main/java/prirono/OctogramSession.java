@@ -90,7 +90,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
                 Log2.log((Object) (new StringBuilder(String.valueOf(str)).append("{%]uXq").append(id).append("{%]ao5").append(this.route).toString()), 15, "{%]ZSx");
             }
             // Binding happens outside the lock, after the map already holds the channel.
-            channel.bind(this, "octogram");
+            channel.enqueueNamed(this, "octogram");
             added = true;
         }
         return added;
@@ -142,12 +142,12 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         AbstractChannel2[] drainChannels = this.drainChannels(false);
         Log2.log((Object) ("{%]o5W" + this.route + "{%]f6F" + o), 15, "{%]ZSx");
         Object transform = super.transform(i, o);
-        this.afterTransform(i, transform);
+        this.setState(i, transform);
         // All drained channels are aborted after super.transform, sharing one error object.
         if (drainChannels.length != 0) {
             KeyedValue error = ProxyError.wrapNamed(this, "octogram");
             while (i2 < drainChannels.length) {
-                drainChannels[i2].abort(error);
+                drainChannels[i2].failWith(error);
                 ++i2;
             }
         }
@@ -248,7 +248,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
                     n = 0;
                 }
                 for (; n < values.length; n++) {
-                    ((AbstractChannel2) values[n]).bind(this, "octogram");
+                    ((AbstractChannel2) values[n]).enqueueNamed(this, "octogram");
                 }
             }
         }
@@ -289,6 +289,16 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
 
     static AbstractChannel2[] drainChannelsOf(OctogramSession session, boolean checkIdle) {
         return session.drainChannels(checkIdle);
+    }
+
+    /**
+     * Whether a channel is registered under the id; like addChannel, the id is cast to short.
+     */
+    private boolean isChannelOpen(int n) {
+        synchronized (this.lock) {
+            this.lookupKey.key = (short) n;
+            return this.pendingMap.containsKey(this.lookupKey);
+        }
     }
 
     static boolean isChannelActive(OctogramSession session, int n) {

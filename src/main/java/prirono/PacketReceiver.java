@@ -84,7 +84,7 @@ public final class PacketReceiver extends TimedRequest implements Listener {
 	
 	@Override
 	protected final void begin() {
-		attempt.whenReady(new ReceiverStartTask(this));
+		attempt.submit(new ReceiverStartTask(this));
 	}
 
     static LongList pendingRequests(PacketReceiver receiver) {

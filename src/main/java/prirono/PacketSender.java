@@ -10,12 +10,12 @@ public class PacketSender implements Runnable {
         // A future that is no longer pending has nobody waiting, so the request is cancelled
         // instead of delivered. A failed request passes its failure on under "packetbase".
         if (future.isFinished()) {
-            request.cancel(Outcome.NEVER_MIND);
+            request.onOutcome(Outcome.NEVER_MIND);
         } else if (!request.isConnected()) {
             future.dispatch(request, "packetbase");
         } else {
             final PeerHandler route = request.getRequest();
-            future.succeed(BufferedPacketStream.create(route, route.getInbound().describe(), packet));
+            future.succeed(BufferedPacketStream.create(route, route.getInbound().newView(), packet));
         }
     }
 

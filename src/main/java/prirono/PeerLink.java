@@ -39,6 +39,15 @@ public final class PeerLink extends AbstractReader
     return this;
   }
 
+  /**
+   * Frames handed to this link come back to it on its own program.
+   */
+  @Override
+  public Listener getKeyStore()
+  {
+    return this;
+  }
+
   @Override
   public void bindHandler(ChannelHandler dispatcher)
   {
@@ -66,7 +75,7 @@ public final class PeerLink extends AbstractReader
     // Only one dispatcher may be attached; a finished link completes it at once instead.
     Preconditions.checkArgument(this.dispatcher == null);
     if (isFinished())
-      w.complete(this.channel);
+      w.complete(this);
     else {
       w.attach((StatusListener2) this);
       this.dispatcher = w;
@@ -155,7 +164,7 @@ public final class PeerLink extends AbstractReader
   {
     // checkArgument(false) always throws, naming both programs.
     if (this.parentLink != null)
-      Preconditions.checkArgument(false, this + "{%]tVz" + this.program + "{%]HvK" + this.parentLink.program);
+      Preconditions.checkArgumentMessage(false, this + "{%]tVz" + this.program + "{%]HvK" + this.parentLink.program);
   }
 
   private void flush2()
@@ -207,7 +216,7 @@ public final class PeerLink extends AbstractReader
     }
     signalReady();
     if (this.dispatcher != null) {
-      this.dispatcher.complete(this.channel);
+      this.dispatcher.complete(this);
       this.dispatcher = null;
     }
     releaseTimers();
@@ -237,7 +246,7 @@ public final class PeerLink extends AbstractReader
     this.buffer.clear();
     this.base.writeHeader(this.buffer);
     this.transport.attach(location, this.buffer);
-    this.base.writeWith(this.context, this.buffer, 0, this.remoteAddr.transport);
+    this.base.write(this.context, this.buffer, 0, this.remoteAddr.transport);
   }
 
   static void sendFrom(PeerLink d, BaseLocation location)
@@ -509,7 +518,7 @@ public final class PeerLink extends AbstractReader
     this.localAddr = local;
     this.remoteAddr = remote;
     this.onDone = task;
-    this.manager = this.program.getTimerQueue().socketManager;
+    this.manager = this.program.getTimerQueue().owner;
     this.status = 10005;
     // Ten timer slots to start; armTimer grows the array on demand.
     this.timers = new TimeoutTask3[10];
@@ -518,7 +527,7 @@ public final class PeerLink extends AbstractReader
     ConnectionOptions options = new ConnectionOptions();
     options.setName("local:" + local + " remote:" + remote);
     // Payload limit is the channel's maximum payload minus the local transport header.
-    this.endpoint = local.protocol.openLink(this, name, options, (short)(this.manager.getChannel().getMaxPayload() - local.transport.getHeaderSize()));
+    this.endpoint = local.protocol.create(this, name, options, (short)(this.manager.getChannel().priority() - local.transport.getPriority()));
     this.transport = local.protocol;
     // >>> 5 clears the top five bits, so the starting offset is non-negative and below 2^59.
     this.endpoint.advance(BinaryUtil.random.nextLong() >>> 5);

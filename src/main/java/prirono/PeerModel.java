@@ -7,7 +7,7 @@ import prirono.util.Runnables;
  * Hands ChannelOpeners a peer multiplexer. The first active peer is served at once; otherwise the
  * opener waits and one connector at a time is started.
  */
-public abstract class PeerModel extends InlineExecutor {
+public abstract class PeerModel extends SequentialTaskRunner {
 
 	boolean connecting;
 
@@ -22,7 +22,7 @@ public abstract class PeerModel extends InlineExecutor {
 		// Reports to one waiting opener, then fails every active peer and the model itself.
 		reportFailure(this,"peermodel");
 
-		failPeers(this.getValue2());
+		failPeers(this.getOutcome());
 	}
 
 	private void startConnector() {
@@ -30,7 +30,7 @@ public abstract class PeerModel extends InlineExecutor {
 
 		// A connector already done on creation reports to one waiting opener and leaves connecting
 		// false.
-		if (connector.isDone())
+		if (connector.isReady())
 			reportFailure(connector,"peerconnector");
 		else {
 			// connecting keeps addListener from starting a second connector.
@@ -39,7 +39,7 @@ public abstract class PeerModel extends InlineExecutor {
 			attach(connector);
 			connector.start();
 
-			connector.addListener(new PeerConnectTask(this,connector));
+			connector.submit(new PeerConnectTask(this,connector));
 		}
 	}
 
@@ -50,14 +50,14 @@ public abstract class PeerModel extends InlineExecutor {
 	}
 
 	public final void handlePeer(final ConnectionMultiplexer peer) {
-		if (this.isDone())
+		if (this.isReady())
 			peer.adoptOutcome(new Outcome("peer deconfiguration race"));
 		else if (peer.isClosed()) {
 			this.active.addLast(peer);
 			while (!this.pending.isEmpty())
 				((ChannelOpener)this.pending.removeFirst()).handleSession(peer);
 
-			peer.addListener(Runnables.toRunnable(this.active,peer));
+			peer.submit(Runnables.toRunnable(this.active,peer));
 		}
 	}
 
@@ -73,7 +73,7 @@ public abstract class PeerModel extends InlineExecutor {
 		while (!this.active.isEmpty())
 			((ConnectionMultiplexer)this.active.removeFirst()).adoptOutcome(outcome);
 
-		fail((KeyedValue)outcome);
+		adoptOutcome((KeyedValue)outcome);
 	}
 
 	private void reportFailure(StateReader reason,final String source) {

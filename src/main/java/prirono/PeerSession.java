@@ -44,7 +44,7 @@ public final class PeerSession extends AbstractReader {
     this.secondaryStream = new HttpUploadStream(this, program);
     attach(this.secondaryStream);
     this.secondaryStream.start();
-    attachTask(program.schedule(this.lock));
+    attach(program.guard(this.lock));
   }
 
   static HttpEndpoint getLocator(PeerSession session) {

@@ -10,7 +10,7 @@ public final class PeerSession2 extends PeerModel
 		owner.deliver(target, priority);
 	}
 	@Override
-	protected Connector newConnector()
+	protected CompositeListener newConnector()
 	{
 		SuperKeyRecord peer = owner.config.getPeer(name);
 		// The peer can drop out of the config after this session was created. An error connector

@@ -21,7 +21,7 @@ public class PendingLoadRunner implements Runnable {
       this.owner.setCounter(this.owner, 0);
       for (int i = 0; i < this.owner.getNames(this.owner).length; i++) {
         if (this.owner.getMap(this.owner).transform(this.owner.getNames(this.owner)[i]) == null) {
-          this.owner.getSlots(this.owner)[i] = this.owner.getFactory(this.owner).lookup(this.owner.getNames(this.owner)[i]);
+          this.owner.getSlots(this.owner)[i] = this.owner.getFactory(this.owner).getResource(this.owner.getNames(this.owner)[i]);
           ConfigLoader loader = this.owner;
           loader.setCounter(loader, loader.getCounter(loader) + 1);
         }
@@ -40,7 +40,7 @@ public class PendingLoadRunner implements Runnable {
       if (this.owner.getCounter(this.owner) == 0) {
         this.owner.timer.submit(new ResultRunnable(this));
       } else {
-        this.owner.getFactory(this.owner).start();
+        this.owner.getFactory(this.owner).step();
       }
     }
   }

@@ -44,9 +44,9 @@ public final class PendingStream extends Monitor implements
 
         flushTask = Runnables.toCleanup(transport);
         this.transport.getScheduler().submit(flushTask);
-        transport.addCloseListener(cleanupTask);
+        transport.submit(cleanupTask);
         key = "{%]gf1" + transport.toString();
-        timeoutTask = new StreamStateTask(this);
+        timeoutTask = new UpdateStateTask(this);
         closer = new ReadTask3(this);
     }
 
@@ -63,7 +63,7 @@ public final class PendingStream extends Monitor implements
 
             // owner may be unset. Only an open stream with an owner wakes the send side.
             if (open && owner != null)
-                owner.sendSide.wakeUp();
+                owner.sendSide.schedule();
         }
         if (!ready) {
             transport.clearSource(this);

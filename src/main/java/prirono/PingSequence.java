@@ -4,7 +4,7 @@ import prirono.util.MathUtil;
 
 public final class PingSequence 
 {
-	private ValueRange window;
+	private ReceiveWindow window;
 	
 	private long pendingId = -1;
 
@@ -38,7 +38,7 @@ public final class PingSequence
 		return id;
 	}	
 	
-	int lookup(Packet p)
+	int lookup(DataPacket p)
 	{
 		return window.receive(MathUtil.unsignedByte(p.pong), false);
 	}
@@ -48,7 +48,7 @@ public final class PingSequence
 		window.skipToMaxReceived();
 	}
 	
-	void assignPingId(Packet p)
+	void assignPingId(DataPacket p)
 	{
 		// Only the low 8 bits are sent, matching the unsigned read of pong in lookup.
 		p.ping = (byte)((window.getUpper() - 1) & 255);
@@ -66,9 +66,9 @@ public final class PingSequence
 		return window.getUpper();
 	}
 
-	PingSequence(Timer timer)
+	PingSequence(ConnectionOptions timer)
 	{
-		window = new ValueRange(4, 0L, 256L, false, false, " Ping:", timer);
+		window = new ReceiveWindow(4, 0L, 256L, false, false, " Ping:", timer);
 	}
 
 	String describe()

@@ -33,7 +33,7 @@ public class PipelineTask implements Runnable {
 			ResultFuture.completeOf(this.pipeline, task);
 		}
 		else {
-			Log2.log((Object)("{%]lm0"+this.pipeline.getSource()+"{%]bys"+item.getStatus()), 0xf, "{%]ZSx");
+			Log2.log((Object)("{%]lm0"+this.pipeline.getSource()+"{%]bys"+item.getLabel()), 0xf, "{%]ZSx");
 			this.pipeline.dispatch(item, "pipeliner");
 			// On failure the pipeline is aborted, and any result already attached is closed.
 			if(ResultFuture.getResultOf(this.pipeline) != null)

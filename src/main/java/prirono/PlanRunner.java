@@ -26,9 +26,9 @@ public final class PlanRunner extends SequentialTaskRunner
     this.source = p;
     this.priority = a;
     this.name = n;
-    this.monitor = this.timer.getTimerQueue().getDefaults().getMonitor();
+    this.monitor = this.timer.getTimerQueue().getConnectionManager().getMainPipe();
     // startTask is both scheduled on the source's lockTask and posted at once.
-    track(p.lockTask.schedule(this.startTask));
+    track(p.lockTask.addAndWrap(this.startTask));
     track(this.monitor.stats.schedule(this.timer.wrap(this.retryTask)));
     this.timer.submit(this.startTask);
   }
@@ -41,6 +41,14 @@ public final class PlanRunner extends SequentialTaskRunner
       this.activePlan.close();
     this.activePlan = nextPlan;
     attach(nextPlan);
+  }
+
+  /**
+   * Runs the given remover when this runner finishes, so a listener registered for it ends with
+   * it.
+   */
+  private void track(Runnable remover) {
+    submit(remover);
   }
 
   static AbstractStream getSource(PlanRunner d) {

@@ -13,7 +13,7 @@ public class PollTask extends DelayedTask {
    */
   @Override
   protected void execute() {
-    while(owner.state!=null && owner.tryConnect(false,PeerSession.getSecondaryStream(owner).stopSecondary()));
+    while(owner.isClosed() && owner.drainWhile(false,!PeerSession.getSecondaryStream(owner).isReady()));
   }
   
 }

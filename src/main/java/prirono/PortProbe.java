@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.util.ByteData;
 import prirono.util.LocatedException;
+import prirono.util.RingBuffer;
 import prirono.util.Runnables;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlNode;
@@ -46,7 +47,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     for (int i = 0; i < this.probeSockets.length; i++) {
       this.probeSockets[i] = new OctoPortAddress(42, new PrefixedGram(-1, new UdpAddress(new HostPort2(ip, this.probePorts[i]))));
     }
-    addTask(new ErrorLogTask(this));
+    submit(new ErrorLogTask(this));
   }
 
   public int getFlags() {
@@ -75,7 +76,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     for (int i = 0; i < this.probeSockets.length; i++) {
       ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getTimerQueue(), ConnectionType.DIRECT);
       submit(Runnables.toRunnable2(attempt, this));
-      attempt.addListener(new ReplyTask(this, attempt, i));
+      attempt.submit(new ReplyTask(this, attempt, i));
     }
     // Sets a 10000 ms deadline once all attempts are queued.
     setTimeout(10000);
@@ -107,7 +108,9 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   private void startProbe(int i) {
     UdpRequest request = UdpRequest.sized(this.timer.getContext().getVersion(), this.probeSockets[i].getPriority(), this.probeMode);
     this.probeTasks[i].setHandler(new PacketForwarder(this, i));
-    this.probeTasks[i].setRequest(request.toBuffer(), this.probeSockets[i]);
+    RingBuffer packet = request.toBuffer();
+    this.probeTasks[i].writeHeader(packet);
+    this.probeTasks[i].writeWith(packet, this.probeSockets[i]);
     if (isDebug()) {
       Log2.log((Object) new StringBuilder("{%]bGY").append(i).append("{%]TE3").append(request).toString(), 15, "{%]pCM");
     }
@@ -142,7 +145,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
       // Adds 1000 so the count cannot reach zero while the session runs, and ProbeTimeoutTask
       // takes it back. With 4 pending, the first reply gives 1004 and then 1003.
       this.pendingProbes += 1000;
-      addTask((Subtask) this.probeRunner);
+      attach(this.probeRunner);
       this.probeRunner.setCallback(new ProbeTimeoutTask(this));
       this.probeRunner.start();
       // Schedules a further 15000 ms once the session has started.

@@ -20,10 +20,10 @@ public final class PrefixedGram extends KeyedRequest {
         final LinkedEntryList existingChildren = new LinkedEntryList();
         existingAttributes.put("prefix",Integer.toString(this.index));
         // Only a secure UdpAddress writes its own attributes into the prefixgram node.
-        if ( this.inner instanceof UdpAddress && isSecureHost(this.inner) ) {
+        if ( this.inner instanceof UdpAddress && isCompatible(this.inner) ) {
             ((UdpAddress)this.inner).writeXml(existingAttributes);
         } else {
-            existingChildren.contains(this.inner.getKey());
+            existingChildren.contains(this.inner.toXml());
         }
         return new XmlNode("prefixgram",existingAttributes,existingChildren);
     }

@@ -615,7 +615,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         if (serviceContext == null)
         {
-            serviceContext = new ServiceContext(provider.getServices(), this);
+            serviceContext = new ServiceContext(provider.getStats().factory, this);
             // A context created after close is closed at once, so late callers get a closed
             // context.
             if (isClosed()) {
@@ -635,6 +635,33 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return create(provider, name, priority, null, host);
     }
     
+    /**
+     * This client node as the programs of this process present it to servers.
+     */
+    public Node getNode()
+    {
+        return Node.INSTANCE;
+    }
+
+    static final class Node
+    {
+        static final Node INSTANCE = new Node(java.util.UUID.randomUUID().toString());
+        private final String id;
+
+        private Node(String id)
+        {
+            this.id = id;
+        }
+
+        /**
+         * The node's id, made once per process.
+         */
+        public String getId()
+        {
+            return id;
+        }
+    }
+
     /**
      * The tick time in milliseconds, as nowMillis.
      */

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.client.AuthHandler;
-import prirono.proxy.AuthRegistry;
+import prirono.client.ClientLog;
 import prirono.util.LocatedException;
 import prirono.util.MathUtil;
 import prirono.util.xml.XmlNode;
@@ -151,7 +151,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
             startTask);
         if (debug) {
             // Debug rigs also run a FinishReportTask when the test finishes.
-            addFinishTask(new FinishReportTask(this));
+            submit(new FinishReportTask(this));
         }
     }
 
@@ -164,10 +164,10 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         if (!connectMethod) {
             if (absoluteUri && !relative) {
                 request.setPath("http://" + host + "/proxytest/protocol3/"
-                    + Globals.getNode().getId());
+                    + timer.getNode().getId());
             } else {
                 request.setPath("/proxytest/protocol3/"
-                    + Globals.getNode().getId());
+                    + timer.getNode().getId());
             }
         } else if (connectMethod) {
             request.setMethod("CONNECT");
@@ -198,7 +198,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         // without looking at the body.
         if (reply.getStatusCode() == 407) {
             authRequired = true;
-            proxyInfo = AuthRegistry.getInstance().createHandler();
+            proxyInfo = ClientLog.getSettings().getSession();
             Log2.log((Object) ("{%]tLG"
                 + host
                 + "{%]ZBl"), 10,
@@ -211,7 +211,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
 
     private void openVia(final HostPort2 address, final Runnable next) {
         final ResultFuture future = new TcpEndpoint(address)
-            .open(Globals.getContext(), ConnectionType.DIRECT);
+            .resolve(timer.getTimerQueue(), ConnectionType.DIRECT);
         connect(future, new CompletionTask3(this, future, address, next));
     }
 
@@ -235,8 +235,8 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
             applyState(40013);
         } else if (connectMethod) {
             subTest = new ConfigRequest(owner, false);
-            subTest.logPrefix = "TestHttp(" + host + "): ";
-            connect(subTest, finisher(40001));
+            subTest.prefix = "TestHttp(" + host + "): ";
+            connect(subTest, createTaskFor(40001));
         } else {
             try {
                 xmlResult = XmlParser.parseMessage(reply);
@@ -285,11 +285,11 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
 
     static boolean acceptSession(final ProxyHttpTest t,
             final StatusListener2 c) {
-        return t.accept3(c);
+        return t.attach(c);
     }
 
     static void connectVia(final ProxyHttpTest t,
-            final ResultHandler c,
+            final StatusListener2 c,
             final Runnable callback) {
         t.connect(c, callback);
     }
@@ -334,6 +334,19 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
 
     static Runnable getExamineTask(final ProxyHttpTest t) {
         return t.examineTask;
+    }
+
+    /**
+     * Runs next once the given step has finished; the step is kept as a child of this rig.
+     */
+    private void connect(final StatusListener2 step, final Runnable next) {
+        attach(step);
+        step.submit(next);
+    }
+
+    static void acceptSession(final ProxyHttpTest t,
+            final StatusListener2 c, final Runnable next) {
+        t.connect(c, next);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class RateUpdateTask implements Runnable {
 	@Override
 	public void run() {
 		// The update is bracketed by begin and end on the timer.
-		timer.begin();
+		timer.connect();
 
 		/**
 		 * Bits per second down to units of 1000 bytes, at least 1
@@ -50,6 +50,6 @@ public class RateUpdateTask implements Runnable {
 		// Example: 8,000,000 bits per second gives a rate of 1000, and a factor of 3 gives a limit
 		// of 3000. Anything below 8000 bits per second still gives a rate of 1.
 		stats.second = stats.first * owner.factor;
-		timer.end();
+		timer.disconnect();
 	}
 }

@@ -9,7 +9,7 @@ public class ReleaseTask6 implements Runnable {
         if (ThrottledStream.isSuspended(owner)) {
             ThrottledStream.setSuspended(owner, false);
             if (ThrottledStream.getPending(owner) != null) {
-                owner.downstream.deliver(ThrottledStream.getPending(owner));
+                owner.inner.setWriteHandler(ThrottledStream.getPending(owner));
             }
         }
     }

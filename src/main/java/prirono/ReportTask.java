@@ -11,7 +11,7 @@ public class ReportTask implements Runnable {
   @Override
   public void run() {
     // Hands this session's stats to the test owning the header wait task.
-    ProxyHttpTest.acceptSession(HeaderWaitTask.getOwner(owner), connection.getStats());
+    ProxyHttpTest.examineReply2(HeaderWaitTask.ownerOf(owner), connection.getStats());
   }
 
   final HeaderWaitTask owner;

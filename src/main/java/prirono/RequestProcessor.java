@@ -49,7 +49,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		this.queue.submit(this); /* run this task */
 		// Pumps at once when the queue is already at its end, since no further read event would
 		// trigger pump.
-		if(queue.isEof()) 
+		if(HttpBodyStream.isEof(queue)) 
 			stop();
 		
 
@@ -80,7 +80,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 	 */
 	private void handleRequest(HttpRequestHeader request) {
 		/* Stop reading data, immediately. */
-		this.reader.clear();
+		this.reader.cancel();
 		// Both listener registrations are dropped before dispatch, so later data reaches the
 		// exchange rather than this pump.
 		this.queue.clearReadHandler(this);

@@ -22,7 +22,7 @@ public final class ServerPool extends SequentialTaskRunner {
    }
 
   @Override
-  public void onShutdown(ErrorCode state) {
+  public void onShutdown(KeyedValue state) {
     super.onShutdown(state);
     // Each list is shut down with this pool's error code, after the base shutdown has run.
     BidirectionalIterator i = sessions.last();

@@ -44,6 +44,11 @@ public final class ServerSocketChannelWrapper extends ChannelEndpoint implements
     }
 
     @Override
+    public HostPort2 localAddress() {
+        return AddressUtil.fromSocketAddress(channel.socket().getLocalSocketAddress());
+    }
+
+    @Override
     public void setProxy(HostPort2 proxy) {
         this.proxy = proxy;
     }

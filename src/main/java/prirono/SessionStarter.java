@@ -10,7 +10,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        StreamSession connection = new StreamSession(ProxyHttpTest.getContext(this.owner), false, true, true);
+        StreamSession connection = new StreamSession(ProxyHttpTest.getOwner(this.owner), false, true, true);
         ProxyHttpTest.connectVia(this.owner, connection, new DeliveryTask2(this, connection));
     }
 

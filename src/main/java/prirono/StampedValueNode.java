@@ -59,10 +59,10 @@ public final class StampedValueNode extends CounterSetter implements //
 	}
 	
 	@Override
-	void setValue(ValueSink sink) {
+	void setValue(Emitter sink) {
 		// An unset position adds nothing to the sink.
 		if(position!=Long.MIN_VALUE){
-			sink.add(target, new ValueRange(options, position, position, position));
+			sink.write(target, new ReplayEntry(options, position, position, position));
 		}
 	}
 

@@ -18,7 +18,7 @@ public class TaskLauncher implements TaskExecutor {
         t2.setTimeout(60000);
         t2.start();
 
-        t2.addListener(new HeaderApplier(this, t2, sources, sink, l));
+        t2.submit(new HeaderApplier(this, t2, sources, sink, l));
     }
 
     TaskLauncher(HttpLogSender hp1, Url[] j1, RingDeque y) {

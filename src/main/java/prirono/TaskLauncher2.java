@@ -16,12 +16,12 @@ public class TaskLauncher2 implements TaskExecutor {
             l2_ = u3_.connect(HttpLogSender.programOf(host)
                     .getTimerQueue(), auth, options);
         } else {
-            l2_ = u3_.fetchResponse(HttpLogSender.programOf(host), options);
+            l2_ = u3_.connect(HttpLogSender.programOf(host), options);
         }
         // 20 s. The callback is set only after start.
         l2_.setTimeout(20000);
         l2_.start();
-        l2_.setCallback(new SendRequestTask(this, handlers, l2_, filters, r_));
+        l2_.submit(new SendRequestTask(this, handlers, l2_, filters, r_));
     }
 
     final HttpLogSender host;

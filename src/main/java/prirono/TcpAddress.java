@@ -41,13 +41,13 @@ public final class TcpAddress extends ContainerNode {
         // appended.
         map.put("host", this.address.getHost());
         map.put("port", Integer.toString(this.address.getPort()));
-        this.writeAttributes((MapTable)map);
+        this.collectAttributes((MapTable)map);
         return new XmlNode("tcp", map);
     }
 
     @Override
     public ResultFuture resolveWithCallback(ConnectionContext context, ConnectionType type, RingBuffer data) {
-        if(context.owner.debugConfig.verbose) {
+        if(context.owner.config.logEnabled) {
             Log2.log((Object)("{%]Z1I" + this + "{%]OvC" + type), 15, "{%]ZSx");
         }
 
@@ -95,7 +95,7 @@ public final class TcpAddress extends ContainerNode {
     }
 
     @Override
-    public String toUrl() {
+    public String describe() {
         // Port 80 is left out of the URL. Other ports use the full address text.
         return this.address.getPort() == 80?"http://" + this.address.getHost():"http://" + this.address;
     }

@@ -111,7 +111,7 @@ public final class TcpSocketConnection extends //
 	public boolean connect(final HostPort2 address) throws IOException {
 		try {
 			
-			boolean ret=channel.connect(new InetSocketAddress(address.getAddress(),
+			boolean ret=channel.connect(new InetSocketAddress(address.getAddress().toInetAddress(),
 					address.getPort()));
 			
 			// A non-blocking connect may return false. Connected is then set later by
@@ -255,7 +255,7 @@ public final class TcpSocketConnection extends //
 
 	@Override
 	public void close() {
-		super.close();
+		super.execute();
 		
 		connected=false;
 		
@@ -313,6 +313,26 @@ public final class TcpSocketConnection extends //
 			Log2.log((Object) (//
 					"{%]5Zj"+e), (String) null, 138,"{%]Dos");
 		}
+	}
+
+	/**
+	 * The proxy this connection goes through; only recorded here.
+	 */
+	private HostPort2 proxy;
+
+	@Override
+	public void setProxy(HostPort2 proxy) {
+		this.proxy = proxy;
+	}
+
+	@Override
+	public HostPort2 getProxy() {
+		return proxy;
+	}
+
+	@Override
+	public void setTcpNoDelay2(boolean noDelay) {
+		setTcpNoDelay(noDelay);
 	}
 
 	@Override

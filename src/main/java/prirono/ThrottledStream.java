@@ -67,7 +67,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
     private void openWindow() {
         Preconditions.checkArgument(!hasSlot);
         hasSlot = true;
-        budget += metrics.burstBytes();
+        budget += metrics.pendingCount();
     }
 
     private void closeWindow() {
@@ -111,9 +111,19 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
         refill();
         if (hasSlot) {
             // Drops the burst allowance and any budget it paid for, without going negative.
-            budget = Math.max(0, budget - metrics.burstBytes());
+            budget = Math.max(0, budget - metrics.pendingCount());
             hasSlot = false;
         }
+    }
+
+    /**
+     * Ends a rate update begun by connect: a suspended stream is released, so that it is measured
+     * against the new rates.
+     */
+    @Override
+    public void disconnect() {
+        this.getScheduler().ensureProgramThread();
+        if (isClosed()) resumeTask.run();
     }
 
     private int reserve(final int length) {
@@ -162,7 +172,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
         return wrote;
     }
 
-    private final ShapingState metrics;
+    private final Metrics metrics;
 
     private final ThroughputCounter meter;
 

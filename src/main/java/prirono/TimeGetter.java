@@ -14,7 +14,7 @@ public final class TimeGetter extends SlotScheduler {
   protected PooledTask createSlot(int slot) {
     String hostname = (String) pendingServers.get(slot);
     AddressSet tds = (AddressSet) timeByName.transform(hostname);
-    AddressSet ht = tds.select(ConfigNode.DEFAULT);
+    AddressSet ht = tds.sortedBy(ConfigNode.DEFAULT);
 
     // Extract targets in config order and attempt to connect.
     ProxyConfig pc = timer.getTimerQueue().getProxyConfig();
@@ -59,6 +59,15 @@ public final class TimeGetter extends SlotScheduler {
     ConfigLoader ir = new ConfigLoader(iss, timer, keys);
     runLoader(ir,
         new TimeserverFetchTask(this, ir));
+  }
+
+  /**
+   * Runs the loader under this getter; the task runs once the loader is done.
+   */
+  private void runLoader(ConfigLoader loader, Runnable onLoaded) {
+    attach(loader);
+    loader.submit(onLoaded);
+    loader.start();
   }
 
   static boolean activateSlotOf(TimeGetter getter, int code) {

@@ -11,14 +11,14 @@ public class TransferLoop implements Stoppable {
             int count = BufferedStream.getSource(this.owner).readLimited(BufferedStream.bufferOf(this.owner), BufferedStream.getLimit(this.owner));
             if(count < 0) {
                 // A negative count means end of input and reports 40103.
-                BufferedStream.checkRoom(this.owner, 40103);
+                BufferedStream.terminate(this.owner, 40103);
                 return;
             }
 
             if(count == 0) {
                 // An empty read ends this step. 40001 is reported only if nothing remains.
                 if(BufferedStream.getOffset(this.owner) <= 0) {
-                    BufferedStream.checkRoom(this.owner, 40001);
+                    BufferedStream.terminate(this.owner, 40001);
                 }
 
                 return;
@@ -32,7 +32,7 @@ public class TransferLoop implements Stoppable {
             BufferedStream.setLimit(stream, BufferedStream.getLimit(stream) - count);
             this.owner.onEmpty();
             if(BufferedStream.getOffset(this.owner) <= 0) {
-                BufferedStream.checkRoom(this.owner, 40001);
+                BufferedStream.terminate(this.owner, 40001);
                 return;
             }
         } while(!this.owner.isFailure());

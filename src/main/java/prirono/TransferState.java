@@ -28,7 +28,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 	// Reads what is still missing; true once no more than the slack is left.
 	private boolean readPending() {
 		boolean done = false;
-		final int count = this.handler.read(this.data,this.readRemaining);
+		final int count = this.handler.readLimited(this.data,this.readRemaining);
 
 		// A negative count means end of stream. The handler is closed and the read counts as
 		// unfinished.
@@ -88,7 +88,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 			this.handler.remove(this);
 
 			if (this.handler.isClosed())
-				this.finish(ProxyError.create(this.handler,"socket"),false);
+				this.finish(ProxyError.wrapNamed(this.handler,"socket"),false);
 			else if (this.data.startsWith(ChunkedBuffer.getBuffer(this.owner))) {
 				this.data.skip((long)ChunkedBuffer.getBuffer(this.owner).length);
 
@@ -133,7 +133,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 		if (this.handler.isReady())
 			this.finish(TaskTypes.connectTask,true);
 		else
-			this.finish(ProxyError.create(this.handler,"socket"),false);
+			this.finish(ProxyError.wrapNamed(this.handler,"socket"),false);
 	}
 
 	TransferState(final ChunkedBuffer buffer,final RingBuffer data,final ChannelHandler handler) {
@@ -157,7 +157,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 
 	// Writes the pending outgoing bytes; true once all are written.
 	private boolean writePending() {
-		final int count = this.handler.accept(this.owner.data,this.writeOffset,this.writeRemaining);
+		final int count = this.handler.write(this.owner.data,this.writeOffset,this.writeRemaining);
 
 		this.writeOffset += count;
 

@@ -28,4 +28,9 @@ public interface Transport extends TunnelConnection {
     void setReuseAddress(boolean set);
 
     void bind(HostPort2 address) throws IOException;
+
+    /**
+     * Ends the sending side; the receiving side stays open.
+     */
+    void shutdownOutput() throws IOException;
 }

@@ -144,14 +144,14 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public HostPort2 getAddress() {
+	public HostPort2 getRootKind() {
 		return this.address;
 	}
 
 	@Override
 	public boolean isCompatible(ConnectionContext context,AbstractChannel3 other) {
 		// Depends on the context, because this side's route is resolved on each call.
-		return other instanceof UdpAddress && ((UdpAddress)other).address.matchesEndpoint(this.findRoute(context));
+		return other instanceof UdpAddress && ((UdpAddress)other).address.matchesEndpoint(new HostPort2(this.findRoute(context),this.address.getPort()));
 	}
 
 	/**
@@ -165,7 +165,7 @@ public final class UdpAddress extends AbstractChannel3 {
 		// The address is written under "ipp" before the shared attributes.
 		map.put("ipp",this.address.toString());
 
-		writeWith(map);
+		collectAttributes(map);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public int getPriority2() {
+	public int getPriority() {
 		return 0;
 	}
 

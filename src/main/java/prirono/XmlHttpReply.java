@@ -69,7 +69,7 @@ public class XmlHttpReply extends ConnectionChannel {
         data = super.transform(channel, data);
         // A 40001 passing through with no document finishes the request with 40003.
         if (channel == 40001 && this.document == null) {
-            finishWith(40003, "Got 404 reply");
+            applyStateValue(40003, "Got 404 reply");
         }
         return data;
     }

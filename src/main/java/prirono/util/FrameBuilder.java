@@ -1,6 +1,6 @@
 package prirono.util;
 
-import prirono.HostPort;
+import prirono.HostPort2;
 
 public final class FrameBuilder
 {
@@ -17,6 +17,6 @@ public final class FrameBuilder
     ans.writeBytes(body);
     return new ByteArrayHolder(ans.copyBytes()); };
 
-  public static byte[] toBytes(final HostPort theValue) { return theValue.toBytes(); };
+  public static byte[] toBytes(final HostPort2 theValue) { return theValue.toBytes(); };
   
 }
