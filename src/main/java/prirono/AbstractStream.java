@@ -152,7 +152,7 @@ public abstract class AbstractStream implements EventSource
 
         this.sink.submit(this.lockTask.wrapOnce(continuation));
         this.sink.submit(continuation);
-        return this.sink.schedule(this.lockTask.wrap(continuation));
+        return this.sink.scheduled(this.lockTask.wrap(continuation));
     }
 
     static void setStateOf(AbstractStream stream, short state)

@@ -11,6 +11,13 @@ public abstract class AbstractTickHandler extends Monitor implements TimeSource,
 	public final void onError(Throwable e) {
 	}
 
+	/**
+	 * Completion is not reported either.
+	 */
+	@Override
+	public void onDone() {
+	}
+
 	@Override
 	public final void onProgress(long amount) {
 		// Progress is not supported; every call throws.

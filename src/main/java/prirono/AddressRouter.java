@@ -137,7 +137,7 @@ public final class AddressRouter extends SequentialTaskRunner
         context = context1;
     }
 
-    static boolean tryRoute(AddressRouter d, ResponseSource target, String fqdn)
+    static boolean tryRoute(AddressRouter d, TaskQueue target, String fqdn)
     {
         return d.resolve(target, fqdn);
     }

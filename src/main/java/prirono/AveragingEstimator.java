@@ -53,7 +53,7 @@ public abstract class AveragingEstimator
                     avg = res;
                 }
             }
-            cachedResult = owner.policy.compute(this, avg);
+            cachedResult = owner.policy.transform(this, avg);
         }
         return cachedResult;
     }
@@ -83,7 +83,7 @@ public abstract class AveragingEstimator
         RateController res = computeResult();
         // Falls back to computing the policy result with no samples when none is cached.
         if(res == null)
-            res = owner.policy.compute(this, null);
+            res = owner.policy.transform(this, null);
         // Clearing the cache makes the next call recompute.
         cachedResult = null;
         return res;

@@ -48,7 +48,7 @@ public final class BandwidthShaper extends ShapingConfig {
 	}
 
 	public Metrics createState(final LifecycleHandle handle) {
-		Preconditions.checkArgument(false, "{%]vB+");
+		Preconditions.checkArgumentMessage(false, "{%]vB+");
 		final Scheduler scheduler = handle.getScheduler();
 		final ConnectionFactory2 factory = null;
 		final String name = uniqueName(this.id);

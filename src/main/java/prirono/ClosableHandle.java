@@ -4,7 +4,7 @@ package prirono;
  * doStart does nothing, and closed is final and always false.
  */
 public final class ClosableHandle extends SingleStartService {
-    Handle handle;
+    RangeComparer handle;
     public final boolean closed;
 
     @Override

@@ -39,7 +39,7 @@ public final class ConfigLoader
 			return;
 		}
 
-		factory.context.schedule(new PendingLoadRunner(this));
+		factory.context.submit(new PendingLoadRunner(this));
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public final class ConfigLoader
 	final void scheduleStore(String name, TimedNode timedNode,
 			int expectedVersion)
 	{
-		timer.schedule(new RetryTask2(this, name, timedNode,
+		timer.submit(new RetryTask2(this, name, timedNode,
                 expectedVersion));
 	}
 
@@ -83,7 +83,7 @@ public final class ConfigLoader
 	@Override
 	protected final void onStart()
 	{
-		factory.context.schedule(new RouteNotifier(this));
+		factory.context.submit(new RouteNotifier(this));
 		super.onStart();
 	}
 

@@ -10,7 +10,7 @@ public final class ConfigSaveTask extends BaseEndpoint implements ThrowingTask {
     public void run() {
         // A write failure is logged and swallowed, so no IOException ever leaves run().
         try {
-            FileIO.writeText(owner.stream.content.toString(), file);
+            FileIO.writeText(owner.settings.toString(), file);
         } catch (final IOException e) {
             final String message = e.getMessage();
             Log2.log("When writing to " + file + ": " + message, "Could not save new configuration to disk", 15, "{%]/vv");

@@ -18,7 +18,7 @@ public class ConnectTask10 implements Runnable
             // walks them in sorted order.
             ProxyConnector.setCurrent(this.owner, this.resolver.result());
             ArrayUtils.sort(ProxyConnector.getCurrent(this.owner));
-            Log2.log("{%]YgP" + this.rburl + "{%]uhH" + StringFormat.format(ProxyConnector.getCurrent(this.owner)), 15, "{%]RIr");
+            Log2.log("{%]YgP" + this.rburl + "{%]uhH" + StringFormat.objectArrayToString(ProxyConnector.getCurrent(this.owner)), 15, "{%]RIr");
             ProxyConnector.connectNext(this.owner);
         }
         else

@@ -158,7 +158,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
             if (this.targetState.readySeq >= targetPos)
                 return InlineExecutor.emptyError(l);
         }
-        return ThreadSafeEvent.await(l, timer, new SessionCallback(this, targetPos));
+        return ThreadSafeEvent.create(l, timer, new SessionCallback(this, targetPos));
     }
 
     static boolean attachPending(ConnectionManager2 x, TaskQueue3 p) {

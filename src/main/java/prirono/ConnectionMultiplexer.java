@@ -240,7 +240,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
      * Create the multiplexer and start the timeout timer.
      */
     public ConnectionMultiplexer(PeerModel owner, PeerHandler c) {
-    	super(owner.context());
+    	super(owner.timer);
     	
     	// Uses the timer that the super constructor has already set up.
     	frameBuilder = BufferPool2.get(this.timer);

@@ -31,7 +31,7 @@ public final class ConnectionPump {
             pump((ChannelHandler) x, new RingBuffer());
         } else {
             // Anything that is not a ChannelHandler is stopped instead.
-            x.stop();
+            x.close();
         }
     }
 

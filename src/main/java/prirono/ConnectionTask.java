@@ -10,7 +10,7 @@ public final class ConnectionTask extends IdleTimer {
         this.source = source_;
         this.handler = handler_;
         // Allows one at a time when the target reports exactly one available.
-        if(source_.source.target.available() == 1 ) maxUses = 1;
+        if(source_.source.route.available() == 1 ) maxUses = 1;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class ConnectionTask extends IdleTimer {
 
     @Override
     public String toString() {
-        return source.source.name;
+        return source.source.key;
     }
 
 }

@@ -12,7 +12,7 @@ public final class DataReader extends SizedCache
     private void readBody()
     {
         cacheEntry = request.getConnection();
-        long length = request.contentLength();
+        long length = cacheEntry.getContentLength();
         // A declared length above maxSize is refused before validation. A negative length,
         // meaning unknown, passes this check.
         if (length > maxSize)

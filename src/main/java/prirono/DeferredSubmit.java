@@ -1,6 +1,6 @@
 package prirono;
 
-public class DeferredSubmit implements Runnable {
+public class DeferredSubmit implements Runnable, ByteSource {
   final IntercomAddress owner;
   private final PeerHandler task;
   private final RequestHandle handler;
@@ -16,8 +16,18 @@ public class DeferredSubmit implements Runnable {
    * as its request.
    */
   public void run() {
-    this.task.handleDeferred(this);
-    this.handler.attachOnly(this);
+    this.task.removeListener(this);
+    this.handler.attachOnly(this.task);
     this.handler.setRequest(this.task);
+  }
+
+  /**
+   * Queued on the task as a source: once the task drains its sources, the submit runs. It
+   * supplies no bytes itself.
+   */
+  @Override
+  public prirono.util.RingBuffer view() {
+    run();
+    return null;
   }
 }

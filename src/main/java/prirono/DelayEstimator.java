@@ -170,7 +170,7 @@ public final class DelayEstimator
 			delta2 = this.rangeLow - sample;
 		else
 			return;
-		final double fragCount2 = delta2 / (this.limit - TimeSync.slopeOf(this.owner));
+		final double fragCount2 = delta2 / (this.limit - TimeSync.solvedSlopeOf(this.owner));
 		this.upperSlope += fragCount2;
 		this.lowerSlope -= fragCount2;
 	}
@@ -229,7 +229,7 @@ public final class DelayEstimator
 					fatIndex++;
 				if (fatIndex == fat.size)
 					break;
-				final long otherTime = TimeSync.interpolate(fat.heap[fatIndex], e.start, fat.heap[fatIndex + 1]);
+				final long otherTime = TimeSync.interpolateOf(fat.heap[fatIndex], e.start, fat.heap[fatIndex + 1]);
 				final double ratio = (double)(e.end - otherTime) / (this.limit - e.start) * sign;
 				if (ratio > worstRatio)
 					worstRatio = ratio;

@@ -19,7 +19,7 @@ public class DelegatingTask extends RouteHandle implements StatusListener2 {
     protected DelegatingTask(final RouteHandle socket) {
         // Opens a new host from the given socket's source under the same key, targeting the same
         // route.
-        super(socket.target, socket.host.source.open(socket.host.key));
+        super(socket.target, socket.host.owner.newInvocation(socket.host.arguments));
     }
 
     public DelegatingTask(final HostName urs, final Subscription2 s) {

@@ -11,7 +11,7 @@ public class DeliveryTask2 implements Runnable {
     @Override
     public void run() {
         // The session's stats are read when the task runs, not when it is created.
-        SessionConnector.connectWith(SessionStarter.ownerOf(channel), payload.getStats());
+        ProxyHttpTest.finishProbe(SessionStarter.getOwner(channel), payload.getStats());
     }
 
     DeliveryTask2(SessionStarter tx, StreamSession t1) {

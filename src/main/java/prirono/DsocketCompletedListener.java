@@ -22,7 +22,7 @@ public class DsocketCompletedListener
     else {
       final PeerLink parent = PeerLink.getParent(owner);
       if (parent != null) {
-        parent.scheduler.submit(PeerLink.getTimerTask(parent));
+        parent.program.submit(PeerLink.getTimerTask(parent));
       }
       else {
         PeerLink.attachNamed(owner,PeerLink.getBaseOf(owner),"dsocket");

@@ -28,6 +28,6 @@ public class EntryList extends EntryListBase {
   @Override
   public AddressSet elementAt(int i) {
     // Resolved again on every call; the resolver's value for the name must be a RingDeque.
-    return ValueSet.fromDeque((RingDeque)resolver.transform(names[i]));
+    return AddressSet.fromGroup((RingDeque)resolver.transform(names[i]));
   }
 }

@@ -119,7 +119,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 				return;
 			}
 			this.swapMode(10000);
-			UriRequest request = timer.getRequests().forCertificate(remotePeer.certificate);
+			RequestHandle request = timer.getTimerQueue().resolveHandler(remotePeer.certificate);
 			attachSender(request, new ConnectionTask2(this, request), "handshake sender");
 		}
 	}
@@ -153,12 +153,12 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		cipher = handshake.deriveSession(ican, remotePeer.publicKey, z);
 		RingBuffer reply = new RingBuffer();
 		// The cipher's init output is the reply that the peer's startSession consumes.
-		cipher.init(reply);
+		cipher.writeTo(reply);
 		socket.write(reply, true, reply);
 	}
 	private void startSession(ByteSink peerData) throws LocatedException
 	{
-		cipher.init(peerData);
+		cipher.writeTo(peerData);
 		socket.clearSource(this);
 		detach(socket);
 		WrappedChannel mux = new WrappedChannel(socket, cipher);

@@ -2,7 +2,7 @@ package prirono;
 
 public final class HealthCheckTask extends ScheduledAction {
 
-  HealthCheckTask(final ManagedComponent u) { super(u, u.state); owner6 = u; }
+  HealthCheckTask(final ManagedComponent u) { super(u, ManagedComponent.stateOf(u)); owner6 = u; }
 
   void beforeRun() {}
 
@@ -10,14 +10,14 @@ public final class HealthCheckTask extends ScheduledAction {
   {
     // The threshold is reached at five or more, for example three failures plus a timer count of
     // two.
-    owner6.state.thresholdReached = owner6.state.failCount + owner6.state.timer.count() >= 5;
-    if (owner6.state.thresholdReached) owner6.state.reporter.fire();
+    ManagedComponent.stateOf(owner6).thresholdReached = ManagedComponent.stateOf(owner6).failCount + ManagedComponent.stateOf(owner6).timer.count() >= 5;
+    if (ManagedComponent.stateOf(owner6).thresholdReached) ManagedComponent.stateOf(owner6).reporter.fire();
   }
 
   /**
    * Failure handling runs only when the threshold was not reached.
    */
-  void afterRun() { if (!owner6.state.thresholdReached) owner6.handleFailure(); }
+  void afterRun() { if (!ManagedComponent.stateOf(owner6).thresholdReached) owner6.handleFailure(); }
 
   final ManagedComponent owner6;
 }

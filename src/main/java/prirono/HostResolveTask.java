@@ -8,7 +8,7 @@ public class HostResolveTask extends AbstractWorker {
 
     @Override
     protected KeyedValue createHandler() {
-        Cursor2 names = SourceList.getNames(this.owner).cursor();
+        Cursor2 names = SourceList.getPending(this.owner).iterator();
         while (names.hasNext()) {
             String host = (String) names.next();
             try {
@@ -16,7 +16,7 @@ public class HostResolveTask extends AbstractWorker {
                 Preconditions.requireNonNullMessage(addresses, "Null for " + host);
                 Preconditions.checkState(addresses.length > 0);
                 Preconditions.checkState(addresses[0] != null);
-                SourceList.getResolved(this.owner).put(host, addresses);
+                SourceList.getFallbacks(this.owner).put(host, addresses);
             } catch (UnknownHostException e) {
                 Log2.log((Object) ("{%]/yi" + host + "{%]Zce" + e), 15, "{%]5f7");
             }

@@ -90,7 +90,7 @@ extends SequentialTaskRunner {
          this.attach((StatusListener2) this.connector);
          this.connector.onDone(new OwnerStarter(this));
       }
-      if(HttpConnector.isWarned()) attach(new StatusLogTask2(this));
+      if(HttpConnector.isWarned()) submit(new StatusLogTask2(this));
    }
 
    private void handleResult(final StateReader v) {

@@ -143,7 +143,7 @@ public final class HttpTunnelChannel extends AbstractReader
         this.connector = connector;
         transport = new StreamSession(session, false, false, true);
         attach(transport);
-        transport.setReadyCallback(readyTask);
+        transport.submit(readyTask);
         transport.start();
         transport.setTimeout(10000);
         attach(session);

@@ -108,7 +108,7 @@ public final class IntercomAddress extends StreamFactory2 {
                 PeerHandler[] pair = PipeEndpoint.createPair(session.config, new IntercomAddress(host, 88888), this);
                 PeerHandler local2 = pair[0];
                 if (streams != null) {
-                    local2.enqueue(streams, true, streams);
+                    local2.write(streams, true, streams);
                 }
                 result = new RequestHandle(session, this);
                 DeferredSubmit next = new DeferredSubmit(this, local2, result);

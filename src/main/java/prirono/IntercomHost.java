@@ -83,7 +83,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
         final PeerSession2[] sessionArray = new PeerSession2[connections.size()];
         connections.copyValues(sessionArray);
         for (final PeerSession2 session : sessionArray) {
-            if (!excludes.containsKey(session.endpoint)) session.fail(outcome);
+            if (!excludes.containsKey(session.endpoint)) session.failPeers(outcome);
         }
     }
     

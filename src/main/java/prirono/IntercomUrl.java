@@ -12,7 +12,7 @@ public final class IntercomUrl extends StreamPacket {
 		// accepts its base.
 		final boolean sameProtocol = parent.accepts(this) && this.accepts(this.basePacket);
 		if (sameProtocol) {
-			this.addAttributes(node.getAttributes2());
+			this.collectAttributes(node.getAttributes2());
 			node.setAttribute("intercom", peerName());
 			return;
 		}

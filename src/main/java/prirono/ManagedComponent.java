@@ -5,7 +5,7 @@ import prirono.util.RingBuffer;
 
 public final class ManagedComponent extends TaskQueueBase implements PeerHandler {
 
-    private final DelayedTask pendingTasks;
+    final DelayedTask scheduler;
 
     private final PendingStream state9;
 
@@ -83,7 +83,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
 
     private ManagedComponent(final Program i, final StreamFactory2 f, final StreamFactory2 addr, final PendingStream _state) {
         super(i, f, addr);
-        pendingTasks = new ConnectTask5(this, this, 2);
+        scheduler = new ConnectTask5(this, this, 2);
         state9 = _state;
         sendSide = new ResumeHandler(this);
         receiveSide = new HealthCheckTask(this);
@@ -127,7 +127,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
                 result = true;
             } else {
                 // If the target refuses the task, m is detached and false is returned.
-                m.detach();
+                m.clearSource(state);
                 result = false;
             }
         }
@@ -166,7 +166,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
                 state9.outgoing.offer(data, uninterrupt, out);
             }
             // Queued under the lock; the send task is scheduled outside it.
-            pendingTasks.schedule();
+            scheduler.schedule();
             result = true;
         } else {
             result = false;

@@ -258,9 +258,25 @@ public class ManagedThread {
   }
 
   /**
+   * Sets the check that start() runs on the starting thread.
+   */
+  public final void setHandler(Runnable check) {
+    this.startCheck = check;
+  }
+
+  /**
+   * Run by start() on the starting thread; null for none
+   */
+  private Runnable startCheck;
+
+  /**
    * Start the thread on a pooled system thread
    */
   public final void start() {
+    // The start check runs on the calling thread, before a pooled thread is assigned.
+    if (startCheck != null) {
+      startCheck.run();
+    }
     synchronized (monitor) {
       // A thread starts only once; a second call throws IllegalThreadStateException.
       if (state != 0) {

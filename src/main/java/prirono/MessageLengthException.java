@@ -19,6 +19,18 @@ public final class MessageLengthException extends Exception
 
   // Internal lifecycle.
 
+  /**
+   * A fresh table from each flag name of {@link MultiPortConnector#labels} to its index, for
+   * reading flag lists from server entries.
+   */
+  static prirono.collections.util.ChainedHashMap2 getTable()
+  {
+    prirono.collections.util.ChainedHashMap2 table = new prirono.collections.util.ChainedHashMap2();
+    for (int i = 0; i < MultiPortConnector.labels.length; i++)
+      table.put(MultiPortConnector.labels[i], Integer.valueOf(i));
+    return table;
+  }
+
   public MessageLengthException(RateLimiter source,String kind,int length)
   {
     super(kind + " cannot express messages of length " + length);

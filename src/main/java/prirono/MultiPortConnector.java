@@ -38,11 +38,24 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         this.pending++;
         int n = this.children.size();
         this.children.contains(g);
-        this.attachChild(g);
-        g.setCallback(new ResultTask(this, n, g, flag));
+        this.attach(g);
+        g.submit(new ResultTask(this, n, g, flag));
     }
 
     private final HostPort2 template;
+
+    /**
+     * Names of the flags, by index, for the log: 3 to 5 HTTP tests, 6 and 7 secure tests, 8 to 10
+     * config requests; 15 is two-way and 16 one-way support.
+     */
+    static final String[] labels = {
+        "flag0", "flag1", "flag2",
+        "http80", "http443", "http8247",
+        "https443", "https8247",
+        "config80", "config443", "config8247",
+        "flag11", "flag12", "flag13", "flag14",
+        "twoway", "oneway"
+    };
 
     private void addDefaultChildren(IpAddress ip) {
         // Each child set requires an empty list, so a connector holds exactly one set.

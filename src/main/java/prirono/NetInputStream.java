@@ -101,8 +101,8 @@ public final class NetInputStream implements StreamBuffer {
         return count;
     }
 
-    public static StreamBufferFactory factoryFor(ConnectionFactory3 codec) {
-        return new ConnectionBufferFactory(codec);
+    public static PacketFactory factoryFor(ConnectionFactory3 codec) {
+        return new DelegatingFactory(codec);
     }
 
     public boolean hasData() {

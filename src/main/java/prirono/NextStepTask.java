@@ -7,13 +7,13 @@ public class NextStepTask implements Runnable {
      * finished. With no listener left, the frame is finished.
      */
     public void run() {
-        Listener listener = owner.owner.nextListener();
+        Listener listener = owner.owner.getKeyStore();
         if (listener == null) {
             if (owner.handle.getContext().owner.debug.frames) {
-                Log2.log("{%]AsH" + owner.describe() + "{%]YVa" + owner.owner.describeStep() + "{%]V7O", null, 15, "{%]ZSx");
+                Log2.log("{%]AsH" + owner.toString() + "{%]YVa" + owner.owner.getRouteInfo() + "{%]V7O", null, 15, "{%]ZSx");
             }
             owner.owner = null;
-            owner.finish();
+            owner.recycle();
         } else {
             owner.owner = null;
             listener.handle(owner);

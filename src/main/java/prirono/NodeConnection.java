@@ -120,7 +120,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
             final HostPort2 interfaze) {
         // Unlike touch(), deliver sets lastActivity to mtid unconditionally, even backwards.
         this.lastActivity = (int) mtid;
-        frame.dispatch(mtid, data, len, interfaze, this);
+        frame.initialize(mtid, data, len, interfaze, this);
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
             final int frameSize,
             final Object key) {
         // The hash depends only on the key, scrambled the same way UdpAddress does.
-        return prirono.UdpAddress.scramble(key.hashCode());
+        return prirono.UdpAddress.scrambleKey(key.hashCode());
     }
 
     public final UdpAddress getNodeValue() {

@@ -27,7 +27,7 @@ public final class NodeHeap {
          return;
       } else {
          // search back past all further away > midpoint
-         while(size>0 && (TimeSync.midpoint(heap[size-1], heap[size].start, node)^this.salt)>=(heap[size].end^this.salt)) --size;
+         while(size>0 && (TimeSync.interpolateOf(heap[size-1], heap[size].start, node)^this.salt)>=(heap[size].end^this.salt)) --size;
          heap[++size]=node;
          this.maxNode=node;
       }

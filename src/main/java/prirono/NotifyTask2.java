@@ -12,7 +12,7 @@ public class NotifyTask2 implements Runnable
         // Only failures reach the tunnel channel; success needs nothing here.
         if (!this.request.isConnected())
         {
-            HttpTunnelChannel.adoptOf(this.owner, (ConnectionHandle) this.request);
+            HttpTunnelChannel.adoptOf(this.owner, (StateReader) this.request);
         }
     }
 

@@ -74,7 +74,7 @@ public final class OctoStreamProtocol extends ContainerNode {
                 final String target = ((UdpAddress) g.inner).address
                     + ":" + p.port + ":"
                     + this.protocol.getName();
-                return TcpEndpoint.openDirect(context, this, target, type, initial);
+                return TcpEndpoint.connectViaProxy(context, this, target, type, initial);
             }
         }
         // Otherwise the result is returned at once and finished by ConnectJob when the attempt

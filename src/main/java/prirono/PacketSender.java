@@ -15,7 +15,7 @@ public class PacketSender implements Runnable {
             future.dispatch(request, "packetbase");
         } else {
             final PeerHandler route = request.getRequest();
-            future.succeed(BufferedPacketStream.create(route, route.getInbound().newView(), packet));
+            future.complete(BufferedPacketStream.create(route, route.getInbound().newView(), packet));
         }
     }
 

@@ -4,5 +4,5 @@ package prirono;
  * Peer filter that also receives value callbacks.
  */
 public interface PeerFilterListener extends PeerFilter {
-    void handle(final ValueCallback callback);
+    void handle(final ObjectCallback callback);
 }

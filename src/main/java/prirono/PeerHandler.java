@@ -20,4 +20,11 @@ public interface PeerHandler extends ConnectionListener3, ConnectionManager {
     void addListener(ByteSource source);
 
     void removeListener(ByteSource source);
+
+    /**
+     * Bytes the connection itself puts in front of each message; none unless it frames them.
+     */
+    default int headerLength() {
+        return 0;
+    }
 }

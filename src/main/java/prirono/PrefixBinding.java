@@ -3,6 +3,7 @@ package prirono;
 import prirono.collections.util.ChainedHashMap2;
 import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
+import prirono.util.Runnables;
 
 public final class PrefixBinding
 extends PendingRunner
@@ -44,7 +45,7 @@ Runnable {
       if(!block.isFinished()) {
          block.setTimeout(5000);
       }
-      block.onDone(new ResponseHandlerTask(this, block, s, prefix));
+      block.submit(new ResponseHandlerTask(this, block, s, prefix));
    }
 
    private final Monitor lock;
@@ -59,20 +60,20 @@ Runnable {
    public void run() {
       // The first run only creates the listener. Its state changes run this method again.
       if(this.binding==null) {
-         this.binding = this.prefixUri.listen(this.timer.getTimerQueue(), this);
+         this.binding = this.prefixUri.openStream(this.timer.getTimerQueue(), this);
          this.attach(this.binding);
-         this.binding.onDone((Runnable) this); // run again when the binding changes state
-         this.binding.watch(this);
+         this.binding.submit((Runnable) this); // run again when the binding changes state
+         this.submit(Runnables.toRunnable(this.binding));
          return;
       }
-      if(this.binding.isFinished()) {
+      if(this.binding.isReady()) {
          adoptResult((StateReader) this.binding, "prefixbase");
-      } else if(this.binding.isReady()) {
+      } else if(this.binding.isClosed()) {
          // Unresolved URIs were not registered by bind, so the resolved URI is registered here
          // under statusTag once it is known.
-         if(this.prefixUri!=this.binding.getUri() && this.prefixUri.isUnresolved()) {
+         if(this.prefixUri!=this.binding.getState() && this.prefixUri.hasDescendant()) {
             // adopt the URI reported by the binding
-            this.prefixUri = this.binding.getUri();
+            this.prefixUri = this.binding.getState();
             synchronized(this.context.statusTag) {
                this.context.sessions.put(this.prefixUri, this);
             }
@@ -83,7 +84,7 @@ Runnable {
          synchronized(this.lock) {
             bound = this.bindings.valuesArray();
          }
-         for(int i=0;i<bound.length;++i) ((AbstractChannel4) bound[i]).bound(this, "prefix", this.prefixUri);
+         for(int i=0;i<bound.length;++i) ((AbstractChannel4) bound[i]).fetch(this, "prefix", this.prefixUri);
       }
    }
 
@@ -96,7 +97,7 @@ Runnable {
       notifyChange(op, next);
       if(old!=null && old.length!=0) {
          final KeyedValue b = ProxyError.wrapNamed(this, "prefix");
-         for(int i = 0;i < old.length;++i) old[i].forward(b);
+         for(int i = 0;i < old.length;++i) old[i].complete(b);
       }
       return next;
    }
@@ -126,7 +127,7 @@ Runnable {
             result = new PrefixBinding(c.parent, uri0);
             // An unresolved URI is not registered here; run registers it once the listener reports
             // one.
-            if(!uri0.isUnresolved()) owner.sessions.put(uri0, result);
+            if(!uri0.hasDescendant()) owner.sessions.put(uri0, result);
          }
          for(int p=0;p<ports.length;++p) {
             final int bin = result.allocate(ports[p], binder, c.randomSource);
@@ -134,13 +135,13 @@ Runnable {
             // using their chosen values, and the binder is rejected with 40106.
             if(bin==88888) {
                for(int j=0;j<p;++j) result.unbind(ports[j]);
-               binder.reject(40106, "Already bound: prefix "+ports[p]+" at "+uri0);
+               binder.failWithMessage(40106, "Already bound: prefix "+ports[p]+" at "+uri0);
                return;
             }
             if(ports[p]==99999) ports[p]=bin;
          }
-         binder.bound(result, "prefix", result.prefixUri);
-         binder.onDone(new ArrayDispatchTask(result, ports));
+         binder.fetch(result, "prefix", result.prefixUri);
+         binder.submit(new ArrayDispatchTask(result, ports));
       }
    }
 
@@ -240,6 +241,15 @@ Runnable {
     @Override
     public ConfigNode getRouteInfo() {
        return this.prefixUri;
+    }
+
+    /**
+     * Logs each state change of a binding when the manager's log is on.
+     */
+    private void notifyChange(final int op, final Object next) {
+       if(this.context.config.logEnabled) {
+          Log2.log((Object) (this+" "+this.prefixUri+" -> "+StatusCodes.describe(op)+": "+next), 15, "{%]ZSx");
+       }
     }
 
     static ContainerNode prefixOf(final PrefixBinding v) {

@@ -17,7 +17,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
         {
             this.owner4.incoming.setReady(this.owner4.transport, true);
             this.count = this.owner4.transport.getCount();
-            this.eof = this.owner4.transport.isEnd();
+            this.eof = this.owner4.transport.isReady();
             // While the transport is not at its end, progress is recorded and the task registers
             // as source only once, guarded by reading.
             if (!this.eof)
@@ -77,7 +77,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
         {
             this.owner4.activeId = -1;
             if (this.owner4.owner != null && this.owner4.closing)
-                this.owner4.owner.scheduler.cancelAll();
+                this.owner4.owner.scheduler.cancel();
         }
         else
         {
@@ -102,7 +102,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
     void beforeRun()
     {
         this.count = this.owner4.transport.getCount();
-        this.eof = this.owner4.transport.isEnd();
+        this.eof = this.owner4.transport.isReady();
     }
 
     @Override

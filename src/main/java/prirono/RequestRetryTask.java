@@ -44,7 +44,7 @@ public class RequestRetryTask implements Runnable {
                     5, "{%]8jh");
             fail();
         } else if (pending) {
-            TcpSelector.attachPending(o, this);
+            TcpSelector.post(o, this);
             pending = false;
             scheduler.submit(deferredRun);
         } else {

@@ -12,17 +12,17 @@ public class ResultTask implements Runnable
     MultiPortConnector.nodesOf(connector)[slot] = controller.toXml();
     // Once the connector is finished, the flags and the pending count are left as they are.
     if (! connector.isFinished()) {
-      if (controller.getStatus() == 40105)
+      if (controller.getCount() == 40105)
         Log2.log(
             (Object) ("{%]JTa" + MultiPortConnector.labels[index] + "{%]fYx"),
             15,"{%]YCs"
         );
-      boolean enabled = controller.succeeded();
+      boolean enabled = controller.isConnected();
       MultiPortConnector.enabledOf(connector)[index] = enabled;
       // Here flag 16 is only ever set and flag 15 only ever cleared.
-      if (controller.supportsOneWay())
+      if (controller.isClosed2())
         MultiPortConnector.enabledOf(connector)[16] = true;
-      if (! controller.supportsTwoWay())
+      if (! controller.isReady3())
         MultiPortConnector.enabledOf(connector)[15] = false;
       // The last outstanding controller triggers isEnabledAt with 40001.
       int connections = MultiPortConnector.pendingOf(connector) - 1;

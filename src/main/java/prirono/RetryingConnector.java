@@ -90,7 +90,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	}
 	
 	private int count(){
-		return factory.getCount();
+		return factory.getDelay();
 	}
 
 	static boolean addChildTo(RetryingConnector connector, EventTarget target) {

@@ -11,7 +11,7 @@ public final class SequenceCounter implements Tagged {
     private final AuthenticatedCipher cipher;
 
     @Override
-    public int kind() {
+    public int length() {
         return 5;
     }
 
@@ -25,7 +25,7 @@ public final class SequenceCounter implements Tagged {
         this.forwardPosition = moveStep;
         this.backwardPosition = -moveStep;
 
-        this.cipher = new AuthenticatedCipher(cipher, kind());
+        this.cipher = new AuthenticatedCipher(cipher, length());
 
         RingBuffer buffer = new RingBuffer();
         // The cipher takes in 4 and the exchange flags XOR offset before it handles any data.
@@ -40,7 +40,7 @@ public final class SequenceCounter implements Tagged {
      * @return 所用的序号。
      */
     @Override
-    public int readBackward(ByteSink source) throws LocatedException {
+    public int writeTo(ByteSink source) throws LocatedException {
         // The number is taken before advancing, so the first call returns the starting position.
         long previous = backwardPosition;
         do {
@@ -56,7 +56,7 @@ public final class SequenceCounter implements Tagged {
      * @return 所用的序号。
      */
     @Override
-    public int readForward(RingBuffer buffer) {
+    public int writeTo(RingBuffer buffer) {
         long previous = forwardPosition;
         do {
             this.forwardPosition += step;

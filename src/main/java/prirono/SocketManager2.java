@@ -117,7 +117,7 @@ public final class SocketManager2 implements MarkerInterface {
         StatCounter counter = context.getLogger().child("sockets").child("udpSendfails");
         TaskQueue2 queue = scheduler.getNetworkQueue().current();
         Clock timer = queue.openTimer(counter, 20L);
-        queue.post(new ResultDeliverTask(this, timer));
+        queue.submit(new ResultDeliverTask(this, timer));
     }
 
     public void start() {

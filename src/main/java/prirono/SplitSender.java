@@ -27,7 +27,7 @@ public final class SplitSender extends AbstractConnectionPool {
         for (final SourceSlot source : object.sources) {
             source.connection = new ConnectionTask(Objects.requireNonNull(source), this);
             final Integer priority;
-            if ((priority = (Integer) source.source.target.getAttribute(NodeAttribute.PRIORITY)) != null) {
+            if ((priority = (Integer) source.source.route.getAttribute(NodeAttribute.PRIORITY)) != null) {
                 source.connection.priority = priority;
             }
             connections.put(source.source, source.connection);
@@ -62,7 +62,7 @@ public final class SplitSender extends AbstractConnectionPool {
                     final RingBuffer buffer = new RingBuffer(nonce.length + 5);
                     buffer.writeBytes(nonce);
                     buffer.writeInt(requestId);
-                    final ResultFuture future = source.source.target.fetch(timer.getTimerQueue(), source.target, buffer);
+                    final ResultFuture future = source.source.route.fetch(timer.getTimerQueue(), source.target, buffer);
                     final ResponseHandler handler = new ResponseHandler(this, source, requestId, id);
                     future.deliverTo(new ChunkedBuffer(StreamSession2.EMPTY_DATA, "split3!", handler));
                 }
@@ -157,7 +157,7 @@ public final class SplitSender extends AbstractConnectionPool {
     }
 
     @Override
-    public void appendTo(final TextAppender buffer) {
+    public void dump(final TextAppender buffer) {
         for (int i = 0; i < session.sessions.length; ++i) {
             final StreamPipe retry = session.sessions[i];
             buffer.appendOrNull("\n\t");

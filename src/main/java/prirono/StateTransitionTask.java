@@ -18,7 +18,7 @@ public class StateTransitionTask implements Runnable {
             } else {
                 PollingReader.setHandler(owner, new LimitedStream(owner.program,
                         PollingReader.getPoller(owner), PollingReader.getState(owner).limit()));
-                PollingReader.getHandler(owner).setTimeoutTask(PollingReader.getTimeoutTask(owner));
+                PollingReader.getHandler(owner).submit(PollingReader.getTimeoutTask(owner));
                 PollingReader.dispatchNode(owner, (StatusListener2) PollingReader.getHandler(owner));
                 PollingReader.getHandler(owner).start();
                 // The source is attached after start, and only if the owner has one.

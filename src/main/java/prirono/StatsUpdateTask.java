@@ -5,14 +5,14 @@ public class StatsUpdateTask implements Runnable {
   public void run()
   {
     // This is valid only in phase 2. A last start of -1 means nothing is recorded or updated.
-    if (owner.getPhase() != 2) {
-      Preconditions.checkArgumentMessage(false,"{%]1ye" + (owner.getPhase()));
+    if (IdleTimeTracker.getPhase(owner) != 2) {
+      Preconditions.checkArgumentMessage(false,"{%]1ye" + (IdleTimeTracker.getPhase(owner)));
     }
     final long now = owner.readWorkClock();
-    if (owner.getLastStart() != -1) {
-      owner.getWorkTime().add(now - owner.getLastStart());
-      owner.getWorkInterval().record(now - owner.getLastEnd());
-      owner.setLastStart(now);
+    if (IdleTimeTracker.getLastStart(owner) != -1) {
+      IdleTimeTracker.getWorkTime(owner).add(now - IdleTimeTracker.getLastStart(owner));
+      IdleTimeTracker.getWorkInterval(owner).record(now - IdleTimeTracker.getLastEnd(owner));
+      IdleTimeTracker.setLastStart(owner, now);
     }
   }
 

@@ -32,7 +32,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 		this.sourceFactory = source;
 		this.encrypted = isStream;
 		this.cached = cache;
-		attachHandle(Handlers.bind((EventHandler) this, (TaskHandle) this));
+		attachHandle(Handlers.bind((EventHandler) this, (EventTarget) this));
 	}
 
 	@Override

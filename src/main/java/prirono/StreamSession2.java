@@ -45,8 +45,8 @@ implements PeerHandler {
                     final ConnectionContext c = this.timer.getTimerQueue();
                     for(int i=0;i<this.sources.length;++i) {
                          final SourceSlot slot = this.sources[i];
-                         users[i] = new RouteChannel(c, slot.source.uri);
-                         PrefixBinding.bind(c, slot.source.uri, peerNonce, users[i]);
+                         users[i] = new RouteChannel(c, slot.source.route);
+                         PrefixBinding.bind(c, slot.source.route, peerNonce, users[i]);
                          if(users[i].isFinished()) {
                               // the binding has already finished: release the earlier ones and retry
                               for(int j=0; j<i; ++j) users[j].close();
@@ -185,7 +185,7 @@ implements PeerHandler {
 
      @Override
      public void onStatus(final Outcome v) {
-          if(this.started) this.pipeline.cancel();
+          if(this.started) this.pipeline.close();
           finish((KeyedValue) v);
      }
 

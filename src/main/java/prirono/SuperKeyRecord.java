@@ -18,7 +18,7 @@ public final class SuperKeyRecord
 	SuperKeyRecord(final AbstractXmlNode node) throws LocatedException {
 		super();
 		this.superId = node.requireAttribute("superid");
-		this.publicKey = OctoSakeKeyExchange.readBigInteger(node, "public");
+		this.publicKey = OctoSakeKeyExchange.parseKeyNode(node, "public");
 		this.certificate = IntercomConfig.readBind(node);
 	}
 }

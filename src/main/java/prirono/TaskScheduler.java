@@ -478,7 +478,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
     }
 
     @Override
-    protected final void onInit() {}
+    protected void onInit() {}
 
     /**
      * The scheduled callback is cancelled before the queues are emptied. Deferred items are
@@ -515,7 +515,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             System.arraycopy(children, 0, file, 0, i_);
             System.arraycopy(children, i_ + 1, file, i_, children.length - 1 - i_);
             children = file;
-            child_.context.removeChild(child_);
+            child_.context.onRemove(child_);
             resetDeadline();
             return;
         }

@@ -46,6 +46,12 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 	IntListener sizeListener;
 
+	/**
+	 * The name of the program the selector serves; streams remember it to find their selector
+	 * again.
+	 */
+	final String name;
+
 	@Override
 	protected Object transform(final int state,final Object value) {
 		// Under the lock: applies the state, reconnects the select target, then pushes the new
@@ -120,6 +126,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		this.sessions = new ObjectSet();
 		this.dispatching = false;
 		this.network = network;
+		this.name = program.name;
 		this.streamFactory = network.streamFactory;
 		this.taskQueue = new TaskQueue4(program);
 

@@ -101,7 +101,7 @@ public final class UdpAddress extends AbstractChannel3 {
 		final ResultHandler4 result;
 
 		// The proxy attribute matters only when the request source is not the owner's parent.
-		if (context.source != context.owner.parent && this.getAttribute(NodeAttribute.PROXY) != null)
+		if (context.source != context.owner.parent && this.getAttribute(NodeAttribute.PNET) != null)
 			result = WrapperChannel.attach(context,context.parent,type,this);
 		else {
 			result = new ResultHandler4(context,this);
@@ -178,7 +178,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public int getPriority() {
+	public int combinedFlags() {
 		return 0;
 	}
 

@@ -16,9 +16,9 @@ public final class UpdateStateTask extends ScheduledAction {
         // A stream without an owner is not reported to the transport.
         if (stream.owner != null) {
             if (stream.ready) {
-                this.stream.transport.markReady(stream);
+                this.stream.transport.setSource(stream);
             } else {
-                this.stream.transport.markNotReady(stream);
+                this.stream.transport.clearSource(stream);
             }
         }
     }

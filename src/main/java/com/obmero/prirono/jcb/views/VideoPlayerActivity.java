@@ -380,6 +380,11 @@ public class VideoPlayerActivity extends Activity implements PrironoComponentLis
     }
 
     @Override
+    public int getAudioSessionId() {
+        return 0;
+    }
+
+    @Override
     public int getCurrentPosition() {
         // The player counts from the start of the current microcast, so the OSA seek offset is
         // added. For example, offset 60000 and player position 5000 give 65000. The result is 0
