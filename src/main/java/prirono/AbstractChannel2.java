@@ -122,4 +122,67 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
   protected Listener handler;
 
   public abstract AbstractChannel3 getRequest();
+
+  //--------------------------------------------------------------------------------------------
+
+  /**
+   * Handlers run when the channel's task ends, whether it connected or closed.
+   */
+  public final void setConnectHandler(Runnable handler)
+  {
+    submit(handler);
+  }
+
+  public final void setCloseHandler(Runnable handler)
+  {
+    submit(handler);
+  }
+
+  public final void setAcceptHandler(Runnable handler)
+  {
+    submit(handler);
+  }
+
+  public final void setWriteHandler(Runnable handler)
+  {
+    submit(handler);
+  }
+
+  public final void setTimer(Runnable task)
+  {
+    submit(task);
+  }
+
+  public final void cancel(Runnable task)
+  {
+    remove(task);
+  }
+
+  public final void onComplete(Runnable task)
+  {
+    submit(task);
+  }
+
+  /**
+   * True while the channel has not ended yet.
+   */
+  public final boolean isPending()
+  {
+    return !isReady();
+  }
+
+  public final boolean isAvailable()
+  {
+    return !isReady();
+  }
+
+  public final boolean isComplete()
+  {
+    return isReady() && !StatusCodes.isFailureCode(getCount());
+  }
+
+  public final boolean isFailed()
+  {
+    return isReady() && StatusCodes.isFailureCode(getCount());
+  }
 }

@@ -82,7 +82,7 @@ public abstract class AbstractStream implements EventSource
             ((prirono.collections.util.ListIteratorView) cursor).previous();
         }
 
-        this.sink.submit(new NotifyTask(this, target, s));
+        this.sink.submit(new NotifyListenersTask(this, target, s));
     }
 
     /**

@@ -44,4 +44,51 @@ public abstract class AddressProvider {
     public abstract Program getExecutor();
 
     public abstract HostName getHostName();
+
+    /**
+     * An address set for name, read from the properties and then from the configuration. When
+     * nothing is set, optional names give null and others "-" (use the defaults).
+     */
+    public String getAddressOverride(String name, boolean optional, boolean fromConfig) {
+        Object value = getProperty(name);
+        if (value == null && fromConfig && getConfig() != null) {
+            value = getConfig().getAttribute(name, null);
+        }
+        if (value == null) {
+            return optional ? null : "-";
+        }
+        return value.toString();
+    }
+
+    /**
+     * @return the object stored under name in the properties, or null
+     */
+    public Object lookup(String name) {
+        return getProperty(name);
+    }
+
+    /**
+     * The root of the statistics this client keeps, on its background program.
+     */
+    public RouteHandle getLogger() {
+        return getExecutor().statsGroup;
+    }
+
+    /**
+     * The key of this client's registries: the client itself.
+     */
+    public AddressProvider getScope() {
+        return this;
+    }
+
+    public void warn(String id, String message) {
+        Log2.log((Object) message, 5, id);
+    }
+
+    /**
+     * Address of one of the client's service hosts; secure is kept for the caller's scheme.
+     */
+    public HostPort createAddress(String host, int port, boolean secure) {
+        return new HostPort(host, port);
+    }
 }

@@ -69,7 +69,7 @@ public abstract class AveragingEstimator
         // At the limit with no samples, the estimate is capacity / 375. For example, a capacity of
         // 75000 gives 200.
         return atLimit && !hasSamples()? capacity1 /375:
-            computeResult().getValue(capacity1);
+            computeResult().toTime(capacity1);
     }
 
     final void addSample(WindowedSender source)

@@ -75,7 +75,7 @@ public final class BandwidthEstimator {
     void applyTo(final double time) {
         final double invWeight = 1.0 / RateEstimator.getTotalWeight(this.owner);
         // The limit is clamped at 0 when slope * time exceeds intercept.
-        this.owner.limit = Math.max(0, (int) (invWeight
+        this.owner.minStep = Math.max(0, (int) (invWeight
             * (this.intercept - this.slope * time)));
         final double sqslope = this.slope * this.slope * invWeight;
         final double sqintercept = invWeight * this.intercept;
@@ -88,14 +88,14 @@ public final class BandwidthEstimator {
         // With fewer than two samples the size is limit / (n + 1): n = 0 gives limit, n = 1 gives
         // limit / 2.
         if (n < 2) {
-            this.owner.minSize = this.owner.limit / (n + 1);
+            this.owner.window = this.owner.minStep / (n + 1);
         } else {
-            this.owner.minSize =
+            this.owner.window =
                 (t2 <= 0) ? 0 : (int) Math.sqrt(invWeight * ((t2 * n)) / (n - 1));
         }
         // Publishes the offset and weight to owner and makes this estimator owner's current one.
-        this.owner.timeOffset = this.timeOffset;
-        this.owner.sampleWeight = this.sampleWeight;
+        this.owner.offset = this.timeOffset;
+        this.owner.tick = this.sampleWeight;
         this.owner.current = this;
     }
 

@@ -13,7 +13,7 @@ public class ChannelWriter implements Completable
   {
     // Each accepted handler is wrapped in a new ThrottledStream using the type's shape.
     ThrottledStream stream = new ThrottledStream(result,type.shape);
-    channel.send(buffer,stream);
+    channel.accept(buffer,stream);
   }
 
   //--------------------------------------------------------------------------------------------

@@ -108,7 +108,7 @@ public final class ChoiceRoute extends ContainerNode
     // One stream per option, all attached to a single channel with a refresher.
     for (int i = 0;i < options.length;i++)
       targets[i] = options[i].openStream(context,channel);
-    channel.attach(targets,new RouteRefresher(this,targets,channel));
+    channel.awaitAll(targets,new RouteRefresher(this,targets,channel));
     return channel;
   }
 

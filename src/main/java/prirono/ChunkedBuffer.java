@@ -15,7 +15,7 @@ public final class ChunkedBuffer implements Connector4, Completable {
   
 	@Override
 	public final boolean isDone() {
-		return RouteChannel.isComplete(this.next);
+		return RouteChannel.isNullOrClosed(this.next);
 	}
 
 	public ChunkedBuffer(final byte[] sb, final String con, final Connector4 hk) {

@@ -27,7 +27,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	}
 
 	private final Runnable sendTask =
-			new SendDoneTask(this);
+			new ReceiveTask2(this);
 	String prefix = "";
 
 	private void log(String s) {

@@ -46,14 +46,14 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			connection = request.createRequest(context, options);
 			// Listening on its own connection makes run be called again when the connection
 			// finishes.
-			connection.addListener(this);
+			connection.submit(this);
 		} else {
 			Preconditions.checkArgument(connection.isReady());
 			AbstractChannel2 res = connection.getResult();
 			if (res != null) {
 				onConnected(res);
 				finishAs(TaskTypes.connectTask);
-			} else if (connection.isCancelled()) {
+			} else if (connection.describe2()) {
 				Log2.log("{%]LxJ{%]T8p", 138, "{%]ZSx");
 				finishAs(TaskTypes.pingTask);
 			} else if (connection.isConnected())

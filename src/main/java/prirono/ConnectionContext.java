@@ -10,6 +10,10 @@ public final class ConnectionContext {
     public final ConnectionContext parent;
     public final ShortIdGenerator randomSource;
     private Clock tcpSockets;
+    /**
+     * Addresses of the direct connections made through this context.
+     */
+    public final java.util.Set<IpAddress> pending = new java.util.HashSet<IpAddress>();
     private final Runnable rescheduleTask = new ShutdownTask2(this);
 
     public ConnectionContext(final SocketManager2 connectionHandler, final Program program) {

@@ -14,7 +14,7 @@ public class ConnectionListener implements ObjectCallback {
   /**
    * Ignored once the manager has stopped. The counter must already be non-zero.
    */
-  public void onConnection(Object obj) {
+  public void accept(Object obj) {
     if (!this.owner.isConnected()) {
       Preconditions.checkState(this.owner.getCounter(this.owner) != 0);
       // An address the manager already accepts starts nothing new. Each other address raises both

@@ -2,12 +2,12 @@ package prirono;
 
 import prirono.util.LocatedException;
 import prirono.util.XmlValues;
-import prirono.util.xml.XmlNode;
+import prirono.util.xml.XmlAttributed;
 
 public class DescriptorType extends NodeAttribute {
 
     @Override
-    public Object parse(XmlNode a1) throws LocatedException {
+    public Object parse(XmlAttributed a1) throws LocatedException {
         return XmlValues.getDescriptor(a1, name);
     }
 

@@ -16,7 +16,7 @@ public class DsocketCompletedListener
     owner.onFailure();
     if (PeerLink.getLocalService(owner) == null) {
       if (PeerLink.getBaseOf(owner).getCount() != 40036) {
-        PeerLink.attachNamed(owner,PeerLink.getBaseOf(owner),"dsocket");
+        PeerLink.acceptWith(owner,PeerLink.getBaseOf(owner),"dsocket");
       }
     }
     else {
@@ -25,7 +25,7 @@ public class DsocketCompletedListener
         parent.program.submit(PeerLink.getTimerTask(parent));
       }
       else {
-        PeerLink.attachNamed(owner,PeerLink.getBaseOf(owner),"dsocket");
+        PeerLink.acceptWith(owner,PeerLink.getBaseOf(owner),"dsocket");
       }
     }
   }

@@ -24,7 +24,7 @@ public class ForwardingChannel extends SequentialTaskRunner implements Acceptor2
    }
 
    public final void attachOnly(final StatusListener2 listener) {
-      super.attachOnly(listener);
+      super.dispatchNamed(listener);
    }
 
    @Override
@@ -55,8 +55,8 @@ public class ForwardingChannel extends SequentialTaskRunner implements Acceptor2
    }
 
    @Override
-  public final boolean acceptMessage(final StatusNotice status) {
-      return super.acceptMessage(status);
+  public final boolean submitStatus(final StatusListener3 status) {
+      return super.submitStatus(status);
    }
 
    @Override

@@ -50,6 +50,15 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		p.socket = handler;
 	}
 
+	/**
+	 * Follows the sender under the name; onDone runs once the sender has finished.
+	 */
+	private void attachSender(RequestHandle sender, Runnable onDone, String name)
+	{
+		enqueueNamed(sender, name);
+		sender.submit(onDone);
+	}
+
 	static void startHandshakeOf(HandshakeConnection p)
 	{
 		p.buildHello();

@@ -17,11 +17,11 @@ public final class IntercomConfig {
 	public IntercomConfig(AbstractXmlNode node) throws prirono.util.LocatedException {
 		final AbstractXmlNode definition = node.getOptionalChild("intercom2", null);
 		if (definition == null) {
-			localName = ServerRoles.readLocalName(node, "-");
+			localName = ServerRoles.setSuperId(node, "-");
 			privateKey = BigInteger.ZERO;
 			bind = AddressSet.EMPTY;
 		} else {
-			localName = ServerRoles.readLocalName(node);
+			localName = ServerRoles.getSuperId(node);
 			privateKey = OctoSakeKeyExchange.parseSecretKeyNode(definition, "private");
 			final AbstractXmlNode bind = definition.getOptionalChild("bind", null);
 			if (bind == null)

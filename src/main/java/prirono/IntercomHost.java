@@ -57,7 +57,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
                 listener.failWithMessage(40106, "intercom2:" + octoport + " already bound");
             } else {
                 listeners.put(octoport, listener);
-                listener.setOwner(Runnables.toRunnable(listeners, octoport));
+                listener.submit(Runnables.toRunnable(listeners, octoport));
             }
         }
     }
@@ -129,7 +129,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
      */
     boolean isPortAvailable(final int port) {
         final ChannelListener listener;
-        return (listener = (ChannelListener) listeners.transform(Integer.valueOf(port))) == null ? true : listener.isAvailable();
+        return (listener = (ChannelListener) listeners.transform(Integer.valueOf(port))) == null ? true : listener.isReady6();
     }
     
     /**

@@ -29,23 +29,23 @@ public class IoTask implements Stoppable {
 			
 			// Requires an open engine and a registered read. A violated precondition is not caught
 			// here.
-			Preconditions.checkArgument(!StateUpdater.getOwner(this.owner).engine.isClosed());
+			Preconditions.checkArgument(!StateUpdater.getOwner(this.owner).engine.isFinished());
 			Preconditions.checkArgument(this.owner.readRegistered);
 			// Wrapping is checked before unwrapping. The read handler is cleared only on the
 			// unwrap path.
-			if(StateUpdater.getOwner(this.owner).engine.canWrap(SslStreamChannel.of(StateUpdater.getOwner(owner)))) {
+			if(StateUpdater.getOwner(this.owner).engine.fillAppInput(SslStreamChannel.transportOf(StateUpdater.getOwner(owner)))) {
 				this.owner.refreshInterest();
 				this.owner.processPending();
 			}
 			else
-				if(StateUpdater.getOwner(this.owner).engine.canUnwrap()) {
-					SslStreamChannel.of(StateUpdater.getOwner(owner)).clearReadHandler(this);
+				if(StateUpdater.getOwner(this.owner).engine.hasPendingInput()) {
+					SslStreamChannel.transportOf(StateUpdater.getOwner(owner)).clearReadHandler(this);
 					this.owner.refreshInterest();
 					this.owner.processPending();
 				}
 		} catch (IOException e) {
 			// Any I/O failure fails the owning channel with 40102.
-			SslStreamChannel.failWithCode(StateUpdater.getOwner(this.owner), 40102);
+			SslStreamChannel.invokeFinish(StateUpdater.getOwner(this.owner), 40102);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class IpDataRefresher implements ThrowingTask
 
 				// The database counts as loaded only when the primary table exists and is not
 				// empty.
-				RegionData.setLoaded(RegionData.getPrimaryTable() != null && RegionData.getPrimaryTable().getCount() > 0);
+				RegionData.setLoaded(RegionData.getPrimaryTable() != null && RegionData.getPrimaryTable().size() > 0);
 			}
 			
 			RegionData.getFetchGate().getAndSet(false);

@@ -51,7 +51,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         if (input == null || w.feed((ByteReader) input) <= 0) {
             w.poll();
         }
-        w.attachTo(output);
+        w.attachDispatcher(output);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         }
         // The direct path needs a type that allows it and an OctoPortAddress over a PrefixedGram
         // with prefix -1 over a UdpAddress. The target has the form address:port:protocol name.
-        if (type != null && type.allowDirect && this.transport instanceof OctoPortAddress) {
+        if (type != null && type.pureTcp && this.transport instanceof OctoPortAddress) {
             final OctoPortAddress p = (OctoPortAddress) this.transport;
             if (p.inner instanceof PrefixedGram
                 && ((PrefixedGram) p.inner).index == -1
@@ -81,7 +81,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         // is done.
         final ResultFuture result = new ResultFuture(context, this, initial);
         final ResultHandler4 attempt = this.transport.createRequest(context, type);
-        attempt.onDone(new ConnectJob(this, attempt, result, initial));
+        attempt.submit(new ConnectJob(this, attempt, result, initial));
         return result;
     }
 

@@ -424,6 +424,35 @@ public final class PeerLink extends AbstractReader
     return this.remoteAddr;
   }
 
+  /**
+   * Takes data that came with the open as the remote's first packet. Returns the bytes used; 0
+   * when there was nothing usable.
+   */
+  int feed(ByteReader input)
+  {
+    int before = input.length();
+    if ((before == 0) || (isFinished()))
+      return 0;
+    try {
+      this.endpoint.bind(this.transport.open(input, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS));
+    }
+    catch (LocatedException e)
+    {
+      Log2.log("feed " + this + ": " + e, null, 15, "{%]lAT");
+      return 0;
+    }
+    flush2();
+    return before - input.length();
+  }
+
+  /**
+   * With nothing to feed, the endpoint sends what it has so the remote answers.
+   */
+  void poll()
+  {
+    flushEndpoint();
+  }
+
   void queueSend(BaseLocation r) {
     this.endpoint.bind(r);
     flush2();

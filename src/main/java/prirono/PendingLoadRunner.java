@@ -29,7 +29,7 @@ public class PendingLoadRunner implements Runnable {
       // The second pass stores whatever slot values are already available, without overwriting.
       for (int i = 0; i < this.owner.getNames(this.owner).length; i++) {
         if (this.owner.getSlots(this.owner)[i] != null) {
-          TimedNode entry = this.owner.getSlots(this.owner)[i].getValue(this.owner);
+          TimedNode entry = this.owner.getSlots(this.owner)[i].lookup(this.owner);
           if (entry != null) {
             this.owner.storeEntryFor(this.owner, this.owner.getNames(this.owner)[i], entry, false);
           }

@@ -56,6 +56,14 @@ public final class PingSequence
 		pendingId = -1;
 	}
 	
+	/**
+	 * The highest ping id the peer has answered so far.
+	 */
+	long getHighestAcked()
+	{
+		return window.getMaxReceived();
+	}
+	
 	long getCapacity()
 	{
 		return window.getLower();

@@ -51,6 +51,25 @@ public final class PlanRunner extends SequentialTaskRunner
     submit(remover);
   }
 
+  /**
+   * Plans the monitor had handed out when its stats last changed.
+   */
+  private int plansOut;
+
+  void setCurrent(int count) {
+    this.plansOut = count;
+  }
+
+  /**
+   * Start of a step: notes when the monitor handed out or took back plans since it last reported.
+   */
+  void tick() {
+    if (this.monitor.count != this.plansOut) {
+      Log2.log((Object) (this.name + ": " + this.monitor.count + " plans out, was " + this.plansOut), 15, "{%]eBa");
+      this.plansOut = this.monitor.count;
+    }
+  }
+
   static AbstractStream getSource(PlanRunner d) {
     return d.source;
   }

@@ -636,6 +636,35 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     }
     
     /**
+     * Names for this program's statistics: groups below the program's host name, each naming its
+     * values.
+     */
+    public StatsNames getStats()
+    {
+        return new StatsNames(host);
+    }
+
+    static final class StatsNames
+    {
+        private final HostName root;
+
+        StatsNames(HostName root)
+        {
+            this.root = root;
+        }
+
+        public StatsNames getGroup(String name)
+        {
+            return new StatsNames(root.withDomain(name));
+        }
+
+        public HostName get(String name)
+        {
+            return root.withDomain(name);
+        }
+    }
+
+    /**
      * This client node as the programs of this process present it to servers.
      */
     public Node getNode()

@@ -60,6 +60,13 @@ public abstract class ProxyConfig implements XmlSerializable {
         return new ConnectionType(results);
     }
 
+    /**
+     * The configuration in its indented XML form, for logs.
+     */
+    public final String describe() {
+        return toXml().toPrettyString();
+    }
+
     protected final int configHash() {
         // Hashed from the XML form, to match equals.
         return toXml().hashCode() ^ 0x1e739bbb;

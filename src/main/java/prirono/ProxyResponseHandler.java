@@ -10,14 +10,14 @@ implements Runnable {
 
     @Override
     public void run() {
-        HttpResponse response = PollingReader.getPoller(this.owner).sendRequest();
+        HttpResponse response = PollingReader.getPoller(this.owner).getCacheEntry();
         if (response.getStatusCode() == 200) {
             this.onSuccess.run();
             return;
         }
         // 204 schedules the error task, closes the poller and stops the primary connection.
         if (response.getStatusCode() == 204) {
-            PollingReader.getPoller(this.owner).scheduleTask(PollingReader.getErrorTask(this.owner));
+            PollingReader.getPoller(this.owner).submit(PollingReader.getErrorTask(this.owner));
             PollingReader.getPoller(this.owner).close();
             PeerSession.stopPrimary(PollingReader.getOwner(this.owner));
             return;

@@ -10,7 +10,7 @@ public class ProxyResponseTask implements Runnable {
     final HttpResponse response = source.getResponse();
     // Only status 200 completes the future with the body; any other status fails it.
     if (response.getStatusCode()==200) {
-      listener.setSource(source);
+      listener.detach(source);
       listener.complete(source.getBody());
     } else {
       final String desc=response.getStatusLine(); 

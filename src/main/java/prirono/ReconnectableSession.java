@@ -8,11 +8,11 @@ import prirono.collections.util.RingDeque;
  * Task that runs a status monitor for one channel id and hands its known
  * items to subscribers.
  */
-public final class ReconnectableSession extends SequentialTaskRunner implements TaskQueue3 {
+public final class ReconnectableSession extends SequentialTaskRunner implements ReconnectingChannel {
 	/**
 	 * The current status monitor
 	 */
-	private StatusMonitor monitor;
+	private ProxyTask2 monitor;
 	
 	private int limit;
 	
@@ -69,7 +69,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 		this.channelId = channelId;
 		serverPool=proxy;
 		// The reporter listens from construction on, before any launch.
-		addListener(new StatusReporter(this));
+		submit(new StatusReporter(this));
 	}
 
 	static ServerPool getServerPool(ReconnectableSession session) {
@@ -110,7 +110,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 		monitor=factory.
 				create(timer, channelId,flushTask);
 		// The monitor becomes a child and gets its 60 second timeout before it starts.
-		addChildTask((StatusListener2) monitor);
+		attach((StatusListener2) monitor);
 		monitor.setTimeout(60000);
 		monitor.start();
 	}
@@ -119,7 +119,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 		return session.applyState(code);
 	}
 
-	static StatusMonitor getMonitor(ReconnectableSession session) {
+	static ProxyTask2 getMonitor(ReconnectableSession session) {
 		return session.monitor;
 	}
 

@@ -7,7 +7,7 @@ package prirono;
 public class RelayTask
 implements Runnable {
     final Relay owner;
-    private final Listener[] listeners;
+    private final Acceptor2[] listeners;
     private final KeyedValue socket;
 
     @Override
@@ -15,11 +15,11 @@ implements Runnable {
         for (int i = 0; i < this.listeners.length; i++) {
             this.listeners[i].accept(this.socket);
         }
-        Dispatcher.dispatch(Relay.getOwner(this.owner), this.socket);
-        Dispatcher.dispatch(Relay.getOwner(this.owner), (Object) Relay.getOwner(this.owner));
+        TcpSelector.failOf(Relay.getOwner(this.owner), this.socket);
+        TcpSelector.enqueueOf(Relay.getOwner(this.owner), (Object) Relay.getOwner(this.owner));
     }
 
-    RelayTask(Relay relay, Listener[] listeners, KeyedValue socket) {
+    RelayTask(Relay relay, Acceptor2[] listeners, KeyedValue socket) {
         this.owner = relay;
         this.listeners = listeners;
         this.socket = socket;

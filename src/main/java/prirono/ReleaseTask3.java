@@ -24,12 +24,12 @@ public class ReleaseTask3
     // duplicate then runs outside the lock.
     synchronized (Relay.getOwner(owner).lock)
     {
-      if (Dispatcher.current(Relay.getOwner(owner)) != task)
+      if (TcpSelector.getConnectTarget(Relay.getOwner(owner)) != task)
       {
         return;
       }
 
-      Dispatcher.setCurrent(Relay.getOwner(owner), task);
+      TcpSelector.setSelectTarget(Relay.getOwner(owner), task);
     }
 
     task.duplicate();

@@ -41,6 +41,15 @@ public class RequestHandle extends AbstractSession3 {
     }
 
     /**
+     * Refuses a channel offered for this handle: the channel is closed and the handle fails with
+     * 40025, named by reason.
+     */
+    public final void reject(final ChannelHandler channel, final String reason) {
+        channel.close();
+        this.setState(ProxyError.create(40025, reason));
+    }
+
+    /**
      * Stores the request and attaches it to the connection.
      * @param request The request to attach to the connection.
      */

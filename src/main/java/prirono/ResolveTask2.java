@@ -10,18 +10,18 @@ public class ResolveTask2 implements Runnable
   {
     // On a closed session nothing happens, and the attempt count is not decremented.
     if( !SessionFlushTask.getSession(this.owner).isClosed()) {
-      if( this.request.isResolved())
+      if( this.request.isConnected())
       {
         IpAddress[] addrs = this.request.getAll();
-        if( ReconnectableSession.isFeatureEnabled()) {
+        if( ReconnectableSession.isEnabled()) {
           Log2.log("{%]HMw" + this.target.getHost() + "{%]dzd" + prirono.util.StringFormat.objectArrayToString(addrs) + "{%]5Iz", 15, "{%]6Bm");
         }
         // At most the first 3 resolved addresses are checked. Each one found in the pending queue
         // is passed to every request callback.
         for( int i = 0; i < Math.min(3, addrs.length); ++i) {
           HostPort2 key = new HostPort2(addrs[i], this.target.getPort());
-          if( ReconnectableSession.getPendingQueue(SessionFlushTask.getSession(this.owner)).contains(key)) {
-            prirono.collections.util.Cursor2 it = ReconnectableSession.getRequests(SessionFlushTask.getSession(this.owner)).iterator2();
+          if( ReconnectableSession.getItems(SessionFlushTask.getSession(this.owner)).contains(key)) {
+            prirono.collections.util.Cursor2 it = ReconnectableSession.getListeners(SessionFlushTask.getSession(this.owner)).iterator2();
             while( it.hasNext()) {
               ((ObjectCallback) it.next()).accept(key);
             }
@@ -39,7 +39,7 @@ public class ResolveTask2 implements Runnable
       ReconnectableSession.setAttempts(session, nAttempts);
 
       if( nAttempts == 0)
-        ReconnectableSession.dispatch(SessionFlushTask.getSession(this.owner), ReconnectableSession.getConnector(SessionFlushTask.getSession(this.owner)));
+        ReconnectableSession.reportFailure(SessionFlushTask.getSession(this.owner), 40001);
     }
   }
 

@@ -137,7 +137,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
     }
 
     public final boolean describe2() {
-        return StatusCodes.isOctoObject(this.getValue());
+        return StatusCodes.isOutcome(this.getValue());
     }
 
     /**

@@ -46,7 +46,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
         // the rest of the queued data is written in the background before completing
         StreamWriter reader = new StreamWriter(channel, this.queue2);
         reader.start();
-        reader.setListener(new PipelineTask(this, reader, channel));
+        reader.submit(new PipelineTask(this, reader, channel));
         return;
       }
     }

@@ -10,7 +10,7 @@ public class ResultHandler2 implements Checkable
     {
         // Delivers a new packet stream built from the peer, this packet and the peer's outbound
         // route.
-        this.pipe.deliver(null, BufferedPacketStream.create(peer, this.owner, peer.getOutbound().route()));
+        this.pipe.accept(null, BufferedPacketStream.create(peer, this.owner, peer.getOutbound().route()));
     }
 
     ResultHandler2(StreamPacket packet, RouteChannel channel)
@@ -23,6 +23,6 @@ public class ResultHandler2 implements Checkable
     public boolean isReady6()
     {
         // Readiness is taken from the route channel.
-        return this.pipe.isReady6();
+        return !this.pipe.isDone();
     }
 }

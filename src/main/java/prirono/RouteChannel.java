@@ -8,9 +8,9 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 	private Connector4 handler;
 	private ContainerNode route;
 	@Override
-	public final void attachListener(StatusListener2 listener)
+	public final boolean attach(StatusListener2 listener)
 	{
-		super.attachListener(listener);
+		return super.attach(listener);
 	}
 	@Override
 	public void accept(RingBuffer buffer, ChannelHandler channel)
@@ -18,7 +18,7 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 		timer.ensureProgramThread();
 		// Data that arrives after stop, or before any handler is set, is rejected rather than held
 		// back.
-		if (!isStopped() && handler != null)
+		if (!isConnected() && handler != null)
 		{
 			// Completable handlers are never logged here, even in verbose mode.
 			if (config.config.logEnabled && !(handler instanceof Completable))
@@ -28,10 +28,18 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 		else
 		{
 			if (config.config.logEnabled)
-				Log2.log(new StringBuilder("{%]lyF").append(channel.getRemote()).append("{%]YVa").append(route).append(isStopped() ? "{%]c9K" : "{%]x7y").toString(),
+				Log2.log(new StringBuilder("{%]lyF").append(channel.getRemote()).append("{%]YVa").append(route).append(isConnected() ? "{%]c9K" : "{%]x7y").toString(),
 						15, "{%]ZSx");
 			channel.reject();
 		}
+	}
+	/**
+	 * Tasks run on the program of this channel.
+	 */
+	@Override
+	public void execute(Runnable task)
+	{
+		timer.submit(task);
 	}
 	@Override
 	public final void setHandler(Connector4 x)
@@ -39,7 +47,7 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 		handler = x;
 	}
 	@Override
-	protected void setNode(ConfigNode node)
+	protected void onEnd(ConfigNode node)
 	{
 		// An equal node is ignored. A node of a different class fails the state check. route must
 		// already be set, and the new node must be a ContainerNode.
@@ -51,7 +59,7 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 		}
 	}
 	@Override
-	public final boolean isAvailable()
+	public final boolean isDone()
 	{
 		return isNullOrClosed(handler);
 	}
@@ -62,10 +70,10 @@ public class RouteChannel extends AbstractChannel4 implements Listener2
 	@Override
 	public ConfigNode getRouteInfo()
 	{
-		return getRoute();
+		return getState();
 	}
 	@Override
-	public final ContainerNode getRoute()
+	public final ContainerNode getState()
 	{
 		return route;
 	}

@@ -14,19 +14,19 @@ public final class ServerAcceptTask extends AbstractWorker {
         if(this.isConnected()) {
             if(this.channel != null) {
                 ConnectionContext.initTcpSockets(this.channel);
-                this.server.addChannel(null, this.channel);
+                this.server.accept(null, this.channel);
             }
         } else {
             if(this.channel != null) {
                 this.channel.setStatus(this.getStatus());
             }
 
-            this.server.onTaskFailed(this, "accept");
+            this.server.fail(this, "accept");
         }
     }
 
     ServerAcceptTask(RouteChannel server, ListeningSocket factory, String name) {
-        super(server.getProgram(), name);
+        super(server.getScheduler(), name);
         this.server = server;
         this.factory = factory;
         // Ties this task to the server's lifecycle.

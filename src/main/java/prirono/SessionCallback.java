@@ -25,7 +25,7 @@ public class SessionCallback implements ObjectCallback {
      * @param object The newly created queue.
      */
     @Override
-    public void onResult(final Object object) {
+    public void accept(final Object object) {
         final TaskQueue3 queue = (TaskQueue3) object;
         // The queue is attached to owner before the timeout task is built for it.
         ConnectionManager2.attachPending(this.owner, queue);

@@ -37,7 +37,7 @@ public final class ShapedType extends ContainerNode
         RouteChannel route = new RouteChannel(oc, this);
         ChannelWriter writer = new ChannelWriter(this, route);
 
-        route.bindRoute(this.inner.openStream(oc, writer));
+        route.attach(this.inner.openStream(oc, writer));
         return route;
     }
 

@@ -9,9 +9,9 @@ public class SocketCallback implements TxAlias {
      * then fails or completes according to the socket's state.
      */
     public void accept(RingBuffer buffer, ChannelHandler socket) {
-        session.removeCloseHook(onDone);
+        session.remove(onDone);
         if (socket.isReady()) {
-            session.failWith(socket, "socket");
+            session.dispatch(socket, "socket");
         } else {
             session.complete(StreamNode.channelFor(owner, socket));
         }

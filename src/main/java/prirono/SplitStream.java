@@ -159,7 +159,7 @@ public final class SplitStream extends StreamFactory2 {
          buffer.data = HandshakeSession.openMarker;
          buffer.autoFlush = false;
          buffer.length = 4000;
-         listeners[i] = (new PrefixStream(645, this.children[i])).open(context, buffer);
+         listeners[i] = (new PrefixStream(645, this.children[i])).openStream(context, buffer);
       }
       channelListener.waitAll(listeners, new ConnectFinisher(this, listeners, slots, channelListener));
       return channelListener;

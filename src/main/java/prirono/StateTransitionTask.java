@@ -22,8 +22,8 @@ public class StateTransitionTask implements Runnable {
                 PollingReader.dispatchNode(owner, (StatusListener2) PollingReader.getHandler(owner));
                 PollingReader.getHandler(owner).start();
                 // The source is attached after start, and only if the owner has one.
-                if (PollingReader.getOwner(owner).source != null)
-                    PollingReader.getHandler(owner).setSource(PollingReader.getOwner(owner).source);
+                if (PollingReader.getOwner(owner).readHandler != null)
+                    PollingReader.getHandler(owner).setReadHandler(PollingReader.getOwner(owner).readHandler);
             }
         } else {
             Log2.log(

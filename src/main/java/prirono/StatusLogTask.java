@@ -7,11 +7,11 @@ public class StatusLogTask implements Runnable {
      * as current.
      */
     public void run() {
-        if(!owner.getSource().isEmpty()) {
-        Log2.log((Object) (owner.getName() + "{%]D9t" + owner.getMonitor().count
+        if(!PlanRunner.getSource(owner).isEmpty()) {
+        Log2.log((Object) (PlanRunner.getName(owner) + "{%]D9t" + PlanRunner.getMonitor(owner).count
                 + "{%]ehB") , 15,
                 "{%]eBa");
-        owner.setCurrent(owner.getMonitor().count);
+        owner.setCurrent(PlanRunner.getMonitor(owner).count);
         }
     }
 

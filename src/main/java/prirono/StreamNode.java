@@ -33,7 +33,7 @@ public final class StreamNode
 
 		// The same runnable goes to the handle and to the callback.
 		Runnable r = Runnables.toRunnable2(sd);
-		handle.setRunnable(r);
+		handle.setSubscription(r);
 		sd.deliverTo(new SocketCallback(this,handle,r));
 		
 		return handle;

@@ -4,8 +4,8 @@ import prirono.util.Handlers;
 
 public final class StreamOpener extends TaskScheduler2 implements
 		EventHandler {
-	protected final Route createRequest(AbstractChannel3 uri) {
-		Route r = new AddressRoute(uri, encrypted);
+	protected final ContainerNode createRequest(AbstractChannel3 uri) {
+		ContainerNode r = new AddressRoute(uri, encrypted);
 		// Only uncached routes are wrapped in a RetryRoute, with 2 as its count.
 		return cached ? r : new RetryRoute(2, r);
 	}

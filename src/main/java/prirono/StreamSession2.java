@@ -60,7 +60,7 @@ implements PeerHandler {
                          if(peerNonce[0]==99999) {
                               Preconditions.checkArgumentMessage(false, "{%]Ugr");
                          }
-                         users[i].onDone(this.pipeline.createNonceRequest(nonce, slot));
+                         users[i].setHandler(this.pipeline.createNonceRequest(nonce, slot));
                     }
                     // The chosen prefix and the nonce go out over the first session only.
                     this.sessions[0].sendBytes(peerNonce[0], nonce);

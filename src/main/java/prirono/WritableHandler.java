@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Told by a selector that its channel can be written without blocking.
+ */
+public interface WritableHandler {
+	void onWritable();
+}
