@@ -1,6 +1,6 @@
 package prirono;
 
-public abstract class AbstractChannel extends SequentialTaskRunner {
+public abstract class AbstractChannel extends SequentialTaskRunner implements TaskQueue {
 	/**
 	 * A non-null state fails the task. Success is applied only once, and onEnd runs only when an
 	 * endpoint was given.
@@ -86,6 +86,14 @@ public abstract class AbstractChannel extends SequentialTaskRunner {
 	}
 
 	public abstract ConfigNode getRouteInfo();
+
+	/**
+	 * Tasks run on the program of this channel.
+	 */
+	@Override
+	public void execute(Runnable task) {
+		timer.submit(task);
+	}
 
 	/**
 	 * isDone is checked before isSucceeded: a done ticket always yields a status built from it and

@@ -22,7 +22,7 @@ public abstract class AbstractHandler extends TaskScheduler2 implements XmlSourc
     protected final void reportError(final LocatedException h) {
         // The error becomes a node and goes back through accept, so it is dropped if the handler
         // has closed.
-        accept(ErrorFactory.fromThrowable(h));
+        accept(ErrorFactory.fromThrowable(h).toXmlNode());
     }
 
     @Override

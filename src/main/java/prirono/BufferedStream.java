@@ -75,4 +75,37 @@ public class BufferedStream extends StreamTask {
 	static boolean terminate(BufferedStream stream, int code) {
 		return stream.terminate(code);
 	}
+
+	/**
+	 * Ends the stream with code; false when it had already ended.
+	 */
+	protected final boolean terminate(int code) {
+		return applyState(code);
+	}
+
+	public final boolean isFailure() {
+		return StatusCodes.isFailureCode(getCount());
+	}
+
+	/**
+	 * True once every expected byte was read (the stream ended with 40001).
+	 */
+	public final boolean isComplete() {
+		return isReady() && getCount() == 40001;
+	}
+
+	/**
+	 * The number of bytes read into the buffer.
+	 */
+	public final int length() {
+		return buffer.length();
+	}
+
+	public final void addCallback(Runnable callback) {
+		submit(callback);
+	}
+
+	public final void onDone(Runnable callback) {
+		submit(callback);
+	}
 }

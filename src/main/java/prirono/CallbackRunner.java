@@ -37,6 +37,6 @@ public class CallbackRunner
       owner.handleNoSocket();
     }
 
-    listener.finish(owner);
+    listener.handleResult(owner);
   }
 }

@@ -11,6 +11,14 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
    }
 
   /**
+   * A peer handler that comes back to this listener is handled like any other.
+   */
+  @Override
+  public void onResult(PeerHandler handler) {
+    handle(handler);
+  }
+
+  /**
    * A finished handler is ignored. Otherwise it is rejected when the listener is shut down or has
    * no receiver, and only then passed on.
    */

@@ -51,6 +51,13 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
         manager.counter = counter;
     }
 
+    /**
+     * The manager follows a connector it started: the connector ends with it.
+     */
+    static void setChannel(final ChannelManager manager, final MultiPortConnector connector) {
+        manager.attach(connector);
+    }
+
     ChannelManager(final Dispatcher session, final IpAddress factory, final ScheduledTask2 scheduledTask) {
         super(session.getScheduler());
         this.channels = new ObjectSet();
@@ -142,7 +149,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
         return array;
     }
 
-    static boolean acceptRabOf(final ChannelManager manager, final StatusListener3 listener) {
+    static boolean acceptRabOf(final ChannelManager manager, final HostPort2 listener) {
         return manager.acceptItem(listener);
     }
 

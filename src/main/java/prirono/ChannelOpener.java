@@ -3,14 +3,14 @@ package prirono;
 import prirono.util.RingBuffer;
 
 public abstract class ChannelOpener extends ChannelTask {
-	protected ChannelOpener(ConnectionContext context, PacketChannel ch,
+	protected ChannelOpener(ConnectionContext context, StreamFactory2 ch,
 			int channelId, RingBuffer buffer) {
 		super(context, ch);
 		this.channelId = channelId;
 		this.buffer = buffer;
 	}
 
-	protected abstract SessionPool createSession();
+	protected abstract PeerModel createSession();
 
 	public final void connect() {
 		current = null;
@@ -19,14 +19,14 @@ public abstract class ChannelOpener extends ChannelTask {
 		if (owner == null)
 			failWithCode(40003);
 		else
-			owner.request(this);
+			owner.addListener(this);
 	}
 
-	final void handleSession(SessionOffer session) {
-		Integer port = session.getPort();
+	final void handleSession(ConnectionMultiplexer session) {
+		Integer port = session.nextFreeConid();
 		if (port == null) {
 			// Without a port the session goes back to the pool and the opener fails with 40132.
-			owner.release(session);
+			owner.removePeer(session);
 			failWithCode(40132);
 		} else {
 			// With the pool dropped, onClose no longer removes this opener from its waiters.
@@ -42,10 +42,10 @@ public abstract class ChannelOpener extends ChannelTask {
 		if (!isCancelled() && current != null)
 			current.close();
 		if (owner != null)
-			owner.waiters.remove(this);
+			owner.pending.removeKey(this);
 	}
 
-	private SessionPool owner;
+	private PeerModel owner;
 	ChannelSession current;
 	private final int channelId;
 	final RingBuffer buffer;

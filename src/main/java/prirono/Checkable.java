@@ -6,4 +6,11 @@ package prirono;
 public interface Checkable extends SessionListener {
 	
     boolean isReady6();
+
+    /**
+     * Takes a peer handler that arrived for this listener.
+     */
+    default void handle(PeerHandler handler) {
+        onResult(handler);
+    }
 }

@@ -10,7 +10,7 @@ public class CleanupTask2 implements Runnable {
         PeerLink link = (PeerLink) owner.pending.get(key);
         if (link != null)
             link.cancelTimer();
-        Connector3.processNext(owner);
+        Connector3.invokeTryStart(owner);
     }
 
     CleanupTask2(Connector3 owner, AbstractChannel3 key) {

@@ -7,8 +7,8 @@ import prirono.collections.util.ObjectSet;
 import prirono.util.RingBuffer;
 
 public class ClientRequestHandler implements Registry {
-	final ClientServer server;
-	private final ClientConfig config;
+	final Http10Stream server;
+	private final ConnectionContext config;
 	private final Dispatcher dispatcher;
 	private long nextClientId;
 	private final ObjectSet clientIds;
@@ -30,9 +30,9 @@ public class ClientRequestHandler implements Registry {
 			return;
 		}
 		final ChannelHandler channel = request.createRequest(new RingBuffer());
-		final ClientSession session = new ClientSession(
-				this.server, this.config, this.server.core,
-				channel, headers.copy(), clientId);
+		final HttpConnection session = new HttpConnection(
+				this.server, this.config, this.server.parent,
+				channel, headers.getBodyStream(), clientId);
 		this.dispatcher.dispatch(null, session);
 	}
 
@@ -42,7 +42,7 @@ public class ClientRequestHandler implements Registry {
 		return Long.toString(this.nextClientId);
 	}
 
-	ClientRequestHandler(final ClientServer server, final ClientConfig config,
+	ClientRequestHandler(final Http10Stream server, final ConnectionContext config,
 			final Dispatcher dispatcher) {
 		this.server = server;
 		this.config = config;

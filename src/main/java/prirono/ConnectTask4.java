@@ -13,7 +13,7 @@ public class ConnectTask4 implements Runnable {
      */
     public void run() {
         ResultHandler4 liveFuture = connector.createRequest(address, options);
-        liveFuture.handleResult(new ConnectionDispatch(this, liveFuture, fallback, future));
+        liveFuture.submit(new ConnectionDispatch(this, liveFuture, fallback, future));
     }
 
     ConnectTask4(AbstractChannel3 connector, ConnectionContext address,

@@ -25,6 +25,65 @@ public final class ConnectionTest extends KeyedCallbackBase {
     }
 
     /**
+     * A task that ends this test with outcome.
+     */
+    private Runnable taskFor(final KeyedValue outcome) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                adoptOutcome(outcome);
+            }
+        };
+    }
+
+    /**
+     * A task that completes this test with code.
+     */
+    private Runnable completer(final int code) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                applyState(code);
+            }
+        };
+    }
+
+    private void schedule(final long delay, final Runnable task) {
+        timer.schedule(delay, task);
+    }
+
+    /**
+     * A task that runs step and then next.
+     */
+    private Runnable chain(final SequentialTaskRunner step, final Runnable next) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                runStep(step, next);
+            }
+        };
+    }
+
+    /**
+     * Starts step as a child of this test. When it succeeds next runs; otherwise the test ends
+     * with the step's outcome.
+     */
+    private void runStep(final SequentialTaskRunner step, final Runnable next) {
+        attach(step);
+        step.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (step.isConnected()) {
+                    next.run();
+                } else {
+                    adoptResult(step, "connectiontest");
+                }
+            }
+        });
+        step.start();
+    }
+
+    /**
      * Start the request/repply cycle
      */
     @Override

@@ -114,13 +114,20 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
     AbstractChannel3 remote = frame.getKey();
     frame.recycle();
     OctoStreamProtocol endPoint = new OctoStreamProtocol(remote,l.transport,null);
-    PeerLink wf = new PeerLink(channel,l.name,l.routeRequest,endPoint,context.config.wrap(new CleanupTask2(this,remote)));
+    PeerLink wf = new PeerLink(channel,l.name,l.routeRequest,endPoint,context.config.scheduled(new CleanupTask2(this,remote)));
     pending.put(remote,wf);
     wf.queueSend(loc);
     wf.accept(l.timer,null,l);
   }
 
   private PeerRoute state4;
+
+  /**
+   * True once the connector has ended: no new links are opened.
+   */
+  private boolean isShutdown() {
+    return isReady();
+  }
 
   private void dispatchState(PeerRoute route) {
     // Only the current route may be dispatched.

@@ -63,7 +63,7 @@ public class PrefixReadTask implements Runnable {
 					
 					ReadTask2.isAllowed(owner, 40104);
 				}else{
-					owner.accept(channel);
+					owner.complete(channel);
 				}
 			} catch (EndOfInputException e) {
 				Log2.log(e, "{%]PX/",5,"{%]ZSx");

@@ -173,7 +173,7 @@ public final class ProblemReport implements KeyedValue {
    * A report that still has its parsed node is written from that node. Otherwise the element is
    * built from the fields, leaving out errno 0, null debug text and an empty message list.
    */
-  private XmlNode toXmlNode() {
+  public XmlNode toXmlNode() {
     XmlNode node;
     if (this.sourceNode != null) {
       node = XmlNode.fromNodeShallow(this.sourceNode, true);

@@ -10,7 +10,7 @@ public class ReadHandler implements Reloadable {
 	public void reload() {
 		try {
 			// Acts only when removing the channel from the selector returns true.
-			if (StateUpdater.getOwner(this.owner).selector.remove(SslStreamChannel.channelOf(StateUpdater.getOwner(this.owner)))) {
+			if (StateUpdater.getOwner(this.owner).engine.fillAppInput(SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)))) {
 				owner.refreshInterest();
 
 				owner.updateInterest();
@@ -19,19 +19,19 @@ public class ReadHandler implements Reloadable {
 				// flushed and marked registered. Otherwise the channel is removed from the
 				// selector again.
 				if (SslStreamChannel.isReady2Of(StateUpdater.getOwner(this.owner)) && !owner.isReadRegistered()) {
-					SslStreamChannel.channelOf(StateUpdater.getOwner(this.owner)).clearWriteHandler(this);
+					SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)).clearWriteHandler(this);
 
-					SslStreamChannel.channelOf(StateUpdater.getOwner(this.owner)).flush();
+					SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)).flush();
 
 					SslStreamChannel.setRegistered(StateUpdater.getOwner(this.owner),true);
 				}
 				else
-					StateUpdater.getOwner(this.owner).selector.remove(SslStreamChannel.channelOf(StateUpdater.getOwner(this.owner)));
+					StateUpdater.getOwner(this.owner).engine.fillAppInput(SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)));
 			}
 		}
 		catch (IOException ex) {
 			// Any IOException fails the owner with 40102.
-			SslStreamChannel.failWithCode(StateUpdater.getOwner(this.owner),40102);
+			SslStreamChannel.invokeFinish(StateUpdater.getOwner(this.owner),40102);
 		}
 	}
 

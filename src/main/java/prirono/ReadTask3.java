@@ -106,7 +106,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
     }
 
     @Override
-    public RingBuffer call()
+    public RingBuffer view()
     {
         // Clearing reading lets afterRun register this task as source again.
         this.owner4.reading = false;

@@ -79,7 +79,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	}
 
 	@Override
-	public final void openChannel() {
+	public final void prepare() {
 		try {
 			open();
 		} catch (IOException ex) {
@@ -98,7 +98,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	 */
 	@Override
 	public boolean accept(final Program program, final RingBuffer buffer,
-			final Handler2 handler) {
+			final Connector4 handler) {
 		Log2.log((Object) ("{%]RCl" + this + "{%]dzd" + program), 5, "{%]ZSx");
 		applyState(40025);
 		return false;

@@ -22,7 +22,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
         if(registry.registerSlot(this.channelId, this, slots)) {
             this.registered = true;
         } else {
-            this.terminate(40106);
+            this.applyState(40106);
         }
 
     }
@@ -30,7 +30,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
     @Override
     public AbstractChannel2 createChannel(Program program, Listener handler) {
         RegisteredChannel channel;
-        if(!this.isRunning()) {
+        if(!this.isClosed()) {
             // A channel that is not running yields null.
             Log2.log((Object)("{%]WEK" + this + "{%]Qk6" + this.describe()), 15, "{%]ZSx");
             channel = null;
@@ -40,7 +40,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
             channel = new RegisteredChannel(program, this.packet, this.registry, 5);
             channel.setHandler(handler);
             this.registered = false;
-            this.terminate(40036);
+            this.applyState(40036);
         }
 
         return channel;
@@ -56,12 +56,12 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    protected Object handleEvent(int event, Object argument) {
+    protected Object transform(int event, Object argument) {
         if(this.registered) {
             this.registry.releaseSlot(this.channelId, this);
         }
 
-        return super.handleEvent(event, argument);
+        return super.transform(event, argument);
     }
 
     @Override

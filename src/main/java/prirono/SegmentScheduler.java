@@ -240,7 +240,7 @@ public final class SegmentScheduler {
      * @return The number of segments queued.
      */
     private int collectReceived() {
-        final LongList missing = segments.collectMissing();
+        final LongList missing = segments.drainMissing();
         int queued = 0;
         for (int i = 0; i < missing.getSize(); i++) {
             // Counts every missing segment plus every expired request.

@@ -8,8 +8,8 @@ public class ServerSwitchTask implements Runnable {
     boolean connected = RetryingConnector.getConnection(connector).isConnected();
     RetryingConnector.setConnection(connector, (TimeGetter) null);
     if (connected) {
-      RetryingConnector.schedule(
-          connector, Math.max(3000, RetryingConnector.getAttemptCount(connector)),
+      RetryingConnector.scheduleOn(
+          connector, Math.max(3000, RetryingConnector.countOf(connector)),
           RetryingConnector.getRetryTask(connector));
       connector.session.reconnect();
     } else {

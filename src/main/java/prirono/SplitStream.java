@@ -128,7 +128,7 @@ public final class SplitStream extends StreamFactory2 {
          ChunkedBuffer socket = new ChunkedBuffer(HandshakeSession.openMarker, "split3!", listener);
          socket.length = 4000;
          connectionSink.setRequest(timedRequest);
-         timedRequest.handle(new SocketConnectTask(this, timedRequest, socket, connectionSink));
+         timedRequest.submit(new SocketConnectTask(this, timedRequest, socket, connectionSink));
       }
       return connectionSink;
    }

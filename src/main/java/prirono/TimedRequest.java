@@ -66,7 +66,7 @@ public abstract class TimedRequest extends PooledTask
     protected final void onAttach(SlotScheduler scheduler2)
     {
         started = true;
-        RetryingConnector.attachTo(owner, this);
+        RetryingConnector.addChildTo(owner, this);
         // A 5000 timeout applies from attachment.
         setTimeout(5000);
     }
