@@ -3,4 +3,4 @@ package prirono;
 /**
  * Combines Endpoint and StateSource with no members of its own.
  */
-public interface CompositeEndpoint extends Endpoint, StateSource {}
+public interface CompositeEndpoint extends Endpoint, StateReader {}

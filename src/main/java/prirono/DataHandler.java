@@ -22,8 +22,8 @@ public class DataHandler implements TxAlias {
 					this.owner.currentOwner());
 			session.startWith(buffer, this.handlers[this.index], handler);
 			// The session becomes owner only if it is still open after startWith.
-			if (session.isOpen()) {
-				session.startTransfer();
+			if (session.isActive()) {
+				session.start();
 				this.owner.setOwner(session);
 			}
 		}

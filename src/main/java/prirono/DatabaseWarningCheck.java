@@ -27,7 +27,7 @@ public class DatabaseWarningCheck implements Runnable {
         this.warningHandle = null;
       } else {
         this.warningHandle = ClientSession.backgroundExecutorOf(this.owner).getNetworkQueue().current();
-        this.warningHandle.start(ClientSession.backgroundExecutorOf(this.owner).getStats().getGroup("warning").get("ipdatabaseneeded"), 0L, 1L);
+        this.warningHandle.createClock(ClientSession.backgroundExecutorOf(this.owner).getStats().getGroup("warning").get("ipdatabaseneeded"), 0L, 1L);
       }
     }
   }

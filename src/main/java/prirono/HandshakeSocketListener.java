@@ -5,7 +5,7 @@ import prirono.util.RingBuffer;
 public class HandshakeSocketListener implements TxAlias {
   final  SplitStream          factory;
   private final RequestHandle log;
-  private final MessageSlot[] handlers;
+  private final SourceSlot[] handlers;
   private final int                mode;
   private final TimedRequest2 paramsTemplate;
   
@@ -21,13 +21,13 @@ public class HandshakeSocketListener implements TxAlias {
       // The configured mode seeds the session's next sequence number before startWith processes
       // the buffered messages.
       table.nextSeq = mode;
-      table.startWith(messages, (MessageSlot)paramsTemplate.getResult(), connecting);
+      table.startWith(messages, (SourceSlot)paramsTemplate.getResult(), connecting);
       // Registered with the request handle only after startWith has run.
       log.setRequest(table);
     }
   }
     
-  HandshakeSocketListener(final SplitStream f, final RequestHandle handleFactory, final MessageSlot[] handlers, final int mode, final TimedRequest2 templates) {
+  HandshakeSocketListener(final SplitStream f, final RequestHandle handleFactory, final SourceSlot[] handlers, final int mode, final TimedRequest2 templates) {
     factory          = f;
     log       = handleFactory;
     this.handlers    = handlers;

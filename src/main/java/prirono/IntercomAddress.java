@@ -80,7 +80,7 @@ public final class IntercomAddress extends StreamFactory2 {
             result = createStream(context, wwwHost.loop);
         } else {
             wwwHost.touch();
-            if (context.owner.debug.intercom) {
+            if (context.owner.config.logEnabled) {
                 Log2.log((Object) ("{%]rN1" + this), 15, "{%]dWV");
             }
             result = new ContextChannel(this, context.config, this, wwwHost);
@@ -121,7 +121,7 @@ public final class IntercomAddress extends StreamFactory2 {
                 result = createSession(session, policy, streams, wwwHost.loop);
             } else {
                 wwwHost.touch();
-                if (session.owner.debug.intercom) {
+                if (session.owner.config.logEnabled) {
                     Log2.log((Object) ("{%]Z1I" + this), 15, "{%]dWV");
                 }
                 ResolverTask resolver = new ResolverTask(this, session, this, port, streams, wwwHost);

@@ -87,7 +87,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
         final HostPort2 destination = address.address;
         // Traffic to our own address on a configured local port is kept for 86400000 ms, one day.
         if (destination.matchesAddress(s.getAddress())) {
-            for (final int p : s.config.localPorts) {
+            for (final int p : s.config.preferredUdpPorts) {
                 if (p == destination.getPort()) {
                     return 86400000;
                 }
@@ -109,7 +109,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
             final int id,
             final String netid) {
         final BootstrapStage bootstrapStage = new BootstrapStage(ctx.config, dlc);
-        bootstrapStage.init(id, netid);
+        bootstrapStage.failWithMessage(id, netid);
         return bootstrapStage;
     }
 

@@ -102,7 +102,7 @@ public final class ResourceHandler extends RouteChannel implements Registry
       // "/x/42".
       HttpEndpoint endpoint = this.link.endpoint.withPath(new StringBuilder(String.valueOf(this.link.endpoint.path)).append("/").append(sequence).toString());
       HttpStreamTransport clientTransport = new HttpStreamTransport(new HttpEndpoint(hostPort, "/(client)", new StringBuilder().append("http://").append(hostPort.toString()).toString()));
-      attachChannel(null, new DuplexChannel(this.evt.config, this.link, clientTransport, this.evt, endpoint, body, http11, min, seqLow));
+      accept(null, new DuplexChannel(this.evt.config, this.link, clientTransport, this.evt, endpoint, body, http11, min, seqLow));
     }
   }
   

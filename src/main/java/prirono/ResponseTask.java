@@ -13,7 +13,7 @@ public class ResponseTask implements Runnable {
         // the write-done task.
         HttpRequestHeader request = HttpUploadStream.buildPostFor(owner,
                 PeerSession.getBufferSizes(HttpUploadStream.getClient(owner))
-                        .stopPrimary());
+                        .getWriteState());
         HttpUploadStream.startPost(owner, request, HttpUploadStream
                 .getWriteDoneTask(owner));
     }

@@ -21,6 +21,16 @@ public final class SplitSender extends AbstractConnectionPool {
     final StreamSession2 session;
     byte[] nonce;
 
+    /**
+     * Set by the session on the side that opens the split; the pool then initiates the fetches.
+     */
+    boolean initiator;
+
+    /**
+     * While set, nextNonce hands out 0 for every request.
+     */
+    boolean inhibit;
+
     SplitSender(final StreamSession2 object) {
         super(object.timer, 4011, 4, "{%]9hh");
         session = object;
@@ -62,9 +72,9 @@ public final class SplitSender extends AbstractConnectionPool {
                     final RingBuffer buffer = new RingBuffer(nonce.length + 5);
                     buffer.writeBytes(nonce);
                     buffer.writeInt(requestId);
-                    final ResultFuture future = source.source.route.fetch(timer.getTimerQueue(), source.target, buffer);
+                    final ResultFuture future = source.source.route.resolveWithCallback(timer.getTimerQueue(), source.target, buffer);
                     final ResponseHandler handler = new ResponseHandler(this, source, requestId, id);
-                    future.deliverTo(new ChunkedBuffer(StreamSession2.EMPTY_DATA, "split3!", handler));
+                    future.deliverTo(new ChunkedBuffer(StreamSession2.SPLIT_REPLY, "split3!", handler));
                 }
             } else {
                 // Client side only moves the generation forward and reschedules the slot's
@@ -110,7 +120,7 @@ public final class SplitSender extends AbstractConnectionPool {
         final DataReceivedHandler handler = new DataReceivedHandler(this, source);
         final ChunkedBuffer buffer = new ChunkedBuffer(preamble, "split3-nonce", handler);
         buffer.offset = 4;
-        buffer.data = StreamSession2.EMPTY_DATA;
+        buffer.data = StreamSession2.SPLIT_REPLY;
         return buffer;
     }
 
@@ -142,7 +152,7 @@ public final class SplitSender extends AbstractConnectionPool {
         else {
             final int generation = source.failures;
             resendAll(source.failures, id);
-            scheduleDelayed(5000L, new ScheduledRun(this, source, generation));
+            setTimeout(5000L, new SplitRetry(this, source, generation));
         }
     }
 
@@ -184,7 +194,7 @@ public final class SplitSender extends AbstractConnectionPool {
     @Override
     protected QueueItem createTask() {
         StreamSession2.unsupported();
-        return new SplitWorker(this);
+        return new BlockRequest(this);
     }
 
     @Override
@@ -197,6 +207,6 @@ public final class SplitSender extends AbstractConnectionPool {
     }
 
     static void runLater(SplitSender other, Runnable other2) {
-        other.invokeLater(other2);
+        other.timer.submit(other2);
     }
 }

@@ -67,7 +67,7 @@ public final class SplitStream extends StreamFactory2 {
     	  * Children unchanged: return this if the collection is the same too,
     	  * otherwise copy with the same children and keys and the new collection.
     	  */
-         if (newCollection == this.collection) {
+         if (newCollection == this.attributes) {
             return result;
          }
          rebound = this.children;
@@ -101,10 +101,10 @@ public final class SplitStream extends StreamFactory2 {
          StreamPipe.writeFrameStart(data);
          code = 2147479553;
       }
-      data.seek(HandshakeSession.closeMarker);
+      data.prependBytes(StreamSession2.SPLIT_QUERY);
       // 645 matches the PrefixStream prefix used in buildStream.
       data.prependShort(645);
-      HandshakeSession.unsupported();
+      StreamSession2.unsupported();
 
       final RequestHandle connectionSink = new RequestHandle(context, this);
       if (target == null) {
@@ -125,9 +125,9 @@ public final class SplitStream extends StreamFactory2 {
          TimedRequest2 timedRequest = new TimedRequest2(context.config, new ChainIterator(this, slots, context, data));
          timedRequest.start();
          HandshakeSocketListener listener = new HandshakeSocketListener(this, connectionSink, slots, code, timedRequest);
-         ChunkedBuffer socket = new ChunkedBuffer(HandshakeSession.openMarker, "split3!", listener);
+         ChunkedBuffer socket = new ChunkedBuffer(StreamSession2.SPLIT_REPLY, "split3!", listener);
          socket.length = 4000;
-         connectionSink.setRequest(timedRequest);
+         connectionSink.attach(timedRequest);
          timedRequest.submit(new SocketConnectTask(this, timedRequest, socket, connectionSink));
       }
       return connectionSink;
@@ -155,13 +155,13 @@ public final class SplitStream extends StreamFactory2 {
       Listener2[] listeners = new Listener2[slots.length];
       for (int i = 0; i < slots.length; ++i) {
          DataHandler handler = new DataHandler(this, channelListener, slots, i);
-         ChunkedBuffer buffer = new ChunkedBuffer(HandshakeSession.closeMarker, "split3", handler);
-         buffer.data = HandshakeSession.openMarker;
+         ChunkedBuffer buffer = new ChunkedBuffer(StreamSession2.SPLIT_QUERY, "split3", handler);
+         buffer.data = StreamSession2.SPLIT_REPLY;
          buffer.autoFlush = false;
          buffer.length = 4000;
          listeners[i] = (new PrefixStream(645, this.children[i])).openStream(context, buffer);
       }
-      channelListener.waitAll(listeners, new ConnectFinisher(this, listeners, slots, channelListener));
+      channelListener.awaitAll(listeners, new SplitFinisher(this, listeners, slots, channelListener));
       return channelListener;
    }
 
@@ -181,7 +181,7 @@ public final class SplitStream extends StreamFactory2 {
    protected XmlNode buildXml(ChainedHashMap2 attributes) {
       XmlNode[] children = new XmlNode[this.children.length];
       for (int i = 0; i < children.length; ++i) {
-         children[i] = this.children[i].describe();
+         children[i] = this.children[i].toXml();
       }
       XmlNode node = new XmlNode("split4", attributes);
       node.addAllChildren(new RingDeque(children, false));
@@ -199,7 +199,7 @@ public final class SplitStream extends StreamFactory2 {
       ContainerNode[] nodes = this.children;
 
       for(ContainerNode child : nodes) {
-         min = Math.min(min, child.getPriority());
+         min = Math.min(min, child.isClosed());
       }
 
       return min - 3;

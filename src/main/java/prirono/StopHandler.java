@@ -3,7 +3,7 @@ package prirono;
 public final class StopHandler implements ByteSource
 {
   @Override
-  public prirono.util.RingBuffer take()
+  public prirono.util.RingBuffer view()
   {
     // Clears pending before flushing. Always returns null, so it supplies no bytes itself.
     pending = false;

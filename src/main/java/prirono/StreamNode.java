@@ -39,7 +39,7 @@ public final class StreamNode
 		return handle;
 	}
 
-	private StreamPacketPipe buildStream(ChannelHandler connection)
+	StreamPacketPipe buildStream(ChannelHandler connection)
 	{
 		// Local and remote routes each get a factory through withRoute.
 		return new StreamPacketPipe(new CompactLengthCodec(),connection,withRoute(connection.getLocal()),withRoute(connection.getRemote()));
@@ -113,7 +113,7 @@ public final class StreamNode
 	protected XmlNode buildXml(ChainedHashMap2 attributes)
 	{
 		XmlNode node = new XmlNode("streampacket",attributes);
-		node.addChild(route.buildXml());
+		node.addChild(route.toXml());
 		return node;
 	}
 	@Override

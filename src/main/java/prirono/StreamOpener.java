@@ -11,10 +11,10 @@ public final class StreamOpener extends TaskScheduler2 implements
 	}
 
 	private void startConnect() {
-		int port = sourceFactory.next();
+		int port = sourceFactory.count();
 		// -1 means the source has no more ports; the opener then ends with 40106.
 		if (port == -1)
-			terminate(40106);
+			applyState(40106);
 		else {
 			result = newRequest(new Address(key, port));
 			result.submit(readyHandler);
@@ -32,18 +32,18 @@ public final class StreamOpener extends TaskScheduler2 implements
 		this.sourceFactory = source;
 		this.encrypted = isStream;
 		this.cached = cache;
-		attachHandle(Handlers.bind((EventHandler) this, (EventTarget) this));
+		submit(Handlers.bind((EventHandler) this, (EventTarget) this));
 	}
 
 	@Override
 	public final void handle(Outcome r) {
 		// Closes this opener first, then passes the same outcome on to the pending request.
-		close(r);
+		onStatus(r);
 		propagate(result, r);
 	}
 
 	static boolean terminate(StreamOpener opener, int code) {
-		return opener.terminate(code);
+		return opener.applyState(code);
 	}
 
 	/**
@@ -60,7 +60,37 @@ public final class StreamOpener extends TaskScheduler2 implements
 
 	public final TcpSelector getTcpSelector() {
 		// The cast fails if the request is not a TcpSelector; null before the first connect.
-		return (TcpSelector) result;
+		return (TcpSelector) (Object) result;
+	}
+
+	/**
+	 * Runs handler once the opener is done: either a port is bound (hasPort) or none was left.
+	 */
+	public final void setReadyHandler(Runnable handler) {
+		submit(handler);
+	}
+
+	/**
+	 * True once a listener is bound to one of the ports; the opener then ended with 40001.
+	 */
+	public final boolean hasPort() {
+		return isConnected();
+	}
+
+	/**
+	 * The listener on the bound port; null before the first port is tried.
+	 */
+	public final Listener2 getListener() {
+		return (Listener2) result;
+	}
+
+	/**
+	 * Passes the outcome on to the pending request, if there is one.
+	 */
+	private static void propagate(TaskQueue request, Outcome r) {
+		if (request != null) {
+			request.onStatus(r);
+		}
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import prirono.util.RingBuffer;
  * {@link ChannelHandler}.
  */
 public final class StreamPacketPipe extends //
-		PendingRunner implements //
-		PeerHandler, Stoppable,DataChannel {
+		TaskQueueBase implements //
+		PeerHandler, Stoppable,Reloadable {
 	
 	/**
 	 * Reused buffers for when we make a prefix header
@@ -31,7 +31,7 @@ public final class StreamPacketPipe extends //
 	/**
 	 * Packet framing settings
 	 */
-	final AddressSet config;
+	final CompactLengthCodec config;
 	
 	/**
 	 * Largest payload we send in one packet
@@ -63,7 +63,7 @@ public final class StreamPacketPipe extends //
 
 				// When no packet is expected, reading interest is dropped until updateInterest
 				// adds it again.
-				if (currentPacket == null) {
+				if (currentSource == null) {
 					stream.clearReadHandler((Stoppable) this);
 					return;
 				}
@@ -81,7 +81,7 @@ public final class StreamPacketPipe extends //
 							+ "-byte packet is too large");
 				}
 
-				ret = stream.read(config.inputBuffer(), config.inputSpace());
+				ret = stream.readLimited(config.inputBuffer(), config.inputSpace());
 
 				// The read itself may close the channel; if so, stop without touching further
 				// state.
@@ -97,7 +97,7 @@ public final class StreamPacketPipe extends //
 							"{%]/rh" + stream), 15,
 							"{%]ZSx");
 					// EOF fails the pipe with 40103, and the loop ends because ret is negative.
-					failWith(40103,
+					applyStateValue(40103,
 							"Got EOF from peer");
 				}
 			} while (ret > 0);
@@ -108,11 +108,11 @@ public final class StreamPacketPipe extends //
 					"{%]ZSx");
 			// Source errors fail with 40024. Size errors go through abort, which also tries to
 			// send the message to the peer.
-			fail(40024);
+			applyState(40024);
 		}catch (final LocatedException e) {
 			Log2.log(e, this+"{%]n8F", 15,
 					"{%]ZSx");
-			abort(e.getMessage());
+			onMessage(e.getMessage());
 		}
 	}
 	
@@ -120,7 +120,7 @@ public final class StreamPacketPipe extends //
 	 * Called when the channel can be written
 	 */
 	@Override
-	public void onWritable() {
+	public void reload() {
 		if(stream.isClosed()) {
 			return;
 		}
@@ -129,7 +129,7 @@ public final class StreamPacketPipe extends //
 			// Writable events are expected only while a non-empty buffer is pending.
 			Preconditions.checkArgument(//
 					pendingWriteBuf != null && !pendingWriteBuf.isEmpty());
-			final int ret=stream.write(pendingWriteBuf);
+			final int ret=stream.read(pendingWriteBuf);
 	
 			// When nothing is written the socket is full. The pipe stays registered and waits for
 			// the next event.
@@ -169,19 +169,19 @@ public final class StreamPacketPipe extends //
 				}
 			}while(true);
 
-			drainQueue();
+			drain();
 		
 		}while(pendingWriteBuf!=null);
 
 		/**
 		 * All out of data
 		 */
-		stream.removeWriter((DataChannel) this);
+		stream.clearWriteHandler((Reloadable) this);
 
 	}
 
 	@Override
-	public final void abort(final String msg) {
+	public final void onMessage(final String msg) {
 		Log2.log((Object) (//
 				this + "{%]vAv"+msg)
 				, //
@@ -220,11 +220,11 @@ public final class StreamPacketPipe extends //
 			timer.wake();
 		}
 		// The pipe fails with 40104 whether or not the error could be framed.
-		failWith(40104,msg);
+		applyStateValue(40104,msg);
 	}
 
 	@Override
-	public boolean send(ByteReader input, boolean denyFutures,
+	public boolean write(ByteReader input, boolean denyFutures,
 			RingBuffer inputSource) {
 		if (stream.isClosed()) {
 			return false;
@@ -280,7 +280,7 @@ public final class StreamPacketPipe extends //
 	}
 
 	@Override
-	public final Object setOption(final int setting, final Object arg) {
+	public final Object getAttribute(final int setting, final Object arg) {
 		return stream.setOption(setting, arg);
 	}
 	
@@ -288,16 +288,17 @@ public final class StreamPacketPipe extends //
 	 * Registers for reading while a packet is expected
 	 */
 	@Override
-	protected final void updateInterest() {
-		if(currentPacket != null){
+	protected final void retryPending() {
+		super.retryPending();
+		if(currentSource != null){
 			stream.setReadHandler((Stoppable)this);
 		}else{
 			stream.clearReadHandler((Stoppable)this);
 		}
 	}
 
-	public StreamPacketPipe(AddressSet channel,
-			ChannelHandler stream,PacketFactory prototype,PacketFactory copy) {
+	public StreamPacketPipe(CompactLengthCodec channel,
+			ChannelHandler stream,StreamFactory2 prototype,StreamFactory2 copy) {
 		super(stream.getProgram(),prototype,copy);
 		this.stream=stream;
 		this.config=channel;
@@ -319,12 +320,25 @@ public final class StreamPacketPipe extends //
 	}
 
 	@Override
-	public int getHeaderSize() {
+	public int headerLength() {
 		return config.headerSize;
 	}
 
 	@Override
-	public final int getMaxPacketSize() {
+	public final int getReadLimit() {
+		return maxPacketSize;
+	}
+
+	@Override
+	public boolean isRunning() {
+		return isClosed();
+	}
+
+	/**
+	 * Writes are limited to the same payload size as one packet
+	 */
+	@Override
+	public int getCount2() {
 		return maxPacketSize;
 	}
 	
@@ -351,6 +365,21 @@ public final class StreamPacketPipe extends //
 		}
 	}
 	
+	/**
+	 * A check run each time the channel signals its monitor: once the channel has ended, the pipe
+	 * ends with 40103 and the given label.
+	 */
+	private Runnable newMonitor(final ChannelHandler channel, final String label) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				if (channel.isReady() && !isReady()) {
+					applyStateValue(40103, label + ": " + channel);
+				}
+			}
+		};
+	}
+
 	/**
 	 * Moves to the next waiting message, if any
 	 */
@@ -387,7 +416,7 @@ public final class StreamPacketPipe extends //
 				if(y1!=null){
 					// A ring buffer from the caller is framed and written as it is.
 					y2=config.frame(y1);
-					stream.write((ByteReader) y2);
+					stream.read((ByteReader) y2);
 				}else{
 					y2=scratch.create(200);
 					/*
@@ -395,11 +424,11 @@ public final class StreamPacketPipe extends //
 					 * the message itself
 					 */
 					if(w.length()>=100&&config.writeHeader(y2, w.length())){
-						stream.write((ByteReader) y2);
+						stream.read((ByteReader) y2);
 
 						if (y2.isEmpty()) {
 							scratch.recycle(y2);
-							stream.write(w);
+							stream.read(w);
 							if(w.isEmpty()){
 								return ret;
 							}
@@ -408,7 +437,7 @@ public final class StreamPacketPipe extends //
 								// written from it directly.
 								pendingWriteBuf=w;
 								writeCount=1;
-								stream.addWriter((DataChannel)this);
+								stream.setWriteHandler((Reloadable)this);
 								return ret;
 							}
 							// The caller keeps its buffer, so the unsent rest is copied.
@@ -418,7 +447,7 @@ public final class StreamPacketPipe extends //
 						}
 					}else{
 						config.appendFramed(y2, w);
-						stream.write((ByteReader) y2);
+						stream.read((ByteReader) y2);
 					}
 				}
 
@@ -432,7 +461,7 @@ public final class StreamPacketPipe extends //
 	
 					writeCount=1;
 	
-					stream.addWriter((DataChannel)this);
+					stream.setWriteHandler((Reloadable)this);
 				}
 			}else{
 				// Messages the caller keeps are always appended, and the buffer grows as needed.
@@ -451,7 +480,7 @@ public final class StreamPacketPipe extends //
 			
 		}catch(final MessageLengthException e){
 			// A message that is too long aborts the pipe, yet true is still returned.
-			abort("We have a too long packet to write");
+			onMessage("We have a too long packet to write");
 		}
 		return ret;
 	}

@@ -63,7 +63,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	private boolean flushOutput() {
 		// Writes until the buffer drains or the channel takes nothing. Any leftover waits for
 		// reload() via the write listener.
-		while (!outBuffer.isEmpty() && stream.write((ByteReader) outBuffer) > 0) {
+		while (!outBuffer.isEmpty() && stream.read((ByteReader) outBuffer) > 0) {
 		}
 		final boolean b = outBuffer.isEmpty();
 		if (!b) {
@@ -80,7 +80,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (stream.isClosed()) {
 			Log2.log((Object) (this + "{%]UNR" + message), 15, "{%]9hh");
 			if (!outBuffer.isEmpty()) {
-				stream.write((ByteReader) outBuffer);
+				stream.read((ByteReader) outBuffer);
 			}
 			stream.close();
 		}
@@ -91,7 +91,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		// Only valid as the close callback.
 		Preconditions.checkArgument(stream.isClosed());
 		if (listener != null) {
-			listener.onClosed(ProxyError.create(stream, "pipe"));
+			listener.onClosed(ProxyError.create(stream.getCount(), "pipe"));
 		}
 		final StreamPipe[] w = owner.sessions;
 		for (int i = 0; i < w.length; ++i) {
@@ -127,7 +127,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		}
 		outBuffer.appendFrom(scratchBuffer);
 		scratchBuffer.clear();
-		lastActivity = owner.scheduler.now();
+		lastActivity = owner.timer.nowMillis();
 		return true;
 	}
 
@@ -157,6 +157,27 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		return outBuffer.isEmpty();
 	}
 
+	/**
+	 * The position the peer asked for goes out as a ping on this pipe, unless the pipe has already
+	 * seen that position.
+	 */
+	void offerSeq(final int sequence) {
+		if (sequence != lastSeq) {
+			sendPing(sequence);
+		}
+	}
+
+	/**
+	 * An inactive pipe stops reading; it is kept, so it can be made active again.
+	 */
+	void setActive(final boolean active) {
+		if (active) {
+			stream.setReadHandler((Stoppable) this);
+		} else {
+			stream.clearReadHandler((Stoppable) this);
+		}
+	}
+
 	@Override
 	public void stop() {
 		try {
@@ -166,7 +187,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 					if (inBuffer.length() < 2) {
 						// With fewer than 2 bytes buffered, the two-byte length form cannot be
 						// parsed yet.
-						final int read = stream.read(inBuffer, 4013);
+						final int read = stream.readLimited(inBuffer, 4013);
 						ack(read);
 						if (read < 2) {
 							if (read < 0) {
@@ -231,7 +252,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 					}
 					// Asks for enough room to finish the frame: the larger of pendingLength + 3
 					// and the capacity, less what is already buffered.
-					read = stream.read(inBuffer, Math.max(pendingLength + 3, inBuffer.capacity()) - inBuffer.length());
+					read = stream.readLimited(inBuffer, Math.max(pendingLength + 3, inBuffer.capacity()) - inBuffer.length());
 					ack(read);
 				}
 				while (read > 0);
@@ -255,14 +276,14 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (isConnected()) {
 			final int key = reader.readInt();
 			final int value = reader.isEmpty() ? 0 : reader.read();
-			owner.state.update(key, value);
+			owner.pipeline.requestSegment(key, value);
 		}
 	}
 
 	private void handlePing(final ByteReader reader) throws EndOfInputException {
 		flushPending = false;
 		if (isConnected()) {
-			owner.updatePosition(reader.readInt(), this);
+			owner.rebalance(reader.readInt(), this);
 		}
 	}
 
@@ -313,12 +334,12 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		// A hello payload is helloId, then position, then the remainder for processHello.
 		final int helloId = reader.readInt();
 		final int position = reader.readInt();
-		owner.processHello(helloId, reader);
-		owner.updatePosition(position, this);
+		owner.storeBlock(helloId, reader);
+		owner.rebalance(position, this);
 		lastSeq = position;
 	}
 
-	void sendStart() {
+	void sendClose() {
 		writeHeader(0, 'C');
 		flushOutput();
 	}
@@ -358,21 +379,21 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		}
 	}
 
-	Clock sentTimes = null;
-	Clock sentTimesAlt = null;
+	Clock gotRate = null;
+	Clock gotBytes = null;
 
 	private void ack(final int count) {
-		// Only sentTimes is checked, so sentTimesAlt must be set whenever sentTimes is.
-		if (sentTimes == null || count <= 0) {
+		// Only gotRate is checked, so gotBytes must be set whenever gotRate is.
+		if (gotRate == null || count <= 0) {
 			return;
 		}
-		sentTimes.moveBack(count);
-		sentTimesAlt.moveBack(count);
+		gotRate.moveBack(count);
+		gotBytes.moveBack(count);
 	}
 
 	DownloadTask listener;
 
-	void activate() {
+	void start() {
 		// Queued frames are flushed before the first read, and read events are registered last.
 		if (!flushOutput()) {
 			stream.setWriteHandler((Reloadable) this);
@@ -396,7 +417,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		// An 'A' frame starts with an int acknowledged to the owner; 'a' frames hold only callback
 		// keys.
 		if (pendingType == 65) {
-			owner.acknowledge(reader.readInt(), this);
+			owner.updateWindow(reader.readInt(), this);
 			if (reader.isEmpty()) {
 				return;
 			}
@@ -407,7 +428,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		while (!reader.isEmpty()) {
 			// Each remaining int is a callback key; keys with no callback are ignored.
 			final Integer v = new Integer(reader.readInt());
-			final Object obj = owner.state.callbacks.get(v);
+			final Object obj = owner.pipeline.pending4.get(v);
 			if (obj != null) {
 				((IntegerCallback) obj).onResponse(v);
 			}
@@ -427,8 +448,8 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (owner.started) {
 			fail("{%]LB2");
 		} else if (isAllowed()) {
-			owner.state.settings = reader.toByteArray();
-			owner.applySettings();
+			owner.pipeline.nonce = reader.toByteArray();
+			owner.onStart3();
 		}
 	}
 

@@ -10,9 +10,9 @@ public class StreamReader implements Stoppable {
         // body read.
         if (StreamSession.isFlaggedOf(owner)) {
             // Feed the header one byte at a time until it is complete.
-            while (!StreamSession.coreOf(owner).headerComplete()) {
+            while (!StreamSession.coreOf(owner).hasDecoder()) {
                 // End of input before the header is complete finishes with 40103.
-                if (StreamSession.sourceOf(owner).read(StreamSession.bufferOf(owner), 1) == -1) {
+                if (StreamSession.sourceOf(owner).readLimited(StreamSession.bufferOf(owner), 1) == -1) {
                     StreamSession.canSendOf(owner, 40103);
                     return;
                 }
@@ -25,7 +25,7 @@ public class StreamReader implements Stoppable {
                 }
                 // A header byte the core rejects finishes with 40104.
                 try {
-                    StreamSession.coreOf(owner).feedByte(
+                    StreamSession.coreOf(owner).appendByte(
                             StreamSession.bufferOf(owner).readByte());
                 } catch (final LocatedException e) {
                     Log2.log(e, "{%]Z19", 20, "{%]Ghn");
@@ -36,15 +36,15 @@ public class StreamReader implements Stoppable {
         }
         // remaining() of 0 means done, and -1 means unknown length, read to end of input. Reads
         // are capped at 32768, so 100000 remaining reads at most 32768 per pump.
-        final long l = StreamSession.coreOf(owner).remaining();
+        final long l = StreamSession.coreOf(owner).pendingBytes();
         if (l == 0) {
             StreamSession.canSendOf(owner, 40001);
         } else {
-            final int i = StreamSession.sourceOf(owner).read(StreamSession.bufferOf(owner), l == -1 ? 32768 : (int) Math.min(l, 32768));
+            final int i = StreamSession.sourceOf(owner).readLimited(StreamSession.bufferOf(owner), l == -1 ? 32768 : (int) Math.min(l, 32768));
             if (i == -1) {
                 // End of input is a normal finish only for an unknown length after a complete
                 // header. Otherwise the body was cut short, giving 40103.
-                if (StreamSession.coreOf(owner).headerComplete() && l == -1) {
+                if (StreamSession.coreOf(owner).hasDecoder() && l == -1) {
                     StreamSession.canSendOf(owner, 40001);
                 } else {
                     StreamSession.canSendOf(owner, 40103);
@@ -54,7 +54,7 @@ public class StreamReader implements Stoppable {
                     StreamSession.callbackOf(owner).onValue(i);
                 }
                 try {
-                    StreamSession.coreOf(owner).feed(
+                    StreamSession.coreOf(owner).append(
                             StreamSession.bufferOf(owner));
                 } catch (final LocatedException e) {
                     Log2.log(e, "{%]Z19", 20, "{%]Ghn");
@@ -63,7 +63,7 @@ public class StreamReader implements Stoppable {
                 }
                 // A counted body finishes as soon as it is fully fed, without waiting for end of
                 // input.
-                if (0 == StreamSession.coreOf(owner).remaining()) {
+                if (0 == StreamSession.coreOf(owner).pendingBytes()) {
                     StreamSession.canSendOf(owner, 40001);
                 }
             }

@@ -20,7 +20,7 @@ public final class StreamSession extends SequentialTaskRunner
 	{
 		source.setReadHandler(sourceListener);
 		// The task now covers both the source and its read listener, not the source alone.
-		setTask(Runnables.toRunnable(this.source, this.sourceListener));
+		submit(Runnables.toRunnable(this.source, this.sourceListener));
 	}
 	public StreamSession(ChannelHandler source, boolean parity, boolean framed, boolean client, int maxGroups, boolean raw, IntListener callback)
 	{
@@ -29,7 +29,7 @@ public final class StreamSession extends SequentialTaskRunner
 		this.core = new ChunkBuffer(parity, framed, maxGroups, raw);
 		flagged = client;
 		this.callback = callback;
-		setTask(source);
+		attach(source);
 	}
 	public StreamSession(ChannelHandler source, boolean parity, boolean framed, boolean client)
 	{

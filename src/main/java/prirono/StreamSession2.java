@@ -16,10 +16,16 @@ implements PeerHandler {
      private boolean closed;
      private byte[] pendingData;
      private SourceSlot source;
-     DelegatingTask listener = null;
+     DelegatingTask stats = null;
      boolean started = false;
      final SourceSlot[] sources;
      private final boolean serverSide;
+
+     /**
+      * Numbers the sessions of this process in the order they are made, for the log.
+      */
+     private static int lastId;
+     final int id = ++lastId;
 
      /**
       * Does nothing without a pipeline, once finished, or with no sessions; otherwise it may run
@@ -64,7 +70,7 @@ implements PeerHandler {
                     }
                     // The chosen prefix and the nonce go out over the first session only.
                     this.sessions[0].sendBytes(peerNonce[0], nonce);
-                    this.attachAll(users);
+                    this.enqueueAll(users);
                     break;
                }
           }
@@ -73,7 +79,7 @@ implements PeerHandler {
      }
 
      @Override
-     public boolean isConnected() {
+     public boolean isRunning() {
           throw unsupported();
      }
 
@@ -175,22 +181,22 @@ implements PeerHandler {
           if(this.isFinished()) return;
           if(this.hasPending2() && !this.closed) {
                this.blocked = true;
-               this.signal(10002);
+               this.swapMode(10002);
                // started implies a pipeline, because onStart3 returns early without one.
                if(this.started) this.pipeline.close();
                return;
           }
-          finish(40103);
+          applyState(40103);
      }
 
      @Override
      public void onStatus(final Outcome v) {
           if(this.started) this.pipeline.close();
-          finish((KeyedValue) v);
+          adoptOutcome((KeyedValue) v);
      }
 
      @Override
-     public void onStatus(final String s) {
+     public void onMessage(final String s) {
           throw unsupported();
      }
 
@@ -215,7 +221,7 @@ implements PeerHandler {
           this.source = slot;
           final StreamPipe p = new StreamPipe(this, slot, 0, result, c);
           this.sessions = new StreamPipe[] {p};
-          p.open();
+          p.start();
      }
 
      void updateWindow(final int nextSeq, final StreamPipe s) {
