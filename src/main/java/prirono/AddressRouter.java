@@ -137,6 +137,14 @@ public final class AddressRouter extends SequentialTaskRunner
         context = context1;
     }
 
+    /**
+     * A route that ended while still current ends the router with the route's outcome, named.
+     */
+    private boolean resolve(TaskQueue route, String name)
+    {
+        return adoptOutcome(ProxyError.wrapNamed(route, name));
+    }
+
     static boolean tryRoute(AddressRouter d, TaskQueue target, String fqdn)
     {
         return d.resolve(target, fqdn);

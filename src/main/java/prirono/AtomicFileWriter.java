@@ -37,7 +37,7 @@ public final class AtomicFileWriter implements StreamFactory3 {
 		this.tasks.contains(new CacheFileRef(this, tmpFile, file));
 	}
 
-	public StreamHandle createStream(final Program program,
+	public ProtocolListener2 createStream(final Program program,
 			final MarkerInterface marker) {
 		final RequestCallback cb = new RequestCallback(this, program, marker);
 		// The callback is completed before it is handed back.

@@ -44,6 +44,13 @@ public final class BodyStream extends SequentialTaskRunner implements ChannelHan
     }
 
     /**
+     * The stream ends with its source.
+     */
+    private void setSource(ChannelHandle source) {
+        attach(source);
+    }
+
+    /**
      * Zeroing contentLength makes later reads return -1. The delegate's handler is cleared only if
      * one was set through this stream.
      */

@@ -8,7 +8,7 @@ import prirono.util.RingBuffer;
 public final class BootstrapStage extends NodeConnection {
 	public BootstrapStage(final Program program, final UdpAddress host) {
 		super(program, host);
-		initialize();
+		start();
 	}
 
 	@Override

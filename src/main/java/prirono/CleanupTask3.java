@@ -4,10 +4,10 @@ public class CleanupTask3 implements Runnable
 {
    // instance fields
    
-   final StartTask3 owner;
+   final ResponseTask owner;
    
    
-   /*package*/ CleanupTask3( StartTask3 lw1 )
+   /*package*/ CleanupTask3( ResponseTask lw1 )
    {
       owner=lw1;
    }
@@ -18,8 +18,8 @@ public class CleanupTask3 implements Runnable
    @Override
    public void run()
    {
-      // Stops the secondary that is looked up for the StartTask3's owner at run time.
-      SecondaryStopper.stopSecondary(SecondaryLookup.secondaryOf(StartTask3.getOwner(owner)));
+      // Stops the secondary that is looked up for the POST task's upload stream at run time.
+      SecondaryStopper.stopSecondary(SecondaryLookup.secondaryOf(owner.owner));
    }
    
 }

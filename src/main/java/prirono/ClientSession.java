@@ -144,7 +144,7 @@ public final class ClientSession extends AddressProvider {
                 this.timeSource.schedule(new ByteTransformTask(this,bytes));
             }
         }
-        RegionData.resolver.addListener(this.backgroundExecutor.wrap(this.startupTask));
+        RegionData.resolver.addListener(this.backgroundExecutor.scheduled(this.startupTask));
     }
     
 	

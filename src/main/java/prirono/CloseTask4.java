@@ -7,7 +7,7 @@ public class CloseTask4 implements Runnable {
         // Hands off only while the task is open; a closed one is ignored. The target must also be
         // a StateReader.
         if (!target.isClosed()) {
-            HttpTunnelChannel.attachHandoff(StreamStarter.getOwner(owner), (StateReader) target);
+            HttpTunnelChannel.attachHandoff(StreamStarter.getOwner(owner), (StatusListener2) target);
         }
     }
 

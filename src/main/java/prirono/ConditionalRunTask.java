@@ -53,7 +53,7 @@ public class ConditionalRunTask implements Runnable {
 		// EventHandler gets the outcome; otherwise nothing happens.
 		if(owner.isReady()){
 			if(stream.isReady()&&stream instanceof EventHandler){
-				((EventHandler)stream).handle(SequentialTaskRunner.getOutcome(owner));
+				((EventHandler)stream).handle(owner.getOutcome());
 			}
 		}else{
 			// While the owner is not done, exactly one of the two actions runs on each call.

@@ -12,8 +12,8 @@ public class ConnectionDispatch
       WrapperChannel.attachTo(new WrapperChannel(context.config, r, null), fallback);
     } else {
       attempt.adoptOutcome(Outcome.NEVER_MIND);
-      StatusValue s = ProxyError.unwrap(attempt);
-      context.config.dispatch(fallback.resultFor(s));
+      Object s = ProxyError.unwrap(attempt);
+      context.config.submit(fallback.resultFor(s));
     }
   }
 

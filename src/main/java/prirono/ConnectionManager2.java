@@ -103,7 +103,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
                 ChainedRequest.completeOf(c);
             } else {
                 TaskQueue3 f = this.waitUntil(l, end.readySeq + 1);
-                c.bindChild(f);
+                c.attach(f);
                 f.submit(new FutureLoadTask(this, c, l, startPos, limit));
             }
         } else {
@@ -115,7 +115,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
                 ChainedRequest.completeOf(c);
             } else {
                 TaskQueue3 f = this.waitUntil(l, limit.byteOffset + 1);
-                c.bindChild(f);
+                c.attach(f);
                 f.submit(new RequestTask(this, c, limit, l, startPos));
             }
         }

@@ -15,4 +15,12 @@ public class ContextChannel extends ChannelListener
         svc.bindListener(addr.port, this);
         register(svc);
     }
+
+    /**
+     * The host registers itself with its scope's registry, once.
+     */
+    private void register(IntercomHost svc)
+    {
+        svc.register();
+    }
 }

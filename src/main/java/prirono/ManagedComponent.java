@@ -236,6 +236,31 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         applyState(40001);
     }
 
+    /**
+     * Optional task that the send task runs before its state check; null for none.
+     */
+    Runnable callback;
+
+    /**
+     * The task working on the shared state for this component, or null when none is active.
+     */
+    Runnable activeTask;
+
+    /**
+     * The queued count at this moment, as kept in the stream's history.
+     */
+    int snapshot() {
+        return getPort();
+    }
+
+    /**
+     * Run by the receive side when its check stayed under the threshold: the component closes
+     * normally, unless the state already has a label, a reader or another owner.
+     */
+    void handleFailure() {
+        closeWith("");
+    }
+
     // Lets other classes of this package reach the private constructor.
     ManagedComponent(final Program i, final StreamFactory2 f, final StreamFactory2 addr, final PendingStream _state,
                      final ManagedComponent marker) {

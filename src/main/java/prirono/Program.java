@@ -635,6 +635,38 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return create(provider, name, priority, null, host);
     }
     
+    private static final Registries REGISTRIES = new Registries();
+
+    /**
+     * The service registries of this process, one per scope, shared by all programs.
+     */
+    public Registries getRegistries()
+    {
+        return REGISTRIES;
+    }
+
+    static final class Registries
+    {
+        private final ChainedHashMap2 byScope = new ChainedHashMap2();
+
+        /**
+         * The registry of the scope, made on first use.
+         */
+        public ServiceRegistry get(Object scope)
+        {
+            synchronized (byScope)
+            {
+                ServiceRegistry registry = (ServiceRegistry)byScope.transform(scope);
+                if (registry == null)
+                {
+                    registry = new ServiceRegistry();
+                    byScope.put(scope, registry);
+                }
+                return registry;
+            }
+        }
+    }
+
     /**
      * Names for this program's statistics: groups below the program's host name, each naming its
      * values.

@@ -67,6 +67,13 @@ public final class RemoteSession extends TaskScheduler2 implements XmlConfigurab
         session.ready = ready;
     }
 
+    /**
+     * Ends the session with the given reason, as a received close does.
+     */
+    static boolean dispatch(RemoteSession session, KeyedValue reason) {
+        return session.adoptOutcome(reason);
+    }
+
     static boolean isCloseReceived(RemoteSession session) {
         return session.closeReceived;
     }

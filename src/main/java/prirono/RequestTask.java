@@ -21,21 +21,21 @@ public class RequestTask implements Runnable {
     public void run() {
         // Skipped once the target has failed.
         if(!this.target.isFailure()) {
-            StreamState state = this.source.currentState();
+            TargetState state = this.source.currentState();
             // When the stream is unavailable, the target just gets a position at the current
             // offset and no subscription is made.
-            if(!state.available) {
-                ChainedRequest.setPosition(this.target, new Position(0L, state.offset));
+            if(state.noTarget) {
+                ChainedRequest.setPosition(this.target, new Position(0L, state.readySeq));
             } else {
                 // The current offset must lie past the lower bound's byte offset. Otherwise
                 // checkArgumentMessage gets both values in its message.
-                if(state.offset <= this.lowerBound.byteOffset) {
+                if(state.readySeq <= this.lowerBound.byteOffset) {
                     Preconditions.checkArgumentMessage(false, "{%]CKv" + state + "\n{%]ClG" + this.lowerBound);
                 }
 
                 // Subscribes from the current offset up to upperBound. The target is linked to the
                 // new request, then takes its state.
-                ChainedRequest next = this.source.subscribe(this.channel, this.upperBound, new Position(0L, state.offset));
+                ChainedRequest next = this.source.subscribe(this.channel, this.upperBound, new Position(0L, state.readySeq));
                 this.target.linkTo((TaskQueue3)next);
                 ChainedRequest.assignFrom(this.target, next);
             }

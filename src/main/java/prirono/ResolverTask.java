@@ -1,12 +1,12 @@
 package prirono;
 
-import prirono.util.ByteData;
+import prirono.util.RingBuffer;
 
 public class ResolverTask extends ChannelOpener {
   final IntercomAddress address;
   private final IntercomHost intercomHost;
 
-  ResolverTask(IntercomAddress address, ConnectionContext context, StreamFactory2 factory, int i, ByteData data, IntercomHost intercomHost) {
+  ResolverTask(IntercomAddress address, ConnectionContext context, StreamFactory2 factory, int i, RingBuffer data, IntercomHost intercomHost) {
     super(context, factory, i, data);
     this.address = address;
     this.intercomHost = intercomHost;

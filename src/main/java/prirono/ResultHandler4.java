@@ -25,6 +25,14 @@ public final class ResultHandler4 extends AbstractSession3 {
         }
     }
 
+    /**
+     * The task that finishes this handler with the given status; a status that is not a
+     * KeyedValue finishes it with 40029.
+     */
+    public final Runnable resultFor(Object status) {
+        return createTask(status instanceof KeyedValue ? (KeyedValue) status : ProxyError.lookup(40029));
+    }
+
     public final AbstractChannel2 getResult() {
         return this.result;
     }

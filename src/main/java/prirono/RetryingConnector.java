@@ -42,7 +42,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 		super(i);
 		factory = capabilities1;
 		// The session is made once, with this connector, and reused by every launch.
-		session = new StreamStarter2(this,i);
+		session = new CloseHandler(this,i);
 	}
 
 	static Runnable getRetryTask(RetryingConnector connector) {

@@ -7,7 +7,7 @@ public class StartWorkerTask implements Runnable
     @Override
     public void run()
     {
-        HttpConnector connector = new HttpConnector(owner.scheduler,
+        HttpConnector connector = new HttpConnector(owner.timer,
                                                     ConnectionManager2.configOf(owner));
         // The connector is stored on the owner before it starts. ResultDispatchTask gets this task
         // and the connector once the connector finishes.

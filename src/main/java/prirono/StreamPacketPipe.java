@@ -61,7 +61,7 @@ public final class StreamPacketPipe extends //
 			do {
 				config.fill(this);
 
-				// When no packet is expected, reading interest is dropped until updateInterest
+				// When no packet is expected, reading interest is dropped until retryPending
 				// adds it again.
 				if (currentSource == null) {
 					stream.clearReadHandler((Stoppable) this);
@@ -274,7 +274,7 @@ public final class StreamPacketPipe extends //
 	 * @return number of messages not yet written
 	 */
 	@Override
-	public int queuedCount() {
+	public int getPort() {
 		// Zero while nothing is pending, even if messages wait in the queue.
 		return pendingWriteBuf == null ? 0 : (writeCount+queue4.size());
 	}
@@ -315,7 +315,7 @@ public final class StreamPacketPipe extends //
 	}
 	
 	@Override
-	public boolean isIdle(){
+	public boolean isBelowLimit(){
 		return pendingWriteBuf == null;
 	}
 
