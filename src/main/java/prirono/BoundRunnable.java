@@ -23,7 +23,7 @@ public final class BoundRunnable implements Runnable {
 
     final SequentialTaskRunner           owner;
 
-    private BoundRunnable(SequentialTaskRunner p_, Runnable r_) {
+    BoundRunnable(SequentialTaskRunner p_, Runnable r_) {
         owner = p_;
         task = r_;
         // Precomputed from both parts, so it agrees with equals as long as the task's hashCode is

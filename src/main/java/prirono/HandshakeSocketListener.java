@@ -16,7 +16,7 @@ public class HandshakeSocketListener implements TxAlias {
       log.reject(connecting, "split-handshake-socket");
     else {
       final StreamSession2 table=new StreamSession2(connecting.getPeer(),
-                                                       new SocketStream(connecting.getLocal()),
+                                                       new StreamNode(connecting.getLocal()),
                                                         factory,handlers , false);
       // The configured mode seeds the session's next sequence number before startWith processes
       // the buffered messages.

@@ -138,9 +138,9 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     public static final PacketFactory[] PROTOCOLS = {
-        PacketFactories.forProtocol(ProtocolId.FIRST),
-        PacketFactories.forProtocol(ProtocolId.SECOND),
-        PacketFactories.forProtocol(ProtocolId.THIRD),
+        NetInputStream.factoryFor(ReliableConnection.FACTORY_ONE),
+        NetInputStream.factoryFor(ReliableConnection.FACTORY_TWO),
+        NetInputStream.factoryFor(ReliableConnection.FACTORY_THREE),
     };
 
     /**

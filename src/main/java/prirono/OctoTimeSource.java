@@ -48,7 +48,7 @@ public final class OctoTimeSource implements TimeSource2  {
             if (this.serverTime.isReady4()) {
                 this.markSynced();
             } else {
-                this.serverTime.addListener(new SyncListener(this));
+                this.serverTime.add(new SyncListener(this));
             }
         }
     }

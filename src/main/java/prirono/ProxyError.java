@@ -30,7 +30,7 @@ public final class ProxyError  {
         } else
             Preconditions.checkState(value.isReady());
 
-        exitCode = new SizedValue(size, obj);
+        exitCode = new SignalEvent(size, obj);
         return exitCode;
     }
 

@@ -9,6 +9,7 @@ public final class ReceiverStats extends AbstractTerminable implements Marker2
 {
     public DelegatingTask clock;
     private Program program;
+    private boolean detached;
     public Clock duplicates,
              received,
              delay,
@@ -29,6 +30,8 @@ public final class ReceiverStats extends AbstractTerminable implements Marker2
     {
         // Status must arrive on the program thread, so that is checked before forwarding.
         this.program.ensureProgramThread();
+        if (this.detached)
+            return;
         // The outcome is chained with this object before the parent sees it.
         this.clock.onStatus(x.chain(this));
     }
@@ -54,6 +57,16 @@ public final class ReceiverStats extends AbstractTerminable implements Marker2
         this.outstanding = parent.open("snd.dgrams-outstanding", 4294967588L);
         this.sentPackets = parent.openRange("snd.newdata", 131380L, 0L);
         this.resentPackets = parent.openRange("snd.rertransmit", 131380L, 0L);
+    }
+
+    /**
+     * Lets go of the parent without closing it: the counters are reported once more, and later
+     * status is no longer forwarded.
+     */
+    public void detach()
+    {
+        report();
+        this.detached = true;
     }
 
     public void report()

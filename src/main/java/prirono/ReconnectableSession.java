@@ -90,7 +90,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 		return session.channelId;
 	}
 
-	static boolean dispatchTo(ReconnectableSession session, SessionEvent event) {
+	static boolean dispatchTo(ReconnectableSession session, StateReader event) {
 		return session.dispatch(event);
 	}
 

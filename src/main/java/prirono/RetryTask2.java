@@ -26,7 +26,7 @@ public class RetryTask2 implements Runnable {
                 if (current == null) {
                     ConfigLoader.triggerProcessing(this.owner);
                 } else if (this.owner.getCount() == 30001 && current.node != this.expected.node) {
-                    this.owner.acceptsCode(this.key, this.expected.node);
+                    this.owner.onLoaded(this.key, this.expected.node);
                 }
             }
 

@@ -15,7 +15,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
         else {
             ChildStopperEq stopper
                     = new ChildStopperEq(this, stream);
-            stream.submit(new BoundRunnable(this, stopper, null));
+            stream.submit(new BoundRunnable(this, stopper));
             status = tryEnqueue(stopper);
         }
         return status;
@@ -64,7 +64,7 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     protected boolean submitSync(TaskQueue3 stream) {
         ChildStopperEq stopper
                 = new ChildStopperEq(this, stream);
-        stream.remove(new BoundRunnable(this, stopper, null));
+        stream.remove(new BoundRunnable(this, stopper));
         return cancelTask(stopper);
     }
 

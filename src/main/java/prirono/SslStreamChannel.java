@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 
+import prirono.util.ByteReader;
 import prirono.util.ByteSink;
 import prirono.util.RingBuffer;
 
@@ -17,7 +18,7 @@ public final class SslStreamChannel extends ForwardingSession
     final StateUpdater reader = new StateUpdater(this);
     private final DelayedTask proxyTask = new ProxyTask(this, this);
     private String hostName = "";
-    private final ErrorHandler2 errorHandler = new SslCloseHandler(this);
+    private final ErrorHandler2 errorHandler = new ErrorHandler2(this);
     private final ChannelHandler transport;
     final SslSession engine;
     private final RingBuffer inputBuffer;
@@ -27,7 +28,7 @@ public final class SslStreamChannel extends ForwardingSession
     private long bytesRead;
 
     @Override
-    public int read(RingBuffer buffer, int length)
+    public int doRead(RingBuffer buffer, int length)
             throws IOException
     {
       // Returns the byte count, 0 when nothing is available yet, and -1 once inbound TLS data has
@@ -105,7 +106,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    protected void shutdownOutput()
+    protected void open()
             throws IOException
     {
       // Only the first call closes the engine's outbound side.
@@ -133,7 +134,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public int write(ByteSink data)
+    public int doWrite(ByteReader data)
             throws IOException
     {
       int result = 0;
@@ -238,9 +239,9 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public ResultBase localAddress()
+    public ContainerNode getLocal()
     {
-      return this.transport.localAddress();
+      return this.transport.getLocal();
     }
 
     @Override
@@ -293,9 +294,9 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public ResultBase remoteAddress()
+    public ContainerNode getRemote()
     {
-      return this.transport.remoteAddress();
+      return this.transport.getRemote();
     }
 
     @Override

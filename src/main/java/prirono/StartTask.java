@@ -9,7 +9,7 @@ public class StartTask implements Runnable {
 		ChannelHandler s = pipe.getLabel2();
 		if (s != null) {
 			ThrottledStream out =
-					new ThrottledStream(s, session.rate);
+					new ThrottledStream(s, session.shape);
 			fallback.complete(out);
 		} else {
 			// No channel was obtained: the pipe is stopped first, then the fallback fails tagged

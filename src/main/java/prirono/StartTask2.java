@@ -11,10 +11,10 @@ public class StartTask2 implements Runnable
         // The poller is started before its state is used for connect.
         PollingReader.getPoller(this.owner).ensureStarted();
         PollingReader.setState(this.owner, PeerSession.getBufferSizes(PollingReader
-            .getOwner(this.owner)).connect(PollingReader.getPoller(this.owner),
+            .getOwner(this.owner)).createContent(PollingReader.getPoller(this.owner),
             PollingReader.getPoller(this.owner).getState()));
         // The ready task is attached before dispatch and start, so events from starting reach it.
-        PollingReader.getState(this.owner).attach(PollingReader.getReadyTask(this.owner));
+        PollingReader.getState(this.owner).submit(PollingReader.getReadyTask(this.owner));
         PollingReader.dispatchNode(this.owner, (StatusListener2) PollingReader
             .getState(this.owner));
         PollingReader.getState(this.owner).start();

@@ -6,8 +6,8 @@ public class StateTransitionTask implements Runnable {
     public void run() {
         // Fatal stops the poller and the owner's primary. Complete only stops the poller. Anything
         // else starts a LimitedStream bounded by the state's limit.
-        if (PollingReader.getState(owner).isAvailable()) {
-            if (PollingReader.getState(owner).isFatal()) {
+        if (PollingReader.getState(owner).isConnected()) {
+            if (PollingReader.getState(owner).isFailed()) {
                 // The error task is removed before the poller stops.
                 PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
                 PollingReader.getPoller(owner).stop();
@@ -17,7 +17,7 @@ public class StateTransitionTask implements Runnable {
                 PollingReader.getPoller(owner).stop();
             } else {
                 PollingReader.setHandler(owner, new LimitedStream(owner.program,
-                        PollingReader.getPoller(owner), PollingReader.getState(owner).limit()));
+                        PollingReader.getPoller(owner), PollingReader.getState(owner).getBytesSent()));
                 PollingReader.getHandler(owner).submit(PollingReader.getTimeoutTask(owner));
                 PollingReader.dispatchNode(owner, (StatusListener2) PollingReader.getHandler(owner));
                 PollingReader.getHandler(owner).start();

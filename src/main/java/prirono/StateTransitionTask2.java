@@ -13,9 +13,9 @@ public class StateTransitionTask2
   public void run() {
     // Acts only in state 1 and moves to state 2 first, so a second run does nothing. Requires that
     // nothing is already scheduled.
-    if (stream.state == 1) {
-      stream.state = 2;
-      Preconditions.checkState(!stream.scheduled);
+    if (AbstractStream.stateOf(stream) == 1) {
+      AbstractStream.setStateOf(stream, (short) 2);
+      Preconditions.checkState(!AbstractStream.isStartedOf(stream));
       stream.pendingPos = stream.getScheduler().getTimerQueue().getCurrent().getPosition();
       stream.onSeek(stream.pendingPos);
       stream.getScheduler().enqueue(stream.lockTask);
