@@ -58,7 +58,7 @@ public final class BandwidthShaper extends ShapingConfig {
 		// Capacity is divided by 8000 and floored at 1; for example, 8,000,000 gives 1000.
 		final int bytes_per_millisecond = Math.max(1, (int) (bits_per_millisecond / 8000L));
 		final StreamSession session = conn.getSession();
-		session.addListener(new ProxyListenerAdapter(this));
+		session.submit(new ProxyListenerAdapter(this));
 		final IntTriple state = new IntTriple(bytes_per_millisecond, this.blockTime * bytes_per_millisecond, this.blockTime);
 		final RateUpdateTask task = new RateUpdateTask(this, handle, state, conn);
 		conn.setTask(task);

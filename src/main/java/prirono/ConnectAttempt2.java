@@ -27,6 +27,6 @@ final class ConnectAttempt2 implements Runnable {
         SslConnection.setSession(owner, session);
         owner.attach(session);
         session.submit(SslConnection.getCloseTask(owner));
-        session.startHandshake();
+        session.start();
     }
 }

@@ -42,7 +42,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
   }
 
   @Override
-  protected final void execute()
+  protected final void begin()
   {
     // With no routes, the target is resolved asynchronously and ResolveTask continues from there.
     // The callback is set after start().
@@ -50,7 +50,7 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
       SourceList resolver = new SourceList(this.context.config, this.target);
       this.attach(resolver);
       resolver.start();
-      resolver.setCallback(new ResolveTask(this, resolver));
+      resolver.submit(new ResolveTask(this, resolver));
     }
     else {
       if (this.routes == null) {

@@ -14,8 +14,8 @@ public class ErrorHandler2 implements Reloadable {
         try {
             owner.reader.consume(SslStreamChannel.outboundOf(owner));
 
-            owner.engine.read((ByteReader) null);
-            Preconditions.checkArgument(owner.engine.isDone());
+            owner.engine.wrapInto((ByteReader) null);
+            Preconditions.checkArgument(owner.engine.isOutboundDone());
 
             owner.reader.release();
         } catch (SSLException e) {

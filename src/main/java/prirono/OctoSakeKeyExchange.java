@@ -119,8 +119,7 @@ public final class OctoSakeKeyExchange
             if ((useFlags & 0x4) != 0)
             {
                 result =
-                    new SequenceCounter(this, cmp, cipher, count,
-                        null);
+                    new SequenceCounter(this, cmp, cipher, count);
             }
             else
             {

@@ -18,6 +18,13 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
         }
     }
 
+    /**
+     * True once the monitor has ended without success.
+     */
+    public final boolean isFailure() {
+        return isReady() && !isConnected();
+    }
+
     static void dispatchRunnable(ProxyTask2 task, Runnable runnable) {
         task.post(runnable);
     }

@@ -30,7 +30,7 @@ public class ReconfigureTask implements Runnable
         SourceSlot.fillSlots(childKeys, this.hooks);
         if (changed)
         {
-            SplitStream split = new SplitStream(children, childKeys, this.owner.policy, null);
+            SplitStream split = new SplitStream(children, childKeys, this.owner.attributes, null);
             this.sink.onReconfigured(split);
         }
     }

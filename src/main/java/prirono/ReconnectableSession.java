@@ -91,7 +91,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 	}
 
 	static boolean dispatchTo(ReconnectableSession session, StateReader event) {
-		return session.dispatch(event);
+		return session.adopt(event);
 	}
 
 	static ObjectSet getItems(ReconnectableSession session) {

@@ -10,7 +10,7 @@ public class ResultHandler2 implements Checkable
     {
         // Delivers a new packet stream built from the peer, this packet and the peer's outbound
         // route.
-        this.pipe.accept(null, BufferedPacketStream.create(peer, this.owner, peer.getOutbound().route()));
+        this.pipe.accept(null, BufferedPacketStream.create(peer, this.owner, peer.getOutbound().newView()));
     }
 
     ResultHandler2(StreamPacket packet, RouteChannel channel)

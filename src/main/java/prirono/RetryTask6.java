@@ -18,7 +18,7 @@ public class RetryTask6 implements Runnable {
         if (PlanRunner.getSource(owner).isEmpty()) {
             PlanRunner.getBuffer(owner).reset();
             if (PlanRunner.getCurrent(owner) != null) {
-                PlanRunner.getCurrent(owner).release();
+                PlanRunner.getCurrent(owner).close();
                 PlanRunner.setCurrent(owner, (StatusListener2) null);
             }
         } else if (PlanRunner.getSource(owner).isPaused()) {

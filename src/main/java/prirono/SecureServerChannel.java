@@ -12,7 +12,7 @@ public final class SecureServerChannel extends AbstractChannel4 implements Liste
     }
 
     @Override
-    protected void verifyNode(final ConfigNode n) {
+    protected void onEnd(final ConfigNode n) {
         // Any node other than the descriptor's inner node fails the state check; the message names
         // both.
         if (!(n.equals(descriptor.inner))) {
@@ -22,7 +22,7 @@ public final class SecureServerChannel extends AbstractChannel4 implements Liste
     }
 
     @Override
-    public ContainerNode getContainer() {
+    public ContainerNode getState() {
         return getDescriptor();
     }
 
@@ -57,7 +57,7 @@ public final class SecureServerChannel extends AbstractChannel4 implements Liste
         hm.start();
         attach(hm);
         // The callback is set only after start() and attach().
-        hm.setCallback(new DeliveryTask8(this, hm, handler));
+        hm.submit(new DeliveryTask8(this, hm, handler));
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class SecureServerChannel extends AbstractChannel4 implements Liste
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isDone() {
         return isNullOrClosed(acceptor);
     }
 

@@ -7,6 +7,6 @@ public class SelectorFilter extends GuardedTaskQueue implements Acceptor2 {
 
 	@Override
 	public final boolean accept(final KeyedValue socket) {
-		return super.release(socket);
+		return super.adoptOutcome(socket);
 	}
 }

@@ -19,7 +19,7 @@ public final class SequenceCounter implements Tagged {
      * Direction only sets the sign of the step. Forward starts one step ahead and backward one
      * step behind, e.g. direction 1 gives forward 1 and backward -1.
      */
-    private SequenceCounter(OctoSakeKeyExchange exchange, int direction, ByteStream cipher, int offset) {
+    SequenceCounter(OctoSakeKeyExchange exchange, int direction, ByteStream cipher, int offset) {
         int moveStep = direction > 0 ? 1 : -1;
         this.step = moveStep;
         this.forwardPosition = moveStep;

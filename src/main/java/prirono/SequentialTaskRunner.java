@@ -84,6 +84,13 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
     protected void onStart() {
     }
 
+    /**
+     * Runs the task on this runner's program.
+     */
+    public void execute(Runnable task) {
+        timer.submit(task);
+    }
+
     protected boolean submitStatus(StatusListener3 stream) {
         return tryEnqueue(new ChildStopperEq(this, stream));
     }
@@ -139,6 +146,20 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
 
     public final boolean isFinished() {
         return isReady();
+    }
+
+    /**
+     * True once start has moved the runner out of its initial state.
+     */
+    public final boolean isStarted() {
+        return !describe();
+    }
+
+    /**
+     * Makes the child part of this runner, as attach does: the runner ends when the child does.
+     */
+    protected final boolean addChild(TaskQueue3 child) {
+        return runNow(child);
     }
 
     protected void dispatchNamed(StatusListener2 stream) {

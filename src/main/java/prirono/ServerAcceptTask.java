@@ -8,7 +8,7 @@ public final class ServerAcceptTask extends AbstractWorker {
     final ListeningSocket factory;
 
     @Override
-    protected void onComplete() {
+    protected void onDrain() {
         // On success the accepted channel gets TCP socket setup and is added to the server. On
         // failure the channel takes this task's status and the server is told.
         if(this.isConnected()) {
@@ -18,7 +18,7 @@ public final class ServerAcceptTask extends AbstractWorker {
             }
         } else {
             if(this.channel != null) {
-                this.channel.setStatus(this.getStatus());
+                this.channel.onStatus(this.getOutcome());
             }
 
             this.server.fail(this, "accept");
@@ -30,7 +30,7 @@ public final class ServerAcceptTask extends AbstractWorker {
         this.server = server;
         this.factory = factory;
         // Ties this task to the server's lifecycle.
-        this.dependOn(server);
+        this.attach(server);
     }
 
     @Override

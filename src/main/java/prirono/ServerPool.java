@@ -22,12 +22,12 @@ public final class ServerPool extends SequentialTaskRunner {
    }
 
   @Override
-  public void onShutdown(KeyedValue state) {
-    super.onShutdown(state);
+  protected void onShutdown() {
+    super.onShutdown();
     // Each list is shut down with this pool's error code, after the base shutdown has run.
     BidirectionalIterator i = sessions.last();
     while(i.hasNext()) {
-      ((SourceList) i.previous2()).onShutdown(getErrorCode());
+      ((SourceList) i.previous2()).applyState(getCount());
     }
   }
 

@@ -6,7 +6,7 @@ public class ServerStartTask implements Runnable {
   {
     // The UDP stats run before the active session is replaced and started.
     SocketManager2.runUdpStats(owner);
-    (owner).activeSession = new IntercomHost(owner.scheduler, SocksConfig.fromConfig(owner.config));
+    (owner).activeSession = new IntercomHost(owner.scheduler, SocksConfig.getIntercom(owner.config));
     (owner).activeSession.start();
   }
 

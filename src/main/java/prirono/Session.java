@@ -28,7 +28,7 @@ public final class Session extends AbstractTerminable {
         this.owner = owner;
         this.context = context;
         // Held on the context root until onStatus releases it.
-        context.root.acquire(this);
+        context.root.startAll(this);
     }
 
     /**
@@ -124,7 +124,7 @@ public final class Session extends AbstractTerminable {
      * level is 10 while the owner is stopping and 5 otherwise.
      */
     public void onStatus(Outcome error) {
-        context.root.release(this);
+        context.root.cancelAll(this);
         if (!(listeners.isEmpty() && routes.isEmpty())) {
             Log2.log((Object) ("{%]RER{%]R2+" + StringFormat.describe(listeners)), (owner.isStopping()) ? 10 : 5, "{%]A6X");
             ListenerUtil.closeGroup(new RingDeque(listeners), error.chain(this));

@@ -31,7 +31,7 @@ public class SessionCallback implements ObjectCallback {
         ConnectionManager2.attachPending(this.owner, queue);
         final Runnable timeoutTask =
             new TimeoutTask(this, this.timeout, queue);
-        queue.submit(ConnectionManager2.runQueueOf(this.owner).remove(timeoutTask));
+        queue.submit(ConnectionManager2.runQueueOf(this.owner).addAndWrap(timeoutTask));
         // The timeout task is run once here directly.
         timeoutTask.run();
     }

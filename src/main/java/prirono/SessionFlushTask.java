@@ -33,7 +33,7 @@ public class SessionFlushTask implements Runnable {
                     // Incremented per lookup started. Paired with the decrement below, where
                     // reaching zero reports 40001.
                     ReconnectableSession.setAttempts(attemptSession, ReconnectableSession.getAttempts(attemptSession) + 1);
-                    sources.addCallback(new ResolveTask2(this, sources, hostPort));
+                    sources.submit(new ResolveTask2(this, sources, hostPort));
                     ReconnectableSession retrySession = this.session;
                     int retries = ReconnectableSession.getLimit(retrySession) + 1;
                     ReconnectableSession.setLimit(retrySession, retries);
@@ -48,7 +48,7 @@ public class SessionFlushTask implements Runnable {
             // Runs after the walk ends, including when the connector was closed inside it.
             ReconnectableSession.getMonitor(this.session).httpsConn.endIteration();
             if(ReconnectableSession.getMonitor(this.session).isFailure()) {
-                if(ReconnectableSession.getMonitor(this.session).getCode() == 40105) {
+                if(ReconnectableSession.getMonitor(this.session).getCount() == 40105) {
                     Log2.log((Object)("{%]Mjb" + ReconnectableSession.channelIdOf(this.session) + "{%]fYx"), 10, "{%]6Bm");
                 }
 

@@ -7,6 +7,8 @@ import java.security.Signature;
 import java.security.SignatureException;
 
 import prirono.util.ByteReader;
+import prirono.util.ByteSink;
+import prirono.util.ByteSource;
 import prirono.util.ByteWriter;
 import prirono.util.EndOfInputException;
 
@@ -17,7 +19,7 @@ public final class SignatureVerifier extends SignatureCipher
 	 * SignatureException.
 	 */
 	@Override
-	public boolean verify(final ByteReader bufferedStream)
+	public boolean readFrom(final ByteSource bufferedStream)
 	{
 		boolean result = false;
 		if(publicKey != null)
@@ -27,7 +29,7 @@ public final class SignatureVerifier extends SignatureCipher
 			final int decodedSize;
 			try
 			{
-				decodedSize = AsnSignature.encodeSignature(bufferedStream, blob, 0);
+				decodedSize = AsnSignature.encodeSignature((ByteReader) bufferedStream, blob, 0);
 			}
 			catch(final EndOfInputException ioe)
 			{
@@ -48,7 +50,7 @@ public final class SignatureVerifier extends SignatureCipher
 	}
 
 	@Override
-	public void sign(final ByteWriter bufferedStream)
+	public void writeTo(final ByteSink bufferedStream)
 	{
 		try
 		{

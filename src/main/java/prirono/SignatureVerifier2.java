@@ -6,6 +6,8 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import prirono.util.ByteInput;
+import prirono.util.ByteSink;
+import prirono.util.ByteSource;
 import prirono.util.ByteWriter;
 
 /**
@@ -13,7 +15,7 @@ import prirono.util.ByteWriter;
  */
 public final class SignatureVerifier2 extends SignatureCipher {
     @Override
-    public void writeSignature(ByteWriter out) {
+    public void writeTo(ByteSink out) {
         try {
             out.writeBytes(this.signature.sign());
         } catch (SignatureException e) {
@@ -24,11 +26,11 @@ public final class SignatureVerifier2 extends SignatureCipher {
     }
 
     @Override
-    public boolean verifySignature(ByteInput in) {
+    public boolean readFrom(ByteSource in) {
         boolean valid = false;
         // Reads at most 256 bytes. Only the count actually read is verified.
         byte[] signatureBytes = new byte[256];
-        int length = in.read(signatureBytes);
+        int length = ((ByteInput) in).read(signatureBytes);
 
         try {
             valid = this.signature.verify(signatureBytes, 0, length);

@@ -16,6 +16,20 @@ public abstract class SizedCache extends SequentialTaskRunner {
      */
     public long maxSize = 5  * 1048576;
 
+    /**
+     * True once a response has been stored.
+     */
+    public final boolean hasResponse() {
+        return cacheEntry != null;
+    }
+
+    /**
+     * The stored response, or null while none has arrived.
+     */
+    public final HttpResponse response() {
+        return cacheEntry;
+    }
+
     public final HttpResponse getCacheEntry() {
         // Throws unless the task has started.
         Preconditions.checkState(isStarted());

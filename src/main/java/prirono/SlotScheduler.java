@@ -48,7 +48,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
   }
 
   @Override
-  protected abstract void execute();
+  protected abstract void begin();
 
   protected abstract PooledTask createSlot(int index);
 
@@ -146,7 +146,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     else {
       dumpState();
       this.timer.cancel(this.runner);
-      this.worker.finish();
+      this.worker.close();
     }
   }
 

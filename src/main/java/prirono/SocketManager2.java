@@ -76,7 +76,7 @@ public final class SocketManager2 implements MarkerInterface {
             // preferred address. Step 0 keeps loopback.
             if (!hasSettings) {
                 initialStep = 2;
-                this.preferredAddress = config.bindAddress;
+                this.preferredAddress = config.srcAddress;
             } else if (preferredAddress != null) {
                 this.preferredAddress = preferredAddress;
                 initialStep = 1;
@@ -116,7 +116,7 @@ public final class SocketManager2 implements MarkerInterface {
     private void sendUdpStats() {
         RouteHandle counter = context.getLogger().child("sockets").child("udpSendfails");
         TaskQueue2 queue = scheduler.getNetworkQueue().current();
-        Clock timer = queue.openTimer(counter, 20L);
+        Clock timer = queue.createClock(counter.target, 20L);
         queue.submit(new ResultDeliverTask(this, timer));
     }
 
@@ -125,8 +125,8 @@ public final class SocketManager2 implements MarkerInterface {
         if (!started) {
             started = true;
             if (proxyHandler != null)
-                scheduler.post(Runnables.toRunnable((ScheduledTask) proxyHandler));
-            context.getSettings().register(scheduler, this);
+                scheduler.submit(Runnables.toRunnable((Startable2) proxyHandler));
+            context.getSettings().createStream(scheduler, this);
             scheduler.submit(new ServerStartTask(this));
         }
     }

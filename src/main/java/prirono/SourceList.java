@@ -89,7 +89,7 @@ public final class SourceList extends SequentialTaskRunner {
             else {
                 final AbstractWorker worker;
                 addChild(worker = new HostResolveTask(this, timer, "{%]5f7"));
-                worker.setCompletion(new ScheduledRun(this));
+                worker.submit(new ScheduledRun(this));
                 worker.start();
             }
         }

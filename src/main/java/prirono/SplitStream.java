@@ -161,7 +161,7 @@ public final class SplitStream extends StreamFactory2 {
          buffer.length = 4000;
          listeners[i] = (new PrefixStream(645, this.children[i])).openStream(context, buffer);
       }
-      channelListener.awaitAll(listeners, new SplitFinisher(this, listeners, slots, channelListener));
+      channelListener.awaitAll(listeners, new ReconfigureTask(this, listeners, slots, channelListener));
       return channelListener;
    }
 

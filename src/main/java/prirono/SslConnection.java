@@ -28,9 +28,9 @@ public final class SslConnection extends ResultFuture {
             fc.submit(new ConnectAttempt2(this,fc));
             // The supervision task fails the future with timeoutTask after 30000 ms and is also
             // handed to the finish task.
-            final Runnable supervisionTask = this.failTask(TaskTypes.timeoutTask);
+            final Runnable supervisionTask = this.createRunnableFor(TaskTypes.timeoutTask);
             context.config.schedule(30000L, supervisionTask);
-            this.addFinishTask(new DeferredCallTask(this, context, supervisionTask));
+            this.submit(new DeferredCallTask(this, context, supervisionTask));
         }
     }
 
@@ -57,7 +57,7 @@ public final class SslConnection extends ResultFuture {
         timer.start();
     }
     static boolean handshake(SslConnection s,StateReader f) {
-        return s.tryFail(f);
+        return s.adopt(f);
     }
 
     static Runnable getCloseTask(SslConnection s) {

@@ -35,7 +35,7 @@ public final class SslHandshakeHandler extends KeyedCallbackBase {
      * Static accessors let the helper tasks reach private state and steps.
      */
     static boolean advanceStep(final SslHandshakeHandler handler, final int n) {
-        return handler.runStep(n);
+        return handler.applyState(n);
     }
 
     static SSLEngineResult.HandshakeStatus pollHandshakeStatus(final SslHandshakeHandler handler) {
@@ -65,10 +65,10 @@ public final class SslHandshakeHandler extends KeyedCallbackBase {
     }
 
     @Override
-    public void startHandshake() {
+    protected void begin() {
         // Queues the wrap step first, then arms the 30000 timeout on this handler.
         this.timer.submit(this.wrapTask);
-        this.armTimeout(30000);
+        this.setTimeout(30000);
     }
 
     static ChannelHandler getTransport(final SslHandshakeHandler handler) {
@@ -77,6 +77,15 @@ public final class SslHandshakeHandler extends KeyedCallbackBase {
 
     static void dispatchTask(final SslHandshakeHandler handler, final CompositeListener listener, final Runnable runnable) {
         handler.runOn(listener, runnable);
+    }
+
+    /**
+     * Runs the step once the listener has finished; the listener is followed and started here.
+     */
+    private void runOn(final CompositeListener listener, final Runnable step) {
+        attach(listener);
+        listener.submit(step);
+        listener.start();
     }
 
     static Runnable getUnwrapTask(final SslHandshakeHandler handler) {

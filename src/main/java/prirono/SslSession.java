@@ -211,7 +211,7 @@ public final class
   {
     Preconditions.checkArgument(phase == 1);
     final BufferedStream result = new BufferedStream(provider, encryptedIn, 1, 100000);
-    result.scheduleDelayed(limit);
+    result.setTimeout(limit);
     return result;
   }
 
@@ -253,7 +253,7 @@ public final class
     Preconditions.checkArgument(phase == 1);
 
     final StreamWriter task = new StreamWriter(other, encryptedOut);
-    task.scheduleDelayed(blockCount);
+    task.setTimeout(blockCount);
     return task;
   }
 
@@ -288,7 +288,7 @@ public final class
 
     try
     {
-      lastResult = engine.wrap(plainReader == null ? sharedAppBuffer : appInputBuffer.getBuffer(plainReader), netOutputBuffer.getBuffer(encryptedOut));
+      lastResult = engine.wrap(plainReader == null ? sharedAppBuffer : appInputBuffer.getBuffer((RingBuffer) plainReader), netOutputBuffer.getBuffer(encryptedOut));
 
       // Overflow is treated as a failure, since the output view is sized to the packet buffer
       // size.
@@ -369,5 +369,15 @@ public final class
     getDelegatedTask()
   {
     return engine.getDelegatedTask();
+  }
+
+  /**
+   * The encrypted output still waiting to go to the transport.
+   */
+  static RingBuffer
+    encryptedOutOf(
+      final SslSession session)
+  {
+    return session.encryptedOut;
   }
 }

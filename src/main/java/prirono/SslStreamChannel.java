@@ -26,6 +26,7 @@ public final class SslStreamChannel extends ForwardingSession
     private boolean outboundDone;
     private boolean closeRequested;
     private long bytesRead;
+    private boolean registered;
 
     @Override
     public int doRead(RingBuffer buffer, int length)
@@ -178,13 +179,13 @@ public final class SslStreamChannel extends ForwardingSession
         // 40036; on failure the transport is closed as a child.
         if (target == this.timer)
         {
-          connector.connect(buffer, this);
+          connector.accept(buffer, this);
           result = true;
         }
         else
         {
           ForwardingListener2 listener = new ForwardingListener2(this, connector);
-          detachChild(this.transport);
+          detach(this.transport);
           if (this.transport.transfer(target, buffer, listener))
           {
             applyState(40036);
@@ -192,7 +193,7 @@ public final class SslStreamChannel extends ForwardingSession
           }
           else
           {
-            closeChild((StateReader)this.transport);
+            adopt((StateReader)this.transport);
           }
         }
       }
@@ -312,10 +313,51 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    protected void onClosed()
+    protected void onStop()
     {
       // Cancels the proxy task so it cannot run after close.
       this.proxyTask.cancel();
+    }
+
+    /**
+     * Plaintext already decrypted and waiting in inputBuffer.
+     */
+    @Override
+    public int available()
+    {
+      return this.inputBuffer.length();
+    }
+
+    @Override
+    public void flush()
+    {
+      this.transport.flush();
+    }
+
+    @Override
+    public Object setOption(int code, Object value)
+    {
+      return this.transport.setOption(code, value);
+    }
+
+    static ByteReader outboundOf(SslStreamChannel channel)
+    {
+      return SslSession.encryptedOutOf(channel.engine);
+    }
+
+    static boolean failWithCode(SslStreamChannel channel, int code)
+    {
+      return channel.applyState(code);
+    }
+
+    static boolean isReady2Of(SslStreamChannel channel)
+    {
+      return channel.isReady2();
+    }
+
+    static void setRegistered(SslStreamChannel channel, boolean registered)
+    {
+      channel.registered = registered;
     }
 
     static boolean closeRequestedOf(SslStreamChannel channel)

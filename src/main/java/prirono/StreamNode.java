@@ -39,10 +39,20 @@ public final class StreamNode
 		return handle;
 	}
 
-	StreamPacketPipe buildStream(ChannelHandler connection)
+	private StreamPacketPipe buildStream(ChannelHandler connection)
 	{
 		// Local and remote routes each get a factory through withRoute.
 		return new StreamPacketPipe(new CompactLengthCodec(),connection,withRoute(connection.getLocal()),withRoute(connection.getRemote()));
+	}
+
+	/**
+	 * A started packet pipe over the channel, framed for this node.
+	 */
+	static StreamPacketPipe channelFor(StreamNode node, ChannelHandler channel)
+	{
+		final StreamPacketPipe pipe = node.buildStream(channel);
+		pipe.start();
+		return pipe;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import prirono.util.Handlers;
 
 public final class StreamOpener extends TaskScheduler2 implements
 		EventHandler {
-	protected final ContainerNode createRequest(AbstractChannel3 uri) {
-		ContainerNode r = new AddressRoute(uri, encrypted);
+	protected final ContainerNode createRequest(HostPort2 uri) {
+		ContainerNode r = new TcpEndpoint(uri, encrypted);
 		// Only uncached routes are wrapped in a RetryRoute, with 2 as its count.
 		return cached ? r : new RetryRoute(2, r);
 	}
@@ -16,7 +16,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 		if (port == -1)
 			applyState(40106);
 		else {
-			result = newRequest(new Address(key, port));
+			result = newRequest(new HostPort2(key, port));
 			result.submit(readyHandler);
 		}
 	}
@@ -54,7 +54,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 		return new IntSequence(start, offset, end);
 	}
 
-	protected TaskQueue newRequest(AbstractChannel3 uri) {
+	protected TaskQueue newRequest(HostPort2 uri) {
 		return createRequest(uri).open(endpoint);
 	}
 

@@ -24,9 +24,7 @@ public final class StreamProxy extends ChannelListener implements Connector4 {
 
 	@Override
 	public void accept(RingBuffer input, ChannelHandler channel) {
-		final StreamPacketPipe pipe = node.buildStream(channel);
-		pipe.start();
-		handle(pipe);
+		handle(StreamNode.channelFor(node, channel));
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public final class TimeGetter extends SlotScheduler {
   }
 
   @Override
-  protected void execute() {
+  protected void begin() {
     final boolean debugLogging = false;
     FetchedConfig.configure(timer.getContext());
     if (debugLogging && !((AddressSet) null).isEmpty()) {

@@ -18,13 +18,13 @@ public final class TimeoutTask3 implements Runnable {
 	@Override
 	public void run() {
 		if ( this.connection.isClosed() ) return;
-		if (StatusCodes.isFailureCode(PeerLink.getEndpoint(this.connection).getRemote())) {
+		if (StatusCodes.isFailureCode(PeerLink.getEndpoint(this.connection).available())) {
 			Log2.log((Object)(this+"{%]PjW"),5,"{%]lAT");
 			return;
 		}
 
 		this.deadline = Long.MAX_VALUE;
-		PeerLink.getEndpoint(this.connection).onTimeout(this.timeoutId);
+		PeerLink.getEndpoint(this.connection).skip(this.timeoutId);
 		PeerLink.flushOf(this.connection);
 
 	}
