@@ -104,6 +104,18 @@ public interface ChannelHandler extends DataChannel, ChannelHandle {
     }
 
     /**
+     * Ties a monitor to the channel: it is stopped when the channel ends.
+     */
+    default void attachMonitor(final Stoppable monitor) {
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                monitor.stop();
+            }
+        });
+    }
+
+    /**
      * Ties a timer guard to the channel: the guard is closed, and its timer cancelled, when the
      * channel ends.
      */

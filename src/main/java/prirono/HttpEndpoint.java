@@ -341,7 +341,7 @@ public final class HttpEndpoint extends ConfigNode {
 				} else {
 					// A cached connection from the pool is reused when one exists. Otherwise the
 					// host is resolved and connected from scratch.
-					ResultFuture pipe = ctx.owner.pool.resolveCached(ctx, hp, out);
+					ResultFuture pipe = ctx.owner.network.open(ctx, hp, out);
 					if(pipe != null)
 						attachPipe(source, pipe);
 					else {

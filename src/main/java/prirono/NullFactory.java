@@ -14,7 +14,7 @@ public class NullFactory
 
   @Override
   public SizedCache
-    createSession(
+    intercept(
       final ConnectionContext ctx,
       final HttpEndpoint endpoint,
       final ConnectionType type,
@@ -25,7 +25,7 @@ public class NullFactory
 
   @Override
   public AbstractRequest
-    createTransport(
+    interceptBody(
       final ConnectionContext ctx,
       final HttpEndpoint endpoint,
       final ConnectionType type,

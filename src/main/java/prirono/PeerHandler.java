@@ -24,6 +24,20 @@ public interface PeerHandler extends ConnectionListener3, ConnectionManager {
     /**
      * Bytes the connection itself puts in front of each message; none unless it frames them.
      */
+    /**
+     * How many entries wait to be sent; 0 for a handler that queues nothing.
+     */
+    default int getPort() {
+        return 0;
+    }
+
+    /**
+     * Whether the send queue is short enough to take more: fewer than 5 waiting entries.
+     */
+    default boolean isBelowLimit() {
+        return getPort() < 5;
+    }
+
     default int headerLength() {
         return 0;
     }

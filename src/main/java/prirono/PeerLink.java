@@ -232,7 +232,7 @@ public final class PeerLink extends AbstractReader
   public void sendPacket(BaseLocation location)
   {
     // With forwarding on, sending hops to the manager's scheduler when not already on it.
-    if ((this.manager.config.forwarding) && (this.program != this.manager.scheduler))
+    if ((this.manager.config.sendDatagramsInOtherThread) && (this.program != this.manager.scheduler))
     {
       this.manager.scheduler.submit(new DispatchTask4(this, location));
     }

@@ -61,7 +61,7 @@ public final class ProxySettings
   ProxySettings(int mode, SocketManager2 manager) {
     this.mode = mode;
     // Holds the manager's map itself, not a copy, while the hash stays as computed here.
-    this.pnets = manager.config.pnets;
+    this.pnets = manager.config.sourceAddresses;
     this.hash = configHash();
     this.manager = manager;
   }

@@ -99,7 +99,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 	}
 
 	private static final boolean readEnabled() {
-		return SessionSettings.isEnabled();
+		return prirono.client.ClientLog.isEnabled();
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ class RetryTask9 implements Runnable
   @Override
   public void run()
   {
-    StreamWriter read = new StreamWriter(SslConnection.getSession(this.owner).getSource(), SslConnection.getBuffer(this.owner));
+    StreamWriter read = new StreamWriter(SslHandshakeHandler.getTransport(SslConnection.getSession(this.owner)), SslConnection.getBuffer(this.owner));
     
     SslConnection.writeAll(this.owner, read, new ReleaseTask5(this), 10000);
   }

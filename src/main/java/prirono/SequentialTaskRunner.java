@@ -144,6 +144,16 @@ public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
         return runNow((TaskQueue3) stream);
     }
 
+    /**
+     * Runs the listener under this runner: it is attached, onDone runs once it is done, and then
+     * it is started.
+     */
+    public final void runWith(CompositeListener listener, Runnable onDone) {
+        attach(listener);
+        listener.submit(onDone);
+        listener.start();
+    }
+
     public final boolean isFinished() {
         return isReady();
     }

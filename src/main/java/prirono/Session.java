@@ -78,6 +78,19 @@ public final class Session extends AbstractTerminable {
         }
     }
 
+    /**
+     * Sends the stream one Envelope with the current value of every bound listener. It stays the
+     * stream's hint until the stream's first regular batch withdraws it.
+     */
+    void flush(TransferStream rpc, MinMaxTracker target) {
+        Envelope snapshot = new Envelope();
+        for (Cursor2 itor = listeners.iterator4(); itor.hasNext();) {
+            TransferStream.emitFor(rpc, snapshot, (CounterSetter) itor.next());
+        }
+        TransferStream.sinkOf(rpc).write(snapshot);
+        TransferStream.setHint(rpc, snapshot);
+    }
+
     void detach(TransferStream rpc, MinMaxTracker target) {
         pending.removeKey(rpc);
         if (target != null) {

@@ -7,12 +7,12 @@ public interface SessionFactory2 {
    */
   SessionFactory2 defaultFactory = new NullFactory();
 
-  SizedCache createSession(ConnectionContext stage,
+  SizedCache intercept(ConnectionContext stage,
           HttpEndpoint he,
           ConnectionType tm,
           HttpRequestHeader request);
 
-  AbstractRequest createTransport(ConnectionContext y,
+  AbstractRequest interceptBody(ConnectionContext y,
           HttpEndpoint he,
           ConnectionType tm,
           HttpRequestHeader request);

@@ -13,7 +13,7 @@ public class SocketCallback implements TxAlias {
         if (socket.isReady()) {
             session.dispatch(socket, "socket");
         } else {
-            session.complete(StreamNode.channelFor(owner, socket));
+            session.setRequest(StreamNode.channelFor(owner, socket));
         }
     }
 

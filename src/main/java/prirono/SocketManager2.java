@@ -26,7 +26,7 @@ public final class SocketManager2 implements MarkerInterface {
     public final Program scheduler;
     public final HandlerFactory policy;
     public final StreamFactory4 network;
-    public final SessionFactory2 resolver;
+    public final SessionFactory2 hub;
     private final boolean hasSettings;
     public final SessionFactory3 factory;
     public final ConnectionManager2 proxyHandler;
@@ -55,7 +55,7 @@ public final class SocketManager2 implements MarkerInterface {
         this.network = network;
         // Falls back to SessionFactory2.defaultFactory when the settings provide no handler.
         SessionFactory2 handler = ClientLog.getSettings().createHandler(context.getConfig());
-        resolver = handler != null ? handler : SessionFactory2.defaultFactory;
+        hub = handler != null ? handler : SessionFactory2.defaultFactory;
         this.hasSettings = settingsSource != null;
         this.factory = factory;
         try {

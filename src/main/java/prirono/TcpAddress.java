@@ -58,7 +58,7 @@ public final class TcpAddress extends ContainerNode {
                 return TcpEndpoint.connectViaProxy(context, this, this.address.toString(), type, data);
             }
 
-            ResultFuture future = context.owner.connector.connect(context, this.address, data);
+            ResultFuture future = context.owner.network.open(context, this.address, data);
             if(future != null) {
                 return future;
             }

@@ -50,7 +50,7 @@ public final class TcpEndpoint extends ContainerNode {
         // The resolver may return a substitute address. A new endpoint, keeping reuseAddress, is
         // built only when it returns a different instance. An equal but distinct instance still
         // gets a new endpoint.
-        HostPort2 address2 = context.owner.config.resolver.resolve(address);
+        HostPort2 address2 = context.owner.config.nat.resolve(address);
         TcpEndpoint addr = (address2 == address) ? this : new TcpEndpoint(address2, reuseAddress);
         return FilteredChannel.wrap(this, context.owner.network.create(context, addr));
     }

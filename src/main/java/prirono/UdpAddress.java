@@ -69,12 +69,12 @@ public final class UdpAddress extends AbstractChannel3 {
 		final String name = (String)this.getAttribute(NodeAttribute.PNET);
 		final IpAddress host;
 		if (name == null) {
-			final IpAddress local = context.owner.getLocal();
+			final IpAddress local = context.owner.getAddress();
 
-			host = context.owner.cachedResolver.resolver.resolve(local);
+			host = context.owner.config.nat.resolve(local);
 		}
 		else
-			host = (IpAddress)context.owner.cachedResolver.hosts.lookupHost(name);
+			host = (IpAddress)context.owner.config.sourceAddresses.transform(name);
 
 		return host;
 	}
@@ -83,25 +83,25 @@ public final class UdpAddress extends AbstractChannel3 {
 	public AbstractChannel2 createBase(ConnectionContext context) {
 		final UdpAddress self = this;
 
-		if(context.owner.cachedResolver.enabled)
+		if(context.owner.config.logEnabled)
 			Log2.log((Object)("{%]rN1" + this), 15, "{%]ZSx");
 
 		// A new UdpAddress is made only when scramble returns a different reference. That copy has
 		// no config, so attributes are not carried over.
-		final HostPort2 resolved = context.owner.cachedResolver.resolver.scramble(this.address);
+		final HostPort2 resolved = context.owner.config.nat.resolve(this.address);
 
 		return context.owner.policy.open(context,resolved != address ? new UdpAddress(resolved) : self);
 	}
 
 	@Override
 	public ResultHandler4 createRequest(ConnectionContext context,ConnectionType type) {
-		if(context.owner.cachedResolver.enabled)
+		if(context.owner.config.logEnabled)
 			Log2.log((Object)("{%]Z1I" + this), 15, "{%]ZSx");
 
 		final ResultHandler4 result;
 
 		// The proxy attribute matters only when the request source is not the owner's parent.
-		if (context.source != context.owner.parent && this.getAttribute(NodeAttribute.PNET) != null)
+		if (context.config != context.owner.scheduler && this.getAttribute(NodeAttribute.PNET) != null)
 			result = WrapperChannel.attach(context,context.parent,type,this);
 		else {
 			result = new ResultHandler4(context,this);
@@ -118,7 +118,7 @@ public final class UdpAddress extends AbstractChannel3 {
 				final IpAddress host = findRoute(context);
 
 				if (host != null) {
-					final int[] ports = context.owner.cachedResolver.members;
+					final int[] ports = context.owner.config.preferredUdpPorts;
 
 					// Tries each configured port on the resolved host. The first channel that
 					// reports closed is handed to the result and ends the method. If none does,
