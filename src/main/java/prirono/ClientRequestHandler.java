@@ -9,7 +9,7 @@ import prirono.util.RingBuffer;
 public class ClientRequestHandler implements Registry {
 	final Http10Stream server;
 	private final ConnectionContext config;
-	private final Dispatcher dispatcher;
+	private final RouteChannel dispatcher;
 	private long nextClientId;
 	private final ObjectSet clientIds;
 	private final SecureRandom idSource = new SecureRandom();
@@ -33,7 +33,7 @@ public class ClientRequestHandler implements Registry {
 		final HttpConnection session = new HttpConnection(
 				this.server, this.config, this.server.parent,
 				channel, headers.getBodyStream(), clientId);
-		this.dispatcher.dispatch(null, session);
+		this.dispatcher.accept(null, session);
 	}
 
 	private String newClientId() {
@@ -43,7 +43,7 @@ public class ClientRequestHandler implements Registry {
 	}
 
 	ClientRequestHandler(final Http10Stream server, final ConnectionContext config,
-			final Dispatcher dispatcher) {
+			final RouteChannel dispatcher) {
 		this.server = server;
 		this.config = config;
 		this.dispatcher = dispatcher;

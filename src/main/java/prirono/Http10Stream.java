@@ -82,7 +82,7 @@ public final class Http10Stream extends ContainerNode
     {
         if (transport.owner.config.logEnabled) Log2.log("{%]rN1" + this, 15, "{%]ZSx");
         RouteChannel proxy = new RouteChannel(transport, this);
-        proxy.attach(new HttpEndpoint(parent.target, parent.path + "/init", parent.host, parent.nodelayMode).resolveWith(transport, new AcceptHandler(this, transport, proxy)),
+        proxy.attach(new HttpEndpoint(parent.target, parent.path + "/init", parent.host, parent.nodelayMode).resolveWith(transport, new ClientRequestHandler(this, transport, proxy)),
                       "base-http",
                       false);
         return proxy;

@@ -6,4 +6,11 @@ package prirono;
  */
 public interface Registry extends MessageListener {
     int getMaxSize(String path);
+
+    /**
+     * Text handed to the handler; the count it takes, or -1 when it accepts no text.
+     */
+    default int onText(String text) {
+        return -1;
+    }
 }

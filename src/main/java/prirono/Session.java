@@ -17,7 +17,7 @@ public final class Session extends AbstractTerminable {
     final IdPool ids = new IdPool();
     final ObjectSet listeners = new ObjectSet();
     final MultiValueMap routes = new MultiValueMap();
-    final ObjectSet pendingCalls = new ObjectSet();
+    final ObjectSet closeListeners = new ObjectSet();
 
     MinMaxTracker[] children = new MinMaxTracker[0];
     private final ObjectSet pending = new ObjectSet();
@@ -142,6 +142,17 @@ public final class Session extends AbstractTerminable {
             Log2.log((Object) ("{%]RER{%]R2+" + StringFormat.describe(listeners)), (owner.isStopping()) ? 10 : 5, "{%]A6X");
             ListenerUtil.closeGroup(new RingDeque(listeners), error.chain(this));
         }
+    }
+
+    /**
+     * Sends a newly attached stream the current value of every bound listener, in one envelope.
+     */
+    void flush(TransferStream rpc, MinMaxTracker window) {
+        Envelope e = new Envelope();
+        for (Cursor2 itor = listeners.iterator4(); itor.hasNext();) {
+            TransferStream.emitFor(rpc, e, (CounterSetter) itor.next());
+        }
+        TransferStream.sinkOf(rpc).write(e);
     }
 
     public TaskQueue2 newInvocation(Object[] args) {

@@ -6,6 +6,13 @@ public abstract class SizedCache extends SequentialTaskRunner {
         return false;
     }
 
+    /**
+     * True when the reply body is not read; by default it is.
+     */
+    public boolean skipsBody() {
+        return false;
+    }
+
     public abstract String getName();
 
     @Override

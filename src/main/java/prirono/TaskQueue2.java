@@ -36,7 +36,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     
     public void removeListener(Runnable runnable)
     {
-        owner.closeListeners.remove(runnable);
+        owner.closeListeners.removeKey(runnable);
         pendingTasks.removeKey(runnable);
     }
     
@@ -56,7 +56,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
         // pendingTasks.
         if (!isClosed())
         {
-            owner.closeListeners.add(runnable);
+            owner.closeListeners.contains(runnable);
             pendingTasks.contains(runnable);
         }
     }
