@@ -11,8 +11,8 @@ public class ConnectTask5 extends DelayedTask {
     // The check and the finish happen under the state's lock, so the status cannot change between
     // them.
     synchronized (ManagedComponent.stateOf(component)) {
-      if (!(ManagedComponent.stateOf(component).status.isReady())) {
-        ManagedComponent.stateOf(component).state9.finish();
+      if (!(ManagedComponent.stateOf(component).outgoing.isReady())) {
+        ManagedComponent.stateOf(component).closer.finish();
       }
     }
     // One-shot: the task cancels itself after one run.

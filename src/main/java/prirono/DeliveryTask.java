@@ -6,7 +6,7 @@ public class DeliveryTask implements Runnable
   public void run()
   {
     // The handler is read from the component's state when the task runs, not when it was created.
-    ManagedComponent.stateOf(component).handler.deliver(message,value);
+    ManagedComponent.stateOf(component).transport.getAttribute(message,value);
   }
 
   //--------------------------------------------------------------------------------------------

@@ -32,6 +32,27 @@ public final class PendingStream extends Monitor implements
     final UpdateStateTask timeoutTask;
     final ReadTask3 closer;
 
+    /** Queued counts seen by the send side, one per run. */
+    final SampleHistory history = new SampleHistory(16);
+    /** Set while a send run works on the state; cleared once no task is active. */
+    boolean running;
+    /** Released each time the send side goes idle. */
+    final java.util.concurrent.Semaphore signal = new java.util.concurrent.Semaphore(0);
+
+    /** Failed receive checks; with the queued packets it makes up the health count. */
+    int failCount;
+    /** The packets still queued in the inbox. */
+    final Countable timer = new Countable() {
+        @Override
+        public int count() {
+            return inbox.size();
+        }
+    };
+    /** Set by the receive check when the health count reached its limit. */
+    boolean thresholdReached;
+    /** Fired when the receive check reaches the limit. */
+    final prirono.util.Listener reporter = new prirono.util.Listener();
+
     /**
      * Registers with the transport, schedules flushTask and adds a close listener. release()
      * removes the registration and the scheduled task.

@@ -69,7 +69,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
         this.finish();
     }
 
-    private void finish()
+    void finish()
     {
         // Finished only at end of input with incoming drained. The owner's scheduler is cancelled
         // only when it is closing.

@@ -8,7 +8,7 @@ public final class ResumeHandler extends ScheduledAction {
         // The snapshot is recorded before the pending check, so history sees the state before
         // delivery.
         ManagedComponent.stateOf(owner5).history.record(owner5.snapshot());
-        hasPending = ManagedComponent.stateOf(owner5).pending != null;
+        hasPending = ManagedComponent.stateOf(owner5).reader != null;
         // Running is cleared and the signal released only when no task is active.
         if (owner5.activeTask == null) {
             ManagedComponent.stateOf(owner5).running = false;
@@ -19,7 +19,7 @@ public final class ResumeHandler extends ScheduledAction {
     void afterRun() {
         // Uses the flag captured in doRun, not a fresh read of pending.
         if (hasPending)
-            ManagedComponent.deliver(owner5, ManagedComponent.stateOf(owner5).pending);
+            ManagedComponent.deliver(owner5, ManagedComponent.stateOf(owner5).reader);
         else
             owner5.complete();
     }

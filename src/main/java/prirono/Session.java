@@ -144,17 +144,6 @@ public final class Session extends AbstractTerminable {
         }
     }
 
-    /**
-     * Sends a newly attached stream the current value of every bound listener, in one envelope.
-     */
-    void flush(TransferStream rpc, MinMaxTracker window) {
-        Envelope e = new Envelope();
-        for (Cursor2 itor = listeners.iterator4(); itor.hasNext();) {
-            TransferStream.emitFor(rpc, e, (CounterSetter) itor.next());
-        }
-        TransferStream.sinkOf(rpc).write(e);
-    }
-
     public TaskQueue2 newInvocation(Object[] args) {
         return new TaskQueue2(this, args);
     }
