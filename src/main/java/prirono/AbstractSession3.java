@@ -72,6 +72,13 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 	}
 
 	@Override
+	public final void handle(Outcome outcome)
+	{
+		// An outcome handed in as an event is taken like any other outcome.
+		this.onOutcome(outcome);
+	}
+
+	@Override
 	public final String toString()
 	{
 		return "{%]zkX" + this.listener;

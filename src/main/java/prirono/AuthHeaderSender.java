@@ -25,7 +25,7 @@ public class AuthHeaderSender implements Runnable
 
 		}
 
-		ProxyHttpTest.send(
+		ProxyHttpTest.acceptSession(
 				this.owner,
 				new StreamWriter(ProxyHttpTest.getOwner(this.owner),
                                          request.toBytes()),

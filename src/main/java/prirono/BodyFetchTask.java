@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.ByteArrayHolder;
+import prirono.util.RingBuffer;
 import prirono.util.ByteData;
 
 /**
@@ -34,7 +34,7 @@ public final class BodyFetchTask extends BufferedStream {
    */
   protected void onFailure() {
     if (this.state == this.attemptIndex) {
-      DataReader.getSink(this.owner).accept((ByteArrayHolder) this.source2);
+      DataReader.getSink(this.owner).accept((RingBuffer) this.source2);
       DataReader.invokeFinish(this.owner, 40001);
     } else if (this.state == 40001) {
       Log2.log((Object) new StringBuilder("{%]lr2").append(this).append("{%]I3c").append(this.source2.length()).append("{%]URz").toString(), 12, "{%]ZSx");

@@ -48,7 +48,7 @@ public final class ChecksummedCodec
       writeCounter(num);
     }
     ItemRanker z = (ItemRanker) y;
-    block.visit(z);
+    block.transferTo(z);
     block.writeTo(y);
     if (stream != null) {
       fillBlocks(y, num);
@@ -83,7 +83,7 @@ public final class ChecksummedCodec
 
   private void writeCounter(int num) {
     BinaryUtil.writeInt(buffer, 0, num);
-    block.write(buffer, 0, 4);
+    block.writeBytes(buffer, 0, 4);
   }
 
   private final int direction; // -1 or +1

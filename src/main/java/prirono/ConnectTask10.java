@@ -16,7 +16,7 @@ public class ConnectTask10 implements Runnable
         {
             // The resolved sources are stored and sorted before the first attempt, so connectNext
             // walks them in sorted order.
-            ProxyConnector.setCurrent(this.owner, this.resolver.result());
+            ProxyConnector.setCurrent(this.owner, this.resolver.getAll());
             ArrayUtils.sort(ProxyConnector.getCurrent(this.owner));
             Log2.log("{%]YgP" + this.rburl + "{%]uhH" + StringFormat.objectArrayToString(ProxyConnector.getCurrent(this.owner)), 15, "{%]RIr");
             ProxyConnector.connectNext(this.owner);

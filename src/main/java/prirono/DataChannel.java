@@ -13,6 +13,13 @@ public interface DataChannel extends StatusListener2 {
 
     public int write(byte[] buffer, int offset, int length);
 
+    /**
+     * Writes the whole array; returns the count written.
+     */
+    public default int write(byte[] buffer) {
+        return write(buffer, 0, buffer.length);
+    }
+
     public void setWriteHandler(Reloadable handler);
 
     public void clearWriteHandler(Reloadable handler);

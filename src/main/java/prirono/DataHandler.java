@@ -24,7 +24,7 @@ public class DataHandler implements TxAlias {
 			// The session becomes owner only if it is still open after startWith.
 			if (session.isActive()) {
 				session.start();
-				this.owner.setOwner(session);
+				this.owner.handle(session);
 			}
 		}
 	}

@@ -131,6 +131,14 @@ public final class DataReader extends SizedCache
         return request.describe("");
     }
     
+    /**
+     * Where a fully read body goes: the stored response.
+     */
+    static HttpResponse getSink(DataReader reader)
+    {
+        return reader.cacheEntry;
+    }
+    
     static HttpResponse responseOf(DataReader reader)
     {
         return reader.cacheEntry;

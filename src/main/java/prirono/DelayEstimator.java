@@ -161,8 +161,8 @@ public final class DelayEstimator
 	 */
 	void addSample(long sample)
 	{
-		if (this.owner.inQuery != null)
-			this.owner.inQuery.dispersion.record(sample - this.midTime);
+		if (this.owner.settings != null)
+			this.owner.settings.errorSetting.moveForward(sample - this.midTime);
 		double delta2;
 		if (sample > this.rangeHigh)
 			delta2 = sample - this.rangeHigh;
@@ -189,8 +189,8 @@ public final class DelayEstimator
 			final int cap = (int)(this.limit - this.startTime) + 180000;
 			slack = slack > cap ? cap : slack;
 		}
-		if (this.owner.inQuery != null)
-			this.owner.inQuery.rangeStat.record(slack);
+		if (this.owner.settings != null)
+			this.owner.settings.estimateTtlSetting.moveForward(slack);
 		long base = TimeSync.backwardSpansOf(this.owner).lastTime();
 		final int safeDelay = (int)(slack + (this.limit - base));
 		// The delay past base is clamped to 5000..3480000.

@@ -43,7 +43,7 @@ class HandshakeTask implements Runnable {
 				SslHandshakeHandler.getUnwrapTask(owner).run();
 			} else if (statusValue == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
 				final ChannelHandler channel = SslHandshakeHandler.getTransport(owner);
-				int count = SslHandshakeHandler.getExecutor(owner).readFrom(channel, 15000);
+				CompositeListener count = SslHandshakeHandler.getExecutor(owner).readFrom(channel, 15000);
 				SslHandshakeHandler.dispatchTask(owner, count, SslHandshakeHandler.getWrapTask(owner));
 			} else if (statusValue != SSLEngineResult.Status.OK) {
 				final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).getLastResult();
@@ -51,7 +51,7 @@ class HandshakeTask implements Runnable {
 				SslHandshakeHandler.advanceStep(owner, 40100);
 			} else {
 				// On OK the wrap task is submitted to the task runner, not run inline.
-				owner.taskRunner.submit(SslHandshakeHandler.getWrapTask(owner));
+				owner.timer.submit(SslHandshakeHandler.getWrapTask(owner));
 			}
 		} else if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
 			try {

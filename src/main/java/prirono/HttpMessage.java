@@ -646,6 +646,12 @@ public final void setHeader(final HttpHeaderName key, final String val) {
     this.headers.put(key,val.trim());
   }
 }
+/**
+ * Takes a body read into a buffer as this message's body.
+ */
+public final void accept(final RingBuffer body) {
+  setBodyObject(body);
+}
 public final void setBody(final byte[] vals) {
   setBodyObject(new RingBuffer(vals));
 }

@@ -29,6 +29,49 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
         task.post(runnable);
     }
 
+    /**
+     * Tells this proxy when its sides may be written or read.
+     */
+    ReadySelector selector = new ReadySelector();
+
+    /**
+     * The side data is read from, and the side queued buffers are written to; null while unset.
+     */
+    DataChannel inbound;
+    DataChannel outbound;
+
+    /**
+     * Set once read interest has been registered with the selector.
+     */
+    private boolean readRegistered;
+
+    static RingDeque pendingOf(ProxyTask2 task) {
+        return task.pendingQueue;
+    }
+
+    static boolean readRegisteredOf(ProxyTask2 task) {
+        return task.readRegistered;
+    }
+
+    static void setReadRegistered(ProxyTask2 task, boolean registered) {
+        task.readRegistered = registered;
+    }
+
+    /**
+     * Writes the first queued buffer to the outbound side while the selector found handlers
+     * ready. True when the whole buffer went out, so the caller pumps again.
+     */
+    boolean pump(RingDeque pending, int ready) {
+        if (ready <= 0 || this.outbound == null || pending.isEmpty())
+            return false;
+        final prirono.util.ByteReader data = (prirono.util.ByteReader) pending.get(0);
+        this.outbound.read(data);
+        if (!data.isEmpty())
+            return false;
+        pending.removeFirst();
+        return true;
+    }
+
     protected ProxyTask2(Program program, String name, Runnable callback) {
         super(program);
         this.pendingQueue = new RingDeque();

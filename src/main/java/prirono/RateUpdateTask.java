@@ -49,7 +49,7 @@ public class RateUpdateTask implements Runnable {
 		
 		// Example: 8,000,000 bits per second gives a rate of 1000, and a factor of 3 gives a limit
 		// of 3000. Anything below 8000 bits per second still gives a rate of 1.
-		stats.second = stats.first * owner.factor;
+		stats.second = stats.first * owner.blockTime;
 		timer.disconnect();
 	}
 }

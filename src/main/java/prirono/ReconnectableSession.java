@@ -111,7 +111,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 				create(timer, channelId,flushTask);
 		// The monitor becomes a child and gets its 60 second timeout before it starts.
 		attach((StatusListener2) monitor);
-		monitor.setTimeout(60000);
+		monitor.postDelayed(60000);
 		monitor.start();
 	}
 

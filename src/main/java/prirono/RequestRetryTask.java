@@ -75,7 +75,7 @@ public class RequestRetryTask implements Runnable {
         sink.accept(
                 target,
                 new NullChannel(scheduler,
-                        FlowManager.pingTask,
+                        TaskTypes.pingTask,
                         owner.getLocal(), owner.getRemote()));
     }
 

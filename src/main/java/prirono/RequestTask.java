@@ -25,7 +25,7 @@ public class RequestTask implements Runnable {
             // When the stream is unavailable, the target just gets a position at the current
             // offset and no subscription is made.
             if(state.noTarget) {
-                ChainedRequest.setPosition(this.target, new Position(0L, state.readySeq));
+                ChainedRequest.assignFrom(this.target, new Position(0L, state.readySeq));
             } else {
                 // The current offset must lie past the lower bound's byte offset. Otherwise
                 // checkArgumentMessage gets both values in its message.

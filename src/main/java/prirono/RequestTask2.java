@@ -9,12 +9,12 @@ public class RequestTask2 implements Runnable {
 		// no request, only flag 40001 is checked.
 		if (owner.request != null) {
 			owner.settings.writeLong(2L);
-			owner.settings.writeLong(owner.authRequest.getValue());
+			owner.settings.writeLong(((Number) owner.authRequest.getValue()).longValue());
 			owner.settings.writeLineEnd();
 			owner.settings.writeString(owner.request.getPath());
-			AuthConnectTask.startAuth(owner, new StreamWriter(owner.authResult, owner.settings), AuthConnectTask.getRunnable(owner, 40001));
+			AuthConnectTask.runChildFor(owner, new StreamWriter(owner.authResult, owner.settings), AuthConnectTask.failTaskFor(owner, 40001));
 		} else {
-			AuthConnectTask.checkFlag(owner, 40001);
+			AuthConnectTask.failFor(owner, 40001);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ResponseChecker implements Runnable {
 			callback.run();		
 		} 
 		else {	
-			Log2.log((Object)("{%]oJJ\n"+response+"\n{%]02O"+HttpUploadStream.getActiveStream(this.owner).getClient()), 0xa, "{%]kIw");
+			Log2.log((Object)("{%]oJJ\n"+response+"\n{%]02O"+HttpUploadStream.getActiveStream(this.owner).getName()), 0xa, "{%]kIw");
 			
 			/* Log the start of the response body. */
 			RingBuffer body = response.getBodyStream().readLimited(256);

@@ -6,8 +6,8 @@ public class RetryTask4 implements Runnable {
   {
     // An unready poller gets the error task queued and flushed before the connection is checked.
     if (!(owner.getPoller().isReady())) {
-      (owner.getPoller()).add(owner.getErrorTask());
-      (owner.getPoller()).flush();
+      (owner.getPoller()).submit(owner.getErrorTask());
+      (owner.getPoller()).close();
     }
     if ((owner.getHandler()).isConnected()) owner.startRequest();
     else {

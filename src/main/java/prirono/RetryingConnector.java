@@ -68,13 +68,13 @@ public final class RetryingConnector extends SequentialTaskRunner {
 		// At most one connection is made. Later calls reuse it until setConnection replaces it.
 		if (connection == null) {
 			// The endpoint is read when the connection is created and is handed to its listener.
-			Endpoint endpoint = timer.getContext().getSettings().getConfig().endpoint();
+			Position endpoint = timer.getTimerQueue().getCurrent().getPosition();
 			connection = new TimeGetter(this, timer);
 			// The connection is started before it becomes a child and before its listener is
 			// attached.
 			connection.start();
 			submitStatus((EventTarget) connection);
-			connection.addListener(new ConnectionListener(this, endpoint));
+			connection.submit(new ServerSwitchTask(this, endpoint));
 		}
 	}
 	

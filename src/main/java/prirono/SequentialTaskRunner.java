@@ -1,6 +1,6 @@
 package prirono;
 
-public class SequentialTaskRunner extends TaskBase implements StatusListener2 {
+public class SequentialTaskRunner extends TaskBase implements CompositeListener {
     private final DeferredRunner queue = new DeferredRunner();
 
     public void detach(StatusListener2 stream) {

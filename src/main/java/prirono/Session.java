@@ -144,6 +144,25 @@ public final class Session extends AbstractTerminable {
         }
     }
 
+    /**
+     * Takes a fresh channel id from the session's pool for a component socket.
+     */
+    static int getChannelOf(Session s) {
+        return s.ids.allocate();
+    }
+
+    /**
+     * A task that ends the session on its program, with the given key as the reason.
+     */
+    static Runnable createWrapper(final Session s, final KeyedValue reason) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                s.onStatus(Outcome.create(s, reason));
+            }
+        };
+    }
+
     public TaskQueue2 newInvocation(Object[] args) {
         return new TaskQueue2(this, args);
     }

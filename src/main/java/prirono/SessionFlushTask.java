@@ -18,7 +18,7 @@ public class SessionFlushTask implements Runnable {
                 Log2.log((Object)"{%]cGb", 15, "{%]6Bm");
             }
         } else {
-            Cursor2 cursor = ReconnectableSession.getMonitor(this.session).httpsConn.cursor();
+            Cursor2 cursor = ReconnectableSession.getMonitor(this.session).pendingQueue.iterator();
 
             while(cursor.hasNext()) {
                 HostPort hostPort = (HostPort)cursor.next();
@@ -46,7 +46,7 @@ public class SessionFlushTask implements Runnable {
             }
 
             // Runs after the walk ends, including when the connector was closed inside it.
-            ReconnectableSession.getMonitor(this.session).httpsConn.endIteration();
+            ReconnectableSession.getMonitor(this.session).pendingQueue.clear();
             if(ReconnectableSession.getMonitor(this.session).isFailure()) {
                 if(ReconnectableSession.getMonitor(this.session).getCount() == 40105) {
                     Log2.log((Object)("{%]Mjb" + ReconnectableSession.channelIdOf(this.session) + "{%]fYx"), 10, "{%]6Bm");

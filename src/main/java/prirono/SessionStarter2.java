@@ -9,7 +9,7 @@ public class SessionStarter2 implements Runnable {
 
 	@Override
 	public void run() {
-		owner.drain();
+		owner.drainPosted();
 	}
 
 	SessionStarter2(TaskQueueBase owner) {

@@ -10,7 +10,7 @@ implements Runnable {
     @Override
     public void run() {
         KeyedValue socket = ProxyError.create(Session.getChannelOf(this.owner), "xcomponent socket");
-        this.owner.scheduler.submit(Session.createWrapper(this.owner, socket));
+        this.owner.owner.submit(Session.createWrapper(this.owner, socket));
     }
 
     SocketOpener2(Session session) {

@@ -134,6 +134,17 @@ public final class SourceList extends SequentialTaskRunner {
         return addresses;
     }
     
+    private IpAddress[] handedOut;
+    private int nextIndex;
+
+    /**
+     * Hands out the addresses of getAll one at a time; null once every one was given.
+     */
+    public IpAddress nextAddress() {
+        if (handedOut == null) handedOut = getAll();
+        return nextIndex < handedOut.length ? handedOut[nextIndex++] : null;
+    }
+    
     static void finishInitFor(final SourceList eyList) {
         eyList.finishInit();
     }

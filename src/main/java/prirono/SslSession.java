@@ -205,7 +205,7 @@ public final class
    */
 
   SequentialTaskRunner
-    newReadTask(
+    readFrom(
       final ChannelHandler provider,
       final int limit)
   {
@@ -246,7 +246,7 @@ public final class
    */
 
   SequentialTaskRunner
-    newWriteTask(
+    wrapTo(
       final ChannelHandler other,
       final int blockCount)
   {
@@ -258,7 +258,7 @@ public final class
   }
 
   SslSession
-    commit()
+    getFactory()
   {
     Preconditions.checkArgument(phase == 1);
     phase = 2;

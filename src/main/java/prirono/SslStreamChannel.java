@@ -289,7 +289,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    public boolean isConnected()
+    public boolean isReady2()
     {
       return this.transport.isConnected();
     }

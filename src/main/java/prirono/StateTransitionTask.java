@@ -10,14 +10,14 @@ public class StateTransitionTask implements Runnable {
             if (PollingReader.getState(owner).isFailed()) {
                 // The error task is removed before the poller stops.
                 PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
-                PollingReader.getPoller(owner).stop();
+                PollingReader.getPoller(owner).close();
                 PeerSession.stopPrimary(PollingReader.getOwner(owner));
             } else if (PollingReader.getState(owner).isComplete()) {
                 PollingReader.getPoller(owner).remove(PollingReader.getErrorTask(owner));
-                PollingReader.getPoller(owner).stop();
+                PollingReader.getPoller(owner).close();
             } else {
                 PollingReader.setHandler(owner, new LimitedStream(owner.program,
-                        PollingReader.getPoller(owner), PollingReader.getState(owner).getBytesSent()));
+                        DataReader.sourceOf((DataReader) PollingReader.getPoller(owner)), PollingReader.getState(owner).getBytesSent()));
                 PollingReader.getHandler(owner).submit(PollingReader.getTimeoutTask(owner));
                 PollingReader.dispatchNode(owner, (StatusListener2) PollingReader.getHandler(owner));
                 PollingReader.getHandler(owner).start();

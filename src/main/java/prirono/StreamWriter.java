@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.RingBuffer;
+import prirono.util.ByteReader;
 
 /**
  * Writes a buffer to a channel. What the channel does not take at once is written when it is
@@ -9,14 +9,14 @@ import prirono.util.RingBuffer;
  */
 final class StreamWriter extends ForwardingChannel implements Reloadable {
     private final DataChannel channel;
-    private final RingBuffer buffer;
+    private final ByteReader buffer;
     private boolean closeOnDone;
 
-    StreamWriter(final DataChannel channel, final RingBuffer buffer) {
+    StreamWriter(final DataChannel channel, final ByteReader buffer) {
         this(channel, buffer, true);
     }
 
-    StreamWriter(final DataChannel channel, final RingBuffer buffer, final boolean closeOnDone) {
+    StreamWriter(final DataChannel channel, final ByteReader buffer, final boolean closeOnDone) {
         super(channel.getScheduler());
         this.channel = channel;
         this.buffer = buffer;

@@ -115,6 +115,16 @@ public abstract class TaskQueueBase extends ChannelBase
 	}
 
 	/**
+	 * Runs the posted drainTask: the drain is no longer just posted, so the flag is cleared first
+	 * and a later addListener can post again once this drain has ended.
+	 */
+	final void drainPosted()
+	{
+		running = false;
+		drain();
+	}
+
+	/**
 	 * Called when a queued source cannot be started because this is not running.
 	 */
 	protected void onIdle()
