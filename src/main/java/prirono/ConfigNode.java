@@ -47,6 +47,11 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   }
 
   public abstract ConfigNode getParent();
+
+  /**
+   * Hook run when the node is attached to its user; nodes need nothing by default.
+   */
+  public void onAttach() {}
   
   public abstract int isClosed();
 

@@ -147,4 +147,43 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	static boolean ownsChannel(ConfigRequest request) {
 		return request.ownsChannel;
 	}
+
+	static boolean getOwnsChannel(ConfigRequest request) {
+		return request.ownsChannel;
+	}
+
+	static void logTo(ConfigRequest request, String s) {
+		request.log(s);
+	}
+
+	static void sendAndRun(ConfigRequest request, BufferedStream step, Runnable next) {
+		request.runThen(step, next);
+	}
+
+	static void setConfigNode(ConfigRequest request, XmlNode cluster) {
+		request.cluster = cluster;
+	}
+
+	static ChannelHandler getLoop(ConfigRequest request) {
+		return request.data;
+	}
+
+	static String getPrefix(ConfigRequest request) {
+		return request.prefix;
+	}
+
+	/**
+	 * The peer address for a request that opens its own route, else the channel it reads from.
+	 */
+	static String getDescription(ConfigRequest request) {
+		return String.valueOf(request.peeraddr != null ? request.peeraddr : request.data);
+	}
+
+	static String describe(ConfigRequest request) {
+		return getDescription(request) + " " + request.getStatus();
+	}
+
+	public String getStatus() {
+		return getLabel();
+	}
 }

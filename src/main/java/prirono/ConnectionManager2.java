@@ -189,6 +189,15 @@ public final class ConnectionManager2 extends TaskScheduler2 {
         return x.config;
     }
 
+    /**
+     * The connector a StartWorkerTask is running for this manager; set before it starts.
+     */
+    private HttpConnector connector;
+
+    static void setConnector(ConnectionManager2 x, HttpConnector connector) {
+        x.connector = connector;
+    }
+
     static void setStartSeqOf(ConnectionManager2 x, long startSeq) {
         x.startSeq = startSeq;
     }

@@ -20,7 +20,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
             synchronized (state9) {
                 // If the outgoing side is not ready or an id is still active, the component closes
                 // instead of running the receive step.
-                if ((!(state9.outgoing.isReady())) || state9.activeId >= 0) {
+                if ((!(state9.outgoing.isEmpty())) || state9.activeId >= 0) {
                     state9.closing = true;
                     state9.closer.run();
                     return;
@@ -98,7 +98,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
     public int getPort() {
         synchronized (state9) {
             // Floored at 0; e.g. activeId -1 with a flush result of 0 gives 0.
-            return Math.max(0, state9.activeId + state9.outgoing.flush());
+            return Math.max(0, state9.activeId + state9.outgoing.size());
         }
     }
 
@@ -188,7 +188,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
             sendSide.cancelled = true;
             synchronized (state9) {
                 state9.closing = false;
-                state9.outgoing.close();
+                state9.outgoing.clear();
                 state9.inbox.clear();
                 state9.label = msg;
                 state9.closer.run();
