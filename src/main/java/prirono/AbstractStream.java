@@ -155,6 +155,55 @@ public abstract class AbstractStream implements EventSource
         return this.sink.scheduled(this.lockTask.wrap(continuation));
     }
 
+    /**
+     * Tasks and queues that wait on this stream; without them the stream is empty.
+     */
+    private final ObjectSet waiting = new ObjectSet();
+
+    public final void add(ScheduledTask task)
+    {
+        this.waiting.contains(task);
+    }
+
+    public final void add(CallbackQueue queue)
+    {
+        this.waiting.contains(queue);
+    }
+
+    public final boolean isEmpty()
+    {
+        return this.waiting.isEmpty();
+    }
+
+    /**
+     * Started and idle: nothing to move towards.
+     */
+    public final boolean isPaused()
+    {
+        return this.started && !this.isBusy();
+    }
+
+    /**
+     * A stream that is not started takes no work.
+     */
+    public final boolean isClosed()
+    {
+        return !this.started;
+    }
+
+    /**
+     * Seeks again to the position already reached.
+     */
+    public final void reconnect()
+    {
+        this.seek(this.currentPos);
+    }
+
+    public final void reconnect(Position pos)
+    {
+        this.seek(pos);
+    }
+
     static void setStateOf(AbstractStream stream, short state)
     {
         stream.state = state;

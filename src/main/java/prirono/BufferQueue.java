@@ -59,6 +59,30 @@ public final class BufferQueue
         return true;
     }
 
+    /**
+     * Hands every queued entry to the manager, as drainInto does.
+     */
+    public boolean setReady(ConnectionManager manager, boolean checkRunning)
+    {
+        return this.drainInto(manager, checkRunning);
+    }
+
+    /**
+     * Ready when nothing is left to send.
+     */
+    public boolean isReady()
+    {
+        return this.isEmpty();
+    }
+
+    /**
+     * Takes over the source's entries after its own.
+     */
+    public void attach(BufferQueue source)
+    {
+        source.moveTo(this);
+    }
+
     public boolean isEmpty()
     {
         return this.items.isEmpty();

@@ -62,4 +62,14 @@ public final class CallbackHolder implements Runnable
   {
     return holder.callback;
   }
+
+  /**
+   * How long the request may run before it is looked at again, in ms.
+   */
+  private long timeout = 180000L;
+
+  static long getTimeout(CallbackHolder holder)
+  {
+    return holder.timeout;
+  }
 }

@@ -40,6 +40,20 @@ public final class ChainedRequest extends DeferredTaskQueue {
         child.submit(new CompletionTask2(this, child));
     }
 
+    /**
+     * True once the request has ended with a failure code.
+     */
+    public boolean isFailure() {
+        return isReady();
+    }
+
+    /**
+     * The request follows the given queue from now on.
+     */
+    boolean linkTo(TaskQueue3 p) {
+        return attach(p);
+    }
+
     static Position pendingOf(ChainedRequest l) {
         return l.pending;
     }

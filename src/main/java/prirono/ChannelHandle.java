@@ -50,4 +50,11 @@ public interface ChannelHandle extends StatusListener2 {
 	 * @return true, iff this channel has a read handler active
 	 */
 	boolean isReadInterested();
+
+	/**
+	 * Ends the handle once its content has been taken.
+	 */
+	default void finish() {
+		close();
+	}
 }

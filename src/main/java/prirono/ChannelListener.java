@@ -50,6 +50,17 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
     return owner;
   }
 
+  public final StreamFactory2 currentOwner() {
+    return owner;
+  }
+
+  /**
+   * A reconfigured factory takes the place of the old owner.
+   */
+  public final void onReconfigured(SplitStream split) {
+    setOwner(split);
+  }
+
   private StreamFactory2 owner;
   protected SessionListener receiver;
   

@@ -91,7 +91,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	private final HostPort2 peeraddr;
 	private final boolean ownsChannel;
 	private static final boolean debugEnabled() {
-		return DebugFlags.isEnabled();
+		return prirono.client.ClientLog.isEnabled();
 	}
 
 	ConfigRequest(ChannelHandler ch,

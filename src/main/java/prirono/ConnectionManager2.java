@@ -44,6 +44,16 @@ public final class ConnectionManager2 extends TaskScheduler2 {
         }
     }
 
+    /**
+     * The ready position, the target sequence and whether there is no target, read under one lock.
+     */
+    public PositionSnapshot snapshot() {
+        synchronized (this.lock) {
+            return new PositionSnapshot(new Position(0L, this.targetState.readySeq),
+                this.targetState.targetSeq, this.targetState.noTarget);
+        }
+    }
+
     public TargetState currentState() {
         synchronized (this.lock) {
             return this.targetState;

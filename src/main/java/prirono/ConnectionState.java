@@ -31,4 +31,7 @@ public final Counter pending = new Counter(5000);
 public final BooleanFlag throttle = new BooleanFlag(false);
 public boolean stopped = false;
 public final Counter retryQueue = new Counter(100);
+public long connectedAt = 0;
+public boolean connected = false;
+public long clockOffset = 0;
 }

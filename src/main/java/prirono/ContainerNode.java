@@ -43,6 +43,41 @@ public abstract class ContainerNode extends ConfigNode {
 
 	public abstract ContainerNode rebind(Transformer2 context);
 
+	/**
+	 * The address requests to this node go to; its text is what a Host header names.
+	 */
+	public final HostPort2 getRoute() {
+		return getRootKind();
+	}
+
+	public final HostPort2 hostPort() {
+		return getRootKind();
+	}
+
+	/**
+	 * A node with no parent is the root of its tree.
+	 */
+	public final boolean isRoot() {
+		return getParent() == null;
+	}
+
+	public final String getName() {
+		return getLabel2();
+	}
+
+	/**
+	 * Hook run when a body stream from this endpoint has started; nodes need nothing by default.
+	 */
+	public void submitAsync(HttpBodyStream stream) {
+	}
+
+	/**
+	 * How many connections the node takes at a time; 0 when it sets no limit.
+	 */
+	public int available() {
+		return 0;
+	}
+
 	protected ContainerNode(MapCollection values) {
 		super(values);
 	}

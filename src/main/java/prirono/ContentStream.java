@@ -124,4 +124,29 @@ public final class ContentStream extends SequentialTaskRunner
   public boolean isFailed() {
     return this.failed;
   }
+
+  static boolean handleResult(ContentStream stream, BufferedStream result) {
+    return stream.adopt(result);
+  }
+
+  /**
+   * Kind 1 carries a bare frame with no header.
+   */
+  public boolean isFrame() {
+    return StreamParams.getKind(this.params) == 1;
+  }
+
+  /**
+   * A failed header (or a kind 1 frame of zero bytes) leaves nothing more to come.
+   */
+  public boolean isEndOfStream() {
+    return this.failed;
+  }
+
+  /**
+   * The body size the header announced.
+   */
+  public long getExpected() {
+    return this.bytesSent;
+  }
 }

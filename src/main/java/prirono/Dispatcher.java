@@ -9,6 +9,11 @@ public interface Dispatcher {
 
     void setListener(ConfigMarker configMarker);
 
+    /**
+     * Sets the callback that gets each object this dispatcher delivers.
+     */
+    void setListener(ObjectCallback listener);
+
     boolean submit(final Runnable task);
 
     Program getScheduler();

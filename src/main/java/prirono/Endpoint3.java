@@ -5,7 +5,7 @@ package prirono;
  */
 public interface Endpoint3 extends TaskQueue3, Endpoint
 {
-    public ExtendedListener getSession();
+    public StreamSession getSession();
 
     /**
      * The measured rate, in bits per second.

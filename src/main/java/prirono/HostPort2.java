@@ -133,4 +133,11 @@ public final class HostPort2 extends IpAddresses implements ConfigMarker {
         return ip;
     }
 
+    /**
+     * The kind of destination this names, given by its address.
+     */
+    public IpAddress getKind() {
+        return ip;
+    }
+
 }

@@ -28,7 +28,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         this.resource = resource;
         // A root resource always fails the state check, so dispatchers exist only below the root.
         if (resource.isRoot()) {
-            Preconditions.checkState(false, resource.getName() + "{%]gHW");
+            Preconditions.checkStateMessage(false, resource.getName() + "{%]gHW");
         }
         PrefixBinding.bind(context, resource, ports, this);
     }

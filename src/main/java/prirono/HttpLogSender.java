@@ -335,7 +335,7 @@ public final class HttpLogSender extends AbstractSession2  {
             long start = clock.currentTime();
 
             for(int i = 0; i < 5; ++i) {
-                this.waitFor(waitStep);
+                this.sleepFor(waitStep);
             }
 
             Log2.log((Object) ("{%]8my{%]CDf{%]iLB" + (clock.currentTime() - start) + "{%]RX+"), 15, "{%]WYj");

@@ -145,6 +145,14 @@ public final class IpAddress {
         return address == ANY_V4_BYTES || address == ANY_V6_BYTES;
     }
 
+    /**
+     * True for an address that names no particular host (the wildcard), so a route to it is
+     * open to whatever host name the request gives.
+     */
+    public boolean isAlive() {
+        return isWildcard();
+    }
+
     public String toString() {
         return text;
     }

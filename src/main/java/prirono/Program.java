@@ -558,6 +558,14 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         // timer.
         timers.put(runnable, new Long(at));
     }
+
+    /**
+     * Runs the runnable delay ms from now, and no sooner than minDelay ms from now.
+     */
+    public void schedule(long delay, int minDelay, Runnable runnable)
+    {
+        scheduleAt(time + Math.max(0L, delay), minDelay, runnable);
+    }
     
     public long scheduledTime(Runnable runnable)
     {

@@ -15,6 +15,6 @@ public class RunTask2 implements Runnable
     @Override
     public void run()
     {
-        ConnectionMultiplexer.runTimeout(owner);
+        ConnectionMultiplexer.fireTimeout(owner);
     }
 }

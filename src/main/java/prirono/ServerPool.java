@@ -9,7 +9,7 @@ public final class ServerPool extends SequentialTaskRunner {
     * the same host get that same list.
     */
    public SourceList getOrCreate(String host) {
-     if(DebugFlags.isEnabled()) {
+     if(prirono.client.ClientLog.isEnabled()) {
        Log2.log((Object) ("{%]BXW"+host+"{%]ZAR"),15,"{%]OhI");
      }
      

@@ -503,6 +503,8 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
     protected void onStart3() {}
 
+    protected void onClose() {}
+
     /**
      * The cache is cleared before the search. An unknown child is tolerated only with error code
      * 40125; otherwise the state check fails.

@@ -50,7 +50,7 @@ public final class TimeGetter extends SlotScheduler {
   @Override
   protected void begin() {
     final boolean debugLogging = false;
-    FetchedConfig.configure(timer.getContext());
+    Log2.setContext(timer.getContext());
     if (debugLogging && !((AddressSet) null).isEmpty()) {
     }
     Log2.log((Object) "{%]Zeb", 15, "{%]GZg");
