@@ -92,6 +92,13 @@ public interface ChannelHandler extends DataChannel, ChannelHandle {
         return getScheduler();
     }
 
+    /**
+     * The far end the handler is connected to.
+     */
+    default ContainerNode getTransport() {
+        return getRemote();
+    }
+
     default Program getConnection() {
         return getPeer();
     }

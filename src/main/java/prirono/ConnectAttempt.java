@@ -46,7 +46,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     } else {
       this.loader = loader.connect(handler,headers,owner.config);
     }
-    attach((EventTarget) this.loader);
+    attach(this.loader);
   }
 
   /**
@@ -56,13 +56,13 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
    */
   @Override
   public boolean matches(HttpResponse response) {
-    detach((TaskQueue3) loader);
+    detach(loader);
     logOnce(response);
     int code = config.checkResponse(loader,response);
     switch(code) {
     case 40001:
       recordElapsed();
-      attach((EventTarget) loader);
+      attach(loader);
       setWaiting(true);
       return true;
     case 40021:

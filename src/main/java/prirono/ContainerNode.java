@@ -50,6 +50,10 @@ public abstract class ContainerNode extends ConfigNode {
 		return getRootKind();
 	}
 
+	public final HostPort2 getHostPort() {
+		return getRootKind();
+	}
+
 	public final HostPort2 hostPort() {
 		return getRootKind();
 	}

@@ -176,6 +176,13 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
         runNamed((TaskQueue3) stream, "\ueecc");
     }
 
+    /**
+     * Whether a status code reported for the named entry is taken; every code is by default.
+     */
+    protected boolean acceptsCode(String name, int code) {
+        return true;
+    }
+
     protected boolean tryEnqueue(Runnable runnable) {
         return queue.enqueue(runnable);
     }

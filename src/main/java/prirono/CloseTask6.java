@@ -1,0 +1,20 @@
+package prirono;
+
+/**
+ * Posted status change of a {@link DirServerLookup}: the outcome becomes the lookup's value on
+ * the program's own turn.
+ */
+public class CloseTask6 implements Runnable {
+    final DirServerLookup owner;
+    private final Outcome status;
+
+    @Override
+    public void run() {
+        DirServerLookup.setPending(owner, status);
+    }
+
+    CloseTask6(DirServerLookup owner, Outcome status) {
+        this.owner = owner;
+        this.status = status;
+    }
+}
