@@ -49,7 +49,7 @@ public final class BandwidthShaper extends ShapingConfig {
 
 	public Metrics createState(final LifecycleHandle handle) {
 		Preconditions.checkArgumentMessage(false, "{%]vB+");
-		final Scheduler scheduler = handle.getScheduler();
+		final Program scheduler = handle.getScheduler();
 		final ConnectionFactory2 factory = null;
 		final String name = uniqueName(this.id);
 		final SizeLimits limits = new SizeLimits("bw", this.reserved, this.priority, this.rate);

@@ -12,7 +12,7 @@ public final class BodyFetchTask extends BufferedStream {
   final int attemptIndex;
   final ByteData source2;
 
-  BodyFetchTask(DataReader owner, ByteData data, int offset, int limit, int attemptIndex) {
+  BodyFetchTask(DataReader owner, RingBuffer data, int offset, int limit, int attemptIndex) {
     super(DataReader.sourceOf(owner), data, offset, limit);
     this.owner = owner;
     this.attemptIndex = attemptIndex;
@@ -32,7 +32,7 @@ public final class BodyFetchTask extends BufferedStream {
    * If state equals attemptIndex, the buffer goes to the sink and the owner moves to 40001. If
    * state is 40001, the owner moves to 40133. Any other state is handled as a body failure.
    */
-  protected void onFailure() {
+  protected void onAfterRun() {
     if (this.state == this.attemptIndex) {
       DataReader.getSink(this.owner).accept((RingBuffer) this.source2);
       DataReader.invokeFinish(this.owner, 40001);

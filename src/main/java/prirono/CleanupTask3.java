@@ -19,7 +19,7 @@ public class CleanupTask3 implements Runnable
    public void run()
    {
       // Stops the secondary that is looked up for the POST task's upload stream at run time.
-      SecondaryStopper.stopSecondary(SecondaryLookup.secondaryOf(owner.owner));
+      PeerSession.stopSecondary(HttpUploadStream.getClient(owner.owner));
    }
    
 }

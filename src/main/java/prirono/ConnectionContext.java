@@ -79,6 +79,13 @@ public final class ConnectionContext {
         return this.owner.proxyHandler;
     }
 
+    /**
+     * The manager whose position streams of this context currently follow.
+     */
+    public ConnectionManager2 getCurrent() {
+        return this.owner.proxyHandler;
+    }
+
     static Clock getTcpSockets(ConnectionContext ctx) {
         return ctx.tcpSockets;
     }

@@ -54,6 +54,15 @@ public final class ConnectionManager2 extends TaskScheduler2 {
         }
     }
 
+    /**
+     * The position reached so far: the ready sequence.
+     */
+    public Position getPosition() {
+        synchronized (this.lock) {
+            return new Position(0L, this.targetState.readySeq);
+        }
+    }
+
     public TargetState currentState() {
         synchronized (this.lock) {
             return this.targetState;

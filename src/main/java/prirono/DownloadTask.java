@@ -48,7 +48,7 @@ public final class DownloadTask extends WindowedSender
   void prepare(DelegatingTask parent)
   {
     // The stats child is named by channelId followed by the peer config id.
-    DelegatingTask channelTask = parent.child(new StringBuilder(String.valueOf(this.pipe.channelId)).append(this.pipe.peer.config.id).toString()).createTask();
+    DelegatingTask channelTask = parent.child(new StringBuilder(String.valueOf(this.pipe.channelId)).append(this.pipe.peer.source.key).toString()).createTask();
     
     attachStats(channelTask);
     parent.submit(Runnables.toRunnable2(channelTask));
@@ -67,7 +67,7 @@ public final class DownloadTask extends WindowedSender
   @Override
   public String toString()
   {
-    return new StringBuilder().append("{%]YmO").append(this.pipe.channelId).append(this.pipe.peer.config.id).append("{%]ZBj").append(this.pipe.stream).append("{%]ZBl").toString();
+    return new StringBuilder().append("{%]YmO").append(this.pipe.channelId).append(this.pipe.peer.source.key).append("{%]ZBj").append(this.pipe.stream).append("{%]ZBl").toString();
   }
   
   public DownloadTask(StreamPipe pipe)

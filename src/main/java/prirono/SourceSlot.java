@@ -8,6 +8,8 @@ public final class SourceSlot {
 
     boolean active;
     ConnectionTask connection;
+    /** Rate history shared by the download senders of this source; set by the SplitSender. */
+    AveragingEstimator scheduler;
 
     int failures = 0;
     final TransportDescriptor source;

@@ -36,6 +36,7 @@ public final class SplitSender extends AbstractConnectionPool {
         session = object;
         for (final SourceSlot source : object.sources) {
             source.connection = new ConnectionTask(Objects.requireNonNull(source), this);
+            source.scheduler = new SourceEstimator(this, source);
             final Integer priority;
             if ((priority = (Integer) source.source.route.getAttribute(NodeAttribute.PRIORITY)) != null) {
                 source.connection.priority = priority;
