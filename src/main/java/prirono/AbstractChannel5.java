@@ -183,6 +183,14 @@ public abstract class AbstractChannel5
         }
     }
 
+    /**
+     * Sets the registration bits as a whole, e.g. 1 to wait for connections to accept.
+     */
+    public final void setStage(int value)
+    {
+        setState(value);
+    }
+
 
     /**
      * A null argument clears without any warning. A warning is logged only when a different

@@ -66,6 +66,13 @@ public final class ChainedRequest extends DeferredTaskQueue {
         l.bindChild(l1);
     }
 
+    /**
+     * l takes the state of l1 once l1 is done.
+     */
+    static void assignFrom(ChainedRequest l, ChainedRequest l1) {
+        l.bindChild(l1);
+    }
+
     static ChainedRequest completeOf(ChainedRequest l) {
         return l.complete();
     }

@@ -12,6 +12,10 @@ public final class ConnectionManager2 extends TaskScheduler2 {
     public final SessionFactory3 endpoint;
     public final prirono.util.Listener callbacks = new prirono.util.Listener();
     /**
+     * Run on every change of the network target, after the callbacks; they stay registered.
+     */
+    public final prirono.util.EventSource listeners = new prirono.util.EventSource();
+    /**
      * startSeq is taken from the shared sequence only when a config is given; it then serves as
      * readySeq for later target states.
      */
@@ -96,6 +100,7 @@ public final class ConnectionManager2 extends TaskScheduler2 {
         // place.
         this.runQueue.run();
         this.callbacks.fire();
+        this.listeners.run();
     }
 
     /**
@@ -182,6 +187,13 @@ public final class ConnectionManager2 extends TaskScheduler2 {
 
     static boolean attachPending(ConnectionManager2 x, TaskQueue3 p) {
         return x.attach(p);
+    }
+
+    /**
+     * The network state: this manager, whose listeners hear of each target change.
+     */
+    public ConnectionManager2 getNetworkState() {
+        return this;
     }
 
     static Listener runQueueOf(ConnectionManager2 x) {

@@ -26,7 +26,7 @@ public class StartupTask implements Runnable
         KeepAliveManager.reset(owner);
 
         // Shutdown runs only while the owner's state is not closed.
-        if (!KeepAliveManager.getOwner(component).getState().closed)
+        if (!KeepAliveManager.getOwner(component).snapshot().ended)
         {
             Log2.log("{%]2uS", 15, "{%]Zl8");
             KeepAliveManager.shutdown(owner);

@@ -59,7 +59,7 @@ public final class StreamPacketPipe extends //
 		try {
 			int ret = 0;
 			do {
-				config.fill(this);
+				config.pump(this);
 
 				// When no packet is expected, reading interest is dropped until retryPending
 				// adds it again.
@@ -70,18 +70,18 @@ public final class StreamPacketPipe extends //
 				
 				// Both the announced size and the bytes gathered so far are capped at 1 MiB plus
 				// the header. Example: a header of 4 allows 1,048,580 bytes.
-				if (config.expectedSize > maxPacketSource) {
+				if (config.count > maxPacketSource) {
 					throw new LocatedException("Predicted "
-							+ (config.expectedSize)
+							+ (config.count)
 							+ "-byte packet is too large");
 				}
-				if (config.bufferedSize() > maxPacketSource) {
+				if (config.queuedBytes() > maxPacketSource) {
 					throw new LocatedException("Accumulated "
-							+ (config.bufferedSize())
+							+ (config.queuedBytes())
 							+ "-byte packet is too large");
 				}
 
-				ret = stream.readLimited(config.inputBuffer(), config.inputSpace());
+				ret = stream.readLimited(config.ensureCurrent(), config.writableBytes());
 
 				// The read itself may close the channel; if so, stop without touching further
 				// state.
@@ -208,7 +208,7 @@ public final class StreamPacketPipe extends //
 		// Unsent data already pending is kept, so the error text goes after it.
 		ensurePendingBuffer(msg.length()+8);
 		
-		if(config.writeError(pendingWrite, msg)) {
+		if(config.emit(pendingWrite, msg)) {
 			/**
 			 * Hand the channel to a writer that sends the error
 			 */
@@ -306,7 +306,7 @@ public final class StreamPacketPipe extends //
 		// 16,380 bytes of payload.
 		maxPacketSize=Math.min(
 				stream.maxWriteSize(),
-				channel.bufferSize/2)-channel.headerSize;
+				channel.minSize/2)-channel.headerSize;
 		
 		this.attach(stream);
 		
@@ -415,7 +415,7 @@ public final class StreamPacketPipe extends //
 				
 				if(y1!=null){
 					// A ring buffer from the caller is framed and written as it is.
-					y2=config.frame(y1);
+					y2=config.prepare(y1);
 					stream.read((ByteReader) y2);
 				}else{
 					y2=scratch.create(200);
@@ -423,7 +423,7 @@ public final class StreamPacketPipe extends //
 					 * Larger messages get a separate header, written before
 					 * the message itself
 					 */
-					if(w.length()>=100&&config.writeHeader(y2, w.length())){
+					if(w.length()>=100&&config.canAccept(y2, w.length())){
 						stream.read((ByteReader) y2);
 
 						if (y2.isEmpty()) {
@@ -446,7 +446,7 @@ public final class StreamPacketPipe extends //
 							y2.appendFrom(w);
 						}
 					}else{
-						config.appendFramed(y2, w);
+						config.write(y2, w);
 						stream.read((ByteReader) y2);
 					}
 				}
@@ -467,11 +467,11 @@ public final class StreamPacketPipe extends //
 				// Messages the caller keeps are always appended, and the buffer grows as needed.
 				if(!free){
 					ensurePendingBuffer(w.length()+config.headerSize);
-					config.appendFramed(pendingWrite,w);
+					config.write(pendingWrite,w);
 					writeCount++;
 				}else if(pendingWrite!=null&&pendingWrite.length()<
 						stream.maxWriteSize()){
-					config.appendFramed(pendingWrite,w);
+					config.write(pendingWrite,w);
 					writeCount++;
 				}else{
 					ret=false;
