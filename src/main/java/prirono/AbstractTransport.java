@@ -14,6 +14,19 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   private ConnectWatcher secondary;
 
   /**
+   * The proxy configuration and the time of the transport's latest route, renewed each time a
+   * primary task takes over.
+   */
+  private PooledTask.LaunchRecord routeInfo;
+
+  public final PooledTask.LaunchRecord getRouteInfo()
+  {
+    if (this.routeInfo == null)
+      this.routeInfo = new PooledTask.LaunchRecord(this.timer.getTimerQueue().getProxyConfig(), this.timer.nowMillis());
+    return this.routeInfo;
+  }
+
+  /**
    * The state comes from the primary task if there is one, then the secondary task, and NONE only
    * when neither exists.
    */
@@ -60,6 +73,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   static void setPrimary(AbstractTransport e, AttachTask primary)
   {
     e.primary = primary;
+    e.routeInfo = null;
   }
   static ConnectionManager2 getTimer(AbstractTransport e) {
     return e.manager;
@@ -72,6 +86,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
     // Running the task installs the primary AttachTask, so after this getState reports that task's
     // state.
     this.primary = new AttachTask(this);
+    this.routeInfo = null;
   }
   static boolean dispatchNotice(AbstractTransport e, StatusListener2 n) {
     return e.attach(n);

@@ -72,6 +72,14 @@ public interface ChannelHandler extends DataChannel, ChannelHandle {
     }
 
     /**
+     * How long, in ms, the channel may take to get ready before its owner gives up; 0 when the
+     * channel sets no limit of its own and the owner's timeout applies.
+     */
+    default int timeoutMillis() {
+        return 0;
+    }
+
+    /**
      * Refuses the channel: it is closed.
      */
     default void reject() {

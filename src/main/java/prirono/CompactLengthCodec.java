@@ -71,7 +71,9 @@ public final class CompactLengthCodec extends RateLimiter {
 		// An empty packet gets a buffer of its own, since an empty view is no RingBuffer.
 		final RingBuffer packet = size == 0 ? new RingBuffer(0) : in.head(size);
 		in.skip(size);
-		return packet;
+		// A packet with more input behind it is copied, since the input buffer is reused for the
+		// bytes that follow; the last one is handed over as a view.
+		return in.isEmpty() ? packet : packet.copyWithSpace(0);
 	}
 
 	/**

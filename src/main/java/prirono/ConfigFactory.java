@@ -31,8 +31,8 @@ public final class ConfigFactory
         Service2.defaultFactory,
         SocketFactorySelector.createDefault(xml),
         SocketFactorySelector.createSocket(xml,0),
-        prirono.util.XmlValues.getBooleanFrom(xml,"UseProxy",false) ? prirono.proxy.ProxySettings.current() : null,
-        prirono.proxy.ProxySettings.current(),
+        prirono.util.XmlValues.getBooleanFrom(xml,"UseProxy",false) ? prirono.client.ClientLog.getSettings() : null,
+        prirono.client.ClientLog.getSettings(),
         null,
         null
     );

@@ -21,6 +21,14 @@ public final class ConnectionStream extends AbstractSession implements ChannelHa
   /** True once the socket is connected; accepted and handed-over sockets start connected. */
   private boolean connected;
 
+  /**
+   * The selector the stream was made on; a retry looks its selector up again by the key and
+   * checks that it serves the same program name.
+   */
+  static TcpSelector stateOf(ConnectionStream stream) {
+    return stream.owner2;
+  }
+
   static Transport copyOf(ConnectionStream stream) {
     return stream.socket;
   }
