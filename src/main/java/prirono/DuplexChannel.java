@@ -101,6 +101,13 @@ public final class DuplexChannel extends AbstractReader {
     return d.sink;
   }
 
+  /**
+   * The bytes written to the channel that wait for the client to fetch them.
+   */
+  static RingBuffer outgoingOf(DuplexChannel d) {
+    return d.outgoing;
+  }
+
   static void release(DuplexChannel d) {
     d.close();
   }
