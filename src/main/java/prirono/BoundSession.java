@@ -13,6 +13,11 @@ public final class BoundSession extends ChannelListener implements SessionListen
 
   final ConnectionContext context;
 
+  /**
+   * The session components are loaded into, if any.
+   */
+  ComponentHost session;
+
   BoundSession(StreamFactory2 factory, ConnectionContext context, Program program) {
     super(program, factory);
     this.owner = program;
@@ -22,5 +27,9 @@ public final class BoundSession extends ChannelListener implements SessionListen
   @Override
   public void onResult(PeerHandler handler) {
     handle(handler);
+  }
+
+  void loadComponent(ComponentHost host, String name, IpAddress address) {
+    host.load(name, address);
   }
 }

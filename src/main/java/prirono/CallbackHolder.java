@@ -72,4 +72,21 @@ public final class CallbackHolder implements Runnable
   {
     return holder.timeout;
   }
+
+  /**
+   * The task that looks at the request again every 180000 ms, and the task that ran when the
+   * callback was last started from it (null outside that call).
+   */
+  private final Runnable pending = new TimeoutTask2(this);
+  private Runnable running;
+
+  static Runnable getPending(CallbackHolder holder)
+  {
+    return holder.pending;
+  }
+
+  static void setRunning(CallbackHolder holder,Runnable running)
+  {
+    holder.running = running;
+  }
 }

@@ -50,8 +50,11 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
     return owner;
   }
 
-  public final StreamFactory2 currentOwner() {
-    return owner;
+  /**
+   * Whether sessions accepted here are client sessions: only when the owner is not a split factory.
+   */
+  public final boolean currentOwner() {
+    return !(owner instanceof SplitStream);
   }
 
   /**

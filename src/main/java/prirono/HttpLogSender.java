@@ -25,6 +25,7 @@ public final class HttpLogSender extends AbstractSession2  {
     private StreamTransfer transfer;
     private final Program program;
     private final boolean ownsProgram;
+    private HostPort2 serverAddress;
 
 
     /**
@@ -47,7 +48,7 @@ public final class HttpLogSender extends AbstractSession2  {
 
             DynamicByteBuffer uploadBuf = new DynamicByteBuffer(1024);
             this.chunkBuffer.reset();
-            int roundSize = this.writeChunks(totalPending - sent, this.chunkBuffer, latencyMs.get());
+            int roundSize = this.writeChunks(totalPending - sent, this.chunkBuffer, this.seq.increment());
             if (roundSize == 0) {
                 break;
             }
@@ -116,13 +117,13 @@ public final class HttpLogSender extends AbstractSession2  {
                                     String hostHeader = response.getHeaderValue(HttpHeaderName.host);
                                     if (hostHeader != null)
                                         try {
-                                            this.connectParams.update(HostPort2.parse(hostHeader));
+                                            this.serverAddress = HostPort2.parse(hostHeader);
                                         } catch (Exception e) {
                                             Log2.log(e, "{%]e+4", 12, "{%]WYj");
                                         }
 
                                     this.applyServerSession(response);
-                                    this.queueLimit.reset();
+                                    this.seq.getAndSet(0);
                                     // Success clears paused and closing so the run loop resumes
                                     // normal sending.
                                     this.state.activeSlot = url;

@@ -1011,6 +1011,14 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     }
 
     /**
+     * The object registered in the attributes under the key, or null.
+     */
+    public Object lookup(final Object key)
+    {
+        return attributes.get(key);
+    }
+
+    /**
      * Milliseconds of tick time since the program was started, 0 before the start.
      */
     public long getElapsed()

@@ -52,6 +52,11 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	 */
 	final String name;
 
+	/**
+	 * The key the selector is registered under in its program's attributes: its network.
+	 */
+	final Object key;
+
 	@Override
 	protected Object transform(final int state,final Object value) {
 		// Under the lock: applies the state, reconnects the select target, then pushes the new
@@ -127,6 +132,8 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		this.dispatching = false;
 		this.network = network;
 		this.name = program.name;
+		this.key = network;
+		program.attributes().put(this.key, this);
 		this.streamFactory = network.streamFactory;
 		this.taskQueue = new TaskQueue4(program);
 
