@@ -32,8 +32,8 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 		// Only one socket may be attached at a time; a second attach fails the precondition check.
 		if (this.socket != null)
 			Preconditions.checkArgumentMessage(false, this + "{%]p1h" + sock + "{%]xm7" + this.socket);
-		// A closed session never keeps the socket; it is closed at once.
-		if (this.isClosed())
+		// A finished session never keeps the socket; it is closed at once.
+		if (this.isReady())
 		{
 			Log2.log((Object)("{%]4Lx" + sock), 15, "{%]ZSx");
 			sock.close();

@@ -67,6 +67,15 @@ public abstract class AddressSet
     return result;
   }
 
+  /**
+   * The set with every element passed through the mapper, as expand does; parsed address lists
+   * are resolved this way.
+   */
+  public final AddressSet resolveWith(NodeMapper mapper)
+  {
+    return this.expand(mapper);
+  }
+
   public static AddressSet of(ConfigNode[] elements) {
     // Uses the same collapse rule: 0 gives EMPTY, 1 gives the element, and more give a ValueSet
     // over the array.

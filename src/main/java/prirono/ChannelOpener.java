@@ -31,8 +31,8 @@ public abstract class ChannelOpener extends ChannelTask {
 		} else {
 			// With the pool dropped, onClose no longer removes this opener from its waiters.
 			owner = null;
-			current = new ChannelSession(session,
-					port, (PacketChannel) channel, channelId);
+			current = new Stream2(session,
+					port, channel, channelId);
 			current.open(this, buffer);
 		}
 	}
@@ -46,7 +46,7 @@ public abstract class ChannelOpener extends ChannelTask {
 	}
 
 	private PeerModel owner;
-	ChannelSession current;
+	Stream2 current;
 	private final int channelId;
 	final RingBuffer buffer;
 }

@@ -1,26 +1,43 @@
 package prirono;
 
 /**
- * A task that opens a channel for a stream factory within a connection context. Failures reported
- * from outside fail the task; onClose runs once when the task ends.
+ * A request handle that opens a channel for a stream factory within a connection context: begin
+ * runs connect, and the channel's peer is handed over with setRequest. Failures reported from
+ * outside fail the task; onClose runs once when the task ends.
  */
-public abstract class ChannelTask extends AbstractChannel {
+public abstract class ChannelTask extends RequestHandle {
 	protected ChannelTask(ConnectionContext context, StreamFactory2 channel) {
-		super(context.config);
+		super(context, channel);
 		this.context = context;
 		this.channel = channel;
 	}
 
-	@Override
 	public ConfigNode getRouteInfo() {
 		return channel;
+	}
+
+	/**
+	 * Starts opening the channel.
+	 */
+	protected abstract void connect();
+
+	@Override
+	protected void begin() {
+		connect();
+	}
+
+	/**
+	 * Fails the task with the status code.
+	 */
+	final void failWithCode(int code) {
+		reportError(code);
 	}
 
 	/**
 	 * Fails the task with reason, naming source.
 	 */
 	final void reportFailure(StateReader reason, String source) {
-		fail(reason, source);
+		dispatch(reason, source);
 	}
 
 	/**

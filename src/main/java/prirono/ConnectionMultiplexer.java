@@ -318,7 +318,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
      * @return Stream instance
      */
     private Stream2 findStream(int k) {
-        return (Stream2) openStreams.get(Integer.valueOf(k));
+        return (Stream2) openStreams.transform(Integer.valueOf(k));
     }
 
     Integer nextFreeConid()

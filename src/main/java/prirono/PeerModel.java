@@ -98,16 +98,11 @@ public abstract class PeerModel extends SequentialTaskRunner {
 	}
 
 	/**
-	 * Streams the peer opened on one of this model's multiplexers, kept in arrival order.
-	 */
-	final RingDeque incoming = new RingDeque();
-
-	/**
-	 * Takes a stream the peer opened; it stays with this model until the model ends.
+	 * Takes a stream the peer opened; its type names where it goes (see applyOption).
 	 */
 	final void attachStream(final Stream2 stream,final short type) {
 		Log2.log((Object) (this + " peer opened " + stream + " of type " + type), 15, "{%]dWV");
-		this.incoming.addLast(stream);
+		applyOption(stream, type);
 	}
 
 	static void reportFailure(final PeerModel model,final StateReader reason,final String source) {

@@ -667,7 +667,9 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                 ServiceRegistry registry = (ServiceRegistry)byScope.transform(scope);
                 if (registry == null)
                 {
-                    registry = new ServiceRegistry();
+                    // The scope is the client; its registry runs on the client's background program.
+                    registry = new ServiceRegistry(((AddressProvider)scope).getExecutor());
+                    registry.start();
                     byScope.put(scope, registry);
                 }
                 return registry;

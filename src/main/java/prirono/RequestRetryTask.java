@@ -71,7 +71,11 @@ public class RequestRetryTask implements Runnable {
      * endpoints.
      */
     private void fail() {
+        try {
         ConnectionStream.copyOf(owner).close();
+        } catch (IOException e) {
+            Log2.log(e, "closing the socket failed", 12, "{%]8jh");
+        }
         sink.accept(
                 target,
                 new NullChannel(scheduler,

@@ -4,9 +4,14 @@ import prirono.collections.util.ChainedHashMap2;
 
 /**
  * The services of one scope, each registered under its name. A later registration under the same
- * name replaces the earlier one.
+ * name replaces the earlier one. The registry runs on the scope's background program, and hosts
+ * that register end with it.
  */
-public final class ServiceRegistry {
+public final class ServiceRegistry extends SequentialTaskRunner {
+
+    ServiceRegistry(final Program program) {
+        super(program);
+    }
 
     private final ChainedHashMap2 services = new ChainedHashMap2();
 
