@@ -1,0 +1,97 @@
+package com.obmero.prirono.jcb.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obmero.prirono.jcb.R;
+import com.obmero.prirono.jcb.SiteServer;
+import com.obmero.prirono.jcb.application.OctoApp;
+import com.obmero.prirono.jcb.helper.ExternalStorageHelper;
+import com.obmero.prirono.jcb.holder.UrlUtility;
+import com.obmero.prirono.jcb.internet.ThemeDownloader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainscreenActivityTest {
+
+    private OctoApp app;
+
+    @Before
+    public void setUp() {
+        app = (OctoApp) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sd = ExternalStorageHelper.checkSdAvailability();
+        // The theme is up to date, so the screen starts with the channel download alone.
+        app.getSharedPreferences("timestamps", 0).edit()
+                .putFloat(ThemeDownloader.BACKGROUND_TIMESTAMP_TAG, System.currentTimeMillis())
+                .putFloat(ThemeDownloader.BANNER_TIMESTAMP_TAG, System.currentTimeMillis()).commit();
+    }
+
+    private static String title(LinearLayout list, int index) {
+        return ((TextView) ((LinearLayout) list.getChildAt(index)).getChildAt(0)).getText().toString();
+    }
+
+    private static void tap(View row) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void listsLiveVideoAndRadioAndATapOpensTheMatchingPlayer() throws Exception {
+        try (SiteServer site = new SiteServer()) {
+            UrlUtility.getInstance().baseDomains.clear();
+            UrlUtility.getInstance().baseDomains.add(site.domain());
+            MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+            final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
+            SiteServer.waitFor(() -> list.getChildCount() == 3);
+            assertEquals(screen.getString(R.string.live_channels), title(list, 0));
+            assertEquals(screen.getString(R.string.video_channels), title(list, 1));
+            assertEquals(screen.getString(R.string.radio_channels), title(list, 2));
+            assertEquals(View.GONE, screen.findViewById(R.id.main_progressbar).getVisibility());
+
+            tap(list.findViewWithTag("Jazz Radio"));
+            assertEquals(AudioPlayerActivity.class.getName(),
+                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            tap(list.findViewWithTag("Movie Night"));
+            assertEquals(VideoPlayerActivity.class.getName(),
+                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aDownloadedThemeIsShownAndTheListReloaded() throws Exception {
+        try (SiteServer site = new SiteServer()) {
+            UrlUtility.getInstance().baseDomains.clear();
+            UrlUtility.getInstance().baseDomains.add(site.domain());
+            final int[] status = {0};
+            new ThemeDownloader(site.context(app), "demo", s -> status[0] = s).execute();
+            SiteServer.waitFor(() -> status[0] != 0);
+
+            MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+            final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
+            SiteServer.waitFor(() -> list.getChildCount() == 3);
+            screen.imageDownloadederFinished(status[0]);
+            assertEquals(0, list.getChildCount());
+            SiteServer.waitFor(() -> list.getChildCount() == 3);
+            // The theme images (64 and 128 pixels wide) replace the bundled defaults.
+            assertEquals(64, ((BitmapDrawable) screen.findViewById(R.id.main_background).getBackground()).getBitmap().getWidth());
+            assertEquals(128, ((BitmapDrawable) screen.findViewById(R.id.main_header).getBackground()).getBitmap().getWidth());
+        }
+    }
+}
