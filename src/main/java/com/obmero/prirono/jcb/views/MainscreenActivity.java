@@ -1,14 +1,21 @@
 package com.obmero.prirono.jcb.views;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obmero.prirono.jcb.R;
 import com.obmero.prirono.jcb.application.OctoApp;
@@ -19,6 +26,7 @@ import com.obmero.prirono.jcb.helper.DatabaseHelper;
 import com.obmero.prirono.jcb.holder.Channel;
 import com.obmero.prirono.jcb.holder.UrlUtility;
 import com.obmero.prirono.jcb.internet.ChannelsRetriever;
+import com.obmero.prirono.jcb.internet.PlaylistPointerRetreiver;
 import com.obmero.prirono.jcb.internet.ThemeDownloader;
 import com.obmero.prirono.jcb.service.MediaPlayerService;
 
@@ -30,13 +38,14 @@ import java.util.ArrayList;
  */
 public class MainscreenActivity extends Activity implements 
         ChannelsRetriever.ChannelsRetrieverListener, RoundedList.OnItemClickListener,
-        ThemeDownloader.ThemeDownloaderListener {
+        ThemeDownloader.ThemeDownloaderListener, PlaylistPointerRetreiver.PlaylistPointerRetreiverListener {
 
     private static final String TAG = "octoplayer";
     
     // Views.
     private LinearLayout channelList;
     private BroadcastReceiver broadcastReceiver;
+    private String requestedTheme;
     
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -227,4 +236,55 @@ public class MainscreenActivity extends Activity implements
         downloadChannels();
     }
     
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.string.settings, Menu.NONE, R.string.settings);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        showThemeSettings();
+        return true;
+    }
+
+    /**
+     * Download loads the named playlist's settings, Reset restores the defaults; either way the
+     * theme and then the channel list are downloaded again.
+     */
+    private void showThemeSettings() {
+        final View input = LayoutInflater.from(this).inflate(R.layout.dialog_theme_input, null);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.theme_settings)
+                .setView(input)
+                .setPositiveButton(R.string.download_theme, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        requestedTheme = ((EditText) input.findViewById(R.id.txt_password)).getText().toString().trim();
+                        new PlaylistPointerRetreiver(MainscreenActivity.this, requestedTheme, MainscreenActivity.this).execute();
+                    }
+                })
+                .setNegativeButton(R.string.reset_theme, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        UrlUtility.getInstance().reset(MainscreenActivity.this);
+                        reloadTheme();
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    public void gotNewUrlUtils() {
+        // The retriever takes the playlist id over only when it has read the playlist's plist.
+        if (!requestedTheme.equals(UrlUtility.getInstance().playlistid)) {
+            Toast.makeText(this, R.string.invalid_theme, Toast.LENGTH_LONG).show();
+            return;
+        }
+        reloadTheme();
+    }
+
+    private void reloadTheme() {
+        ThemeDownloader.resetLastUpdateTimestamp(this);
+        downloadGraphicsIfNeeded();
+    }
+
 }

@@ -1,13 +1,18 @@
 package com.obmero.prirono.jcb.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainscreenActivityTest {
@@ -92,6 +99,34 @@ public class MainscreenActivityTest {
             // The theme images (64 and 128 pixels wide) replace the bundled defaults.
             assertEquals(64, ((BitmapDrawable) screen.findViewById(R.id.main_background).getBackground()).getBitmap().getWidth());
             assertEquals(128, ((BitmapDrawable) screen.findViewById(R.id.main_header).getBackground()).getBitmap().getWidth());
+        }
+    }
+
+    @Test
+    public void theSettingsMenuOpensTheThemeDialogWhoseButtonsLoadOrResetTheTheme() throws Exception {
+        try (SiteServer site = new SiteServer()) {
+            UrlUtility.getInstance().baseDomains.clear();
+            UrlUtility.getInstance().baseDomains.add(site.domain());
+            MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+            final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
+            SiteServer.waitFor(() -> list.getChildCount() == 3);
+
+            assertTrue(shadowOf(screen).clickMenuItem(R.string.settings));
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.txt_password)).setText("nosuchtheme");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            SiteServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(screen.getString(R.string.invalid_theme), ShadowToast.getTextOfLatestToast());
+            assertEquals(site.domain(), UrlUtility.getInstance().baseDomains.get(0));
+            assertFalse(ThemeDownloader.shouldUpdate(screen));
+
+            shadowOf(screen).clickMenuItem(R.string.settings);
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen.getString(R.string.default_basedomain), UrlUtility.getInstance().baseDomains.get(0));
+            assertEquals(screen.getString(R.string.default_playlist_id), UrlUtility.getInstance().playlistid);
+            // The theme is due for download again.
+            assertTrue(ThemeDownloader.shouldUpdate(screen));
         }
     }
 }
