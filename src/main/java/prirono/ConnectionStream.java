@@ -76,8 +76,8 @@ public final class ConnectionStream extends AbstractSession implements ChannelHa
   }
 
   /**
-   * Returns -1 at the end of the stream or once the stream has ended. A read that finds nothing
-   * keeps the read handler installed until data comes.
+   * Returns -1 at the end of the stream or once the stream has ended. A read that does not end
+   * the stream keeps the read handler installed for the data that comes next.
    */
   public int readLimited(RingBuffer out, int limit) {
     if (isReady())
@@ -91,7 +91,7 @@ public final class ConnectionStream extends AbstractSession implements ChannelHa
       fail(e);
       return -1;
     }
-    if (n == 0)
+    if (n >= 0)
       addPendingFlags(4);
     return n;
   }

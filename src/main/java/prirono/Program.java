@@ -393,7 +393,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                 if (transferCallbacks != null) {
                     transferCallbacks.onCancel();
                 }
-                if (isClosed())
+                if (isReady())
                 {
                     Log2.log((Object)("{%]l0A" + this + "{%]8Cq" + runnable), 10, "{%]H5i");
                     return false;
@@ -442,6 +442,8 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         } else {
             timestamps = provider.getTimer();
             this.startable = startable;
+            // The worker starts the startable first, on its own thread.
+            startupTask = startable == null ? null : startable::start;
             thread = new SliceScheduler(this);
             startTime = handler.nowMillis();
             // The thread is launched only if registration succeeds.
@@ -597,7 +599,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         // A null handler becomes an LmSource, and a null host is created from the provider's host
         // table using the name.
-        AbstractTickHandler handler = tickHandler == null ? new ProviderTickHandler(provider) : tickHandler;
+        AbstractTickHandler handler = tickHandler == null ? new LmSource(provider) : tickHandler;
         HostName host = hostName == null ? provider.getHostName().withLabel(5, name) : hostName;
         return new Program(provider, name, priority, handler, host);
     }

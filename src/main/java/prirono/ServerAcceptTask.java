@@ -29,14 +29,24 @@ public final class ServerAcceptTask extends AbstractWorker {
         super(server.getScheduler(), name);
         this.server = server;
         this.factory = factory;
-        // Ties this task to the server's lifecycle.
-        this.attach(server);
+        // Ties this task to the server's lifecycle: the server's end stops it.
+        server.runNow(this);
     }
 
     @Override
     protected KeyedValue createHandler() {
         try {
             this.channel = this.factory.acceptConnection();
+            // The listening socket does not block: this thread waits for the next connection
+            // until the server ends.
+            while (this.channel == null && !this.server.isReady()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+                this.channel = this.factory.acceptConnection();
+            }
         } catch (IOException e) {
             Log2.log(e, "{%]5A0" + this.factory, 10, "{%]0hJ");
             // An IO failure is logged and becomes status 40102 carrying the exception message.

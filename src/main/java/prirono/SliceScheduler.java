@@ -63,7 +63,7 @@ public final class SliceScheduler extends ManagedThread
 			this.pendingTasks.addLast(this.owner.priorityQueue.pop());
 		// Idle work in priority order: event target batch, closed stats group, idle task, program
 		// idle task; with none left the loop ends.
-		if (this.pendingTasks.isEmpty() && this.owner.isReady5())
+		if (this.pendingTasks.isEmpty() && this.owner.isReady())
 		{
 			Runnable nextTask;
 			if (!this.owner.eventTargets.isEmpty())
@@ -89,7 +89,7 @@ public final class SliceScheduler extends ManagedThread
 		}
 
 		long delay;
-		if (this.pendingTasks.isEmpty())
+		if (!this.pendingTasks.isEmpty())
 		{
 			this.owner.progressCount += 1L;
 			delay = -9223372036854775806L;
@@ -173,7 +173,7 @@ public final class SliceScheduler extends ManagedThread
 				Preconditions.checkState((Program)Program.getRegistry().get(Thread.currentThread()) == this.owner);
 			}
 			// An owner not ready at exit is aborted with 40025.
-			if (!this.owner.isReady5())
+			if (!this.owner.isReady())
 			{
 				Log2.log((Object)("{%]XZ/" + this.owner + "{%]TPS"), 10, "{%]H5i");
 				Program.invokeFinish(this.owner, 40025);
@@ -280,7 +280,8 @@ public final class SliceScheduler extends ManagedThread
 	{
 		Program.invokeUpdateTime(this.owner);
 		this.owner.thread.setHandler(new MainThreadCheck(this));
-		this.owner.thread.start();
+		// This runs on the worker, which Program.start has started already: only its check runs.
+		new MainThreadCheck(this).run();
 	}
 
 	/**

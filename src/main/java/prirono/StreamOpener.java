@@ -17,7 +17,8 @@ public final class StreamOpener extends TaskScheduler2 implements
 			applyState(40106);
 		else {
 			result = newRequest(new HostPort2(key, port));
-			result.submit(readyHandler);
+			// The listen has been tried by now: the check runs next on the request's program.
+			result.execute(readyHandler);
 		}
 	}
 

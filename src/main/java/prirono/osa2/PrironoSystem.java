@@ -50,7 +50,7 @@ public final class PrironoSystem
     		logPending = false;
     	}
         // Only when init is true is the client attached to its scheduler.
-        if (init) core.timer.attach(core);
+        if (init) core.timer.start(core);
     }
 
     public PrironoSystem(PrironoLauncher launcher,String playerName)

@@ -17,7 +17,7 @@ public final class PrironoClientCreator {
     final Program manager = Program.create(ConfigFactory.get(), "dser", 128);
     final ClientHost client = new ClientHost(manager, clientDirectory, onStopped, statusService, logReceiver);
 
-    manager.attach(client);
+    manager.start(client);
 
     return client;
   }

@@ -1,0 +1,145 @@
+package com.obmero.prirono.jcb.views;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.obmero.prirono.jcb.FilePermissions;
+import com.obmero.prirono.jcb.R;
+import com.obmero.prirono.jcb.helper.DatabaseHelper;
+import com.obmero.prirono.jcb.holder.Channel;
+import com.obmero.prirono.jcb.players.BaseMediaPlayer;
+import com.obmero.prirono.jcb.prirono.Stream;
+import com.prirono.android.service.StreamService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FilePermissions.class)
+public class VideoPlayerActivityTest {
+
+    private static final String NAME = "Movie Night";
+
+    private Application app;
+    private ActivityController<VideoPlayerActivity> controller;
+    private ServiceController<StreamService> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DatabaseHelper helper = new DatabaseHelper(app);
+        helper.insertChannel(new Channel(NAME, "Demo TV", "prirono://demo/vod/movie", null, "A feature film", "1500 kbps", Channel.VIDEO));
+        helper.close();
+        // The stand-in client serves its media on a port of its own: any source it hands out plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("name", NAME);
+        // As on the platform, unbinding does not report a lost connection to the one unbinding.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        // Leaving the screen closes the OSA connection; destroying the service ends the client.
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** The EULA dialog, which the library's own thread asks the screen to show. */
+    private AlertDialog eula() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("PRIRONO EULA", shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
+    /** Runs the main looper until the condition holds; the client program starts a JVM of its own. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void acceptingTheEulaPlaysTheChannelFromTheClientsUrl() throws Exception {
+        AlertDialog eula = eula();
+        // The service that accepting starts and binds runs here, as the system would run it.
+        Intent intent = new Intent(app, StreamService.class);
+        service = Robolectric.buildService(StreamService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        final VideoPlayerActivity activity = controller.get();
+        waitFor(() -> {
+            BaseMediaPlayer player = ReflectionHelpers.getField(activity, "currentPlayer");
+            return player != null && player.isPlaying();
+        });
+
+        // The stream URL came from the client, which serves its media file there.
+        Stream stream = ReflectionHelpers.getField(activity, "currentStream");
+        Uri url = stream.getPlayerURL();
+        assertEquals("http", url.getScheme());
+        assertEquals("127.0.0.1", url.getHost());
+        // The native player plays it.
+        BaseMediaPlayer player = ReflectionHelpers.getField(activity, "currentPlayer");
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
+        assertEquals(DataSource.toDataSource(activity, url), shadowOf(mediaPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/client/media.wav")), in.readAllBytes());
+        }
+        // Prepared: the player's view has taken the progress bar's place in the layout.
+        assertNull(activity.findViewById(R.id.playerProgressbar));
+        ViewGroup layout = (ViewGroup) activity.findViewById(R.id.playerLayout);
+        assertEquals(1, layout.getChildCount());
+        assertTrue(layout.getChildAt(0) instanceof SurfaceView);
+    }
+
+    @Test
+    public void decliningTheEulaFinishesTheScreen() throws Exception {
+        eula().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+    }
+}
