@@ -232,12 +232,16 @@ public class PrironoClient {
     static void play(OutputStream out, String id, Channel channel, Element node) throws IOException {
         String pid = node.getAttribute("pid");
         Element liveSeek = child(node, "liveseek");
-        if (channel.live && liveSeek != null) {
+        Element ondSeek = child(node, "ondseek");
+        if (channel.live && (liveSeek != null || ondSeek != null && "mt".equals(ondSeek.getAttribute("scale")))) {
             long kept = keptSeconds();
-            // extralatency is in seconds behind live; starttime a moment in milliseconds.
+            // extralatency is in seconds behind live; starttime a moment in milliseconds; a media
+            // time (what the player's seek asks for) counts milliseconds from the channel's start.
             long asked = 0;
             try {
-                if (liveSeek.hasAttribute("extralatency")) {
+                if (liveSeek == null) {
+                    asked = (System.currentTimeMillis() - startMillis - Long.parseLong(ondSeek.getAttribute("value"))) / 1000;
+                } else if (liveSeek.hasAttribute("extralatency")) {
                     asked = Long.parseLong(liveSeek.getAttribute("extralatency"));
                 } else if (liveSeek.hasAttribute("starttime")) {
                     asked = (System.currentTimeMillis() - Long.parseLong(liveSeek.getAttribute("starttime"))) / 1000;

@@ -119,7 +119,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   }
 
   static Runnable wrapCallback(final ClientHost host, final KeyedValue wrapme) {
-    return host.wrapTask(wrapme);
+    return host.createRunnableFor(wrapme);
   }
 
   static String getClientDir(final ClientHost host) {

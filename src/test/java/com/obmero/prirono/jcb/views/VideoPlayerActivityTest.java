@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.MediaController;
 
 import com.obmero.prirono.jcb.FilePermissions;
 import com.obmero.prirono.jcb.R;
@@ -25,7 +26,9 @@ import com.prirono.android.service.StreamService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +53,12 @@ import java.util.function.BooleanSupplier;
 public class VideoPlayerActivityTest {
 
     private static final String NAME = "Movie Night";
+    private static final String LIVE = "News Live";
+    private static final String REFUSED = "Lost Channel";
+
+    /** Tests on a live or a refused channel say so in their names; the others play NAME. */
+    @Rule
+    public final TestName test = new TestName();
 
     private Application app;
     private ActivityController<VideoPlayerActivity> controller;
@@ -59,10 +69,14 @@ public class VideoPlayerActivityTest {
         app = RuntimeEnvironment.getApplication();
         DatabaseHelper helper = new DatabaseHelper(app);
         helper.insertChannel(new Channel(NAME, "Demo TV", "prirono://demo/vod/movie", null, "A feature film", "1500 kbps", Channel.VIDEO));
+        helper.insertChannel(new Channel(LIVE, "Demo TV", "prirono://demo/live/news", null, "Around the clock news", "800 kbps", Channel.LIVE));
+        // A link without a stream path, which the client does not find.
+        helper.insertChannel(new Channel(REFUSED, "Demo TV", "prirono://demo", null, "Gone", "800 kbps", Channel.VIDEO));
         helper.close();
         // The stand-in client serves its media on a port of its own: any source it hands out plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("name", NAME);
+        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("name",
+                test.getMethodName().contains("Live") ? LIVE : test.getMethodName().contains("Refuse") ? REFUSED : NAME);
         // As on the platform, unbinding does not report a lost connection to the one unbinding.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
@@ -89,6 +103,24 @@ public class VideoPlayerActivityTest {
         return dialog;
     }
 
+    /** Accepts the EULA; the service that accepting starts and binds runs here, as the system would run it. */
+    private void accept() throws InterruptedException {
+        AlertDialog eula = eula();
+        Intent intent = new Intent(app, StreamService.class);
+        service = Robolectric.buildService(StreamService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits until a player other than the given one plays, and returns it. */
+    private BaseMediaPlayer playerOtherThan(BaseMediaPlayer old) throws InterruptedException {
+        waitFor(() -> {
+            BaseMediaPlayer player = ReflectionHelpers.getField(controller.get(), "currentPlayer");
+            return player != null && player != old && player.isPlaying();
+        });
+        return ReflectionHelpers.getField(controller.get(), "currentPlayer");
+    }
+
     /** Runs the main looper until the condition holds; the client program starts a JVM of its own. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
@@ -103,18 +135,9 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void acceptingTheEulaPlaysTheChannelFromTheClientsUrl() throws Exception {
-        AlertDialog eula = eula();
-        // The service that accepting starts and binds runs here, as the system would run it.
-        Intent intent = new Intent(app, StreamService.class);
-        service = Robolectric.buildService(StreamService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
+        accept();
         final VideoPlayerActivity activity = controller.get();
-        waitFor(() -> {
-            BaseMediaPlayer player = ReflectionHelpers.getField(activity, "currentPlayer");
-            return player != null && player.isPlaying();
-        });
+        playerOtherThan(null);
 
         // The stream URL came from the client, which serves its media file there.
         Stream stream = ReflectionHelpers.getField(activity, "currentStream");
@@ -141,5 +164,32 @@ public class VideoPlayerActivityTest {
         eula().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void rewindingALiveChannelBeyondWhatTheClientKeepsPlaysTheOldestKept() throws Exception {
+        accept();
+        VideoPlayerActivity activity = controller.get();
+        BaseMediaPlayer live = playerOtherThan(null);
+        Stream stream = ReflectionHelpers.getField(activity, "currentStream");
+        assertTrue(stream.isLive());
+        // Live, the position reads 0, so the controller's rewind asks for 5 s before it: older
+        // than anything the client has received, which it answers with a "tooold" problem.
+        MediaController controls = ReflectionHelpers.getField(activity, "mMediaController");
+        controls.findViewById(app.getResources().getIdentifier("rew", "id", "android")).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Requested DVR : playing max DVR available ("));
+        // The DVR request brings a new URL, which a new native player plays.
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(playerOtherThan(live), "mMediaPlayer");
+        assertEquals(DataSource.toDataSource(activity, stream.getPlayerURL()), shadowOf(mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void aChannelTheClientRefusesShowsItsProblemAsAToast() throws Exception {
+        accept();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("ERROR:\n") && toast.contains("notfound"));
+        assertNull(ReflectionHelpers.getField(controller.get(), "currentPlayer"));
     }
 }
