@@ -13,9 +13,23 @@ public class SessionRunner extends Relay implements ThrowingTask {
 
     private final ManagedThread thread;
 
+    /**
+     * The select loop, opened with the runner so that sessions made before its thread runs are
+     * registered with it; null when it could not be opened.
+     */
+    private AbstractStream2 loop;
+
     SessionRunner(TcpSelector owner) {
         super(owner);
         this.thread = new ManagedThread(owner.name, this);
+        try {
+            loop = owner.streamFactory.open(false);
+            // Posts wake this select through the connect target; the program makes it the select
+            // target too.
+            TcpSelector.setConnectTarget(owner, loop);
+        } catch (IOException e) {
+            loop = null;
+        }
     }
 
     public void start() {
@@ -25,16 +39,10 @@ public class SessionRunner extends Relay implements ThrowingTask {
     @Override
     public void run() throws Throwable {
         final TcpSelector selector = owner;
-        final AbstractStream2 loop;
-        try {
-            loop = selector.streamFactory.open(false);
-        } catch (IOException e) {
+        if (loop == null) {
             selector.timer.submit(new RelayTask(this, new Acceptor2[0], TcpSelector.fatalError()));
             return;
         }
-        // Posts wake this select through the connect target; the program makes it the select
-        // target too.
-        TcpSelector.setConnectTarget(selector, loop);
         selector.timer.submit(new ReleaseTask3(this, loop));
         try {
             while (!selector.stopping && !selector.isReady()) {

@@ -5,21 +5,23 @@ import java.net.UnknownHostException;
 import prirono.util.ByteReader;
 
 /**
- * The plain TCP network over one StreamFactory. All its sockets share one TcpSelector, made for
- * the program of the first request.
+ * The plain TCP network over one StreamFactory. The sockets of each program share that program's
+ * TcpSelector.
  */
 public final class SocketNetwork implements StreamFactory4 {
     final StreamFactory streamFactory;
-    private TcpSelector selector;
 
     public SocketNetwork(final StreamFactory streamFactory) {
         this.streamFactory = streamFactory;
     }
 
+    /**
+     * The program's selector for this network, which registers itself in the program's attributes
+     * under the network; made on first use.
+     */
     private synchronized TcpSelector selectorFor(final Program program) throws IOException {
-        if (selector == null)
-            selector = new TcpSelector(this, program);
-        return selector;
+        final TcpSelector selector = (TcpSelector) program.lookup(this);
+        return selector != null ? selector : new TcpSelector(this, program);
     }
 
     /**
