@@ -189,7 +189,8 @@ public class VideoPlayerActivityTest {
         accept();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.startsWith("ERROR:\n") && toast.contains("notfound"));
+        // The client's problem texts give the message; the problem ids follow.
+        assertTrue(toast, toast.startsWith("ERROR:\nThe stream is not available.") && toast.contains("notfound"));
         assertNull(ReflectionHelpers.getField(controller.get(), "currentPlayer"));
     }
 }
