@@ -69,7 +69,12 @@ public class SiteServer implements AutoCloseable {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -59,14 +59,21 @@ public class MainscreenActivityTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    /** Opens the main screen on the site's channels and waits for its three lists. */
+    private static MainscreenActivity showChannelsFrom(SiteServer site) throws InterruptedException {
+        UrlUtility.getInstance().baseDomains.clear();
+        UrlUtility.getInstance().baseDomains.add(site.domain());
+        MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+        final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
+        SiteServer.waitFor(() -> list.getChildCount() == 3);
+        return screen;
+    }
+
     @Test
     public void listsLiveVideoAndRadioAndATapOpensTheMatchingPlayer() throws Exception {
         try (SiteServer site = new SiteServer()) {
-            UrlUtility.getInstance().baseDomains.clear();
-            UrlUtility.getInstance().baseDomains.add(site.domain());
-            MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+            MainscreenActivity screen = showChannelsFrom(site);
             final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
-            SiteServer.waitFor(() -> list.getChildCount() == 3);
             assertEquals(screen.getString(R.string.live_channels), title(list, 0));
             assertEquals(screen.getString(R.string.video_channels), title(list, 1));
             assertEquals(screen.getString(R.string.radio_channels), title(list, 2));
@@ -84,15 +91,12 @@ public class MainscreenActivityTest {
     @Test
     public void aDownloadedThemeIsShownAndTheListReloaded() throws Exception {
         try (SiteServer site = new SiteServer()) {
-            UrlUtility.getInstance().baseDomains.clear();
-            UrlUtility.getInstance().baseDomains.add(site.domain());
             final int[] status = {0};
             new ThemeDownloader(site.context(app), "demo", s -> status[0] = s).execute();
             SiteServer.waitFor(() -> status[0] != 0);
 
-            MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+            MainscreenActivity screen = showChannelsFrom(site);
             final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
-            SiteServer.waitFor(() -> list.getChildCount() == 3);
             screen.imageDownloadederFinished(status[0]);
             assertEquals(0, list.getChildCount());
             SiteServer.waitFor(() -> list.getChildCount() == 3);
@@ -105,11 +109,8 @@ public class MainscreenActivityTest {
     @Test
     public void theSettingsMenuOpensTheThemeDialogWhoseButtonsLoadOrResetTheTheme() throws Exception {
         try (SiteServer site = new SiteServer()) {
-            UrlUtility.getInstance().baseDomains.clear();
-            UrlUtility.getInstance().baseDomains.add(site.domain());
-            MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+            MainscreenActivity screen = showChannelsFrom(site);
             final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
-            SiteServer.waitFor(() -> list.getChildCount() == 3);
 
             assertTrue(shadowOf(screen).clickMenuItem(R.string.settings));
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -18,6 +18,7 @@ import android.widget.MediaController;
 
 import com.obmero.prirono.jcb.FilePermissions;
 import com.obmero.prirono.jcb.R;
+import com.obmero.prirono.jcb.SiteServer;
 import com.obmero.prirono.jcb.helper.DatabaseHelper;
 import com.obmero.prirono.jcb.holder.Channel;
 import com.obmero.prirono.jcb.players.BaseMediaPlayer;
@@ -123,14 +124,7 @@ public class VideoPlayerActivityTest {
 
     /** Runs the main looper until the condition holds; the client program starts a JVM of its own. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SiteServer.waitFor(condition, 60000);
     }
 
     @Test
