@@ -283,6 +283,10 @@ public class MainscreenActivity extends Activity implements
     }
 
     private void reloadTheme() {
+        // The views read the new theme's files once the download is in, not the cached images.
+        OctoApp applicationContext = ((OctoApp)getApplicationContext());
+        applicationContext.backgroundImage = null;
+        applicationContext.headerImage = null;
         ThemeDownloader.resetLastUpdateTimestamp(this);
         downloadGraphicsIfNeeded();
     }

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,28 +107,55 @@ public class MainscreenActivityTest {
         }
     }
 
+    /** The main screen, with the site as the web server that its resources name. */
+    public static class SiteScreen extends MainscreenActivity {
+        static SiteServer site;
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = site.context(getBaseContext()).getResources();
+            }
+            return resources;
+        }
+    }
+
+    private static int width(MainscreenActivity screen, int view) {
+        Drawable image = screen.findViewById(view).getBackground();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap().getWidth() : 0;
+    }
+
+    private static void settings(MainscreenActivity screen, String theme, int button) {
+        assertTrue(shadowOf(screen).clickMenuItem(R.string.settings));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txt_password)).setText(theme);
+        dialog.getButton(button).performClick();
+    }
+
     @Test
     public void theSettingsMenuOpensTheThemeDialogWhoseButtonsLoadOrResetTheTheme() throws Exception {
         try (SiteServer site = new SiteServer()) {
-            MainscreenActivity screen = showChannelsFrom(site);
-            final LinearLayout list = (LinearLayout) screen.findViewById(R.id.channelList);
+            SiteScreen.site = site;
+            ThemeDownloader.resetLastUpdateTimestamp(app);
+            final MainscreenActivity screen = Robolectric.buildActivity(SiteScreen.class).setup().get();
+            // The demo theme's images are 64 and 128 pixels wide, aurora's 96 and 160.
+            SiteServer.waitFor(() -> width(screen, R.id.main_background) == 64 && width(screen, R.id.main_header) == 128);
 
-            assertTrue(shadowOf(screen).clickMenuItem(R.string.settings));
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.txt_password)).setText("nosuchtheme");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settings(screen, "aurora", AlertDialog.BUTTON_POSITIVE);
+            SiteServer.waitFor(() -> width(screen, R.id.main_background) == 96 && width(screen, R.id.main_header) == 160);
+            assertEquals("aurora", UrlUtility.getInstance().playlistid);
+
+            settings(screen, "nosuchtheme", AlertDialog.BUTTON_POSITIVE);
             SiteServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(screen.getString(R.string.invalid_theme), ShadowToast.getTextOfLatestToast());
-            assertEquals(site.domain(), UrlUtility.getInstance().baseDomains.get(0));
+            assertEquals("aurora", UrlUtility.getInstance().playlistid);
             assertFalse(ThemeDownloader.shouldUpdate(screen));
 
-            shadowOf(screen).clickMenuItem(R.string.settings);
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            settings(screen, "", AlertDialog.BUTTON_NEGATIVE);
+            SiteServer.waitFor(() -> width(screen, R.id.main_background) == 64 && width(screen, R.id.main_header) == 128);
             assertEquals(screen.getString(R.string.default_basedomain), UrlUtility.getInstance().baseDomains.get(0));
             assertEquals(screen.getString(R.string.default_playlist_id), UrlUtility.getInstance().playlistid);
-            // The theme is due for download again.
-            assertTrue(ThemeDownloader.shouldUpdate(screen));
         }
     }
 }
