@@ -52,6 +52,7 @@ public class AsyncImageView extends ImageView {
 					if (is != null) {
 						Log.d(TAG, "is != null for " + urlString);
 						Bitmap bmp = BitmapFactory.decodeStream(is);
+						is.close();
 						if (bmp != null) {
 							Log.d(TAG, "bmp != null");
 							bmpDrawable = new BitmapDrawable(bmp);
