@@ -46,6 +46,7 @@ public class HeaderView extends RelativeLayout{
 			    	float factor = (float)HeaderView.this.getWidth() / width;
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)HeaderView.this.getLayoutParams();
 					layoutParams.height = (int) (height * factor);
+					HeaderView.this.setLayoutParams(layoutParams);
 			    }
 			});
 		}
