@@ -64,7 +64,15 @@ public class ChannelsRetriever extends AsyncTask<Object, Object, Object>
 		{
 			URL url = new URL(channelXmlUrl);
 			URLConnection conn = url.openConnection();
-			parse(conn.getInputStream());
+			InputStream is = conn.getInputStream();
+			try
+			{
+				parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -117,7 +125,7 @@ public class ChannelsRetriever extends AsyncTask<Object, Object, Object>
 			        else if(nameAttribute.equalsIgnoreCase("Live"))
 			        	type = 3;
 			        else
-			        	break;
+			        	continue;
 			        	
 			        NodeList channelsNode = node.getElementsByTagName("channel");
 			        
@@ -146,6 +154,7 @@ public class ChannelsRetriever extends AsyncTask<Object, Object, Object>
 			    catch (Exception e) 
 			    {
 			      e.printStackTrace();
+			      return;
 			    }
 			    
 			  insertToDatabase();			    
