@@ -65,7 +65,15 @@ public class ThemeDownloader extends AsyncTask<Object, Object, Object>
 			url = new URL(http + stringUrl + "android_background.png");				
 			URLConnection conn = url.openConnection();
 			
-			saveImage(conn.getInputStream(), dir, 0);
+			InputStream is = conn.getInputStream();
+			try
+			{
+				saveImage(is, dir, 0);
+			}
+			finally
+			{
+				is.close();
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -78,7 +86,15 @@ public class ThemeDownloader extends AsyncTask<Object, Object, Object>
 			url = new URL(http + stringUrl + "android_banner.png");				
 			URLConnection conn = url.openConnection();
 			
-			saveImage(conn.getInputStream(), dir, 1);
+			InputStream is = conn.getInputStream();
+			try
+			{
+				saveImage(is, dir, 1);
+			}
+			finally
+			{
+				is.close();
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -155,10 +171,12 @@ public class ThemeDownloader extends AsyncTask<Object, Object, Object>
 			} 
 			catch (FileNotFoundException e) 
 			{
+				status = ThemeDownloaderListener.SERVER_ERROR;
 				e.printStackTrace();
 			}
 			catch (IOException e) 
 			{
+				status = ThemeDownloaderListener.SERVER_ERROR;
 				e.printStackTrace();
 			}
 		}
