@@ -86,14 +86,16 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
 			public void onSeekComplete(MediaPlayer mp) {
 				Log.v(LOGTAG, "setOnSeekCompleteListener called");
 				listener.onNativeSeekComplete(AndroidMediaPlayer.this);
-				STATUS = STATUS_STARTED;
+				if(STATUS != STATUS_PAUSED) {
+					STATUS = STATUS_STARTED;
+				}
 			}
 		});
 		mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 	        public boolean onError(MediaPlayer mp, int what, int extra) {
 	        	STATUS = STATUS_IDLE;
 	        	listener.onPlayerError(AndroidMediaPlayer.this, what+":"+extra);
-	            return false;
+	            return true;
 	        }
 		});
 	}
