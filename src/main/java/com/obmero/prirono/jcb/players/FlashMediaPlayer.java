@@ -51,7 +51,9 @@ public class FlashMediaPlayer extends BaseMediaPlayer {
 	    mWebView.setWebViewClient(new WebViewClient(){
 			@Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		        view.loadUrl(url);
+		        if (url != null && url.startsWith("http://localhost:" + port + "/")) {
+		        	view.loadUrl(url);
+		        }
 		       return true;
 			}
 		});
@@ -189,8 +191,8 @@ public class FlashMediaPlayer extends BaseMediaPlayer {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						STATUS = STATUS_PREPARED;
 						listener.onPrepared(FlashMediaPlayer.this);
-						STATUS = STATUS_IDLE;
 					}
 				});
 					}
