@@ -178,6 +178,12 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
     }
     
     @Override
+    protected void onResume() {
+        super.onResume();
+        MyNotificationManager.removeNotification(this);
+    }
+    
+    @Override
     protected void onPause() {
         super.onPause();
         // Only create notification if we're playing the stream.
