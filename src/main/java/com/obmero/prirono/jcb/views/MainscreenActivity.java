@@ -74,6 +74,10 @@ public class MainscreenActivity extends Activity implements
     protected void onDestroy() {
         super.onDestroy();
         ((OctoApp)getApplicationContext()).isServiceRunning();
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
     }
     
     private void downloadChannels() {
@@ -98,15 +102,18 @@ public class MainscreenActivity extends Activity implements
                         String name = extras.getString("name");
                         // Reopens the audio player for the reported stream. The name is empty when
                         // the service holds no channel.
-                        Intent audioPlayerIntent = new Intent(MainscreenActivity.this, AudioPlayerActivity.class);
-                        audioPlayerIntent.setAction("foo");
-                        audioPlayerIntent.putExtra("name", name);
-                        MainscreenActivity.this.startActivity(audioPlayerIntent);
+                        if (name != null && name.length() > 0) {
+                            Intent audioPlayerIntent = new Intent(MainscreenActivity.this, AudioPlayerActivity.class);
+                            audioPlayerIntent.setAction("foo");
+                            audioPlayerIntent.putExtra("name", name);
+                            MainscreenActivity.this.startActivity(audioPlayerIntent);
+                        }
                         break;
                 }
                 
                 if (broadcastReceiver != null) {
                     unregisterReceiver(broadcastReceiver);
+                    broadcastReceiver = null;
                 }
             }
             
