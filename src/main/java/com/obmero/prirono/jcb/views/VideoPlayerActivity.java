@@ -244,7 +244,7 @@ public class VideoPlayerActivity extends Activity implements PrironoComponentLis
 
     @Override
     public void onStreamPrepared(Stream preparedStream, Uri url, boolean forPlaybackQueue) {
-        if (currentPlayer != null) currentPlayer.release();
+        if (!forPlaybackQueue && currentPlayer != null) currentPlayer.release();
 
         if (!forPlaybackQueue) {
             currentStream = preparedStream;
