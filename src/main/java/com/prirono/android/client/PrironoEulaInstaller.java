@@ -73,7 +73,8 @@ public class PrironoEulaInstaller {
 		}
 		catch (IOException e) {
 			Log.e(TAG, "Failed to install assets", e);
-			new Handler().post(onReject);
+			activity.runOnUiThread(onReject);
+			return;
 		}
 
 		// Expects setup.xml, EULA_<language>.txt and EULA_<language>.version here, e.g.
@@ -128,17 +129,23 @@ public class PrironoEulaInstaller {
 								new Handler().post(onReject);
 							}
 						});
+						eulaBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								new Handler().post(onReject);
+							}
+						});
 						eulaBuilder.create().show();
 					}
 				});
 			}
 			catch (FileNotFoundException e) {
 				Log.e(TAG, "Could not find: EULA files in asset folder", e);
-				new Handler().post(onReject);
+				activity.runOnUiThread(onReject);
 			}
 			catch (IOException e) {
 				Log.e(TAG, "EULA_" + language + " exist but can't read from files", e);
-				new Handler().post(onReject);
+				activity.runOnUiThread(onReject);
 			}
 
 		} else {
@@ -155,8 +162,20 @@ public class PrironoEulaInstaller {
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		Transformer transformer = transformerFactory.newTransformer();
 		DOMSource source = new DOMSource(doc);
-		StreamResult result = new StreamResult(new FileOutputStream(file));
-		transformer.transform(source, result);
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			StreamResult result = new StreamResult(out);
+			transformer.transform(source, result);
+			out.close();
+		} catch (IOException e) {
+			throw new TransformerException(e);
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				Log.w(TAG, "Could not close: " + file.getAbsolutePath());
+			}
+		}
 	}
 
 	public Document readXML(File file) {
@@ -219,11 +238,11 @@ public class PrironoEulaInstaller {
 	}
 
 	/**
-	 * A null document gets a new config root with the three attributes. Otherwise the first config
-	 * element is updated, so an existing document must contain one.
+	 * A null document, or one without a config element, gets a new config root with the three
+	 * attributes. Otherwise the first config element is updated.
 	 */
 	public boolean acceptEula(Document document, File workingDir, String txtEulaVersion) throws ParserConfigurationException, FileNotFoundException, TransformerException {
-		if (document == null) {
+		if (document == null || document.getElementsByTagName("config").item(0) == null) {
 			// create new setup.xml with "EULA accepted"
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder documentBuilder;
