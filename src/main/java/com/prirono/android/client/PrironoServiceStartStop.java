@@ -89,6 +89,7 @@ public class PrironoServiceStartStop implements PrironoLauncher {
                     // StreamService stops itself after a delay once it is unbound.
                     ComponentName cn = activity.startService(serviceIntent);
                     logger.log(logTag, "Started component " + cn);
+                    serviceUnbound = false;
                     boolean isBound = activity.bindService(serviceIntent,
                             serviceConnection, Context.BIND_AUTO_CREATE);
                     // A false return means no connection callback will ever arrive, so the problem
@@ -129,6 +130,7 @@ public class PrironoServiceStartStop implements PrironoLauncher {
             // service comes back.
             dispatchProblem(AndroidServiceProblem.connectionLost());
             activity.unbindService(serviceConnection);
+            serviceUnbound = true;
         }
 
         @Override
@@ -142,10 +144,12 @@ public class PrironoServiceStartStop implements PrironoLauncher {
                 logger.log(logTag, "Error starting Prirono service");
                 dispatchProblem(AndroidServiceProblem.connectionLost());
                 activity.unbindService(serviceConnection);
+                serviceUnbound = true;
             }
         }
     };
     private IPrironoService serviceInstance;
+    private boolean serviceUnbound;
 
     private ISetPortCallback.Stub portCb = new ISetPortCallback.Stub() {
 
@@ -185,7 +189,10 @@ public class PrironoServiceStartStop implements PrironoLauncher {
             @Override
             public void run() {
                 Log.i(logTag, "Unbinding Prirono service");
-                activity.unbindService(serviceConnection);
+                if (!serviceUnbound) {
+                    activity.unbindService(serviceConnection);
+                    serviceUnbound = true;
+                }
             }
         };
     }
