@@ -94,21 +94,27 @@ public class OctoInstaller {
 		// Opens in append mode, which relies on deleteDirectoryContents having removed any earlier
 		// octofiles.zip.
 		FileOutputStream fos = new FileOutputStream(target, true);
-		InputStream is = ctx.getAssets().open(fname);
-		copy(is, fos, 8192, -1);
-
-		if (fos != null) {
-			fos.close();
-		}
-
-		if (is != null) {
-			is.close();
+		InputStream is = null;
+		try {
+			is = ctx.getAssets().open(fname);
+			copy(is, fos, 8192, -1);
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+			}
 		}
 	}
 
 	public static void unzipFilesAndFolders(File srcZip, File dstDir)
 			throws IOException {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(srcZip));
+		try {
 		dstDir.mkdirs();
 		for (;;) {
 			ZipEntry entry = zis.getNextEntry();
@@ -122,11 +128,17 @@ public class OctoInstaller {
 				f.mkdirs();
 			} else {
 				FileOutputStream fos = new FileOutputStream(f);
-				copy(zis, fos, 8192, -1);
-				fos.close();
+				try {
+					copy(zis, fos, 8192, -1);
+				} finally {
+					fos.close();
+				}
 				// 0755 makes every extracted file executable.
 				chmod(f, 0755);
 			}
+		}
+		} finally {
+			zis.close();
 		}
 	}
 
