@@ -251,6 +251,7 @@ public class StreamService extends Service {
 				if (doRestart) {
 					octoClient = PrironoClientCreator.get(workingDir,
 							onOsaPort, nwl, logger);
+					octoClient.registerCompletionHandler(this);
 				}
 			}
 		});
