@@ -67,7 +67,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
             case 1:
             {
                 IdleTimer sole = (IdleTimer)connections.firstValue();
-                result = sole.isUnavailable() ? null : sole;
+                result = sole.isUnavailable() || sole.queued ? null : sole;
                 break;
             }
             default:
@@ -120,6 +120,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                     
                     // Entries given a nonzero connectedAt in attachConnection are skipped.
                     if (entry.connectedAt == 0L 
+                    		&& !entry.queued
                     		&& !entry.isUnavailable()
     						&& (lowWatermarkValid == 0 || entry.useCount == 0)
     						&& entry.useCount < entry.maxUses
@@ -224,6 +225,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
     protected void onStart() {
         if (retryTask != null) {
             timer.cancel(retryTask);
+            retryTask = null;
         }
         if (idleTask != null) {
             timer.cancel(idleTask);
