@@ -105,8 +105,10 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 				if (!dispatcher.dispatching)
 					TcpSelector.getConnectTarget(dispatcher).duplicate();
 				this.handle = connection.connect(TcpSelector.getConnectTarget(dispatcher));
-				if (this.handle == null)
+				if (this.handle == null) {
+					connection.execute();
 					throw new SelectorClosedException();
+				}
 				this.handle.setValue(this);
 			}
 		}
