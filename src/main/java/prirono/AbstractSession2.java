@@ -273,16 +273,16 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
 	
 	/**
 	 * Low 7 bits of the code are the level; bit 8192 forces the packet past filtering. urgentCount
-	 * drops by one per write, outside the lock, until it reaches zero.
+	 * drops by one per write, under the lock, until it reaches zero.
 	 */
 	@Override
 	public final void write(Packet2 packet) {
         int code = packet.getCode() & 127;
         boolean forced = (packet.getCode() & 8192) == 8192;
-        if (urgentCount > 0) {
-            urgentCount--;
-        }
         synchronized(this.lock) {
+            if (urgentCount > 0) {
+                urgentCount--;
+            }
             // packets above the current level are parked in the bounded overflow ring
             if (this.urgentCount == 0
             		&& code > this.state.queue.value() && !forced) {
