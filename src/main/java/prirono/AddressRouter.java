@@ -70,7 +70,7 @@ public final class AddressRouter extends SequentialTaskRunner
     }
 
     /**
-     * Existing container routes are also given the new factory. Other routes keep the factory they
+     * Existing packet routes are also given the new factory. Other routes keep the factory they
      * were opened with.
      */
     public void setPacketFactory(SessionListener factory)
@@ -79,7 +79,7 @@ public final class AddressRouter extends SequentialTaskRunner
         BidirectionalIterator iter = routes.listIterator();
         while(iter.hasNext())
         {
-            if(iter.next() instanceof ContainerNode)
+            if(iter.next() instanceof StreamFactory2)
                 ((ProtocolListener)iter.current2()).onEvent(factory);
         }
     }
