@@ -40,8 +40,8 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 					// Construct a new buffer
 					RingBuffer newInput = new RingBuffer(data.available() + pending.available());
 		            
-					newInput.appendFrom(data);
 					newInput.appendFrom(pending);
+					newInput.appendFrom(data);
 					
 					pending = newInput;
 					ownsPending = true;
