@@ -39,7 +39,7 @@ public abstract class ChannelOpener extends ChannelTask {
 
 	@Override
 	protected final void onClose() {
-		if (!isCancelled() && current != null)
+		if (isCancelled() && current != null)
 			current.close();
 		if (owner != null)
 			owner.pending.removeKey(this);
