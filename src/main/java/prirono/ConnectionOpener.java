@@ -28,8 +28,8 @@ public final class ConnectionOpener implements HandlerFactory
             Log2.log(exception, new StringBuilder().append("{%]nBI").append(address).toString(), 10, "{%]VUP");
             return connectionFailure(context, new UdpAddress(hostPort), exception);
         }
-        // The host is taken from the tunnel's own address rather than the requested one.
-        return buildConnection(context, tunnel, new UdpAddress(tunnel.getAddress()));
+        // The host is taken from the tunnel's own address, when there is a tunnel, rather than the requested one.
+        return buildConnection(context, tunnel, tunnel == null ? new UdpAddress(hostPort) : new UdpAddress(tunnel.getAddress()));
     }
 
     private NodeConnection connectionFailure(ConnectionContext context, UdpAddress host, SocketException exception) {
