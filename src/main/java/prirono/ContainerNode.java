@@ -38,7 +38,7 @@ public abstract class ContainerNode extends ConfigNode {
 		answer.putChar('[');
 		appendTo(answer);
 		answer.putChar(']');
-		return toString();
+		return answer.toString();
 	}
 
 	public abstract ContainerNode rebind(Transformer2 context);
