@@ -170,7 +170,7 @@ public final class DelayEstimator
 			delta2 = this.rangeLow - sample;
 		else
 			return;
-		final double fragCount2 = delta2 / (this.limit - TimeSync.solvedSlopeOf(this.owner));
+		final double fragCount2 = delta2 / (this.limit - this.startTime);
 		this.upperSlope += fragCount2;
 		this.lowerSlope -= fragCount2;
 	}
