@@ -179,7 +179,7 @@ public final class FlowWindow
 			// Accepted requests are queued for the next fillPacket.
 			this.pendingSegments.contains(new TimedKind(request, packet.ping, null));
 		}
-		if (packet.maxAcp > this.lastPos) {
+		if (packet.maxAcp > this.limit) {
 			this.limit = packet.maxAcp;
 		}
 		this.lastAck = packet.ping;
