@@ -523,12 +523,13 @@ public final RingBuffer toBuffer() {
  * Parse http headers from the given byte sequence.
  * The body is left as-is, if it exists.
  */
-public final void parseHeaders(final ByteReader seq) {
+public final void parseHeaders(final ByteReader seq) throws LocatedException {
   final TextBuffer bu = new TextBuffer(16*4);  
   try {
     readHeaderLines(seq.toStream(), bu, 1);
   } catch (PrironoException2 | IOException e) {
     Log2.log((Object)"{%]eio",12,"{%]71t");
+    throw new LocatedException(e.getMessage());
   }
 }
 protected final String readFirstLine(final BaseInputStream try_again) throws PrironoException2,EOFException,IOException {
