@@ -149,10 +149,13 @@ public final class HttpResponse extends HttpMessage {
       setContentType(contentType);
       // Set body
       Utf8Writer buf = new Utf8Writer();
-      buf.appendOrNull("<html><head>\r\n  <title>").appendInt(statusCode).appendChar(' ').appendOrNull(reasonPhrase);
+      buf.appendOrNull("<html><head>\r\n  <title>").appendInt(statusCode).appendChar(' ');
+      XmlEscaper.escapeTo(buf, reasonPhrase, "<", true, null);
       buf.appendOrNull("</title>\r\n  <meta http-equiv=\"Content-Type\" content=\"");
       buf.appendOrNull(contentType).appendOrNull("\">\r\n</head>\r\n<body style='background: #660000; color: #FFFF00'><h1>");
-      buf.appendInt(statusCode).appendChar(' ').appendOrNull(reasonPhrase).appendOrNull("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
+      buf.appendInt(statusCode).appendChar(' ');
+      XmlEscaper.escapeTo(buf, reasonPhrase, "<", true, null);
+      buf.appendOrNull("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
       XmlEscaper.escapeTo(buf, comment, "<", true, null);
       buf.appendOrNull("\r\n</pre>\r\n");
       if (buf.buffer.length() < 500) {
