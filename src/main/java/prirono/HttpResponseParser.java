@@ -9,7 +9,7 @@ public final class HttpResponseParser {
    private HttpMessage response;
    // 0 = header, 1 = body until close, 2/3 = chunked body, 4 = body of known length
    private int state = 0;
-   private int bodyBytesRead = 0;
+   private long bodyBytesRead = 0L;
    private long contentLength = -1L;
    private int scanPos = 0;
    private final boolean isRequest;
@@ -54,13 +54,15 @@ public final class HttpResponseParser {
 
    private void updateState(HttpMessage message, boolean headRequest) {
       this.contentLength = message.getContentLength();
-      // HEAD replies, requests without a length, 1xx and 304 have no body. A length of 0 leaves
-      // the state at 0.
+      // HEAD replies, requests with neither a length nor chunked encoding, 1xx and 304 have no
+      // body. A length of 0 leaves the state at 0.
       if(headRequest) {
          this.contentLength = 0L;
       } else if(this.contentLength == -1L) {
          if(this.isRequest) {
-            this.contentLength = 0L;
+            if(!message.isChunked()) {
+               this.contentLength = 0L;
+            }
          } else {
             int code = ((HttpResponse)message).getStatusCode();
             if(code >= 100 && code < 200 || code == 304) {
