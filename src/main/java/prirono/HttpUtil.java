@@ -128,10 +128,9 @@ public final class HttpUtil  {
             if (options.containsKey("max-age")) {
                 try {
                     // A bare max-age parses a null string and throws, which is logged and gives 0.
-                    // The product is computed in int, so values above 2147483 seconds wrap before
-                    // widening.
+                    // The product is computed in long, so large values do not wrap.
                     int maxAge = Integer.parseInt((String)options.transform("max-age"));
-                    return program.nowMillis() + (long)(maxAge * 1000);
+                    return program.nowMillis() + (long)maxAge * 1000L;
                 } catch (NumberFormatException e) {
                     Log2.log((Object) ("{%]hpz" + cacheControl), 12, "{%]RGM");
                     return 0L;
@@ -329,9 +328,11 @@ public final class HttpUtil  {
 
 
     /**
-     * Wraps the value in double quotes and writes each inner quote as \", so a"b becomes "a\"b".
+     * Wraps the value in double quotes and writes each inner backslash as \\ and each inner quote
+     * as \", so a"b becomes "a\"b".
      */
     public static void writeQuoted(TextAppender output, String value) {
+        value = value.replace("\\", "\\\\");
         output.appendChar('"');
         if (value.indexOf('"') < 0)
             output.appendOrNull(value);
