@@ -29,10 +29,10 @@ public final class IntercomAddress extends StreamFactory2 {
         super(context);
         // Interning gives equal hosts one shared String instance.
         this.host = host.intern();
-        // 88888 is kept as a full int, but every other port is narrowed through short. Example:
-        // 40000 is stored as -25536.
+        // 88888 is kept as a full int, but every other port is narrowed to its low 16 bits,
+        // read as unsigned. Example: 40000 is stored as 40000.
         if (port != 88888) {
-            this.port = (short) port;
+            this.port = port & 0xFFFF;
         } else {
             this.port = port;
         }
