@@ -120,7 +120,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
     
     private void closeListeners() {
         final ChannelListener[] listenerArray = new ChannelListener[listeners.size()];
-        listeners.copyKeys(listenerArray);
+        listeners.copyValues(listenerArray);
         ListenerUtil.closeArrayDefault(listenerArray);
     }
     
