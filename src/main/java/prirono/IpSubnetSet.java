@@ -65,8 +65,16 @@ public final class IpSubnetSet implements PairComparator {
 
     @Override
     public boolean compare(HostPort2 key_, HostPort2 key2_) {
-        int i = indexOf(key_.getAddress());
-        return i >= 0 && isV4(key2_.getAddress())
-                && (key2_.getAddress().toInt() & masks[i]) == networks[i];
+        IpAddress a = key_.getAddress();
+        IpAddress b = key2_.getAddress();
+        if (!isV4(a) || !isV4(b))
+            return false;
+        int v = a.toInt();
+        int w = b.toInt();
+        for (int i = 0; i < networks.length; i++) {
+            if ((v & masks[i]) == networks[i] && (w & masks[i]) == networks[i])
+                return true;
+        }
+        return false;
     }
 }
