@@ -14,7 +14,7 @@ public final class ListenerUtil {
 		// entries open.
 		for (int i = 0; i < sls.length; i++) {
 			StatusListener3 sl = (StatusListener3) sls[i];
-			sl.close();
+			sl.onStatus(at);
 		}
 	}
 
