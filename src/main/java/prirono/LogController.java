@@ -35,6 +35,8 @@ public final class LogController implements DebugLog {
     @Override
     public void stop() {
         int state;
+        // Queued before state 2 is set, so the log thread's last drain still finds it.
+        if (stateLock.value() < 2) write(new CodedMessage(context, 4));
         synchronized (stateLock) {
             state = stateLock.value();
             if (state == 3) return;
@@ -46,7 +48,6 @@ public final class LogController implements DebugLog {
             waitLock.awaitPermit(5000);
         else {
             Log2.log((Object) "{%]3RS{%]CDf{%]Z/B", 15, "{%]EOy");
-            write(new CodedMessage(context, 4));
             synchronized (stateLock) {
                 if (sink == null) {
                     // With no sink and an empty default config, the log closes without ever
