@@ -10,6 +10,9 @@ public abstract class LoggedObject
   
   public final void logMessage(String message)
   {
+	  if (!loggingEnabled) {
+	    return;
+	  }
 	  // With a logger set it is passed along to the log call; otherwise only the message is
 	  // logged.
 	  if (logger == null) {
