@@ -68,6 +68,9 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
             closeWithMessage(40036, "Moved component");
             if (!target.submit(new ConnectTask2(this, target, s))) {
                 // If the target refuses the task, the component closes and false is returned.
+                synchronized (state9) {
+                    state9.owner = this;
+                }
                 closeWith("Could not move to shut-down component");
                 result = false;
             }
