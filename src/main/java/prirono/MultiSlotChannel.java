@@ -161,6 +161,7 @@ public final class MultiSlotChannel
             }
         }
         else {
+            synchronized (lock) {
             if (slots[0] != null) {
                 if (mode == 5) {
                     type = "Re-";
@@ -189,6 +190,7 @@ public final class MultiSlotChannel
                 slots = tmp;
             }
             slots[0] = session;
+            }
         }
         if (environment.config.logEnabled) {
             Log2.log(type + "{%]eRo" + id + "{%]ao5" + peerAddress, 15, "{%]ZSx");
