@@ -22,6 +22,8 @@ public final class NetInputStream implements StreamBuffer {
         if (blockSize == -1) {
             blockSize = inner.getCount();
         }
+        // A block size of zero would never shrink remaining, so it is rejected here.
+        Preconditions.checkArgument(blockSize > 0);
         int remaining = limit;
         while (remaining > 0) {
             int chunkSize = Math.min(remaining, blockSize);
