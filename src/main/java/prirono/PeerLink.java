@@ -112,6 +112,7 @@ public final class PeerLink extends AbstractReader
           Log2.log("{%]WEK" + this + "{%]msy" + scheduler, 15, "{%]lAT");
           // On rejection parentLink is reset so this link keeps ownership.
           this.parentLink = null;
+          this.endpoint.attach(this);
           applyState(40036);
         }
       }
@@ -384,6 +385,7 @@ public final class PeerLink extends AbstractReader
         Log2.log("{%]Zec" + this, 15, "{%]lAT");
       }
       this.endpoint.clear();
+      p.recycle();
       applyState(40024);
     } else if (StatusCodes.isFailureCode(this.endpoint.available())) {
       if (this.manager.config.logEnabled) {
