@@ -157,7 +157,6 @@ public final class
       }
     }
 
-    table.clear();
     table.trim();
 
     if (foundQuoted)
