@@ -108,7 +108,9 @@ public final class RotatingLogger extends Monitor implements LogSink {
   public void close() {
     if(enabled.getAndSet(false)) {
       Log2.log((Object) "{%]/pO", 15, "{%]Xqx");
-      closeFile();
+      synchronized(lock) {
+        closeFile();
+      }
     }
   }
   @Override
