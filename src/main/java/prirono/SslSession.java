@@ -359,6 +359,10 @@ public final class
       {
         appOutputBuffer.release();
       }
+      else
+      {
+        sharedAppBuffer.clear();
+      }
     }
   }
 
