@@ -189,7 +189,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 						// parsed yet.
 						final int read = stream.readLimited(inBuffer, 4013);
 						ack(read);
-						if (read < 2) {
+						if (inBuffer.length() < 2) {
 							if (read < 0) {
 								fail("{%]6pZ");
 							}
