@@ -60,7 +60,8 @@ public final class StringTable implements RangeComparer {
     public void clear() {
         offsets.clear();
         lengths.clear();
-        values.trimToSize();
+        values.clear();
+        size = 0;
     }
 
     public StringTable(int capacity) {
