@@ -232,7 +232,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
         boolean again_;
         do {
-            inUse = true;
+            inUse = false;
             dispatch();
             again_ = pendingRemovals != null;
             drainPending();
@@ -487,6 +487,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
     @Override
     protected void onStart() {
         timer.cancel(readyCallback);
+        needsUpdate = false;
         if (pendingRemovals != null) pending.removeAll(pendingRemovals);
         pendingRemovals = null;
 
