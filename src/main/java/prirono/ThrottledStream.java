@@ -140,8 +140,8 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
 
     @Override
     public int readInto(final ByteReader frame, final int length) {
-        // Uses the larger of the frame length and the requested length.
-        final int max = Math.max(frame.length(), length);
+        // Uses the smaller of the frame length and the requested length.
+        final int max = Math.min(frame.length(), length);
         int n;
         if (!isReady() && max > 0 && !suspended) {
             n = inner.readInto(frame, reserve(max));
