@@ -84,7 +84,7 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
 
   final Tunnel tunnel;
   ManagedThread socket;
-  boolean closing = false;
+  volatile boolean closing = false;
 
   UdpReceiver(Program stream,
               UdpAddress host,
