@@ -104,6 +104,16 @@ public final class UdpTransport extends ResultBase implements Tunnel
         }
         catch (IOException e)
         {
+            if (this.channel != null)
+            {
+                try
+                {
+                    this.channel.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
             if ((e instanceof SocketException))
             {
                 throw ((SocketException) e);
