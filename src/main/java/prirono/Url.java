@@ -5,6 +5,8 @@ import prirono.util.LocatedException;
 import prirono.util.StringFormat;
 import prirono.util.xml.XmlAttributed;
 
+import java.util.Locale;
+
 /**
  * Parsed URL. Schemes are interned so getDefaultPort can compare them with ==.
  */
@@ -191,7 +193,7 @@ public final class Url implements XmlAttributed {
 
     @Override
     public int hashCode() {
-        return this.scheme.hashCode() + this.host.hashCode() + this.port + this.path.hashCode();
+        return this.scheme.toLowerCase(Locale.ROOT).hashCode() + this.host.toLowerCase(Locale.ROOT).hashCode() + this.port + this.path.hashCode();
     }
 
     public void setHost(String host) {
