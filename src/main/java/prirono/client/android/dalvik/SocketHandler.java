@@ -12,6 +12,7 @@ public class SocketHandler implements Connector4 {
   public void accept(final RingBuffer addr, final ChannelHandler socket) {
     if (socket == null) {
       ClientHost.getLogReceiver(ClientLauncher.getHost(launcher)).log("{%]Swi", "Got null socket");
+      return;
     }
 
     final SessionHost session = new SessionHost(
