@@ -44,7 +44,13 @@ public final class ExpiringMap implements MapCollection {
 
    public final Object remove(Object key) {
       // Each call evicts at most two expired links, which spreads expiry work over ordinary calls.
-      expire(clock.nowMillis(),2);
+      long nowstamp = clock.nowMillis();
+      expire(nowstamp,2);
+      Link x = (Link)map.transform(key);
+      if ((x != null) && (x.time < nowstamp - timeout)) {
+         evict(x);
+         return null;
+      }
       return removeEntry(key);
    }
 
@@ -89,14 +95,14 @@ public final class ExpiringMap implements MapCollection {
       long nowstamp = clock.nowMillis();
       long cutoff = nowstamp - timeout;
       expire(nowstamp,2);
-      while (true) {
-         Object key = map.firstKey();
-         Link retval = (Link)map.transform(key);
+      while (head != null) {
+         Link retval = head;
          if (retval.time >= cutoff) {
             return retval;
          }
          evict(retval);
       }
+      return null;
    }
 
    /**
@@ -338,7 +344,7 @@ public final class ExpiringMap implements MapCollection {
    @Override
    public final Object firstKey() {
       Link tmp = oldestLive();
-      return tmp.key;
+      return (tmp == null) ? null : tmp.key;
    }
 
    @Override
