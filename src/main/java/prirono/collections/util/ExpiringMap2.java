@@ -114,7 +114,7 @@ public final class ExpiringMap2 implements MapCollection
 	Preconditions.checkArgument(index.size()==values.size());
 	// Heap entries are removed earliest first while their time is not greater than this clock
 	// reading; an entry whose time equals the reading is expired.
-	long systemNanos = clock.nowMillis();
+	long systemNanos = System.nanoTime();
 	while (!index.isEmpty())
 	    {
 		Locator entry = index.top();
