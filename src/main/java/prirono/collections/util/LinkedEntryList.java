@@ -142,7 +142,8 @@ public final class LinkedEntryList implements ObjectDeque
 	{
 		boolean d=false;
 		ListEntry e=v.head;
-		for (int i=0;i<v.size;i++,e=e.prev)
+		final int n=v.size;
+		for (int i=0;i<n;i++,e=e.prev)
 			contains(e.value);
 		// True exactly when v had elements.
 		return v.size!=0?true:d;
