@@ -270,6 +270,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
   }
 
   public void sort() {
+    if (head != 0) resize(elements.length);
     ArrayUtils.sort(elements, head, size);
   }
 
@@ -684,7 +685,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
    */
   public Object offerOrReplace(Object value) {
     Object result = null;
-    if (freeSpace() > 0) {
+    if (freeSpace() > 0 || size == 0) {
       contains(value);
     } else {
       result = elements[head];
