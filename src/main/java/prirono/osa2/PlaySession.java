@@ -249,7 +249,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
   public PlaySession(PlaySession prototype) {
       // The copy takes seek type, seek value and scheduler, but no localput.
       this(prototype.seekType, prototype.seekValue, prototype.timer);
-      prototype.startCallback = this.startCallback;
+      this.startCallback = prototype.startCallback;
   } // PlaySession(PlaySession)
 
   /**
@@ -304,7 +304,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
           duration = pullSession.playerHandler.getSeekDuration();
                   
         if (duration != -1)
-          impactTime = ((duration/1000)*(seekValue));
+          impactTime = ((duration*seekValue)/1000);
         break;
       default:
         break;
