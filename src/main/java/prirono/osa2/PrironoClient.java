@@ -114,6 +114,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		// Sends 1000 only if progress was reported at all and the cycle is not already complete.
 		if (progressListener!=null&&progress!=0&&progress!=1000) {
 			Log2.log((Object)"{%]q/Q", 15, "{%]aPG");
+			progress=1000;
 			progressListener.gotProgress(1000);
 		}
 	}
@@ -165,6 +166,7 @@ public final class PrironoClient extends TaskScheduler2 {
 				ProblemReport error=ErrorFactory.parseError(
 				  "unparsable address was '"+host+"' ("+e+")");
 				// An unparsable host is reported without aborting, and no endpoint is opened.
+				connecting=false;
 				handleProblem(error,false);
 				return;
 			}
