@@ -433,7 +433,7 @@ public final class ArrayUtils {
 			return false;
 		}
 
-		for (int i = 0; i < limit; i++) {
+		for (int i = 0; i < limit && i < arr1.length; i++) {
 			if (arr1[i] != arr2[i]) {
 				return false;
 			}
