@@ -93,7 +93,7 @@ public final class BaseEncoder {
         return result;
     }
     public String encodeBuffer(ByteSequence buffer) {
-        return buffer.isWrapped() ? this.encode(buffer.copyBytes()) : this.encodeRange(buffer.array(), buffer.getHead(), buffer.length());}
+        return buffer.isWrapped() ? this.encode(buffer.copyBytes()) : this.encodeRange(buffer.array(), buffer.getHead(), buffer.getHead() + buffer.length());}
     public static boolean isAlphanumeric (String s) {
         for(int i = 0; i<s.length(); i++)
             if(!isUnreserved(s.charAt(i)))
