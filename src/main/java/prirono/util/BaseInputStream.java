@@ -18,7 +18,7 @@ public abstract class BaseInputStream extends InputStream {
       // Does one read of at most 32000 bytes, so fewer than n may be skipped. A scratch array is
       // allocated on every call.
       byte[] dummy = new byte[n < 32000 ? (int) n : 32000];
-      r = read(dummy, 0, dummy.length);
+      r = Math.max(0, read(dummy, 0, dummy.length));
     }
     return r;
   }
