@@ -58,8 +58,11 @@ public final class BinaryUtil {
     public static RingBuffer gzipDecompress(ByteReader buf, int len) throws IOException {
         RingBuffer result = new RingBuffer(buf.length());
         final GZIPInputStream zipper = new GZIPInputStream(buf.toStream());
-        result.readFrom(zipper, len, true);
-        zipper.close();
+        try {
+            result.readFrom(zipper, len, true);
+        } finally {
+            zipper.close();
+        }
         return result; }
 
     public static int    hashRange(byte[] buffer, int i, int len) { return hashBytes(buffer, i, len, 0); }
