@@ -117,7 +117,7 @@ public abstract class CharsetReader extends CharSource {
             if (s.length() > 2 && s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"')
                 s = s.substring(1, s.length() - 1);
         } else {
-            s = StringFormat.decapitalize(s.trim());
+            s = s.trim().toUpperCase(java.util.Locale.ROOT);
         }
         return s.replace('_', '-');
     }
