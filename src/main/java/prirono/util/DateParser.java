@@ -188,7 +188,7 @@ public final class DateParser {
 						}
 						break;
 					}
-					if (this.matchFields(0, prev, seq, digits))
+					if (!(seq == '.' && prev == 2 && digits == 4) && this.matchFields(0, prev, seq, digits))
 						return;
 
 					// Three fields ending in four digits: with '/' it is month/day/year
@@ -221,7 +221,7 @@ public final class DateParser {
 				char c = part.charAt(i);
 				if (Character.isDigit(c)) {
 					// Only three fraction digits are kept, so ".123456" gives 123.
-					if (seq != '.' || digits < 3)  // further fraction digits are ignored
+					if (seq != '.' || prev < 3 || digits < 3)  // further fraction digits are ignored
 						this.parts[prev] = this.parts[prev] * 10 + Character.digit(c, 10);
 					++digits;
 				}
