@@ -663,6 +663,9 @@ public class DateTime implements Transformer2 {
         int cycles = (year - 1) / 400; // complete cycles of 400 years
         int days = dayOfYear + 146097 * cycles;
         int yearOfCycle = year - cycles * 400; // 1-400
+        if(dp.month == 2 && dp.day == 29 && ((yearOfCycle & 3) != 0 || yearOfCycle == 100 || yearOfCycle == 200 || yearOfCycle == 300)) {
+            throw new LocatedException(monthNames[month] + " does not have " + dp.day + " days in " + year);
+        }
         if(((yearOfCycle & 3) != 0 || yearOfCycle == 100 || yearOfCycle == 200 || yearOfCycle == 300) && dp.month > 2) {
             --days; // no February 29 in this year
         }
