@@ -84,7 +84,12 @@ public final CharSource readBody() throws LocatedException {
       try {
         // The body is fully decompressed into a new reader. The limit passed is 10*1024*1024 =
         // 10485760.
-        br = prirono.util.FileIO.readFromSource(WrappingInputStream.wrap(new GZIPInputStream(br.toStream())),10*1024*1024);
+        final GZIPInputStream zipper = new GZIPInputStream(br.toStream());
+        try {
+          br = prirono.util.FileIO.readFromSource(WrappingInputStream.wrap(zipper),10*1024*1024);
+        } finally {
+          zipper.close();
+        }
       }
       catch (IOException e) {
         throw new LocatedException("Cannot unzip body: "+e.getMessage());
