@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ChannelsRetrieverTest {
 
     @Test
-    public void downloadStoresEachSectionWithItsTypeAndStopsAtAnUnknownSection() throws Exception {
+    public void downloadStoresEachSectionWithItsTypeAndSkipsAnUnknownSection() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         try (SiteServer site = new SiteServer()) {
             UrlUtility.getInstance().baseDomains.clear();
@@ -39,7 +39,7 @@ public class ChannelsRetrieverTest {
             assertEquals(2, helper.getChannels(db, Channel.VIDEO).size());
             assertEquals(2, radio.size());
             db.close();
-            // The Podcasts section is unknown, so the parser stops there.
+            // The Podcasts section, between Live and Video on Demand, is unknown and skipped.
             assertEquals(6, helper.countChannels());
             assertNull(helper.getChannel("Weekly Podcast"));
 
@@ -51,5 +51,27 @@ public class ChannelsRetrieverTest {
             assertEquals("", helper.getChannel("Talk Radio").getIcon());
             helper.close();
         }
+    }
+
+    @Test
+    public void aDocumentWithoutChannelsetKeepsTheStoredChannels() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper helper = new DatabaseHelper(context);
+        helper.insertChannel(new Channel("Old", "Demo TV", "l", null, null, null, Channel.LIVE));
+        UrlUtility urls = UrlUtility.getInstance();
+        String xmlKey = urls.xmlKey;
+        try (SiteServer site = new SiteServer()) {
+            urls.baseDomains.clear();
+            urls.baseDomains.add(site.domain());
+            urls.xmlKey = "plist.xml";
+            final boolean[] done = {false};
+            new ChannelsRetriever(context, () -> done[0] = true).execute();
+            SiteServer.waitFor(() -> done[0]);
+        } finally {
+            urls.xmlKey = xmlKey;
+        }
+        assertEquals(1, helper.countChannels());
+        assertEquals("l", helper.getChannel("Old").getLink());
+        helper.close();
     }
 }

@@ -114,6 +114,9 @@ public class AudioPlayerActivityTest {
         controller.pause();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        // Coming back to the same screen removes it.
+        controller.resume();
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test

@@ -2,14 +2,20 @@ package com.obmero.prirono.jcb.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +29,7 @@ import com.obmero.prirono.jcb.application.OctoApp;
 import com.obmero.prirono.jcb.helper.ExternalStorageHelper;
 import com.obmero.prirono.jcb.holder.UrlUtility;
 import com.obmero.prirono.jcb.internet.ThemeDownloader;
+import com.obmero.prirono.jcb.service.MediaPlayerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainscreenActivityTest {
@@ -105,6 +114,20 @@ public class MainscreenActivityTest {
             assertEquals(64, ((BitmapDrawable) screen.findViewById(R.id.main_background).getBackground()).getBitmap().getWidth());
             assertEquals(128, ((BitmapDrawable) screen.findViewById(R.id.main_header).getBackground()).getBitmap().getWidth());
         }
+    }
+
+    @Test
+    public void aRunningAudioServiceWithoutAChannelOpensNoPlayer() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MediaPlayerService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        MainscreenActivity screen = Robolectric.buildActivity(MainscreenActivity.class).setup().get();
+        // The service, which holds no channel, answers the screen's request with an empty name.
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals(MediaPlayerService.GET_CURRENT_STREAM, request.getIntExtra("action", 0));
+        Robolectric.buildService(MediaPlayerService.class).create().get().onStartCommand(request, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** The main screen, with the site as the web server that its resources name. */

@@ -161,6 +161,13 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void backingOutOfTheEulaFinishesTheScreen() throws Exception {
+        eula().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void rewindingALiveChannelBeyondWhatTheClientKeepsPlaysTheOldestKept() throws Exception {
         accept();
         VideoPlayerActivity activity = controller.get();
