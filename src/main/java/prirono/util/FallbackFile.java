@@ -23,10 +23,10 @@ public final class FallbackFile extends TextSource {
 
 	@Override
 	public File getFile() {
-		// The second source's file is preferred; the first is used only when the second gives
+		// The first source's file is preferred; the second is used only when the first gives
 		// null.
-		File nfile = second.getFile();
-		return nfile == null ? first.getFile() : nfile;
+		File nfile = first.getFile();
+		return nfile == null ? second.getFile() : nfile;
 	}
 
 	@Override
