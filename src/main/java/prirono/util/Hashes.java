@@ -2,9 +2,9 @@ package prirono.util;
 
 public final class Hashes {
     public static int hashPair(int first, int second) {
-        // first fills the low 32 bits and second the high 32. The cast sign-extends first, so
-        // hashPair(-1, x) equals hashLong(-1) for any x.
-        return hashLong((long) first | ((long) second << 32));
+        // first fills the low 32 bits and second the high 32. first is masked to its low 32 bits,
+        // so a negative first does not overwrite second.
+        return hashLong(((long) first & 0xFFFFFFFFL) | ((long) second << 32));
     }
 
     public static int hashInt(int value) {
