@@ -51,8 +51,8 @@ public final class FileIO
   public static RingBuffer readStream(final InputStream input,
                                       final int clip)
     throws IOException
-  { final RingBuffer buf = new RingBuffer(MathUtil.clamp(256,
-                                                        input.available(),
+  { final RingBuffer buf = new RingBuffer(MathUtil.clamp(input.available(),
+                                                        256,
                                                         clip));
     buf.readFrom(input,clip,true);
     return buf; }

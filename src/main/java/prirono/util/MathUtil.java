@@ -11,7 +11,7 @@ public final class MathUtil {
      */
     public static int unsignedDiff(byte left, byte right)     { return unsignedByte((byte) (right - left)); }
     public static int unsignedByte(byte value)                { return value & 0xff; }
-    public static int clamp(int value, int min, int max)      { return Math.max(value, Math.min(min, max)); }
+    public static int clamp(int value, int min, int max)      { return Math.max(min, Math.min(value, max)); }
 
     /**
      * A non-positive range is logged and gives 0, where Random.nextInt would throw.
