@@ -8,7 +8,7 @@ import prirono.SystemClock3;
  */
 public final class RateLimiter implements Marker2 {
 
-	private long startTime;
+	private long startTime = -1;
 	private int count;
 
 	private final int periodMillis;
