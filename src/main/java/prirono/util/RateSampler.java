@@ -141,7 +141,7 @@ public final class RateSampler {
         advance(now);
         // Divides by the full earlier slots plus the elapsed part of the current one. E.g. 3 slots
         // of 334 ms, 100 ms into the current slot: 768 ms, so a sum of 1536 gives 2000 per second.
-        return 1000 * sum / (slotSpan * (slotCount - 1) + (now - windowStart));
+        return 1000 * sum / Math.max(slotSpan, slotSpan * (slotCount - 1) + (now - windowStart));
     }
 
     /**
@@ -164,7 +164,7 @@ public final class RateSampler {
         // time since start, but at least one slot, so a sample right after start does not give a
         // huge rate.
         if (start < windowStart - slotSpan * (slotCount - 1))
-            return sum * 1000 / (slotSpan * (slotCount - 1) + (now - windowStart));
+            return sum * 1000 / Math.max(slotSpan, slotSpan * (slotCount - 1) + (now - windowStart));
         else
         	return sum * 1000 / Math.max(slotSpan, now - start);
     }
