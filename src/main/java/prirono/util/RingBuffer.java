@@ -299,7 +299,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 		if (streamOffset > offset) { seek(offset); }
 		int off = (int)(offset-streamOffset);
 		if (off +length > data.length) {
-			ensureCapacity(off+length-data.length);
+			ensureCapacity(off+length-count);
 		}
 		// Only the part of the range past the current end extends the readable bytes. Bytes in
 		// that extension that are not written keep whatever the array held.
