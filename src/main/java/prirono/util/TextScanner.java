@@ -36,12 +36,12 @@ public abstract class TextScanner implements Labeled {
         else{
             TextBuffer buffer = new TextBuffer();
             if(currentChar != 0) {
-                // Past the start, previousChar 0xfffe means end of input was passed.
-                if(previousChar == 0xfffe) {
+                // Past the start, currentChar 0xfffe means end of input was reached.
+                if(currentChar == 0xfffe) {
                     buffer.appendOrNull("<EOF>");
                 }
                 else{
-                    buffer.appendOrNull(StringFormat.quoteChar(previousChar));
+                    buffer.appendOrNull(StringFormat.quoteChar(currentChar));
                 }
                 buffer.appendOrNull(" at ");
             }
