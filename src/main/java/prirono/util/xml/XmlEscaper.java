@@ -44,15 +44,15 @@ public final class XmlEscaper {
    * @return out.
    */
   public static TextAppender writeAttributeValue(final TextAppender out, final String text, final boolean escapeHighChars, final MapCollection entities) {
-    // Text with '<', '&', a line break or non-ASCII characters always goes through escaping.
+    // Text with '<', '&', a line break, a carriage return, a tab or non-ASCII characters always goes through escaping.
     // Otherwise it is quoted with '"', or with '\'' when it contains '"'. Escaping is used only
     // when both quote kinds occur.
-    if (text.indexOf('<') >= 0 || text.indexOf('&') >= 0 || text.indexOf('\n') >= 0 || !StringFormat.isAscii(text)) ;
+    if (text.indexOf('<') >= 0 || text.indexOf('&') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0 || text.indexOf('\t') >= 0 || !StringFormat.isAscii(text)) ;
     else if (text.indexOf('"') < 0)
       return out.appendChar('"').appendOrNull(text).appendChar('"');
     else if (text.indexOf('\'') < 0)
       return out.appendChar('\'').appendOrNull(text).appendChar('\'');
-    escapeTo(out.appendChar('"'), text, "&<\"\n", escapeHighChars, entities).appendChar('"');
+    escapeTo(out.appendChar('"'), text, "&<\"\n\r\t", escapeHighChars, entities).appendChar('"');
     return out;
   }
 
