@@ -106,7 +106,7 @@ final public class XmlParser extends TextScanner {
                   if (doc == null) throw new LocatedException(elementSource,"<!"+word+"...> not allowed inside element");
                   if (word.equals("DOCTYPE")) {
                     doc.rootName = parseName();
-                    if (currentChar != '[') doc.doctype = parseExternalId();
+                    if (currentChar != '[' && currentChar != '>') doc.doctype = parseExternalId();
                     if (currentChar == '[') {
                       advance();
                       parseDtdFragment(source,false);
