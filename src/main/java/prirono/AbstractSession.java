@@ -99,7 +99,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 				connection.execute();
 				throw new SelectorClosedException();
 			}
-			dispatcher.sessions.contains(this);
+			dispatcher.sessions.add(this);
 			if (TcpSelector.getConnectTarget(dispatcher) != null) {
 				// Woken first so a select in progress does not hold up the register call.
 				if (!dispatcher.dispatching)

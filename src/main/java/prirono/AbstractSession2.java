@@ -206,7 +206,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
             for(int i = 0; i < parts.length; ++i) {
                 server = XmlValues.parseUrlOr(parts[i], (Url)null);
                 if (server != null) {
-                    parsed.contains(server);
+                    parsed.add(server);
                 } else {
                     Log2.log((Object) ("{%]PV1" + parts[i]), 138, "{%]3za");
                 }

@@ -78,7 +78,7 @@ public abstract class AbstractStream implements EventSource
             if (pos != null && !p.isAtOrBefore(pos))
                 continue;
 
-            target.contains(cursor.current());
+            target.add(cursor.current());
             ((prirono.collections.util.ListIteratorView) cursor).previous();
         }
 
@@ -162,12 +162,12 @@ public abstract class AbstractStream implements EventSource
 
     public final void add(ScheduledTask task)
     {
-        this.waiting.contains(task);
+        this.waiting.add(task);
     }
 
     public final void add(CallbackQueue queue)
     {
-        this.waiting.contains(queue);
+        this.waiting.add(queue);
     }
 
     public final boolean isEmpty()

@@ -50,7 +50,7 @@ public abstract class AddressSet
       if (expansion != null) {
         ConfigNode[] expanded = expansion.getElements();
         for (int j = 0; j < expanded.length; ++j) {
-          set.contains(expanded[j]);
+          set.add(expanded[j]);
         }
       }
     }
@@ -167,7 +167,7 @@ public abstract class AddressSet
       while (it.hasNext()) {
         Object item = it.next();
         if (item instanceof ConfigNode) {
-          result.contains(item);
+          result.add(item);
         } else if( item != null) {
           result.appendArray(((AddressSet) item).getElements());
         }
@@ -243,7 +243,7 @@ public abstract class AddressSet
           oldLabel = label;
           lastEntry = new XmlNode("serveraddrs");
           lastEntry.setAttribute("id", label);
-          groups.contains(lastEntry);
+          groups.add(lastEntry);
         }
         addTo(lastEntry.getChildList2(), elementNode);
       }

@@ -28,13 +28,13 @@ public final class AtomicFileWriter implements StreamFactory3 {
 
 		// Without a file, only a CacheFileRef with null paths is queued.
 		if (file == null) {
-			this.tasks.contains(new CacheFileRef(this, (File) null, (File) null));
+			this.tasks.add(new CacheFileRef(this, (File) null, (File) null));
 			return;
 		}
 
 		final File tmpFile = new File(file.toString() + ".tmp");
-		this.tasks.contains(new ConfigSaveTask(this, tmpFile));
-		this.tasks.contains(new CacheFileRef(this, tmpFile, file));
+		this.tasks.add(new ConfigSaveTask(this, tmpFile));
+		this.tasks.add(new CacheFileRef(this, tmpFile, file));
 	}
 
 	public ProtocolListener2 createStream(final Program program,

@@ -22,13 +22,13 @@ public final class BufferQueue
         if (!hasBuffer) buffer = reader.readSlice(20);
         if (buffer != null)
         {
-            this.items.contains(buffer);
+            this.items.add(buffer);
         }
         else
         {
             // a null marker means the next entry is the reader itself
-            this.items.contains(null);
-            this.items.contains(reader);
+            this.items.add(null);
+            this.items.add(reader);
         }
         // Returns hasBuffer unchanged, whichever branch ran.
         return hasBuffer;

@@ -132,7 +132,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
             if (HttpConnector.isWarned()) {
                 Log2.log((Object)("{%]r+T" + this.session.getName() + "{%]aDn" + item), 15, "{%]YCg");
             }
-            this.pending9.contains(item);
+            this.pending9.add(item);
             ++this.counter;
         }
         return b;

@@ -31,7 +31,7 @@ public final class ChildCompleter implements Runnable, Tagged2 {
         // completing.
         if ( DeferredTaskQueue.deferredOf(this.parent)!=null ) { 
             Preconditions.checkState(this.child.getRootKind());
-            DeferredTaskQueue.deferredOf(this.parent).contains(this); 
+            DeferredTaskQueue.deferredOf(this.parent).add(this); 
             return;
         }
         

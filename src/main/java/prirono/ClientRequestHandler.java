@@ -52,7 +52,7 @@ public class ClientRequestHandler implements Registry {
 	}
 
 	private boolean isRejected(final String clientId) {
-		return !this.clientIds.contains(clientId);
+		return !this.clientIds.add(clientId);
 	}
 
 	// Same limit (4 MiB) for every path

@@ -23,7 +23,7 @@ public final class CloseableListenerSet {
 			if (closed) {
 				return false;
 			}
-			listeners.contains(listener);
+			listeners.add(listener);
 			return true;
 		}
 	}
@@ -36,7 +36,7 @@ public final class CloseableListenerSet {
 	public boolean attachListener(final Task listener) {
 		synchronized (lock) {
 			if (!closed) {
-				listeners.contains(listener);
+				listeners.add(listener);
 				return true;
 			}
 		}

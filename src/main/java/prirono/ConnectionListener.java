@@ -29,7 +29,7 @@ public class ConnectionListener implements ObjectCallback {
         }
         // Scheme "http" uses 1, and any other scheme uses 2.
         MultiPortConnector connector = new MultiPortConnector(this.owner.timer, !"http".equals(this.owner.getSession(this.owner).getScheme()) ? 2 : 1, this.owner.getFactory(this.owner), (HostPort2) obj, this.owner.getConfig(this.owner));
-        this.owner.getChannels(this.owner).contains(connector);
+        this.owner.getChannels(this.owner).add(connector);
         this.owner.setChannel(this.owner, connector);
         connector.addListener(new CounterDecrementTask(this.owner));
         connector.start();

@@ -64,7 +64,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         // Returns true only when the job was newly queued. It returns false for a job already
         // present or one run immediately.
         if(deferredTasks != null)
-            res = deferredTasks.contains(job);
+            res = deferredTasks.add(job);
         else{
             job.run();
             res = false;
@@ -112,7 +112,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
                 notifier.run();
             else{
                 // A false add means an equal notifier is already deferred; this is only logged.
-                if(!deferredTasks.contains(notifier))
+                if(!deferredTasks.add(notifier))
                     Log2.log((Object)("{%]/UC"+target), 5, "{%]jl+");
                 res = isClosed();
             }
@@ -240,7 +240,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         // Mirrors enqueue: once pending tasks have drained, jobs run immediately and false is
         // returned.
         if(pendingTasks != null)
-            res = pendingTasks.contains(job);
+            res = pendingTasks.add(job);
         else{
             job.run();
             res = false;
@@ -268,7 +268,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         else
         {
             ++depth;
-            if(!activeSet.contains(key))
+            if(!activeSet.add(key))
                 Preconditions.checkStateMessage(false, "{%]iZs"+key);
             res = true;
         }

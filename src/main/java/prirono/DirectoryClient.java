@@ -43,7 +43,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
    @Override
    TimedNode lookup(ConfigLoader source) {
       this.listeners.addIfAbsent(source);
-      this.session.pool.contains(this);
+      this.session.pool.add(this);
       // The entry is returned only until its refresh time; after that the caller gets null.
       if(this.entry.start >= this.session.context.nowMillis()) {
          // Only the first listener schedules the refresh, so repeated lookups do not add timers.

@@ -177,7 +177,7 @@ public final class FlowWindow
 				return true;
 			}
 			// Accepted requests are queued for the next fillPacket.
-			this.pendingSegments.contains(new TimedKind(request, packet.ping, null));
+			this.pendingSegments.add(new TimedKind(request, packet.ping, null));
 		}
 		if (packet.maxAcp > this.limit) {
 			this.limit = packet.maxAcp;
@@ -220,7 +220,7 @@ public final class FlowWindow
 			} else {
 				pkt = packet;
 			}
-			this.buffer.contains(new PacketConfigurer(pkt, 0L));
+			this.buffer.add(new PacketConfigurer(pkt, 0L));
 		}
 		return accepted;
 	}

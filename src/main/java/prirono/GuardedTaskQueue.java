@@ -24,7 +24,7 @@ public class GuardedTaskQueue
         synchronized (lock) {
             if (!isReady()) {
                 activeCount++;
-                if (!waiters.contains(waiter)) {
+                if (!waiters.add(waiter)) {
                     Preconditions.checkStateMessage(false, "{%]CXf" + waiter);
                 }
                 ok = true;
@@ -253,7 +253,7 @@ public class GuardedTaskQueue
     {
         synchronized (lock) {
             if (pendingTasks != null) {
-                pendingTasks.contains(task);
+                pendingTasks.add(task);
                 return true;
             }
         }

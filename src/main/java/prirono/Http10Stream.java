@@ -101,7 +101,7 @@ public final class Http10Stream extends ContainerNode
         else
         {
             LinkedEntryList children = new LinkedEntryList();
-            children.contains(node);
+            children.add(node);
             node = new XmlNode("http10stream", table, children);
         }
         return node;

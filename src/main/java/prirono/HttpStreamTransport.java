@@ -104,7 +104,7 @@ public final class HttpStreamTransport extends ContainerNode
         else
         {
             LinkedEntryList children = new LinkedEntryList();
-            children.contains(node);
+            children.add(node);
             node = new XmlNode("httpstream", table, children);
         }
         return node;

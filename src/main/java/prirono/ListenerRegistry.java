@@ -15,7 +15,7 @@ public final class ListenerRegistry {
      */
     void add(final Subscription2 subscription) {
         synchronized (this.subscriptions) {
-            this.subscriptions.contains(subscription);
+            this.subscriptions.add(subscription);
         }
     }
 

@@ -401,7 +401,7 @@ public final class LogController implements DebugLog {
             }
             synchronized (queueLock) {
                 if (highPriorityQueue.freeSpace() > 0) {
-                    highPriorityQueue.contains(entry);
+                    highPriorityQueue.add(entry);
                 } else {
                     lowPriorityQueue.offerOrReplace(entry);
                 }
@@ -527,7 +527,7 @@ public final class LogController implements DebugLog {
             if (rateLimit >= 0) {
                 if (queue.size() > (rateLimit * 40)) return;
             }
-            queue.contains(record);
+            queue.add(record);
             // Only the change from empty to non-empty wakes the drainer, because that is the only
             // time it waits.
             if (queue.size() == 1) queueLock.wakeOne();

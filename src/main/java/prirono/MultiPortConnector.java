@@ -37,7 +37,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         // together with its flag.
         this.pending++;
         int n = this.children.size();
-        this.children.contains(g);
+        this.children.add(g);
         this.attach(g);
         g.submit(new ResultTask(this, n, g, flag));
     }

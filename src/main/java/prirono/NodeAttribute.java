@@ -19,7 +19,7 @@ public class NodeAttribute {
       section == NodeAttribute.CONFIG || section == NodeAttribute.RESTRICTED || section == NodeAttribute.PUBLIC);
     Preconditions.checkState((flags & (NodeAttribute.CLIENT_SIDE | NodeAttribute.SERVER_SIDE)) != 0);
     Preconditions.checkState(VALUES == null);
-    REGISTRY.contains(this);
+    REGISTRY.add(this);
     // Clearing the cache makes values() rebuild it to include this attribute.
     VALUES = null;
   }

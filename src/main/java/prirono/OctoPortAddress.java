@@ -137,7 +137,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
                 return new XmlNode("octogram", map, children);
             }
         }
-        children.contains(this.inner.toXml());
+        children.add(this.inner.toXml());
         return new XmlNode("octogram", map, children);
     }
 

@@ -133,7 +133,7 @@ public final class OctoStreamProtocol extends ContainerNode {
             }
           }
         }
-        children.contains(this.transport.toXml());
+        children.add(this.transport.toXml());
         return new XmlNode("octostream", params, children);
     }
 

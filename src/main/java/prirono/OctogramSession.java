@@ -271,7 +271,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             }
             // Stores the map's own key object, because lookupKey is reused. The id stays reserved
             // until its batch is discarded.
-            this.activeBatch.contains(this.pendingMap.getStoredKey(this.lookupKey));
+            this.activeBatch.add(this.pendingMap.getStoredKey(this.lookupKey));
             this.pendingMap.get(this.lookupKey);
             // At 256, the active batch replaces fullBatch and the old fullBatch's ids become free
             // again. A removed id therefore stays blocked for about 256 to 511 further removals.

@@ -83,10 +83,10 @@ public final class PacketQueue {
 			buffer = sink.head(20);
 		}
 		if (buffer != null) {
-			this.queue.contains(buffer);
+			this.queue.add(buffer);
 		} else {
-			this.queue.contains((Object) null);
-			this.queue.contains(sink);
+			this.queue.add((Object) null);
+			this.queue.add(sink);
 		}
 		return isByteSink;
 	}

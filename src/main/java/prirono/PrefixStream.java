@@ -81,7 +81,7 @@ public final class PrefixStream extends ContainerNode
     {
         LinkedEntryList children = new LinkedEntryList();
         attrs.put("prefix", Integer.toString(this.prefix));
-        children.contains(this.inner.toXml());
+        children.add(this.inner.toXml());
         return new XmlNode("prefix", (MapCollection) attrs, children);
     }
 

@@ -23,7 +23,7 @@ public final class PrefixedGram extends KeyedRequest {
         if ( this.inner instanceof UdpAddress && isCompatible(this.inner) ) {
             ((UdpAddress)this.inner).writeXml(existingAttributes);
         } else {
-            existingChildren.contains(this.inner.toXml());
+            existingChildren.add(this.inner.toXml());
         }
         return new XmlNode("prefixgram",existingAttributes,existingChildren);
     }

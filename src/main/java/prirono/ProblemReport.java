@@ -33,7 +33,7 @@ public final class ProblemReport implements KeyedValue {
     RingDeque items = new RingDeque();
     Cursor2 cursor = node.getChildren("pitem").iterator2();
     while (cursor.hasNext()) {
-      items.contains(ProblemItem.parse((AbstractXmlNode) cursor.next()));
+      items.add(ProblemItem.parse((AbstractXmlNode) cursor.next()));
     }
     RingDeque messages = new RingDeque();
     String msgs = node.getAttribute("msgs", (String) null);
@@ -120,7 +120,7 @@ public final class ProblemReport implements KeyedValue {
    * parsed element.
    */
   ProblemReport addMessage(String message) {
-    this.messageList.contains(message);
+    this.messageList.add(message);
     return this;
   }
 

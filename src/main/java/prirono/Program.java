@@ -263,7 +263,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         }
         // A negative level goes to the local FIFO queue. Zero and above go to the priority pool.
         if (level < 0) {
-            localQueue.contains(runnable);
+            localQueue.add(runnable);
         } else {
             priorityQueue.put(level, runnable);
         }
@@ -398,7 +398,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                     Log2.log((Object)("{%]l0A" + this + "{%]8Cq" + runnable), 10, "{%]H5i");
                     return false;
                 }
-                externalQueue.contains(runnable);
+                externalQueue.add(runnable);
                 woken = waker.isReady(handler);
             }
             if (woken) {
@@ -506,7 +506,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             Log2.log((Object)("{%]GTU" + runnable + "{%]tVz" + name), 148, "{%]H5i");
             traceBudget -= 1;
         }
-        localQueue.contains(runnable);
+        localQueue.add(runnable);
     }
     
     public void bind(ForwardingChannel runner)

@@ -453,14 +453,14 @@ public final class ProxyConfig2 extends ProxyConfig
 
         if (this.info != null)
         {
-            nodes.contains(this.info);
+            nodes.add(this.info);
         }
 
-        nodes.contains(optionsToXml(this.noProxy, "noProxy"));
-        nodes.contains(sourcesToXml(this.httpProxies, "httpProxies"));
-        nodes.contains(sourcesToXml(this.httpsProxies, "httpsProxies"));
+        nodes.add(optionsToXml(this.noProxy, "noProxy"));
+        nodes.add(sourcesToXml(this.httpProxies, "httpProxies"));
+        nodes.add(sourcesToXml(this.httpsProxies, "httpsProxies"));
         XmlNode node = optionsToXml(this.udpResult, "udpResult");
-        nodes.contains(node);
+        nodes.add(node);
 
         // getFlags is stored as udpPayload so the numeric value is part of the XML.
         node.setAttribute("udpPayload", "" + this.udpResult.getFlags());
@@ -545,7 +545,7 @@ public final class ProxyConfig2 extends ProxyConfig
         ProtocolOptions[] options = sources.getItems();
         for (int i = 0; i < options.length; i++)
         {
-            nodes.contains(optionsToXml(options[i], "result"));
+            nodes.add(optionsToXml(options[i], "result"));
         }
         return new XmlNode(name,
                                        new ChainedHashMap2(),

@@ -10,7 +10,7 @@ public final class ReadySelector {
 	private final ObjectSet readers = new ObjectSet();
 
 	public void watchWritable(WritableHandler handler) {
-		writers.contains(handler);
+		writers.add(handler);
 	}
 
 	public void unwatchWritable(WritableHandler handler) {
@@ -18,7 +18,7 @@ public final class ReadySelector {
 	}
 
 	public void watchReadable(ReadableHandler handler) {
-		readers.contains(handler);
+		readers.add(handler);
 	}
 
 	public void unwatchReadable(ReadableHandler handler) {

@@ -188,7 +188,7 @@ public final class
     // received set, so skipReceived still treats it as missing.
     if (ignoreLowerLimit == false)
     {
-      receivedSet.contains(new Long(partIndex));
+      receivedSet.add(new Long(partIndex));
     }
 
     // Keeps at most capacity recent indices by dropping the oldest.

@@ -121,7 +121,7 @@ public final class
       if (regionToCountries.containsKey(code) == false)
       {
         final ObjectSet countries = new ObjectSet(1);
-        countries.contains(code);
+        countries.add(code);
         regionToCountries.put(code, countries);
       }
 
@@ -309,11 +309,11 @@ public final class
     for (int j = 1; j < countries.length; ++j)
     {
       final String entry = countries[j];
-      countrySet.contains(entry);
+      countrySet.add(entry);
       countryToRegion.put(entry, name);
 
       final ObjectSet set = new ObjectSet(1);
-      set.contains(entry);
+      set.add(entry);
       regionToCountries.put(entry, set);
     }
 

@@ -67,7 +67,7 @@ public final class RetryRoute extends ContainerNode
     {
         LinkedEntryList children = new LinkedEntryList();
         attrs.put("retries", Integer.toString(this.count));
-        children.contains(this.inner.toXml());
+        children.add(this.inner.toXml());
         return new XmlNode("retry", (MapCollection) attrs, children);
     }
 

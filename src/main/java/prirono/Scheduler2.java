@@ -39,7 +39,7 @@ public final class Scheduler2 {
         synchronized (lock) {
             // Adding an already ready session fails the check. Entries are snapshotted under the
             // lock, so the loop below sees a fixed list.
-            Preconditions.checkArgument(readyRequests.contains(session));
+            Preconditions.checkArgument(readyRequests.add(session));
             entries = activeEntries.toArray();
         }
         session.owner.ensureProgramThread();

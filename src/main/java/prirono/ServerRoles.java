@@ -19,7 +19,7 @@ public static final String GRID_SERVER = registerRole("gridserver");
 public static final String  UNICAST_SERVER = registerRole("unicastserver");
 
 private static final String registerRole(final String val) {
-  registry.contains(val);
+  registry.add(val);
   return val;
 }
 

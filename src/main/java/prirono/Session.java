@@ -37,7 +37,7 @@ public final class Session extends AbstractTerminable {
      */
     HostName bind(CounterSetter act, HostName ctx) {
         HostName v2 = context.acquire(ctx);
-        listeners.contains(act);
+        listeners.add(act);
         if (act.args != null) {
             for (int i = 0; i < act.args.length; i++) {
                 routes.put(act.args[i], act);
@@ -68,7 +68,7 @@ public final class Session extends AbstractTerminable {
      * then applied to listeners.
      */
     void attach(TransferStream rpc, MinMaxTracker target) {
-        pending.contains(rpc);
+        pending.add(rpc);
         if (target != null) {
             MinMaxTracker[] v = new MinMaxTracker[children.length + 1];
             System.arraycopy(children, 0, v, 0, children.length);

@@ -69,7 +69,7 @@ public final class ShapedType extends ContainerNode
 
         // The shape writes its settings into innerAttr. The only child is the inner node.
         this.shape.apply(innerAttr);
-        children.contains(this.inner.toXml());
+        children.add(this.inner.toXml());
         return new XmlNode("shaped", (MapCollection) innerAttr, children);
     }
 

@@ -187,7 +187,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     }
     this.results[n] = t.getCount();
     if (throttle) {
-      this.pending2.contains(t);
+      this.pending2.add(t);
       return false;
     }
 
@@ -212,7 +212,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
       else {
         this.slots[i] = null;
         this.activeCount -= 1;
-        this.pending2.contains(p);
+        this.pending2.add(p);
       }
     }
   }

@@ -71,7 +71,7 @@ public final class SourceList extends SequentialTaskRunner {
                             // not usable as a literal address; resolve it by name instead
                         }
                     }
-                    pendingNames.contains(host);
+                    pendingNames.add(host);
                 }
             }
             if (pendingNames.isEmpty()) finishInit();
@@ -127,7 +127,7 @@ public final class SourceList extends SequentialTaskRunner {
         for (BidirectionalIterator i = entries.last(); i.hasNext(); ) {
             final IpAddress[] addresses = (IpAddress[]) i.previous2();
             for (int i2 = 0; i2 < addresses.length; ++i2)
-                uniqueEntries.contains(addresses[i2]);
+                uniqueEntries.add(addresses[i2]);
         }
         final IpAddress[] addresses = new IpAddress[uniqueEntries.size()];
         uniqueEntries.copyKeys(addresses);

@@ -55,7 +55,7 @@ public final class SslContextBuilder
             while(cursor.hasNext()) {
                 final AbstractXmlNode certNode = (AbstractXmlNode)cursor.next();
                 String s = certNode.requireAttribute("alias");
-                if(!seenAliases.contains(s)) {
+                if(!seenAliases.add(s)) {
                     throw new LocatedException(certNode, "Alias "+s+" used more than once");
                 } else
                     keyStore.setCertificateEntry(s, loadCertificate(certNode));

@@ -29,7 +29,7 @@ public final class SslContextLoader {
     {
       // One lookup per comma-separated trust alias.
       final CharTokenizer tokenizer = new CharTokenizer(address.trustAliases,',');
-      while (tokenizer.hasMoreTokens()) trusts.contains((AbstractXmlNode)certificates.transform(tokenizer.nextToken()));
+      while (tokenizer.hasMoreTokens()) trusts.add((AbstractXmlNode)certificates.transform(tokenizer.nextToken()));
     }
     Log2.log((Object)("{%]ZDv" + address.keyAlias + "{%]TE3" + keyXml + "{%]zt8" + address.trustAliases + "{%]TE3" + StringFormat.listToString(trusts)),15,"{%]nFY");
     // Gives null rather than a context when there is no key or no trusts.

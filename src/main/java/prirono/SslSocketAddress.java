@@ -98,7 +98,7 @@ public final class SslSocketAddress extends ContainerNode
         if (this.trustAliases != null)
             innerAttr.put("trust", this.trustAliases);
         LinkedEntryList children = new LinkedEntryList();
-        children.contains(this.inner.toXml());
+        children.add(this.inner.toXml());
         return new XmlNode("ssl", innerAttr, children);
     }
 

@@ -31,7 +31,7 @@ public final class StringTable implements RangeComparer {
             old = new String(value);
             interned.put(old, old);
         }
-        values.contains(old);
+        values.add(old);
         size++;
     }
 

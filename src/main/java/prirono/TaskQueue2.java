@@ -25,7 +25,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     public MessageSlot createSlot(HostName host, long value)
     {
         MessageSlot slot = new MessageSlot(value, host, this, null);
-        readyTasks.contains(slot);
+        readyTasks.add(slot);
         // A slot created after the queue stops is still tracked but closed at once, so callers
         // always get a non-null slot.
         if (!isClosed()) {
@@ -56,14 +56,14 @@ public final class TaskQueue2 extends SequentialTaskRunner
         // pendingTasks.
         if (!isClosed())
         {
-            owner.closeListeners.contains(runnable);
-            pendingTasks.contains(runnable);
+            owner.closeListeners.add(runnable);
+            pendingTasks.add(runnable);
         }
     }
     
     private Clock register(Clock clock)
     {
-        readyTasks.contains(clock);
+        readyTasks.add(clock);
         // Clocks created after the queue stops are closed immediately but still returned.
         if (!isClosed()) {
             clock.close();

@@ -85,7 +85,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
     private void enqueuePending(QueueItem item_) {
         if (pendingRemovals == null) pendingRemovals = new ObjectSet();
-        pendingRemovals.contains(item_);
+        pendingRemovals.add(item_);
     }
 
     final ListIteratorView pendingIterator() {
@@ -107,7 +107,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
                     queueItem1.cancelled = false;
                     queueItem1.reset();
                 } else {
-                    pending.contains(queueItem1);
+                    pending.add(queueItem1);
                     queueItem1.cancelled = true;
                 }
             }
@@ -347,7 +347,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
     private void releaseCurrent() {
         if (current != null) {
-            pending.contains(current);
+            pending.add(current);
             current.cancelled = true;
             current = null;
         }
@@ -379,7 +379,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         if (feedingController) enqueuePending(item_);
         else {
 
-            pending.contains(item_);
+            pending.add(item_);
             boolean p = item_ == pending.firstKey();
 
             if (p) requestTick();

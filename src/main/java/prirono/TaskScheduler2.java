@@ -36,7 +36,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 			if (pendingTask == null)
 			{
 				pendingTask = createRunnableFor(TaskTypes.timeoutTask);
-				pendingTasks2.contains(pendingTask);
+				pendingTasks2.add(pendingTask);
 			}
 			timer.schedule(delayMs, pendingTask);
 		}
@@ -45,7 +45,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	{
 		if (!isReady())
 		{
-			pendingTasks2.contains(task);
+			pendingTasks2.add(task);
 			timer.scheduleAt(timeMs, 0, task);
 		}
 	}
@@ -53,7 +53,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	{
 		if (!isReady())
 		{
-			pendingTasks2.contains(task);
+			pendingTasks2.add(task);
 			timer.schedule(timeMs, task);
 		}
 	}
@@ -82,7 +82,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	{
 		if (!isReady())
 		{
-			pendingTasks2.contains(task);
+			pendingTasks2.add(task);
 			timer.scheduleAt(timeMs, order, task);
 		}
 	}

@@ -73,7 +73,7 @@ public final class ThreadRegistry {
       } else {
         // The new thread is started while the lock is held.
         thread = new WorkerThread(this);
-        activeThreads.contains(thread);
+        activeThreads.add(thread);
         thread.start();
         createdCount++;
         reusedCount++;

@@ -23,7 +23,7 @@ public final class ThresholdGridgram extends KeyedRequest {
     protected XmlNode buildXml(final ChainedHashMap2 existingAttributes) {
         final LinkedEntryList existingChildren = new LinkedEntryList();
         existingAttributes.put("index", Integer.toString(this.index));
-        existingChildren.contains(this.inner.toXml());
+        existingChildren.add(this.inner.toXml());
         return new XmlNode("gridgram", existingAttributes, existingChildren);
     }
 

@@ -48,7 +48,7 @@ public final class TimedRequest2 extends SequentialTaskRunner implements EventHa
 				// bounded by timeoutMillis.
 				timer.schedule(timeoutMillis, timeoutTask);
 				StatusListener2 current = source.getTarget();
-				pending5.contains(current);
+				pending5.add(current);
 				attach(current);
 				ReceiveTask result = new ReceiveTask(this, current, 
                         location);

@@ -57,7 +57,7 @@ public final class ValueSet extends AddressSet
                 counter.put(key, counts);
             }
 
-            counts.contains(value1);
+            counts.add(value1);
         }
 
         // Keys are sorted so the route order does not depend on hash map order.

@@ -124,7 +124,7 @@ public final class WatchdogThread extends ManagedThread {
 
     private void register(Program worker) {
         synchronized (this.monitor2) {
-            this.pending.contains(worker);
+            this.pending.add(worker);
         }
         worker.submit(new SyncedDispatch(this, worker));
     }

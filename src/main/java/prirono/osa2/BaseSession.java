@@ -107,7 +107,7 @@ public abstract class BaseSession extends TaskScheduler2 implements XmlConsumer,
       Log2.log((Object) "{%]Ha7",15,this.tag);
       this.transport.setHandler(session);
     }else
-      this.listeners.contains(session);
+      this.listeners.add(session);
 
     // The returned task undoes this registration; callers schedule it.
     return new SwitchSessionTask(this,force,session);

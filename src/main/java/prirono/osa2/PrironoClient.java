@@ -327,7 +327,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * reach it.
 	 */
 	protected XmlSource addStream(StreamConnection task) {
-		problemQueue.contains(task);
+		problemQueue.add(task);
 		attach((TaskQueue3)task);
 		SetPlayerTask player=new SetPlayerTask(this,task);
 		task.submit(player);

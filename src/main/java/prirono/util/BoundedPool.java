@@ -94,7 +94,7 @@ public final class BoundedPool implements BaseCollection {
 		// An index outside 0..capacity-1 goes to checkArgumentMessage.
 		if (index < 0 || index >= this.slots.length)
 			Preconditions.checkArgumentMessage(false, "{%]Nob" + index);
-		this.slots[index].contains(value);
+		this.slots[index].add(value);
 		++this.count;
 	}
 

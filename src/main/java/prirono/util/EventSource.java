@@ -50,7 +50,7 @@ public final class EventSource extends Monitor implements ScheduledTask {
         synchronized (this) {
             // Non-one-shot instances never null their set, so they always store the callback.
             if (!oneShot || listeners != null) {
-                listeners.contains(callback);
+                listeners.add(callback);
                 return;
             }
         }

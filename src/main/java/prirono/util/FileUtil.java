@@ -20,7 +20,7 @@ public final class FileUtil
     String[] dirs = null;
     final RingDeque toMatch = new RingDeque(files.length);
     // Only names starting with prefix are candidates.
-    for (i = 0;i < files.length;i++) if (files[i].startsWith(prefix)) toMatch.contains(files[i]);
+    for (i = 0;i < files.length;i++) if (files[i].startsWith(prefix)) toMatch.add(files[i]);
     dirs = new String[toMatch.size()];
     toMatch.copyKeys(dirs);
     // A remaining of 0 or below disables pruning.

@@ -26,7 +26,7 @@ public final class IdPool {
 					this.next = 0;
 			}
 			if (!this.used.containsKey(this.next)) {
-				this.used.contains(this.next);
+				this.used.add(this.next);
 				return this.next++;
 			}
 			++this.next;

@@ -81,7 +81,7 @@ public final class Listener implements Runnable
         }
         else
         {
-            this.callbacks.contains(runnable);
+            this.callbacks.add(runnable);
         }
     }
 

@@ -27,8 +27,8 @@ public final class ArrayMap implements MapTable,Transformer2 {
 
    public void putAllEntries(BidirectionalIterator from) {
       while (from.hasNext()) {
-         keys.contains(from.next());
-         values.contains(from.current2());
+         keys.add(from.next());
+         values.add(from.current2());
       }
    }
 
@@ -75,8 +75,8 @@ public final class ArrayMap implements MapTable,Transformer2 {
 
    @Override
    public Object put(Object k,Object newValue) {
-      keys.contains(k);
-      values.contains(newValue);
+      keys.add(k);
+      values.add(newValue);
       return null;
    }
 

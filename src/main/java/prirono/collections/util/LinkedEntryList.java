@@ -86,12 +86,12 @@ public final class LinkedEntryList implements ObjectDeque
 	}
 
 	/**
-	 * Calls contains on every element, which appends it. Always returns true.
+	 * Calls add on every element, which appends it. Always returns true.
 	 */
-	public boolean containsAll(final BaseCollection c)
+	public boolean addAll(final BaseCollection c)
 	{
 		for (Cursor2 i=c.iterator();i.hasNext();)
-			contains(i.next());
+			add(i.next());
 		return true;
 	}
 
@@ -131,8 +131,8 @@ public final class LinkedEntryList implements ObjectDeque
 
 	public void addLast(final Object v)
 	{
-		// Appends v through contains.
-		contains(v);
+		// Appends v through add.
+		add(v);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class LinkedEntryList implements ObjectDeque
 		ListEntry e=v.head;
 		final int n=v.size;
 		for (int i=0;i<n;i++,e=e.prev)
-			contains(e.value);
+			add(e.value);
 		// True exactly when v had elements.
 		return v.size!=0?true:d;
 	}
@@ -345,7 +345,7 @@ public final class LinkedEntryList implements ObjectDeque
 	/**
 	 * Appends v; always returns true.
 	 */
-	public boolean contains(final Object v)
+	public boolean add(final Object v)
 	{
 		return addEntry(createEntry(v));
 	}

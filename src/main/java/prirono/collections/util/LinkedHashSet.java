@@ -96,7 +96,7 @@ public final class LinkedHashSet implements ObjectSequence
 	/**
 	 * Adds each element of c through addLast. Returns true if any of them was new.
 	 */
-	public boolean containsAll(final BaseCollection c)
+	public boolean addAll(final BaseCollection c)
 	{
 		boolean d=false;
 		if (c!=null && !c.isEmpty())
@@ -276,7 +276,7 @@ public final class LinkedHashSet implements ObjectSequence
 	/**
 	 * Adds v, the same as addLast. Returns false if it was already present.
 	 */
-	public boolean contains(final Object v)
+	public boolean add(final Object v)
 	{
 		return addElement(v, false);
 	}

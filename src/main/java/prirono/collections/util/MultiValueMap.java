@@ -20,7 +20,7 @@ public final class MultiValueMap implements BaseCollection, Transformer2
                 map.put(key, set);
             }
         // Returns false when the value is already stored under this key.
-        return set.contains(value);
+        return set.add(value);
     }
 
     public boolean removeEntry(final Object key, final Object value)

@@ -5,10 +5,10 @@ package prirono.collections.util;
  */
 public interface ObjectCollection
 extends BaseCollection
-{   public boolean containsAll(BaseCollection values);
+{   public boolean addAll(BaseCollection values);
     /**
-     * Key-based membership and removal, on top of BaseCollection.
+     * Adding and key-based removal, on top of BaseCollection.
      */
-    public boolean contains(Object key);
+    public boolean add(Object key);
     public boolean removeKey(Object key);
 }

@@ -19,7 +19,7 @@ public final class ObjectSet implements ObjectSequence
 	map = new ChainedHashMap2();
     }
 
-    public boolean contains(final Object o)
+    public boolean add(final Object o)
     {
 	return map.put(o, PRESENT)==null;
     }
@@ -69,17 +69,17 @@ public final class ObjectSet implements ObjectSequence
 	boolean changed = false;
     	for (int i = 0; i<a.length; i++)
     	    {
-    	        changed |= contains(a[i]);
+    	        changed |= add(a[i]);
     	    }
         return changed;
     }
 
-    public boolean containsAll(final BaseCollection itc)
+    public boolean addAll(final BaseCollection itc)
     {
 	boolean changed = false;
 	Cursor2 i = itc.iterator();
 	while (i.hasNext())
-	    changed |= contains(i.next());
+	    changed |= add(i.next());
         return changed;
     }
 

@@ -124,7 +124,7 @@ public final class PooledLinkedMap implements MapCollection {
     */
    private void recycle(Locator victim) {
       if (pool.size() < PooledLinkedMap.POOL_SIZE) {
-         pool.contains(victim);
+         pool.add(victim);
          victim.replaceKey(null);
          victim.setValue(null);
       }

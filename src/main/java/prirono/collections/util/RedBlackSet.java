@@ -14,7 +14,7 @@ public final class RedBlackSet implements ObjectSequence
         tree = new RedBlackTree(comparator);
     }
 
-    public boolean contains(final Object o)
+    public boolean add(final Object o)
     {
 	// True only for a new member, because an existing one returns PRESENT.
 	return tree.put(o, PRESENT)==null;
@@ -74,12 +74,12 @@ public final class RedBlackSet implements ObjectSequence
         return ((o==null)||(!(o instanceof RedBlackSet)))?false:tree.equals(((RedBlackSet)o).tree);
     }
 
-    public boolean containsAll(final BaseCollection itc)
+    public boolean addAll(final BaseCollection itc)
     {
 	boolean changed = false;
 	Cursor2 i = itc.iterator();
 	while (i.hasNext())
-	    changed |= contains(i.next());
+	    changed |= add(i.next());
         return changed;
     }
 

@@ -314,7 +314,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
 
     @Override
     public void addLast(Object i_element) {
-      contains(i_element);
+      add(i_element);
     }
 
     @Override
@@ -535,7 +535,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
   //----- Bulk operations
 
   @Override
-  public boolean contains(Object value) {
+  public boolean add(Object value) {
     ensureCapacity(1);
     elements[tail] = value;
     extendTail(1);
@@ -543,7 +543,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
   }
 
   @Override
-  public boolean containsAll(BaseCollection collection) {
+  public boolean addAll(BaseCollection collection) {
     Preconditions.requireNonNull(collection);
     return appendArray(collection.toArray());
   }
@@ -686,7 +686,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
   public Object offerOrReplace(Object value) {
     Object result = null;
     if (freeSpace() > 0 || size == 0) {
-      contains(value);
+      add(value);
     } else {
       result = elements[head];
       elements[head] = value;

@@ -59,7 +59,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     while (children.hasNext()) {
       final AbstractXmlNode child = (AbstractXmlNode) children.next();
       if (child.getName() == internedName)
-        toReturn.contains(child);
+        toReturn.add(child);
     }
     return toReturn;
   }
@@ -107,7 +107,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     final Cursor2 it = getChildren(name).iterator();
     while (it.hasNext())
       children.removeKey(it.next());
-    if (child != null) children.contains(child);
+    if (child != null) children.add(child);
     return this;
   }
 

@@ -31,7 +31,7 @@ public final class DelegatingNode extends AbstractXmlNode {
       final RingDeque n = new RingDeque(child.size());
       final Cursor2 it = child.iterator();
       while (it.hasNext())
-        n.contains(wrap((AbstractXmlNode) it.next()));
+        n.add(wrap((AbstractXmlNode) it.next()));
       cachedChildren = n;
     }
     return cachedChildren;

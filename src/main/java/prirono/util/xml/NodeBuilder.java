@@ -29,24 +29,24 @@ public final class NodeBuilder {
 
   public void addAll(final NodeBuilder nn) {
     flushText();
-    children.containsAll(nn.finish());
+    children.addAll(nn.finish());
     return;
   }
 
   public void addNode(final XmlNode xmlNode) {
     flushText();
-    children.contains(xmlNode);
+    children.add(xmlNode);
     return;
   }
 
   private void flushText() {
     // Text started through beginText always becomes a node and marks the content as mixed.
     if (pendingLocator != null) {
-      children.contains(new TextNode(pendingLocator, buffer.toString()));
+      children.add(new TextNode(pendingLocator, buffer.toString()));
       mixedContent = true;
     } else if (lastLocator != null) {
       // text appended through appendChar is kept only once text nodes have been seen
-      if (mixedContent) children.contains(new TextNode(lastLocator, buffer.toString()));
+      if (mixedContent) children.add(new TextNode(lastLocator, buffer.toString()));
     }
     buffer.clear();
     pendingLocator = lastLocator = null;

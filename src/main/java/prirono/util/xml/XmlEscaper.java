@@ -28,8 +28,8 @@ public final class XmlEscaper {
     final Cursor2 it = nodesRaw.iterator();
     while (it.hasNext()) {
       Object tmp = it.next();
-      if (tmp instanceof XmlNode) result.contains(tmp);
-      else result.contains(((XmlSerializable) tmp).toXml());
+      if (tmp instanceof XmlNode) result.add(tmp);
+      else result.add(((XmlSerializable) tmp).toXml());
     }
     return result;
   }

@@ -31,7 +31,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
         Cursor2 it = oldChildren.iterator();
         while (it.hasNext()) {
           AbstractXmlNode oldChild = (AbstractXmlNode) it.next();
-          children.contains(XmlNode.fromNodeCopy(oldChild,true,source,copySource));
+          children.add(XmlNode.fromNodeCopy(oldChild,true,source,copySource));
         }
       }
       else {
@@ -70,7 +70,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   }
 
   public final XmlNode addAttributes(MapCollection map) { attributes.putAll(map); return this; }
-  public final XmlNode addChild(AbstractXmlNode child) { Preconditions.checkArgument(child != null); children.contains(child); return this; }
+  public final XmlNode addChild(AbstractXmlNode child) { Preconditions.checkArgument(child != null); children.add(child); return this; }
   @Override
   public Cursor2 childIterator() {
     return getChildStream();
@@ -85,7 +85,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   }
   public final XmlNode setName(String name) { this.name = name.intern(); return this; }
   public final XmlNode setNamedChild(String name,XmlNode node) { return (XmlNode)super.setNamedChild(name,node); }
-  public final XmlNode addAllChildren(BaseCollection src) { children.containsAll(src); return this; }
+  public final XmlNode addAllChildren(BaseCollection src) { children.addAll(src); return this; }
 
   public final ListCursor getChildStream() {
     return children.iterator2();

@@ -199,7 +199,7 @@ public final class XmlSerializer {
     }
     // add() fails when the node is already open. In that case a marker is written instead of
     // descending again.
-    if (openElements.contains(node)) {
+    if (openElements.add(node)) {
       out.appendChar('>');
       column++;
       return true;
