@@ -133,7 +133,7 @@ public abstract class AddressSet
         }
         return false;
       }
-      attrs1.get("ipp");
+      attrs1.remove("ipp");
       // n1 is changed in place and its port becomes a list. For example, port 80 merged with ipp
       // x:81 gives port "80,81".
       attrs1.put("ip", ip2);

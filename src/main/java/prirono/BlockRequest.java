@@ -72,7 +72,7 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
     } else if(this.pendingRequests==null) // we have been reset
       return;
     else {
-      request = (DownloadTask) this.pendingRequests.get(result);
+      request = (DownloadTask) this.pendingRequests.remove(result);
     }
     // An unknown or dead request completes this block; a live one confirms it.
     if(request==null || !request.isAlive()) {
@@ -101,12 +101,12 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
     final ChainedHashMap2 q = this.owner.pending4;
     if(this.firstRequest!=null) {
       //kill the callback
-      q.get(new Integer(this.currentIndex));
+      q.remove(new Integer(this.currentIndex));
       this.firstRequest = null;
     }
     if(this.pendingRequests!=null) {
       for(final Cursor2 cur = this.pendingRequests.first();cur.hasNext();)
-        q.get((Integer) cur.next());
+        q.remove((Integer) cur.next());
       this.pendingRequests = null;
     }
   }

@@ -7,7 +7,7 @@ public class CleanupTask2 implements Runnable {
     public void run() {
         // The timer is cancelled only if a link is still pending for key. processNext runs either
         // way.
-        PeerLink link = (PeerLink) owner.pending.get(key);
+        PeerLink link = (PeerLink) owner.pending.remove(key);
         if (link != null)
             link.cancelTimer();
         Connector3.invokeTryStart(owner);

@@ -68,7 +68,7 @@ public final class ClientSession extends AddressProvider {
     public Object getProperty(String propname,Object obj) {
         synchronized (lock) {
             if ( obj==null ) {
-                return attributes.get(propname);
+                return attributes.remove(propname);
             } else {
                 return attributes.put(propname,obj);
             }

@@ -257,7 +257,7 @@ public final class ConfigFetcher implements Runnable
           Log2.log(root,"{%]Vkh",12,"{%]Yqg");
           continue;
         }
-        DirectoryClient client = (DirectoryClient) nodesByKey.get(key);
+        DirectoryClient client = (DirectoryClient) nodesByKey.remove(key);
         // Keys that are not among this fetcher's targets are logged and skipped.
         if (client == null) {
           Log2.log(root,"{%]1BY",12,"{%]Yqg");

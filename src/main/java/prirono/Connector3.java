@@ -94,7 +94,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
         Log2.log((Object) (this+"{%]pEO"),15,"{%]ZSx");
       }
       channel.close();
-      manager.listeners.get(channel.getRequest());
+      manager.listeners.remove(channel.getRequest());
       this.applyState(40120);
     }
   }

@@ -35,7 +35,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
          this.session.tick();
       } else if(this.listeners.isEmpty() && now >= this.entry.end) {
          // Throws unless the cache held this very instance.
-         Preconditions.checkState(this.session.cache.get(this.name) == this);
+         Preconditions.checkState(this.session.cache.remove(this.name) == this);
       }
 
    }

@@ -15,7 +15,7 @@ public final class Envelope implements Emitter {
 	}
 
 	public Object get(HostName target) {
-		return values.get(target);
+		return values.remove(target);
 	}
 
 	public int size() {

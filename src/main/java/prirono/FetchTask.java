@@ -14,7 +14,7 @@ public class FetchTask implements Runnable {
             if (manager.config.logEnabled) {
                 Log2.log("{%]/N3" + address, 15, "{%]lAT");
             }
-            connecter = (Connector3) manager.listeners.get(address);
+            connecter = (Connector3) manager.listeners.remove(address);
             Connector3.setRoute(connecter, callback);
             connecter.run();
         } else {

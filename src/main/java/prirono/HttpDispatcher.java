@@ -102,7 +102,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
             Log2.log("{%]uNf" + resource + "{%]ZAC" + path, 15, "{%]ZSx");
         }
         synchronized (lock) {
-            pathMap.get(path);
+            pathMap.remove(path);
             if (!pathMap.isEmpty()) {
                 return;
             }
@@ -284,7 +284,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
                 pathMap.copyValues(handlers);
                 pathMap.clear();
             }
-            if (this.hub.connections.transform(resource) == this) this.hub.connections.get(resource);
+            if (this.hub.connections.transform(resource) == this) this.hub.connections.remove(resource);
         }
         return handlers;
     }

@@ -584,7 +584,7 @@ protected final String contentLengthHeader() {
  * For Pragma the pragmas are formatted and cleared.
  */
 public final String getHeaderOrBody(final HttpHeaderName nm) {
-  return nm.sameAs(HttpHeaderName.pragma) ? toHeaderText() : (String)this.headers.get(nm);
+  return nm.sameAs(HttpHeaderName.pragma) ? toHeaderText() : (String)this.headers.remove(nm);
 }
 /**
  * This removes the body and returns it, sets internal body pointer to null.

@@ -185,12 +185,12 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         if(connectionTask != null)
         {
             ObjectCollection waiting = (ObjectCollection)
-                connectionTask.pending3.get(endpoint);
+                connectionTask.pending3.remove(endpoint);
             if(waiting != null)
             {
                 waiting.removeKey(this);
                 if(waiting.isEmpty())
-                    connectionTask.pending3.get(endpoint);
+                    connectionTask.pending3.remove(endpoint);
             }
             connectionTask = null;
         }

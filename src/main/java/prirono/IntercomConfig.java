@@ -63,7 +63,7 @@ public final class IntercomConfig {
 	 * Returns the peer with the given id, or null.
 	 */
 	SuperKeyRecord getPeer(String superId) {
-		return (SuperKeyRecord)this.peers.get(superId);
+		return (SuperKeyRecord)this.peers.remove(superId);
 	}
 
 	final String localName;

@@ -189,7 +189,7 @@ public class ManagedThread {
       return ((WorkerThread) thread).getOwner();
     }
     synchronized (lock) {
-      ManagedThread t = (ManagedThread) threadMap.get(thread);
+      ManagedThread t = (ManagedThread) threadMap.remove(thread);
       return t == null ? null : t;
     }
   }

@@ -330,8 +330,8 @@ public final class MultiSlotChannel
                 }
             }
             // Removed only if the entry still maps to this instance.
-            if (environment.pending.get(peerAddress) == this) {
-                environment.pending.get(peerAddress);
+            if (environment.pending.remove(peerAddress) == this) {
+                environment.pending.remove(peerAddress);
             }
             state = 10007;
             if (channel != null) {

@@ -49,7 +49,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             // Removes the route entry only if it still maps to this session, so a newer session
             // for the same route stays registered.
             if (this.manager.closed.transform(this.route) == this) {
-                this.manager.closed.get(this.route);
+                this.manager.closed.remove(this.route);
             }
             this.state = 10007;
             if (this.current != null) {
@@ -272,7 +272,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             // Stores the map's own key object, because lookupKey is reused. The id stays reserved
             // until its batch is discarded.
             this.activeBatch.add(this.pendingMap.getStoredKey(this.lookupKey));
-            this.pendingMap.get(this.lookupKey);
+            this.pendingMap.remove(this.lookupKey);
             // At 256, the active batch replaces fullBatch and the old fullBatch's ids become free
             // again. A removed id therefore stays blocked for about 256 to 511 further removals.
             if (this.activeBatch.size() >= 256) {

@@ -37,7 +37,7 @@ public final class PendingRequests extends ManagedService {
         // clears it.
         Preconditions.checkState(handler.connectionTask == null);
         handler.connectionTask = this;
-        RingDeque queue = (RingDeque) this.pending3.get(handler.endpoint);
+        RingDeque queue = (RingDeque) this.pending3.remove(handler.endpoint);
         if (queue == null) {
             ChainedHashMap2 map = this.pending3;
             ContainerNode endpoint = handler.endpoint;
@@ -54,13 +54,13 @@ public final class PendingRequests extends ManagedService {
      * emptied.
      */
     HttpRequestHandler2 take(ContainerNode endpoint) {
-        RingDeque queue = (RingDeque) this.pending3.get(endpoint);
+        RingDeque queue = (RingDeque) this.pending3.remove(endpoint);
         if (queue == null) {
             return null;
         }
         if (queue.isEmpty()) {
             Log2.log((Object) ("{%]OEW" + endpoint), 5, "{%]kc4");
-            this.pending3.get(endpoint);
+            this.pending3.remove(endpoint);
             return null;
         }
         HttpRequestHandler2 handler;
@@ -68,7 +68,7 @@ public final class PendingRequests extends ManagedService {
             handler = (HttpRequestHandler2) queue.removeLast();
             handler.connectionTask = null;
             if (queue.isEmpty()) {
-                this.pending3.get(endpoint);
+                this.pending3.remove(endpoint);
                 return handler;
             }
         } while (!handler.isActive());

@@ -160,7 +160,7 @@ Runnable {
     */
    public void unbind(final int port) {
       synchronized(this.lock) {
-         this.bindings.get(new Short((short) port));
+         this.bindings.remove(new Short((short) port));
          // The quiet check is scheduled only when no bindings remain, and outside the lock.
          if(!this.bindings.isEmpty()) return;
       }
@@ -232,7 +232,7 @@ Runnable {
             this.bindings.clear();
          }
          // Touch the registry entry only while it still maps to this binding.
-         if(this.context.sessions.transform(this.prefixUri) == this) this.context.sessions.get(this.prefixUri);
+         if(this.context.sessions.transform(this.prefixUri) == this) this.context.sessions.remove(this.prefixUri);
          if(this.binding!=null) this.binding.close();
       }
       return result;

@@ -341,7 +341,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     public EventTarget getService(TaskFactory2 factory)
     {
         ensureProgramThread();
-        EventTarget target = (EventTarget)services.get(factory);
+        EventTarget target = (EventTarget)services.remove(factory);
         // One target is cached per factory and recreated once it is no longer alive. A null from
         // the factory is not cached. Once services are disabled, a dead or missing target yields
         // null.

@@ -43,7 +43,7 @@ public final class ReferenceTree
   {
     // Releasing an absent item only logs. Listeners run either way, after the lock is released.
     synchronized (this.lock) {
-      boolean found = this.tree.get(item) != null;
+      boolean found = this.tree.remove(item) != null;
       if (!found)
       {
         Log2.log((Object) new StringBuilder().append("{%]7+T").append(item).toString(), 5, "{%]A6X");

@@ -13,7 +13,7 @@ public class RetryTask2 implements Runnable {
     @Override
     public void run() {
         if (!this.owner.isReady()) {
-            TimedNode current = (TimedNode) ConfigLoader.getMap(this.owner).get(this.key);
+            TimedNode current = (TimedNode) ConfigLoader.getMap(this.owner).remove(this.key);
             if (this.expected == null) {
                 // With no expected node, status is reported only if the key is still absent and
                 // the owner accepts the code. Code 40001 is reported as 40029.

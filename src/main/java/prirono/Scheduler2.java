@@ -64,7 +64,7 @@ public final class Scheduler2 {
     private TransferStream removeJob(Session sh, ClosableHandle key) {
         TransferStream dlc;
         synchronized (lock) {
-            dlc = (TransferStream) pendingJobs.get(new ObjectPair(sh, key));
+            dlc = (TransferStream) pendingJobs.remove(new ObjectPair(sh, key));
         }
         return dlc;
     }

@@ -38,7 +38,7 @@ public final class SequenceWindow {
 				}
 				// move highWater past every contiguous packet already received
 				boolean move = false;
-				while (pending.get(new Long(highWater)) != null) {
+				while (pending.remove(new Long(highWater)) != null) {
 					++highWater;
 					move = true;
 				}
@@ -99,7 +99,7 @@ public final class SequenceWindow {
 			final Long next = (Long) pending.firstKey();
 			Preconditions.checkArgument(next.longValue() == base);
 			++base;
-			final Packet answer = (Packet) pending.get(next);
+			final Packet answer = (Packet) pending.remove(next);
 			if (stats.endpoint != null) {
 				stats.endpoint.window.moveForward(pending.size());
 			}

@@ -39,7 +39,7 @@ public final class ServerOptions implements ProtocolOptions {
 			info = service.findChild("info", (AbstractXmlNode) null);
 			for (int n = 0; n < flags.length; ++n) {
 				final String flagValue = flags[n];
-				final Integer flagCode = (Integer) names.get(flagValue);
+				final Integer flagCode = (Integer) names.remove(flagValue);
 				if (flagCode == null) {
 					throw new prirono.util.LocatedException(service, "Unrecognized token: " + flagValue);
 				}

@@ -170,7 +170,7 @@ public final class SliceScheduler extends ManagedThread
 		{
 			synchronized (Program.getRegistry())
 			{
-				Preconditions.checkState((Program)Program.getRegistry().get(Thread.currentThread()) == this.owner);
+				Preconditions.checkState((Program)Program.getRegistry().remove(Thread.currentThread()) == this.owner);
 			}
 			// An owner not ready at exit is aborted with 40025.
 			if (!this.owner.isReady())

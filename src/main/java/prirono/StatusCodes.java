@@ -251,7 +251,7 @@ public final class StatusCodes {
           // because a code registered with a null description still counts as registered, and get
           // alone cannot tell that from an absent code.
           hasRegistered = registeredCodes.containsKey(new Integer(i));
-          str2 = (String) registeredCodes.get(new Integer(i));
+          str2 = (String) registeredCodes.remove(new Integer(i));
         }
 
         if (str2 == null) {

@@ -110,7 +110,7 @@ public final class Stream2 extends TaskQueueBase
         closed = true;
         Integer key = Integer.valueOf(conid);
         if (owner.openStreams.transform(key) == this)
-            owner.openStreams.get(key);
+            owner.openStreams.remove(key);
     }
 
     /**

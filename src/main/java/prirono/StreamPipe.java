@@ -428,7 +428,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		while (!reader.isEmpty()) {
 			// Each remaining int is a callback key; keys with no callback are ignored.
 			final Integer v = new Integer(reader.readInt());
-			final Object obj = owner.pipeline.pending4.get(v);
+			final Object obj = owner.pipeline.pending4.remove(v);
 			if (obj != null) {
 				((IntegerCallback) obj).onResponse(v);
 			}

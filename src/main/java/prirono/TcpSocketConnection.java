@@ -267,7 +267,7 @@ public final class TcpSocketConnection extends //
 				// The unlocked check skips the lock when there is no key. This second check under
 				// the lock keeps two closes from removing the key twice.
 				if(pooledKey!=null){
-					registry.get(pooledKey);
+					registry.remove(pooledKey);
 					pooledKey=null;
 				}
 			}

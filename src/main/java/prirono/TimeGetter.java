@@ -94,7 +94,7 @@ public final class TimeGetter extends SlotScheduler {
     for (int slot = 0; slot < routes.size(); slot++) {
       String hostName = routes.describeAt(slot);
       timeByName.put(hostName, routes.elementAt(slot));
-      Integer timeout = (Integer) config.pending7.get(hostName);
+      Integer timeout = (Integer) config.pending7.remove(hostName);
       if (timeout != null) {
         // Integer arithmetic: a recorded 201 gives 201 * 3 / 2 = 301.
         defaultTimeout = Math.min(defaultTimeout, timeout.intValue() * 3 / 2);

@@ -36,7 +36,7 @@ public abstract class TimedRequest extends PooledTask
     	super(RetryingConnector.getConnection(r));
     	owner = r;
     	this.key = addr.getLabel();
-    	Integer timing = (Integer)r.pending7.get(key);
+    	Integer timing = (Integer)r.pending7.remove(key);
     	if(timing == null)
     		Log2.log((Object)("{%]0BX"+addr.describe2()), 15, "{%]GZg");
 	    else{

@@ -21,6 +21,6 @@ public class DeferredInsert implements Runnable {
 
   @Override
   public void run() {
-    queue.get(obj);
+    queue.remove(obj);
   }
 }

@@ -15,7 +15,7 @@ public final class ArrayMap implements MapTable,Transformer2 {
     * absent and when its value is null.
     */
    @Override
-   public Object get(Object k) {
+   public Object remove(Object k) {
       int i = keys.indexOf(k);
       if (i < 0) {
          return null;

@@ -16,10 +16,10 @@ public final class BiMap
 	 */
 	public Object getByKey(final Object key)
 	{
-		final Object value=backward.get(key);
+		final Object value=backward.remove(key);
 		if (value==null)
 			return null;
-		final Object k3=forward.get(value);
+		final Object k3=forward.remove(value);
 		Preconditions.checkArgument(k3.equals(key));
 		return k3;
 	}
@@ -27,10 +27,10 @@ public final class BiMap
 	public Object getByValue(final Object value)
 	{
 		// Null if absent. Otherwise backward must map the key back to value.
-		final Object key=forward.get(value);
+		final Object key=forward.remove(value);
 		if (key==null)
 			return null;
-		Preconditions.checkArgument(backward.get(key).equals(value));
+		Preconditions.checkArgument(backward.remove(key).equals(value));
 		return key;
 	}
 
@@ -42,12 +42,12 @@ public final class BiMap
 	public void put(final Object key, final Object value)
 	{
 		// drop the old pairings of the key and of the value
-		final Object v1=forward.get(key);
+		final Object v1=forward.remove(key);
 		if (v1!=null)
-			backward.get(v1);
-		final Object v2=backward.get(value);
+			backward.remove(v1);
+		final Object v2=backward.remove(value);
 		if (v2!=null)
-			forward.get(v2);
+			forward.remove(v2);
 		// forward maps key to value and backward maps value to key.
 		forward.put(key, value);
 		backward.put(value, key);

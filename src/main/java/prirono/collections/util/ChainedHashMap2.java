@@ -252,7 +252,7 @@ implements MapTable
         return null;
     }
     /** removes the entry for the key and returns its value */
-    public Object get(Object masked_key)
+    public Object remove(Object masked_key)
     {   Object key = this.maskKey(masked_key);
         int hash = key.hashCode();
         int index = indexFor(hash);

@@ -43,7 +43,7 @@ public final class CountingBag
             return 0;
         int count = value.intValue();
         if (count==1)
-            counts.get(obj);
+            counts.remove(obj);
         else
             counts.put(obj, Integer.valueOf(count-1));
         return count;

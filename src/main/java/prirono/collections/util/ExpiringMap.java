@@ -110,7 +110,7 @@ public final class ExpiringMap implements MapCollection {
     * check is handed false.
     */
    private boolean evict(Link victim) {
-      Link mine = (Link)map.get(victim.key);
+      Link mine = (Link)map.remove(victim.key);
       unlink(victim);
       if (mine != victim) {
          verify();
@@ -226,7 +226,7 @@ public final class ExpiringMap implements MapCollection {
    }
 
    private Object removeEntry(Object key) {
-      Link victim = (Link)map.get(key);
+      Link victim = (Link)map.remove(key);
       if (victim == null) {
          return null;
       }

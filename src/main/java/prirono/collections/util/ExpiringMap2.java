@@ -32,7 +32,7 @@ public final class ExpiringMap2 implements MapCollection
     public final Object removeKey(final Object key)
     {
 	expireEntries();
-	Locator iq = (Locator)values.get(key);
+	Locator iq = (Locator)values.remove(key);
 	if (iq==null)
 	    return null;
 	ObjectPair pair = (ObjectPair)iq.getValue();
@@ -122,7 +122,7 @@ public final class ExpiringMap2 implements MapCollection
 		    break;
 		Object key = ((ObjectPair)entry.getValue()).first;
 		index.remove(entry);
-		values.get(key);
+		values.remove(key);
 	    }
     }
 

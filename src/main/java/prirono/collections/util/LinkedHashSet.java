@@ -129,7 +129,7 @@ public final class LinkedHashSet implements ObjectSequence
 
 	public boolean removeKey(final Object v)
 	{
-		final HashArraySetLocation i=(HashArraySetLocation)(map.get(v));
+		final HashArraySetLocation i=(HashArraySetLocation)(map.remove(v));
 		if (i==null)
 			return false;
 		unlink(i);

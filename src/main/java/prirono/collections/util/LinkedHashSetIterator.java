@@ -39,7 +39,7 @@ public final class LinkedHashSetIterator implements ListIteratorView
 		atStart=true;
 		lastValue=e.value;
 		// Requires the map to still point the value at this exact location.
-		Preconditions.checkArgument(e==(HashArraySetLocation)(LinkedHashSet.getMap(owner).get(e.value)));
+		Preconditions.checkArgument(e==(HashArraySetLocation)(LinkedHashSet.getMap(owner).remove(e.value)));
 		LinkedHashSet.unlinkStatic(owner, e);
 		// Read after unlinking, because the removal may have moved e.next into e's slot. e keeps
 		// its own links when unlinked.

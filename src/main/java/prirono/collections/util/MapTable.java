@@ -8,7 +8,7 @@ public interface MapTable extends MapCollection {
 
   public void putAll(MapCollection collection);
 
-  public Object get(Object key);
+  public Object remove(Object key);
 
   public BidirectionalView first();
 

@@ -35,7 +35,7 @@ public final class MultiValueMap implements BaseCollection, Transformer2
                     return false;
                 // Dropping the emptied set keeps the non-empty rule that setFor checks.
                 if (set.isEmpty())
-                    map.get(key);
+                    map.remove(key);
                 return true;
             }
     }

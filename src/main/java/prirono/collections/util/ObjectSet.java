@@ -31,13 +31,13 @@ public final class ObjectSet implements ObjectSequence
     public Object removeFirst()
     {
         Object key = map.firstKey();
-        map.get(key);
+        map.remove(key);
 	return key;
     }
 
     public boolean removeKey(final Object o)
     {
-	return map.get(o)!=null;
+	return map.remove(o)!=null;
     }
 
     public boolean containsKey(final Object o)

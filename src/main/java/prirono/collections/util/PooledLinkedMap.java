@@ -78,7 +78,7 @@ public final class PooledLinkedMap implements MapCollection {
 
    public Object remove(Object k) {
       Object retval = null;
-      Locator node = (Locator)index.get(k);
+      Locator node = (Locator)index.remove(k);
       if (node == null) {
          retval = null;
       } else {
@@ -136,7 +136,7 @@ public final class PooledLinkedMap implements MapCollection {
 
    /**
     * Returns the key at the heap top, or null when empty, which also matches a null key. The key
-    * is read before recycle clears the node. index.get is the same call remove() uses to drop a
+    * is read before recycle clears the node. index.remove is the same call remove() uses to drop a
     * key.
     */
    public Object poll() {
@@ -147,7 +147,7 @@ public final class PooledLinkedMap implements MapCollection {
          Locator node = order.removeTop();
          retval = node.getValue();
          recycle(node);
-         index.get(retval);
+         index.remove(retval);
       }
       return retval;
    }

@@ -27,7 +27,7 @@ public final class RedBlackSet implements ObjectSequence
 
     public boolean removeKey(final Object o)
     {
-        return tree.get(o)!=null;
+        return tree.remove(o)!=null;
     }
 
     public boolean containsKey(final Object o)

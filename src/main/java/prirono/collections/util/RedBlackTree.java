@@ -377,7 +377,7 @@ public final class RedBlackTree implements MapTable
     /**
      * Returns null both for a missing key and for a stored null value.
      */
-    public Object get(Object key)
+    public Object remove(Object key)
     {
 	TreeNode node = root;
 	if (size==0)
