@@ -79,7 +79,7 @@ public abstract class AbstractStream implements EventSource
                 continue;
 
             target.add(cursor.current());
-            ((prirono.collections.util.ListIteratorView) cursor).previous();
+            ((prirono.collections.util.ListIteratorView) cursor).remove();
         }
 
         this.sink.submit(new NotifyListenersTask(this, target, s));

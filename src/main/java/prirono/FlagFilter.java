@@ -30,7 +30,7 @@ public final class FlagFilter extends Transformer2 {
 			if ((candidate.flags & requiredMask) != requiredMask
 				|| (candidate.flags & anyMask) == 0
 				|| (candidate.flags | forbiddenMask) != forbiddenMask) {
-				entries.previous();
+				entries.remove();
 			}
 		}
 	}

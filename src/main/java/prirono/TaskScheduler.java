@@ -395,7 +395,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         if (item_.cancelled) {
             if (i_ != null) {
                 Preconditions.checkArgument(item_ == i_.current());
-                i_.previous();
+                i_.remove();
             } else {
                 pending.removeKey(item_);
             }

@@ -37,7 +37,7 @@ public final class HeapIterator
    * Removes the entry at index and returns it. Calling this again before next returns the same
    * removed entry.
    */
-  @Override public Object previous() { final Object ans;
+  @Override public Object remove() { final Object ans;
                      if (pending) ans = current;
                      else { pending = true;
           current = LocatorHeap.elementsOf(heap)[index];

@@ -46,7 +46,7 @@ public final class ArrayMapIterator implements BidirectionalView {
     * on the pair that followed the removed one.
     */
    @Override
-   public Object previous() {
+   public Object remove() {
       if (inPairMode) {
          return currentValue;
       }

@@ -64,7 +64,7 @@ public final class DequeIterator implements ListCursor {
   }
 
   @Override
-  public Object previous() {
+  public Object remove() {
     Object result;
     checkModCount();
     if (atStart) {

@@ -32,7 +32,7 @@ public final class EndIterator implements BidirectionalView, ListCursor
 		return false;
 	}
 
-	public Object previous()
+	public Object remove()
 	{
 		throw new RuntimeException("{%]Xgk");
 	}

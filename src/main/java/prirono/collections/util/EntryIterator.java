@@ -103,7 +103,7 @@ public final class EntryIterator implements BidirectionalView {
     }
 
     @Override
-    public Object previous() {
+    public Object remove() {
       Object result;
       if (atStart) {
         result = value;

@@ -15,10 +15,10 @@ public final class ExpiringMapIterator implements BidirectionalView {
     * with the map.
     */
    @Override
-   public Object previous() {
+   public Object remove() {
       Link curLink = (Link)inner.current2();
       Object retval = curLink.value;
-      inner.previous();
+      inner.remove();
       map.unlink(curLink);
       return retval;
    }

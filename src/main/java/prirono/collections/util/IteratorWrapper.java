@@ -8,9 +8,9 @@ public class IteratorWrapper implements ListIteratorView
 {
 	protected final ListIteratorView wrapped;
 
-	public Object previous()
+	public Object remove()
 	{
-		return transformElement(wrapped.previous());
+		return transformElement(wrapped.remove());
 	}
 
 	public final int size()

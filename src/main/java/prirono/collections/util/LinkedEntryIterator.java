@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 import prirono.Preconditions;
 
 /**
- * Walks a LinkedEntryList from head along prev. previous removes the current entry.
+ * Walks a LinkedEntryList from head along prev. remove takes out the current entry.
  */
 public final class LinkedEntryIterator implements ListCursor
 {
@@ -46,7 +46,7 @@ public final class LinkedEntryIterator implements ListCursor
 	/**
 	 * Removes the current entry from the list and returns its value.
 	 */
-	public Object previous()
+	public Object remove()
 	{
 		// A second call without next returns the removed value again and removes nothing.
 		if (atStart)

@@ -29,7 +29,7 @@ public final class LinkedHashSetIterator implements ListIteratorView
 	/**
 	 * Removes the current element from the set and returns it.
 	 */
-	public Object previous()
+	public Object remove()
 	{
 		if (expectedModCount!=owner.modCount)
 			Preconditions.checkStateMessage(false, "{%]r+F"+(owner.modCount)+"{%]iRw"+expectedModCount+"{%]Xny"+owner.size);

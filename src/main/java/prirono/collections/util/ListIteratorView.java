@@ -1,11 +1,11 @@
 package prirono.collections.util;
 
 /**
- * In LinkedEntryIterator and LinkedHashSetIterator, previous removes the current element and
+ * In LinkedEntryIterator and LinkedHashSetIterator, remove takes out the current element and
  * returns it.
  */
 public interface ListIteratorView extends Cursor2
 {
 	public static final ListCursor EMPTY_ITERATOR=EndIterator.INSTANCE;
-	public Object previous();
+	public Object remove();
 }

@@ -7,12 +7,12 @@ public final class TransformedIterator extends ForwardingTransformer
 	final ExpiringMap2 owner;
 
 	/**
-	 * The queue entry is taken from view.current2 before view.previous removes it.
+	 * The queue entry is taken from view.current2 before view.remove takes it out.
 	 */
-	public Object previous()
+	public Object remove()
 	{
 		ExpiringMap2.heapOf(owner).remove((Locator)(view.current2()));
-		return this.view.previous();
+		return this.view.remove();
 	}
 
 	TransformedIterator(final ExpiringMap2 alive)

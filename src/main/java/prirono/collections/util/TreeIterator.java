@@ -44,7 +44,7 @@ public final class TreeIterator implements BidirectionalView
      * Once next has returned the cursor node, this removes it from the tree, caches its key and
      * value, and moves on to the following node. Otherwise it returns the cached value.
      */
-    public Object previous()
+    public Object remove()
     {
 	if (valid)
 	    return cachedValue;
