@@ -77,7 +77,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 BidirectionalIterator ob = connections.listIterator();
                 int readyCount = 0;
                 while (ob.hasNext()) {
-                    IdleTimer entry = (IdleTimer) ob.previous2();
+                    IdleTimer entry = (IdleTimer) ob.nextValue();
                     // useCount is rebuilt from scratch on every selection.
                     entry.useCount = 0;
                     
@@ -116,7 +116,7 @@ public abstract class AbstractConnectionPool extends TaskScheduler {
                 BidirectionalIterator ob2 = connections.listIterator();
                 int bestLoad = Integer.MIN_VALUE;
                 while (ob2.hasNext()) {
-                    IdleTimer entry = (IdleTimer) ob2.previous2();
+                    IdleTimer entry = (IdleTimer) ob2.nextValue();
                     
                     // Entries given a nonzero connectedAt in attachConnection are skipped.
                     if (entry.connectedAt == 0L 

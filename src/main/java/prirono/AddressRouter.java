@@ -80,7 +80,7 @@ public final class AddressRouter extends SequentialTaskRunner
         while(iter.hasNext())
         {
             if(iter.next() instanceof StreamFactory2)
-                ((ProtocolListener)iter.current2()).onEvent(factory);
+                ((ProtocolListener)iter.currentValue()).onEvent(factory);
         }
     }
 

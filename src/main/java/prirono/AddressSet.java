@@ -128,7 +128,7 @@ public abstract class AddressSet
       final prirono.collections.util.BidirectionalIterator it = attrs2.reverseIterator();
       while( it.hasNext()) {
         final String attr = (String) it.next();
-        if( attr.equals("ipp") || it.current2().equals(attrs1.transform(attr))) {
+        if( attr.equals("ipp") || it.currentValue().equals(attrs1.transform(attr))) {
           continue;
         }
         return false;

@@ -96,7 +96,7 @@ public final class ConfigFetcher implements Runnable
       // The body has one CRLF-ended line per client: the previous XMLHASH and a space if there is
       // one, then the key, e.g. "h1 k1\r\n" or "k2\r\n".
       for (prirono.collections.util.BidirectionalIterator iter = nodesByKey.last();iter.hasNext();) {
-        DirectoryClient client = (DirectoryClient) iter.previous2();
+        DirectoryClient client = (DirectoryClient) iter.nextValue();
         // One stale client is enough to request configurations for all targets.
         refetch |= client.isStale(startTime);
         XmlNode previousConfig = client.getXmlNode();
@@ -268,7 +268,7 @@ public final class ConfigFetcher implements Runnable
       // After the listed children, every target is stored once more: clients whose previous node
       // carried a hash get it rebuilt with new timeouts, and all others get the defaults.
       for (prirono.collections.util.BidirectionalIterator iter = nodesByKey.last();iter.hasNext();) {
-        DirectoryClient client = (DirectoryClient) iter.previous2();
+        DirectoryClient client = (DirectoryClient) iter.nextValue();
         XmlNode storedNode = (XmlNode) nodeBySource.transform(client);
         client.store(
             storedNode == null ? defaults : buildEntry(storedNode,(String) iter.current(),defaults)

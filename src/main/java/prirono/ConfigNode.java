@@ -34,7 +34,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
     while (it.hasNext()) {
       final NodeAttribute attr = (NodeAttribute)it.next();
       if ((attr.flags & NodeAttribute.PUBLIC) != 0) return false;
-      if ((attr.flags & NodeAttribute.CONFIG) != 0 && !it.current2().equals(previous.getAttribute(attr))) return false;
+      if ((attr.flags & NodeAttribute.CONFIG) != 0 && !it.currentValue().equals(previous.getAttribute(attr))) return false;
     }
     // The second pass catches CONFIG keys that only previous has.
     it = previous.attributes.reverseIterator();
@@ -110,7 +110,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
     while (it.hasNext()) {
       final NodeAttribute attr = (NodeAttribute)it.next();
       if ((attr.flags & NodeAttribute.TRANSIENT) != 0) continue;
-      if (!it.current2().equals(third.getAttribute(attr))) return false;
+      if (!it.currentValue().equals(third.getAttribute(attr))) return false;
     }
     // This loop finds non-transient keys that only the other node holds.
     it = third.attributes.reverseIterator();
@@ -145,7 +145,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   protected final void collectAttributes(final MapTable table) {
     for (BidirectionalIterator it = attributes.reverseIterator();it.hasNext();) {
       final NodeAttribute attr = (NodeAttribute)it.next();
-      if ((attr.flags & NodeAttribute.PUBLIC) != 0) table.put(attr.name, attr.format(it.current2()));
+      if ((attr.flags & NodeAttribute.PUBLIC) != 0) table.put(attr.name, attr.format(it.currentValue()));
     }
   }
 
@@ -163,7 +163,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
       final NodeAttribute attr = (NodeAttribute)it.next();
       // SERVER_ID and LOCATION are UNSAVABLE, so they are never written here.
       if ((attr.flags & NodeAttribute.UNSAVABLE) != 0) continue;
-      subNodes.put(attr.name, attr.format(it.current2()));
+      subNodes.put(attr.name, attr.format(it.currentValue()));
     }
     return buildXml(subNodes);
   }

@@ -61,7 +61,7 @@ public final String formatPragmas() {
   // "a=1, nocache".
   for(BidirectionalIterator i = pragmas.last(); i.hasNext(); ) {
     final String k = (String)i.next();
-    final String v = (String)i.current2();
+    final String v = (String)i.currentValue();
     if (v!=null) {
       bu.appendOrNull(k).appendChar('=').appendOrNull(v);
     } else {
@@ -179,14 +179,14 @@ protected final void writeHeaders(final TextAppender w) {
       w.appendOrNull(contentLengthHeader());
     }
     else {
-      final String v = (String)i.current2();
+      final String v = (String)i.currentValue();
       w.appendOrNull(k.name).appendOrNull(": ").appendOrNull(v).appendOrNull("\r\n");
     }
   }
   // write out the rest
   for(BidirectionalIterator i = this.pragmas.last(); i.hasNext(); ) {
     final String k = (String)i.next();
-    final String v = (String)i.current2();
+    final String v = (String)i.currentValue();
     if (v != null) {
       w.appendOrNull("Pragma: ").appendOrNull(k).appendChar('=').appendOrNull(v).appendOrNull("\r\n");
     }

@@ -228,7 +228,7 @@ public final class HttpUtil  {
 
             while(true) {
                 String key = (String)iterator.next();
-                String value = (String)iterator.current2();
+                String value = (String)iterator.currentValue();
                 output.appendOrNull(encodeUrl(key)).appendChar('=').appendOrNull(encodeUrl(value));
                 if (!iterator.hasNext()) {
                     return;

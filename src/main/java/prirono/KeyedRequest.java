@@ -51,7 +51,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
                             + old
                             + "{%]dn1"
                             + this), 15, "{%]ZSx");
-                    MultiSlotChannel bx = (MultiSlotChannel) nodes.current2();
+                    MultiSlotChannel bx = (MultiSlotChannel) nodes.currentValue();
                     // A negative index builds a PrefixedGram, and zero or more builds a
                     // ThresholdGridgram. rebind follows the same rule.
                     KeyedRequest rq2 = index < 0 ? new PrefixedGram(

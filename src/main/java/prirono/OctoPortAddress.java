@@ -28,7 +28,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
             while (it.hasNext()) {
                 AbstractChannel3 candidate = (AbstractChannel3) it.next();
                 if (this.inner.isCompatible(context, candidate)) {
-                    OctogramSession cache = (OctogramSession) it.current2();
+                    OctogramSession cache = (OctogramSession) it.currentValue();
                     int id = cache.nextId(true, context.randomSource);
                     // An id of 0 means this cache had nothing to give, so the loop moves on to the
                     // next entry.

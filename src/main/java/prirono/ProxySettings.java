@@ -73,7 +73,7 @@ public final class ProxySettings
     BidirectionalIterator j = pnets.last();
     while (j.hasNext()) {
       String name = (String) j.next();
-      IpAddress h = (IpAddress) j.current2();
+      IpAddress h = (IpAddress) j.currentValue();
       XmlNode nod2 = new XmlNode("pnet");
       nod2.setAttribute("name", name);
       nod2.setAttribute("ip", h.toString());

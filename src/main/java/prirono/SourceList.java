@@ -125,7 +125,7 @@ public final class SourceList extends SequentialTaskRunner {
     public IpAddress[] getAll() {
         final ObjectSet uniqueEntries = new ObjectSet();
         for (BidirectionalIterator i = entries.last(); i.hasNext(); ) {
-            final IpAddress[] addresses = (IpAddress[]) i.previous2();
+            final IpAddress[] addresses = (IpAddress[]) i.nextValue();
             for (int i2 = 0; i2 < addresses.length; ++i2)
                 uniqueEntries.add(addresses[i2]);
         }

@@ -20,7 +20,7 @@ public final class StringTable2 implements TextSink {
         while (i.hasNext()) {
             final String key = (String) i.next();
             int limiter = 0;
-            String value = (String) i.current2();
+            String value = (String) i.currentValue();
             // Expands the first "$(" each pass and rescans the result, so nested references
             // expand: a = "x$(b)" with b = "y" gives "xy".
             for (int varIndex = value.indexOf("$("); varIndex != -1;

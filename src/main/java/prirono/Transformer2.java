@@ -31,7 +31,7 @@ public abstract class Transformer2 implements NodeMapper {
 
 		while (entries.hasNext()) {
 			NodeAttribute attribute = (NodeAttribute) entries.next();
-			Object value = entries.current2();
+			Object value = entries.currentValue();
 			if (!value.equals(node.getAttribute(attribute))) {
 				if (!attribute.appliesTo(node)) {
 					Log2.log((Object) (String.valueOf(node.getClass()) + "{%]ApD" + attribute), 5, "{%]ZSx");

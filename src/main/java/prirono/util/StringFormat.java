@@ -431,7 +431,7 @@ public final class StringFormat extends StringUtil
         {
             // Key => Value
             final Object first = it.next();
-            final Object second = it.current2();
+            final Object second = it.currentValue();
             // hasNext is read before appending so that the separator goes only between entries.
             final boolean hasNext = it.hasNext();
             buffer.appendObject(first).appendChar('=').appendObject(second);

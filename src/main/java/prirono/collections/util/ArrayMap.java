@@ -28,7 +28,7 @@ public final class ArrayMap implements MapTable,Transformer2 {
    public void putAllEntries(BidirectionalIterator from) {
       while (from.hasNext()) {
          keys.add(from.next());
-         values.add(from.current2());
+         values.add(from.currentValue());
       }
    }
 

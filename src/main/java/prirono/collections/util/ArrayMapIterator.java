@@ -9,14 +9,14 @@ import java.util.NoSuchElementException;
 public final class ArrayMapIterator implements BidirectionalView {
 
    @Override
-   public Object current2() {
+   public Object currentValue() {
       return inPairMode ? currentValue : owner.values.get(index);
    }
 
    @Override
-   public Object previous2() {
+   public Object nextValue() {
       advance();
-      return current2();
+      return currentValue();
    }
 
    public ArrayMapIterator(ArrayMap owner) {

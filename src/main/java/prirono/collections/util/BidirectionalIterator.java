@@ -8,6 +8,6 @@ public interface BidirectionalIterator extends Cursor2
 	/**
 	 * Both throw in EndIterator.
 	 */
-	public Object previous2();
-	public Object current2();
+	public Object nextValue();
+	public Object currentValue();
 }

@@ -304,7 +304,7 @@ implements MapTable
         BidirectionalIterator i = map.reverseIterator();
         while (i.hasNext())
         {   Object key = i.next();
-            this.put(key,i.current2());
+            this.put(key,i.currentValue());
         }
     }
     public boolean isEmpty()
@@ -330,7 +330,7 @@ implements MapTable
     public ChainedHashMap2(BidirectionalIterator source)
     {   this(source.size());
         while (source.hasNext())
-        {   put(source.next(),source.current2());
+        {   put(source.next(),source.currentValue());
         }
     }
 

@@ -7,7 +7,7 @@ package prirono.collections.util;
 public final class EndIterator implements BidirectionalView, ListCursor
 {
 	static final EndIterator INSTANCE=new EndIterator();
-	public Object current2()
+	public Object currentValue()
 	{
 		throw new RuntimeException("{%]es9");
 	}
@@ -17,7 +17,7 @@ public final class EndIterator implements BidirectionalView, ListCursor
 		throw new RuntimeException("{%]PkM");
 	}
 
-	public Object previous2()
+	public Object nextValue()
 	{
 		throw new RuntimeException("{%]oka");
 	}

@@ -92,13 +92,13 @@ public final class EntryIterator implements BidirectionalView {
     }
 
     @Override
-    public Object previous2() {
+    public Object nextValue() {
       next();
       return nextEntry.value;
     }
 
     @Override
-    public Object current2() {
+    public Object currentValue() {
       return atStart ? value : nextEntry.value;
     }
 

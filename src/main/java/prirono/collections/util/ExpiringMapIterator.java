@@ -6,8 +6,8 @@ package prirono.collections.util;
 public final class ExpiringMapIterator implements BidirectionalView {
 
    @Override
-   public Object current2() {
-      return ((Link)inner.current2()).value;
+   public Object currentValue() {
+      return ((Link)inner.currentValue()).value;
    }
 
    /**
@@ -16,7 +16,7 @@ public final class ExpiringMapIterator implements BidirectionalView {
     */
    @Override
    public Object remove() {
-      Link curLink = (Link)inner.current2();
+      Link curLink = (Link)inner.currentValue();
       Object retval = curLink.value;
       inner.remove();
       map.unlink(curLink);
@@ -29,8 +29,8 @@ public final class ExpiringMapIterator implements BidirectionalView {
    }
 
    @Override
-   public Object previous2() {
-      return ((Link)inner.previous2()).value;
+   public Object nextValue() {
+      return ((Link)inner.nextValue()).value;
    }
 
    @Override

@@ -30,13 +30,13 @@ public class ForwardingTransformer extends IteratorWrapper implements Bidirectio
 		return k;
 	}
 
-	public final Object current2()
+	public final Object currentValue()
 	{
-		return transform(view.current2());
+		return transform(view.currentValue());
 	}
 
-	public final Object previous2()
+	public final Object nextValue()
 	{
-		return transform(view.previous2());
+		return transform(view.nextValue());
 	}
 }

@@ -14,12 +14,12 @@ public final class MappedArrayCursor extends ArrayCursor implements Bidirectiona
    * Moves forward like next() and returns that element passed through the mapper.
    */
   @Override
-  public Object previous2() {
+  public Object nextValue() {
     return mapper.transform(next());
   }
 
   @Override
-  public Object current2() {
+  public Object currentValue() {
     return mapper.transform(current());
   }
 }

@@ -13,13 +13,13 @@ public final class PairIterator implements BidirectionalIterator {
    }
 
    @Override
-   public Object previous2() {
+   public Object nextValue() {
       accessed = true;
       return value;
    }
 
    @Override
-   public Object current2() {
+   public Object currentValue() {
       return value;
    }
 

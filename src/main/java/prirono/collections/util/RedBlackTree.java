@@ -507,7 +507,7 @@ public final class RedBlackTree implements MapTable
 	// overwritten.
 	BidirectionalIterator i = map.reverseIterator();
 	while (i.hasNext())
-	    put(i.next(), i.current2());
+	    put(i.next(), i.currentValue());
     }
 
     // TreeIterator support:
@@ -573,8 +573,8 @@ public final class RedBlackTree implements MapTable
 		// Identical references are taken as equal without calling the comparator.
 		if ((key1!=key2)&&(comparator.compare(key1, key2)!=0))
 		    return false;
-		Object value1 = i.current2();
-		Object value2 = j.current2();
+		Object value1 = i.currentValue();
+		Object value2 = j.currentValue();
 		if ((value1!=value2)&&((value1==null)||(!value1.equals(value2))))
 		    return false;
 	    }

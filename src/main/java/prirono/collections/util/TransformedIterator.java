@@ -11,7 +11,7 @@ public final class TransformedIterator extends ForwardingTransformer
 	 */
 	public Object remove()
 	{
-		ExpiringMap2.heapOf(owner).remove((Locator)(view.current2()));
+		ExpiringMap2.heapOf(owner).remove((Locator)(view.currentValue()));
 		return this.view.remove();
 	}
 

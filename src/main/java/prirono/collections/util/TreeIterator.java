@@ -112,13 +112,13 @@ public final class TreeIterator implements BidirectionalView
     /**
      * Advances exactly as next does, then returns the value at the new position.
      */
-    public Object previous2()
+    public Object nextValue()
     {
 	next();
 	return cursor.value;
     }
 
-    public Object current2()
+    public Object currentValue()
     {
 	return valid?cachedValue:cursor.value;
     }

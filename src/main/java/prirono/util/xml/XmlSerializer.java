@@ -162,7 +162,7 @@ public final class XmlSerializer {
     boolean lastSanitized = false;
     while (it.hasNext()) {
       final String attrName = (String) it.next();
-      final String attrValue = (String) it.current2();
+      final String attrValue = (String) it.currentValue();
       if (nextCol != -1) nextCol++;
       else nextCol = depth;
       final TextBuffer attr = new TextBuffer(attrName);
