@@ -101,7 +101,7 @@ public abstract class AbstractChannel extends SequentialTaskRunner implements Ta
 	 */
 	private static KeyedValue resolve(TaskQueue ticket,
 			String fileName) throws PrironoException {
-		if (ticket.isReady())
+		if (ticket.hasEnded())
 			return ProxyError.wrapNamed(ticket, fileName);
 		if (ticket.isConnected())
 			return null;

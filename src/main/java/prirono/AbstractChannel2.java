@@ -168,21 +168,21 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
    */
   public final boolean isPending()
   {
-    return !isReady();
+    return !hasEnded();
   }
 
   public final boolean isAvailable()
   {
-    return !isReady();
+    return !hasEnded();
   }
 
   public final boolean isComplete()
   {
-    return isReady() && !StatusCodes.isFailureCode(getCount());
+    return hasEnded() && !StatusCodes.isShutdownCode(getCount());
   }
 
   public final boolean isFailed()
   {
-    return isReady() && StatusCodes.isFailureCode(getCount());
+    return hasEnded() && StatusCodes.isShutdownCode(getCount());
   }
 }

@@ -8,7 +8,7 @@ public abstract class AbstractHandler extends TaskScheduler2 implements XmlSourc
     @Override
     public final void accept(final XmlNode xml) {
         // Nodes arriving after close are dropped.
-        if (!isReady()) {
+        if (!hasEnded()) {
             try {
                 handleNode(xml);
             } catch (final LocatedException e) {
@@ -31,7 +31,7 @@ public abstract class AbstractHandler extends TaskScheduler2 implements XmlSourc
     }
 
     public final void sendNode(final XmlNode f) {
-        if (!isReady()) {
+        if (!hasEnded()) {
             // handler stays null until setHandler is called, so sending before that fails.
             handler.accept(f);
         }

@@ -13,7 +13,7 @@ public abstract class AbstractReader extends ConnectionHolder implements Channel
     @Override
     public final void flush() {
         // onFinish runs only while closed, and always before interest is updated.
-        if (this.isClosed())
+        if (this.isInProgress())
             this.onFinish();
         this.updateInterest(interestOps);
     }

@@ -126,12 +126,12 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 	}
 
 	@Override
-	public final boolean isClosed() {
+	public final boolean isInProgress() {
 		return state2 == null;
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean hasEnded() {
 		return state2 != null;
 	}
 

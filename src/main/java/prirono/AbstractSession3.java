@@ -19,7 +19,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 	{
 		// A code that is not a failure is logged and replaced by 40029, so this method always ends
 		// in a failure state.
-		if (!StatusCodes.isFailureCode(code))
+		if (!StatusCodes.isShutdownCode(code))
 		{
 			Log2.log((Object)(this + "{%]UWK" + StatusCodes.describe(code)), 5, "{%]ZSx");
 			code = 40029;
@@ -33,12 +33,12 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 		if (this.socket != null)
 			Preconditions.checkArgumentMessage(false, this + "{%]p1h" + sock + "{%]xm7" + this.socket);
 		// A finished session never keeps the socket; it is closed at once.
-		if (this.isReady())
+		if (this.hasEnded())
 		{
 			Log2.log((Object)("{%]4Lx" + sock), 15, "{%]ZSx");
 			sock.close();
 		}
-		else if (sock.isReady())
+		else if (sock.hasEnded())
 			this.dispatch(sock, "socket");
 		else
 		{
@@ -88,7 +88,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 	{
 		// Keys that are already connected or not ready are refused with 40029 instead of being
 		// queued.
-		if (key.isConnected() || !key.isReady())
+		if (key.isConnected() || !key.hasEnded())
 		{
 			Log2.log((Object)(this + "{%]UWK" + key.getLabel()), 5, "{%]ZSx");
 			this.applyState(40029);

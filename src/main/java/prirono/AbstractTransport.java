@@ -47,7 +47,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   {
     // This only acts on a closed transport that has no secondary watcher yet, so a repeated call
     // does nothing. A primary task must already exist.
-    if(this.isClosed() && (this.secondary == null)) {
+    if(this.isInProgress() && (this.secondary == null)) {
       Preconditions.checkArgument(this.primary != null);
       this.secondary = new ConnectWatcher(this);
     }

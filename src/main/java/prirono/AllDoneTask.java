@@ -22,7 +22,7 @@ public class AllDoneTask implements Runnable
   {
     for (TaskQueue q : requests) {
       // A request that has neither failed nor succeeded is still running.
-      if (!q.isReady() && !q.isConnected())
+      if (!q.hasEnded() && !q.isConnected())
         return;
     }
     synchronized (this) {

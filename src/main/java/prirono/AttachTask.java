@@ -9,7 +9,7 @@ AttachTask(final AbstractTransport t) {
   this.endpoint = AbstractTransport.getTimer(this.owner).createRequest();
   this.attachment = AbstractTransport.getTimer(this.owner).createWatch(this.owner.timer, this.endpoint.seqNo);
   // Runs now if the attachment is already ready, otherwise once it signals.
-  if (this.attachment.isReady()) {
+  if (this.attachment.hasEnded()) {
     this.owner.timer.submit(this);
   }
   else {
@@ -20,7 +20,7 @@ AttachTask(final AbstractTransport t) {
 @Override
 public final void run() {
   // Acts only while it is still the owner's primary, attached, and the owner is closed.
-  if (AbstractTransport.getPrimary(this.owner) == this && this.attachment.isConnected() && this.owner.isClosed()) {
+  if (AbstractTransport.getPrimary(this.owner) == this && this.attachment.isConnected() && this.owner.isInProgress()) {
     Log2.log((Object)(AbstractTransport.getUserData(this.owner)+"{%]5e8"),15,AbstractTransport.getKey(this.owner));
     // Must clear the primary first, because the AttachTask constructor checks that it is null.
     AbstractTransport.setPrimary(this.owner, (AttachTask)null);

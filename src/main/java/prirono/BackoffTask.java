@@ -8,7 +8,7 @@ public class BackoffTask implements Runnable
     public void run()
     {
         // Once the probe is ready there is nothing to retry.
-        if (this.owner.isReady())
+        if (this.owner.hasEnded())
         {
             if (PortProbe.isVerbose()) Log2.log("{%]kP8" + this.owner.describe() + "{%]fXN", 15, "{%]pCM");
             return;

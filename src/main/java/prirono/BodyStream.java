@@ -19,7 +19,7 @@ public final class BodyStream extends SequentialTaskRunner implements ChannelHan
     @Override
     public int readLimited(RingBuffer y, int i) {
         int x = -1;
-        if (delegate != null && !isReady() && owner.contentLength != 0) {
+        if (delegate != null && !hasEnded() && owner.contentLength != 0) {
             int len = i;
             if (len > owner.contentLength)
                 len = (int) owner.contentLength;
@@ -63,7 +63,7 @@ public final class BodyStream extends SequentialTaskRunner implements ChannelHan
 
     @Override
     public void setReadHandler(Stoppable c) {
-        if (isClosed() && owner.contentLength != 0) {
+        if (isInProgress() && owner.contentLength != 0) {
             interested = true;
             delegate.setReadHandler(c);
         }
@@ -77,7 +77,7 @@ public final class BodyStream extends SequentialTaskRunner implements ChannelHan
 
     @Override
     public void clearReadHandler(Stoppable handler) {
-        if (isClosed() && owner.contentLength != 0) {
+        if (isInProgress() && owner.contentLength != 0) {
             interested = false;
             delegate.clearReadHandler(handler);
         }

@@ -21,7 +21,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 	public boolean write(ByteReader data, boolean complete, RingBuffer transferRef) {
 		boolean result = false;
 		
-		if (data.isEmpty()==false && isClosed()==false) {
+		if (data.isEmpty()==false && isInProgress()==false) {
 			if (pending != null) {
 				if (ownsPending) {
 					// Append the data to the owned buffer
@@ -113,7 +113,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 	@Override
 	public void run() {
 		// Notify the handler until the buffer is drained, then hand it back to the delegate
-		while (isClosed() && readHandler!=null) {
+		while (isInProgress() && readHandler!=null) {
 			// Once everything is drained, the handler goes back to the delegate and the loop ends.
 			if (pending==null) {
             	inner.setReadHandler(readHandler);
@@ -125,7 +125,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 
 	@Override
 	public void setReadHandler(Stoppable handler) {
-		if (isClosed()==false && handler!=readHandler) {
+		if (isInProgress()==false && handler!=readHandler) {
 			// A different handler may only be set after the previous one is cleared.
 			Preconditions.checkState(readHandler==null);
 			
@@ -147,7 +147,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 
 	@Override
 	public boolean isReadInterested() {
-		return readHandler!=null && isClosed();
+		return readHandler!=null && isInProgress();
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
     public boolean accept(final Program program, final RingBuffer buffer, final Connector4 connector) {
         boolean result = false;
         this.trace("{%]CwU");
-        if (!this.isClosed()) {
+        if (!this.isInProgress()) {
             if (this.closed) {
                 Log2.log((Object) ("{%]WEK" + this + "{%]EJ7"), 5, "{%]ZSx");
                 this.applyState(40025);

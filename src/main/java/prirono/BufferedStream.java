@@ -84,14 +84,14 @@ public class BufferedStream extends StreamTask {
 	}
 
 	public final boolean isFailure() {
-		return StatusCodes.isFailureCode(getCount());
+		return StatusCodes.isShutdownCode(getCount());
 	}
 
 	/**
 	 * True once every expected byte was read (the stream ended with 40001).
 	 */
 	public final boolean isComplete() {
-		return isReady() && getCount() == 40001;
+		return hasEnded() && getCount() == 40001;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
 
         // Setting written to 0 stops further buffering, because bufferWrite and bufferWriteFrom
         // only take data while written is negative.
-        if (!isReady()) {
+        if (!hasEnded()) {
             inner.clearWriteHandler(this);
             if (written < 0) written = 0;
             return inner.accept(dev, buffer2, new PacketFilter(this, val));
@@ -51,7 +51,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
     @Override 
     public final int readInto(final ByteReader source, final int maxSize) {
         final int val = bufferWriteFrom(source, maxSize);
-        if (isReady()) {
+        if (hasEnded()) {
             clearWriteHandler(null);
         }
         return val;
@@ -61,7 +61,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
     public final int write(final byte[] buf, final int offset2, final int length2) {
         // check overflow.
         final int len = bufferWrite(buf, offset2, length2);
-        if (isReady()) {
+        if (hasEnded()) {
             clearWriteHandler(null);
         }
         // The accepted count must never exceed the requested length.
@@ -78,7 +78,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
         if (length2 > 0 && canWrite()) {
             flushed = true;
             if (written < 0) {
-                if (!isReady()) {
+                if (!hasEnded()) {
                     if (pending == 0) {
                     } else // has pending.
                     {
@@ -150,7 +150,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
             flushed = true;
 
             if (written < 0) {
-                if (!isReady()) {
+                if (!hasEnded()) {
                     if (pending == 0) {
                     } else // has pending.
                     {
@@ -213,7 +213,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
     public final void setWriteHandler(final Reloadable val) {
         // A handler is only stored while not ready; replacing a different one is logged, and the
         // flusher is scheduled to call it.
-        if (!isReady()) {
+        if (!hasEnded()) {
             if (writeHandler != null && writeHandler != val) Log2.log(writeHandler + "{%]LPI" + this + "{%]osd" + val, 5, "{%]zNP");
             writeHandler = val;
             scheduleFlush();
@@ -248,7 +248,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
         }
         final int len = inner.write(buffer, written, pending);
 
-        if (isClosed()) {
+        if (isInProgress()) {
             written += len;
             pending -= len;
             if (pending > 0) {
@@ -351,7 +351,7 @@ public final class ByteBufferWriter extends DelegatingStream implements Reloadab
 
     @Override
     public final void onStatus(final Outcome val2) {
-        if (isClosed() && pending != 0) {
+        if (isInProgress() && pending != 0) {
             if (closed) {
                 Log2.log("{%]06F\n{%]X2E" + this + "{%]xTv{%]/gi" + pending + "{%]8vK", 138, "{%]zNP");
             }

@@ -44,7 +44,7 @@ public final class ChainedRequest extends DeferredTaskQueue {
      * True once the request has ended with a failure code.
      */
     public boolean isFailure() {
-        return isReady();
+        return hasEnded();
     }
 
     /**

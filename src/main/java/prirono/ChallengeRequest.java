@@ -53,7 +53,7 @@ public final class ChallengeRequest extends TimedRequest implements Runnable {
     @Override
     public void run() {
         final long arrival = currentTime();
-        if (isReady()) {
+        if (hasEnded()) {
             return;
         }
         final HttpResponse response = reader.getCacheEntry();

@@ -24,7 +24,7 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
    */
   @Override
   public final void handle(PeerHandler prot) {
-    if(!prot.isReady()) {
+    if(!prot.hasEnded()) {
       if(isFinished()) {
         prot.onMessage("Listener has shut down");
       }

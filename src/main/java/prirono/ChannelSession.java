@@ -74,7 +74,7 @@ public final class ChannelSession extends AbstractChannel2
     this.timer.ensureProgramThread();
     ChannelSession r;
     // A replacement is built only once this channel reports closed; otherwise null is returned.
-    if (!isClosed()) {
+    if (!isInProgress()) {
       Log2.log("{%]WEK" + this + "{%]Qk6" + getLabel(), 15, "{%]ZSx");
       r = null;
     }

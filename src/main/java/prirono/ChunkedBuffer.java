@@ -27,7 +27,7 @@ public final class ChunkedBuffer implements Connector4, Completable {
 	@Override
 	public void accept(RingBuffer w, final ChannelHandler dx1) {
         // A finished handler is passed straight to next with no buffer.
-        if (dx1.isReady()) {
+        if (dx1.hasEnded()) {
             this.next.accept(null,dx1);
             return;
         }

@@ -156,7 +156,7 @@ public final class ClientSession extends AddressProvider {
 	public Endpoint2 createSession(final TransportFactory streamProvider) {
         synchronized (this.lock) {
             Endpoint2 session = (Endpoint2)this.attributes.transform(streamProvider);
-            if ( session==null || !session.isClosed() ) {
+            if ( session==null || !session.isInProgress() ) {
                 session = streamProvider.create(this);
                 this.attributes.put(streamProvider,session);
             }

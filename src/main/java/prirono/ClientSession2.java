@@ -54,7 +54,7 @@ public final class ClientSession2 extends TaskScheduler2 implements XmlConsumer,
 
 	public final boolean isRunning()
 	{
-		return isStarted() && !isReady();
+		return isStarted() && !hasEnded();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class ClientSession2 extends TaskScheduler2 implements XmlConsumer,
 	@Override
 	public final void accept(XmlNode node)
 	{
-		if (isReady())
+		if (hasEnded())
 			return;
 		String id = node.getAttribute("id", (String) null);
 		XmlConfigurable handler = id == null ? null : (XmlConfigurable) handlers.get(id);

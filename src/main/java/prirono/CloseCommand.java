@@ -10,7 +10,7 @@ public class CloseCommand implements Runnable {
     @Override
     public void run() {
         XmlNode e = new XmlNode("e").setAttribute("id", "" + this.requestId).setAttribute("cmd", "close");
-        ProblemReport.writeProblem(e, ProblemReport.fromStatus(this.owner, !this.sink.isClosed()));
+        ProblemReport.writeProblem(e, ProblemReport.fromStatus(this.owner, !this.sink.isInProgress()));
         this.sink.forward(e);
         RemoteSession.setReady(this.owner, true);
         // The requestId is unregistered only after the close has also been received.

@@ -6,7 +6,7 @@ public class CloseTask4 implements Runnable {
     public void run() {
         // Hands off only while the task is open; a closed one is ignored. The target must also be
         // a StateReader.
-        if (!target.isClosed()) {
+        if (!target.isInProgress()) {
             HttpTunnelChannel.attachHandoff(StreamStarter.getOwner(owner), (StatusListener2) target);
         }
     }

@@ -9,7 +9,7 @@ public class CompletionTask2 implements Runnable
   {
     // If the source is ready, the owner chains from the source's pending value. Otherwise the
     // owner is completed.
-    if( this.source.isReady())
+    if( this.source.hasEnded())
       ChainedRequest.assignFrom(this.owner, ChainedRequest.pendingOf(this.source));
     else
       ChainedRequest.completeOf(this.owner);

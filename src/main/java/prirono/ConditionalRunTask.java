@@ -51,13 +51,13 @@ public class ConditionalRunTask implements Runnable {
 	public void run() {
 		// Once the owner is done, neither action runs. Only a ready stream that is also an
 		// EventHandler gets the outcome; otherwise nothing happens.
-		if(owner.isReady()){
-			if(stream.isReady()&&stream instanceof EventHandler){
+		if(owner.hasEnded()){
+			if(stream.hasEnded()&&stream instanceof EventHandler){
 				((EventHandler)stream).handle(owner.getOutcome());
 			}
 		}else{
 			// While the owner is not done, exactly one of the two actions runs on each call.
-			if(stream.isReady()){
+			if(stream.hasEnded()){
 				onReady.run();
 			}else{
 				onNotReady.run();

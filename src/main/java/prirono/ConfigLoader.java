@@ -19,7 +19,7 @@ public final class ConfigLoader
 	{
 		// Callable only once the loader is done or has published with status 30001; otherwise the
 		// state check fails.
-		if (!isReady() && getCount()!=30001)
+		if (!hasEnded() && getCount()!=30001)
 			Preconditions.checkStateMessage(false,"{%]BYy"
 				+name
 				+"{%]ulo");
@@ -90,7 +90,7 @@ public final class ConfigLoader
 	private final void processPending()
 	{
 		//Publish configuration, if it is loaded and ready.
-		if (this.counter==0 && this.isReady())
+		if (this.counter==0 && this.hasEnded())
 		{
 			// Status is set before the callbacks, so getNode already works inside onLoaded.
 			applyState(30001);
@@ -99,7 +99,7 @@ public final class ConfigLoader
 				TimedNode node = (TimedNode)map.transform(names[i]);
 				onLoaded(names[i], node.node);
 				// Stops as soon as a callback has finished the loader.
-				if (isReady()) return;
+				if (hasEnded()) return;
 			}		
 		}
 	}

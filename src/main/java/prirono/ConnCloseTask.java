@@ -8,7 +8,7 @@ public class ConnCloseTask implements Runnable
     public void run()
     {
         // Does nothing once the owner is ready.
-        if (this.owner.isReady()) return;
+        if (this.owner.hasEnded()) return;
         // With keep-alive and no request in flight, reconnects along the old route. The route is
         // read before activeConnection is cleared. Otherwise the connection is released.
         if ((HttpConnection2.pendingRequest(this.owner) == null)

@@ -30,7 +30,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
   protected void onStart() {
     // An attempt that stops without having connected records -1 for its route index instead of an
     // elapsed time.
-    if(!isConnected() && !isClosed()) {
+    if(!isConnected() && !isInProgress()) {
       config.routes.record(index,-1);
     }
     super.onStart();
@@ -109,7 +109,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
   @Override
   public void run() {
     // A finished attempt ignores a late completion.
-    if(isReady() ) {
+    if(hasEnded() ) {
       return;
     }
     if(!loader.isConnected()) {

@@ -16,11 +16,11 @@ public class ConnectCheckTask
   {
     // Does nothing once done. If the current request is still pending it calls terminate with
     // 40001, otherwise it continues with startConnect.
-    if (owner.isReady())
+    if (owner.hasEnded())
     {
       // Nothing to do once done.
     }
-    else if (StreamOpener.getResult(owner).isReady() == false)
+    else if (StreamOpener.getResult(owner).hasEnded() == false)
     {
       StreamOpener.terminate(owner,40001);
     }

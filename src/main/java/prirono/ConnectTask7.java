@@ -9,7 +9,7 @@ public class ConnectTask7 implements Runnable {
      * socket fails with 40017. Each attempt gets a fresh TCP endpoint on the configured port.
      */
     public void run() {
-        if (!socket.isReady()) {
+        if (!socket.hasEnded()) {
             IpAddress address = resolver.nextAddress();
             if (address == null) {
                 socket.applyState(40017);

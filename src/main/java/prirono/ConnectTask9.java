@@ -24,7 +24,7 @@ final class ConnectTask9 implements Runnable {
     @Override
     public void run() {
         // A future that already ended, e.g. through its timeout, takes nothing more.
-        if (future.isReady()) {
+        if (future.hasEnded()) {
             return;
         }
         if (!session.isConnected() || session.getSession() == null) {

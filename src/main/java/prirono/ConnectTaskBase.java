@@ -28,7 +28,7 @@ public abstract class ConnectTaskBase extends GuardedTaskQueue {
 	}
 
 	public final boolean isDone() {
-		return isReady();
+		return hasEnded();
 	}
 
 	/**

@@ -31,7 +31,7 @@ public final class ConnectWatcher implements Runnable {
 
 		// A task that is already done gets no callback, so run is submitted to the timer directly
 		// instead.
-		if (this.handle.isReady())
+		if (this.handle.hasEnded())
 			transport.timer.submit(this);
 		else {
 			Log2.log((Object)(AbstractTransport.getUserData(transport) + "{%]0ju"), 15, AbstractTransport.getKey(transport));
@@ -46,7 +46,7 @@ public final class ConnectWatcher implements Runnable {
 	public void run() {
 		// Acts only while this watcher is still the transport's secondary. Clearing it first makes
 		// any later run a no-op.
-		if (AbstractTransport.getSecondary(this.owner) == this && this.owner.isClosed()) {
+		if (AbstractTransport.getSecondary(this.owner) == this && this.owner.isInProgress()) {
 			AbstractTransport.setSecondary(this.owner, null);
 
 			if (this.handle.isConnected()) {

@@ -48,7 +48,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			// finishes.
 			connection.submit(this);
 		} else {
-			Preconditions.checkArgument(connection.isReady());
+			Preconditions.checkArgument(connection.hasEnded());
 			AbstractChannel2 res = connection.getResult();
 			if (res != null) {
 				onConnected(res);

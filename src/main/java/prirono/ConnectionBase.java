@@ -190,10 +190,10 @@ public abstract class ConnectionBase implements TimeSource {
 	protected void close(int state) {
 		// Only failure codes are accepted as exit states. A connection already in a failure state
 		// keeps its first code.
-		Preconditions.checkArgument(StatusCodes.isFailureCode(state));
+		Preconditions.checkArgument(StatusCodes.isShutdownCode(state));
 
 		/* Make sure we don't change an already failed connection */
-		if(StatusCodes.isFailureCode(this.state))
+		if(StatusCodes.isShutdownCode(this.state))
 			return;
 
 		this.state = state;

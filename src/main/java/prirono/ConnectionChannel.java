@@ -122,9 +122,9 @@ public class ConnectionChannel extends SlotScheduler implements Acceptor {
   final void onResponse(HttpResponse result, ConnectAttempt src) {
     Log2.log
       ("{%]Y0e" + src.loader.getName(), 15, this.name);
-    // The response is kept and 40001 reported only while isClosed() is true. Otherwise the
+    // The response is kept and 40001 reported only while isInProgress() is true. Otherwise the
     // response is only logged.
-    if (isClosed()) {
+    if (isInProgress()) {
       this.lastResponse = result;
       this.applyState(40001);
     }

@@ -12,7 +12,7 @@ public class ConnectionCheckTask implements Runnable {
 	private final ConnectionType connection;
 	@Override
 	public void run() {
-		if (!socket.isReady()) {
+		if (!socket.hasEnded()) {
 			errorHandler.adoptResult(socket, "socket");
 		} else {
 			OctoPortAddress.dispatch(owner, errorHandler, context, connection);

@@ -77,7 +77,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     private void onTimeout() {
     	long now = timer.nowMillis();
     	
-        if (!isClosed()) {
+        if (!isInProgress()) {
         	// Input since the timer was set has moved the deadline forward, so wait for it instead
         	// of pinging.
         	if (now < deadline) {

@@ -16,7 +16,7 @@ public final class ConnectionPump {
         target.flush();
         // Waits only if the target is not ready and draining stopped at a zero read. A ping is
         // then scheduled in 10000 ms, tracked as the timer, and a CompletionCallback is installed.
-        if (!target.isReady() && !drain(target, in)) {
+        if (!target.hasEnded() && !drain(target, in)) {
             Program scheduler = target.getScheduler();
             Runnable ping = Runnables.toCleanup(target);
             scheduler.schedule(10000L, ping);

@@ -13,7 +13,7 @@ public abstract class ConnectionSource extends AbstractRequest
         HttpBodyStream q = getPool();
         ChannelHandler res;
         if(q != null)
-            if(q.isClosed())
+            if(q.isInProgress())
                 res = new NullChannel(timer, ProxyError.wrap(q));
             else{
                 RingBuffer y1 = new RingBuffer();

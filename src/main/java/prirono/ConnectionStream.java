@@ -80,7 +80,7 @@ public final class ConnectionStream extends AbstractSession implements ChannelHa
    * the stream keeps the read handler installed for the data that comes next.
    */
   public int readLimited(RingBuffer out, int limit) {
-    if (isReady())
+    if (hasEnded())
       return -1;
     if (!connected || limit <= 0)
       return 0;
@@ -105,7 +105,7 @@ public final class ConnectionStream extends AbstractSession implements ChannelHa
    * handler stays installed until there is room.
    */
   public int readInto(ByteReader data, int max) {
-    if (isReady() || !connected || data.isEmpty() || max <= 0)
+    if (hasEnded() || !connected || data.isEmpty() || max <= 0)
       return 0;
     int n;
     try {

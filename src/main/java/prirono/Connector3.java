@@ -81,7 +81,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
     if(l!=null) {
       l.begin(channel,"octostreambase",channel.getRequest());
     }
-    if(!channel.isClosed()) {
+    if(!channel.isInProgress()) {
       adoptResult((StateReader) channel,"octostreambase");
     }
   }
@@ -126,7 +126,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
    * True once the connector has ended: no new links are opened.
    */
   private boolean isShutdown() {
-    return isReady();
+    return hasEnded();
   }
 
   private void dispatchState(PeerRoute route) {

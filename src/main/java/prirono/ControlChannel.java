@@ -49,7 +49,7 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
     final String cmd = node.getAttribute("cmd", (String) null);
     if("close".equals(cmd)) {
       this.closeReceived = true;
-      if(!this.isReady()) {
+      if(!this.hasEnded()) {
         adoptOutcome(ProblemReport.fromNode(node, true));
       }
       // Unregister only if open was sent, since that is when registration happened.
@@ -87,7 +87,7 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
    */
   @Override
   public void apply() {
-    Preconditions.checkArgument(isReady());
+    Preconditions.checkArgument(hasEnded());
     // Setting closeReceived here keeps unregistration to at most once, whether it comes from a
     // received close or from finishing.
     if(this.opened && !closeReceived) {

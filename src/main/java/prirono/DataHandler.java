@@ -15,7 +15,7 @@ public class DataHandler implements TxAlias {
 			handler.close();
 			return;
 		}
-		if (handler.isClosed()) {
+		if (handler.isInProgress()) {
 			final StreamSession2 session = new StreamSession2(
 					handler.getConnection(), this.sessions,
 					new StreamNode(handler.getRemote()), this.handlers,

@@ -10,7 +10,7 @@ public class DataReceivedHandler implements Connector4 {
     @Override
     public void accept(RingBuffer data, ChannelHandler channel) {
         // Data arriving on a channel that is not running is ignored.
-        if(channel.isClosed()) {
+        if(channel.isInProgress()) {
             int value;
             try {
                 value = data.readInt();

@@ -36,7 +36,7 @@ public final class DeferredRunner2 implements Runnable
 		// Integer.MAX_VALUE means never: the runner is cancelled instead of scheduled.
 		if (min==Integer.MAX_VALUE)
 			cancel();
-		else if (owner.isClosed())
+		else if (owner.isInProgress())
 		{
 			// Registers with the owner only on the first schedule; later calls only reschedule.
 			if (program==null)
@@ -51,7 +51,7 @@ public final class DeferredRunner2 implements Runnable
 	@Override
 	public final void run()
 	{
-		if (owner.isReady())
+		if (owner.hasEnded())
 		{
 			program.cancel(this);
 		}

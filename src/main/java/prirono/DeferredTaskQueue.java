@@ -22,7 +22,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
      * being added to a set that is being iterated.
      */
     private void drainPending(){
-        if(!isReady() || depth > 0 || pendingTasks == null)
+        if(!hasEnded() || depth > 0 || pendingTasks == null)
             return;
         // An empty set still switches to run-immediately mode, and onDrain is called in every
         // branch.
@@ -94,7 +94,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     }
 
     /**
-     * If the target has already drained, only isClosed is reported. If this queue has drained, the
+     * If the target has already drained, only isInProgress is reported. If this queue has drained, the
      * target is finished with this queue's outcome. Otherwise a NotifyTask is queued on the target
      * and either run now or deferred.
      */
@@ -102,7 +102,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     {
         boolean res = false;
         if(target.getRootKind())
-            res = isClosed();
+            res = isInProgress();
         else if(pendingTasks == null)
             target.onStatus(getOutcome());
         else{
@@ -114,7 +114,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
                 // A false add means an equal notifier is already deferred; this is only logged.
                 if(!deferredTasks.add(notifier))
                     Log2.log((Object)("{%]/UC"+target), 5, "{%]jl+");
-                res = isClosed();
+                res = isInProgress();
             }
         }
         return res;
@@ -166,18 +166,18 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         onFailure();
         boolean res;
         // Only failure codes are stored. Any other code is logged and replaced with 40025.
-        if(!StatusCodes.isFailureCode(newState)){
+        if(!StatusCodes.isShutdownCode(newState)){
             Log2.log((Object)("{%]aIO"+StatusCodes.describe(newState)), 5, "{%]jl+");
             newState = 40025;
         }
         // Once ready, further applications change nothing and return false.
-        if(isReady())
+        if(hasEnded())
             res = false;
         else{
             Object value = transform(newState, param);
             // transform may itself complete the queue. In that case the state is not set again,
             // and if the deferred tasks are already drained the sequence is skipped.
-            if(!isReady()){
+            if(!hasEnded()){
                 // transform must neither turn connectTask into another value nor produce
                 // connectTask from one.
                 if((value == TaskTypes.connectTask) != (param == TaskTypes.connectTask))
@@ -222,7 +222,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             Log2.log((Object)("{%]0sZ"+StatusCodes.describe(newState)), 5, "{%]jl+");
             oldState = this.state;
         }
-        else if(isClosed()){
+        else if(isInProgress()){
             oldState = this.state;
             this.state = newState;
         }
@@ -306,7 +306,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
 
     public final boolean isFinished()
     {
-        return isReady();
+        return hasEnded();
     }
 
     /**

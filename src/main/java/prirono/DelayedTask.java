@@ -17,14 +17,14 @@ public abstract class DelayedTask implements Runnable {
         // A cancelled run is consumed here, clearing the flag for later schedules.
         if (this.cancelled) {
             this.cancelled = false;
-        } else if (this.owner.isClosed()) {
+        } else if (this.owner.isInProgress()) {
             execute();
         }
     }
 
     public final void schedule() {
         this.owner.getScheduler().cancel(this);
-        if (!this.owner.isClosed()) {
+        if (!this.owner.isInProgress()) {
             this.cancelled = false;
             if (!this.scheduled) {
                 this.scheduled = true;
@@ -55,7 +55,7 @@ public abstract class DelayedTask implements Runnable {
      * Runs at once when the owner is active, dropping any pending run.
      */
     public final void runIfReady() {
-        if (this.owner.isClosed()) {
+        if (this.owner.isInProgress()) {
             cancel();
             execute();
         }

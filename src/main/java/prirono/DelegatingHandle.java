@@ -16,15 +16,15 @@ public abstract class DelegatingHandle
   protected abstract StateReader getDelegate();
 
   @Override
-  public final boolean isClosed()
+  public final boolean isInProgress()
   {
-    return getDelegate().isClosed();
+    return getDelegate().isInProgress();
   }
 
   @Override
-  public final boolean isReady()
+  public final boolean hasEnded()
   {
-    return getDelegate().isReady();
+    return getDelegate().hasEnded();
   }
 
   @Override

@@ -34,7 +34,7 @@ public class DelegatingTask extends RouteHandle implements StatusListener2 {
     @Override
     public final boolean getRootKind() {
         // Reports whether the host is open.
-        return host.isClosed();
+        return host.isInProgress();
     }
 
     @Override

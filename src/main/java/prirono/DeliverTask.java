@@ -14,7 +14,7 @@ public class DeliverTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (future.isReady())
+		if (future.hasEnded())
 			return;
 		HostPort2 local = null;
 		if (type != null && type.localAddress != null) {

@@ -14,7 +14,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
      * Does nothing once closed. Any code outside the listed states throws.
      */
     void step() {
-        if (!isClosed()) {
+        if (!isInProgress()) {
             switch (this.code) {
                 case 10003:
                     // First step only: registers the retry task with the network state listeners

@@ -7,7 +7,7 @@ public class DispatchTask implements Runnable {
     @Override
     public void run() {
         // The status is applied only while the channel is still running; a late task is dropped.
-        if(channel.isClosed()) {
+        if(channel.isInProgress()) {
             channel.setState(error);
         }
 

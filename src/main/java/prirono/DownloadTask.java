@@ -30,7 +30,7 @@ public final class DownloadTask extends WindowedSender
     // Otherwise bytesIn is set (a fixed negative value for code 40125, else the current ticks) and
     // close is sent.
     this.pipe.listener = null;
-    if (!this.pipe.stream.isReady()) {
+    if (!this.pipe.stream.hasEnded()) {
       if (this.pipe.flushPending) {
         this.pipe.fail("{%]oLz");
       } else {

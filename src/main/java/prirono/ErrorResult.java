@@ -14,15 +14,15 @@ final class ErrorResult implements StateReader {
 		this.message = message;
 	}
 
-	public boolean isReady() {
-		return StatusCodes.isFailureCode(this.code);
+	public boolean hasEnded() {
+		return StatusCodes.isShutdownCode(this.code);
 	}
 
 	public int getCount() {
 		return this.code;
 	}
 
-	public boolean isClosed() {
+	public boolean isInProgress() {
 		return StatusCodes.isRunningCode(this.code);
 	}
 

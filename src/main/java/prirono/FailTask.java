@@ -7,7 +7,7 @@ public final class FailTask implements Runnable {
 	@Override
 	public void run() {
 		// Acts only while closed and when draining the handlers returns non-null.
-		if (this.owner.isClosed() && HttpDispatcher.drainHandlers(this.owner,true) != null)
+		if (this.owner.isInProgress() && HttpDispatcher.drainHandlers(this.owner,true) != null)
 			HttpDispatcher.hasPort(this.owner,40120);
 	}
 

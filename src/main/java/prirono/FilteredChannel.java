@@ -35,7 +35,7 @@ public final class FilteredChannel
 	public static Listener2 wrap(ConfigNode node, Listener2 con)
 	{
 		// A closed listener, or one whose node has no filter attribute, is returned unwrapped.
-		if (!con.isClosed())
+		if (!con.isInProgress())
 			return con;
 
 		PairComparator filter = (PairComparator)node.getAttribute(NodeAttribute.FILTER);

@@ -22,7 +22,7 @@ public class FutureLoadTask implements Runnable {
     @Override
     public void run() {
         // Skipped once the target has failed.
-        if (!(this.target.isReady() && !this.target.isConnected())) {
+        if (!(this.target.hasEnded() && !this.target.isConnected())) {
             ChainedRequest next = this.source.subscribe(this.channel, this.startPos, this.limit);
             ChainedRequest.chainFrom(this.target, next);
         }

@@ -22,7 +22,7 @@ public class GuardedTaskQueue
     {
         boolean ok = false;
         synchronized (lock) {
-            if (!isReady()) {
+            if (!hasEnded()) {
                 activeCount++;
                 if (!waiters.add(waiter)) {
                     Preconditions.checkStateMessage(false, "{%]CXf" + waiter);
@@ -105,7 +105,7 @@ public class GuardedTaskQueue
         LinkedHashSet tasks;
 
         synchronized (lock) {
-            if (isReady() && activeCount <= 0) {
+            if (hasEnded() && activeCount <= 0) {
                 if (pendingTasks != null) {
                     tasks = pendingTasks;
                     pendingTasks = null;
@@ -130,18 +130,18 @@ public class GuardedTaskQueue
     protected final boolean applyStateValue(int code, Object value)
     {
         boolean ok = false;
-        if (!StatusCodes.isFailureCode(code)) {
+        if (!StatusCodes.isShutdownCode(code)) {
             Log2.log("{%]6Mo" + StatusCodes.describe(code), 5, "{%]Tf9");
             code = 40025;
         }
         synchronized (lock) {
-            if (isReady()) {
+            if (hasEnded()) {
                 return ok;
             }
             Object result = transformValue(code, value);
             // transformValue may itself have completed the result. If completion tasks have
             // already run, nothing is left to do.
-            if (isReady()) {
+            if (hasEnded()) {
                 if (completionTasks == null) {
                     return true;
                 }
@@ -221,7 +221,7 @@ public class GuardedTaskQueue
 
 
     /**
-     * Non-running codes are logged and ignored. The new code is stored only while isClosed()
+     * Non-running codes are logged and ignored. The new code is stored only while isInProgress()
      * holds. The previous code is returned either way.
      */
     protected final int exchangeCode(int newO)
@@ -233,7 +233,7 @@ public class GuardedTaskQueue
         }
         else {
             synchronized (lock) {
-                if (isClosed()) {
+                if (isInProgress()) {
                     old = state;
                     state = newO;
                 }

@@ -32,7 +32,7 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
    * parsed go into residue. A closed stream yields a NullChannel instead.
    */
   public ChannelHandler extractSocket(prirono.util.RingBuffer residue) {
-    if (isClosed()) {
+    if (isInProgress()) {
       return new NullChannel(timer, ProxyError.wrap(this));
     } else {
       if (residue != null) {
@@ -92,7 +92,7 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
 
   @Override
   public void setReadHandler(final Stoppable listener) {
-    if (!isClosed()) {
+    if (!isInProgress()) {
       // Replacing a different listener is logged, but the replacement still happens.
       if (this.listener != null && this.listener != listener) {
         Log2.log((Object) (this.listener + "{%]5R4" + this + "{%]osd" + listener), 5, "{%]gbI");
@@ -198,7 +198,7 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
           // reader is in state 1.
           if (eof) {
             readState = 2;
-            if (socket.isReady()) {
+            if (socket.hasEnded()) {
               addChunk(fetchChunk(socket, "socket"));
             } else {
               if (!buffer.isEmpty()) {
@@ -232,7 +232,7 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
         readable = false;
         if (eof) {
           readState = 2;
-          if (socket.isReady()) {
+          if (socket.hasEnded()) {
             addChunk(fetchChunk(socket, "socket"));
           } else {
             if (!buffer.isEmpty()) {

@@ -27,7 +27,7 @@ public final class HttpConnection extends AbstractReader implements
 
 	@Override
 	public int readLimited(RingBuffer out, int limit) {
-		if (isReady())
+		if (hasEnded())
 			return -1;
 		// A positive limit records that the reader wants data.
 		if (limit > 0)
@@ -128,11 +128,11 @@ public final class HttpConnection extends AbstractReader implements
 	public int readInto(ByteReader in, int limit) {
 		// Nothing is accepted until setStarted marks the connection started; writes then go
 		// straight to the source.
-		if (isReady() || !started)
+		if (hasEnded() || !started)
 			return 0;
 		int n = source.readInto(in, limit);
 		// When the source ends, its reason closes this connection too.
-		if (source.isReady())
+		if (source.hasEnded())
 			adopt((StateReader) source);
 		bytesRead += n;
 		return n;

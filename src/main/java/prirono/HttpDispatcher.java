@@ -50,7 +50,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
      */
     private String registerPath(final String path, final HttpRequestHandler handler) {
         String ourPath = null;
-        if (isClosed()) {
+        if (isInProgress()) {
             synchronized (lock) {
                 if (path.equals("/*") || path.startsWith("/*/")) {
                     String suffix = path.substring("/*".length());
@@ -199,7 +199,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         Object channel;
         HttpDispatcher instance;
         if ((channel = connection.owner.connections.transform(resource)) instanceof HttpDispatcher) {
-            if ((instance = (HttpDispatcher) channel).isClosed()) {
+            if ((instance = (HttpDispatcher) channel).isInProgress()) {
                 return instance;
             }
             Log2.log("{%]hZj" + resource + "{%]uxo" + instance + "{%]V7w" + instance.describe(), 5, "{%]ZSx");
@@ -264,7 +264,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     }
 
     void startTask(final HttpBodyStream sender, final boolean deferredOnContext, final int delay) {
-        if (sender.isClosed()) {
+        if (sender.isInProgress()) {
             new RequestProcessor(this, sender).onReady(delay);
         }
     }

@@ -82,7 +82,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 
 	private void handleResponse(final HttpBodyStream q) {
 		bindResponse(q);
-		if ( isClosed() ) {
+		if ( isInProgress() ) {
 			this.pool.handle(this);
 		}
 	}
@@ -263,7 +263,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 	 */
 	@Override
 	public void onStatus(Outcome result) {
-		if (isClosed()) {
+		if (isInProgress()) {
 			Log2.log((Object)("{%]h+2"+this+"{%]Zce"+result),15,"{%]/rw");
 			final String s2 = ProxyError.unwrap(result).toString();
 			int n2 = HttpStatusHint.findStatus(result);
@@ -391,7 +391,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 		if (this.request==null) {
 			Preconditions.checkStateMessage(false,"{%]U++"+this);
 		}
-		Preconditions.checkState(isClosed());
+		Preconditions.checkState(isInProgress());
 		acquire(LOCK);
 		this.executor.submit(tokenFor(LOCK));
 		this.request = null;

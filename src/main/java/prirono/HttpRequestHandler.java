@@ -18,7 +18,7 @@ public final class HttpRequestHandler extends AbstractChannel
             Log2.log((Object)("{%]lyF" + exchange + "{%]AzO"), 15, "{%]ZSx");
             exchange.drop();
         }
-        else if (isClosed())
+        else if (isInProgress())
         {
             exchange.fail(503, "Service unavailable (listener has shut down)");
         }

@@ -29,7 +29,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
      * request unless retryDelay has reached 10000.
      */
     void scheduleRetry(){
-        if(isReady())
+        if(hasEnded())
             ;
         else if(activeRequest != null)
             fail("{%]xtI");
@@ -37,7 +37,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
             fail(errorMessage);
         else{
             stop();
-            if(!isReady()){
+            if(!hasEnded()){
                 if(retryDelay < 10000){
                     setActiveRequest((HttpConnection2)null);
                     context.getSession().submit(this);
@@ -53,7 +53,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     {
         // Only acts while still registered with a connection task after closing. onShutdown clears
         // that registration.
-        if(connectionTask != null && isClosed())
+        if(connectionTask != null && isInProgress())
         {
             applyState(40120);
         }
@@ -72,7 +72,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
 
     void attachBuffer(ByteReader listener)
     {
-        if(!isReady())
+        if(!hasEnded())
         {
             // The buffer and read handler are created for the first listener only. reload nulls
             // the buffer once it is empty, so a later call creates them again.

@@ -41,7 +41,7 @@ public final class HttpTunnelChannel extends AbstractReader
     public int readLimited(RingBuffer buffer, int length)
     {
         int count;
-        if (isClosed()) {
+        if (isInProgress()) {
             count = -1;
         }
         else if (connected) {
@@ -99,7 +99,7 @@ public final class HttpTunnelChannel extends AbstractReader
      */
     boolean isWritable()
     {
-        return !isClosed() && isSendReady();
+        return !isInProgress() && isSendReady();
     }
 
     /**
@@ -187,7 +187,7 @@ public final class HttpTunnelChannel extends AbstractReader
     {
         int count;
         Preconditions.checkState(length >= 0);
-        if (isClosed() || !isSendReady()) {
+        if (isInProgress() || !isSendReady()) {
             count = 0;
         }
         else {

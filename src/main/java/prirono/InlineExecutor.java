@@ -13,7 +13,7 @@ public class InlineExecutor extends StatusHolder implements PeerFilter {
     return new NamedJob(message,code,value);
   }
 
-  public final boolean getRootKind() { return this.isReady(); }
+  public final boolean getRootKind() { return this.hasEnded(); }
 
   /**
    * Runs the task at once on the caller's thread and returns false. No task is ever kept, so

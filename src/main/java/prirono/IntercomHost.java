@@ -49,7 +49,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
      * becomes 4464. A second bind on the same octoport fails with 40106.
      */
     void bindListener(final int port, final ChannelListener listener) {
-        if (isClosed()) {
+        if (isInProgress()) {
             listener.fail(this, "intercom2");
         } else {
             final Integer octoport = 65535 & port;

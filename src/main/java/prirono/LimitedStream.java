@@ -17,7 +17,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
     @Override
     public void setReadHandler(Stoppable handler1) {
         // Once the stream is ready, new handlers are ignored.
-        if (!this.isReady()) {
+        if (!this.hasEnded()) {
             if (this.handler != null && this.handler != handler1) {
                 Log2.log((Object) (this.handler + "{%]5R4" + this + "{%]osd" + handler1), 5, "{%]kIw");
             }
@@ -49,7 +49,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
     @Override
     public int readLimited(RingBuffer dst, int maxBytes) {
         // Once ready, every read returns -1.
-        if (this.isReady())
+        if (this.hasEnded())
             return -1;
         int rv = 0;
         if (this.limit >= 0) {

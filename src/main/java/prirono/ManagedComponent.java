@@ -56,7 +56,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         // Closed, or already on the target program: handled by moveTo. Otherwise the shared state
         // is released from this component, which closes with 40036, and ConnectTask2 carries on
         // there.
-        if (isClosed() || target == timer) {
+        if (isInProgress() || target == timer) {
             result = moveTo(this, target, s);
         } else {
             synchronized (state9) {
@@ -116,7 +116,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
         // Must be called on the source program's thread.
         source.ensureProgramThread();
         final boolean result;
-        if (m.isClosed()) {
+        if (m.isInProgress()) {
             result = false;
         } else if (source == dispatcher) {
             // Same program: only a dispatch task is queued, and no state is created.

@@ -107,12 +107,12 @@ public final class MultiSlotChannel
 
 
     /**
-     * Proceeds only while isClosed() is true. Mode 5 may take over an occupied slot (logged as
+     * Proceeds only while isInProgress() is true. Mode 5 may take over an occupied slot (logged as
      * "Re-"). Any other mode refuses it.
      */
     boolean registerSlot(int id, AbstractChannel2 session, int mode)
     {
-        if (!isClosed()) {
+        if (!isInProgress()) {
             Log2.log("{%]tKj" + peerAddress, 5, "{%]ZSx");
             return false;
         }
@@ -285,7 +285,7 @@ public final class MultiSlotChannel
             channel.setAcceptHandler(this);
             channel.setConnectHandler(this);
         }
-        else if (isClosed()) {
+        else if (isInProgress()) {
             if (channel.isComplete()) {
                 adoptResult((StateReader)channel, "prefixgram-base");
             }

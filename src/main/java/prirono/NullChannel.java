@@ -35,7 +35,7 @@ public final class NullChannel extends AbstractReader {
     @Override
     protected void onFinish() {
         // Writing EOF to a running channel fails it with 40103.
-        if(this.isClosed()) {
+        if(this.isInProgress()) {
             this.program.enqueue(this.failTask(40103, "Null shutdown because EOF was written"));
         }
 

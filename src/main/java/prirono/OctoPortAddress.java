@@ -38,7 +38,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
                         }
                         OctoPortAddress address = new OctoPortAddress(id, candidate);
                         AbstractChannel2 found = new ChannelSession(context.config, address, cache, false);
-                        if (found.isReady()) {
+                        if (found.hasEnded()) {
                             channel = found;
                             break;
                         }

@@ -61,12 +61,12 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     }
 
     /**
-     * Registration proceeds only when isClosed() is true; otherwise it logs and returns false. The
+     * Registration proceeds only when isInProgress() is true; otherwise it logs and returns false. The
      * id is cast to short, so 65537 becomes 1.
      */
     boolean addChannel(int id, AbstractChannel2 channel, boolean replace) {
         boolean added = false;
-        if (!this.isClosed()) {
+        if (!this.isInProgress()) {
             Log2.log((Object) ("{%]tKj" + this.route), 5, "{%]ZSx");
         } else {
             ShortKey key = new ShortKey();
@@ -235,8 +235,8 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             this.attach(this.current);
             this.current.setConnectHandler((Runnable) this);
             this.current.setCloseHandler((Runnable) this);
-        } else if (this.isClosed()) {
-            if (this.current.isReady()) {
+        } else if (this.isInProgress()) {
+            if (this.current.hasEnded()) {
                 this.adoptResult((StateReader) this.current, "octogram-base");
             } else if (this.current.isActive()) {
                 this.activate();

@@ -12,7 +12,7 @@ public class OwnerStarter implements Runnable {
     public void run() {
       // Reconnects when the connector is not ready. Otherwise it attaches a new
       // MultiStreamConnection and registers the delivery listener, both before start() runs.
-      if (!HttpConnector.connectorOf(this.owner).isReady()) {
+      if (!HttpConnector.connectorOf(this.owner).hasEnded()) {
         HttpConnector.reconnectWith(this.owner, HttpConnector.connectorOf(this.owner));
       } else {
         HttpConnector.setState(this.owner, new MultiStreamConnection(this.owner.getScheduler(), HttpConnector.httpConnOf(this.owner), HttpConnector.httpsConnOf(this.owner), HttpConnector.connectorOf(this.owner).getConfig()));

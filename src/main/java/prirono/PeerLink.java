@@ -63,7 +63,7 @@ public final class PeerLink extends AbstractReader
       this.base.setTimer(this.timerTask);
     }
     assertDetached();
-    if (isClosed()) {
+    if (isInProgress()) {
       // When closed, timers armed on the parent are re-armed here before flushing.
       copyTimers(parent, this);
       flush2();
@@ -173,7 +173,7 @@ public final class PeerLink extends AbstractReader
     assertDetached();
     int code = this.endpoint.available();
     // A failure code from the endpoint ends the link; otherwise handlers are woken.
-    if (StatusCodes.isFailureCode(code))
+    if (StatusCodes.isShutdownCode(code))
       applyState(code);
     else
       signalReady();
@@ -271,7 +271,7 @@ public final class PeerLink extends AbstractReader
   private void armTimer(int id, long timeout)
   {
     // No timers are armed once the endpoint reports failure.
-    if (StatusCodes.isFailureCode(this.endpoint.available())) {
+    if (StatusCodes.isShutdownCode(this.endpoint.available())) {
       Log2.log("{%]Jjx" + id + "{%]MTR", 5, "{%]lAT");
     }
     else {
@@ -387,7 +387,7 @@ public final class PeerLink extends AbstractReader
       this.endpoint.clear();
       p.recycle();
       applyState(40024);
-    } else if (StatusCodes.isFailureCode(this.endpoint.available())) {
+    } else if (StatusCodes.isShutdownCode(this.endpoint.available())) {
       if (this.manager.config.logEnabled) {
         Log2.log("{%]lyF" + p + "{%]8na", 15, "{%]lAT");
       }
@@ -461,7 +461,7 @@ public final class PeerLink extends AbstractReader
   }
 
   void flushEndpoint() {
-    if (isClosed())
+    if (isInProgress())
       this.endpoint.flush();
   }
 

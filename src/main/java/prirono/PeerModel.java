@@ -30,7 +30,7 @@ public abstract class PeerModel extends SequentialTaskRunner {
 
 		// A connector already done on creation reports to one waiting opener and leaves connecting
 		// false.
-		if (connector.isReady())
+		if (connector.hasEnded())
 			reportFailure(connector,"peerconnector");
 		else {
 			// connecting keeps addListener from starting a second connector.
@@ -50,9 +50,9 @@ public abstract class PeerModel extends SequentialTaskRunner {
 	}
 
 	public final void handlePeer(final ConnectionMultiplexer peer) {
-		if (this.isReady())
+		if (this.hasEnded())
 			peer.adoptOutcome(new Outcome("peer deconfiguration race"));
-		else if (peer.isClosed()) {
+		else if (peer.isInProgress()) {
 			this.active.addLast(peer);
 			while (!this.pending.isEmpty())
 				((ChannelOpener)this.pending.removeFirst()).handleSession(peer);

@@ -31,7 +31,7 @@ public final class PeerRoute extends RouteChannel implements Connector4
      */
     void begin(AbstractChannel2 base, String part, AbstractChannel3 request)
     {
-        if (base.isReady() && !isReady())
+        if (base.hasEnded() && !hasEnded())
         {
             Log2.log(this + " base " + request + " ended: " + base.getLabel(), 15, "{%]lAT");
             fail(base, part);

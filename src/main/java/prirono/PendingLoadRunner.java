@@ -15,7 +15,7 @@ public class PendingLoadRunner implements Runnable {
    * Does nothing until the factory is ready.
    */
   public void run() {
-    if (this.owner.getFactory(this.owner).isReady()) {
+    if (this.owner.getFactory(this.owner).hasEnded()) {
       // The first pass asks the factory for every name missing from the map and counts those
       // lookups.
       this.owner.setCounter(this.owner, 0);

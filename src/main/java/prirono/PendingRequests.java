@@ -29,7 +29,7 @@ public final class PendingRequests extends ManagedService {
 
     void submit(HttpRequestHandler2 handler) {
         // A closed handler or service closes the handler at once instead of queueing it.
-        if (handler.isClosed() || isClosed()) {
+        if (handler.isInProgress() || isInProgress()) {
             handler.close();
             return;
         }

@@ -7,7 +7,7 @@ public class PeriodicTask
   public void run() {
     // Does nothing once the scheduler has stopped. The scheduled flag is cleared before dispatch
     // and drain run.
-    if (scheduler.isClosed()) {
+    if (scheduler.isInProgress()) {
       TaskScheduler.setScheduledFlag(scheduler, false);
       TaskScheduler.dispatchOf(scheduler);
       TaskScheduler.drainPendingOf(scheduler);

@@ -50,7 +50,7 @@ public final class PipeEndpoint extends TaskQueueBase {
 
 	@Override
 	public boolean isRunning() {
-		return isClosed();
+		return isInProgress();
 	}
 
 	/**

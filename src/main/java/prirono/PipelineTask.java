@@ -28,7 +28,7 @@ public class PipelineTask implements Runnable {
 	@Override
 	public void run() {
 		// The result is set before completion, so it is in place when completion is signalled.
-		if(this.item.isReady()) {
+		if(this.item.hasEnded()) {
 			ResultFuture.setResultOf(this.pipeline, task);
 			ResultFuture.completeOf(this.pipeline, task);
 		}

@@ -13,7 +13,7 @@ public class PollTask extends DelayedTask {
    */
   @Override
   protected void execute() {
-    while(owner.isClosed() && owner.drainWhile(false,!PeerSession.getSecondaryStream(owner).isReady()));
+    while(owner.isInProgress() && owner.drainWhile(false,!PeerSession.getSecondaryStream(owner).hasEnded()));
   }
   
 }

@@ -66,9 +66,9 @@ Runnable {
          this.submit(Runnables.toRunnable(this.binding));
          return;
       }
-      if(this.binding.isReady()) {
+      if(this.binding.hasEnded()) {
          adoptResult((StateReader) this.binding, "prefixbase");
-      } else if(this.binding.isClosed()) {
+      } else if(this.binding.isInProgress()) {
          // Unresolved URIs were not registered by bind, so the resolved URI is registered here
          // under statusTag once it is known.
          if(this.prefixUri!=this.binding.getState() && this.prefixUri.hasDescendant()) {
@@ -168,7 +168,7 @@ Runnable {
    }
 
    private int allocate(final int index, final AbstractChannel4 task, final ShortIdGenerator nonces) {
-      if(!this.isClosed()) {
+      if(!this.isInProgress()) {
          Log2.log((Object) ("{%]tKj"+this.prefixUri), 5, "{%]ZSx");
          return 88888;
       } 

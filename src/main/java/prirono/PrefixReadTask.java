@@ -41,7 +41,7 @@ public class PrefixReadTask implements Runnable {
 	public void run() {
 		// A stream that is not ready has no prefix to read. The channel is closed and the failure
 		// is reported with the tag readprefix.
-		if (!prefixStream.isReady()) {
+		if (!prefixStream.hasEnded()) {
 			channel.close();
 			ReadTask2.failWith(owner, prefixStream, "readprefix");
 		}else {

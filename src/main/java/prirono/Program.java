@@ -275,7 +275,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         // The state moves to 10007 unconditionally. Action is taken only if the previous state was
         // neither final nor already 10007, so repeated calls do nothing more.
         int previous = exchangeCode(10007);
-        if ((!StatusCodes.isFailureCode(previous)) && (previous != 10007))
+        if ((!StatusCodes.isShutdownCode(previous)) && (previous != 10007))
         {
             Log2.log((Object)(this + "{%]ztO"), 15, "{%]H5i");
             // A program still in 10003 is closed at once instead of through a queued
@@ -345,7 +345,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         // One target is cached per factory and recreated once it is no longer alive. A null from
         // the factory is not cached. Once services are disabled, a dead or missing target yields
         // null.
-        if ((target == null) || (!target.isClosed()))
+        if ((target == null) || (!target.isInProgress()))
         {
             if (servicesDisabled)
             {
@@ -393,7 +393,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                 if (transferCallbacks != null) {
                     transferCallbacks.onCancel();
                 }
-                if (isReady())
+                if (hasEnded())
                 {
                     Log2.log((Object)("{%]l0A" + this + "{%]8Cq" + runnable), 10, "{%]H5i");
                     return false;
@@ -628,7 +628,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
             serviceContext = new ServiceContext(provider.getStats().factory, this);
             // A context created after close is closed at once, so late callers get a closed
             // context.
-            if (isClosed()) {
+            if (isInProgress()) {
                 serviceContext.close();
             }
         }

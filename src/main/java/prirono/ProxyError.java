@@ -28,7 +28,7 @@ public final class ProxyError  {
             exitCode = (KeyedValue)obj;
             if (exitCode.getSize() == size) return exitCode;
         } else
-            Preconditions.checkState(value.isReady());
+            Preconditions.checkState(value.hasEnded());
 
         exitCode = new SignalEvent(size, obj);
         return exitCode;

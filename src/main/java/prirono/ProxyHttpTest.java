@@ -67,7 +67,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
     @Override
     public boolean isReady3() {
         // The result is only defined after completion; an earlier call fails the check.
-        Preconditions.checkArgument(isReady());
+        Preconditions.checkArgument(hasEnded());
         return transparent;
     }
 
@@ -77,7 +77,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
      */
     @Override
     public boolean isClosed2() {
-        Preconditions.checkArgument(isReady());
+        Preconditions.checkArgument(hasEnded());
         return authRequired;
     }
 

@@ -22,7 +22,7 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
      * True once the monitor has ended without success.
      */
     public final boolean isFailure() {
-        return isReady() && !isConnected();
+        return hasEnded() && !isConnected();
     }
 
     static void dispatchRunnable(ProxyTask2 task, Runnable runnable) {

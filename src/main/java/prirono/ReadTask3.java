@@ -17,7 +17,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
         {
             this.owner4.incoming.setReady(this.owner4.transport, true);
             this.count = this.owner4.transport.getCount();
-            this.eof = this.owner4.transport.isReady();
+            this.eof = this.owner4.transport.hasEnded();
             // While the transport is not at its end, progress is recorded and the task registers
             // as source only once, guarded by reading.
             if (!this.eof)
@@ -102,7 +102,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
     void beforeRun()
     {
         this.count = this.owner4.transport.getCount();
-        this.eof = this.owner4.transport.isReady();
+        this.eof = this.owner4.transport.hasEnded();
     }
 
     @Override

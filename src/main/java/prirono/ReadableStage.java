@@ -37,7 +37,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	@Override
 	public final int read(final ByteReader source) {
 		// A closed stage writes nothing and returns 0, while read returns -1.
-		if (isClosed()) {
+		if (isInProgress()) {
 			return 0;
 		} else {
 			final int before = source.length();
@@ -64,7 +64,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	public final int readLimited(final RingBuffer buffer, final int max) {
 		int count;
 		// -1 tells readers the stage is closed; StreamPipe treats it as end of stream.
-		if (isClosed()) {
+		if (isInProgress()) {
 			count = -1;
 		} else {
 			final int before = buffer.length();

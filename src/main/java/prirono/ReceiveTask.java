@@ -9,7 +9,7 @@ public class ReceiveTask implements Runnable
 @Override
 public void run() {
  // Does nothing once the owning request is ready.
- if(!owner.isReady()){
+ if(!owner.hasEnded()){
  	// A connected node supplies the result with code 40001. Otherwise the node's count becomes the
  	// error code, and the node is dropped from the pending set.
  	if(node.isConnected()){

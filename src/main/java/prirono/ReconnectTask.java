@@ -9,7 +9,7 @@ public class ReconnectTask implements Runnable {
   public void run() {
     // An open reader reattaches its sink. A closed reader with a connected channel is set up
     // again. Otherwise the connect result is logged and handled.
-    if(!manager.isClosed()) {
+    if(!manager.isInProgress()) {
       HandshakeReader.getChannel(manager).attach(HandshakeReader.getSinkOf(manager));
     }
     else if(HandshakeReader.getChannel(manager).isConnected()) {

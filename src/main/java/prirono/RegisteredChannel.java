@@ -30,7 +30,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
     @Override
     public AbstractChannel2 createChannel(Program program, Listener handler) {
         RegisteredChannel channel;
-        if(!this.isClosed()) {
+        if(!this.isInProgress()) {
             // A channel that is not running yields null.
             Log2.log((Object)("{%]WEK" + this + "{%]Qk6" + this.describe()), 15, "{%]ZSx");
             channel = null;

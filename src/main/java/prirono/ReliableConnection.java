@@ -234,7 +234,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
     @Override
     public void setTimeout(final int op) {
         // After a failure state, timers are ignored.
-        if (StatusCodes.isFailureCode(state)) {
+        if (StatusCodes.isShutdownCode(state)) {
             return;
         }
         switch (op) {

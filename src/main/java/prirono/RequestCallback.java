@@ -8,7 +8,7 @@ public final class RequestCallback extends StatusHolder implements ProtocolListe
     public void onStatus(Outcome outcome) {
         // Results are kept only while active. The code, value and task finish change together
         // under the writer's lock.
-        if (isClosed()) {
+        if (isInProgress()) {
             synchronized (this.owner.lock) {
                 this.code = 40004;
                 this.value = outcome;

@@ -9,7 +9,7 @@ public class ResolveTask2 implements Runnable
   public void run()
   {
     // On a closed session nothing happens, and the attempt count is not decremented.
-    if( !SessionFlushTask.getSession(this.owner).isClosed()) {
+    if( !SessionFlushTask.getSession(this.owner).isInProgress()) {
       if( this.request.isConnected())
       {
         IpAddress[] addrs = this.request.getAll();

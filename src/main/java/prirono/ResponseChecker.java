@@ -29,7 +29,7 @@ public class ResponseChecker implements Runnable {
 	public void run() {
 
 		/* Check if the response is still pending. */
-		if(!HttpUploadStream.getActiveStream(this.owner).isReady()) {
+		if(!HttpUploadStream.getActiveStream(this.owner).hasEnded()) {
 			// A response that is still pending goes back to handleItem, and the callback is not
 			// run.
 			Log2.log((Object)("{%]sgx"+HttpUploadStream.getActiveStream(this.owner)+"{%]HfP"+HttpUploadStream.getActiveStream(this.owner).getLabel()), 0xa, "{%]kIw");

@@ -16,7 +16,7 @@ public class ResponseHandler implements Connector4 {
 	@Override
 	public void accept(RingBuffer data, ChannelHandler channel) {
 		this.source.active = false;
-		if (data != null && channel.isClosed()) {
+		if (data != null && channel.isInProgress()) {
 			this.owner.addFetch(this.source, this.requestId, data, channel);
 		} else {
 			SplitSender.resendAllFor(this.owner, this.requestId, this.id);

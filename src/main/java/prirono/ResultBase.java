@@ -26,7 +26,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
      */
     protected final boolean adoptResult(StateReader j, String prefix) {
         // A result that is already ready keeps its state, and adopting anything returns false.
-        if (isReady())
+        if (hasEnded())
             return false;
 
         int s = j.getCount();
@@ -49,9 +49,9 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
     }
 
     protected final void setState(int newState, Object value) {
-        // The new state must pass isFailureCode, which isReady() also uses, and the value must be
+        // The new state must pass isShutdownCode, which hasEnded() also uses, and the value must be
         // non-null.
-        Preconditions.checkState(StatusCodes.isFailureCode(newState));
+        Preconditions.checkState(StatusCodes.isShutdownCode(newState));
         Preconditions.checkState(value != null);
         // State 40001 without CONNECT_TASK, or CONNECT_TASK with any other state, fails the check.
         if ((newState == 40001) != (value == TaskTypes.connectTask)) {
@@ -74,7 +74,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
         if (c != null) {
             if (c instanceof EventHandler) {
                 ((EventHandler) c).handle(outcome.chainNamed("{%]tbI", this));
-            } else if (c.isClosed()) {
+            } else if (c.isInProgress()) {
                 c.onStatus(outcome.chainNamed("{%]cM6", this));
             }
         }
@@ -113,13 +113,13 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
     }
 
     @Override
-    public final boolean isClosed() {
+    public final boolean isInProgress() {
         return StatusCodes.isRunningCode(state);
     }
 
     @Override
-    public final boolean isReady() {
-        return StatusCodes.isFailureCode(state);
+    public final boolean hasEnded() {
+        return StatusCodes.isShutdownCode(state);
     }
 
     protected final boolean adopt(StateReader j) {

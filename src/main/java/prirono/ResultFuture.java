@@ -28,7 +28,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
   {
     // buf must be null here.
     Preconditions.checkArgument(buf == null);
-    if (channel.isClosed())
+    if (channel.isInProgress())
       complete(channel);
     else
       dispatch(channel, "created");
@@ -42,7 +42,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
   {
     if (this.queue2 != null) {
       while ((!this.queue2.isEmpty()) && (channel.readInto(this.queue2, Integer.MAX_VALUE) > 0));
-      if ((!this.queue2.isEmpty()) && (channel.isClosed())) {
+      if ((!this.queue2.isEmpty()) && (channel.isInProgress())) {
         // the rest of the queued data is written in the background before completing
         StreamWriter reader = new StreamWriter(channel, this.queue2);
         reader.start();

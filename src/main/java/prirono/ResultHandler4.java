@@ -12,7 +12,7 @@ public final class ResultHandler4 extends AbstractSession3 {
     public final void handleResult(AbstractChannel2 j) {
         // A ready result is dispatched now, and one that is not pending is dispatched on
         // completion. A pending result is kept and attached.
-        if (j.isReady()) {
+        if (j.hasEnded()) {
             if (this.config.owner.config.logEnabled) {
                 Log2.log(j, "{%]lYe" + j.getLabel(), 15, "{%]ZSx");
             }

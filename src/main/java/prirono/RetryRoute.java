@@ -41,7 +41,7 @@ public final class RetryRoute extends ContainerNode
     public Listener2 open(ConnectionContext oc)
     {
         Listener2 stream = this.inner.open(oc);
-        for (int i = 0; i < this.count && stream.isReady(); i++)
+        for (int i = 0; i < this.count && stream.hasEnded(); i++)
             stream = this.inner.open(oc);
         return stream;
     }
@@ -50,7 +50,7 @@ public final class RetryRoute extends ContainerNode
     public ResultFuture resolveWithCallback(ConnectionContext oc, ConnectionType type, RingBuffer first)
     {
         ResultFuture result = this.inner.resolveWithCallback(oc, type, first);
-        for (int i = 0; i < this.count && result.isReady(); i++)
+        for (int i = 0; i < this.count && result.hasEnded(); i++)
             result = this.inner.resolveWithCallback(oc, type, first);
         return result;
     }

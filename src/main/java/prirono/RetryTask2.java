@@ -12,7 +12,7 @@ public class RetryTask2 implements Runnable {
 
     @Override
     public void run() {
-        if (!this.owner.isReady()) {
+        if (!this.owner.hasEnded()) {
             TimedNode current = (TimedNode) ConfigLoader.getMap(this.owner).remove(this.key);
             if (this.expected == null) {
                 // With no expected node, status is reported only if the key is still absent and

@@ -5,7 +5,7 @@ public class RetryTask4 implements Runnable {
   public void run()
   {
     // An unready poller gets the error task queued and flushed before the connection is checked.
-    if (!(owner.getPoller().isReady())) {
+    if (!(owner.getPoller().hasEnded())) {
       (owner.getPoller()).submit(owner.getErrorTask());
       (owner.getPoller()).close();
     }

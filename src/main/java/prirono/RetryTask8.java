@@ -7,7 +7,7 @@ public class RetryTask8 implements Runnable {
 	@Override
 	public void run() {
 		// Acts only while the channel reports closed and the finish attempt returns true.
-		if (this.owner.isClosed() && MultiSlotChannel.tryFinishOf(this.owner,true))
+		if (this.owner.isInProgress() && MultiSlotChannel.tryFinishOf(this.owner,true))
 			MultiSlotChannel.checkCodeOf(this.owner,40120);
 	}
 

@@ -27,7 +27,7 @@ public abstract class ScheduledAction implements Runnable {
     @Override
     public final void run() {
         // A failed owner or a cancel skips all three hooks.
-        if(this.owner.isReady() || this.cancelled) return;
+        if(this.owner.hasEnded() || this.cancelled) return;
         beforeRun();
         synchronized (this.lock) {
             // Cleared inside the lock before doRun, so a schedule() made during doRun posts a

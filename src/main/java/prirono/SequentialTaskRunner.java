@@ -10,7 +10,7 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
 
     protected boolean runNow(TaskQueue3 stream) {
         boolean status;
-        if (stream.isReady())
+        if (stream.hasEnded())
             status = true;
         else {
             ChildStopperEq stopper
@@ -28,20 +28,20 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
         boolean result = true;
         // onFailure runs before any check, even when the runner has already failed.
         onFailure();
-        if (!StatusCodes.isFailureCode(code)) {
+        if (!StatusCodes.isShutdownCode(code)) {
             Log2.log(new StringBuilder("{%]wTb")
                     .append(StatusCodes.describe(code)).append("{%]ZAW").toString(),
                     5, "{%]UYm");
             // Non-failure codes are logged and replaced with 40025.
             code = 40025;
         }
-        if (StatusCodes.isFailureCode(state))
+        if (StatusCodes.isShutdownCode(state))
             result = false;
         else {
             Object cleanup = transform(code, data);
             // If transform itself moved the state to failure, this returns early without onEnd
             // while the queue still has pending work.
-            if (StatusCodes.isFailureCode(state)) {
+            if (StatusCodes.isShutdownCode(state)) {
                 if (!queue.isDone())
                     return result;
             } else {
@@ -155,7 +155,7 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
     }
 
     public final boolean isFinished() {
-        return isReady();
+        return hasEnded();
     }
 
     /**
@@ -234,7 +234,7 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
     }
 
     public boolean isActive() {
-        return isClosed();
+        return isInProgress();
     }
 
     /**

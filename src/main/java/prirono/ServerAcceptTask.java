@@ -39,7 +39,7 @@ public final class ServerAcceptTask extends AbstractWorker {
             this.channel = this.factory.acceptConnection();
             // The listening socket does not block: this thread waits for the next connection
             // until the server ends.
-            while (this.channel == null && !this.server.isReady()) {
+            while (this.channel == null && !this.server.hasEnded()) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {

@@ -13,7 +13,7 @@ public class SessionFlushTask implements Runnable {
     public void run() {
         // A failed session starts nothing; it only logs, and only when HttpConnector warnings are
         // on.
-        if(this.session.isReady()) {
+        if(this.session.hasEnded()) {
             if(HttpConnector.isWarned()) {
                 Log2.log((Object)"{%]cGb", 15, "{%]6Bm");
             }

@@ -45,7 +45,7 @@ public class SessionRunner extends Relay implements ThrowingTask {
         }
         selector.timer.submit(new ReleaseTask3(this, loop));
         try {
-            while (!selector.stopping && !selector.isReady()) {
+            while (!selector.stopping && !selector.hasEnded()) {
                 final DeferredRunner posted;
                 synchronized (selector.lock) {
                     posted = selector.deferred;

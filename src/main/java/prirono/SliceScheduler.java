@@ -63,7 +63,7 @@ public final class SliceScheduler extends ManagedThread
 			this.pendingTasks.addLast(this.owner.priorityQueue.pop());
 		// Idle work in priority order: event target batch, closed stats group, idle task, program
 		// idle task; with none left the loop ends.
-		if (this.pendingTasks.isEmpty() && this.owner.isReady())
+		if (this.pendingTasks.isEmpty() && this.owner.hasEnded())
 		{
 			Runnable nextTask;
 			if (!this.owner.eventTargets.isEmpty())
@@ -73,11 +73,11 @@ public final class SliceScheduler extends ManagedThread
 				this.owner.eventTargets.clear();
 				nextTask = new BatchRunner(this, tasks);
 			}
-			else if (this.owner.statsGroup != null && this.owner.statsGroup.isClosed())
+			else if (this.owner.statsGroup != null && this.owner.statsGroup.isInProgress())
 				nextTask = Runnables.toRunnable2(this.owner.statsGroup);
 			else if (!this.owner.listeners.isFired())
 				nextTask = this.owner.listeners;
-			else if (Program.getIdleTask(this.owner) != null && !Program.getIdleTask(this.owner).isReady())
+			else if (Program.getIdleTask(this.owner) != null && !Program.getIdleTask(this.owner).hasEnded())
 				nextTask = Runnables.toRunnable2(Program.getIdleTask(this.owner));
 			else
 			{
@@ -173,7 +173,7 @@ public final class SliceScheduler extends ManagedThread
 				Preconditions.checkState((Program)Program.getRegistry().remove(Thread.currentThread()) == this.owner);
 			}
 			// An owner not ready at exit is aborted with 40025.
-			if (!this.owner.isReady())
+			if (!this.owner.hasEnded())
 			{
 				Log2.log((Object)("{%]XZ/" + this.owner + "{%]TPS"), 10, "{%]H5i");
 				Program.invokeFinish(this.owner, 40025);

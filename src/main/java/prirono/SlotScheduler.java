@@ -99,9 +99,9 @@ public abstract class SlotScheduler extends SequentialTaskRunner
 
   private void pump()
   {
-    // Acts only while isClosed() is true; launching can change that, so the loop re-checks after
+    // Acts only while isInProgress() is true; launching can change that, so the loop re-checks after
     // each slot.
-    if (!isClosed())
+    if (!isInProgress())
       return;
     long now = this.timer.nowMillis();
 
@@ -121,7 +121,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
         if (this.remaining <= 0)
           this.nextIndex = 0;
       }
-      if (isClosed()) {
+      if (isInProgress()) {
         continue;
       }
       return;
@@ -178,7 +178,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
       recordResult(t);
       return true;
     }
-    if (isClosed())
+    if (isInProgress())
       PooledTask.setPool(t, this);
     else {
       t.attachTo(this);

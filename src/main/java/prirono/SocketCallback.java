@@ -10,7 +10,7 @@ public class SocketCallback implements TxAlias {
      */
     public void accept(RingBuffer buffer, ChannelHandler socket) {
         session.remove(onDone);
-        if (socket.isReady()) {
+        if (socket.hasEnded()) {
             session.dispatch(socket, "socket");
         } else {
             session.setRequest(StreamNode.channelFor(owner, socket));

@@ -9,7 +9,7 @@ public class SocketConnectTask implements Runnable
       ChannelHandler socket = ((ResultFuture) request.getCurrent()).getLabel2();
       // A succeeded request can still yield a closed socket; that failure is tagged "socket1",
       // while a failed request is tagged "inner".
-      if (socket.isClosed())
+      if (socket.isInProgress())
         buffer.accept(null,socket);
       else
         handle.adoptResult(socket,"socket1");

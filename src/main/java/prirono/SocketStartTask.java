@@ -6,7 +6,7 @@ public class SocketStartTask implements Runnable {
     public void run() {
         // Dispatches only once the queue is closed. While it is still open, the context is failed
         // with "socket" and nothing is dispatched.
-        if (!socket.isClosed()) {
+        if (!socket.isInProgress()) {
             context.adoptResult(socket, "socket");
         } else {
             KeyedRequest.dispatchFrom(owner, context, handler, connection);

@@ -84,7 +84,7 @@ public final class SourceList extends SequentialTaskRunner {
     @Override
     protected void onInit() {
         // The resolve task starts only when names are pending and the task is not already running.
-        if (!isClosed()) {
+        if (!isInProgress()) {
             if (pendingNames == null || pendingNames.isEmpty()) finishInit();
             else {
                 final AbstractWorker worker;

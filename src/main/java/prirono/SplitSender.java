@@ -129,7 +129,7 @@ public final class SplitSender extends AbstractConnectionPool {
         final StreamPipe[] snapshot = session.sessions;
         for (int i = 0; i < snapshot.length; ++i) {
             final StreamPipe source = snapshot[i];
-            if (!source.stream.isClosed()) continue;
+            if (!source.stream.isInProgress()) continue;
             source.sendIndexed(sequence, ordinal);
         }
     }

@@ -140,7 +140,7 @@ public final class
       return true;
     }
 
-    if (writer.isClosed())
+    if (writer.isInProgress())
     {
       throw new SelectorClosedException();
     }
@@ -228,7 +228,7 @@ public final class
 
     if (hasPendingInput() == false)
     {
-      if (provider.isClosed())
+      if (provider.isInProgress())
       {
         throw new SelectorClosedException();
       }

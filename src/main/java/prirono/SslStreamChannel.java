@@ -35,7 +35,7 @@ public final class SslStreamChannel extends ForwardingSession
       // Returns the byte count, 0 when nothing is available yet, and -1 once inbound TLS data has
       // ended.
       int result = -1;
-      if (isClosed())
+      if (isInProgress())
         throw new ChannelClosedException();
       // A non-positive length is logged and reads nothing.
       if (length <= 0)
@@ -139,7 +139,7 @@ public final class SslStreamChannel extends ForwardingSession
             throws IOException
     {
       int result = 0;
-      if (!isClosed())
+      if (!isInProgress())
       {
         if (this.engine.isOutboundDone())
           throw new IOException("SSLStreamChannel.write(ob): outboundDone");
@@ -171,7 +171,7 @@ public final class SslStreamChannel extends ForwardingSession
     public boolean transfer(Program target, RingBuffer buffer, Connector4 connector)
     {
       boolean result = false;
-      if (!isClosed())
+      if (!isInProgress())
       {
         this.reader.trace("{%]CwU");
         // For the same program, this channel is handed straight to the connector. Otherwise the

@@ -1,12 +1,12 @@
 package prirono;
 
 /**
- * Read-only view of a state: readiness, count, closed and connected flags, a label and a value.
+ * Read-only view of a state: ended, count, in-progress and connected flags, a label and a value.
  */
 public interface StateReader {
-    boolean isReady();
+    boolean hasEnded();
     int getCount();
-    boolean isClosed();
+    boolean isInProgress();
     boolean isConnected();
     String getLabel();
     Object getValue();

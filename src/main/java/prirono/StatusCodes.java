@@ -271,14 +271,14 @@ public final class StatusCodes {
   }
 
   /**
-   * Half-open range 40000 to 69999. The 60000-69999 wrapper codes count as failures too.
+   * Half-open range 40000 to 69999. The 60000-69999 wrapper codes count as shutdown codes too.
    */
-  public static boolean isFailureCode(int i) {
+  public static boolean isShutdownCode(int i) {
     return i >= 40000 && i < 70000;
   }
 
   /**
-   * Two bands. The lower one overlaps isRunningCode, the upper one overlaps isFailureCode.
+   * Two bands. The lower one overlaps isRunningCode, the upper one overlaps isShutdownCode.
    */
   public static boolean isWrapperCode(int i) {
     return i >= 30000 && i < 40000 || i >= 60000 && i < 70000;

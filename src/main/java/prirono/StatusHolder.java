@@ -23,13 +23,13 @@ public abstract class StatusHolder extends AbstractTerminable implements EventTa
     }
 
     @Override
-    public final boolean isClosed() {
+    public final boolean isInProgress() {
         return StatusCodes.isRunningCode(this.code);
     }
 
     @Override
-    public final boolean isReady() {
-        return StatusCodes.isFailureCode(this.code);
+    public final boolean hasEnded() {
+        return StatusCodes.isShutdownCode(this.code);
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class Stream2 extends TaskQueueBase
     @Override
     public boolean isRunning()
     {
-        return isClosed();
+        return isInProgress();
     }
 
     /**

@@ -97,7 +97,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 	@Override
 	protected final void onReady() {
 		// Skipped once done, so a late ready signal opens no new port.
-		if (!isReady())
+		if (!hasEnded())
 			startConnect();
 	}
 

@@ -44,7 +44,7 @@ public final class StreamPacketPipe extends //
 	@Override
 	public void stop() {
 		// Once the channel is closed, nothing more is read.
-		if(stream.isClosed()) {
+		if(stream.isInProgress()) {
 			return;
 		}
 		
@@ -85,7 +85,7 @@ public final class StreamPacketPipe extends //
 
 				// The read itself may close the channel; if so, stop without touching further
 				// state.
-				if (stream.isClosed()) {
+				if (stream.isInProgress()) {
 					return;
 				}
 
@@ -121,7 +121,7 @@ public final class StreamPacketPipe extends //
 	 */
 	@Override
 	public void reload() {
-		if(stream.isClosed()) {
+		if(stream.isInProgress()) {
 			return;
 		}
 		do {
@@ -135,7 +135,7 @@ public final class StreamPacketPipe extends //
 			// the next event.
 			if(ret<=0) {
 				return;
-			}if(stream.isClosed()){
+			}if(stream.isInProgress()){
 				return;
 			}
 			
@@ -157,7 +157,7 @@ public final class StreamPacketPipe extends //
 					// Waiting messages move into the write path in order, stopping at the first
 					// one that cannot be taken now.
 					if (tryWrite(pendingReadBuf, true, pendingReadTmp)) {
-						if(stream.isClosed()) {
+						if(stream.isInProgress()) {
 							return;
 						}
 						nextQueued();
@@ -226,7 +226,7 @@ public final class StreamPacketPipe extends //
 	@Override
 	public boolean write(ByteReader input, boolean denyFutures,
 			RingBuffer inputSource) {
-		if (stream.isClosed()) {
+		if (stream.isInProgress()) {
 			return false;
 		}
 
@@ -331,7 +331,7 @@ public final class StreamPacketPipe extends //
 
 	@Override
 	public boolean isRunning() {
-		return isClosed();
+		return isInProgress();
 	}
 
 	/**
@@ -373,7 +373,7 @@ public final class StreamPacketPipe extends //
 		return new Runnable() {
 			@Override
 			public void run() {
-				if (channel.isReady() && !isReady()) {
+				if (channel.hasEnded() && !hasEnded()) {
 					applyStateValue(40103, label + ": " + channel);
 				}
 			}

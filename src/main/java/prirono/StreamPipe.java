@@ -67,7 +67,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		}
 		final boolean b = outBuffer.isEmpty();
 		if (!b) {
-			if (stream.isClosed()) {
+			if (stream.isInProgress()) {
 				stream.setWriteHandler((Reloadable) this);
 			}
 		}
@@ -77,7 +77,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	int lastSeq = -1;
 
 	void fail(final String message) {
-		if (stream.isClosed()) {
+		if (stream.isInProgress()) {
 			Log2.log((Object) (this + "{%]UNR" + message), 15, "{%]9hh");
 			if (!outBuffer.isEmpty()) {
 				stream.read((ByteReader) outBuffer);
@@ -89,7 +89,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	@Override
 	public void run() {
 		// Only valid as the close callback.
-		Preconditions.checkArgument(stream.isClosed());
+		Preconditions.checkArgument(stream.isInProgress());
 		if (listener != null) {
 			listener.onClosed(ProxyError.create(stream.getCount(), "pipe"));
 		}
@@ -211,7 +211,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 				do {
 					// The type byte plus the whole payload must be buffered before dispatch.
 					if (inBuffer.length() >= pendingLength + 1) {
-						if(owner.isClosed()) {
+						if(owner.isInProgress()) {
 							stream.clearReadHandler((Stoppable)this);
 							
 							return;

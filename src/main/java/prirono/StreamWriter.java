@@ -32,7 +32,7 @@ final class StreamWriter extends ForwardingChannel implements Reloadable {
      * Does nothing unless the writer is running.
      */
     void flush() {
-        if (!isClosed())
+        if (!isInProgress())
             return;
         channel.read(buffer);
         if (!buffer.isEmpty())

@@ -28,7 +28,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
         readyTasks.add(slot);
         // A slot created after the queue stops is still tracked but closed at once, so callers
         // always get a non-null slot.
-        if (!isClosed()) {
+        if (!isInProgress()) {
             slot.close();
         }
         return slot;
@@ -54,7 +54,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     {
         // Listeners added after close are ignored. Removal clears both the session list and
         // pendingTasks.
-        if (!isClosed())
+        if (!isInProgress())
         {
             owner.closeListeners.add(runnable);
             pendingTasks.add(runnable);
@@ -65,7 +65,7 @@ public final class TaskQueue2 extends SequentialTaskRunner
     {
         readyTasks.add(clock);
         // Clocks created after the queue stops are closed immediately but still returned.
-        if (!isClosed()) {
+        if (!isInProgress()) {
             clock.close();
         }
         return clock;

@@ -103,7 +103,7 @@ public abstract class TaskQueueBase extends ChannelBase
 				continue;
 
 			// Returns at once when done; the entries still queued stay there.
-			if (isReady()) return;
+			if (hasEnded()) return;
 
 			write((ByteReader) channel,true, channel);
 			// Puts the source back at the tail of the queue after the connect attempt.

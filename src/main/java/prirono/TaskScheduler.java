@@ -122,7 +122,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * done set is only flagged timedOut, not retired.
      */
     final void deferUntilReady(QueueItem item_) {
-        if (!item_.isDone() && !item_.cancelled && !isReady()) {
+        if (!item_.isDone() && !item_.cancelled && !hasEnded()) {
             if (item_.done) item_.timedOut = true;
             else retire("{%]zNO", item_);
         }
@@ -249,7 +249,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
 
         if (!isActive()) return;
 
-        if (!isClosed() || !pendingChanges && pending.isEmpty()) return;
+        if (!isInProgress() || !pendingChanges && pending.isEmpty()) return;
 
         pendingChanges = false;
 
@@ -269,7 +269,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             if (child_.timeoutBudget > file3.length * 2 && !inUse && fetchCurrent() && child_.canAccept(current)) {
                 attach(current, child_, "{%]ZXk", null);
                 current = null;
-                if (isReady()) return;
+                if (hasEnded()) return;
             }
             
             if (!child_.isOpen()) {
@@ -391,7 +391,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * the iterator's current element, and the iterator steps back.
      */
     final void attach(QueueItem item_, WindowedSender child_, String reason_, ListIteratorView i_) {
-        if (isReady()) return;
+        if (hasEnded()) return;
         if (item_.cancelled) {
             if (i_ != null) {
                 Preconditions.checkArgument(item_ == i_.current());
@@ -414,7 +414,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
                 bindTask(op_);
                 if (op_.isDone()) {
                     attach(op_, child_, "{%]jNI", null);
-                    if (isReady()) return;
+                    if (hasEnded()) return;
                 } else {
                     retire("{%]vpL", op_);
                 }
@@ -455,7 +455,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
      * needsUpdate keeps readyCallback from being posted more than once.
      */
     public final void requestTick() {
-        if (isActive() && isClosed() && !needsUpdate) {
+        if (isActive() && isInProgress() && !needsUpdate) {
             timer.submit(readyCallback);
             needsUpdate = true;
         }

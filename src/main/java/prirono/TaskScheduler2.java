@@ -14,11 +14,11 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	@Override
 	public final void start()
 	{
-		if (!isReady())
+		if (!hasEnded())
 		{
 			// onReady runs when the scheduler is inactive, or when the swap reports 10003, the
 			// state the constructor sets. An active scheduler in any other state only logs.
-			if (isClosed() && swapState(10000) != 10003)
+			if (isInProgress() && swapState(10000) != 10003)
 				Log2.log("{%]fWI", 5, "{%]b7c");
 			else
 				onReady();
@@ -29,7 +29,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	public final void postDelayed(int delayMs)
 	{
-		if (!isReady())
+		if (!hasEnded())
 		{
 			// The timeout task is created and recorded only once. Later calls just reschedule that
 			// same task.
@@ -43,7 +43,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	protected final void scheduleAt(long timeMs, Runnable task)
 	{
-		if (!isReady())
+		if (!hasEnded())
 		{
 			pendingTasks2.add(task);
 			timer.scheduleAt(timeMs, 0, task);
@@ -51,7 +51,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	protected final void scheduleLater(long timeMs, Runnable task)
 	{
-		if (!isReady())
+		if (!hasEnded())
 		{
 			pendingTasks2.add(task);
 			timer.schedule(timeMs, task);
@@ -80,7 +80,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	}
 	protected final void scheduleWithKind(long timeMs, int order, Runnable task)
 	{
-		if (!isReady())
+		if (!hasEnded())
 		{
 			pendingTasks2.add(task);
 			timer.scheduleAt(timeMs, order, task);

@@ -96,7 +96,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 		// Stops early once the queue is done. readyEvents is dropped and doneSignal fired either
 		// way.
-		while (cursor.hasNext() && !this.isReady()) {
+		while (cursor.hasNext() && !this.hasEnded()) {
 			final AbstractTask event = (AbstractTask)cursor.next();
 
 			final AbstractSession session = (AbstractSession)event.getValue();
@@ -112,9 +112,9 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 	@Override
 	public void onStatus(final Outcome outcome) {
-		// Acts only when isClosed(). It then fails with 10007, cancels the select target and fails
+		// Acts only when isInProgress(). It then fails with 10007, cancels the select target and fails
 		// with the given outcome, in that order.
-		if (this.isClosed()) {
+		if (this.isInProgress()) {
 			this.swapState(10007);
 			this.abort();
 

@@ -30,7 +30,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
 
     @Override
     public void setWriteHandler(final Reloadable pending) {
-        if (!isReady()) {
+        if (!hasEnded()) {
             this.pending = pending;
             if (!suspended) inner.setWriteHandler(pending);
         }
@@ -79,7 +79,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
     @Override
     public void flush() {
         this.getScheduler().ensureProgramThread();
-        if (isClosed()) resumeTask.run();
+        if (isInProgress()) resumeTask.run();
     }
 
     private void consume(final int amount) {
@@ -123,7 +123,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
     @Override
     public void disconnect() {
         this.getScheduler().ensureProgramThread();
-        if (isClosed()) resumeTask.run();
+        if (isInProgress()) resumeTask.run();
     }
 
     private int reserve(final int length) {
@@ -143,7 +143,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
         // Uses the smaller of the frame length and the requested length.
         final int max = Math.min(frame.length(), length);
         int n;
-        if (!isReady() && max > 0 && !suspended) {
+        if (!hasEnded() && max > 0 && !suspended) {
             n = inner.readInto(frame, reserve(max));
             consume(n);
         } else n = 0;
@@ -165,7 +165,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
     @Override
     public int write(final byte[] bytes, final int off, final int len) {
         final int wrote;
-        if (!isReady() && len > 0 && !suspended) {
+        if (!hasEnded() && len > 0 && !suspended) {
             wrote = inner.write(bytes, off, reserve(len));
             consume(wrote);
         } else wrote = 0;

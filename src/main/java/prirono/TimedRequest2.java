@@ -32,7 +32,7 @@ public final class TimedRequest2 extends SequentialTaskRunner implements EventHa
 	 */
 	private void fetch()
 	{
-		if (!this.isReady())
+		if (!this.hasEnded())
 		{
 			Object location = source.getValue();
 			if (location == null)

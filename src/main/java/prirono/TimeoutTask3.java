@@ -17,8 +17,8 @@ public final class TimeoutTask3 implements Runnable {
 	 */
 	@Override
 	public void run() {
-		if ( this.connection.isClosed() ) return;
-		if (StatusCodes.isFailureCode(PeerLink.getEndpoint(this.connection).available())) {
+		if ( this.connection.isInProgress() ) return;
+		if (StatusCodes.isShutdownCode(PeerLink.getEndpoint(this.connection).available())) {
 			Log2.log((Object)(this+"{%]PjW"),5,"{%]lAT");
 			return;
 		}

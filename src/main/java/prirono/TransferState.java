@@ -87,7 +87,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 
 			this.handler.remove(this);
 
-			if (this.handler.isClosed())
+			if (this.handler.isInProgress())
 				this.finish(ProxyError.wrapNamed(this.handler,"socket"),false);
 			else if (this.data.startsWith(ChunkedBuffer.getBuffer(this.owner))) {
 				this.data.skip((long)ChunkedBuffer.getBuffer(this.owner).length);
@@ -130,7 +130,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 
 		// On timeout, a handler still ready is failed with the connect reason; otherwise it is
 		// reported as a socket close.
-		if (this.handler.isReady())
+		if (this.handler.hasEnded())
 			this.finish(TaskTypes.connectTask,true);
 		else
 			this.finish(ProxyError.wrapNamed(this.handler,"socket"),false);

@@ -29,7 +29,7 @@ public interface Tunnel extends Task, EventTarget {
     public HostPort2 getAddress();
 
     @Override
-    public boolean isReady();
+    public boolean hasEnded();
 
     public void flush();
 

@@ -126,7 +126,7 @@ public final class UdpAddress extends AbstractChannel3 {
 					for (int i = 0,length = ports.length;i < length;++i) {
 						final AbstractChannel2 channel = factory.open(context,new UdpAddress(new HostPort2(host,ports[i])));
 
-						if (channel.isClosed()) {
+						if (channel.isInProgress()) {
 							result.handleResult(channel);
 							return result;
 						}

@@ -53,7 +53,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
         // concurrent close makes it throw.
         synchronized (this.lock)
         {
-            if (isReady()) throw new IOException("shutdown");
+            if (hasEnded()) throw new IOException("shutdown");
         }
         try
         {
@@ -157,7 +157,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
         {
             // The state is set once under the lock, so later calls return false. The socket is
             // then closed and the owner notified only once.
-            if (isReady()) return false;
+            if (hasEnded()) return false;
             setState(entry, result);
         }
 

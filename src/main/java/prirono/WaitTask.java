@@ -5,7 +5,7 @@ public class WaitTask implements Runnable {
     @Override
     public void run() {
         // An open connection continues the handshake; only a closed one runs onDone here.
-        if (!target.isClosed()) {
+        if (!target.isInProgress()) {
             SslConnection.handshake(owner, (StateReader) target);
         } else {
             onDone.run();

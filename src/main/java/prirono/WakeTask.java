@@ -16,7 +16,7 @@ public class WakeTask extends DelayedTask {
 	protected void execute() {
 		// Loops while the link runs and a handler still moved bytes.
 		final StreamBuffer endpoint = PeerLink.getEndpoint(this.link);
-		while (this.link.isClosed() && this.link.drainWhile(endpoint.isReady(), endpoint.hasData()))
+		while (this.link.isInProgress() && this.link.drainWhile(endpoint.isReady(), endpoint.hasData()))
 			;
 	}
 }

@@ -163,9 +163,9 @@ public final class WrappedChannel implements PeerHandler
     }
 
     @Override
-    public boolean isReady()
+    public boolean hasEnded()
     {
-        return this.inner.isReady();
+        return this.inner.hasEnded();
     }
 
     @Override
@@ -175,9 +175,9 @@ public final class WrappedChannel implements PeerHandler
     }
 
     @Override
-    public boolean isClosed()
+    public boolean isInProgress()
     {
-        return this.inner.isClosed();
+        return this.inner.isInProgress();
     }
 
     @Override

@@ -6,7 +6,7 @@ public class WriteReadyHandler implements Stoppable {
     public void stop() {
         // Deregisters when done, at EOF, or already readable. Otherwise it reads up to 32768 bytes
         // and always triggers the updater.
-        if (owner.isReady() || HttpBodyStream.isEof(owner)
+        if (owner.hasEnded() || HttpBodyStream.isEof(owner)
                 || HttpBodyStream.isReadable(owner)) {
             HttpBodyStream.getSocket(owner).clearReadHandler(this);
         } else {

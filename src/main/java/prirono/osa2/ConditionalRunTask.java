@@ -7,7 +7,7 @@ public class ConditionalRunTask implements Runnable {
 	@Override
 	public void run() {
 		if ((PlaySession.getPullSession(this.session) != null)
-				&& (PlaySession.getPullSession(this.session).isClosed())) {
+				&& (PlaySession.getPullSession(this.session).isInProgress())) {
 			this.task.run();
 		}
 	}

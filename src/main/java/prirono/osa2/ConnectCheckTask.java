@@ -8,7 +8,7 @@ public class ConnectCheckTask implements Runnable{
   @Override
   public void run(){
     // Stops the active connection only if one exists and is still running.
-    if((PrironoClient.getActiveConnection(owner)!=null)&&(PrironoClient.getActiveConnection(owner).isClosed())){
+    if((PrironoClient.getActiveConnection(owner)!=null)&&(PrironoClient.getActiveConnection(owner).isInProgress())){
       Log2.log((Object) "{%]yO3",15,"{%]aPG");
       PrironoClient.getActiveConnection(owner).close();
     }

@@ -21,11 +21,11 @@ public final class OpenSession extends TaskScheduler2 implements XmlConsumer, Ma
 
   public String getAuthId(){
     // The auth id is exposed only once the open has finished; before that it is null.
-    return isReady() ? authId : null;
+    return hasEnded() ? authId : null;
   }
 
   public boolean isAuthenticated(){
-    return (isReady())&&(this.authId != null);
+    return (hasEnded())&&(this.authId != null);
   }
 
   @Override
@@ -61,7 +61,7 @@ public final class OpenSession extends TaskScheduler2 implements XmlConsumer, Ma
   @Override
   public void accept(XmlNode node){
     // Nodes arriving after the open finished are ignored.
-    if(isReady()){
+    if(hasEnded()){
       Log2.log((Object) "{%]26Q",15,logTag);
       return;
     }

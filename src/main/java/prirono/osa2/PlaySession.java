@@ -170,7 +170,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
       else if (cmd.equals("isstopped2")) {
           // isstopped2 is reported as a problem while running; otherwise it finishes the session
           // with the play id as result.
-          if (isClosed())
+          if (isInProgress())
             adoptOutcome(ProblemReport.fromNode(node,true));
           else
             finish((Object) ("" + playId));
@@ -215,9 +215,9 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
 
     // A play that is not running, or whose pull session is done, is only reported. stop2 is sent
     // only in the last branch.
-    if (!isClosed()) 
+    if (!isInProgress()) 
       adoptOutcome((KeyedValue)status);
-    else if (pullSession!=null && pullSession.isReady()) {
+    else if (pullSession!=null && pullSession.hasEnded()) {
       Log2.log((Object) "{%]urj", 15, logTag());
       adoptOutcome((KeyedValue)status);
     } 
@@ -268,7 +268,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
    * probe is kept.
    */
   public void startTimeProbe(TimeInfoListener net) {
-      if (!isReady()) {
+      if (!hasEnded()) {
         final TimeInfoProbe information=new TimeInfoProbe(this,""+pullSession.incrementCounter(),net);
         attach(information);
         timeProbe = information;

@@ -147,7 +147,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	private void connectTo(String host,int port) {
 		if (isClientRunning()) {
 			Log2.log((Object)"{%]/Lc", 15, "{%]aPG");
-		} else if (connection!=null&&connection.isClosed()) {
+		} else if (connection!=null&&connection.isInProgress()) {
 			Log2.log((Object)"{%]Xc0", 15, "{%]aPG");
 		} else if (connecting) {
 			Log2.log((Object)"{%]bXX", 15, "{%]aPG");
@@ -186,7 +186,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * later, and after that reports an IO problem without aborting.
 	 */
 	private void reconnect() {
-		if (!isReady()) {
+		if (!hasEnded()) {
 			updateProgress();
 			// Each reconnect gives the next round three fresh connect retries.
 			retryCount=0;
@@ -210,7 +210,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * reconnect.
 	 */
 	private void retryConnect(String host,int port) {
-		if (!isReady()) {
+		if (!hasEnded()) {
 			updateProgress();
 			if (retryCount<3) {
 				retryCount++;

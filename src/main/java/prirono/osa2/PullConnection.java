@@ -27,7 +27,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	protected void setAuthorization(String authInfo,String authHash) {
 		// A null authHash is reported as config error 2413. A null authInfo becomes "". Before a
 		// session exists the pair is only logged and dropped.
-		if (!isReady()) {
+		if (!hasEnded()) {
 			if (authHash==null) {
 				String description="authHash argument to StreamPlayer.setAuthorization(authInfo,authHash) was null.";
 				Log2.log((Object)"{%]d9I", 5, "{%]2EQ");
@@ -62,10 +62,10 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	 */
 	protected void refreshSeek() {
 		Log2.log((Object)"{%]vf5", 15, "{%]2EQ");
-		if (!isReady()) {
+		if (!hasEnded()) {
 			// A started, running seek ends with a user stop, and onStreamReady keeps a seek
 			// session that ended this way as it is.
-			if (seekSession!=null&&seekSession.isClosed()&&seekSession.isStarted()) {
+			if (seekSession!=null&&seekSession.isInProgress()&&seekSession.isStarted()) {
 			  seekSession.onStatus(Outcome.of(ErrorFactory.userStop()));
 			} else {
 				seekSession=null;
@@ -129,7 +129,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 			if (seekSession!=null&&seekSession.isStarted()) {
 				Log2.log((Object)"{%]sQ/", 15, "{%]2EQ");
 				// A seek still in progress makes this return before the new session is started.
-				if (!seekSession.isReady()) {
+				if (!seekSession.hasEnded()) {
 					Log2.log((Object)"{%]m33", 5, "{%]2EQ");
 					return;
 				}

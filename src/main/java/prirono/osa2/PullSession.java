@@ -41,7 +41,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	 * retries playback.
 	 */
 	public void setOptions(String authinfo, String authhash) {
-		if (this.connector.isClosed()) {
+		if (this.connector.isInProgress()) {
 			Log2.log("{%]MV6", 15, logPrefix);
 			return;
 		}
@@ -168,7 +168,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 				retryCallback.run();
 		} else {
 			String info = "toPlay==null: " + (playing == null);
-			String pullSession = "pull.isRunning():" + isClosed() + ", isOpen:"
+			String pullSession = "pull.isRunning():" + isInProgress() + ", isOpen:"
 					+ connector.isConnected() + ", waitingForAuth:" + waitingForAuth;
 
 			Log2.log("{%]F32" + pullSession + "{%]ZVM"
@@ -224,7 +224,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	 */
 	@Override
 	public boolean isOpen() {
-		return isClosed() && this.connector.isConnected() && !this.waitingForAuth;
+		return isInProgress() && this.connector.isConnected() && !this.waitingForAuth;
 	}
 
 	protected boolean isPlaying(PlaySession playSession) {

@@ -10,7 +10,7 @@ public class RetryConnectTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]WlM", 15, "{%]tCa");
-		if (!connection.isReady()) {
+		if (!connection.hasEnded()) {
 			connection.finishProgress();
 			ProblemReport problem = ProblemReport.fromStatus(session, false);
 

@@ -71,12 +71,12 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	 */
 	private boolean ensureRunning() {
 		boolean running=false;
-		if (!isReady()) {
+		if (!hasEnded()) {
 			if (!isStarted()) {
 				start();
 			} else {
 				BaseSession stream=getCurrentStream();
-				if (stream!=null&&stream.isReady()) {
+				if (stream!=null&&stream.hasEnded()) {
 					if (client.isClientRunning()) {
 						running=true;
 					}

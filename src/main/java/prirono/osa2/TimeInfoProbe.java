@@ -49,7 +49,7 @@ public final class TimeInfoProbe extends TaskScheduler2 implements Marker {
     
     // Matches only while not done, with cmd timeinfo and this probe's tid. Other nodes are left
     // unmarked for the play session.
-    if (!isReady() && node.getAttribute("cmd","").equals("timeinfo") && node.getAttribute("tid","").equals(tid)) {
+    if (!hasEnded() && node.getAttribute("cmd","").equals("timeinfo") && node.getAttribute("tid","").equals(tid)) {
         node.setAttribute("hasBeenHandled","true");
         final TimeInfo timeInfo = parseTimeInfo(node);
         

@@ -12,7 +12,7 @@ public class TerminateTask
    * checkRetry runs only when the process has stopped. The process is then always destroyed and
    * the monitor terminated.
    */
-  @Override public void run() { if (!owner.isClosed())
+  @Override public void run() { if (!owner.isInProgress())
                         ProcessMonitor.checkRetry(owner,40029);
                       Log2.log((Object) ("{%]MGl" + ProcessMonitor.getProcess(owner) + "{%]vZ7"),
                           15,"{%]yqU");

@@ -66,7 +66,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   @Override
   public int status() {
     // Returns 0 when connected, 1 while starting, 2 otherwise. Connected is checked first.
-    return isConnected() ? 0 : isClosed() ? 1 : 2;
+    return isConnected() ? 0 : isInProgress() ? 1 : 2;
   }
 
   @Override

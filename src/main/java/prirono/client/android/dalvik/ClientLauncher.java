@@ -13,7 +13,7 @@ public class ClientLauncher implements Runnable {
   @Override
   public void run() {
     // Nothing to launch once the host has stopped.
-    if (host.isReady()) {
+    if (host.hasEnded()) {
       return;
     }
 

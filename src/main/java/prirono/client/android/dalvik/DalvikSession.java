@@ -73,7 +73,7 @@ public final class DalvikSession extends AbstractHandler implements NetworkEvent
   public void newStatus(final NetworkStatus status) {
     // Posted to the scheduler instead of being sent directly, and dropped once this session has
     // stopped.
-    if (!isReady())
+    if (!hasEnded())
       timer.submit(new NetworkStatusEvent(this, status));
   }
 
