@@ -32,8 +32,8 @@ public class BomDetectingReader extends CharsetReader {
     protected void onDelegateSet(CharSource delegate) {}
 
     @Override
-    public final boolean isMalformed() {
-        return delegate == null || delegate.isMalformed();
+    public final boolean canChangeEncoding() {
+        return delegate == null || delegate.canChangeEncoding();
     }
 
     private char readUtf16LeAfterBom() throws LocatedException {

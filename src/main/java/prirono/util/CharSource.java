@@ -17,11 +17,11 @@ public abstract class CharSource
      * {@link LocatedException}; when {@code true}, they return a
      * substitute {@code char} instead.
      */
-    public boolean strict;
+    public boolean lenient;
 
     /**
      * Either a {@link LocatedException} is thrown, or U+FFFD is returned,
-     * depending on {@link #strict}.
+     * depending on {@link #lenient}.
      */
     protected final char errorOrReplacement(final String message) throws LocatedException
     {
@@ -31,13 +31,13 @@ public abstract class CharSource
 
     /**
      * Either a {@link LocatedException} is thrown, or {@code x} is returned,
-     * depending on {@link #strict}.
+     * depending on {@link #lenient}.
      */
     protected final char errorOrChar(final char x, final String message) throws LocatedException
     {
-        // The exception is thrown when strict is false, which is the field's default, so a new
-        // source throws until strict is set.
-        if (!strict) throw new LocatedException(message);
+        // The exception is thrown when lenient is false, which is the field's default, so a new
+        // source throws until lenient is set.
+        if (!lenient) throw new LocatedException(message);
         return x;
     }
 
@@ -50,9 +50,9 @@ public abstract class CharSource
         return null;
     }
 
-    public boolean isMalformed()
+    public boolean canChangeEncoding()
     {
-        // The base source never reports malformed input.
+        // The base source never changes its encoding.
         return false;
     }
 }

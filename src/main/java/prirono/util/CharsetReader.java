@@ -123,7 +123,7 @@ public abstract class CharsetReader extends CharSource {
     }
 
     /**
-     * Switches to a new character decoding when {@link #isMalformed()}
+     * Switches to a new character decoding when {@link #canChangeEncoding()}
      * returns true. The new reader inherits the strictness of the
      * current reader.
      * 
@@ -135,7 +135,7 @@ public abstract class CharsetReader extends CharSource {
     public CharSource setEncoding(String charsetName) throws UnsupportedEncodingException {
         // Returns null and keeps the current reader when it is not malformed. Otherwise the new
         // reader keeps this reader's strictness.
-        return isMalformed() ? setDelegate(forCharset(charsetName, source)) : null;
+        return canChangeEncoding() ? setDelegate(forCharset(charsetName, source)) : null;
     }
 
     /**
@@ -179,7 +179,7 @@ public abstract class CharsetReader extends CharSource {
     CharSource setDelegate(CharSource delegate) {
         // Null passes through unchanged, so callers can forward a refused switch.
         if (delegate != null)
-            delegate.strict = strict;
+            delegate.lenient = lenient;
         return delegate;
     }
 
@@ -193,7 +193,7 @@ public abstract class CharsetReader extends CharSource {
 
     /**
      * Reads the next byte inside a character. End of input is rethrown
-     * when strict, and reported as an error otherwise.
+     * when lenient, and reported as an error otherwise.
      */
     protected final int nextByte() throws LocatedException {
         // Only bytes inside a character come through here. A first byte is read directly, so end
@@ -201,7 +201,7 @@ public abstract class CharsetReader extends CharSource {
         try {
             return source.read();
         } catch (EndOfInputException e) {
-            if (strict)
+            if (lenient)
                 throw e;
             throw new LocatedException("EOF in the middle of a character");
         }

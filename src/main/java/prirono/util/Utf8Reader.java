@@ -5,8 +5,8 @@ package prirono.util;
  */
 public final class Utf8Reader extends CharsetReader {
 
-	/** decodeMultiByte sets tolerant=false as soon as a multi-byte sequence is read */
-	private boolean tolerant = true;
+	/** decodeMultiByte sets encodingChangeable=false as soon as a multi-byte sequence is read */
+	private boolean encodingChangeable = true;
 
 	/**
 	 * A lead byte of 0xC0..0xDF takes one continuation byte, 0xE0..0xEF takes two, and 0xF0..0xF7
@@ -15,7 +15,7 @@ public final class Utf8Reader extends CharsetReader {
 	char decodeMultiByte(int firstByte) throws LocatedException {
 		char topChar;
 		try {
-			tolerant = false;
+			encodingChangeable = false;
 			int followCount;
 			int topBit;
 			if (firstByte >= 0xc0) {
@@ -50,7 +50,7 @@ public final class Utf8Reader extends CharsetReader {
 				}
 
 				// The two-byte form of U+0000 is exempt from this check.
-				if (unicode < topBit && (unicode != 0 || topBit != 0x80) && !this.strict)  // U+0000 may come in two bytes
+				if (unicode < topBit && (unicode != 0 || topBit != 0x80) && !this.lenient)  // U+0000 may come in two bytes
 					throw new LocatedException("Overlong UTF-8 encoding of " + unicode);
 
 				return toChar(unicode);
@@ -59,15 +59,15 @@ public final class Utf8Reader extends CharsetReader {
 			return errorOrReplacement("Illegal UTF-8 start " + firstByte);
 		}
 		catch (EndOfInputException e) {
-			if (this.strict)
+			if (this.lenient)
 				throw e;
 			throw new LocatedException("EOF in the middle of an UTF sequence");
 		}
 	}
 
-	public Utf8Reader(ByteSource in, boolean strict) {
+	public Utf8Reader(ByteSource in, boolean encodingChangeable) {
 		super(in);
-		this.tolerant = strict;
+		this.encodingChangeable = encodingChangeable;
 	}
 
 	@Override
@@ -92,8 +92,8 @@ public final class Utf8Reader extends CharsetReader {
 	}
 
 	@Override
-	public boolean isMalformed() {
-		return this.tolerant;
+	public boolean canChangeEncoding() {
+		return this.encodingChangeable;
 	}
 
 }

@@ -130,7 +130,7 @@ final public class XmlParser extends TextScanner {
                 ChainedHashMap2 tagAttributes = doc != null ? doc.attributes : new ChainedHashMap2();
                 parseAttributes(tagAttributes);
                 expectAfter("<?xml...",'?');
-                if (reader.isMalformed()) {
+                if (reader.canChangeEncoding()) {
                   Object charsetName = tagAttributes.transform("encoding");
                   if (charsetName instanceof String) {
                     try {
