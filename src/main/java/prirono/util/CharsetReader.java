@@ -124,7 +124,7 @@ public abstract class CharsetReader extends CharSource {
 
     /**
      * Switches to a new character decoding when {@link #canChangeEncoding()}
-     * returns true. The new reader inherits the strictness of the
+     * returns true. The new reader inherits the leniency of the
      * current reader.
      * 
      * @param charsetName the new character encoding name.
@@ -133,8 +133,8 @@ public abstract class CharsetReader extends CharSource {
      */
     @Override
     public CharSource setEncoding(String charsetName) throws UnsupportedEncodingException {
-        // Returns null and keeps the current reader when it is not malformed. Otherwise the new
-        // reader keeps this reader's strictness.
+        // Returns null and keeps the current reader when its encoding can't change. Otherwise the new
+        // reader keeps this reader's leniency.
         return canChangeEncoding() ? setDelegate(forCharset(charsetName, source)) : null;
     }
 
