@@ -22,7 +22,7 @@ public final class BaseEncoder {
         // ordinary text.
         URL_SAFE = new BaseEncoder("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.-", (char) 0xffff); }
 
-    public static String toHex(byte[] data)   { return fromBytesRange(data, 0, data.length); }
+    public static String fromBytes(byte[] data) { return fromBytesRange(data, 0, data.length); }
     /**
      * Value of a hex digit in either case, or -1 for any other or non-ASCII character. Example:
      * 'b' gives 11.

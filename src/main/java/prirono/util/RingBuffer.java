@@ -952,7 +952,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	 *
 	 */
 	public String readNullTerminatedString() throws EndOfInputException {
-        return BaseEncoder.toHex(readNullTerminated());
+        return BaseEncoder.fromBytes(readNullTerminated());
     }
 
 	public int appendFrom(ByteReader source) {
@@ -1035,7 +1035,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 			ret = BaseEncoder.fromBytesRange(data,head,length);
 			advanceRead(length);
 		} else {
-			ret = BaseEncoder.toHex(readBytes(length));
+			ret = BaseEncoder.fromBytes(readBytes(length));
 		}
 		return ret;
 	}
