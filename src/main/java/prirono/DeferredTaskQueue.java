@@ -139,7 +139,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
         }
     }
 
-    protected final boolean subscribeDeferred(TaskQueue3 target)
+    protected final boolean unsubscribeDeferred(TaskQueue3 target)
     {
         boolean res;
         // Returns true whenever the target has not drained and deferred tasks remain, whether or

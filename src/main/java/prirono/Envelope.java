@@ -14,7 +14,7 @@ public final class Envelope implements Emitter {
 		values.put(target, value);
 	}
 
-	public Object get(HostName target) {
+	public Object remove(HostName target) {
 		return values.remove(target);
 	}
 

@@ -8,16 +8,16 @@ public final class FlagFilter extends Transformer2 {
 	/**
 	 * @param required flags that must all be set
 	 * @param any flags of which at least one must be set
-	 * @param forbidden the only flags that may be set
+	 * @param allowed the only flags that may be set
 	 */
-	public FlagFilter(boolean asParent, int required, int any, int forbidden) {
+	public FlagFilter(boolean asParent, int required, int any, int allowed) {
 		super(asParent);
 		requiredMask = required;
 		anyMask = any;
-		forbiddenMask = forbidden;
-		// required and any must be subsets of forbidden. For example, required 1, any 6 and
-		// forbidden 7 pass.
-		Preconditions.checkArgument((required | any | forbidden) == forbidden);
+		allowedMask = allowed;
+		// required and any must be subsets of allowed. For example, required 1, any 6 and
+		// allowed 7 pass.
+		Preconditions.checkArgument((required | any | allowed) == allowed);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public final class FlagFilter extends Transformer2 {
 			// An anyMask of 0 removes every attribute, because flags & 0 is always 0.
 			if ((candidate.flags & requiredMask) != requiredMask
 				|| (candidate.flags & anyMask) == 0
-				|| (candidate.flags | forbiddenMask) != forbiddenMask) {
+				|| (candidate.flags | allowedMask) != allowedMask) {
 				entries.remove();
 			}
 		}
@@ -37,5 +37,5 @@ public final class FlagFilter extends Transformer2 {
 
 	private final int requiredMask;
 	private final int anyMask;
-	private final int forbiddenMask;
+	private final int allowedMask;
 }
