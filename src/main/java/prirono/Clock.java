@@ -3,10 +3,10 @@ package prirono;
 public interface Clock extends StatusListener3, Tag {
 
     /**
-     * Both take milliseconds and shift the clock in opposite directions.
+     * setPosition takes an absolute value; moveBy adds a relative amount.
      */
-    public void moveForward(long msecAhead);
+    public void setPosition(long position);
 
-    public void moveBack(long msecBack);
+    public void moveBy(long delta);
 
 }

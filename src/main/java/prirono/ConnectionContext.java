@@ -58,7 +58,7 @@ public final class ConnectionContext {
         if (con.tcpSockets == null) {
             con.tcpSockets = scheduler.statsGroup.openRange("tcpSockets", 4294967300L, 0L);
         }
-        con.tcpSockets.moveBack(1L);
+        con.tcpSockets.moveBy(1L);
         // Each host registers the shutdown task to run when it closes.
         host.submit(con.rescheduleTask);
     }

@@ -162,7 +162,7 @@ public final class DelayEstimator
 	void addSample(long sample)
 	{
 		if (this.owner.settings != null)
-			this.owner.settings.errorSetting.moveForward(sample - this.midTime);
+			this.owner.settings.errorSetting.setPosition(sample - this.midTime);
 		double delta2;
 		if (sample > this.rangeHigh)
 			delta2 = sample - this.rangeHigh;
@@ -190,7 +190,7 @@ public final class DelayEstimator
 			slack = slack > cap ? cap : slack;
 		}
 		if (this.owner.settings != null)
-			this.owner.settings.estimateTtlSetting.moveForward(slack);
+			this.owner.settings.estimateTtlSetting.setPosition(slack);
 		long base = TimeSync.backwardSpansOf(this.owner).lastTime();
 		final int safeDelay = (int)(slack + (this.limit - base));
 		// The delay past base is clamped to 5000..3480000.

@@ -58,7 +58,7 @@ public final class DownloadTask extends WindowedSender
       DelegatingTask sharedTask = channelTask.createTask();
       this.pipe.gotRate = sharedTask.openWithFlag("gotRate", 64L, true);
       this.pipe.gotBytes = sharedTask.open("gotBytes", 116L);
-      this.pipe.gotBytes.moveForward(0L);
+      this.pipe.gotBytes.setPosition(0L);
       
       this.pipe.stream.submit(Runnables.toRunnable2(sharedTask));
     }

@@ -64,7 +64,7 @@ public final class FlowWindow
 			entry2.timeout = -1L;
 			--this.pendingCount;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.resentPackets.moveBack(1L);
+				this.config.endpoint.resentPackets.moveBy(1L);
 			}
 			return true;
 		}
@@ -86,11 +86,11 @@ public final class FlowWindow
 			PacketConfigurer.configure(entry3, packet, this.source);
 			--this.pendingCount;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.outstanding.moveForward(rel2 + 1);
+				this.config.endpoint.outstanding.setPosition(rel2 + 1);
 			}
 			++this.windowEnd;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.sentPackets.moveBack(1L);
+				this.config.endpoint.sentPackets.moveBy(1L);
 			}
 			return true;
 		}
@@ -109,7 +109,7 @@ public final class FlowWindow
 			PacketConfigurer.configure(entry2, packet, this.source);
 			--this.pendingCount;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.resentPackets.moveBack(1L);
+				this.config.endpoint.resentPackets.moveBy(1L);
 			}
 			return true;
 		}
@@ -136,7 +136,7 @@ public final class FlowWindow
 			this.buffer.removeFirstN(rel);
 			this.windowStart = packet.ack;
 			if (this.config.endpoint != null) {
-				this.config.endpoint.outstanding.moveForward(this.windowEnd - this.windowStart);
+				this.config.endpoint.outstanding.setPosition(this.windowEnd - this.windowStart);
 			}
 		}
 		if (packet.max > this.lastAcked && packet.max <= this.windowEnd) {

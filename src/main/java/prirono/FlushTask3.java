@@ -8,7 +8,7 @@ class FlushTask3 implements Runnable {
 	@Override
 	public void run() {
 		// Reports the current rate without adding a sample.
-		ThrottledSink.counterOf(owner).moveForward(ThrottledSink.bucketOf(owner).currentRate());
+		ThrottledSink.counterOf(owner).setPosition(ThrottledSink.bucketOf(owner).currentRate());
 	}
 
 	FlushTask3(ThrottledSink owner2) {

@@ -47,8 +47,8 @@ public final class IdleTimeTracker implements Marker2, TransferCallbacks {
         lastWaitStart = readClock();
         // The -1 sentinel skips work accounting on the first wait.
         if (lastStart != -1L) {
-            workTime.moveBack(lastWaitStart - lastStart);
-            workInterval.moveForward(lastWaitStart - lastEnd);
+            workTime.moveBy(lastWaitStart - lastStart);
+            workInterval.setPosition(lastWaitStart - lastEnd);
         }
         // A timeout of 0 means the fixed far deadline, not an immediate one.
         deadline = lastWaitStart + (timeoutMs == 0L ? 3155695200000L : timeoutMs);
@@ -63,17 +63,17 @@ public final class IdleTimeTracker implements Marker2, TransferCallbacks {
         if (phase == 0)
             lastStamp = now;
         if (lastWaitStart != -1L)
-            idleTime.moveBack(Math.min(lastStamp, deadline) - lastWaitStart);
+            idleTime.moveBy(Math.min(lastStamp, deadline) - lastWaitStart);
         long waitDuration = now - lastStamp;
         long late = Math.max(now - deadline, 0L);
         // Example: wait at 0, deadline 100, cancel at 80, completion at 130. This gives idle 80,
         // wait 50, late 30 and notify 30, so wakeup_notify gets 20, wakeup_wait 0,
         // wakeup_wait_notify 30, and overhead 50.
         long notifyDuration = Math.min(late, waitDuration);
-        wakeupNotifyTime.moveBack(waitDuration - notifyDuration);
-        wakeupWaitTime.moveBack(late - notifyDuration);
-        wakeupWaitNotifyTime.moveBack(notifyDuration);
-        waitOverhead.moveForward(Math.max(waitDuration, late));
+        wakeupNotifyTime.moveBy(waitDuration - notifyDuration);
+        wakeupWaitTime.moveBy(late - notifyDuration);
+        wakeupWaitNotifyTime.moveBy(notifyDuration);
+        waitOverhead.setPosition(Math.max(waitDuration, late));
         phase = 2;
         lastStart = now;
         lastEnd = now;

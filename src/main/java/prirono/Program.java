@@ -465,9 +465,9 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     private void updateGauges()
     {
-        executedGauge.moveForward(executedCount);
-        progressGauge.moveForward(progressCount);
-        dispatchGauge.moveForward(dispatchCount);
+        executedGauge.setPosition(executedCount);
+        progressGauge.setPosition(progressCount);
+        dispatchGauge.setPosition(dispatchCount);
     }
     
     @Override

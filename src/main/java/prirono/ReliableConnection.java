@@ -244,7 +244,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 if (context.compressed) {
                     Log2.log((Object) (context.name + "{%]Mf4"), 15, "{%]0mz");
                 }
-                if (context.endpoint != null) context.endpoint.resets.moveBack(1L);
+                if (context.endpoint != null) context.endpoint.resets.moveBy(1L);
                 sendState.reset();
                 windowManager.requestFlush();
                 ackTracker.stop();

@@ -26,6 +26,6 @@ public class
     run()
   {
     // The time is read when the task runs, not when it is created.
-    callback.moveForward(owner.clock.getValue());
+    callback.setPosition(owner.clock.getValue());
   }
 }

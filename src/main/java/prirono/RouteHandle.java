@@ -36,7 +36,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
   protected final Clock openSized(long size, String commandLine, long offset)
   {
     Clock proc = this.open(commandLine, offset);
-    proc.moveForward(size);
+    proc.setPosition(size);
     return proc;
   }
 

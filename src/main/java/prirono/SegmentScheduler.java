@@ -71,7 +71,7 @@ public final class SegmentScheduler {
                 }
                 // Already received, so it is counted as skipped and discarded.
                 if (this.owner.endpoint != null) {
-                    this.owner.endpoint.skippedRerequests.moveBack(1L);
+                    this.owner.endpoint.skippedRerequests.moveBy(1L);
                 }
 
                 if (this.owner.reliable) {
@@ -80,7 +80,7 @@ public final class SegmentScheduler {
                 rerequests.poll();
             }
             if (this.owner.endpoint != null) {
-                this.owner.endpoint.rerequestBacklog.moveForward(rerequests.count());
+                this.owner.endpoint.rerequestBacklog.setPosition(rerequests.count());
             }
         }
         // After a stop, with nothing else to ask for, the newest outstanding request is repeated.
@@ -198,7 +198,7 @@ public final class SegmentScheduler {
                             ahead);
         if (waitingCount > 0) {
             if (this.owner.endpoint != null) {
-                this.owner.endpoint.rerequestBacklog.moveForward(rerequests.count());
+                this.owner.endpoint.rerequestBacklog.setPosition(rerequests.count());
             }
             if (scheduler.trySend(waitingCount,
                                   pings.getCount())) {
@@ -212,7 +212,7 @@ public final class SegmentScheduler {
             final long now = clock.nowMillis();
             if (lastSequence != -1) {
                 if (this.owner.endpoint != null) {
-                    this.owner.endpoint.pingInterval.moveForward(now - lastTimestamp);
+                    this.owner.endpoint.pingInterval.setPosition(now - lastTimestamp);
                 }
                 scheduler.close();
             }
@@ -250,7 +250,7 @@ public final class SegmentScheduler {
                 Log2.log((Object) (this.owner.name + "{%]9NX" + seq.longValue() + "{%]g5v"), 15, "{%]0mz");
             }
             if (this.owner.endpoint != null) {
-                this.owner.endpoint.gapRerequests.moveBack(1L);
+                this.owner.endpoint.gapRerequests.moveBy(1L);
             }
             rerequests.insert(seq);
         }
@@ -265,7 +265,7 @@ public final class SegmentScheduler {
                     Log2.log((Object) (this.owner.name + "{%]9NX" + seq + "{%]a3E" + nextPong + "{%]A3D" + acked), 15, "{%]0mz");
                 }
                 if (this.owner.endpoint != null) {
-                    this.owner.endpoint.expiredRequests.moveBack(1L);
+                    this.owner.endpoint.expiredRequests.moveBy(1L);
                 }
                 rerequests.insert(seq);
             }

@@ -25,15 +25,15 @@ public final class SequenceWindow {
 							packet.payloadSize, packet.fin)) == null;
 				if (accept) {
 					if (stats.endpoint != null) {
-						stats.endpoint.received.moveBack(1L);
-						stats.endpoint.window.moveForward(pending.size());
+						stats.endpoint.received.moveBy(1L);
+						stats.endpoint.window.setPosition(pending.size());
 					}
 				} else {
 					if (stats.reliable) {
 						Log2.log((Object) (label + "{%]20Q" + packet.sendSeq), 15, "{%]0mz");
 					}
 					if (stats.endpoint != null) {
-						stats.endpoint.duplicates.moveBack(1L);
+						stats.endpoint.duplicates.moveBy(1L);
 					}
 				}
 				// move highWater past every contiguous packet already received
@@ -47,7 +47,7 @@ public final class SequenceWindow {
 					// 5 stored, it is 2.
 					final long window = highWater - base;
 					final long delay = pending.size() - window;
-					stats.endpoint.delay.moveForward(delay);
+					stats.endpoint.delay.setPosition(delay);
 				}
 				if (move && stats.encrypted) {
 					Log2.log((Object) (label + "{%]ebI" + highWater), 15, "{%]0mz");
@@ -83,7 +83,7 @@ public final class SequenceWindow {
 			lastSeq = base;
 			pending.clear();
 			if (stats.endpoint != null) {
-				stats.endpoint.window.moveForward(0L);
+				stats.endpoint.window.setPosition(0L);
 			}
 		}
 		return answer;
@@ -101,7 +101,7 @@ public final class SequenceWindow {
 			++base;
 			final Packet answer = (Packet) pending.remove(next);
 			if (stats.endpoint != null) {
-				stats.endpoint.window.moveForward(pending.size());
+				stats.endpoint.window.setPosition(pending.size());
 			}
 			return answer;
 		} else

@@ -15,6 +15,6 @@ public class ShutdownTask2 implements Runnable
     public void run()
     {
         // Runs against the context's TCP socket set, passing -1 to moveBack.
-        ConnectionContext.getTcpSockets(this.owner).moveBack(-1L);
+        ConnectionContext.getTcpSockets(this.owner).moveBy(-1L);
     }
 }

@@ -118,9 +118,9 @@ public final class SliceScheduler extends ManagedThread
 			this.owner.dispatchCount += 1L;
 			this.owner.busy = true;
 			// Per-slice maxima are recorded, then reset so each slice reports its own.
-			this.owner.sliceStats.moveForward(this.owner.progressCount);
-			this.approxDelayStat.moveForward(this.maxWait);
-			this.waitOverheadStat.moveForward(this.maxLag);
+			this.owner.sliceStats.setPosition(this.owner.progressCount);
+			this.approxDelayStat.setPosition(this.maxWait);
+			this.waitOverheadStat.setPosition(this.maxLag);
 			this.maxLag = 0L;
 			this.maxWait = 0L;
 			Program.setLastTickMarker(this.owner, this.owner.executedCount);

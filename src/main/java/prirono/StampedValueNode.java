@@ -83,17 +83,17 @@ public final class StampedValueNode extends CounterSetter implements //
 	}
 	
 	@Override
-	public void moveBack(long delta){
+	public void moveBy(long delta){
 		// An unset position is first moved to 0, so the delta is added to 0 and not to
 		// Long.MIN_VALUE. Example: delta 5 gives 5. The trackers also see the 0.
 		if(position==Long.MIN_VALUE){
-			moveForward(0);
+			setPosition(0);
 		}
-		moveForward(position+delta);
+		setPosition(position+delta);
 	}
 	
 	@Override
-	public void moveForward(final long value) {
+	public void setPosition(final long value) {
 	
 		// Long.MIN_VALUE marks an unset position, so it is reported as a bad argument.
 		if (value == Long.MIN_VALUE) {

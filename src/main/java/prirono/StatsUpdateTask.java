@@ -10,8 +10,8 @@ public class StatsUpdateTask implements Runnable {
     }
     final long now = owner.readWorkClock();
     if (IdleTimeTracker.getLastStart(owner) != -1) {
-      IdleTimeTracker.getWorkTime(owner).moveBack(now - IdleTimeTracker.getLastStart(owner));
-      IdleTimeTracker.getWorkInterval(owner).moveForward(now - IdleTimeTracker.getLastEnd(owner));
+      IdleTimeTracker.getWorkTime(owner).moveBy(now - IdleTimeTracker.getLastStart(owner));
+      IdleTimeTracker.getWorkInterval(owner).setPosition(now - IdleTimeTracker.getLastEnd(owner));
       IdleTimeTracker.setLastStart(owner, now);
     }
   }

@@ -70,11 +70,11 @@ public class StatusParser implements Runnable {
 				long sysTicks = XmlValues.parseUnsignedLong(fields[14]);
 				
 				/* Register counters. */
-				CpuUsageMonitor.getUserCounter(this.owner).moveForward(userTicks * 10L);
+				CpuUsageMonitor.getUserCounter(this.owner).setPosition(userTicks * 10L);
 				// Each tick counts as 10. For example, 250 user ticks and 50 system ticks set
 				// 2500, 500 and a total of 3000.
-				CpuUsageMonitor.getSystemCounter(this.owner).moveForward(sysTicks * 10L);
-				CpuUsageMonitor.getTotalCounter(this.owner).moveForward((userTicks * 10L) + 
+				CpuUsageMonitor.getSystemCounter(this.owner).setPosition(sysTicks * 10L);
+				CpuUsageMonitor.getTotalCounter(this.owner).setPosition((userTicks * 10L) + 
 						(sysTicks * 10L));
 				
 			} catch (LocatedException e) {

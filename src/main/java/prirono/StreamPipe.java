@@ -387,8 +387,8 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (gotRate == null || count <= 0) {
 			return;
 		}
-		gotRate.moveBack(count);
-		gotBytes.moveBack(count);
+		gotRate.moveBy(count);
+		gotBytes.moveBy(count);
 	}
 
 	DownloadTask listener;

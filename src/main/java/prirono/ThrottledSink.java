@@ -18,7 +18,7 @@ public final class ThrottledSink extends AbstractTerminable implements Clock {
 	}
 
 	@Override
-	public void moveBack(long n) {
+	public void moveBy(long n) {
 		// position also moves by negative amounts, so moveForward stays relative to the last value
 		// given.
 		position += n;
@@ -27,17 +27,17 @@ public final class ThrottledSink extends AbstractTerminable implements Clock {
 			this.bucket.reset();
 		} else {
 			// The counter gets the rate both before and after the sample is added.
-			this.counter.moveForward(this.bucket.currentRate());
+			this.counter.setPosition(this.bucket.currentRate());
 			// counts bits instead of bytes when scaleBits is set
 			this.bucket.addSample(scaleBits ? n << 3 : n);
-			this.counter.moveForward(this.bucket.currentRate());
+			this.counter.setPosition(this.bucket.currentRate());
 		}
 	}
 
 	@Override
-	public void moveForward(long actualPosition) {
+	public void setPosition(long actualPosition) {
 		// Takes an absolute position: at position 1000, a value of 1500 adds 500.
-		moveBack(actualPosition - position);
+		moveBy(actualPosition - position);
 	}
 
 	static prirono.util.RateSampler bucketOf(ThrottledSink sink) {

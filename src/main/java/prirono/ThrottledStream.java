@@ -84,7 +84,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
 
     private void consume(final int amount) {
         if (amount != 0) {
-            if (sink != null) this.counter.moveForward(totalBytes += amount);
+            if (sink != null) this.counter.setPosition(totalBytes += amount);
             budget += amount;
             // The window opens only when budget hits the non-window limit exactly.
             if (budget == metrics.countWhere(hasSlot) && !hasSlot) openWindow();

@@ -154,22 +154,22 @@ public final class TimeSync extends TimestampedEntry
 		{
 			Log2.log((Object)(this + "{%]/cH" + new DateOnly(midTime)), 15, MODULE);
 			settings = new TimeSyncSettings(program);
-			settings.estimateCountSetting.moveForward(1);
+			settings.estimateCountSetting.setPosition(1);
 		}
 		else
 		{
-			settings.estimateCountSetting.moveBack(1);
+			settings.estimateCountSetting.moveBy(1);
 		}
-		settings.useOsTimeSetting.moveForward(useOs ? 1 : 0);
-		settings.marginAfterSetting.moveForward(halfWidth8);
+		settings.useOsTimeSetting.setPosition(useOs ? 1 : 0);
+		settings.marginAfterSetting.setPosition(halfWidth8);
 		// Converts a 2^-32 fraction to parts per million, since 2^32 / 10^6 is about 4294.
 		// Example: 42940 gives 10.
-		settings.ratePpmSetting.moveForward(estimator.offsetFixed / 4294L);
+		settings.ratePpmSetting.setPosition(estimator.offsetFixed / 4294L);
 		settings.estimateMethodSetting.set(estimator.reason);
-		settings.errorRampSetting.moveForward(transientAdjust);
-		settings.estimateIntervalSetting.moveForward(estimator.limit - estimator.startTime);
-		settings.stampServerSetting.moveForward(midTime);
-		settings.stampOsSetting.moveForward(now);
+		settings.errorRampSetting.setPosition(transientAdjust);
+		settings.estimateIntervalSetting.setPosition(estimator.limit - estimator.startTime);
+		settings.stampServerSetting.setPosition(midTime);
+		settings.stampOsSetting.setPosition(now);
 	}
 
 	/**
@@ -275,9 +275,9 @@ public final class TimeSync extends TimestampedEntry
 			if(settings != null)
 			{
 				// Round trip time minus the time the server held the request.
-				settings.rttSetting.moveForward(bwRequestTime - localSendTime + localReceiveTime - bwResponseTime);
-				settings.offsetSetting.moveForward(localPhaseEst + phaseOffset - cx);
-				settings.offsetOsSetting.moveForward(now - cx);
+				settings.rttSetting.setPosition(bwRequestTime - localSendTime + localReceiveTime - bwResponseTime);
+				settings.offsetSetting.setPosition(localPhaseEst + phaseOffset - cx);
+				settings.offsetOsSetting.setPosition(now - cx);
 			}
 		}
 
@@ -290,7 +290,7 @@ public final class TimeSync extends TimestampedEntry
 		}
 		if(settings != null)
 		{
-			settings.marginBeforeSetting.moveForward((long)halfWidth8 + (long)(halfSlopeRange * (localReceiveTime - baseTime)));
+			settings.marginBeforeSetting.setPosition((long)halfWidth8 + (long)(halfSlopeRange * (localReceiveTime - baseTime)));
 		}
 		runQuery();
 	}

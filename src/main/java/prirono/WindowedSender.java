@@ -211,7 +211,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 				drainedItem.limit++;
 				window.visible = true;
 				if (stats != null)
-					stats.timeouts.moveBack(1L);
+					stats.timeouts.moveBy(1L);
 				conn.deferUntilReady(drainedItem);
 			}
 			if (window == head)
@@ -250,15 +250,15 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	}
 	private void updateStats()
 	{
-		stats.pendingBytes.moveBack(bytesInFlight);
+		stats.pendingBytes.moveBy(bytesInFlight);
 		Preconditions.checkState(itemCount >= 0);
 		// While closing (10002), the count is recorded as −1 − n, so an empty closing queue shows
 		// −1 rather than 0.
 		if (state == 10002)
-			stats.pendingItems.moveBack(-1 - itemCount);
+			stats.pendingItems.moveBy(-1 - itemCount);
 		else
-			stats.pendingItems.moveBack(itemCount);
-		stats.singlets.moveBack(failCount);
+			stats.pendingItems.moveBy(itemCount);
+		stats.singlets.moveBy(failCount);
 	}
 	protected final void attachStats(RouteHandle stats)
 	{
@@ -316,11 +316,11 @@ public abstract class WindowedSender extends SequentialTaskRunner
 		}
 		if (stats != null)
 		{
-			stats.bandwidthEst.moveBack(pacer.period());
-			stats.latencyEst.moveBack(pacer.minStep);
-			stats.noiseEst.moveBack(pacer.window);
-			stats.runlength.moveBack(pacer.tick);
-			stats.doneBytes.moveBack(size);
+			stats.bandwidthEst.moveBy(pacer.period());
+			stats.latencyEst.moveBy(pacer.minStep);
+			stats.noiseEst.moveBy(pacer.window);
+			stats.runlength.moveBy(pacer.tick);
+			stats.doneBytes.moveBy(size);
 			this.updateStats();
 		}
 	}
@@ -426,7 +426,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			tailStart = tail.x;
 		}
 		if (stats != null)
-			stats.runlengthT.moveBack(nowMs - tailStart);
+			stats.runlengthT.moveBy(nowMs - tailStart);
 		// For example, arrivalBound 1500, now 1000, window 100 and scaled capacity 50 give reserve
 		// min(500, 250) = 250, headroom 500 and timeoutBudget 250.
 		if (head == null || nowMs <= head.end() + pacer.minStep + pacer.window)
