@@ -55,7 +55,7 @@ public final class ChoiceRoute extends ContainerNode
       int bestCost = 9999;
       for (int i = 0;i < options.length;i++)
         if (cases[i] != null) {
-          int cost = options[i].isClosed() + cases[i].getCost();
+          int cost = options[i].getRouteCost() + cases[i].getCost();
           // Strict comparison keeps the earliest option on ties.
           if (cost < bestCost) {
             bestCost = cost;
@@ -75,11 +75,11 @@ public final class ChoiceRoute extends ContainerNode
   }
 
   @Override
-  public int isClosed()
+  public int getRouteCost()
   {
     // Only the first option's cost counts; with no options this is the same 9999 sentinel used in
     // resolveWithCallback.
-    return options.length == 0 ? 9999 : options[0].isClosed();
+    return options.length == 0 ? 9999 : options[0].getRouteCost();
   }
 
   public ContainerNode[] getOptions()

@@ -53,7 +53,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
    */
   public void onAttach() {}
   
-  public abstract int isClosed();
+  public abstract int getRouteCost();
 
   /**
    * At a parentless node that has children, the walk restarts from the first child; it stops at a

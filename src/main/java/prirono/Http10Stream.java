@@ -117,11 +117,11 @@ public final class Http10Stream extends ContainerNode
     }
 
     @Override
-    public final int isClosed()
+    public final int getRouteCost()
     {
         // The rank is the parent's plus 300, so PriorityComparator orders this node after its
         // parent.
-        return 300 + parent.isClosed();
+        return 300 + parent.getRouteCost();
     }
 
     private String newClientId()

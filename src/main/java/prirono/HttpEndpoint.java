@@ -595,8 +595,8 @@ public final class HttpEndpoint extends ConfigNode {
 	 * {@inheritDoc}.
 	 */
 	@Override
-	public int isClosed() {
-		return this.target.isClosed() + 30;
+	public int getRouteCost() {
+		return this.target.getRouteCost() + 30;
 	}
 	
 	@Override

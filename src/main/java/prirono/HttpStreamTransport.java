@@ -118,10 +118,10 @@ public final class HttpStreamTransport extends ContainerNode
     }
 
     @Override
-    public final int isClosed()
+    public final int getRouteCost()
     {
         // Ranked after its endpoint, like Http10Stream.
-        return 300 + endpoint.isClosed();
+        return 300 + endpoint.getRouteCost();
     }
 
     @Override

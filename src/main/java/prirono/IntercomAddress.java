@@ -60,7 +60,7 @@ public final class IntercomAddress extends StreamFactory2 {
     /**
      * Local addresses cost 10000 more, which favours other routes.
      */
-    public int isClosed() {
+    public int getRouteCost() {
         return local ? 10000 : 0;
     }
 

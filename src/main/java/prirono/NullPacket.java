@@ -31,7 +31,7 @@ public final class NullPacket extends StreamFactory2 {
     }
 
     @Override
-    public int isClosed() {
+    public int getRouteCost() {
         return 1000;
     }
 

@@ -55,7 +55,7 @@ public final class NullStream extends ContainerNode {
         return appender.appendChar('(').appendOrNull(name).appendChar(')');
     }
 
-    public int isClosed() {
+    public int getRouteCost() {
         return 1000;
     }
 

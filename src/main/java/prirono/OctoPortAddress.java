@@ -205,7 +205,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    public int isClosed() {
-        return 12 + this.inner.isClosed();
+    public int getRouteCost() {
+        return 12 + this.inner.getRouteCost();
     }
 }

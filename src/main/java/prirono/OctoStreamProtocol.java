@@ -226,8 +226,8 @@ public final class OctoStreamProtocol extends ContainerNode {
      *         externalized state.
      */
     @Override
-    public int isClosed() {
+    public int getRouteCost() {
         // Allows 30 characters for the separator and protocol name.
-        return 30 + this.transport.isClosed();
+        return 30 + this.transport.getRouteCost();
     }
 }

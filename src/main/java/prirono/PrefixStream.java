@@ -101,9 +101,9 @@ public final class PrefixStream extends ContainerNode
      * Same cost over the inner node as the datagram prefix.
      */
     @Override
-    public int isClosed()
+    public int getRouteCost()
     {
-        return this.inner.isClosed() + 9;
+        return this.inner.getRouteCost() + 9;
     }
 
     @Override

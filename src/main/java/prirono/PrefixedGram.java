@@ -38,8 +38,8 @@ public final class PrefixedGram extends KeyedRequest {
     }
 
     @Override
-    public int isClosed() {
-        return this.inner.isClosed()+9;
+    public int getRouteCost() {
+        return this.inner.getRouteCost()+9;
     }
 
     @Override

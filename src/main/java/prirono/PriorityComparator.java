@@ -13,9 +13,9 @@ public class PriorityComparator implements Comparison
     {
         ConfigNode a1 = (ConfigNode) p1;
         ConfigNode a2 = (ConfigNode) p2;
-        // Ascending by isClosed() rank. The subtraction relies on ranks being small enough not to
+        // Ascending by getRouteCost() rank. The subtraction relies on ranks being small enough not to
         // overflow.
-        return a1.isClosed() - a2.isClosed();
+        return a1.getRouteCost() - a2.getRouteCost();
     }
 
 }

@@ -84,9 +84,9 @@ public final class RetryRoute extends ContainerNode
     }
 
     @Override
-    public int isClosed()
+    public int getRouteCost()
     {
-        return this.inner.isClosed();
+        return this.inner.getRouteCost();
     }
 
     @Override

@@ -122,10 +122,10 @@ public final class ShapedType extends ContainerNode
     }
 
     @Override
-    public int isClosed()
+    public int getRouteCost()
     {
         // A shaped node always reports 5 more than its inner node.
-        return this.inner.isClosed() + 5;
+        return this.inner.getRouteCost() + 5;
     }
 
     @Override

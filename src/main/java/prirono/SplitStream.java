@@ -193,13 +193,13 @@ public final class SplitStream extends StreamFactory2 {
    }
 
    @Override
-   public int isClosed() {
+   public int getRouteCost() {
       // Lowest child priority minus 3; with no children it stays at Integer.MAX_VALUE − 3.
       int min = Integer.MAX_VALUE;
       ContainerNode[] nodes = this.children;
 
       for(ContainerNode child : nodes) {
-         min = Math.min(min, child.isClosed());
+         min = Math.min(min, child.getRouteCost());
       }
 
       return min - 3;

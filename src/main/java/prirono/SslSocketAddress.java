@@ -115,9 +115,9 @@ public final class SslSocketAddress extends ContainerNode
     }
 
     @Override
-    public int isClosed()
+    public int getRouteCost()
     {
-        return this.inner.isClosed() + 1;
+        return this.inner.getRouteCost() + 1;
     }
 
     @Override

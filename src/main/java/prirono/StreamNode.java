@@ -62,9 +62,9 @@ public final class StreamNode
 	}
 
 	@Override
-	public int isClosed()
+	public int getRouteCost()
 	{
-		return route.isClosed()+4;
+		return route.getRouteCost()+4;
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class StreamPacket extends ContainerNode
 	}
 
 	@Override
-	public int isClosed()
+	public int getRouteCost()
 	{
-		return this.basePacket.isClosed() + 4;
+		return this.basePacket.getRouteCost() + 4;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public final class TcpAddress extends ContainerNode {
     }
 
     @Override
-    public int isClosed() {
+    public int getRouteCost() {
         return 160;
     }
 

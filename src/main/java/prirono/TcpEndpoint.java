@@ -29,7 +29,7 @@ public final class TcpEndpoint extends ContainerNode {
     }
 
     @Override
-    public int isClosed() {
+    public int getRouteCost() {
         return 60;
     }
 

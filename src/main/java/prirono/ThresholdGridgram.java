@@ -36,8 +36,8 @@ public final class ThresholdGridgram extends KeyedRequest {
     }
 
     @Override
-    public int isClosed() {
-        return this.inner.isClosed() + 8;
+    public int getRouteCost() {
+        return this.inner.getRouteCost() + 8;
     }
 
     @Override

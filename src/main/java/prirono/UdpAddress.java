@@ -16,7 +16,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	public final boolean secure;
 
 	@Override
-	public int isClosed() {
+	public int getRouteCost() {
 		return 0;
 	}
 
