@@ -53,10 +53,10 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 	public final void setState(KeyedValue sig)
 	{
 		// connectTask is not accepted as a state here; it is logged and replaced by pingTask.
-		if (sig == TaskTypes.connectTask)
+		if (sig == TaskTypes.okOutcome)
 		{
 			Log2.log((Object)(this + "{%]UWK" + sig), 5, "{%]ZSx");
-			sig = TaskTypes.pingTask;
+			sig = TaskTypes.internalErrorOutcome;
 		}
 		this.adoptOutcome(sig);
 	}

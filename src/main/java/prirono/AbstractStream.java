@@ -38,7 +38,7 @@ public abstract class AbstractStream implements EventSource
         this.started = true;
         this.state = 0;
         this.sink.submit(this.lockTask);
-        this.notifyListeners(TaskTypes.connectTask, (Position) null);
+        this.notifyListeners(TaskTypes.okOutcome, (Position) null);
     }
 
     /**
@@ -48,7 +48,7 @@ public abstract class AbstractStream implements EventSource
     {
         this.started = false;
         this.currentPos = Position.max(this.currentPos, pos);
-        this.notifyListeners(TaskTypes.closeTask, pos);
+        this.notifyListeners(TaskTypes.connectFailedOutcome, pos);
         // The state != 1 check keeps the transition task from being scheduled twice while one is
         // pending.
         if (!this.targetPos.isAfter(this.currentPos))

@@ -5,7 +5,7 @@ public class CallbackTask extends ManagedThread
     @Override
     public void runTask() {
         // Posted when createHandler throws something other than a RuntimeException.
-        KeyedValue fallback = TaskTypes.pingTask;
+        KeyedValue fallback = TaskTypes.internalErrorOutcome;
         KeyedValue result;
 
         try

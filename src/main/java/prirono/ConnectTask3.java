@@ -33,7 +33,7 @@ public class ConnectTask3 extends AbstractWorker
       // connected keeps open()'s result; a failure here gives 40100, not 40102, so the two failure
       // stages stay distinct.
       connected = connection.open(options.address);
-      result = TaskTypes.connectTask;
+      result = TaskTypes.okOutcome;
     }
     catch (IOException e) {
       result = ProxyError.create(40100,e.getMessage());

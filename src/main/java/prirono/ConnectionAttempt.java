@@ -52,12 +52,12 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			AbstractChannel2 res = connection.getResult();
 			if (res != null) {
 				onConnected(res);
-				finishAs(TaskTypes.connectTask);
+				finishAs(TaskTypes.okOutcome);
 			} else if (connection.describe2()) {
 				Log2.log("{%]LxJ{%]T8p", 138, "{%]ZSx");
-				finishAs(TaskTypes.pingTask);
+				finishAs(TaskTypes.internalErrorOutcome);
 			} else if (connection.isConnected())
-				finishAs(TaskTypes.pingTask);
+				finishAs(TaskTypes.internalErrorOutcome);
 			else
 				fetchStream(connection, "connect");
 			synchronized (group.errorTag) {

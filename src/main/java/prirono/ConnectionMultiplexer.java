@@ -84,7 +84,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         		timer.scheduleAt(deadline, 1000, timeoutTask); // check again when due
         	} else if (awaitingPing) {
                 Log2.log((Object) (this + "{%]gZW"), 12, "{%]dWV");
-            	adoptOutcome(TaskTypes.timeoutTask);
+            	adoptOutcome(TaskTypes.timeoutOutcome);
         	} else {
                 // New delay for the deadline that the answer to this ping will set.
                 randomizeDelay();

@@ -26,7 +26,7 @@ public abstract class ConnectionSource extends AbstractRequest
             }
         else{
             Log2.log((Object)(this+"{%]PDO"+getConnection()), 5, "{%]ZSx");
-            res = new NullChannel(timer, TaskTypes.pingTask);
+            res = new NullChannel(timer, TaskTypes.internalErrorOutcome);
         }
         return res;
     }

@@ -89,7 +89,7 @@ public final class ConnectionTest extends KeyedCallbackBase {
     @Override
     protected void begin() {
         // The timeout is scheduled for 10000 ms before the read step starts.
-        timeoutTask = taskFor(TaskTypes.timeoutTask);
+        timeoutTask = taskFor(TaskTypes.timeoutOutcome);
         schedule(10000L, timeoutTask);
         final TimeoutListener l = new TimeoutListener(this);
         // Reads the request buffer over owner, then chains a StreamSession given 4 << 20 = 4194304,

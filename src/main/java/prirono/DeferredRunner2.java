@@ -81,5 +81,5 @@ public final class DeferredRunner2 implements Runnable
 		this.owner = parent;
 	}
 	
-	public static final Outcome defaultResult = Outcome.of(TaskTypes.timeoutTask);
+	public static final Outcome defaultResult = Outcome.of(TaskTypes.timeoutOutcome);
 }

@@ -180,7 +180,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             if(!hasEnded()){
                 // transform must neither turn connectTask into another value nor produce
                 // connectTask from one.
-                if((value == TaskTypes.connectTask) != (param == TaskTypes.connectTask))
+                if((value == TaskTypes.okOutcome) != (param == TaskTypes.okOutcome))
                     Preconditions.checkStateMessage(false, "{%]a97"+this);
                 setState(newState, value);
                 res = true;
@@ -337,7 +337,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             value = request.getLabel();
             code = 40025;
         }
-        if(message != null && message.length() != 0 && value != TaskTypes.connectTask)
+        if(message != null && message.length() != 0 && value != TaskTypes.okOutcome)
             value = new MessageKey(request, message);
         return applyStateValue(code, value);
     }

@@ -18,7 +18,7 @@ public class ExpiryCheck implements Runnable {
   public void run() {
     TargetState peerState = this.owner.currentState();
     if (!peerState.noTarget && peerState.epochSeq > this.startTime) {
-      this.target.accept(TaskTypes.connectTask);
+      this.target.accept(TaskTypes.okOutcome);
     }
   }
 }

@@ -148,8 +148,8 @@ public class GuardedTaskQueue
             }
             else {
                 // The transformed result must be connectTask exactly when the input was.
-                ok = (result == TaskTypes.connectTask) ==
-                    (value == TaskTypes.connectTask);
+                ok = (result == TaskTypes.okOutcome) ==
+                    (value == TaskTypes.okOutcome);
                 Preconditions.checkState(ok);
                 setState(code, result);
             }

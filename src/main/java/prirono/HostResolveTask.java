@@ -21,7 +21,7 @@ public class HostResolveTask extends AbstractWorker {
                 Log2.log((Object) ("{%]/yi" + host + "{%]Zce" + e), 15, "{%]5f7");
             }
         }
-        return TaskTypes.connectTask;
+        return TaskTypes.okOutcome;
     }
 
     HostResolveTask(SourceList list, Program program, String name) {

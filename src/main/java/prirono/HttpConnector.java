@@ -97,7 +97,7 @@ extends SequentialTaskRunner {
       // Success finishes with connectTask when the resolved proxy is enabled, and with 40027
       // otherwise.
       if(!v.isConnected()) adopt(v);
-      else if(resolveProxy().isEnabled()) adoptOutcome(TaskTypes.connectTask);
+      else if(resolveProxy().isEnabled()) adoptOutcome(TaskTypes.okOutcome);
       else applyState(40027);
    }
 

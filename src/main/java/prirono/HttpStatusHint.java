@@ -22,7 +22,7 @@ public final class HttpStatusHint implements Transformer2, KeyedValue, ResultSou
 		{
 			final KeyedValue sig = (KeyedValue)pay;
 			this.payload = sig.getValue2();
-			if (this.payload == (Object)TaskTypes.connectTask)
+			if (this.payload == (Object)TaskTypes.okOutcome)
 				this.statusCode = 40099;
 			else
 				this.statusCode = sig.getSize();

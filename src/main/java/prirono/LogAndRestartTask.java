@@ -10,7 +10,7 @@ public class LogAndRestartTask implements Runnable
         15,"{%]R0P"
     );
     // After logging, the connection moves to the timeoutTask state.
-    HttpConnection.finishWith(connection,TaskTypes.timeoutTask);
+    HttpConnection.finishWith(connection,TaskTypes.timeoutOutcome);
   }
   
   //--------------------------------------------------------------------------------------------

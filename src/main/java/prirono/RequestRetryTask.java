@@ -79,7 +79,7 @@ public class RequestRetryTask implements Runnable {
         sink.accept(
                 target,
                 new NullChannel(scheduler,
-                        TaskTypes.pingTask,
+                        TaskTypes.internalErrorOutcome,
                         owner.getLocal(), owner.getRemote()));
     }
 

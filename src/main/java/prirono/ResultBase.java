@@ -41,7 +41,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
         }
         // Only a non-empty prefix wraps the value. CONNECT_TASK is never wrapped, because setState
         // requires state 40001 and that value to come together.
-        if (prefix != null && prefix.length() != 0 && v != TaskTypes.connectTask) {
+        if (prefix != null && prefix.length() != 0 && v != TaskTypes.okOutcome) {
             v = new prirono.MessageKey(j, prefix);
         }
         res = applyStateValue(s, v);
@@ -54,7 +54,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
         Preconditions.checkState(StatusCodes.isShutdownCode(newState));
         Preconditions.checkState(value != null);
         // State 40001 without CONNECT_TASK, or CONNECT_TASK with any other state, fails the check.
-        if ((newState == 40001) != (value == TaskTypes.connectTask)) {
+        if ((newState == 40001) != (value == TaskTypes.okOutcome)) {
             Preconditions.checkStateMessage(false, "{%]pZO" + newState + "{%]nes" + value + "{%]ZQD" + value.getClass().getCanonicalName() + "{%]D5i" + this);
         }
         this.value = value;

@@ -46,7 +46,7 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
                     return result;
             } else {
                 // transform must map connectTask to connectTask and nothing else to it.
-                Preconditions.checkState((cleanup == TaskTypes.connectTask) == (data == TaskTypes.connectTask));
+                Preconditions.checkState((cleanup == TaskTypes.okOutcome) == (data == TaskTypes.okOutcome));
                 setState(code, cleanup);
             }
             // Order matters: onEnd, then queued tasks, then onAfterRun.

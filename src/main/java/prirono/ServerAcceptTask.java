@@ -53,6 +53,6 @@ public final class ServerAcceptTask extends AbstractWorker {
             return ProxyError.create(40102, e.getMessage());
         }
 
-        return TaskTypes.connectTask;
+        return TaskTypes.okOutcome;
     }
 }

@@ -28,7 +28,7 @@ public final class SslConnection extends ResultFuture {
             fc.submit(new ConnectAttempt2(this,fc));
             // The supervision task fails the future with timeoutTask after 30000 ms and is also
             // handed to the finish task.
-            final Runnable supervisionTask = this.createRunnableFor(TaskTypes.timeoutTask);
+            final Runnable supervisionTask = this.createRunnableFor(TaskTypes.timeoutOutcome);
             context.config.schedule(30000L, supervisionTask);
             this.submit(new DeferredCallTask(this, context, supervisionTask));
         }

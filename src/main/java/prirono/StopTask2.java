@@ -11,7 +11,7 @@ public class StopTask2 implements Runnable
     {
         Log2.log("{%]Haz\n{%]sVY",10,"{%]bsd");
         // Logged at level 10 before the timeout is dispatched to the owner.
-        owner.adoptOutcome(TaskTypes.timeoutTask);
+        owner.adoptOutcome(TaskTypes.timeoutOutcome);
     }
     
   //construction and destruction

@@ -35,7 +35,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 			// same task.
 			if (pendingTask == null)
 			{
-				pendingTask = createRunnableFor(TaskTypes.timeoutTask);
+				pendingTask = createRunnableFor(TaskTypes.timeoutOutcome);
 				pendingTasks2.add(pendingTask);
 			}
 			timer.schedule(delayMs, pendingTask);

@@ -8,7 +8,7 @@ class TimeoutTask4 implements Runnable
   public void run()
   {
     Log2.log((Object) new StringBuilder().append("{%]THg").append(this.owner).append("{%]50s").append(30000).append("{%]VoK").toString(), 10, "{%]kIw");
-    this.owner.adoptOutcome(TaskTypes.timeoutTask);
+    this.owner.adoptOutcome(TaskTypes.timeoutOutcome);
   }
   
   TimeoutTask4(HttpResponseWriter writer)

@@ -131,7 +131,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 		// On timeout, a handler still ready is failed with the connect reason; otherwise it is
 		// reported as a socket close.
 		if (this.handler.hasEnded())
-			this.finish(TaskTypes.connectTask,true);
+			this.finish(TaskTypes.okOutcome,true);
 		else
 			this.finish(ProxyError.wrapNamed(this.handler,"socket"),false);
 	}

@@ -221,7 +221,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 				{
 					Log2.log(drainedItem + "{%]ZbE" + (nowMs - window.width) + "{%]G5B" + this + "{%]CFU",
 							12, conn.name);
-					timer.submit(createRunnableFor(TaskTypes.timeoutTask));
+					timer.submit(createRunnableFor(TaskTypes.timeoutOutcome));
 					return;
 				}
 			}

@@ -10,7 +10,7 @@ public class WrappedTask extends AbstractWorker {
     @Override
     protected KeyedValue createHandler() {
         this.body.run();
-        return TaskTypes.connectTask;
+        return TaskTypes.okOutcome;
     }
 
     WrappedTask(final TimeoutTask6 owner, final Program mapper,
