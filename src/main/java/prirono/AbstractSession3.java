@@ -52,7 +52,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 
 	public final void setState(KeyedValue sig)
 	{
-		// connectTask is not accepted as a state here; it is logged and replaced by pingTask.
+		// okOutcome is not accepted as a state here; it is logged and replaced by internalErrorOutcome.
 		if (sig == TaskTypes.okOutcome)
 		{
 			Log2.log((Object)(this + "{%]UWK" + sig), 5, "{%]ZSx");

@@ -31,7 +31,7 @@ public abstract class AbstractStream implements EventSource
 
     /**
      * Marks the stream started and idle. Passing a null position releases every waiting listener
-     * with connectTask.
+     * with okOutcome.
      */
     public final void start()
     {
@@ -42,7 +42,7 @@ public abstract class AbstractStream implements EventSource
     }
 
     /**
-     * currentPos only moves forward. Listeners at or before pos are released with closeTask.
+     * currentPos only moves forward. Listeners at or before pos are released with connectFailedOutcome.
      */
     public final void seek(Position pos)
     {

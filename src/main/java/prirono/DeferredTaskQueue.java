@@ -178,8 +178,8 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             // transform may itself complete the queue. In that case the state is not set again,
             // and if the deferred tasks are already drained the sequence is skipped.
             if(!hasEnded()){
-                // transform must neither turn connectTask into another value nor produce
-                // connectTask from one.
+                // transform must neither turn okOutcome into another value nor produce
+                // okOutcome from one.
                 if((value == TaskTypes.okOutcome) != (param == TaskTypes.okOutcome))
                     Preconditions.checkStateMessage(false, "{%]a97"+this);
                 setState(newState, value);

@@ -12,7 +12,7 @@ public class ExpiryCheck implements Runnable {
   }
 
   /**
-   * Fires connectTask only if the state is not done and changed after startTime; an equal
+   * Fires okOutcome only if the state is not done and changed after startTime; an equal
    * timestamp does not count.
    */
   public void run() {

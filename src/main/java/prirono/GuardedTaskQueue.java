@@ -147,7 +147,7 @@ public class GuardedTaskQueue
                 }
             }
             else {
-                // The transformed result must be connectTask exactly when the input was.
+                // The transformed result must be okOutcome exactly when the input was.
                 ok = (result == TaskTypes.okOutcome) ==
                     (value == TaskTypes.okOutcome);
                 Preconditions.checkState(ok);
