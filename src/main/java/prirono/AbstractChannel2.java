@@ -178,11 +178,11 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
 
   public final boolean isComplete()
   {
-    return hasEnded() && !StatusCodes.isShutdownCode(getCount());
+    return hasEnded() && !StatusCodes.isShutdownCode(getStateCode());
   }
 
   public final boolean isFailed()
   {
-    return hasEnded() && StatusCodes.isShutdownCode(getCount());
+    return hasEnded() && StatusCodes.isShutdownCode(getStateCode());
   }
 }

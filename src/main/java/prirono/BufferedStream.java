@@ -84,14 +84,14 @@ public class BufferedStream extends StreamTask {
 	}
 
 	public final boolean isFailure() {
-		return StatusCodes.isShutdownCode(getCount());
+		return StatusCodes.isShutdownCode(getStateCode());
 	}
 
 	/**
 	 * True once every expected byte was read (the stream ended with 40001).
 	 */
 	public final boolean isComplete() {
-		return hasEnded() && getCount() == 40001;
+		return hasEnded() && getStateCode() == 40001;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public abstract class ChannelTask extends RequestHandle {
 	 * True when the task ended through a stop (40004).
 	 */
 	protected final boolean isCancelled() {
-		return getCount() == 40004;
+		return getStateCode() == 40004;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class CompletionHandler implements Runnable
         {
             Log2.log((Object)("{%]nGO" + request + "{%]xHa" + response.getLabel()), 15, "{%]GwB");
         }
-        else if(response.getCount() == 40105)
+        else if(response.getStateCode() == 40105)
         {
             Log2.log((Object)("{%]nGO" + request + "{%]fYx"), 10, "{%]GwB");
         }

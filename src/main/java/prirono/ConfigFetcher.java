@@ -163,7 +163,7 @@ public final class ConfigFetcher implements Runnable
     if (! finished) {
       owner.lastUpdate = 0;
       // A request that succeeded without delivering a config still fails, with status 40029.
-      int status = request.isConnected() ? 40029 : request.getCount();
+      int status = request.isConnected() ? 40029 : request.getStateCode();
       fail(status);
     }
   }

@@ -19,7 +19,7 @@ public final class ConfigLoader
 	{
 		// Callable only once the loader is done or has published with status 30001; otherwise the
 		// state check fails.
-		if (!hasEnded() && getCount()!=30001)
+		if (!hasEnded() && getStateCode()!=30001)
 			Preconditions.checkStateMessage(false,"{%]BYy"
 				+name
 				+"{%]ulo");
@@ -46,7 +46,7 @@ public final class ConfigLoader
 	protected boolean acceptsCode(String name, int type)
 	{
 		// Code 40105 is refused once the configuration has been published.
-		if (type==40105 && getCount() == 30001)
+		if (type==40105 && getStateCode() == 30001)
 			return false;
 		
 		return true;

@@ -331,7 +331,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
      */
     protected final boolean attachWithMessage(TaskQueue3 request, String message)
     {
-        int code = request.getCount();
+        int code = request.getStateCode();
         Object value = request.getValue();
         if(value == null){
             value = request.getLabel();

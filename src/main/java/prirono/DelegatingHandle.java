@@ -8,9 +8,9 @@ public abstract class DelegatingHandle
   implements StateReader
 {
   @Override
-  public final int getCount()
+  public final int getStateCode()
   {
-    return getDelegate().getCount();
+    return getDelegate().getStateCode();
   }
 
   protected abstract StateReader getDelegate();

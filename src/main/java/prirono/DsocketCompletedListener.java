@@ -15,7 +15,7 @@ public class DsocketCompletedListener
     // no parent.
     owner.onFailure();
     if (PeerLink.getLocalService(owner) == null) {
-      if (PeerLink.getBaseOf(owner).getCount() != 40036) {
+      if (PeerLink.getBaseOf(owner).getStateCode() != 40036) {
         PeerLink.acceptWith(owner,PeerLink.getBaseOf(owner),"dsocket");
       }
     }

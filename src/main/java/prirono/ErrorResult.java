@@ -18,7 +18,7 @@ final class ErrorResult implements StateReader {
 		return StatusCodes.isShutdownCode(this.code);
 	}
 
-	public int getCount() {
+	public int getStateCode() {
 		return this.code;
 	}
 

@@ -7,7 +7,7 @@ package prirono;
 public final class MessageKey extends prirono.util.TransformBase implements KeyedValue, ResultSource {
 
   public MessageKey(StateReader key, String tag) {
-    this.hash = key.getCount();
+    this.hash = key.getStateCode();
     this.value = key.getValue();
     // A null or empty tag becomes the single marker with an empty source, so it renders as
     // nothing.

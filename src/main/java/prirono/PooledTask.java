@@ -166,7 +166,7 @@ public class PooledTask extends SequentialTaskRunner
      */
     protected final boolean isCancelled()
     {
-        return getCount() == 40004;
+        return getStateCode() == 40004;
     }
 
     /**

@@ -519,7 +519,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     
     public boolean isStarted()
     {
-        return getCount() != 10003;
+        return getStateCode() != 10003;
     }
     
     public Runnable getCurrentTask()
@@ -909,7 +909,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
 
     public String status()
     {
-        return this + " " + StatusCodes.describe(getCount()) + (busy ? " busy" : " idle") + ", executed " + executedCount + ", timers " + timers.size();
+        return this + " " + StatusCodes.describe(getStateCode()) + (busy ? " busy" : " idle") + ", executed " + executedCount + ", timers " + timers.size();
     }
 
     void signal(Object value)

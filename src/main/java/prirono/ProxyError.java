@@ -21,7 +21,7 @@ public final class ProxyError  {
      * otherwise wraps the held object with that count.
      */
     public static KeyedValue wrap(StateReader value) {
-        int size = value.getCount();
+        int size = value.getStateCode();
         Object obj = value.getValue();
         KeyedValue exitCode;
         if (obj instanceof KeyedValue) {

@@ -16,7 +16,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
         while (this.pending == null)
         {
             this.owner4.incoming.setReady(this.owner4.transport, true);
-            this.count = this.owner4.transport.getCount();
+            this.count = this.owner4.transport.getStateCode();
             this.eof = this.owner4.transport.hasEnded();
             // While the transport is not at its end, progress is recorded and the task registers
             // as source only once, guarded by reading.
@@ -101,7 +101,7 @@ public final class ReadTask3 extends ScheduledAction implements ByteSource
     @Override
     void beforeRun()
     {
-        this.count = this.owner4.transport.getCount();
+        this.count = this.owner4.transport.getStateCode();
         this.eof = this.owner4.transport.hasEnded();
     }
 

@@ -14,7 +14,7 @@ public class ReaderStarter implements Runnable
       owner=c1;
       handler=h;
       // The label includes the connection's count at construction time, not at run time.
-      label="{%]hPA"+owner.connection.getCount();
+      label="{%]hPA"+owner.connection.getStateCode();
    }
    
    

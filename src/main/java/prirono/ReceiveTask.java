@@ -19,7 +19,7 @@ public void run() {
         TimedRequest2.checkCode(owner, 40001);
     }
     else{
-        TimedRequest2.setErrorCode(owner, node.getCount());
+        TimedRequest2.setErrorCode(owner, node.getStateCode());
         // A fetch is only triggered if the failed node was the one the pending set was waiting on.
         if(TimedRequest2.getPending(owner).firstKey()==node)
             TimedRequest2.triggerFetch(owner);

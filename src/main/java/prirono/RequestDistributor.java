@@ -80,7 +80,7 @@ public final class RequestDistributor implements RouteAcceptor {
 
                     // A sender reporting status 10006 after the assignment gives the item back,
                     // and distribution stops.
-                    if (best.getCount() == 10006) {
+                    if (best.getStateCode() == 10006) {
                         child.retract(item);
                         return false;
                     }

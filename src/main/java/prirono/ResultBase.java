@@ -29,7 +29,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
         if (hasEnded())
             return false;
 
-        int s = j.getCount();
+        int s = j.getStateCode();
         Object v = j.getValue();
         boolean res;
 
@@ -149,7 +149,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
     }
 
     @Override
-    public final int getCount() {
+    public final int getStateCode() {
         return this.state;
     }
 

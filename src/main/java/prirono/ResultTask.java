@@ -12,7 +12,7 @@ public class ResultTask implements Runnable
     MultiPortConnector.nodesOf(connector)[slot] = controller.toXml();
     // Once the connector is finished, the flags and the pending count are left as they are.
     if (! connector.isFinished()) {
-      if (controller.getCount() == 40105)
+      if (controller.getStateCode() == 40105)
         Log2.log(
             (Object) ("{%]JTa" + MultiPortConnector.labels[index] + "{%]fYx"),
             15,"{%]YCs"

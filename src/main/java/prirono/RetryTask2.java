@@ -25,7 +25,7 @@ public class RetryTask2 implements Runnable {
                 // Processing is triggered only when the key held no entry before the store.
                 if (current == null) {
                     ConfigLoader.triggerProcessing(this.owner);
-                } else if (this.owner.getCount() == 30001 && current.node != this.expected.node) {
+                } else if (this.owner.getStateCode() == 30001 && current.node != this.expected.node) {
                     this.owner.onLoaded(this.key, this.expected.node);
                 }
             }

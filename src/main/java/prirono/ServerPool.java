@@ -27,7 +27,7 @@ public final class ServerPool extends SequentialTaskRunner {
     // Each list is shut down with this pool's error code, after the base shutdown has run.
     BidirectionalIterator i = sessions.last();
     while(i.hasNext()) {
-      ((SourceList) i.nextValue()).applyState(getCount());
+      ((SourceList) i.nextValue()).applyState(getStateCode());
     }
   }
 

@@ -48,7 +48,7 @@ public class SessionFlushTask implements Runnable {
             // Runs after the walk ends, including when the connector was closed inside it.
             ReconnectableSession.getMonitor(this.session).pendingQueue.clear();
             if(ReconnectableSession.getMonitor(this.session).isFailure()) {
-                if(ReconnectableSession.getMonitor(this.session).getCount() == 40105) {
+                if(ReconnectableSession.getMonitor(this.session).getStateCode() == 40105) {
                     Log2.log((Object)("{%]Mjb" + ReconnectableSession.channelIdOf(this.session) + "{%]fYx"), 10, "{%]6Bm");
                 }
 

@@ -185,7 +185,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
       // While not closed the task is attached to this and the launch does not count.
       return false;
     }
-    this.results[n] = t.getCount();
+    this.results[n] = t.getStateCode();
     if (throttle) {
       this.pending2.add(t);
       return false;
@@ -218,7 +218,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
   }
 
   private void recordResult(PooledTask task) {
-    int code = task.getCount();
+    int code = task.getStateCode();
     this.results[PooledTask.poolIndexOf(task)] = code;
     // 40001 lowers concurrency, never below 1; other codes replace state only with a longer delay.
     if (code == 40001) {

@@ -5,7 +5,7 @@ package prirono;
  */
 public interface StateReader {
     boolean hasEnded();
-    int getCount();
+    int getStateCode();
     boolean isInProgress();
     boolean isConnected();
     String getLabel();

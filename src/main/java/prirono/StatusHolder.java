@@ -8,7 +8,7 @@ public abstract class StatusHolder extends AbstractTerminable implements EventTa
     protected int code = 10000;
 
     @Override
-    public final int getCount() {
+    public final int getStateCode() {
         return this.code;
     }
 

@@ -91,7 +91,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		// Only valid as the close callback.
 		Preconditions.checkArgument(stream.isInProgress());
 		if (listener != null) {
-			listener.onClosed(ProxyError.create(stream.getCount(), "pipe"));
+			listener.onClosed(ProxyError.create(stream.getStateCode(), "pipe"));
 		}
 		final StreamPipe[] w = owner.sessions;
 		for (int i = 0; i < w.length; ++i) {

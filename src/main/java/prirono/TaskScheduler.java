@@ -522,7 +522,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
             resetDeadline();
             return;
         }
-        if (child_.getCount() != 40125) {
+        if (child_.getStateCode() != 40125) {
             Preconditions.checkStateMessage(false, "{%]eca" + child_);
         }
     }

@@ -54,7 +54,7 @@ public abstract class TimedRequest extends PooledTask
         if(isConnected() && RetryingConnector.getConnection(owner) != null)
             RetryingConnector.getConnection(owner).close();
         // Other failures of a keyed request replace the stored timing with a random timeout.
-        if(isConnected() || isCancelled() || getCount() == 40125 || key == null)
+        if(isConnected() || isCancelled() || getStateCode() == 40125 || key == null)
             ;
         else{
             Log2.log((Object)("{%]BjX"+key+"{%]Zce"+getLabel()), 20, "{%]GZg");

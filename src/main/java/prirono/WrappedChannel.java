@@ -169,9 +169,9 @@ public final class WrappedChannel implements PeerHandler
     }
 
     @Override
-    public int getCount()
+    public int getStateCode()
     {
-        return this.inner.getCount();
+        return this.inner.getStateCode();
     }
 
     @Override
