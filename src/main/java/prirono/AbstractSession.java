@@ -117,7 +117,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 	@Override
 	public final int getStateCode() {
 		// 10000 stands for running; otherwise the code comes from the final state.
-		return state2 == null ? 10000 : state2.getSize();
+		return state2 == null ? 10000 : state2.getResultCode();
 	}
 
 	public final void abort() {

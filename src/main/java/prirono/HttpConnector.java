@@ -94,7 +94,7 @@ extends SequentialTaskRunner {
    }
 
    private void handleResult(final StateReader v) {
-      // Success finishes with connectTask when the resolved proxy is enabled, and with 40027
+      // Success finishes with okOutcome when the resolved proxy is enabled, and with 40027
       // otherwise.
       if(!v.isConnected()) adopt(v);
       else if(resolveProxy().isEnabled()) adoptOutcome(TaskTypes.okOutcome);

@@ -16,8 +16,8 @@ public final class HttpStatusHint implements Transformer2, KeyedValue, ResultSou
 	public HttpStatusHint(int http, Object pay)
 	{
 		this.httpStatus = http;
-		// A Socket payload is unwrapped to its getValue2 value and keeps its size as status code,
-		// unless that value is connectTask, which maps to 40099.
+		// A Socket payload is unwrapped to its getValue2 value and keeps its result code as status code,
+		// unless that value is okOutcome, which maps to 40099.
 		if (pay instanceof KeyedValue)
 		{
 			final KeyedValue sig = (KeyedValue)pay;
@@ -25,7 +25,7 @@ public final class HttpStatusHint implements Transformer2, KeyedValue, ResultSou
 			if (this.payload == (Object)TaskTypes.okOutcome)
 				this.statusCode = 40099;
 			else
-				this.statusCode = sig.getSize();
+				this.statusCode = sig.getResultCode();
 		}
 		else
 		{
@@ -91,7 +91,7 @@ public final class HttpStatusHint implements Transformer2, KeyedValue, ResultSou
 	}
 
 	@Override
-	public int getSize()
+	public int getResultCode()
 	{
 		return this.statusCode;
 	}

@@ -10,7 +10,7 @@ public final class ListeningHandle extends TransformBase implements ResultSource
 	 * therefore stores that handle as the attachment, because getValue2 returns this.
 	 */
 	ListeningHandle(final AbstractChannel channel, KeyedValue face) {
-		this(channel, face.getSize(), face.getValue2());
+		this(channel, face.getResultCode(), face.getValue2());
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public final class ListeningHandle extends TransformBase implements ResultSource
 	}
 	
 	@Override
-	public int getSize() {
+	public int getResultCode() {
 		return port;
 	}
 

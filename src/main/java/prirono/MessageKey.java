@@ -41,7 +41,7 @@ public final class MessageKey extends prirono.util.TransformBase implements Keye
   }
 
   @Override
-  public int getSize() {
+  public int getResultCode() {
     return hash;
   }
 

@@ -77,7 +77,7 @@ public class Outcome implements KeyedValue {
     }
 
     @Override
-    public final int getSize() {
+    public final int getResultCode() {
         // Every outcome is adopted as state 40004.
         return 40004;
     }

@@ -200,7 +200,7 @@ public final class ProblemReport implements KeyedValue {
     }
   }
 
-  public int getSize() {
+  public int getResultCode() {
     return 40029;
   }
 

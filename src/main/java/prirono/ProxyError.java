@@ -26,7 +26,7 @@ public final class ProxyError  {
         KeyedValue exitCode;
         if (obj instanceof KeyedValue) {
             exitCode = (KeyedValue)obj;
-            if (exitCode.getSize() == size) return exitCode;
+            if (exitCode.getResultCode() == size) return exitCode;
         } else
             Preconditions.checkState(value.hasEnded());
 

@@ -67,7 +67,7 @@ public abstract class ResultBase extends AbstractTerminable implements StateRead
             Log2.log((Object) (this + "{%]wQ1"), 5, "{%]nwu");
             return applyStateValue(40025, "(null)");
         }
-        return applyStateValue(s.getSize(), s.getValue2());
+        return applyStateValue(s.getResultCode(), s.getValue2());
     }
 
     protected final void fireCallback(EventTarget c, Outcome outcome) {

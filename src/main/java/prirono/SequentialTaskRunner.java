@@ -45,7 +45,7 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
                 if (!queue.isDone())
                     return result;
             } else {
-                // transform must map connectTask to connectTask and nothing else to it.
+                // transform must map okOutcome to okOutcome and nothing else to it.
                 Preconditions.checkState((cleanup == TaskTypes.okOutcome) == (data == TaskTypes.okOutcome));
                 setState(code, cleanup);
             }

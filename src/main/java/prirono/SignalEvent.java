@@ -20,8 +20,8 @@ public final class SignalEvent implements KeyedValue {
     return this.payload;
   }
   @Override
-  public int getSize() {
-    // The size is the status code.
+  public int getResultCode() {
+    // The result code is the status code.
     return this.code;
   }
 }

@@ -24,7 +24,7 @@ public abstract class
     createRunnableFor(
       final KeyedValue task)
   {
-    return createIndexedTask(task.getSize(), task.getValue2());
+    return createIndexedTask(task.getResultCode(), task.getValue2());
   }
 
   protected final Runnable

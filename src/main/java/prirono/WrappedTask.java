@@ -5,7 +5,7 @@ public class WrappedTask extends AbstractWorker {
     final TimeoutTask6 owner;
 
     /**
-     * Each call runs the body synchronously on the caller's thread and always returns connectTask.
+     * Each call runs the body synchronously on the caller's thread and always returns okOutcome.
      */
     @Override
     protected KeyedValue createHandler() {
