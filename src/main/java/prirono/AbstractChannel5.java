@@ -64,12 +64,12 @@ public abstract class AbstractChannel5
             connectHandler.run();
         }
         if (readHandler != null && (interestOps & 4) != 0) {
-            // Kept in a local because stop() may clear or replace the field.
+            // Kept in a local because onReadyToRead() may clear or replace the field.
             Stoppable tmp = readHandler;
             pendingFlags = 0;
-            tmp.stop();
+            tmp.onReadyToRead();
             // The handler is dropped only if it did not flag bit 4 and is still the installed one.
-            // A replacement set during stop() is kept.
+            // A replacement set during onReadyToRead() is kept.
             if ((pendingFlags & 4) == 0 && readHandler == tmp) {
                 Log2.log(tmp + "{%]bxE" + pendingFlags + "{%]Vx5", 5, "{%]LoT");
                 readHandler = null;

@@ -119,7 +119,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
             	inner.setReadHandler(readHandler);
             	break;
 			}
-			readHandler.stop();
+			readHandler.onReadyToRead();
 		}
 	}
 

@@ -125,7 +125,7 @@ public interface ChannelHandler extends DataChannel, ChannelHandle {
         submit(new Runnable() {
             @Override
             public void run() {
-                monitor.stop();
+                monitor.onReadyToRead();
             }
         });
     }

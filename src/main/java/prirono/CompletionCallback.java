@@ -16,7 +16,7 @@ final class CompletionCallback implements Stoppable {
     }
 
     @Override
-    public void stop() {
+    public void onReadyToRead() {
         // Waits for the next read while the drain stopped at a zero read.
         if (!ConnectionPump.drainNow(target, in) && !target.hasEnded())
             target.setReadHandler(this);

@@ -76,7 +76,7 @@ public abstract class ConnectionHolder extends SequentialTaskRunner {
         boolean again = false;
         if (readable && readHandler != null) {
             readRequested = false;
-            readHandler.stop();
+            readHandler.onReadyToRead();
             again = readRequested;
         }
         if (writable && writeHandler != null) {

@@ -5,10 +5,10 @@ import prirono.util.RingBuffer;
 public class FlushTask2 implements Stoppable {
 
     @Override
-    public void stop() {
+    public void onReadyToRead() {
         // When a handler is present, it alone is resumed.
         if (LimitedStream.handlerOf(owner) != null) {
-            LimitedStream.handlerOf(owner).stop();
+            LimitedStream.handlerOf(owner).onReadyToRead();
         } else {
             if (LimitedStream.isFinished(owner)) {
                 // The finished flag is cleared before probing. A negative result from a

@@ -19,7 +19,7 @@ public final class HandshakeReader extends TimedRequest implements
     private ChannelHandler endpoint;
     
     @Override
-    public void stop() {
+    public void onReadyToRead() {
         // Marks when the first reply bytes arrive.
         if (buffer.isEmpty()) lastTime = currentTime();
 

@@ -123,15 +123,15 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
   }
 
   /**
-   * Stops the current listener. If stop() neither read nor cleared (inCallback still false) and
-   * the listener is unchanged, it is dropped. This keeps StreamPump from looping on it. Returns
-   * true whenever a listener was present.
+   * Calls the current listener. If onReadyToRead() neither read nor cleared (inCallback still
+   * false) and the listener is unchanged, it is dropped. This keeps StreamPump from looping on
+   * it. Returns true whenever a listener was present.
    */
   private boolean detachListener() {
     if (this.listener != null) {
       final Stoppable oldListener = this.listener;
       inCallback = false;
-      oldListener.stop();
+      oldListener.onReadyToRead();
       if (!inCallback && oldListener == listener) {
         Log2.log((Object) ("{%]iF4" + oldListener + "{%]bnR" + this + "{%]vbJ"), 5, "{%]gbI");
         this.listener = null;

@@ -36,7 +36,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         else if(errorMessage != null)
             fail(errorMessage);
         else{
-            stop();
+            onReadyToRead();
             if(!hasEnded()){
                 if(retryDelay < 10000){
                     setActiveRequest((HttpConnection2)null);
@@ -85,7 +85,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     }
 
     @Override
-    public void stop()
+    public void onReadyToRead()
     {
         {
             int res = pool.getState();

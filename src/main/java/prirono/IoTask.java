@@ -24,7 +24,7 @@ public class IoTask implements Stoppable {
 	 * Continues blocked reads/writes.
 	 */
 	@Override
-	public void stop() {
+	public void onReadyToRead() {
 		try {
 			
 			// Requires an open engine and a registered read. A violated precondition is not caught

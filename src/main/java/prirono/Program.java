@@ -1049,7 +1049,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         return new Stoppable()
         {
-            public void stop()
+            public void onReadyToRead()
             {
                 submit(task);
             }

@@ -50,7 +50,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		// Pumps at once when the queue is already at its end, since no further read event would
 		// trigger pump.
 		if(HttpBodyStream.isEof(queue)) 
-			stop();
+			onReadyToRead();
 		
 
 	}
@@ -125,7 +125,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 	 * Pumps this request queue.
 	 */
 	@Override
-	public void stop() {
+	public void onReadyToRead() {
 
 		switch (queue.getState()) {
 		case 0:
@@ -158,7 +158,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 				break;
 			}
 
-			stop();
+			onReadyToRead();
 			break;
 
 		case 2:

@@ -11,7 +11,7 @@ public class ResetListenerTask implements Runnable, Stoppable {
   /**
    * As the stream's first read handler: the first read signal clears it again.
    */
-  public void stop()
+  public void onReadyToRead()
   {
     run();
   }

@@ -3,8 +3,8 @@ package prirono;
 public abstract interface Stoppable
 {
   /**
-   * Asks the implementing object to stop.
+   * Called when the watched channel is ready to read.
    */
-  public abstract void stop();
+  public abstract void onReadyToRead();
   
 }

@@ -42,7 +42,7 @@ public final class StreamPacketPipe extends //
 	 * Called when the channel can be read
 	 */
 	@Override
-	public void stop() {
+	public void onReadyToRead() {
 		// Once the channel is closed, nothing more is read.
 		if(stream.isInProgress()) {
 			return;

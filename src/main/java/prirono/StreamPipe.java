@@ -179,7 +179,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 	}
 
 	@Override
-	public void stop() {
+	public void onReadyToRead() {
 		try {
 
 			readLoop: while (true) {
@@ -398,7 +398,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 		if (!flushOutput()) {
 			stream.setWriteHandler((Reloadable) this);
 		}
-		stop();
+		onReadyToRead();
 		stream.setReadHandler((Stoppable) this);
 	}
 

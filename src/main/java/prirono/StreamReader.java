@@ -5,7 +5,7 @@ import prirono.util.LocatedException;
 public class StreamReader implements Stoppable {
 
     @Override
-    public void stop() {
+    public void onReadyToRead() {
         // The byte-by-byte header phase runs only for flagged sessions; others go straight to the
         // body read.
         if (StreamSession.isFlaggedOf(owner)) {

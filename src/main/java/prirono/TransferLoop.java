@@ -4,7 +4,7 @@ public class TransferLoop implements Stoppable {
     final BufferedStream owner;
 
     @Override
-    public void stop() {
+    public void onReadyToRead() {
         // Keeps reading until the offset reaches zero, the source yields nothing or ends, or the
         // owner fails.
         do {

@@ -116,7 +116,7 @@ public final class TransferState implements Stoppable,Reloadable,Runnable {
 	}
 
 	@Override
-	public void stop() {
+	public void onReadyToRead() {
 		if (this.readPending()) {
 			this.handler.clearReadHandler(this);
 

@@ -3,7 +3,7 @@ package prirono;
 public class WriteReadyHandler implements Stoppable {
     final HttpBodyStream owner;
 
-    public void stop() {
+    public void onReadyToRead() {
         // Deregisters when done, at EOF, or already readable. Otherwise it reads up to 32768 bytes
         // and always triggers the updater.
         if (owner.hasEnded() || HttpBodyStream.isEof(owner)

@@ -11,7 +11,7 @@ import prirono.util.xml.XmlParser;
 public class XmlMessageReader implements Stoppable {
 
     @Override
-    public void stop() {
+    public void onReadyToRead() {
         if (owner.channel.read(XmlNodeProcessor.getInputBuffer(owner)) != -1) {
             while (!XmlNodeProcessor.getInputBuffer(owner).isEmpty()) {
                 String rawString_;
