@@ -8,10 +8,10 @@ import java.io.IOException;
 public interface Tunnel extends Task, EventTarget {
 
     /**
-     * Sends <code>dataSource</code> over this channel.
-     * @param dataSource The data to send.
+     * Receives one packet from this channel into <code>dataSource</code>.
+     * @param dataSource The packet to fill.
      */
-    public void send(PacketBuffer dataSource) throws IOException;
+    public void receivePacket(PacketBuffer dataSource) throws IOException;
 
     @Override
     public void execute();

@@ -36,7 +36,7 @@ public final class UdpReceiver extends NodeConnection implements ThrowingTask {
     boolean l;
     try {
       PacketBuffer pr = pf.getReader();
-      tunnel.send(pr);
+      tunnel.receivePacket(pr);
       long t = timer.nowMillis();
       byte[] data = pr.getData();
       int length = pr.getLength();

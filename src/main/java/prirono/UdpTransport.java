@@ -174,7 +174,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
     }
 
     @Override
-    public void send(PacketBuffer packet) throws IOException
+    public void receivePacket(PacketBuffer packet) throws IOException
     {
         receive(packet, 0);
     }
