@@ -17,10 +17,10 @@ public interface Tunnel extends Task, EventTarget {
     public void execute();
 
     /**
-     * Sets whether this channel is blocked, together with a tick value.
+     * Sets the size of the send buffer, or of the receive buffer when sendBuffer is false.
      */
-    public void setBlocked(final boolean blocked,
-            final int tick);
+    public void setBufferSize(final boolean sendBuffer,
+            final int bytes);
 
     /**
      * Returns the remote node address this channel understands.

@@ -25,7 +25,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
     private HostPort2 localAddress;
 
     @Override
-    public void setBlocked(boolean send,
+    public void setBufferSize(boolean send,
                            int queueBytes)
     {
         try
