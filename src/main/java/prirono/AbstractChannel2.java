@@ -9,7 +9,7 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
   {
     super(program);
     // The reserved header size is taken from the request's priority.
-    headerSize = request.getPriority();
+    headerSize = request.getHeaderSize();
   }
 
   /**

@@ -73,8 +73,8 @@ public abstract class
   }
 
   /**
-   * Relative priority of this channel; subclasses define the scale.
+   * Bytes of header this channel adds in front of the payload.
    */
   public abstract int
-    getPriority();
+    getHeaderSize();
 }

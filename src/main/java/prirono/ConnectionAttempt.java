@@ -74,7 +74,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 		this.context = c;
 		this.group = c.owner;
 		this.options = options;
-		this.priority = request.getPriority();
+		this.priority = request.getHeaderSize();
 		// The first run happens on the loop, not in the constructor.
 		c.config.submit(this);
 	}

@@ -116,8 +116,8 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    public int getPriority() {
-        return this.inner.getPriority() + 4;
+    public int getHeaderSize() {
+        return this.inner.getHeaderSize() + 4;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class PingTask implements Runnable
 		long time = receiver.currentTime();
 		// Sized for the transport header plus two 4-byte ints.
 		RingBuffer res = new RingBuffer(PacketReceiver.
-			address(receiver).getPriority() + 8);
+			address(receiver).getHeaderSize() + 8);
 		PacketReceiver.result(receiver).writeHeader(res);
 		res.writeInt(208716044);
 		// The second int is the salt plus the session id.

@@ -106,7 +106,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   }
 
   private void startProbe(int i) {
-    UdpRequest request = UdpRequest.sized(this.timer.getContext().getVersion(), this.probeSockets[i].getPriority(), this.probeMode);
+    UdpRequest request = UdpRequest.sized(this.timer.getContext().getVersion(), this.probeSockets[i].getHeaderSize(), this.probeMode);
     this.probeTasks[i].setHandler(new PacketForwarder(this, i));
     RingBuffer packet = request.toBuffer();
     this.probeTasks[i].writeHeader(packet);

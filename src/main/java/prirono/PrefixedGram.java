@@ -43,7 +43,7 @@ public final class PrefixedGram extends KeyedRequest {
     }
 
     @Override
-    public int getPriority() {
-        return this.inner.getPriority()+2;
+    public int getHeaderSize() {
+        return this.inner.getHeaderSize()+2;
     }
 }

@@ -41,8 +41,8 @@ public final class ThresholdGridgram extends KeyedRequest {
     }
 
     @Override
-    public int getPriority() {
+    public int getHeaderSize() {
         // No prefix bytes are added to the inner channel's header.
-        return this.inner.getPriority();
+        return this.inner.getHeaderSize();
     }
 }

@@ -43,7 +43,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getHeaderSize() {
 		return 1;
 	}
 
