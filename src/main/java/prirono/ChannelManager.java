@@ -26,13 +26,13 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
         int specialCount = 0;
         while (i < items.length) {
             // Items with none of flags 0, 6 or 7 are not counted.
-            if (items[i].supportsPort(6) || items[i].supportsPort(7)) {
-                if (!items[i].supportsPort(16)) {
+            if (items[i].hasOptionFlag(6) || items[i].hasOptionFlag(7)) {
+                if (!items[i].hasOptionFlag(16)) {
                     return true;
                 }
                 ++specialCount;
-            } else if (items[i].supportsPort(0)) {
-                if (items[i].supportsPort(16)) {
+            } else if (items[i].hasOptionFlag(0)) {
+                if (items[i].hasOptionFlag(16)) {
                     ++flaggedCount;
                 } else {
                     ++plainCount;

@@ -90,10 +90,10 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
     }
 
     @Override
-    public boolean supportsPort(int port) {
-        // The port indexes the flag array directly; a value outside 0 to 16 throws
+    public boolean hasOptionFlag(int index) {
+        // The index reads the flag array directly; a value outside 0 to 16 throws
         // ArrayIndexOutOfBoundsException.
-        return this.enabled[port];
+        return this.enabled[index];
     }
 
     MultiPortConnector(Program l, int mode, IpAddress ip, HostPort2 port, ScheduledTask2 upload) {

@@ -558,7 +558,7 @@ public final class PeerLink extends AbstractReader
     ConnectionOptions options = new ConnectionOptions();
     options.setName("local:" + local + " remote:" + remote);
     // Payload limit is the channel's maximum payload minus the local transport header.
-    this.endpoint = local.protocol.create(this, name, options, (short)(this.manager.getChannel().priority() - local.transport.getHeaderSize()));
+    this.endpoint = local.protocol.create(this, name, options, (short)(this.manager.getChannel().getMaxUdpPayload() - local.transport.getHeaderSize()));
     this.transport = local.protocol;
     // >>> 5 clears the top five bits, so the starting offset is non-negative and below 2^59.
     this.endpoint.advance(BinaryUtil.random.nextLong() >>> 5);

@@ -61,10 +61,10 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   private int pickPacketSize() {
     int i = -1;
     ProxyConfig proxyConfig = this.timer.getTimerQueue().getProxyConfig();
-    if (!(proxyConfig instanceof ProxyConfig2) || !proxyConfig.isProxied()) {
+    if (!(proxyConfig instanceof ProxyConfig2) || !proxyConfig.allowsUdp()) {
       return -1;
     }
-    int priority = proxyConfig.priority();
+    int priority = proxyConfig.getMaxUdpPayload();
     if (priority < 508) {
       return -1;
     }
@@ -189,7 +189,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     return false;
   }
 
-  public boolean supportsPort(int i) {
+  public boolean hasOptionFlag(int i) {
     if (this.probeRunner == null || !this.probeRunner.isActive()) {
       return false;
     }

@@ -12,7 +12,7 @@ public interface ProtocolOptions
 	
 	boolean isEnabled();
 	
-	boolean supportsPort(int p0);
+	boolean hasOptionFlag(int p0);
 	
 	HostPort2 getRequest();
 	

@@ -16,9 +16,9 @@ public abstract class ProxyConfig implements XmlSerializable {
 
     public abstract boolean isEnabled();
 
-    public abstract boolean isProxied();
+    public abstract boolean allowsUdp();
 
-    public abstract int priority();
+    public abstract int getMaxUdpPayload();
 
     @Override
     public abstract String toString();

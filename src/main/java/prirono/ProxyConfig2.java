@@ -31,23 +31,23 @@ public final class ProxyConfig2 extends ProxyConfig
      */
     private void appendProxy(TextBuffer buffer, int port, int flag)
     {
-        SocketFlags bestProxy = this.noProxy.supportsPort(flag) ? new SocketFlags(
+        SocketFlags bestProxy = this.noProxy.hasOptionFlag(flag) ? new SocketFlags(
             port,
             false,
-            this.noProxy.supportsPort(15),
+            this.noProxy.hasOptionFlag(15),
             false) : null;
         
         ProtocolOptions[] options = this.httpProxies.getItems();
         for (int i = 0; i < options.length; i++)
         {
-            if (!options[i].supportsPort(flag))
+            if (!options[i].hasOptionFlag(flag))
                 continue;
 
             SocketFlags candidate = new SocketFlags(
                 port,
                 true,
-                options[i].supportsPort(15),
-                options[i].supportsPort(16));
+                options[i].hasOptionFlag(15),
+                options[i].hasOptionFlag(16));
 
             // The comparison is strict, so on equal flag bits the non-proxied candidate or the
             // earlier proxy is kept.
@@ -70,8 +70,8 @@ public final class ProxyConfig2 extends ProxyConfig
         ProtocolOptions[] options = this.httpsProxies.getItems();
         for (int i = 0; i < options.length; i++)
         {
-            if ((options[i].supportsPort(16) == flag) && (options[i]
-                .supportsPort(hostPort.getPort() == 443 ? 6 : 7)))
+            if ((options[i].hasOptionFlag(16) == flag) && (options[i]
+                .hasOptionFlag(hostPort.getPort() == 443 ? 6 : 7)))
             {
                 return new ConnectionType(
                     true,
@@ -92,10 +92,10 @@ public final class ProxyConfig2 extends ProxyConfig
     {
         boolean altPlain = false;
 
-        boolean udp554 = this.udpResult.supportsPort(11);
-        boolean udp5060 = this.udpResult.supportsPort(12);
-        boolean udp6970 = this.udpResult.supportsPort(13);
-        boolean udpOther = this.udpResult.supportsPort(14);
+        boolean udp554 = this.udpResult.hasOptionFlag(11);
+        boolean udp5060 = this.udpResult.hasOptionFlag(12);
+        boolean udp6970 = this.udpResult.hasOptionFlag(13);
+        boolean udpOther = this.udpResult.hasOptionFlag(14);
 
         String string;
         // No UDP port flag set gives " udp?" when getFlags is positive and " udp-" otherwise. All
@@ -127,7 +127,7 @@ public final class ProxyConfig2 extends ProxyConfig
         TextBuffer buffer = new TextBuffer();
         // Flags 8, 9 and 10 are direct TCP to 80, 443 and other ports. All three together print
         // "tcp+".
-        if ((this.noProxy.supportsPort(10)) && (this.noProxy.supportsPort(9)) && (this.noProxy.supportsPort(8)))
+        if ((this.noProxy.hasOptionFlag(10)) && (this.noProxy.hasOptionFlag(9)) && (this.noProxy.hasOptionFlag(8)))
         {
             buffer.putString("tcp+");
         } else
@@ -140,23 +140,23 @@ public final class ProxyConfig2 extends ProxyConfig
             for (int i = 0; i < this.httpsProxies.getItems().length; i++)
             {
                 ProtocolOptions option = this.httpsProxies.getItems()[i];
-                if (option.supportsPort(6))
+                if (option.hasOptionFlag(6))
                 {
-                    if (option.supportsPort(16))
+                    if (option.hasOptionFlag(16))
                         httpsAuth = true;
                     else
                         httpsPlain = true;
                 }
-                if (option.supportsPort(7))
+                if (option.hasOptionFlag(7))
                 {
-                    if (option.supportsPort(16))
+                    if (option.hasOptionFlag(16))
                         altAuth = true;
                     else
                         altPlain = true;
                 }
             }
 
-            if (this.noProxy.supportsPort(8))
+            if (this.noProxy.hasOptionFlag(8))
             {
                 buffer.putString("tcp80+");
             } else
@@ -168,7 +168,7 @@ public final class ProxyConfig2 extends ProxyConfig
 
             // Order for each port: direct, then plain HTTPS proxy, then flag-16 HTTPS proxy, then
             // the HTTP proxy summary.
-            if (this.noProxy.supportsPort(9))
+            if (this.noProxy.hasOptionFlag(9))
             {
                 buffer.putString("tcp443+");
             } else if (httpsPlain)
@@ -184,7 +184,7 @@ public final class ProxyConfig2 extends ProxyConfig
 
             buffer.putChar(' ');
 
-            if (this.noProxy.supportsPort(10))
+            if (this.noProxy.hasOptionFlag(10))
             {
                 buffer.putString("tcp8247+");
             } else if (altPlain)
@@ -236,7 +236,7 @@ public final class ProxyConfig2 extends ProxyConfig
         // 17 entries.
         for (int i = 0; i < 17; i++)
         {
-            if (!serverOptions.supportsPort(i))
+            if (!serverOptions.hasOptionFlag(i))
                 continue;
 
             if (buffer.length() != 0) buffer.putChar(',');
@@ -351,11 +351,11 @@ public final class ProxyConfig2 extends ProxyConfig
 
         // When delay is needed, the noProxy fallback applies only if flag 15 is set. Port flags
         // are 0/3 for 80, 1/4 for 443 and 2/5 for other ports.
-        if ((!hasDelay) || (this.noProxy.supportsPort(15)))
+        if ((!hasDelay) || (this.noProxy.hasOptionFlag(15)))
         {
-            boolean rawAllowed = this.noProxy.supportsPort(
+            boolean rawAllowed = this.noProxy.hasOptionFlag(
                 address.getPort() == 80 ? 0 : address.getPort() == 443 ? 1 : 2);
-            boolean httpAllowed = this.noProxy.supportsPort(
+            boolean httpAllowed = this.noProxy.hasOptionFlag(
                 address.getPort() == 80 ? 3 : address.getPort() == 443 ? 4 : 5);
 
             if ((rawAllowed) || (httpAllowed))
@@ -363,7 +363,7 @@ public final class ProxyConfig2 extends ProxyConfig
                 result = new ConnectionType(false,
                                                     rawAllowed,
                                                     httpAllowed,
-                                                    this.noProxy.supportsPort(15),
+                                                    this.noProxy.hasOptionFlag(15),
                                                     false,
                                                     false,
                                                     false,
@@ -375,12 +375,12 @@ public final class ProxyConfig2 extends ProxyConfig
     }
 
     @Override
-    public boolean isProxied()
+    public boolean allowsUdp()
     {
-        return (this.udpResult.supportsPort(11))
-            || (this.udpResult.supportsPort(12))
-            || (this.udpResult.supportsPort(13))
-            || (this.udpResult.supportsPort(14));
+        return (this.udpResult.hasOptionFlag(11))
+            || (this.udpResult.hasOptionFlag(12))
+            || (this.udpResult.hasOptionFlag(13))
+            || (this.udpResult.hasOptionFlag(14));
     }
 
     /**
@@ -392,14 +392,14 @@ public final class ProxyConfig2 extends ProxyConfig
         ProtocolOptions[] options = this.httpProxies.getItems();
         for (int i = 0; i < options.length; i++)
         {
-            if (options[i].supportsPort(16) == useAuth)
+            if (options[i].hasOptionFlag(16) == useAuth)
             {
-                boolean allowsDelay = options[i].supportsPort(15);
+                boolean allowsDelay = options[i].hasOptionFlag(15);
                 if ((allowsDelay) || (!hasDelay))
                 {
-                    boolean rawAllowed = options[i].supportsPort(
+                    boolean rawAllowed = options[i].hasOptionFlag(
                         address.getPort() == 80 ? 0 : address.getPort() == 443 ? 1 : 2);
-                    boolean httpAllowed = options[i].supportsPort(
+                    boolean httpAllowed = options[i].hasOptionFlag(
                         address.getPort() == 80 ? 3 : address.getPort() == 443 ? 4 : 5);
 
                     if ((rawAllowed) || (httpAllowed))
@@ -489,14 +489,14 @@ public final class ProxyConfig2 extends ProxyConfig
         boolean flag;
         int port = address.getPort();
         if (port == 554)
-            flag = this.udpResult.supportsPort(11);
+            flag = this.udpResult.hasOptionFlag(11);
         else {
             if (port == 5060)
-                flag = this.udpResult.supportsPort(12);
+                flag = this.udpResult.hasOptionFlag(12);
             else if (port == 6970)
-                flag = this.udpResult.supportsPort(13);
+                flag = this.udpResult.hasOptionFlag(13);
             else {
-                flag = this.udpResult.supportsPort(14);
+                flag = this.udpResult.hasOptionFlag(14);
             }
         }
         return flag ? ConnectionType.DIRECT : null;
@@ -561,12 +561,12 @@ public final class ProxyConfig2 extends ProxyConfig
     {
         boolean flag;
         if (hostPort.getPort() == 80)
-            flag = this.noProxy.supportsPort(8);
+            flag = this.noProxy.hasOptionFlag(8);
         else {
             if (hostPort.getPort() == 443)
-                flag = this.noProxy.supportsPort(9);
+                flag = this.noProxy.hasOptionFlag(9);
             else {
-                flag = this.noProxy.supportsPort(10);
+                flag = this.noProxy.hasOptionFlag(10);
             }
         }
         return flag ? ConnectionType.DIRECT : null;
@@ -580,7 +580,7 @@ public final class ProxyConfig2 extends ProxyConfig
 
 
     @Override
-    public int priority()
+    public int getMaxUdpPayload()
     {
         int i = this.udpResult.getFlags();
         // A zero flags value maps to 1272. Otherwise the flags value itself is returned.

@@ -43,13 +43,13 @@ public final class ProxySettings
   }
 
   @Override
-  public int priority() {
+  public int getMaxUdpPayload() {
     // Mode 2 gives 1464; every other mode gives 1272.
     return (mode == 2 ? 1464 : 1272);
   }
 
   @Override
-  public boolean isProxied() {
+  public boolean allowsUdp() {
     return (mode != 0);
   }
 

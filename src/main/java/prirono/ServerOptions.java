@@ -74,9 +74,9 @@ public final class ServerOptions implements ProtocolOptions {
 	}
 
 	@Override
-	public boolean supportsPort(int port) {
-		// The port is used directly as a flag index and must be 0 to 16.
-		return flags[port];
+	public boolean hasOptionFlag(int index) {
+		// The index is used directly and must be 0 to 16.
+		return flags[index];
 	}
 
 	/**
