@@ -12,7 +12,7 @@ public abstract class AveragingEstimator
      * to be the same length.
      */
     final void accumulate(RateController src){
-        if(src.isReady())
+        if(src.isUnweighted())
             return;
         cachedResult = null;
         double[] res = src.convert(scale);
@@ -96,7 +96,7 @@ public abstract class AveragingEstimator
 
     public final boolean hasSamples()
     {
-        return cachedResult != null? cachedResult.isReady():
+        return cachedResult != null? cachedResult.isUnweighted():
             samples != null;
     }
 

@@ -38,11 +38,11 @@ public abstract class RateController {
 
     protected abstract double[] convert(double evaluate);
 
-    protected abstract void setTime(int now);
+    protected abstract void setEstimate(int now);
 
-    protected abstract void setRate(int scale);
+    protected abstract void resetTimeOffset(int scale);
 
-    protected abstract boolean isReady();
+    protected abstract boolean isUnweighted();
 
     protected abstract boolean check(int max);
 

@@ -89,7 +89,7 @@ public final class RateEstimator extends RateController {
    * @param newOffset The new estimate
    */
   @Override
-  protected final void setTime(int newOffset) {
+  protected final void setEstimate(int newOffset) {
     this.scale = newOffset;
     selectSegment(segments[0]);
   }
@@ -263,7 +263,7 @@ public final class RateEstimator extends RateController {
    * @param lastUpdate The last time stamp
    */
   @Override
-  protected final void setRate(int lastUpdate) {
+  protected final void resetTimeOffset(int lastUpdate) {
     for (int i = 0; i < segments.length; i++) {
       if (segments[i] != null) {
         segments[i].setTimeOffset(lastUpdate);
@@ -325,7 +325,7 @@ public final class RateEstimator extends RateController {
    * @return Whether estimator empty
    */
   @Override
-  protected final boolean isReady() {
+  protected final boolean isUnweighted() {
     // True only when no weight, not even a prior, has been added.
     return totalWeight == 0.0;
   }

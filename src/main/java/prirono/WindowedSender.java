@@ -304,7 +304,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			context.cachedResult = null;
 			if (itemCount == 0)
 			{
-				pacer.setRate(time);
+				pacer.resetTimeOffset(time);
 				this.scheduleTimeout(time);
 			}
 			else
@@ -358,7 +358,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 			{
 				int newPeriod = (int)(period * 3 / 2) + pacer.scale;
 				if (newPeriod > pacer.scale && newPeriod < 1800000000)
-					pacer.setTime(newPeriod);
+					pacer.setEstimate(newPeriod);
 			}
 		}
 	}
