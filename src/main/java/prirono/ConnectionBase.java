@@ -42,14 +42,14 @@ public abstract class ConnectionBase implements TimeSource {
 		
 		if(inputClosed) {
 			if(context.compressed) Log2.log((Object)(context.name+"{%]TIU"), 0xf, "{%]9m5");
-			channel.setWindow(0, 5000);
+			channel.setTimerAfter(0, 5000);
 		}
 		else
 			inputDone = false;
 		
 		if(outputClosed) {
 			if(context.compressed) Log2.log((Object)(context.name+"{%]xJY"), null, 0xf, "{%]9m5");
-			channel.setWindow(1, 10000);
+			channel.setTimerAfter(1, 10000);
 		} else
 			outputDone = false;
 
@@ -165,9 +165,9 @@ public abstract class ConnectionBase implements TimeSource {
 		// The idle slot is armed only when a timeout is set and at least one sequence number
 		// differs from -1. A window of 0 disarms it.
 		if((this.idleTimeout != null) && (this.lastSeqB != -1 || this.lastSeqA != -1))
-			channel.setWindow(2, this.idleTimeout.intValue());
+			channel.setTimerAfter(2, this.idleTimeout.intValue());
 		else
-			channel.setWindow(2, 0);
+			channel.setTimerAfter(2, 0);
 
 	}
 
@@ -202,7 +202,7 @@ public abstract class ConnectionBase implements TimeSource {
 		// Clears the window of every slot from 0 to slotCount - 1, so no slot timeout can fire
 		// after the close.
 		for(int i = 0; i < this.slotCount; i++)
-			channel.setWindow(i, 0);
+			channel.setTimerAfter(i, 0);
 	}
 
 
@@ -218,13 +218,13 @@ public abstract class ConnectionBase implements TimeSource {
 			// When both numbers are -1, the idle slot is disarmed. If either known number equals
 			// its last value, nothing is recorded and the slot is not re-armed.
 			if(a == -1 && b == -1) {
-				channel.setWindow(2, 0);
+				channel.setTimerAfter(2, 0);
 			}
 			/* If a or b did not change, nothing happened */
 			else if((a != -1 && a == this.lastSeqA) || (b != -1 && b == this.lastSeqB))
 				return;
 			else
-				channel.setWindow(2, this.idleTimeout.intValue());
+				channel.setTimerAfter(2, this.idleTimeout.intValue());
 		}
 
 		// Sequence numbers are stored even without an idle timeout, so a later setIdleTimeout can

@@ -1,11 +1,11 @@
 package prirono;
 
 /**
- * Packet sink that also takes a send window as delay and span.
+ * Packet sink that also arms and cancels numbered timers.
  */
 public interface PacketChannel extends TimeSource {
 	
-   void setWindow(int delay, int span);
+   void setTimerAfter(int id, int timeout);
 
    void sendPacket(BaseLocation packet);
 }

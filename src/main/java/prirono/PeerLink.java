@@ -256,7 +256,7 @@ public final class PeerLink extends AbstractReader
   }
 
   @Override
-  public void setWindow(int id, int timeout)
+  public void setTimerAfter(int id, int timeout)
   {
     if (timeout <= 0) {
       if ((id < this.timers.length) && (this.timers[id] != null)) {

@@ -130,19 +130,19 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 // Only result 1 from idle arms the timer, using ackTimeout (default 200).
                 if (ackResult == 1 && retransmitState == 0) {
                     retransmitState = 1;
-                    channel.setWindow(4, config.ackTimeout);
+                    channel.setTimerAfter(4, config.ackTimeout);
                 }
                 sendPending();
                 break;
             }
             // Sending a packet cancels any armed ack timer, because the ack rides along.
             if (retransmitState == 1)
-                channel.setWindow(4, 0);
+                channel.setTimerAfter(4, 0);
             retransmitState = 0;
             ackTracker.reset(response);
             deliverPacket(response);
             // Rearms timer 3, whose expiry triggers the reset path in setTimeout.
-            channel.setWindow(3, sendState.current());
+            channel.setTimerAfter(3, sendState.current());
         }
     }
 
