@@ -63,12 +63,12 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
 
   public abstract AbstractChannel2 createChannel(Program settings, Listener h);
 
-  protected abstract int measure(
+  protected abstract int frameHash(
       prirono.util.RingBuffer inputStream,
       int offset,
       Object target);
 
-  protected abstract boolean encode(
+  protected abstract boolean matchesFrame(
       AbstractChannel3 target,
       prirono.util.RingBuffer source,
       int offset,

@@ -22,7 +22,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   public final PooledTask.LaunchRecord getRouteInfo()
   {
     if (this.routeInfo == null)
-      this.routeInfo = new PooledTask.LaunchRecord(this.timer.getTimerQueue().getProxyConfig(), this.timer.nowMillis());
+      this.routeInfo = new PooledTask.LaunchRecord(this.timer.getConnectionContext().getProxyConfig(), this.timer.nowMillis());
     return this.routeInfo;
   }
 
@@ -65,7 +65,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
     this.key = key;
     this.policy = state;
     // Each transport gets its own timer from the program's timer queue.
-    this.manager = program.getTimerQueue().getConnectionManager();
+    this.manager = program.getConnectionContext().getConnectionManager();
   }
   static Position getPolicy(AbstractTransport e) {
     return e.policy;

@@ -84,7 +84,7 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
   }
 
    @Override
-  protected int getKind() {
+  protected int getWireSize() {
     // A ping gives 31 + (-5) = 26.
     return 31+this.dataLength;
   }

@@ -40,7 +40,7 @@ public final class ChallengeRequest extends TimedRequest implements Runnable {
         request.setBody(greeting.toByteArray());
 
         startTime = currentTime();
-        reader = endpoint.connect(timer.getTimerQueue(), type, request);
+        reader = endpoint.connect(timer.getConnectionContext(), type, request);
         attach(reader);
         reader.submit(this);
         reader.start();

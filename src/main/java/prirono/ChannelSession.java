@@ -15,12 +15,12 @@ public final class ChannelSession extends AbstractChannel2
   boolean linked;
 
   @Override
-  protected int measure(RingBuffer buf, int sz, Object context)
+  protected int frameHash(RingBuffer buf, int sz, Object context)
   {
     // Fewer than 4 bytes leaves no room for the trailer, so checkArgument throws.
     Preconditions.checkArgument(sz >= 4);
     // The parent codec only sees sz - 4 bytes; the port short at sz - 2 is mixed into its hash.
-    return OctoPortAddress.hash(parent.current.measure(buf, sz - 4, context), buf.getShortAt(sz - 2));
+    return OctoPortAddress.hash(parent.current.frameHash(buf, sz - 4, context), buf.getShortAt(sz - 2));
   }
 
   @Override
@@ -35,14 +35,14 @@ public final class ChannelSession extends AbstractChannel2
   }
 
   @Override
-  protected boolean encode(AbstractChannel3 msg, RingBuffer buf, int sz, Object context)
+  protected boolean matchesFrame(AbstractChannel3 msg, RingBuffer buf, int sz, Object context)
   {
     boolean r = false;
     if ((msg instanceof OctoPortAddress)) {
       OctoPortAddress address = (OctoPortAddress)msg;
       // sz is checked before getShortAt so no read falls before the record; messages that are not
       // OctoPortAddress never match.
-      if ((sz >= 4) && (address.port == buf.getShortAt(sz - 2)) && (this.parent.current.encode(address.inner, buf, sz - 4, context)))
+      if ((sz >= 4) && (address.port == buf.getShortAt(sz - 2)) && (this.parent.current.matchesFrame(address.inner, buf, sz - 4, context)))
       {
         r = true;
       }

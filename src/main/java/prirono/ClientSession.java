@@ -117,7 +117,7 @@ public final class ClientSession extends AddressProvider {
         this.backgroundExecutor = Program.create(this,ServerRoles.setSuperId(nonWrapped,"background"),0,clientInfo.withLabel(5,"background"));
         this.backgroundExecutor.markStopping();
         this.connectionManager = new SocketManager2(this,logSink,sender,eventSink,sessionFactory,hostAddressHint);
-        this.backgroundExecutor.getTimerQueue();
+        this.backgroundExecutor.getConnectionContext();
         // The UseTimeserver attribute overrides useActualTime. False gives NO_LOG; true gives a
         // TimeSync running on the background executor.
         if ( !XmlValues.getBooleanDefault(nonWrapped,"UseTimeserver",useActualTime) ) {

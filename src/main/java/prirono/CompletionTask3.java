@@ -33,7 +33,7 @@ public class CompletionTask3 implements Runnable {
         else {
           addr = orig;
         } 
-        this.owner.timer.getTimerQueue().pending.add(addr);
+        this.owner.timer.getConnectionContext().pending.add(addr);
       } 
       // The callback runs last, after the state value is set and the session accepted.
       ProxyHttpTest.getOwner(this.owner).setOption(6, Integer.valueOf(0));

@@ -77,7 +77,7 @@ public final class ConfigFetcher implements Runnable
   ConfigFetcher(DirServerLookup owner,Object[] targets)
   {
     this.owner = owner;
-    scheduler = this.owner.context.getTimerQueue();
+    scheduler = this.owner.context.getConnectionContext();
     // The table is sized at twice the number of targets.
     nodesByKey = new prirono.collections.util.ChainedHashMap2(targets.length * 2);
     for (int i = 0;i < targets.length;i++) {

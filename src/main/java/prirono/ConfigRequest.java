@@ -19,7 +19,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 			sendData();
 		else {
 			ResultFuture ln =
-					new TcpEndpoint(peeraddr).resolve(timer.getTimerQueue(),
+					new TcpEndpoint(peeraddr).resolve(timer.getConnectionContext(),
 							ConnectionType.DIRECT);
 			await(ln, new ConnectTask8(this, ln),
 					new ErrorCloseTask(this));

@@ -40,7 +40,7 @@ public final class ConnectAttempt extends PooledTask implements Matcher2, IntLis
     super(owner);
     this.config = owner;
     this.index = index;
-    ConnectionContext handler = timer.getTimerQueue();
+    ConnectionContext handler = timer.getConnectionContext();
     if(owner.isRetryable()) {
       this.loader = new DataReader(loader.fetchBodyWith(handler,headers,owner.config));
     } else {

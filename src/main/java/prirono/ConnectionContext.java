@@ -25,7 +25,7 @@ public final class ConnectionContext {
         // context's random source. The scheduler's own context is its own parent and creates the
         // source.
         if (program != connectionHandler.scheduler) {
-            parent = connectionHandler.scheduler.getTimerQueue();
+            parent = connectionHandler.scheduler.getConnectionContext();
             randomSource = this.parent.randomSource;
         } else {
             parent = this;
@@ -52,7 +52,7 @@ public final class ConnectionContext {
 
     public static void initTcpSockets(final ChannelHandler host) {
         Program scheduler = host.getProgram();
-        final ConnectionContext con = scheduler.getTimerQueue();
+        final ConnectionContext con = scheduler.getConnectionContext();
         // The counter is created once per scheduler context and shared by every host counted
         // through it.
         if (con.tcpSockets == null) {

@@ -90,7 +90,7 @@ public abstract class ContainerNode extends ConfigNode {
 	 * The connection type is chosen for this node by the timer queue's type selector.
 	 */
 	public final ResultFuture resolveRequest(Program source) {
-		ConnectionContext src = source.getTimerQueue();
+		ConnectionContext src = source.getConnectionContext();
 		ConnectionType measure = src.getProxyConfig().evaluate(this);
 		return resolveWithCallback(src, measure, null);
 	}

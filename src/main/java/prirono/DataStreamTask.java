@@ -20,7 +20,7 @@ public final class DataStreamTask
 
 		Log2.log("{%]Z1I"+this+"{%]dTz"+request.getBodyLength(),15,"{%]Rt/");
 		
-		sink = HttpTunnelChannel.endpointOf(owner).openConnection(timer.getTimerQueue(),owner.connector,request);
+		sink = HttpTunnelChannel.endpointOf(owner).openConnection(timer.getConnectionContext(),owner.connector,request);
 		// The opened connection is kept in sink.
 		attach(sink);
 		sink.submit(readTask);

@@ -19,7 +19,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
                 case 10003:
                     // First step only: registers the retry task with the network state listeners
                     // and posts a STOP state change, then starts fetching.
-                    this.context.getTimerQueue().getConnectionManager().getNetworkState().listeners
+                    this.context.getConnectionContext().getConnectionManager().getNetworkState().listeners
                             .add(this.context.wrap(this.retryTask));
                     this.context.submit(this.stateRunnable(Outcome.STOP));
                     this.code = 30101;

@@ -49,7 +49,7 @@ public final class FilteredChannel
 	//construction and destruction
 	public FilteredChannel(Listener2 underlying, PairComparator filter)
 	{
-		super(underlying.getScheduler().getTimerQueue(),underlying.getState());
+		super(underlying.getScheduler().getConnectionContext(),underlying.getState());
 		this.filter = filter;
 		// Routes the events of the underlying listener here, so every connection passes the filter
 		// first.

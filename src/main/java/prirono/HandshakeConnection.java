@@ -128,7 +128,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 				return;
 			}
 			this.swapMode(10000);
-			RequestHandle request = timer.getTimerQueue().resolveHandler(remotePeer.certificate);
+			RequestHandle request = timer.getConnectionContext().resolveHandler(remotePeer.certificate);
 			attachSender(request, new ConnectionTask2(this, request), "handshake sender");
 		}
 	}

@@ -88,7 +88,7 @@ public final class HandshakeReader extends TimedRequest implements
     HandshakeReader(RetryingConnector connector_, ContainerNode remote_,
             ConnectionType auth_) {
         super(connector_, remote_, auth_);
-        sender = remote_.resolve(timer.getTimerQueue(), auth_);
+        sender = remote_.resolve(timer.getConnectionContext(), auth_);
         attach(sender);
 
         // The nonce is never zero.

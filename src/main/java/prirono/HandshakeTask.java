@@ -22,7 +22,7 @@ class HandshakeTask implements Runnable {
 			SslHandshakeHandler.advanceStep(owner, 40104);
 		} else if (status == SSLEngineResult.HandshakeStatus.FINISHED) {
 			SslHandshakeHandler.setSslEngine(owner, new SslStreamChannel(
-				SslHandshakeHandler.getTransport(owner).getProgram().getTimerQueue(),
+				SslHandshakeHandler.getTransport(owner).getProgram().getConnectionContext(),
 				SslHandshakeHandler.getTransport(owner),
 				SslHandshakeHandler.getExecutor(owner).getFactory()));
 			SslHandshakeHandler.advanceStep(owner, 40001);

@@ -60,7 +60,7 @@ extends SequentialTaskRunner {
          }
          // A static configuration is applied immediately only with a known local address that is
          // not IPv4 loopback. Otherwise the sessions are still created.
-         final boolean nonLoopback = e.getTimerQueue().owner.getAddress()!=null && !IpAddress.LOOPBACK_V4.sameAs(e.getTimerQueue().owner.getAddress());
+         final boolean nonLoopback = e.getConnectionContext().owner.getAddress()!=null && !IpAddress.LOOPBACK_V4.sameAs(e.getConnectionContext().owner.getAddress());
          if(this.proxyConfig!=null && nonLoopback) { // if there is a proxy config, no further tasks are needed
             this.httpsConn = this.httpConn = null;
             this.connector = null;

@@ -420,7 +420,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 */
 	public AbstractRequest fetchBody(Program program, HttpRequestHeader request) {
 		// The connection type is chosen by the context's router for this endpoint.
-		ConnectionContext ctx = program.getTimerQueue();
+		ConnectionContext ctx = program.getConnectionContext();
 		return fetchBodyWith(ctx, ctx.getProxyConfig().evaluate(this), request);
 	}
 
@@ -641,7 +641,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * Returns a reader for the response to the specified request.
 	 */
 	public SizedCache connect(Program bd, HttpRequestHeader request) {
-		ConnectionContext ctx = bd.getTimerQueue();
+		ConnectionContext ctx = bd.getConnectionContext();
 		return connect(ctx, ctx.getProxyConfig().evaluate(this), request);
 	}
 	

@@ -27,7 +27,7 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
         loop = object;
         config = intercomConfig;
         router = intercomConfig.createListener();
-        channelManager = new AddressRouter(object.getTimerQueue());
+        channelManager = new AddressRouter(object.getConnectionContext());
         attach(channelManager);
     }
     

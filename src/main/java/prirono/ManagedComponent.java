@@ -98,7 +98,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
     }
 
     @Override
-    public int getPort() {
+    public int getQueuedCount() {
         synchronized (state9) {
             // Floored at 0; e.g. activeId -1 with a flush result of 0 gives 0.
             return Math.max(0, state9.activeId + state9.outgoing.size());
@@ -206,7 +206,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
 
     @Override
     public boolean isBelowLimit() {
-        return getPort() < 5;
+        return getQueuedCount() < 5;
     }
 
     static PendingStream stateOf(final ManagedComponent s) {
@@ -253,7 +253,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
      * The queued count at this moment, as kept in the stream's history.
      */
     int snapshot() {
-        return getPort();
+        return getQueuedCount();
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ManagedSession extends SequentialTaskRunner implements Listen
     if (isFinished())
       return;
     this.opens++;
-    ResultHandler4 result = this.address.createRequest(this.timer.getTimerQueue(), ConnectionType.DIRECT);
+    ResultHandler4 result = this.address.createRequest(this.timer.getConnectionContext(), ConnectionType.DIRECT);
     result.submit(new CompletionTask(this, result));
   }
 

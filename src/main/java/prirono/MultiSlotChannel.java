@@ -280,7 +280,7 @@ public final class MultiSlotChannel
     public void run()
     {
         if (channel == null) {
-            channel = peerAddress.createConfigured(timer.getTimerQueue(), this);
+            channel = peerAddress.createConfigured(timer.getConnectionContext(), this);
             attach(channel);
             channel.setAcceptHandler(this);
             channel.setConnectHandler(this);

@@ -9,7 +9,7 @@ public class NextStepTask implements Runnable {
     public void run() {
         Listener listener = owner.owner.getKeyStore();
         if (listener == null) {
-            if (owner.handle.getTimerQueue().owner.config.logEnabled) {
+            if (owner.handle.getConnectionContext().owner.config.logEnabled) {
                 Log2.log("{%]AsH" + owner.toString() + "{%]YVa" + owner.owner.getRouteInfo() + "{%]V7O", null, 15, "{%]ZSx");
             }
             owner.owner = null;

@@ -39,7 +39,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final boolean encode(final AbstractChannel3 node, 
+    protected final boolean matchesFrame(final AbstractChannel3 node, 
             final RingBuffer data, 
             final int frameSize, 
             final Object key) {
@@ -60,7 +60,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     protected final AbstractChannel3 parseRequest(final RingBuffer buffer,
             final int packetHash,
             final Object header) {
-        // Only hash 0 is valid here, the same condition encode uses.
+        // Only hash 0 is valid here, the same condition matchesFrame uses.
         Preconditions.checkState(packetHash == 0);
         return new UdpAddress((HostPort2) header);
     }
@@ -83,7 +83,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     @Override
     public final int sizeFor(final long now) {
         int timeLeft = 0;
-        final SocketManager2 s = timer.getTimerQueue().owner;
+        final SocketManager2 s = timer.getConnectionContext().owner;
         final HostPort2 destination = address.address;
         // Traffic to our own address on a configured local port is kept for 86400000 ms, one day.
         if (destination.matchesAddress(s.getAddress())) {
@@ -134,7 +134,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final int measure(final RingBuffer buffer, 
+    protected final int frameHash(final RingBuffer buffer, 
             final int frameSize,
             final Object key) {
         // The hash depends only on the key, scrambled the same way UdpAddress does.

@@ -231,7 +231,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     @Override
     public void run() {
         if (this.current == null) {
-            this.current = this.route.createConfigured(this.timer.getTimerQueue(), this);
+            this.current = this.route.createConfigured(this.timer.getConnectionContext(), this);
             this.attach(this.current);
             this.current.setConnectHandler((Runnable) this);
             this.current.setCloseHandler((Runnable) this);

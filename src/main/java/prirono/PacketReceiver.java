@@ -27,7 +27,7 @@ public final class PacketReceiver extends TimedRequest implements Listener {
 	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
 		super(connector, address, type);
 		
-		attempt = address.createRequest(timer.getTimerQueue(), type);
+		attempt = address.createRequest(timer.getConnectionContext(), type);
 		attach(attempt);
 		this.address = address;
 	}

@@ -27,7 +27,7 @@ public interface PeerHandler extends ConnectionListener3, ConnectionManager {
     /**
      * How many entries wait to be sent; 0 for a handler that queues nothing.
      */
-    default int getPort() {
+    default int getQueuedCount() {
         return 0;
     }
 
@@ -35,7 +35,7 @@ public interface PeerHandler extends ConnectionListener3, ConnectionManager {
      * Whether the send queue is short enough to take more: fewer than 5 waiting entries.
      */
     default boolean isBelowLimit() {
-        return getPort() < 5;
+        return getQueuedCount() < 5;
     }
 
     default int headerLength() {

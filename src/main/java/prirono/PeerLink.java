@@ -549,7 +549,7 @@ public final class PeerLink extends AbstractReader
     this.localAddr = local;
     this.remoteAddr = remote;
     this.onDone = task;
-    this.manager = this.program.getTimerQueue().owner;
+    this.manager = this.program.getConnectionContext().owner;
     this.status = 10005;
     // Ten timer slots to start; armTimer grows the array on demand.
     this.timers = new TimeoutTask3[10];

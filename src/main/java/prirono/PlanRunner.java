@@ -26,7 +26,7 @@ public final class PlanRunner extends SequentialTaskRunner
     this.source = p;
     this.priority = a;
     this.name = n;
-    this.monitor = this.timer.getTimerQueue().getConnectionManager().getMainPipe();
+    this.monitor = this.timer.getConnectionContext().getConnectionManager().getMainPipe();
     // startTask is both scheduled on the source's lockTask and posted at once.
     track(p.lockTask.addAndWrap(this.startTask));
     track(this.monitor.stats.schedule(this.timer.wrap(this.retryTask)));

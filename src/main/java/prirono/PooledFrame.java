@@ -136,7 +136,7 @@ public final class PooledFrame  {
     public boolean equals(Object obj)
     {
     return ((obj instanceof AbstractChannel3)) && 
-     (this.session.encode((AbstractChannel3)obj, this.sendBuffer, this.sendBuffer.length(), this.context));
+     (this.session.matchesFrame((AbstractChannel3)obj, this.sendBuffer, this.sendBuffer.length(), this.context));
     }
 
     /**
@@ -155,7 +155,7 @@ public final class PooledFrame  {
 
     @Override
     public int hashCode() {
-     return this.session.measure(this.sendBuffer, this.sendBuffer.length(), this.context);
+     return this.session.frameHash(this.sendBuffer, this.sendBuffer.length(), this.context);
     }
 
     public boolean writeAll(RingBuffer writeable) {

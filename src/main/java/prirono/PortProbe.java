@@ -60,7 +60,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
    */
   private int pickPacketSize() {
     int i = -1;
-    ProxyConfig proxyConfig = this.timer.getTimerQueue().getProxyConfig();
+    ProxyConfig proxyConfig = this.timer.getConnectionContext().getProxyConfig();
     if (!(proxyConfig instanceof ProxyConfig2) || !proxyConfig.allowsUdp()) {
       return -1;
     }
@@ -74,7 +74,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
 
   protected void onStart() {
     for (int i = 0; i < this.probeSockets.length; i++) {
-      ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getTimerQueue(), ConnectionType.DIRECT);
+      ResultHandler4 attempt = this.probeSockets[i].createRequest(this.timer.getConnectionContext(), ConnectionType.DIRECT);
       submit(Runnables.toRunnable2(attempt, this));
       attempt.submit(new ReplyTask(this, attempt, i));
     }

@@ -60,7 +60,7 @@ Runnable {
    public void run() {
       // The first run only creates the listener. Its state changes run this method again.
       if(this.binding==null) {
-         this.binding = this.prefixUri.openStream(this.timer.getTimerQueue(), this);
+         this.binding = this.prefixUri.openStream(this.timer.getConnectionContext(), this);
          this.attach(this.binding);
          this.binding.submit((Runnable) this); // run again when the binding changes state
          this.submit(Runnables.toRunnable(this.binding));

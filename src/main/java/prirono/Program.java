@@ -586,7 +586,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return program.host;
     }
     
-    public ConnectionContext getTimerQueue()
+    public ConnectionContext getConnectionContext()
     {
         // Created lazily on first use, with no locking.
         if (connectionContext == null) {
@@ -878,7 +878,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return program.isTracing();
     }
 
-    static void setPaused(Program program, boolean requested)
+    static void setTraceRequested(Program program, boolean requested)
     {
         program.traceRequested = requested;
     }

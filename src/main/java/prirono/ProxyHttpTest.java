@@ -211,7 +211,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
 
     private void openVia(final HostPort2 address, final Runnable next) {
         final ResultFuture future = new TcpEndpoint(address)
-            .resolve(timer.getTimerQueue(), ConnectionType.DIRECT);
+            .resolve(timer.getConnectionContext(), ConnectionType.DIRECT);
         connect(future, new CompletionTask3(this, future, address, next));
     }
 

@@ -26,7 +26,7 @@ public abstract class QueueItem {
     /**
      * Size of the item on the wire.
      */
-    protected abstract int getKind();
+    protected abstract int getWireSize();
 
     public boolean isPing() {
         return false;
@@ -62,7 +62,7 @@ public abstract class QueueItem {
     }
 
     final int cost() {
-        return getKind();
+        return getWireSize();
     }
 
     final boolean canRetry() {

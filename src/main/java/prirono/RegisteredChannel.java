@@ -47,12 +47,12 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    protected int measure(RingBuffer data, int length, Object context) {
+    protected int frameHash(RingBuffer data, int length, Object context) {
         // negative ids carry a two-byte prefix
         int payloadLength = this.channelId < 0?length - 2:length;
         // For example, id -3 with length 10 sizes the inner packet at 8 bytes, then combines that
         // with the id through hashPair.
-        return KeyedRequest.hashPair(this.registry.channel.measure(data, payloadLength, context), this.channelId);
+        return KeyedRequest.hashPair(this.registry.channel.frameHash(data, payloadLength, context), this.channelId);
     }
 
     @Override
@@ -72,10 +72,10 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    protected boolean encode(AbstractChannel3 request, RingBuffer data, int length, Object context) {
+    protected boolean matchesFrame(AbstractChannel3 request, RingBuffer data, int length, Object context) {
         // Requires a KeyedRequest with the same id whose inner request matches at the
         // prefix-adjusted length.
-        return request instanceof KeyedRequest && ((KeyedRequest)request).index == this.channelId && this.registry.channel.encode(((KeyedRequest)request).inner, data, this.channelId < 0?length - 2:length, context);
+        return request instanceof KeyedRequest && ((KeyedRequest)request).index == this.channelId && this.registry.channel.matchesFrame(((KeyedRequest)request).inner, data, this.channelId < 0?length - 2:length, context);
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 		// At most one connection is made. Later calls reuse it until setConnection replaces it.
 		if (connection == null) {
 			// The endpoint is read when the connection is created and is handed to its listener.
-			Position endpoint = timer.getTimerQueue().getConnectionManager().createRequest();
+			Position endpoint = timer.getConnectionContext().getConnectionManager().createRequest();
 			connection = new TimeGetter(this, timer);
 			// The connection is started before it becomes a child and before its listener is
 			// attached.

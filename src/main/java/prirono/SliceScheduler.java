@@ -261,7 +261,7 @@ public final class SliceScheduler extends ManagedThread
 		if (Program.isTracking(this.owner) || this.owner.pendingCount > 0)
 		{
 			Log2.log((Object)(this + "{%]pti" + task + "{%]ZAf"), 100, "{%]H5i");
-			Program.setPaused(this.owner, false);
+			Program.setTraceRequested(this.owner, false);
 		}
 		try
 		{

@@ -91,7 +91,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     if (err != 0)
       Log2.log("{%]5rV" + this + "\n" + err + "{%]zXA", 15, this.tag);
     // Evicts slots whose task no longer matches the current proxy config.
-    pruneSlots(0L, this.timer.getTimerQueue().getProxyConfig());
+    pruneSlots(0L, this.timer.getConnectionContext().getProxyConfig());
     // With the default maxAttempts and count 3, the round allows 3 launches.
     this.remaining = Math.min(this.maxAttempts, this.count);
     pump();
@@ -162,14 +162,14 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     // has passed, or if launched before the worker's route timestamp and no longer matching the
     // config.
     if (PooledTask.lastLaunch(t) == null) {
-      PooledTask.setLaunchRecord(t, this.timer.getTimerQueue().getProxyConfig());
+      PooledTask.setLaunchRecord(t, this.timer.getConnectionContext().getProxyConfig());
       t.start();
       throttle = false;
     }
     else {
       throttle = t.startOffset <= this.timer.nowMillis();
       if (!throttle && PooledTask.lastLaunch(t).timestamp < this.worker.getRouteInfo().timestamp)
-        if (!t.matches(this.timer.getTimerQueue().getProxyConfig()))
+        if (!t.matches(this.timer.getConnectionContext().getProxyConfig()))
           throttle = true;
     }
     PooledTask.setPoolIndex(t, n);

@@ -73,7 +73,7 @@ public final class SplitSender extends AbstractConnectionPool {
                     final RingBuffer buffer = new RingBuffer(nonce.length + 5);
                     buffer.writeBytes(nonce);
                     buffer.writeInt(requestId);
-                    final ResultFuture future = source.source.route.resolveWithCallback(timer.getTimerQueue(), source.target, buffer);
+                    final ResultFuture future = source.source.route.resolveWithCallback(timer.getConnectionContext(), source.target, buffer);
                     final ResponseHandler handler = new ResponseHandler(this, source, requestId, id);
                     future.deliverTo(new ChunkedBuffer(StreamSession2.SPLIT_REPLY, "split3!", handler));
                 }

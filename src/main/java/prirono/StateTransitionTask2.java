@@ -16,7 +16,7 @@ public class StateTransitionTask2
     if (AbstractStream.stateOf(stream) == 1) {
       AbstractStream.setStateOf(stream, (short) 2);
       Preconditions.checkState(!AbstractStream.isStartedOf(stream));
-      stream.pendingPos = stream.getScheduler().getTimerQueue().getCurrent().getPosition();
+      stream.pendingPos = stream.getScheduler().getConnectionContext().getCurrent().getPosition();
       stream.onSeek(stream.pendingPos);
       stream.getScheduler().enqueue(stream.lockTask);
     }

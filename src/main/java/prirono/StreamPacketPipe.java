@@ -274,7 +274,7 @@ public final class StreamPacketPipe extends //
 	 * @return number of messages not yet written
 	 */
 	@Override
-	public int getPort() {
+	public int getQueuedCount() {
 		// Zero while nothing is pending, even if messages wait in the queue.
 		return pendingWriteBuf == null ? 0 : (writeCount+queue4.size());
 	}

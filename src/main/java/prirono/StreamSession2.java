@@ -48,7 +48,7 @@ implements PeerHandler {
                     // fresh array on each attempt starts from 99999 again.
                     final int[] peerNonce=new int[] {99999};
                     final RouteChannel[] users = new RouteChannel[this.sources.length];
-                    final ConnectionContext c = this.timer.getTimerQueue();
+                    final ConnectionContext c = this.timer.getConnectionContext();
                     for(int i=0;i<this.sources.length;++i) {
                          final SourceSlot slot = this.sources[i];
                          users[i] = new RouteChannel(c, slot.source.route);
@@ -282,7 +282,7 @@ implements PeerHandler {
      }
 
      @Override
-     public int getPort() {
+     public int getQueuedCount() {
           throw unsupported();
      }
 }

@@ -29,7 +29,7 @@ public final class SubChannel extends RequestHandle
     /** Runs on the other program. */
     private void open()
     {
-        this.inner = this.factory.buildSession(this.program.getTimerQueue(), this.type, this.buffer);
+        this.inner = this.factory.buildSession(this.program.getConnectionContext(), this.type, this.buffer);
         this.inner.submit(new CloseTask5(this));
     }
 

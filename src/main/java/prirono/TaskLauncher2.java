@@ -14,7 +14,7 @@ public class TaskLauncher2 implements TaskExecutor {
         if (auth != null) {
 
             l2_ = u3_.connect(HttpLogSender.programOf(host)
-                    .getTimerQueue(), auth, options);
+                    .getConnectionContext(), auth, options);
         } else {
             l2_ = u3_.connect(HttpLogSender.programOf(host), options);
         }

@@ -17,7 +17,7 @@ public final class TimeGetter extends SlotScheduler {
     AddressSet ht = tds.sortedBy(ConfigNode.DEFAULT);
 
     // Extract targets in config order and attempt to connect.
-    ProxyConfig pc = timer.getTimerQueue().getProxyConfig();
+    ProxyConfig pc = timer.getConnectionContext().getProxyConfig();
     for (ConfigNode hr : ht.getElements()) {
       ConnectionType tm = pc.evaluate(hr);
       // A null type means the proxy config rules this address out.

@@ -100,7 +100,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	{
 		// drain only when there was no tail or the tail has already timed out
 		boolean passive = true;
-		int size = item.getKind();
+		int size = item.getWireSize();
 		sending = true;
 		// The pacing cost of the item is added to both baseDelay (inside addDelay) and
 		// timeoutBudget.
@@ -397,7 +397,7 @@ public abstract class WindowedSender extends SequentialTaskRunner
 	}
 	public final void send(QueueItem item)
 	{
-		this.acknowledge(item, item.getKind(), true);
+		this.acknowledge(item, item.getWireSize(), true);
 	}
 	final void updateWindow()
 	{

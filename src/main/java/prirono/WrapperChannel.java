@@ -93,13 +93,13 @@ public final class WrapperChannel extends AbstractChannel2 {
 	}
 
 	@Override
-	protected int measure(final RingBuffer buffer, final int offset, final Object target) {
-		return inner.measure(buffer, offset, target);
+	protected int frameHash(final RingBuffer buffer, final int offset, final Object target) {
+		return inner.frameHash(buffer, offset, target);
 	}
 
 	@Override
-	protected boolean encode(final AbstractChannel3 target, final RingBuffer buffer, final int offset, final Object by) {
-		return inner != null && inner.encode(target, buffer, offset, by);
+	protected boolean matchesFrame(final AbstractChannel3 target, final RingBuffer buffer, final int offset, final Object by) {
+		return inner != null && inner.matchesFrame(target, buffer, offset, by);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
 
     final Countable zone = StreamOpener.createZone(7137, 300, 20);
     // Listens on the IPv4 loopback only, so only local processes can connect.
-    server = new StreamOpener(timer.getTimerQueue(), IpAddress.LOOPBACK_V4, zone, false, true);
+    server = new StreamOpener(timer.getConnectionContext(), IpAddress.LOOPBACK_V4, zone, false, true);
 
     attach(server);
     server.start();
