@@ -41,7 +41,7 @@ public abstract class
   public final HostPort2
     getDescriptor()
   {
-    return getRootKind();
+    return getRootAddress();
   }
 
   protected

@@ -46,7 +46,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
             request.setPath("http://" + owner.host + "/");
             request.setServerHeader(owner.host);
         } else {
-            String base = owner.target.getRootKind().toString();
+            String base = owner.target.getRootAddress().toString();
             request.setPath("http://" + base + "/");
             request.setServerHeader(((owner.host!=null) ? owner.host : base));
         }

@@ -77,15 +77,15 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   public abstract ConfigNode resolve(Transformer2 resolver);
 
   // true if the parent, or else any child, reports true
-  public boolean hasDescendant()
+  public boolean hasWildcardPort()
   {
     final ConfigNode parent = getParent();
-    if (parent != null) return parent.hasDescendant();
+    if (parent != null) return parent.hasWildcardPort();
     final ConfigNode[] children = getChildren();
     if (children != null) {
       final int length = children.length;
       for (int i = 0;i < length;i++) {
-        if (children[i].hasDescendant()) return true;
+        if (children[i].hasWildcardPort()) return true;
       }
     }
     return false;
@@ -168,13 +168,13 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
     return buildXml(subNodes);
   }
 
-  public HostPort2 getRootKind() {
+  public HostPort2 getRootAddress() {
     final ConfigNode root = getRoot();
     // Only the root gives the default; every other node asks its root.
-    return root == this ? HostPort2.DEFAULT_ADDRESS : root.getRootKind();
+    return root == this ? HostPort2.DEFAULT_ADDRESS : root.getRootAddress();
   }
 
-  public final IpAddress getCount() { return getRootKind().getAddress(); }
+  public final IpAddress getRootIp() { return getRootAddress().getAddress(); }
 
   protected abstract boolean accepts(Object obj);
 
@@ -235,7 +235,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   public final String getValue() {
     final String result = (String)attributes.transform(NodeAttribute.SERVER_ID);
     // Without a SERVER_ID, the count gives the value.
-    return result == null ? String.valueOf(getCount()) : result;
+    return result == null ? String.valueOf(getRootIp()) : result;
   }
 
   public final String describe2() { return toString(); }

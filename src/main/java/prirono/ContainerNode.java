@@ -47,15 +47,15 @@ public abstract class ContainerNode extends ConfigNode {
 	 * The address requests to this node go to; its text is what a Host header names.
 	 */
 	public final HostPort2 getRoute() {
-		return getRootKind();
+		return getRootAddress();
 	}
 
 	public final HostPort2 getHostPort() {
-		return getRootKind();
+		return getRootAddress();
 	}
 
 	public final HostPort2 hostPort() {
-		return getRootKind();
+		return getRootAddress();
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class FilteredChannel
 	public void accept(RingBuffer bs,ChannelHandler connection)
 	{
 		//Check against filter.
-		if (filter!=null && !filter.compare(connection.getRemote().getRootKind(), connection.getLocal().getRootKind()))
+		if (filter!=null && !filter.compare(connection.getRemote().getRootAddress(), connection.getLocal().getRootAddress()))
 		{
 			// A rejected connection is logged and closed, and never reaches super.accept.
 			Log2.log(

@@ -64,7 +64,7 @@ public final class HttpConnection extends AbstractReader implements
 			ByteReader data, String id) {
 		super(channel.getProgram());
 		this.inbound = inbound;
-		HostPort2 addr = channel.getLocal().getRootKind();
+		HostPort2 addr = channel.getLocal().getRootAddress();
 		HttpEndpoint host =
 				new HttpEndpoint(addr, "/(client)",
 						"http://" + addr.toString());

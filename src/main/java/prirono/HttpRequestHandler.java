@@ -13,7 +13,7 @@ public final class HttpRequestHandler extends AbstractChannel
     {
         HttpRequestHeader request = exchange.getRequest();
         // The address filter runs first. Rejected exchanges are dropped without any response.
-        if ((filter != null) && (!filter.compare(exchange.getLocal().getRootKind(), exchange.getRemote().getRootKind())))
+        if ((filter != null) && (!filter.compare(exchange.getLocal().getRootAddress(), exchange.getRemote().getRootAddress())))
         {
             Log2.log((Object)("{%]lyF" + exchange + "{%]AzO"), 15, "{%]ZSx");
             exchange.drop();

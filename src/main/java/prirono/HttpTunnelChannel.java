@@ -134,7 +134,7 @@ public final class HttpTunnelChannel extends AbstractReader
         closeScheduled = false;
         closeTask = new PumpTask2(this);
         this.readSide = readSide;
-        HostPort2 host = session.getLocal().getRootKind();
+        HostPort2 host = session.getLocal().getRootAddress();
         HttpEndpoint proxy = new HttpEndpoint(host, "/(client)", "http://" + host.toString());
         writeSide = new Http10Stream(proxy);
         this.baseUrl = baseUrl;

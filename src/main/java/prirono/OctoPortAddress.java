@@ -57,8 +57,8 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    public boolean hasDescendant() {
-        return this.port == 99999 || this.inner.hasDescendant();
+    public boolean hasWildcardPort() {
+        return this.port == 99999 || this.inner.hasWildcardPort();
     }
 
     @Override

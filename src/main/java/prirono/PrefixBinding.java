@@ -71,7 +71,7 @@ Runnable {
       } else if(this.binding.isInProgress()) {
          // Unresolved URIs were not registered by bind, so the resolved URI is registered here
          // under statusTag once it is known.
-         if(this.prefixUri!=this.binding.getState() && this.prefixUri.hasDescendant()) {
+         if(this.prefixUri!=this.binding.getState() && this.prefixUri.hasWildcardPort()) {
             // adopt the URI reported by the binding
             this.prefixUri = this.binding.getState();
             synchronized(this.context.statusTag) {
@@ -127,7 +127,7 @@ Runnable {
             result = new PrefixBinding(c.parent, uri0);
             // An unresolved URI is not registered here; run registers it once the listener reports
             // one.
-            if(!uri0.hasDescendant()) owner.sessions.put(uri0, result);
+            if(!uri0.hasWildcardPort()) owner.sessions.put(uri0, result);
          }
          for(int p=0;p<ports.length;++p) {
             final int bin = result.allocate(ports[p], binder, c.randomSource);

@@ -185,12 +185,12 @@ public final class TcpEndpoint extends ContainerNode {
     }
 
     @Override
-    public HostPort2 getRootKind() {
+    public HostPort2 getRootAddress() {
         return this.address;
     }
 
     @Override
-    public boolean hasDescendant() {
+    public boolean hasWildcardPort() {
         // Port 0 is what makes this report true.
         return this.address.getPort() == 0;
     }

@@ -144,7 +144,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public HostPort2 getRootKind() {
+	public HostPort2 getRootAddress() {
 		return this.address;
 	}
 

@@ -33,7 +33,7 @@ public class ClientLauncher implements Runnable {
 
       final String binary = "./PrironoClient";
       // For example, a local port of 7140 gives "-dalvikport:7140".
-      final String parameter = "-dalvikport:" + seam.getState().getRootKind().getPort();
+      final String parameter = "-dalvikport:" + seam.getState().getRootAddress().getPort();
       final String[] commandline = { binary, parameter };
 
       Process process;
