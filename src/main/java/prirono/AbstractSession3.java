@@ -97,7 +97,7 @@ public abstract class AbstractSession3 extends ForwardingChannel implements Outc
 			this.adoptResult(key, name);
 	}
 
-	public final void isCompatible(ConfigNode node)
+	public final void setRouteNode(ConfigNode node)
 	{
 		this.listener = node;
 	}

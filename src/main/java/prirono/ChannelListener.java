@@ -53,7 +53,7 @@ public class ChannelListener extends AbstractChannel implements ProtocolListener
   /**
    * Whether sessions accepted here are client sessions: only when the owner is not a split factory.
    */
-  public final boolean currentOwner() {
+  public final boolean acceptsClientSessions() {
     return !(owner instanceof SplitStream);
   }
 

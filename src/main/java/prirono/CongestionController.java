@@ -48,7 +48,7 @@ public final class CongestionController implements PacketSink {
         this.timer = timer;
     }
 
-    public boolean trySend(int size, long seq) {
+    public boolean onPacketLoss(int size, long seq) {
         boolean canSend = true;
         if (config.authenticated)
             Log2.log(new StringBuilder(String.valueOf(config.name)).append(

@@ -14,7 +14,7 @@ public final class CongestionWindow
   private static final int HALFING = 2;
 
   @Override
-  public boolean trySend(int resends,
+  public boolean onPacketLoss(int resends,
       long minId) {
 
     // Returns true only when this drop shrank the window. While HALFING, later drops change

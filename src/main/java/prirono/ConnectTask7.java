@@ -15,7 +15,7 @@ public class ConnectTask7 implements Runnable {
                 socket.applyState(40017);
             } else {
                 TcpEndpoint method = new TcpEndpoint(new HostPort2(address, config.getPort()));
-                socket.isCompatible(new HttpEndpoint(method, owner.path, owner, owner.attributes));
+                socket.setRouteNode(new HttpEndpoint(method, owner.path, owner, owner.attributes));
                 HttpEndpoint.dispatch(owner, socket, method, ConnectionType.DIRECT, buffer);
             }
         }

@@ -36,7 +36,7 @@ public final class CreditAccumulator implements PacketSink {
     }
 
     @Override
-    public boolean trySend(final int type, final long offset) {
+    public boolean onPacketLoss(final int type, final long offset) {
         // Never sends anything itself.
         return false;
     }

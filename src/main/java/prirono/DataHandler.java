@@ -19,7 +19,7 @@ public class DataHandler implements TxAlias {
 			final StreamSession2 session = new StreamSession2(
 					handler.getConnection(), this.sessions,
 					new StreamNode(handler.getRemote()), this.handlers,
-					this.owner.currentOwner());
+					this.owner.acceptsClientSessions());
 			session.startWith(buffer, this.handlers[this.index], handler);
 			// The session becomes owner only if it is still open after startWith.
 			if (session.isActive()) {

@@ -7,7 +7,7 @@ package prirono;
 public interface PacketSink {
     void close();
 
-    boolean trySend(int size, long seq);
+    boolean onPacketLoss(int size, long seq);
 
     boolean isReady();
 

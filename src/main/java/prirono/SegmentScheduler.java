@@ -200,7 +200,7 @@ public final class SegmentScheduler {
             if (this.owner.endpoint != null) {
                 this.owner.endpoint.rerequestBacklog.setPosition(rerequests.count());
             }
-            if (scheduler.trySend(waitingCount,
+            if (scheduler.onPacketLoss(waitingCount,
                                   pings.getCount())) {
                 pings.nextPingId(1);
             }
