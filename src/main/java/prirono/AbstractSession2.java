@@ -153,9 +153,9 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
         request.setHeader(HeaderNames.versionHeader, this.info.version);
         request.setHeader(HeaderNames.senderHeader, "Prirono/4.0");
         request.setHeader(HeaderNames.platformHeader, new StringBuilder(String.valueOf(ClientLog.getSettings().getName())).append("/").append(ClientLog.getSettings().getVersion()).toString());
-        String host = state.owner.getLocale();
-        if (host != null && host.length() != 0) {
-            request.setHeader(HeaderNames.variantHeader, host);
+        String variant = state.owner.getVariant();
+        if (variant != null && variant.length() != 0) {
+            request.setHeader(HeaderNames.variantHeader, variant);
         }
 
         request.setHeader(HeaderNames.typeHeader, "1");

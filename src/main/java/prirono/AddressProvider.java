@@ -29,7 +29,7 @@ public abstract class AddressProvider {
 
     public abstract StreamFactory3 getSettings();
 
-    public abstract String getLocale();
+    public abstract String getVariant();
 
     public abstract String getName();
 
@@ -70,7 +70,7 @@ public abstract class AddressProvider {
     /**
      * The root of the statistics this client keeps, on its background program.
      */
-    public RouteHandle getLogger() {
+    public RouteHandle getStatsRoot() {
         return getExecutor().statsGroup;
     }
 

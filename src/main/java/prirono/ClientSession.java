@@ -192,7 +192,7 @@ public final class ClientSession extends AddressProvider {
     
 
     @Override
-    public String getLocale() {
+    public String getVariant() {
         return this.variant;
     }
 

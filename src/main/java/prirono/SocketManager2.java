@@ -114,7 +114,7 @@ public final class SocketManager2 implements MarkerInterface {
     }
 
     private void sendUdpStats() {
-        RouteHandle counter = context.getLogger().child("sockets").child("udpSendfails");
+        RouteHandle counter = context.getStatsRoot().child("sockets").child("udpSendfails");
         TaskQueue2 queue = scheduler.getNetworkQueue().current();
         Clock timer = queue.createClock(counter.target, 20L);
         queue.submit(new ResultDeliverTask(this, timer));
