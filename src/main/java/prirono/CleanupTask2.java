@@ -10,7 +10,7 @@ public class CleanupTask2 implements Runnable {
         PeerLink link = (PeerLink) owner.pending.remove(key);
         if (link != null)
             link.cancelTimer();
-        Connector3.invokeTryStart(owner);
+        Connector3.invokeCloseIfUnused(owner);
     }
 
     CleanupTask2(Connector3 owner, AbstractChannel3 key) {

@@ -25,11 +25,11 @@ public final class ConnectionStream extends AbstractSession implements ChannelHa
    * The selector the stream was made on; a retry looks its selector up again by the key and
    * checks that it serves the same program name.
    */
-  static TcpSelector stateOf(ConnectionStream stream) {
+  static TcpSelector selectorOf(ConnectionStream stream) {
     return stream.owner2;
   }
 
-  static Transport copyOf(ConnectionStream stream) {
+  static Transport socketOf(ConnectionStream stream) {
     return stream.socket;
   }
 

@@ -86,7 +86,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
     }
   }
 
-  private void tryStart() {
+  private void closeIfUnused() {
     // Gives up only when no link is pending and no route is set. The channel is closed and
     // unregistered before failing with 40120.
     if(pending.isEmpty() && state4 == null) {
@@ -163,8 +163,8 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
     this(cont,endpoints,meta);
   }
 
-  static void invokeTryStart(Connector3 connector) {
-    connector.tryStart();
+  static void invokeCloseIfUnused(Connector3 connector) {
+    connector.closeIfUnused();
   }
 
   static void invokeDispatchState(Connector3 connector,PeerRoute route) {

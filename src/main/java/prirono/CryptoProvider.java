@@ -57,7 +57,7 @@ public abstract class CryptoProvider {
         return CryptoProvider.rnd;
     }
 
-    public static FixedBlock createCipher() {
+    public static FixedBlock createMd5Digest() {
         try {
             // Checked exceptions are rethrown as RuntimeException, so callers need no throws
             // clause.

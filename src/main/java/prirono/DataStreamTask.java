@@ -9,14 +9,14 @@ public final class DataStreamTask
 	private final Runnable readTask = new StartTask4(this);
 	final HttpTunnelChannel owner;
 	private byte[] data;
-	private boolean rawMode;
+	private boolean sendFin;
 	DigestSessionHandler sink;
 	
 	@Override
 	protected void begin()
 	{
 		// Raw mode sends the fin request and ignores data; otherwise the buffered bytes are sent.
-		HttpRequestHeader request = rawMode?HttpTunnelChannel.finRequestOf(owner):HttpTunnelChannel.dataRequestOf(owner,data);
+		HttpRequestHeader request = sendFin?HttpTunnelChannel.finRequestOf(owner):HttpTunnelChannel.dataRequestOf(owner,data);
 
 		Log2.log("{%]Z1I"+this+"{%]dTz"+request.getBodyLength(),15,"{%]Rt/");
 		
@@ -26,14 +26,14 @@ public final class DataStreamTask
 		sink.submit(readTask);
 	}
 	
-	public DataStreamTask(HttpTunnelChannel owner, ByteReader bs, int length, boolean rawMode)
+	public DataStreamTask(HttpTunnelChannel owner, ByteReader bs, int length, boolean sendFin)
 		throws EndOfInputException
 	{
 		super(owner.getScheduler());
 		this.owner = owner;
 		// The bytes are read here, advancing bs; data stays null when length is 0 or less.
 		if (length>0) data=bs.readBytes(length);
-		this.rawMode=rawMode;
+		this.sendFin=sendFin;
 	}
 
 	/**

@@ -7,7 +7,7 @@ import prirono.util.BaseEncoder;
  * Builds the colon-separated, hex-encoded inputs of HTTP digest authentication hashes.
  */
 public final class DigestWriter {
-    final FixedBlock buffer = CryptoProvider.createCipher();
+    final FixedBlock buffer = CryptoProvider.createMd5Digest();
 
     /**
      * Writes user:realm:password into the shared buffer and returns the finish() result. The

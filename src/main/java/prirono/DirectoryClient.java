@@ -89,7 +89,7 @@ public final class DirectoryClient extends ResourceSlot implements Runnable {
    }
 
    @Override
-   void refresh(ConfigLoader listener) {
+   void unsubscribe(ConfigLoader listener) {
       this.listeners.removeKey(listener);
       if(this.listeners.isEmpty()) {
          this.session.pool.removeKey(this);

@@ -7,7 +7,7 @@ public class DispatchTask3 implements Runnable {
     Connector3.setRoute(owner, null);
     // Registration happens only while the socket is open; finish runs either way.
     if ((owner.channel).isInProgress()) (owner.manager.listeners).put((owner.channel).getRequest(),owner);
-    Connector3.invokeTryStart(owner);
+    Connector3.invokeCloseIfUnused(owner);
   }
 
   DispatchTask3(final Connector3 j) { owner = j; }

@@ -7,7 +7,7 @@ import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
 
 /**
- * The data is fixed at construction: store only logs and refresh does nothing.
+ * The data is fixed at construction: store only logs and unsubscribe does nothing.
  */
 public final class InlineResource extends ResourceSlot  {
     private final TimedNode data;
@@ -20,7 +20,7 @@ public final class InlineResource extends ResourceSlot  {
 
 
     @Override
-    void refresh(ConfigLoader disp) {
+    void unsubscribe(ConfigLoader disp) {
     }
 
 

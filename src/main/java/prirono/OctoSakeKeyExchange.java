@@ -72,7 +72,7 @@ public final class OctoSakeKeyExchange
             throw new LocatedException("Z must not be P-1!");
         }
 
-        FixedBlock digest = CryptoProvider.createCipher();
+        FixedBlock digest = CryptoProvider.createMd5Digest();
 
         // Hash both orderings of the two public values
         BigInteger leftJoin =
@@ -108,7 +108,7 @@ public final class OctoSakeKeyExchange
 
         if ((useFlags & 0x6) != 0)
         {
-            FixedBlock aesWriter = CryptoProvider.createCipher();
+            FixedBlock aesWriter = CryptoProvider.createMd5Digest();
 
             aesWriter.writeBytes(aesKeySource);
             aesKeySource = aesWriter.toBytes();

@@ -27,19 +27,19 @@ public class RequestRetryTask implements Runnable {
         // The selector is looked up by the state's key. If it is missing, or its name is not the
         // same String instance as the state's name (compared with !=), the task falls back to a
         // NullChannel.
-        final TcpSelector o = (TcpSelector) scheduler.lookup(ConnectionStream.stateOf(owner).key);
+        final TcpSelector o = (TcpSelector) scheduler.lookup(ConnectionStream.selectorOf(owner).key);
         if (o == null) {
             Log2.log((Object) ("{%]AW1"
 
-                    + ConnectionStream.stateOf(owner).name),
+                    + ConnectionStream.selectorOf(owner).name),
 
                     10, "{%]8jh");
 
             fail();
-        } else if (o.name != ConnectionStream.stateOf(owner).name) {
+        } else if (o.name != ConnectionStream.selectorOf(owner).name) {
             Log2.log((Object) ("{%]0v8"
 
-                    + ConnectionStream.stateOf(owner).name + "{%]dzd" + o.name),
+                    + ConnectionStream.selectorOf(owner).name + "{%]dzd" + o.name),
 
                     5, "{%]8jh");
             fail();
@@ -54,7 +54,7 @@ public class RequestRetryTask implements Runnable {
             ConnectionStream c1;
             try {
                 c1 = new ConnectionStream(Objects.requireNonNull(o),
-                        ConnectionStream.copyOf(owner), true);
+                        ConnectionStream.socketOf(owner), true);
                 ConnectionContext.initTcpSockets(c1);
             } catch (IOException j) {
                 Log2.log(j, "{%]joU",
@@ -72,7 +72,7 @@ public class RequestRetryTask implements Runnable {
      */
     private void fail() {
         try {
-        ConnectionStream.copyOf(owner).close();
+        ConnectionStream.socketOf(owner).close();
         } catch (IOException e) {
             Log2.log(e, "closing the socket failed", 12, "{%]8jh");
         }
@@ -89,6 +89,6 @@ public class RequestRetryTask implements Runnable {
         sink = tx1;
         target = y1;
         pending = true;
-        deferredRun = Runnables.toRunnable(ConnectionStream.copyOf(c1));
+        deferredRun = Runnables.toRunnable(ConnectionStream.socketOf(c1));
     }
 }

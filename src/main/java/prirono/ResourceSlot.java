@@ -9,11 +9,11 @@ public abstract class ResourceSlot
 	public final String name;
 
 	/**
-	 * Lookup and refresh take the owning loader; store takes only the node.
+	 * Lookup and unsubscribe take the owning loader; store takes only the node.
 	 */
 	abstract TimedNode lookup(ConfigLoader context);
 	abstract void store(TimedNode node);
-	abstract void refresh(ConfigLoader context);
+	abstract void unsubscribe(ConfigLoader context);
 	
 	/**
 	 * Package-private, so subclasses exist only in this package.

@@ -10,7 +10,7 @@ public class RouteNotifier implements Runnable
     // each step.
     for(int i = 0; i < ConfigLoader.getSlots(this.owner).length; ++i) {
       if( ConfigLoader.getSlots(this.owner)[i] != null) {
-        (ConfigLoader.getSlots(this.owner)[i]).refresh( this.owner);
+        (ConfigLoader.getSlots(this.owner)[i]).unsubscribe( this.owner);
       }
     }
   }
