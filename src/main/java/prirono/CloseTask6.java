@@ -10,7 +10,7 @@ public class CloseTask6 implements Runnable {
 
     @Override
     public void run() {
-        DirServerLookup.setPending(owner, status);
+        DirServerLookup.setValueOf(owner, status);
     }
 
     CloseTask6(DirServerLookup owner, Outcome status) {

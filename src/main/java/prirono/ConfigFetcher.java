@@ -161,7 +161,7 @@ public final class ConfigFetcher implements Runnable
   {
     // finished is set by applyConfig, so a completion after a delivered config is ignored.
     if (! finished) {
-      owner.lastUpdate = 0;
+      owner.nextUpdate = 0;
       // A request that succeeded without delivering a config still fails, with status 40029.
       int status = request.isConnected() ? 40029 : request.getStateCode();
       fail(status);
@@ -180,7 +180,7 @@ public final class ConfigFetcher implements Runnable
       req.notifyListeners(status);
     }
     owner.scheduleRetry(false);
-    owner.lastUpdate = 0;
+    owner.nextUpdate = 0;
   }
 
   //--------------------------------------------------------------------------------------------

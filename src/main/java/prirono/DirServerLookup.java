@@ -27,9 +27,9 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
                     break;
                 case 30100:
                 case 30104:
-                    // useDefaults resets lastUpdate to 0, so the next step fetches again whenever
+                    // useDefaults resets nextUpdate to 0, so the next step fetches again whenever
                     // now() is positive.
-                    if (this.lastUpdate < this.context.nowMillis()) {
+                    if (this.nextUpdate < this.context.nowMillis()) {
                         this.code = 30101;
                         fetchDirservers();
                     } else {
@@ -147,7 +147,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
         for (final DirectoryClient dc : array) {
             dc.store(node);
         }
-        this.lastUpdate = 0;
+        this.nextUpdate = 0;
         this.code = 30100;
     }
 
@@ -200,7 +200,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
         return (DirServerLookup) config.getContext().createSession(ChannelKey.EMPTY_KEY);
     }
 
-    static void setPending(DirServerLookup e, Object pending) {
+    static void setValueOf(DirServerLookup e, Object pending) {
         e.value = pending;
     }
 
@@ -226,7 +226,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
         return sl.timeout;
     }
 
-    long lastUpdate = 0;
+    long nextUpdate = 0;
     AddressSet request;
     final prirono.collections.util.ChainedHashMap2 cache = new prirono.collections.util.ChainedHashMap2(200);
     final prirono.collections.util.ObjectSet pool = new prirono.collections.util.ObjectSet();

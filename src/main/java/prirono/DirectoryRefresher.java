@@ -8,13 +8,13 @@ public class DirectoryRefresher implements Runnable {
     public void run() {
         // By default the next update is due 10 ms from now. When hosts are found, another 7200000
         // ms (2 hours) is added.
-        this.target.lastUpdate = this.target.context.nowMillis() + 10;
+        this.target.nextUpdate = this.target.context.nowMillis() + 10;
         if (!this.source.isConnected()) {
             Log2.log((Object) ("{%]Qqw" + this.source.getLabel()), 12, "{%]Yqg");
         } else {
             IpAddress[] hosts = this.source.getAll();
             if (hosts.length != 0) {
-                this.target.lastUpdate += 7200000L;
+                this.target.nextUpdate += 7200000L;
                 // Each host gets two endpoints: port 80 at index 2i and port 443 at index 2i + 1.
                 // Three hosts give six endpoints.
                 HttpEndpoint[] al = new HttpEndpoint[hosts.length * 2];

@@ -14,7 +14,7 @@ public class RetiredServerHandler extends XmlHttpReply {
     @Override
     protected void fail(SizedCache problem, String message) {
         Log2.log((Object) ("{%]NgI" + problem.describe() + "{%]fB7" + message), 12, this.name);
-        ConfigFetcher.ownerOf(this.owner).lastUpdate = 0L;
+        ConfigFetcher.ownerOf(this.owner).nextUpdate = 0L;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class RetiredServerHandler extends XmlHttpReply {
         // A retiredServer flag also resets finished, yet the config is still delivered and 40001
         // returned.
         if (XmlValues.getBooleanDefault(node, "retiredServer", false)) {
-            ConfigFetcher.ownerOf(this.owner).lastUpdate = 0L;
+            ConfigFetcher.ownerOf(this.owner).nextUpdate = 0L;
         }
         ConfigFetcher.deliverConfig(this.owner, node);
         return 40001;
