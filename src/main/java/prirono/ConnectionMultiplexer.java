@@ -108,11 +108,11 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     }
 
     /**
-     * Test if this <code>Connection ID</code> belongs to the server using <code>Connection ID</code> parity rules.
+     * Test if this <code>Connection ID</code> belongs to this side using <code>Connection ID</code> parity rules.
      * @param conid a Connection ID.
      * @return <code>true</code> if the Connection ID is even, otherwise <code>false</code>.
      */
-    static boolean isServerConid(Integer conid) {
+    static boolean isOwnConid(Integer conid) {
         // This side hands out even IDs in nextFreeConid. The receiver flips the low bit of every
         // received ID, so the peer's even IDs become odd here and the two sides never collide.
         return (conid.intValue() & 1) == 0;
@@ -148,7 +148,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
 
         			// After the flip, a peer-opened stream must have an odd ID; an even one would
         			// clash with this side's own IDs.
-        			if (isServerConid(conid)) {
+        			if (isOwnConid(conid)) {
         				throw new LocatedException(conid + " is one of my conids"); // Wrong parity
         			}
         			if (openStreams.containsKey(conid)) {

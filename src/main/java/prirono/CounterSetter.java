@@ -46,7 +46,7 @@ public abstract class CounterSetter implements StatusListener3 {
 		this.target = context.bind(this, host);
 	}
 
-	abstract void setValue(Emitter emitter);
+	abstract void writeValueTo(Emitter emitter);
 
 	/**
 	 * Unbinds the value from its session the first time; false if it was already done.

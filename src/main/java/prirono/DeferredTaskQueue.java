@@ -203,11 +203,11 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     }
 
     protected final void notifyPeer(TaskQueue3 target, 
-        boolean sourceIsConsistent, int lost, boolean enqueue,
-        String alias)
+        boolean logging, int code, boolean enqueue,
+        String message)
     {
         DeferredAction task = new DeferredAction(this, 
-            sourceIsConsistent, target, lost, alias);
+            logging, target, code, message);
         // Enqueued locally only when the target actually queued the notifier.
         if(target.submit(task) && enqueue)
             enqueue(Runnables.toRunnable(target, task));

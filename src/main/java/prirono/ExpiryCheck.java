@@ -2,22 +2,22 @@ package prirono;
 
 public class ExpiryCheck implements Runnable {
   final ConnectionManager2 owner;
-  private final long startTime;
+  private final long knownEpoch;
   private final ForwardingChannel target;
 
-  ExpiryCheck(ConnectionManager2 owner, long startTime, ForwardingChannel target) {
+  ExpiryCheck(ConnectionManager2 owner, long knownEpoch, ForwardingChannel target) {
     this.owner = owner;
-    this.startTime = startTime;
+    this.knownEpoch = knownEpoch;
     this.target = target;
   }
 
   /**
-   * Fires okOutcome only if the state is not done and changed after startTime; an equal
+   * Fires okOutcome only if the state is not done and changed after knownEpoch; an equal
    * timestamp does not count.
    */
   public void run() {
     TargetState peerState = this.owner.currentState();
-    if (!peerState.noTarget && peerState.epochSeq > this.startTime) {
+    if (!peerState.noTarget && peerState.epochSeq > this.knownEpoch) {
       this.target.accept(TaskTypes.okOutcome);
     }
   }

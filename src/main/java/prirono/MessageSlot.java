@@ -28,7 +28,7 @@ public final class MessageSlot extends CounterSetter implements Tag {
     }
 
     @Override
-    void setValue(final Emitter collector) {
+    void writeValueTo(final Emitter collector) {
         // Nothing is stored unless setPayload was called; a null payload set that way is still
         // stored.
         if (hasPayload) {

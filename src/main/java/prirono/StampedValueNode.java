@@ -59,7 +59,7 @@ public final class StampedValueNode extends CounterSetter implements //
 	}
 	
 	@Override
-	void setValue(Emitter sink) {
+	void writeValueTo(Emitter sink) {
 		// An unset position adds nothing to the sink.
 		if(position!=Long.MIN_VALUE){
 			sink.write(target, new ReplayEntry(options, position, position, position));

@@ -41,7 +41,7 @@ public final class TransferStream extends TaskScheduler2
 	     return;
 	    }
 	   }
-	  setter.setValue(emitter);
+	  setter.writeValueTo(emitter);
 	 }
 
 	 static void setHint(TransferStream tickSender, Envelope envelope) { tickSender.hint = envelope; }
