@@ -21,7 +21,7 @@ public abstract class AddressSet
    */
   public static final AddressSet EMPTY = new EmptyHostList();
 
-  public abstract void setElements(ConfigNode[] elements);
+  public abstract void copyElementsTo(ConfigNode[] elements);
 
   public abstract ConfigNode[] getElements();
 

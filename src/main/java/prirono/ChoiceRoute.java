@@ -122,7 +122,7 @@ public final class ChoiceRoute extends ContainerNode
     // were replaced.
     if (set != addresses || collection != attributes) {
       ContainerNode[] routes = new ContainerNode[set.size()];
-      set.setElements(routes);
+      set.copyElementsTo(routes);
       result = new ChoiceRoute(set,routes,collection);
     }
     return result;

@@ -222,7 +222,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
   /**
    * The array must have at least size() slots, which is one.
    */
-  public final void setElements(final ConfigNode[] elements) { elements[0] = this; }
+  public final void copyElementsTo(final ConfigNode[] elements) { elements[0] = this; }
 
   public ConfigNode[] getChildren() { return null; }
 

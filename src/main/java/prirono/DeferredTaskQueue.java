@@ -163,7 +163,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
     @Override
     protected final boolean applyStateValue(int newState, Object param)
     {
-        onFailure();
+        checkProgramThread();
         boolean res;
         // Only failure codes are stored. Any other code is logged and replaced with 40025.
         if(!StatusCodes.isShutdownCode(newState)){

@@ -13,7 +13,7 @@ public class DsocketCompletedListener
     // Reports the failure first. Without a local service it reattaches, unless the base count is
     // 40036. With a local service it resubmits the parent's timer task, or reattaches if there is
     // no parent.
-    owner.onFailure();
+    owner.checkProgramThread();
     if (PeerLink.getLocalService(owner) == null) {
       if (PeerLink.getBaseOf(owner).getStateCode() != 40036) {
         PeerLink.acceptWith(owner,PeerLink.getBaseOf(owner),"dsocket");

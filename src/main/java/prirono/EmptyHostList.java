@@ -9,7 +9,7 @@ import prirono.util.TextAppender;
 public final class EmptyHostList extends AddressSet {
     private final ConfigNode[] EMPTY_ROUTES = new ConfigNode[0];
 
-    public void setElements(ConfigNode[] elements) {
+    public void copyElementsTo(ConfigNode[] elements) {
     }
 
     public int size() {

@@ -27,7 +27,7 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
     protected final boolean applyStateValue(int code, Object data) {
         boolean result = true;
         // onFailure runs before any check, even when the runner has already failed.
-        onFailure();
+        checkProgramThread();
         if (!StatusCodes.isShutdownCode(code)) {
             Log2.log(new StringBuilder("{%]wTb")
                     .append(StatusCodes.describe(code)).append("{%]ZAW").toString(),

@@ -5,7 +5,7 @@ import prirono.util.Handlers;
 public final class StreamOpener extends TaskScheduler2 implements
 		EventHandler {
 	protected final ContainerNode createRequest(HostPort2 uri) {
-		ContainerNode r = new TcpEndpoint(uri, encrypted);
+		ContainerNode r = new TcpEndpoint(uri, reuseAddress);
 		// Only uncached routes are wrapped in a RetryRoute, with 2 as its count.
 		return cached ? r : new RetryRoute(2, r);
 	}
@@ -26,12 +26,12 @@ public final class StreamOpener extends TaskScheduler2 implements
 			new ConnectCheckTask(this);
 
 	public StreamOpener(ConnectionContext c, IpAddress remoteAddr,
-			Countable source, boolean isStream, boolean cache) {
+			Countable source, boolean reuseAddress, boolean cache) {
 		super(c.config);
 		this.endpoint = c;
 		this.key = remoteAddr;
 		this.sourceFactory = source;
-		this.encrypted = isStream;
+		this.reuseAddress = reuseAddress;
 		this.cached = cache;
 		submit(Handlers.bind((EventHandler) this, (EventTarget) this));
 	}
@@ -112,7 +112,7 @@ public final class StreamOpener extends TaskScheduler2 implements
 	private ConnectionContext endpoint;
 	private Countable sourceFactory;
 	private IpAddress key;
-	private boolean encrypted, cached;
+	private boolean reuseAddress, cached;
 	private TaskQueue result;
 
 }

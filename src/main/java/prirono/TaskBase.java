@@ -94,7 +94,7 @@ public abstract class
   }
 
   public final void
-    onFailure()
+    checkProgramThread()
   {
     // Logged and reported only when called off the program thread; on that thread this does
     // nothing.

@@ -92,7 +92,7 @@ public final class ValueSet extends AddressSet
     }
 
     @Override
-    public void setElements(ConfigNode[] target)
+    public void copyElementsTo(ConfigNode[] target)
     {
         // target must have at least values.length slots.
         System.arraycopy(this.values, 0, target, 0, this.values.length);
