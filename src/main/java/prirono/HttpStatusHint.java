@@ -73,7 +73,7 @@ public final class HttpStatusHint implements Transformer2, KeyedValue, ResultSou
 	}
 
 	@Override
-	public void setCallback(TextAppender str)
+	public void appendDescription(TextAppender str)
 	{
 		str.appendOrNull("(suggest HTTP status ").appendInt(this.httpStatus).appendOrNull(")");
 	}

@@ -36,7 +36,7 @@ public final class ListeningHandle extends TransformBase implements ResultSource
 	}
 
 	@Override
-	public void setCallback(TextAppender sb) {
+	public void appendDescription(TextAppender sb) {
 		sb.appendOrNull("(listening on ").appendObject(address).appendChar(')');
 	}
 

@@ -51,7 +51,7 @@ public final class MessageKey extends prirono.util.TransformBase implements Keye
    * @param yb The buffer to write to
    */
   @Override
-  public void setCallback(prirono.util.TextAppender yb) {
+  public void appendDescription(prirono.util.TextAppender yb) {
     int index = tag.length() - 1;
     switch (tag.charAt(index)) {
     case '\uee11':
@@ -81,7 +81,7 @@ public final class MessageKey extends prirono.util.TransformBase implements Keye
   @Override
   public prirono.util.TextAppender transform(prirono.util.TextAppender yb) {
     yb.appendChar('[');
-    setCallback(yb);
+    appendDescription(yb);
     yb.appendChar(']');
     return yb.appendObject(value);
   }

@@ -50,7 +50,7 @@ public final class ProxyError  {
         ResultSource s;
         for (; cur instanceof ResultSource; cur = s.getValue()) {
             s = (ResultSource)cur;
-            s.setCallback(out);
+            s.appendDescription(out);
             out.appendOrNull(separator);
         }
         out.appendObject(cur);

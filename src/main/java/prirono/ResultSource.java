@@ -3,11 +3,11 @@ package prirono;
 import prirono.util.TextAppender;
 
 /**
- * Source of a value, with a settable text appender callback.
+ * Source of a value, that can append a description of itself to a text appender.
  */
 public interface ResultSource
 {
 	public Object getValue();
 		
-	public void setCallback(TextAppender cc);
+	public void appendDescription(TextAppender cc);
 }

@@ -9,7 +9,7 @@ public final class TracePathNode extends Outcome implements ResultSource, Transf
     final Object value2;
 
     @Override
-    public void setCallback(final TextAppender appender) {
+    public void appendDescription(final TextAppender appender) {
         appender.appendOrNull("..");
         if (this.label != null) {
             appender.appendOrNull(this.label);

@@ -1,6 +1,6 @@
 package prirono;
 
-public class WriteReadyHandler implements Stoppable {
+public class ReadReadyHandler implements Stoppable {
     final HttpBodyStream owner;
 
     public void onReadyToRead() {
@@ -16,7 +16,7 @@ public class WriteReadyHandler implements Stoppable {
         }
     }
 
-    WriteReadyHandler(HttpBodyStream owner) {
+    ReadReadyHandler(HttpBodyStream owner) {
         this.owner = owner;
     }
 
