@@ -17,7 +17,7 @@ public final class LinkedHandle implements ByteSource {
         WrappedChannel.link(owner, this);
         RingBuffer x = delegate.view();
         if (x != null) {
-            WrappedChannel.queueOf(owner).add(x);
+            WrappedChannel.queueOf(owner).sealOutgoing(x);
         }
         return x;
     }

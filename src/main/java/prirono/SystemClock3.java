@@ -32,7 +32,7 @@ public final class SystemClock3 {
 		int severity = 0;
 		synchronized(clockLock) {
 			real = ClientLog.getSettings().getStartTime();
-			elapsed = real+lastTime;
+			elapsed = real+elapsedOffset;
 			gap = elapsed-base;
 			adjust: {
 				if (gap >= 0) {
@@ -40,15 +40,15 @@ public final class SystemClock3 {
 					if (gap > 3600000L) severity = 15;
 				} else if (base == 4611686018427387904L) {
 					// first call
-					lastTime = 1-elapsed;
+					elapsedOffset = 1-elapsed;
 					elapsed = 1;
 					gap = 0;
 				} else {
 					// jumped back by 2^32 within the last day: the timer wrapped at 32 bits
 					if (gap > -4294967296L && gap < -4208567296L) {
-						long start = base-lastTime;
+						long start = base-elapsedOffset;
 						if (real == (int)real && start == (int)start || real>>>32 == 0 && start>>>32 == 0) {
-							lastTime += 4294967296L;
+							elapsedOffset += 4294967296L;
 							gap += 4294967296L;
 							elapsed += 4294967296L;
 							if (gap > 3600000L) severity = 15;
@@ -72,11 +72,11 @@ public final class SystemClock3 {
 						// smooth
 						elapsed = base;
 					} else if (gap >= -1000) { // sub second granularity
-						lastTime += 1000;
+						elapsedOffset += 1000;
 						elapsed += 1000;
 					} else { // move window.
 						// The offset absorbs the whole jump, so time resumes from base.
-						lastTime -= gap;
+						elapsedOffset -= gap;
 						elapsed = base;
 					}
 				}
@@ -103,7 +103,7 @@ public final class SystemClock3 {
 	public static long time() {
 		return SystemClock3.currentTime();
 	}
-	private static long lastTime = 0L;
+	private static long elapsedOffset = 0L;
 	private static long base = 4611686018427387904L; // no time returned yet
 	private static long lastAdjust = 0L;
 	private static long nextWarn = 0L;

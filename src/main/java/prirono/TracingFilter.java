@@ -23,7 +23,7 @@ implements ValueValidator {
 
     @Override
     public boolean validate(ByteSink sink, boolean flag, RingBuffer buffer) throws LocatedException {
-        WrappedChannel.tracerOf(this.wrapped).writeTo(sink);
+        WrappedChannel.cipherOf(this.wrapped).writeTo(sink);
         return this.delegate.validate(sink, flag, buffer);
     }
 

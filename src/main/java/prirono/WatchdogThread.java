@@ -5,7 +5,7 @@ import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
 
 public final class WatchdogThread extends ManagedThread {
-    private boolean running = false;
+    private boolean parked = false;
     private final Monitor monitor2 = Monitor.monitorOf(this);
     private final ObjectSet pending = new ObjectSet();
 
@@ -75,11 +75,11 @@ public final class WatchdogThread extends ManagedThread {
                         // claim wakes it.
                         if (cyclesIdle >= 0) {
                             Log2.log((Object) "{%]hFc", 100, "{%]8o1");
-                            this.running = true;
-                            // running is true only while parked, so claim knows whether it must
+                            this.parked = true;
+                            // parked is true only while awaiting, so claim knows whether it must
                             // wake the thread.
                             this.monitor2.await();
-                            this.running = false;
+                            this.parked = false;
                             continue test;
                         }
                     }
@@ -138,7 +138,7 @@ public final class WatchdogThread extends ManagedThread {
         } else {
             synchronized (this.monitor2) {
                 this.activeConnection = worker;
-                if (this.running) {
+                if (this.parked) {
                     Log2.log((Object) ("{%]mBs" + worker), 100, "{%]8o1");
                     this.monitor2.wakeOne();
                 }

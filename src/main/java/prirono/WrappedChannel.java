@@ -33,7 +33,7 @@ public final class WrappedChannel implements PeerHandler
         this(inner, cipher != null ? cipher : from.cipher);
     }
 
-    static Tagged tracerOf(WrappedChannel channel)
+    static Tagged cipherOf(WrappedChannel channel)
     {
         return channel.cipher;
     }
@@ -49,7 +49,7 @@ public final class WrappedChannel implements PeerHandler
     }
 
     /** Seals a buffer on its way out. */
-    void add(RingBuffer buffer)
+    void sealOutgoing(RingBuffer buffer)
     {
         this.cipher.writeTo(buffer);
     }
@@ -128,7 +128,7 @@ public final class WrappedChannel implements PeerHandler
     {
         RingBuffer sealed = new RingBuffer();
         sealed.appendFrom(data);
-        add(sealed);
+        sealOutgoing(sealed);
         return this.inner.write(sealed, uninterrupt, out);
     }
 
