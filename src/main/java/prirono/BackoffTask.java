@@ -23,7 +23,7 @@ public class BackoffTask implements Runnable
             if (i <= 0)
             {
                 if (PortProbe.isVerbose()) Log2.log("{%]yNb", 15, "{%]pCM");
-                PortProbe.isPortActive(this.owner, 40001);
+                PortProbe.applyStateOf(this.owner, 40001);
             }
         }
         else

@@ -25,7 +25,7 @@ public class CompletionHandler implements Runnable
         if(response.isConnected())
         {
             PollingSession.setResult(owner, new ProxyConfig2(request, owner.scheduler.nowMillis(), response.toXml(), response.isClosed2(), response.isReady3()));
-            PollingSession.shouldRetry(owner, 40001);
+            PollingSession.applyStateOf(owner, 40001);
         }
 
         // Attempts count down on every completion. At zero, 40003 (Not found) is reported.
@@ -34,7 +34,7 @@ public class CompletionHandler implements Runnable
         PollingSession.setAttempts(session, remaining);
         if(remaining == 0)
         {
-            PollingSession.shouldRetry(owner, 40003);
+            PollingSession.applyStateOf(owner, 40003);
         }
     }
 

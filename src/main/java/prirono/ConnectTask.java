@@ -11,7 +11,7 @@ public class ConnectTask implements Runnable
     // On success the controller's XML becomes the session result and retry is decided with 40001.
     if (controller.isConnected()) {
       PollingSession.setResult(session,new ProxyConfig2(new ServerOptions(controller.toXml(),null,false,true),null,null,null,session.timer.now()));
-      PollingSession.shouldRetry(session,40001);
+      PollingSession.applyStateOf(session,40001);
     }
     else {
       if (controller.isConnected())
@@ -20,7 +20,7 @@ public class ConnectTask implements Runnable
       int pending = PollingSession.pendingOf(session) - 1;
       PollingSession.setPendingOf(session,pending);
       if (pending == 0)
-        PollingSession.shouldRetry(session,40003);
+        PollingSession.applyStateOf(session,40003);
     }
   }
   

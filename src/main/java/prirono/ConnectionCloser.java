@@ -15,7 +15,7 @@ public class ConnectionCloser implements Runnable {
       PollingSession.setAttempts(s, attempts);
       // Only the run that brings the count to exactly zero asks for a retry with 40003.
       if (attempts == 0) {
-          PollingSession.shouldRetry(this.owner, 40003);
+          PollingSession.applyStateOf(this.owner, 40003);
       }
     }
 

@@ -8,7 +8,7 @@ public final class FailTask implements Runnable {
 	public void run() {
 		// Acts only while closed and when draining the handlers returns non-null.
 		if (this.owner.isInProgress() && HttpDispatcher.drainHandlers(this.owner,true) != null)
-			HttpDispatcher.hasPort(this.owner,40120);
+			HttpDispatcher.applyStateOf(this.owner,40120);
 	}
 
 	public FailTask(final HttpDispatcher dispatcher) {

@@ -16,7 +16,7 @@ public class FlushTask2 implements Stoppable {
                 LimitedStream.setFinished(owner, false);
                 if (LimitedStream.sourceOf(owner).readLimited(lock, 0) < 0) {
                     LimitedStream.resume(owner, LimitedStream.sourceOf(owner), this);
-                    LimitedStream.readOf(owner, 40001);
+                    LimitedStream.applyStateOf(owner, 40001);
                     return;
                 }
             }

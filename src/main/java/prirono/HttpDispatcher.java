@@ -298,7 +298,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         return object5.resource;
     }
 
-    static boolean hasPort(final HttpDispatcher object, final int port) {
+    static boolean applyStateOf(final HttpDispatcher object, final int port) {
         return object.applyState(port);
     }
 

@@ -96,7 +96,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
         this.submit(new ResetTask(this));
     }
 
-    static boolean readOf(LimitedStream x, int stateCode) {
+    static boolean applyStateOf(LimitedStream x, int stateCode) {
         return x.applyState(stateCode);
     }
 

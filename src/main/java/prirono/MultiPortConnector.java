@@ -180,7 +180,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         return x.enabled;
     }
 
-    static boolean isEnabledAt(MultiPortConnector x, int index) {
+    static boolean applyStateOf(MultiPortConnector x, int index) {
         return x.applyState(index);
     }
 

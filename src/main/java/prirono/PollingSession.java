@@ -64,7 +64,7 @@ public final class PollingSession extends SequentialTaskRunner {
         }
     }
 
-    static boolean shouldRetry(final PollingSession s, final int code) {
+    static boolean applyStateOf(final PollingSession s, final int code) {
         return s.applyState(code);
     }
 

@@ -250,7 +250,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   /**
    * Forwards the code to failWithCode and returns its result.
    */
-  static boolean isPortActive(PortProbe probe, int i) {
+  static boolean applyStateOf(PortProbe probe, int i) {
     return probe.applyState(i);
   }
 

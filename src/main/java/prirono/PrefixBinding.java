@@ -207,7 +207,7 @@ Runnable {
       return v.takeBindings(all);
    }
 
-   static boolean hasBinding(final PrefixBinding v, final int id) {
+   static boolean applyStateOf(final PrefixBinding v, final int id) {
       return v.applyState(id);
    }
 

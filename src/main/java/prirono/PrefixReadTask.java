@@ -61,7 +61,7 @@ public class PrefixReadTask implements Runnable {
 					// a matching prefix hands the channel to the owner.
 					channel.close();
 					
-					ReadTask2.isAllowed(owner, 40104);
+					ReadTask2.applyStateOf(owner, 40104);
 				}else{
 					owner.complete(channel);
 				}
@@ -74,7 +74,7 @@ public class PrefixReadTask implements Runnable {
 			channel.close();
 			
 			// A read error ends the same way as a mismatch, but with code 40025.
-			ReadTask2.isAllowed(owner, 40025);
+			ReadTask2.applyStateOf(owner, 40025);
 				
 			}
 		}

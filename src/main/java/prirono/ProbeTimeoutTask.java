@@ -16,7 +16,7 @@ public class ProbeTimeoutTask implements Runnable {
     int pendingProbes = PortProbe.getPendingProbes(probe) - 1000;
     PortProbe.setPendingProbes(probe, pendingProbes);
     if (pendingProbes <= 0) {
-      PortProbe.isPortActive(this.owner, 40001);
+      PortProbe.applyStateOf(this.owner, 40001);
     }
   }
 }

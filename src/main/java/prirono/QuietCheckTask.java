@@ -8,7 +8,7 @@ public final class QuietCheckTask implements Runnable
     // takeBindingsOf is called only for an active binding, and 40120 is reported only when it
     // returns non-null.
     if (binding.isActive() && PrefixBinding.takeBindingsOf(binding,true) != null)
-      PrefixBinding.hasBinding(binding,40120);
+      PrefixBinding.applyStateOf(binding,40120);
   }
 
   //--------------------------------------------------------------------------------------------

@@ -36,7 +36,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
     }
   }
 
-  static boolean isAllowed(ReadTask2 e, int reply) {
+  static boolean applyStateOf(ReadTask2 e, int reply) {
     return e.applyState(reply);
   }
 

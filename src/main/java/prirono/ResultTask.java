@@ -28,7 +28,7 @@ public class ResultTask implements Runnable
       int connections = MultiPortConnector.pendingOf(connector) - 1;
       MultiPortConnector.setPendingOf(connector,connections);
       if (connections == 0)
-        MultiPortConnector.isEnabledAt(connector,40001);
+        MultiPortConnector.applyStateOf(connector,40001);
       // Each matching condition calls scheduleIn(2000L) on its own, so one result can schedule the
       // listener several times.
       if (MultiPortConnector.enabledOf(connector)[0] && MultiPortConnector.enabledOf(connector)[15])

@@ -13,7 +13,7 @@ public class StreamReader implements Stoppable {
             while (!StreamSession.coreOf(owner).hasDecoder()) {
                 // End of input before the header is complete finishes with 40103.
                 if (StreamSession.sourceOf(owner).readLimited(StreamSession.bufferOf(owner), 1) == -1) {
-                    StreamSession.canSendOf(owner, 40103);
+                    StreamSession.applyStateOf(owner, 40103);
                     return;
                 }
                 // No byte arrived yet; return and wait for the next pump.
@@ -29,7 +29,7 @@ public class StreamReader implements Stoppable {
                             StreamSession.bufferOf(owner).readByte());
                 } catch (final LocatedException e) {
                     Log2.log(e, "{%]Z19", 20, "{%]Ghn");
-                    StreamSession.canSendOf(owner, 40104);
+                    StreamSession.applyStateOf(owner, 40104);
                     return;
                 }
             }
@@ -38,16 +38,16 @@ public class StreamReader implements Stoppable {
         // are capped at 32768, so 100000 remaining reads at most 32768 per pump.
         final long l = StreamSession.coreOf(owner).pendingBytes();
         if (l == 0) {
-            StreamSession.canSendOf(owner, 40001);
+            StreamSession.applyStateOf(owner, 40001);
         } else {
             final int i = StreamSession.sourceOf(owner).readLimited(StreamSession.bufferOf(owner), l == -1 ? 32768 : (int) Math.min(l, 32768));
             if (i == -1) {
                 // End of input is a normal finish only for an unknown length after a complete
                 // header. Otherwise the body was cut short, giving 40103.
                 if (StreamSession.coreOf(owner).hasDecoder() && l == -1) {
-                    StreamSession.canSendOf(owner, 40001);
+                    StreamSession.applyStateOf(owner, 40001);
                 } else {
-                    StreamSession.canSendOf(owner, 40103);
+                    StreamSession.applyStateOf(owner, 40103);
                 }
             } else {
                 if (StreamSession.callbackOf(owner) != null) {
@@ -58,13 +58,13 @@ public class StreamReader implements Stoppable {
                             StreamSession.bufferOf(owner));
                 } catch (final LocatedException e) {
                     Log2.log(e, "{%]Z19", 20, "{%]Ghn");
-                    StreamSession.canSendOf(owner, 40104);
+                    StreamSession.applyStateOf(owner, 40104);
                     return;
                 }
                 // A counted body finishes as soon as it is fully fed, without waiting for end of
                 // input.
                 if (0 == StreamSession.coreOf(owner).pendingBytes()) {
-                    StreamSession.canSendOf(owner, 40001);
+                    StreamSession.applyStateOf(owner, 40001);
                 }
             }
         }

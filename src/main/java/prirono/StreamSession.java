@@ -63,7 +63,7 @@ public final class StreamSession extends SequentialTaskRunner
 	/**
 	 * Sets the completion code and returns setCode's result.
 	 */
-	static boolean canSendOf(StreamSession p, int code)
+	static boolean applyStateOf(StreamSession p, int code)
 	{
 		return p.applyState(code);
 	}

@@ -126,7 +126,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
     return host.clientDir;
   }
 
-  static boolean isPortFailed(final ClientHost host, final int reason) {
+  static boolean applyStateOf(final ClientHost host, final int reason) {
     return host.applyState(reason);
   }
 

@@ -45,7 +45,7 @@ public class ClientLauncher implements Runnable {
       } catch (IOException ex) {
         // If the start fails, the host is marked failed with reason 40029 and no monitor is
         // created.
-        ClientHost.isPortFailed(host, 40029);
+        ClientHost.applyStateOf(host, 40029);
 
         ClientHost.getLogReceiver(host).log("{%]Swi", "Error starting prirono client: " + ex.getMessage());
 
