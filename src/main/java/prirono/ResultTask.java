@@ -24,7 +24,7 @@ public class ResultTask implements Runnable
         MultiPortConnector.enabledOf(connector)[16] = true;
       if (! controller.isReady3())
         MultiPortConnector.enabledOf(connector)[15] = false;
-      // The last outstanding controller triggers isEnabledAt with 40001.
+      // The last outstanding controller triggers applyStateOf with 40001.
       int connections = MultiPortConnector.pendingOf(connector) - 1;
       MultiPortConnector.setPendingOf(connector,connections);
       if (connections == 0)
