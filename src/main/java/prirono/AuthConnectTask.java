@@ -92,11 +92,11 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         task.startChild(child, then);
     }
 
-    static Runnable failTaskFor(AuthConnectTask task, int code) {
+    static Runnable createTaskFor(AuthConnectTask task, int code) {
         return task.createTaskFor(code);
     }
 
-    static boolean failFor(AuthConnectTask task, int code) {
+    static boolean applyStateOf(AuthConnectTask task, int code) {
         return task.applyState(code);
     }
 }

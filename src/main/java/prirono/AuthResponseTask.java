@@ -13,7 +13,7 @@ public class AuthResponseTask implements Runnable {
 
     public void run() {
         if (owner.authRequest.isConnected())
-            AuthConnectTask.failFor(owner, 40001);
+            AuthConnectTask.applyStateOf(owner, 40001);
         else
             owner.adoptResult(owner.authRequest, "authrequest");
     }

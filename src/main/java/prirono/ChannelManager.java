@@ -153,7 +153,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
         return manager.acceptItem(listener);
     }
 
-    static boolean checkChannel(final ChannelManager manager, final int n) {
+    static boolean applyStateOf(final ChannelManager manager, final int n) {
         return manager.applyState(n);
     }
 

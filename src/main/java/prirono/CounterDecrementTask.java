@@ -11,7 +11,7 @@ public class CounterDecrementTask implements Runnable {
         int remaining = ChannelManager.getCounter(manager) - 1;
         ChannelManager.setCounter(manager, remaining);
         if(remaining == 0) {
-            ChannelManager.checkChannel(this.owner, 40001);
+            ChannelManager.applyStateOf(this.owner, 40001);
         }
 
     }

@@ -19,19 +19,19 @@ class HandshakeTask implements Runnable {
 		// gives up after 100 steps
 		if (steps > 100) {
 			Log2.log((Object) "{%]pYD", 5, "{%]/ca");
-			SslHandshakeHandler.advanceStep(owner, 40104);
+			SslHandshakeHandler.applyStateOf(owner, 40104);
 		} else if (status == SSLEngineResult.HandshakeStatus.FINISHED) {
 			SslHandshakeHandler.setSslEngine(owner, new SslStreamChannel(
 				SslHandshakeHandler.getTransport(owner).getProgram().getConnectionContext(),
 				SslHandshakeHandler.getTransport(owner),
 				SslHandshakeHandler.getExecutor(owner).getFactory()));
-			SslHandshakeHandler.advanceStep(owner, 40001);
+			SslHandshakeHandler.applyStateOf(owner, 40001);
 		} else if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
 			try {
 				SslHandshakeHandler.getExecutor(owner).unwrapFrom((prirono.util.RingBuffer) null);
 			} catch (SSLException e) {
 				Log2.log(e, SslHandshakeHandler.getLogPrefix(owner) + "{%]vLq", 5, "{%]/ca");
-				SslHandshakeHandler.advanceStep(owner, 40104);
+				SslHandshakeHandler.applyStateOf(owner, 40104);
 				return;
 			}
 
@@ -48,7 +48,7 @@ class HandshakeTask implements Runnable {
 			} else if (statusValue != SSLEngineResult.Status.OK) {
 				final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).getLastResult();
 				Log2.log((Object) ("{%]5Gt" + answer), 138, "{%]/ca");
-				SslHandshakeHandler.advanceStep(owner, 40100);
+				SslHandshakeHandler.applyStateOf(owner, 40100);
 			} else {
 				// On OK the wrap task is submitted to the task runner, not run inline.
 				owner.timer.submit(SslHandshakeHandler.getWrapTask(owner));
@@ -58,7 +58,7 @@ class HandshakeTask implements Runnable {
 				SslHandshakeHandler.getExecutor(owner).wrapInto((prirono.util.ByteReader) null);
 			} catch (SSLException x) {
 				Log2.log((Object) ("" + x), 5, "{%]/ca");
-				SslHandshakeHandler.advanceStep(owner, 40104);
+				SslHandshakeHandler.applyStateOf(owner, 40104);
 				return;
 			}
 			if (SslHandshakeHandler.getExecutor(owner).getLastResult().getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
@@ -68,7 +68,7 @@ class HandshakeTask implements Runnable {
 				if (SslHandshakeHandler.getExecutor(owner).getLastResult().getStatus() != SSLEngineResult.Status.OK) {
 					final SSLEngineResult answer = SslHandshakeHandler.getExecutor(owner).getLastResult();
 					Log2.log((Object) ("{%]5Gt" + answer), 138, "{%]/ca");
-					SslHandshakeHandler.advanceStep(owner, 40100);
+					SslHandshakeHandler.applyStateOf(owner, 40100);
 				} else
 					SslHandshakeHandler.dispatchTask(owner,
 						SslHandshakeHandler.getExecutor(owner).wrapTo(SslHandshakeHandler.getTransport(owner),
@@ -80,7 +80,7 @@ class HandshakeTask implements Runnable {
 		} else {
 			Log2.log((Object) (SslHandshakeHandler.getLogPrefix(owner) + "{%]H/F"
 				+ SslHandshakeHandler.getExecutor(owner).getLastResult().getHandshakeStatus()), 5, "{%]/ca");
-			SslHandshakeHandler.advanceStep(owner, 40104);
+			SslHandshakeHandler.applyStateOf(owner, 40104);
 		}
 	}
 

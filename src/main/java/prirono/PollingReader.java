@@ -140,7 +140,7 @@ public final class PollingReader extends KeyedCallbackBase {
     return r.adoptOutcome(ProxyError.wrapNamed(reason, "httprequest"));
   }
 
-  static boolean continueRead(PollingReader r, int code) {
+  static boolean applyStateOf(PollingReader r, int code) {
     return r.applyState(code);
   }
 }

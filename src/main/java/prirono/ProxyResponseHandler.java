@@ -26,7 +26,7 @@ implements Runnable {
         // reading with code 40104.
         Log2.log(new StringBuilder("{%]oJJ\n").append((Object) response).append("\n{%]02O").append(PollingReader.getPoller(this.owner).describe()).toString(), 10, "{%]kIw");
         Log2.log(new StringBuilder("{%]zT2\n").append(response != null ? response.getBodyStream().head(256).asUtf8String() : "").append("\n{%]02O").append(PollingReader.getOwner(this.owner).describe()).toString(), 10, "{%]kIw");
-        PollingReader.continueRead(this.owner, 40104);
+        PollingReader.applyStateOf(this.owner, 40104);
     }
 
     ProxyResponseHandler(PollingReader worker, Runnable runnable) {

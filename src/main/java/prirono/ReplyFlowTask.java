@@ -16,7 +16,7 @@ public class ReplyFlowTask extends AbstractTransport {
 
     @Override
     protected void close2() {
-        SlotScheduler.checkSlot(scheduler, SlotScheduler.getState(scheduler));
+        SlotScheduler.applyStateOf(scheduler, SlotScheduler.getState(scheduler));
     }
 
     final SlotScheduler scheduler;

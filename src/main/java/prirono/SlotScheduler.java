@@ -301,7 +301,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     return scheduler.activeCount;
   }
 
-  static boolean checkSlot(SlotScheduler scheduler, int index) {
+  static boolean applyStateOf(SlotScheduler scheduler, int index) {
     return scheduler.applyState(index);
   }
 

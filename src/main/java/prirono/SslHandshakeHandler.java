@@ -34,7 +34,7 @@ public final class SslHandshakeHandler extends KeyedCallbackBase {
     /**
      * Static accessors let the helper tasks reach private state and steps.
      */
-    static boolean advanceStep(final SslHandshakeHandler handler, final int n) {
+    static boolean applyStateOf(final SslHandshakeHandler handler, final int n) {
         return handler.applyState(n);
     }
 

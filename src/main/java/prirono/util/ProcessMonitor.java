@@ -54,7 +54,7 @@ public final class ProcessMonitor extends DeferredTaskQueue {
     /**
      * Moves the monitor to the given state code.
      */
-    static boolean checkRetry(final ProcessMonitor monitor, final int code) { return monitor.applyState(code); }
+    static boolean applyStateOf(final ProcessMonitor monitor, final int code) { return monitor.applyState(code); }
 
     /**
      * Cancels the pending tasks and checks this entity in, once.

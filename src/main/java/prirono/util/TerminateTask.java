@@ -13,7 +13,7 @@ public class TerminateTask
    * the monitor terminated.
    */
   @Override public void run() { if (!owner.isInProgress())
-                        ProcessMonitor.checkRetry(owner,40029);
+                        ProcessMonitor.applyStateOf(owner,40029);
                       Log2.log((Object) ("{%]MGl" + ProcessMonitor.getProcess(owner) + "{%]vZ7"),
                           15,"{%]yqU");
                       ProcessMonitor.getProcess(owner).destroy();
