@@ -9,13 +9,13 @@ public interface Connection {
 
 	void setDeadline(long until);
 
-	void setTimeout(int timeout);
+	void onTimerExpired(int timeout);
 
 	Object control(int op,Object param);
 
 	void setListener(PacketChannel listener);
 
-	void setHandler(BaseLocation handler);
+	void onPacket(BaseLocation handler);
 
 	boolean write(Packet p);
 
@@ -27,11 +27,11 @@ public interface Connection {
 
 	boolean isOpen();
 
-	boolean isClosed();
+	boolean hasSendRoom();
 
 	int getState();
 
-	int getCount();
+	int getSegmentSize();
 
 	void release();
 

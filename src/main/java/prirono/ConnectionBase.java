@@ -81,7 +81,7 @@ public abstract class ConnectionBase implements TimeSource {
 	 *
 	 * @param event    the slot that timed out (0, 1, or 2 for the idle slot)
 	 */
-	public void setTimeout(int event) {
+	public void onTimerExpired(int event) {
 		// Timeout events are ignored once the state is no longer a running code, so a late slot
 		// event cannot overwrite the exit state.
 		if(!StatusCodes.isRunningCode(this.state))

@@ -20,7 +20,7 @@ public final class NetInputStream implements StreamBuffer {
     public int readBytes(byte[] buffer, int position, int limit) {
         int count = 0;
         if (blockSize == -1) {
-            blockSize = inner.getCount();
+            blockSize = inner.getSegmentSize();
         }
         // A block size of zero would never shrink remaining, so it is rejected here.
         Preconditions.checkArgument(blockSize > 0);
@@ -82,7 +82,7 @@ public final class NetInputStream implements StreamBuffer {
 
     public int readInto(ByteReader reader, int amount) {
         if (blockSize == -1) {
-            blockSize = inner.getCount();
+            blockSize = inner.getSegmentSize();
         }
         int count = 0;
         // A block size of zero would never shrink remaining, so it is rejected here.
@@ -112,7 +112,7 @@ public final class NetInputStream implements StreamBuffer {
     }
 
     public void skip(int timeout) {
-        inner.setTimeout(timeout);
+        inner.onTimerExpired(timeout);
     }
 
     public boolean isReady() {
@@ -120,7 +120,7 @@ public final class NetInputStream implements StreamBuffer {
     }
 
     public void bind(BaseLocation address) {
-        inner.setHandler(address);
+        inner.onPacket(address);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class NetInputStream implements StreamBuffer {
     }
 
     public boolean isOpen() {
-        return inner.isClosed();
+        return inner.hasSendRoom();
     }
 
     private NetInputStream(Connection inner) {

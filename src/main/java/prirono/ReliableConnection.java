@@ -17,14 +17,14 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     /**
-     * The segment is the smaller of remoteWindow (if known) and maxTcpPacketSize, minus 50, with a
+     * The segment is the smaller of remoteMtu (if known) and maxTcpPacketSize, minus 50, with a
      * floor of 300. Example: 1400 and 1000 give 950, while 320 gives 270 and is raised to 300.
      */
     @Override
-    public int getCount() {
+    public int getSegmentSize() {
         final short paddedSegment = 300;
         int size = config.maxTcpPacketSize;
-        if (remoteWindow != 0) size = (short) Math.min(remoteWindow, size);
+        if (remoteMtu != 0) size = (short) Math.min(remoteMtu, size);
         size -= 50;
         final short segmentSize = (short) size;
         if (segmentSize < paddedSegment) {
@@ -192,7 +192,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     @Override
-    public void setHandler(final BaseLocation packet) {
+    public void onPacket(final BaseLocation packet) {
         if (context.closing && packet.isValid()) {
             Log2.log((Object) (context.name + "{%]4tu" + packet), 15, "{%]0mz");
         }
@@ -201,8 +201,8 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
         }
         final DataPacket request = (DataPacket) packet;
         if (request.syn) {
-            // The peer's mtu from syn becomes remoteWindow, which limits getCount.
-            remoteWindow = request.mtu;
+            // The peer's mtu from syn becomes remoteMtu, which limits getSegmentSize.
+            remoteMtu = request.mtu;
         }
         if (request.rst) {
             close(40024);
@@ -232,7 +232,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     @Override
-    public void setTimeout(final int op) {
+    public void onTimerExpired(final int op) {
         // After a failure state, timers are ignored.
         if (StatusCodes.isShutdownCode(state)) {
             return;
@@ -258,7 +258,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 break;
             }
             default: {
-                super.setTimeout(op);
+                super.onTimerExpired(op);
             }
         }
     }
@@ -308,7 +308,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
 
     @Override
-    public boolean isClosed() {
+    public boolean hasSendRoom() {
         return windowManager.hasRoom();
     }
 
@@ -343,7 +343,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
     /**
      * This stays 0 until a syn arrives; 0 means no remote limit.
      */
-    private short remoteWindow;
+    private short remoteMtu;
     private boolean drained = false;
     private boolean finSeen = false;
     /** 0 idle, 1 ack timer armed, 2 ack timer fired */
