@@ -12,7 +12,7 @@ public class CompletionHandler implements Runnable
     @Override
     public void run()
     {
-        if(PollingSession.isSecure())
+        if(PollingSession.isLogVerbose())
         {
             Log2.log((Object)("{%]nGO" + request + "{%]xHa" + response.getLabel()), 15, "{%]GwB");
         }

@@ -10,7 +10,7 @@ public final class HealthCheckTask extends ScheduledAction {
   {
     // The threshold is reached at five or more, for example three failures plus a timer count of
     // two.
-    ManagedComponent.stateOf(owner6).thresholdReached = ManagedComponent.stateOf(owner6).failCount + ManagedComponent.stateOf(owner6).timer.count() >= 5;
+    ManagedComponent.stateOf(owner6).thresholdReached = ManagedComponent.stateOf(owner6).failCount + ManagedComponent.stateOf(owner6).queuedPackets.count() >= 5;
     if (ManagedComponent.stateOf(owner6).thresholdReached) ManagedComponent.stateOf(owner6).reporter.fire();
   }
 

@@ -14,16 +14,16 @@ public final class PacketHeader
 	 * Each call returns the bytes it took, which moves the next field; the hash field is included
 	 * only from version 11, and the constructor always sets 13.
 	 */
-	public int computeSize(DynamicByteBuffer buf, int totalSize)
+	public int writeFields(DynamicByteBuffer buf, int offset)
 	{
 		int fieldOffset = 0;
-		fieldOffset += buf.putInt(totalSize + fieldOffset, this.version);
-		fieldOffset += buf.putInt(totalSize + fieldOffset, this.size);
-		fieldOffset += buf.setByte(totalSize + fieldOffset, this.encoding);
-		fieldOffset += buf.setByte(totalSize + fieldOffset, this.packing);
+		fieldOffset += buf.putInt(offset + fieldOffset, this.version);
+		fieldOffset += buf.putInt(offset + fieldOffset, this.size);
+		fieldOffset += buf.setByte(offset + fieldOffset, this.encoding);
+		fieldOffset += buf.setByte(offset + fieldOffset, this.packing);
 		if (this.version >= 11)
 		{
-			fieldOffset += buf.putInt(totalSize + fieldOffset, this.hash);
+			fieldOffset += buf.putInt(offset + fieldOffset, this.hash);
 		}
 		return fieldOffset;
 	}
@@ -41,13 +41,13 @@ public final class PacketHeader
 	 * The hash covers what follows a 14-byte header, e.g. baseOffset 100 and totalSize 64 hash 50
 	 * bytes from 114. The header itself is handled at baseOffset.
 	 */
-	public static void read(DynamicByteBuffer buf, int baseOffset, int totalSize, byte encoding, byte packing)
+	public static void writeHeaderAt(DynamicByteBuffer buf, int baseOffset, int totalSize, byte encoding, byte packing)
 	{
 		int headerLen = 14;
 		int relativeOffset = baseOffset + headerLen;
 		int dataLen = totalSize - headerLen;
 		int checksum = buf.hashRange(relativeOffset, dataLen);
-		new PacketHeader(totalSize, encoding, packing, checksum).computeSize(buf, baseOffset);
+		new PacketHeader(totalSize, encoding, packing, checksum).writeFields(buf, baseOffset);
 	}
 
 	@Override

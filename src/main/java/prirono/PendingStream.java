@@ -42,7 +42,7 @@ public final class PendingStream extends Monitor implements
     /** Failed receive checks; with the queued packets it makes up the health count. */
     int failCount;
     /** The packets still queued in the inbox. */
-    final Countable timer = new Countable() {
+    final Countable queuedPackets = new Countable() {
         @Override
         public int count() {
             return inbox.size();

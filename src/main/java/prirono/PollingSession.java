@@ -28,13 +28,13 @@ public final class PollingSession extends SequentialTaskRunner {
             final HostPort2 proxy = new HostPort2(host, PROXY_PORTS[i]);
             final ProxyHttpTest test = new ProxyHttpTest(scheduler, proxy, true, target);
             test.submit(new CompletionHandler(this, proxy, test));
-            if (isSecure()) {
+            if (isLogVerbose()) {
                 test.submit(new StatusLogger(this, test));
             }
             attach(test);
             test.start();
         }
-        if (isSecure()) {
+        if (isLogVerbose()) {
             submit(new StatusLogTask4(this));
         }
     }
@@ -53,7 +53,7 @@ public final class PollingSession extends SequentialTaskRunner {
     /**
      * Whether each completed rig and the session's end are logged.
      */
-    static boolean isSecure() {
+    static boolean isLogVerbose() {
         return HttpConnector.isWarned();
     }
 

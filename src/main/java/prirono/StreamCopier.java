@@ -25,7 +25,7 @@ public final class StreamCopier {
       }
       // The header length covers everything written since the call began, e.g. a start at 100 and
       // an end at 160 give 60.
-      PacketHeader.read(target, writeCount, target.writeCount() - writeCount, (byte) 0, mode);
+      PacketHeader.writeHeaderAt(target, writeCount, target.writeCount() - writeCount, (byte) 0, mode);
     } catch (IOException e) {
       Preconditions.checkArgumentMessage(false, new StringBuilder("{%]X1x\n").append(e).toString());
     }
