@@ -13,6 +13,6 @@ public class CloseTask3 implements Runnable {
     @Override
     public void run() {
         // Attaches this link to its own parent when run.
-        PeerLink.attachChild(PeerLink.getParent(owner), owner);
+        PeerLink.attachChild(PeerLink.getNextLink(owner), owner);
     }
 }

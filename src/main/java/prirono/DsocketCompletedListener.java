@@ -20,7 +20,7 @@ public class DsocketCompletedListener
       }
     }
     else {
-      final PeerLink parent = PeerLink.getParent(owner);
+      final PeerLink parent = PeerLink.getNextLink(owner);
       if (parent != null) {
         parent.program.submit(PeerLink.getTimerTask(parent));
       }

@@ -13,6 +13,6 @@ public class FinishReportTask implements Runnable {
 	@Override
 	public void run() {
         // Logs the secure, host and connect settings together with the final status.
-        ProxyHttpTest.log(owner, "(" + ProxyHttpTest.isSecure(owner) + ", " + ProxyHttpTest.getHost(owner) + ", " + ProxyHttpTest.isConnect(owner) + ") finished with status " + owner.getLabel());
+        ProxyHttpTest.log(owner, "(" + ProxyHttpTest.usesAbsoluteUri(owner) + ", " + ProxyHttpTest.getHost(owner) + ", " + ProxyHttpTest.isConnect(owner) + ") finished with status " + owner.getLabel());
 	}
 }

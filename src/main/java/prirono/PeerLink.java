@@ -6,7 +6,7 @@ import prirono.util.BinaryUtil;
 import prirono.util.RingBuffer;
 
 /**
- * Link between a local and remote address over a base channel. Once parentLink is set this link is
+ * Link between a local and remote address over a base channel. Once nextLink is set this link is
  * detached and forwards to the newest link in the chain.
  */
 public final class PeerLink extends AbstractReader
@@ -23,7 +23,7 @@ public final class PeerLink extends AbstractReader
   private final ScheduledTask onDone;
   private final SocketManager2 manager;
   private final int status;
-  private PeerLink parentLink;
+  private PeerLink nextLink;
   private ResultFuture dispatcher;
   private ByteBufferWriter writer;
   private TimeoutTask3[] timers;
@@ -92,7 +92,7 @@ public final class PeerLink extends AbstractReader
       applyState(40025);
     } else if ((isFinished()) || (this.base.isFinished())) {
       Log2.log("{%]oIz" + this, 15, "{%]lAT");
-    } else if (this.parentLink != null) {
+    } else if (this.nextLink != null) {
       Log2.log("{%]CCs" + this, 5, "{%]lAT");
     } else
     {
@@ -103,15 +103,15 @@ public final class PeerLink extends AbstractReader
         r = true;
       } else {
         // hand the link over to a copy running on the other scheduler
-        this.parentLink = new PeerLink(this, scheduler);
+        this.nextLink = new PeerLink(this, scheduler);
         if (scheduler.submit(new PeerSendTask(this, context, buf)))
         {
           applyState(40036);
           r = true;
         } else {
           Log2.log("{%]WEK" + this + "{%]msy" + scheduler, 15, "{%]lAT");
-          // On rejection parentLink is reset so this link keeps ownership.
-          this.parentLink = null;
+          // On rejection nextLink is reset so this link keeps ownership.
+          this.nextLink = null;
           this.endpoint.attach(this);
           applyState(40036);
         }
@@ -164,8 +164,8 @@ public final class PeerLink extends AbstractReader
   private void assertDetached()
   {
     // checkArgument(false) always throws, naming both programs.
-    if (this.parentLink != null)
-      Preconditions.checkArgumentMessage(false, this + "{%]tVz" + this.program + "{%]HvK" + this.parentLink.program);
+    if (this.nextLink != null)
+      Preconditions.checkArgumentMessage(false, this + "{%]tVz" + this.program + "{%]HvK" + this.nextLink.program);
   }
 
   private void flush2()
@@ -185,7 +185,7 @@ public final class PeerLink extends AbstractReader
     // Endpoint still running and no successor: a finished base or status 10002 drops buffered
     // data; otherwise the endpoint is closed and, if still running, a copy on the manager's
     // scheduler finishes it.
-    if ((this.parentLink == null) && (StatusCodes.isRunningCode(this.endpoint.available())))
+    if ((this.nextLink == null) && (StatusCodes.isRunningCode(this.endpoint.available())))
     {
       if ((this.base.isFinished()) || (this.status == 10002)) {
         this.endpoint.clear();
@@ -193,12 +193,12 @@ public final class PeerLink extends AbstractReader
         this.endpoint.close();
         this.endpoint.reset();
         if (StatusCodes.isRunningCode(this.endpoint.available())) {
-          this.parentLink = new PeerLink(this, this.manager.scheduler);
+          this.nextLink = new PeerLink(this, this.manager.scheduler);
           // A copy with no base keeps this link in charge and drops the data.
-          if (this.parentLink.base == null) {
+          if (this.nextLink.base == null) {
             Log2.log("{%]JLY" + this + "{%]SlZ" + this.base, 5, "{%]ZSx");
             this.endpoint.clear();
-            this.parentLink = null;
+            this.nextLink = null;
           } else {
             this.manager.scheduler.submit(new CloseTask3(this));
           }
@@ -206,7 +206,7 @@ public final class PeerLink extends AbstractReader
       }
     }
     // The base is released only when no successor took it over.
-    if (this.parentLink == null)
+    if (this.nextLink == null)
     {
       if (this.onDone != null)
         this.onDone.run();
@@ -359,11 +359,11 @@ public final class PeerLink extends AbstractReader
   @Override
   public void handle(PooledFrame p)
   {
-    if (this.parentLink != null) {
+    if (this.nextLink != null) {
       // forward to the newest link in the replacement chain
-      PeerLink d = this.parentLink;
-      while (d.parentLink != null)
-        d = d.parentLink;
+      PeerLink d = this.nextLink;
+      while (d.nextLink != null)
+        d = d.nextLink;
       p.attach(d);
       return;
     }
@@ -506,9 +506,9 @@ public final class PeerLink extends AbstractReader
     return d.timerTask;
   }
 
-  static PeerLink getParent(PeerLink d)
+  static PeerLink getNextLink(PeerLink d)
   {
-    return d.parentLink;
+    return d.nextLink;
   }
 
   static StreamBuffer getEndpoint(PeerLink d)

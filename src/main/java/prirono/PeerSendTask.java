@@ -14,8 +14,8 @@ implements Runnable {
 
     @Override
     public void run() {
-        PeerLink.attachChild(PeerLink.getParent(this.owner), this.owner);
-        this.handler.accept(this.buffer, PeerLink.getParent(this.owner));
+        PeerLink.attachChild(PeerLink.getNextLink(this.owner), this.owner);
+        this.handler.accept(this.buffer, PeerLink.getNextLink(this.owner));
     }
 
     PeerSendTask(PeerLink peer, Connector4 handler, RingBuffer buffer) {

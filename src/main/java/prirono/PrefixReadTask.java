@@ -52,9 +52,9 @@ public class PrefixReadTask implements Runnable {
 				// The prefix is a single short, compared with the value the owner expects.
 				final short prefix=prefixStream.getBuffer().readShort();
 				
-				if(prefix!=ReadTask2.getLimit(owner)){
+				if(prefix!=ReadTask2.getExpectedPrefix(owner)){
 					Log2.log((Object) (//
-							"{%]h+2"+channel+"{%]eFU"+ReadTask2.getLimit(owner)+"{%]W60"+(int) prefix)//
+							"{%]h+2"+channel+"{%]eFU"+ReadTask2.getExpectedPrefix(owner)+"{%]W60"+(int) prefix)//
 							,15,"{%]ZSx");
 					
 					// On a mismatch the channel is closed before the owner fails with 40104. Only

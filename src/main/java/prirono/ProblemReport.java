@@ -19,7 +19,7 @@ public final class ProblemReport implements KeyedValue {
   public final int errorNumber;
   String debugText;
   AbstractXmlNode sourceNode;
-  final RingDeque infoMessages;
+  final RingDeque problemItems;
   final RingDeque messageList;
 
   /**
@@ -82,8 +82,8 @@ public final class ProblemReport implements KeyedValue {
     return problemReport;
   }
 
-  private ProblemReport(int errorNumber, RingDeque infoMessages, RingDeque messageList, String debugText, AbstractXmlNode sourceNode) {
-    this.infoMessages = infoMessages;
+  private ProblemReport(int errorNumber, RingDeque problemItems, RingDeque messageList, String debugText, AbstractXmlNode sourceNode) {
+    this.problemItems = problemItems;
     this.errorNumber = errorNumber;
     this.messageList = messageList;
     this.debugText = debugText;
@@ -91,7 +91,7 @@ public final class ProblemReport implements KeyedValue {
   }
 
   ProblemReport(int errorNumber) {
-    this.infoMessages = new RingDeque();
+    this.problemItems = new RingDeque();
     this.messageList = new RingDeque();
     this.errorNumber = errorNumber;
   }
@@ -100,7 +100,7 @@ public final class ProblemReport implements KeyedValue {
    * Only items count toward emptiness; messages are ignored.
    */
   public boolean isEmpty() {
-    return this.infoMessages.isEmpty();
+    return this.problemItems.isEmpty();
   }
 
   /**
@@ -125,19 +125,19 @@ public final class ProblemReport implements KeyedValue {
   }
 
   ProblemReport addItem(String id) {
-    this.infoMessages.addLast(new ProblemItem(id, null));
+    this.problemItems.addLast(new ProblemItem(id, null));
     clearSource();
     return this;
   }
 
   ProblemReport addItem(String id, String value) {
-    this.infoMessages.addLast(new ProblemItem(id, new String[]{value}));
+    this.problemItems.addLast(new ProblemItem(id, new String[]{value}));
     clearSource();
     return this;
   }
 
   ProblemReport addItem(String id, String[] values) {
-    this.infoMessages.addLast(new ProblemItem(id, values));
+    this.problemItems.addLast(new ProblemItem(id, values));
     clearSource();
     return this;
   }
@@ -188,7 +188,7 @@ public final class ProblemReport implements KeyedValue {
       if (!this.messageList.isEmpty()) {
         node.setAttribute("msgs", joinMessages());
       }
-      node.addAllChildren(XmlEscaper.toXmlNodes(this.infoMessages));
+      node.addAllChildren(XmlEscaper.toXmlNodes(this.problemItems));
     }
     return node;
   }
@@ -230,7 +230,7 @@ public final class ProblemReport implements KeyedValue {
    * Returns the first item whose id equals the given one, or null.
    */
   public ProblemItem findItem(String id) {
-    RingDeque items = this.infoMessages;
+    RingDeque items = this.problemItems;
     Cursor2 cursor = items.iterator2();
     while (cursor.hasNext()) {
       ProblemItem item = (ProblemItem) cursor.next();
@@ -265,7 +265,7 @@ public final class ProblemReport implements KeyedValue {
     if (this.debugText != null) {
       builder.appendOrNull(new StringBuilder(String.valueOf(this.debugText)).append(": ").toString());
     }
-    builder.appendOrNull(StringFormat.listToString(this.infoMessages));
+    builder.appendOrNull(StringFormat.listToString(this.problemItems));
     if (this.errorNumber != 0) {
       builder.appendOrNull(new StringBuilder("(").append(this.errorNumber).append(")").toString());
     }

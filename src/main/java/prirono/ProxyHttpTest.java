@@ -275,7 +275,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
     /**
      * Returns the absoluteUri flag.
      */
-    static boolean isSecure(final ProxyHttpTest t) {
+    static boolean usesAbsoluteUri(final ProxyHttpTest t) {
         return t.absoluteUri;
     }
 

@@ -4,17 +4,17 @@ public final class ReadTask2 extends ResultFuture implements Runnable
 {
 
   private final ResultFuture parent;
-  private final int limit;
+  private final int expectedPrefix;
 
   /**
    * This task registers as the parent's callback, so run() fires when the parent completes. The
-   * limit is the buffer's prefix.
+   * expectedPrefix is the buffer's prefix.
    */
   ReadTask2(ResultFuture req, PrefixStream buf)
   {
     super(req.config, buf);
     this.parent = req;
-    this.limit = buf.prefix;
+    this.expectedPrefix = buf.prefix;
     this.attach(this.parent);
     this.parent.submit(this);
   }
@@ -45,7 +45,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
     return e.isFinished();
   }
 
-  static int getLimit(ReadTask2 e) {
-    return e.limit;
+  static int getExpectedPrefix(ReadTask2 e) {
+    return e.expectedPrefix;
   }
 }
