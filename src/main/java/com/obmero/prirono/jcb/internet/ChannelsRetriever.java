@@ -119,11 +119,11 @@ public class ChannelsRetriever extends AsyncTask<Object, Object, Object>
 			        // 1 = radio, 2 = video on demand, 3 = live
 			        String nameAttribute = node.getAttribute("name");
 			        if(nameAttribute.equalsIgnoreCase("Radio"))
-			        	type = 1;
+			        	type = Channel.AUDIO;
 			        else if(nameAttribute.equalsIgnoreCase("Video on Demand"))
-			        	type = 2;
+			        	type = Channel.VIDEO;
 			        else if(nameAttribute.equalsIgnoreCase("Live"))
-			        	type = 3;
+			        	type = Channel.LIVE;
 			        else
 			        	continue;
 			        	

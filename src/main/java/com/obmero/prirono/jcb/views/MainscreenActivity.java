@@ -142,9 +142,9 @@ public class MainscreenActivity extends Activity implements
         pbar.setVisibility(View.GONE);
         
         // Type 1 feeds the radio list, 2 the video list and 3 the live list.
-        ArrayList<Channel> audioChannels = database.getChannels(db, 1);
-        ArrayList<Channel> videoChannels = database.getChannels(db, 2);
-        ArrayList<Channel> pseudoChannels = database.getChannels(db, 3);
+        ArrayList<Channel> audioChannels = database.getChannels(db, Channel.AUDIO);
+        ArrayList<Channel> videoChannels = database.getChannels(db, Channel.VIDEO);
+        ArrayList<Channel> pseudoChannels = database.getChannels(db, Channel.LIVE);
         
         db.close();
         database.close();
@@ -200,7 +200,7 @@ public class MainscreenActivity extends Activity implements
         dbHelper.close();
         
         Intent intent = null;
-        if (channel.getType() == 1) {
+        if (channel.getType() == Channel.AUDIO) {
             intent = new Intent(this, AudioPlayerActivity.class);
         } else {
             intent = new Intent(this, VideoPlayerActivity.class);

@@ -132,7 +132,7 @@ public class VideoPlayerActivity extends Activity implements PrironoComponentLis
             int timelineId = getResources().getIdentifier("mediacontroller_progress", "id", "android");
             SeekBar sb_timebar = (SeekBar) mMediaController.findViewById(timelineId);
 
-            if (channel.getType() == 3) {
+            if (channel.getType() == Channel.LIVE) {
                 // hide time bar for channels of type 3
                 int currentTimeId = VideoPlayerActivity.this.getResources().getIdentifier("time_current", "id", "android");
                 int endTimeId = VideoPlayerActivity.this.getResources().getIdentifier("time", "id", "android");
