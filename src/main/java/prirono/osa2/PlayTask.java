@@ -6,7 +6,7 @@ public class PlayTask implements Runnable{
   @Override
   public void run(){
     // Sets the player status to 2.
-    PullConnection.getPlayerFor(this.session).setStatus((byte) 2);
+    PullConnection.getPlayerFor(this.session).setStatus(StreamSuperClass.STATUS_READY);
   }
 
   PlayTask(PullConnection instance){

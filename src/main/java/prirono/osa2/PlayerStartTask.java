@@ -21,8 +21,8 @@ public class PlayerStartTask implements Runnable {
 		// Any other session is only logged and must not change the player's status.
 		if (sessionTarget == PullConnection.getSeekFor(session)) {
 			Log2.log("{%]B76" + problem, 15, "{%]2EQ");
-			PullConnection.getPlayerFor(session).transitionStatus((byte) 4,
-					(byte) 2);
+			PullConnection.getPlayerFor(session).transitionStatus(StreamPlayer.STATUS_PLAYING,
+					StreamSuperClass.STATUS_READY);
 			session.reportProblem(problem);
 		} else
 			Log2.log("{%]lnj" + problem, 15, "{%]2EQ");

@@ -211,7 +211,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 			playerListener.gotUrl(name,bytes,relinkable);
 		}
 		// Status 4 is set whether or not a listener received the URL.
-		player.setStatus((byte)4);
+		player.setStatus(StreamPlayer.STATUS_PLAYING);
 	}
 
 	@Override

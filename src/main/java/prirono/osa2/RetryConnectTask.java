@@ -16,7 +16,7 @@ public class RetryConnectTask implements Runnable {
 
 			if (this.session == connection.getCurrentStream()) {
 				Log2.log("{%]YQw" + problem, 15, "{%]tCa");
-				StreamConnection.getSuperClassFor(this.connection).setStatus((byte) 0);
+				StreamConnection.getSuperClassFor(this.connection).setStatus(StreamSuperClass.STATUS_UNINITIALIZED);
 				if (connection.client.isClientRunning()) {
 					// A null problem or one marked retry leads to a retry; any other problem is
 					// reported. Neither happens once the client stops running.

@@ -10,6 +10,6 @@ public class SendControlMessageTask implements Runnable {
 	@Override
 	public void run() {
 		StreamSuperClass streamSuperClass = StreamConnection.getSuperClassFor(this.connection);
-		streamSuperClass.setStatus((byte) 5);
+		streamSuperClass.setStatus(StreamSuperClass.STATUS_CLOSED);
 	}
 }

@@ -6,7 +6,7 @@ public class StopTask implements Runnable{
   @Override
   public void run(){
     // Sets the player status to 3.
-    PullConnection.getPlayerFor(this.session).setStatus((byte) 3);
+    PullConnection.getPlayerFor(this.session).setStatus(StreamPlayer.STATUS_PLAY_INITIALIZING);
   }
 
   StopTask(PullConnection instance){

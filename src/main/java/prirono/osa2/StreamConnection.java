@@ -41,7 +41,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	 */
 	protected final void retryIfDue() {
 		if (ensureRunning()) {
-			superClass.setStatus((byte)1);
+			superClass.setStatus(StreamSuperClass.STATUS_INITIALIZING);
 			long now=System.currentTimeMillis();
 			long spent=now-lastRetryTime;
 			long INTERVAL=10000L;
@@ -93,7 +93,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	protected final void reconnectAddress() {
 		if (ensureRunning()) {
 			Log2.log((Object)"{%]sG1", 15, "{%]tCa");
-			superClass.setStatus((byte)1);
+			superClass.setStatus(StreamSuperClass.STATUS_INITIALIZING);
 			BaseSession session=getCurrentStream();
 			ProblemReport problem=ProblemReport.fromStatus(session);
 			// Sessions that ended with no problem or with a connect problem are left alone.
@@ -130,7 +130,7 @@ public abstract class StreamConnection extends TaskScheduler2 {
 	 */
 	@Override
 	protected final void onReady() {
-		superClass.setStatus((byte)1);
+		superClass.setStatus(StreamSuperClass.STATUS_INITIALIZING);
 		// The source is null while the client is not running. The handshake acceptance then calls
 		// onStreamReady for this stream.
 		XmlSource source=client.addStream(this);
