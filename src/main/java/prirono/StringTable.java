@@ -51,10 +51,10 @@ public final class StringTable implements RangeComparer {
     }
 
     @Override
-    public void onRange(int start, int end) {
-        offsets.onRange(start, end);
-        lengths.onRange(start, end);
-        values.onRange(start, end);
+    public void swapEntries(int start, int end) {
+        offsets.swapEntries(start, end);
+        lengths.swapEntries(start, end);
+        values.swapEntries(start, end);
     }
 
     public void clear() {

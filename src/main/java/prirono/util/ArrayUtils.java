@@ -88,7 +88,7 @@ public final class ArrayUtils {
 		}
 
 		// Move the median element to the first position as pivot.
-		a.onRange(first, first + last >>> 1);
+		a.swapEntries(first, first + last >>> 1);
 
 		// Invariant: [first, low) equals the pivot, [low, middle) is smaller, [middle, high] is
 		// unscanned and (high, last] is larger.
@@ -117,11 +117,11 @@ public final class ArrayUtils {
 					// then moves to middle.
 					if (result == 0) {
 						if (low != middle) {
-							a.onRange(low, high);
+							a.swapEntries(low, high);
 						}
 						++low;
 					}
-					a.onRange(middle, high);
+					a.swapEntries(middle, high);
 					++middle;
 					--high;
 
@@ -136,7 +136,7 @@ public final class ArrayUtils {
 					++middle;
 				} else {
 					if (low != middle) {
-						a.onRange(low, middle);
+						a.swapEntries(low, middle);
 					}
 					++low;
 					++middle;
@@ -152,7 +152,7 @@ public final class ArrayUtils {
 		for (int i = 0; first + i < low && high - i >= low; i++) {
 			// Swaps min(equal count, smaller count) pairs; e.g. first 0, low 2, high 5 swaps 0
 			// with 5 and 1 with 4, leaving smaller values in 0..3.
-			a.onRange(first + i, high - i);
+			a.swapEntries(first + i, high - i);
 		}
 
 		// Sort low and high ranges.
@@ -164,7 +164,7 @@ public final class ArrayUtils {
 
 	private static void conditionalSwap(RangeComparer a, int b1, int b2) {
 		if (a.compareRange(b1, b2) > 0) {
-			a.onRange(b1, b2);
+			a.swapEntries(b1, b2);
 		}
 	}
 
@@ -345,7 +345,7 @@ public final class ArrayUtils {
 				if(null!=listener) {
 					// Every swap is reported, including low == high, so a parallel store can be
 					// permuted the same way.
-					listener.onRange(low, high);
+					listener.swapEntries(low, high);
 				}
 				low++;
 				high--;

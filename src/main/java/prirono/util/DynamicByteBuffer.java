@@ -371,7 +371,7 @@ public final class DynamicByteBuffer implements ByteStore,ByteWriter, RangeListe
 	}
 
 	@Override
-	public void onRange(int u1, int u2) {
+	public void swapEntries(int u1, int u2) {
 		// Mirrors a swap reported by a range sort onto the stored bytes, using absolute indices.
 		byte b1=data[u1];
 		byte b2=data[u2];

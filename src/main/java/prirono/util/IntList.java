@@ -94,7 +94,7 @@ public final class IntList implements RangeComparer {
     }
 
     @Override
-    public void onRange(int i, int j) {
+    public void swapEntries(int i, int j) {
         int n = values[i];
         values[i] = values[j];
         values[j] = n;

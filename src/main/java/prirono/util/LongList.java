@@ -35,7 +35,7 @@ public final class LongList implements RangeComparer {
 	}
 
 	@Override
-	public void onRange(int a, int b) {
+	public void swapEntries(int a, int b) {
 		long temp = this.items[a];
 		this.items[a] = this.items[b];
 		this.items[b] = temp;

@@ -2,7 +2,7 @@ package prirono.util;
 
 public interface RangeListener {
   /**
-   * Callback taking two int bounds. RangeComparer extends it with compareRange.
+   * Swaps the entries at the two indexes. RangeComparer extends it with compareRange.
    */
-  public void onRange(int start, int finish);
+  public void swapEntries(int first, int second);
 }

@@ -277,7 +277,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	 *
 	 */
 	@Override
-	public void onRange(int indexA,int indexB) {
+	public void swapEntries(int indexA,int indexB) {
 		indexA = head + indexA;
 		if(indexA >= data.length) {indexA = indexA-data.length;}
 		indexB = head + indexB;

@@ -261,7 +261,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
     }
 
   @Override
-  public void onRange(int src, int dest) {
+  public void swapEntries(int src, int dest) {
     src = toPhysicalIndex(src);
     dest = toPhysicalIndex(dest);
     Object tmp = elements[src];
