@@ -14,7 +14,7 @@ public final class BufferPool2 extends StatusHolder {
 
     public RingBuffer allocate(ByteReader source, int delta) {
         RingBuffer buffer = create(source.length() + delta);
-        source.rank(buffer);
+        source.writeAllTo(buffer);
         return buffer;
     }
 

@@ -48,7 +48,7 @@ public final class ChecksummedCodec
       writeCounter(num);
     }
     ItemRanker z = (ItemRanker) y;
-    block.transferTo(z);
+    block.writeAllFrom(z);
     block.writeTo(y);
     if (stream != null) {
       fillBlocks(y, num);

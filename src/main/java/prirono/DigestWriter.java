@@ -29,7 +29,7 @@ public final class DigestWriter {
         // For "auth-int" the entity body is finished on its own first. Its hex form is then
         // appended as a third field after method:uri.
         if ("auth-int".equals(qop)) {
-            request.getBodyStream().rank(buffer);
+            request.getBodyStream().writeAllTo(buffer);
             h2 = buffer.toBytes();
         }
         writeString(buffer, request.getMethod());

@@ -23,7 +23,7 @@ public abstract class FixedBlock
     this.buffer = new byte[Math.max(bufferSize, blockSize * 2)];
   }
 
-  public final int rank(prirono.util.ByteWriter sink)
+  public final int writeAllTo(prirono.util.ByteWriter sink)
   {
     this.read2(this.buffer, 0);
     return sink.writeBytes(this.buffer, 0, this.blockSize);
@@ -34,9 +34,9 @@ public abstract class FixedBlock
     // When one block fills the whole capacity, the sink takes this object directly. Otherwise only
     // blockSize bytes are written.
     if (this.blockSize == this.capacity) {
-      sink.transferTo(this);
+      sink.writeAllFrom(this);
     } else {
-      this.rank(sink);
+      this.writeAllTo(sink);
     }
   }
 

@@ -306,14 +306,14 @@ public final void writeTo(final RingBuffer rb) {
       // bytes>\r\n0\r\n\r\n". With no body nothing follows the headers, not even the zero chunk.
       rb.appendString(Integer.toHexString(this.body.length()));
       rb.writeLineEnd();
-      rb.transferTo(this.body);
+      rb.writeAllFrom(this.body);
       rb.writeLineEnd();
       rb.appendString("0");
       rb.writeLineEnd();
       rb.writeLineEnd();
     }
     else {
-      rb.transferTo(this.body);
+      rb.writeAllFrom(this.body);
     }
   }
 }

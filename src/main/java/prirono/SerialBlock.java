@@ -24,7 +24,7 @@ public abstract class SerialBlock implements ByteWriter {
      * @return <code>true</code> if this object was read from
      *         <code>source</code>.
      */
-    public final boolean transferTo(final ByteReader source) {
+    public final boolean writeAllFrom(final ByteReader source) {
         final int expectedLength = this.length();
         boolean success;
         // Too little input resets this object and returns false without consuming anything.
@@ -38,7 +38,7 @@ public abstract class SerialBlock implements ByteWriter {
             r.skip((long) (r.length() - expectedLength));
             source.dropTail((long) expectedLength);
             // The source is visited before readFrom reads the duplicate.
-            this.transferTo((ItemRanker) source);
+            this.writeAllFrom((ItemRanker) source);
             success = readFrom((ByteSource) r);
         }
         return success;
@@ -62,8 +62,8 @@ public abstract class SerialBlock implements ByteWriter {
     public abstract void writeTo(ByteSink sink);
 
     @Override
-    public final int transferTo(final ItemRanker visitor) {
-        return visitor.rank(this);
+    public final int writeAllFrom(final ItemRanker visitor) {
+        return visitor.writeAllTo(this);
     }
 
     @Override

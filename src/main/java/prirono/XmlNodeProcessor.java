@@ -67,7 +67,7 @@ public class XmlNodeProcessor extends SequentialTaskRunner implements XmlConsume
 		input = new RingBuffer();
 		// Bytes read before this task existed sit ahead of anything read later.
 		if(pre!=null){
-			input.transferTo(pre);
+			input.writeAllFrom(pre);
 		}
 		// The channel belongs to this task from construction on.
 		attach(channel);

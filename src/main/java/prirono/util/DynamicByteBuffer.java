@@ -24,8 +24,8 @@ public final class DynamicByteBuffer implements ByteStore,ByteWriter, RangeListe
 	}
 
 	@Override
-	public int transferTo(ItemRanker r) {
-		return r.rank(this);
+	public int writeAllFrom(ItemRanker r) {
+		return r.writeAllTo(this);
 	}
 
 

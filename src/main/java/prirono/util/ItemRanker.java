@@ -1,11 +1,11 @@
 package prirono.util;
 
 /**
- * Maps a RankedItem to an int rank.
+ * Source of bytes that can write all of them into a ByteWriter.
  */
 public interface ItemRanker {
     /**
-     * Returns a rank for the given item.
+     * Writes all the bytes into the target and returns their count.
      */
-    int rank(ByteWriter item);
+    int writeAllTo(ByteWriter item);
 }

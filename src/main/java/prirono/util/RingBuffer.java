@@ -850,10 +850,10 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
      *
      */
 	@Override
-	public int transferTo(ItemRanker nb1) {
+	public int writeAllFrom(ItemRanker nb1) {
 		// A ByteReader2 is copied in directly. Any other ranker acts on this buffer and reports
 		// its own count.
-		return nb1 instanceof ByteReader2 ? fillFrom((ByteReader2)nb1) : nb1.rank(this);
+		return nb1 instanceof ByteReader2 ? fillFrom((ByteReader2)nb1) : nb1.writeAllTo(this);
 	}
 
 	private void advanceRead(int length) {
@@ -1315,7 +1315,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	}
 
 	@Override
-	public int rank(ByteWriter target) {
+	public int writeAllTo(ByteWriter target) {
 		int overhead = Math.min(data.length - head, count);
 		target.writeBytes(data, head, overhead);
 		if (overhead != count) {
@@ -1470,7 +1470,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 				ret = port.read2(data, tail);
 				advanceWrite(ret);
 			}else {
-				ret = port.rank(this);
+				ret = port.writeAllTo(this);
 			}
 			return ret;
 		}

@@ -46,8 +46,8 @@ public final class Utf8Writer extends TextAppender implements ItemRanker {
   }
 
   @Override
-  public int rank(ByteWriter r) {
-    return buffer.rank(r);
+  public int writeAllTo(ByteWriter r) {
+    return buffer.writeAllTo(r);
   }
 
   /**
