@@ -92,7 +92,7 @@ final class AuthenticatedCipher {
     private void crypt(long sequence, ByteSink data, int length) {
         final int size = cipher.available();
         for (int pos = 0; pos < length; pos += size) {
-            data.writeBytes(data.getOffset() + pos, Math.min(size, length - pos),
+            data.xorWithKey(data.getOffset() + pos, Math.min(size, length - pos),
                     keyBlock(sequence, pos / size));
         }
     }

@@ -31,7 +31,7 @@ public final class ChecksummedCodec
       System.arraycopy(buffer, length, buffer, 0, length);
       BinaryUtil.writeInt(buffer, 0, pos);
       stream.write(buffer, 0);
-      t.writeBytes(t.getOffset() + pos, Math.min(length, t.length() - pos), buffer);
+      t.xorWithKey(t.getOffset() + pos, Math.min(length, t.length() - pos), buffer);
     }
   }
 

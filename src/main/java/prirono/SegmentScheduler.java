@@ -175,7 +175,7 @@ public final class SegmentScheduler {
                 }
                 return 40104;
             } else {
-                outstanding.getByKey(new Long(in.sendSeq));
+                outstanding.removeByKey(new Long(in.sendSeq));
                 segments.receive(in.sendSeq, false);
                 final int result = window.receive(in);
                 if (result == 40120) {
@@ -258,7 +258,7 @@ public final class SegmentScheduler {
         // nextPong only increases, so each ping id up to the highest acknowledged is checked
         // exactly once.
         while (nextPong <= acked) {
-            final Long seq = (Long) outstanding.getByValue(new Long(nextPong));
+            final Long seq = (Long) outstanding.removeByValue(new Long(nextPong));
             if (seq != null) {
                 queued++;
                 if (this.owner.reliable) {

@@ -6,5 +6,5 @@ package prirono.util;
 public interface ByteSink extends ByteReader, RangeComparer, ByteWriter {
     ByteSink slice(int offset, int length);
 
-    void writeBytes(long dstPos, int srcPos, byte[] src);
+    void xorWithKey(long offset, int length, byte[] key);
 }

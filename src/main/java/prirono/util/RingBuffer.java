@@ -230,7 +230,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	 * @param value
 	 */
 	@Override
-	public void writeBytes(long offset,int length,byte[]value) {
+	public void xorWithKey(long offset,int length,byte[]value) {
 		if (value == null || value.length == 0) {
 		} else if (value.length == 1) {
 			xorAt(offset, length, value[0]);

@@ -11,10 +11,10 @@ public final class BiMap
 	private final ChainedHashMap2 backward=new ChainedHashMap2();
 
 	/**
-	 * Looks key up in backward, then in forward. The second result must equal key, or
+	 * Removes key from backward, then its value from forward. The second result must equal key, or
 	 * checkArgument fails.
 	 */
-	public Object getByKey(final Object key)
+	public Object removeByKey(final Object key)
 	{
 		final Object value=backward.remove(key);
 		if (value==null)
@@ -24,7 +24,7 @@ public final class BiMap
 		return k3;
 	}
 
-	public Object getByValue(final Object value)
+	public Object removeByValue(final Object value)
 	{
 		// Null if absent. Otherwise backward must map the key back to value.
 		final Object key=forward.remove(value);
