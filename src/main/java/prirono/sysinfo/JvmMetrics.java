@@ -12,7 +12,7 @@ import prirono.DataSource2;
 public final class JvmMetrics implements DataSource2 {
 
   @Override
-  public long getOffset(int i) {
+  public long getStatValue(int i) {
     // Long.MIN_VALUE means no value; describeSystem skips such entries.
     long retval=java.lang.Long.MIN_VALUE;
     MemoryUsage usage = null;
@@ -83,7 +83,7 @@ public final class JvmMetrics implements DataSource2 {
   }
   /** Format flags of the statistic at the given index. */
   @Override
-  public long getValueAt(int i) {
+  public long getFormatFlags(int i) {
     // Example: index 0 gives 96 with bit 32 set; GC counts give 16 and GC times 16+32 = 48.
     long retval=64+32;
     switch (i) {

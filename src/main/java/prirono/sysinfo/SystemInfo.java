@@ -24,7 +24,7 @@ public final class SystemInfo {
     if (cs!=null && cs.size()>0) {
       buffy   .appendOrNull(cs.getName2()).appendChar('.');
       buffy   .appendOrNull(cs.getNameAt(0)).appendChar('=');
-      buffy   .appendOrNull(       UnitFormatter.format(cs.getOffset(0),(int)cs.getValueAt(0)));
+      buffy   .appendOrNull(       UnitFormatter.format(cs.getStatValue(0),(int)cs.getFormatFlags(0)));
       buffy   .appendOrNull(" | ");
     }
     
@@ -41,10 +41,10 @@ public final class SystemInfo {
         if (statName==null) continue;
 
         // The mask also carries the format flags passed to UnitFormatter.
-        final long   mask =ss.getValueAt (i);       
+        final long   mask =ss.getFormatFlags (i);       
         // statistics flagged as hidden are skipped
         if (0!=(mask&0x40000L)) continue;
-        final long   value=ss.getOffset(i);
+        final long   value=ss.getStatValue(i);
         // Unavailable values are dropped. sep starts as ": " so the first entry follows the source
         // name, e.g. [jdk: heap.used=..., heap.max=...].
         if (value==java.lang.Long.MIN_VALUE) continue;
