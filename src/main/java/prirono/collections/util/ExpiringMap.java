@@ -56,7 +56,7 @@ public final class ExpiringMap implements MapCollection {
 
    @Override
    public final int copyKeys(Object[] into) {
-      return copyFrom(into,0);
+      return copyKeysTo(into,0);
    }
 
    public final Object put(Object key,Object value) {
@@ -274,7 +274,7 @@ public final class ExpiringMap implements MapCollection {
    /**
     * Keys are written oldest first. target needs room for size() entries after start.
     */
-   public final int copyFrom(Object[] target,int start) {
+   public final int copyKeysTo(Object[] target,int start) {
       expireAll();
       int i;
       Link j;

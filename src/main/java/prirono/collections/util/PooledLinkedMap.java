@@ -72,7 +72,7 @@ public final class PooledLinkedMap implements MapCollection {
    @Override
    public Object[] toArray() {
       Object[] retval = new Object[size()];
-      copyFrom(retval,0);
+      copyKeysTo(retval,0);
       return retval;
    }
 
@@ -101,10 +101,10 @@ public final class PooledLinkedMap implements MapCollection {
 
    @Override
    public int copyKeys(Object[] into) {
-      return copyFrom(into,0);
+      return copyKeysTo(into,0);
    }
 
-   public int copyFrom(Object[] target,int start) {
+   public int copyKeysTo(Object[] target,int start) {
       return index.copyKeysInto(target,start);
    }
 

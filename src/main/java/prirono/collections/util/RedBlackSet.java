@@ -60,7 +60,7 @@ public final class RedBlackSet implements ObjectSequence
 
     public int copyKeys(final Object[] a)
     {
-        return tree.fillFrom(a, 0);
+        return tree.copyKeysTo(a, 0);
     }
 
     public Object[] toArray()

@@ -37,7 +37,7 @@ public final class RedBlackTree implements MapTable
 
     public int copyKeys(Object[] out)
     {
-	return fillFrom(out, 0);
+	return copyKeysTo(out, 0);
     }
 
     // returns the previous value for the key, or null if there was none.
@@ -412,7 +412,7 @@ public final class RedBlackTree implements MapTable
      * Writes keys in ascending order from offset, so the array needs room for size slots after
      * offset. Returns size, not the end position.
      */
-    public int fillFrom(Object[] array, int offset)
+    public int copyKeysTo(Object[] array, int offset)
     {
 	BidirectionalIterator i = first();
 	while (i.hasNext())
@@ -426,7 +426,7 @@ public final class RedBlackTree implements MapTable
     public Object[] toArray()
     {
 	Object[] result = new Object[size];
-	fillFrom(result, 0);
+	copyKeysTo(result, 0);
 	return result;
     }
 
