@@ -342,7 +342,7 @@ public class ManagedThread {
       Preconditions.checkStateMessage(false, "{%]Rft");
     }
     if (milliseconds != 0) {
-      prirono.client.ClientLog.getSettings().setTimeout((int) milliseconds);
+      prirono.client.ClientLog.getSettings().sleepMillis((int) milliseconds);
     }
   }
 
@@ -350,7 +350,7 @@ public class ManagedThread {
     Preconditions.checkState(i >= 0);
     // 0 leaves the setting unchanged.
     if (i > 0) {
-      prirono.client.ClientLog.getSettings().setTimeout(i);
+      prirono.client.ClientLog.getSettings().sleepMillis(i);
     }
   }
 

@@ -70,7 +70,7 @@ public final class StampedValueNode extends CounterSetter implements //
 	public void finish(Outcome x) {
 		if(super.markDone()){
 			// give the slot back
-			if(slot!=-1&&!context.ids.isAllocated(slot)){
+			if(slot!=-1&&!context.ids.releaseId(slot)){
 				Preconditions.checkArgumentMessage(false,""+slot);
 			}
 		}

@@ -26,7 +26,7 @@ public interface ClientSettings extends TaskFactory, HostResolver, ClientProvide
   /**
    * DefaultClientSettings blocks the caller for this many milliseconds.
    */
-  public void setTimeout(int interval);
+  public void sleepMillis(int interval);
   public void setEnabled(boolean enabled);
   /**
    * Writes back any settings held in memory, e.g. before a watched process is destroyed.

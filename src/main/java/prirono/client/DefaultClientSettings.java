@@ -118,7 +118,7 @@ public final class DefaultClientSettings implements ClientSettings {
     }
 
     @Override
-    public void setTimeout(int interval) {
+    public void sleepMillis(int interval) {
         // Blocks the calling thread for interval milliseconds. An interrupt goes to
         // Preconditions.checkArgumentMessage with a false condition.
         try {

@@ -346,7 +346,7 @@ public final class BaseEncoder {
     }
     public BaseEncoder(String alphabet, char padChar) {
         // Example: 64 symbols give 6 bits. The check below requires an exact power of two.
-        this.bitsPerChar =  BitUtil.trailingZeros(alphabet.length());
+        this.bitsPerChar =  BitUtil.highestBitIndex(alphabet.length());
         this.mask = (1 << this.bitsPerChar) - 1;
         Preconditions.checkArgument(alphabet.length() == (1 << this.bitsPerChar));
         this.alphabet = alphabet.toCharArray();

@@ -31,7 +31,7 @@ public final class BitUtil {
      * @param i the value.
      * @return the index of the highest set bit, or -1 if the value is zero.
      */
-    public static int trailingZeros(int i) {
+    public static int highestBitIndex(int i) {
         // Binary search for the highest set bit, with n summing the leading zeros found. Example:
         // 1 returns 0, and negatives return 31.
         if (i == 0) return -1;

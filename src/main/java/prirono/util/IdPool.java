@@ -36,7 +36,7 @@ public final class IdPool {
 	/**
 	 * Removes id from the used set; returns true only if it was there.
 	 */
-	public boolean isAllocated(int id) {
+	public boolean releaseId(int id) {
 		return this.used.removeKey(id);
 	}
 
