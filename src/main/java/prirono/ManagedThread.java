@@ -336,8 +336,8 @@ public class ManagedThread {
     return s;
   }
 
-  public static void setTimeout(long milliseconds) {
-    // Negative values are rejected; 0 leaves the setting unchanged.
+  public static void sleepMillis(long milliseconds) {
+    // Negative values are rejected; 0 does not sleep.
     if (milliseconds < 0) {
       Preconditions.checkStateMessage(false, "{%]Rft");
     }
@@ -348,7 +348,7 @@ public class ManagedThread {
 
   public static void setLimit(int i) {
     Preconditions.checkState(i >= 0);
-    // 0 leaves the setting unchanged.
+    // 0 does not sleep.
     if (i > 0) {
       prirono.client.ClientLog.getSettings().sleepMillis(i);
     }

@@ -19,7 +19,7 @@ public final class WatchdogThread extends ManagedThread {
         test: while (true) {
             boolean first = false;
             long a = this.clock.nowMillis();
-            this.setTimeout(WatchdogThread.MIN_PRECISION);
+            this.sleepMillis(WatchdogThread.MIN_PRECISION);
             sampling: while (true) {
                 Log2.log((Object) ("{%]gRF" + (toKill != null ? "{%]ZQw" + toKill.name + "{%]z3t" : "")), 100, "{%]8o1");
                 Object workers[];
@@ -44,7 +44,7 @@ public final class WatchdogThread extends ManagedThread {
                 int cycles = 0;
                 // 30000 / 5000 gives six steps of 5000 per period.
                 while (cycles < WatchdogThread.DEFAULT_DELAY / 5000) {
-                    this.setTimeout(5000);
+                    this.sleepMillis(5000);
                     long c = this.clock.nowMillis();
                     // the clock jumped: sleep out the rest of the period, then sample afresh
                     if (c - sleepStart > WatchdogThread.DEFAULT_DELAY / 4.5) {
@@ -52,11 +52,11 @@ public final class WatchdogThread extends ManagedThread {
                         // 8000, 22000 remains.
                         long remaining = WatchdogThread.DEFAULT_DELAY + b - c;
                         if (remaining > WatchdogThread.MIN_PRECISION) {
-                            this.setTimeout(remaining);
+                            this.sleepMillis(remaining);
                             first = false;
                             continue sampling;
                         }
-                        this.setTimeout(WatchdogThread.MIN_PRECISION);
+                        this.sleepMillis(WatchdogThread.MIN_PRECISION);
                         first = false;
                         continue sampling;
                     }
