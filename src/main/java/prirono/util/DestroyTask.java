@@ -13,13 +13,13 @@ public class DestroyTask implements Runnable {
   @Override
   public void run() {
     // Settings are synced before the process is destroyed. The kill task is then scheduled with
-    // getRetries(monitor) as the long argument.
+    // getKillDelay(monitor) as its delay.
     ClientLog.getSettings().sync();
     Log2.log(
         (Object) ("{%]aqD" + ProcessMonitor.getProcess(monitor) + "{%]Yjm"
             + ProcessMonitor.getTimeout(monitor)), 138, "{%]yqU");
     ProcessMonitor.getProcess(monitor).destroy();
-    monitor.timer.schedule((long) ProcessMonitor.getRetries(monitor),
+    monitor.timer.schedule((long) ProcessMonitor.getKillDelay(monitor),
         ProcessMonitor.getKillTask(monitor));
   }
 }

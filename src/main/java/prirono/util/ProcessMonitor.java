@@ -14,7 +14,7 @@ public final class ProcessMonitor extends DeferredTaskQueue {
     private final Runnable terminateTask = new TerminateTask(this);
     private final Process process;
     private final long timeout;
-    private final int retries;
+    private final int killDelay;
     private boolean terminated = false;
 
     /**
@@ -24,14 +24,14 @@ public final class ProcessMonitor extends DeferredTaskQueue {
      * @param program The program instance.
      * @param process the process to monitor.
      * @param timeout timeout value used by the tasks.
-     * @param retries retry count used by the tasks.
+     * @param killDelay milliseconds from destroy to the kill task.
      */
-    public ProcessMonitor(Program program, Process process, long timeout, int retries) {
+    public ProcessMonitor(Program program, Process process, long timeout, int killDelay) {
         super(program);
         Log2.log((Object)("{%]PJV"+process), 15, "{%]yqU");
         this.process = process;
         this.timeout = timeout;
-        this.retries = retries;
+        this.killDelay = killDelay;
         // This enter is matched by exactly one checkIn in terminate.
         enter(this);
         enqueue(retryTask);
@@ -43,7 +43,7 @@ public final class ProcessMonitor extends DeferredTaskQueue {
 
     static long getTimeout(final ProcessMonitor monitor) { return monitor.timeout; }
 
-    static int getRetries(final ProcessMonitor monitor) { return monitor.retries; }
+    static int getKillDelay(final ProcessMonitor monitor) { return monitor.killDelay; }
 
     static Runnable getKillTask(final ProcessMonitor monitor) { return monitor.killTask; }
 

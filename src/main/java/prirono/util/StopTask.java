@@ -14,7 +14,7 @@ public class StopTask implements Runnable {
     // Logs first, then terminates, so the process is still reported before monitor.terminate runs.
     Log2.log(
         (Object) ("{%]AEi" + ProcessMonitor.getProcess(monitor) + "{%]ckc"
-            + ProcessMonitor.getRetries(monitor)), 138, "{%]yqU");
+            + ProcessMonitor.getKillDelay(monitor)), 138, "{%]yqU");
 
     monitor.terminate();
 

@@ -19,11 +19,11 @@ import prirono.util.Listener;
  * serve the helper classes in this package.
  */
 public final class ClientHost extends TaskScheduler2 implements PrironoClientIntf {
-  public ClientHost(final Program scheduler, final String clientDirectory, final Runnable onStopped, final NetworkStatusService statusService, final OctoLogMessageReceiver logReceiver) {
+  public ClientHost(final Program scheduler, final String clientDirectory, final Runnable onPortReported, final NetworkStatusService statusService, final OctoLogMessageReceiver logReceiver) {
     super(scheduler);
 
     this.clientDir = clientDirectory;
-    this.onStopped = onStopped;
+    this.onPortReported = onPortReported;
     this.networkStatus = statusService;
     this.listeners = new Listener(true);
     this.logReceiver = logReceiver;
@@ -88,14 +88,14 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   }
 
   /**
-   * Returns the PortHandler, which stores the port and then runs onStopped.
+   * Returns the PortHandler, which stores the port and then runs onPortReported.
    */
   static IntListener getStatusHandler(final ClientHost host) {
     return host.portHandler;
   }
 
-  static Runnable getOnStopped(final ClientHost host) {
-    return host.onStopped;
+  static Runnable getOnPortReported(final ClientHost host) {
+    return host.onPortReported;
   }
 
   static void setOsaPort(final ClientHost host, final int port) {
@@ -142,7 +142,7 @@ public final class ClientHost extends TaskScheduler2 implements PrironoClientInt
   private final Runnable launchTask = new ClientLauncher(this);
   private final IntListener portHandler = new PortHandler(this);
   private final String clientDir;
-  private Runnable onStopped;
+  private Runnable onPortReported;
   private NetworkStatusService networkStatus;
   private Listener listeners;
   private OctoLogMessageReceiver logReceiver;

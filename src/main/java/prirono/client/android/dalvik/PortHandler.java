@@ -5,10 +5,10 @@ import prirono.IntListener;
 public class PortHandler implements IntListener {
   @Override
   public void onValue(final int port) {
-    // Stores the port before running onStopped, so that callback can already read it through
+    // Stores the port before running onPortReported, so that callback can already read it through
     // getOsaPort.
     ClientHost.setOsaPort(host, port);
-    ClientHost.getOnStopped(host).run();
+    ClientHost.getOnPortReported(host).run();
   }
 
   PortHandler(final ClientHost host) {

@@ -10,12 +10,12 @@ public final class PrironoClientCreator {
    */
   public static PrironoClientIntf get(
     final String clientDirectory,
-    final Runnable onStopped,
+    final Runnable onPortReported,
     final NetworkStatusService statusService,
     final OctoLogMessageReceiver logReceiver)
   {
     final Program manager = Program.create(ConfigFactory.get(), "dser", 128);
-    final ClientHost client = new ClientHost(manager, clientDirectory, onStopped, statusService, logReceiver);
+    final ClientHost client = new ClientHost(manager, clientDirectory, onPortReported, statusService, logReceiver);
 
     manager.start(client);
 
@@ -24,10 +24,10 @@ public final class PrironoClientCreator {
 
   public static PrironoClientIntf get(
     final String clientDirectory,
-    final Runnable onStopped,
+    final Runnable onPortReported,
     final NetworkStatusService statusService)
   {
     // Passes a null log receiver to ClientHost.
-    return get(clientDirectory, onStopped, statusService, null);
+    return get(clientDirectory, onPortReported, statusService, null);
   }
 }
