@@ -45,12 +45,12 @@ public final class DalvikSession extends AbstractHandler implements NetworkEvent
     if (text_cmd_open.equals(cmd)) {
       try {
       // osaport is required. A bad or missing value aborts the open before the port or the
-      // connected flag is set.
+      // sendNetworkEvents flag is set.
       final int osaPort = XmlValues.getIntStrict(node, "osaport");
 
       SessionHost.getPortHandler(host).onValue(osaPort);
 
-      SessionHost.setConnected(host, XmlValues.getBooleanOr(node, "sendnwevents", false));
+      SessionHost.setSendNetworkEvents(host, XmlValues.getBooleanOr(node, "sendnwevents", false));
       } catch (LocatedException ex) {
         SessionHost.getLogReceiver(host).log("{%]B4B", "Error parsing open msg: " + node);
 
@@ -59,7 +59,7 @@ public final class DalvikSession extends AbstractHandler implements NetworkEvent
 
       // Network events are subscribed only when the client asked for them. The current status is
       // sent at once instead of waiting for a change.
-      if (SessionHost.isConnected(host)) {
+      if (SessionHost.wantsNetworkEvents(host)) {
         SessionHost.getStatusService(host).addListener(this);
 
         sendNode(toXml(SessionHost.getStatusService(host).getNetworkStatus()));

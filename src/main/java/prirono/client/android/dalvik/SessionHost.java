@@ -57,8 +57,8 @@ public final class SessionHost extends TaskScheduler2 implements Marker {
     return host.portHandler;
   }
 
-  static boolean isConnected(SessionHost host) {
-    return host.connected;
+  static boolean wantsNetworkEvents(SessionHost host) {
+    return host.sendNetworkEvents;
   }
 
   static NetworkStatusService getStatusService(SessionHost host) {
@@ -69,8 +69,8 @@ public final class SessionHost extends TaskScheduler2 implements Marker {
     return host.logReceiver;
   }
 
-  static void setConnected(final SessionHost host, boolean connected) {
-    host.connected = connected;
+  static void setSendNetworkEvents(final SessionHost host, boolean sendNetworkEvents) {
+    host.sendNetworkEvents = sendNetworkEvents;
   }
 
   static Listener getListeners(final SessionHost host) {
@@ -80,7 +80,7 @@ public final class SessionHost extends TaskScheduler2 implements Marker {
   /**
    * Set from the open message's sendnwevents flag, and false until then.
    */
-  private boolean connected = false;
+  private boolean sendNetworkEvents = false;
   private NetworkStatusService statusService;
   private IntListener portHandler;
   private ChannelHandler socket;
