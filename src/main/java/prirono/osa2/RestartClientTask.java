@@ -2,10 +2,10 @@ package prirono.osa2;
 
 import prirono.Log2;
 
-public class StopStreamTask implements Runnable {
+public class RestartClientTask implements Runnable {
 	final PrironoClient client;
 
-	StopStreamTask(PrironoClient client) {
+	RestartClientTask(PrironoClient client) {
 		this.client = client;
 	}
 

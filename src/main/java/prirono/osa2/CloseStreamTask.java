@@ -4,11 +4,11 @@ import prirono.ErrorFactory;
 import prirono.Log2;
 import prirono.Outcome;
 
-public class StreamReadyTask implements Runnable {
+public class CloseStreamTask implements Runnable {
 	final StreamSuperClass ssc;
 	private final Runnable callback;
 
-	StreamReadyTask(StreamSuperClass ssc, Runnable callback) {
+	CloseStreamTask(StreamSuperClass ssc, Runnable callback) {
 		this.ssc = ssc;
 		this.callback = callback;
 	}
