@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-public class StopTask implements Runnable{
+public class PlayInitializingTask implements Runnable{
   final PullConnection session;
 
   @Override
@@ -9,7 +9,7 @@ public class StopTask implements Runnable{
     PullConnection.getPlayerFor(this.session).setStatus(StreamPlayer.STATUS_PLAY_INITIALIZING);
   }
 
-  StopTask(PullConnection instance){
+  PlayInitializingTask(PullConnection instance){
     super();
     this.session = instance;
   }
