@@ -180,10 +180,10 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 		}
 	}
 
-	protected void gotUrl(String url, long adStartTime, long latencyInSamples,
-			boolean needOneshotSeek) {
-		this.streamListener.gotNewOnDemandStreamDuration(adStartTime);
-		this.streamListener.gotUrl(url, latencyInSamples, needOneshotSeek);
+	protected void gotUrl(String url, long duration, long seekOffset,
+			boolean autoPlay) {
+		this.streamListener.gotNewOnDemandStreamDuration(duration);
+		this.streamListener.gotUrl(url, seekOffset, autoPlay);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public interface StreamPlayerListener
   /**
    * Times here are long milliseconds, unlike the int values in UrlListener.
    */
-  public void gotUrl(String url, long durationMS, boolean liveStream);
+  public void gotUrl(String url, long seekOffsetMS, boolean playAfterBuffer);
 
   public void gotNewOnDemandStreamDuration(long durationMS);
 }
