@@ -82,7 +82,7 @@ public final class ChunkBuffer
 			}
 			finally
 			{
-				buffer.skipRead(0);
+				buffer.setReadPosition(0);
 			}
 		}
 

@@ -63,11 +63,11 @@ public final class LogFormatter4
         // Flag 0x10000 turns the message into one line first, so the next step finds no newline to
         // replace.
         if ((level&0x10000)!=0)
-            s.replaceChar('\n',SPACE);
+            s.insertAfterEach('\n',SPACE);
 
         // Each newline is replaced by the header buffer, and the header is also inserted before
         // the first line below.
-        s.replaceChar('\n',b);
+        s.insertAfterEach('\n',b);
 
         //Insert header before text
         s.insertBuffer(0,b);

@@ -70,7 +70,7 @@ public final class PacketQueue {
 		final RingDeque this_queue = this.queue;
 
 		final RingDeque new_head = other.queue;
-		new_head.setAll(this_queue.toArray());
+		new_head.prependAll(this_queue.toArray());
 		this_queue.clear();
 	}
 

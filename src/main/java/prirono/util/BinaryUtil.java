@@ -38,7 +38,7 @@ public final class BinaryUtil {
         }
     }
     public static DynamicByteBuffer gzipCompress(DynamicByteBuffer buf, DynamicByteBuffer scratch) throws IOException {
-        final GZIPOutputStream zipper = new GZIPOutputStream(scratch.toDataInput());
+        final GZIPOutputStream zipper = new GZIPOutputStream(scratch.toOutputStream());
         buf.writeTo(zipper);
         // finish() flushes the last compressed data and the gzip trailer into scratch. The caller
         // gets scratch back, not buf.

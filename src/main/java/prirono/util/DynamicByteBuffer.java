@@ -41,7 +41,7 @@ public final class DynamicByteBuffer implements ByteStore,ByteWriter, RangeListe
 	}
 
 
-	public ByteSinkStream toDataInput() {
+	public ByteSinkStream toOutputStream() {
 		return new ByteSinkStream(this);
 	}
 
@@ -236,7 +236,7 @@ public final class DynamicByteBuffer implements ByteStore,ByteWriter, RangeListe
 		return a;
 	}
 
-	public int skipRead(int n) {
+	public int setReadPosition(int n) {
 		if(n<0) Preconditions.checkArgumentMessage(false, "{%]O1/");
 		// Sets an absolute position clamped to writePos, not a relative skip; e.g. writePos 10 and
 		// n 25 give 10.

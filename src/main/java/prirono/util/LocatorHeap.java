@@ -90,7 +90,7 @@ public final class LocatorHeap
       copyInto(ans,0);
       return ans; };
   
-  public Object peekValue() { return size > 0?heap[1].getKey():null; }
+  public Object peekKey() { return size > 0?heap[1].getKey():null; }
   
   /**
    * Doubles from 16 until the capacity exceeds size. For example, size 40 gives 64.

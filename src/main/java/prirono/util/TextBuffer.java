@@ -378,7 +378,7 @@ public final class TextBuffer extends TextAppender implements Transformer2 {
     }
 
     // Inserts the contents of replaceWith after each occurrence of replaceChar.
-    public TextBuffer replaceChar(char replaceChar, TextBuffer replaceWith) {
+    public TextBuffer insertAfterEach(char replaceChar, TextBuffer replaceWith) {
         int valueLength = replaceWith.length();
         if (valueLength == 0) {
             return this;

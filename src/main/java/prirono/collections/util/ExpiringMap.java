@@ -64,7 +64,7 @@ public final class ExpiringMap implements MapCollection {
       Link x = (Link)map.transform(key);
       if (x == null) {
          x = new Link(key,value,nowstamp);
-         insertFirst(x);
+         insertLast(x);
          map.put(key,x);
          expire(nowstamp,2);
          return null;
@@ -191,10 +191,10 @@ public final class ExpiringMap implements MapCollection {
    }
 
    /**
-    * Despite the name, the link goes just before head, at the tail. In an empty list it becomes a
-    * one-link ring pointing to itself.
+    * The link goes just before head, at the tail. In an empty list it becomes a one-link ring
+    * pointing to itself.
     */
-   private void insertFirst(Link x) {
+   private void insertLast(Link x) {
       if (head == null) {
          head = x;
          x.next = x;
@@ -332,7 +332,7 @@ public final class ExpiringMap implements MapCollection {
    private boolean touch(Link x,long nowstamp) {
       x.time = nowstamp;
       unlink(x);
-      insertFirst(x);
+      insertLast(x);
       return true;
    }
 

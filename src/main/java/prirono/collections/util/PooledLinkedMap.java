@@ -131,7 +131,7 @@ public final class PooledLinkedMap implements MapCollection {
    }
 
    public Object peekHead() {
-      return order.peekValue();
+      return order.peekKey();
    }
 
    /**

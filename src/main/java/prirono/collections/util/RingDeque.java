@@ -204,14 +204,14 @@ public final class RingDeque implements ObjectDeque, RangeListener {
     }
 
   public void addAllFrom(BaseCollection coll) {
-    setAll(coll.toArray());
+    prependAll(coll.toArray());
   }
 
   /**
    * Prepends in order: head moves back by elms.length and the new slots are indexes 0 upward.
    * [a,b] with [x,y] becomes [x,y,a,b].
    */
-  public void setAll(Object[] elms) {
+  public void prependAll(Object[] elms) {
     ensureCapacity(elms.length);
     extendHead(elms.length);
     for (int i = 0; i < elms.length; i++) {
