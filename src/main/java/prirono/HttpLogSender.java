@@ -231,7 +231,7 @@ public final class HttpLogSender extends AbstractSession2  {
             }
         } else {
             Log2.log((Object) "{%]SP+", 5, "{%]WYj");
-            this.transfer.setListener(new NoOpLogger());
+            this.transfer.addListener(new NoOpLogger());
             this.finish();
         }
 
@@ -277,7 +277,7 @@ public final class HttpLogSender extends AbstractSession2  {
             this.ownsProgram = false;
         }
 
-        this.initParams(transfer.getSize(), config.getVersion(), transfer.getName(), "1208150");
+        this.initParams(transfer.getSessionNumber(), config.getVersion(), transfer.getName(), "1208150");
         this.loadServerList(telemetry, config);
         Log2.log((Object) ("{%]CDf{%]I9S" + StringFormat.objectArrayToString(this.state.inputs)), 12, "{%]WYj");
     }

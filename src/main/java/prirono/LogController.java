@@ -569,7 +569,7 @@ public final class LogController implements DebugLog {
         if (fileConfig != null) {
             final boolean active = XmlValues.getBooleanDefault(fileConfig, "enabled", true);
             if (active) {
-                RotatingLogger file = new RotatingLogger(sinks.getSize(), sinks.getName(), sinks.getOutboundCodec(), timeSource, fileConfig);
+                RotatingLogger file = new RotatingLogger(sinks.getSessionNumber(), sinks.getName(), sinks.getOutboundCodec(), timeSource, fileConfig);
                 sinks.setReplyHandler(file);
                 sinks.secondaryFlag.getAndSet(active);
             }
@@ -584,7 +584,7 @@ public final class LogController implements DebugLog {
             final boolean active = XmlValues.getBooleanDefault(serverConfig, "enabled", false);
             if (active) {
                 HttpLogSender server = new HttpLogSender(sink, sinks, timeSource, serverConfig);
-                sinks.setListener(server);
+                sinks.addListener(server);
                 server.start();
                 sinks.tertiaryFlag.getAndSet(active);
                 rs = true;

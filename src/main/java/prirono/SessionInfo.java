@@ -38,8 +38,8 @@ public final class SessionInfo implements StreamTransfer {
    }
 
    @Override
-   public long getSize() {
-      // Returns the session id, not a size.
+   public long getSessionNumber() {
+      // Returns the session id.
       return this.sessionId;
    }
 
@@ -59,7 +59,7 @@ public final class SessionInfo implements StreamTransfer {
     * Adds to the handler list rather than replacing, so repeated calls add more listeners.
     */
    @Override
-   public void setListener(LogSink handler) {
+   public void addListener(LogSink handler) {
       synchronized(this.monitor) {
          this.handlerList.add(handler);
       }
