@@ -68,7 +68,7 @@ public final class ConsoleLogger implements LogSink
     }
 
     @Override
-    public void open() {
+    public void sync() {
         System.out.flush();
         System.err.flush();
     }
@@ -106,6 +106,6 @@ public final class ConsoleLogger implements LogSink
 
     @Override
     public void close() {
-        open();
+        sync();
     }
 }

@@ -13,8 +13,8 @@ public final class HandlerList implements LogSink {
   }
 
   @Override
-  public void open() {
-    for (int i = 0; i < sinks.size(); i++) ((LogSink) sinks.get(i)).open();
+  public void sync() {
+    for (int i = 0; i < sinks.size(); i++) ((LogSink) sinks.get(i)).sync();
   }
 
   @Override

@@ -312,7 +312,7 @@ public final class HttpLogSender extends AbstractSession2  {
      * Sets closing and ready and wakes the run loop, which then reconnects; running is left set.
      */
     @Override
-    public void open() {
+    public void sync() {
         synchronized (this.lock) {
             this.state.closing = true;
             this.state.ready = true;

@@ -322,9 +322,9 @@ public final class LogController implements DebugLog {
 
         /* sync all physical storage */
         if (toFile && sinks != null) {
-            sinks.getHandlerList().open();
-            sinks.getAlternateHandler().open();
-            sinks.getReplyHandler().open();
+            sinks.getHandlerList().sync();
+            sinks.getAlternateHandler().sync();
+            sinks.getReplyHandler().sync();
         }
     }
 

@@ -1,11 +1,11 @@
 package prirono;
 
 /**
- * A destination for log packets with an open, write, flush and close lifecycle.
+ * A destination for log packets: write, sync to storage, flush and close.
  */
 public interface LogSink {
 
-    void open();
+    void sync();
 
 
     void write(Packet2 packet);

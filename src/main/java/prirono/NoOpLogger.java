@@ -9,7 +9,7 @@ public final class NoOpLogger implements LogSink {
   }
 
   @Override
-  public void open() {
+  public void sync() {
   }
 
   @Override

@@ -70,7 +70,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
   }
 
   @Override
-  public void open() {
+  public void sync() {
     synchronized(lock) {
       if(enabled.get() && writer!=null) {
         // Flush data to disk
