@@ -18,7 +18,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 		// Any old handle is cancelled before registering again; if register returns null, handle
 		// stays null and no interest ops are set.
 		if (handle != null)
-			handle.execute();
+			handle.dispose();
 		handle = factory.connect(TcpSelector.getConnectTarget(owner2));
 		if (handle != null) {
 			handle.setValue(this);
@@ -52,8 +52,8 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 			}
 			notifyClosed();
 			if (handle != null)
-				handle.execute();
-			factory.execute();
+				handle.dispose();
+			factory.dispose();
 			runQueue.run();
 		}
 	}
@@ -96,7 +96,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 			// Checked under the lock so no session joins a closed dispatcher; the connection is
 			// closed before the throw.
 			if (dispatcher.stopping) {
-				connection.execute();
+				connection.dispose();
 				throw new SelectorClosedException();
 			}
 			dispatcher.sessions.add(this);
@@ -106,7 +106,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 					TcpSelector.getConnectTarget(dispatcher).duplicate();
 				this.handle = connection.connect(TcpSelector.getConnectTarget(dispatcher));
 				if (this.handle == null) {
-					connection.execute();
+					connection.dispose();
 					throw new SelectorClosedException();
 				}
 				this.handle.setValue(this);

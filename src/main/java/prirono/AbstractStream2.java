@@ -25,7 +25,7 @@ public abstract class AbstractStream2 extends LoggedObject implements Task {
     public abstract BaseCollection readAt(long filePos) throws IOException;
 
     @Override
-    public abstract void execute();
+    public abstract void dispose();
 
     public abstract AbstractStream2 duplicate();
 

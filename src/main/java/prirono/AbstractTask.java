@@ -28,7 +28,7 @@ public abstract class AbstractTask implements Task
     }
 
     @Override
-    public abstract void execute();
+    public abstract void dispose();
 
     public abstract void setStatus(int status);
 

@@ -9,7 +9,7 @@ public abstract class ChannelEndpoint extends LoggedObject implements TunnelConn
     /**
      * A null channel is skipped; close failures are only logged.
      */
-    public void execute() {
+    public void dispose() {
         try {
             AbstractSelectableChannel chan = getChannel();
             if (chan != null) {

@@ -104,7 +104,7 @@ public final class ClientSession extends AddressProvider {
         this.listener = listener;
         this.storage = storage;
         // A null version registers "NOID" as the id.
-        this.clientId = ServerRoles.setSuperId(nonWrapped,version==null?"NOID":version);
+        this.clientId = ServerRoles.getSuperIdOr(nonWrapped,version==null?"NOID":version);
         this.clientInfo = HostName.EMPTY.withLabel(3,this.agentName).withLabel(1,this.clientId);
         final String actualVersion = nonWrapped.getAttribute("Version","1208150");
         // A missing Version attribute defaults to the expected value, so only an explicit
@@ -114,7 +114,7 @@ public final class ClientSession extends AddressProvider {
         }
         // An explicit variant wins over the Variant attribute, which falls back to "".
         this.variant = variant==null? nonWrapped.getAttribute("Variant",""): variant;
-        this.backgroundExecutor = Program.create(this,ServerRoles.setSuperId(nonWrapped,"background"),0,clientInfo.withLabel(5,"background"));
+        this.backgroundExecutor = Program.create(this,ServerRoles.getSuperIdOr(nonWrapped,"background"),0,clientInfo.withLabel(5,"background"));
         this.backgroundExecutor.markStopping();
         this.connectionManager = new SocketManager2(this,logSink,sender,eventSink,sessionFactory,hostAddressHint);
         this.backgroundExecutor.getConnectionContext();

@@ -41,7 +41,7 @@ public final class CloseableListenerSet {
 			}
 		}
 		// Once closed, the listener runs at once on the calling thread, outside the lock.
-		listener.execute();
+		listener.dispose();
 		return false;
 	}
 
@@ -61,7 +61,7 @@ public final class CloseableListenerSet {
 		// we have closed. The listeners can be iterated safely now
 		for (ListIteratorView it = listeners.iterator4(); it.hasNext();) {
 			Task listener = (Task) it.next();
-			listener.execute();
+			listener.dispose();
 		}
 		// Later adds see closed first and never reach the null set.
 		listeners = null;

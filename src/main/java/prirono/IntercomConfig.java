@@ -17,7 +17,7 @@ public final class IntercomConfig {
 	public IntercomConfig(AbstractXmlNode node) throws prirono.util.LocatedException {
 		final AbstractXmlNode definition = node.getOptionalChild("intercom2", null);
 		if (definition == null) {
-			localName = ServerRoles.setSuperId(node, "-");
+			localName = ServerRoles.getSuperIdOr(node, "-");
 			privateKey = BigInteger.ZERO;
 			bind = AddressSet.EMPTY;
 		} else {

@@ -49,7 +49,7 @@ public final class SelectorKeyHandler extends AbstractTask {
         }
     }
 
-    public void execute() {
+    public void dispose() {
         key.cancel();
     }
 

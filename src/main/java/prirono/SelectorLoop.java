@@ -46,16 +46,16 @@ public final class SelectorLoop extends AbstractStream2 {
 		} catch (IOException e) {
 			// Any IOException or ClosedSelectorException closes the loop before it propagates; the
 			// latter is rethrown as SelectorClosedException.
-			execute();
+			dispose();
 			throw e;
 		} catch (ClosedSelectorException e) {
-			execute();
+			dispose();
 			throw new SelectorClosedException();
 		}
 	}
 
 	@Override
-	public void execute() {
+	public void dispose() {
 		try {
 			if (!closed) {
 				// closed is set first, so repeated calls do nothing and readAt sees the close.

@@ -32,7 +32,7 @@ public static final String getSuperId(final XmlAttributed a) throws LocatedExcep
 /**
  * The "superid" attribute, looked up with the given value.
  */
-public static final String setSuperId(final XmlAttributed a,final String val) {
+public static final String getSuperIdOr(final XmlAttributed a,final String val) {
   return a.getAttribute("superid",val);
 }
 }

@@ -72,7 +72,7 @@ public class SessionRunner extends Relay implements ThrowingTask {
                 selector.doneSignal.awaitSignal();
             }
         } finally {
-            loop.execute();
+            loop.dispose();
         }
     }
 }

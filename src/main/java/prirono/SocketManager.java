@@ -26,7 +26,7 @@ public final class SocketManager implements SocketFactory {
     }
 
     @Override
-    public void execute() {
+    public void dispose() {
         transports.close();
     }
 }

@@ -43,7 +43,7 @@ public abstract class StreamFactory {
         try {
             source.bind(address, reuse);
         } catch (IOException e) {
-            source.execute();
+            source.dispose();
             throw e;
         }
         return source;

@@ -1,13 +1,13 @@
 package prirono;
 
 /**
- * A unit of work.
+ * Something that holds a resource and can release it.
  */
 public interface Task {
 
   /**
-   * Runs the task
+   * Closes or cancels what this holds.
    */
-  public void execute();
+  public void dispose();
 
 }

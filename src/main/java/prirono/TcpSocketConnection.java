@@ -255,7 +255,7 @@ public final class TcpSocketConnection extends //
 
 	@Override
 	public void close() {
-		super.execute();
+		super.dispose();
 		
 		connected=false;
 		

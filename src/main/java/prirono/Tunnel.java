@@ -14,7 +14,7 @@ public interface Tunnel extends Task, EventTarget {
     public void receivePacket(PacketBuffer dataSource) throws IOException;
 
     @Override
-    public void execute();
+    public void dispose();
 
     /**
      * Sets the size of the send buffer, or of the receive buffer when sendBuffer is false.

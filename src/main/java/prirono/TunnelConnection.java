@@ -10,7 +10,7 @@ public interface TunnelConnection extends Task
 {
 	AbstractTask connect(AbstractStream2 target);
 	@Override
-    void execute();
+    void dispose();
 
 	void setProxy(HostPort2 proxy) throws IOException;
 

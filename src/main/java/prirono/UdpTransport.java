@@ -79,7 +79,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
         catch (IOException e)
         {
             // Any other I/O error shuts the transport down before rethrowing.
-            execute();
+            dispose();
             throw e;
         }
     }
@@ -141,7 +141,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
             // it. Otherwise the error is logged and swallowed.
             if (this.limiter.tryAcquire())
             {
-                execute();
+                dispose();
                 throw e;
             }
 
@@ -167,7 +167,7 @@ public final class UdpTransport extends ResultBase implements Tunnel
     }
 
     @Override
-    public void execute()
+    public void dispose()
     {
         // Shuts the transport down with the SHUTDOWN outcome.
         adoptOutcome((KeyedValue) Outcome.SHUTDOWN);

@@ -13,7 +13,7 @@ public final class ShutdownClosure
   
   private final Task closure;
   
-  @Override public void run() { closure.execute(); }
+  @Override public void run() { closure.dispose(); }
   
   @Override public int hashCode() { return closure.hashCode(); }
   
