@@ -103,7 +103,7 @@ public abstract class AbstractSession extends AbstractChannel5 implements
 			if (TcpSelector.getConnectTarget(dispatcher) != null) {
 				// Woken first so a select in progress does not hold up the register call.
 				if (!dispatcher.dispatching)
-					TcpSelector.getConnectTarget(dispatcher).duplicate();
+					TcpSelector.getConnectTarget(dispatcher).wakeUp();
 				this.handle = connection.connect(TcpSelector.getConnectTarget(dispatcher));
 				if (this.handle == null) {
 					connection.dispose();

@@ -16,18 +16,18 @@ public abstract class AbstractStream2 extends LoggedObject implements Task {
     }
 
     /**
-     * Same as readAt with file position 0.
+     * Same as selectReady with timeout 0.
      */
-    public final BaseCollection readStart() throws IOException {
-        return readAt(0);
+    public final BaseCollection selectReady() throws IOException {
+        return selectReady(0);
     }
 
-    public abstract BaseCollection readAt(long filePos) throws IOException;
+    public abstract BaseCollection selectReady(long timeout) throws IOException;
 
     @Override
     public abstract void dispose();
 
-    public abstract AbstractStream2 duplicate();
+    public abstract AbstractStream2 wakeUp();
 
     protected final StreamFactory factory;
 

@@ -31,7 +31,7 @@ public final class CloseableListenerSet {
 	/** Adds a listener to be called when closed. Calls the listener if the set is already closed.
 	 *
 	 * @param listener
-	 * @return true if the listener was added, in contrast to calling {@link prirono.Task#execute}. */
+	 * @return true if the listener was added, in contrast to calling {@link prirono.Task#dispose}. */
 
 	public boolean attachListener(final Task listener) {
 		synchronized (lock) {

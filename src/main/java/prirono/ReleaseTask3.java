@@ -21,7 +21,7 @@ public class ReleaseTask3
     run()
   {
     // The check runs under the owner's lock. The task proceeds only if it is still current, and
-    // duplicate then runs outside the lock.
+    // wakeUp then runs outside the lock.
     synchronized (Relay.getOwner(owner).lock)
     {
       if (TcpSelector.getConnectTarget(Relay.getOwner(owner)) != task)
@@ -32,6 +32,6 @@ public class ReleaseTask3
       TcpSelector.setSelectTarget(Relay.getOwner(owner), task);
     }
 
-    task.duplicate();
+    task.wakeUp();
   }
 }

@@ -17,7 +17,7 @@ public final class SelectorLoop extends AbstractStream2 {
 	}
 
 	@Override
-	public AbstractStream2 duplicate() {
+	public AbstractStream2 wakeUp() {
 		// Wakes a blocked select and returns this same instance.
 		if (!closed) {
 			selector.wakeup();
@@ -26,7 +26,7 @@ public final class SelectorLoop extends AbstractStream2 {
 	}
 
 	@Override
-	public prirono.collections.util.BaseCollection readAt(long timeout)
+	public prirono.collections.util.BaseCollection selectReady(long timeout)
 
 		throws IOException {
 		try {
@@ -35,7 +35,7 @@ public final class SelectorLoop extends AbstractStream2 {
 			try {
 				selecting = true;
 				selector.select(timeout);
-				// closed is checked again because execute may close the selector and wake it
+				// closed is checked again because dispose may close the selector and wake it
 				// during the wait.
 				if (closed)
 					throw new SelectorClosedException();
@@ -58,7 +58,7 @@ public final class SelectorLoop extends AbstractStream2 {
 	public void dispose() {
 		try {
 			if (!closed) {
-				// closed is set first, so repeated calls do nothing and readAt sees the close.
+				// closed is set first, so repeated calls do nothing and selectReady sees the close.
 				closed = true;
 				// The wakeup is needed only when a thread is inside select.
 				if (selecting) {

@@ -56,7 +56,7 @@ public class SessionRunner extends Relay implements ThrowingTask {
                 }
                 final BaseCollection events;
                 try {
-                    events = loop.readAt(0L);
+                    events = loop.selectReady(0L);
                 } catch (IOException e) {
                     selector.timer.submit(new RelayTask(this, new Acceptor2[0], TcpSelector.fatalError()));
                     return;

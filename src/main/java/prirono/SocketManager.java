@@ -6,7 +6,7 @@ import prirono.util.xml.AbstractXmlNode;
 
 /**
  * Opens the client's UDP transports. A transport asked for port 0 is bound to the client port;
- * execute closes every transport opened here.
+ * dispose closes every transport opened here.
  */
 public final class SocketManager implements SocketFactory {
 

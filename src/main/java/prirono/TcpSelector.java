@@ -67,7 +67,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 			final AbstractStream2 target = this.selectTarget;
 
 			if (target != null)
-				target.duplicate();
+				target.wakeUp();
 
 			// Iterates a copy so the loop is unaffected if the set changes during drain.
 			final Object[] active = this.sessions.toArray();
@@ -172,7 +172,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		final AbstractStream2 target = this.selectTarget;
 
 		if (target != null)
-			target.duplicate();
+			target.wakeUp();
 	}
 
 	static AbstractStream2 getConnectTarget(final TcpSelector selector) {
@@ -190,7 +190,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 			// The connect target, if set, is cancelled after every post.
 			if (this.connectTarget != null)
-				this.connectTarget.duplicate();
+				this.connectTarget.wakeUp();
 		}
 	}
 
