@@ -12,7 +12,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
     @Override
     public boolean isReady() {
-        return ackTracker.isComplete();
+        return ackTracker.hasNextPacket();
     }
 
 
@@ -273,7 +273,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
     @Override
     public Packet read() {
-        return ackTracker.getSegmentState();
+        return ackTracker.nextPacket();
     }
 
 

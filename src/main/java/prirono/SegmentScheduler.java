@@ -112,7 +112,7 @@ public final class SegmentScheduler {
         if (l == -1) {
             result = false;
         } else {
-            // Keyed by ping id; collectReceived queues the segment again once that id is
+            // Keyed by ping id; queueMissingSegments queues the segment again once that id is
             // acknowledged while the entry is still here.
             outstanding.put(new Long(l), new Long(toRequest));
             req.request = toRequest;
@@ -193,7 +193,7 @@ public final class SegmentScheduler {
             segments.receive(in.sendSeq - 1, true);
         }
         pings.lookup(in);
-        final int waitingCount = collectReceived();
+        final int waitingCount = queueMissingSegments();
         scheduler.deliverAt(in, pings.getCapacity() - 1,
                             ahead);
         if (waitingCount > 0) {
@@ -227,7 +227,7 @@ public final class SegmentScheduler {
         if (segments != null) {
             segments.skipToMaxReceived();
             pings.reset();
-            collectReceived();
+            queueMissingSegments();
             interrupted = true;
             scheduler.flush();
         }
@@ -239,7 +239,7 @@ public final class SegmentScheduler {
      *
      * @return The number of segments queued.
      */
-    private int collectReceived() {
+    private int queueMissingSegments() {
         final LongList missing = segments.drainMissing();
         int queued = 0;
         for (int i = 0; i < missing.getSize(); i++) {
@@ -285,8 +285,8 @@ public final class SegmentScheduler {
         scheduler = s;
     }
 
-    boolean isComplete() {
-        return window != null && window.hasGap();
+    boolean hasNextPacket() {
+        return window != null && window.hasNextPending();
     }
 
     void reset(final DataPacket connect) {
@@ -311,7 +311,7 @@ public final class SegmentScheduler {
         return buff + "";
     }
 
-    Packet getSegmentState() {
+    Packet nextPacket() {
         return window == null ? null : window.nextPending();
     }
 

@@ -139,7 +139,7 @@ public final class SequenceWindow {
 				: highWater == ((Long) pending.lastKey()).longValue() + 1);
 	}
 
-	boolean hasGap() {
+	boolean hasNextPending() {
 		return base < highWater && lastSeq == -1;
 	}
 
