@@ -20,8 +20,8 @@ public class DataReceivedHandler implements Connector4 {
             }
 
             // Keeps the largest value seen; for example, 3 then 2 leaves 3.
-            if(this.state.failures < value) {
-                this.state.failures = value;
+            if(this.state.requestGeneration < value) {
+                this.state.requestGeneration = value;
             }
 
             this.owner.addFetch(this.state, value, data, channel);

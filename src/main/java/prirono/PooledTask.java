@@ -60,7 +60,7 @@ public class PooledTask extends SequentialTaskRunner
                 SlotScheduler.getPending(pool).removeKey(this);
             }
             SlotScheduler.handleSlotDone(pool, this);
-            timer.enqueue(SlotScheduler.getStopTask(pool));
+            timer.enqueue(SlotScheduler.getPumpTask(pool));
             pool = null;
         }
         super.onEnd();

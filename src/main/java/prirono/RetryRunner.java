@@ -9,7 +9,7 @@ public class RetryRunner implements Runnable {
 
     @Override
     public void run() {
-        int count = RetryingConnector.countOf(this.owner);
+        int count = RetryingConnector.pollDelayOf(this.owner);
         // A positive attempt count reschedules this runner with that count; zero or less connects
         // at once.
         if (count > 0) {

@@ -85,11 +85,11 @@ public final class RetryingConnector extends SequentialTaskRunner {
 		submitStatus((EventTarget) new PlanRunner(session,newBackoff(factory.timeSource),"{%]GZg",1));
 	}
 
-	static int countOf(RetryingConnector connector) {
-		return connector.count();
+	static int pollDelayOf(RetryingConnector connector) {
+		return connector.pollDelay();
 	}
 	
-	private int count(){
+	private int pollDelay(){
 		return factory.getDelay();
 	}
 

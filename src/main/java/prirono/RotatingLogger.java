@@ -85,7 +85,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
   }
 
   public RotatingLogger(long machineID, String logName, MessageHandler formatter, TimeSource2 offsetSource,AbstractXmlNode node) {
-    prefix=machineID;
+    machineId=machineID;
     this.name = logName;
     this.formatter = formatter;
     noDate = XmlValues.getBooleanDefault(node,"nodate",false);
@@ -135,7 +135,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
     if(!noDate)  {
       // The date comes from class load time, so all rotations in one run share it. Only the index
       // suffix changes, for example _yyyyMMdd_HHmmss_<machineID>_<index>.
-      date = new DateOnly(startTime).format("_yyyyMMdd_HHmmss_") + this.prefix;
+      date = new DateOnly(startTime).format("_yyyyMMdd_HHmmss_") + this.machineId;
     }
     if(rotationSize > 0 ) {
       date = date +"_"+StringFormat.formatInt(rotationIndex) ;
@@ -197,7 +197,7 @@ public final class RotatingLogger extends Monitor implements LogSink {
   private long lastRotate = Long.MIN_VALUE;  // Allows the first open right away
   private int bytesWritten=0, rotationIndex=0;
   private final int maxLevel,rotationCount;
-  private final long prefix,timeOffset,rotationSize;
+  private final long machineId,timeOffset,rotationSize;
   private final String name,logPath;
   private final MessageHandler formatter;
   private final boolean noDate;

@@ -9,7 +9,7 @@ public class ServerSwitchTask implements Runnable {
     RetryingConnector.setConnection(connector, (TimeGetter) null);
     if (connected) {
       RetryingConnector.scheduleOn(
-          connector, Math.max(3000, RetryingConnector.countOf(connector)),
+          connector, Math.max(3000, RetryingConnector.pollDelayOf(connector)),
           RetryingConnector.getRetryTask(connector));
       connector.session.reconnect();
     } else {

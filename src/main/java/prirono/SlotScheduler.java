@@ -274,7 +274,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
     d.finishRound();
   }
 
-  static Runnable getStopTask(SlotScheduler d)
+  static Runnable getPumpTask(SlotScheduler d)
   {
     return d.runner;
   }

@@ -11,7 +11,7 @@ public final class SourceSlot {
     /** Rate history shared by the download senders of this source; set by the SplitSender. */
     AveragingEstimator scheduler;
 
-    int failures = 0;
+    int requestGeneration = 0;
     final TransportDescriptor source;
     ConnectionType target;
 

@@ -19,7 +19,7 @@ final class SplitRetry implements Runnable {
 	@Override
 	public void run() {
 		// A newer generation means a newer request took over; nothing to do then.
-		if (!owner.isFinished() && source.failures == generation) {
+		if (!owner.isFinished() && source.requestGeneration == generation) {
 			owner.retryFetch(source);
 		}
 	}

@@ -65,10 +65,10 @@ public final class SplitSender extends AbstractConnectionPool {
             final SourceSlot source = session.sources[id];
             if (session.isServerSide()) {
                 Preconditions.checkArgument(nonce != null);
-                if (!source.active && newGeneration >= source.failures) {
+                if (!source.active && newGeneration >= source.requestGeneration) {
                     source.active = true;
                     final int requestId = sequence2++;
-                    source.failures = requestId;
+                    source.requestGeneration = requestId;
                     // Sized as nonce + 5, because a varint int takes at most 5 bytes.
                     final RingBuffer buffer = new RingBuffer(nonce.length + 5);
                     buffer.writeBytes(nonce);
@@ -80,8 +80,8 @@ public final class SplitSender extends AbstractConnectionPool {
             } else {
                 // Client side only moves the generation forward and reschedules the slot's
                 // connection.
-                if (source.failures < newGeneration) {
-                    source.failures = newGeneration;
+                if (source.requestGeneration < newGeneration) {
+                    source.requestGeneration = newGeneration;
                     source.connection.reschedule();
                 }
             }
@@ -149,10 +149,10 @@ public final class SplitSender extends AbstractConnectionPool {
             new DownloadTask(retry).start();
             return;
         }
-        if (session.isServerSide()) requestSegment(source.failures, id);
+        if (session.isServerSide()) requestSegment(source.requestGeneration, id);
         else {
-            final int generation = source.failures;
-            resendAll(source.failures, id);
+            final int generation = source.requestGeneration;
+            resendAll(source.requestGeneration, id);
             setTimeout(5000L, new SplitRetry(this, source, generation));
         }
     }
