@@ -44,11 +44,11 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         // Host header falls back the same way.
         if (owner.host != null) {
             request.setPath("http://" + owner.host + "/");
-            request.setServerHeader(owner.host);
+            request.setHostHeader(owner.host);
         } else {
             String base = owner.target.getRootAddress().toString();
             request.setPath("http://" + base + "/");
-            request.setServerHeader(((owner.host!=null) ? owner.host : base));
+            request.setHostHeader(((owner.host!=null) ? owner.host : base));
         }
         authRequest = new HttpRequestTask(authResult, request, keyStore);
         // AuthResponseTask is passed as the follow-up for the request child.

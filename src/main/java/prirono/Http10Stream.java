@@ -48,7 +48,7 @@ public final class Http10Stream extends ContainerNode
         {
             header.setContentLength(0L);
         }
-        Log2.log("{%]Zpq" + clientId + "{%]TE3" + this + "{%]dTz" + header.toHeaderText(), 15, "{%]ZSx");
+        Log2.log("{%]Zpq" + clientId + "{%]TE3" + this + "{%]dTz" + header.takePragmaText(), 15, "{%]ZSx");
         DigestSessionHandler session = this.parent.openConnection(transport, callback, header);
         // The session is registered as cleanup on the future. ConnectTask9 handles the outcome
         // once the session is done.

@@ -291,7 +291,7 @@ public final class HttpLogSender extends AbstractSession2  {
         HttpResponse[] responseBox = new HttpResponse[1];
         KeyedValue[] statusOut = new KeyedValue[1];
         SignalEvent fetchLatch = new SignalEvent();
-        httpRequest.setServerHeader(url.getHost());
+        httpRequest.setHostHeader(url.getHost());
         httpRequest.setPath(url.getPath());
         ConnectionType stream = this.transfer.getStream();
         this.program.dispatch(false, new TaskLauncher2(this, url, stream, httpRequest, statusOut, responseBox), fetchLatch);

@@ -228,7 +228,7 @@ public final void addHeaderValue(final HttpHeaderName key, final String val) {
     parsePragmas(val);
   }
   else if(HttpHeaderName.host.sameAs(key)) {
-    setServerHeader(val);
+    setHostHeader(val);
   }
   else {
     // A repeated header is appended with a bare comma: "a" then "b" gives "a,b". Host replaces its
@@ -323,12 +323,12 @@ public final void writeTo(final RingBuffer rb) {
 public final void updateConnectionHeader() {
   boolean rewr = false;
   int nb = 0;
-  getHeaderOrBody(HttpHeaderName.proxyConnection);
+  removeHeader(HttpHeaderName.proxyConnection);
   final String conn = getHeaderValue(HttpHeaderName.connection);
   if (conn == null) {
   }
   else if (conn.equalsIgnoreCase("close") || conn.equalsIgnoreCase("keep-alive")) {
-    getHeaderOrBody(HttpHeaderName.connection);
+    removeHeader(HttpHeaderName.connection);
   }
   else {
   // Only comma lists are rewritten. A single token other than close or keep-alive is left as is.
@@ -361,7 +361,7 @@ public final void updateConnectionHeader() {
   }
   }
 }
-public final String toHeaderText() {
+public final String takePragmaText() {
   final String v = formatPragmas();
   this.pragmas.clear();
   return v;
@@ -466,7 +466,7 @@ public final void setPragma(final String key, final String val) {
  */
 public final void setContentType(final String val) {
   if (val == null) {
-    getHeaderOrBody(HttpHeaderName.contentType);
+    removeHeader(HttpHeaderName.contentType);
   }
   else {
     setHeader(HttpHeaderName.contentType, val);
@@ -478,7 +478,7 @@ public final void setContentType(final String val) {
  */
 public final void setContentLength(final long l) {
   if (l < 0) {
-    getHeaderOrBody(HttpHeaderName.contentLength);
+    removeHeader(HttpHeaderName.contentLength);
   }
   else {
     setHeader(HttpHeaderName.contentLength,""+l);
@@ -507,7 +507,7 @@ private static Boolean parseConnectionToken(final String value) {
 /**
  * Returns null if the header is not set.
  */
-public final String getTrailer() {
+public final String getUserAgent() {
   return getHeaderValue(HttpHeaderName.userAgent);
 }
 /**
@@ -583,8 +583,8 @@ protected final String contentLengthHeader() {
  * Remove a header and return its old value.
  * For Pragma the pragmas are formatted and cleared.
  */
-public final String getHeaderOrBody(final HttpHeaderName nm) {
-  return nm.sameAs(HttpHeaderName.pragma) ? toHeaderText() : (String)this.headers.remove(nm);
+public final String removeHeader(final HttpHeaderName nm) {
+  return nm.sameAs(HttpHeaderName.pragma) ? takePragmaText() : (String)this.headers.remove(nm);
 }
 /**
  * This removes the body and returns it, sets internal body pointer to null.
@@ -637,7 +637,7 @@ protected HttpMessage(final HttpMessage old) {
  */
 public final void setOrRemoveHeader(final HttpHeaderName key, final String val) {
   if (val == null) {
-    getHeaderOrBody(key);
+    removeHeader(key);
   }
   else {
     setHeader(key, val);
@@ -687,7 +687,7 @@ protected abstract void writeStartLine(TextAppender w);
 /**
  * Convenience method: set a header by string.
  */
-public final void addPragma(final String key, final String val) {
+public final void setHeader(final String key, final String val) {
   setHeader(HttpHeaderName.parse(key), val);
 }
 /**
@@ -701,7 +701,7 @@ public final void setBodyObject(final ByteSequence bo) {
 /**
  * Sets the Host header.
  */
-public final void setServerHeader(final String val) {
+public final void setHostHeader(final String val) {
   this.headers.put(HttpHeaderName.host, val.trim());
 }
 public abstract boolean isRequest();

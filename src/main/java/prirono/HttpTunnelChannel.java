@@ -21,7 +21,7 @@ public final class HttpTunnelChannel extends AbstractReader
         if (request == null) {
             request = new HttpRequestHeader();
             request.setMethod("POST");
-            request.addPragma("Cache-Control", "no-cache");
+            request.setHeader("Cache-Control", "no-cache");
             request.setVersion("HTTP/1.0");
         }
         request.setPath("/FIN");
@@ -216,7 +216,7 @@ public final class HttpTunnelChannel extends AbstractReader
         if (request == null) {
             request = new HttpRequestHeader();
             request.setMethod("POST");
-            request.addPragma("Cache-Control", "no-cache");
+            request.setHeader("Cache-Control", "no-cache");
             request.setVersion("HTTP/1.0");
         }
         request.setPath(nextPath());

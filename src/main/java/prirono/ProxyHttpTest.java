@@ -175,7 +175,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
         }
         // Relative requests omit Host, version and the standard headers.
         if (!relative) {
-            request.setServerHeader(host.toString());
+            request.setHostHeader(host.toString());
             request.setVersion("HTTP/1.1");
             request.addUserAgent();
         }

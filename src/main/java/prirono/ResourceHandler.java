@@ -93,7 +93,7 @@ public final class ResourceHandler extends RouteChannel implements Registry
       HttpResponse response = new HttpResponse();
       response.setStatusCode(200);
       response.setProtocol(http11 ? "HTTP/1.1" : "HTTP/1.0");
-      response.addPragma("Cache-Control", "no-cache");
+      response.setHeader("Cache-Control", "no-cache");
       response.setContentType("application/octet-stream");
       response.setBodyObject((ByteSequence) buffer);
       HostPort2 hostPort = exchange.getLocalAddress().hostPort();
