@@ -15,12 +15,12 @@ public class FlushTask2 implements Stoppable {
                 // zero-length read ends the stream: it resumes, then reports 40001.
                 LimitedStream.setFinished(owner, false);
                 if (LimitedStream.sourceOf(owner).readLimited(lock, 0) < 0) {
-                    LimitedStream.resume(owner, LimitedStream.sourceOf(owner), this);
+                    LimitedStream.unwatchReadableOf(owner, LimitedStream.sourceOf(owner), this);
                     LimitedStream.applyStateOf(owner, 40001);
                     return;
                 }
             }
-            LimitedStream.resume(owner, LimitedStream.sourceOf(owner), this);
+            LimitedStream.unwatchReadableOf(owner, LimitedStream.sourceOf(owner), this);
         }
     }
 

@@ -140,7 +140,7 @@ public final class Http10Stream extends ContainerNode
     {
         // The public constructor requires an authorized parent and starts without extra
         // attributes.
-        this(parent.ensureAuthorized(), null);
+        this(parent.allowingEmptyPost(), null);
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class HttpEndpoint extends ConfigNode {
 	private RingBuffer prepareRequest(Program bd, ConnectionType type, HttpRequestHeader request) {
 
 		if(request != null) {
-			checkProxyAuth(request);
+			logIfEmptyPost(request);
 
 			/* Obtain all fields that must be changed. */
 			String oldPath = request.getPath();
@@ -105,7 +105,7 @@ public final class HttpEndpoint extends ConfigNode {
 			boolean useFullUri = (type != null);
 			// A non-null type gives an absolute URI in the path, which a proxy needs. A null type
 			// gives only this.path followed by the old path.
-			addHostHeader(useFullUri, request, oldPath);
+			rewritePath(useFullUri, request, oldPath);
 			request.setHeader(HttpHeaderName.host, (this.host != null) ? this.host : this.target.getRoute().toString());
 
 			/* Rewrite HTTP/1.0 requests to 1.1 if the connection type has authentication. */
@@ -265,8 +265,8 @@ public final class HttpEndpoint extends ConfigNode {
 	 */
 	public SizedCache connect(ConnectionContext ctx, ConnectionType type, HttpRequestHeader request) {
 
-		// checkProxyAuth only logs; it never rejects the request.
-		checkProxyAuth(request);
+		// logIfEmptyPost only logs; it never rejects the request.
+		logIfEmptyPost(request);
 
 		/* Check if an intercepting handler should process this request. */
 		SizedCache reader;
@@ -391,7 +391,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * @param request  the request
 	 * @param oldPath  the request's old path
 	 */
-	void addHostHeader(boolean doFull, HttpRequestHeader request, String oldPath) {
+	void rewritePath(boolean doFull, HttpRequestHeader request, String oldPath) {
 
 		TextBuffer name = new TextBuffer();
 		if(doFull) {
@@ -431,7 +431,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 *
 	 * @param request   the request to check
 	 */
-	private void checkProxyAuth(HttpRequestHeader request) {
+	private void logIfEmptyPost(HttpRequestHeader request) {
 
 		// Logs a POST that carries no body, unless the endpoint carries
 		// ALLOW_EMPTY_POST. The request is never rejected.
@@ -564,9 +564,9 @@ public final class HttpEndpoint extends ConfigNode {
 	}
 
 
-	public HttpEndpoint ensureAuthorized() {
+	public HttpEndpoint allowingEmptyPost() {
 		// Adds ALLOW_EMPTY_POST only when it is absent and returns this otherwise. The attribute
-		// stops checkProxyAuth from logging.
+		// stops logIfEmptyPost from logging.
 		return (this.getAttribute(NodeAttribute.ALLOW_EMPTY_POST) == null)
 			? this.withTransform
 					(new KeyValueAttribute(Boolean.TRUE, NodeAttribute.ALLOW_EMPTY_POST))
@@ -722,7 +722,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 */
 	public AbstractRequest fetchBodyWith(ConnectionContext ctx, ConnectionType type, HttpRequestHeader request) {
 
-		checkProxyAuth(request);
+		logIfEmptyPost(request);
 		
 		/* Check if an intercepting handler should process this request. */
 		AbstractRequest body;

@@ -125,7 +125,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
         return this.readLimited(dst, 100000);
     }
 
-    static void resume(LimitedStream x, ChannelHandle ox1, Stoppable px1) {
+    static void unwatchReadableOf(LimitedStream x, ChannelHandle ox1, Stoppable px1) {
         x.unwatchReadable(ox1, px1);
     }
 }
