@@ -150,7 +150,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		{
 			// The accepting side learns the peer's name only from its hello. It replies with its
 			// own hello, which also creates the handshake that deriveSession needs.
-			remotePeer = owner.config.getPeer(name);
+			remotePeer = owner.config.takePeer(name);
 			peer = owner.getOrCreateConnection(name);
 			if (remotePeer == null || peer == null)
 				throw new LocatedException("Unknown peer " + name);

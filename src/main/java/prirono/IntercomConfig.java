@@ -60,9 +60,9 @@ public final class IntercomConfig {
 	}
 
 	/**
-	 * Returns the peer with the given id, or null.
+	 * Removes and returns the peer with the given id, or null.
 	 */
-	SuperKeyRecord getPeer(String superId) {
+	SuperKeyRecord takePeer(String superId) {
 		return (SuperKeyRecord)this.peers.remove(superId);
 	}
 

@@ -77,13 +77,13 @@ public final class Log2 implements Capability
      * Builds the formatter settings as XML and hands them to the logger as its whole
      * configuration.
      */
-    public static void logConfig(boolean enableFileName, boolean enableDate,
-        boolean enableLevel, String tagWidth, boolean enableMask,
-        int callerDepth, long everyMillis)
+    public static void logConfig(boolean enableConsole, boolean consoleNoStdout,
+        boolean enableFile, String logFullPath, boolean enableServer,
+        int rateLimit, long mask)
     {
-        XmlNode config = LogFormatter4.buildConfigXml(enableFileName,
-            enableDate, enableLevel, tagWidth, enableMask,
-            callerDepth, everyMillis);
+        XmlNode config = LogFormatter4.buildConfigXml(enableConsole,
+            consoleNoStdout, enableFile, logFullPath, enableServer,
+            rateLimit, mask);
 
         Log2.logger.setConfig(config);
     }

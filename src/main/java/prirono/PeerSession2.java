@@ -12,7 +12,7 @@ public final class PeerSession2 extends PeerModel
 	@Override
 	protected CompositeListener newConnector()
 	{
-		SuperKeyRecord peer = owner.config.getPeer(name);
+		SuperKeyRecord peer = owner.config.takePeer(name);
 		// The peer can drop out of the config after this session was created. An error connector
 		// carrying code 40025 is returned in place of a handshake.
 		if (peer == null)
