@@ -98,7 +98,7 @@ public abstract class AbstractStream implements EventSource
         {
             // Once started, and for positions already reached, the caller gets a finished listener
             // instead of a registration.
-            listener = InlineExecutor.emptyError(this.sink);
+            listener = InlineExecutor.completedOk(this.sink);
         }
         else if (pos.isAtOrBefore(this.currentPos))
         {

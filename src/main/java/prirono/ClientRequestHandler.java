@@ -29,7 +29,7 @@ public class ClientRequestHandler implements Registry {
 			request.drop();
 			return;
 		}
-		final ChannelHandler channel = request.createRequest(new RingBuffer());
+		final ChannelHandler channel = request.takeSocket(new RingBuffer());
 		final HttpConnection session = new HttpConnection(
 				this.server, this.config, this.server.parent,
 				channel, headers.getBodyStream(), clientId);

@@ -177,10 +177,10 @@ public final class ConnectionManager2 extends TaskScheduler2 {
         // Without a config, or when the ready position has already reached targetPos, an immediate
         // handle is returned instead of waiting.
         if (this.config == null)
-            return InlineExecutor.emptyError(l);
+            return InlineExecutor.completedOk(l);
         synchronized (this.lock) {
             if (this.targetState.readySeq >= targetPos)
-                return InlineExecutor.emptyError(l);
+                return InlineExecutor.completedOk(l);
         }
         return ThreadSafeEvent.create(l, timer, new SessionCallback(this, targetPos));
     }

@@ -22,7 +22,7 @@ public final class HttpConnection extends AbstractReader implements
 			finishing = false;
 			m1.send(noContentHeaders);
 		} else
-			m1.send(requestHeaders);
+			m1.send(plainOkHeaders);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public final class HttpConnection extends AbstractReader implements
 	}
 
 	private final RingBuffer buffer = new RingBuffer();
-	private final HttpResponse requestHeaders, noContentHeaders,
+	private final HttpResponse plainOkHeaders, noContentHeaders,
 			okHeaders;
 
 	private final Http10Stream inbound,
@@ -69,10 +69,10 @@ public final class HttpConnection extends AbstractReader implements
 				new HttpEndpoint(addr, "/(client)",
 						"http://" + addr.toString());
 		outbound = new Http10Stream(host);
-		requestHeaders = new HttpResponse();
-		requestHeaders.setStatusCode(200);
-		requestHeaders.addHeader("Cache-Control", "no-cache");
-		requestHeaders.setProtocol("HTTP/1.0");
+		plainOkHeaders = new HttpResponse();
+		plainOkHeaders.setStatusCode(200);
+		plainOkHeaders.addHeader("Cache-Control", "no-cache");
+		plainOkHeaders.setProtocol("HTTP/1.0");
 		noContentHeaders = new HttpResponse();
 		noContentHeaders.setStatusCode(204);
 		noContentHeaders.addHeader("Cache-Control", "no-cache");

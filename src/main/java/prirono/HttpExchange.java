@@ -55,9 +55,9 @@ public abstract class HttpExchange extends AbstractChannel4 {
 	 */
 	public abstract void respond(int maxSize, MessageListener action);
 
-	public abstract ChannelHandler createRequest(RingBuffer residue);
+	public abstract ChannelHandler takeSocket(RingBuffer residue);
 
-	public abstract ChannelHandle getResponse();
+	public abstract ChannelHandle getRequestBody();
 
 	public abstract ContainerNode getLocalAddress();
 
@@ -75,7 +75,7 @@ public abstract class HttpExchange extends AbstractChannel4 {
 	 * Hands the request body stream to the caller, who reads it.
 	 */
 	public final ChannelHandle takeStream() {
-		return getResponse();
+		return getRequestBody();
 	}
 
 	/**

@@ -179,7 +179,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
         }
     }
     @Override
-    public ChannelHandler createRequest(final RingBuffer y1) {
+    public ChannelHandler takeSocket(final RingBuffer y1) {
         return isFinished()?new NullChannel(this.executor,ProxyError.wrap(this)):this.response.extractSocket(y1);
     }
 
@@ -310,7 +310,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 
 
 	@Override
-	public ChannelHandle getResponse() {
+	public ChannelHandle getRequestBody() {
 		handleExpectContinue();
 		final ChannelHandle handle;
 		if (this.request.hasBody()) {

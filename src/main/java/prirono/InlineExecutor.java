@@ -4,7 +4,7 @@ public class InlineExecutor extends StatusHolder implements PeerFilter {
 
   public InlineExecutor(final int code,final Object value) { this.code = code; this.value = value; }
 
-  public static CompositeListener emptyError(final Program message) { return InlineExecutor.createError(message,40001,TaskTypes.okOutcome); }
+  public static CompositeListener completedOk(final Program message) { return InlineExecutor.createError(message,40001,TaskTypes.okOutcome); }
 
   public static CompositeListener genericError(final Program message) { return InlineExecutor.createError(message,40029,"Generic error"); }
 
