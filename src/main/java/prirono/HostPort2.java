@@ -67,7 +67,7 @@ public final class HostPort2 extends IpAddresses implements ConfigMarker {
         this(new IpAddress(ip), port);
     }
 
-    public int getScopeId() {
+    public int getIpv4Int() {
         return ip.toInt();
     }
 

@@ -707,7 +707,7 @@ public final class HttpEndpoint extends ConfigNode {
 	public boolean usesHostHeader() {
 		// True only for a TCP target with a host set whose route kind is alive.
 		return ((this.target instanceof TcpEndpoint) && 
-			(this.host != null) && this.target.getRoute().getKind().isAlive());
+			(this.host != null) && this.target.getRoute().getKind().acceptsAnyHost());
 	}
 
 

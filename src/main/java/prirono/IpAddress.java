@@ -149,7 +149,7 @@ public final class IpAddress {
      * True for an address that names no particular host (the wildcard), so a route to it is
      * open to whatever host name the request gives.
      */
-    public boolean isAlive() {
+    public boolean acceptsAnyHost() {
         return isWildcard();
     }
 

@@ -158,7 +158,7 @@ public final class DynamicByteBuffer implements ByteStore,ByteWriter, RangeListe
 	 */
 	public int writeAddress(HostPort2 sa,boolean xorMask) {
 		if(sa==null) Preconditions.checkArgumentMessage(false,"{%]x/F");
-		sa.getScopeId();
+		sa.getIpv4Int();
 		byte[] bs=sa.toBytes();
 		int c=bs.length;
 		ensureCapacity(c);
