@@ -191,7 +191,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 	/**
 	 * Takes the task off the queue; true when it was still pending there.
 	 */
-	static boolean checkPending(KeepAliveManager m, Runnable task) {
+	static boolean cancelScheduled(KeepAliveManager m, Runnable task) {
 		return m.timer.cancel(task);
 	}
 

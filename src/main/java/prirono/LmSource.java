@@ -25,7 +25,7 @@ public final class LmSource extends AbstractTickHandler {
 	 * Wakes the worker waiting on the monitor; the caller holds it.
 	 */
 	@Override
-	public boolean isReady(final Monitor m) {
+	public boolean wakeWaiters(final Monitor m) {
 		m.wakeAll();
 		return true;
 	}

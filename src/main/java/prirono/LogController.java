@@ -395,7 +395,7 @@ public final class LogController implements DebugLog {
             updateDebugMask(1024L, 0);
             waited = loadMeter.increment();
             sampler.increment();
-            final int index = LogFormatter4.lowNibble(lev);
+            final int index = LogFormatter4.reversedTopNibble(lev);
             synchronized (counterLock) {
                 counters.resolve(index, 1, 0);
             }

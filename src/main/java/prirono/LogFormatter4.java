@@ -88,7 +88,7 @@ public final class LogFormatter4
 
     private static final TextBuffer SPACE = new TextBuffer(" ");
 
-    public static final int lowNibble(int value)
+    public static final int reversedTopNibble(int value)
     {
         // Reversing all 32 bits and keeping the low 4 yields the top 4 input bits in reverse
         // order; e.g. 0x80000000 gives 1 and 0x10000000 gives 8.

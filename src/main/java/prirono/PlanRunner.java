@@ -78,7 +78,7 @@ public final class PlanRunner extends SequentialTaskRunner
     d.attachPlan(location);
   }
 
-  static boolean postTask(PlanRunner d, Runnable task) {
+  static boolean cancelScheduled(PlanRunner d, Runnable task) {
     return d.timer.cancel(task);
   }
 

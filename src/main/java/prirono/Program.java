@@ -142,7 +142,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                 // A busy worker is woken so it re-enters its loop. The method returns true only
                 // when the worker was idle.
                 if (busy) {
-                    waker.isReady(handler);
+                    waker.wakeWaiters(handler);
                 }
                 if (!busy) {
                     result = true;
@@ -399,7 +399,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
                     return false;
                 }
                 externalQueue.add(runnable);
-                woken = waker.isReady(handler);
+                woken = waker.wakeWaiters(handler);
             }
             if (woken) {
                 Log2.log((Object)("{%]MyB" + runnable + "{%]tVz" + name), 148, "{%]H5i");
@@ -918,7 +918,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         synchronized (handler)
         {
             signaled = true;
-            waker.isReady(handler);
+            waker.wakeWaiters(handler);
         }
         if (traceEnabled) {
             Log2.log((Object)(this + " " + value), 5, "{%]H5i");
@@ -1037,7 +1037,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     {
         synchronized (handler)
         {
-            waker.isReady(handler);
+            waker.wakeWaiters(handler);
         }
     }
 

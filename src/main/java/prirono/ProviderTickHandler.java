@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * waitFor reports progress and returns true at once. isReady reports done and always returns
+ * waitFor reports progress and returns true at once. wakeWaiters reports done and always returns
  * false.
  */
 public final class ProviderTickHandler extends AbstractTickHandler {
@@ -19,7 +19,7 @@ public boolean waitFor(final Monitor m, final long utc) {
   return true;
 }
 @Override
-public boolean isReady(final Monitor m) {
+public boolean wakeWaiters(final Monitor m) {
   onDone();
   return false;
 }

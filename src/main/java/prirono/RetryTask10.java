@@ -7,7 +7,7 @@ public class RetryTask10 implements Runnable {
 	final KeepAliveManager owner;
 	@Override
 	public void run() {
-		if (KeepAliveManager.checkPending(owner, KeepAliveManager.getPollTask(owner))) {
+		if (KeepAliveManager.cancelScheduled(owner, KeepAliveManager.getPollTask(owner))) {
 			Log2.log((Object) "{%]98X", 15, "{%]Zl8");
 			KeepAliveManager.fireTask(owner);
 		}

@@ -12,9 +12,11 @@ public interface Waiter {
 	boolean waitFor(Monitor monitor, long until);
 
 	/**
-	 * @return true if what the monitor guards is ready
+	 * Wakes whoever waits on the monitor.
+	 *
+	 * @return true if the waiters were woken
 	 */
-	boolean isReady(Monitor monitor);
+	boolean wakeWaiters(Monitor monitor);
 
 	void onProgress(long amount);
 
