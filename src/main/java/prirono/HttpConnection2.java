@@ -79,7 +79,7 @@ public final class HttpConnection2 extends ConnectionSource
     /**
      * The connection the response came on, e.g. the tunnel after a CONNECT.
      */
-    public ChannelHandler getBody()
+    public ChannelHandler getConnectionChannel()
     {
         return activeConnection == null ? null : activeConnection.channel;
     }
@@ -144,7 +144,7 @@ public final class HttpConnection2 extends ConnectionSource
     /**
      * The request as it goes on the wire: header and body.
      */
-    static ByteReader getSink(HttpConnection2 c)
+    static ByteReader getRequestBytes(HttpConnection2 c)
     {
         return c.request.toBuffer();
     }

@@ -214,7 +214,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
     /**
      * Sends the request bytes on the channel.
      */
-    void bind(ByteReader request)
+    void sendRequest(ByteReader request)
     {
         channel.read(request);
     }

@@ -210,7 +210,7 @@ public final class HttpUtil  {
     }
 
 
-    public static ChainedHashMap2 parseHeaders(String paramStr) throws LocatedException {
+    public static ChainedHashMap2 parseQueryToMap(String paramStr) throws LocatedException {
         // Query-style parsing into a map with an initial capacity of 3.
         ChainedHashMap2 mapping = new ChainedHashMap2(3);
         parseQuery(paramStr, new OptionSetter(mapping));

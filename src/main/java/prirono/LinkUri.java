@@ -60,7 +60,7 @@ public final class LinkUri implements XmlAttributed {
             if (sep > 0) {
                 path = s.substring(0, sep);
             }
-            query = HttpUtil.parseHeaders(s.substring(sep + 1));
+            query = HttpUtil.parseQueryToMap(s.substring(sep + 1));
         } else {
             // With no '?', the whole remainder becomes the path, so "" or "#x" gives an empty path
             // rather than "/".

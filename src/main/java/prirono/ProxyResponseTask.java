@@ -11,7 +11,7 @@ public class ProxyResponseTask implements Runnable {
     // Only status 200 completes the future with the body; any other status fails it.
     if (response.getStatusCode()==200) {
       listener.detach(source);
-      listener.complete(source.getBody());
+      listener.complete(source.getConnectionChannel());
     } else {
       final String desc=response.getStatusLine(); 
       Log2.log("{%]T27"+url+"{%]qYH"+response.getStatusLine(), 15, "{%]ZSx");

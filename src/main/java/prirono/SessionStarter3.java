@@ -18,7 +18,7 @@ public class SessionStarter3 implements Runnable {
         // Each new handler clears keepAlive on owner.
         this.owner.keepAlive = false;
         // The handler is bound to owner's sink before it listens or setup finishes.
-        this.owner.activeConnection.bind(HttpConnection2.getSink(this.owner));
+        this.owner.activeConnection.sendRequest(HttpConnection2.getRequestBytes(this.owner));
         // Without a buffer, setup finishes at once; with one, the handler listens on owner.
         if (this.buffer == null) {
             HttpConnection2.finishSetup(this.owner);
