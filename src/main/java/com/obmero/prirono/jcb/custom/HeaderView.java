@@ -33,7 +33,7 @@ public class HeaderView extends RelativeLayout{
 		    return;
 		}
 			  
-		BitmapDrawable drawable = getCachedBackgroundImage(context);
+		BitmapDrawable drawable = getCachedHeaderImage(context);
 		if (drawable != null){
 			setBackgroundDrawable(drawable);
 			Bitmap bitmap = drawable.getBitmap();
@@ -67,7 +67,7 @@ public class HeaderView extends RelativeLayout{
 		setMinimumHeight(dp);
 	}
 
-	public BitmapDrawable getCachedBackgroundImage(Context context){	
+	public BitmapDrawable getCachedHeaderImage(Context context){	
 		OctoApp application = (OctoApp) context.getApplicationContext();
 		BitmapDrawable bmpDrawable = null;
 

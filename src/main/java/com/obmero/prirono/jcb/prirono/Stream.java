@@ -88,7 +88,7 @@ public class Stream {
 		return isPlaying;
 	}
 
-	public void hasCompleted() {
+	public void markCompleted() {
 		playerURL = null;
 		osaSeekOffset = 0;
 		isPlaying = false;

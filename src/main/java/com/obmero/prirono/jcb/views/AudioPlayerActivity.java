@@ -108,13 +108,13 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
                         // If the running stream is this channel, only the UI needs updating.
                         // Otherwise CREATE_STREAM is sent for this channel.
                         if (channel.getName().equals(name)) {
-                            isPrepared();
+                            showPlaying();
                         } else {
                             startAudioService();
                         }
                         break;
                     case MediaPlayerService.IS_PREPARED:
-                        isPrepared();
+                        showPlaying();
                         break;
                     case MediaPlayerService.PLAY_ERROR:
                         stopAudioService();
@@ -156,7 +156,7 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
      * Runs once the stream is playing. It enables play/pause only when haveMediaController is set,
      * hides the progress bar and marks playing, so onPause posts a notification.
      */
-    private void isPrepared() {
+    private void showPlaying() {
         if (haveMediaController) {
             playPause.setOnClickListener(this);
             playPause.setBackgroundResource(R.drawable.pause);
