@@ -202,7 +202,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 		handshake.writePublicValue(buffer);
 		exchange.setAttribute("z", BaseEncoder.encodeBase64Buffer(buffer));
 		buffer.clear();
-		message.setLocator(buffer);
+		message.writeUtf8To(buffer);
 		socket.write(buffer, true, buffer);
 	}
 }

@@ -3,7 +3,7 @@ package prirono.util;
 /**
  * DateParser - parses a date string into its components.
  * <ul>
- * <li> The hour/minute/second/nanos and weekday fields are set to -1 if not found.
+ * <li> The hour/minute/second/millis and weekday fields are set to -1 if not found.
  * <li> The fractional second digits are scaled to three digits.
  * </ul>
  */
@@ -17,7 +17,7 @@ public final class DateParser {
 	int hour;  // -1=undetermined
 	int minute;  // -1=undetermined
 	int second;  // -1=undetermined
-	int nanos;  // fraction of a second in thousandths, -1=undetermined
+	int millis;  // fraction of a second in thousandths, -1=undetermined
 	int weekday; // 0..6, -1=undetermined
 	String weekdayName;
 	String timezone;
@@ -41,7 +41,7 @@ public final class DateParser {
 		this.hour = -1;
 		this.minute = -1;
 		this.second = -1;
-		this.nanos = -1;
+		this.millis = -1;
 		this.weekday = -1;
 		this.weekdayName = null;
 		this.timezone = null;
@@ -307,9 +307,9 @@ public final class DateParser {
 			if (end == start + 3) {
 				if (seq != '.' || len > 3)
 					return ret;
-				this.nanos = this.parts[end];
+				this.millis = this.parts[end];
 				for (int i = len; i < 3; ++i)
-					this.nanos *= 10;
+					this.millis *= 10;
 			}
 			else if (seq != ':' && seq != '.')
 				return ret;
@@ -332,7 +332,7 @@ public final class DateParser {
 		int len = txt.length();
 		// The accepted lengths are 13 (YYYYmmddTHHMM), 15 (with seconds) and 17 to 19 (with one to
 		// three fraction digits). For example, "20240314T102030.25" gives 2024, 3, 14, 10:20:30
-		// and nanos 250.
+		// and millis 250.
 		if ((len == 13 || len == 15 || len >= 17 && len <= 19)
 			&& txt.charAt(8) == 'T'
 			&& (len <= 15 || txt.charAt(15) == '.')) {

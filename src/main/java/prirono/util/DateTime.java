@@ -688,7 +688,7 @@ public class DateTime implements Transformer2 {
             if(dp.hour >= 24) {
                 // 24:00 is accepted only with zero minute, second and milliseconds. It adds
                 // 86400000, so epochMillis lands on the next day's midnight while hour stays 24.
-                if(!(dp.hour == 24 && dp.minute <= 0 && dp.second <= 0 && dp.nanos <= 0)) {
+                if(!(dp.hour == 24 && dp.minute <= 0 && dp.second <= 0 && dp.millis <= 0)) {
                     throw new LocatedException(dp.hour + " cannot be hours in '" + dp.source + "'");
                 }
             }
@@ -718,20 +718,20 @@ public class DateTime implements Transformer2 {
         }
         second = (byte)dp.second;
 
-        // A negative dp.nanos means no milliseconds: msValid false and millis 0. Otherwise the
+        // A negative dp.millis means no milliseconds: msValid false and millis 0. Otherwise the
         // value is taken as milliseconds, 0-999.
-        if(dp.nanos < 0) {
+        if(dp.millis < 0) {
             msValid = false;
-            dp.nanos = 0;
+            dp.millis = 0;
         }
         else {
-            if(dp.nanos >= 1000) {
-                throw new LocatedException(dp.nanos + " cannot be ms in '" + dp.source + "'");
+            if(dp.millis >= 1000) {
+                throw new LocatedException(dp.millis + " cannot be ms in '" + dp.source + "'");
             }
             msValid = true;
-            timeMillis += dp.nanos;
+            timeMillis += dp.millis;
         }
-        millis = (short)dp.nanos;
+        millis = (short)dp.millis;
 
         if(dp.timezone == null) {
             this.offsetMillis = defaultOffsetMillis;

@@ -129,7 +129,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
   /**
    * Writes this node as UTF-8 into the given buffer.
    */
-  public final void setLocator(final RingBuffer locator) {
+  public final void writeUtf8To(final RingBuffer locator) {
     writeTo(new Utf8Writer(locator));
     return;
   }

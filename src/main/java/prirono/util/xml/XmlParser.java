@@ -363,7 +363,7 @@ final public class XmlParser extends TextScanner {
   /** Parses the attributes of a tag until no further name follows.
    */
   private void parseAttributes(ChainedHashMap2 attributes) throws LocatedException {
-    while (expect(currentChar)) {
+    while (isNameStart(currentChar)) {
       String name = parseName().intern();
       String value;
       if (lenient && currentChar != '=') value = "";
@@ -380,7 +380,7 @@ final public class XmlParser extends TextScanner {
    */
   private String parseName() throws LocatedException {
     char c = advance();
-    if (!expect(c)) throw new LocatedException(this,"An XML name was expected here");
+    if (!isNameStart(c)) throw new LocatedException(this,"An XML name was expected here");
     TextBuffer result = new TextBuffer();
     result.putChar(c);
     while (isNameChar(currentChar)) result.putChar(advance());
@@ -591,7 +591,7 @@ final public class XmlParser extends TextScanner {
   }
 
   /** @return whether c may start an XML name */
-  private static boolean expect(char c) { return Character.isLetter(c) || c == '_' || c == ':'; }
+  private static boolean isNameStart(char c) { return Character.isLetter(c) || c == '_' || c == ':'; }
 
   private void expectAfter(String context,char c) throws LocatedException {
     if (advance() != c) {
