@@ -8,7 +8,7 @@ public class FlushTask implements Runnable {
 	@Override
 	public void run() {
 		Log2.log("{%]DBI", 15, "{%]qR3");
-		StreamPlayer.coreOf(this.player).refreshSeek();
+		StreamPlayer.coreOf(this.player).stopSeek();
 	}
 
 	FlushTask(StreamPlayer player) {

@@ -54,7 +54,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		super(program);
 		this.launcher=launcher;
 		resolver=(fileStore==null)?null:new StreamUrlResolver(fileStore);
-		problemQueue=new ObjectSet();
+		pendingStreams=new ObjectSet();
 		mediaList=new ChainedHashMap2();
 
 		// Only ASCII letters and digits are kept. Any other character gives an empty name, and an
@@ -99,7 +99,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		reconnectCount=0;
 		retryCount=0;
 		// The language is only set when the resolver is not already enabled.
-		if (resolver!=null&&!resolver.isEnabled()) resolver.setFile("en");
+		if (resolver!=null&&!resolver.isEnabled()) resolver.setLanguage("en");
 		startClient();
 	}
 
@@ -249,7 +249,7 @@ public final class PrironoClient extends TaskScheduler2 {
 			connecting=false;
 			// These are streams that got no source from addStream because the client was not yet
 			// running.
-			Object[] objects=problemQueue.toArray();
+			Object[] objects=pendingStreams.toArray();
 			for (int i=0; i<objects.length; i++) {
 				StreamConnection stream=(StreamConnection)objects[i];
 				XmlSource source=openStream(stream.address);
@@ -327,7 +327,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	 * reach it.
 	 */
 	protected XmlSource addStream(StreamConnection task) {
-		problemQueue.add(task);
+		pendingStreams.add(task);
 		attach((TaskQueue3)task);
 		SetPlayerTask player=new SetPlayerTask(this,task);
 		task.submit(player);
@@ -386,8 +386,8 @@ public final class PrironoClient extends TaskScheduler2 {
 		return client.startClient();
 	}
 
-	static ObjectSet getProblemQueueFor(PrironoClient client) {
-		return client.problemQueue;
+	static ObjectSet getPendingStreamsFor(PrironoClient client) {
+		return client.pendingStreams;
 	}
 
 	static void setConnectionFor(PrironoClient client,XmlNodeProcessor connection) {
@@ -405,7 +405,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	protected final String hexId;
 	protected final String clientName;
 	private String uniqueId=null;
-	private ObjectSet problemQueue;
+	private ObjectSet pendingStreams;
 	private int reconnectCount=0;
 	private int retryCount=0;
 	private boolean starting=false;

@@ -60,7 +60,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	 * Stops a running seek session with a user stop, or drops one
 	 * that is not running.
 	 */
-	protected void refreshSeek() {
+	protected void stopSeek() {
 		Log2.log((Object)"{%]vf5", 15, "{%]2EQ");
 		if (!hasEnded()) {
 			// A started, running seek ends with a user stop, and onStreamReady keeps a seek

@@ -11,6 +11,6 @@ public class SetPlayerTask implements Runnable {
 
 	@Override
 	public void run() {
-		PrironoClient.getProblemQueueFor(this.client).removeKey(this.connection);
+		PrironoClient.getPendingStreamsFor(this.client).removeKey(this.connection);
 	}
 }

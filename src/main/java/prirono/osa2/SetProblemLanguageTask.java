@@ -18,7 +18,7 @@ public class SetProblemLanguageTask implements Runnable
     {
         // The language is dropped if no resolver exists when the task runs.
         if (system.core.resolver != null)
-            this.system.core.resolver.setFile(message);
+            this.system.core.resolver.setLanguage(message);
     }
 
 }

@@ -10,7 +10,7 @@ import prirono.util.StringFormat;
 
 /**
  * Maps a problem's reasons to a URL through the localization table. isEnabled only reports whether
- * setFile was called.
+ * setLanguage was called.
  */
 public final class StreamUrlResolver {
 	private boolean enabled = false;
@@ -65,9 +65,9 @@ public final class StreamUrlResolver {
 		this.resolver = new LocalizationManager(this.fileStore);
 	}
 
-	public void setFile(String file) {
+	public void setLanguage(String language) {
 		this.enabled = true;
-		this.resolver.setLanguage(file);
+		this.resolver.setLanguage(language);
 	}
 
 	public boolean isEnabled() {
