@@ -2,7 +2,7 @@ package prirono.util;
 
 import prirono.collections.util.MultiValueMap;
 
-public class DeferredPut implements Runnable {
+public class DeferredRemoveEntry implements Runnable {
   private final MultiValueMap queue;
   private final Object obj;
   private final Object key;
@@ -10,7 +10,7 @@ public class DeferredPut implements Runnable {
   /**
    * Key and obj are fixed at construction. run passes both to removeEntry.
    */
-  DeferredPut(MultiValueMap queue, Object keyx, Object objx) {
+  DeferredRemoveEntry(MultiValueMap queue, Object keyx, Object objx) {
     this.queue = queue;
     key = keyx;
     obj = objx;
