@@ -31,7 +31,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
 
   public PortProbe(Program scheduler, IpAddress ip) {
     super(scheduler);
-    // Index order matters: supportsPort maps codes 11 to 14 onto indices 0 to 3, and allPortsReady
+    // Index order matters: hasOptionFlag maps codes 11 to 14 onto indices 0 to 3, and allPortsReady
     // checks exactly these four.
     this.probePorts = new int[]{554, 5060, 6970, 8247};
     this.probeSockets = new OctoPortAddress[this.probePorts.length];

@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * Fires the owner's task only when checkPending reports its poll task pending.
+ * Fires the owner's task only when cancelScheduled reports its poll task pending.
  */
 public class RetryTask10 implements Runnable {
 	final KeepAliveManager owner;

@@ -36,7 +36,7 @@ public class RetryTask6 implements Runnable {
 
         long nextTimes = PlanRunner.getBuffer(owner).remainingTime();
         // Long.MAX_VALUE means no delay is due. In that case the poll task is submitted only when
-        // postTask returns true; otherwise it is scheduled at nextTimes.
+        // cancelScheduled returns true; otherwise it is scheduled at nextTimes.
         if (nextTimes == Long.MAX_VALUE) {
             if (PlanRunner.cancelScheduled(owner, PlanRunner.getPollTask(owner))) {
                 Log2.log((Object) (PlanRunner.getName(owner) + "{%]iMX"), 15, "{%]eBa");

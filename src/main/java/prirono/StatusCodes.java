@@ -248,7 +248,7 @@ public final class StatusCodes {
         boolean hasRegistered;
         synchronized (statuslock) {
           // Both lookups run under one lock so they see the same map state. containsKey is needed
-          // because a code registered with a null description still counts as registered, and get
+          // because a code registered with a null description still counts as registered, and remove
           // alone cannot tell that from an absent code.
           hasRegistered = registeredCodes.containsKey(new Integer(i));
           str2 = (String) registeredCodes.remove(new Integer(i));

@@ -3,7 +3,7 @@ package prirono.util;
 import prirono.collections.util.ListIteratorView;
 
 /**
- * Walks the heap's array in slot order. previous() removes the current entry from the heap.
+ * Walks the heap's array in slot order. remove() takes the current entry out of the heap.
  */
 public final class HeapIterator
   implements ListIteratorView

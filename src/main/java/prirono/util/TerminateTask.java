@@ -9,7 +9,7 @@ public class TerminateTask
   final ProcessMonitor owner;
   
   /**
-   * checkRetry runs only when the process has stopped. The process is then always destroyed and
+   * applyStateOf runs only when the process has stopped. The process is then always destroyed and
    * the monitor terminated.
    */
   @Override public void run() { if (!owner.isInProgress())

@@ -6,7 +6,7 @@ import prirono.Preconditions;
 import prirono.util.ReaderRuntimeException;
 
 /**
- * Cursor over ChainedHashMap2 entries. next() returns keys and previous2() returns values.
+ * Cursor over ChainedHashMap2 entries. next() returns keys and nextValue() returns values.
  * previous() removes the current entry and keeps this cursor valid.
  */
 public final class EntryIterator implements BidirectionalView {

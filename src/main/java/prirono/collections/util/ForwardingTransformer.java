@@ -2,15 +2,15 @@ package prirono.collections.util;
 
 /**
  * Iterator that forwards to a {@link BidirectionalView}, transforming the values of
- * {@link #current2()} and {@link #previous2()}.
+ * {@link #currentValue()} and {@link #nextValue()}.
  */
 public class ForwardingTransformer extends IteratorWrapper implements BidirectionalView
 {
 	protected final BidirectionalView view;
 
 	/**
-	 * Final identity, so next, current and previous pass through untouched. Only current2 and
-	 * previous2 go through transform.
+	 * Final identity, so next, current and remove pass through untouched. Only currentValue and
+	 * nextValue go through transform.
 	 */
 	protected final Object transformElement(final Object e)
 	{

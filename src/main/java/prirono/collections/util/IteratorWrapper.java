@@ -1,8 +1,8 @@
 package prirono.collections.util;
 
 /**
- * next, current and previous pass through transformElement. hasNext and size forward unchanged.
- * Only previous and transformElement can be overridden.
+ * next, current and remove pass through transformElement. hasNext and size forward unchanged.
+ * Only remove and transformElement can be overridden.
  */
 public class IteratorWrapper implements ListIteratorView
 {

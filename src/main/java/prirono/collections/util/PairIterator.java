@@ -1,8 +1,8 @@
 package prirono.collections.util;
 
 /**
- * One-shot cursor over a single pair. hasNext stays true until next or previous2 is called once;
- * current and current2 never change.
+ * One-shot cursor over a single pair. hasNext stays true until next or nextValue is called once;
+ * current and currentValue never change.
  */
 public final class PairIterator implements BidirectionalIterator {
 

@@ -503,7 +503,7 @@ public final class RedBlackTree implements MapTable
 
     public void putAll(MapCollection map)
     {
-	// Each key is copied with its value from current2, and existing keys have their value
+	// Each key is copied with its value from currentValue, and existing keys have their value
 	// overwritten.
 	BidirectionalIterator i = map.reverseIterator();
 	while (i.hasNext())

@@ -7,7 +7,7 @@ public final class TransformedIterator extends ForwardingTransformer
 	final ExpiringMap2 owner;
 
 	/**
-	 * The queue entry is taken from view.current2 before view.remove takes it out.
+	 * The queue entry is taken from view.currentValue before view.remove takes it out.
 	 */
 	public Object remove()
 	{
