@@ -150,7 +150,7 @@ public abstract class AddressSet
   public XmlNode toXml()
   {
     // A single group is returned as is. Several are wrapped in an "alternatives" node.
-    final ObjectDeque groups = this.close();
+    final ObjectDeque groups = this.groupByLabel();
     return
       (groups.size() == 1) ?
         (XmlNode) groups.firstKey() :
@@ -226,7 +226,7 @@ public abstract class AddressSet
    * Consecutive elements with the same label share one "serveraddrs" node with id set to the
    * label. An unlabelled element ends the run, so a later same label starts a new group.
    */
-  public final prirono.collections.util.ObjectDeque close() {
+  public final prirono.collections.util.ObjectDeque groupByLabel() {
     final RingDeque groups = new RingDeque();
     final ConfigNode[] elements = this.getElements();
     String label = null;

@@ -14,7 +14,7 @@ final class BufferedPacketSignal extends DelayedTask {
     @Override
     protected void execute() {
         // Readers run while data or the end is buffered; writers while the peer stream runs.
-        while (owner.drainWhile(BufferedPacketStream.checkDrained(owner), owner.stream.isRunning()))
+        while (owner.drainWhile(BufferedPacketStream.hasDataOrEofOf(owner), owner.stream.isRunning()))
             ;
     }
 }

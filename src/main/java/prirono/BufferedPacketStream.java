@@ -18,7 +18,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
     /**
      * True when buffered data is waiting or end of input has been seen.
      */
-    private boolean isDrained() {
+    private boolean hasDataOrEof() {
         return !this.buffer.isEmpty() || this.eof;
     }
 
@@ -135,8 +135,8 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
         return null;
     }
 
-    static boolean checkDrained(final BufferedPacketStream packetStream) {
-        return packetStream.isDrained();
+    static boolean hasDataOrEofOf(final BufferedPacketStream packetStream) {
+        return packetStream.hasDataOrEof();
     }
 
     public static ChannelHandler create(final PeerHandler stream, final ContainerNode local, final ContainerNode remote) {

@@ -20,7 +20,7 @@ public final class ChoiceRoute extends ContainerNode
   @Override
   protected XmlNode buildXml(ChainedHashMap2 attributes)
   {
-    return new XmlNode("choose",attributes,addresses.close());
+    return new XmlNode("choose",attributes,addresses.groupByLabel());
   }
 
   @Override

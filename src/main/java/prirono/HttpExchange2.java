@@ -39,7 +39,7 @@ public final class HttpExchange2 extends HttpExchange implements Completable, Re
 	/**
 	 * Time the exchange was dispatched, set by the request processor.
 	 */
-	long expiresAt;
+	long dispatchedAt;
 	private Runnable headerReader;
 	final RingBuffer buffer = new RingBuffer();
 	private boolean keepAlive = true;

@@ -114,7 +114,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 
 		/* Dispatch exchange to its handler. */
 		HttpExchange2 exchange = new HttpExchange2(shared, request, names[0], names[1], bd, registry);
-		exchange.expiresAt = queue.timer.nowMillis();
+		exchange.dispatchedAt = queue.timer.nowMillis();
 
 		/* Hand processing over to selected module. */
 		exchange.dispatch(this.queue);
