@@ -5,15 +5,15 @@ import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
 
 /**
- * open builds a location from a reader and a local/remote address pair; attach binds a buffer to a
- * location.
+ * readPacket reads a packet from a reader for a local/remote address pair; writePacket writes a
+ * packet into a buffer.
  */
 public interface ChannelFactory
 {
-    BaseLocation open(ByteReader reader,
+    BaseLocation readPacket(ByteReader reader,
                       HostPort2 local,
                       HostPort2 remote) throws LocatedException;
 
-    void attach(BaseLocation location,
+    void writePacket(BaseLocation location,
                 RingBuffer buffer);
 }

@@ -44,7 +44,7 @@ public final class Connector3 extends SequentialTaskRunner implements Listener, 
         }
         else {
           try {
-            loc = l.transport.open(buffer.sliceAll(),null,null);
+            loc = l.transport.readPacket(buffer.sliceAll(),null,null);
             if(loc.isValid()) {
               createPeerLink(l,frame,loc);
               return;

@@ -25,16 +25,16 @@ public class DelegatingFactory
 
 	//super support methods
 	@Override
-	public BaseLocation open(ByteReader reader, HostPort2 localAddress,
+	public BaseLocation readPacket(ByteReader reader, HostPort2 localAddress,
 			HostPort2 remoteAddress) throws LocatedException
 	{
-		return inner.open(reader,localAddress,remoteAddress);
+		return inner.readPacket(reader,localAddress,remoteAddress);
 	}
 
 	@Override
-	public void attach(BaseLocation p, RingBuffer directBuffer)
+	public void writePacket(BaseLocation p, RingBuffer directBuffer)
 	{
-		inner.attach(p,directBuffer);
+		inner.writePacket(p,directBuffer);
 	}
 	
 

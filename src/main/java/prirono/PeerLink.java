@@ -246,7 +246,7 @@ public final class PeerLink extends AbstractReader
     // buffer is shared with any copy made by the private constructor.
     this.buffer.clear();
     this.base.writeHeader(this.buffer);
-    this.transport.attach(location, this.buffer);
+    this.transport.writePacket(location, this.buffer);
     this.base.write(this.context, this.buffer, 0, this.remoteAddr.transport);
   }
 
@@ -397,7 +397,7 @@ public final class PeerLink extends AbstractReader
     } else {
       BaseLocation r;
       try {
-        r = this.transport.open(buf, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS);
+        r = this.transport.readPacket(buf, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS);
       }
       catch (LocatedException e)
       {
@@ -436,7 +436,7 @@ public final class PeerLink extends AbstractReader
     if ((before == 0) || (isFinished()))
       return 0;
     try {
-      this.endpoint.bind(this.transport.open(input, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS));
+      this.endpoint.bind(this.transport.readPacket(input, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS));
     }
     catch (LocatedException e)
     {

@@ -21,11 +21,11 @@ public class RPacket2Codec implements ConnectionFactory3 {
     RPacket2Codec() {
     }
 
-    public BaseLocation open(ByteReader channel, HostPort2 parent, HostPort2 context) throws LocatedException {
+    public BaseLocation readPacket(ByteReader channel, HostPort2 parent, HostPort2 context) throws LocatedException {
         return DataPacket.read((short) 2, channel, parent, context);
     }
 
-    public void attach(BaseLocation location, RingBuffer buffer) {
+    public void writePacket(BaseLocation location, RingBuffer buffer) {
         DataPacket.write((short) 2, (DataPacket) location, buffer);
     }
 }

@@ -33,7 +33,7 @@ public class RPacket3Factory
 
     //super support methods
     @Override
-    public BaseLocation open(ByteReader reader, HostPort2 localAddress,
+    public BaseLocation readPacket(ByteReader reader, HostPort2 localAddress,
             HostPort2 remoteAddress) throws LocatedException
     {
         // The same 3 is passed to read and write, so packets written here can be read back here.
@@ -41,7 +41,7 @@ public class RPacket3Factory
     }
 
     @Override
-    public void attach(BaseLocation p, RingBuffer directBuffer)
+    public void writePacket(BaseLocation p, RingBuffer directBuffer)
     {
         DataPacket.write((short)3,(DataPacket)p,directBuffer);
     }

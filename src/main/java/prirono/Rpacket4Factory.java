@@ -23,12 +23,12 @@ public class Rpacket4Factory implements ConnectionFactory3 {
    }
 
    @Override
-   public BaseLocation open(ByteReader reader, HostPort2 local, HostPort2 remote) throws LocatedException {
+   public BaseLocation readPacket(ByteReader reader, HostPort2 local, HostPort2 remote) throws LocatedException {
       return DataPacket.read((short)4, reader, local, remote);
    }
 
    @Override
-   public void attach(BaseLocation location, RingBuffer buffer) {
+   public void writePacket(BaseLocation location, RingBuffer buffer) {
       DataPacket.write((short)4, (DataPacket)location, buffer);
    }
 }
