@@ -24,7 +24,7 @@ class HandshakeTask implements Runnable {
 			SslHandshakeHandler.setSslEngine(owner, new SslStreamChannel(
 				SslHandshakeHandler.getTransport(owner).getProgram().getConnectionContext(),
 				SslHandshakeHandler.getTransport(owner),
-				SslHandshakeHandler.getExecutor(owner).getFactory()));
+				SslHandshakeHandler.getExecutor(owner).finishHandshake()));
 			SslHandshakeHandler.applyStateOf(owner, 40001);
 		} else if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
 			try {

@@ -33,7 +33,7 @@ public class IoTask implements Stoppable {
 			Preconditions.checkArgument(this.owner.readRegistered);
 			// Wrapping is checked before unwrapping. The read handler is cleared only on the
 			// unwrap path.
-			if(StateUpdater.getOwner(this.owner).engine.fillAppInput(SslStreamChannel.transportOf(StateUpdater.getOwner(owner)))) {
+			if(StateUpdater.getOwner(this.owner).engine.flushEncryptedTo(SslStreamChannel.transportOf(StateUpdater.getOwner(owner)))) {
 				this.owner.refreshInterest();
 				this.owner.processPending();
 			}

@@ -10,7 +10,7 @@ public class ReadHandler implements Reloadable {
 	public void reload() {
 		try {
 			// Acts only when removing the channel from the selector returns true.
-			if (StateUpdater.getOwner(this.owner).engine.fillAppInput(SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)))) {
+			if (StateUpdater.getOwner(this.owner).engine.flushEncryptedTo(SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)))) {
 				owner.refreshInterest();
 
 				owner.updateInterest();
@@ -26,7 +26,7 @@ public class ReadHandler implements Reloadable {
 					SslStreamChannel.setRegistered(StateUpdater.getOwner(this.owner),true);
 				}
 				else
-					StateUpdater.getOwner(this.owner).engine.fillAppInput(SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)));
+					StateUpdater.getOwner(this.owner).engine.flushEncryptedTo(SslStreamChannel.transportOf(StateUpdater.getOwner(this.owner)));
 			}
 		}
 		catch (IOException ex) {

@@ -15,7 +15,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 
 	protected abstract int doWrite(ByteReader source) throws IOException;
 
-	protected abstract void open() throws IOException;
+	protected abstract void closeOutbound() throws IOException;
 
 	@Override
 	public final int write(final byte[] data, final int offset, final int length) {
@@ -81,7 +81,7 @@ public abstract class ReadableStage extends SequentialTaskRunner implements
 	@Override
 	public final void prepare() {
 		try {
-			open();
+			closeOutbound();
 		} catch (IOException ex) {
 			logIoError(ex);
 		}

@@ -131,7 +131,7 @@ public final class
    * output remains and the writer is closed.
    */
   boolean
-    fillAppInput(
+    flushEncryptedTo(
       final ChannelHandler writer)
       throws IOException
   {
@@ -258,7 +258,7 @@ public final class
   }
 
   SslSession
-    getFactory()
+    finishHandshake()
   {
     Preconditions.checkArgument(phase == 1);
     phase = 2;

@@ -107,7 +107,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    protected void open()
+    protected void closeOutbound()
             throws IOException
     {
       // Only the first call closes the engine's outbound side.
