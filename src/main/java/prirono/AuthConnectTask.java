@@ -31,7 +31,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
      */
     @Override
     public void run() {
-       	authResult = scheduler2.getLabel2();
+       	authResult = scheduler2.getResultChannel();
         
         // No connection: fails with the future as reason, and there is nothing to close.
         if (authResult==null) {

@@ -16,7 +16,7 @@ public class CompletionTask3 implements Runnable {
     private final Runnable callback;
     @Override
     public void run() {
-      ProxyHttpTest.setOwner(this.owner, this.job.getLabel2());
+      ProxyHttpTest.setOwner(this.owner, this.job.getResultChannel());
       // Only direct connections add their address to the pending set. A loopback address is
       // swapped for the translated node address when a translation exists.
       if (ProxyHttpTest.isDirect(this.owner)) {

@@ -20,7 +20,7 @@ final class ConnectAttempt2 implements Runnable {
             SslConnection.handshake(owner, inner);
             return;
         }
-        final ChannelHandler socket = inner.getLabel2();
+        final ChannelHandler socket = inner.getResultChannel();
         SslConnection.setSocket(owner, socket);
         final SslHandshakeHandler session =
                 new SslHandshakeHandler(SslConnection.getEngine(owner), socket, "ssl");

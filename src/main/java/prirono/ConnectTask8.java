@@ -11,7 +11,7 @@ public class ConnectTask8 implements Runnable {
     public void run() {
         // Data is stored and state value 6 set to 0 before the reply is processed and the payload
         // is sent.
-        ConfigRequest.setChannel(owner, params.getLabel2());
+        ConfigRequest.setChannel(owner, params.getResultChannel());
         ConfigRequest.getChannel(owner).setOption(6, Integer.valueOf(0));
         ConfigRequest.watch(owner, (StatusListener2) ConfigRequest.getChannel(owner));
         ConfigRequest.sendData(owner);

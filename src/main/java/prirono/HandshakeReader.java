@@ -67,7 +67,7 @@ public final class HandshakeReader extends TimedRequest implements
 
     private void setup() {
 
-        endpoint = sender.getLabel2();
+        endpoint = sender.getResultChannel();
         attach(endpoint);
         
         buffer.writeInt(0xC70C10C);

@@ -64,7 +64,7 @@ public final class HttpRequestHandler2 extends SequentialTaskRunner implements S
         super(domain.getScheduler());
         context = domain.config;
         endpoint = host;
-        channel = domain.getLabel2();
+        channel = domain.getResultChannel();
         channel.getOption(2, Boolean.TRUE);
         pool = new HttpBodyStream(channel, false, 30000);
         adopt(pool);

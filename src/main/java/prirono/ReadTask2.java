@@ -21,7 +21,7 @@ public final class ReadTask2 extends ResultFuture implements Runnable
 
   public void run()
   {
-    ChannelHandler peer = this.parent.getLabel2();
+    ChannelHandler peer = this.parent.getResultChannel();
     // Without a peer channel, the task fails with the parent as the reason.
     if (peer == null) {
       this.dispatch(this.parent, "prefixbase");

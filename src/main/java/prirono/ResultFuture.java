@@ -73,7 +73,7 @@ public class ResultFuture extends AbstractSession3 implements Connector4
     return (ContainerNode)this.listener;
   }
 
-  public final ChannelHandler getLabel2()
+  public final ChannelHandler getResultChannel()
   {
     return this.result;
   }

@@ -6,7 +6,7 @@ public class SocketConnectTask implements Runnable
   public void run()
   {
     if (request.isConnected()) {
-      ChannelHandler socket = ((ResultFuture) request.getCurrent()).getLabel2();
+      ChannelHandler socket = ((ResultFuture) request.getCurrent()).getResultChannel();
       // A succeeded request can still yield a closed socket; that failure is tagged "socket1",
       // while a failed request is tagged "inner".
       if (socket.isInProgress())

@@ -6,7 +6,7 @@ public class StartTask implements Runnable {
 
 	@Override
 	public void run() {
-		ChannelHandler s = pipe.getLabel2();
+		ChannelHandler s = pipe.getResultChannel();
 		if (s != null) {
 			ThrottledStream out =
 					new ThrottledStream(s, session.shape);

@@ -21,7 +21,7 @@ public class TcpConnectTask implements Runnable
         // The request is queued on the connection first, in both branches; the cast requires it to
         // implement StatusListener3.
         connection.tryEnqueue(Runnables.toRunnable((StatusListener3) request));
-        ChannelHandler context = request.getLabel2();
+        ChannelHandler context = request.getResultChannel();
         // With a session label present, the connection joins that session.
         if (context != null)
             connection.attachSession(context);

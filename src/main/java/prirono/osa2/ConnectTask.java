@@ -18,7 +18,7 @@ public class ConnectTask implements Runnable{
     PrironoClient.updateProgressFor(this.owner);
     if(source.isConnected()){
       Log2.log((Object) "{%]Ozx",15,"{%]aPG");
-      ChannelHandler socket=source.getLabel2();
+      ChannelHandler socket=source.getResultChannel();
       // The timer task and handler are set before start and the connect message is sent after it,
       // so no early node goes unhandled.
       PrironoClient.setConnectionFor(this.owner,new LoggingConnection(this,this.owner.timer,new RingBuffer(),socket,"{%]aPG"));
