@@ -610,8 +610,7 @@ public final class HttpEndpoint extends ConfigNode {
 		if(ctx.owner.config.logEnabled)
 			Log2.log((Object)("{%]rN1"+this), 0xf, "{%]ZSx");
 
-		CallbackHandler hdlr = HttpDispatcher.bind(ctx, this, (PairComparator)this.getAttribute(NodeAttribute.FILTER));
-		return hdlr;
+		return HttpDispatcher.bind(ctx, this, (PairComparator)this.getAttribute(NodeAttribute.FILTER));
 
 	}
 

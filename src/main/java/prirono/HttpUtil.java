@@ -321,8 +321,7 @@ public final class HttpUtil  {
             // The space character is replaced before URL decoding, so an encoded "%2B" still
             // decodes to '+'.
             String prepared = source.replace(spaceChar, ' ');
-            String decoded = BaseEncoder.percentDecode(prepared);
-            return decoded;
+            return BaseEncoder.percentDecode(prepared);
         }
     }
 

@@ -149,8 +149,7 @@ public class ManagedThread {
    */
   private String buildName() {
     // A null context or label yields the plain name.
-    String contextName = context == null || context.label == null ? name : new StringBuilder(String.valueOf(context.label)).append("/").append(name).toString();
-    return contextName;
+    return context == null || context.label == null ? name : new StringBuilder(String.valueOf(context.label)).append("/").append(name).toString();
   }
 
   /**
@@ -320,8 +319,7 @@ public class ManagedThread {
   public static String currentName() {
     Thread jt = Thread.currentThread();
     ManagedThread tt = fromThread(jt);
-    String s = tt != null ? tt.getName() : jt.getName();
-    return s;
+    return tt != null ? tt.getName() : jt.getName();
   }
 
   public static String describeThreads() {
@@ -332,8 +330,7 @@ public class ManagedThread {
         yb.appendString(da);
       }
     }
-    String s = yb.toString();
-    return s;
+    return yb.toString();
   }
 
   public static void sleepMillis(long milliseconds) {
@@ -362,8 +359,7 @@ public class ManagedThread {
 
   public static ManagedThread current() {
     Thread jt = Thread.currentThread();
-    ManagedThread tt = fromThread(jt);
-    return tt;
+    return fromThread(jt);
   }
 
 }

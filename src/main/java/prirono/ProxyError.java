@@ -36,8 +36,7 @@ public final class ProxyError  {
 
 
     public static KeyedValue create(int keyId, String keyText) {
-        KeyedValue desc = new SignalEvent(keyId, keyText);
-        return desc;
+        return new SignalEvent(keyId, keyText);
     }
 
 
@@ -75,8 +74,7 @@ public final class ProxyError  {
     public static KeyedValue wrapNamed(StateReader value, String name) {
         // The name is used only when it is non-empty and the reader is not connected.
         if (name != null && name.length() != 0 && !value.isConnected()) {
-            MessageKey namedValue = new MessageKey(value, name);
-            return namedValue;
+            return new MessageKey(value, name);
         } else
             return ProxyError.wrap(value);
     }

@@ -240,8 +240,7 @@ public final class
         {
           stream = new FileInputStream(file);
 
-          final StringTable result = readTable(stream);
-          return result;
+          return readTable(stream);
         }
         catch (final NumberFormatException exception)
         {
@@ -269,8 +268,7 @@ public final class
 
       if (stream != null)
       {
-        final StringTable result = readTable(stream);
-        return result;
+        return readTable(stream);
       }
       else
       {

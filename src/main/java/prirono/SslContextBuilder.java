@@ -142,8 +142,7 @@ public final class SslContextBuilder
     private static Certificate parseCertificate(InputStream is) throws CertificateException
     {
         initCertificateFactory();
-        Certificate res = certificateFactory.generateCertificate(is);
-        return res;
+        return certificateFactory.generateCertificate(is);
     }
 
     public static KeyStore loadKeyStoreStream(InputStream is, char[] pwBuf)

@@ -321,8 +321,7 @@ public final class PlaySession extends TaskScheduler2 implements XmlConsumer, Ma
       // Usable before begin and before start, when pullSession or playId are still null.
       final String connectionId=pullSession==null?"null":pullSession.logPrefix;
       final String sessionId=playId==null ? "X" : playId; 
-      final String result=connectionId + "-play"+sessionId;
-      return result;
+      return connectionId + "-play"+sessionId;
     } // logTag()
 
   private XmlNode buildSeekNode() {

@@ -160,8 +160,7 @@ public final class StringFormat extends StringUtil
         {
             Log2.log((Object)("{%]hJU" + objectArrayToString(dObjects) + "{%]q5k" + myString + "{%]ZTf"), 10, "{%]vSF");
         }
-        final String out = dString.toString();
-        return out;
+        return dString.toString();
     }
 
     /**

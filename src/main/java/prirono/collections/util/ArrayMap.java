@@ -64,8 +64,7 @@ public final class ArrayMap implements MapTable,Transformer2 {
       if (i < 0) {
          return null;
       }
-      Object retval = values.get(i);
-      return retval;
+      return values.get(i);
    }
 
    @Override

@@ -29,8 +29,7 @@ public final class Link {
    @Override
    public boolean equals(Object other) {
       Link that = (Link)other;
-      boolean retval = (((key == that.key) || ((key != null) && (key.equals(that.key)))) && ((value == that.value) || ((value != null) && (value.equals(that.value)))));
-      return retval;
+      return (((key == that.key) || ((key != null) && (key.equals(that.key)))) && ((value == that.value) || ((value != null) && (value.equals(that.value)))));
    }
 
    @Override

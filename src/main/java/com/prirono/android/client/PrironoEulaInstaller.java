@@ -233,8 +233,7 @@ public class PrironoEulaInstaller {
 		} finally {
 			is.close();
 		}
-		String text = writer.toString();
-		return text;
+		return writer.toString();
 	}
 
 	/**
