@@ -293,8 +293,6 @@ public final class StatusCodes {
   }
 
   public static boolean isOutcome(Object obj) {
-    boolean bStatus = obj instanceof Outcome;
-
-    return bStatus;
+    return obj instanceof Outcome;
   }
 }
