@@ -7,22 +7,22 @@ import prirono.util.RingBuffer;
  * or the failure to a listener.
  */
 public final class AuthConnectTask extends SequentialTaskRunner implements Runnable {
-    final ResultFuture scheduler2;
+    final ResultFuture connectFuture;
     final HttpEndpoint owner;
-    final ConnectionType keyStore;
+    final ConnectionType connectionType;
     final RingBuffer settings;
     final HttpRequestHeader request;
     final DigestSessionHandler listener;
-    ChannelHandler authResult;
+    ChannelHandler connection;
     HttpRequestTask authRequest;
 
     /** Run when the connection result is available, and register with it and the listener */
     @Override
     protected void begin() {
         // run is called once the future completes.
-        this.scheduler2.submit((Runnable) this);
+        this.connectFuture.submit((Runnable) this);
         
-        attach(scheduler2);
+        attach(connectFuture);
         attach(listener);
     }
 
@@ -31,11 +31,11 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
      */
     @Override
     public void run() {
-       	authResult = scheduler2.getResultChannel();
+       	connection = connectFuture.getResultChannel();
         
         // No connection: fails with the future as reason, and there is nothing to close.
-        if (authResult==null) {
-        	adoptResult((StateReader) scheduler2, "authconnect");
+        if (connection==null) {
+        	adoptResult((StateReader) connectFuture, "authconnect");
         	return;
         }
     	
@@ -50,7 +50,7 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
             request.setPath("http://" + base + "/");
             request.setHostHeader(((owner.host!=null) ? owner.host : base));
         }
-        authRequest = new HttpRequestTask(authResult, request, keyStore);
+        authRequest = new HttpRequestTask(connection, request, connectionType);
         // AuthResponseTask is passed as the follow-up for the request child.
         startChild(authRequest, new AuthResponseTask(this));
     }
@@ -58,8 +58,8 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
     AuthConnectTask(HttpEndpoint endpoint, ConnectionContext context, ResultFuture future, ConnectionType connectionType, RingBuffer data, HttpRequestHeader header, DigestSessionHandler listener) {
     	super(context.config);
 	   this.owner = endpoint;
-	   this.scheduler2 = future;
-	   this.keyStore = connectionType;
+	   this.connectFuture = future;
+	   this.connectionType = connectionType;
 	   this.settings = data;
 	   this.request = header;
 	   this.listener = listener;
@@ -70,10 +70,10 @@ public final class AuthConnectTask extends SequentialTaskRunner implements Runna
         // Exactly one listener call is made; on failure any connection obtained is closed first.
         if (isConnected()) {
         	// Give the connection to the listener
-        	listener.attachSession(authResult);
+        	listener.attachSession(connection);
         } else {
             // Close any connection obtained
-        	if (authResult!=null) authResult.close();
+        	if (connection!=null) connection.close();
 
             listener.onOutcome(getOutcome());
         }

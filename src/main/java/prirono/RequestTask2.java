@@ -12,7 +12,7 @@ public class RequestTask2 implements Runnable {
 			owner.settings.writeLong(((Number) owner.authRequest.getValue()).longValue());
 			owner.settings.writeLineEnd();
 			owner.settings.writeString(owner.request.getPath());
-			AuthConnectTask.runChildFor(owner, new StreamWriter(owner.authResult, owner.settings), AuthConnectTask.createTaskFor(owner, 40001));
+			AuthConnectTask.runChildFor(owner, new StreamWriter(owner.connection, owner.settings), AuthConnectTask.createTaskFor(owner, 40001));
 		} else {
 			AuthConnectTask.applyStateOf(owner, 40001);
 		}
