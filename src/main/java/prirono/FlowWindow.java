@@ -19,7 +19,7 @@ public final class FlowWindow
 	private long lastPos;
 	private final RingDeque buffer;
 	private boolean closing;
-	private boolean finSent;
+	private boolean firstQueued;
 	private byte lastAck;
 	private int pendingCount;
 	private boolean pendingAck;
@@ -33,7 +33,7 @@ public final class FlowWindow
 		super();
 		this.buffer = new RingDeque();
 		this.closing = false;
-		this.finSent = false;
+		this.firstQueued = false;
 		this.lastAck = -1;
 		this.pendingCount = 1;
 		this.pendingAck = false;
@@ -126,7 +126,7 @@ public final class FlowWindow
 	
 	boolean receive(final DataPacket packet) {
 		boolean acked = false;
-		if (packet.syn && !this.finSent) {
+		if (packet.syn && !this.firstQueued) {
 			this.submit(new Packet(false, ArrayUtils.EMPTY_BYTES, 0, 0, false));
 		}
 		// Acks in (windowStart, windowEnd] drop that many segments from the front, e.g. start 10
@@ -214,9 +214,9 @@ public final class FlowWindow
 			this.closing = packet.isControl;
 			Packet pkt;
 			// Only the first accepted packet is rewrapped with its first flag set.
-			if (!this.finSent) {
+			if (!this.firstQueued) {
 				pkt = new Packet(true, packet.data, packet.offset, packet.length, packet.isControl);
-				this.finSent = true;
+				this.firstQueued = true;
 			} else {
 				pkt = packet;
 			}
@@ -225,9 +225,9 @@ public final class FlowWindow
 		return accepted;
 	}
 	
-	void close() {
+	void queueOpeningPacket() {
 		// Allowed only before any packet has been queued.
-		if (this.finSent) {
+		if (this.firstQueued) {
 			Preconditions.checkArgumentMessage(false, "{%]RDl");
 		}
 		this.submit(new Packet(false, ArrayUtils.EMPTY_BYTES, 0, 0, false));
@@ -240,14 +240,14 @@ public final class FlowWindow
 		return Math.min(this.source.maxOutstandingSender, rel * 2 + 20);
 	}
 	
-	public boolean hasPendingData() {
+	public boolean isClosedAndDrained() {
 		return this.closing && !this.hasBufferedData();
 	}
 	
 	boolean trySendFin() {
 		// Requires a packet already queued and no control packet yet, and the control packet must
 		// be accepted.
-		if (this.finSent && !this.closing) {
+		if (this.firstQueued && !this.closing) {
 			Preconditions.checkArgument(this.submit(new Packet(false, ArrayUtils.EMPTY_BYTES, 0, 0, true)));
 			return true;
 		}
@@ -288,7 +288,7 @@ public final class FlowWindow
 	void reset(final long pos) {
 		// Allowed only before the first packet is queued. The limit of pos + 1 lets one segment
 		// out.
-		Preconditions.checkArgument(!this.finSent);
+		Preconditions.checkArgument(!this.firstQueued);
 		this.windowStart = pos;
 		this.lastAcked = pos;
 		this.windowEnd = pos;

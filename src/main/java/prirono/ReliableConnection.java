@@ -222,7 +222,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
                 } else {
                     // tryFinish is tried only with pending data; the connection drains when there
                     // is none or finishing fails.
-                    if (!windowManager.hasPendingData() || !tryFinish()) {
+                    if (!windowManager.isClosedAndDrained() || !tryFinish()) {
                         drainInbound();
                     }
                 }
@@ -315,7 +315,7 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
     @Override
     public void flush() {
-        windowManager.close();
+        windowManager.queueOpeningPacket();
         drainInbound();
     }
 
