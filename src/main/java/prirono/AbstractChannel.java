@@ -111,7 +111,7 @@ public abstract class AbstractChannel extends SequentialTaskRunner implements Ta
 	private void sendResult(final KeyedValue reason,
 			final ConfigNode resourceURI) {
 		// Posted to the loop, so the result is applied later, not inside the caller.
-		timer.submit(new DeliveryTask5(this, reason,
+		timer.submit(new ApplyResultTask(this, reason,
 				resourceURI));
 	}
 

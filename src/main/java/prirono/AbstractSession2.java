@@ -220,7 +220,7 @@ public abstract class AbstractSession2 extends ManagedThread implements LogSink 
             }
         }
 
-        inputs = servers == null ? LogFormatter4.createSinks(addressProvider) : servers;
+        inputs = servers == null ? LogUtil.createSinks(addressProvider) : servers;
         this.state.inputs = inputs;
     }
 	

@@ -1,6 +1,6 @@
 package prirono;
 
-public class ArgsFactory implements Connector2
+public class ArgsFactory implements CongestionControlFactory
 {
   private final Object[] args;
 

@@ -13,7 +13,7 @@ public class AuthHeaderReceiver implements Runnable {
     public void run() {
         StreamSession session = new StreamSession(ProxyHttpTest.getOwner(owner), false,
                 !ProxyHttpTest.isConnect(owner), false);
-        ProxyHttpTest.connectVia(owner, session, new DeliveryTask4(this, session));
+        ProxyHttpTest.connectVia(owner, session, new ReceiverReplyTask(this, session));
     }
 
     ProxyHttpTest getOwner() {

@@ -53,7 +53,7 @@ public final class BandwidthShaper extends ShapingConfig {
 		final ConnectionFactory2 factory = null;
 		final String name = uniqueName(this.id);
 		final SizeLimits limits = new SizeLimits("bw", this.reserved, this.priority, this.rate);
-		final Endpoint3 conn = factory.create(scheduler, new ServerEntry(name, limits, 1000));
+		final BandwidthEndpoint conn = factory.create(scheduler, new ServerEntry(name, limits, 1000));
 		final long bits_per_millisecond = conn.getCapacity();
 		// Capacity is divided by 8000 and floored at 1; for example, 8,000,000 gives 1000.
 		final int bytes_per_millisecond = Math.max(1, (int) (bits_per_millisecond / 8000L));

@@ -4,7 +4,7 @@ import prirono.util.ByteData;
 import prirono.util.RingBuffer;
 
 public class BodyReaderTask implements Runnable {
-    final HttpExchange2 owner;
+    final ServerHttpExchange owner;
 
     private final BufferedStream stream;
     private final int expectedLength;
@@ -17,7 +17,7 @@ public class BodyReaderTask implements Runnable {
         // notified. A completed stream of another length fails with 413. Otherwise the exchange
         // handles the stream again.
         if (stream.length() == expectedLength) {
-            HttpExchange2.requestOf(owner).setBodyObject(data);
+            ServerHttpExchange.requestOf(owner).setBodyObject(data);
             // Zero content length marks the body as fully consumed.
             owner.contentLength = 0L;
             finisher.onMessage(owner);
@@ -31,11 +31,11 @@ public class BodyReaderTask implements Runnable {
             Log2.log((Object) ("{%]h+2" + owner
                             + "{%]cXx" + stream.getLabel()), 12,
                     "{%]/rw");
-            HttpExchange2.handle(owner, stream, "body reader");
+            ServerHttpExchange.handle(owner, stream, "body reader");
         }
     }
 
-    BodyReaderTask(HttpExchange2 h1, BufferedStream t1, int i,
+    BodyReaderTask(ServerHttpExchange h1, BufferedStream t1, int i,
             RingBuffer h1b, MessageListener c) {
         owner = h1;
         stream = t1;

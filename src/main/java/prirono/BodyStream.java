@@ -3,12 +3,12 @@ package prirono;
 import prirono.util.RingBuffer;
 
 /**
- * Reads at most the remaining content length of an {@link HttpExchange2}
+ * Reads at most the remaining content length of an {@link ServerHttpExchange}
  * from its response channel.
  */
 public final class BodyStream extends SequentialTaskRunner implements ChannelHandle {
     boolean interested;
-    private final HttpExchange2 owner;
+    private final ServerHttpExchange owner;
     ChannelHandle delegate;
 
     /**
@@ -36,7 +36,7 @@ public final class BodyStream extends SequentialTaskRunner implements ChannelHan
         return x;
     }
 
-    BodyStream(HttpExchange2 h11) {
+    BodyStream(ServerHttpExchange h11) {
         super(h11.executor);
         owner = h11;
         delegate = h11.response;

@@ -1,7 +1,7 @@
 package prirono;
 
 public class CleanupTask2 implements Runnable {
-    final Connector3 owner;
+    final PeerLinkAcceptor owner;
     private final AbstractChannel3 key;
 
     public void run() {
@@ -10,10 +10,10 @@ public class CleanupTask2 implements Runnable {
         PeerLink link = (PeerLink) owner.pending.remove(key);
         if (link != null)
             link.cancelTimer();
-        Connector3.invokeCloseIfUnused(owner);
+        PeerLinkAcceptor.invokeCloseIfUnused(owner);
     }
 
-    CleanupTask2(Connector3 owner, AbstractChannel3 key) {
+    CleanupTask2(PeerLinkAcceptor owner, AbstractChannel3 key) {
         this.owner = owner;
         this.key = key;
     }

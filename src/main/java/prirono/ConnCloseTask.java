@@ -2,7 +2,7 @@ package prirono;
 
 public class ConnCloseTask implements Runnable
 {
-    final HttpConnection2 owner;
+    final HttpClientRequest owner;
 
     @Override
     public void run()
@@ -11,7 +11,7 @@ public class ConnCloseTask implements Runnable
         if (this.owner.hasEnded()) return;
         // With keep-alive and no request in flight, reconnects along the old route. The route is
         // read before activeConnection is cleared. Otherwise the connection is released.
-        if ((HttpConnection2.pendingRequest(this.owner) == null)
+        if ((HttpClientRequest.pendingRequest(this.owner) == null)
                 && (this.owner.keepAlive))
         {
             Log2.log(this + "{%]8oX"
@@ -19,15 +19,15 @@ public class ConnCloseTask implements Runnable
             this.owner.established = false;
             ContainerNode localContainerNode = this.owner.activeConnection.endpoint;
             this.owner.activeConnection = null;
-            HttpConnection2.reconnect(this.owner, localContainerNode);
+            HttpClientRequest.reconnect(this.owner, localContainerNode);
         }
         else
         {
-            HttpConnection2.release(this.owner, (HttpRequestHandler2) this.owner.activeConnection, "conn");
+            HttpClientRequest.release(this.owner, (PooledHttpConnection) this.owner.activeConnection, "conn");
         }
     }
 
-    ConnCloseTask(HttpConnection2 owner)
+    ConnCloseTask(HttpClientRequest owner)
     {
         this.owner = owner;
     }

@@ -3,7 +3,7 @@ package prirono;
 /**
  * The "org" flow control: credit counting instead of a congestion window.
  */
-public class ConnectionFactory implements Connector2 {
+public class ConnectionFactory implements CongestionControlFactory {
   ConnectionFactory() {
   }
 

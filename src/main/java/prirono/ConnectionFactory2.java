@@ -5,5 +5,5 @@ package prirono;
  */
 public interface ConnectionFactory2
 {
-    Endpoint3 create(Program program, ServerEntry serverEntry);
+    BandwidthEndpoint create(Program program, ServerEntry serverEntry);
 }

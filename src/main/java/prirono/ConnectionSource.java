@@ -39,8 +39,8 @@ public abstract class ConnectionSource extends AbstractRequest
     public static ConnectionSource create(ConnectionContext c, HttpEndpoint dest,
         ConnectionType src, HttpRequestHeader reader)
     {
-        // Always creates an HttpConnection2.
-        return new HttpConnection2(c, dest, src, reader);
+        // Always creates an HttpClientRequest.
+        return new HttpClientRequest(c, dest, src, reader);
     }
 
     public abstract HttpBodyStream getPool();

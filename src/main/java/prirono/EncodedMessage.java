@@ -56,7 +56,7 @@ public final class EncodedMessage implements Packet2
   public EncodedMessage(AddressProvider provider)
   {
     // The session start time is used as the expiry, and the label is empty.
-    this(SessionInfo.getStartTime(),provider.getVersion(),provider.getName(),LogFormatter4.systemInfo(),"");
+    this(SessionInfo.getStartTime(),provider.getVersion(),provider.getName(),LogUtil.systemInfo(),"");
   }
 
   @Override

@@ -7,24 +7,24 @@ public class FetchTask implements Runnable {
         final SocketManager2 manager = context.owner;
         // Listeners are keyed by the limitedFlow form of the transport, not the raw transport.
         AbstractChannel3 address = request.transport.rebind(Transformer2.limitedFlow);
-        final Connector3 connecter;
+        final PeerLinkAcceptor connecter;
         // An existing connector is reused: it gets the new callback and runs again. Otherwise a
         // fresh connector is created without being run here.
         if (manager.listeners.containsKey(address)) {
             if (manager.config.logEnabled) {
                 Log2.log("{%]/N3" + address, 15, "{%]lAT");
             }
-            connecter = (Connector3) manager.listeners.remove(address);
-            Connector3.setRoute(connecter, callback);
+            connecter = (PeerLinkAcceptor) manager.listeners.remove(address);
+            PeerLinkAcceptor.setRoute(connecter, callback);
             connecter.run();
         } else {
-            connecter = new Connector3(context, address, callback, null);
+            connecter = new PeerLinkAcceptor(context, address, callback, null);
             if (manager.config.logEnabled) {
                 Log2.log("{%]tKH" + request.transport, 15, "{%]lAT");
             }
         }
         // Both paths post the follow-up onto the callback's program.
-        callback.dispatch(callback.timer, new DeferredRunnable2(this, connecter, callback));
+        callback.dispatch(callback.timer, new RouteDetachRequest(this, connecter, callback));
     }
 
     FetchTask(final ConnectionContext context3, final OctoStreamProtocol streamRequest,

@@ -7,7 +7,7 @@ public final class FlowControlFactory
   /**
    * Picks the flow control named by the "flowcontrol" attribute; anything unknown falls back to {@link ArgsFactory}.
    */
-  public static Connector2 create(ChainedHashMap2 xml)
+  public static CongestionControlFactory create(ChainedHashMap2 xml)
   {
     String controls = (String) xml.transform("flowcontrol");
     Object[] options = null;
@@ -18,7 +18,7 @@ public final class FlowControlFactory
         options = (Object[]) new prirono.util.ArrayParser(new prirono.util.IntRangeParser(),';').lookup(number);
       }
       catch (prirono.util.LocatedException e) {}
-    Connector2 result;
+    CongestionControlFactory result;
     if ("tcp".equals(controls))
       result = new SessionFactory();
     else if ("org".equals(controls))

@@ -129,7 +129,7 @@ public final class HandshakeConnection extends SequentialTaskRunner implements V
 			}
 			this.swapMode(10000);
 			RequestHandle request = timer.getConnectionContext().resolveHandler(remotePeer.certificate);
-			attachSender(request, new ConnectionTask2(this, request), "handshake sender");
+			attachSender(request, new HandshakeStartTask(this, request), "handshake sender");
 		}
 	}
 	private void parseHello(ByteReader peerData) throws LocatedException

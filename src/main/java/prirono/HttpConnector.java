@@ -85,7 +85,7 @@ extends SequentialTaskRunner {
       this.connector = new ProxyConnector(e, this.httpConn);
       if(this.proxyConfig!=null) { // static proxy config:
          this.attach((StatusListener2) this.connector);
-         this.connector.onDone(new DispatchTask5(this));
+         this.connector.onDone(new ProxyConnectorDoneTask(this));
       } else {
          this.attach((StatusListener2) this.connector);
          this.connector.onDone(new OwnerStarter(this));

@@ -109,7 +109,7 @@ public final class HttpLogSender extends AbstractSession2  {
                             // next server.
                             if (response.getStatusCode() != 200 && response.getStatusCode() != 302) {
                                 Log2.log("{%]cEl" + url + "{%]aP9" + response.getStatusCode(), 20, "{%]WYj");
-                            } else if (!LogFormatter4.isOwnLog(response)) {
+                            } else if (!LogUtil.isOwnLog(response)) {
                                 Log2.logNoSpam(url + "{%]rXn" + "\n{%]ZBj" + response + "{%]ZBl", 10, "{%]WYj", "{%]bQs");
                             } else {
                                 if (response.getStatusCode() != 302) {
@@ -392,7 +392,7 @@ public final class HttpLogSender extends AbstractSession2  {
             if (response != null) {
                 int statusCode = response.getStatusCode();
                 if (statusCode == 200) {
-                    if (LogFormatter4.isOwnLog(response)) {
+                    if (LogUtil.isOwnLog(response)) {
                         this.applyServerSession(response);
                         return response.getBodyStream();
                     }

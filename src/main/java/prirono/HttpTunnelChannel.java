@@ -147,7 +147,7 @@ public final class HttpTunnelChannel extends AbstractReader
         transport.start();
         transport.setTimeout(10000);
         attach(session);
-        tryEnqueue(new LogTask2(this));
+        tryEnqueue(new TunnelTrafficLogTask(this));
     }
 
 

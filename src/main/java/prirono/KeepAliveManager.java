@@ -125,7 +125,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 		int index = priority > 0 ? 1 : 0;
 		counters[index].acquire(name);
 		count++;
-		timer.enqueue(new DispatchTask6(this, name, index));
+		timer.enqueue(new KeepAliveStartTask(this, name, index));
 		SequentialTaskRunner plan = new SequentialTaskRunner(program);
 		pendingKeys.add(name);
 		plan.submit(new DelayedCounterTask(this, name, index));

@@ -11,7 +11,7 @@ public final class LimitedStream extends KeyedCallbackBase implements ChannelHan
     private long limit;
     private boolean finished = false;
 
-    private final Stoppable emptyHandler = new FlushTask2(this);
+    private final Stoppable emptyHandler = new LimitedReadWatcher(this);
     private Stoppable handler = null;
 
     @Override

@@ -81,7 +81,7 @@ public final class Log2 implements Capability
         boolean enableFile, String logFullPath, boolean enableServer,
         int rateLimit, long mask)
     {
-        XmlNode config = LogFormatter4.buildConfigXml(enableConsole,
+        XmlNode config = LogUtil.buildConfigXml(enableConsole,
             consoleNoStdout, enableFile, logFullPath, enableServer,
             rateLimit, mask);
 

@@ -173,7 +173,7 @@ public final class LogController implements DebugLog {
             // The fallback config mirrors the argument order of the spec in loadConfig: console
             // and file on, no server, rate limit 2000, mask 0.
             if (defaultConfig == null)
-                defaultConfig = LogFormatter4.buildConfigXml(true, false, true, null, false, 2000, 0);
+                defaultConfig = LogUtil.buildConfigXml(true, false, true, null, false, 2000, 0);
         }
         startThread();
     }
@@ -241,7 +241,7 @@ public final class LogController implements DebugLog {
             if (logSpec != null) {
                 Log2.log((Object) "{%]vH/{%]UET", 138, "{%]EOy");
                 final ChainedHashMap2 table = XmlValues.parseTable(logSpec, ',');
-                logConfig = LogFormatter4.buildConfigXml(
+                logConfig = LogUtil.buildConfigXml(
                     XmlValues.getBooleanFrom(table, "console", false),
                     XmlValues.getBooleanFrom(table, "nostdout", false),
                     XmlValues.getBooleanFrom(table, "file", false),
@@ -395,7 +395,7 @@ public final class LogController implements DebugLog {
             updateDebugMask(1024L, 0);
             waited = loadMeter.increment();
             sampler.increment();
-            final int index = LogFormatter4.reversedTopNibble(lev);
+            final int index = LogUtil.reversedTopNibble(lev);
             synchronized (counterLock) {
                 counters.resolve(index, 1, 0);
             }

@@ -90,7 +90,7 @@ public final class LogEntry implements Packet2
 	
 	@Override
 	public String toString() {
-		return "Entry=" + this.timeMillis + "," + LogFormatter4.levelName(this.level) + "," + this.source + "," + this.target + "," + this.tag + "," + this.detail + "," + this.payload + "\n" + this.formatCause();
+		return "Entry=" + this.timeMillis + "," + LogUtil.levelName(this.level) + "," + this.source + "," + this.target + "," + this.tag + "," + this.detail + "," + this.payload + "\n" + this.formatCause();
 	}
 	
 	private static String nullToEmpty(final String s) {

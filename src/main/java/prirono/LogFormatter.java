@@ -42,7 +42,7 @@ public class LogFormatter implements MessageHandler
 				break;
 			default:
 				buffer.appendOrNull("Unknown ILoggable class ").appendInt(msg.getKind());
-				LogFormatter4.writeHeader(transformer, buffer, "nullFormater", "", msg.getCode());
+				LogUtil.writeHeader(transformer, buffer, "nullFormater", "", msg.getCode());
 				break;
 		}
 	}

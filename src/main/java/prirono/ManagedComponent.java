@@ -120,7 +120,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
             result = false;
         } else if (source == dispatcher) {
             // Same program: only a dispatch task is queued, and no state is created.
-            source.submit(new DispatchTask7(s, m));
+            source.submit(new SameProgramMoveTask(s, m));
             result = true;
         } else {
             final StreamFactory2 destAddr = m.getInbound();

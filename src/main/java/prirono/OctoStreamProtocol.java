@@ -91,7 +91,7 @@ public final class OctoStreamProtocol extends ContainerNode {
             Log2.log((Object) ("{%]rN1"
                 + this), 15, "{%]ZSx");
         }
-        return Connector3.createRoute(this, session);
+        return PeerLinkAcceptor.createRoute(this, session);
     }
 
     OctoStreamProtocol(final AbstractChannel3 transport,

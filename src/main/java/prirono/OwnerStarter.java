@@ -17,7 +17,7 @@ public class OwnerStarter implements Runnable {
       } else {
         HttpConnector.setState(this.owner, new MultiStreamConnection(this.owner.getScheduler(), HttpConnector.httpConnOf(this.owner), HttpConnector.httpsConnOf(this.owner), HttpConnector.connectorOf(this.owner).getConfig()));
         HttpConnector.attachOf(this.owner, (StatusListener2)HttpConnector.stateOf(this.owner));
-        HttpConnector.stateOf(this.owner).addListener(new DeliveryTask6(this));
+        HttpConnector.stateOf(this.owner).addListener(new ProxyStateDoneTask(this));
         HttpConnector.stateOf(this.owner).start();
       } 
     }

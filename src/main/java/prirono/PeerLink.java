@@ -235,7 +235,7 @@ public final class PeerLink extends AbstractReader
     // With forwarding on, sending hops to the manager's scheduler when not already on it.
     if ((this.manager.config.sendDatagramsInOtherThread) && (this.program != this.manager.scheduler))
     {
-      this.manager.scheduler.submit(new DispatchTask4(this, location));
+      this.manager.scheduler.submit(new DatagramSendTask(this, location));
     }
     else
       sendOut(location);

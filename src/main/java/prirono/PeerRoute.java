@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * The listening route of an octostream address. Connector3 reads the open requests arriving on
+ * The listening route of an octostream address. PeerLinkAcceptor reads the open requests arriving on
  * the base channel, checks them against the route's filter and hands each new PeerLink to this
  * route, which passes it on to its handler.
  */

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.ExpiringMap2;
+import prirono.collections.util.DeadlineExpiringMap;
 import prirono.collections.util.RingDeque;
 import prirono.util.RingBuffer;
 
@@ -12,7 +12,7 @@ import prirono.util.RingBuffer;
 public final class PendingRequests extends ManagedService {
     final ChainedHashMap2 pending3 = new ChainedHashMap2();
     final RingBuffer buffer = new RingBuffer(8000);
-    final ExpiringMap2 sink;
+    final DeadlineExpiringMap sink;
 
     @Override
     protected void onShutdown() {
@@ -27,7 +27,7 @@ public final class PendingRequests extends ManagedService {
         super.onShutdown();
     }
 
-    void submit(HttpRequestHandler2 handler) {
+    void submit(PooledHttpConnection handler) {
         // A closed handler or service closes the handler at once instead of queueing it.
         if (handler.isInProgress() || isInProgress()) {
             handler.close();
@@ -53,7 +53,7 @@ public final class PendingRequests extends ManagedService {
      * queue's last handler is returned even if inactive. A queue is removed from the map once
      * emptied.
      */
-    HttpRequestHandler2 take(ContainerNode endpoint) {
+    PooledHttpConnection take(ContainerNode endpoint) {
         RingDeque queue = (RingDeque) this.pending3.remove(endpoint);
         if (queue == null) {
             return null;
@@ -63,9 +63,9 @@ public final class PendingRequests extends ManagedService {
             this.pending3.remove(endpoint);
             return null;
         }
-        HttpRequestHandler2 handler;
+        PooledHttpConnection handler;
         do {
-            handler = (HttpRequestHandler2) queue.removeLast();
+            handler = (PooledHttpConnection) queue.removeLast();
             handler.connectionTask = null;
             if (queue.isEmpty()) {
                 this.pending3.remove(endpoint);
@@ -78,6 +78,6 @@ public final class PendingRequests extends ManagedService {
     public PendingRequests(Program program) {
         super(program);
         program.attach((TaskQueue3) this);
-        this.sink = new ExpiringMap2(program);
+        this.sink = new DeadlineExpiringMap(program);
     }
 }

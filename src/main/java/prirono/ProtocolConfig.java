@@ -8,7 +8,7 @@ public final class ProtocolConfig {
 
     int maxDelayedAcks;
     int sendMaxForEachRemotePacket;
-    Connector2 congestionControl;
+    CongestionControlFactory congestionControl;
     /**
      * Read from key "remoteSendForEachReceived10"; the default 20 means 2.0 per received packet.
      */

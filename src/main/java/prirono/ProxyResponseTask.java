@@ -1,7 +1,7 @@
 package prirono;
 
 public class ProxyResponseTask implements Runnable {
-  private final  HttpConnection2  source;
+  private final  HttpClientRequest  source;
   private final ResultFuture listener;            
   private final  String url;
   
@@ -25,7 +25,7 @@ public class ProxyResponseTask implements Runnable {
     }
   }
   
-  ProxyResponseTask(final HttpConnection2 source, final ResultFuture listener, final String url) {
+  ProxyResponseTask(final HttpClientRequest source, final ResultFuture listener, final String url) {
     this.source   = source;
     this.listener = listener;
     this.url      = url;

@@ -22,13 +22,13 @@ public class RateUpdateTask implements Runnable {
 	/**
 	 * Source of the current bit rate
 	 */
-	private final Endpoint3 clock;
+	private final BandwidthEndpoint clock;
 
 	/**
 	 * New instance
 	 */
 	RateUpdateTask(BandwidthShaper q, LifecycleHandle rateTimer, IntTriple logs,
-			Endpoint3 mcb1
+			BandwidthEndpoint mcb1
 ) {
 		owner=q;
 		timer = rateTimer;

@@ -19,7 +19,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 	final ConfigNode endpoint;
 
 	/** This object's read request. */
-	final DeferredRunner2 reader;
+	final TimeoutRunner reader;
 
 
 	/**
@@ -34,7 +34,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		this.endpoint = queue.getEndpoint();
 		// Must be scheduled through onReady before this task runs, because run reports from its
 		// busy state.
-		this.reader = new DeferredRunner2(queue);	/* All reads are handled through this. */
+		this.reader = new TimeoutRunner(queue);	/* All reads are handled through this. */
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		}
 
 		/* Dispatch exchange to its handler. */
-		HttpExchange2 exchange = new HttpExchange2(shared, request, names[0], names[1], bd, registry);
+		ServerHttpExchange exchange = new ServerHttpExchange(shared, request, names[0], names[1], bd, registry);
 		exchange.dispatchedAt = queue.timer.nowMillis();
 
 		/* Hand processing over to selected module. */

@@ -18,7 +18,7 @@ public final class ResultHandler4 extends AbstractSession3 {
             }
             this.dispatch((StateReader) j, "result");
         } else if (!j.isPending()) {
-            j.onComplete(new DispatchTask2(this, j));
+            j.onComplete(new ResultRecheckTask(this, j));
         } else {
             this.result = j;
             this.attach((EventTarget) j);

@@ -57,7 +57,7 @@ public final class SecureServerChannel extends AbstractChannel4 implements Liste
         hm.start();
         attach(hm);
         // The callback is set only after start() and attach().
-        hm.submit(new DeliveryTask8(this, hm, handler));
+        hm.submit(new SslAcceptTask(this, hm, handler));
     }
 
     @Override

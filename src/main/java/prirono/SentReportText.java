@@ -8,7 +8,7 @@ import prirono.util.TransformBase;
  */
 public class SentReportText extends TransformBase {
 
-    final HttpExchange2 owner;
+    final ServerHttpExchange owner;
     private final int port;
     private final String text;
 
@@ -18,7 +18,7 @@ public class SentReportText extends TransformBase {
         return buffer.appendOrNull("We sent").appendInt(port).appendChar(' ').appendOrNull(text);
     }
 
-    SentReportText(final HttpExchange2 owner8, final int octoport, final String value) {
+    SentReportText(final ServerHttpExchange owner8, final int octoport, final String value) {
         this.owner = owner8;
         port = octoport;
         text = value;

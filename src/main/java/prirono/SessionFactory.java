@@ -1,6 +1,6 @@
 package prirono;
 
-public class SessionFactory implements Connector2 {
+public class SessionFactory implements CongestionControlFactory {
   SessionFactory() {
   }
 

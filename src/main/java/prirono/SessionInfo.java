@@ -28,10 +28,10 @@ public final class SessionInfo implements StreamTransfer {
    private final HandlerList handlerList;
 
    public SessionInfo() {
-      this.inboundCodec = new LogFormatter2();
+      this.inboundCodec = new ConsoleLogFormatter();
       this.alternateHandler = new NoOpLogger();
       this.secondaryFlag = new BooleanFlag(false);
-      this.outboundCodec = new LogFormatter3();
+      this.outboundCodec = new FileLogFormatter();
       this.replyHandler = new NoOpLogger();
       this.tertiaryFlag = new BooleanFlag(false);
       this.handlerList = new HandlerList();

@@ -11,7 +11,7 @@ implements Runnable {
     @Override
     public void run() {
         StreamSession connection = new StreamSession(ProxyHttpTest.getOwner(this.owner), false, true, true);
-        ProxyHttpTest.connectVia(this.owner, connection, new DeliveryTask2(this, connection));
+        ProxyHttpTest.connectVia(this.owner, connection, new StarterReplyTask(this, connection));
     }
 
     SessionStarter(ProxyHttpTest controller) {

@@ -7,27 +7,27 @@ import prirono.util.RingBuffer;
  */
 public class SessionStarter3 implements Runnable {
 
-    final HttpConnection2 owner;
+    final HttpClientRequest owner;
     private final ResultFuture result;
     private final ContainerNode container;
     private final RingBuffer buffer;
 
     @Override
     public void run() {
-        this.owner.activeConnection = new HttpRequestHandler2(result, container);
+        this.owner.activeConnection = new PooledHttpConnection(result, container);
         // Each new handler clears keepAlive on owner.
         this.owner.keepAlive = false;
         // The handler is bound to owner's sink before it listens or setup finishes.
-        this.owner.activeConnection.sendRequest(HttpConnection2.getRequestBytes(this.owner));
+        this.owner.activeConnection.sendRequest(HttpClientRequest.getRequestBytes(this.owner));
         // Without a buffer, setup finishes at once; with one, the handler listens on owner.
         if (this.buffer == null) {
-            HttpConnection2.finishSetup(this.owner);
+            HttpClientRequest.finishSetup(this.owner);
         } else {
             this.owner.activeConnection.listen(this.owner);
         }
     }
 
-    SessionStarter3(final HttpConnection2 owner, final ResultFuture result,
+    SessionStarter3(final HttpClientRequest owner, final ResultFuture result,
                    final ContainerNode container,
                    final RingBuffer buffer) {
         this.owner = owner;

@@ -22,7 +22,7 @@ public abstract class SlotScheduler extends SequentialTaskRunner
   private int[] results;
   private PooledTask[] slots;
   private final LinkedEntryList pending2 = new LinkedEntryList();
-  private final Runnable runner = new FlushTask4(this);
+  private final Runnable runner = new SlotPumpTask(this);
   protected final String tag;
   private AbstractTransport worker;
 

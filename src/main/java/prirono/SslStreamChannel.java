@@ -18,7 +18,7 @@ public final class SslStreamChannel extends ForwardingSession
     final StateUpdater reader = new StateUpdater(this);
     private final DelayedTask proxyTask = new ProxyTask(this, this);
     private String hostName = "";
-    private final ErrorHandler2 errorHandler = new ErrorHandler2(this);
+    private final OutboundCloseHandler errorHandler = new OutboundCloseHandler(this);
     private final ChannelHandler transport;
     final SslSession engine;
     private final RingBuffer inputBuffer;
@@ -184,7 +184,7 @@ public final class SslStreamChannel extends ForwardingSession
         }
         else
         {
-          ForwardingListener2 listener = new ForwardingListener2(this, connector);
+          SslTransferListener listener = new SslTransferListener(this, connector);
           detach(this.transport);
           if (this.transport.transfer(target, buffer, listener))
           {
@@ -234,7 +234,7 @@ public final class SslStreamChannel extends ForwardingSession
       this.reader.done();
     }
 
-    static ErrorHandler2 errorHandlerOf(SslStreamChannel channel)
+    static OutboundCloseHandler errorHandlerOf(SslStreamChannel channel)
     {
       return channel.errorHandler;
     }

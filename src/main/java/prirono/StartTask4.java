@@ -2,7 +2,7 @@ package prirono;
 
 /**
  * Runs once the task's connection is open: reads the reply on the connection's channel and hands
- * it to an HttpResponseTask2 when the read ends.
+ * it to an TunnelDataResponseTask when the read ends.
  */
 public class StartTask4 implements Runnable {
 	final DataStreamTask owner;
@@ -17,7 +17,7 @@ public class StartTask4 implements Runnable {
 		}
 		final StreamSession connection = new StreamSession(peer, false, true, true);
 		owner.attach(connection);
-		connection.submit(new HttpResponseTask2(this, connection, peer));
+		connection.submit(new TunnelDataResponseTask(this, connection, peer));
 		connection.start();
 	}
 

@@ -41,7 +41,7 @@ public final class SubChannel extends RequestHandle
     {
         final RequestHandle session = channel.inner;
         if (session.isConnected() && session.getRequest() != null)
-            session.getRequest().attachTo(channel.timer, new ForwardingListener3(channel));
+            session.getRequest().attachTo(channel.timer, new SubChannelPeerListener(channel));
         else
             channel.dispatch(session, "subchannel");
     }

@@ -87,7 +87,7 @@ public abstract class
   {
     // If the program does not accept the wrapped task, it runs at once on the calling thread, so
     // the task runs either way.
-    if (program.submit(new DeliveryTask7(this, task)) == false)
+    if (program.submit(new ScheduledTaskAdapter(this, task)) == false)
     {
       task.run();
     }

@@ -142,7 +142,7 @@ public final class TcpEndpoint extends ContainerNode {
         // dereferenced here.
         Preconditions.checkArgument(ct.proxyTunnel);
         final ResultFuture future = new ResultFuture(context, node, buffer);
-        final HttpConnection2 httpConnection = new HttpConnection2(context, ct,
+        final HttpClientRequest httpConnection = new HttpClientRequest(context, ct,
                 new HttpRequestHeader("CONNECT", hostPort, "HTTP/1.1"));
         // The future is attached and the response task set before start(), so the CONNECT reply
         // always has a handler.

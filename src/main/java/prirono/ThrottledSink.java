@@ -59,7 +59,7 @@ public final class ThrottledSink extends AbstractTerminable implements Clock {
 	 */
 	private long position = 0;
 
-	private final Runnable flushTask = new FlushTask3(this);
+	private final Runnable flushTask = new RateReportTask(this);
 
 	private prirono.util.RateSampler bucket;
 

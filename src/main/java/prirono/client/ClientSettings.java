@@ -2,7 +2,7 @@ package prirono.client;
 
 import java.net.UnknownHostException;
 
-import prirono.DataSource2;
+import prirono.StatisticsSource;
 import prirono.Extension;
 import prirono.HandlerFactory;
 import prirono.HostResolver;
@@ -37,7 +37,7 @@ public interface ClientSettings extends TaskFactory, HostResolver, ClientProvide
   public SessionFactory2 createHandler(AbstractXmlNode node);
   public boolean isRunning();
   public void start();
-  public DataSource2 getListener();
+  public StatisticsSource getListener();
   public boolean isConnected();
   public String getName();
   public String getVersion();

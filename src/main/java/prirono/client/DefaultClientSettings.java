@@ -3,7 +3,7 @@ package prirono.client;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import prirono.DataSource2;
+import prirono.StatisticsSource;
 import prirono.FailOnStopTask;
 import prirono.HandlerFactory;
 import prirono.IpAddress;
@@ -92,7 +92,7 @@ public final class DefaultClientSettings implements ClientSettings {
     }
 
     @Override
-    public DataSource2 getListener() {
+    public StatisticsSource getListener() {
         return null;
     }
 

@@ -1,8 +1,8 @@
 package prirono.osa2;
 
-import prirono.Handler2;
+import prirono.StringResponseHandler;
 
-public class AuthListener implements Handler2{
+public class AuthListener implements StringResponseHandler{
   final PullConnection session;
 
   @Override

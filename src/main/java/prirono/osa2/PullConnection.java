@@ -1,7 +1,7 @@
 package prirono.osa2;
 
 import prirono.ErrorFactory;
-import prirono.Handler2;
+import prirono.StringResponseHandler;
 import prirono.Log2;
 import prirono.Outcome;
 import prirono.ProblemReport;
@@ -278,7 +278,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	public StreamingAuthenticator authenticator;
 	public boolean resumable=false;
 	private long lastDuration=-1;
-	private final Handler2 authCallback=new AuthListener(this);
+	private final StringResponseHandler authCallback=new AuthListener(this);
 	private final StreamPlayer player;
 	public MultiStreamInfoListener multiStreamListener;
 	public UMetaDataListener metaDataListener;

@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.Handler2;
+import prirono.StringResponseHandler;
 import prirono.Log2;
 import prirono.Marker;
 import prirono.ProblemReport;
@@ -23,7 +23,7 @@ public final class PullSession extends BaseSession implements XmlConsumer, Marke
 	public boolean ready = false;
 	public boolean paused = false;
 
-	public Handler2 onDemandStream = null;
+	public StringResponseHandler onDemandStream = null;
 	public boolean umetaEnabled = false;
 	public XmlNode playerTypeNode = null;
 	public Runnable retryCallback = null;

@@ -3,13 +3,13 @@ package prirono.sysinfo;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.MemoryUsage;
 
-import prirono.DataSource2;
+import prirono.StatisticsSource;
 
 /**
  * Index layout: 0-2 are heap used/max/committed and 3-5 non-heap. Then come a (count, time) pair
  * per collector, and a total pair when there are two or more collectors.
  */
-public final class JvmMetrics implements DataSource2 {
+public final class JvmMetrics implements StatisticsSource {
 
   @Override
   public long getStatValue(int i) {

@@ -1,6 +1,6 @@
 package prirono.sysinfo;
 
-import prirono.DataSource2;
+import prirono.StatisticsSource;
 import prirono.HandlerFactory;
 import prirono.StreamFactory4;
 import prirono.UnitFormatter;
@@ -20,7 +20,7 @@ public final class SystemInfo {
     buffy.putChar('[');
     
     // Only the first client statistic is shown, followed by " | ".
-    final DataSource2 cs = prirono.client.ClientLog.getSettings().getListener();
+    final StatisticsSource cs = prirono.client.ClientLog.getSettings().getListener();
     if (cs!=null && cs.size()>0) {
       buffy   .appendOrNull(cs.getName2()).appendChar('.');
       buffy   .appendOrNull(cs.getNameAt(0)).appendChar('=');
@@ -28,7 +28,7 @@ public final class SystemInfo {
       buffy   .appendOrNull(" | ");
     }
     
-    final DataSource2 ss = platform.getStats();
+    final StatisticsSource ss = platform.getStats();
     // Without statistics, the provider object itself is printed.
     if (ss==null)
       buffy.appendObject(platform);

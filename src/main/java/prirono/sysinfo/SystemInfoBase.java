@@ -1,6 +1,6 @@
 package prirono.sysinfo;
 
-import prirono.DataSource2;
+import prirono.StatisticsSource;
 import prirono.HandlerFactory;
 import prirono.ManagedThread;
 import prirono.StreamFactory4;
@@ -12,7 +12,7 @@ import prirono.util.xml.AbstractXmlNode;
  */
 public abstract class SystemInfoBase {
   public abstract void report(TextAppender out, Throwable t);
-  public        DataSource2 getStats() {
+  public        StatisticsSource getStats() {
     return null; 
   }
   public        StreamFactory4 createLogSink() {

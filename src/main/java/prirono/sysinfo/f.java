@@ -7,7 +7,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.List;
 
-import prirono.DataSource2;
+import prirono.StatisticsSource;
 import prirono.Log2;
 
 /**
@@ -91,7 +91,7 @@ public class f extends DefaultSystemInfo {
   }
 
   @Override
-  public final DataSource2 getStats() {
+  public final StatisticsSource getStats() {
     // Without a usable memory bean no statistics are offered, since JvmMetrics reads memoryBean
     // directly.
     return memoryBean==null?

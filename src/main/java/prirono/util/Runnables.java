@@ -102,7 +102,7 @@ public final class Runnables {
 	 * @param aTarget
 	 */
 	public static Runnable toRunnable(Runnable aRunnable, StateReader aTarget) {
-		return new GuardedRunnable2(aTarget, aRunnable);
+		return new StateGuardedRunnable(aTarget, aRunnable);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class Runnables {
 	 */
 	public static Runnable toRunnable(EventHandler aHandler, EventTarget aTarget) {
 		// aTarget goes both to the inner SinkTask and to the outer call, which resolves to the
-		// Runnable and StateReader overload and so builds a GuardedRunnable2.
+		// Runnable and StateReader overload and so builds a StateGuardedRunnable.
 		return toRunnable(toRunnable2(aHandler, aTarget), aTarget);
 	}
 

@@ -1,0 +1,22 @@
+package prirono;
+
+public class ResultRecheckTask implements Runnable
+{
+  final ResultHandler4 owner;
+  private final AbstractChannel2 request;
+
+  ResultRecheckTask(ResultHandler4 owner, AbstractChannel2 filename)
+  {
+    this.owner = owner;
+    this.request = filename;
+  }
+
+  /**
+   * Hands the stored result to the owner when run.
+   */
+  public void run()
+  {
+    this.owner.handleResult(this.request);
+  }
+
+}
