@@ -15,7 +15,7 @@ public abstract class AbstractStream implements EventSource
     private short state;
     public final Listener lockTask = new Listener();
     private final Runnable scheduled =
-        new StateTransitionTask2(this);
+        new SeekTransitionTask(this);
     private Position currentPos = Position.NONE;
     private Position targetPos = Position.NONE;
     protected Position pendingPos = Position.NONE;

@@ -25,7 +25,7 @@ public abstract class AddressProvider {
 
     public abstract ListenerRegistry getClient();
 
-    public abstract SocketManager2 getStats();
+    public abstract SocketSystem getStats();
 
     public abstract StreamFactory3 getSettings();
 

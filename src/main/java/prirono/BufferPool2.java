@@ -4,7 +4,7 @@ import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
 public final class BufferPool2 extends StatusHolder {
-    private static final TaskFactory2 FACTORY = new DefaultPacketFactory();
+    private static final ServiceFactory FACTORY = new DefaultPacketFactory();
     private RingBuffer cached;
     private int cachedCapacity;
 

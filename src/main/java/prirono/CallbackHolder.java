@@ -77,7 +77,7 @@ public final class CallbackHolder implements Runnable
    * The task that looks at the request again every 180000 ms, and the task that ran when the
    * callback was last started from it (null outside that call).
    */
-  private final Runnable pending = new TimeoutTask2(this);
+  private final Runnable pending = new RequestRecheckTask(this);
   private Runnable running;
 
   static Runnable getPending(CallbackHolder holder)

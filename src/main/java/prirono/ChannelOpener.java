@@ -31,7 +31,7 @@ public abstract class ChannelOpener extends ChannelTask {
 		} else {
 			// With the pool dropped, onClose no longer removes this opener from its waiters.
 			owner = null;
-			current = new Stream2(session,
+			current = new MultiplexedStream(session,
 					port, channel, channelId);
 			current.open(this, buffer);
 		}
@@ -46,7 +46,7 @@ public abstract class ChannelOpener extends ChannelTask {
 	}
 
 	private PeerModel owner;
-	Stream2 current;
+	MultiplexedStream current;
 	private final int channelId;
 	final RingBuffer buffer;
 }

@@ -87,14 +87,14 @@ public final class ClientSession extends AddressProvider {
     private final ListenerRegistry listener;
     private File dataDir;
     private StreamFactory3 config;
-    private final SocketManager2 connectionManager;
+    private final SocketSystem connectionManager;
     private final Extension storage;
     private Monitor uniqueKey;
     private final Runnable startupTask = new DatabaseWarningCheck(this);
     
     
     
-    public ClientSession(final String variant, final String agentName, final String version, AbstractXmlNode nodeWantingWrapper, final String dataDirectoryPath, final boolean useActualTime, final ListenerRegistry listener, final SessionFactory3 sessionFactory, final StreamFactory4 logSink, final HandlerFactory sender, final TaskFactory eventSink, final Extension storage, final IpAddress hostAddressHint, MapCollection sessionAttributes) {
+    public ClientSession(final String variant, final String agentName, final String version, AbstractXmlNode nodeWantingWrapper, final String dataDirectoryPath, final boolean useActualTime, final ListenerRegistry listener, final SessionFactory3 sessionFactory, final TcpNetwork logSink, final HandlerFactory sender, final TaskFactory eventSink, final Extension storage, final IpAddress hostAddressHint, MapCollection sessionAttributes) {
         // Caller attributes are copied first, so later puts under the same keys replace them.
         if ( sessionAttributes!=null) attributes.putAll(sessionAttributes);
         final AbstractXmlNode nonWrapped = nodeWantingWrapper.getWrapper();
@@ -116,7 +116,7 @@ public final class ClientSession extends AddressProvider {
         this.variant = variant==null? nonWrapped.getAttribute("Variant",""): variant;
         this.backgroundExecutor = Program.create(this,ServerRoles.getSuperIdOr(nonWrapped,"background"),0,clientInfo.withLabel(5,"background"));
         this.backgroundExecutor.markStopping();
-        this.connectionManager = new SocketManager2(this,logSink,sender,eventSink,sessionFactory,hostAddressHint);
+        this.connectionManager = new SocketSystem(this,logSink,sender,eventSink,sessionFactory,hostAddressHint);
         this.backgroundExecutor.getConnectionContext();
         // The UseTimeserver attribute overrides useActualTime. False gives NO_LOG; true gives a
         // TimeSync running on the background executor.
@@ -180,7 +180,7 @@ public final class ClientSession extends AddressProvider {
     }
 
     @Override
-    public SocketManager2 getStats() {
+    public SocketSystem getStats() {
         return this.connectionManager;
     }
 

@@ -1,13 +1,13 @@
 package prirono;
 
 /**
- * Close hook of a {@link TaskQueue2}: closes every clock and slot the queue created and removes the
+ * Close hook of a {@link SessionClockFactory}: closes every clock and slot the queue created and removes the
  * close listeners it added to its session.
  */
 public class CloseAllTask implements Runnable {
-    final TaskQueue2 owner;
+    final SessionClockFactory owner;
 
-    CloseAllTask(final TaskQueue2 owner) {
+    CloseAllTask(final SessionClockFactory owner) {
         this.owner = owner;
     }
 

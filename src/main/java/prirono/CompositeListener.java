@@ -1,3 +1,3 @@
 package prirono;
 
-public interface CompositeListener extends StatusListener2, Startable3 {}
+public interface CompositeListener extends StatusListener2, StartableTaskQueue {}

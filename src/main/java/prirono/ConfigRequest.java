@@ -82,7 +82,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 		ownsChannel = true;
 		if (debugEnabled()) {
 			// Debug watching is decided once, at construction.
-			watch(new StatusReporter2(this));
+			watch(new ConfigRequestReporter(this));
 		}
 	}
 

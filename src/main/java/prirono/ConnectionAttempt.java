@@ -95,7 +95,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 	private final ConnectionAttempt parent;
 	private final AbstractChannel3 request;
 	protected final ConnectionContext context;
-	protected final SocketManager2 group;
+	protected final SocketSystem group;
 	private final ConnectionType options;
 	private final int priority;
 

@@ -6,7 +6,7 @@ public final class ConnectionContext {
 
     public PendingRequests sessionKey;
     public final Program config;
-    public final SocketManager2 owner;
+    public final SocketSystem owner;
     public final ConnectionContext parent;
     public final ShortIdGenerator randomSource;
     private Clock tcpSockets;
@@ -14,9 +14,9 @@ public final class ConnectionContext {
      * Addresses of the direct connections made through this context.
      */
     public final java.util.Set<IpAddress> pending = new java.util.HashSet<IpAddress>();
-    private final Runnable rescheduleTask = new ShutdownTask2(this);
+    private final Runnable rescheduleTask = new TcpSocketDecrementTask(this);
 
-    public ConnectionContext(final SocketManager2 connectionHandler, final Program program) {
+    public ConnectionContext(final SocketSystem connectionHandler, final Program program) {
         Preconditions.checkArgument(program != null);
         Preconditions.checkArgument(connectionHandler != null);
         this.config = program;

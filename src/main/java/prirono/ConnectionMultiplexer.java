@@ -130,7 +130,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         // Tokens from 65280 upward are control codes; nextFreeConid keeps stream IDs below 65280.
         if (token < 65280) {
         	// Sub-stream data - deliver to the matching stream
-            Stream2 stream = findStream(token ^ 1);
+            MultiplexedStream stream = findStream(token ^ 1);
 	        
 	    	if (stream != null) {
 	    		result = stream.deliver(in, complete, to);
@@ -156,7 +156,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         			}
         			short type = in.readShort();
         					
-        			Stream2 s = new Stream2(this, conid, type);
+        			MultiplexedStream s = new MultiplexedStream(this, conid, type);
 
         			// If data appended to this message, deliver it.
         			if (!in.isEmpty()) {
@@ -185,7 +185,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         		}
         		case 65325: // stream name
                 {
-        			Stream2 stream = findStream(in.readUnsignedShort() ^ 1);
+        			MultiplexedStream stream = findStream(in.readUnsignedShort() ^ 1);
 
         			if (stream != null) {
         				stream.readName(in);
@@ -194,7 +194,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
         		}
         		case 65328: // stream confirmation
         		{
-        			Stream2 s = findStream(in.readUnsignedShort() ^ 1);
+        			MultiplexedStream s = findStream(in.readUnsignedShort() ^ 1);
 
         			if (s != null) {
         				s.onConfirmed();
@@ -317,8 +317,8 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
      * @param k Stream ID
      * @return Stream instance
      */
-    private Stream2 findStream(int k) {
-        return (Stream2) openStreams.transform(Integer.valueOf(k));
+    private MultiplexedStream findStream(int k) {
+        return (MultiplexedStream) openStreams.transform(Integer.valueOf(k));
     }
 
     Integer nextFreeConid()

@@ -19,7 +19,7 @@ public abstract class CounterSetter implements StatusListener3 {
 	/**
 	 * The queue that created this value
 	 */
-	final TaskQueue2 queue;
+	final SessionClockFactory queue;
 
 	/**
 	 * The arguments this value is routed by, may be null
@@ -38,7 +38,7 @@ public abstract class CounterSetter implements StatusListener3 {
 
 	private boolean done = false;
 
-	CounterSetter(final long semantics, final HostName host, final TaskQueue2 queue, final Object[] args) {
+	CounterSetter(final long semantics, final HostName host, final SessionClockFactory queue, final Object[] args) {
 		this.options = (int) semantics;
 		this.queue = queue;
 		this.context = queue.owner;

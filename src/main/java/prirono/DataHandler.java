@@ -16,7 +16,7 @@ public class DataHandler implements TxAlias {
 			return;
 		}
 		if (handler.isInProgress()) {
-			final StreamSession2 session = new StreamSession2(
+			final SplitStreamSession session = new SplitStreamSession(
 					handler.getConnection(), this.sessions,
 					new StreamNode(handler.getRemote()), this.handlers,
 					this.owner.acceptsClientSessions());

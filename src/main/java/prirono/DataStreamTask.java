@@ -6,7 +6,7 @@ import prirono.util.EndOfInputException;
 public final class DataStreamTask
 	extends StreamTask
 {
-	private final Runnable readTask = new StartTask4(this);
+	private final Runnable readTask = new TunnelReplyReadTask(this);
 	final HttpTunnelChannel owner;
 	private byte[] data;
 	private boolean sendFin;

@@ -5,7 +5,7 @@ public class DatabaseWarningCheck implements Runnable {
   /**
    * Null means no warning is currently shown.
    */
-  TaskQueue2 warningHandle = null;
+  SessionClockFactory warningHandle = null;
 
   DatabaseWarningCheck(ClientSession owner) {
     this.owner = owner;

@@ -1,6 +1,6 @@
 package prirono;
 
-public class DefaultPacketFactory implements TaskFactory2 {
+public class DefaultPacketFactory implements ServiceFactory {
 
     @Override
     public EventTarget create(final Program i) {

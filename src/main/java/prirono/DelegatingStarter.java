@@ -5,13 +5,13 @@ package prirono;
  */
 public final class DelegatingStarter extends DelegatingTarget implements CompositeListener {
 
-  private final Startable3 delegate;
+  private final StartableTaskQueue delegate;
 
-  protected final Startable3 getDelegate2() {
+  protected final StartableTaskQueue getDelegate2() {
     return this.delegate;
   }
 
-  public DelegatingStarter(Startable3 delegate) {
+  public DelegatingStarter(StartableTaskQueue delegate) {
     this.delegate = delegate;
   }
 
@@ -21,7 +21,7 @@ public final class DelegatingStarter extends DelegatingTarget implements Composi
   }
 
   /**
-   * Returns the Startable3 delegate as a TaskQueue3 without a cast, so Startable3 must be a
+   * Returns the StartableTaskQueue delegate as a TaskQueue3 without a cast, so StartableTaskQueue must be a
    * TaskQueue3.
    */
   @Override

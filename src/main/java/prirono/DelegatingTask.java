@@ -22,7 +22,7 @@ public class DelegatingTask extends RouteHandle implements StatusListener2 {
         super(socket.target, socket.host.owner.newInvocation(socket.host.arguments));
     }
 
-    public DelegatingTask(final HostName urs, final Subscription2 s) {
+    public DelegatingTask(final HostName urs, final RegistrySubscription s) {
         super(urs, s.current());
     }
 

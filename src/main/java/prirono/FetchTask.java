@@ -4,7 +4,7 @@ public class FetchTask implements Runnable {
 
     @Override
     public void run() {
-        final SocketManager2 manager = context.owner;
+        final SocketSystem manager = context.owner;
         // Listeners are keyed by the limitedFlow form of the transport, not the raw transport.
         AbstractChannel3 address = request.transport.rebind(Transformer2.limitedFlow);
         final PeerLinkAcceptor connecter;

@@ -7,7 +7,7 @@ public class HandshakeSocketListener implements TxAlias {
   private final RequestHandle log;
   private final SourceSlot[] handlers;
   private final int                mode;
-  private final TimedRequest2 paramsTemplate;
+  private final StaggeredRequest paramsTemplate;
   
   @Override
   public void accept(final RingBuffer messages, final ChannelHandler connecting) {
@@ -15,7 +15,7 @@ public class HandshakeSocketListener implements TxAlias {
     if (connecting.isSplit())
       log.reject(connecting, "split-handshake-socket");
     else {
-      final StreamSession2 table=new StreamSession2(connecting.getPeer(),
+      final SplitStreamSession table=new SplitStreamSession(connecting.getPeer(),
                                                        new StreamNode(connecting.getLocal()),
                                                         factory,handlers , false);
       // The configured mode seeds the session's next sequence number before startWith processes
@@ -27,7 +27,7 @@ public class HandshakeSocketListener implements TxAlias {
     }
   }
     
-  HandshakeSocketListener(final SplitStream f, final RequestHandle handleFactory, final SourceSlot[] handlers, final int mode, final TimedRequest2 templates) {
+  HandshakeSocketListener(final SplitStream f, final RequestHandle handleFactory, final SourceSlot[] handlers, final int mode, final StaggeredRequest templates) {
     factory          = f;
     log       = handleFactory;
     this.handlers    = handlers;

@@ -31,7 +31,7 @@ extends SequentialTaskRunner {
       this.connector.start();
       // The stop timer runs only without a static proxy configuration.
       if(this.proxyConfig==null)
-         this.setTimeout(TIMEOUT, new StopTask2(this));
+         this.setTimeout(TIMEOUT, new ConnectorTimeoutTask(this));
    }
 
    static ReconnectableSession httpConnOf(final HttpConnector httpConnector) {
@@ -90,7 +90,7 @@ extends SequentialTaskRunner {
          this.attach((StatusListener2) this.connector);
          this.connector.onDone(new OwnerStarter(this));
       }
-      if(HttpConnector.isWarned()) submit(new StatusLogTask2(this));
+      if(HttpConnector.isWarned()) submit(new ConnectorStatusLogTask(this));
    }
 
    private void handleResult(final StateReader v) {

@@ -17,7 +17,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
     private static final MessageHandler2 registry = new NotFoundHandler();
     private final ChainedHashMap2 pathMap = new ChainedHashMap2();
     private final Monitor lock = Monitor.monitorOf(this);
-    private final SocketManager2 hub;
+    private final SocketSystem hub;
     private final ConnectionContext context;
     private final ContainerNode resource;
 
@@ -214,7 +214,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
      * drainHandlers. A conflict still returns the task, failed with 40106 and with its filter set.
      */
     public static HttpRequestHandler bind(final ConnectionContext connection, final HttpEndpoint endpoint, final PairComparator config) {
-        final SocketManager2 hub = connection.owner;
+        final SocketSystem hub = connection.owner;
         final ContainerNode resource = endpoint.target.rebind(Transformer2.limitedFlow);
         synchronized (hub.sessionTag) {
             final HttpDispatcher instance = getOrCreate(connection.parent, resource);
@@ -226,7 +226,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
                 // Reference comparison is enough: registerPath returns the argument object itself
                 // unless a wildcard was rewritten.
                 if (newPath != endpoint.path) task.endpoint = endpoint.withPath(newPath);
-                task.submit(new StringCallTask2(instance, newPath));
+                task.submit(new RemovePathTask(instance, newPath));
             }
             task.filter = config;
             return task;
@@ -306,7 +306,7 @@ public final class HttpDispatcher extends AbstractChannel4 {
         return object.resolveHandler(headers, path);
     }
 
-    static SocketManager2 getHub(final HttpDispatcher me) {
+    static SocketSystem getHub(final HttpDispatcher me) {
         return me.hub;
     }
 

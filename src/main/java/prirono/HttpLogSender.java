@@ -294,7 +294,7 @@ public final class HttpLogSender extends AbstractSession2  {
         httpRequest.setHostHeader(url.getHost());
         httpRequest.setPath(url.getPath());
         ConnectionType stream = this.transfer.getStream();
-        this.program.dispatch(false, new TaskLauncher2(this, url, stream, httpRequest, statusOut, responseBox), fetchLatch);
+        this.program.dispatch(false, new HttpFetchLauncher(this, url, stream, httpRequest, statusOut, responseBox), fetchLatch);
         fetchLatch.awaitSignal();
         if (responseBox[0] == null) {
             if (statusOut[0] == null) {

@@ -5,7 +5,7 @@ import prirono.util.ByteSequence;
 import prirono.util.RingBuffer;
 
 public final class HttpResponseWriter extends KeyedCallbackBase implements Registry {
-   private final Runnable timeoutTask = new TimeoutTask4(this);
+   private final Runnable timeoutTask = new ResponseWriterTimeoutTask(this);
    private final ByteReader buffer;
    private HttpExchange request = null;
    private boolean writable;

@@ -6,19 +6,19 @@ package prirono;
  */
 public class IdleChecker implements Runnable {
 
-    final Stream2 owner;
+    final MultiplexedStream owner;
 
-    IdleChecker(final Stream2 owner) {
+    IdleChecker(final MultiplexedStream owner) {
       this.owner = owner;
     }
 
     @Override
     public void run() {
-      final Stream2 s = this.owner;
+      final MultiplexedStream s = this.owner;
       // An inactive or closed stream gets no acks; remote opened is set before the acks are sent.
       if (s.isActive() && !s.closed) {
-          Stream2.setRemoteOpened(s, true);
-          Stream2.sendAcks(s);
+          MultiplexedStream.setRemoteOpened(s, true);
+          MultiplexedStream.sendAcks(s);
       }
     }
 }

@@ -30,7 +30,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     private void resolveOrSchedule(ResultHandler4 b, ConnectionContext c,
             ConnectionType type) {
 
-        SocketManager2 owner = c.owner;
+        SocketSystem owner = c.owner;
         AbstractChannel2 t;
         ConnectionAttempt tuning;
 

@@ -13,7 +13,7 @@ public final class ListenerRegistry {
     /**
      * A subscription adds itself when it is built.
      */
-    void add(final Subscription2 subscription) {
+    void add(final RegistrySubscription subscription) {
         synchronized (this.subscriptions) {
             this.subscriptions.add(subscription);
         }
@@ -22,7 +22,7 @@ public final class ListenerRegistry {
     /**
      * A subscription removes itself on its first status.
      */
-    void remove(final Subscription2 subscription) {
+    void remove(final RegistrySubscription subscription) {
         synchronized (this.subscriptions) {
             this.subscriptions.removeKey(subscription);
         }

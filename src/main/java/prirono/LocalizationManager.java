@@ -23,7 +23,7 @@ public final class LocalizationManager implements TextSink, Transformer2 {
         prirono.collections.util.ChainedHashMap2 strings2 = null;
         if (lang != null) {
             try {
-                strings2 = StringTable2.expandVariables(StringTable2.parseStrings(lang.getChildNamed("strmap")));
+                strings2 = StringMapParser.expandVariables(StringMapParser.parseStrings(lang.getChildNamed("strmap")));
             } catch (LocatedException ex) {
                 Log2.log(ex, "{%]flS", 15, "{%]eom");
             }

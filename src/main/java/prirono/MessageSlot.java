@@ -23,7 +23,7 @@ public final class MessageSlot extends CounterSetter implements Tag {
         setPayload(s);
     }
 
-    MessageSlot(final long _reqId, final HostName _handler, final TaskQueue2 _source, final Object[] _buffers) {
+    MessageSlot(final long _reqId, final HostName _handler, final SessionClockFactory _source, final Object[] _buffers) {
         super(_reqId, _handler, _source, _buffers);
     }
 

@@ -357,7 +357,7 @@ public final class MultiSlotChannel
     private final Monitor lock;
     private int freeIdLimit;
     public final Runnable wakeTask;
-    private final SocketManager2 environment;
+    private final SocketSystem environment;
     private final AbstractChannel3 peerAddress;
     private final boolean initiator;
 

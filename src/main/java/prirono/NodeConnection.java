@@ -83,7 +83,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     @Override
     public final int sizeFor(final long now) {
         int timeLeft = 0;
-        final SocketManager2 s = timer.getConnectionContext().owner;
+        final SocketSystem s = timer.getConnectionContext().owner;
         final HostPort2 destination = address.address;
         // Traffic to our own address on a configured local port is kept for 86400000 ms, one day.
         if (destination.matchesAddress(s.getAddress())) {

@@ -22,7 +22,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
     private void queueConnect(ResultHandler4 attempt, ConnectionContext context, ConnectionType type) {
         ConnectionAttempt tuning;
         AbstractChannel2 channel = null;
-        SocketManager2 manager = context.owner;
+        SocketSystem manager = context.owner;
         synchronized (manager.errorTag) {
             BidirectionalIterator it = manager.closed.listIterator();
             while (it.hasNext()) {

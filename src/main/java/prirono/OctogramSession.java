@@ -14,7 +14,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
     private ObjectSet activeBatch;
     private ObjectSet fullBatch;
     public final Runnable flushTask;
-    private final SocketManager2 manager;
+    private final SocketSystem manager;
     private final AbstractChannel3 route;
     private final boolean outbound;
 

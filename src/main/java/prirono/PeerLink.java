@@ -21,12 +21,12 @@ public final class PeerLink extends AbstractReader
   private final OctoStreamProtocol remoteAddr;
 
   private final ScheduledTask onDone;
-  private final SocketManager2 manager;
+  private final SocketSystem manager;
   private final int status;
   private PeerLink nextLink;
   private ResultFuture dispatcher;
   private ByteBufferWriter writer;
-  private TimeoutTask3[] timers;
+  private PeerLinkTimer[] timers;
   private final RingBuffer buffer;
   private final PacketBuffer context;
   private final StreamBuffer endpoint;
@@ -277,13 +277,13 @@ public final class PeerLink extends AbstractReader
     else {
       if (id >= this.timers.length) {
         // Grows to id + 2; id 12 with length 10 gives 14.
-        TimeoutTask3[] grown = new TimeoutTask3[id + 2];
+        PeerLinkTimer[] grown = new PeerLinkTimer[id + 2];
         System.arraycopy(this.timers, 0, grown, 0, this.timers.length);
         this.timers = grown;
       }
-      TimeoutTask3 r = this.timers[id];
+      PeerLinkTimer r = this.timers[id];
       if (r == null) {
-        TimeoutTask3[] timers = this.timers; r = new TimeoutTask3(this, id);
+        PeerLinkTimer[] timers = this.timers; r = new PeerLinkTimer(this, id);
         timers[id] = r;
       }
       Program scheduler = this.program;
@@ -552,7 +552,7 @@ public final class PeerLink extends AbstractReader
     this.manager = this.program.getConnectionContext().owner;
     this.status = 10005;
     // Ten timer slots to start; armTimer grows the array on demand.
-    this.timers = new TimeoutTask3[10];
+    this.timers = new PeerLinkTimer[10];
     this.buffer = new RingBuffer();
     this.context = new PacketBuffer(null);
     ConnectionOptions options = new ConnectionOptions();
@@ -579,7 +579,7 @@ public final class PeerLink extends AbstractReader
     this.manager = p.manager;
     this.buffer = p.buffer;
     this.context = p.context;
-    this.timers = new TimeoutTask3[p.timers.length];
+    this.timers = new PeerLinkTimer[p.timers.length];
     this.status = this.endpoint.available();
     p.assertDetached();
     // The endpoint is compacted only when moving to another program.

@@ -9,7 +9,7 @@ public final class PeerLinkAcceptor extends SequentialTaskRunner implements List
   private final HostPort2 hostInfo;
   final AbstractChannel2 channel;
   final ConnectionContext context;
-  final SocketManager2 manager;
+  final SocketSystem manager;
 
   @Override
   public void handle(PooledFrame frame) {

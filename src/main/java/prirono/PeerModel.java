@@ -100,7 +100,7 @@ public abstract class PeerModel extends SequentialTaskRunner {
 	/**
 	 * Takes a stream the peer opened; its type names where it goes (see applyOption).
 	 */
-	final void attachStream(final Stream2 stream,final short type) {
+	final void attachStream(final MultiplexedStream stream,final short type) {
 		Log2.log((Object) (this + " peer opened " + stream + " of type " + type), 15, "{%]dWV");
 		applyOption(stream, type);
 	}

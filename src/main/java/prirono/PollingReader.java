@@ -16,7 +16,7 @@ public final class PollingReader extends KeyedCallbackBase {
   private ContentStream state;
   private LimitedStream handler;
   private Stoppable readHandler;
-  private final Runnable startTask = new StartTask2(this);
+  private final Runnable startTask = new PollBodyStartTask(this);
   private final Runnable readyTask = new StateTransitionTask(this);
   private final Runnable errorTask = new RetryTask5(this);
   private final Runnable timeoutTask = new RetryTask4(this);

@@ -35,7 +35,7 @@ public final class PollingSession extends SequentialTaskRunner {
             test.start();
         }
         if (isLogVerbose()) {
-            submit(new StatusLogTask4(this));
+            submit(new PollingSessionLogTask(this));
         }
     }
 

@@ -9,7 +9,7 @@ public final class PrefixBinding
 extends PendingRunner
 implements Completable,
 Runnable {
-   private final SocketManager2 context;
+   private final SocketSystem context;
    private ChainedHashMap2 indexBindings = null;
    private Listener2 binding = null;
    private ContainerNode prefixUri;
@@ -113,7 +113,7 @@ Runnable {
     * @param uri         The prefix URI to bind.
     */
    public static void bind(final ConnectionContext c, final ContainerNode uri, final int[] ports, final AbstractChannel4 binder) {
-      final SocketManager2 owner = c.owner;
+      final SocketSystem owner = c.owner;
       final ContainerNode uri0 = uri.rebind(Transformer2.limitedFlow);
       // Lookup, creation and allocation all happen under statusTag, so concurrent binds to one URI
       // share one PrefixBinding.
@@ -260,7 +260,7 @@ Runnable {
        return v.lock;
     }
 
-    static SocketManager2 contextOf(final PrefixBinding v) {
+    static SocketSystem contextOf(final PrefixBinding v) {
        return v.context;
     }
 }

@@ -4,10 +4,10 @@ public class ProcessTask
   implements
     Runnable
 {
-  final TimedRequest2 owner;
+  final StaggeredRequest owner;
 
   ProcessTask(
-    final TimedRequest2 owner)
+    final StaggeredRequest owner)
   {
     this.owner = owner;
   }
@@ -17,6 +17,6 @@ public class ProcessTask
     run()
   {
     // The fetch runs on whichever thread executes this task.
-    TimedRequest2.triggerFetch(owner);
+    StaggeredRequest.triggerFetch(owner);
   }
 }

@@ -25,7 +25,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     private static final ChainedHashMap2 REGISTRY = new ChainedHashMap2();
     private static final PermitGate PERMITS = new PermitGate(1);
 
-    Startable3 startable;
+    StartableTaskQueue startable;
     Clock executedGauge;
     Clock progressGauge;
     Clock dispatchGauge;
@@ -338,7 +338,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         listeners.remove(runnable);
     }
     
-    public EventTarget getService(TaskFactory2 factory)
+    public EventTarget getService(ServiceFactory factory)
     {
         ensureProgramThread();
         EventTarget target = (EventTarget)services.remove(factory);
@@ -433,7 +433,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return program.errorHandler;
     }
     
-    public void start(Startable3 startable)
+    public void start(StartableTaskQueue startable)
     {
         // setState returns the previous state, so one call both claims the start and detects a
         // repeated start.
@@ -831,17 +831,17 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     Clock waitStats;
     Clock taskStats;
     final java.util.ArrayList eventTargets = new java.util.ArrayList();
-    private Subscription2 networkQueue;
+    private RegistrySubscription networkQueue;
     // Tasks run between two refreshes of the tick time.
     private static final long SLICE_STEP = 64L;
 
     /**
      * The program's own subscription on the client's listener registry, created on first use.
      */
-    public Subscription2 getNetworkQueue()
+    public RegistrySubscription getNetworkQueue()
     {
         if (networkQueue == null) {
-            networkQueue = new Subscription2(provider.getClient(), this);
+            networkQueue = new RegistrySubscription(provider.getClient(), this);
         }
         return networkQueue;
     }
@@ -863,7 +863,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         return program.handler;
     }
 
-    static Startable3 getIdleTask(Program program)
+    static StartableTaskQueue getIdleTask(Program program)
     {
         return program.startable;
     }

@@ -56,9 +56,9 @@ public final class ProxySettings
   private final int mode;
   private final int hash;
   private final ChainedHashMap2 pnets;
-  private final SocketManager2 manager;
+  private final SocketSystem manager;
 
-  ProxySettings(int mode, SocketManager2 manager) {
+  ProxySettings(int mode, SocketSystem manager) {
     this.mode = mode;
     // Holds the manager's map itself, not a copy, while the hash stays as computed here.
     this.pnets = manager.config.sourceAddresses;

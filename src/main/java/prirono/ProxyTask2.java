@@ -81,6 +81,6 @@ public abstract class ProxyTask2 extends TaskScheduler2 {
         Log2.log((Object) ("{%]/Su" + this.digestName + "{%]2NB" + this), 15, "{%]lpW");
         // The shutdown task is scheduled during construction, so it already exists before a
         // subclass constructor body runs.
-        enqueue(new ShutdownTask3(this, callback));
+        enqueue(new ProxyShutdownCallbackTask(this, callback));
     }
 }

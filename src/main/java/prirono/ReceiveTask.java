@@ -2,7 +2,7 @@ package prirono;
 
 public class ReceiveTask implements Runnable
 {
- final TimedRequest2 owner;
+ final StaggeredRequest owner;
  private final StatusListener2 node;
  private final Object payload;
 
@@ -13,22 +13,22 @@ public void run() {
  	// A connected node supplies the result with code 40001. Otherwise the node's count becomes the
  	// error code, and the node is dropped from the pending set.
  	if(node.isConnected()){
- 		TimedRequest2.tryAccept(owner, (TaskQueue3)node);
-        TimedRequest2.setCurrent(owner, node);
-        TimedRequest2.setResult(owner, payload);
-        TimedRequest2.checkCode(owner, 40001);
+ 		StaggeredRequest.tryAccept(owner, (TaskQueue3)node);
+        StaggeredRequest.setCurrent(owner, node);
+        StaggeredRequest.setResult(owner, payload);
+        StaggeredRequest.checkCode(owner, 40001);
     }
     else{
-        TimedRequest2.setErrorCode(owner, node.getStateCode());
+        StaggeredRequest.setErrorCode(owner, node.getStateCode());
         // A fetch is only triggered if the failed node was the one the pending set was waiting on.
-        if(TimedRequest2.getPending(owner).firstKey()==node)
-            TimedRequest2.triggerFetch(owner);
-        TimedRequest2.getPending(owner).removeKey(node);
+        if(StaggeredRequest.getPending(owner).firstKey()==node)
+            StaggeredRequest.triggerFetch(owner);
+        StaggeredRequest.getPending(owner).removeKey(node);
     }
  }
 }
 
-ReceiveTask(TimedRequest2 r, StatusListener2 n, Object o){
+ReceiveTask(StaggeredRequest r, StatusListener2 n, Object o){
     owner = r;
     node = n;
     payload = o;

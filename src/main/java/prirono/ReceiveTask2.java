@@ -18,7 +18,7 @@ public class ReceiveTask2 implements Runnable {
         readResult.task = new ReadRetryTask(this, readResult);
         ConfigRequest.sendAndRun(owner, readResult.handle, readResult.task);
         // The status logger is attached only in debug mode, after sendAndRun has been called.
-        if (ConfigRequest.isDebugLogging()) readResult.handle.addCallback(new StatusLogTask3(this, readResult));
+        if (ConfigRequest.isDebugLogging()) readResult.handle.addCallback(new ReadResultLogTask(this, readResult));
     }
 
     ReceiveTask2(ConfigRequest owner) {

@@ -9,12 +9,12 @@ public class
   implements
     Runnable
 {
-  final SocketManager2 owner;
+  final SocketSystem owner;
 
   private final Clock callback;
 
   ResultDeliverTask(
-    final SocketManager2 owner,
+    final SocketSystem owner,
     final Clock callback)
   {
     this.owner = owner;

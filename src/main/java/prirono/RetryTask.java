@@ -1,19 +1,19 @@
 package prirono;
 
 public class RetryTask implements Runnable {
-	final TaskQueue4 owner;
+	final SelectorHandoffQueue owner;
 
 	@Override
 	public void run() {
 		owner.pending--;
 		owner.scheduled = false;
-		TaskQueue4.drainFor(owner);
+		SelectorHandoffQueue.drainFor(owner);
 		// Submit a drain only if drainFor did not already schedule one.
 		if (!owner.scheduled)
-			owner.timer.submit(TaskQueue4.getDrainTask(owner));
+			owner.timer.submit(SelectorHandoffQueue.getDrainTask(owner));
 	}
 
-	RetryTask(TaskQueue4 queue) {
+	RetryTask(SelectorHandoffQueue queue) {
 		this.owner = queue;
 	}
 

@@ -4,7 +4,7 @@ import prirono.util.RingBuffer;
 
 public class RouteChannel extends AbstractChannel4 implements Listener2
 {
-	private final SocketManager2 config;
+	private final SocketSystem config;
 	private Connector4 handler;
 	private ContainerNode route;
 	@Override

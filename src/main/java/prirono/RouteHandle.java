@@ -8,7 +8,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
 {
   public final HostName target;
 
-  final TaskQueue2 host;
+  final SessionClockFactory host;
 
   public final RouteHandle child(String label)
   {
@@ -85,7 +85,7 @@ public class RouteHandle extends DelegatingHandle implements Marker2
     return this.host.createSlot(this.target.withDomain(name), l);
   }
 
-  public RouteHandle(HostName hostName, TaskQueue2 host) {
+  public RouteHandle(HostName hostName, SessionClockFactory host) {
     this.target = hostName;
     this.host = host;
 

@@ -5,13 +5,13 @@ package prirono;
  *
  */
 public class SendRequestTask implements Runnable {
-	final TaskLauncher2 owner;
+	final HttpFetchLauncher owner;
 	private final KeyedValue[] results;
 	private final SizedCache source;
 	private final HttpResponse[] responses;
 	private final Runnable callback;
 	
-	SendRequestTask(TaskLauncher2 launcher, KeyedValue[] results, SizedCache source, HttpResponse[] responses, Runnable callback) {
+	SendRequestTask(HttpFetchLauncher launcher, KeyedValue[] results, SizedCache source, HttpResponse[] responses, Runnable callback) {
 		owner = launcher;
 		this.results = results;
 		this.source = source;

@@ -127,8 +127,8 @@ public class SequentialTaskRunner extends TaskBase implements CompositeListener 
 
     public SequentialTaskRunner(Program program) {
         super(program);
-        // ShutdownTask4 is the first entry in the runner's queue.
-        queue.enqueue(new ShutdownTask4(this));
+        // RunnerShutdownTask is the first entry in the runner's queue.
+        queue.enqueue(new RunnerShutdownTask(this));
     }
 
     protected void onEnd() {

@@ -163,7 +163,7 @@ public final class Session extends AbstractTerminable {
         };
     }
 
-    public TaskQueue2 newInvocation(Object[] args) {
-        return new TaskQueue2(this, args);
+    public SessionClockFactory newInvocation(Object[] args) {
+        return new SessionClockFactory(this, args);
     }
 }

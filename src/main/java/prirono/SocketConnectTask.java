@@ -24,7 +24,7 @@ public class SocketConnectTask implements Runnable
   /** The {@link SplitStream} this {@link SocketConnectTask} was created for. */
   final SplitStream context;
   
-  private final TimedRequest2 request;
+  private final StaggeredRequest request;
   
   private final ChunkedBuffer buffer;
   
@@ -34,7 +34,7 @@ public class SocketConnectTask implements Runnable
   
   // Internal life cycle.
   
-  SocketConnectTask(SplitStream context,TimedRequest2 request,ChunkedBuffer buffer,RequestHandle handle)
+  SocketConnectTask(SplitStream context,StaggeredRequest request,ChunkedBuffer buffer,RequestHandle handle)
   {
     this.context = context;
     this.request = request;

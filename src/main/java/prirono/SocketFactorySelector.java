@@ -39,8 +39,8 @@ public final class SocketFactorySelector {
   /**
    * Uses the same preference and fallback as createSocket, for connection sources.
    */
-  public static StreamFactory4 createDefault(AbstractXmlNode node) {
-    StreamFactory4 source;
+  public static TcpNetwork createDefault(AbstractXmlNode node) {
+    TcpNetwork source;
     if(useJavaSockets(node)) {
       source = SystemInfo.createLogSink();
       if(source==null) {

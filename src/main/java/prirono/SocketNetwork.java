@@ -8,7 +8,7 @@ import prirono.util.ByteReader;
  * The plain TCP network over one StreamFactory. The sockets of each program share that program's
  * TcpSelector.
  */
-public final class SocketNetwork implements StreamFactory4 {
+public final class SocketNetwork implements TcpNetwork {
     final StreamFactory streamFactory;
 
     public SocketNetwork(final StreamFactory streamFactory) {

@@ -10,7 +10,7 @@ import prirono.util.xml.XmlAttributed;
 
 /**
  * Socket settings read from an XML node. Attributes that are absent fall back to
- * SocketManager2.defaults().
+ * SocketSystem.defaults().
  */
 public final class SocksConfig {
 	public final ChainedHashMap2	sourceAddresses;
@@ -32,11 +32,11 @@ public final class SocksConfig {
 	{
 		sourceAddresses          = new ChainedHashMap2();
 
-		logEnabled 			     = XmlValues.getBooleanOr(set, "socksys.log", SocketManager2.defaults().logEnabled );
+		logEnabled 			     = XmlValues.getBooleanOr(set, "socksys.log", SocketSystem.defaults().logEnabled );
 
-		logBadClients 			 = XmlValues.getBooleanOr(set, "socksys.logBadClients", SocketManager2.defaults().logBadClients );
+		logBadClients 			 = XmlValues.getBooleanOr(set, "socksys.logBadClients", SocketSystem.defaults().logBadClients );
 
-		sendDatagramsInOtherThread = XmlValues.getBooleanOr(set, "socksys.sendDatagramsInOtherThread", SocketManager2.defaults().sendDatagramsInOtherThread);            
+		sendDatagramsInOtherThread = XmlValues.getBooleanOr(set, "socksys.sendDatagramsInOtherThread", SocketSystem.defaults().sendDatagramsInOtherThread);            
 
 		srcAddress               = XmlValues.getAddressOr((XmlAttributed) set, "srcaddr", (IpAddress)null);
 
@@ -75,7 +75,7 @@ public final class SocksConfig {
 		}
 		else
 		{
-			preferredUdpPorts            = SocketManager2.defaults().preferredUdpPorts;
+			preferredUdpPorts            = SocketSystem.defaults().preferredUdpPorts;
 		}
 
 		sslLoader 		   = new SslContextLoader(set);

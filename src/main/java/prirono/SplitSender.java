@@ -18,7 +18,7 @@ public final class SplitSender extends AbstractConnectionPool {
     private int nonceCounter;
 
     final ChainedHashMap2 pending4 = new ChainedHashMap2();
-    final StreamSession2 session;
+    final SplitStreamSession session;
     byte[] nonce;
 
     /**
@@ -31,7 +31,7 @@ public final class SplitSender extends AbstractConnectionPool {
      */
     boolean inhibit;
 
-    SplitSender(final StreamSession2 object) {
+    SplitSender(final SplitStreamSession object) {
         super(object.timer, 4011, 4, "{%]9hh");
         session = object;
         for (final SourceSlot source : object.sources) {
@@ -75,7 +75,7 @@ public final class SplitSender extends AbstractConnectionPool {
                     buffer.writeInt(requestId);
                     final ResultFuture future = source.source.route.resolveWithCallback(timer.getConnectionContext(), source.target, buffer);
                     final ResponseHandler handler = new ResponseHandler(this, source, requestId, id);
-                    future.deliverTo(new ChunkedBuffer(StreamSession2.SPLIT_REPLY, "split3!", handler));
+                    future.deliverTo(new ChunkedBuffer(SplitStreamSession.SPLIT_REPLY, "split3!", handler));
                 }
             } else {
                 // Client side only moves the generation forward and reschedules the slot's
@@ -114,14 +114,14 @@ public final class SplitSender extends AbstractConnectionPool {
 
     @Override
     protected void onClose() {
-        StreamSession2.unsupported();
+        SplitStreamSession.unsupported();
     }
 
     ChunkedBuffer createNonceRequest(final byte[] preamble, final SourceSlot source) {
         final DataReceivedHandler handler = new DataReceivedHandler(this, source);
         final ChunkedBuffer buffer = new ChunkedBuffer(preamble, "split3-nonce", handler);
         buffer.offset = 4;
-        buffer.data = StreamSession2.SPLIT_REPLY;
+        buffer.data = SplitStreamSession.SPLIT_REPLY;
         return buffer;
     }
 
@@ -194,7 +194,7 @@ public final class SplitSender extends AbstractConnectionPool {
      */
     @Override
     protected QueueItem createTask() {
-        StreamSession2.unsupported();
+        SplitStreamSession.unsupported();
         return new BlockRequest(this);
     }
 

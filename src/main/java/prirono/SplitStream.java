@@ -101,10 +101,10 @@ public final class SplitStream extends StreamFactory2 {
          StreamPipe.writeFrameStart(data);
          code = 2147479553;
       }
-      data.prependBytes(StreamSession2.SPLIT_QUERY);
+      data.prependBytes(SplitStreamSession.SPLIT_QUERY);
       // 645 matches the PrefixStream prefix used in buildStream.
       data.prependShort(645);
-      StreamSession2.unsupported();
+      SplitStreamSession.unsupported();
 
       final RequestHandle connectionSink = new RequestHandle(context, this);
       if (target == null) {
@@ -122,10 +122,10 @@ public final class SplitStream extends StreamFactory2 {
                slots[i].target = targets[i];
             }
          }
-         TimedRequest2 timedRequest = new TimedRequest2(context.config, new ChainIterator(this, slots, context, data));
+         StaggeredRequest timedRequest = new StaggeredRequest(context.config, new ChainIterator(this, slots, context, data));
          timedRequest.start();
          HandshakeSocketListener listener = new HandshakeSocketListener(this, connectionSink, slots, code, timedRequest);
-         ChunkedBuffer socket = new ChunkedBuffer(StreamSession2.SPLIT_REPLY, "split3!", listener);
+         ChunkedBuffer socket = new ChunkedBuffer(SplitStreamSession.SPLIT_REPLY, "split3!", listener);
          socket.length = 4000;
          connectionSink.attach(timedRequest);
          timedRequest.submit(new SocketConnectTask(this, timedRequest, socket, connectionSink));
@@ -155,8 +155,8 @@ public final class SplitStream extends StreamFactory2 {
       Listener2[] listeners = new Listener2[slots.length];
       for (int i = 0; i < slots.length; ++i) {
          DataHandler handler = new DataHandler(this, channelListener, slots, i);
-         ChunkedBuffer buffer = new ChunkedBuffer(StreamSession2.SPLIT_QUERY, "split3", handler);
-         buffer.data = StreamSession2.SPLIT_REPLY;
+         ChunkedBuffer buffer = new ChunkedBuffer(SplitStreamSession.SPLIT_QUERY, "split3", handler);
+         buffer.data = SplitStreamSession.SPLIT_REPLY;
          buffer.autoFlush = false;
          buffer.length = 4000;
          listeners[i] = (new PrefixStream(645, this.children[i])).openStream(context, buffer);

@@ -57,7 +57,7 @@ public final class SslHandshakeHandler extends KeyedCallbackBase {
     public SslHandshakeHandler(final SslSession executor, final ChannelHandler transport, final String name) {
         super(transport.getScheduler());
         this.wrapTask = new HandshakeTask(this);
-        this.unwrapTask = new TimeoutTask6(this);
+        this.unwrapTask = new SslDelegatedTaskRunner(this);
         this.transport = transport;
         this.executor = executor;
         // Prefix for log lines, e.g. name "peer" gives "[peer] ".

@@ -30,7 +30,7 @@ public final class StampedValueNode extends CounterSetter implements //
 	 * @param data
 	 */
 	StampedValueNode(final long semantics,//
-			HostName host, TaskQueue2 actionQueue, final long position,//
+			HostName host, SessionClockFactory actionQueue, final long position,//
 			final Object[] data
 	) {
 		super(semantics, host,actionQueue, data);

@@ -7,7 +7,7 @@ public final class StopHandler implements ByteSource
   {
     // Clears pending before flushing. Always returns null, so it supplies no bytes itself.
     pending = false;
-    Stream2.flushNow(stream);
+    MultiplexedStream.flushNow(stream);
     return null;
   }
 
@@ -15,13 +15,13 @@ public final class StopHandler implements ByteSource
   
   boolean pending;
 
-  final Stream2 stream;
+  final MultiplexedStream stream;
   
   //--------------------------------------------------------------------------------------------
   
   // Internal lifecycle.
 
-  public StopHandler(Stream2 stream)
+  public StopHandler(MultiplexedStream stream)
   {
     this.stream = stream;
   }

@@ -12,7 +12,7 @@ import prirono.util.RingBuffer;
  */
 public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 
-	final StreamSession2 owner;
+	final SplitStreamSession owner;
 	final SourceSlot peer;
 	final int channelId;
 	final ChannelHandler stream;
@@ -30,7 +30,7 @@ public final class StreamPipe implements Reloadable, Stoppable, Runnable {
 
 	private int lastTime = 2147479552;
 
-	StreamPipe(final StreamSession2 session, final SourceSlot handler, final int id,
+	StreamPipe(final SplitStreamSession session, final SourceSlot handler, final int id,
 			final RingBuffer input, final ChannelHandler channel) {
 		owner = session;
 		peer = handler;

@@ -7,7 +7,7 @@ import prirono.collections.util.ObjectSet;
  * Scheduler that records every task it queues in pendingTasks2, so that a state change can pull
  * all of them back off the timer.
  */
-public abstract class TaskScheduler2 extends DeferredTaskQueue implements Startable3
+public abstract class TaskScheduler2 extends DeferredTaskQueue implements StartableTaskQueue
 {
 	private final ObjectSet pendingTasks2 = new ObjectSet(7);
 	private Runnable pendingTask;

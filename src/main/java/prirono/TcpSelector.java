@@ -40,7 +40,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 
 	final StreamFactory streamFactory;
 
-	final TaskQueue4 taskQueue;
+	final SelectorHandoffQueue taskQueue;
 
 	SessionRunner runner;
 
@@ -135,7 +135,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		this.key = network;
 		program.attributes().put(this.key, this);
 		this.streamFactory = network.streamFactory;
-		this.taskQueue = new TaskQueue4(program);
+		this.taskQueue = new SelectorHandoffQueue(program);
 
 		// The task queue is attached and doneSignal queued before the runner can start.
 		attach(this.taskQueue);

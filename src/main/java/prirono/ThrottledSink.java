@@ -5,7 +5,7 @@ package prirono;
  */
 public final class ThrottledSink extends AbstractTerminable implements Clock {
 
-	ThrottledSink(TaskQueue2 scheduler, StampedValueNode data, int baseSize, int maxSize,
+	ThrottledSink(SessionClockFactory scheduler, StampedValueNode data, int baseSize, int maxSize,
 		boolean writeBits, TimeSource watch) 
 
 	{
@@ -67,5 +67,5 @@ public final class ThrottledSink extends AbstractTerminable implements Clock {
 
 	private boolean scaleBits;
 
-	private TaskQueue2 scheduler;
+	private SessionClockFactory scheduler;
 }

@@ -6,5 +6,5 @@ public interface TimeSource {
     /**
      * Shared default clock.
      */
-    public static TimeSource SYSTEM = new SystemClock2();
+    public static TimeSource SYSTEM = new MonotonicTimeSource();
 }

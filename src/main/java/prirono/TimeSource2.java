@@ -6,7 +6,7 @@ public interface TimeSource2 extends TimeSource {
      */
     public static final TimeSource2 SYSTEM_TIME = new SystemTimeSource();
 
-    public static final TimeSource2 SYSTEM_CLOCK = new SystemClock4();
+    public static final TimeSource2 SYSTEM_CLOCK = new WallClockTimeSource();
 
     public abstract long currentTime();
 

@@ -2,7 +2,7 @@ package prirono;
 
 public class WrappedTask extends AbstractWorker {
 
-    final TimeoutTask6 owner;
+    final SslDelegatedTaskRunner owner;
 
     /**
      * Each call runs the body synchronously on the caller's thread and always returns okOutcome.
@@ -13,7 +13,7 @@ public class WrappedTask extends AbstractWorker {
         return TaskTypes.okOutcome;
     }
 
-    WrappedTask(final TimeoutTask6 owner, final Program mapper,
+    WrappedTask(final SslDelegatedTaskRunner owner, final Program mapper,
             final String name, final Runnable body) {
         super(mapper, name);
         this.owner = owner;

@@ -5,7 +5,7 @@ import prirono.util.xml.XmlNode;
 /**
  * applyNode takes a configuration node; apply takes no arguments.
  */
-public interface XmlConfigurable extends Marker, Startable3 {
+public interface XmlConfigurable extends Marker, StartableTaskQueue {
   void applyNode(XmlNode node);
 
   void apply();

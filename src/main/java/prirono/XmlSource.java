@@ -5,7 +5,7 @@ import prirono.util.xml.XmlNode;
 /**
  * A component that consumes XML settings.
  */
-public interface XmlSource extends Startable3, XmlConsumer, Marker {
+public interface XmlSource extends StartableTaskQueue, XmlConsumer, Marker {
 
   public void setHandler(XmlConsumer handler);
 

@@ -9,7 +9,7 @@ import prirono.HostResolver;
 import prirono.IpAddress;
 import prirono.SessionFactory2;
 import prirono.SessionFactory3;
-import prirono.StreamFactory4;
+import prirono.TcpNetwork;
 import prirono.TaskFactory;
 import prirono.util.xml.AbstractXmlNode;
 
@@ -22,7 +22,7 @@ public interface ClientSettings extends TaskFactory, HostResolver, ClientProvide
   public AuthHandler getSession();
   public IpAddress resolveSession(IpAddress ip);
   public HandlerFactory createSessionWith(final AbstractXmlNode node, int port);
-  public StreamFactory4 createSession(final AbstractXmlNode node);
+  public TcpNetwork createSession(final AbstractXmlNode node);
   /**
    * DefaultClientSettings blocks the caller for this many milliseconds.
    */

@@ -17,7 +17,7 @@ import prirono.ScheduledTask;
 import prirono.Service2;
 import prirono.ServiceChannel;
 import prirono.SessionFactory2;
-import prirono.StreamFactory4;
+import prirono.TcpNetwork;
 import prirono.sysinfo.SystemInfo;
 import prirono.util.xml.AbstractXmlNode;
 
@@ -102,7 +102,7 @@ public final class DefaultClientSettings implements ClientSettings {
     }
 
     @Override
-    public StreamFactory4 createSession(AbstractXmlNode node) {
+    public TcpNetwork createSession(AbstractXmlNode node) {
         return null;
     }
 

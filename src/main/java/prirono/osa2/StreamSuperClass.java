@@ -78,7 +78,7 @@ public abstract class StreamSuperClass
 
 	/** Set the progress listener for this client */
     public final void setProgressListener(final ProgressListener listener)
-    {   getCore().timer.submit(new SetProgressListenerTask2(this,listener));
+    {   getCore().timer.submit(new SetStreamProgressListenerTask(this,listener));
     }
 
 	public final void close(final Runnable close_done)

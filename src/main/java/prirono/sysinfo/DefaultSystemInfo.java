@@ -7,7 +7,7 @@ import prirono.HandlerFactory;
 import prirono.NioProvider;
 import prirono.SocketManager;
 import prirono.SocketNetwork;
-import prirono.StreamFactory4;
+import prirono.TcpNetwork;
 import prirono.util.TextAppender;
 import prirono.util.WriterAdapter;
 import prirono.util.xml.AbstractXmlNode;
@@ -25,7 +25,7 @@ public class DefaultSystemInfo extends SystemInfoBase {
   }
   
   @Override
-  public final StreamFactory4 createLogSink() {
+  public final TcpNetwork createLogSink() {
     return new SocketNetwork(new NioProvider());
   }
   

@@ -2,7 +2,7 @@ package prirono.sysinfo;
 
 import prirono.StatisticsSource;
 import prirono.HandlerFactory;
-import prirono.StreamFactory4;
+import prirono.TcpNetwork;
 import prirono.UnitFormatter;
 import prirono.util.TextAppender;
 import prirono.util.TextBuffer;
@@ -58,7 +58,7 @@ public final class SystemInfo {
     return buffy.toString();
   }
   
-  public static StreamFactory4 createLogSink() {
+  public static TcpNetwork createLogSink() {
     return platform.createLogSink();
   }
   public static String identity(String value) {

@@ -3,7 +3,7 @@ package prirono.sysinfo;
 import prirono.StatisticsSource;
 import prirono.HandlerFactory;
 import prirono.ManagedThread;
-import prirono.StreamFactory4;
+import prirono.TcpNetwork;
 import prirono.util.TextAppender;
 import prirono.util.xml.AbstractXmlNode;
 
@@ -15,7 +15,7 @@ public abstract class SystemInfoBase {
   public        StatisticsSource getStats() {
     return null; 
   }
-  public        StreamFactory4 createLogSink() {
+  public        TcpNetwork createLogSink() {
     return null; 
   }
   public String getSystemInfo() {

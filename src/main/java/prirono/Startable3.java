@@ -1,9 +1,0 @@
-package prirono;
-
-/**
- * Adds an explicit start to Startable2 and TaskQueue3.
- */
-public interface Startable3 extends Startable2, TaskQueue3 {
-
-    void start();
-}
