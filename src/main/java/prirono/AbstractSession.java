@@ -2,7 +2,7 @@ package prirono;
 
 import java.io.IOException;
 
-public abstract class AbstractSession extends AbstractChannel5 implements
+public abstract class AbstractSession extends ReadinessChannel implements
 		StatusListener2 {
 	final TcpSelector owner2;
 	KeyedValue state2 = null;

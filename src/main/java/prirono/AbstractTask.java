@@ -4,13 +4,13 @@ public abstract class AbstractTask implements Task
 {
     private Object value;
     protected final TunnelConnection pipeline;
-    protected final AbstractStream2 context;
+    protected final SelectorBase context;
 
     /**
      * value starts null and is changed only by setValue. pipeline and context are fixed at
      * construction.
      */
-    public AbstractTask(TunnelConnection pipe, AbstractStream2 owner)
+    public AbstractTask(TunnelConnection pipe, SelectorBase owner)
     {
         this.value = null;
         this.pipeline = pipe;

@@ -5,7 +5,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
   protected abstract void open();
   protected abstract void close2();
 
-  private final ConnectionManager2 manager;
+  private final ProxyTargetManager manager;
   private final Object userData;
   private final String key;
   private final Position policy;
@@ -75,7 +75,7 @@ public abstract class AbstractTransport extends SequentialTaskRunner
     e.primary = primary;
     e.routeInfo = null;
   }
-  static ConnectionManager2 getTimer(AbstractTransport e) {
+  static ProxyTargetManager getTimer(AbstractTransport e) {
     return e.manager;
   }
   static AttachTask getPrimary(AbstractTransport e) {

@@ -50,7 +50,7 @@ public final class BandwidthShaper extends ShapingConfig {
 	public Metrics createState(final LifecycleHandle handle) {
 		Preconditions.checkArgumentMessage(false, "{%]vB+");
 		final Program scheduler = handle.getScheduler();
-		final ConnectionFactory2 factory = null;
+		final BandwidthEndpointFactory factory = null;
 		final String name = uniqueName(this.id);
 		final SizeLimits limits = new SizeLimits("bw", this.reserved, this.priority, this.rate);
 		final BandwidthEndpoint conn = factory.create(scheduler, new ServerEntry(name, limits, 1000));

@@ -64,7 +64,7 @@ public final class BufferedPacketStream extends AbstractReader implements ValueV
                 this.stream.removeListener((ByteSource) this);
                 this.detach(this.stream);
                 this.applyState(40036);
-                result = this.stream.attachTo(program, new ConnectionListener2(this, connector, buffer));
+                result = this.stream.attachTo(program, new PacketStreamMoveListener(this, connector, buffer));
             }
         }
         return result;

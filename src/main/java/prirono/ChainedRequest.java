@@ -8,7 +8,7 @@ public final class ChainedRequest extends DeferredTaskQueue {
 
     private Position pending;
 
-    final ConnectionManager2 source;
+    final ProxyTargetManager source;
 
     @Override
     protected boolean attach(TaskQueue3 p) {
@@ -23,7 +23,7 @@ public final class ChainedRequest extends DeferredTaskQueue {
         return this;
     }
 
-    public ChainedRequest(ConnectionManager2 x, Program i) {
+    public ChainedRequest(ProxyTargetManager x, Program i) {
         super(i);
         source = x;
     }
@@ -36,8 +36,8 @@ public final class ChainedRequest extends DeferredTaskQueue {
     }
 
     private void bindChild(ChainedRequest child) {
-        // Submits a CompletionTask2 on the child that refers back to this request.
-        child.submit(new CompletionTask2(this, child));
+        // Submits a ChainedCompletionTask on the child that refers back to this request.
+        child.submit(new ChainedCompletionTask(this, child));
     }
 
     /**

@@ -24,7 +24,7 @@ public abstract class ChannelEndpoint extends LoggedObject implements TunnelConn
      * Registered with no interest ops, so nothing is selected until interest is set. A closed
      * channel yields null. loop must be a SelectorLoop.
      */
-    public final AbstractTask connect(AbstractStream2 loop) {
+    public final AbstractTask connect(SelectorBase loop) {
         SelectorKeyHandler key = null;
         try {
             key = new SelectorKeyHandler(this, loop, getChannel().register(((SelectorLoop) loop).selector, 0));

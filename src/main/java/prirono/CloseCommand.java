@@ -5,7 +5,7 @@ import prirono.util.xml.XmlNode;
 public class CloseCommand implements Runnable {
     final RemoteSession owner;
     private final String requestId;
-    private final ClientSession2 sink;
+    private final XmlChannelMultiplexer sink;
 
     @Override
     public void run() {
@@ -19,7 +19,7 @@ public class CloseCommand implements Runnable {
         }
     }
 
-    CloseCommand(RemoteSession session, String id, ClientSession2 client) {
+    CloseCommand(RemoteSession session, String id, XmlChannelMultiplexer client) {
         this.owner = session;
         this.requestId = id;
         this.sink = client;

@@ -10,9 +10,9 @@ public class CloseSessionTask implements Runnable
 {
     final ControlChannel session;
     private final String requestId;
-    private final ClientSession2 sink;
+    private final XmlChannelMultiplexer sink;
     
-    CloseSessionTask(ControlChannel session, String requestId, ClientSession2 sink)
+    CloseSessionTask(ControlChannel session, String requestId, XmlChannelMultiplexer sink)
     {
         this.session = session;
         this.requestId = requestId;

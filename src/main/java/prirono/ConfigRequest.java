@@ -21,7 +21,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 			ResultFuture ln =
 					new TcpEndpoint(peeraddr).resolve(timer.getConnectionContext(),
 							ConnectionType.DIRECT);
-			await(ln, new ConnectTask8(this, ln),
+			await(ln, new ConfigConnectedTask(this, ln),
 					new ErrorCloseTask(this));
 		}
 	}

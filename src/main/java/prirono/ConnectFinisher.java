@@ -8,7 +8,7 @@ import java.io.IOException;
 public class ConnectFinisher implements Runnable {
 
 	/** The connection target we try to complete. */
-	final ConnectTask3 connection;
+	final TcpConnectWorker connection;
 
 	/** The future used to describe the connection attempt. */
 	private final ResultFuture pipeline;
@@ -17,7 +17,7 @@ public class ConnectFinisher implements Runnable {
 	private final Runnable onFinish;
 	
 	
-	ConnectFinisher(ConnectTask3 connection, ResultFuture pipeline, Runnable onFinish) {
+	ConnectFinisher(TcpConnectWorker connection, ResultFuture pipeline, Runnable onFinish) {
 		this.connection = connection;
 		this.pipeline = pipeline;
 		this.onFinish = onFinish;

@@ -75,14 +75,14 @@ public final class ConnectionContext {
         return this.owner.getChannel();
     }
 
-    public ConnectionManager2 getConnectionManager() {
+    public ProxyTargetManager getConnectionManager() {
         return this.owner.proxyHandler;
     }
 
     /**
      * The manager whose position streams of this context currently follow.
      */
-    public ConnectionManager2 getCurrent() {
+    public ProxyTargetManager getCurrent() {
         return this.owner.proxyHandler;
     }
 

@@ -17,7 +17,7 @@ public class ConnectionDispatch
     }
   }
 
-  ConnectionDispatch(ConnectTask4 task,
+  ConnectionDispatch(RelayedConnectTask task,
           ResultHandler4 w,
           ConnectionContext cc,
           ResultHandler4 proxied) {
@@ -27,7 +27,7 @@ public class ConnectionDispatch
     fallback = proxied;
   }
 
-  final ConnectTask4 task;
+  final RelayedConnectTask task;
   private final ResultHandler4 attempt;
   private final ConnectionContext context;
   private final ResultHandler4 fallback;

@@ -36,7 +36,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     final ChainedHashMap2 openStreams = new ChainedHashMap2();
 
     /** Control frame builder */
-    final BufferPool2 frameBuilder;
+    final RingBufferCache frameBuilder;
 
 	/** Current counter value to assign to a Connection ID */
 	private int nextConid = 0;
@@ -243,7 +243,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     	super(owner.timer);
     	
     	// Uses the timer that the super constructor has already set up.
-    	frameBuilder = BufferPool2.get(this.timer);
+    	frameBuilder = RingBufferCache.get(this.timer);
         
         this.owner = owner;
         this.connection = c;

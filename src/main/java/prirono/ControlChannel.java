@@ -10,7 +10,7 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
   private boolean opened = false;
   private boolean closeReceived = false;
   private boolean openReceived = false;
-  private ClientSession2 connection;
+  private XmlChannelMultiplexer connection;
   private String peerId;
   private String channelType;
 
@@ -69,7 +69,7 @@ public final class ControlChannel extends AbstractHandler implements XmlConfigur
   /**
    *  Creates a new ControlChannel
    */
-  public ControlChannel(final ClientSession2 c, final String streamType, final String peerId) {
+  public ControlChannel(final XmlChannelMultiplexer c, final String streamType, final String peerId) {
     super(c.getOwner());
     this.connection = c;
     this.peerId = peerId;

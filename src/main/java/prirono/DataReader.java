@@ -98,7 +98,7 @@ public final class DataReader extends SizedCache
     {
         request.status = policy;
         request.args = entries;
-        request.callback = new CleanupTask4(this);
+        request.callback = new ReadBodyTask(this);
         request.start();
     }
     

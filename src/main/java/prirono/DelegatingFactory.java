@@ -39,10 +39,10 @@ public class DelegatingFactory
 	
 
 	//construction and destruction
-	DelegatingFactory(ConnectionFactory3 factory3)
+	DelegatingFactory(RPacketProtocol factory3)
 	{
 		this.inner = factory3;
 	}
 
-	private final ConnectionFactory3 inner;
+	private final RPacketProtocol inner;
 }

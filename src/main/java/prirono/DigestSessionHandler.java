@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.util.StringFormat;
 
-public final class DigestSessionHandler extends AbstractSession3 {
+public final class DigestSessionHandler extends SocketResultBase {
     private ChannelHandler session;
 
     final void attachSession(final ChannelHandler session) {

@@ -209,7 +209,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
     }
 
     private Runnable stateRunnable(final Outcome x) {
-        return new CloseTask6(this, x);
+        return new DirLookupStatusTask(this, x);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package prirono;
 
 public class DispatchTask implements Runnable {
-    final AbstractSession3 channel;
+    final SocketResultBase channel;
     private final KeyedValue error;
 
     @Override
@@ -13,7 +13,7 @@ public class DispatchTask implements Runnable {
 
     }
 
-    DispatchTask(AbstractSession3 channel, KeyedValue error) {
+    DispatchTask(SocketResultBase channel, KeyedValue error) {
         this.channel = channel;
         this.error = error;
     }

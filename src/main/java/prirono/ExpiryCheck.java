@@ -1,11 +1,11 @@
 package prirono;
 
 public class ExpiryCheck implements Runnable {
-  final ConnectionManager2 owner;
+  final ProxyTargetManager owner;
   private final long knownEpoch;
   private final ForwardingChannel target;
 
-  ExpiryCheck(ConnectionManager2 owner, long knownEpoch, ForwardingChannel target) {
+  ExpiryCheck(ProxyTargetManager owner, long knownEpoch, ForwardingChannel target) {
     this.owner = owner;
     this.knownEpoch = knownEpoch;
     this.target = target;

@@ -2,7 +2,7 @@ package prirono;
 
 public class FailureDispatch implements Runnable {
 
-	final ConnectTask3 owner;
+	final TcpConnectWorker owner;
 
 	private final ResultFuture result;
 
@@ -13,7 +13,7 @@ public class FailureDispatch implements Runnable {
 		this.owner.connection.onStatus(Outcome.create(this.result,this.result.getValue()));
 	}
 
-	FailureDispatch(final ConnectTask3 task,final ResultFuture future) {
+	FailureDispatch(final TcpConnectWorker task,final ResultFuture future) {
 		this.owner = task;
 		this.result = future;
 	}

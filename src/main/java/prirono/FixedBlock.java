@@ -2,7 +2,7 @@ package prirono;
 
 public abstract class FixedBlock
   extends SerialBlock
-  implements prirono.util.ByteReader2
+  implements prirono.util.ArrayCopyable
 {
 
   protected final int capacity;

@@ -42,6 +42,6 @@ public abstract class ForwardingSession
     return super.transform(o, obj);
   }
 
-  protected abstract AbstractChannel5 delegate();
+  protected abstract ReadinessChannel delegate();
 
 }

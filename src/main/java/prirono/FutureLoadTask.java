@@ -5,13 +5,13 @@ package prirono;
  * again from the same start; the waiting request then takes the new one's state.
  */
 public class FutureLoadTask implements Runnable {
-    final ConnectionManager2 source;
+    final ProxyTargetManager source;
     private final ChainedRequest target;
     private final Program channel;
     private final Position startPos;
     private final Position limit;
 
-    FutureLoadTask(ConnectionManager2 source, ChainedRequest target, Program channel, Position startPos, Position limit) {
+    FutureLoadTask(ProxyTargetManager source, ChainedRequest target, Program channel, Position startPos, Position limit) {
         this.source = source;
         this.target = target;
         this.channel = channel;

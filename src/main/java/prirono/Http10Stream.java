@@ -50,10 +50,10 @@ public final class Http10Stream extends ContainerNode
         }
         Log2.log("{%]Zpq" + clientId + "{%]TE3" + this + "{%]dTz" + header.takePragmaText(), 15, "{%]ZSx");
         DigestSessionHandler session = this.parent.openConnection(transport, callback, header);
-        // The session is registered as cleanup on the future. ConnectTask9 handles the outcome
+        // The session is registered as cleanup on the future. Http10TunnelOpenTask handles the outcome
         // once the session is done.
         future.submit(Runnables.toRunnable((StatusListener3) session));
-        session.submit(new ConnectTask9(this, future, session, callback, clientId));
+        session.submit(new Http10TunnelOpenTask(this, future, session, callback, clientId));
         return future;
     }
 

@@ -10,7 +10,7 @@ import prirono.util.RingBuffer;
  * Routes HTTP requests for one resource to handlers bound by path prefix. Bound paths never nest,
  * so at most one bound prefix can match a request.
  */
-public final class HttpDispatcher extends AbstractChannel4 {
+public final class HttpDispatcher extends CompletableChannel {
 
     public static final int[] ports = new int[] {17231,17477,18245,18501,20304,20545,20559,20565};
     

@@ -349,7 +349,7 @@ public final class HttpEndpoint extends ConfigNode {
 						SourceList addresses = new SourceList(ctx.config, hp);
 						source.attach(addresses);
 						addresses.start();
-						addresses.submit(new ConnectTask7(this, source, addresses, hp, out));
+						addresses.submit(new NextAddressConnectTask(this, source, addresses, hp, out));
 					}
 				}
 			} else 

@@ -5,7 +5,7 @@ import prirono.util.RingBuffer;
 /**
  * One HTTP request and its response, as handed to the handler bound to the request's path.
  */
-public abstract class HttpExchange extends AbstractChannel4 {
+public abstract class HttpExchange extends CompletableChannel {
 
 	/**
 	 * Host and path the request was dispatched on.

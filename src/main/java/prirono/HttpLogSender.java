@@ -17,7 +17,7 @@ import prirono.util.xml.AbstractXmlNode;
  * Background session that uploads queued log data over HTTP to a list of servers and reconnects
  * with backoff. It shuts down its Program only when it created one.
  */
-public final class HttpLogSender extends AbstractSession2  {
+public final class HttpLogSender extends AbstractLogSender  {
     private static final Counter idCounter = new Counter();
     private final BooleanFlag running;
     private final Monitor batchLock;

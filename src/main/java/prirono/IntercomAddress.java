@@ -114,7 +114,7 @@ public final class IntercomAddress extends StreamFactory2 {
                 DeferredSubmit next = new DeferredSubmit(this, local2, result);
                 result.submit(next);
                 local2.addListener(next);
-                if (!pair[1].attachTo(wwwHost.loop, new CompletionHandler2(this, wwwHost, local2, next))) {
+                if (!pair[1].attachTo(wwwHost.loop, new IntercomFarEndHandler(this, wwwHost, local2, next))) {
                     result.applyState(40045);
                 }
             } else if (wwwHost.loop != session.config) {

@@ -92,7 +92,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 		}
 	}
 
-	private final ConnectionManager2 owner;
+	private final ProxyTargetManager owner;
 	private final SessionFactory3 factory;
 	private final KeepAliveTask[] tasks = { new KeepAliveTask(), new KeepAliveTask() };
 	private final Counter[] counters = { new Counter(), new Counter() };
@@ -110,7 +110,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 	final Stats stats = new Stats();
 	int count;
 
-	public KeepAliveManager(Program program, ConnectionManager2 owner, SessionFactory3 factory) {
+	public KeepAliveManager(Program program, ProxyTargetManager owner, SessionFactory3 factory) {
 		super(program);
 		this.owner = owner;
 		this.factory = factory;
@@ -132,7 +132,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 		return plan;
 	}
 
-	static ConnectionManager2 getOwner(KeepAliveManager m) {
+	static ProxyTargetManager getOwner(KeepAliveManager m) {
 		return m.owner;
 	}
 

@@ -54,7 +54,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
     public boolean attachTo(final Program target, final SessionListener s) {
         boolean result = true;
         // Closed, or already on the target program: handled by moveTo. Otherwise the shared state
-        // is released from this component, which closes with 40036, and ConnectTask2 carries on
+        // is released from this component, which closes with 40036, and MovedComponentTask carries on
         // there.
         if (isInProgress() || target == timer) {
             result = moveTo(this, target, s);
@@ -66,7 +66,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
                 state9.open = true;
             }
             closeWithMessage(40036, "Moved component");
-            if (!target.submit(new ConnectTask2(this, target, s))) {
+            if (!target.submit(new MovedComponentTask(this, target, s))) {
                 // If the target refuses the task, the component closes and false is returned.
                 synchronized (state9) {
                     state9.owner = this;
@@ -86,7 +86,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
 
     private ManagedComponent(final Program i, final StreamFactory2 f, final StreamFactory2 addr, final PendingStream _state) {
         super(i, f, addr);
-        scheduler = new ConnectTask5(this, this, 2);
+        scheduler = new ComponentSendTask(this, this, 2);
         state9 = _state;
         sendSide = new ResumeHandler(this);
         receiveSide = new HealthCheckTask(this);
@@ -126,7 +126,7 @@ public final class ManagedComponent extends TaskQueueBase implements PeerHandler
             final StreamFactory2 destAddr = m.getInbound();
             final StreamFactory2 rs = m.getOutbound();
             final PendingStream state = new PendingStream(m);
-            if (dispatcher.submit(new ConnectTask12(s, dispatcher, destAddr, rs, state))) {
+            if (dispatcher.submit(new CrossProgramMoveTask(s, dispatcher, destAddr, rs, state))) {
                 result = true;
             } else {
                 // If the target refuses the task, m is detached and false is returned.

@@ -103,7 +103,7 @@ public final class NetInputStream implements StreamBuffer {
         return count;
     }
 
-    public static PacketFactory factoryFor(ConnectionFactory3 codec) {
+    public static PacketFactory factoryFor(RPacketProtocol codec) {
         return new DelegatingFactory(codec);
     }
 

@@ -17,7 +17,7 @@ public final class NioProvider extends StreamFactory {
     }
     
     @Override
-    public AbstractStream2 open(final boolean l) throws IOException {
+    public SelectorBase open(final boolean l) throws IOException {
         return new SelectorLoop(this,Selector.open());
     }
 

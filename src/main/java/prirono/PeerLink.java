@@ -200,7 +200,7 @@ public final class PeerLink extends AbstractReader
             this.endpoint.clear();
             this.nextLink = null;
           } else {
-            this.manager.scheduler.submit(new CloseTask3(this));
+            this.manager.scheduler.submit(new PeerLinkHandoffTask(this));
           }
         }
       }

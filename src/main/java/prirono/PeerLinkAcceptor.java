@@ -114,7 +114,7 @@ public final class PeerLinkAcceptor extends SequentialTaskRunner implements List
     AbstractChannel3 remote = frame.getKey();
     frame.recycle();
     OctoStreamProtocol endPoint = new OctoStreamProtocol(remote,l.transport,null);
-    PeerLink wf = new PeerLink(channel,l.name,l.routeRequest,endPoint,context.config.scheduled(new CleanupTask2(this,remote)));
+    PeerLink wf = new PeerLink(channel,l.name,l.routeRequest,endPoint,context.config.scheduled(new PeerLinkCleanupTask(this,remote)));
     pending.put(remote,wf);
     wf.queueSend(loc);
     wf.accept(l.timer,null,l);

@@ -84,7 +84,7 @@ Runnable {
          synchronized(this.lock) {
             bound = this.bindings.valuesArray();
          }
-         for(int i=0;i<bound.length;++i) ((AbstractChannel4) bound[i]).fetch(this, "prefix", this.prefixUri);
+         for(int i=0;i<bound.length;++i) ((CompletableChannel) bound[i]).fetch(this, "prefix", this.prefixUri);
       }
    }
 
@@ -92,7 +92,7 @@ Runnable {
    protected Object transform(final int op, final Object prim) {
       // All bindings are removed before the transition. Each removed channel is then forwarded a
       // named value for this binding.
-      final AbstractChannel4[] old = takeBindings(false);
+      final CompletableChannel[] old = takeBindings(false);
       final Object next = super.transform(op, prim);
       notifyChange(op, next);
       if(old!=null && old.length!=0) {
@@ -112,7 +112,7 @@ Runnable {
     * @param c
     * @param uri         The prefix URI to bind.
     */
-   public static void bind(final ConnectionContext c, final ContainerNode uri, final int[] ports, final AbstractChannel4 binder) {
+   public static void bind(final ConnectionContext c, final ContainerNode uri, final int[] ports, final CompletableChannel binder) {
       final SocketSystem owner = c.owner;
       final ContainerNode uri0 = uri.rebind(Transformer2.limitedFlow);
       // Lookup, creation and allocation all happen under statusTag, so concurrent binds to one URI
@@ -167,7 +167,7 @@ Runnable {
       this.timer.submit(new QuietCheckTask(this));
    }
 
-   private int allocate(final int index, final AbstractChannel4 task, final ShortIdGenerator nonces) {
+   private int allocate(final int index, final CompletableChannel task, final ShortIdGenerator nonces) {
       if(!this.isInProgress()) {
          Log2.log((Object) ("{%]tKj"+this.prefixUri), 5, "{%]ZSx");
          return 88888;
@@ -203,7 +203,7 @@ Runnable {
       return key.intValue();
     }
 
-   static AbstractChannel4[] takeBindingsOf(final PrefixBinding v, final boolean all) {
+   static CompletableChannel[] takeBindingsOf(final PrefixBinding v, final boolean all) {
       return v.takeBindings(all);
    }
 
@@ -219,15 +219,15 @@ Runnable {
     * Removes all bindings, unregisters this binding and closes its listener.
     * With onlyIfEmpty set, returns null and does nothing while bindings remain.
     */
-   private AbstractChannel4[] takeBindings(final boolean onlyIfEmpty) {
-      final AbstractChannel4[] result;
+   private CompletableChannel[] takeBindings(final boolean onlyIfEmpty) {
+      final CompletableChannel[] result;
       // Lock order is statusTag then lock, the same as bind followed by allocate; keep it to avoid
       // deadlock.
       synchronized(this.context.statusTag) {
          synchronized(this.lock) {
             // Returns null only in the onlyIfEmpty case, and then changes nothing.
             if(onlyIfEmpty && !this.bindings.isEmpty()) return null;
-            result = new AbstractChannel4[this.bindings.size()];
+            result = new CompletableChannel[this.bindings.size()];
             this.bindings.copyValues(result);
             this.bindings.clear();
          }

@@ -23,9 +23,9 @@ public final class ProxyConnector extends SequentialTaskRunner {
 
     @Override
     protected void begin() {
-        // ConnectTask10 stores and sorts the resolved addresses and polls the first one.
+        // ProxyResolvedTask stores and sorts the resolved addresses and polls the first one.
         final SourceList resolver = ReconnectableSession.getServerPool(session).getOrCreate(PROXY_HOST);
-        resolver.submit(new ConnectTask10(this, resolver, PROXY_HOST));
+        resolver.submit(new ProxyResolvedTask(this, resolver, PROXY_HOST));
     }
 
     public boolean isDone() {

@@ -212,7 +212,7 @@ public final class ProxyHttpTest extends SequentialTaskRunner implements XmlConv
     private void openVia(final HostPort2 address, final Runnable next) {
         final ResultFuture future = new TcpEndpoint(address)
             .resolve(timer.getConnectionContext(), ConnectionType.DIRECT);
-        connect(future, new CompletionTask3(this, future, address, next));
+        connect(future, new ProxyTestConnectedTask(this, future, address, next));
     }
 
     /**

@@ -7,7 +7,7 @@ import prirono.util.RingBuffer;
 /**
  * Both reading and writing pass version 2 to DataPacket, so the two directions must stay in step.
  */
-public class RPacket2Codec implements ConnectionFactory3 {
+public class RPacket2Codec implements RPacketProtocol {
 
     public Connection createConnection(PacketChannel channel, String context, ConnectionOptions options, short state) {
         // Every connection is a ReliableConnection; the last argument is always null.

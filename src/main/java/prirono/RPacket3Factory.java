@@ -5,7 +5,7 @@ import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
 
 public class RPacket3Factory
-	implements ConnectionFactory3
+	implements RPacketProtocol
 {
 	//super support methods
 	@Override

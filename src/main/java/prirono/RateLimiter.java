@@ -143,7 +143,7 @@ public abstract class RateLimiter {
 		// Data is copied only when canAccept allows it; the default canAccept refuses, so the base
 		// class logs and copies nothing.
 		if (canAccept(dst, src2.length()))
-			dst.fillFrom((prirono.util.ByteReader2)src2);
+			dst.fillFrom((prirono.util.ArrayCopyable)src2);
 		else
 			Log2.logNoSpam(this + "{%]y0E", 5, "{%]ZSx", this);
 	}

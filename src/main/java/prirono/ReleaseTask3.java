@@ -6,11 +6,11 @@ public class ReleaseTask3
 {
   final Relay owner;
 
-  private final AbstractStream2 task;
+  private final SelectorBase task;
 
   ReleaseTask3(
     final Relay owner,
-    final AbstractStream2 task)
+    final SelectorBase task)
   {
     this.owner = owner;
     this.task = task;

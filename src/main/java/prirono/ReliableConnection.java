@@ -337,9 +337,9 @@ public final class ReliableConnection extends /* layer 5 */ ConnectionBase imple
 
     private boolean finished = false;
 
-    public static final ConnectionFactory3 FACTORY_ONE = new RPacket2Codec();
-    public static final ConnectionFactory3 FACTORY_TWO = new RPacket3Factory();
-    public static final ConnectionFactory3 FACTORY_THREE = new Rpacket4Factory();
+    public static final RPacketProtocol FACTORY_ONE = new RPacket2Codec();
+    public static final RPacketProtocol FACTORY_TWO = new RPacket3Factory();
+    public static final RPacketProtocol FACTORY_THREE = new Rpacket4Factory();
     /**
      * This stays 0 until a syn arrives; 0 means no remote limit.
      */

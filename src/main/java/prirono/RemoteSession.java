@@ -34,12 +34,12 @@ public final class RemoteSession extends TaskScheduler2 implements XmlConfigurab
 
     private boolean closeReceived = false;
     private boolean ready = false;
-    private ClientSession2 owner;
+    private XmlChannelMultiplexer owner;
     private final XmlConsumer listener = new CloseCommandHandler(this);
     private XmlSource transport;
     private String remoteName;
 
-    public RemoteSession(ClientSession2 owner, String name, XmlSource transport, XmlNode node) {
+    public RemoteSession(XmlChannelMultiplexer owner, String name, XmlSource transport, XmlNode node) {
         super(owner.getScheduler());
         this.transport = transport;
         // The handler is set before the initial node is pushed at the end of the constructor.
@@ -51,7 +51,7 @@ public final class RemoteSession extends TaskScheduler2 implements XmlConfigurab
         this.transport.accept(node);
     }
 
-    static ClientSession2 ownerOf(RemoteSession session) {
+    static XmlChannelMultiplexer ownerOf(RemoteSession session) {
         return session.owner;
     }
 

@@ -3,7 +3,7 @@ package prirono;
 /**
  * Associates a request with the new connection.
  */
-public class RequestHandle extends AbstractSession3 {
+public class RequestHandle extends SocketResultBase {
 
     /**
      * Stays null until setRequest is called.

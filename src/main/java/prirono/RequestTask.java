@@ -1,7 +1,7 @@
 package prirono;
 
 public class RequestTask implements Runnable {
-    final ConnectionManager2 source;
+    final ProxyTargetManager source;
     private final ChainedRequest target;
     private final Position lowerBound;
     private final Program channel;
@@ -9,7 +9,7 @@ public class RequestTask implements Runnable {
 
 
 
-    RequestTask(ConnectionManager2 source, ChainedRequest target, Position lowerBound, Program channel, Position upperBound) {
+    RequestTask(ProxyTargetManager source, ChainedRequest target, Position lowerBound, Program channel, Position upperBound) {
         this.source = source;
         this.target = target;
         this.lowerBound = lowerBound;

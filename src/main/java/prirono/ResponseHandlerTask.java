@@ -23,9 +23,9 @@ public class ResponseHandlerTask implements Runnable {
         }
         final int index = data.getUnsignedShortAt(0);
         data.skip(2);
-        final AbstractChannel4 target;
+        final CompletableChannel target;
         synchronized (PrefixBinding.lockOf(this.owner)) {
-            target = (AbstractChannel4) PrefixBinding.bindingMap(this.owner).transform(new Short((short) index));
+            target = (CompletableChannel) PrefixBinding.bindingMap(this.owner).transform(new Short((short) index));
         }
         if (target == null) {
             Log2.log((Object) ("no binding for prefix " + index + " (sent " + this.sentPrefix + ") at " + PrefixBinding.prefixOf(this.owner)), 15, "{%]ZSx");

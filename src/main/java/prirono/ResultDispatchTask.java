@@ -14,7 +14,7 @@ public class ResultDispatchTask implements Runnable
     public void run()
     {
         ProxyConfig target = this.connector.isConnected() ? this.connector.getProxyConfig() : null;
-        ConnectionManager2.updateTargetOf(StartWorkerTask.getOwner(this.owner), target);
+        ProxyTargetManager.updateTargetOf(StartWorkerTask.getOwner(this.owner), target);
     }
 
     ResultDispatchTask(StartWorkerTask owner, HttpConnector connector)

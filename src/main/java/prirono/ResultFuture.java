@@ -6,7 +6,7 @@ import prirono.util.RingBuffer;
 /**
  * Future for a channel; queued bytes are written into the channel before it is completed.
  */
-public class ResultFuture extends AbstractSession3 implements Connector4
+public class ResultFuture extends SocketResultBase implements Connector4
 {
   private ChannelHandler result;
   private ByteReader queue2;

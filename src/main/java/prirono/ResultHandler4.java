@@ -1,6 +1,6 @@
 package prirono;
 
-public final class ResultHandler4 extends AbstractSession3 {
+public final class ResultHandler4 extends SocketResultBase {
     private AbstractChannel2 result;
     private AbstractChannel3 context;
 

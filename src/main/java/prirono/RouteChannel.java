@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.util.RingBuffer;
 
-public class RouteChannel extends AbstractChannel4 implements Listener2
+public class RouteChannel extends CompletableChannel implements Listener2
 {
 	private final SocketSystem config;
 	private Connector4 handler;

@@ -8,7 +8,7 @@ import prirono.util.RingBuffer;
  * Factory registered as "rpacket4". open and attach both use DataPacket kind 4, so they must stay
  * in step, or packets written by one side won't read back on the other.
  */
-public class Rpacket4Factory implements ConnectionFactory3 {
+public class Rpacket4Factory implements RPacketProtocol {
    @Override
    public Connection createConnection(PacketChannel channel, String name, ConnectionOptions options, short kind) {
       return new ReliableConnection(channel, name, options, kind, null);

@@ -3,7 +3,7 @@ package prirono;
 import javax.net.ssl.SSLContext;
 import prirono.util.RingBuffer;
 
-public final class SecureServerChannel extends AbstractChannel4 implements Listener2 {
+public final class SecureServerChannel extends CompletableChannel implements Listener2 {
 
     static final int[] PROTOCOLS = new int[] { 32866, 32829, 5635 };
 

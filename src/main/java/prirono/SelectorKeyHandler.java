@@ -64,7 +64,7 @@ public final class SelectorKeyHandler extends AbstractTask {
     }
 
     public SelectorKeyHandler(TunnelConnection tunnelconnection,
-            AbstractStream2 abstractstream2, SelectionKey selectionkey) {
+            SelectorBase abstractstream2, SelectionKey selectionkey) {
         super(tunnelconnection, abstractstream2);
         key = selectionkey;
         // The handler stores itself as the key's attachment, so it can be recovered from the key.

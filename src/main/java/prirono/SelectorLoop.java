@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Wraps a {@link Selector}; each select returns the attachments of the selected keys.
  */
-public final class SelectorLoop extends AbstractStream2 {
+public final class SelectorLoop extends SelectorBase {
 
 	SelectorLoop(StreamFactory program, Selector actual) {
 		super(program);
@@ -17,7 +17,7 @@ public final class SelectorLoop extends AbstractStream2 {
 	}
 
 	@Override
-	public AbstractStream2 wakeUp() {
+	public SelectorBase wakeUp() {
 		// Wakes a blocked select and returns this same instance.
 		if (!closed) {
 			selector.wakeup();

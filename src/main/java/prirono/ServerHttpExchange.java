@@ -314,7 +314,7 @@ public final class ServerHttpExchange extends HttpExchange implements Completabl
 		handleExpectContinue();
 		final ChannelHandle handle;
 		if (this.request.hasBody()) {
-			handle = new BufferedStream2(this.executor,this.request.getBodyStream(),true);
+			handle = new BufferBackedStream(this.executor,this.request.getBodyStream(),true);
 		} else {
 			handle = new BodyStream(this);
 		}

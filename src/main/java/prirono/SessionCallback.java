@@ -5,7 +5,7 @@ package prirono;
  */
 public class SessionCallback implements ObjectCallback {
 
-    final ConnectionManager2 owner;
+    final ProxyTargetManager owner;
     private final long timeout;
 
     /**
@@ -13,7 +13,7 @@ public class SessionCallback implements ObjectCallback {
      * created.
      * @param owner The setup to complete when a session is created.
      */
-    SessionCallback(final ConnectionManager2 owner,
+    SessionCallback(final ProxyTargetManager owner,
                     final long timeout) {
         this.owner = owner;
         this.timeout = timeout;
@@ -28,15 +28,15 @@ public class SessionCallback implements ObjectCallback {
     public void accept(final Object object) {
         final TaskQueue3 queue = (TaskQueue3) object;
         // The queue is attached to owner before the timeout task is built for it.
-        ConnectionManager2.attachPending(this.owner, queue);
+        ProxyTargetManager.attachPending(this.owner, queue);
         final Runnable timeoutTask =
             new TimeoutTask(this, this.timeout, queue);
-        queue.submit(ConnectionManager2.runQueueOf(this.owner).addAndWrap(timeoutTask));
+        queue.submit(ProxyTargetManager.runQueueOf(this.owner).addAndWrap(timeoutTask));
         // The timeout task is run once here directly.
         timeoutTask.run();
     }
 
-    static ConnectionManager2 getOwner(final SessionCallback s) {
+    static ProxyTargetManager getOwner(final SessionCallback s) {
         return s.owner;
     }
 }

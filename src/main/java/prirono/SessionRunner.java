@@ -17,7 +17,7 @@ public class SessionRunner extends Relay implements ThrowingTask {
      * The select loop, opened with the runner so that sessions made before its thread runs are
      * registered with it; null when it could not be opened.
      */
-    private AbstractStream2 loop;
+    private SelectorBase loop;
 
     SessionRunner(TcpSelector owner) {
         super(owner);

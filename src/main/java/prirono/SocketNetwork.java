@@ -66,7 +66,7 @@ public final class SocketNetwork implements TcpNetwork {
     public void connect(final HostPort2 local, final boolean reuse, final TcpEndpoint endpoint, final ResultFuture future) {
         final Program program = future.config.config;
         try {
-            new ConnectTask3(this, program, "connecter", local, selectorFor(program), reuse, endpoint, future).start();
+            new TcpConnectWorker(this, program, "connecter", local, selectorFor(program), reuse, endpoint, future).start();
         } catch (IOException e) {
             future.reportError(40102);
         }

@@ -29,7 +29,7 @@ public final class SocketSystem implements MarkerInterface {
     public final SessionFactory2 hub;
     private final boolean hasSettings;
     public final SessionFactory3 factory;
-    public final ConnectionManager2 proxyHandler;
+    public final ProxyTargetManager proxyHandler;
     public final RequestQueue limiter;
 
     public SocketSystem(AddressProvider context, TcpNetwork network,
@@ -84,7 +84,7 @@ public final class SocketSystem implements MarkerInterface {
                 initialStep = 0;
             ProxySettings proxySettings
                     = new ProxySettings(initialStep, this);
-            proxyHandler = new ConnectionManager2(scheduler, proxySettings, settingsSource, factory);
+            proxyHandler = new ProxyTargetManager(scheduler, proxySettings, settingsSource, factory);
         }
         int maxConnections = ClientLog.getSettings().getMaxConnections();
         // Zero or negative means no connection limiter, and limiter stays null.

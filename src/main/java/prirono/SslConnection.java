@@ -25,7 +25,7 @@ public final class SslConnection extends ResultFuture {
             this.sslEngine = new SslSession(sslContext, false);
             ResultFuture fc = wrapper.inner.resolve(context,ct);
             this.attach((StatusListener2) fc);
-            fc.submit(new ConnectAttempt2(this,fc));
+            fc.submit(new SslHandshakeStarter(this,fc));
             // The supervision task fails the future with timeoutTask after 30000 ms and is also
             // handed to the finish task.
             final Runnable supervisionTask = this.createRunnableFor(TaskTypes.timeoutOutcome);

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import prirono.util.BufferWindow;
 import prirono.util.ByteReader;
-import prirono.util.ByteReader2;
+import prirono.util.ArrayCopyable;
 import prirono.util.RingBuffer;
 import prirono.util.BufferWindow;
 
@@ -183,7 +183,7 @@ public final class
     // Only a server in phase 0 takes bytes read elsewhere as the start of its encrypted input.
     Preconditions.checkArgument(phase == 0);
 
-    encryptedIn.fillFrom((ByteReader2) other);
+    encryptedIn.fillFrom((ArrayCopyable) other);
 
     phase = 1;
   }

@@ -301,7 +301,7 @@ public final class SslStreamChannel extends ForwardingSession
     }
 
     @Override
-    protected AbstractChannel5 delegate()
+    protected ReadinessChannel delegate()
     {
       return this.reader;
     }

@@ -2,26 +2,26 @@ package prirono;
 
 public class StartWorkerTask implements Runnable
 {
-    final ConnectionManager2 owner;
+    final ProxyTargetManager owner;
 
     @Override
     public void run()
     {
         HttpConnector connector = new HttpConnector(owner.timer,
-                                                    ConnectionManager2.configOf(owner));
+                                                    ProxyTargetManager.configOf(owner));
         // The connector is stored on the owner before it starts. ResultDispatchTask gets this task
         // and the connector once the connector finishes.
-        ConnectionManager2.setConnector(owner, connector);
+        ProxyTargetManager.setConnector(owner, connector);
         connector.start();
         connector.onFinished(new ResultDispatchTask(this, connector));
     }
 
-    static ConnectionManager2 getOwner(StartWorkerTask task)
+    static ProxyTargetManager getOwner(StartWorkerTask task)
     {
         return task.owner;
     }
 
-    StartWorkerTask(ConnectionManager2 owner)
+    StartWorkerTask(ProxyTargetManager owner)
     {
         this.owner = owner;
     }

@@ -7,7 +7,7 @@ import prirono.util.ByteReader;
  * registered here and run when the engine can go on; the transport below gets read or write
  * interest only while the engine needs it.
  */
-final class StateUpdater extends AbstractChannel5
+final class StateUpdater extends ReadinessChannel
 {
     private final SslStreamChannel owner;
 

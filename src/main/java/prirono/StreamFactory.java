@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public abstract class StreamFactory {
 
-    public abstract AbstractStream2 open(boolean l) throws IOException;
+    public abstract SelectorBase open(boolean l) throws IOException;
 
     /**
      * A new, unbound listening socket.

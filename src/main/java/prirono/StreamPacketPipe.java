@@ -16,7 +16,7 @@ public final class StreamPacketPipe extends //
 	/**
 	 * Reused buffers for when we make a prefix header
 	 */
-	private final BufferPool2 scratch = BufferPool2.get(timer);
+	private final RingBufferCache scratch = RingBufferCache.get(timer);
 
 	/**
 	 * Stores waiting messages to be copied into the next packet.

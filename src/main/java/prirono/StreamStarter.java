@@ -38,7 +38,7 @@ public class StreamStarter implements Runnable {
 
 			HttpTunnelChannel.attachHandoff(owner, dataChannelTask);
 
-			dataChannelTask.addListener(new CloseTask4(this, dataChannelTask));
+			dataChannelTask.addListener(new DataStreamHandoffTask(this, dataChannelTask));
 		} catch (EndOfInputException e) {
 			Log2.log((Object) e.getMessage(), 5, "{%]Rt/");
 			// A failure is not rethrown; the owner is told through code 40025.

@@ -9,10 +9,10 @@ public class StringCallTask implements Runnable {
     handler.unregister(argument);
   }
 
-  private final ClientSession2 handler;
+  private final XmlChannelMultiplexer handler;
   private final String argument;
 
-  StringCallTask(ControlChannel channel,ClientSession2 handler,String argument) {
+  StringCallTask(ControlChannel channel,XmlChannelMultiplexer handler,String argument) {
     target = channel;
     this.handler = handler;
     this.argument=argument;

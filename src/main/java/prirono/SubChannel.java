@@ -30,7 +30,7 @@ public final class SubChannel extends RequestHandle
     private void open()
     {
         this.inner = this.factory.buildSession(this.program.getConnectionContext(), this.type, this.buffer);
-        this.inner.submit(new CloseTask5(this));
+        this.inner.submit(new SubChannelDoneTask(this));
     }
 
     /**

@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * One immutable snapshot of a ConnectionManager2's target: the proxy configuration aimed at, the
+ * One immutable snapshot of a ProxyTargetManager's target: the proxy configuration aimed at, the
  * sequence numbers reached, when its epoch began, and whether a target exists at all.
  */
 public final class TargetState {

@@ -18,9 +18,9 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	 */
 	private static final KeyedValue FATAL_ERROR = ProxyError.create(40107,"Fatal problem with TcpSelector");
 
-	private AbstractStream2 connectTarget;
+	private SelectorBase connectTarget;
 
-	private AbstractStream2 selectTarget;
+	private SelectorBase selectTarget;
 
 	boolean stopping;
 
@@ -64,7 +64,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		synchronized (this.lock) {
 			this.setState(state,value);
 
-			final AbstractStream2 target = this.selectTarget;
+			final SelectorBase target = this.selectTarget;
 
 			if (target != null)
 				target.wakeUp();
@@ -160,7 +160,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		return new ListeningSocket(this,this.streamFactory.openSocket(address,flag));
 	}
 
-	static void setConnectTarget(final TcpSelector selector,final AbstractStream2 target) {
+	static void setConnectTarget(final TcpSelector selector,final SelectorBase target) {
 		selector.connectTarget = target;
 	}
 
@@ -169,13 +169,13 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 	}
 
 	private void abort() {
-		final AbstractStream2 target = this.selectTarget;
+		final SelectorBase target = this.selectTarget;
 
 		if (target != null)
 			target.wakeUp();
 	}
 
-	static AbstractStream2 getConnectTarget(final TcpSelector selector) {
+	static SelectorBase getConnectTarget(final TcpSelector selector) {
 		return selector.connectTarget;
 	}
 
@@ -211,7 +211,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 		selector.enqueue((Runnable) task);
 	}
 
-	static void setSelectTarget(final TcpSelector selector,final AbstractStream2 target) {
+	static void setSelectTarget(final TcpSelector selector,final SelectorBase target) {
 		selector.selectTarget = target;
 	}
 

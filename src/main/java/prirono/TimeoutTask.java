@@ -6,27 +6,27 @@ public class TimeoutTask implements Runnable
   public void run()
   {
     // Once the target sequence is reached, the queue is cancelled and nothing else happens.
-    if (ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).readySeq >= targetSequence) {
+    if (ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).readySeq >= targetSequence) {
       queue.close();
       return;
     }
     // A closed state is left untouched.
-    if (! ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).configured) {
+    if (! ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).configured) {
       long sequence = SessionCallback.getOwner(callback).nextSequence();
-      Log2.log((Object) ("{%]JF7" + sequence + "{%]XoD" + targetSequence + "{%]H9A" + ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).readySeq),15,"{%]24m");
+      Log2.log((Object) ("{%]JF7" + sequence + "{%]XoD" + targetSequence + "{%]H9A" + ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).readySeq),15,"{%]24m");
       // The start sequence moves to a fresh sequence, which must be at least targetSequence.
-      ConnectionManager2.setStartSeqOf(SessionCallback.getOwner(callback),sequence);
-      Preconditions.checkState(ConnectionManager2.startSeqOf(SessionCallback.getOwner(callback)) >= targetSequence);
+      ProxyTargetManager.setStartSeqOf(SessionCallback.getOwner(callback),sequence);
+      Preconditions.checkState(ProxyTargetManager.startSeqOf(SessionCallback.getOwner(callback)) >= targetSequence);
       // The state is replaced whole under the owner's lock: every field is copied except the last
       // two, which become true and null.
-      synchronized (ConnectionManager2.lockOf(SessionCallback.getOwner(callback))) {
-        ConnectionManager2.setStateOf(SessionCallback.getOwner(callback),new TargetState(
-            ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).target,ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).readySeq,ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).targetSeq,ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).epochSeq,
-            ConnectionManager2.stateOf(SessionCallback.getOwner(callback)).noTarget,true,null)
+      synchronized (ProxyTargetManager.lockOf(SessionCallback.getOwner(callback))) {
+        ProxyTargetManager.setStateOf(SessionCallback.getOwner(callback),new TargetState(
+            ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).target,ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).readySeq,ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).targetSeq,ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).epochSeq,
+            ProxyTargetManager.stateOf(SessionCallback.getOwner(callback)).noTarget,true,null)
         );
       }
       // The tick task runs only after the new state is in place.
-      ConnectionManager2.tickTaskOf(SessionCallback.getOwner(callback)).run();
+      ProxyTargetManager.tickTaskOf(SessionCallback.getOwner(callback)).run();
     }
   }
 

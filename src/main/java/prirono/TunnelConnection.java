@@ -8,7 +8,7 @@ import java.net.SocketException;
  */
 public interface TunnelConnection extends Task
 {
-	AbstractTask connect(AbstractStream2 target);
+	AbstractTask connect(SelectorBase target);
 	@Override
     void dispose();
 

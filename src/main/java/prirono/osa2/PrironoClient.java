@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-import prirono.ClientSession2;
+import prirono.XmlChannelMultiplexer;
 import prirono.ErrorFactory;
 import prirono.IpAddress;
 import prirono.HostPort2;
@@ -242,7 +242,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		// only once the session runs, so streams added earlier are served here.
 		fireProgressComplete();
 		if (reply.getName().equals("prirono-accept")) {
-			streamSource=new ClientSession2(false,timer);
+			streamSource=new XmlChannelMultiplexer(false,timer);
 			streamSource.setNodeHandler((XmlConsumer)connection);
 			connection.setListener((XmlConsumer)streamSource);
 			streamSource.start();
@@ -394,7 +394,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		client.connection=connection;
 	}
 
-	static ClientSession2 getStreamSourceFor(PrironoClient client) {
+	static XmlChannelMultiplexer getStreamSourceFor(PrironoClient client) {
 		return client.streamSource;
 	}
 
@@ -410,7 +410,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	private int retryCount=0;
 	private boolean starting=false;
 	private boolean connecting=false;
-	private ClientSession2 streamSource=null;
+	private XmlChannelMultiplexer streamSource=null;
 	private XmlNodeProcessor connection=null;
 	private final ChainedHashMap2 mediaList;
 	private int progress=0;

@@ -3,7 +3,7 @@ package prirono.util;
 /**
  * a class for reading buffered fixed length byte data
  */
-public abstract interface ByteSequence extends ByteReader2, ItemRanker, SizedSource {
+public abstract interface ByteSequence extends ArrayCopyable, ItemRanker, SizedSource {
 
   /**
    * EMPTY is a single static instance, so any change to its state is seen by every user.

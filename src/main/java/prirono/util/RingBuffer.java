@@ -845,15 +845,15 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 		if (tail >= data.length) { tail -= data.length;}
 		this.count += length;
 	}
-    /**Fills this buffer directly from a ByteReader2, otherwise lets the given object act on this buffer.
+    /**Fills this buffer directly from a ArrayCopyable, otherwise lets the given object act on this buffer.
      * @return count of bytes transferred.
      *
      */
 	@Override
 	public int writeAllFrom(ItemRanker nb1) {
-		// A ByteReader2 is copied in directly. Any other ranker acts on this buffer and reports
+		// A ArrayCopyable is copied in directly. Any other ranker acts on this buffer and reports
 		// its own count.
-		return nb1 instanceof ByteReader2 ? fillFrom((ByteReader2)nb1) : nb1.writeAllTo(this);
+		return nb1 instanceof ArrayCopyable ? fillFrom((ArrayCopyable)nb1) : nb1.writeAllTo(this);
 	}
 
 	private void advanceRead(int length) {
@@ -1457,7 +1457,7 @@ public final class RingBuffer implements ByteSink, ByteWriter, ByteData {
 	/**Appends all bytes of the port. Copies directly if they fit before the end of the array.
 	 * @return total bytes read
 	 */
-	public int fillFrom(ByteReader2 port) {
+	public int fillFrom(ArrayCopyable port) {
 		int length = port.length();
 		if (length <=0) {
 			return 0;}

@@ -3,7 +3,7 @@ package prirono.util.xml;
 import prirono.Preconditions;
 import prirono.collections.util.Comparison;
 import prirono.collections.util.CollectionComparator;
-import prirono.collections.util.CollectionComparator2;
+import prirono.collections.util.MapCollectionComparator;
 import prirono.collections.util.Comparisons;
 
 /**
@@ -52,7 +52,7 @@ public class NodeComparator implements Comparison {
   }
 
   private final Comparison attributeComparator =
-          new CollectionComparator2(Comparisons.STRING_ORDER, Comparisons.STRING_ORDER);
+          new MapCollectionComparator(Comparisons.STRING_ORDER, Comparisons.STRING_ORDER);
   private final Comparison childComparator =
           new CollectionComparator(this);
 

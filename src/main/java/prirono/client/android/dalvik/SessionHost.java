@@ -1,7 +1,7 @@
 package prirono.client.android.dalvik;
 
 import prirono.ChannelHandler;
-import prirono.ClientSession2;
+import prirono.XmlChannelMultiplexer;
 import prirono.IntListener;
 import prirono.Marker;
 import prirono.Program;
@@ -31,7 +31,7 @@ public final class SessionHost extends TaskScheduler2 implements Marker {
 
   @Override
   public void onReady() {
-    final ClientSession2 session = new ClientSession2(false, timer);
+    final XmlChannelMultiplexer session = new XmlChannelMultiplexer(false, timer);
 
     attach(session);
 

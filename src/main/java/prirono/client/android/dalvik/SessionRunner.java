@@ -1,6 +1,6 @@
 package prirono.client.android.dalvik;
 
-import prirono.ClientSession2;
+import prirono.XmlChannelMultiplexer;
 
 /**
  * Restarts a session by closing it first and then starting it again.
@@ -12,11 +12,11 @@ public class SessionRunner implements Runnable {
     session.start4();
   }
 
-  SessionRunner(final SessionHost host, final ClientSession2 session) {
+  SessionRunner(final SessionHost host, final XmlChannelMultiplexer session) {
     this.host = host;
     this.session = session;
   }
 
   final SessionHost host;
-  private final ClientSession2 session;
+  private final XmlChannelMultiplexer session;
 }

@@ -1,0 +1,11 @@
+package prirono.util;
+
+/**
+ * Adds a bulk read into a byte array and a length to Cursor2.
+ */
+public interface ArrayCopyable extends ItemRanker
+{
+    int read2(byte[] data, int offset);
+
+    int length();
+}
