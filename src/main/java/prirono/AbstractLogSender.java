@@ -62,11 +62,11 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
                     this.write(new CodedMessage(clock, 8, value));
                     int i;
                     for(i = 0; i < parked.length; ++i) {
-                        this.write((Packet2)parked[i]);
+                        this.write((LogRecordPacket)parked[i]);
                     }
 
                     for(i = 0; i < queued.length; ++i) {
-                        this.write((Packet2)queued[i]);
+                        this.write((LogRecordPacket)queued[i]);
                     }
                 }
             }
@@ -94,14 +94,14 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
 		}
 		int i;
 		for (i = 0; i < remaining && (i == 0 || buffer.writeCount() <= 131072); ++i) {
-			Packet2 packet;
+			LogRecordPacket packet;
 			synchronized (this.lock) {
 				if (this.queue.isEmpty()) {
 					return i;
 				}
 				// Only the removal is locked; encoding happens outside so writers are not held up
 				// by it. Each removal resets the idle counter.
-				packet = (Packet2) this.queue.removeFirst();
+				packet = (LogRecordPacket) this.queue.removeFirst();
 				this.idleTimer.getAndSet(0L);
 			}
 			packet.encodeTo(buffer, this.state.bytesReceived);
@@ -114,7 +114,7 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
      * since the last removal, and idle == 1 marks the first call of an overflow run. Once
      * stallFlag is set, the packet is not queued here at all.
      */
-    private void queueWhenStalled(Packet2 packet) {
+    private void queueWhenStalled(LogRecordPacket packet) {
         long idle = this.idleTimer.addAndGet(1L);
         if (idle == 1L && this.stallFlag.get()) {
             CodedMessage stalled = new CodedMessage(clock, 2);
@@ -253,7 +253,7 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
         // waiting, provided the level admits its code or debug flags are on.
         if (sinceLast > 3600000L) {
             if (queued == 0) {
-                Packet2 keepAlive = new CodedMessage(clock, 0, "");
+                LogRecordPacket keepAlive = new CodedMessage(clock, 0, "");
                 if (this.state.queue.value() >= keepAlive.getCode() || Log2.debugMask() != 0L) {
                     this.write(keepAlive);
                 }
@@ -276,7 +276,7 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
 	 * drops by one per write, under the lock, until it reaches zero.
 	 */
 	@Override
-	public final void write(Packet2 packet) {
+	public final void write(LogRecordPacket packet) {
         int code = packet.getCode() & 127;
         boolean forced = (packet.getCode() & 8192) == 8192;
         synchronized(this.lock) {
@@ -299,7 +299,7 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
             // keep their order ahead of it.
             if (code <= 5 || forced) {
                 for (int i = 0; i < this.overflow.size(); ++i) {
-                     this.enqueuePacket((Packet2)this.overflow.get(i));
+                     this.enqueuePacket((LogRecordPacket)this.overflow.get(i));
                 }
                 this.overflow.clear();
             }
@@ -359,7 +359,7 @@ public abstract class AbstractLogSender extends ManagedThread implements LogSink
      * Queues one packet under lock. Above 5000 entries it hands off to queueWhenStalled instead.
      * state.level keeps the lowest code seen.
      */
-    protected final void enqueuePacket(Packet2 packet) {
+    protected final void enqueuePacket(LogRecordPacket packet) {
         int code = packet.getCode() & 127;
         int queued = 0;
         synchronized(this.lock) {

@@ -24,11 +24,11 @@ public class CallbackTask extends ManagedThread
         catch (final Throwable e)
         {
             // Report the fallback result before propagating the failure
-            host.post(new SendTask2(this, fallback));
+            host.post(new WorkerOutcomeTask(this, fallback));
             throw e;
         }
 
-        host.post(new SendTask2(this, result));
+        host.post(new WorkerOutcomeTask(this, result));
         // Reached only on success, so the host's thread stays set when createHandler throws.
         AbstractWorker.setWorker(host, (ManagedThread) null);
     }

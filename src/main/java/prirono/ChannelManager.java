@@ -12,7 +12,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
     private final ObjectCallback handler;
     private final Dispatcher session;
     private final IpAddress factory;
-    private final ScheduledTask2 scheduledTask;
+    private final CoalescingScheduledTask scheduledTask;
 
     /**
      * True as soon as one item has flag 6 or 7 without flag 16. Otherwise two items must count,
@@ -58,7 +58,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
         manager.attach(connector);
     }
 
-    ChannelManager(final Dispatcher session, final IpAddress factory, final ScheduledTask2 scheduledTask) {
+    ChannelManager(final Dispatcher session, final IpAddress factory, final CoalescingScheduledTask scheduledTask) {
         super(session.getScheduler());
         this.channels = new ObjectSet();
         // counter starts at 1 rather than 0.
@@ -157,7 +157,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
         return manager.applyState(n);
     }
 
-    static ScheduledTask2 getConfig(final ChannelManager manager) {
+    static CoalescingScheduledTask getConfig(final ChannelManager manager) {
         return manager.scheduledTask;
     }
 

@@ -58,7 +58,7 @@ public final class ChunkBuffer
 	private int startOffset = -1;
 	
 	private void decode(int count)
-		throws PrironoException2
+		throws HttpParseException
 	{
 		// The header is parsed only once; later calls only check the body length.
 		if (decoder==null)

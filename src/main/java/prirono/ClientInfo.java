@@ -6,7 +6,7 @@ import prirono.util.DynamicByteBuffer;
  * The sender's identity, written at the head of every body a log session posts, with the number
  * of that body.
  */
-public final class ClientInfo implements Packet2
+public final class ClientInfo implements LogRecordPacket
 {
   public final String client;
 

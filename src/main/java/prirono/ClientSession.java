@@ -94,7 +94,7 @@ public final class ClientSession extends AddressProvider {
     
     
     
-    public ClientSession(final String variant, final String agentName, final String version, AbstractXmlNode nodeWantingWrapper, final String dataDirectoryPath, final boolean useActualTime, final ListenerRegistry listener, final SessionFactory3 sessionFactory, final TcpNetwork logSink, final HandlerFactory sender, final TaskFactory eventSink, final Extension storage, final IpAddress hostAddressHint, MapCollection sessionAttributes) {
+    public ClientSession(final String variant, final String agentName, final String version, AbstractXmlNode nodeWantingWrapper, final String dataDirectoryPath, final boolean useActualTime, final ListenerRegistry listener, final ServiceChannelFactory sessionFactory, final TcpNetwork logSink, final HandlerFactory sender, final TaskFactory eventSink, final Extension storage, final IpAddress hostAddressHint, MapCollection sessionAttributes) {
         // Caller attributes are copied first, so later puts under the same keys replace them.
         if ( sessionAttributes!=null) attributes.putAll(sessionAttributes);
         final AbstractXmlNode nonWrapped = nodeWantingWrapper.getWrapper();

@@ -6,7 +6,7 @@ import prirono.util.DynamicByteBuffer;
  * Log control message sent as packet kind 6: a code (0 keep-alive, 1 dropped, 2 stalled, 3
  * paused, 4 closing, 6 busy loop, 8 level, 10 debug mask) and an optional text.
  */
-public final class CodedMessage implements Packet2
+public final class CodedMessage implements LogRecordPacket
 {
 	private final long timestamp;
 	private final boolean absoluteTime;

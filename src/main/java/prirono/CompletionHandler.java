@@ -24,7 +24,7 @@ public class CompletionHandler implements Runnable
         // A connected result is stored and reported as 40001 (Ok).
         if(response.isConnected())
         {
-            PollingSession.setResult(owner, new ProxyConfig2(request, owner.scheduler.nowMillis(), response.toXml(), response.isClosed2(), response.isReady3()));
+            PollingSession.setResult(owner, new ProbedProxyConfig(request, owner.scheduler.nowMillis(), response.toXml(), response.isClosed2(), response.isReady3()));
             PollingSession.applyStateOf(owner, 40001);
         }
 

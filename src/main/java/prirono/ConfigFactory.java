@@ -28,7 +28,7 @@ public final class ConfigFactory
         iAgree,
         false,
         options,
-        Service2.defaultFactory,
+        NullService.defaultFactory,
         SocketFactorySelector.createDefault(xml),
         SocketFactorySelector.createSocket(xml,0),
         prirono.util.XmlValues.getBooleanFrom(xml,"UseProxy",false) ? prirono.client.ClientLog.getSettings() : null,

@@ -55,7 +55,7 @@ public final class ConfigLoader
 	final void scheduleStore(String name, TimedNode timedNode,
 			int expectedVersion)
 	{
-		timer.submit(new RetryTask2(this, name, timedNode,
+		timer.submit(new ConfigEntryStoreTask(this, name, timedNode,
                 expectedVersion));
 	}
 

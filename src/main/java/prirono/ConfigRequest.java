@@ -27,7 +27,7 @@ public final class ConfigRequest extends ConfigTaskBase implements
 	}
 
 	private final Runnable sendTask =
-			new ReceiveTask2(this);
+			new ConfigReceiveTask(this);
 	String prefix = "";
 
 	private void log(String s) {

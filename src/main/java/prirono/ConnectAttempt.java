@@ -1,6 +1,6 @@
 package prirono;
 
-public final class ConnectAttempt extends PooledTask implements Matcher2, IntListener, Runnable {
+public final class ConnectAttempt extends PooledTask implements ResponseMatcher, IntListener, Runnable {
   @Override
   public String toString() {
     return config.config.getMethod()+" "+config.config.getPath() +" from "+loader.getName();

@@ -10,7 +10,7 @@ public class ConnectTask implements Runnable
   {
     // On success the controller's XML becomes the session result and retry is decided with 40001.
     if (controller.isConnected()) {
-      PollingSession.setResult(session,new ProxyConfig2(new ServerOptions(controller.toXml(),null,false,true),null,null,null,session.timer.now()));
+      PollingSession.setResult(session,new ProbedProxyConfig(new ServerOptions(controller.toXml(),null,false,true),null,null,null,session.timer.now()));
       PollingSession.applyStateOf(session,40001);
     }
     else {

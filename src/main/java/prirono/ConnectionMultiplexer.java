@@ -42,7 +42,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
 	private int nextConid = 0;
 	
 	/** Idle timeout task */
-	private final Runnable timeoutTask = new RunTask2(this);
+	private final Runnable timeoutTask = new MuxTimeoutTask(this);
 
     long lastActivity = Long.MIN_VALUE;
     

@@ -19,7 +19,7 @@ public final class ConsoleLogger implements LogSink
     private final int maxLevel;
 
     @Override
-    public void write(Packet2 message)
+    public void write(LogRecordPacket message)
     {
         // Only the low seven bits of the code are compared with maxloglevel, e.g. code 0x405 is
         // level 5.
@@ -73,7 +73,7 @@ public final class ConsoleLogger implements LogSink
         System.err.flush();
     }
 
-    private boolean format(Packet2 packet)
+    private boolean format(LogRecordPacket packet)
     {
         this.buffer.clear();
         this.sink.onMessage(this.formatter, this.buffer, packet, 0L);

@@ -107,7 +107,7 @@ public final class ContentStream extends SequentialTaskRunner
       // The 10 passed here matches the kind 2 header size.
       BufferedStream buffered = new BufferedStream(this.source, 10);
       attach(buffered);
-      buffered.setListener(new ResultHandler3(this, buffered));
+      buffered.setListener(new FrameHeaderHandler(this, buffered));
       
       buffered.start();
     }

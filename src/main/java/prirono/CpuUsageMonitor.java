@@ -44,7 +44,7 @@ public final class CpuUsageMonitor {
 		return n.totalCounter;
 	}
     
-    private final Runnable statFileTask = new ReleaseTask4(this);
+    private final Runnable statFileTask = new StatFileCloseTask(this);
     private final Runnable flushTask = new StatusParser(this);
     private RandomAccessFile statFile;
     private final Clock userCounter;

@@ -1,6 +1,6 @@
 package prirono;
 
-public class DefaultFactory implements SessionFactory3
+public class DefaultFactory implements ServiceChannelFactory
 {
     DefaultFactory()
     {
@@ -10,7 +10,7 @@ public class DefaultFactory implements SessionFactory3
     @Override
     public ServiceChannel create(ScheduledTask service)
     {
-        // The service is ignored, and each call returns a new Service2.
-        return new Service2();
+        // The service is ignored, and each call returns a new NullService.
+        return new NullService();
     }
 }

@@ -70,7 +70,7 @@ public final class DelayEstimator
 		this.startTime = this.secondSeq.minNode.start;
 	}
 
-	DelayEstimator(TimeSync sync) throws ProtocolException2
+	DelayEstimator(TimeSync sync) throws TimeEstimateException
 	{
 		this.owner = sync;
 		// limit lies 10 past the latest time in either set; both sets are clamped to it under the
@@ -82,7 +82,7 @@ public final class DelayEstimator
 			TimeSync.backwardSpansOf(sync).setLimit(this.limit);
 		}
 		if (TimeSync.backwardSpansOf(sync).isDegenerate() || TimeSync.forwardSpansOf(sync).isDegenerate())
-			throw new ProtocolException2(sync);
+			throw new TimeEstimateException(sync);
 		this.buildSequences(0);
 		// With nothing ignored the unwidened estimate is kept.
 		if (this.refine())
@@ -108,7 +108,7 @@ public final class DelayEstimator
 		if (!this.refine())
 		{
 			Log2.log((Object)("{%]zA4" + high + "{%]M7t"), 5, "{%]lJ4");
-			throw new ProtocolException2(sync);
+			throw new TimeEstimateException(sync);
 		}
 		// Slope bounds are widened by twice the worst ratio found on the untrimmed sequences.
 		this.upperSlope += 2.0 * slope;

@@ -5,7 +5,7 @@ import prirono.util.DynamicByteBuffer;
 /**
  * A packet description without any content.
  */
-public final class EmptyStats implements Packet2 {
+public final class EmptyStats implements LogRecordPacket {
 
     @Override
     public final short getKind() {

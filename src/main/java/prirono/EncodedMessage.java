@@ -1,9 +1,9 @@
 package prirono;
 
 /**
- * A {@link Packet2} of kind 4.
+ * A {@link LogRecordPacket} of kind 4.
  */
-public final class EncodedMessage implements Packet2
+public final class EncodedMessage implements LogRecordPacket
 {
   public final String user;
 

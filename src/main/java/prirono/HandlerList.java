@@ -18,7 +18,7 @@ public final class HandlerList implements LogSink {
   }
 
   @Override
-  public void write(final Packet2 packet) {
+  public void write(final LogRecordPacket packet) {
     for (int i = 0; i < sinks.size(); i++) ((LogSink) sinks.get(i)).write(packet);
   }
 

@@ -55,7 +55,7 @@ public final class HttpClientRequest extends ConnectionSource
     private void connectTo(ContainerNode route)
     {
         ResultFuture future = route.resolveWithCallback(context, ConnectionType.DIRECT, null);
-        future.submit(new SessionStarter3(this, future, route, null));
+        future.submit(new HttpConnectionStarter(this, future, route, null));
     }
 
     /**

@@ -14,7 +14,7 @@ public final class HttpDispatcher extends CompletableChannel {
 
     public static final int[] ports = new int[] {17231,17477,18245,18501,20304,20545,20559,20565};
     
-    private static final MessageHandler2 registry = new NotFoundHandler();
+    private static final ExchangeHandler registry = new NotFoundHandler();
     private final ChainedHashMap2 pathMap = new ChainedHashMap2();
     private final Monitor lock = Monitor.monitorOf(this);
     private final SocketSystem hub;
@@ -314,7 +314,7 @@ public final class HttpDispatcher extends CompletableChannel {
         return me.drainHandlers(force);
     }
 
-    static MessageHandler2 getRegistry() {
+    static ExchangeHandler getRegistry() {
         return registry;
     }
     

@@ -69,7 +69,7 @@ public final class HttpLogSender extends AbstractLogSender  {
             this.state.paused = true;
             this.state.buffer.getAndSet(clock.currentTime());
             while (!this.priorityQueue.isEmpty()) {
-                Packet2 item = (Packet2)this.priorityQueue.removeFirst();
+                LogRecordPacket item = (LogRecordPacket)this.priorityQueue.removeFirst();
             }
         }
     }

@@ -28,7 +28,7 @@ public abstract class HttpMessage {
  * A blocking line reader, it splits lines at LF.
  * The returned line contains a final LF.
  */
-protected static String readLine(final BaseInputStream src,final TextBuffer bu) throws PrironoException2,IOException {
+protected static String readLine(final BaseInputStream src,final TextBuffer bu) throws HttpParseException,IOException {
   int c;
   bu.clear();
   while(true) {    
@@ -42,13 +42,13 @@ protected static String readLine(final BaseInputStream src,final TextBuffer bu) 
       else {
         Log2.log((Object)("{%]hVC"+bu.length()+"{%]DHy\n"+bu.toString()+"{%]ZBl"),138,"{%]71t");
       }
-      throw new PrironoException2("EOF reached: not a full http line.");
+      throw new HttpParseException("EOF reached: not a full http line.");
     }
     bu.putChar((char)c);
     // The LF is stored before the break, so returned lines keep their line end (CRLF or LF).
     if (c == 0x0A) break;
     // 8K is very generous for a single line.
-    if(bu.length() > 8192) throw new PrironoException2( "Http line is longer than allowed: "+bu.toString());
+    if(bu.length() > 8192) throw new HttpParseException( "Http line is longer than allowed: "+bu.toString());
   } ;
   return bu.toString();
 }
@@ -242,7 +242,7 @@ public final void addHeaderValue(final HttpHeaderName key, final String val) {
     }
   }
 }
-private void readHeaderLines(final BaseInputStream try_again,final TextBuffer bu,int row) throws PrironoException2,IOException {
+private void readHeaderLines(final BaseInputStream try_again,final TextBuffer bu,int row) throws HttpParseException,IOException {
   String fl = readLine(try_again,bu);
   boolean inv = false;
   // Any line of at most two chars, such as CRLF or LF alone, ends the headers. fl stays one line
@@ -269,7 +269,7 @@ private void readHeaderLines(final BaseInputStream try_again,final TextBuffer bu
     }
     // row is tested before it is incremented, and the line that trips the limit has already been
     // added.
-    if((row++) > 128) throw new PrironoException2("Too many lines in the http header.");
+    if((row++) > 128) throw new HttpParseException("Too many lines in the http header.");
     fl = nx;
   }
   // log invalid header
@@ -532,12 +532,12 @@ public final void parseHeaders(final ByteReader seq) throws LocatedException {
   final TextBuffer bu = new TextBuffer(16*4);  
   try {
     readHeaderLines(seq.toStream(), bu, 1);
-  } catch (PrironoException2 | IOException e) {
+  } catch (HttpParseException | IOException e) {
     Log2.log((Object)"{%]eio",12,"{%]71t");
     throw new LocatedException(e.getMessage());
   }
 }
-protected final String readFirstLine(final BaseInputStream try_again) throws PrironoException2,EOFException,IOException {
+protected final String readFirstLine(final BaseInputStream try_again) throws HttpParseException,EOFException,IOException {
   final TextBuffer bu = new TextBuffer(16*4);
   String rt = null;
   do {

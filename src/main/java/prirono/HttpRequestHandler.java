@@ -1,7 +1,7 @@
 package prirono;
 
 public final class HttpRequestHandler extends AbstractChannel
-        implements CallbackHandler, MessageHandler2
+        implements CallbackHandler, ExchangeHandler
 {
     Registry listener;
     PairComparator filter;

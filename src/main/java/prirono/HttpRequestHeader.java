@@ -22,13 +22,13 @@ public final class HttpRequestHeader extends HttpMessage {
 		return formatPragmas();
 	}
 
-	public HttpRequestHeader(byte[] b) throws PrironoException2 {
+	public HttpRequestHeader(byte[] b) throws HttpParseException {
 		final BaseInputStream bb = WrappingInputStream.wrap(new ByteArrayInputStream(b));
 		try {
 			final String firstLine = readFirstLine(bb);
 			parseFirstLine(firstLine);
 		} catch (final IOException e) {
-			throw new PrironoException2("Not a correct HttpRequestHeader: " + e.getMessage());
+			throw new HttpParseException("Not a correct HttpRequestHeader: " + e.getMessage());
 		}
 	}
 
@@ -77,19 +77,19 @@ public final class HttpRequestHeader extends HttpMessage {
 	 * may contain spaces. For example, "GET /a b HTTP/1.1" gives GET, "/a b" and "HTTP/1.1". "GET
 	 * /" fails with missing protocol.
 	 */
-	private void parseFirstLine(String firstLine) throws PrironoException2 {
+	private void parseFirstLine(String firstLine) throws HttpParseException {
 		String line = firstLine.trim();
 		// parses first line
 		int offset = line.indexOf(' ');
 		if (offset < 0) {
-			throw new PrironoException2("The first http line is not valid: odd method: '" + firstLine + "'");
+			throw new HttpParseException("The first http line is not valid: odd method: '" + firstLine + "'");
 		}
 		method = line.substring(0, offset).trim().intern();
 		line = line.substring(offset).trim();
 
 		offset = line.lastIndexOf(' ');
 		if (offset < 0) {
-			throw new PrironoException2("The first http line is not valid: Missing protocol: '" + firstLine + "'");
+			throw new HttpParseException("The first http line is not valid: Missing protocol: '" + firstLine + "'");
 		}
 		path = line.substring(0, offset).trim();
 		version = line.substring(offset).trim();
@@ -121,7 +121,7 @@ public final class HttpRequestHeader extends HttpMessage {
 		version = string;
 	}
 
-	public HttpRequestHeader(BaseInputStream nis) throws PrironoException2,IOException {
+	public HttpRequestHeader(BaseInputStream nis) throws HttpParseException,IOException {
 		String firstLine = readFirstLine(nis);
 		parseFirstLine(firstLine);
 

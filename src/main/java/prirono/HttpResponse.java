@@ -68,16 +68,16 @@ public final class HttpResponse extends HttpMessage {
    * Construct a response message from a raw HTTP header.
    * 
    * @param topBuffer Containing all of the headers.
-   * @throws PrironoException2 If something goes wrong
+   * @throws HttpParseException If something goes wrong
    */
-  public HttpResponse(byte[] topBuffer) throws PrironoException2 {
+  public HttpResponse(byte[] topBuffer) throws HttpParseException {
     super();
     try {
       // Only the first line of the buffer is parsed here.
       String statusLine = readFirstLine(WrappingInputStream.wrap(new ByteArrayInputStream(topBuffer)));
       parseStatusLine(statusLine);
     } catch (IOException ioe) {
-      throw new PrironoException2("Not a correct HttpResponseHeader: " + ioe.getMessage());
+      throw new HttpParseException("Not a correct HttpResponseHeader: " + ioe.getMessage());
     }
   }
 
@@ -90,7 +90,7 @@ public final class HttpResponse extends HttpMessage {
    * 
    * @param in The input stream to parse HTTP message from
    */
-  public HttpResponse(BaseInputStream in) throws PrironoException2, IOException {
+  public HttpResponse(BaseInputStream in) throws HttpParseException, IOException {
     parseStatusLine(readFirstLine(in));
   }
 
@@ -243,12 +243,12 @@ public final class HttpResponse extends HttpMessage {
    * Extracts the protocol version, response code and status message from a line in an http header.
    * 
    * @param statusLine The verbatim StatusLine.
-   * @throws PrironoException2 If something goes wrong
+   * @throws HttpParseException If something goes wrong
    */
-  private void parseStatusLine(String statusLine) throws PrironoException2 {
+  private void parseStatusLine(String statusLine) throws HttpParseException {
     int space = statusLine.indexOf(' ');
     if (space < 0) {
-      throw new PrironoException2("The first http line is not valid: odd protocol: " + statusLine);
+      throw new HttpParseException("The first http line is not valid: odd protocol: " + statusLine);
     } else {
       protocol = statusLine.substring(0, space).trim();
       // The rest begins after the protocol, trimmed.
@@ -262,14 +262,14 @@ public final class HttpResponse extends HttpMessage {
           Log2.log((Object) ("{%]PaQ" + statusLine), 15, "{%]V0x");
           space2 = rest.length();
         } else {
-          throw new PrironoException2("The first http line is not valid: Missing message in: " + statusLine);
+          throw new HttpParseException("The first http line is not valid: Missing message in: " + statusLine);
         }
       }
       String codestr = rest.substring(0, space2).trim();
       try {
         statusCode = Integer.parseInt(codestr);
       } catch (NumberFormatException noint) {
-        throw new PrironoException2("The first Http line is not valid: parse error at code number: " + statusLine);
+        throw new HttpParseException("The first Http line is not valid: parse error at code number: " + statusLine);
       }
       // An empty reason phrase becomes the standard text for the code.
       reasonPhrase = rest.substring(space2).trim();

@@ -76,7 +76,7 @@ public final class HttpTunnelChannel extends AbstractReader
             DataStreamTask task = new DataStreamTask(this, ByteReader.EMPTY, 0, true);
             task.start();
             attach(task);
-            task.setCompletion(new NotifyTask2(this, task));
+            task.setCompletion(new FinalChunkDoneTask(this, task));
         }
         catch (EndOfInputException e) {
             Log2.log(e.getMessage(), 5, "{%]Rt/");
@@ -132,7 +132,7 @@ public final class HttpTunnelChannel extends AbstractReader
         sendTask = new StreamStarter(this);
         connected = false;
         closeScheduled = false;
-        closeTask = new PumpTask2(this);
+        closeTask = new TunnelWritePumpTask(this);
         this.readSide = readSide;
         HostPort2 host = session.getLocal().getRootAddress();
         HttpEndpoint proxy = new HttpEndpoint(host, "/(client)", "http://" + host.toString());
@@ -197,7 +197,7 @@ public final class HttpTunnelChannel extends AbstractReader
                 ready = false;
                 task.start();
                 attach(task);
-                task.setCompletion(new RetryTask11(this, task));
+                task.setCompletion(new ChunkSendDoneTask(this, task));
                 bytesSent += size;
                 count = size;
             }

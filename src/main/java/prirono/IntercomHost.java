@@ -80,9 +80,9 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
      * excludes are kept.
      */
     private void disconnectExcept(final BaseCollection excludes, final Outcome outcome) {
-        final PeerSession2[] sessionArray = new PeerSession2[connections.size()];
+        final IntercomPeerSession[] sessionArray = new IntercomPeerSession[connections.size()];
         connections.copyValues(sessionArray);
-        for (final PeerSession2 session : sessionArray) {
+        for (final IntercomPeerSession session : sessionArray) {
             if (!excludes.containsKey(session.endpoint)) session.failPeers(outcome);
         }
     }
@@ -144,11 +144,11 @@ public final class IntercomHost extends SequentialTaskRunner implements SessionL
      * Outgoing sessions are created only for configured peers. Unknown addresses yield null and
      * nothing is cached.
      */
-    PeerSession2 getOrCreateConnection(final String address) {
-        PeerSession2 session;
-        if ((session = (PeerSession2) connections.transform(address)) == null) {
+    IntercomPeerSession getOrCreateConnection(final String address) {
+        IntercomPeerSession session;
+        if ((session = (IntercomPeerSession) connections.transform(address)) == null) {
             if (config.peers.containsKey(address)) {
-                session = new PeerSession2(this, address);
+                session = new IntercomPeerSession(this, address);
                 addChild(session);
                 connections.put(address, session);
             } else session = null;

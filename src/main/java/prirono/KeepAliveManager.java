@@ -93,7 +93,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 	}
 
 	private final ProxyTargetManager owner;
-	private final SessionFactory3 factory;
+	private final ServiceChannelFactory factory;
 	private final KeepAliveTask[] tasks = { new KeepAliveTask(), new KeepAliveTask() };
 	private final Counter[] counters = { new Counter(), new Counter() };
 	private final Set<String> pendingKeys = new HashSet<String>();
@@ -110,7 +110,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 	final Stats stats = new Stats();
 	int count;
 
-	public KeepAliveManager(Program program, ProxyTargetManager owner, SessionFactory3 factory) {
+	public KeepAliveManager(Program program, ProxyTargetManager owner, ServiceChannelFactory factory) {
 		super(program);
 		this.owner = owner;
 		this.factory = factory;
@@ -136,7 +136,7 @@ public class KeepAliveManager extends SequentialTaskRunner {
 		return m.owner;
 	}
 
-	static SessionFactory3 getFactory(KeepAliveManager m) {
+	static ServiceChannelFactory getFactory(KeepAliveManager m) {
 		return m.factory;
 	}
 

@@ -101,7 +101,7 @@ public final class LogController implements DebugLog {
     private final Monitor debugMaskLock = Monitor.namedMonitor(this, "{%]ywb");
     /** @see #drainQueue() */
     private final Monitor queueLock = Monitor.namedMonitor(this, "{%]xSo");
-    /** @see #enqueueRecord(Packet2) */
+    /** @see #enqueueRecord(LogRecordPacket) */
     private final LinkedEntryList queue = new LinkedEntryList();
     private final RingDeque highPriorityQueue = new RingDeque(5, true);
     private final RingDeque lowPriorityQueue = new RingDeque(5, true);
@@ -312,9 +312,9 @@ public final class LogController implements DebugLog {
         }
 
         for (int i = 0; i < count; i++) {
-            final Packet2 packet;
+            final LogRecordPacket packet;
             synchronized (queueLock) {
-                packet = (Packet2) queue.removeFirst();
+                packet = (LogRecordPacket) queue.removeFirst();
             }
             // While shedding, records are still removed so the backlog empties.
             if (!looseBuffer) dispatch(packet);
@@ -352,7 +352,7 @@ public final class LogController implements DebugLog {
     /**
      * The level is the low 7 bits (0..127); anything above 100 is dropped.
      */
-    public void write(final Packet2 record) {
+    public void write(final LogRecordPacket record) {
         final int level = record.getCode() & 0x7f;
         if (level > 100 || !isEnabled() || !shouldLog(level)) return;
         enqueueRecord(record);
@@ -522,7 +522,7 @@ public final class LogController implements DebugLog {
     /**
      * With rateLimit 2000, a queue over 80000 drops new records without notice.
      */
-    private void enqueueRecord(final Packet2 record) {
+    private void enqueueRecord(final LogRecordPacket record) {
         synchronized (queueLock) {
             if (rateLimit >= 0) {
                 if (queue.size() > (rateLimit * 40)) return;
@@ -598,7 +598,7 @@ public final class LogController implements DebugLog {
      * Each output receives the packet only while its flag is set, in the order console, file,
      * server.
      */
-    private void dispatch(final Packet2 packet) {
+    private void dispatch(final LogRecordPacket packet) {
         if (sinks.primaryFlag.get()) sinks.getAlternateHandler().write(packet);
         if (sinks.secondaryFlag.get()) sinks.getReplyHandler().write(packet);
         if (sinks.tertiaryFlag.get()) sinks.getHandlerList().write(packet);

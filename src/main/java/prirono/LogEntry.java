@@ -5,7 +5,7 @@ import prirono.util.DynamicByteBuffer;
 /**
  * Log record sent as packet kind 3. Only cause and cachedMessage can change after construction.
  */
-public final class LogEntry implements Packet2
+public final class LogEntry implements LogRecordPacket
 {
 	public Throwable cause;
 	public String    cachedMessage;

@@ -7,13 +7,13 @@ import prirono.util.Transformer2;
 /**
  * The default implementation of a {@link MessageHandler}.
  * <p>
- * Formats a {@link Packet2} according to its kind.
+ * Formats a {@link LogRecordPacket} according to its kind.
  */
 public class LogFormatter implements MessageHandler
 {
 	@Override
 	public final void onMessage(final TextTransform transformer, final TextBuffer buffer,
-	                            final Packet2 msg, final long alarm)
+	                            final LogRecordPacket msg, final long alarm)
 	{
 		// Kinds 5, 8 and 12 print nothing. Unknown kinds print a marker plus a header.
 		final int messageKind = msg.getKind();

@@ -8,7 +8,7 @@ public interface LogSink {
     void sync();
 
 
-    void write(Packet2 packet);
+    void write(LogRecordPacket packet);
 
 
     void close();

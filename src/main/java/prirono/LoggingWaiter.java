@@ -1,6 +1,6 @@
 package prirono;
 
-public class LoggingWaiter extends ScheduledTask2 {
+public class LoggingWaiter extends CoalescingScheduledTask {
 	final MultiStreamConnection owner;
 
 	public boolean scheduleIn(final long delay) {

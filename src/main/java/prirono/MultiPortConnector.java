@@ -96,7 +96,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         return this.enabled[index];
     }
 
-    MultiPortConnector(Program l, int mode, IpAddress ip, HostPort2 port, ScheduledTask2 upload) {
+    MultiPortConnector(Program l, int mode, IpAddress ip, HostPort2 port, CoalescingScheduledTask upload) {
         super(l);
         this.mode = mode;
         this.enabled[15] = true;
@@ -124,7 +124,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
      * @param ip the IP address to connect to
      * @param upload the listener to update with the result
      */
-    MultiPortConnector(Program l, IpAddress ip, ScheduledTask2 upload) {
+    MultiPortConnector(Program l, IpAddress ip, CoalescingScheduledTask upload) {
         super(l);
         this.mode = 0;
         this.enabled[15] = true;
@@ -133,7 +133,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         this.addDefaultChildren(ip);
     }
 
-    private final ScheduledTask2 listener;
+    private final CoalescingScheduledTask listener;
     private int pending;
 
     private void addSecureChildren(IpAddress ip) {
@@ -207,7 +207,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         return x.pending;
     }
 
-    static ScheduledTask2 listenerOf(MultiPortConnector x) {
+    static CoalescingScheduledTask listenerOf(MultiPortConnector x) {
         return x.listener;
     }
 

@@ -94,7 +94,7 @@ public final class MultiSlotChannel
         slotLimit = 65535;
         lock = Monitor.monitorOf(this);
         freeIdLimit = 65533;
-        wakeTask = new RetryTask8(this);
+        wakeTask = new IdleCloseTask(this);
         environment = context.owner;
         peerAddress = connection.getRequest();
         channel = connection;
@@ -372,7 +372,7 @@ public final class MultiSlotChannel
         slotLimit = 65535;
         lock = Monitor.monitorOf(this);
         freeIdLimit = 65533;
-        wakeTask = new RetryTask8(this);
+        wakeTask = new IdleCloseTask(this);
         environment = context.owner;
         peerAddress = connection;
         initiator = false;

@@ -11,7 +11,7 @@ public final class MultiStreamConnection extends SequentialTaskRunner {
   private final ProxyConfig config;
   private int state;
   private final Runnable counterTask = new CounterTask(this);
-  private final ScheduledTask2 waiter;
+  private final CoalescingScheduledTask waiter;
 
   public MultiStreamConnection(Program program, ReconnectableSession httpConn,
       ReconnectableSession httpsConn, ProxyConfig config) {

@@ -5,7 +5,7 @@ package prirono;
  */
 public final class NoOpLogger implements LogSink {
   @Override
-  public void write(final Packet2 packet) {
+  public void write(final LogRecordPacket packet) {
   }
 
   @Override

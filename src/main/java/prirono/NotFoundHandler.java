@@ -3,7 +3,7 @@ package prirono;
 /**
  * The dispatcher's handler for requests that no bound path takes: answers 404.
  */
-final class NotFoundHandler implements MessageHandler2
+final class NotFoundHandler implements ExchangeHandler
 {
   public void handle(HttpExchange exchange)
   {

@@ -6,7 +6,7 @@ package prirono;
  */
 public class NullFactory
   implements
-    SessionFactory2
+    HttpRequestInterceptor
 {
   NullFactory()
   {

@@ -3,9 +3,9 @@ package prirono;
 import prirono.util.DynamicByteBuffer;
 
 /**
- * A Packet2 that writes nothing: encodeTo reports 0, and kind and code are both 0.
+ * A LogRecordPacket that writes nothing: encodeTo reports 0, and kind and code are both 0.
  */
-public final class NullSource implements Packet2  {
+public final class NullSource implements LogRecordPacket  {
     @Override
     public final int encodeTo(DynamicByteBuffer output, long state) {
         return 0;

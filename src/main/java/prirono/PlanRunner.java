@@ -9,9 +9,9 @@ public final class PlanRunner extends SequentialTaskRunner
 {
   private StatusListener2 activePlan;
   private StatusListener2 nextPlan;
-  private final Runnable startTask = new RetryTask6(this);
+  private final Runnable startTask = new PlanStepTask(this);
 
-  private final Runnable pollTask = new ReconnectTask2(this);
+  private final Runnable pollTask = new PlanPollTask(this);
   private final Runnable retryTask = new StatusLogTask(this);
   private KeepAliveManager monitor;
   private AbstractStream source;

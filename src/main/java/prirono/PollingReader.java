@@ -18,8 +18,8 @@ public final class PollingReader extends KeyedCallbackBase {
   private Stoppable readHandler;
   private final Runnable startTask = new PollBodyStartTask(this);
   private final Runnable readyTask = new StateTransitionTask(this);
-  private final Runnable errorTask = new RetryTask5(this);
-  private final Runnable timeoutTask = new RetryTask4(this);
+  private final Runnable errorTask = new PollerFailTask(this);
+  private final Runnable timeoutTask = new PollBodyEndTask(this);
 
   public PollingReader(PeerSession owner) {
     super(owner.getScheduler());

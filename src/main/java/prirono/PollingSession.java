@@ -12,7 +12,7 @@ public final class PollingSession extends SequentialTaskRunner {
     final Program scheduler;
     final IpAddress host;
     private int attempts;
-    private ProxyConfig2 result;
+    private ProbedProxyConfig result;
 
     PollingSession(final Program program, final IpAddress host) {
         super(program);
@@ -42,7 +42,7 @@ public final class PollingSession extends SequentialTaskRunner {
     /**
      * The proxy setting found, or null while none succeeded.
      */
-    public ProxyConfig2 getChannel() {
+    public ProbedProxyConfig getChannel() {
         return result;
     }
 
@@ -57,7 +57,7 @@ public final class PollingSession extends SequentialTaskRunner {
         return HttpConnector.isWarned();
     }
 
-    static void setResult(final PollingSession s, final ProxyConfig2 config) {
+    static void setResult(final PollingSession s, final ProbedProxyConfig config) {
         // Only the first success is kept.
         if (s.result == null) {
             s.result = config;

@@ -55,13 +55,13 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   }
 
   /**
-   * Returns -1 unless a ProxyConfig2 proxy is active with priority of at least 508. Otherwise it
+   * Returns -1 unless a ProbedProxyConfig proxy is active with priority of at least 508. Otherwise it
    * returns the priority capped at 1464, e.g. 2000 gives 1464 and 600 gives 600.
    */
   private int pickPacketSize() {
     int i = -1;
     ProxyConfig proxyConfig = this.timer.getConnectionContext().getProxyConfig();
-    if (!(proxyConfig instanceof ProxyConfig2) || !proxyConfig.allowsUdp()) {
+    if (!(proxyConfig instanceof ProbedProxyConfig) || !proxyConfig.allowsUdp()) {
       return -1;
     }
     int priority = proxyConfig.getMaxUdpPayload();

@@ -10,7 +10,7 @@ public class PrefixReadTask implements Runnable {
 	/**
 	 * The overall read task that called us
 	 */
-	final ReadTask2 owner;
+	final PrefixCheckTask owner;
 
 	/**
 	 * The stream the prefix is read from
@@ -29,7 +29,7 @@ public class PrefixReadTask implements Runnable {
 	 * @param connectionRef
 	 * @param stream
 	 */
-	PrefixReadTask(ReadTask2 connection, BufferedStream connectionRef,
+	PrefixReadTask(PrefixCheckTask connection, BufferedStream connectionRef,
 			ChannelHandler stream
 ) {
 		owner = connection;
@@ -43,7 +43,7 @@ public class PrefixReadTask implements Runnable {
 		// is reported with the tag readprefix.
 		if (!prefixStream.hasEnded()) {
 			channel.close();
-			ReadTask2.failWith(owner, prefixStream, "readprefix");
+			PrefixCheckTask.failWith(owner, prefixStream, "readprefix");
 		}else {
 			/**
 			 * Now get the prefix and compare it. 
@@ -52,16 +52,16 @@ public class PrefixReadTask implements Runnable {
 				// The prefix is a single short, compared with the value the owner expects.
 				final short prefix=prefixStream.getBuffer().readShort();
 				
-				if(prefix!=ReadTask2.getExpectedPrefix(owner)){
+				if(prefix!=PrefixCheckTask.getExpectedPrefix(owner)){
 					Log2.log((Object) (//
-							"{%]h+2"+channel+"{%]eFU"+ReadTask2.getExpectedPrefix(owner)+"{%]W60"+(int) prefix)//
+							"{%]h+2"+channel+"{%]eFU"+PrefixCheckTask.getExpectedPrefix(owner)+"{%]W60"+(int) prefix)//
 							,15,"{%]ZSx");
 					
 					// On a mismatch the channel is closed before the owner fails with 40104. Only
 					// a matching prefix hands the channel to the owner.
 					channel.close();
 					
-					ReadTask2.applyStateOf(owner, 40104);
+					PrefixCheckTask.applyStateOf(owner, 40104);
 				}else{
 					owner.complete(channel);
 				}
@@ -74,7 +74,7 @@ public class PrefixReadTask implements Runnable {
 			channel.close();
 			
 			// A read error ends the same way as a mismatch, but with code 40025.
-			ReadTask2.applyStateOf(owner, 40025);
+			PrefixCheckTask.applyStateOf(owner, 40025);
 				
 			}
 		}

@@ -50,7 +50,7 @@ public final class PrefixStream extends ContainerNode
     }
 
     /**
-     * The prefix is sent ahead of the first bytes, and ReadTask2 completes only when the peer
+     * The prefix is sent ahead of the first bytes, and PrefixCheckTask completes only when the peer
      * answers with the same prefix.
      */
     @Override
@@ -66,7 +66,7 @@ public final class PrefixStream extends ContainerNode
         {
             out.prependShort(this.prefix);
         }
-        return new ReadTask2(this.inner.resolveWithCallback(oc, type, out), this);
+        return new PrefixCheckTask(this.inner.resolveWithCallback(oc, type, out), this);
     }
 
     @Override

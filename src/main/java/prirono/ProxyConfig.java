@@ -79,7 +79,7 @@ public abstract class ProxyConfig implements XmlSerializable {
             return new ProxySettings(node);
         }
         if (node.getName() == "proxyConfig") {
-            return new ProxyConfig2(node);
+            return new ProbedProxyConfig(node);
         }
         throw new LocatedException(node, "Cannot parse the node <" + node.getName() + " ...> as a proxy configuration.");
     }

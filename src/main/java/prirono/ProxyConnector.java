@@ -80,7 +80,7 @@ public final class ProxyConnector extends SequentialTaskRunner {
         final IpAddress address = c.current[c.next++];
         final PollingSession poll = new PollingSession(c.timer, address);
         c.remaining = 1;
-        poll.submit(new RetryTask12(c, poll, address));
+        poll.submit(new ProxyPollResultTask(c, poll, address));
         c.attach(poll);
         poll.start();
     }

@@ -9,7 +9,7 @@ import prirono.util.Listener;
 public final class ProxyTargetManager extends TaskScheduler2 {
     private TaskFactory config;
     private KeepAliveManager mainPipe;
-    public final SessionFactory3 endpoint;
+    public final ServiceChannelFactory endpoint;
     public final prirono.util.Listener callbacks = new prirono.util.Listener();
     /**
      * Run on every change of the network target, after the callbacks; they stay registered.
@@ -146,7 +146,7 @@ public final class ProxyTargetManager extends TaskScheduler2 {
         return c;
     }
 
-    public ProxyTargetManager(Program l, ProxyConfig updater, TaskFactory config, SessionFactory3 factory) {
+    public ProxyTargetManager(Program l, ProxyConfig updater, TaskFactory config, ServiceChannelFactory factory) {
         super(l);
         this.config = config;
         this.endpoint = factory;

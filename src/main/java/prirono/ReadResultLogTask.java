@@ -8,7 +8,7 @@ package prirono;
 public class ReadResultLogTask implements Runnable
 {
     // the owner of the runnable
-    final ReceiveTask2 owner;
+    final ConfigReceiveTask owner;
 
     private final TaskHolder holder;
 
@@ -23,7 +23,7 @@ public class ReadResultLogTask implements Runnable
   //construction and destruction
     /** Creates a ReadResultLogTask object, that can be asynchronously 
      * scheduled */
-    ReadResultLogTask(ReceiveTask2 parent2,TaskHolder module2)
+    ReadResultLogTask(ConfigReceiveTask parent2,TaskHolder module2)
     {
         owner = parent2;
         holder = module2;

@@ -11,26 +11,26 @@ public class ReadRetryTask implements Runnable {
      */
     public void run() {
         if (ConfigRequest.isDebugLogging()) {
-            ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Now read " + entry.handle.getBuffer().length() + " bytes");
+            ConfigRequest.logTo(ConfigReceiveTask.getOwner(owner), "Now read " + entry.handle.getBuffer().length() + " bytes");
         }
         try {
-            ConfigRequest.setConfigNode(ReceiveTask2.getOwner(owner), XmlParser.parseBytes(entry.handle.getBuffer().toByteArray()));
-            ConfigRequest.terminate(ReceiveTask2.getOwner(owner), 40001);
+            ConfigRequest.setConfigNode(ConfigReceiveTask.getOwner(owner), XmlParser.parseBytes(entry.handle.getBuffer().toByteArray()));
+            ConfigRequest.terminate(ConfigReceiveTask.getOwner(owner), 40001);
         } catch (LocatedException exception) {
             if (ConfigRequest.isDebugLogging()) {
-                ConfigRequest.logTo(ReceiveTask2.getOwner(owner), "Exception caught - we assume that this is because we have more reading to do.");
+                ConfigRequest.logTo(ConfigReceiveTask.getOwner(owner), "Exception caught - we assume that this is because we have more reading to do.");
             }
             // The existing buffer is passed on, so bytes already read are kept and later reads
             // append to them.
-            entry.handle = new BufferedStream(ConfigRequest.getLoop(ReceiveTask2.getOwner(owner)), entry.handle.getBuffer(), 1, 9999);
-            ConfigRequest.sendAndRun(ReceiveTask2.getOwner(owner), entry.handle, entry.task);
+            entry.handle = new BufferedStream(ConfigRequest.getLoop(ConfigReceiveTask.getOwner(owner)), entry.handle.getBuffer(), 1, 9999);
+            ConfigRequest.sendAndRun(ConfigReceiveTask.getOwner(owner), entry.handle, entry.task);
         }
     }
 
-    final ReceiveTask2 owner;
+    final ConfigReceiveTask owner;
     private final TaskHolder entry;
 
-    ReadRetryTask(ReceiveTask2 owner, TaskHolder entry) {
+    ReadRetryTask(ConfigReceiveTask owner, TaskHolder entry) {
         this.owner = owner;
         this.entry = entry;
     }

@@ -8,7 +8,7 @@ public final class ReferenceTree
 {
   private final Monitor lock = Monitor.monitorOf(this);
   private final ChainedHashMap2 tree = new ChainedHashMap2();
-  final Scheduler2 root = new Scheduler2();
+  final TransferScheduler root = new TransferScheduler();
   private final DepthLimiter depthLimit = new DepthLimiter(1);
   
   public final EventSource listeners = new EventSource();

@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * Link from the tasks a TcpSelector hands out (RelayTask, ReleaseTask3) back to that selector.
+ * Link from the tasks a TcpSelector hands out (RelayTask, SetSelectTargetTask) back to that selector.
  */
 public class Relay {
     final TcpSelector owner;

@@ -96,7 +96,7 @@ public final class RequestProcessor implements Runnable, Stoppable {
 		String[] names = new String[2];
 		HttpRequestHandler resolved = HttpDispatcher.resolveHandler(owner, request, names);
 		Program bd;
-		MessageHandler2 registry;
+		ExchangeHandler registry;
 		if(resolved != null) {
 			registry = resolved;
 			bd = resolved.timer;

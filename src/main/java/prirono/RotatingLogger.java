@@ -15,7 +15,7 @@ import prirono.util.xml.AbstractXmlNode;
 public final class RotatingLogger extends Monitor implements LogSink {
 
   @Override
-  public void write(final Packet2 packet) {
+  public void write(final LogRecordPacket packet) {
     // The level filter runs before the lock is taken. The low seven bits of the code are compared
     // against maxloglevel, which defaults to 100.
     if((packet.getCode()&0x7f)>maxLevel) {

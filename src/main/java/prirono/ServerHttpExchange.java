@@ -23,7 +23,7 @@ public final class ServerHttpExchange extends HttpExchange implements Completabl
 
 	final Program executor;
 
-	private final MessageHandler2 pool;
+	private final ExchangeHandler pool;
 
 	private Outcome errorResponse;
 	private MessageListener currentAction;
@@ -229,7 +229,7 @@ public final class ServerHttpExchange extends HttpExchange implements Completabl
 	ServerHttpExchange
 	(final HttpDispatcher server,final HttpRequestHeader request,final String host
 	,final String path
-	,Program executor,final MessageHandler2 pool) {
+	,Program executor,final ExchangeHandler pool) {
 		super(executor,host,path);
 		this.executor = executor;
 		this.server = server;

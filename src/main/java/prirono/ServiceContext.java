@@ -6,11 +6,11 @@ package prirono;
  */
 public final class ServiceContext {
 
-    final SessionFactory3 services;
+    final ServiceChannelFactory services;
     final Program program;
     private boolean closed;
 
-    public ServiceContext(final SessionFactory3 services, final Program program) {
+    public ServiceContext(final ServiceChannelFactory services, final Program program) {
         Preconditions.checkArgument(program != null);
         this.services = services;
         this.program = program;

@@ -33,7 +33,7 @@ public class SessionFlushTask implements Runnable {
                     // Incremented per lookup started. Paired with the decrement below, where
                     // reaching zero reports 40001.
                     ReconnectableSession.setAttempts(attemptSession, ReconnectableSession.getAttempts(attemptSession) + 1);
-                    sources.submit(new ResolveTask2(this, sources, hostPort));
+                    sources.submit(new HostLookupResultTask(this, sources, hostPort));
                     ReconnectableSession retrySession = this.session;
                     int retries = ReconnectableSession.getLimit(retrySession) + 1;
                     ReconnectableSession.setLimit(retrySession, retries);

@@ -43,7 +43,7 @@ public class SessionRunner extends Relay implements ThrowingTask {
             selector.timer.submit(new RelayTask(this, new Acceptor2[0], TcpSelector.fatalError()));
             return;
         }
-        selector.timer.submit(new ReleaseTask3(this, loop));
+        selector.timer.submit(new SetSelectTargetTask(this, loop));
         try {
             while (!selector.stopping && !selector.hasEnded()) {
                 final DeferredRunner posted;

@@ -43,7 +43,7 @@ public abstract class SizedCache extends SequentialTaskRunner {
         return(cacheEntry);
     }
 
-    public Matcher2 store;
+    public ResponseMatcher store;
     public IntListener listener;
     public Acceptor policy = Acceptor.DEFAULT;
     public Object[] entries;

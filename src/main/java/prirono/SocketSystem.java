@@ -26,15 +26,15 @@ public final class SocketSystem implements MarkerInterface {
     public final Program scheduler;
     public final HandlerFactory policy;
     public final TcpNetwork network;
-    public final SessionFactory2 hub;
+    public final HttpRequestInterceptor hub;
     private final boolean hasSettings;
-    public final SessionFactory3 factory;
+    public final ServiceChannelFactory factory;
     public final ProxyTargetManager proxyHandler;
     public final RequestQueue limiter;
 
     public SocketSystem(AddressProvider context, TcpNetwork network,
             HandlerFactory policy,
-            TaskFactory settingsSource, SessionFactory3 factory,
+            TaskFactory settingsSource, ServiceChannelFactory factory,
             IpAddress preferredAddress) {
         config = DEFAULT_CONFIG;
         this.preferredAddress = IpAddress.LOOPBACK_V4;
@@ -53,9 +53,9 @@ public final class SocketSystem implements MarkerInterface {
         this.scheduler = context.getExecutor();
         this.policy = policy;
         this.network = network;
-        // Falls back to SessionFactory2.defaultFactory when the settings provide no handler.
-        SessionFactory2 handler = ClientLog.getSettings().createHandler(context.getConfig());
-        hub = handler != null ? handler : SessionFactory2.defaultFactory;
+        // Falls back to HttpRequestInterceptor.defaultFactory when the settings provide no handler.
+        HttpRequestInterceptor handler = ClientLog.getSettings().createHandler(context.getConfig());
+        hub = handler != null ? handler : HttpRequestInterceptor.defaultFactory;
         this.hasSettings = settingsSource != null;
         this.factory = factory;
         try {

@@ -90,6 +90,6 @@ public final class SslConnection extends ResultFuture {
     private final SslSession sslEngine;
     private ChannelHandler socket2;
     private SslHandshakeHandler handshake;
-    private final Runnable closeTask = new RetryTask9(this);
+    private final Runnable closeTask = new SslBufferWriteTask(this);
     private final RingBuffer buffer;
 }

@@ -41,9 +41,9 @@ public class StreamPacket extends ContainerNode
 	@Override
 	public Listener2 open(ConnectionContext oc)
 	{
-		// Every peer of the packet stream reaches the route channel through ResultHandler2.
+		// Every peer of the packet stream reaches the route channel through PeerStreamHandler.
 		RouteChannel route = new RouteChannel(oc, this);
-		route.attach(this.basePacket.openStreamWith(oc, new ResultHandler2(this, route)));
+		route.attach(this.basePacket.openStreamWith(oc, new PeerStreamHandler(this, route)));
 		return route;
 	}
 

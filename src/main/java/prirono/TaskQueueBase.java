@@ -143,7 +143,7 @@ public abstract class TaskQueueBase extends ChannelBase
 	protected TaskQueueBase(Program executor,StreamFactory2 serverFactory,StreamFactory2 clientFactory)
 	{
 		super(executor,serverFactory,clientFactory);
-		drainTask = new SessionStarter2(this);
+		drainTask = new QueueDrainTask(this);
 	}
 	
 	private final RingDeque queue3 = new RingDeque();

@@ -11,7 +11,7 @@ public final class ThrottledStream extends DelegatingStream implements Lifecycle
     private RouteHandle sink = null;
     private boolean hasSlot;
     private boolean suspended = false;
-    private final Runnable resumeTask = new ReleaseTask6(this);
+    private final Runnable resumeTask = new ThrottleResumeTask(this);
     private int budget;
     private long lastTime;
     private long totalBytes;

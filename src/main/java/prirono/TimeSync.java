@@ -454,7 +454,7 @@ public final class TimeSync extends TimestampedEntry
 		{
 			estimator = new DelayEstimator(this);
 		}
-		catch(final ProtocolException2 ioe)
+		catch(final TimeEstimateException ioe)
 		{
 			delayUntil = 0;
 			return;

@@ -23,7 +23,7 @@ public final class TransferStream extends TaskScheduler2
 	    this.window = new MinMaxTracker(this.helper);
 	  }
 	  this.helper.attach(this, this.window);
-	  post(new QueueFlusher2(this));
+	  post(new InitialQueueFlusher(this));
 	  this.startTime = (this.lastTime = SystemClock3.currentTime());
 	 }
 

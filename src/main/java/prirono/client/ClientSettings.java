@@ -7,8 +7,8 @@ import prirono.Extension;
 import prirono.HandlerFactory;
 import prirono.HostResolver;
 import prirono.IpAddress;
-import prirono.SessionFactory2;
-import prirono.SessionFactory3;
+import prirono.HttpRequestInterceptor;
+import prirono.ServiceChannelFactory;
 import prirono.TcpNetwork;
 import prirono.TaskFactory;
 import prirono.util.xml.AbstractXmlNode;
@@ -17,7 +17,7 @@ import prirono.util.xml.AbstractXmlNode;
  * Combines the task, host resolution, session and extension contracts that a client configuration
  * must provide.
  */
-public interface ClientSettings extends TaskFactory, HostResolver, ClientProvider, SessionFactory3, Extension {
+public interface ClientSettings extends TaskFactory, HostResolver, ClientProvider, ServiceChannelFactory, Extension {
   @Override
   public AuthHandler getSession();
   public IpAddress resolveSession(IpAddress ip);
@@ -34,7 +34,7 @@ public interface ClientSettings extends TaskFactory, HostResolver, ClientProvide
   public void sync();
   @Override
   public IpAddress[] resolve(String host) throws UnknownHostException;
-  public SessionFactory2 createHandler(AbstractXmlNode node);
+  public HttpRequestInterceptor createHandler(AbstractXmlNode node);
   public boolean isRunning();
   public void start();
   public StatisticsSource getListener();

@@ -14,9 +14,9 @@ import prirono.Preconditions;
 import prirono.Program;
 import prirono.ProxyTask2;
 import prirono.ScheduledTask;
-import prirono.Service2;
+import prirono.NullService;
 import prirono.ServiceChannel;
-import prirono.SessionFactory2;
+import prirono.HttpRequestInterceptor;
 import prirono.TcpNetwork;
 import prirono.sysinfo.SystemInfo;
 import prirono.util.xml.AbstractXmlNode;
@@ -97,7 +97,7 @@ public final class DefaultClientSettings implements ClientSettings {
     }
 
     @Override
-    public SessionFactory2 createHandler(AbstractXmlNode node) {
+    public HttpRequestInterceptor createHandler(AbstractXmlNode node) {
         return null;
     }
 
@@ -191,7 +191,7 @@ public final class DefaultClientSettings implements ClientSettings {
 
     @Override
     public ServiceChannel create(final ScheduledTask state) {
-        return new Service2();
+        return new NullService();
     }
 
     /**

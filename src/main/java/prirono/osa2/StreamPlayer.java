@@ -96,7 +96,7 @@ extends StreamSuperClass
 	}
 
 	public void requestPlayOndemandMediaTimePosition(long msStamp)
-	{	core.timer.submit(new SeekTask2(this,msStamp));
+	{	core.timer.submit(new MediaTimeSeekTask(this,msStamp));
 	}
 
 	public void requestPlayAbort()

@@ -59,7 +59,7 @@ public abstract class StreamSuperClass
 	
 
     protected void setProblemListener(final ProblemListener listener)
-    {   getCore().timer.submit(new SetProblemListenerTask2(this,listener));
+    {   getCore().timer.submit(new SetStreamProblemListenerTask(this,listener));
     }
 
     /**
