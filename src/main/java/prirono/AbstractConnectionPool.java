@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.TextBuffer;
 
 /**
@@ -10,7 +10,7 @@ import prirono.util.TextBuffer;
  */
 public abstract class AbstractConnectionPool extends TaskScheduler {
 	/** Known entries to request connections from */
-    protected final ChainedHashMap2 connections = new ChainedHashMap2();
+    protected final ObjectHashMap connections = new ObjectHashMap();
 	/**
 	 * Flipped on every request and passed to penalty, so that consecutive requests score entries
 	 * differently.

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.MultiValueMap;
 import prirono.collections.util.ObjectSet;
 import prirono.util.Listener;
@@ -67,7 +67,7 @@ public abstract class AbstractStream implements EventSource
     private void notifyListeners(KeyedValue s, Position pos)
     {
         ObjectSet target = new ObjectSet();
-        Cursor2 cursor = this.listeners.entryIterator();
+        CollectionCursor cursor = this.listeners.entryIterator();
 
         while (cursor.hasNext())
         {

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 import prirono.util.LocatedException;
 import prirono.util.XmlValues;
@@ -50,7 +50,7 @@ public final class AddressParser {
 	public static AddressSet parse(AbstractXmlNode node, int mask) {
 		final AddressParser parser = new AddressParser(mask);
 		final RingDeque result = new RingDeque();
-		for (final Cursor2 i = node.childIterator(); i.hasNext();) {
+		for (final CollectionCursor i = node.childIterator(); i.hasNext();) {
 			final AbstractXmlNode child = (AbstractXmlNode) i.next();
 			try {
 				parser.addElement(result, child);
@@ -63,7 +63,7 @@ public final class AddressParser {
 
 	private AddressSet parseChildren(AbstractXmlNode node) throws LocatedException {
 		final RingDeque result = new RingDeque();
-		for (final Cursor2 i = node.childIterator(); i.hasNext();)
+		for (final CollectionCursor i = node.childIterator(); i.hasNext();)
 			addElement(result, (AbstractXmlNode) i.next());
 		return toSet(result);
 	}

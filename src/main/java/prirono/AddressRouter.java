@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.LocatedException;
 
 /**
@@ -16,8 +16,8 @@ public final class AddressRouter extends SequentialTaskRunner
     private Registry httpFactory;
 
     // Maps each routed address to its task.
-    private final ChainedHashMap2 
-        routes = new ChainedHashMap2();
+    private final ObjectHashMap 
+        routes = new ObjectHashMap();
 
     private final ConnectionContext context;
 
@@ -27,8 +27,8 @@ public final class AddressRouter extends SequentialTaskRunner
         if(routes.containsKey(ref))
             return;
     	TaskQueue task;
-        if(ref instanceof AbstractChannel3)
-            task = ((AbstractChannel3)ref).createConfigured(
+        if(ref instanceof ChannelAddress)
+            task = ((ChannelAddress)ref).createConfigured(
                 context, datagramFactory);
         else if(ref instanceof ContainerNode)
             task = ((ContainerNode)ref).openStream(
@@ -90,7 +90,7 @@ public final class AddressRouter extends SequentialTaskRunner
      */
     private void checkSupported(ConfigNode addr) throws LocatedException
     {
-        if(addr instanceof AbstractChannel3)
+        if(addr instanceof ChannelAddress)
         {
             if(datagramFactory == null)
                 throw new LocatedException(addr, "Datagram addresses not supported here");
@@ -126,7 +126,7 @@ public final class AddressRouter extends SequentialTaskRunner
         return super.transform(newState, param);
     }
 
-    static ChainedHashMap2 routesOf(AddressRouter d)
+    static ObjectHashMap routesOf(AddressRouter d)
     {
         return d.routes;
     }

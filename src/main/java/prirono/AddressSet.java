@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Comparison;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
@@ -154,14 +154,14 @@ public abstract class AddressSet
     return
       (groups.size() == 1) ?
         (XmlNode) groups.firstKey() :
-        new XmlNode("alternatives", new ChainedHashMap2(), groups);
+        new XmlNode("alternatives", new ObjectHashMap(), groups);
   }
 
   /**
    * ConfigNode items are kept and other non-null items contribute their elements. Nulls are
    * skipped, and an empty iterator yields EMPTY.
    */
-  private static AddressSet fromIterator(prirono.collections.util.Cursor2 it) {
+  private static AddressSet fromIterator(prirono.collections.util.CollectionCursor it) {
     if (it.hasNext()) {
       final RingDeque result = new RingDeque(it.size());
       while (it.hasNext()) {

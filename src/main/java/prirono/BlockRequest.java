@@ -1,13 +1,13 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 
 public final class BlockRequest extends QueueItem implements IntegerCallback {
   final SplitSender owner;
   int currentIndex;
   DownloadTask firstRequest;
-  ChainedHashMap2 pendingRequests;
+  ObjectHashMap pendingRequests;
   final int blockIndex;
   final int dataOffset;
   final int dataLength;
@@ -48,7 +48,7 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
       this.firstRequest = q;
       this.currentIndex=nonce;
     } else {
-      if(this.pendingRequests==null) this.pendingRequests = new ChainedHashMap2(10);
+      if(this.pendingRequests==null) this.pendingRequests = new ObjectHashMap(10);
       this.pendingRequests.put(key, q);
     }
     this.owner.pending4.put(key, this); 
@@ -98,14 +98,14 @@ public final class BlockRequest extends QueueItem implements IntegerCallback {
   protected void onReset() {
     // Removes this block's nonces from owner.pending4 and forgets its requests. Later responses
     // for other nonces then return early.
-    final ChainedHashMap2 q = this.owner.pending4;
+    final ObjectHashMap q = this.owner.pending4;
     if(this.firstRequest!=null) {
       //kill the callback
       q.remove(new Integer(this.currentIndex));
       this.firstRequest = null;
     }
     if(this.pendingRequests!=null) {
-      for(final Cursor2 cur = this.pendingRequests.first();cur.hasNext();)
+      for(final CollectionCursor cur = this.pendingRequests.first();cur.hasNext();)
         q.remove((Integer) cur.next());
       this.pendingRequests = null;
     }

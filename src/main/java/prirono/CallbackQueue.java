@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedHashSet;
 
 // Runs each queued task once; later runs do nothing.
@@ -14,7 +14,7 @@ public final class CallbackQueue extends Monitor implements
      * run outside the lock.
      */
     public void run() {
-        Cursor2 i_;
+        CollectionCursor i_;
         synchronized (this) {
             if (queue == null) return;
             i_ = queue.iterator5();

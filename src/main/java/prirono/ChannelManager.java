@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 import prirono.util.xml.AbstractXmlNode;
 
@@ -77,7 +77,7 @@ public final class ChannelManager extends SequentialTaskRunner implements Routin
     @Override
     public AbstractXmlNode getSettings() {
         // Returns the first non-null node in set iteration order, or null.
-        final Cursor2 iterator4 = this.channels.iterator4();
+        final CollectionCursor iterator4 = this.channels.iterator4();
         while (iterator4.hasNext()) {
             final ProtocolOptions options = (ProtocolOptions)iterator4.next();
             if (options.getXmlNode() != null) {

@@ -6,7 +6,7 @@ import prirono.util.RingBuffer;
  * Channel keyed by port inside the parent session; every record carries four bytes beyond the
  * parent's own record.
  */
-public final class ChannelSession extends AbstractChannel2
+public final class ChannelSession extends FramedChannel
 {
   final OctogramSession parent;
   final int sequence;
@@ -24,18 +24,18 @@ public final class ChannelSession extends AbstractChannel2
   }
 
   @Override
-  public AbstractChannel3 getRequest() {
+  public ChannelAddress getRequest() {
     return this.route;
   }
 
   @Override
-  protected AbstractChannel3 parseRequest(RingBuffer buf, int sz, Object context) {
+  protected ChannelAddress parseRequest(RingBuffer buf, int sz, Object context) {
     Preconditions.checkArgument(sz >= 4);
     return new OctoPortAddress(buf.getShortAt(sz - 2), this.parent.current.parseRequest(buf, sz - 4, context));
   }
 
   @Override
-  protected boolean matchesFrame(AbstractChannel3 msg, RingBuffer buf, int sz, Object context)
+  protected boolean matchesFrame(ChannelAddress msg, RingBuffer buf, int sz, Object context)
   {
     boolean r = false;
     if ((msg instanceof OctoPortAddress)) {
@@ -51,7 +51,7 @@ public final class ChannelSession extends AbstractChannel2
   }
 
   @Override
-  public boolean write(PacketBuffer out, RingBuffer buf, int sz, AbstractChannel3 msg) {
+  public boolean write(PacketBuffer out, RingBuffer buf, int sz, ChannelAddress msg) {
     boolean r = false;
     if ((msg instanceof OctoPortAddress)) {
       OctoPortAddress address = (OctoPortAddress)msg;
@@ -68,7 +68,7 @@ public final class ChannelSession extends AbstractChannel2
   }
 
   @Override
-  public AbstractChannel2 createChannel(Program scheduler, Listener dispatcher)
+  public FramedChannel createChannel(Program scheduler, Listener dispatcher)
   {
     // Must run on the program thread.
     this.timer.ensureProgramThread();

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.xml.XmlNode;
 
@@ -18,7 +18,7 @@ public final class ChoiceRoute extends ContainerNode
   }
 
   @Override
-  protected XmlNode buildXml(ChainedHashMap2 attributes)
+  protected XmlNode buildXml(ObjectHashMap attributes)
   {
     return new XmlNode("choose",attributes,addresses.groupByLabel());
   }

@@ -2,7 +2,7 @@ package prirono;
 
 import java.io.File;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.ByteData;
 import prirono.util.BaseEncoder;
@@ -48,7 +48,7 @@ public final class ClientSession extends AddressProvider {
     }
     
     
-    private final ChainedHashMap2 attributes = new ChainedHashMap2();
+    private final ObjectHashMap attributes = new ObjectHashMap();
     private final Monitor lock = Monitor.monitorOf(this);
     
     private final Counter idCounter = new Counter(0);

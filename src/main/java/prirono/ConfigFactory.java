@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.util.xml.XmlNode;
 
@@ -53,7 +53,7 @@ public final class ConfigFactory
     if (current != null)
       result = current;
     else {
-      ChainedHashMap2 attributes = new ChainedHashMap2();
+      ObjectHashMap attributes = new ObjectHashMap();
       attributes.put("srcaddr","255.255.255.255");
       XmlNode xml = new XmlNode(
           "e",

@@ -26,12 +26,12 @@ public final class ConfigFetcher implements Runnable
   /**
    * All {@link DirectoryClient}s known at construction time, indexed by {@link DirectoryClient#lookupKey}.
    */
-  private final prirono.collections.util.ChainedHashMap2 nodesByKey;
+  private final prirono.collections.util.ObjectHashMap nodesByKey;
 
   /**
    * The previous {@link XmlNode}s of those {@link DirectoryClient}s that carry a hash, indexed by said {@link DirectoryClient}s.
    */
-  private final prirono.collections.util.ChainedHashMap2 nodeBySource;
+  private final prirono.collections.util.ObjectHashMap nodeBySource;
 
   /**
    * The timestamp at which this {@link ConfigFetcher} was created.
@@ -79,12 +79,12 @@ public final class ConfigFetcher implements Runnable
     this.owner = owner;
     scheduler = this.owner.context.getConnectionContext();
     // The table is sized at twice the number of targets.
-    nodesByKey = new prirono.collections.util.ChainedHashMap2(targets.length * 2);
+    nodesByKey = new prirono.collections.util.ObjectHashMap(targets.length * 2);
     for (int i = 0;i < targets.length;i++) {
       DirectoryClient client = (DirectoryClient) targets[i];
       nodesByKey.put(client.getKey(),client);
     }
-    nodeBySource = new prirono.collections.util.ChainedHashMap2(targets.length);
+    nodeBySource = new prirono.collections.util.ObjectHashMap(targets.length);
     startTime = this.owner.context.nowMillis();
     // Without a request target nothing can be fetched, so every client in the pool is failed with
     // status 40017.
@@ -143,7 +143,7 @@ public final class ConfigFetcher implements Runnable
   {
     prirono.util.TextBuffer buffer = new prirono.util.TextBuffer();
     buffer.appendOrNull("{%]gul");
-    prirono.collections.util.Cursor2 iter = nodesByKey.first();
+    prirono.collections.util.CollectionCursor iter = nodesByKey.first();
     while (iter.hasNext()) {
       buffer.putChar('/');
       buffer.appendObject(iter.next());
@@ -174,7 +174,7 @@ public final class ConfigFetcher implements Runnable
   {
     Log2.log((Object) ("{%]iIx" + startTime + "{%]fB7" + StatusCodes.describe(status)),20,"{%]Yqg");
     // Every client in the owner's pool is notified, not only this fetcher's targets.
-    prirono.collections.util.Cursor2 iter = owner.pool.iterator();
+    prirono.collections.util.CollectionCursor iter = owner.pool.iterator();
     while (iter.hasNext()) {
       DirectoryClient req = (DirectoryClient) iter.next();
       req.notifyListeners(status);
@@ -240,7 +240,7 @@ public final class ConfigFetcher implements Runnable
       // Without a top-level softttl the soft expiry equals the relaxed one.
       long softTimeout = strictTimeout == 0 ? relaxedTimeout : strictTimeout;
       TimedNode defaults = new TimedNode(null,softTimeout,relaxedTimeout);
-      for (prirono.collections.util.Cursor2 iter = config.getChildList2().iterator(); iter.hasNext(); ) {
+      for (prirono.collections.util.CollectionCursor iter = config.getChildList2().iterator(); iter.hasNext(); ) {
         XmlNode root = (XmlNode) iter.next();
         TimedNode entry;
         String key = root.getAttribute("key",(String) null);

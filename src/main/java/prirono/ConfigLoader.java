@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.xml.XmlNode;
 
 /**
@@ -69,7 +69,7 @@ public final class ConfigLoader
 	//support methods
 	private final String[] names;
 	private final DirServerLookup factory;
-	private final ChainedHashMap2 map;
+	private final ObjectHashMap map;
 	private final ResourceSlot[] slots;
 
 	
@@ -111,7 +111,7 @@ public final class ConfigLoader
 		this.names = names;
 		this.slots = new ResourceSlot[names.length];
 		// Table capacity is twice the number of names.
-		this.map = new ChainedHashMap2(names.length*2);
+		this.map = new ObjectHashMap(names.length*2);
 
 		// A null lookup falls back to the default one for this executor.
 		factory = serverFactory == null ? DirServerLookup.getDefault(executor)
@@ -133,7 +133,7 @@ public final class ConfigLoader
 		map.put(name,timed);
 	}
 
-	static ChainedHashMap2 getMap(ConfigLoader loader)
+	static ObjectHashMap getMap(ConfigLoader loader)
 	{
 		return loader.map;
 	}

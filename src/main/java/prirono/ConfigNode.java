@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Comparison;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
@@ -154,11 +154,11 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable, 
     tag.addChild(attributesToXml());
   }
 
-  protected abstract XmlNode buildXml(ChainedHashMap2 subNodes);
+  protected abstract XmlNode buildXml(ObjectHashMap subNodes);
 
   public final XmlNode attributesToXml()
   {
-    final ChainedHashMap2 subNodes = new ChainedHashMap2();
+    final ObjectHashMap subNodes = new ObjectHashMap();
     for (BidirectionalIterator it = attributes.reverseIterator();it.hasNext();) {
       final NodeAttribute attr = (NodeAttribute)it.next();
       // SERVER_ID and LOCATION are UNSAVABLE, so they are never written here.

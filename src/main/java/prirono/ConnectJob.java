@@ -14,7 +14,7 @@ public class ConnectJob implements Runnable {
 
 	@Override
 	public void run() {
-		final AbstractChannel2 channel = result.getResult();
+		final FramedChannel channel = result.getResult();
 
 		// A null channel fails the future with the handler; otherwise the protocol connects over
 		// the channel with the preloaded data.

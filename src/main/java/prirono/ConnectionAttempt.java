@@ -49,7 +49,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 			connection.submit(this);
 		} else {
 			Preconditions.checkArgument(connection.hasEnded());
-			AbstractChannel2 res = connection.getResult();
+			FramedChannel res = connection.getResult();
 			if (res != null) {
 				onConnected(res);
 				finishAs(TaskTypes.okOutcome);
@@ -67,7 +67,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 	}
 
 	public ConnectionAttempt(ConnectionAttempt parent,
-			AbstractChannel3 request, ConnectionContext c,
+			ChannelAddress request, ConnectionContext c,
 			ConnectionType options) {
 		this.parent = parent;
 		this.request = request;
@@ -93,7 +93,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 	}
 
 	private final ConnectionAttempt parent;
-	private final AbstractChannel3 request;
+	private final ChannelAddress request;
 	protected final ConnectionContext context;
 	protected final SocketSystem group;
 	private final ConnectionType options;
@@ -103,7 +103,7 @@ public abstract class ConnectionAttempt extends ConnectTaskBase implements
 		return "{%]4Bq" + request;
 	}
 
-	protected abstract void onConnected(AbstractChannel2 result);
+	protected abstract void onConnected(FramedChannel result);
 
 	private ResultHandler4 connection;
 	private boolean queued = false;

@@ -5,7 +5,7 @@ public class ConnectionDispatch
 
   @Override
   public void run() {
-    AbstractChannel2 r = attempt.getResult();
+    FramedChannel r = attempt.getResult();
     // A result is wrapped and attached to the fallback handler. Otherwise the attempt is marked
     // NEVER_MIND and the fallback's result for its status is dispatched.
     if (r != null) {

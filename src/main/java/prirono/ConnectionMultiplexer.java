@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.ByteReader;
 import prirono.util.ByteSink;
 import prirono.util.LocatedException;
@@ -33,7 +33,7 @@ public final class ConnectionMultiplexer extends SequentialTaskRunner implements
     private boolean awaitingPing;
 
     /** Map of connection IDs to currently open streams */
-    final ChainedHashMap2 openStreams = new ChainedHashMap2();
+    final ObjectHashMap openStreams = new ObjectHashMap();
 
     /** Control frame builder */
     final RingBufferCache frameBuilder;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedHashSet;
 
 /**
@@ -41,7 +41,7 @@ public final class DeferredRunner implements Runnable {
 				runnable.run();
 			}
 			else {
-				final Cursor2 cursor = this.tasks.iterator5();
+				final CollectionCursor cursor = this.tasks.iterator5();
 
 				this.tasks = null;
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedHashSet;
 import prirono.collections.util.ObjectSet;
 import prirono.util.Runnables;
@@ -34,7 +34,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
             job.run();
         }
         else{
-            Cursor2 cursor = pendingTasks.iterator();
+            CollectionCursor cursor = pendingTasks.iterator();
             pendingTasks = null;
             while(cursor.hasNext())
                 ((Runnable)cursor.next()).run();
@@ -131,7 +131,7 @@ public class DeferredTaskQueue extends TaskBase implements TaskQueue3, Tagged2
                 op.run();
             }
             else{
-                Cursor2 cursor = deferredTasks.iterator();
+                CollectionCursor cursor = deferredTasks.iterator();
                 deferredTasks = null;
                 while(cursor.hasNext())
                     ((Runnable)cursor.next()).run();

@@ -228,7 +228,7 @@ public final class DirServerLookup extends StatusHolder implements Endpoint2 {
 
     long nextUpdate = 0;
     AddressSet request;
-    final prirono.collections.util.ChainedHashMap2 cache = new prirono.collections.util.ChainedHashMap2(200);
+    final prirono.collections.util.ObjectHashMap cache = new prirono.collections.util.ObjectHashMap(200);
     final prirono.collections.util.ObjectSet pool = new prirono.collections.util.ObjectSet();
 
     private ConfigFetcher pending = null;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.RingDeque;
 
 /**
@@ -9,9 +9,9 @@ import prirono.collections.util.RingDeque;
 public class EntryList extends EntryListBase {
   final ValueSet        registry;
   private final String[]          names;
-  private final ChainedHashMap2 resolver;
+  private final ObjectHashMap resolver;
   
-  EntryList(final ValueSet foodstore, final String[] values, final ChainedHashMap2 groceries) {
+  EntryList(final ValueSet foodstore, final String[] values, final ObjectHashMap groceries) {
     registry = foodstore;
     names    = values;
     resolver = groceries;

@@ -1,13 +1,13 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * One batch of reported values for a sink, keyed by name; a later value for the same name
  * replaces the earlier one.
  */
 public final class Envelope implements Emitter {
-	private final ChainedHashMap2 values = new ChainedHashMap2();
+	private final ObjectHashMap values = new ObjectHashMap();
 
 	@Override
 	public void write(HostName target, Object value) {
@@ -22,7 +22,7 @@ public final class Envelope implements Emitter {
 		return values.size();
 	}
 
-	public ChainedHashMap2 getValues() {
+	public ObjectHashMap getValues() {
 		return values;
 	}
 }

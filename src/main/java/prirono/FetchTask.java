@@ -6,7 +6,7 @@ public class FetchTask implements Runnable {
     public void run() {
         final SocketSystem manager = context.owner;
         // Listeners are keyed by the limitedFlow form of the transport, not the raw transport.
-        AbstractChannel3 address = request.transport.rebind(Transformer2.limitedFlow);
+        ChannelAddress address = request.transport.rebind(Transformer2.limitedFlow);
         final PeerLinkAcceptor connecter;
         // An existing connector is reused: it gets the new callback and runs again. Otherwise a
         // fresh connector is created without being run here.

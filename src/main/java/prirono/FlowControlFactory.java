@@ -1,13 +1,13 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 public final class FlowControlFactory
 {
   /**
    * Picks the flow control named by the "flowcontrol" attribute; anything unknown falls back to {@link ArgsFactory}.
    */
-  public static CongestionControlFactory create(ChainedHashMap2 xml)
+  public static CongestionControlFactory create(ObjectHashMap xml)
   {
     String controls = (String) xml.transform("flowcontrol");
     Object[] options = null;

@@ -9,7 +9,7 @@ public final class ForwardChannel extends ConnectionAttempt
 {
     final KeyedRequest owner;
 
-    ForwardChannel(KeyedRequest owner, ConnectionAttempt parent, AbstractChannel3 inner,
+    ForwardChannel(KeyedRequest owner, ConnectionAttempt parent, ChannelAddress inner,
             ConnectionContext context, ConnectionType type)
     {
         super(parent, inner, context, type);
@@ -17,7 +17,7 @@ public final class ForwardChannel extends ConnectionAttempt
     }
 
     @Override
-    protected void onConnected(AbstractChannel2 channel)
+    protected void onConnected(FramedChannel channel)
     {
         MultiSlotChannel pooled = new MultiSlotChannel(context, channel);
         // The pool is changed only while holding the group's lock, as the keyed request reads it.

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 
 /**
  * Every override is final and only delegates to the base class, so subclasses cannot change them.
@@ -37,7 +37,7 @@ public class ForwardingChannel extends SequentialTaskRunner implements Acceptor2
     */
    public static void broadcast(final BaseCollection broadcasters, final KeyedValue key) {
       // Every element must be an Acceptor2, or the cast throws. Results from accept are ignored.
-      for(final Cursor2 it = broadcasters.iterator();it.hasNext();) {
+      for(final CollectionCursor it = broadcasters.iterator();it.hasNext();) {
          ((Acceptor2) it.next()).accept(key);
       }
    }

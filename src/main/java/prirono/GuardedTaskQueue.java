@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedHashSet;
 import prirono.collections.util.ObjectSet;
 
@@ -73,7 +73,7 @@ public class GuardedTaskQueue
                 return;
             }
         }
-        for (Cursor2 cursor = tasks.iterator5(); cursor.hasNext();) {
+        for (CollectionCursor cursor = tasks.iterator5(); cursor.hasNext();) {
             ((ScheduledTask)cursor.next()).run();
         }
     }
@@ -118,7 +118,7 @@ public class GuardedTaskQueue
                 return;
             }
         }
-        for (Cursor2 cursor = tasks.iterator5(); cursor.hasNext();) {
+        for (CollectionCursor cursor = tasks.iterator5(); cursor.hasNext();) {
             ((Runnable)cursor.next()).run();
         }
     }

@@ -21,7 +21,7 @@ public class HostLookupResultTask implements Runnable
         for( int i = 0; i < Math.min(3, addrs.length); ++i) {
           HostPort2 key = new HostPort2(addrs[i], this.target.getPort());
           if( ReconnectableSession.getItems(SessionFlushTask.getSession(this.owner)).add(key)) {
-            prirono.collections.util.Cursor2 it = ReconnectableSession.getListeners(SessionFlushTask.getSession(this.owner)).iterator2();
+            prirono.collections.util.CollectionCursor it = ReconnectableSession.getListeners(SessionFlushTask.getSession(this.owner)).iterator2();
             while( it.hasNext()) {
               ((ObjectCallback) it.next()).accept(key);
             }

@@ -1,14 +1,14 @@
 package prirono;
 
 import java.net.UnknownHostException;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 
 public class HostResolveTask extends AbstractWorker {
     final SourceList owner;
 
     @Override
     protected KeyedValue createHandler() {
-        Cursor2 names = SourceList.getPending(this.owner).iterator();
+        CollectionCursor names = SourceList.getPending(this.owner).iterator();
         while (names.hasNext()) {
             String host = (String) names.next();
             try {

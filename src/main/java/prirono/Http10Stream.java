@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.ByteSequence;
@@ -89,7 +89,7 @@ public final class Http10Stream extends ContainerNode
     }
 
     @Override
-    protected final XmlNode buildXml(ChainedHashMap2 table)
+    protected final XmlNode buildXml(ObjectHashMap table)
     {
         XmlNode node = parent.toXml();
         // With no attributes and a plain "http" parent, the parent element is renamed. Otherwise

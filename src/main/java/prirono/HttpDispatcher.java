@@ -1,8 +1,8 @@
 package prirono;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
@@ -15,7 +15,7 @@ public final class HttpDispatcher extends CompletableChannel {
     public static final int[] ports = new int[] {17231,17477,18245,18501,20304,20545,20559,20565};
     
     private static final ExchangeHandler registry = new NotFoundHandler();
-    private final ChainedHashMap2 pathMap = new ChainedHashMap2();
+    private final ObjectHashMap pathMap = new ObjectHashMap();
     private final Monitor lock = Monitor.monitorOf(this);
     private final SocketSystem hub;
     private final ConnectionContext context;
@@ -123,7 +123,7 @@ public final class HttpDispatcher extends CompletableChannel {
         }
         // no bound prefix: look for a binding below this path
         final String prefix = fullPath + '/';
-        final Cursor2 it = map.iterator();
+        final CollectionCursor it = map.iterator();
         String key;
         do {
             if (!it.hasNext()) {

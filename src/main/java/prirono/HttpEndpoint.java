@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.ArrayUtils;
 import prirono.util.BaseEncoder;
@@ -207,7 +207,7 @@ public final class HttpEndpoint extends ConfigNode {
 	 * {@inheritDoc}.
 	 */
 	@Override
-	protected XmlNode buildXml(ChainedHashMap2 attrs) {
+	protected XmlNode buildXml(ObjectHashMap attrs) {
 		XmlNode x = new XmlNode("http", attrs);
 
 		/* Add some attributes describing this endpoint. */

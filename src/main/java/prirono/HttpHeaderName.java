@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.StringFormat;
 
 /**
@@ -14,7 +14,7 @@ public final class HttpHeaderName {
      */
     private static final Monitor LOCK      = Monitor.monitorOf("{%]XAC");
 
-    private static final ChainedHashMap2     CACHE     = new ChainedHashMap2(192);
+    private static final ObjectHashMap     CACHE     = new ObjectHashMap(192);
 
     public static final HttpHeaderName        authorization      = of("Authorization");
     public static final HttpHeaderName        cacheControl       = of("Cache-Control");

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.BaseInputStream;
 import prirono.util.ByteReader;
 import prirono.util.ByteSequence;
@@ -210,8 +210,8 @@ public final String getBodyString() {
   return this.body == null ? "" : this.body.asUtf8String();
 }
 protected HttpMessage() {
-  this.headers = new ChainedHashMap2(7);
-  this.pragmas = new ChainedHashMap2(7);
+  this.headers = new ObjectHashMap(7);
+  this.pragmas = new ObjectHashMap(7);
 }
 /**
  * Set the Date header to the given time.
@@ -627,8 +627,8 @@ public final RingBuffer toBytes() {
   return rb;
 }
 protected HttpMessage(final HttpMessage old) {
-  this.headers = new ChainedHashMap2(old.headers);
-  this.pragmas =  new ChainedHashMap2(old.pragmas);
+  this.headers = new ObjectHashMap(old.headers);
+  this.pragmas =  new ObjectHashMap(old.pragmas);
   // The maps are copied, but the body reference is shared with the old message.
   this.body = old.body;
 }
@@ -724,6 +724,6 @@ public final String getHeaderValue(final HttpHeaderName nm) {
   return nm.sameAs(HttpHeaderName.pragma) ? formatPragmas() : (String)this.headers.transform(nm);
 }
 protected ByteSequence body = null;
-protected final ChainedHashMap2 headers;
-protected final ChainedHashMap2 pragmas;
+protected final ObjectHashMap headers;
+protected final ObjectHashMap pragmas;
 }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.ByteSequence;
@@ -94,7 +94,7 @@ public final class HttpStreamTransport extends ContainerNode
     }
 
     @Override
-    protected final XmlNode buildXml(ChainedHashMap2 table)
+    protected final XmlNode buildXml(ObjectHashMap table)
     {
         XmlNode node = endpoint.toXml();
         if (table.isEmpty() && node.getName() == "http")

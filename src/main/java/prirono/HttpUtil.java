@@ -3,7 +3,7 @@ package prirono;
 import java.io.IOException;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 import prirono.util.DateOnly;
@@ -210,9 +210,9 @@ public final class HttpUtil  {
     }
 
 
-    public static ChainedHashMap2 parseQueryToMap(String paramStr) throws LocatedException {
+    public static ObjectHashMap parseQueryToMap(String paramStr) throws LocatedException {
         // Query-style parsing into a map with an initial capacity of 3.
-        ChainedHashMap2 mapping = new ChainedHashMap2(3);
+        ObjectHashMap mapping = new ObjectHashMap(3);
         parseQuery(paramStr, new OptionSetter(mapping));
         return mapping;
     }
@@ -241,7 +241,7 @@ public final class HttpUtil  {
 
 
     public static MapCollection parseParams(String encoded, boolean normalize, char delimiter) {
-        ChainedHashMap2 result = new ChainedHashMap2();
+        ObjectHashMap result = new ObjectHashMap();
         parseInto(result, encoded, normalize, delimiter);
         return result;
     }

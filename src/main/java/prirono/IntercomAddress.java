@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
@@ -153,7 +153,7 @@ public final class IntercomAddress extends StreamFactory2 {
         return new IntercomUrl(this);
     }
 
-    protected final XmlNode buildXml(ChainedHashMap2 context) {
+    protected final XmlNode buildXml(ObjectHashMap context) {
         context.put("peer", toAddressString());
         return new XmlNode("intercom", context);
     }

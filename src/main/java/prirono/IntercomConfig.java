@@ -28,7 +28,7 @@ public final class IntercomConfig {
 				this.bind = AddressSet.EMPTY;
 			else
 				this.bind = parseBind(bind);
-			for (final prirono.collections.util.Cursor2 i = definition.childIterator(); i
+			for (final prirono.collections.util.CollectionCursor i = definition.childIterator(); i
 				.hasNext();) {
 				final AbstractXmlNode child = (AbstractXmlNode)i.next();
 				if (child.getName() == "peer") {
@@ -102,5 +102,5 @@ public final class IntercomConfig {
 	/**
 	 * Known peers by id.
 	 */
-	final prirono.collections.util.ChainedHashMap2 peers = new prirono.collections.util.ChainedHashMap2();
+	final prirono.collections.util.ObjectHashMap peers = new prirono.collections.util.ObjectHashMap();
 }

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.Flag;
 import prirono.util.Runnables;
 
@@ -11,8 +11,8 @@ import prirono.util.Runnables;
 public final class IntercomHost extends SequentialTaskRunner implements SessionListener, Flag {
     
     private final Monitor lock = Monitor.namedMonitor(this, "{%]hN6");
-    final ChainedHashMap2 connections = new ChainedHashMap2();
-    private final ChainedHashMap2 listeners = new ChainedHashMap2();
+    final ObjectHashMap connections = new ObjectHashMap();
+    private final ObjectHashMap listeners = new ObjectHashMap();
     private boolean started;
     IntercomConfig config;
     IntercomAddress router;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.LocatedException;
 import prirono.util.xml.XmlNode;
@@ -65,7 +65,7 @@ public final class IntercomUrl extends StreamPacket {
 	}
 
 	@Override
-	public XmlNode buildXml(final ChainedHashMap2 attrs) {
+	public XmlNode buildXml(final ObjectHashMap attrs) {
 		attrs.put("peer", peerName());
 		attrs.put("mode", "stream");
 		return new XmlNode("intercom", attrs);

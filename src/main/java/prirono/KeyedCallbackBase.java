@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * Task that registers read and write listeners on channels and
@@ -10,7 +10,7 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 	/**
 	 * All the listeners we know, keyed by channel
 	 */
-	private ChainedHashMap2 handlers;
+	private ObjectHashMap handlers;
 	
 	protected final void unwatchWritable(DataChannel channel, Reloadable listener) {
 		channel.clearWriteHandler(listener);
@@ -68,7 +68,7 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 		final TimeoutListener s;
 		
 		if (handlers == null) {
-			handlers = new ChainedHashMap2(4);
+			handlers = new ObjectHashMap(4);
 		} else {
 			s = (TimeoutListener) handlers.transform(target);
 
@@ -85,7 +85,7 @@ public abstract class KeyedCallbackBase extends SequentialTaskRunner {
 		listenerFor(channel).reader=listener;
 	}
 
-	static ChainedHashMap2 getHandlers(KeyedCallbackBase base) {
+	static ObjectHashMap getHandlers(KeyedCallbackBase base) {
 		return base.handlers;
 	}
 }

@@ -6,12 +6,12 @@ import prirono.collections.util.MapCollection;
 /**
  * A channel keyed by an index on top of an inner channel.
  */
-public abstract class KeyedRequest extends AbstractChannel3 {
-    final public AbstractChannel3 inner;
+public abstract class KeyedRequest extends ChannelAddress {
+    final public ChannelAddress inner;
     public final int index;
 
     @Override
-    protected final boolean isCompatible(ConnectionContext c, AbstractChannel3 o) {
+    protected final boolean isCompatible(ConnectionContext c, ChannelAddress o) {
         boolean r = false;
         if (o instanceof KeyedRequest) {
             KeyedRequest o1 = (KeyedRequest) o;
@@ -31,7 +31,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
             ConnectionType type) {
 
         SocketSystem owner = c.owner;
-        AbstractChannel2 t;
+        FramedChannel t;
         ConnectionAttempt tuning;
 
         synchronized (owner.errorTag) {
@@ -40,7 +40,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
                 if (!nodes.hasNext()) {
                     t = null;
                 } else {
-                    AbstractChannel3 old = (AbstractChannel3) nodes.next();
+                    ChannelAddress old = (ChannelAddress) nodes.next();
                     if (!inner.isCompatible(c, old)) {
                         // Incompatible or unavailable entries are skipped. The loop ends only with
                         // a usable result or once the iterator is exhausted, and tuning is read
@@ -77,12 +77,12 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     }
 
     @Override
-    public final AbstractChannel2 createBase(ConnectionContext c) {
+    public final FramedChannel createBase(ConnectionContext c) {
         if (c.owner.config.logEnabled) {
             Log2.log((Object) ("{%]rN1" + this),
                     15, "{%]ZSx");
         }
-        AbstractChannel3 inner2 = inner.rebind(Transformer2.limitedFlow);
+        ChannelAddress inner2 = inner.rebind(Transformer2.limitedFlow);
         
         synchronized (c.owner.errorTag) {
             Object o = c.owner.pending.transform(inner2);
@@ -105,7 +105,7 @@ public abstract class KeyedRequest extends AbstractChannel3 {
         return (hashCode2 << 8) + hashCode + 19730813;
     }
 
-    KeyedRequest(int index, AbstractChannel3 poolFilter, MapCollection configNode) {
+    KeyedRequest(int index, ChannelAddress poolFilter, MapCollection configNode) {
         super(configNode);
         inner = poolFilter;
         this.index = index;
@@ -118,10 +118,10 @@ public abstract class KeyedRequest extends AbstractChannel3 {
     }
 
     @Override
-    public final AbstractChannel3 rebind(Transformer2 t) {
-        AbstractChannel3 pool2 = t.applyToChannel(inner);
+    public final ChannelAddress rebind(Transformer2 t) {
+        ChannelAddress pool2 = t.applyToChannel(inner);
         MapCollection config2 = t.reconcile(this);
-        AbstractChannel3 r = this;
+        ChannelAddress r = this;
         if (pool2 != inner || config2 != attributes) {
             r = index < 0 ? new PrefixedGram(index, pool2,
                     config2) : new ThresholdGridgram(index, pool2,

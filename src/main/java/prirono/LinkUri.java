@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.Labeled;
 import prirono.util.LocatedException;
 import prirono.util.TextBuffer;
@@ -21,7 +21,7 @@ public final class LinkUri implements XmlAttributed {
     /**
      * Every constructor assigns this, and the methods below dereference it without a null check.
      */
-    private ChainedHashMap2 query;
+    private ObjectHashMap query;
 
     public String toFullString() {
         // An empty fragment writes no '#', so "a#" and "a" render the same.
@@ -41,7 +41,7 @@ public final class LinkUri implements XmlAttributed {
      * @param _path
      * @param _uriQuery
      */
-    public LinkUri(final String _path, final ChainedHashMap2 _uriQuery) {
+    public LinkUri(final String _path, final ObjectHashMap _uriQuery) {
         path = _path;
         query = _uriQuery;
         fragment = "";
@@ -65,13 +65,13 @@ public final class LinkUri implements XmlAttributed {
             // With no '?', the whole remainder becomes the path, so "" or "#x" gives an empty path
             // rather than "/".
             path = s;
-            query = new ChainedHashMap2(0);
+            query = new ObjectHashMap(0);
         }
     }
 
     public LinkUri(LinkUri u) {
         path = u.path;
-        query = new ChainedHashMap2(u.query);
+        query = new ObjectHashMap(u.query);
         fragment = u.fragment;
     }
 
@@ -91,7 +91,7 @@ public final class LinkUri implements XmlAttributed {
     }
 
     public LinkUri() {
-        query = new ChainedHashMap2(3);
+        query = new ObjectHashMap(3);
     }
 
     public String getPath() {

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 
 public final class ListenerUtil {
 	public static void closeAll(BaseCollection listeners) {
@@ -19,7 +19,7 @@ public final class ListenerUtil {
 	}
 
 	public static void closeGroup(BaseCollection slr, Outcome outcome) {
-		Cursor2 i = slr.iterator();
+		CollectionCursor i = slr.iterator();
 		while (i.hasNext()) {
 			StatusListener3 sl = (StatusListener3) i.next();
 			sl.onStatus(outcome);

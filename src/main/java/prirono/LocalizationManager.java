@@ -7,7 +7,7 @@ import prirono.util.xml.XmlNode;
 
 public final class LocalizationManager implements TextSink, Transformer2 {
 
-    private prirono.collections.util.ChainedHashMap2 strings = null;
+    private prirono.collections.util.ObjectHashMap strings = null;
     private ZipResourceReader resources;
     private String language = "none";
     public final EventSource changeNotifier = new EventSource(false);
@@ -20,7 +20,7 @@ public final class LocalizationManager implements TextSink, Transformer2 {
 
     private boolean loadLanguage(String id, boolean fallbackEmpty) {
         XmlNode lang = this.resources.readXml("language_" + id + ".xml");
-        prirono.collections.util.ChainedHashMap2 strings2 = null;
+        prirono.collections.util.ObjectHashMap strings2 = null;
         if (lang != null) {
             try {
                 strings2 = StringMapParser.expandVariables(StringMapParser.parseStrings(lang.getChildNamed("strmap")));
@@ -37,7 +37,7 @@ public final class LocalizationManager implements TextSink, Transformer2 {
                 return false;
             }
             Log2.log((Object) ("{%]A0p" + id + "{%]hdm"), 0x8A, "{%]eom");
-            strings2 = new prirono.collections.util.ChainedHashMap2();
+            strings2 = new prirono.collections.util.ObjectHashMap();
         }
         Log2.log((Object) ("{%]fSs" + id), 15, "{%]eom");
         this.strings = strings2;

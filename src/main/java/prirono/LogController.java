@@ -3,8 +3,8 @@ package prirono;
 import java.io.File;
 
 import prirono.collections.util.ChainedHashMap;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ExpiringMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.RingDeque;
@@ -240,7 +240,7 @@ public final class LogController implements DebugLog {
             String logSpec = root.getAttribute("logNORMAL", null);
             if (logSpec != null) {
                 Log2.log((Object) "{%]vH/{%]UET", 138, "{%]EOy");
-                final ChainedHashMap2 table = XmlValues.parseTable(logSpec, ',');
+                final ObjectHashMap table = XmlValues.parseTable(logSpec, ',');
                 logConfig = LogUtil.buildConfigXml(
                     XmlValues.getBooleanFrom(table, "console", false),
                     XmlValues.getBooleanFrom(table, "nostdout", false),
@@ -340,7 +340,7 @@ public final class LogController implements DebugLog {
         rateLimit = XmlValues.getInt(config, "ratelimit", 2000);
         setupConsole(context, config.findChild("console", null));
         setupFile(context, config.findChild("file", null));
-        final Cursor2 servers = config.getChildren("server").iterator2();
+        final CollectionCursor servers = config.getChildren("server").iterator2();
         boolean hasServer = false;
         while (servers.hasNext()) hasServer = setupServer(context, (AbstractXmlNode) servers.next()) | hasServer;
         if (!hasServer) {

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.sysinfo.SystemInfo;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.BitUtil;
 import prirono.util.StringFormat;
 import prirono.util.TextBuffer;
@@ -152,7 +152,7 @@ public final class LogUtil
      */
     public static Url createLogSink(AddressProvider dnsResolver)
     {
-        ChainedHashMap2 params=new ChainedHashMap2();
+        ObjectHashMap params=new ObjectHashMap();
         LinkUri resourcePath = new LinkUri("/log/normal/", params);
 
         // Host "log" on port 80, as built by the resolver.

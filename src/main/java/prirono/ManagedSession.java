@@ -10,7 +10,7 @@ public final class ManagedSession extends SequentialTaskRunner implements Listen
   private final OctoPortAddress address;
   private final RetryPolicy policy;
   private final String version;
-  private AbstractChannel2 channel;
+  private FramedChannel channel;
   private StatusListener2 statusListener;
   private Runnable callback;
   private boolean established;
@@ -84,11 +84,11 @@ public final class ManagedSession extends SequentialTaskRunner implements Listen
     s.onFailure(reason);
   }
 
-  static void setChannel(ManagedSession s, AbstractChannel2 channel) {
+  static void setChannel(ManagedSession s, FramedChannel channel) {
     s.channel = channel;
   }
 
-  static AbstractChannel2 getChannel(ManagedSession s) {
+  static FramedChannel getChannel(ManagedSession s) {
     return s.channel;
   }
 

@@ -25,7 +25,7 @@ public class ManagedThread {
   /**
    * Threads associated with plain Java threads
    */
-  private final static prirono.collections.util.ChainedHashMap2   threadMap        = new prirono.collections.util.ChainedHashMap2();
+  private final static prirono.collections.util.ObjectHashMap   threadMap        = new prirono.collections.util.ObjectHashMap();
   /**
    * Guards the thread map
    */

@@ -23,9 +23,9 @@ public final class MessageLengthException extends Exception
    * A fresh table from each flag name of {@link MultiPortConnector#labels} to its index, for
    * reading flag lists from server entries.
    */
-  static prirono.collections.util.ChainedHashMap2 getTable()
+  static prirono.collections.util.ObjectHashMap getTable()
   {
-    prirono.collections.util.ChainedHashMap2 table = new prirono.collections.util.ChainedHashMap2();
+    prirono.collections.util.ObjectHashMap table = new prirono.collections.util.ObjectHashMap();
     for (int i = 0; i < MultiPortConnector.labels.length; i++)
       table.put(MultiPortConnector.labels[i], Integer.valueOf(i));
     return table;

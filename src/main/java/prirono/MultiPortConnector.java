@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlNode;
@@ -22,7 +22,7 @@ public final class MultiPortConnector extends SequentialTaskRunner implements Pr
         // nodes is sized to the child count before the list is dropped. After start, children is
         // null, so no child can be added.
         this.nodes = new XmlNode[this.children.size()];
-        Cursor2 f = this.children.iterator2();
+        CollectionCursor f = this.children.iterator2();
         while (f.hasNext()) {
             SequentialTaskRunner g = (SequentialTaskRunner) f.next();
             g.start();

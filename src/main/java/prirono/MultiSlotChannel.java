@@ -27,8 +27,8 @@ public final class MultiSlotChannel
             return;
         }
         // Local copy, because registerSlot may swap in a resized array under the lock.
-        AbstractChannel2 slots[] = this.slots;
-        AbstractChannel2 channel;
+        FramedChannel slots[] = this.slots;
+        FramedChannel channel;
         int x;
         // For example, id -3 gives x = 3. Zero, positive or out-of-range ids fall to slot 0, which
         // then receives the id bytes as payload with id reset to 0.
@@ -86,11 +86,11 @@ public final class MultiSlotChannel
      * Initiator side: wraps an already existing connection. Only this side may register with mode
      * 4.
      */
-    MultiSlotChannel(ConnectionContext context, AbstractChannel2 connection)
+    MultiSlotChannel(ConnectionContext context, FramedChannel connection)
     {
         super(context.config);
         channel = null;
-        slots = new AbstractChannel2[4];
+        slots = new FramedChannel[4];
         slotLimit = 65535;
         lock = Monitor.monitorOf(this);
         freeIdLimit = 65533;
@@ -110,7 +110,7 @@ public final class MultiSlotChannel
      * Proceeds only while isInProgress() is true. Mode 5 may take over an occupied slot (logged as
      * "Re-"). Any other mode refuses it.
      */
-    boolean registerSlot(int id, AbstractChannel2 session, int mode)
+    boolean registerSlot(int id, FramedChannel session, int mode)
     {
         if (!isInProgress()) {
             Log2.log("{%]tKj" + peerAddress, 5, "{%]ZSx");
@@ -142,7 +142,7 @@ public final class MultiSlotChannel
                         Log2.log("{%]K8Y" + peerAddress + "{%]ZBj" + id + "{%]cjx", severity, "{%]ZSx");
                         return false;
                     }
-                    AbstractChannel2 tmp[] = new AbstractChannel2[newSize];
+                    FramedChannel tmp[] = new FramedChannel[newSize];
                     for (int i = 0; i < slots.length; i++) {
                         tmp[i] = slots[i];
                     }
@@ -183,7 +183,7 @@ public final class MultiSlotChannel
                         return false;
                     }
                 }
-                AbstractChannel2 tmp[] = new AbstractChannel2[slotLimit];
+                FramedChannel tmp[] = new FramedChannel[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
                     tmp[i] = slots[i];
                 }
@@ -213,7 +213,7 @@ public final class MultiSlotChannel
         setState(stateCode, result);
         KeyedValue key = ProxyError.wrapNamed(this, "prefixgram");
         for (int i = 0; i < slots.length; i++) {
-            AbstractChannel2 slot = slots[i];
+            FramedChannel slot = slots[i];
             if (slot != null) {
                 slot.failWith(key);
             }
@@ -227,7 +227,7 @@ public final class MultiSlotChannel
      * Ignored unless the slot still holds this session. Freed ids lower freeIdLimit, so stray
      * frames for them get echoed. The wake task is submitted only when no slot is occupied.
      */
-    void releaseSlot(int id, AbstractChannel2 slot)
+    void releaseSlot(int id, FramedChannel slot)
     {
         if (environment.config.logEnabled) {
             Log2.log("{%]1+M" + id + "{%]ao5" + peerAddress, 15, "{%]ZSx");
@@ -291,9 +291,9 @@ public final class MultiSlotChannel
             }
             else if (channel.isFailed()) {
                 activate();
-                AbstractChannel2 slots[] = this.slots;
+                FramedChannel slots[] = this.slots;
                 for (int i = 0; i < slots.length; i++) {
-                    AbstractChannel2 slot = slots[i];
+                    FramedChannel slot = slots[i];
                     if (slot != null) {
                         slot.enqueueNamed(this, "prefixgram");
                     }
@@ -351,24 +351,24 @@ public final class MultiSlotChannel
         return target.applyState(code);
     }
 
-    AbstractChannel2 channel;
-    private AbstractChannel2 slots[];
+    FramedChannel channel;
+    private FramedChannel slots[];
     private int slotLimit;
     private final Monitor lock;
     private int freeIdLimit;
     public final Runnable wakeTask;
     private final SocketSystem environment;
-    private final AbstractChannel3 peerAddress;
+    private final ChannelAddress peerAddress;
     private final boolean initiator;
 
     /**
      * Responder side has no channel yet. The submitted run creates it.
      */
-    MultiSlotChannel(ConnectionContext context, AbstractChannel3 connection)
+    MultiSlotChannel(ConnectionContext context, ChannelAddress connection)
     {
         super(context.config);
         channel = null;
-        slots = new AbstractChannel2[4];
+        slots = new FramedChannel[4];
         slotLimit = 65535;
         lock = Monitor.monitorOf(this);
         freeIdLimit = 65533;

@@ -1,7 +1,7 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.LocatedException;
 import prirono.util.xml.AbstractXmlNode;
 
@@ -12,7 +12,7 @@ public final class NatConfig
 {
     /** The global/local address pairs. If this field is null, no translation 
      * is to be performed */
-    private final ChainedHashMap2 routes;
+    private final ObjectHashMap routes;
 
     
     /** 
@@ -77,9 +77,9 @@ public final class NatConfig
             return;
         }
 
-        routes = new ChainedHashMap2();
+        routes = new ObjectHashMap();
 
-        for (Cursor2 c = natconfig.getChildList().iterator();c.hasNext();)
+        for (CollectionCursor c = natconfig.getChildList().iterator();c.hasNext();)
         {
             AbstractXmlNode n = (AbstractXmlNode)c.next();
             // Each child is checked to be named entry before its attributes are read.

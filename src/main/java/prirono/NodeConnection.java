@@ -5,7 +5,7 @@ import prirono.util.RingBuffer;
 /**
  * Connection keyed by a UDP address that tracks last activity and stays alive for an idle window.
  */
-public abstract class NodeConnection extends AbstractChannel2 implements RequestFilter {
+public abstract class NodeConnection extends FramedChannel implements RequestFilter {
 
     protected NodeConnection(final Program ctx, final UdpAddress udpServer2) {
         super(ctx, udpServer2);
@@ -28,7 +28,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     public final boolean write(final PacketBuffer frame, 
             final RingBuffer buffer,
             final int contentSize,
-            final AbstractChannel3 from) {
+            final ChannelAddress from) {
         touch();
         // Only UdpAddress sources are accepted; any other source is logged and refused.
         if (from instanceof UdpAddress) {
@@ -39,7 +39,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final boolean matchesFrame(final AbstractChannel3 node, 
+    protected final boolean matchesFrame(final ChannelAddress node, 
             final RingBuffer data, 
             final int frameSize, 
             final Object key) {
@@ -57,7 +57,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    protected final AbstractChannel3 parseRequest(final RingBuffer buffer,
+    protected final ChannelAddress parseRequest(final RingBuffer buffer,
             final int packetHash,
             final Object header) {
         // Only hash 0 is valid here, the same condition matchesFrame uses.
@@ -74,7 +74,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
             final HostPort2 from);
 
     @Override
-    public final AbstractChannel2 createChannel(final Program sp, final Listener key) {
+    public final FramedChannel createChannel(final Program sp, final Listener key) {
         // This connection never creates channels; the call is logged and null returned.
         Log2.log("{%]RaE", 5, "{%]ZSx");
         return null;
@@ -124,7 +124,7 @@ public abstract class NodeConnection extends AbstractChannel2 implements Request
     }
 
     @Override
-    public AbstractChannel3 getRequest() {
+    public ChannelAddress getRequest() {
         return this.getNodeValue();
     }
 

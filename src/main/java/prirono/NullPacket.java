@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.RingBuffer;
 import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
@@ -17,7 +17,7 @@ public final class NullPacket extends StreamFactory2 {
     }
 
     @Override
-    protected XmlNode buildXml(final ChainedHashMap2 attrs) {
+    protected XmlNode buildXml(final ObjectHashMap attrs) {
         if (reason != "") {
             attrs.put("why", reason);
         }

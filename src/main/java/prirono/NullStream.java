@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.RingBuffer;
 import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
@@ -16,7 +16,7 @@ public final class NullStream extends ContainerNode {
         return null;
     }
 
-    protected XmlNode buildXml(ChainedHashMap2 attributes) {
+    protected XmlNode buildXml(ObjectHashMap attributes) {
         if (name != "")
             attributes.put("why", name);
         return new XmlNode("unknown", attributes);

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.TextAppender;
@@ -11,9 +11,9 @@ import prirono.util.xml.XmlNode;
  * A port on an inner address. Port 99999 is stored as is and has no fixed id. Any other port is
  * cut to a signed 16-bit value.
  */
-public final class OctoPortAddress extends AbstractChannel3 {
+public final class OctoPortAddress extends ChannelAddress {
     public final int port;
-    public final AbstractChannel3 inner;
+    public final ChannelAddress inner;
 
     /**
      * First tries each cached entry whose address is compatible with inner and takes the first
@@ -21,12 +21,12 @@ public final class OctoPortAddress extends AbstractChannel3 {
      */
     private void queueConnect(ResultHandler4 attempt, ConnectionContext context, ConnectionType type) {
         ConnectionAttempt tuning;
-        AbstractChannel2 channel = null;
+        FramedChannel channel = null;
         SocketSystem manager = context.owner;
         synchronized (manager.errorTag) {
             BidirectionalIterator it = manager.closed.listIterator();
             while (it.hasNext()) {
-                AbstractChannel3 candidate = (AbstractChannel3) it.next();
+                ChannelAddress candidate = (ChannelAddress) it.next();
                 if (this.inner.isCompatible(context, candidate)) {
                     OctogramSession cache = (OctogramSession) it.currentValue();
                     int id = cache.nextId(true, context.randomSource);
@@ -37,7 +37,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
                             Log2.log(new StringBuilder("{%]HAE").append(candidate).append("{%]HZ5").append(id).append("{%]j0T").append((Object) this).toString(), 15, "{%]ZSx");
                         }
                         OctoPortAddress address = new OctoPortAddress(id, candidate);
-                        AbstractChannel2 found = new ChannelSession(context.config, address, cache, false);
+                        FramedChannel found = new ChannelSession(context.config, address, cache, false);
                         if (found.hasEnded()) {
                             channel = found;
                             break;
@@ -62,14 +62,14 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    public AbstractChannel2 createBase(ConnectionContext context) {
+    public FramedChannel createBase(ConnectionContext context) {
         OctoPortAddress address = this;
         if (context.owner.config.logEnabled) {
             Log2.log(new StringBuilder("{%]rN1").append((Object) this).toString(), 15, "{%]ZSx");
         }
         // The cache is keyed by the rebound inner address and created on first use. It is stored
         // in closed under the same lock that queueConnect takes.
-        AbstractChannel3 rebound = this.inner.rebind(Transformer2.limitedFlow);
+        ChannelAddress rebound = this.inner.rebind(Transformer2.limitedFlow);
         synchronized (context.owner.errorTag) {
             Object existing = context.owner.closed.transform(rebound);
             OctogramSession cache;
@@ -97,7 +97,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
      * Returns this when neither inner nor attributes changed, so callers can compare by identity.
      */
     public OctoPortAddress withSubstitution(Transformer2 transformer) {
-        AbstractChannel3 substituted = transformer.applyToChannel(this.inner);
+        ChannelAddress substituted = transformer.applyToChannel(this.inner);
         MapCollection map = transformer.reconcile(this);
         if (substituted != this.inner || map != this.attributes) {
             return new OctoPortAddress(this.port, substituted, map);
@@ -106,7 +106,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    protected boolean isCompatible(ConnectionContext context, AbstractChannel3 other) {
+    protected boolean isCompatible(ConnectionContext context, ChannelAddress other) {
         // Only the inner addresses are compared; the ports are ignored.
         return other instanceof OctoPortAddress && this.inner.isCompatible(context, ((OctoPortAddress) other).inner);
     }
@@ -121,7 +121,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
     }
 
     @Override
-    protected XmlNode buildXml(ChainedHashMap2 map) {
+    protected XmlNode buildXml(ObjectHashMap map) {
         map.put("octoport", Integer.toString(this.port));
         LinkedEntryList children = new LinkedEntryList();
         // A PrefixedGram over an UdpAddress, where each accepts its inner, is written flat as
@@ -166,7 +166,7 @@ public final class OctoPortAddress extends AbstractChannel3 {
         return attempt;
     }
 
-    private OctoPortAddress(int port, AbstractChannel3 inner, MapCollection map) {
+    private OctoPortAddress(int port, ChannelAddress inner, MapCollection map) {
         super(map);
         this.inner = inner;
         if (port != 99999) {
@@ -177,12 +177,12 @@ public final class OctoPortAddress extends AbstractChannel3 {
         }
     }
 
-    public OctoPortAddress(int port, AbstractChannel3 inner) {
+    public OctoPortAddress(int port, ChannelAddress inner) {
         this(port, inner, null);
     }
 
     @Override
-    public AbstractChannel3 rebind(Transformer2 transformer) {
+    public ChannelAddress rebind(Transformer2 transformer) {
         return withSubstitution(transformer);
     }
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.ByteReader;
@@ -14,11 +14,11 @@ import prirono.util.xml.XmlNode;
  */
 public final class OctoStreamProtocol extends ContainerNode {
 
-    public final AbstractChannel3 transport;
+    public final ChannelAddress transport;
     public final PacketFactory protocol;
 
     public OctoStreamProtocol(final String protocolName,
-                      final AbstractChannel3 transport)
+                      final ChannelAddress transport)
         throws LocatedException {
         super(null);
         // The name is required and must be listed in PROTOCOL_BY_NAME.
@@ -34,7 +34,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         this.transport = transport;
     }
 
-    void connect(final AbstractChannel2 channel,
+    void connect(final FramedChannel channel,
                  final RingBuffer input,
                  final ResultFuture output) {
         // Built with no params on the channel's own transport.
@@ -94,7 +94,7 @@ public final class OctoStreamProtocol extends ContainerNode {
         return PeerLinkAcceptor.createRoute(this, session);
     }
 
-    OctoStreamProtocol(final AbstractChannel3 transport,
+    OctoStreamProtocol(final ChannelAddress transport,
                final PacketFactory protocol,
                final MapCollection params) {
         super(params);
@@ -108,7 +108,7 @@ public final class OctoStreamProtocol extends ContainerNode {
      * @return the XML form of this node.
      */
     @Override
-    protected XmlNode buildXml(final ChainedHashMap2 params) {
+    protected XmlNode buildXml(final ObjectHashMap params) {
         final LinkedEntryList children = new LinkedEntryList();
         // The protocol is always an attribute. When every layer is simple the transport is
         // flattened into attributes, with prefix left out when it is -1; otherwise it is a nested
@@ -147,8 +147,8 @@ public final class OctoStreamProtocol extends ContainerNode {
      * Static initializers run in textual order, so the block filling this map must stay after
      * PROTOCOLS and this field.
      */
-    public static final ChainedHashMap2 PROTOCOL_BY_NAME =
-        new ChainedHashMap2();
+    public static final ObjectHashMap PROTOCOL_BY_NAME =
+        new ObjectHashMap();
 
     static {
         for (PacketFactory p : PROTOCOLS) {
@@ -168,7 +168,7 @@ public final class OctoStreamProtocol extends ContainerNode {
     }
 
     public OctoStreamProtocol sanitized(final Transformer2 sanitizer) {
-        final AbstractChannel3 transport = sanitizer.applyToChannel(this.transport);
+        final ChannelAddress transport = sanitizer.applyToChannel(this.transport);
         final MapCollection params = sanitizer.reconcile(this);
         // Returns this when the sanitizer returned the same transport and params objects.
         return transport != this.transport || params != this.attributes

@@ -1,21 +1,21 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.ObjectSet;
 import prirono.util.DurationFormat;
 import prirono.util.EndOfInputException;
 import prirono.util.RingBuffer;
 
 public final class OctogramSession extends PendingRunner implements Listener, Runnable {
-    AbstractChannel2 current;
-    private final ChainedHashMap2 pendingMap;
+    FramedChannel current;
+    private final ObjectHashMap pendingMap;
     private final Monitor lock;
     private final ShortKey lookupKey;
     private ObjectSet activeBatch;
     private ObjectSet fullBatch;
     public final Runnable flushTask;
     private final SocketSystem manager;
-    private final AbstractChannel3 route;
+    private final ChannelAddress route;
     private final boolean outbound;
 
     /**
@@ -23,17 +23,17 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
      * null if channels are still registered or the current channel reports a delay. Without it,
      * the result is never null and may be empty.
      */
-    private AbstractChannel2[] drainChannels(boolean checkIdle) {
-        AbstractChannel2[] result = null;
+    private FramedChannel[] drainChannels(boolean checkIdle) {
+        FramedChannel[] result = null;
         int delay = 0;
         synchronized (this.manager.errorTag) {
-            AbstractChannel2[] channels;
+            FramedChannel[] channels;
             synchronized (this.lock) {
                 if (checkIdle && !this.pendingMap.isEmpty()) {
                     return result;
                 }
-                ChainedHashMap2 map = this.pendingMap;
-                channels = new AbstractChannel2[this.pendingMap.size()];
+                ObjectHashMap map = this.pendingMap;
+                channels = new FramedChannel[this.pendingMap.size()];
                 map.copyValues(channels);
                 this.pendingMap.clear();
             }
@@ -64,7 +64,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
      * Registration proceeds only when isInProgress() is true; otherwise it logs and returns false. The
      * id is cast to short, so 65537 becomes 1.
      */
-    boolean addChannel(int id, AbstractChannel2 channel, boolean replace) {
+    boolean addChannel(int id, FramedChannel channel, boolean replace) {
         boolean added = false;
         if (!this.isInProgress()) {
             Log2.log((Object) ("{%]tKj" + this.route), 5, "{%]ZSx");
@@ -96,10 +96,10 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         return added;
     }
 
-    OctogramSession(ConnectionContext context, AbstractChannel2 channel) {
+    OctogramSession(ConnectionContext context, FramedChannel channel) {
         super(context.config);
         this.current = null;
-        this.pendingMap = new ChainedHashMap2();
+        this.pendingMap = new ObjectHashMap();
         this.lock = Monitor.monitorOf(this);
         this.lookupKey = new ShortKey();
         this.activeBatch = new ObjectSet();
@@ -117,10 +117,10 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         this.current.setCloseHandler((Runnable) this);
     }
 
-    OctogramSession(ConnectionContext context, AbstractChannel3 route) {
+    OctogramSession(ConnectionContext context, ChannelAddress route) {
         super(context.config);
         this.current = null;
-        this.pendingMap = new ChainedHashMap2();
+        this.pendingMap = new ObjectHashMap();
         this.lock = Monitor.monitorOf(this);
         this.lookupKey = new ShortKey();
         this.activeBatch = new ObjectSet();
@@ -139,7 +139,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         int i2 = 0;
         // Cancels any queued flush before draining, so it cannot run against the drained state.
         this.timer.cancel(this.flushTask);
-        AbstractChannel2[] drainChannels = this.drainChannels(false);
+        FramedChannel[] drainChannels = this.drainChannels(false);
         Log2.log((Object) ("{%]o5W" + this.route + "{%]f6F" + o), 15, "{%]ZSx");
         Object transform = super.transform(i, o);
         this.setState(i, transform);
@@ -169,10 +169,10 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
             frame.recycle();
             return;
         }
-        AbstractChannel2 channel;
+        FramedChannel channel;
         synchronized (this.lock) {
             this.lookupKey.key = value;
-            channel = (AbstractChannel2) this.pendingMap.transform(this.lookupKey);
+            channel = (FramedChannel) this.pendingMap.transform(this.lookupKey);
         }
         if (channel == null) {
             if (frame.getReceiveBuffer().isEmpty()) {
@@ -248,13 +248,13 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
                     n = 0;
                 }
                 for (; n < values.length; n++) {
-                    ((AbstractChannel2) values[n]).enqueueNamed(this, "octogram");
+                    ((FramedChannel) values[n]).enqueueNamed(this, "octogram");
                 }
             }
         }
     }
 
-    void removeChannel(int key, AbstractChannel2 channel) {
+    void removeChannel(int key, FramedChannel channel) {
         if (this.manager.config.logEnabled) {
             Log2.log((Object) ("{%]RgO" + key + "{%]ao5" + this.route), 15, "{%]ZSx");
         }
@@ -287,7 +287,7 @@ public final class OctogramSession extends PendingRunner implements Listener, Ru
         this.timer.submit(this.flushTask);
     }
 
-    static AbstractChannel2[] drainChannelsOf(OctogramSession session, boolean checkIdle) {
+    static FramedChannel[] drainChannelsOf(OctogramSession session, boolean checkIdle) {
         return session.drainChannels(checkIdle);
     }
 

@@ -1,15 +1,15 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * Stores each parsed name and value in a map; a later value for a name replaces the earlier one.
  */
 public final class OptionSetter implements KeyValueSink
 {
-    private final ChainedHashMap2 map;
+    private final ObjectHashMap map;
 
-    OptionSetter(final ChainedHashMap2 map)
+    OptionSetter(final ObjectHashMap map)
     {
         this.map = map;
     }

@@ -17,14 +17,14 @@ public final class PacketReceiver extends TimedRequest implements Listener {
     /** Pending requests */
     private final LongList pendingRequests = new LongList(5);
     
-	private final AbstractChannel3 address;
+	private final ChannelAddress address;
     
     /** Task run when listening starts, cancelled on stop. */
     private final Runnable pingTask = new PingTask(this);
 
-	private AbstractChannel2 result;
+	private FramedChannel result;
 
-	PacketReceiver(RetryingConnector connector, AbstractChannel3 address, ConnectionType type) {
+	PacketReceiver(RetryingConnector connector, ChannelAddress address, ConnectionType type) {
 		super(connector, address, type);
 		
 		attempt = address.createRequest(timer.getConnectionContext(), type);
@@ -99,7 +99,7 @@ public final class PacketReceiver extends TimedRequest implements Listener {
         receiver.listen();
     }
 
-    static AbstractChannel2 result(PacketReceiver receiver) {
+    static FramedChannel result(PacketReceiver receiver) {
         return receiver.result;
     }
 
@@ -119,7 +119,7 @@ public final class PacketReceiver extends TimedRequest implements Listener {
         return receiver.getOutcome();
     }
 
-    static AbstractChannel3 address(PacketReceiver receiver) {
+    static ChannelAddress address(PacketReceiver receiver) {
         return receiver.address;
     }
 }

@@ -31,7 +31,7 @@ public final class PeerLink extends AbstractReader
   private final PacketBuffer context;
   private final StreamBuffer endpoint;
   private final ChannelFactory transport;
-  private final AbstractChannel2 base;
+  private final FramedChannel base;
 
   @Override
   public Listener asListener()
@@ -521,7 +521,7 @@ public final class PeerLink extends AbstractReader
     return d.dispatcher;
   }
 
-  static AbstractChannel2 getBaseOf(PeerLink d)
+  static FramedChannel getBaseOf(PeerLink d)
   {
     return d.base;
   }
@@ -543,7 +543,7 @@ public final class PeerLink extends AbstractReader
     return super.transform(id, k);
   }
 
-  PeerLink(AbstractChannel2 parent, String name, OctoStreamProtocol local, OctoStreamProtocol remote, ScheduledTask task)
+  PeerLink(FramedChannel parent, String name, OctoStreamProtocol local, OctoStreamProtocol remote, ScheduledTask task)
   {
     super(parent.timer);
     this.localAddr = local;

@@ -1,13 +1,13 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.LocatedException;
 import prirono.util.RingBuffer;
 
 public final class PeerLinkAcceptor extends SequentialTaskRunner implements Listener, Runnable {
 
   private final HostPort2 hostInfo;
-  final AbstractChannel2 channel;
+  final FramedChannel channel;
   final ConnectionContext context;
   final SocketSystem manager;
 
@@ -104,14 +104,14 @@ public final class PeerLinkAcceptor extends SequentialTaskRunner implements List
     return "{%]U2+"+channel.getRequest();
   }
 
-  final ChainedHashMap2 pending = new ChainedHashMap2();
+  final ObjectHashMap pending = new ObjectHashMap();
 
   /**
    * The remote key is read before the frame is recycled. The link is stored under that key before
    * it sends, so later frames from that remote reach it.
    */
   private void createPeerLink(PeerRoute l, PooledFrame frame, BaseLocation loc) {
-    AbstractChannel3 remote = frame.getKey();
+    ChannelAddress remote = frame.getKey();
     frame.recycle();
     OctoStreamProtocol endPoint = new OctoStreamProtocol(remote,l.transport,null);
     PeerLink wf = new PeerLink(channel,l.name,l.routeRequest,endPoint,context.config.scheduled(new PeerLinkCleanupTask(this,remote)));
@@ -142,7 +142,7 @@ public final class PeerLinkAcceptor extends SequentialTaskRunner implements List
      return l;
   }
 
-  private PeerLinkAcceptor(ConnectionContext cont,AbstractChannel3 endpoints,PeerRoute meta) {
+  private PeerLinkAcceptor(ConnectionContext cont,ChannelAddress endpoints,PeerRoute meta) {
     super(cont.config);
     channel = endpoints.createConfigured(cont,this);
     hostInfo = channel.getRequest().getDescriptor();
@@ -159,7 +159,7 @@ public final class PeerLinkAcceptor extends SequentialTaskRunner implements List
     connector.state4 = route;
   }
 
-  PeerLinkAcceptor(ConnectionContext cont,AbstractChannel3 endpoints,PeerRoute meta,PeerLinkAcceptor ignored) {
+  PeerLinkAcceptor(ConnectionContext cont,ChannelAddress endpoints,PeerRoute meta,PeerLinkAcceptor ignored) {
     this(cont,endpoints,meta);
   }
 

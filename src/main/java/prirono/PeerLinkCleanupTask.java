@@ -2,7 +2,7 @@ package prirono;
 
 public class PeerLinkCleanupTask implements Runnable {
     final PeerLinkAcceptor owner;
-    private final AbstractChannel3 key;
+    private final ChannelAddress key;
 
     public void run() {
         // The timer is cancelled only if a link is still pending for key. processNext runs either
@@ -13,7 +13,7 @@ public class PeerLinkCleanupTask implements Runnable {
         PeerLinkAcceptor.invokeCloseIfUnused(owner);
     }
 
-    PeerLinkCleanupTask(PeerLinkAcceptor owner, AbstractChannel3 key) {
+    PeerLinkCleanupTask(PeerLinkAcceptor owner, ChannelAddress key) {
         this.owner = owner;
         this.key = key;
     }

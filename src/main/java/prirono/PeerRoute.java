@@ -29,7 +29,7 @@ public final class PeerRoute extends RouteChannel implements Connector4
      * Follows the base channel each time it reports: once the channel has finished, the route ends
      * with the channel's result, named after part.
      */
-    void begin(AbstractChannel2 base, String part, AbstractChannel3 request)
+    void begin(FramedChannel base, String part, ChannelAddress request)
     {
         if (base.hasEnded() && !hasEnded())
         {

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.DeadlineExpiringMap;
 import prirono.collections.util.RingDeque;
 import prirono.util.RingBuffer;
@@ -10,7 +10,7 @@ import prirono.util.RingBuffer;
  * after 300000 ms.
  */
 public final class PendingRequests extends ManagedService {
-    final ChainedHashMap2 pending3 = new ChainedHashMap2();
+    final ObjectHashMap pending3 = new ObjectHashMap();
     final RingBuffer buffer = new RingBuffer(8000);
     final DeadlineExpiringMap sink;
 
@@ -39,7 +39,7 @@ public final class PendingRequests extends ManagedService {
         handler.connectionTask = this;
         RingDeque queue = (RingDeque) this.pending3.remove(handler.endpoint);
         if (queue == null) {
-            ChainedHashMap2 map = this.pending3;
+            ObjectHashMap map = this.pending3;
             ContainerNode endpoint = handler.endpoint;
             queue = new RingDeque();
             map.put(endpoint, queue);

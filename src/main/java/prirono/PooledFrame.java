@@ -14,10 +14,10 @@ public final class PooledFrame  {
     private static boolean poolOverflow = false;
     long streamId;
     RequestFilter transport;
-    AbstractChannel2 session;
+    FramedChannel session;
     Object context;
     HostPort2 address;
-    AbstractChannel3 cachedKey;
+    ChannelAddress cachedKey;
     final RingBuffer sendBuffer = new RingBuffer(6);
     public final byte[] data = new byte[1464];
     final PacketBuffer reader = new PacketBuffer(this.data);
@@ -135,14 +135,14 @@ public final class PooledFrame  {
     @Override
     public boolean equals(Object obj)
     {
-    return ((obj instanceof AbstractChannel3)) && 
-     (this.session.matchesFrame((AbstractChannel3)obj, this.sendBuffer, this.sendBuffer.length(), this.context));
+    return ((obj instanceof ChannelAddress)) && 
+     (this.session.matchesFrame((ChannelAddress)obj, this.sendBuffer, this.sendBuffer.length(), this.context));
     }
 
     /**
      * Built lazily and cached until initialize or recycle clears it.
      */
-    public AbstractChannel3 getKey() {
+    public ChannelAddress getKey() {
     if (this.cachedKey == null) {
         this.cachedKey = this.session.parseRequest(this.sendBuffer, this.sendBuffer.length(), this.context);
     }

@@ -16,7 +16,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
   private final int[] probePorts;
   private final OctoPortAddress[] probeSockets;
   private final boolean[] portReady;
-  private final AbstractChannel2[] probeTasks;
+  private final FramedChannel[] probeTasks;
   private ManagedSession probeRunner;
   private int attempts;
   private int pendingProbes;
@@ -36,7 +36,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     this.probePorts = new int[]{554, 5060, 6970, 8247};
     this.probeSockets = new OctoPortAddress[this.probePorts.length];
     this.portReady = new boolean[this.probePorts.length];
-    this.probeTasks = new AbstractChannel2[this.probePorts.length];
+    this.probeTasks = new FramedChannel[this.probePorts.length];
     // Probes still outstanding. When this reaches zero, the probe ends with code 40001.
     this.pendingProbes = this.probePorts.length;
     this.retryTask = new BackoffTask(this);
@@ -235,7 +235,7 @@ public final class PortProbe extends SequentialTaskRunner implements ProtocolOpt
     probe.attempts = i;
   }
 
-  static AbstractChannel2[] getProbeTasks(PortProbe probe) {
+  static FramedChannel[] getProbeTasks(PortProbe probe) {
     return probe.probeTasks;
   }
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 import prirono.util.Runnables;
@@ -10,7 +10,7 @@ extends PendingRunner
 implements Completable,
 Runnable {
    private final SocketSystem context;
-   private ChainedHashMap2 indexBindings = null;
+   private ObjectHashMap indexBindings = null;
    private Listener2 binding = null;
    private ContainerNode prefixUri;
 
@@ -49,7 +49,7 @@ Runnable {
    }
 
    private final Monitor lock;
-   private final ChainedHashMap2 bindings = new ChainedHashMap2();
+   private final ObjectHashMap bindings = new ObjectHashMap();
 
    @Override
    public boolean isDone() {
@@ -211,7 +211,7 @@ Runnable {
       return v.applyState(id);
    }
 
-   static ChainedHashMap2 bindingMap(final PrefixBinding v) {
+   static ObjectHashMap bindingMap(final PrefixBinding v) {
       return v.bindings;
    }
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.RingBuffer;
@@ -77,7 +77,7 @@ public final class PrefixStream extends ContainerNode
     }
 
     @Override
-    protected XmlNode buildXml(ChainedHashMap2 attrs)
+    protected XmlNode buildXml(ObjectHashMap attrs)
     {
         LinkedEntryList children = new LinkedEntryList();
         attrs.put("prefix", Integer.toString(this.prefix));

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.TextAppender;
@@ -16,7 +16,7 @@ public final class PrefixedGram extends KeyedRequest {
     }
     
     @Override
-    protected XmlNode buildXml(final ChainedHashMap2 existingAttributes) {
+    protected XmlNode buildXml(final ObjectHashMap existingAttributes) {
         final LinkedEntryList existingChildren = new LinkedEntryList();
         existingAttributes.put("prefix",Integer.toString(this.index));
         // Only a secure UdpAddress writes its own attributes into the prefixgram node.
@@ -28,12 +28,12 @@ public final class PrefixedGram extends KeyedRequest {
         return new XmlNode("prefixgram",existingAttributes,existingChildren);
     }
 
-    PrefixedGram(final int keyMask,final AbstractChannel3 observed, MapCollection storage) {
+    PrefixedGram(final int keyMask,final ChannelAddress observed, MapCollection storage) {
         // The upper 16 bits of the key are always set, e.g. keyMask 0x1234 gives 0xffff1234.
         super(0xffff0000|keyMask,observed,storage);
     }
 
-    public PrefixedGram(final int keyMask, AbstractChannel3 observed) {
+    public PrefixedGram(final int keyMask, ChannelAddress observed) {
         this(keyMask,observed,(MapCollection)null);
     }
 

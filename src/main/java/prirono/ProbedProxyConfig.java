@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.util.LocatedException;
 import prirono.util.TextBuffer;
@@ -227,7 +227,7 @@ public final class ProbedProxyConfig extends ProxyConfig
 
     private XmlNode optionsToXml(ProtocolOptions serverOptions, String name)
     {
-        ChainedHashMap2 attributes = new ChainedHashMap2();
+        ObjectHashMap attributes = new ObjectHashMap();
         if (serverOptions.getRequest() != null)
             attributes.put("ipp", serverOptions.getRequest().toString());
         TextBuffer buffer = new TextBuffer();
@@ -466,7 +466,7 @@ public final class ProbedProxyConfig extends ProxyConfig
         node.setAttribute("udpPayload", "" + this.udpResult.getFlags());
 
         return new XmlNode("proxyConfig",
-                                       new ChainedHashMap2(),
+                                       new ObjectHashMap(),
                                        nodes);
     }
 
@@ -548,7 +548,7 @@ public final class ProbedProxyConfig extends ProxyConfig
             nodes.add(optionsToXml(options[i], "result"));
         }
         return new XmlNode(name,
-                                       new ChainedHashMap2(),
+                                       new ObjectHashMap(),
                                        nodes);
     }
 

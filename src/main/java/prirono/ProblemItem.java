@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.LocatedException;
 import prirono.util.TextBuffer;
 import prirono.util.xml.AbstractXmlNode;
@@ -28,7 +28,7 @@ public final class ProblemItem implements XmlSerializable
 		if(!pargs.isEmpty())
 		{
 			args = new String[pargs.size()];
-			final Cursor2 searcher = pargs.iterator();
+			final CollectionCursor searcher = pargs.iterator();
 			// args.length equals pargs.size(), so the cursor's next is called exactly once per
 			// child.
 			for(int i = 0; i < args.length; i++)

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 import prirono.util.ArrayUtils;
 import prirono.util.LocatedException;
@@ -31,7 +31,7 @@ public final class ProblemReport implements KeyedValue {
     String debug = node.getAttribute("debug", (String) null);
     int errno = XmlValues.getInt(node, "errno", 0);
     RingDeque items = new RingDeque();
-    Cursor2 cursor = node.getChildren("pitem").iterator2();
+    CollectionCursor cursor = node.getChildren("pitem").iterator2();
     while (cursor.hasNext()) {
       items.add(ProblemItem.parse((AbstractXmlNode) cursor.next()));
     }
@@ -231,7 +231,7 @@ public final class ProblemReport implements KeyedValue {
    */
   public ProblemItem findItem(String id) {
     RingDeque items = this.problemItems;
-    Cursor2 cursor = items.iterator2();
+    CollectionCursor cursor = items.iterator2();
     while (cursor.hasNext()) {
       ProblemItem item = (ProblemItem) cursor.next();
       if (item.problemId.equals(id)) {

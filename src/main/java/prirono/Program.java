@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.sysinfo.SystemInfo;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.PooledLinkedMap;
 import prirono.collections.util.RingDeque;
@@ -22,7 +22,7 @@ import prirono.util.Trace;
 public final class Program extends GuardedTaskQueue implements TimeSource, TimeSource2
 {
     private static final StringDecoder DECODER = StringDecoder.of("{%]SS0");
-    private static final ChainedHashMap2 REGISTRY = new ChainedHashMap2();
+    private static final ObjectHashMap REGISTRY = new ObjectHashMap();
     private static final PermitGate PERMITS = new PermitGate(1);
 
     StartableTaskQueue startable;
@@ -51,7 +51,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
     boolean servicesDisabled = false;
     boolean traceEnabled = false;
     boolean traceRequested = false;
-    final ChainedHashMap2 services = new ChainedHashMap2(5);
+    final ObjectHashMap services = new ObjectHashMap(5);
     int pendingCount = 0;
     private ErrorHandler errorHandler = new FailureHandler(this);
     boolean busy = false;
@@ -657,7 +657,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
 
     static final class Registries
     {
-        private final ChainedHashMap2 byScope = new ChainedHashMap2();
+        private final ObjectHashMap byScope = new ObjectHashMap();
 
         /**
          * The registry of the scope, made on first use.
@@ -775,7 +775,7 @@ public final class Program extends GuardedTaskQueue implements TimeSource, TimeS
         bind(new NestedSession(this, this));
     }
     
-    static ChainedHashMap2 getRegistry()
+    static ObjectHashMap getRegistry()
     {
         return REGISTRY;
     }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 import prirono.util.LocatedException;
@@ -38,7 +38,7 @@ public final class PropertyCollector extends Transformer2 {
 		if (hasOwnValue(node) || this.error != null) {
 			return node.attributes;
 		}
-		ChainedHashMap2 result = new ChainedHashMap2(node.attributes);
+		ObjectHashMap result = new ObjectHashMap(node.attributes);
 		result.put(NodeAttribute.LOCATION, this.settings);
 		// Bit 8 always applies, bit 16 only to the node being resolved, and bit 32 as defaultMask
 		// decides.

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.XmlValues;
 
 public final class ProtocolConfig {
@@ -29,7 +29,7 @@ public final class ProtocolConfig {
      */
     static ProtocolConfig parse(final String configSpec, final short defaultMaxTcpPacketSize) {
         final ProtocolConfig result = new ProtocolConfig();
-        final ChainedHashMap2 parse = XmlValues.parseTable(configSpec, ',');
+        final ObjectHashMap parse = XmlValues.parseTable(configSpec, ',');
         int maxDelayedAcks = XmlValues.getIntFrom(parse, "maxDelayedAcks", 2);
         result.maxDelayedAcks = maxDelayedAcks;
         result.sendMaxForEachRemotePacket = XmlValues.getIntFrom(parse, "sendMaxForEachRemotePacket", 8);

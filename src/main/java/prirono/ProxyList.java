@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.LocatedException;
 import prirono.util.xml.AbstractXmlNode;
 import prirono.util.xml.XmlNode;
@@ -48,7 +48,7 @@ public final class ProxyList implements RoutingSource
 
             int index = 0;
 
-            for (final Cursor2 cursor = settings.getChildList().iterator(); cursor.hasNext(); ++index) {
+            for (final CollectionCursor cursor = settings.getChildList().iterator(); cursor.hasNext(); ++index) {
                 final XmlNode node = (XmlNode) cursor.next();
                 entries[index] = new ServerOptions(node, true);
             }

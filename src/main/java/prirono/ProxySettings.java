@@ -1,8 +1,8 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.LocatedException;
 import prirono.util.XmlValues;
 import prirono.util.xml.AbstractXmlNode;
@@ -31,8 +31,8 @@ public final class ProxySettings
       throws LocatedException {
     node.checkName("noProxy");
     mode = XmlValues.getIntStrict(node, "udp");
-    pnets = new ChainedHashMap2();
-    Cursor2 nodes = node.getChildren("pnet").iterator();
+    pnets = new ObjectHashMap();
+    CollectionCursor nodes = node.getChildren("pnet").iterator();
     while (nodes.hasNext()) {
       AbstractXmlNode sn = (AbstractXmlNode) nodes.next();
       pnets.put(sn.requireAttribute("name"), XmlValues.getAddress(sn, "ip"));
@@ -55,7 +55,7 @@ public final class ProxySettings
 
   private final int mode;
   private final int hash;
-  private final ChainedHashMap2 pnets;
+  private final ObjectHashMap pnets;
   private final SocketSystem manager;
 
   ProxySettings(int mode, SocketSystem manager) {

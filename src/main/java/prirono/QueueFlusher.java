@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 
 public class QueueFlusher implements Runnable
@@ -35,7 +35,7 @@ public class QueueFlusher implements Runnable
       if ( TransferStream.bufferOf(owner)!=null )
       {
          Envelope e=new Envelope();
-         for ( Cursor2 e1= TransferStream.bufferOf(owner).iterator4();e1.hasNext();)
+         for ( CollectionCursor e1= TransferStream.bufferOf(owner).iterator4();e1.hasNext();)
          {
             CounterSetter s= (CounterSetter) e1.next();
             TransferStream.emitFor(owner,e,s);

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 import prirono.collections.util.RingDeque;
 
@@ -79,7 +79,7 @@ public final class ReconnectableSession extends SequentialTaskRunner implements 
 	@Override
 	public void subscribe(ObjectCallback callback) {
 		// A new subscriber first gets every known item, then is added for later ones.
-		for(final Cursor2 cursor=items.iterator();cursor.hasNext();){
+		for(final CollectionCursor cursor=items.iterator();cursor.hasNext();){
 			callback.accept(cursor.next());
 		}
 

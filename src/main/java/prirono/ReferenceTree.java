@@ -1,13 +1,13 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.DepthLimiter;
 import prirono.util.EventSource;
 
 public final class ReferenceTree
 {
   private final Monitor lock = Monitor.monitorOf(this);
-  private final ChainedHashMap2 tree = new ChainedHashMap2();
+  private final ObjectHashMap tree = new ObjectHashMap();
   final TransferScheduler root = new TransferScheduler();
   private final DepthLimiter depthLimit = new DepthLimiter(1);
   
@@ -18,7 +18,7 @@ public final class ReferenceTree
    * all three are taken it logs and returns the original node unclaimed, which the caller cannot
    * tell apart from success.
    */
-  public HostName findNode(ChainedHashMap2 map, HostName last, Object streamId)
+  public HostName findNode(ObjectHashMap map, HostName last, Object streamId)
   {
     HostName prev = last;
     

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.ObjectSet;
 import prirono.util.DynamicByteBuffer;
 import prirono.util.EventSource;
@@ -43,11 +43,11 @@ public final class
 
   private static long secondaryModified = -1;
 
-  private static final ChainedHashMap2 countryToRegion = new ChainedHashMap2(257);
+  private static final ObjectHashMap countryToRegion = new ObjectHashMap(257);
 
-  private static final ChainedHashMap2 regionToCountries = new ChainedHashMap2(257);
+  private static final ObjectHashMap regionToCountries = new ObjectHashMap(257);
 
-  private static final ChainedHashMap2 countryNames = new ChainedHashMap2(257);
+  private static final ObjectHashMap countryNames = new ObjectHashMap(257);
 
   private static final ThrowingTask updateCallback = new IpDataRefresher();
 

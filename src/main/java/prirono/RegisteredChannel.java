@@ -6,7 +6,7 @@ import prirono.util.RingBuffer;
  * Sub-channel holding one id in a MultiSlotChannel. The registered flag records whether this
  * instance still holds its slot.
  */
-public final class RegisteredChannel extends AbstractChannel2 {
+public final class RegisteredChannel extends FramedChannel {
     private final KeyedRequest packet;
     private final MultiSlotChannel registry;
     private final int channelId;
@@ -28,7 +28,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    public AbstractChannel2 createChannel(Program program, Listener handler) {
+    public FramedChannel createChannel(Program program, Listener handler) {
         RegisteredChannel channel;
         if(!this.isInProgress()) {
             // A channel that is not running yields null.
@@ -65,21 +65,21 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    protected AbstractChannel3 parseRequest(RingBuffer data, int length, Object context) {
+    protected ChannelAddress parseRequest(RingBuffer data, int length, Object context) {
         // A negative id decodes a PrefixedGram over length minus 2; a non-negative id decodes a
         // ThresholdGridgram over the full length.
         return this.channelId < 0?new PrefixedGram(this.channelId, this.registry.channel.parseRequest(data, length - 2, context)):new ThresholdGridgram(this.channelId, this.registry.channel.parseRequest(data, length, context));
     }
 
     @Override
-    protected boolean matchesFrame(AbstractChannel3 request, RingBuffer data, int length, Object context) {
+    protected boolean matchesFrame(ChannelAddress request, RingBuffer data, int length, Object context) {
         // Requires a KeyedRequest with the same id whose inner request matches at the
         // prefix-adjusted length.
         return request instanceof KeyedRequest && ((KeyedRequest)request).index == this.channelId && this.registry.channel.matchesFrame(((KeyedRequest)request).inner, data, this.channelId < 0?length - 2:length, context);
     }
 
     @Override
-    public AbstractChannel3 getRequest() {
+    public ChannelAddress getRequest() {
         return this.packet;
     }
 
@@ -95,7 +95,7 @@ public final class RegisteredChannel extends AbstractChannel2 {
     }
 
     @Override
-    public boolean write(PacketBuffer buffer, RingBuffer data, int length, AbstractChannel3 request) {
+    public boolean write(PacketBuffer buffer, RingBuffer data, int length, ChannelAddress request) {
         if(request instanceof KeyedRequest) {
             KeyedRequest keyed = (KeyedRequest)request;
             if(this.channelId < 0 && keyed.index == this.channelId) {

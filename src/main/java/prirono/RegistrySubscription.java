@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.Flag;
 import prirono.util.StreamFactory;
 import prirono.util.Runnables;
@@ -11,7 +11,7 @@ import prirono.util.Tag;
  */
 public final class RegistrySubscription extends AbstractTerminable implements TerminationListener {
     private boolean closed;
-    private final ChainedHashMap2 refs;
+    private final ObjectHashMap refs;
     private ListenerRegistry owner;
     Program source;
     private Session helper;
@@ -39,7 +39,7 @@ public final class RegistrySubscription extends AbstractTerminable implements Te
     {
      this.closed = false;
 
-     this.refs = new ChainedHashMap2();
+     this.refs = new ObjectHashMap();
 
      this.owner = base;
      this.source = program;

@@ -1,7 +1,7 @@
 package prirono;
 
 public class RelayedConnectTask implements Runnable {
-    private final AbstractChannel3 connector;
+    private final ChannelAddress connector;
     private final ConnectionContext address;
     private final ConnectionType options;
     private final ConnectionContext fallback;
@@ -16,7 +16,7 @@ public class RelayedConnectTask implements Runnable {
         liveFuture.submit(new ConnectionDispatch(this, liveFuture, fallback, future));
     }
 
-    RelayedConnectTask(AbstractChannel3 connector, ConnectionContext address,
+    RelayedConnectTask(ChannelAddress connector, ConnectionContext address,
             ConnectionType options, ConnectionContext fallback,
             ResultHandler4 future) {
         this.connector = connector;

@@ -2,7 +2,7 @@ package prirono;
 
 import java.io.File;
 import java.io.IOException;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.FileIO;
 import prirono.util.LevelFile;
 import prirono.util.LocatedException;
@@ -17,7 +17,7 @@ import prirono.util.TextBuffer;
 public final class ReplacementTable implements TextTransform
 {
 
-    private final ChainedHashMap2 table = new ChainedHashMap2();
+    private final ObjectHashMap table = new ObjectHashMap();
     private final String          start;
     private final int             len;
 

@@ -1,15 +1,15 @@
 package prirono;
 
 public final class ResultHandler4 extends SocketResultBase {
-    private AbstractChannel2 result;
-    private AbstractChannel3 context;
+    private FramedChannel result;
+    private ChannelAddress context;
 
-    public ResultHandler4(ConnectionContext ev, AbstractChannel3 historyEntry) {
+    public ResultHandler4(ConnectionContext ev, ChannelAddress historyEntry) {
         super(ev, historyEntry);
         this.context = historyEntry;
     }
 
-    public final void handleResult(AbstractChannel2 j) {
+    public final void handleResult(FramedChannel j) {
         // A ready result is dispatched now, and one that is not pending is dispatched on
         // completion. A pending result is kept and attached.
         if (j.hasEnded()) {
@@ -33,7 +33,7 @@ public final class ResultHandler4 extends SocketResultBase {
         return createTask(status instanceof KeyedValue ? (KeyedValue) status : ProxyError.lookup(40029));
     }
 
-    public final AbstractChannel2 getResult() {
+    public final FramedChannel getResult() {
         return this.result;
     }
 }

@@ -3,9 +3,9 @@ package prirono;
 public class ResultRecheckTask implements Runnable
 {
   final ResultHandler4 owner;
-  private final AbstractChannel2 request;
+  private final FramedChannel request;
 
-  ResultRecheckTask(ResultHandler4 owner, AbstractChannel2 filename)
+  ResultRecheckTask(ResultHandler4 owner, FramedChannel filename)
   {
     this.owner = owner;
     this.request = filename;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.RingBuffer;
@@ -63,7 +63,7 @@ public final class RetryRoute extends ContainerNode
     }
 
     @Override
-    protected XmlNode buildXml(ChainedHashMap2 attrs)
+    protected XmlNode buildXml(ObjectHashMap attrs)
     {
         LinkedEntryList children = new LinkedEntryList();
         attrs.put("retries", Integer.toString(this.count));

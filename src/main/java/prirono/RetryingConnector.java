@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * Task that runs its session through a backoff plan and keeps one
@@ -16,7 +16,7 @@ public final class RetryingConnector extends SequentialTaskRunner {
 	/**
 	 * Connections waiting to be served
 	 */
-	final ChainedHashMap2 pending7 = new ChainedHashMap2();
+	final ObjectHashMap pending7 = new ObjectHashMap();
 
 	/**
 	 * Made once and reused.

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collections.util.BiMap;
 import prirono.collections.util.Comparisons;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.LongList;
 import prirono.util.PriorityHeap;
 import prirono.util.BinaryUtil;
@@ -300,7 +300,7 @@ public final class SegmentScheduler {
         buff.appendString("  Received segments: " + (segments == null ? "" : segments.describe()) + "\n");
         buff.appendString("  To rerequest: " + StringFormat.objectArrayToString(rerequests.toArray()) + "\n");
         buff.appendString("  Outstanding requests: {");
-        for (final Cursor2 it = outstanding.keys(); it.hasNext();) {
+        for (final CollectionCursor it = outstanding.keys(); it.hasNext();) {
             final Object key = it.next();
             final Object value = outstanding.getKeyFor(key);
             buff.appendString("(" + key + "," + value + "),");

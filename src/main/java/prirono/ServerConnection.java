@@ -3,7 +3,7 @@ package prirono;
 public class ServerConnection extends ConnectionAttempt
 {
   @Override
-  protected void onConnected(AbstractChannel2 channel)
+  protected void onConnected(FramedChannel channel)
   {
     // The request is logged only when the group's options are verbose.
     if (group.config.logEnabled)
@@ -23,7 +23,7 @@ public class ServerConnection extends ConnectionAttempt
 
   // Internal life cycle.
 
-  ServerConnection(OctoPortAddress address,ConnectionAttempt antecedent,AbstractChannel3 request,ConnectionContext send,ConnectionType target) 
+  ServerConnection(OctoPortAddress address,ConnectionAttempt antecedent,ChannelAddress request,ConnectionContext send,ConnectionType target) 
   {
     super(antecedent,request,send,target);
     this.address = address;

@@ -29,8 +29,8 @@ public final class ServerOptions implements ProtocolOptions {
 				}
 			} else
 				ipp = null;
-			prirono.collections.util.ChainedHashMap2 names =
-				(prirono.collections.util.ChainedHashMap2)MessageLengthException.getTable();
+			prirono.collections.util.ObjectHashMap names =
+				(prirono.collections.util.ObjectHashMap)MessageLengthException.getTable();
 			// trueValues is required. Each comma-separated token must be a key of the table; its
 			// value is the index of the flag to set. An unknown token throws LocatedException
 			// naming the token.

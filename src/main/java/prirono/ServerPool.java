@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 public final class ServerPool extends SequentialTaskRunner {
    /**
@@ -35,7 +35,7 @@ public final class ServerPool extends SequentialTaskRunner {
     return getOrCreate(hi.getHost());
   }
 
-  private final ChainedHashMap2 sessions = new ChainedHashMap2();
+  private final ObjectHashMap sessions = new ObjectHashMap();
   public ServerPool(Program sched) {
     super(sched);
   }

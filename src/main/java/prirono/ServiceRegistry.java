@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * The services of one scope, each registered under its name. A later registration under the same
@@ -13,7 +13,7 @@ public final class ServiceRegistry extends SequentialTaskRunner {
         super(program);
     }
 
-    private final ChainedHashMap2 services = new ChainedHashMap2();
+    private final ObjectHashMap services = new ObjectHashMap();
 
     public void register(final String name, final Object service) {
         synchronized (services) {

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.MultiValueMap;
 import prirono.collections.util.ObjectSet;
 import prirono.collections.util.RingDeque;
@@ -43,14 +43,14 @@ public final class Session extends AbstractTerminable {
                 routes.put(act.args[i], act);
             }
         }
-        for (Cursor2 itor = pending.iterator4(); itor.hasNext();) {
+        for (CollectionCursor itor = pending.iterator4(); itor.hasNext();) {
             TransferStream rpc = (TransferStream) itor.next();
         }
         return v2;
     }
 
     void unbind(CounterSetter act) {
-        for (Cursor2 itor = pending.iterator4(); itor.hasNext();) {
+        for (CollectionCursor itor = pending.iterator4(); itor.hasNext();) {
             TransferStream rpc = (TransferStream) itor.next();
         }
         context.release(act.target);
@@ -84,7 +84,7 @@ public final class Session extends AbstractTerminable {
      */
     void flush(TransferStream rpc, MinMaxTracker target) {
         Envelope snapshot = new Envelope();
-        for (Cursor2 itor = listeners.iterator4(); itor.hasNext();) {
+        for (CollectionCursor itor = listeners.iterator4(); itor.hasNext();) {
             TransferStream.emitFor(rpc, snapshot, (CounterSetter) itor.next());
         }
         TransferStream.sinkOf(rpc).write(snapshot);
@@ -120,7 +120,7 @@ public final class Session extends AbstractTerminable {
      * a non-null new tracker is applied.
      */
     private void notifyChildren(MinMaxTracker children) {
-        for (Cursor2 itor = listeners.iterator4(); itor.hasNext();) {
+        for (CollectionCursor itor = listeners.iterator4(); itor.hasNext();) {
             CounterSetter act = (CounterSetter) itor.next();
             if (act instanceof StampedValueNode) {
                 StampedValueNode lua = (StampedValueNode) act;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 
 /**
  * Walks the connector's HTTPS host list and starts one lookup per host. After the walk it handles
@@ -18,7 +18,7 @@ public class SessionFlushTask implements Runnable {
                 Log2.log((Object)"{%]cGb", 15, "{%]6Bm");
             }
         } else {
-            Cursor2 cursor = ReconnectableSession.getMonitor(this.session).pendingQueue.iterator();
+            CollectionCursor cursor = ReconnectableSession.getMonitor(this.session).pendingQueue.iterator();
 
             while(cursor.hasNext()) {
                 HostPort hostPort = (HostPort)cursor.next();

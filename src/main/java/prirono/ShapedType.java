@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.RingBuffer;
@@ -63,7 +63,7 @@ public final class ShapedType extends ContainerNode
     }
 
     @Override
-    protected XmlNode buildXml(ChainedHashMap2 innerAttr)
+    protected XmlNode buildXml(ObjectHashMap innerAttr)
     {
         LinkedEntryList children = new LinkedEntryList();
 

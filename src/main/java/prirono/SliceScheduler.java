@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.client.ClientLog;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 import prirono.util.Runnables;
 import prirono.util.StringFormat;
@@ -187,7 +187,7 @@ public final class SliceScheduler extends ManagedThread
 						if (!this.owner.timers.isEmpty())
 						{
 							final TextBuffer text = new TextBuffer();
-							final Cursor2 iter = this.owner.timers.listIterator();
+							final CollectionCursor iter = this.owner.timers.listIterator();
 							while (iter.hasNext())
 								text.appendObject(iter.next()).appendChar('\n');
 							if (!text.isEmpty())
@@ -221,7 +221,7 @@ public final class SliceScheduler extends ManagedThread
 		if (this.owner.pendingCount > 0)
 		{
 			final TextBuffer msg = new TextBuffer();
-			for (final Cursor2 iter = this.pendingTasks.iterator2(); iter.hasNext();)
+			for (final CollectionCursor iter = this.pendingTasks.iterator2(); iter.hasNext();)
 			{
 				Object task = iter.next();
 				msg.appendOrNull("\n  ").appendObject(task);

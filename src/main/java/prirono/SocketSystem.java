@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.client.ClientLog;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.LocatedException;
 import prirono.util.LongCounter;
 import prirono.util.Runnables;
@@ -11,14 +11,14 @@ public final class SocketSystem implements MarkerInterface {
     public ConnectionAttempt tuning;
     public SocksConfig config;
     private IpAddress preferredAddress;
-    public final ChainedHashMap2 sessions;
+    public final ObjectHashMap sessions;
     public final Monitor statusTag;
-    public final ChainedHashMap2 connections;
+    public final ObjectHashMap connections;
     public final Monitor sessionTag;
-    public final ChainedHashMap2 listeners;
+    public final ObjectHashMap listeners;
     public final Monitor errorTag;
-    public final ChainedHashMap2 pending;
-    public final ChainedHashMap2 closed;
+    public final ObjectHashMap pending;
+    public final ObjectHashMap closed;
     public final LongCounter clock;
     public IntercomHost activeSession;
     private boolean started;
@@ -38,14 +38,14 @@ public final class SocketSystem implements MarkerInterface {
             IpAddress preferredAddress) {
         config = DEFAULT_CONFIG;
         this.preferredAddress = IpAddress.LOOPBACK_V4;
-        sessions = new ChainedHashMap2();
+        sessions = new ObjectHashMap();
         statusTag = Monitor.monitorOf("{%]ngm");
-        connections = new ChainedHashMap2();
+        connections = new ObjectHashMap();
         sessionTag = Monitor.monitorOf("{%]sss");
-        listeners = new ChainedHashMap2();
+        listeners = new ObjectHashMap();
         errorTag = Monitor.monitorOf("{%]JI1");
-        pending = new ChainedHashMap2();
-        closed = new ChainedHashMap2();
+        pending = new ObjectHashMap();
+        closed = new ObjectHashMap();
         clock = new LongCounter(0L);
         activeSession = null;
         started = false;

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.LocatedException;
 import prirono.util.StringFormat;
 import prirono.util.XmlValues;
@@ -13,7 +13,7 @@ import prirono.util.xml.XmlAttributed;
  * SocketSystem.defaults().
  */
 public final class SocksConfig {
-	public final ChainedHashMap2	sourceAddresses;
+	public final ObjectHashMap	sourceAddresses;
 	public boolean					logEnabled;
 	public boolean 					logBadClients;
 	public final boolean 			sendDatagramsInOtherThread;
@@ -30,7 +30,7 @@ public final class SocksConfig {
 	
 	SocksConfig(AbstractXmlNode set, boolean forceUseProxy) throws LocatedException 
 	{
-		sourceAddresses          = new ChainedHashMap2();
+		sourceAddresses          = new ObjectHashMap();
 
 		logEnabled 			     = XmlValues.getBooleanOr(set, "socksys.log", SocketSystem.defaults().logEnabled );
 
@@ -105,7 +105,7 @@ public final class SocksConfig {
 	 */
 	private SocksConfig()
 	{
-		this.sourceAddresses = new ChainedHashMap2();
+		this.sourceAddresses = new ObjectHashMap();
 
 		this.logEnabled = false;
 

@@ -2,8 +2,8 @@ package prirono;
 
 import prirono.collections.util.BaseCollection;
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.ObjectSet;
 import prirono.collections.util.RingDeque;
@@ -16,8 +16,8 @@ import prirono.util.LocatedException;
  */
 public final class SourceList extends SequentialTaskRunner {
     
-    private final ChainedHashMap2 entries = new ChainedHashMap2();
-    private final ChainedHashMap2 fallbacks = new ChainedHashMap2();
+    private final ObjectHashMap entries = new ObjectHashMap();
+    private final ObjectHashMap fallbacks = new ObjectHashMap();
     private final LinkedEntryList pendingNames;
     
     /**
@@ -43,7 +43,7 @@ public final class SourceList extends SequentialTaskRunner {
         if (!config.isEmpty()) {
             pendingNames = new LinkedEntryList();
             String host;
-            for (final Cursor2 it = config.iterator(); it.hasNext(); ) {
+            for (final CollectionCursor it = config.iterator(); it.hasNext(); ) {
                 final Object elem;
                 if ((elem = it.next()) == null)
                     Log2.log("{%]z68", 5, "{%]5f7");
@@ -101,7 +101,7 @@ public final class SourceList extends SequentialTaskRunner {
         return (addresses = (IpAddress[]) entries.transform(e)) == null ? new IpAddress[0] : addresses;
     }
     
-    static ChainedHashMap2 getFallbacks(final SourceList eyList) {
+    static ObjectHashMap getFallbacks(final SourceList eyList) {
         return eyList.fallbacks;
     }
     
@@ -115,7 +115,7 @@ public final class SourceList extends SequentialTaskRunner {
         else applyState(40001);
     }
     
-    static ChainedHashMap2 getEntries(final SourceList eyList) {
+    static ObjectHashMap getEntries(final SourceList eyList) {
         return eyList.entries;
     }
     

@@ -1,7 +1,7 @@
 package prirono;
 
 import java.util.Objects;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.DurationFormat;
 import prirono.util.Hashes;
 import prirono.util.Hashes;
@@ -17,7 +17,7 @@ public final class SplitSender extends AbstractConnectionPool {
     private int sequence2 = 1;
     private int nonceCounter;
 
-    final ChainedHashMap2 pending4 = new ChainedHashMap2();
+    final ObjectHashMap pending4 = new ObjectHashMap();
     final SplitStreamSession session;
     byte[] nonce;
 

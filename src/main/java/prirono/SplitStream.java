@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.RingDeque;
 import prirono.util.ArrayUtils;
@@ -178,7 +178,7 @@ public final class SplitStream extends StreamFactory2 {
    }
 
    @Override
-   protected XmlNode buildXml(ChainedHashMap2 attributes) {
+   protected XmlNode buildXml(ObjectHashMap attributes) {
       XmlNode[] children = new XmlNode[this.children.length];
       for (int i = 0; i < children.length; ++i) {
          children[i] = this.children[i].toXml();

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 import prirono.util.LocatedException;
 import prirono.util.StringFormat;
@@ -48,7 +48,7 @@ public final class SslContextBuilder
             
             TrustManagerFactory tmFactory = TrustManagerFactory.getInstance("SunX509");
             KeyStore keyStore = newEmptyKeyStore();
-            Cursor2 cursor = trusted.iterator();
+            CollectionCursor cursor = trusted.iterator();
             // Aliases must be unique across the trusted list. A repeat fails with a located error
             // rather than letting setCertificateEntry replace the earlier certificate.
             ObjectSet seenAliases = new ObjectSet();

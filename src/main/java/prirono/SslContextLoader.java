@@ -4,9 +4,9 @@ import java.io.IOException;
 
 import javax.net.ssl.SSLContext;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.CharTokenizer;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 import prirono.util.LocatedException;
 import prirono.util.StringFormat;
@@ -52,7 +52,7 @@ public final class SslContextLoader {
     certificates.clear();
     final AbstractXmlNode keyXml = node.findChild("sslconfig",null);
     if (keyXml == null) return;
-    for (Cursor2 it = keyXml.getChildren("sslkey").iterator();it.hasNext();) {
+    for (CollectionCursor it = keyXml.getChildren("sslkey").iterator();it.hasNext();) {
       final AbstractXmlNode child = (AbstractXmlNode)it.next();
       final String key = child.getAttribute("alias",null);
       if (key != null) {
@@ -61,7 +61,7 @@ public final class SslContextLoader {
         if (keys.put(key,child) != null) throw new LocatedException(node,"Key " + key + " defined twice.");
       }
     }
-    for (Cursor2 it = keyXml.getChildren("sslcertificate").iterator();it.hasNext();) {
+    for (CollectionCursor it = keyXml.getChildren("sslcertificate").iterator();it.hasNext();) {
       final AbstractXmlNode child = (AbstractXmlNode)it.next();
       final String cert = child.getAttribute("alias",null);
       if (cert != null) {
@@ -71,9 +71,9 @@ public final class SslContextLoader {
     }
   }
 
-  private final ChainedHashMap2 keys = new ChainedHashMap2(); // alias -> AbstractXmlNode
+  private final ObjectHashMap keys = new ObjectHashMap(); // alias -> AbstractXmlNode
 
-  private final ChainedHashMap2 certificates = new ChainedHashMap2(); // alias -> AbstractXmlNode
+  private final ObjectHashMap certificates = new ObjectHashMap(); // alias -> AbstractXmlNode
 
   private static SslContextLoader instance; // when set, other loaders delegate to it
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.net.ssl.SSLContext;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.BinaryUtil;
@@ -91,7 +91,7 @@ public final class SslSocketAddress extends ContainerNode
     }
 
     @Override
-    protected XmlNode buildXml(ChainedHashMap2 innerAttr)
+    protected XmlNode buildXml(ObjectHashMap innerAttr)
     {
         if (this.keyAlias != null)
             innerAttr.put("key", this.keyAlias);

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * Describes and classifies status codes.
@@ -12,7 +12,7 @@ public final class StatusCodes {
    */
   private static final Monitor statuslock = Monitor.monitorOf("{%]2wm");
 
-  private static final ChainedHashMap2 registeredCodes = new ChainedHashMap2();  // registered codes and their descriptions
+  private static final ObjectHashMap registeredCodes = new ObjectHashMap();  // registered codes and their descriptions
 
   /**
    * Built-in codes map to fixed text. Other codes use their registered description, or a generic

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.RingBuffer;
 import prirono.util.Runnables;
@@ -120,7 +120,7 @@ public final class StreamNode
 	}
 
 	@Override
-	protected XmlNode buildXml(ChainedHashMap2 attributes)
+	protected XmlNode buildXml(ObjectHashMap attributes)
 	{
 		XmlNode node = new XmlNode("streampacket",attributes);
 		node.addChild(route.toXml());

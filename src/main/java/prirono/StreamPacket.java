@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.RingBuffer;
 import prirono.util.TextAppender;
@@ -82,7 +82,7 @@ public class StreamPacket extends ContainerNode
 	}
 
 	@Override
-	protected XmlNode buildXml(ChainedHashMap2 attributes)
+	protected XmlNode buildXml(ObjectHashMap attributes)
 	{
 		XmlNode node = new XmlNode("packetstream", attributes);
 		node.addChild(this.basePacket.toXml());

@@ -1,8 +1,8 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.LocatedException;
 import prirono.util.XmlValues;
 import prirono.util.xml.XmlNode;
@@ -13,9 +13,9 @@ import prirono.util.xml.XmlNode;
  */
 public final class StringMapParser implements TextSink {
 
-    public static ChainedHashMap2 expandVariables(final ChainedHashMap2 unexpanded)
+    public static ObjectHashMap expandVariables(final ObjectHashMap unexpanded)
         throws LocatedException {
-        final ChainedHashMap2 result = new ChainedHashMap2(unexpanded.size());
+        final ObjectHashMap result = new ObjectHashMap(unexpanded.size());
         final BidirectionalIterator i = unexpanded.last();
         while (i.hasNext()) {
             final String key = (String) i.next();
@@ -48,11 +48,11 @@ public final class StringMapParser implements TextSink {
         return result;
     }
 
-    public static ChainedHashMap2 parseStrings(final XmlNode xml)
+    public static ObjectHashMap parseStrings(final XmlNode xml)
         throws LocatedException {
         xml.checkName("strmap");
-        final ChainedHashMap2 values = new ChainedHashMap2(xml.getChildCount());
-        Cursor2 children = xml.getChildList().iterator();
+        final ObjectHashMap values = new ObjectHashMap(xml.getChildCount());
+        CollectionCursor children = xml.getChildList().iterator();
         while (children.hasNext()) {
             final XmlNode node = (XmlNode) children.next();
             // Children not named str are skipped.

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.RingDeque;
 import prirono.util.IntList;
@@ -15,8 +15,8 @@ public final class StringTable implements RangeComparer {
     /**
      * Interning map, so repeated equal values share one String instance. It survives clear().
      */
-    private final ChainedHashMap2 interned = 
-        new ChainedHashMap2(100);
+    private final ObjectHashMap interned = 
+        new ObjectHashMap(100);
     private int size = 0;
     private final IntList offsets, lengths;
     private final RingDeque values;

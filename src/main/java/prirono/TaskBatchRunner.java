@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 
 /**
@@ -15,7 +15,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        Cursor2 cursor = this.items.iterator4();
+        CollectionCursor cursor = this.items.iterator4();
         while (cursor.hasNext()) {
             // Every element of items must be an ObjectSet, or the cast throws.
             ForwardingChannel.broadcast((ObjectSet)cursor.next(), this.callback);

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ListIteratorView;
 import prirono.collections.util.ObjectSet;
 import prirono.collections.util.RedBlackSet;
@@ -491,7 +491,7 @@ public abstract class TaskScheduler extends SequentialTaskRunner {
         if (pendingRemovals != null) pending.removeAll(pendingRemovals);
         pendingRemovals = null;
 
-        Cursor2 i_ = pending.iterator3();
+        CollectionCursor i_ = pending.iterator3();
         while (i_.hasNext()) {
             QueueItem item_ = (QueueItem) i_.next();
             item_.cancelled = false;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 
 /**
@@ -69,7 +69,7 @@ public abstract class TaskScheduler2 extends DeferredTaskQueue implements Starta
 	protected final Object transform(int code, Object value)
 	{
 		// drop every task this scheduler has queued before the state changes
-		Cursor2 pos = pendingTasks2.iterator4();
+		CollectionCursor pos = pendingTasks2.iterator4();
 		while (pos.hasNext())
 			timer.cancel(((Runnable)pos.next()));
 		return super.transform(code, value);

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 import prirono.util.RingBuffer;
@@ -36,7 +36,7 @@ public final class TcpAddress extends ContainerNode {
     }
 
     @Override
-    protected XmlNode buildXml(ChainedHashMap2 map) {
+    protected XmlNode buildXml(ObjectHashMap map) {
         // The port is written as a decimal string next to the host, then the attributes are
         // appended.
         map.put("host", this.address.getHost());

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 import prirono.util.RingBuffer;
@@ -158,7 +158,7 @@ public final class TcpEndpoint extends ContainerNode {
     }
 
     @Override
-    protected XmlNode buildXml(final ChainedHashMap2 context) {
+    protected XmlNode buildXml(final ObjectHashMap context) {
         return addXmlAttributes(new XmlNode("tcp", context));
     }
 

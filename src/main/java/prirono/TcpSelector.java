@@ -3,7 +3,7 @@ package prirono;
 import java.io.IOException;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ObjectSet;
 import prirono.util.SignalEvent;
 
@@ -92,7 +92,7 @@ public final class TcpSelector extends DeferredTaskQueue implements Runnable {
 			this.sizeListener.onValue(this.readyEvents.size());
 
 		this.dispatching = true;
-		final Cursor2 cursor = this.readyEvents.iterator();
+		final CollectionCursor cursor = this.readyEvents.iterator();
 
 		// Stops early once the queue is done. readyEvents is dropped and doneSignal fired either
 		// way.

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.ByteReader;
 import prirono.util.RingBuffer;
 
@@ -20,7 +20,7 @@ public final class TcpSocketConnection extends //
 	/**
 	 * Shared registry of pooled keys
 	 */
-	private static final ChainedHashMap2	registry=new ChainedHashMap2();
+	private static final ObjectHashMap	registry=new ObjectHashMap();
 	
 	/**
 	 * Monitor guarding the registry and the pooled key

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedEntryList;
 import prirono.util.TextBuffer;
 
@@ -44,7 +44,7 @@ public final class ThreadRegistry {
     // thread is busy, its task name and status.
     synchronized(lock) {
       TextBuffer sb = new TextBuffer();
-      Cursor2 i = activeThreads.iterator2();
+      CollectionCursor i = activeThreads.iterator2();
       while(i.hasNext()) {
         WorkerThread tt = (WorkerThread) i.next();
         ManagedThread task = tt.currentTask();

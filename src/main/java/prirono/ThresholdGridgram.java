@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.TextAppender;
@@ -20,18 +20,18 @@ public final class ThresholdGridgram extends KeyedRequest {
     }
 
     @Override
-    protected XmlNode buildXml(final ChainedHashMap2 existingAttributes) {
+    protected XmlNode buildXml(final ObjectHashMap existingAttributes) {
         final LinkedEntryList existingChildren = new LinkedEntryList();
         existingAttributes.put("index", Integer.toString(this.index));
         existingChildren.add(this.inner.toXml());
         return new XmlNode("gridgram", existingAttributes, existingChildren);
     }
 
-    ThresholdGridgram(final int index, final AbstractChannel3 inner, MapCollection storage) {
+    ThresholdGridgram(final int index, final ChannelAddress inner, MapCollection storage) {
         super(index, inner, storage);
     }
 
-    public ThresholdGridgram(final int index, AbstractChannel3 inner) {
+    public ThresholdGridgram(final int index, ChannelAddress inner) {
         this(index, inner, (MapCollection) null);
     }
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.RingDeque;
 import prirono.util.Locator;
@@ -24,8 +24,8 @@ public final class TimeGetter extends SlotScheduler {
       if (tm == null) {
         continue;
       }
-      if (hr instanceof AbstractChannel3) {
-        return (new PacketReceiver(config, (AbstractChannel3) hr, tm));
+      if (hr instanceof ChannelAddress) {
+        return (new PacketReceiver(config, (ChannelAddress) hr, tm));
       } else if (hr instanceof ContainerNode) {
         return (new HandshakeReader(config, (ContainerNode) hr, tm));
       } else if (hr instanceof HttpEndpoint) {
@@ -40,7 +40,7 @@ public final class TimeGetter extends SlotScheduler {
     return (newSlot(40027));
   }
 
-  final ChainedHashMap2 timeByName = new ChainedHashMap2();
+  final ObjectHashMap timeByName = new ObjectHashMap();
   final RingDeque pendingServers = new RingDeque();
 
   static void addTimeserversTo(TimeGetter getter, AddressSet servers) {

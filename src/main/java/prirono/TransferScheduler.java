@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.ObjectSet;
 import prirono.util.ObjectPair;
 
@@ -82,5 +82,5 @@ public final class TransferScheduler {
     private final Monitor lock = Monitor.monitorOf(this);
     private final ObjectSet readyRequests = new ObjectSet();
     private final ObjectSet activeEntries = new ObjectSet();
-    private final ChainedHashMap2/*SessionEntryKey,TransferStream*/ pendingJobs = new ChainedHashMap2();
+    private final ObjectHashMap/*SessionEntryKey,TransferStream*/ pendingJobs = new ObjectHashMap();
 }

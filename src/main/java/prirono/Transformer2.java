@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MapTable;
 
@@ -24,7 +24,7 @@ public abstract class Transformer2 implements NodeMapper {
 	 * value is logged but kept.
 	 */
 	public MapCollection reconcile(ConfigNode node) {
-		ChainedHashMap2 attributes = new ChainedHashMap2(node.attributes);
+		ObjectHashMap attributes = new ObjectHashMap(node.attributes);
 		this.collect(attributes, node);
 		boolean changed = node.attributes.size() != attributes.size();
 		BidirectionalIterator entries = attributes.last();
@@ -56,7 +56,7 @@ public abstract class Transformer2 implements NodeMapper {
 		this.enabled = enabled;
 	}
 
-	public final AbstractChannel3 applyToChannel(AbstractChannel3 channel) {
+	public final ChannelAddress applyToChannel(ChannelAddress channel) {
 		return this.enabled ? channel.rebind(this) : channel;
 	}
 	

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.util.TextBuffer;
 
 public final class TransportDescriptor {
@@ -20,7 +20,7 @@ public final class TransportDescriptor {
         if (descriptors.length == 1)
             descriptors[0] = new TransportDescriptor(routes[0]);
         else {
-            ChainedHashMap2 seen = new ChainedHashMap2();
+            ObjectHashMap seen = new ObjectHashMap();
             for (int i = 0; i < descriptors.length; i++) {
                 TransportDescriptor descriptor = new TransportDescriptor(i, routes[i]);
                 String key = descriptor.key;

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
@@ -9,7 +9,7 @@ import prirono.util.xml.XmlNode;
  * A UDP endpoint with config attributes. accepts and hashCode depend only on the address, never on
  * secure or config.
  */
-public final class UdpAddress extends AbstractChannel3 {
+public final class UdpAddress extends ChannelAddress {
 
 	public final HostPort2 address;
 
@@ -21,7 +21,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	protected XmlNode buildXml(final ChainedHashMap2 map) {
+	protected XmlNode buildXml(final ObjectHashMap map) {
 		writeXml(map);
 
 		return new XmlNode("udp",map);
@@ -80,7 +80,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public AbstractChannel2 createBase(ConnectionContext context) {
+	public FramedChannel createBase(ConnectionContext context) {
 		final UdpAddress self = this;
 
 		if(context.owner.config.logEnabled)
@@ -124,7 +124,7 @@ public final class UdpAddress extends AbstractChannel3 {
 					// reports closed is handed to the result and ends the method. If none does,
 					// the host itself is opened.
 					for (int i = 0,length = ports.length;i < length;++i) {
-						final AbstractChannel2 channel = factory.open(context,new UdpAddress(new HostPort2(host,ports[i])));
+						final FramedChannel channel = factory.open(context,new UdpAddress(new HostPort2(host,ports[i])));
 
 						if (channel.isInProgress()) {
 							result.handleResult(channel);
@@ -149,7 +149,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public boolean isCompatible(ConnectionContext context,AbstractChannel3 other) {
+	public boolean isCompatible(ConnectionContext context,ChannelAddress other) {
 		// Depends on the context, because this side's route is resolved on each call.
 		return other instanceof UdpAddress && ((UdpAddress)other).address.matchesEndpoint(new HostPort2(this.findRoute(context),this.address.getPort()));
 	}
@@ -161,7 +161,7 @@ public final class UdpAddress extends AbstractChannel3 {
 		return 0x27839d91 ^ key;
 	}
 
-	public final void writeXml(final ChainedHashMap2 map) {
+	public final void writeXml(final ObjectHashMap map) {
 		// The address is written under "ipp" before the shared attributes.
 		map.put("ipp",this.address.toString());
 
@@ -169,7 +169,7 @@ public final class UdpAddress extends AbstractChannel3 {
 	}
 
 	@Override
-	public AbstractChannel3 rebind(final Transformer2 transformer) {
+	public ChannelAddress rebind(final Transformer2 transformer) {
 		final MapCollection collection = transformer.reconcile(this);
 
 		// Keeps this instance when the transformer returns the same collection; otherwise address

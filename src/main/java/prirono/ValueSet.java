@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Comparisons;
 import prirono.collections.util.RingDeque;
 import prirono.util.ArrayUtils;
@@ -44,7 +44,7 @@ public final class ValueSet extends AddressSet
     @Override
     public EntryListBase getRoutes()
     {
-        ChainedHashMap2 counter = new ChainedHashMap2();
+        ObjectHashMap counter = new ObjectHashMap();
 
         for (ConfigNode value1 : this.values)
         {

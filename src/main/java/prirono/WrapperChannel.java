@@ -8,22 +8,22 @@ import prirono.util.RingBuffer;
  * receives are bound to this channel by a {@link ConfigApplier}, so they are handled on this
  * channel's program.
  */
-public final class WrapperChannel extends AbstractChannel2 {
+public final class WrapperChannel extends FramedChannel {
 
 	/**
 	 * The channel this one stands for; null until a socket is attached.
 	 */
-	private AbstractChannel2 inner;
+	private FramedChannel inner;
 
 	/**
 	 * The route this channel stands for.
 	 */
-	private final AbstractChannel3 request;
+	private final ChannelAddress request;
 
 	/**
 	 * @param request the route this channel stands for; null takes the inner channel's request
 	 */
-	public WrapperChannel(final Program program, final AbstractChannel2 inner, final AbstractChannel3 request) {
+	public WrapperChannel(final Program program, final FramedChannel inner, final ChannelAddress request) {
 		super(program, request != null ? request : inner.getRequest());
 		this.request = request != null ? request : inner.getRequest();
 		if (inner != null)
@@ -33,7 +33,7 @@ public final class WrapperChannel extends AbstractChannel2 {
 	/**
 	 * Takes the inner channel: its frames come here, and this channel ends with it.
 	 */
-	private void bind(final AbstractChannel2 channel) {
+	private void bind(final FramedChannel channel) {
 		this.inner = channel;
 		channel.setHandler(new ConfigApplier(this));
 		attach(channel);
@@ -44,7 +44,7 @@ public final class WrapperChannel extends AbstractChannel2 {
 	 * gets a wrapper around the channel opened there.
 	 */
 	public static ResultHandler4 attach(final ConnectionContext context, final ConnectionContext parent,
-			final ConnectionType type, final AbstractChannel3 address) {
+			final ConnectionType type, final ChannelAddress address) {
 		final ResultHandler4 result = new ResultHandler4(context, address);
 		final WrapperChannel wrapper = new WrapperChannel(context.config, null, address);
 		final ResultHandler4 opened = address.createRequest(parent, type);
@@ -52,7 +52,7 @@ public final class WrapperChannel extends AbstractChannel2 {
 		opened.submit(new Runnable() {
 			@Override
 			public void run() {
-				final AbstractChannel2 channel = opened.getResult();
+				final FramedChannel channel = opened.getResult();
 				final KeyedValue socket = channel == null ? null : Outcome.of(channel);
 				context.config.submit(new CallbackRunner(wrapper, socket, result));
 			}
@@ -72,8 +72,8 @@ public final class WrapperChannel extends AbstractChannel2 {
 	 */
 	static void attachSocket(final WrapperChannel wrapper, final KeyedValue socket) {
 		final Object channel = socket.getValue2();
-		if (channel instanceof AbstractChannel2)
-			wrapper.bind((AbstractChannel2) channel);
+		if (channel instanceof FramedChannel)
+			wrapper.bind((FramedChannel) channel);
 		else
 			wrapper.failWith(socket);
 	}
@@ -86,7 +86,7 @@ public final class WrapperChannel extends AbstractChannel2 {
 	}
 
 	@Override
-	public AbstractChannel2 createChannel(final Program program, final Listener handler) {
+	public FramedChannel createChannel(final Program program, final Listener handler) {
 		final WrapperChannel channel = new WrapperChannel(program, inner, request);
 		channel.setHandler(handler);
 		return channel;
@@ -98,17 +98,17 @@ public final class WrapperChannel extends AbstractChannel2 {
 	}
 
 	@Override
-	protected boolean matchesFrame(final AbstractChannel3 target, final RingBuffer buffer, final int offset, final Object by) {
+	protected boolean matchesFrame(final ChannelAddress target, final RingBuffer buffer, final int offset, final Object by) {
 		return inner != null && inner.matchesFrame(target, buffer, offset, by);
 	}
 
 	@Override
-	protected AbstractChannel3 parseRequest(final RingBuffer buffer, final int offset, final Object by) {
+	protected ChannelAddress parseRequest(final RingBuffer buffer, final int offset, final Object by) {
 		return inner.parseRequest(buffer, offset, by);
 	}
 
 	@Override
-	public boolean write(final PacketBuffer packet, final RingBuffer buffer, final int offset, final AbstractChannel3 by) {
+	public boolean write(final PacketBuffer packet, final RingBuffer buffer, final int offset, final ChannelAddress by) {
 		// Nothing can be sent before a socket is attached.
 		return inner != null && inner.write(packet, buffer, offset, by);
 	}
@@ -119,7 +119,7 @@ public final class WrapperChannel extends AbstractChannel2 {
 	}
 
 	@Override
-	public AbstractChannel3 getRequest() {
+	public ChannelAddress getRequest() {
 		return request;
 	}
 }

@@ -1,6 +1,6 @@
 package prirono.build;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.MapCollection;
 import prirono.util.TimestampFormatter;
 import prirono.util.xml.XmlNode;
@@ -34,7 +34,7 @@ public final class BuildStamp {
   }
     
   public XmlNode toXml() {
-    final ChainedHashMap2 values=new ChainedHashMap2();
+    final ObjectHashMap values=new ObjectHashMap();
     // Unset fields (0 or null) are omitted from the node. WHEN is written as formatted time text,
     // not as a Long.
     if (when!=0)         values.put("WHEN", TimestampFormatter.toDateTimeString(when));

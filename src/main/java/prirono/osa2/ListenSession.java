@@ -5,7 +5,7 @@ import prirono.TaskScheduler2;
 import prirono.XmlConsumer;
 import prirono.Marker;
 import prirono.collections.util.ChainedHashMap;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.DurationFormat;
 import prirono.util.StringFormat;
 import prirono.util.XmlValues;
@@ -47,7 +47,7 @@ public final class ListenSession extends TaskScheduler2 implements XmlConsumer,M
       AbstractXmlNode ms = node.findChild("multistream",(AbstractXmlNode)null);
       if(ms!=null){
         multiStreams = new ChainedHashMap(0L);
-        Cursor2 i = ms.getChildren("basestream").iterator2();
+        CollectionCursor i = ms.getChildren("basestream").iterator2();
 
         while(i.hasNext()){
           AbstractXmlNode b = (AbstractXmlNode)i.next();

@@ -14,7 +14,7 @@ import prirono.TcpEndpoint;
 import prirono.XmlConsumer;
 import prirono.XmlNodeProcessor;
 import prirono.XmlSource;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.ObjectSet;
 import prirono.osa2.listeners.PrironoLauncher;
 import prirono.osa2.listeners.ProblemListener;
@@ -55,7 +55,7 @@ public final class PrironoClient extends TaskScheduler2 {
 		this.launcher=launcher;
 		resolver=(fileStore==null)?null:new StreamUrlResolver(fileStore);
 		pendingStreams=new ObjectSet();
-		mediaList=new ChainedHashMap2();
+		mediaList=new ObjectHashMap();
 
 		// Only ASCII letters and digits are kept. Any other character gives an empty name, and an
 		// empty address stays empty.
@@ -412,7 +412,7 @@ public final class PrironoClient extends TaskScheduler2 {
 	private boolean connecting=false;
 	private XmlChannelMultiplexer streamSource=null;
 	private XmlNodeProcessor connection=null;
-	private final ChainedHashMap2 mediaList;
+	private final ObjectHashMap mediaList;
 	private int progress=0;
 	private PrironoLauncher launcher;
 }

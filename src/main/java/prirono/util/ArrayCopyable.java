@@ -1,7 +1,7 @@
 package prirono.util;
 
 /**
- * Adds a bulk read into a byte array and a length to Cursor2.
+ * Adds a bulk read into a byte array and a length to CollectionCursor.
  */
 public interface ArrayCopyable extends ItemRanker
 {

@@ -5,7 +5,7 @@ import java.util.Random;
 import prirono.Preconditions;
 import prirono.collections.util.BaseCollection;
 import prirono.collections.util.Comparison;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 
 /**
  * A (selected) collection of static "array algorithms": useful functions
@@ -364,7 +364,7 @@ public final class ArrayUtils {
 
 	public static String[] toStringArray(BaseCollection collection) {
 		String[] arr=new String[collection.size()];
-		Cursor2 cursor=collection.iterator();
+		CollectionCursor cursor=collection.iterator();
 		for(int a=0;cursor.hasNext();a++) {
 			arr[a]=String.valueOf(cursor.next());
 		}

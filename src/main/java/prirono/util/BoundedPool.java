@@ -3,7 +3,7 @@ package prirono.util;
 import prirono.CipherException;
 import prirono.Preconditions;
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 
 /**
@@ -107,7 +107,7 @@ public final class BoundedPool implements BaseCollection {
 	}
 
 	@Override
-	public Cursor2 iterator() {
+	public CollectionCursor iterator() {
 		// Iteration is never available; it always throws.
 		throw new CipherException();
 	}

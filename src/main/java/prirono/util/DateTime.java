@@ -1,7 +1,7 @@
 package prirono.util;
 
 import prirono.Preconditions;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 /**
  * Calendar view of an instant, built from epochMillis and an offset or from parsed text. Instants
@@ -34,7 +34,7 @@ public class DateTime implements Transformer2 {
     // day number 0 (1970-01-01) was a Thursday
     public static final String[] dayNames = {"Thursday", "Friday", "Saturday", "Sunday", "Monday", "Tuesday", "Wednesday"};
     // zone abbreviation to offset in milliseconds, and offset back to abbreviation
-    public static final ChainedHashMap2 zoneCache = new ChainedHashMap2(25);
+    public static final ObjectHashMap zoneCache = new ObjectHashMap(25);
 
     static {
         // Order matters: the offset-to-name direction keeps the first name registered, so "zzz"

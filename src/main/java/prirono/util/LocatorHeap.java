@@ -2,7 +2,7 @@ package prirono.util;
 
 import prirono.collections.util.BaseCollection;
 import prirono.collections.util.Comparison;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.ListIteratorView;
 
 // Binary heap of locators, kept 1-based in heap[1..size].
@@ -36,7 +36,7 @@ public final class LocatorHeap
   public ListIteratorView newIterator() { return isEmpty()?ListIteratorView.EMPTY_ITERATOR:
                                                            new HeapIterator(this); }
   
-  @Override public Cursor2 iterator() { return newIterator(); }
+  @Override public CollectionCursor iterator() { return newIterator(); }
   
   /**
    * Moves the entry down, swapping it with the smaller child until it is no larger than both

@@ -1,7 +1,7 @@
 package prirono.util;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.RingDeque;
 
 /**
@@ -12,7 +12,7 @@ public final class TaskRunner {
      * Runs all tasks in the given collection.
      */
     public static void runAll(final BaseCollection tasks) {
-        for (Cursor2 it = tasks.iterator(); it.hasNext(); ) {
+        for (CollectionCursor it = tasks.iterator(); it.hasNext(); ) {
             ((Runnable)it.next()).run();
         }
     }

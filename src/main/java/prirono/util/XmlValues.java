@@ -7,7 +7,7 @@ import prirono.IpSubnetSet;
 import prirono.Log2;
 import prirono.PairComparator;
 import prirono.Url;
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.Transformer2;
 import prirono.util.xml.XmlAttributed;
 
@@ -249,8 +249,8 @@ public final class XmlValues {
      * Null input and parse failures both yield an empty map; parse failures are also logged. With
      * trimValues, both key and value are trimmed.
      */
-    public static ChainedHashMap2 parsePairs(String str, char separator, boolean trimValues) {
-        ChainedHashMap2 attrMap = new ChainedHashMap2();
+    public static ObjectHashMap parsePairs(String str, char separator, boolean trimValues) {
+        ObjectHashMap attrMap = new ObjectHashMap();
         if (str != null) {
             Object[] obj;
             try {
@@ -467,7 +467,7 @@ public final class XmlValues {
     /**
      * Same as parsePairs with keys and values trimmed.
      */
-    public static ChainedHashMap2 parseTable(String str, char separator) {
+    public static ObjectHashMap parseTable(String str, char separator) {
         return parsePairs(str, separator, true);
     }
 }

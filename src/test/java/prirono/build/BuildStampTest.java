@@ -9,7 +9,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 
 public class BuildStampTest {
 
@@ -33,7 +33,7 @@ public class BuildStampTest {
 
     @Test
     public void keysAreReadInEitherCaseAndUnsetValuesLeftOut() {
-        ChainedHashMap2 values = new ChainedHashMap2();
+        ObjectHashMap values = new ObjectHashMap();
         values.put("version", "7");
         values.put("WHO", "me");
         values.put("who", "not me");

@@ -3,7 +3,7 @@ package prirono.collections.util;
 /**
  * Forward cursor over the given array, which it does not copy; current() works only after next().
  */
-public class ArrayCursor implements Cursor2 {
+public class ArrayCursor implements CollectionCursor {
   private final Object[] items;
   private int pos;
 

@@ -148,7 +148,7 @@ public final class ArrayMap implements MapTable,Transformer2 {
    }
 
    @Override
-   public Cursor2 iterator() {
+   public CollectionCursor iterator() {
       return first();
    }
 

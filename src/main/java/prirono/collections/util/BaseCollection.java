@@ -7,7 +7,7 @@ public interface BaseCollection {
 
    public abstract int copyKeys(Object[] into);
 
-   public abstract Cursor2 iterator();
+   public abstract CollectionCursor iterator();
 
    public abstract boolean containsKey(Object k);
 

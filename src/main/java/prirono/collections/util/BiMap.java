@@ -7,8 +7,8 @@ import prirono.Preconditions;
  */
 public final class BiMap
 {
-	private final ChainedHashMap2 forward=new ChainedHashMap2();
-	private final ChainedHashMap2 backward=new ChainedHashMap2();
+	private final ObjectHashMap forward=new ObjectHashMap();
+	private final ObjectHashMap backward=new ObjectHashMap();
 
 	/**
 	 * Removes key from backward, then its value from forward. The second result must equal key, or
@@ -53,7 +53,7 @@ public final class BiMap
 		backward.put(value, key);
 	}
 
-	public Cursor2 keys()
+	public CollectionCursor keys()
 	{
 		return forward.first();
 	}

@@ -3,7 +3,7 @@ package prirono.collections.util;
 /**
  * Cursor with two further accessors.
  */
-public interface BidirectionalIterator extends Cursor2
+public interface BidirectionalIterator extends CollectionCursor
 {
 	/**
 	 * Both throw in EndIterator.

@@ -7,7 +7,7 @@ import prirono.CipherException;
 /**
  * Splits on one char and skips empty tokens, so "a,,b," gives "a" and "b".
  */
-public final class CharTokenizer implements Cursor2 {
+public final class CharTokenizer implements CollectionCursor {
 
    @Override
    public int size() {

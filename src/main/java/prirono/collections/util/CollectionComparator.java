@@ -20,8 +20,8 @@ public final class CollectionComparator implements Comparison
     {
         // Lexicographic order of the two iteration sequences under the element comparator, with a
         // proper prefix first: [1,2] sorts before [1,2,3], and [1,3] sorts after [1,2,3].
-        final Cursor2 i1 = ((BaseCollection)o1).iterator();
-        final Cursor2 i2 = ((BaseCollection)o2).iterator();
+        final CollectionCursor i1 = ((BaseCollection)o1).iterator();
+        final CollectionCursor i2 = ((BaseCollection)o2).iterator();
         int result;
         while (i1.hasNext())
             {

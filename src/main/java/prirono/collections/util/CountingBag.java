@@ -5,7 +5,7 @@ package prirono.collections.util;
  */
 public final class CountingBag
 {
-    private final ChainedHashMap2 counts = new ChainedHashMap2();
+    private final ObjectHashMap counts = new ObjectHashMap();
 
     public CountingBag()
     {

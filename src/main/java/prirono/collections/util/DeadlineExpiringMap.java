@@ -13,7 +13,7 @@ import prirono.util.ObjectPair;
 public final class DeadlineExpiringMap implements MapCollection
 {
     private final LocatorHeap index = new LocatorHeap(Comparisons.LONG_ORDER);
-    private final ChainedHashMap2 values = new ChainedHashMap2();
+    private final ObjectHashMap values = new ObjectHashMap();
     private final TimeSource clock;
 
     public DeadlineExpiringMap(final TimeSource clock)
@@ -103,7 +103,7 @@ public final class DeadlineExpiringMap implements MapCollection
 	return listIterator();
     }
 
-    public final Cursor2 iterator()
+    public final CollectionCursor iterator()
     {
 	return listIterator();
     }
@@ -144,7 +144,7 @@ public final class DeadlineExpiringMap implements MapCollection
 	return map.index;
     }
 
-    static ChainedHashMap2 valuesOf(final DeadlineExpiringMap map)
+    static ObjectHashMap valuesOf(final DeadlineExpiringMap map)
     {
 	return map.values;
     }

@@ -31,7 +31,7 @@ public class EmptyCollection implements BaseCollection
 		return null;
 	}
 
-	public Cursor2 iterator()
+	public CollectionCursor iterator()
 	{
 		return listIterator();
 	}

@@ -6,11 +6,11 @@ import prirono.Preconditions;
 import prirono.util.ReaderRuntimeException;
 
 /**
- * Cursor over ChainedHashMap2 entries. next() returns keys and nextValue() returns values.
+ * Cursor over ObjectHashMap entries. next() returns keys and nextValue() returns values.
  * previous() removes the current entry and keeps this cursor valid.
  */
 public final class EntryIterator implements BidirectionalView {
-    final ChainedHashMap2 owner;
+    final ObjectHashMap owner;
     int expectedModCount;
     int count;
     HashEntry nextEntry;
@@ -23,24 +23,24 @@ public final class EntryIterator implements BidirectionalView {
     Object key;
     Object value;
 
-    public EntryIterator(ChainedHashMap2 host) {
+    public EntryIterator(ObjectHashMap host) {
       owner = host;
       nextEntry = null;
       atStart = true;
       key = null;
       value = null;
-      expectedModCount = ChainedHashMap2.getModCount(host);
+      expectedModCount = ObjectHashMap.getModCount(host);
       count = 0;
-      nextEntry = ChainedHashMap2.firstEntryOf(host);
+      nextEntry = ObjectHashMap.firstEntryOf(host);
     }
 
     @Override
     public boolean hasNext() {
         boolean result = true;
         // Any change to the map made outside this cursor fails here.
-        if (expectedModCount != ChainedHashMap2.getModCount(owner)) {
+        if (expectedModCount != ObjectHashMap.getModCount(owner)) {
           Preconditions.checkStateMessage(false, "{%]K4i" +
-              "{%]Sz2" + ChainedHashMap2.getModCount(owner) +
+              "{%]Sz2" + ObjectHashMap.getModCount(owner) +
               "{%]iRw" + expectedModCount +
               "{%]Xny" + owner.size +
               "{%]cXF" + count +
@@ -60,9 +60,9 @@ public final class EntryIterator implements BidirectionalView {
 
     @Override
     public Object next() {
-      if (expectedModCount != ChainedHashMap2.getModCount(owner)) {
+      if (expectedModCount != ObjectHashMap.getModCount(owner)) {
           Preconditions.checkStateMessage(false, "{%]/Rh" +
-              "{%]Sz2" + ChainedHashMap2.getModCount(owner) +
+              "{%]Sz2" + ObjectHashMap.getModCount(owner) +
               "{%]iRw" + expectedModCount +
               "{%]Xny" + owner.size +
               "{%]cXF" + count +
@@ -74,21 +74,21 @@ public final class EntryIterator implements BidirectionalView {
         atStart = false;
         key = null;
         value = null;
-        result = ChainedHashMap2.unmaskNullOf(owner, nextEntry.key);
+        result = ObjectHashMap.unmaskNullOf(owner, nextEntry.key);
       } else {
-        HashEntry next = ChainedHashMap2.nextEntryOf(owner, nextEntry);
+        HashEntry next = ObjectHashMap.nextEntryOf(owner, nextEntry);
         if (next == null) throw new NoSuchElementException();
         previousEntry = nextEntry;
         nextEntry = next;
         count++;
-        result = ChainedHashMap2.unmaskNullOf(owner, nextEntry.key);
+        result = ObjectHashMap.unmaskNullOf(owner, nextEntry.key);
       }
       return result;
     }
 
     @Override
     public Object current() {
-      return atStart ? ChainedHashMap2.unmaskNullOf(owner, key) : ChainedHashMap2.unmaskNullOf(owner, nextEntry.key);
+      return atStart ? ObjectHashMap.unmaskNullOf(owner, key) : ObjectHashMap.unmaskNullOf(owner, nextEntry.key);
     }
 
     @Override
@@ -116,12 +116,12 @@ public final class EntryIterator implements BidirectionalView {
         owner.keyHashXor ^= nextEntry.hash;
         // Both counts move together, so this cursor's own removal passes the mod check.
         expectedModCount++;
-        ChainedHashMap2.setModCount(owner, ChainedHashMap2.getModCount(owner) + 1);
+        ObjectHashMap.setModCount(owner, ObjectHashMap.getModCount(owner) + 1);
         owner.size--;
-        int index = ChainedHashMap2.indexOf(owner, nextEntry.hash);
+        int index = ObjectHashMap.indexOf(owner, nextEntry.hash);
         if (owner.table[index] == nextEntry) {
           owner.table[index] = nextEntry.next;
-          nextEntry = ChainedHashMap2.nextEntryOf(owner, nextEntry);
+          nextEntry = ObjectHashMap.nextEntryOf(owner, nextEntry);
           result = value;
         } else {
           // Without a known predecessor the bucket chain is walked to find it.
@@ -133,7 +133,7 @@ public final class EntryIterator implements BidirectionalView {
             }
           }
           previousEntry.next = nextEntry.next;
-          nextEntry = ChainedHashMap2.nextEntryOf(owner, nextEntry);
+          nextEntry = ObjectHashMap.nextEntryOf(owner, nextEntry);
           result = value;
         }
       }

@@ -324,7 +324,7 @@ public final class ExpiringMap implements MapCollection {
       Preconditions.checkArgument(clock != null);
       Preconditions.checkArgument(timeout >= 0);
       this.clock = clock;
-      map = new ChainedHashMap2(buckets);
+      map = new ObjectHashMap(buckets);
       this.timeout = timeout;
       refreshOnAccess = !accessOnly;
    }
@@ -337,7 +337,7 @@ public final class ExpiringMap implements MapCollection {
    }
 
    @Override
-   public Cursor2 iterator() {
+   public CollectionCursor iterator() {
       return entries();
    }
 
@@ -356,7 +356,7 @@ public final class ExpiringMap implements MapCollection {
       this(clock,(int)(17),timeout,accessOnly);
    }
 
-   final ChainedHashMap2 map;
+   final ObjectHashMap map;
 
    private Link head;
 

@@ -1,7 +1,7 @@
 package prirono.collections.util;
 
 /**
- * Chain node of a {@link ChainedHashMap2} bucket. key is stored masked, hash is the masked key's
+ * Chain node of a {@link ObjectHashMap} bucket. key is stored masked, hash is the masked key's
  * hash code, next is the following node of the same bucket.
  */
 final class HashEntry

@@ -90,7 +90,7 @@ public final class LinkedEntryList implements ObjectDeque
 	 */
 	public boolean addAll(final BaseCollection c)
 	{
-		for (Cursor2 i=c.iterator();i.hasNext();)
+		for (CollectionCursor i=c.iterator();i.hasNext();)
 			add(i.next());
 		return true;
 	}
@@ -280,7 +280,7 @@ public final class LinkedEntryList implements ObjectDeque
 		}
 	}
 
-	public Cursor2 iterator()
+	public CollectionCursor iterator()
 	{
 		return iterator2();
 	}

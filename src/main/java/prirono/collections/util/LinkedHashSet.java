@@ -15,7 +15,7 @@ public final class LinkedHashSet implements ObjectSequence
 	HashArraySetLocation head;
 	int modCount;
 	int size=0;
-	private final ChainedHashMap2 map;
+	private final ObjectHashMap map;
 	HashArraySetLocation[] table;
 
 	/**
@@ -101,7 +101,7 @@ public final class LinkedHashSet implements ObjectSequence
 		boolean d=false;
 		if (c!=null && !c.isEmpty())
 		{
-			Cursor2 i=c.iterator();
+			CollectionCursor i=c.iterator();
 			// The count is taken once from c's iterator before adding.
 			int size=i.size();
 			for (int j=0;j<size;j++)
@@ -168,7 +168,7 @@ public final class LinkedHashSet implements ObjectSequence
 
 	public LinkedHashSet(final int s)
 	{
-		map=new ChainedHashMap2(s);
+		map=new ObjectHashMap(s);
 		// s<1 shares an empty table; the first add then grows it to length 2.
 		if (s<1)
 			table=EMPTY_TABLE;
@@ -263,7 +263,7 @@ public final class LinkedHashSet implements ObjectSequence
 		return o instanceof LinkedHashSet?map.equals(((LinkedHashSet)o).map):false;
 	}
 
-	public Cursor2 iterator()
+	public CollectionCursor iterator()
 	{
 		return iterator5();
 	}
@@ -291,7 +291,7 @@ public final class LinkedHashSet implements ObjectSequence
 		return addElement(value, true);
 	}
 
-	static ChainedHashMap2 getMap(final LinkedHashSet v)
+	static ObjectHashMap getMap(final LinkedHashSet v)
 	{
 		return v.map;
 	}

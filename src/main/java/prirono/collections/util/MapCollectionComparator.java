@@ -34,7 +34,7 @@ public final class MapCollectionComparator implements Comparison
 						if (!c2.containsKey(keys[i]) && elementComparator.compare(keys[i], k)<0)
 							k=keys[i];
 					// a smaller key from the 2nd collection that is not in the 1st one makes the 1st "greater".
-					for (Cursor2 iterator=c2.listIterator();iterator.hasNext();)
+					for (CollectionCursor iterator=c2.listIterator();iterator.hasNext();)
 					{
 						final Object key=iterator.next();
 						if (!c1.containsKey(key)

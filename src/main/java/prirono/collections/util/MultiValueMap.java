@@ -9,7 +9,7 @@ import prirono.Preconditions;
 public final class MultiValueMap implements BaseCollection, Transformer2
 {
 
-    private final ChainedHashMap2 map = new ChainedHashMap2();
+    private final ObjectHashMap map = new ObjectHashMap();
 
     public boolean put(final Object key, final Object value)
     {
@@ -45,7 +45,7 @@ public final class MultiValueMap implements BaseCollection, Transformer2
         return map.first();
     }
 
-    public Cursor2 iterator()
+    public CollectionCursor iterator()
     {
         return keyIterator();
     }

@@ -1,22 +1,22 @@
 package prirono.collections.util;
 
 /**
- * Hash set on ChainedHashMap2. Each member maps to PRESENT, so the results of put and remove tell
+ * Hash set on ObjectHashMap. Each member maps to PRESENT, so the results of put and remove tell
  * whether the member was there.
  */
 public final class ObjectSet implements ObjectSequence
 {
     private static final Object PRESENT = new Object();
-    private final ChainedHashMap2 map;
+    private final ObjectHashMap map;
 
     public ObjectSet(final int initialCapacity)
     {
-	map = new ChainedHashMap2(initialCapacity);
+	map = new ObjectHashMap(initialCapacity);
     }
 
     public ObjectSet()
     {
-	map = new ChainedHashMap2();
+	map = new ObjectHashMap();
     }
 
     public boolean add(final Object o)
@@ -77,7 +77,7 @@ public final class ObjectSet implements ObjectSequence
     public boolean addAll(final BaseCollection itc)
     {
 	boolean changed = false;
-	Cursor2 i = itc.iterator();
+	CollectionCursor i = itc.iterator();
 	while (i.hasNext())
 	    changed |= add(i.next());
         return changed;
@@ -98,7 +98,7 @@ public final class ObjectSet implements ObjectSequence
 	return map.toArray();
     }
 
-    public Cursor2 iterator()
+    public CollectionCursor iterator()
     {
         return iterator4();
     }

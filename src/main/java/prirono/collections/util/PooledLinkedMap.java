@@ -95,7 +95,7 @@ public final class PooledLinkedMap implements MapCollection {
    }
 
    @Override
-   public Cursor2 iterator() {
+   public CollectionCursor iterator() {
       return listIterator();
    }
 
@@ -152,7 +152,7 @@ public final class PooledLinkedMap implements MapCollection {
       return retval;
    }
 
-   private final ChainedHashMap2 index = new ChainedHashMap2();
+   private final ObjectHashMap index = new ObjectHashMap();
    private final LocatorHeap order;
    private final static int POOL_SIZE = 16;
    private final RingDeque pool = new RingDeque(PooledLinkedMap.POOL_SIZE);

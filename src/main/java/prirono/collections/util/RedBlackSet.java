@@ -77,7 +77,7 @@ public final class RedBlackSet implements ObjectSequence
     public boolean addAll(final BaseCollection itc)
     {
 	boolean changed = false;
-	Cursor2 i = itc.iterator();
+	CollectionCursor i = itc.iterator();
 	while (i.hasNext())
 	    changed |= add(i.next());
         return changed;
@@ -89,13 +89,13 @@ public final class RedBlackSet implements ObjectSequence
     public boolean removeAll(final BaseCollection itc)
     {
 	boolean changed = false;
-	Cursor2 i = itc.iterator();
+	CollectionCursor i = itc.iterator();
 	while (i.hasNext())
 	    changed |= removeKey(i.next());
         return changed;
     }
 
-    public Cursor2 iterator()
+    public CollectionCursor iterator()
     {
         return iterator3();
     }

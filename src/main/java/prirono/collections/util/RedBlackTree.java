@@ -471,7 +471,7 @@ public final class RedBlackTree implements MapTable
 	return (size==0)?BidirectionalView.EMPTY:new TreeIterator(this, firstNode());
     }
 
-    public Cursor2 iterator()
+    public CollectionCursor iterator()
     {
 	return first();
     }

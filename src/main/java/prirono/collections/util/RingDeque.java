@@ -256,7 +256,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
     }
 
     @Override
-    public Cursor2 iterator() {
+    public CollectionCursor iterator() {
         return iterator2();
     }
 

@@ -39,7 +39,7 @@ public final class SingletonMap implements MapCollection {
    }
 
    @Override
-   public Cursor2 iterator() {
+   public CollectionCursor iterator() {
       return listIterator();
    }
 

@@ -27,7 +27,7 @@ public final class SingletonSet implements IndexedCollection {
    }
 
    @Override
-   public Cursor2 iterator() {
+   public CollectionCursor iterator() {
       // Yields element once, paired with a null value.
       return new PairIterator(element,null);
    }

@@ -4,7 +4,7 @@ import prirono.collections.util.BaseCollection;
 import prirono.collections.util.BidirectionalIterator;
 import prirono.collections.util.Comparison;
 import prirono.collections.util.Comparisons;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.IndexedCollection;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.ObjectDeque;
@@ -55,7 +55,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     if (name == null) return new RingDeque(getChildList());
     ObjectDeque toReturn = new RingDeque(4);
     final String internedName = name.intern();
-    final Cursor2 children = getChildList().iterator();
+    final CollectionCursor children = getChildList().iterator();
     while (children.hasNext()) {
       final AbstractXmlNode child = (AbstractXmlNode) children.next();
       if (child.getName() == internedName)
@@ -83,7 +83,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
   public final AbstractXmlNode findChild(final String tagName, final AbstractXmlNode defaultNode) {
     if (tagName == null) return defaultNode;
     final String realName = tagName.intern();
-    final Cursor2 it = getChildList().iterator();
+    final CollectionCursor it = getChildList().iterator();
     while (it.hasNext()) {
       final AbstractXmlNode child = (AbstractXmlNode) it.next();
       if (child.getName() == realName)
@@ -104,7 +104,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
    */
   public AbstractXmlNode setNamedChild(final String name, final AbstractXmlNode child) {
     final ObjectDeque children = (ObjectDeque) getChildList();
-    final Cursor2 it = getChildren(name).iterator();
+    final CollectionCursor it = getChildren(name).iterator();
     while (it.hasNext())
       children.removeKey(it.next());
     if (child != null) children.add(child);
@@ -114,7 +114,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
   public final boolean hasChild(final String name) {
     // A null name matches only children whose getName returns null.
     final String internedName = (name != null) ? name.intern() : null;
-    final Cursor2 it = getChildList().iterator();
+    final CollectionCursor it = getChildList().iterator();
     while (it.hasNext()) {
       final AbstractXmlNode child = (AbstractXmlNode) it.next();
       if (child.getName() == internedName) return true;
@@ -240,7 +240,7 @@ public abstract class AbstractXmlNode implements XmlAttributed, Labeled, Transfo
     return (name == null) ? this : new AttributeView(this, name);
   }
 
-  public Cursor2 childIterator() {
+  public CollectionCursor childIterator() {
     return getChildList().iterator();
   }
 

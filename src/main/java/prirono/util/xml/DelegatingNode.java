@@ -1,6 +1,6 @@
 package prirono.util.xml;
 
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.IndexedCollection;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.BidirectionalIterator;
@@ -29,7 +29,7 @@ public final class DelegatingNode extends AbstractXmlNode {
     if (cachedChildren == null) {
       final IndexedCollection child = delegate.getChildList();
       final RingDeque n = new RingDeque(child.size());
-      final Cursor2 it = child.iterator();
+      final CollectionCursor it = child.iterator();
       while (it.hasNext())
         n.add(wrap((AbstractXmlNode) it.next()));
       cachedChildren = n;

@@ -1,6 +1,6 @@
 package prirono.util.xml;
 
-import prirono.collections.util.ChainedHashMap2;
+import prirono.collections.util.ObjectHashMap;
 import prirono.collections.util.LinkedEntryList;
 import prirono.util.Labeled;
 
@@ -14,7 +14,7 @@ public final class TextNode extends XmlNode {
    * when it is given.
    */
   public TextNode(final Labeled where, final String text) {
-    super("<pcdata>", new ChainedHashMap2(), new LinkedEntryList(),
+    super("<pcdata>", new ObjectHashMap(), new LinkedEntryList(),
             (where != null) ? where.getSource() : null);
     this.text = text;
     return;

@@ -1,7 +1,7 @@
 package prirono.util.xml;
 
 import prirono.collections.util.BaseCollection;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
 import prirono.util.StringFormat;
@@ -25,7 +25,7 @@ public final class XmlEscaper {
   public static LinkedEntryList toXmlNodes(final BaseCollection nodesRaw) {
     // Every entry that is not an XmlNode must be a TextValue; any other type fails the cast.
     final LinkedEntryList result = new LinkedEntryList();
-    final Cursor2 it = nodesRaw.iterator();
+    final CollectionCursor it = nodesRaw.iterator();
     while (it.hasNext()) {
       Object tmp = it.next();
       if (tmp instanceof XmlNode) result.add(tmp);

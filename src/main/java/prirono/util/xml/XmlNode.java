@@ -3,8 +3,8 @@ package prirono.util.xml;
 import prirono.Preconditions;
 import prirono.collections.util.BaseCollection;
 import prirono.collections.util.BidirectionalIterator;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.IndexedCollection;
 import prirono.collections.util.LinkedEntryList;
 import prirono.collections.util.MapCollection;
@@ -28,7 +28,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
       if (deep) {
         BaseCollection oldChildren = sourceNode.getChildList();
         children = new RingDeque(oldChildren.size());
-        Cursor2 it = oldChildren.iterator();
+        CollectionCursor it = oldChildren.iterator();
         while (it.hasNext()) {
           AbstractXmlNode oldChild = (AbstractXmlNode) it.next();
           children.add(XmlNode.fromNodeCopy(oldChild,true,source,copySource));
@@ -42,7 +42,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
       TextSource src = FallbackFile.chain(source,copySource ? sourceNode.getSource() : null);
       newNode =
           text == null ?
-              new XmlNode(sourceNode.getName(),new ChainedHashMap2(sourceNode.getAttributes()),children,src) :
+              new XmlNode(sourceNode.getName(),new ObjectHashMap(sourceNode.getAttributes()),children,src) :
               new TextNode(src,text);
     }
     return newNode;
@@ -57,11 +57,11 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   public XmlNode(String name, MapTable attributes, TextSource source) { this(name,attributes,null,source); }
   public XmlNode(String name, MapTable attributes, ObjectDeque children) { this(name,attributes,children,null); }
   /** A map that is not a MapTable is copied into a new one. */
-  public XmlNode(String name, MapCollection attributes, ObjectDeque children) { this(name,attributes instanceof MapTable ? (MapTable) attributes : new ChainedHashMap2(attributes),children,null); }
+  public XmlNode(String name, MapCollection attributes, ObjectDeque children) { this(name,attributes instanceof MapTable ? (MapTable) attributes : new ObjectHashMap(attributes),children,null); }
 
   public XmlNode(String name, MapTable attributes, ObjectDeque children, Labeled source) {
     this.children  = children == null ? new LinkedEntryList() : children;
-    this.attributes= attributes == null ? new ChainedHashMap2(4) : attributes;
+    this.attributes= attributes == null ? new ObjectHashMap(4) : attributes;
     this.name      = name.intern();
     baseUri        = source == null ? null : source.getSource();
     if (name.startsWith("<") && getClass() == XmlNode.class) {
@@ -72,7 +72,7 @@ public class XmlNode extends AbstractXmlNode implements Labeled, XmlAttributed, 
   public final XmlNode addAttributes(MapCollection map) { attributes.putAll(map); return this; }
   public final XmlNode addChild(AbstractXmlNode child) { Preconditions.checkArgument(child != null); children.add(child); return this; }
   @Override
-  public Cursor2 childIterator() {
+  public CollectionCursor childIterator() {
     return getChildStream();
   }
   @Override

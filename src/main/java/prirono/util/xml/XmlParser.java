@@ -7,8 +7,8 @@ import java.io.UnsupportedEncodingException;
 import prirono.HttpMessage;
 import prirono.Preconditions;
 import prirono.collections.util.ArrayMap;
-import prirono.collections.util.ChainedHashMap2;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.ObjectHashMap;
+import prirono.collections.util.CollectionCursor;
 import prirono.util.ByteData;
 import prirono.util.ByteSource;
 import prirono.util.CharSource;
@@ -127,7 +127,7 @@ final public class XmlParser extends TextScanner {
               String processingInstructionName = parseName();
               if (processingInstructionName.equals("xml")) {
                 // <?xml version="1.0" encoding="UTF-8",standalone="yes"?>
-                ChainedHashMap2 tagAttributes = doc != null ? doc.attributes : new ChainedHashMap2();
+                ObjectHashMap tagAttributes = doc != null ? doc.attributes : new ObjectHashMap();
                 parseAttributes(tagAttributes);
                 expectAfter("<?xml...",'?');
                 if (reader.canChangeEncoding()) {
@@ -158,7 +158,7 @@ final public class XmlParser extends TextScanner {
                   parseInclude(trimmedData,builder);
                 }
                 else {
-                  ChainedHashMap2 tagAttributes = new ChainedHashMap2(1);
+                  ObjectHashMap tagAttributes = new ObjectHashMap(1);
                   tagAttributes.put("data",data.toString());
                   builder.addNode(new XmlNode("?"+processingInstructionName,tagAttributes,null,elementSource));
                 }
@@ -181,7 +181,7 @@ final public class XmlParser extends TextScanner {
                 }
               }
 
-              ChainedHashMap2 tagAttributes = new ChainedHashMap2();
+              ObjectHashMap tagAttributes = new ObjectHashMap();
               parseAttributes(tagAttributes);
               if (currentChar == '/') {
                 advance();
@@ -309,7 +309,7 @@ final public class XmlParser extends TextScanner {
       includedChild.setSource(new LevelFile(includedFile));
       NodeBuilder output = new NodeBuilder(this);
       includedChild.parseTrailing(null,output);
-      Cursor2 it = output.finish().iterator2();
+      CollectionCursor it = output.finish().iterator2();
       while (it.hasNext()) result.addNode((XmlNode)it.next());
     }
     catch (IOException ex) { throw new ParseFailure(source,ex); }
@@ -362,7 +362,7 @@ final public class XmlParser extends TextScanner {
 
   /** Parses the attributes of a tag until no further name follows.
    */
-  private void parseAttributes(ChainedHashMap2 attributes) throws LocatedException {
+  private void parseAttributes(ObjectHashMap attributes) throws LocatedException {
     while (isNameStart(currentChar)) {
       String name = parseName().intern();
       String value;
@@ -526,7 +526,7 @@ final public class XmlParser extends TextScanner {
   }
 
   private void initEntityTable() {
-    if (entities == null) entities = new ChainedHashMap2();
+    if (entities == null) entities = new ObjectHashMap();
     entities.putAll(XmlEntities.entityByName);
   }
 
@@ -600,7 +600,7 @@ final public class XmlParser extends TextScanner {
   }
 
   private File             baseDir;
-  private ChainedHashMap2  entities;
+  private ObjectHashMap  entities;
   private String           openTagName;
   private boolean          htmlMode;
   private boolean          keepComments;

@@ -3,7 +3,7 @@ package prirono.util.xml;
 import prirono.Log2;
 import prirono.collections.util.BidirectionalIterator;
 import prirono.collections.util.Comparisons;
-import prirono.collections.util.Cursor2;
+import prirono.collections.util.CollectionCursor;
 import prirono.collections.util.MapCollection;
 import prirono.collections.util.MappedArrayCursor;
 import prirono.collections.util.ObjectSet;
@@ -87,7 +87,7 @@ public final class XmlSerializer {
     if (!printStartTag(node, depth))
       return;
     String lastName = null;
-    final Cursor2 it = node.childIterator();
+    final CollectionCursor it = node.childIterator();
     int repeatCount = 0;
     boolean lastHasText = false;
     while (it.hasNext()) {

@@ -4,7 +4,7 @@ package prirono.collections.util;
  * Forward cursor over a collection. size reports the whole collection, not the elements still to
  * come.
  */
-public interface Cursor2
+public interface CollectionCursor
 {
 
     /**

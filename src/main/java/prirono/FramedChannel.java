@@ -1,11 +1,11 @@
 package prirono;
 
 /**
- * An {@link AbstractChannel} that reads and writes {@link PacketBuffer}s for an {@link AbstractChannel3} request.
+ * An {@link AbstractChannel} that reads and writes {@link PacketBuffer}s for an {@link ChannelAddress} request.
  */
-public abstract class AbstractChannel2 extends AbstractChannel implements ContextProvider
+public abstract class FramedChannel extends AbstractChannel implements ContextProvider
 {
-  protected AbstractChannel2(Program program, AbstractChannel3 request)
+  protected FramedChannel(Program program, ChannelAddress request)
   {
     super(program);
     // The reserved header size is taken from the request's priority.
@@ -61,7 +61,7 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
     return "{%]JfN" + getRequest();
   }
 
-  public abstract AbstractChannel2 createChannel(Program settings, Listener h);
+  public abstract FramedChannel createChannel(Program settings, Listener h);
 
   protected abstract int frameHash(
       prirono.util.RingBuffer inputStream,
@@ -69,17 +69,17 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
       Object target);
 
   protected abstract boolean matchesFrame(
-      AbstractChannel3 target,
+      ChannelAddress target,
       prirono.util.RingBuffer source,
       int offset,
       Object by);
   
-  protected abstract AbstractChannel3 parseRequest(
+  protected abstract ChannelAddress parseRequest(
       prirono.util.RingBuffer from,
       int offset,
       Object by);
 
-  public abstract boolean write(PacketBuffer packet,prirono.util.RingBuffer source,int offset,AbstractChannel3 by);
+  public abstract boolean write(PacketBuffer packet,prirono.util.RingBuffer source,int offset,ChannelAddress by);
 
   @Override
   public final Listener getKeyStore()
@@ -92,13 +92,13 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
     handler = packetHandler;
   }
 
-  public final boolean writeWith(prirono.util.RingBuffer inputStream, AbstractChannel3 p)
+  public final boolean writeWith(prirono.util.RingBuffer inputStream, ChannelAddress p)
   {
     // Writes with a header offset of 0.
     return write(getBuffer(),inputStream,0,p);
   }
   
-  public final boolean writeWith(prirono.util.RingBuffer inputStream,int header,AbstractChannel3 p)
+  public final boolean writeWith(prirono.util.RingBuffer inputStream,int header,ChannelAddress p)
   {
     return write(getBuffer(),inputStream,header,p);
   }
@@ -121,7 +121,7 @@ public abstract class AbstractChannel2 extends AbstractChannel implements Contex
   
   protected Listener handler;
 
-  public abstract AbstractChannel3 getRequest();
+  public abstract ChannelAddress getRequest();
 
   //--------------------------------------------------------------------------------------------
 

@@ -10,7 +10,7 @@ import prirono.util.TextBuffer;
     Hash map with chained buckets; a null key is stored under a placeholder key.
 **/
 
-public final class ChainedHashMap2
+public final class ObjectHashMap
 implements MapTable
 {
     /**
@@ -45,15 +45,15 @@ implements MapTable
     }
 
 
-    public ChainedHashMap2(int minSize,float loadFactor)
+    public ObjectHashMap(int minSize,float loadFactor)
     {   threshold = java.lang.Math.max(minSize,1);
         this.loadFactor = loadFactor;
         table = new HashEntry[tableSizeFor(threshold,loadFactor)];
     }
-    public ChainedHashMap2(int minSize)
+    public ObjectHashMap(int minSize)
     {   this(minSize,0.75f);
     }
-    public ChainedHashMap2()
+    public ObjectHashMap()
     {   this(13,0.75f);
     }
 
@@ -67,10 +67,10 @@ implements MapTable
     {   int result = hash % table.length;
         return result < 0 ? result + table.length : result;
     }
-    static int indexOf(ChainedHashMap2 obj,int hash)
+    static int indexOf(ObjectHashMap obj,int hash)
     {   return obj.indexFor(hash);
     }
-    static Object unmaskNullOf(ChainedHashMap2 obj,Object key)
+    static Object unmaskNullOf(ObjectHashMap obj,Object key)
     {   return obj.unmaskNull(key);
     }
 
@@ -131,11 +131,11 @@ implements MapTable
         return null;
     }
     
-    static HashEntry firstEntryOf(ChainedHashMap2 obj)
+    static HashEntry firstEntryOf(ObjectHashMap obj)
     {   return obj.firstEntry();
     }
 
-    static HashEntry nextEntryOf(ChainedHashMap2 obj,HashEntry entry)
+    static HashEntry nextEntryOf(ObjectHashMap obj,HashEntry entry)
     {   return obj.nextEntry(entry);
     }
 
@@ -324,17 +324,17 @@ implements MapTable
         return this;
     }
 
-    public ChainedHashMap2(MapCollection map)
+    public ObjectHashMap(MapCollection map)
     {   this(map.reverseIterator());
     }
-    public ChainedHashMap2(BidirectionalIterator source)
+    public ObjectHashMap(BidirectionalIterator source)
     {   this(source.size());
         while (source.hasNext())
         {   put(source.next(),source.currentValue());
         }
     }
 
-    public ChainedHashMap2(ChainedHashMap2 map)
+    public ObjectHashMap(ObjectHashMap map)
     {   this(map.size,map.loadFactor);
         keyHashXor = map.keyHashXor;
         size = map.size;
@@ -349,10 +349,10 @@ implements MapTable
         }
     }
 
-    static int getModCount(ChainedHashMap2 obj)
+    static int getModCount(ObjectHashMap obj)
     {   return obj.modCount;
     }
-    static void setModCount(ChainedHashMap2 obj,int new_count)
+    static void setModCount(ObjectHashMap obj,int new_count)
     {   obj.modCount = new_count;
     }
     /**
@@ -391,7 +391,7 @@ implements MapTable
     {   return first();
     }
 
-    public Cursor2 iterator()
+    public CollectionCursor iterator()
     {   return first();
     }
 
@@ -418,9 +418,9 @@ implements MapTable
     }
 
     public boolean equals(Object object)
-    {   if (object==null || object instanceof ChainedHashMap2 == false) return false;
+    {   if (object==null || object instanceof ObjectHashMap == false) return false;
         if (this==object) return true;
-        ChainedHashMap2 map = (ChainedHashMap2)object;
+        ObjectHashMap map = (ObjectHashMap)object;
         // Cheap rejection first. With equal sizes, finding each of this map's keys in the other
         // proves the key sets are the same.
         if (keyHashXor != map.keyHashXor || size != map.size) return false;

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collections.util.MapCollection;
 
 public abstract class
-  AbstractChannel3
+  ChannelAddress
   extends
     ConfigNode
 {
@@ -12,7 +12,7 @@ public abstract class
       final ConnectionContext context,
       final ConnectionType type);
 
-  public abstract AbstractChannel2
+  public abstract FramedChannel
     createBase(
       final ConnectionContext owner);
 
@@ -22,12 +22,12 @@ public abstract class
    * @param listener can be null
    */
 
-  public final AbstractChannel2
+  public final FramedChannel
     createConfigured(
       final ConnectionContext owner,
       final Listener listener)
   {
-    final AbstractChannel2 request = createBase(owner);
+    final FramedChannel request = createBase(owner);
 
     if (listener != null)
     {
@@ -45,7 +45,7 @@ public abstract class
   }
 
   protected
-    AbstractChannel3(
+    ChannelAddress(
       final MapCollection content)
   {
     super(content);
@@ -54,9 +54,9 @@ public abstract class
   protected abstract boolean
     isCompatible(
       final ConnectionContext context,
-      final AbstractChannel3 otherAttributes);
+      final ChannelAddress otherAttributes);
 
-  public abstract AbstractChannel3
+  public abstract ChannelAddress
     rebind(
       final Transformer2 remap);
 
