@@ -17,7 +17,7 @@ public final class NetInputStream implements StreamBuffer {
      * Stops at the first message the connection refuses and returns only the accepted bytes.
      * Example: limit 2500 with blockSize 1000 sends 1000, 1000 and 500.
      */
-    public int readBytes(byte[] buffer, int position, int limit) {
+    public int writeChunked(byte[] buffer, int position, int limit) {
         int count = 0;
         if (blockSize == -1) {
             blockSize = inner.getSegmentSize();
@@ -68,7 +68,7 @@ public final class NetInputStream implements StreamBuffer {
         return (count <= 0) ? (eof ? -1 : 0) : count;
     }
 
-    public int position() {
+    public int getBlockSize() {
         return blockSize;
     }
 
@@ -111,7 +111,7 @@ public final class NetInputStream implements StreamBuffer {
         return inner.isOpen();
     }
 
-    public void skip(int timeout) {
+    public void onTimerExpired(int timeout) {
         inner.onTimerExpired(timeout);
     }
 
@@ -119,7 +119,7 @@ public final class NetInputStream implements StreamBuffer {
         return inner.isReady() || !pending.isEmpty() || eof;
     }
 
-    public void bind(BaseLocation address) {
+    public void onPacket(BaseLocation address) {
         inner.onPacket(address);
     }
 
@@ -134,14 +134,14 @@ public final class NetInputStream implements StreamBuffer {
         }
     }
 
-    public int available() {
+    public int getState() {
         return inner.getState();
     }
 
     /**
      * Setting finished first keeps a later close from writing to the closed connection.
      */
-    public void reset() {
+    public void closeConnection() {
         finished = true;
         inner.close();
     }
@@ -158,7 +158,7 @@ public final class NetInputStream implements StreamBuffer {
         inner.flush();
     }
 
-    public boolean isOpen() {
+    public boolean hasSendRoom() {
         return inner.hasSendRoom();
     }
 

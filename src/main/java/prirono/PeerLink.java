@@ -142,7 +142,7 @@ public final class PeerLink extends AbstractReader
       return 0;
     this.writeRequested = true;
     if (this.endpoint.hasData())
-      n = this.endpoint.readBytes(b, off, cnt);
+      n = this.endpoint.writeChunked(b, off, cnt);
     return n;
   }
 
@@ -156,7 +156,7 @@ public final class PeerLink extends AbstractReader
       return;
     }
     // Wakes only if some handler has something to act on.
-    boolean trigger = ((this.readHandler != null) && (this.endpoint.isReady())) || ((this.writeHandler != null) && (this.endpoint.hasData())) || ((this.dispatcher != null) && (this.endpoint.isOpen()));
+    boolean trigger = ((this.readHandler != null) && (this.endpoint.isReady())) || ((this.writeHandler != null) && (this.endpoint.hasData())) || ((this.dispatcher != null) && (this.endpoint.hasSendRoom()));
     if (trigger)
       this.wakeTask.schedule();
   }
@@ -171,7 +171,7 @@ public final class PeerLink extends AbstractReader
   private void flush2()
   {
     assertDetached();
-    int code = this.endpoint.available();
+    int code = this.endpoint.getState();
     // A failure code from the endpoint ends the link; otherwise handlers are woken.
     if (StatusCodes.isShutdownCode(code))
       applyState(code);
@@ -185,14 +185,14 @@ public final class PeerLink extends AbstractReader
     // Endpoint still running and no successor: a finished base or status 10002 drops buffered
     // data; otherwise the endpoint is closed and, if still running, a copy on the manager's
     // scheduler finishes it.
-    if ((this.nextLink == null) && (StatusCodes.isRunningCode(this.endpoint.available())))
+    if ((this.nextLink == null) && (StatusCodes.isRunningCode(this.endpoint.getState())))
     {
       if ((this.base.isFinished()) || (this.status == 10002)) {
         this.endpoint.clear();
       } else {
         this.endpoint.close();
-        this.endpoint.reset();
-        if (StatusCodes.isRunningCode(this.endpoint.available())) {
+        this.endpoint.closeConnection();
+        if (StatusCodes.isRunningCode(this.endpoint.getState())) {
           this.nextLink = new PeerLink(this, this.manager.scheduler);
           // A copy with no base keeps this link in charge and drops the data.
           if (this.nextLink.base == null) {
@@ -271,7 +271,7 @@ public final class PeerLink extends AbstractReader
   private void armTimer(int id, long timeout)
   {
     // No timers are armed once the endpoint reports failure.
-    if (StatusCodes.isShutdownCode(this.endpoint.available())) {
+    if (StatusCodes.isShutdownCode(this.endpoint.getState())) {
       Log2.log("{%]Jjx" + id + "{%]MTR", 5, "{%]lAT");
     }
     else {
@@ -315,8 +315,8 @@ public final class PeerLink extends AbstractReader
   @Override
   public int available()
   {
-    int bytes = this.endpoint.position();
-    // A position of 0 or below reports 1024.
+    int bytes = this.endpoint.getBlockSize();
+    // A block size of 0 or below reports 1024.
     return bytes <= 0 ? 1024 : bytes;
   }
 
@@ -387,7 +387,7 @@ public final class PeerLink extends AbstractReader
       this.endpoint.clear();
       p.recycle();
       applyState(40024);
-    } else if (StatusCodes.isShutdownCode(this.endpoint.available())) {
+    } else if (StatusCodes.isShutdownCode(this.endpoint.getState())) {
       if (this.manager.config.logEnabled) {
         Log2.log("{%]lyF" + p + "{%]8na", 15, "{%]lAT");
       }
@@ -410,7 +410,7 @@ public final class PeerLink extends AbstractReader
       }
 
       p.recycle();
-      this.endpoint.bind(r);
+      this.endpoint.onPacket(r);
 
       flush2();
     }
@@ -436,7 +436,7 @@ public final class PeerLink extends AbstractReader
     if ((before == 0) || (isFinished()))
       return 0;
     try {
-      this.endpoint.bind(this.transport.readPacket(input, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS));
+      this.endpoint.onPacket(this.transport.readPacket(input, HostPort2.DEFAULT_ADDRESS, HostPort2.DEFAULT_ADDRESS));
     }
     catch (LocatedException e)
     {
@@ -456,7 +456,7 @@ public final class PeerLink extends AbstractReader
   }
 
   void queueSend(BaseLocation r) {
-    this.endpoint.bind(r);
+    this.endpoint.onPacket(r);
     flush2();
   }
 
@@ -580,7 +580,7 @@ public final class PeerLink extends AbstractReader
     this.buffer = p.buffer;
     this.context = p.context;
     this.timers = new PeerLinkTimer[p.timers.length];
-    this.status = this.endpoint.available();
+    this.status = this.endpoint.getState();
     p.assertDetached();
     // The endpoint is compacted only when moving to another program.
     if (this.program != p.program)

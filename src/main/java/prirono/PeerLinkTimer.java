@@ -18,13 +18,13 @@ public final class PeerLinkTimer implements Runnable {
 	@Override
 	public void run() {
 		if ( this.connection.isInProgress() ) return;
-		if (StatusCodes.isShutdownCode(PeerLink.getEndpoint(this.connection).available())) {
+		if (StatusCodes.isShutdownCode(PeerLink.getEndpoint(this.connection).getState())) {
 			Log2.log((Object)(this+"{%]PjW"),5,"{%]lAT");
 			return;
 		}
 
 		this.deadline = Long.MAX_VALUE;
-		PeerLink.getEndpoint(this.connection).skip(this.timeoutId);
+		PeerLink.getEndpoint(this.connection).onTimerExpired(this.timeoutId);
 		PeerLink.flushOf(this.connection);
 
 	}

@@ -10,35 +10,35 @@ public interface StreamBuffer {
 
 	int readFrom(prirono.util.RingBuffer src, int len);
 
-	int readBytes(byte[] b, int off, int len);
+	int writeChunked(byte[] b, int off, int len);
 
 	Object setAttribute(int key, Object value);
 
-	void reset();
+	void closeConnection();
 
-	void skip(int bytes);
+	void onTimerExpired(int bytes);
 
 	void advance(long length);
 
 	void attach(PacketChannel channel);
 
-	void bind(BaseLocation target);
+	void onPacket(BaseLocation target);
 
 	void flush();
 
 	void close();
 
-	boolean isOpen();
+	boolean hasSendRoom();
 
 	boolean isReady();
 
 	boolean hasData();
 
-	int available();
+	int getState();
 
 	void clear();
 
-	int position();
+	int getBlockSize();
 
 	void compact();
 }
