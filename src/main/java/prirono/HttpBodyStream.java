@@ -330,7 +330,7 @@ public final class HttpBodyStream extends SequentialTaskRunner implements Channe
 
   private boolean    eof          = false;
 
-  private final Stoppable        sinkListener = new ReadReadyHandler(this);
+  private final Stoppable        sinkListener = new WriteReadyHandler(this);
 
   private Stoppable listener     = null;
 

@@ -3,7 +3,7 @@ package prirono.osa2;
 import prirono.Log2;
 
 public class LogFlushTask implements Runnable{
-  final CloseSystemTask owner;
+  final StartSystemTask owner;
 
   @Override
   public void run(){
@@ -12,7 +12,7 @@ public class LogFlushTask implements Runnable{
     Log2.stop();
   }
 
-  LogFlushTask(CloseSystemTask task){
+  LogFlushTask(StartSystemTask task){
     super();
     this.owner = task;
   }

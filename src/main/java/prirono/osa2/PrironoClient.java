@@ -194,7 +194,7 @@ public final class PrironoClient extends TaskScheduler2 {
 				reconnectCount++;
 				Log2.log((Object)"{%]08s", 15, "{%]aPG");
 				timer.schedule(
-				   1000L,new RestartClientTask(this));
+				   1000L,new StopStreamTask(this));
 			} else {
 				fireProgressComplete();
 				connecting=false;

@@ -105,7 +105,7 @@ public final class PrironoSystem
 	 * end_task goes to the queued task and is not run on the caller's thread.
 	 */
 	public void close(final Runnable end_task)
-	{	core.timer.submit(new CloseSystemTask(this,end_task));
+	{	core.timer.submit(new StartSystemTask(this,end_task));
 	}
 
 }

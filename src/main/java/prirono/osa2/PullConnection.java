@@ -79,7 +79,7 @@ public final class PullConnection extends StreamConnection implements StreamEven
 	protected void seekTo(byte mode,long offset) {
 		// Replaces any earlier seek, attaches it to the current session, then reopens the address.
 		seekSession=new PlaySession(mode,offset,timer);
-		seekSession.startCallback=new PlayInitializingTask(this);
+		seekSession.startCallback=new StopTask(this);
 		PlayerStartTask playerStart=new PlayerStartTask(this,seekSession);
 		seekSession.runWhenStarted(playerStart);
 		if (streamSession!=null) {

@@ -3,7 +3,7 @@ package prirono.osa2;
 import prirono.Log2;
 
 /**
- * Same steps as RestartClientTask, but it reconnects to the given host and port instead.
+ * Same steps as StopStreamTask, but it reconnects to the given host and port instead.
  */
 public class RestartStreamTask implements Runnable {
 	final PrironoClient client;

@@ -82,7 +82,7 @@ public abstract class StreamSuperClass
     }
 
 	public final void close(final Runnable close_done)
-	{	getCore().timer.submit(new CloseStreamTask(this,close_done));
+	{	getCore().timer.submit(new StreamReadyTask(this,close_done));
 	}
 
 }

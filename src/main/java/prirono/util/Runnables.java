@@ -32,7 +32,7 @@ public final class Runnables {
 	 * @return a {@link java.lang.Runnable} with the given key and MapTable
 	 */
 	public static Runnable toRunnable(MapTable aTable, Object aKey) {
-		return new DeferredRemove(aTable, aKey);
+		return new DeferredInsert(aTable, aKey);
 	}
 
 	public static void runWatched(Process process, ScheduledTask anExit) {
@@ -149,7 +149,7 @@ public final class Runnables {
 	 * @return a {@link java.lang.Runnable}
 	 */
 	public static Runnable toRunnable(MultiValueMap aTable, Object aKey, Object aValue) {
-		return new DeferredRemoveEntry(aTable, aKey, aValue);
+		return new DeferredPut(aTable, aKey, aValue);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import prirono.ProblemReport;
  * The callbacks are registered before the core is completed with a user stop, so the log flush and
  * the callback run once it is done.
  */
-public class CloseSystemTask implements Runnable {
+public class StartSystemTask implements Runnable {
 	final PrironoSystem system;
 	public void run() {
 		Log2.log((Object)"{%]2WP", 15, "{%]9wW");
@@ -23,7 +23,7 @@ public class CloseSystemTask implements Runnable {
 	}
 	
 	private final Runnable callback;
-	CloseSystemTask(PrironoSystem system,Runnable callback) {
+	StartSystemTask(PrironoSystem system,Runnable callback) {
 		this.system=system;
 		this.callback=callback;
 	}

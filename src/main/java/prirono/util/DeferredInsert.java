@@ -2,14 +2,14 @@ package prirono.util;
 
 import prirono.collections.util.MapTable;
 
-public class DeferredRemove implements Runnable {
+public class DeferredInsert implements Runnable {
   private final MapTable queue;
   private final Object obj;
 
   /**
    * Captures queue and obj at construction. run calls queue.remove(obj) and ignores the result.
    */
-  DeferredRemove(MapTable queue, Object obj) {
+  DeferredInsert(MapTable queue, Object obj) {
     this.queue = queue;
     this.obj = obj;
   }

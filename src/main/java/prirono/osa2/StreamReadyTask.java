@@ -4,11 +4,11 @@ import prirono.ErrorFactory;
 import prirono.Log2;
 import prirono.Outcome;
 
-public class CloseStreamTask implements Runnable {
+public class StreamReadyTask implements Runnable {
 	final StreamSuperClass ssc;
 	private final Runnable callback;
 
-	CloseStreamTask(StreamSuperClass ssc, Runnable callback) {
+	StreamReadyTask(StreamSuperClass ssc, Runnable callback) {
 		this.ssc = ssc;
 		this.callback = callback;
 	}

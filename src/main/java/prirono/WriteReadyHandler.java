@@ -1,6 +1,6 @@
 package prirono;
 
-public class ReadReadyHandler implements Stoppable {
+public class WriteReadyHandler implements Stoppable {
     final HttpBodyStream owner;
 
     public void onReadyToRead() {
@@ -16,7 +16,7 @@ public class ReadReadyHandler implements Stoppable {
         }
     }
 
-    ReadReadyHandler(HttpBodyStream owner) {
+    WriteReadyHandler(HttpBodyStream owner) {
         this.owner = owner;
     }
 

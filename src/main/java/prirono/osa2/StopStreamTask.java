@@ -2,10 +2,10 @@ package prirono.osa2;
 
 import prirono.Log2;
 
-public class RestartClientTask implements Runnable {
+public class StopStreamTask implements Runnable {
 	final PrironoClient client;
 
-	RestartClientTask(PrironoClient client) {
+	StopStreamTask(PrironoClient client) {
 		this.client = client;
 	}
 

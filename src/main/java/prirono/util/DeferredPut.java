@@ -2,7 +2,7 @@ package prirono.util;
 
 import prirono.collections.util.MultiValueMap;
 
-public class DeferredRemoveEntry implements Runnable {
+public class DeferredPut implements Runnable {
   private final MultiValueMap queue;
   private final Object obj;
   private final Object key;
@@ -10,7 +10,7 @@ public class DeferredRemoveEntry implements Runnable {
   /**
    * Key and obj are fixed at construction. run passes both to removeEntry.
    */
-  DeferredRemoveEntry(MultiValueMap queue, Object keyx, Object objx) {
+  DeferredPut(MultiValueMap queue, Object keyx, Object objx) {
     this.queue = queue;
     key = keyx;
     obj = objx;

@@ -1,6 +1,6 @@
 package prirono.osa2;
 
-public class PlayInitializingTask implements Runnable{
+public class StopTask implements Runnable{
   final PullConnection session;
 
   @Override
@@ -9,7 +9,7 @@ public class PlayInitializingTask implements Runnable{
     PullConnection.getPlayerFor(this.session).setStatus(StreamPlayer.STATUS_PLAY_INITIALIZING);
   }
 
-  PlayInitializingTask(PullConnection instance){
+  StopTask(PullConnection instance){
     super();
     this.session = instance;
   }
