@@ -409,6 +409,8 @@ final public class XmlParser extends TextScanner {
     return (XmlNode)doc.children.get(0);
   }
 
+  private final static int MAX_ENTITY_DEPTH = 32;
+  private final static int MAX_ENTITY_EXPANSIONS = 64000;
   private final static LevelFile REQUEST_BODY_NAME = new LevelFile("request body");
   private final static LevelFile RESPONSE_BODY_NAME = new LevelFile("response body");
 
@@ -491,7 +493,7 @@ final public class XmlParser extends TextScanner {
   public static XmlNode parseStreamWithSource(TextSource source,CharSource reader)throws LocatedException{ return new XmlParser(source,reader).parseRootElement(); }
 
   private XmlParser(TextSource source,CharSource reader) throws LocatedException              { super(source,reader,true); setSource(this.source); }
-  private XmlParser(XmlParser src,CharSource reader) throws LocatedException              { this(src.source,reader);entities = src.entities; }
+  private XmlParser(XmlParser src,CharSource reader) throws LocatedException              { this(src.source,reader);entities = src.entities;entityDepth = src.entityDepth+1;expansions = src.expansions; }
 
   private void setSource(TextSource source) {
     this.source = source;
@@ -522,6 +524,10 @@ final public class XmlParser extends TextScanner {
     expectAfter("&"+name,';');
     Object ref = entities.transform(name);
     if (ref == null) throw new LocatedException(source,"Unknown entity reference &"+name+";");
+    // Each expansion runs a nested parser, so a self-reference or references nested many times
+    // over would never end: the depth and the number of expansions in a document are bounded.
+    if (ref instanceof String && (entityDepth >= MAX_ENTITY_DEPTH || ++expansions[0] > MAX_ENTITY_EXPANSIONS))
+      throw new LocatedException(source,"Entity reference &"+name+"; nests or expands too often");
     return ref;
   }
 
@@ -601,6 +607,8 @@ final public class XmlParser extends TextScanner {
 
   private File             baseDir;
   private ObjectHashMap  entities;
+  private int              entityDepth;
+  private int[]            expansions = new int[1];
   private String           openTagName;
   private boolean          htmlMode;
   private boolean          keepComments;
