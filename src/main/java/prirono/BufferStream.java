@@ -21,7 +21,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 	public boolean write(ByteReader data, boolean complete, RingBuffer transferRef) {
 		boolean result = false;
 		
-		if (data.isEmpty()==false && isInProgress()==false) {
+		if (data.isEmpty()==false && isInProgress()) {
 			if (pending != null) {
 				if (ownsPending) {
 					// Append the data to the owned buffer
@@ -31,8 +31,8 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 					// A transferred buffer must be the data itself.
 					Preconditions.checkArgument(data==transferRef);
 
-					// Append existing data to the transferred buffer and keep that one
-					transferRef.appendFrom(pending);
+					// Put the existing data ahead of the transferred buffer's and keep that one
+					transferRef.prependBytes(pending.toByteArray());
 					pending = transferRef;
 					ownsPending = true;
 					result = true;
@@ -125,7 +125,7 @@ public final class BufferStream extends DelegatingStream implements Runnable {
 
 	@Override
 	public void setReadHandler(Stoppable handler) {
-		if (isInProgress()==false && handler!=readHandler) {
+		if (isInProgress() && handler!=readHandler) {
 			// A different handler may only be set after the previous one is cleared.
 			Preconditions.checkState(readHandler==null);
 			
