@@ -23,8 +23,8 @@ public abstract class DelayedTask implements Runnable {
     }
 
     public final void schedule() {
-        this.owner.getScheduler().cancel(this);
-        if (!this.owner.isInProgress()) {
+        if (this.owner.getScheduler().cancel(this)) this.scheduled = false;
+        if (this.owner.isInProgress()) {
             this.cancelled = false;
             if (!this.scheduled) {
                 this.scheduled = true;
@@ -47,7 +47,7 @@ public abstract class DelayedTask implements Runnable {
     }
 
     public final void cancel() {
-        this.owner.getScheduler().cancel(this);
+        if (this.owner.getScheduler().cancel(this)) this.scheduled = false;
         this.cancelled = true;
     }
 
