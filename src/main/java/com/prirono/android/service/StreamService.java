@@ -246,6 +246,7 @@ public class StreamService extends Service {
 			public void run() {
 				logger.log(logTag,
 						"Prirono client has shut down - restarting");
+				signalShutdown();
 				// The new client gets the same onOsaPort, so the port it binds is published to
 				// listeners again.
 				if (doRestart) {

@@ -23,6 +23,9 @@ import com.obmero.prirono.jcb.helper.DatabaseHelper;
 import com.obmero.prirono.jcb.holder.Channel;
 import com.obmero.prirono.jcb.players.BaseMediaPlayer;
 import com.obmero.prirono.jcb.prirono.Stream;
+import com.prirono.android.service.IErrorCallback;
+import com.prirono.android.service.IPrironoService;
+import com.prirono.android.service.ISetPortCallback;
 import com.prirono.android.service.StreamService;
 
 import org.junit.After;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import prirono.client.android.dalvik.PrironoClientIntf;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -151,6 +156,29 @@ public class VideoPlayerActivityTest {
         ViewGroup layout = (ViewGroup) activity.findViewById(R.id.playerLayout);
         assertEquals(1, layout.getChildCount());
         assertTrue(layout.getChildAt(0) instanceof SurfaceView);
+    }
+
+    @Test
+    public void theServiceTellsItsBoundClientsWhenTheClientProgramShutsDown() throws Exception {
+        accept();
+        playerOtherThan(null);
+        final boolean[] told = {false};
+        IPrironoService.Stub.asInterface(service.get().onBind(new Intent(app, StreamService.class))).startPrironoClient(
+            new ISetPortCallback.Stub() {
+                @Override
+                public void setPort(int port) {
+                }
+            },
+            new IErrorCallback.Stub() {
+                @Override
+                public void didShutdown() {
+                    told[0] = true;
+                }
+            });
+        shadowOf(Looper.getMainLooper()).idle();
+        PrironoClientIntf client = ReflectionHelpers.getField(service.get(), "octoClient");
+        client.signalAndStopMT("test");
+        waitFor(() -> told[0]);
     }
 
     @Test
