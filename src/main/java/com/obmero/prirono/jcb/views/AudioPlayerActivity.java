@@ -105,12 +105,23 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
                 switch (action) {
                     case MediaPlayerService.RETURN_CURRENT_STREAM:
                         String name = extras.getString("name");
-                        // If the running stream is this channel, only the UI needs updating.
-                        // Otherwise CREATE_STREAM is sent for this channel.
+                        // If the running stream is this channel, the service is asked whether it
+                        // plays, so the UI shows play or pause. Otherwise CREATE_STREAM is sent for
+                        // this channel.
                         if (channel.getName().equals(name)) {
-                            showPlaying();
+                            Intent isPlayingIntent = new Intent();
+                            isPlayingIntent.setAction(MediaPlayerService.SERVICE_NAME);
+                            isPlayingIntent.putExtra("action", MediaPlayerService.GET_IS_PLAYING);
+                            startService(isPlayingIntent);
                         } else {
                             startAudioService();
+                        }
+                        break;
+                    case MediaPlayerService.RETURN_IS_PLAYING:
+                        showPlaying();
+                        if (!extras.getBoolean("isPlaying")) {
+                            isPlaying = false;
+                            playPause.setBackgroundResource(R.drawable.play);
                         }
                         break;
                     case MediaPlayerService.IS_PREPARED:

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
@@ -117,6 +121,31 @@ public class AudioPlayerActivityTest {
         // Coming back to the same screen removes it.
         controller.resume();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void reopeningTheScreenOfAPausedChannelOffersPlayAndPostsNoNotification() {
+        ActivityController<AudioPlayerActivity> first = open("Jazz Radio");
+        assertEquals(MediaPlayerService.CREATE_STREAM, deliver());
+        first.get().findViewById(R.id.player_playpause).performClick();
+        assertEquals(MediaPlayerService.PAUSE, deliver());
+        first.pause().stop().destroy();
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MediaPlayerService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ActivityController<AudioPlayerActivity> again = open("Jazz Radio");
+        assertEquals(MediaPlayerService.GET_CURRENT_STREAM, deliver());
+        assertEquals(MediaPlayerService.GET_IS_PLAYING, deliver());
+        View button = again.get().findViewById(R.id.player_playpause);
+        assertEquals(R.drawable.play, background(button));
+        again.pause();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        again.resume();
+        button.performClick();
+        assertEquals(MediaPlayerService.PLAY, deliver());
+        assertTrue(servicePlaying());
     }
 
     @Test
