@@ -133,7 +133,9 @@ public final class LinkUri implements XmlAttributed {
 
     @Override
     public String requireAttribute(final String key) throws LocatedException {
-        return (String) query.transform(key);
+        final String s = (String) query.transform(key);
+        if (s == null) throw new LocatedException("A '" + key + "' attribute is required in " + this);
+        return s;
     }
 
     @Override
