@@ -204,7 +204,7 @@ public final class RingDeque implements ObjectDeque, RangeListener {
     }
 
   public void addAllFrom(BaseCollection coll) {
-    prependAll(coll.toArray());
+    appendArray(coll.toArray());
   }
 
   /**
